@@ -1,0 +1,158 @@
+package app.map.overlay;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Bundle;
+
+import app.map.geometry.CoordinateList;
+import app.map.geometry.Envelope;
+import app.map.geometry.GeoPoint;
+import app.map.geometry.projection.CoordinateSystem;
+import app.map.geometry.util.GeoUtils;
+import app.map.layer.BaseLayer;
+import app.map.render.CancelToken;
+import app.map.symbol.MathUtil;
+import app.map.symbol.line.LineSymbol;
+import app.track.PlatformInit;
+import app.track.TrackManager;
+
+import com.calvira.dradavo.location.GpsListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
+
+/**
+ * Holds tracks added through addPoints. Each track has a matching buffer list, and only the buffer
+ * lists are stroked. The GPS callbacks add nothing.
+ */
+public class TrackOverlay extends BaseLayer implements GpsListener {
+
+    private LineSymbol trackStyle;
+    /**
+     * trackBuffers and bufferBuffers always grow together. Entry i of one pairs with entry i of
+     * the other, which drawTracks relies on.
+     */
+    List<CoordinateList> trackBuffers = new ArrayList<>();
+    List<CoordinateList> bufferBuffers = new ArrayList<>();
+    double[] lastCoords;
+    int lastCount;
+
+    private int trackColor;
+    private float lineWidth = 0.1f;
+    private float bufferWidth = lineWidth;
+
+    public TrackOverlay(MapControl mapControl) {
+        this.trackColor = Color.argb(255, 255, 0, 0);
+        mapControl.getGeoMap().getGpsProvider().addGpsListener(this);
+        trackStyle = new LineSymbol(bufferWidth, trackColor, true,
+                lineWidth, trackColor);
+
+        new PlatformInit();
+        TrackManager manager = TrackManager.getInstance();
+
+    }
+
+    private void appendTrack(List<GeoPoint> points) {
+        // Flattened x, y pairs: 3 points become [x0, y0, x1, y1, x2, y2]. These are always stored
+        // as geographic, whatever system the points carry.
+        lastCoords = new double[points.size() * 2];
+        for (int i = 0; i < points.size() * 2; i += 2) {
+            lastCoords[i] = points.get(i / 2).getX();
+            lastCoords[i + 1] = points.get(i / 2).getY();
+        }
+        lastCount = points.size();
+        CoordinateList track = new CoordinateList(CoordinateSystem.getGeographic());
+        track.setCoordinates(lastCount, lastCoords);
+        trackBuffers.add(track);
+
+        // The buffer list starts with the track's own coordinates.
+        CoordinateList buf = new CoordinateList(CoordinateSystem.getGeographic());
+        lastCount = track.getPointCount();
+        lastCoords = track.getCoordinates();
+        buf.setCoordinates(lastCount, lastCoords);
+        bufferBuffers.add(buf);
+    }
+
+
+    private void drawTracks(Canvas canvas, MapViewport mapViewport, CancelToken cancelToken) {
+        for (int i = 0; i < trackBuffers.size(); i++) {
+            CoordinateList track = trackBuffers.get(i);
+            CoordinateList buffer = bufferBuffers.get(i);
+            lastCoords = track.getCoordinates();
+            lastCount = track.getPointCount();
+            // The buffer is reset from the raw track before buffering, so each draw starts from
+            // the track at the current ground resolution.
+            buffer.setCoordinates(lastCount, lastCoords);
+            double buffSize = 2.5;
+            GeoUtils.buffer(buffer, mapViewport.getGroundResolution(), buffSize);
+        }
+    }
+
+    // GpsListener
+    @Override
+    public void onLocationChanged(Location location) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+
+    }
+
+    @Override
+    public void onGpsStatusChanged(int event, int satelliteNumber) {
+
+    }
+
+    @Override
+    public void onNmeaReceived(long timestamp, String data) {
+
+    }
+
+    public void addPoints(ArrayList<GeoPoint> list) {
+        appendTrack(list);
+    }
+
+    @Override
+    public CoordinateSystem getCoordinateSystem() {
+        return null;
+    }
+
+    @Override
+    public Envelope getLayerType() {
+        return null;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public void draw(Canvas canvas, MapViewport mapViewport, CancelToken cancelToken) {
+        // Buffers must be recomputed before the styled pass, which strokes bufferBuffers, not
+        // trackBuffers.
+        drawTracks(canvas, mapViewport, cancelToken);
+        trackStyle.setColor(trackColor);
+        trackStyle.setWidth((float) MathUtil.toPixels(5, bufferWidth));
+        drawStyled(canvas, mapViewport, cancelToken);
+    }
+
+    private void drawStyled(Canvas canvas,
+                            MapViewport mapViewport, CancelToken cancelToken) {
+        for (int i = 0; i < bufferBuffers.size(); i++) {
+            trackStyle.draw(bufferBuffers.get(i), canvas, mapViewport);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.track;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TrackDbReserved {
+}

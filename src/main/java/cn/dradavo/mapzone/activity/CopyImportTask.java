@@ -1,0 +1,45 @@
+package cn.dradavo.mapzone.activity;
+
+import android.content.Context;
+
+import cn.dradavo.mapzone.project.ProjectOpener2;
+
+import com.calvira.dradavo.common.RunLogger;
+import com.calvira.dradavo.task.TaskCallback;
+
+import java.io.File;
+
+/**
+ * compute copies the chosen folder into the new target. onResult then opens the target as a
+ * project, even if the copy only logged an error.
+ */
+class CopyImportTask implements TaskCallback {
+    final ImportDialogListener dialogListener;
+    final String sourcePath;
+    final File targetDir;
+
+    CopyImportTask(ImportDialogListener importDialogListener, String oldPath, File newFile) {
+        dialogListener = importDialogListener;
+        sourcePath = oldPath;
+        targetDir = newFile;
+    }
+
+    @Override
+    public Object compute() {
+        dialogListener.itemListener.activity.copyFolderContents(sourcePath, targetDir.getAbsolutePath());
+        return null;
+    }
+
+    @Override
+    public boolean onResult(Context context, Object data) {
+        String sb = targetDir.getAbsolutePath();
+        RunLogger.log("导入数据，打开工程");
+        ProjectOpener2.loadProject(context, sb);
+        return false;
+    }
+
+    @Override
+    public void onDismissed(Context context) {
+
+    }
+}

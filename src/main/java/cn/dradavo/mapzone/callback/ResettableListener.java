@@ -1,0 +1,12 @@
+package cn.dradavo.mapzone.callback;
+
+import com.draderio.core.table.data.CheckErrorRecord;
+
+/**
+ * Clears the listener, and separately sets the record it works on.
+ */
+public interface ResettableListener {
+    void reset();
+
+    void setCallback(CheckErrorRecord recordTile);
+}

@@ -1,0 +1,11 @@
+package cn.dradavo.mapzone.callback;
+
+import com.draderio.core.table.data.CheckErrorRecord;
+
+/**
+ * Resolves a tool name, and applies a record with a confirm flag.
+ */
+public interface ToolNameResolver {
+    String resolveName(String toolName);
+    boolean applyTool(CheckErrorRecord tool, boolean confirm);
+}

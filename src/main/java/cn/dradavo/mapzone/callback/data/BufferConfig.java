@@ -1,0 +1,6 @@
+package cn.dradavo.mapzone.callback.data;
+
+public class BufferConfig {
+    public BufferConfig(int unit){
+    }
+}

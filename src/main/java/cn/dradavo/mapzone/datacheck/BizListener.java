@@ -1,0 +1,7 @@
+package cn.dradavo.mapzone.datacheck;
+
+/**
+ * Marker interface with no methods; implementing it adds no behaviour.
+ */
+public interface BizListener {
+}

@@ -1,0 +1,247 @@
+package com.calvira.dradavo.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.calvira.dradavo.error.CrashReporter;
+
+/**
+ * Fragment base whose framework overrides are final and wrapped in try blocks. Each one calls
+ * super first, then the matching Body hook, and reports failures through CrashReporter.
+ */
+public abstract class BaseFragment extends Fragment {
+    private CrashReporter.ErrorRecord errorReport;
+
+    public BaseFragment() {
+    }
+
+    public void reportMessage(String message) {
+        this.errorReport.setAction(message);
+    }
+
+    @Override
+    @Deprecated
+    public final void V() {
+        try {
+            super.V();
+            this.onStartBody();
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void X() {
+        try {
+            super.X();
+            this.onResumeBody();
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void Y() {
+        try {
+            super.Y();
+            this.onPauseBody();
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+        // The record is dropped here, and only c creates a new one.
+        if (this.errorReport != null) {
+            this.errorReport = null;
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void Z() {
+        try {
+            super.Z();
+            this.onStopBody();
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void a(Context context) {
+        try {
+            super.a(context);
+            this.onAttachBody(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void a0() {
+        try {
+            super.a0();
+            this.onDestroyViewBody();
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void b(Bundle bundle) {
+        try {
+            super.b(bundle);
+            this.onActivityCreatedBody(bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void b0() {
+        try {
+            super.b0();
+            this.onDestroyBody();
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void c(Bundle bundle) {
+        // The error record is created here, and reportMessage needs it to exist.
+        this.errorReport = new CrashReporter.ErrorRecord();
+
+        try {
+            super.c(bundle);
+            this.onCreateBody(bundle);
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final void c0() {
+        try {
+            super.c0();
+            this.onDetachBody();
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    @Override
+    @Deprecated
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            // A view supplied by the superclass wins; createView is called only when that view is
+            // null. A failure yields a null view.
+            View view = super.a(inflater, container, savedInstanceState);
+            if (view == null) {
+                view = this.createView(inflater, container, savedInstanceState);
+            }
+
+            return view;
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+            return null;
+        }
+    }
+
+    @Override
+    @Deprecated
+    public final void a(int requestCode, int resultCode, Intent data) {
+        try {
+            super.a(requestCode, resultCode, data);
+            this.onResultBody(requestCode, resultCode, data);
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.errorReport.setException(e);
+            CrashReporter.report(this.errorReport, this.m());
+        }
+
+    }
+
+    public void onResultBody(int requestCode, int resultCode, Intent data) throws Exception {
+    }
+
+    public void onCreateBody(Bundle savedInstanceState) {
+    }
+
+    public void onAttachBody(Context context) {
+    }
+
+    /**
+     * Called only when the superclass supplies no view.
+     */
+    public abstract View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+
+    public void onActivityCreatedBody(Bundle savedInstanceState) {
+    }
+
+    public void onResumeBody() throws Exception {
+    }
+
+    public void onStartBody() throws Exception {
+    }
+
+    public void onPauseBody() throws Exception {
+    }
+
+    public void onStopBody() throws Exception {
+    }
+
+    public void onDestroyViewBody() throws Exception {
+    }
+
+    public void onDestroyBody() throws Exception {
+    }
+
+    public void onDetachBody() throws Exception {
+    }
+}

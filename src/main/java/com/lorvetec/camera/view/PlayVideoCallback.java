@@ -1,0 +1,40 @@
+package com.lorvetec.camera.view;
+
+import android.os.Message;
+import android.util.Log;
+
+import video.ConvertListener;
+
+/**
+ * Hands the converter result back to the player's handler. Success and failure both post the same
+ * url, so the file at that path is played either way.
+ */
+class PlayVideoCallback implements ConvertListener {
+    final PlayVideoThread thread;
+
+    PlayVideoCallback(final PlayVideoThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void onSuccess() {
+        Log.e("playVideo", "onSuccess ");
+        Message message = Message.obtain();
+        message.obj = thread.url;
+        thread.player.handler.sendMessageDelayed(message, 100L);
+    }
+
+    @Override
+    public void onProgress(float progress) {
+
+    }
+
+    @Override
+    public void onFailure() {
+        Log.e("playVideo", "onFailure ");
+        Message message = Message.obtain();
+        message.obj = thread.url;
+        thread.player.handler.sendMessageDelayed(message, 100L);
+    }
+
+}

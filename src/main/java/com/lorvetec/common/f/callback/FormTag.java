@@ -1,0 +1,7 @@
+package com.lorvetec.common.f.callback;
+
+/**
+ * Declares no methods; it only marks implementing types.
+ */
+public interface FormTag {
+}

@@ -1,0 +1,103 @@
+package com.lorvetec.common.formview.view;
+
+import android.content.Context;
+
+/**
+ * Maps adapter view-type numbers to cell views.
+ */
+public class CellViewFactory {
+
+    //按单元格类型创建对应视图，未知类型返回 null
+    public static BaseFormCell createView(Context context, int viewType, int updatedAtFormId) {
+        BaseFormCell formCell = null;
+        // Unlisted types, such as 9, 16 and 17, fall through and return null. Case 0 builds the
+        // history-edit cell, which the form refresh pass skips.
+        switch (viewType) {
+            case 1: {
+                formCell = new MultiLineEditCellView(context, updatedAtFormId);
+                break;
+            }
+            case 2: {
+                formCell = new NumberCellView(context, updatedAtFormId);
+                break;
+            }
+            // Same view as type 2, but type 3 is passed to setNumberType. Type 2 keeps the
+            // default.
+            case 3:{
+                formCell = new NumberCellView(context, updatedAtFormId);
+                ((NumberCellView)formCell).setNumberType(viewType);
+                break;
+            }
+            case 4: {
+                formCell = new SwitchCellView(context, updatedAtFormId);
+                break;
+            }
+            case 5: {
+                formCell = new SingleSelectCellView(context, updatedAtFormId);
+                break;
+            }
+            case 6: {
+                formCell = new DictionaryCellView2(context, updatedAtFormId);
+                break;
+            }
+            case 7: {
+                formCell = new GpsCellView(context, updatedAtFormId);
+                break;
+            }
+            case 8: {
+                formCell = new DateCell(context, updatedAtFormId);
+                break;
+            }
+            // Types 8 and 10 both get a DateCell with its default date type. Only type 11 sets
+            // one.
+            case 10: {
+                formCell = new DateCell(context, updatedAtFormId);
+                break;
+            }
+            case 11: {
+                formCell = new DateCell(context, updatedAtFormId);
+                ((DateCell)formCell).setDateType(viewType);
+                break;
+            }
+            // Types 12, 13, 14, 100 and 102 build views without the form id.
+            case 12: {
+                formCell = new SplitLineCellView(context);
+                break;
+            }
+            case 13: {
+                formCell = new HiddenValueCellView(context);
+                break;
+            }
+            case 15: {
+                formCell = new DictionaryCellView(context, updatedAtFormId);
+                break;
+            }
+            case 14: {
+                formCell = new PhotoCellView(context);
+                break;
+            }
+            case 100: {
+                formCell = new CreateFieldCell(context);
+                break;
+            }
+            case 101: {
+                formCell = new SelectCellView(context, updatedAtFormId);
+                break;
+            }
+            case 102: {
+                formCell = new DynamicSplitBarCellView(context);
+                break;
+            }
+            case 0: {
+                formCell = new HistoryEditCellView(context, updatedAtFormId);
+                break;
+            }
+            case 18: {
+                formCell = new AdjunctView(context, updatedAtFormId);
+                break;
+            }
+        }
+        return formCell;
+    }
+
+}

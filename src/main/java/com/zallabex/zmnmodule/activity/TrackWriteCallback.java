@@ -1,0 +1,39 @@
+package com.zallabex.zmnmodule.activity;
+
+import cn.dradavo.mapzone.project.ZipUtils;
+
+import com.calvira.dradavo.view.DialogHelper;
+import com.zallabex.zmnmodule.card.TrackJsonWriter;
+
+import java.io.IOException;
+
+/**
+ * Runs after the card track JSON is written: zips it, then tells the sync activity the file is
+ * ready.
+ */
+class TrackWriteCallback implements TrackJsonWriter.WriteCallback {
+
+    final TrackSyncActivity.SyncTask owner;
+
+    TrackWriteCallback(TrackSyncActivity.SyncTask syncTask) {
+        owner = syncTask;
+    }
+
+    @Override
+    public void onSuccess() {
+        try {
+            ZipUtils.zip(TrackJsonWriter.cardTrackJsonFile.toString(), TrackJsonWriter.trackZipFile.toString());
+        } catch (IOException e) {
+            // A zip failure is only logged; onTrackFileReady still runs, so the zip may be missing
+            // or left over from before.
+            e.printStackTrace();
+        }
+
+        owner.activity.onTrackFileReady();
+    }
+
+    @Override
+    public void onFailure2() {
+        DialogHelper.showMessage(owner.activity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
+    }
+}

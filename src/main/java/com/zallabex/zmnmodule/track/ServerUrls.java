@@ -1,0 +1,27 @@
+package com.zallabex.zmnmodule.track;
+
+/**
+ * 记录/对接服务器相关的地址信息
+ */
+public class ServerUrls {
+    //服务器地址
+    public static String baseUrl = "http://203.0.113.10";
+    public static String webServicePath = "patrol/mobile/webService";
+
+    public static String webServiceV1Path = "patrol/mobile/webService/v1.0.3";
+
+    public static String trackModifyPath = "/track/modify";
+
+    public static String oneTaskPath = "/oneTask/v3.5.1/oneTask/";
+
+    public static String mobilePath = "patrol/mobile/";
+
+    public static String defaultBaseUrl = "http://203.0.113.10";
+    public static String serverHost;
+
+    public static int configVersion = 1;
+
+    static {
+        String defaultServerHost = defaultBaseUrl + webServicePath;
+    }
+}

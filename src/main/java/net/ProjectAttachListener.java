@@ -1,0 +1,7 @@
+package net;
+
+import java.io.IOException;
+
+public interface ProjectAttachListener {
+    void onNetAttachListener(String action, String attach) throws IOException;
+}

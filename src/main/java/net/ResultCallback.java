@@ -1,0 +1,6 @@
+package net;
+
+public interface ResultCallback {
+    void onResult(String version, String response);
+    void onFailure(String e);
+}
