@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorvetec.common.activity.FormActivity;
-import com.lorvetec.common.core.AppBootstrap;
+import com.lorvetec.common.form.AppBootstrap;
 import com.lorvetec.common.core.manager.FormManager;
 import com.lorvetec.common.core.model.AttachmentItem;
 import com.lorvetec.common.core.model.FieldConfig;
@@ -31,12 +31,12 @@ import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.business.BusinessCheckManager;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.sos.TimeStamper;
-import com.zallabex.zmnmodule.support.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServerUrls;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
 
-import helper.android.common.core.util.date.time.TimeUtils;
+import com.calvira.dradavo.common.TimeUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import com.zallabex.zmnmodule.card.CardBindingState;
 import com.zallabex.zmnmodule.card.PatrolCardModel;
 import com.zallabex.zmnmodule.card.TrackJsonWriter;
 import com.zallabex.zmnmodule.drawable.DateUtils;
-import com.zallabex.zmnmodule.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.network.bean.LocationJsonBean;
 

@@ -33,7 +33,7 @@ import com.zallabex.zmnmodule.utils.weight.CustomAdjunctView;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
 import com.zallabex.zmnmodule.utils.weight.NetworkUtils;
 
-import map.engine.core.api.geometry.model.point.GeoPoint;
+import app.geometry.GeoPoint;
 
 import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;

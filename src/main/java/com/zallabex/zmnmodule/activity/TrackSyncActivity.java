@@ -27,7 +27,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.card.BluetoothEventAdapter;
 import com.zallabex.zmnmodule.card.CardBindingState;
 import com.zallabex.zmnmodule.card.DataSyncHelper;
-import com.zallabex.zmnmodule.card.ProjectFileUtils;
+import cn.dradavo.mapzone.view.ProjectFileUtils;
 import com.zallabex.zmnmodule.bluetooth2.CardInfo;
 import com.zallabex.zmnmodule.bluetooth2.GpsRecord;
 import com.zallabex.zmnmodule.network.NetCallback;

@@ -68,7 +68,7 @@ import cn.dradavo.mapzone.wiget.ScaleView;
 import cn.dradavo.mapzone.wiget.ToolButton;
 
 import com.dradavo.update.grauscaleupdate.GrayscaleUpdateManager;
-import com.draderio.mapzone.data.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.NetworkUtils;
 import com.calvira.dradavo.common.RunLogger;
@@ -115,7 +115,6 @@ import com.zallabex.zmnmodule.main.event.MainEventBus;
 import com.zallabex.zmnmodule.main.session.LoginSession;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.main.track.TrackCallback;
-import com.zallabex.zmnmodule.main.track.TrackStatusManager;
 import com.zallabex.zmnmodule.eventmap.EventMapHelper;
 import com.zallabex.zmnmodule.eventmap.GeometryEditPanel;
 import com.zallabex.zmnmodule.eventmap.GpsStatusView;
@@ -144,15 +143,15 @@ import java.util.HashMap;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GPSLocationView;
 
 import mapzone.gis.engine.core.api.control.listener.MapTouchListener;
-import mapzone.gis.engine.core.api.map.feature.FeatureRecord;
-import mapzone.gis.engine.core.api.map.geometry.Geometry;
+import app.map.data.FeatureRecord;
+import org.locationtech.jts.geom.Geometry;
 import mapzone.gis.engine.core.api.map.layer.GeoLayer;
 import mapzone.gis.engine.core.api.map.layer.overlay.OverlayConfig;
 import mapzone.gis.engine.core.api.map.sketch.base.MapTool;
 import app.sketch.tool.SketchTool;
-import mapzone.gis.engine.core.api.map.sketch.tool.SketchType;
+import gis.map.sdk.core.engine.data.tool.mode.SketchType;
 import app.track.TrackDataBase;
-import mapzone.gis.engine.core.api.map.track.TrackManager;
+import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
 
@@ -526,7 +525,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * the end time, closes the service, clears the stored track id and sets pattern 3.
      */
     public void stopPatrolTrack() {
-        TrackStatusManager.getInstance().setTrackStatus(2);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(2);
         if (CardBindingState.getInstance().isSystemConnectionRunning()) {
             this.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
             String trackId = CardBindingState.getInstance().getTrackId(context);
@@ -547,7 +546,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
 
                 XHMainActivity.this.closeTrackService();
                 CardBindingState.getInstance().setTrackId(context, "");
-                TrackStatusManager.getInstance().setTrackPattern(3, homeFragment);
+                com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, homeFragment);
             });
             alertDiaog.setNegativeButton("取消", (dialog, which) -> {
             dialog.dismiss();
@@ -711,7 +710,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             this.getMapControl().centerOn(longitude, latitude);
             this.getMapControl().setMapScale(12000.0);
         } else {
-            TrackPoint trackPoint = TrackStatusManager.getInstance().getLastTrackPoint();
+            TrackPoint trackPoint = com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getLastTrackPoint();
             if (trackPoint != null) {
                 double trackPointLongitude = trackPoint.getLongitude();
                 double trackPointLatitude = trackPoint.getLatitude();
@@ -841,7 +840,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * shows the Bluetooth panel and hides the coordinates.
      */
     public void refreshTrackButtons() {
-        if (TrackStatusManager.getInstance().getTrackSettingPattern() == 0) {
+        if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 0) {
             this.gpsLayout.setVisibility(View.VISIBLE);
             this.bluetoothLayout.setVisibility(View.GONE);
             this.lonLatText.setVisibility(View.VISIBLE);
@@ -859,7 +858,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * trackRecordPanel.
      */
     public void releaseMapResources() {
-        TrackStatusManager.getInstance().closeDatabase();
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().closeDatabase();
         ServiceConnection connection = this.conn;
         if (connection != null) {
             unbindService(connection);
@@ -1016,8 +1015,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * Status 1 means tracking, so the stop controls show. Any other value shows the start button.
      */
     public void refreshTrackStatus() {
-        Log.d(LogTag.TAG, "track_status: " + TrackStatusManager.getInstance().getTrackStatus());
-        if (TrackStatusManager.getInstance().getTrackStatus() == 1) {
+        Log.d(LogTag.TAG, "track_status: " + com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus());
+        if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() == 1) {
             this.stopTrackStatusLayout.setVisibility(View.VISIBLE);
             this.stopTrackLine.setVisibility(View.VISIBLE);
             this.startTrackImage.setVisibility(View.GONE);
@@ -1033,7 +1032,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         // reports no card (-2) or Bluetooth switched off (-3). Results other than 1, -2 and -3 go
         // through connectPatrolCard.
         final int i = CardBindingManager.getInstance().prepareBluetooth(this);
-        TrackStatusManager.getInstance().setTrackStatus(1);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(1);
         if (i == 1) {
             this.checkFirmwareVersion();
         } else if (i == -2 || i == -3) {
@@ -1063,18 +1062,18 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         // Only when the last run did not exit normally is the last track's create time stored,
         // with TRACKISOPEN false, and set as the current track tag.
         if (!AppSettings.getInstance().getBoolean("TRACK_IS_NORMAL_EXIT", false)) {
-            TrackRecord lastTrackRecord = TrackStatusManager.getInstance().getLastTrack();
+            TrackRecord lastTrackRecord = com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getLastTrack();
             if (lastTrackRecord != null) {
                 final String trackCreateTime = lastTrackRecord.getCreateTime();
                 AppSettings.getInstance().setBoolean("TRACKISOPEN", false);
                 AppSettings.getInstance().setString("TRACKCREATETIME", trackCreateTime);
-                TrackStatusManager.getInstance().setTrackTag(trackCreateTime);
+                com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackTag(trackCreateTime);
             }
         }
         super.closeTrackService();
         LocationUploader.getInstance().unregister();
         RunLogger.log("关闭上次异常结束的轨迹");
-        TrackRecord lastTrack = TrackStatusManager.getInstance().getLastTrack();
+        TrackRecord lastTrack = com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getLastTrack();
         if (lastTrack != null) {
             RunLogger.log("关闭上次异常结束的轨迹->：" + lastTrack.getCreateTime());
             // The key for the interrupted track is chosen in this order: create time, then begin
@@ -1091,7 +1090,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             // In fixed-end-time mode with track pattern 1, an interrupted track is closed at the
             // end of the day it was created. trackCreateTime must have at least the eight yyyyMMdd
             // characters for the substring calls here.
-            if (TrackManager.getInstance().useFixedEndTime && TrackStatusManager.getInstance().getTrackPattern() == 1) {
+            if (TrackManager.getInstance().useFixedEndTime && com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackPattern() == 1) {
                 TrackDataBase trackDataBase = TrackManager.getInstance().trackDataBase;
                 if (trackDataBase != null) {
                     ContentValues value = new ContentValues();
@@ -1113,7 +1112,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                     value.put("endTime", trackCreateTime.substring(0, 8) + "235959");
                     trackDataBase.updateTable("track", value, " track_create_time = ?", new String[] { trackCreateTime });
                 }
-            } else if (TextUtils.isEmpty(lastTrack.getEndTime()) || TrackStatusManager.getInstance().getTrackSettingPattern() == 1) {
+            } else if (TextUtils.isEmpty(lastTrack.getEndTime()) || com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 1) {
                 TrackRecord trackRecord = lastTrack;
                 // With no stored end time, or in card mode (setting pattern 1), the interrupted
                 // track ends now. Its duration is now minus the creation time, in seconds.
@@ -1163,7 +1162,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         super.startTrackService();
         this.cardTrackPending = false;
         this.mapStatusPanel.setPatrolState(true);
-        TrackStatusManager.getInstance().setTracking(true, this.homeFragment);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(true, this.homeFragment);
         this.mainHandler.postDelayed(this.satelliteTimeoutRunnable = () -> XHMainActivity.this.showSatelliteTimeoutDialog(), 300000L);
     }
 
@@ -1174,8 +1173,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      */
     @Override
     public void finishCardTrack() {
-        TrackStatusManager.getInstance().setTracking(false, this.homeFragment);
-        TrackStatusManager.getInstance().setTrackStatus(2);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(false, this.homeFragment);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(2);
         final int prepare = CardBindingManager.getInstance().prepareBluetooth(this);
         if (prepare == 1) {
             PatrolCardModel.getInstance().setAutoReconnect(false);
@@ -1188,7 +1187,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 XHMainActivity.this.closeOtherActivities();
                 TrackManager.getInstance();
                 TrackManager.pendingTrack = null;
-                TrackStatusManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
+                com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
             });
             alterDialog.setNegativeButton("取消", (dialog, which) -> {
                 resumeCardTrack();
@@ -1557,14 +1556,14 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         if (id == R.id.xh_map_start_track_img) {
             // The track database context is set before either start path runs.
             TrackManager.getInstance().trackDataBase.setContext(context);
-            if (TrackStatusManager.getInstance().getTrackSettingPattern() == 0) {
+            if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 0) {
                 RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"手机巡护模式，点击开始巡护");
                 this.startTrackWithGnssCheck();
             } else {
                 RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"巡护卡巡护模式，点击开始巡护");
                 // Card mode never uses the fixed end-of-day time.
                 TrackManager.getInstance().setFixedEndTime(false);
-                TrackStatusManager.getInstance().setTracking(false, this.homeFragment);
+                com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(false, this.homeFragment);
                 this.startPatrolTrack();
             }
         } else if (id == R.id.main_map_stop_track_btn_rl || id == R.id.xh_map_stop_track_small_ll || id == R.id.xh_map_stop_track_small_img) {
@@ -1572,10 +1571,10 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 @Override
                 public void onClickListener_try(DialogInterface dialog, int which) throws Exception {
                     dialog.dismiss();
-                    if (TrackStatusManager.getInstance().getTrackSettingPattern() == 0) {
+                    if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 0) {
                         RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"关闭手机轨迹巡护");
-                        TrackStatusManager.getInstance().setTrackStatus(2);
-                        TrackStatusManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
+                        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(2);
+                        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
                         XHMainActivity.this.closeTrackService();
                     } else {
                         RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"关闭巡护卡轨迹巡护");
@@ -1736,17 +1735,17 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     @Override
     public void continuePhoneTrack() {
         super.continuePhoneTrack();
-        TrackRecord lastRecord = TrackStatusManager.getInstance().getLastTrack();
+        TrackRecord lastRecord = com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getLastTrack();
         if (lastRecord != null) {
-            TrackStatusManager.getInstance().setTrackPattern(2, this.homeFragment);
+            com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(2, this.homeFragment);
             RunLogger.log("手机继续巡护初始化轨迹值为最后一条轨迹的" + lastRecord.getCreateTime());
             String trackCreateTime = lastRecord.getCreateTime();
             AppSettings.getInstance().setBoolean("TRACKISOPEN", true);
             AppSettings.getInstance().setString("TRACKCREATETIME", trackCreateTime);
-            TrackStatusManager.getInstance().setTrackTag(trackCreateTime);
+            com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackTag(trackCreateTime);
         }
 
-        TrackStatusManager.getInstance().setTrackStatus(1);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(1);
         this.trackRecordPanel.startTiming();
         refreshTrackLine();
     }
@@ -1758,9 +1757,9 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      */
     @Override
     public void continueCardTrack() {
-        TrackStatusManager.getInstance().setTracking(false, this.homeFragment);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(false, this.homeFragment);
         final int r = CardBindingManager.getInstance().prepareBluetooth(this);
-        TrackStatusManager.getInstance().setTrackStatus(1);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(1);
         if (r == 1) {
             PatrolCardModel.getInstance().setAutoReconnect(false);
         } else {
@@ -1790,7 +1789,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     @Override
     public void startTrackService() {
         super.startTrackService();
-        TrackStatusManager.getInstance().setTrackPattern(1, this.homeFragment);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(1, this.homeFragment);
         this.gpsLocationView.refresh();
         String appFlag = this.getString(R.string.app_name) + ";  " + "巡护版本" + this.getString(R.string.app_version) + ";   " + "系统版本号" + Build.VERSION.RELEASE + ";   " + "手机型号" + Build.MODEL + "';  " + "手机设备名" + Build.DEVICE;
         RunLogger.log("轨迹：" + appFlag);
@@ -1798,21 +1797,21 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         this.refreshTrackLine();
         this.mapControl2.getGeoMap().getStyleManager().setTrackStyle(getMapControl().getGeoMap().getTrackStyle());
         // The tag is blanked first and filled in 1 s later from the track database.
-        TrackStatusManager.getInstance().setTrackTag("");
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackTag("");
         this.trackRecordPanel.startTiming();
         this.coordinateTopView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				final String trackCreateTime = TrackManager.getInstance().trackDataBase.getTrackCreateTime();
 				Log.i("time......", "run: " + trackCreateTime);
-				TrackStatusManager.getInstance().setTrackTag(trackCreateTime);
+				com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackTag(trackCreateTime);
 				RunLogger.log("startTrackService postDelayed：" + System.currentTimeMillis());
 			}
 		}, 1000L);
 
         LocationUploader.getInstance().register();
         this.mapStatusPanel.setPatrolState(true);
-        TrackStatusManager.getInstance().setTracking(true, this.homeFragment);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(true, this.homeFragment);
         // Five minutes (300000 ms) after tracking starts, the satellite check runs.
         // closeTrackService removes it from mainHandler through the same field.
         this.mainHandler.postDelayed(this.satelliteTimeoutRunnable = () -> XHMainActivity.this.showSatelliteTimeoutDialog(), 300000L);
@@ -1827,8 +1826,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             super.startTrackWithGnssCheck();
             String appFlag = this.getString(R.string.app_name) + ";  " + "巡护版本" + this.getString(R.string.app_version) + ";   " + "系统版本号" + Build.VERSION.RELEASE + ";   " + "手机型号" + Build.MODEL + "';  " + "手机设备名" + Build.DEVICE;
             RunLogger.log("轨迹：" + appFlag);
-            TrackStatusManager.getInstance().setTrackPattern(2, this.homeFragment);
-            TrackStatusManager.getInstance().setTrackStatus(1);
+            com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(2, this.homeFragment);
+            com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(1);
             this.refreshTrackStatus();
             this.trackRecordPanel.startTiming();
             this.refreshTrackLine();
@@ -1847,7 +1846,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
 	 			@Override
 	 			public void run() {
 	 				final String trackCreateTime = TrackManager.getInstance().trackDataBase.getTrackCreateTime();
-		             TrackStatusManager.getInstance().setTrackTag(trackCreateTime);
+		             com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackTag(trackCreateTime);
 		             AppSettings.getInstance().setBoolean("TRACKISOPEN", true);
 		             AppSettings.getInstance().setString("TRACKCREATETIME", trackCreateTime);
 		             RunLogger.log("TrackStartAndEnd" + trackCreateTime);
@@ -1861,7 +1860,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * Runs only in card mode (setting pattern 1).
      */
     public void downloadOtaInfo() {
-        if (TrackStatusManager.getInstance().getTrackSettingPattern() == 1) {
+        if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 1) {
 	    	DownloadUtil.downOtaInfoText(this, null);
 	    	this.updatePatrolConnectState();
         }
@@ -1928,7 +1927,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * before the activities finish. The next launch therefore starts with them hidden.
      */
     public void stopTrackAndExit() {
-        TrackStatusManager.getInstance().setTrackStatus(2);
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(2);
         NoticeLoop.stop();
         AppSettings.getInstance().setBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         AppSettings.getInstance().setBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
@@ -2018,8 +2017,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     @Override
     public void onStopTrack(boolean connected) {
         if (connected) {
-            TrackStatusManager.getInstance().setTracking(false, this.homeFragment);
-            TrackStatusManager.getInstance().setTrackStatus(2);
+            com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(false, this.homeFragment);
+            com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(2);
             if (CardBindingManager.getInstance().prepareBluetooth(this) == 1) {
                 PatrolCardModel.getInstance().setAutoReconnect(false);
             } else {
@@ -2035,7 +2034,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                         activity.closeOtherActivities();
                         TrackManager.getInstance();
                         TrackManager.pendingTrack = null;
-                        TrackStatusManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
+                        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
                         dialog.dismiss();
                     } else {
                         XHMainActivity.this.keepTracking(true);
@@ -2180,7 +2179,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         Log.e("GPS状态", location.getProvider() + "   location位置 x:" + location.getLongitude() + " y:" + location.getLatitude() + " 精度：" + location.getAccuracy());
         // While not tracking, the GPS message follows the provider: 23 for network fixes and 22
         // for all others. getGpsMode reads these codes back.
-        if (TrackStatusManager.getInstance().getTrackStatus() != 1) {
+        if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() != 1) {
             if(location.getProvider().equals("network")) {
                 this.gpsStatusView.updateGpsMessage(new SignalLevel(23));
             }else {
@@ -2189,7 +2188,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         }
 
         // 跨天检测
-        if (TrackStatusManager.getInstance().getTrackStatus() == 1) {
+        if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() == 1) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 String trackCreateTime = TrackManager.getInstance().trackDataBase.getTrackCreateTime();
@@ -2221,7 +2220,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         super.onStatusUpdate(satelliteNumber, satelliteUsedInFixNumber);
         Log.e("GPS状态 获取卫星个数", "count:  " + satelliteNumber + " , used: " + satelliteUsedInFixNumber);
         this.gpsStatusView.updateSignal(satelliteNumber, satelliteUsedInFixNumber);
-        if (TrackStatusManager.getInstance().getTrackStatus() != 1) {
+        if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() != 1) {
             this.gpsStatusView.updateGpsMessage(new SignalLevel(this.getGpsMode()));
         }
     }
@@ -2269,7 +2268,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         // Posted to the view's queue, so it runs after this initialization returns rather than in
         // the middle of it.
         this.coordinateTopView.post(() -> {
-            TrackStatusManager.getInstance().restoreTrackState();
+            com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().restoreTrackState();
             XHMainActivity.this.coordinateTopView.findViewById(cn.dradavo.mapzone.R.id.fl_menu_main_activity).setVisibility(View.INVISIBLE);
         });
         this.projectOpener.addListener(this.projectListener);

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.dradavo.mapzone.project.ProjectFileUtils;
+import cn.dradavo.mapzone.view.ProjectFileUtils;
 
 import com.calvira.dradavo.common.ToastUtils;
 import com.zallabex.zmnmodule.R;
@@ -21,7 +21,7 @@ import com.zallabex.zmnmodule.adapter.TrackTimelineAdapter;
 import com.zallabex.zmnmodule.adapter.TrackTimelineAdapter2;
 import com.zallabex.zmnmodule.card.PatrolCardModel;
 import com.zallabex.zmnmodule.card.RecordListener;
-import com.zallabex.zmnmodule.drawcontrol.ActionListener;
+import com.draderio.core.action.ActionListener;
 import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.track.ServerUrls;
 

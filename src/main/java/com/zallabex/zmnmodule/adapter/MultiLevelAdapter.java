@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.ItemBean;
-import com.zallabex.zmnmodule.drawable.DensityUtils;
+import com.lorvetec.common.util.DensityUtils;
 import com.zallabex.zmnmodule.drawcontrol.PositionListener;
 
 import java.util.List;

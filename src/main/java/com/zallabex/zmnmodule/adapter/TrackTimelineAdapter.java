@@ -27,7 +27,6 @@ import com.zallabex.zmnmodule.card.PatrolCardModel;
 import com.zallabex.zmnmodule.card.RecordListener;
 import com.zallabex.zmnmodule.bluetooth2.GpsRecord;
 import com.zallabex.zmnmodule.login2.UserSession;
-import com.zallabex.zmnmodule.manager.patrol.PatrolManager;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.sos.track.CrashClient;
 import com.zallabex.zmnmodule.track.HttpCallback;
@@ -35,7 +34,7 @@ import com.zallabex.zmnmodule.track.TrackUploader2;
 import com.zallabex.zmnmodule.utils.weight.NetworkUtils;
 
 import app.track.TrackDataBase;
-import app.lib.common.core.location.track.data.TrackManager;
+import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
 
@@ -131,7 +130,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
     public void loadTracks() {
         childrenByGroup.clear();
         groupNames.clear();
-        tracks = PatrolManager.getInstance().getDatabase().getTracksByUser(UserSession.getInstance().getUser().getUser_phone_num());
+        tracks = com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase().getTracksByUser(UserSession.getInstance().getUser().getUser_phone_num());
         if (tracks == null) {
             return;
         }
@@ -253,12 +252,12 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                 // patrol running (state not 1), card flow started, and the connected card's MAC
                 // equal to the track's card number. The first failing check shows a message and
                 // stops.
-                if (PatrolManager.getInstance().getTrackPattern() == 0) {
+                if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackPattern() == 0) {
                     DialogHelper.showMessage(context, "同步失败，切换至巡护卡模式后重试");
                     RunLogger.log("请切换至巡护卡模式再进行同步" + track.getCardNumber());
                     return;
                 }
-                if (PatrolManager.getInstance().getPatrolState() == 1) {
+                if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getPatrolState() == 1) {
                     DialogHelper.showMessage(context, "同步失败，结束巡护后重试");
                     RunLogger.log("正在巡护中，无法进行同步操作" + track.getCardNumber());
                     return;
@@ -292,7 +291,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                         }
                         // The track's stored points are deleted before re-adding, so repeating a
                         // sync does not duplicate them.
-                        PatrolManager.getInstance().getDatabase().deleteTrackPoints(track.getCreateTime());
+                        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase().deleteTrackPoints(track.getCreateTime());
                         for (GpsRecord gpsRecord : gpsRecordList) {
                             try {
                                 // createTime and endTime are in yyyyMMddHHmmss. Records outside
@@ -326,7 +325,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                         TrackManager.instance = null;
                         // The database and the in-memory track are marked synced first. The UI
                         // thread then hides progress and starts the upload automatically.
-                        PatrolManager.getInstance().getDatabase().markTrackSynced(track.getCreateTime());
+                        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase().markTrackSynced(track.getCreateTime());
                         track.setStatus(1);
 
                         ((XhListTrackActivity) context).runOnUiThread(() -> {
@@ -460,7 +459,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
             if (TextUtils.isEmpty(trackName)) {
                 return false;
             }
-            return trackName.equals(TrackManager.getInstance().currentTrack.getTrackName()) && PatrolManager.getInstance().getTrackingState() == 1;
+            return trackName.equals(TrackManager.getInstance().currentTrack.getTrackName()) && com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackingState() == 1;
         }
 
         /**
@@ -478,7 +477,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
 
         public void sendTrack() {
             // 手动上传
-            TrackDataBase database = PatrolManager.getInstance().getDatabase();
+            TrackDataBase database = com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase();
             if (database == null) {
                 return;
             }

@@ -23,7 +23,6 @@ import com.zallabex.zmnmodule.card.CardBindingState;
 import com.zallabex.zmnmodule.card.PatrolCardModel;
 import com.zallabex.zmnmodule.card.RecordListener;
 import com.zallabex.zmnmodule.bluetooth2.GpsRecord;
-import com.zallabex.zmnmodule.session.track.TrackSession;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.drawable.DateUtils;
@@ -33,7 +32,7 @@ import com.zallabex.zmnmodule.track.TrackUploader2;
 import com.zallabex.zmnmodule.utils.weight.NetworkUtils;
 
 import app.track.TrackDataBase;
-import app.track.core.lib.base.data.record.TrackManager;
+import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
 
@@ -205,13 +204,13 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
         {
             // Sync is refused while the setting pattern is 0 or the track pattern is 1 (a patrol
             // in progress).
-            if (TrackSession.getInstance().getTrackSettingPattern() == 0) {
+            if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 0) {
                 DialogHelper.showMessage(context, "请切换至巡护卡模式再进行同步!");
                 RunLogger.log("请切换至巡护卡模式再进行同步" + track.getCardBarcode());
                 return;
             }
 
-            if (TrackSession.getInstance().getTrackPattern() == 1) {
+            if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackPattern() == 1) {
                 DialogHelper.showMessage(context, "正在巡护中，无法进行同步操作!");
                 RunLogger.log("正在巡护中，无法进行同步操作" + track.getCardBarcode());
                 return;
@@ -253,7 +252,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
                                 // records are written back, so syncing again does not duplicate
                                 // points. createTime is the track key here, in saveTrackPoint,
                                 // markTrackSynced and getTrackPoints.
-                                TrackSession.getInstance().getDatabase().deleteTrackPoints(track.getCreateTime());
+                                com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase().deleteTrackPoints(track.getCreateTime());
 
                                 for (GpsRecord gpsPoint : records) {
                                         try {
@@ -284,7 +283,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
                                 // Marked synced in the database and in memory (commitState 1)
                                 // before the redraw. Upload then starts at once through
                                 // markUploading.
-                                TrackSession.getInstance().getDatabase().markTrackSynced(track.getCreateTime());
+                                com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase().markTrackSynced(track.getCreateTime());
                                 track.setCommitState(1);
                                 ((XhListTrackActivity)context).runOnUiThread(() -> {
                                     ((XhListTrackActivity)context). hideProgress();
@@ -513,7 +512,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
             // A track counts as live only when it is TrackManager's current track and the session
             // interval is 1.
             return trackName.equals(TrackManager.getInstance().getCurrentTrackName()) &&
-                    TrackSession.getInstance().getInterval() == 1;
+                    com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getInterval() == 1;
         }
 
         /**
@@ -535,7 +534,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
         public void uploadTrack()
         {
 
-            TrackDataBase database=TrackSession.getInstance().getDatabase();
+            TrackDataBase database=com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase();
             if(database==null){
                 return;
             }
@@ -587,7 +586,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
         // Group keys are the first space-separated token of formatTrackTime(startTime). Groups
         // keep first-appearance order and tracks keep database order. Lists are not cleared, so a
         // second call adds every track again; a null list leaves the adapter empty.
-        tracks=TrackSession.getInstance().getDatabase().getTracksByUser(UserSession.getInstance().getUser().getUser_phone_num());
+        tracks=com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getDatabase().getTracksByUser(UserSession.getInstance().getUser().getUser_phone_num());
         if(tracks==null){
             return;
         }

@@ -1,6 +1,6 @@
 package com.zallabex.zmnmodule.bean;
 
-import gis.map.engine.core.model.geometry.shape.Geometry2;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 
 /**
  * Wraps a geometry with a selection flag for a list.

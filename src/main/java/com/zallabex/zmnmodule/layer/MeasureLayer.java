@@ -19,24 +19,24 @@ import cn.dradavo.mapzone.project.FileUtils;
 
 import com.zallabex.zmnmodule.bean.BCHFeatureBean;
 
-import gis.map.sdk.core.engine.data.geometry.CoordinateList;
-import gis.map.sdk.core.engine.data.geometry.Envelope;
-import gis.map.sdk.core.engine.data.geometry.GeoPoint;
-import gis.map.sdk.core.engine.data.geometry.Geometry2;
+import app.geometry.CoordinateList;
+import app.map.geometry.Envelope;
+import app.geometry.GeoPoint;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
-import gis.map.sdk.core.engine.data.geometry.crs.CoordinateSystem;
-import gis.map.sdk.core.engine.data.geometry.crs.ZoneType;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.projection.ZoneType;
 import gis.map.sdk.core.engine.data.geometry.ops.GeometryUtil;
 import app.map.layer.MapLayer;
-import gis.map.sdk.core.engine.data.symbol.MathUtil;
-import gis.map.sdk.core.engine.data.symbol.Symbol;
-import gis.map.sdk.core.engine.data.symbol.fill.FillSymbol;
-import gis.map.sdk.core.engine.data.symbol.line.LineSymbol;
-import gis.map.sdk.core.engine.data.symbol.marker.MarkerSymbol;
-import gis.map.sdk.core.engine.data.task.CancelToken;
+import app.map.symbol.MathUtil;
+import app.map.symbol.Symbol;
+import app.map.symbol.fill.FillSymbol;
+import app.map.symbol.line.LineSymbol;
+import app.map.symbol.marker.MarkerSymbol;
+import app.map.render.CancelToken;
 import app.map.draw.MeasureTool;
-import gis.map.sdk.core.engine.ui.event.TouchEvent;
-import gis.map.sdk.core.engine.ui.listener.TouchListener;
+import gesture.event.TouchEvent;
+import gesture.listener.TouchListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,8 +10,8 @@ import com.lorvetec.api.geometry.mzRing;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.drawcontrol.DrawToolController;
 
-import gis.map.sdk.core.engine.data.geometry.CoordinateList;
-import gis.map.sdk.core.engine.data.geometry.GeoPoint;
+import app.geometry.CoordinateList;
+import app.geometry.GeoPoint;
 import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
 import gis.map.sdk.core.engine.data.tool.mode.SketchType;
 import gis.map.sdk.core.engine.data.tool.sketch.SketchCallback;

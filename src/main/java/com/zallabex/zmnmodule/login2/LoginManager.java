@@ -12,7 +12,7 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.common.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.util.PhoneUtil;
 import com.zallabex.zmnmodule.session.UserInfoManager;

@@ -5,7 +5,7 @@ import c.c.a.g_2;
 
 import com.zallabex.zmnmodule.track.ServerUrls;
 import com.zallabex.zmnmodule.network.wget.ProgressInterceptor;
-import com.zallabex.zmnmodule.network.wget.ProgressListener;
+import com.obs.services.model.ProgressListener;
 
 import okhttp3.OkHttpClient;
 

@@ -28,7 +28,7 @@ import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.LoginState;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
-import com.zallabex.zmnmodule.core.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.network.RetrofitUtil;
 import com.zallabex.zmnmodule.network.bean.UploadTrackStateResult;
 import com.zallabex.zmnmodule.receiver.ZmnReceriver;

@@ -12,7 +12,7 @@ import com.zallabex.zmnmodule.login2.LoginState;
 import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.LocationUploader;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.track.TrackUploader;

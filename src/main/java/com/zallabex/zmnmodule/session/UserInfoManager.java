@@ -20,7 +20,7 @@ import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.StatusFlags;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.chat.login.ChatLoginManager;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.utils.weight.NetworkChecker;
 import com.zallabex.zmnmodule.utils.weight.UserInfoHelper;

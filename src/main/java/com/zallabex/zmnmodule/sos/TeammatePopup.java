@@ -15,7 +15,7 @@ import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.login2.UserSession;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.util.PhoneUtil;
 

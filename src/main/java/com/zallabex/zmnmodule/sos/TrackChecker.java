@@ -20,7 +20,7 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.calvira.dradavo.common.AppSettings;
-import com.calvira.dradavo.common.FileUtils;
+import cn.dradavo.mapzone.project.FileUtils;
 import com.calvira.dradavo.common.NetworkUtils;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.database.SqlDatabase;
@@ -29,14 +29,14 @@ import com.zallabex.zmnmodule.drawable.DateUtils;
 import com.zallabex.zmnmodule.eventmap.TrackRecordPanel;
 import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.UserSession;
-import com.zallabex.zmnmodule.core.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.track.TrackUploader2;
 
-import mapsdk.android.map.engine.base.data.geometry.GeoPoint;
-import mapsdk.android.map.engine.base.data.geometry.crs.CoordinateSystem;
-import mapsdk.android.map.engine.base.data.measure.GeoUtils;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.util.GeoUtils;
 
 import java.io.File;
 import java.io.IOException;

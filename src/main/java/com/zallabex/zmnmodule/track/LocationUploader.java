@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.callback.LocationCallback;
+import com.zallabex.zmnmodule.manager.session.LocationCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.calvira.dradavo.common.NetworkUtils;
@@ -16,13 +16,13 @@ import com.zallabex.zmnmodule.drawable.DateUtils;
 import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.LoginState;
 import com.zallabex.zmnmodule.login2.UserSession;
-import com.zallabex.zmnmodule.data.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 
 import app.track.TrackDataBase;
 import app.track.TrackPoint;
-import app.core.track.TrackRecorder;
+import app.track.TrackRecorder;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -22,8 +22,8 @@ import com.zallabex.zmnmodule.utils.weight.OfflineChecker;
 import app.map.overlay.MarkerOverlay;
 
 import app.map.geometry.Envelope;
-import app.map.geometry.crs.CoordinateSystem;
-import app.map.geometry.crs.GeometryCursor;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.srs.GeometryCursor;
 
 import java.io.IOException;
 import java.util.List;

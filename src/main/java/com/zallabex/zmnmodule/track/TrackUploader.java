@@ -16,11 +16,11 @@ import com.zallabex.zmnmodule.common.TimeValidator;
 import com.zallabex.zmnmodule.db.DatabaseManager;
 import com.zallabex.zmnmodule.drawable.DateUtils;
 import com.zallabex.zmnmodule.util.PhoneUtil;
-import com.zallabex.zmnmodule.listener.ActionListener;
+import com.draderio.core.action.ActionListener;
 import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.manager.track.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.utils.weight.AttachmentUploader;
 
 import java.io.IOException;
@@ -31,13 +31,13 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import geo.lib.map.core.base.data.geometry.CoordinateList;
-import geo.lib.map.core.base.data.geometry.GeoPoint;
-import geo.lib.map.core.base.data.geometry.coord.CoordinateSystem;
+import app.geometry.CoordinateList;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.track.TrackDataBase;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
-import geo.lib.map.core.base.data.track.TrackRecorder;
+import app.track.TrackRecorder;
 
 public class TrackUploader {
 

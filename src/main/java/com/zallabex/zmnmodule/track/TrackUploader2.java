@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.geometry.Envelope;
+import app.map.geometry.Envelope;
 import app.track.TrackDataBase;
 import app.track.TrackManager;
 import app.track.TrackPoint;
@@ -12,7 +12,6 @@ import app.track.TrackRecord;
 
 import com.calvira.dradavo.common.RunLogger;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.session.location.TrackStateManager;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 
@@ -545,7 +544,7 @@ public class TrackUploader2 {
         builder.addParam("position", "[" + lat + "," + lon + "]");
         builder.addParam("distance", distance);
         builder.addParam("time", time);
-        builder.addParam("status", TrackStateManager.getInstance().getInterval() + "");
+        builder.addParam("status", com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getInterval() + "");
         builder.setService(ServerUrls.defaultBaseUrl);
         builder.setModule(ServerUrls.webServicePath);
         builder.setPath("heartBeat.do");

@@ -37,7 +37,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.refresh.PullRefreshEvent;
 import com.zallabex.zmnmodule.refresh.SKRPullRefreshLayout;
 import com.zallabex.zmnmodule.sos.TimeStamper;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.util.PhoneUtil;
 import com.zallabex.zmnmodule.utils.weight.DepartmentPopupWindow;

@@ -2,7 +2,7 @@ package com.zallabex.zmnmodule.activity.address;
 
 import android.widget.Spinner;
 
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 
 import java.io.IOException;
 

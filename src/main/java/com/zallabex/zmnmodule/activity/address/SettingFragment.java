@@ -28,7 +28,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dradavo.update.UpdateCheckActivity;
-import com.draderio.data.config.store.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.task2.SafeClickListener;
@@ -47,12 +47,12 @@ import com.zallabex.zmnmodule.card.PatrolCardModel;
 import com.zallabex.zmnmodule.network2.ConnectionListener;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.core.track.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.login2.LoginState;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.service.NoticeLoop;
 import com.zallabex.zmnmodule.util.PhoneUtil;
-import com.zallabex.zmnmodule.drawable.ImageUtils;
+import main.com.mapzone_utils_camera.download.ImageUtils;
 import com.zallabex.zmnmodule.drawable.UriPathUtils;
 
 import lib.core.base.common.app.data.sync.SyncManager;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.callback.LocationCallback;
+import com.zallabex.zmnmodule.manager.session.LocationCallback;
 
 import com.google.gson.Gson;
 import com.calvira.dradavo.base.BaseFragment;

@@ -26,7 +26,7 @@ import androidx.core.content.FileProvider;
 
 import cn.dradavo.mapzone.manager.MapManager;
 import com.dradavo.update.UpdateCheckActivity;
-import com.draderio.base.data.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.ToastUtils;
@@ -51,10 +51,10 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.network2.ConnectionListener;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.core.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.service.NoticeLoop;
 import com.zallabex.zmnmodule.util.PhoneUtil;
-import com.zallabex.zmnmodule.drawable.ImageUtils;
+import main.com.mapzone_utils_camera.download.ImageUtils;
 import com.zallabex.zmnmodule.drawable.UriPathUtils;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 

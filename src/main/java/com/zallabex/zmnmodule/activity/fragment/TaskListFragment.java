@@ -33,7 +33,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.task.TaskSaver;
 import com.zallabex.zmnmodule.refresh.PullRefreshEvent;
 import com.zallabex.zmnmodule.refresh.SKRPullRefreshLayout;
-import com.zallabex.zmnmodule.sos.DateUtils;
+import com.calvira.dradavo.common.DateUtils;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.db.DatabaseManager;
 import com.zallabex.zmnmodule.track.ServerUrls;

@@ -1,7 +1,7 @@
 package com.zallabex.zmnmodule.manager.session;
 
-import gis.engine.core.api.model.data.geometry.Envelope;
-import gis.engine.core.api.model.data.geometry.crs.CoordinateSystem;
+import app.map.geometry.Envelope;
+import app.geometry.crs.CoordinateSystem;
 
 public class LocationCache {
     private static LocationCache instance;

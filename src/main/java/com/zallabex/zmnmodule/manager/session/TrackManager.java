@@ -10,7 +10,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import app.track.TrackDataBase;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
-import gis.engine.core.api.model.data.track.TrackRecorder;
+import app.track.TrackRecorder;
 
 import java.util.List;
 

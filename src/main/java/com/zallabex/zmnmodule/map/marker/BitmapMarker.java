@@ -7,11 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
 
-import geo.engine.core.base.api.map.geometry.Envelope;
-import geo.engine.core.base.api.map.geometry.GeoPoint;
-import geo.engine.core.base.api.map.geometry.crs.CoordinateSystem;
+import app.map.geometry.Envelope;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.MapLayer;
-import geo.engine.core.base.api.map.task.CancelToken;
+import app.map.render.CancelToken;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 

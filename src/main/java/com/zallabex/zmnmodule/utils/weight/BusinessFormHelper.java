@@ -36,9 +36,9 @@ import com.zallabex.zmnmodule.util.PhoneUtil;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 import com.lorvetec.common.form.AppBootstrap;
-import com.lorvetec.common.json.FormJsonParser;
-import lib.base.core.common.util.time.format.FormatUtils;
-import main.java.com.mz_map_adjunct.AdjunctConstants;
+import com.lorvetec.common.util.FormJsonParser;
+import lib.core.base.kit.app.common.format.FormatUtils;
+import main.com.mapzone_utils_camera.download.AdjunctConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -29,15 +29,15 @@ import com.calvira.dradavo.common.AppSettings;
 import com.zallabex.zmnmodule.activity.TaskFormActivity;
 import com.zallabex.zmnmodule.bean.TaskSimpleBean;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.drawable.DensityUtils;
-import host.app.core.base.common.data.settings.PreferenceKeys;
+import com.lorvetec.common.util.DensityUtils;
+import app.settings.PreferenceKeys;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.audio.AudioRecorderActivity;
-import main.com.mapzone_utils_camera.image.loader.ImageLoader;
+import main.com.mapzone_utils_camera.photo.loader.ImageLoader;
 import main.com.mapzone_utils_camera.photo.activity.PhotoFileLoader;
 import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;

@@ -8,8 +8,8 @@ import com.calvira.dradavo.common.AppSettings;
 import com.zallabex.zmnmodule.track.TeamLocationRefresher;
 import com.zallabex.zmnmodule.track.TeammateNearbyTask;
 
-import mapcore.engine.map.control.view.gesture.listener.TouchListener;
-import mapcore.engine.map.control.view.gesture.event.TouchEvent;
+import gesture.listener.TouchListener;
+import gesture.event.TouchEvent;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 

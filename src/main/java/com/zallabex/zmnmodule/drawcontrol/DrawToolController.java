@@ -1,0 +1,4 @@
+package com.zallabex.zmnmodule.drawcontrol;
+
+public class DrawToolController {
+}
