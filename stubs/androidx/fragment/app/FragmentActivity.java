@@ -1,0 +1,112 @@
+// Stand-in for androidx.fragment.app.FragmentActivity (AndroidX Fragment library): an Activity
+// that hosts fragments through its FragmentManager, moves them with its own lifecycle, hands
+// them their activity and permission results, and pops their back stack on Back. Only the
+// members the program calls.
+package androidx.fragment.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseArray;
+
+public class FragmentActivity extends Activity {
+    private final FragmentManager mFragments = new FragmentManager(null);
+    private final SparseArray<Fragment> mPendingRequests = new SparseArray<>();
+    private int mNextRequestIndex;
+
+    public FragmentManager getSupportFragmentManager() {
+        return mFragments;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        mFragments.attach(this);
+        super.onCreate(savedInstanceState);
+        mFragments.moveToState(Fragment.CREATED);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mFragments.moveToState(Fragment.STARTED);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        mFragments.moveToState(Fragment.RESUMED);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mFragments.moveToState(Fragment.STARTED);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mFragments.moveToState(Fragment.CREATED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mFragments.moveToState(Fragment.INITIALIZING);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mFragments.popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
+    void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
+        if (requestCode == -1) {
+            startActivityForResult(intent, -1);
+            return;
+        }
+        startActivityForResult(intent, (remember(fragment) << 16) + (requestCode & 0xffff));
+    }
+
+    void requestPermissionsFromFragment(Fragment fragment, String[] permissions, int requestCode) {
+        requestPermissions(permissions, (remember(fragment) << 16) + (requestCode & 0xffff));
+    }
+
+    private int remember(Fragment fragment) {
+        int index = (mNextRequestIndex++ % 0x7ffe) + 1;
+        mPendingRequests.put(index, fragment);
+        return index;
+    }
+
+    private Fragment takeRequester(int requestCode) {
+        int index = requestCode >> 16;
+        if (index == 0) {
+            return null;
+        }
+        Fragment fragment = mPendingRequests.get(index);
+        mPendingRequests.remove(index);
+        return fragment;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Fragment fragment = takeRequester(requestCode);
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode & 0xffff, resultCode, data);
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Fragment fragment = takeRequester(requestCode);
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode & 0xffff, permissions, grantResults);
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}
