@@ -142,7 +142,7 @@ public final class ZdbNative {
         db.execSQL("CREATE TABLE IF NOT EXISTS [FL_SYS_TABLE](OBJECTID INT64,S_TABLEID VARCHAR(50),S_TABLENAME VARCHAR(50),"
                 + "S_TABLEALIASNAME VARCHAR(50),S_PARENTTABLEID VARCHAR(50),S_RELATIONFIELD VARCHAR(50),I_TABLETYPE INT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS [FL_SYS_TABLEMETADATA](OBJECTID INT64,I_VERSION INT64,S_TABLEID VARCHAR(50),"
-                + "S_FIELDNAME VARCHAR(50),I_FIELDID INT,S_FIELDALIASNAME VARCHAR(50),S_DATATYPE VARCHAR(20),I_LENGTH INT,I_PRECISION INT,"
+                + "S_FIELDNAME VARCHAR(50),I_FIELDID INT,S_FIELDALIASNAME VARCHAR(50),S_DATATYPE VARCHAR(20),I_LENGTH INT,I_DECIMALDIGITS INT,"
                 + "S_ISAUTO VARCHAR(2),S_ISKEY VARCHAR(2),S_ALLOWNULL VARCHAR(2),S_READONLY VARCHAR(2),S_CANSHOW VARCHAR(2),"
                 + "S_CODETABLEWHERE VARCHAR(200),S_RELATIONGROUP VARCHAR(50),I_RELATIONINDEX INT,S_DEFAULTVALUE VARCHAR(100))");
         db.execSQL("CREATE TABLE IF NOT EXISTS [FL_SYS_GEODATASET](S_TABLE_NAME VARCHAR(50),S_GEOMETRY_COLUMN VARCHAR(50),"
@@ -172,7 +172,7 @@ public final class ZdbNative {
 
     private static void readFields(Dataset dataset) {
         Map<String, String[]> meta = new LinkedHashMap<>();
-        Cursor m = dataset.base.db.rawQuery("SELECT S_FIELDNAME,S_FIELDALIASNAME,I_LENGTH,I_PRECISION FROM FL_SYS_TABLEMETADATA "
+        Cursor m = dataset.base.db.rawQuery("SELECT S_FIELDNAME,S_FIELDALIASNAME,I_LENGTH,I_DECIMALDIGITS FROM FL_SYS_TABLEMETADATA "
                 + "WHERE UPPER(S_TABLEID)=UPPER(?)", new String[]{dataset.name});
         try {
             while (m.moveToNext()) {
@@ -253,7 +253,7 @@ public final class ZdbNative {
                 meta.put("S_FIELDALIASNAME", f.alias == null || f.alias.isEmpty() ? f.name : f.alias);
                 meta.put("S_DATATYPE", f.sqlType());
                 meta.put("I_LENGTH", f.length);
-                meta.put("I_PRECISION", f.precision);
+                meta.put("I_DECIMALDIGITS", f.precision);
                 meta.put("S_ALLOWNULL", f.nullable ? "是" : "否");
                 meta.put("S_CANSHOW", "是");
                 db.insert("FL_SYS_TABLEMETADATA", null, meta);

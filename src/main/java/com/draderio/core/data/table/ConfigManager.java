@@ -1,0 +1,287 @@
+package com.draderio.core.data.table;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.draderio.core.data.dictionary.Dictionary;
+import com.draderio.core.data.dictionary.DictionaryManager;
+import com.draderio.mapzone.data.provider.DataProvider;
+import com.draderio.mapzone.data.provider.ZDBDataProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The open project's database: its provider, the tables registered in FL_SYS_DATAREG (of the main
+ * .zdb and of the attached ones) and its dictionaries. Tables are found by id or name, ignoring
+ * case, under the several names the callers use.
+ */
+public class ConfigManager {
+
+    public enum DBEngineType {
+        DBEngineNative, DBEngineAndroid
+    }
+
+    /** Connection settings handed to the native database on open ("PRAGMA" settings, ';' between). */
+    public static String initParam = "";
+
+    /** Whether the other .zdb files beside the project's are opened with it. */
+    public static boolean multiDatabase = false;
+
+    private static String errorMessage = "";
+    private static ConfigManager instance;
+
+    private DBEngineType engineType = DBEngineType.DBEngineNative;
+    private DataProvider provider;
+    private String path;
+    private final ArrayList<TableInfo> tables = new ArrayList<>();
+    private DictionaryManager dictionaryManager;
+
+    public static synchronized ConfigManager getInstance() {
+        if (instance == null) {
+            instance = new ConfigManager();
+        }
+        return instance;
+    }
+
+    public static String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setDBEngine(DBEngineType type) {
+        engineType = type;
+    }
+
+    public DBEngineType getDBEngine() {
+        return engineType;
+    }
+
+    public void setProviderInfo(DataProvider provider) {
+        this.provider = provider;
+    }
+
+    /** Opens the project database of the workspace handle and reads its tables. */
+    public boolean open(Context context, String path, long handle) {
+        if (provider == null || !path.equals(provider.getPath())) {
+            provider = new ZDBDataProvider(handle, path, false);
+        }
+        this.path = path;
+        dictionaryManager = new DictionaryManager(provider);
+        tables.clear();
+        return load();
+    }
+
+    /** Adds the tables of another .zdb, read through its own workspace handle. */
+    public boolean openAttached(Context context, String path, String sysPrefix, long handle, String name) {
+        return readTables(new ZDBDataProvider(handle, path, true));
+    }
+
+    /** Reads the tables of the open database again. */
+    public boolean load() {
+        if (provider == null) {
+            errorMessage = "没有打开的数据库";
+            return false;
+        }
+        tables.clear();
+        return readTables(provider);
+    }
+
+    private boolean readTables(DataProvider source) {
+        QueryResult reg = source.query("SELECT S_TABLEID,S_TABLENAME,S_TABLEALIASNAME FROM FL_SYS_DATAREG");
+        if (reg == null) {
+            errorMessage = "读取表 FL_SYS_DATAREG 出错";
+            return false;
+        }
+        for (CheckErrorRecord row : reg.getRecords()) {
+            String name = row.getValue("S_TABLENAME");
+            String id = TextUtils.isEmpty(row.getValue("S_TABLEID")) ? name : row.getValue("S_TABLEID");
+            if (!TextUtils.isEmpty(name) && findTable(id) == null) {
+                tables.add(new TableInfo(source, id, name, row.getValue("S_TABLEALIASNAME")));
+            }
+        }
+        QueryResult parents = source.query("SELECT S_TABLEID,S_PARENTTABLEID FROM FL_SYS_TABLE WHERE S_PARENTTABLEID<>''");
+        if (parents != null) {
+            for (CheckErrorRecord row : parents.getRecords()) {
+                TableInfo child = findTable(row.getValue("S_TABLEID"));
+                if (child != null) {
+                    child.setParentTableId(row.getValue("S_PARENTTABLEID"));
+                }
+            }
+        }
+        return true;
+    }
+
+    public void clear() {
+        tables.clear();
+        provider = null;
+        path = null;
+        dictionaryManager = null;
+    }
+
+    public void release() {
+        clear();
+    }
+
+    public void reset() {
+        clear();
+    }
+
+    public boolean hasOpenProject() {
+        return provider != null;
+    }
+
+    public boolean isProjectOpened() {
+        return hasOpenProject();
+    }
+
+    public boolean isProjectLoaded() {
+        return hasOpenProject();
+    }
+
+    public boolean isDataLoaded() {
+        return hasOpenProject();
+    }
+
+    public boolean isLoaded() {
+        return hasOpenProject();
+    }
+
+    public boolean isWorkspaceOpen() {
+        return hasOpenProject();
+    }
+
+    public DataProvider getDataProvider() {
+        return provider;
+    }
+
+    public DataProvider getDataSource() {
+        return provider;
+    }
+
+    public DataProvider getDatabase() {
+        return provider;
+    }
+
+    public String getCurrentDataPath() {
+        return path;
+    }
+
+    public String getOpenedDataPath() {
+        return path;
+    }
+
+    public String getProjectPath() {
+        return path;
+    }
+
+    public String getDataSourceName() {
+        return path == null ? "" : new File(path).getName();
+    }
+
+    public ArrayList<TableInfo> getTables() {
+        return tables;
+    }
+
+    /** All tables, or with false only those that are map layers. */
+    public ArrayList<TableInfo> getTables(boolean withAttributeTables) {
+        if (withAttributeTables) {
+            return tables;
+        }
+        ArrayList<TableInfo> layers = new ArrayList<>();
+        for (TableInfo table : tables) {
+            if (table.isSpatial()) {
+                layers.add(table);
+            }
+        }
+        return layers;
+    }
+
+    public List<TableInfo> getAllTableInfos() {
+        return tables;
+    }
+
+    /** The table whose id or name is the given one, ignoring case; null when there is none. */
+    public TableInfo findTable(String idOrName) {
+        if (idOrName == null) {
+            return null;
+        }
+        for (TableInfo table : tables) {
+            if (table.getTableId().equalsIgnoreCase(idOrName)) {
+                return table;
+            }
+        }
+        for (TableInfo table : tables) {
+            if (table.getTableName().equalsIgnoreCase(idOrName)) {
+                return table;
+            }
+        }
+        return null;
+    }
+
+    public TableInfo getTable(String idOrName) {
+        return findTable(idOrName);
+    }
+
+    public TableInfo getTableInfo(String idOrName) {
+        return findTable(idOrName);
+    }
+
+    public TableInfo findTableInfo(String idOrName) {
+        return findTable(idOrName);
+    }
+
+    public TableInfo getTableByName(String name) {
+        return findTable(name);
+    }
+
+    public TableInfo findTableByName(String name) {
+        return findTable(name);
+    }
+
+    public TableInfo getTableInfoByLayerName(String layerName) {
+        return findTable(layerName);
+    }
+
+    public TableInfo getLayerTable(String layerName) {
+        return findTable(layerName);
+    }
+
+    public TableInfo getTableStructure(String idOrName) {
+        return findTable(idOrName);
+    }
+
+    public TableInfo loadTableInfo(String idOrName) {
+        return findTable(idOrName);
+    }
+
+    /** The tables whose parent (FL_SYS_TABLE.S_PARENTTABLEID) is the given table. */
+    public ArrayList<TableInfo> getChildTables(String parentIdOrName) {
+        ArrayList<TableInfo> children = new ArrayList<>();
+        TableInfo parent = findTable(parentIdOrName);
+        for (TableInfo table : tables) {
+            if (parent != null && !table.getParentTableId().isEmpty() && (table.getParentTableId().equalsIgnoreCase(parent.getTableId())
+                    || table.getParentTableId().equalsIgnoreCase(parent.getTableName()))) {
+                children.add(table);
+            }
+        }
+        return children;
+    }
+
+    public DictionaryManager getDictionaryManager() {
+        return dictionaryManager;
+    }
+
+    /** The dictionary a field takes its codes from, narrowed by filter. */
+    public Dictionary getDictionary(FieldInfo field, String filter) {
+        return new Dictionary(field.getDictCode(), filter);
+    }
+
+    public Dictionary getDictionary(FieldInfo field) {
+        return getDictionary(field, "");
+    }
+
+    public Dictionary queryDictionary(FieldInfo field, String filter) {
+        return getDictionary(field, filter);
+    }
+}
