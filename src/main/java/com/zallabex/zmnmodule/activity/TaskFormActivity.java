@@ -79,7 +79,7 @@ public class TaskFormActivity extends BaseZHActivity {
         // the database so it reflects any stored edits.
         taskBean  = (TaskSimpleBean)getIntent().getSerializableExtra("bean");
         String mzguid = taskBean.getMzguid();
-        taskBean = DatabaseManager.getInstance().getTaskDao().findByMzguid(mzguid);
+        taskBean = DatabaseManager.getInstance().getSettingDao().findByMzguid(mzguid);
 
         GeoPoint myPoint = MapzoneApplication.getInstance().getMapControl().getMyLocationGeoPoint();
         if(myPoint != null){
@@ -131,26 +131,26 @@ public class TaskFormActivity extends BaseZHActivity {
                                 .url(attachUrl)
                                 .post(builder.build())
                                 .build();
-                        RunLogger.log(TimeStamper.getInstance().getTimeString() + "服务附件上传参数" + "   " + file.getName() + "  " + taskBean.getAllotedId());
+                        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "服务附件上传参数" + "   " + file.getName() + "  " + taskBean.getAllotedId());
                         Response response = client.newCall(request).execute();
                         if (response.code() != 200) {
-                            RunLogger.log(TimeStamper.getInstance().getTimeString() + "附件上传失败:" + "fileName" + file.getName());
+                            RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败:" + "fileName" + file.getName());
                             handler.sendEmptyMessage(1);
                             return;
                         }
                         JSONObject res = JSON.parseObject(response.body().string());
                         if (!res.containsKey("status")) {
-                            RunLogger.log(TimeStamper.getInstance().getTimeString() + "附件上传失败:" + "fileName" + file.getName());
+                            RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败:" + "fileName" + file.getName());
                             handler.sendEmptyMessage(1);
                             return;
                         }
                         Boolean status = (Boolean) res.get("status");
                         if (!status) {
-                            RunLogger.log(TimeStamper.getInstance().getTimeString() + "附件上传失败:" + "fileName" + file.getName());
+                            RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败:" + "fileName" + file.getName());
                             handler.sendEmptyMessage(1);
                             return;
                         }
-                        RunLogger.log(TimeStamper.getInstance().getTimeString() + "附件上传成功:" + "fileName" + file.getName());
+                        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传成功:" + "fileName" + file.getName());
 
                         // Success is reported only when the last list entry itself uploads. Any
                         // failed entry returns early with message 1 and leaves the rest unsent.
@@ -164,8 +164,8 @@ public class TaskFormActivity extends BaseZHActivity {
                                     Toast.makeText(TaskFormActivity.this, "任务上传成功", Toast.LENGTH_LONG).show();
 
                                     taskBean.setDataType("2");
-                                    ContentValues contentValues = DatabaseManager.getInstance().getTaskDao().toContentValues(taskBean);
-                                    DatabaseManager.getInstance().getTaskDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+                                    ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+                                    DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
                                     finish();
                                 }
                             });
@@ -224,7 +224,7 @@ public class TaskFormActivity extends BaseZHActivity {
                         handler.sendEmptyMessage(1);
                         return;
                     }
-                    RunLogger.log(TimeStamper.getInstance().getTimeString() + "任务提交文本成功:" + "任务名称->" + taskBean.getBatchName());
+                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务提交文本成功:" + "任务名称->" + taskBean.getBatchName());
                     // With no attachments, the task is complete as soon as the text is accepted.
                     if (adjunctList.size() > 0) {
                         uploadAttachments();
@@ -240,8 +240,8 @@ public class TaskFormActivity extends BaseZHActivity {
                                 // Data type "2" marks the task as fully uploaded. The submit
                                 // button checks for it to refuse a second upload.
                                 taskBean.setDataType("2");
-                                ContentValues contentValues = DatabaseManager.getInstance().getTaskDao().toContentValues(taskBean);
-                                DatabaseManager.getInstance().getTaskDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+                                ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+                                DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
                                 finish();
                             }
                         });
@@ -318,9 +318,9 @@ public class TaskFormActivity extends BaseZHActivity {
             }else {
                 // With no stored executor, the current user is shown and written into the bean, so
                 // the upload carries that user's name and id.
-                zxRen.setText("执行人："+UserSession.getInstance().getCurrentUser().getUserName());
-                taskBean.setAllotedUserName(UserSession.getInstance().getCurrentUser().getUserName());
-                taskBean.setAllotedUserId(UserSession.getInstance().getCurrentUser().getUser_id());
+                zxRen.setText("执行人："+UserSession.getInstance().getUser().getUserName());
+                taskBean.setAllotedUserName(UserSession.getInstance().getUser().getUserName());
+                taskBean.setAllotedUserId(UserSession.getInstance().getUser().getUser_id());
             }
 
             if(!TextUtils.isEmpty(taskBean.getDoTaskTime())){
@@ -366,8 +366,8 @@ public class TaskFormActivity extends BaseZHActivity {
                 taskBean.setAllotedDescribe(s.toString());
 
                 taskBean.setDataType("3");
-                ContentValues contentValues = DatabaseManager.getInstance().getTaskDao().toContentValues(taskBean);
-                DatabaseManager.getInstance().getTaskDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+                ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+                DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
             }
         });
 
@@ -402,8 +402,8 @@ public class TaskFormActivity extends BaseZHActivity {
         taskBean.setDataType("3");
         // Re-queried so attachments added since the screen opened are included in the upload.
         adjunctList = AdjunctManager.getInstance().query("MAIN_BODY_GUID = " + DatabaseUtils.sqlEscapeString(taskBean.getTaskId()));
-        ContentValues contentValues = DatabaseManager.getInstance().getTaskDao().toContentValues(taskBean);
-        DatabaseManager.getInstance().getTaskDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+        ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+        DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
 
         // Returns before the loading dialog is shown, so there is nothing to dismiss on this path.
         boolean noNetwork = NetworkUtils.getInstance().checkNetworkUnavailable(this);

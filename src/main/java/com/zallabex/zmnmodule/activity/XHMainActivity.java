@@ -99,6 +99,7 @@ import com.zallabex.zmnmodule.common.EditConfig;
 import com.zallabex.zmnmodule.sos.LogUploader;
 import com.zallabex.zmnmodule.sos.SosCallHelper;
 import com.zallabex.zmnmodule.sos.StatusFlags;
+import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.sos.TrackChecker;
 import com.zallabex.zmnmodule.db.DatabaseManager;
 import com.zallabex.zmnmodule.common.log.LogTag;
@@ -112,14 +113,14 @@ import com.zallabex.zmnmodule.layer.SketchHandler;
 import com.zallabex.zmnmodule.layer.SketchLayer;
 import com.zallabex.zmnmodule.session.UserInfoManager;
 import com.zallabex.zmnmodule.main.event.MainEventBus;
-import com.zallabex.zmnmodule.main.session.LoginSession;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.main.track.TrackCallback;
 import com.zallabex.zmnmodule.eventmap.EventMapHelper;
 import com.zallabex.zmnmodule.eventmap.GeometryEditPanel;
 import com.zallabex.zmnmodule.eventmap.GpsStatusView;
 import com.zallabex.zmnmodule.eventmap.MapStatusPanel;
-import com.zallabex.zmnmodule.main.view.PendingIntentStore;
+import com.zallabex.zmnmodule.eventmap.MapPageStore;
+import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.eventmap.TrackRecordPanel;
 import com.zallabex.zmnmodule.network.wget.DownloadUtil;
 import com.zallabex.zmnmodule.service.LocalBinder;
@@ -317,7 +318,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * there is no user, no phone number, an empty or unreadable directory, or no match.
      */
     private String findUserFilePath() {
-        XhUser user = LoginSession.getInstance().getUser();
+        XhUser user = UserSession.getInstance().getUser();
         String path = "";
         if (user == null) {
             return "";
@@ -402,7 +403,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             newVersion = Integer.valueOf(cardNumber.substring(1, 6).replace(".", ""));
         }
 
-        RunLogger.log(StatusFlags.getInstance().getLogPrefix() + "开启巡护固件版本验证currentVersion：" + currentVersion + "newVersion:" + newVersion);
+        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "开启巡护固件版本验证currentVersion：" + currentVersion + "newVersion:" + newVersion);
         // A 0 on either side means that version is unknown. In that case, and when the card is
         // already current, the card is disconnected without a prompt. Only an older card version
         // shows the upgrade dialog. Its dialog_sure button opens OtaActivity and its dialog_cancel
@@ -496,7 +497,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 AppSettings.getInstance().setString("user_phone_num", phone);
                 AppSettings.getInstance().setString("user_id", user.getUser_id());
                 AppSettings.getInstance().setString("user_name", user.getUserName());
-                AppSettings.getInstance().setString("token", LoginSession.getInstance().getToken());
+                AppSettings.getInstance().setString("token", UserSession.getInstance().getToken());
             }
         } catch (Exception exception) {
         	exception.printStackTrace();
@@ -540,7 +541,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             alertDiaog.setTitle("提示!");
             alertDiaog.setMessage("未连接巡护卡，强制结束巡护会导致巡护数据不完整，后续可以在“信息”->“我的轨迹”中进行处理");
             alertDiaog.setPositiveButton("强制结束", (dialog, which) -> {
-                RunLogger.log(StatusFlags.getInstance().getLogPrefix() + "强制结束");
+                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "强制结束");
                 // 结束当前的巡护，修改结束记录
                 XHMainActivity.this.updateTrackEndTime();
 
@@ -670,7 +671,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                     XHMainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            user = LoginSession.getInstance().getUser();
+                            user = UserSession.getInstance().getUser();
                             userId = user.getUser_id();
                             orgId = user.getOrg_id();
                             orgBh = user.getOrg_bh();
@@ -1557,10 +1558,10 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             // The track database context is set before either start path runs.
             TrackManager.getInstance().trackDataBase.setContext(context);
             if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 0) {
-                RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"手机巡护模式，点击开始巡护");
+                RunLogger.log("轨迹：" + TimeStamper.getInstance().formatTimestamp()+"手机巡护模式，点击开始巡护");
                 this.startTrackWithGnssCheck();
             } else {
-                RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"巡护卡巡护模式，点击开始巡护");
+                RunLogger.log("轨迹：" + TimeStamper.getInstance().formatTimestamp()+"巡护卡巡护模式，点击开始巡护");
                 // Card mode never uses the fixed end-of-day time.
                 TrackManager.getInstance().setFixedEndTime(false);
                 com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(false, this.homeFragment);
@@ -1572,12 +1573,12 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 public void onClickListener_try(DialogInterface dialog, int which) throws Exception {
                     dialog.dismiss();
                     if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 0) {
-                        RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"关闭手机轨迹巡护");
+                        RunLogger.log("轨迹：" + TimeStamper.getInstance().formatTimestamp()+"关闭手机轨迹巡护");
                         com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(2);
                         com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
                         XHMainActivity.this.closeTrackService();
                     } else {
-                        RunLogger.log("轨迹：" + StatusFlags.getInstance().getLogPrefix()+"关闭巡护卡轨迹巡护");
+                        RunLogger.log("轨迹：" + TimeStamper.getInstance().formatTimestamp()+"关闭巡护卡轨迹巡护");
                         XHMainActivity.this.stopPatrolTrack();
                     }
                 }
@@ -1708,7 +1709,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     public void onProviderDisabled(String provider) {
         super.onProviderDisabled(provider);
         Log.e("GPS状态", "GPS被关闭...");
-        RunLogger.log(StatusFlags.getInstance().getLogPrefix() + "GPS状态,GPS被关闭...");
+        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "GPS状态,GPS被关闭...");
         this.gpsStatusView.updateSignal(0, 0);
         this.gpsStatusView.setAccuracy(0);
         this.gpsStatusView.updateGpsMessage(new SignalLevel(1));
@@ -1719,7 +1720,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     public void onProviderEnabled(String provider) {
         super.onProviderEnabled(provider);
         Log.e("GPS状态", "GPS被打开...");
-        RunLogger.log(StatusFlags.getInstance().getLogPrefix() + "GPS状态,GPS被打开...");
+        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "GPS状态,GPS被打开...");
         this.gpsStatusView.updateGpsMessage(new SignalLevel(21));
     }
 
@@ -2122,8 +2123,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     @Override
     protected void onSafeNewIntent(Intent intent) throws Exception {
         super.onSafeNewIntent(intent);
-        // An intent held in PendingIntentStore takes the place of the delivered one.
-        Intent pendingIntent = PendingIntentStore.getInstance(context).takeIntent();
+        // An intent held in MapPageStore takes the place of the delivered one.
+        Intent pendingIntent = MapPageStore.getInstance(context).getIntent();
         if (pendingIntent != null) {
             intent = pendingIntent;
         }
@@ -2349,7 +2350,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         super.onSafeResume();
         this.refreshLocationState();
         Log.e("onResume_try", "onResume_try: ");
-        RunLogger.log(StatusFlags.getInstance().getLogPrefix() + "onResume_try: ");
+        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "onResume_try: ");
         TrackManager.getInstance().trackDataBase.setContext(context);
     }
 

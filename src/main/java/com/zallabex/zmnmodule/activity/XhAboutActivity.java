@@ -32,7 +32,7 @@ public class XhAboutActivity extends BaseZHActivity {
     private void showVersionInfo() {
         // 获取当前用户的审图号
         String str_shentuNum = DatabaseManager.getInstance().getDrawingReviewDao()
-                .getRecordByPhone(UserSession.getInstance().getCurrentUser().getUser_phone_num())
+                .getRecordByPhone(UserSession.getInstance().getUser().getUser_phone_num())
                 .getDrawingReviewNo();
         if (!TextUtils.isEmpty(str_shentuNum)) {
             // The stored value must contain "数据来源". Otherwise the split returns one element and

@@ -60,6 +60,13 @@ public class AdminDisposalEventAdapter extends RecyclerView.Adapter<AdminDisposa
     }
 
     /**
+     * Redraws the list after clearData, so that no emptied row stays shown.
+     */
+    public void reset() {
+        notifyDataSetChanged();
+    }
+
+    /**
      * Appends rather than replaces, so call clearData first to reload.
      */
     public void addData(List<BusinessContentBean> beanList) {

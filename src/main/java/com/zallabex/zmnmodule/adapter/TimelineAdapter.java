@@ -35,7 +35,7 @@ import com.zallabex.zmnmodule.business.BusinessCheckManager;
 import com.zallabex.zmnmodule.business.SplitConfig;
 import com.zallabex.zmnmodule.eventmap.MapPageStore;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.utils.weight.AttachmentUploader;
+import com.zallabex.zmnmodule.utils.weight.TrackUploadService;
 import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;
 import com.zallabex.zmnmodule.utils.weight.FunctionMenuPopup;
 
@@ -149,7 +149,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
     }
 
     private void openBusinessNavigation(Context context, BusinessContentBean businessConten, String pos) {
-        MapPageStore.getInstance(context).setIntent((Intent) null);
+        MapPageStore.getInstance(context).saveIntent((Intent) null);
         Class<?> mainActivity = APPConfiguration.MainPager.getMainActivity();
         Intent intent;
         if (mainActivity != null)
@@ -170,7 +170,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
     }
 
     private void openBusinessDetail(Context context, BusinessContentBean businessContentBean, String pos) {
-        MapPageStore.getInstance(context).setIntent((Intent) null);
+        MapPageStore.getInstance(context).saveIntent((Intent) null);
         Class mainActivity = APPConfiguration.MainPager.getMainActivity();
         Intent intent;
         if (mainActivity != null)
@@ -408,7 +408,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                 // Saved before uploading, so a redraw in bind shows the in-progress icon from the
                 // "0" state.
                 DatabaseManager.getInstance().getBusinessDao().update(business.getBnusinessUid(), this.business);
-                AttachmentUploader.getInstance().setUploadStatusListener(new AttachmentUploader.UploadStatusListener() {
+                TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                     @Override
                     public void onStatusChanged(String result, String detail) {
                         // Operation "1" or "3" set above decides which success or failure message
@@ -416,7 +416,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                         onUploadResult(result, detail);
                     }
                 });
-                AttachmentUploader.getInstance().upload(this.business);
+                TrackUploadService.getInstance().upload(this.business);
             } else if (v.getId() == R.id.time_line_item_location) {
                 this.popupMenu.dismiss();
                 // A zero or -1 on either coordinate counts as missing location.

@@ -32,7 +32,7 @@ import com.zallabex.zmnmodule.db.DatabaseManager;
 import com.zallabex.zmnmodule.business.BusinessCheckManager;
 import com.zallabex.zmnmodule.business.SplitConfig;
 import com.zallabex.zmnmodule.eventmap.MapPageStore;
-import com.zallabex.zmnmodule.utils.weight.AttachmentUploader;
+import com.zallabex.zmnmodule.utils.weight.TrackUploadService;
 import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;
 import com.zallabex.zmnmodule.utils.weight.FunctionMenuPopup;
 
@@ -393,13 +393,13 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                         bean);
                 // The listener is set before uploadInBackground. Results go to this holder's
                 // onUploadResult.
-                AttachmentUploader.getInstance().setStatusListener(new AttachmentUploader.UploadStatusListener() {
+                TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                     @Override
                     public void onStatusChanged(String first, String msg) {
                         onUploadResult(first, msg);
                     }
                 });
-                AttachmentUploader.getInstance().uploadInBackground(bean);
+                TrackUploadService.getInstance().uploadInBackground(bean);
 
             } else if (i == R.id.rl_start_navigation) {// 导航
                 popupMenu.dismiss();

@@ -28,8 +28,8 @@ import com.zallabex.zmnmodule.card.RecordListener;
 import com.zallabex.zmnmodule.bluetooth2.GpsRecord;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.sos.TimeStamper;
-import com.zallabex.zmnmodule.sos.track.CrashClient;
 import com.zallabex.zmnmodule.track.HttpCallback;
+import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.track.TrackUploader2;
 import com.zallabex.zmnmodule.utils.weight.NetworkUtils;
 
@@ -485,7 +485,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
             List<TrackPoint> points = database.getTrackPoints(track.getCreateTime());
             RunLogger.log(TimeStamper.getInstance().formatTimestamp()+"点击上传轨迹 StartTime："+track.getStartTime()+"   EndTime："+track.getEndTime() +"    CreateTime:" + track.getCreateTime() );
             // A negative return means the request was not sent, so state is refreshed directly.
-            if (CrashClient.getInstance().getTrackApi().uploadTrackV2(track, points, new HttpCallback() {
+            if (ServiceLocator.getInstance().getStorage().uploadTrackV2(track, points, new HttpCallback() {
                 @Override
                 public void onResponse(String key, String result) {
                     RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "sendXhTrack 轨迹上传完成，状态" + key);

@@ -87,7 +87,7 @@ public class NoticeLoop {
             feedbackNum = day[1] + "";
         }
 
-        ServiceLocator.getInstance().getStorage().requestMessages(feedbackNum, totalRecord, new HttpCallback() {
+        ServiceLocator.getInstance().getStorage().sendHeartBeat(feedbackNum, totalRecord, new HttpCallback() {
             @Override
             public void onResponse(String code, String msg) {
                 RunLogger.log("XhloopMessage requestMessage code->" + code + "   msg->" + msg);

@@ -22,7 +22,6 @@ import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.chat.login.ChatLoginManager;
 import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
-import com.zallabex.zmnmodule.utils.weight.NetworkChecker;
 import com.zallabex.zmnmodule.utils.weight.UserInfoHelper;
 
 import java.io.IOException;
@@ -61,7 +60,7 @@ public class UserInfoManager {
     public void fetchUserInfo(Activity activity, ResultCallback callback) {
         // Offline or logged out returns without calling the callback, so callers must not wait for
         // a result in that case.
-        if (NetworkChecker.getInstance().isOfflineOrNotLogin(activity)) {
+        if (com.zallabex.zmnmodule.utils.weight.NetworkUtils.getInstance().isOfflineOrNotLogin(activity)) {
             return;
         }
         ServiceLocator.getInstance().getRequestor()
@@ -175,7 +174,7 @@ public class UserInfoManager {
      */
     public void refreshUserInfo() {
         Context context = MapzoneApplication.getInstance().getApplicationContext();
-        if (NetworkChecker.getInstance().isOfflineOrNotLogin(context)) {
+        if (com.zallabex.zmnmodule.utils.weight.NetworkUtils.getInstance().isOfflineOrNotLogin(context)) {
             return;
         }
         // 执行网络请求获取用户信息

@@ -17,7 +17,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.TeammatePopup;
 import com.zallabex.zmnmodule.sos.TimeStamper;
-import com.zallabex.zmnmodule.utils.weight.OfflineChecker;
+import com.zallabex.zmnmodule.utils.weight.NetworkUtils;
 
 import app.map.overlay.MarkerOverlay;
 
@@ -115,7 +115,7 @@ public class TeamLocationRefresher implements Runnable {
 
     @Override
     public void run() {
-        if (OfflineChecker.getInstance().isOfflineOrNotLogin(context)) {
+        if (NetworkUtils.getInstance().isOfflineOrNotLogin(context)) {
             return;
         }
 

@@ -21,7 +21,7 @@ import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.manager.session.TrackManager;
-import com.zallabex.zmnmodule.utils.weight.AttachmentUploader;
+import com.zallabex.zmnmodule.utils.weight.TrackUploadService;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -187,7 +187,7 @@ public class TrackUploader {
                 return;
             }
             for (BusinessContentBean bean : contentBeans) {
-                AttachmentUploader.getInstance().upload(bean);
+                TrackUploadService.getInstance().upload(bean);
             }
         }
     }

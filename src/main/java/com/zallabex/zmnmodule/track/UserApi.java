@@ -24,9 +24,9 @@ public class UserApi {
         String encodedNewPassword=EncodeUtil.md5Hex(newPassword);
 
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("updatePassword.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("updatePassword.do");
         builder.addParam("token",token);
         builder.addParam("oldPassword",encodedOldPassword);
         builder.addParam("newPassword",encodedNewPassword);
@@ -37,9 +37,9 @@ public class UserApi {
     //获取登录用户信息
     public int getLoginUserInfo(String token,String orgBh, HttpCallback callback){
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("getLoginUserInfo.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("getLoginUserInfo.do");
         builder.addParam("token",token);
         builder.setCallback(callback);
         HttpRequest request=builder.build();
@@ -61,9 +61,9 @@ public class UserApi {
             userName = TextUtils.isEmpty(encryptName) ? userName:encryptName;
         }
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.baseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("userLogin.do");
+        builder.setService(ServerUrls.baseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("userLogin.do");
         builder.addParam("userName",userName);
         builder.addParam("password",EncodeUtil.md5Hex(password));
         builder.setCallback(callback);
@@ -79,9 +79,9 @@ public class UserApi {
             radius="10000";
         }
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("queryHlyOnlineInfoByCircle.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("queryHlyOnlineInfoByCircle.do");
         builder.addParam("token",token);
         builder.addParam("hlyId",hlyId);
         builder.addParam("x",x);
@@ -99,9 +99,9 @@ public class UserApi {
                                    String maritalStatus, String position, String SMS,
                                    String emergencyContactPhone, HttpCallback callback){
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("updateLoginUserInfo.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("updateLoginUserInfo.do");
         builder.addParam("token",token);
         builder.addParam("name",name);
         builder.addParam("sex",sex);
@@ -120,9 +120,9 @@ public class UserApi {
     // 获取队友坐标（聚合数据）
     public int getHlyPosition(String token,String org_bh ,String extent,String zoom, HttpCallback callback){
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("getHlyPosition.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("getHlyPosition.do");
         builder.addParam("token",token);
         builder.addParam("org_bh",org_bh);
         builder.addParam("extent",extent);
@@ -142,9 +142,9 @@ public class UserApi {
             mateApiName="getMateDetails.do";
         }
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName(mateApiName);
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath(mateApiName);
         builder.addParam("token",token);
         builder.addParam(relationName,relationFlag);
         builder.setCallback(callback);
@@ -157,9 +157,9 @@ public class UserApi {
     public int getAddressList(String token, String orgBh, String pagenum,
                               String rowsnum, HttpCallback callback){
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("getAddressList.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("getAddressList.do");
         builder.addParam("token",token);
         builder.addParam("c_orgbh",orgBh);
         builder.addParam("pagenum",pagenum);
@@ -174,9 +174,9 @@ public class UserApi {
     public int getAddressListByTitle(String token, String orgBh, String pagenum,
                               String rowsnum, String user_title, HttpCallback callback){
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServiceV1Path);
-        builder.setApiName("getAddressList.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServiceV1Path);
+        builder.setPath("getAddressList.do");
         builder.addParam("token",token);
         builder.addParam("c_orgbh",orgBh);
         builder.addParam("pagenum",pagenum);
@@ -190,9 +190,9 @@ public class UserApi {
     // 获取组织机构级别
     public int getOrgLevelList(String token, String orgBh, HttpCallback callback){
         HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
-        builder.setBaseUrl(ServerUrls.defaultBaseUrl);
-        builder.setServicePath(ServerUrls.webServicePath);
-        builder.setApiName("getOrgLevelList.do");
+        builder.setService(ServerUrls.defaultBaseUrl);
+        builder.setModule(ServerUrls.webServicePath);
+        builder.setPath("getOrgLevelList.do");
         builder.addParam("token",token);
         builder.addParam("c_orgbh",orgBh);
         builder.setCallback(callback);

@@ -155,7 +155,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public Object compute() throws Exception {
-                String resultJSON = ServiceLocator.getInstance().getStorage().requestMessages();
+                String resultJSON = ServiceLocator.getInstance().getStorage().fetchNoticeInfo();
                 // An empty body or "0" returns false. onResult does not look at the result, so the
                 // cached list is still opened.
                 if (TextUtils.isEmpty(resultJSON) || resultJSON.length() == 0 || resultJSON.equals("0")) {

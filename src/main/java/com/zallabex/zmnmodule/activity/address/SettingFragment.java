@@ -206,14 +206,14 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
      * Fills the user header and the upload options. The text views must already be bound.
      */
     private void loadUserInfo() {
-        String realname = UserSession.getInstance().getCurrentUser().getReal_name();
+        String realname = UserSession.getInstance().getUser().getReal_name();
         // A null or empty real name is shown as an empty string.
         if (TextUtils.isEmpty(realname)) {
             realname = "";
         }
 
         realNameView.setText(realname);
-        phoneNumberView.setText(UserSession.getInstance().getCurrentUser().getUser_phone_num());
+        phoneNumberView.setText(UserSession.getInstance().getUser().getUser_phone_num());
 
         String area = LocationCache.getInstance().getAreaName();
         // 为空的时候不设置

@@ -21,7 +21,7 @@ import com.zallabex.zmnmodule.db.DatabaseManager;
 import com.zallabex.zmnmodule.track.ServerUrls;
 import com.zallabex.zmnmodule.refresh.PullRefreshEvent;
 import com.zallabex.zmnmodule.refresh.SKRPullRefreshLayout;
-import com.zallabex.zmnmodule.utils.weight.AttachmentUploader;
+import com.zallabex.zmnmodule.utils.weight.TrackUploadService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,8 +123,8 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
      * Ends both the pull-down and the pull-up state, whichever one is active.
      */
     private void finishRefresh() {
-        refreshLayout.finishRefreshing();
-        refreshLayout.finishLoading();// 结束加载
+        refreshLayout.finishRefresh();
+        refreshLayout.finishLoadMore();// 结束加载
     }
 
     public void showContent() {
@@ -141,7 +141,7 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
         }
         // Reloads the list from the database whenever the uploader reports that it has finished.
         // loadData touches views, so the view must exist at that point.
-        AttachmentUploader.getInstance().addFinishListener(new AttachmentUploader.UploadFinishListener() {
+        TrackUploadService.getInstance().addFinishListener(new TrackUploadService.UploadFinishListener() {
             @Override
             public void onFinished() {
                 Log.e("AdminEventMineFragment", "uplodAndWriteFinish: ");

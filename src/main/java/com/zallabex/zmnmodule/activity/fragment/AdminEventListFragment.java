@@ -20,7 +20,6 @@ import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.adapter.AdminDisposalEventAdapter;
-import com.zallabex.zmnmodule.adapter.DisposalEventAdapter;
 import com.zallabex.zmnmodule.activity.XHAdminEventListActivity;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.refresh.PullRefreshEvent;
@@ -61,7 +60,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
     /**
      * 结果列表数据适配器。
      */
-    private DisposalEventAdapter eventAdapter;
+    private AdminDisposalEventAdapter eventAdapter;
     private AdminDisposalEventAdapter gridAdapter;
 
     private int page = 1;
@@ -117,7 +116,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
         // null. Every later branch tests the same version, so with any value other than 1 or 2 no
         // adapter exists and those branches do nothing.
         if (ServerUrls.configVersion == 1) {
-            eventAdapter = new DisposalEventAdapter(this.f());
+            eventAdapter = new AdminDisposalEventAdapter(this.f());
             recyclerView.setAdapter(eventAdapter);
         } else if (ServerUrls.configVersion == 2) {
             gridAdapter = new AdminDisposalEventAdapter(this.f());

@@ -24,6 +24,7 @@ import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.view.DialogHelper;
+import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.adapter.AppListAdapter;
 import com.zallabex.zmnmodule.adapter.ItemCallback;
@@ -38,7 +39,6 @@ import com.zallabex.zmnmodule.bean.LoopEntity;
 import com.zallabex.zmnmodule.bean.XhNotice;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.core.track.ServerApi;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 import com.zallabex.zmnmodule.util.EncodeUtil;
 import com.zallabex.zmnmodule.service.NoticeLoop;
@@ -94,7 +94,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
 
                         @Override
                         public Object compute() throws Exception {
-                            String result = ServerApi.getInstance().getNoticeService().fetchNotices();
+                            String result = ServiceLocator.getInstance().getStorage().fetchNoticeInfo();
                             RunLogger.log("HomeFragment requestNotificationData result->" + result);
                             // An empty body or "0" means nothing to store. The false result is
                             // ignored, because onResult opens the list anyway.
@@ -274,8 +274,8 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                             if (trackDataBaseMain == null) {
                                 Log.e("onItemClick", "trackDataBaseMain == null: ");
                             }
-                            Log.e("onItemClick", "user_phone_num: " + UserSession.getInstance().getCurrentUser().getUser_phone_num());
-                            trackList = trackDataBaseMain.getTrackRecords(UserSession.getInstance().getCurrentUser().getUser_phone_num());
+                            Log.e("onItemClick", "user_phone_num: " + UserSession.getInstance().getUser().getUser_phone_num());
+                            trackList = trackDataBaseMain.getTrackRecords(UserSession.getInstance().getUser().getUser_phone_num());
 
                         } catch (Exception e) {
                             Log.e("onItemClick", "user_phone_num: Exception");
@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                         requestNotification();
                         break;
                     default:
-                        XhUser xhUser = UserSession.getInstance().getCurrentUser();
+                        XhUser xhUser = UserSession.getInstance().getUser();
                         String user_role = xhUser == null ? "" : xhUser.getUser_role();
                         // Role "2" opens the admin event list for every key except ATTENDANCE. A
                         // missing user gives an empty role and takes the else path.

@@ -90,7 +90,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 if (strMsg.equalsIgnoreCase("1")) {
                     // Status "1" wipes every stored task before refetching, so the list is rebuilt
                     // only from what the server returns.
-                    DatabaseManager.getInstance().getTaskDao().execSql("delete  FROM  TABLE_TASK_CONTENT");
+                    DatabaseManager.getInstance().getSettingDao().execSql("delete  FROM  TABLE_TASK_CONTENT");
                     requestTaskList();
                 } else if (strMsg.equalsIgnoreCase("0")) {
                     if (NetworkUtils.getInstance().isConnected()) {
@@ -101,7 +101,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     }
                 }
             } else if (msg.what == 2) {
-                List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getTaskDao().queryAllTasks();
+                List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getSettingDao().queryAllTasks();
                 if (tasksLast.size() == 0) {
                     if (!NetworkUtils.getInstance().isConnected()) {
                         Toast.makeText(getActivity(), "请连接网络获取任务！", Toast.LENGTH_LONG).show();
@@ -202,7 +202,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
             return;
         }
         showProgress("任务更新状态请求中...");
-        final String userId = UserSession.getInstance().getCurrentUser().getUser_id();
+        final String userId = UserSession.getInstance().getUser().getUser_id();
         if (TextUtils.isEmpty(userId)) {
             dismissProgress();
             DialogHelper.showMessage(getActivity(), "用户userID为空，无法请求任务。");
@@ -226,7 +226,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 String endTime = DateUtils.format(new Date());
                 AppSettings.getInstance().putString("TASKUPDATETIME", endTime);
                 json.put("updateTime", time);
-                RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求参数：" + json.toString() + "  " + taskUpdateUrl);
+                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求参数：" + json.toString() + "  " + taskUpdateUrl);
                 RequestBody jsonBody = RequestBody.create(
                         MediaType.parse("application/json;charset=utf-8"),
                         json.toString());
@@ -239,14 +239,14 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     @Override
                     public void onFailure(Call call, IOException e) {
                         dismissProgress();
-                        RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求更新状态： 失败   " + e.getMessage());
+                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态： 失败   " + e.getMessage());
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         dismissProgress();
                         String result = response.message();
-                        RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求更新状态：" + result);
+                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result);
                         if (response.code() == 200) {
                             JSONObject object = JSON.parseObject(response.body().string());
                             if (object.containsKey("code")) {
@@ -265,14 +265,14 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                         }
                                     }
                                 } else {
-                                    RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求更新状态：" + result);
+                                    RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result);
                                     // Any code other than "1000" switches to the empty view. A
                                     // missing code or missing status changes nothing on screen.
                                     showEmptyView();
                                 }
                             }
                         } else {
-                            RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求更新状态：" + result + "    " + response.code());
+                            RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result + "    " + response.code());
                             return;
                         }
                     }
@@ -303,8 +303,8 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
     }
 
     private void loadLocalTasks() {
-        if (UserSession.getInstance().getCurrentUser() != null) {
-            List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getTaskDao().queryAllTasks();
+        if (UserSession.getInstance().getUser() != null) {
+            List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getSettingDao().queryAllTasks();
             if (tasksLast.size() > 0) {
                 hideEmptyView();
                 // Page 1 starts from an empty adapter. Other pages replace the adapter content
@@ -386,7 +386,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
             @Override
             public void run() {
                 String url = ServerUrls.baseUrl + ServerUrls.taskApiPath + "getTaskListByUserId";
-                final String userId = UserSession.getInstance().getCurrentUser().getUser_id();
+                final String userId = UserSession.getInstance().getUser().getUser_id();
                 String endTime = DateUtils.format(new Date());
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(3000, TimeUnit.MILLISECONDS)
@@ -413,7 +413,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求失败，服务器返回错误：" + e.toString());
+                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求失败，服务器返回错误：" + e.toString());
                         dismissProgress();
                         stopRefreshing();
                         getActivity().runOnUiThread(new Runnable() {
@@ -432,7 +432,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                         try {
                             String result = response.message();
                             Log.i(PhoneUtil.label, "result: " + result);
-                            RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求成功,结果：" + result);
+                            RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求成功,结果：" + result);
                             dismissProgress();
                             stopRefreshing();
                             JSONObject object = JSON.parseObject(response.body().string());
@@ -466,7 +466,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                     DialogHelper.showMessage(getActivity(), "任务请求成功，但是服务器返回数据错误（data没有数据）。");
                                 }
                             } else {
-                                RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务请求成功,结果： code " + code);
+                                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求成功,结果： code " + code);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -535,7 +535,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
         if (NetworkUtils.getInstance().isOfflineMode(getActivity())) {
             loadLocalTasks();
         } else {
-            taskList = DatabaseManager.getInstance().getTaskDao().queryTasks("SELECT * FROM  TABLE_TASK_CONTENT where dataType = '3'");
+            taskList = DatabaseManager.getInstance().getSettingDao().queryTasks("SELECT * FROM  TABLE_TASK_CONTENT where dataType = '3'");
             if (taskList.size() > 0) {
                 showProgress("任务提交中....");
                 uploadTasksAsync(taskList);
@@ -651,7 +651,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     JSONObject object = JSON.parseObject(response.body().string());
                     if (object.containsKey("code")) {
                         if (((String) object.get("code")).equalsIgnoreCase("1000")) {
-                            RunLogger.write(TimeStamper.getInstance().getTimeText() + "任务提交文本成功 tasmName->" + task.getBatchName());
+                            RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务提交文本成功 tasmName->" + task.getBatchName());
                             // A task with attachments counts as uploaded only when
                             // uploadAttachments returns true. That method is not called for an
                             // empty list, where it would return false.
@@ -664,8 +664,8 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                             // dataType "2" marks the task as uploaded, so the '3'
                                             // query in loadTasks no longer picks it up.
                                             task.setDataType("2");
-                                            ContentValues values = DatabaseManager.getInstance().getTaskDao().toContentValues(task);
-                                            DatabaseManager.getInstance().getTaskDao().update(values, "taskId  = ?", new String[]{task.getTaskId()});
+                                            ContentValues values = DatabaseManager.getInstance().getSettingDao().toContentValues(task);
+                                            DatabaseManager.getInstance().getSettingDao().update(values, "taskId  = ?", new String[]{task.getTaskId()});
                                         }
                                     });
                                     if (index == taskList.size() - 1) {
@@ -682,8 +682,8 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                     @Override
                                     public void run() {
                                         task.setDataType("2");
-                                        ContentValues values = DatabaseManager.getInstance().getTaskDao().toContentValues(task);
-                                        DatabaseManager.getInstance().getTaskDao().update(values, "taskId  = ?", new String[]{task.getTaskId()});
+                                        ContentValues values = DatabaseManager.getInstance().getSettingDao().toContentValues(task);
+                                        DatabaseManager.getInstance().getSettingDao().update(values, "taskId  = ?", new String[]{task.getTaskId()});
                                     }
                                 });
                                 if (index == taskList.size() - 1) {
@@ -758,7 +758,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     builder.addFormDataPart("mzguid", simpleBean.getAllotedId() + "");
                     builder.addFormDataPart("tableName", "PT_ONETASK_TASKRESULTS");
                     Request request = new Request.Builder().url(fileUploadServer).post(builder.build()).build();
-                    RunLogger.write(TimeStamper.getInstance().getTimeText() + "服务附件上传参数   " + upFile.getName() + "  " + simpleBean.getAllotedId() + "");
+                    RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "服务附件上传参数   " + upFile.getName() + "  " + simpleBean.getAllotedId() + "");
                     Response response = client.newCall(request).execute();
                     if (response.code() == 200) {
                         JSONObject object = JSON.parseObject(response.body().string());
@@ -766,21 +766,21 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                             // The server's "status" must be a JSON boolean for this cast to work.
                             boolean status = (boolean) object.get("status");
                             if (status) {
-                                RunLogger.write(TimeStamper.getInstance().getTimeText() + "附件上传成功:fileName" + upFile.getName());
+                                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "附件上传成功:fileName" + upFile.getName());
                                 if (i == attachments.size() - 1) {
                                     return true;
                                 } else {
                                     continue;
                                 }
                             } else {
-                                RunLogger.write(TimeStamper.getInstance().getTimeText() + "服务附件上传失败：" + upFile.getName());
+                                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "服务附件上传失败：" + upFile.getName());
                                 return false;
                             }
                         } else {
                             return false;
                         }
                     } else {
-                        RunLogger.write(TimeStamper.getInstance().getTimeText() + "服务附件上传失败：" + upFile.getName());
+                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "服务附件上传失败：" + upFile.getName());
                         return false;
                     }
                 } catch (Exception e) {
@@ -810,7 +810,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
         // whatever the result code, so edits saved in the form show up in place.
         if (requestCode == 1 && selectedPosition != -1) {
             TaskSimpleBean task = taskAdapter.getTasks().get(selectedPosition);
-            TaskSimpleBean newBean = DatabaseManager.getInstance().getTaskDao().queryByMzguid(task.getMzguid());
+            TaskSimpleBean newBean = DatabaseManager.getInstance().getSettingDao().queryByMzguid(task.getMzguid());
             taskAdapter.getTasks().set(selectedPosition, newBean);
             taskAdapter.notifyItemChanged(selectedPosition);
         }

@@ -34,7 +34,7 @@ import com.zallabex.zmnmodule.track.HttpCallback;
 import com.calvira.dradavo.common.HttpClient;
 import com.zallabex.zmnmodule.business.BusinessCheckManager;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.utils.weight.FormOpener;
+import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;
 import com.zallabex.zmnmodule.utils.weight.gridviewpager.GridPageCallback;
 import com.zallabex.zmnmodule.utils.weight.gridviewpager.GridViewPager;
 
@@ -203,7 +203,7 @@ public class AddPopupWindow extends PopupWindow implements View.OnClickListener 
                             String formKey = items.get(position).split("\\$")[1];
                             BusinessContentBean businessContentBean = new BusinessContentBean();
                             businessContentBean.setBnusinessKey(formKey);
-                            FormOpener.openFormWithPlace(AddPopupWindow.this.context, businessContentBean, "add", status);
+                            BusinessFormHelper.openFormWithPlace(AddPopupWindow.this.context, businessContentBean, "add", status);
                             //发送延时消息让主页面消失
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -217,7 +217,7 @@ public class AddPopupWindow extends PopupWindow implements View.OnClickListener 
                                 String formKey = items.get(position).split("\\$")[1];
                                 BusinessContentBean businessContentBean = new BusinessContentBean();
                                 businessContentBean.setBnusinessKey(formKey);
-                                FormOpener.openFormWithPlace(AddPopupWindow.this.context, businessContentBean, "add", status);
+                                BusinessFormHelper.openFormWithPlace(AddPopupWindow.this.context, businessContentBean, "add", status);
                                 //发送延时消息让主页面消失
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -274,7 +274,7 @@ public class AddPopupWindow extends PopupWindow implements View.OnClickListener 
                                         BusinessContentBean businessContentBean = new BusinessContentBean();
                                         businessContentBean.setBnusinessKey(formKey);
 
-                                        FormOpener.openFormWithPlace(AddPopupWindow.this.context, businessContentBean, "add", status);
+                                        BusinessFormHelper.openFormWithPlace(AddPopupWindow.this.context, businessContentBean, "add", status);
 
                                         //发送延时消息让主页面消失
                                         handler.postDelayed(new Runnable() {

@@ -186,7 +186,7 @@ public class BusinessFormHelper {
                         // The uploader is a singleton, so this listener replaces any earlier one.
                         // When the first argument is "1" a success toast shows. Any other value
                         // clears the UPLOADINGDATA marker.
-                        AttachmentUploader.getInstance().setStatusListener(new AttachmentUploader.UploadStatusListener() {
+                        TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                             @Override
                             public void onStatusChanged(String bnUid, String bnusinessStatus) {
                                 if (bnUid.equalsIgnoreCase("1")) {
@@ -196,7 +196,7 @@ public class BusinessFormHelper {
                                 }
                             }
                         });
-                        AttachmentUploader.getInstance().uploadInBackground(businessContentBean);
+                        TrackUploadService.getInstance().uploadInBackground(businessContentBean);
                         // Marks this uid as uploading; the listener above clears the marker when
                         // the result is not "1".
                         AppSettings.getInstance().setString("UPLOADINGDATA", businessContentBean.getBnusinessUid());
@@ -496,7 +496,7 @@ public class BusinessFormHelper {
                             activity.finish();
                             return false;
                         }
-                        AttachmentUploader.getInstance().setStatusListener(new AttachmentUploader.UploadStatusListener() {
+                        TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                             @Override
                             public void onStatusChanged(String bnUid, String bnusinessStatus) {
                                 if (bnUid.equalsIgnoreCase("1")) {
@@ -506,7 +506,7 @@ public class BusinessFormHelper {
                                 }
                             }
                         });
-                        AttachmentUploader.getInstance().uploadInBackground(businessContentBean);
+                        TrackUploadService.getInstance().uploadInBackground(businessContentBean);
                         AppSettings.getInstance().setString("UPLOADINGDATA", businessContentBean.getBnusinessUid());
                         activity.finish();
                     }
