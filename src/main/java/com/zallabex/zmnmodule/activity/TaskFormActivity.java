@@ -79,7 +79,7 @@ public class TaskFormActivity extends BaseZHActivity {
         // the database so it reflects any stored edits.
         taskBean  = (TaskSimpleBean)getIntent().getSerializableExtra("bean");
         String mzguid = taskBean.getMzguid();
-        taskBean = DatabaseManager.getInstance().getSettingDao().findByMzguid(mzguid);
+        taskBean = DatabaseManager.getInstance().getSettingDao().queryByMzguid(mzguid);
 
         GeoPoint myPoint = MapzoneApplication.getInstance().getMapControl().getMyLocationGeoPoint();
         if(myPoint != null){
@@ -164,8 +164,8 @@ public class TaskFormActivity extends BaseZHActivity {
                                     Toast.makeText(TaskFormActivity.this, "任务上传成功", Toast.LENGTH_LONG).show();
 
                                     taskBean.setDataType("2");
-                                    ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
-                                    DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+                                    ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
+                                    DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
                                     finish();
                                 }
                             });
@@ -240,8 +240,8 @@ public class TaskFormActivity extends BaseZHActivity {
                                 // Data type "2" marks the task as fully uploaded. The submit
                                 // button checks for it to refuse a second upload.
                                 taskBean.setDataType("2");
-                                ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
-                                DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+                                ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
+                                DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
                                 finish();
                             }
                         });
@@ -366,8 +366,8 @@ public class TaskFormActivity extends BaseZHActivity {
                 taskBean.setAllotedDescribe(s.toString());
 
                 taskBean.setDataType("3");
-                ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
-                DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+                ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
+                DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
             }
         });
 
@@ -402,8 +402,8 @@ public class TaskFormActivity extends BaseZHActivity {
         taskBean.setDataType("3");
         // Re-queried so attachments added since the screen opened are included in the upload.
         adjunctList = AdjunctManager.getInstance().query("MAIN_BODY_GUID = " + DatabaseUtils.sqlEscapeString(taskBean.getTaskId()));
-        ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
-        DatabaseManager.getInstance().getSettingDao().update(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+        ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
+        DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
 
         // Returns before the loading dialog is shown, so there is nothing to dismiss on this path.
         boolean noNetwork = NetworkUtils.getInstance().checkNetworkUnavailable(this);

@@ -99,7 +99,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 	private void bindData() {
 
 		ArrayList<BusinessContentBean> listData = (ArrayList<BusinessContentBean>) DatabaseManager.getInstance()
-				.getBusinessContentDao().query("bnusinessKey=?", new String[] { businessKey }, "insertDate desc", "10");
+				.getBusinessContentDao().queryList("bnusinessKey=?", new String[] { businessKey }, "insertDate desc", "10");
 		dataSet = new DataSet();
 		dataSet.setRows(listData);
 		// Only config versions 1 and 2 set an adapter. The other list methods use whichever
@@ -202,7 +202,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 			// The limit "offset,10" skips rows already shown. With 10 rows loaded it asks for
 			// "10,10", which are rows 11 to 20.
 			List<BusinessContentBean> addList = (List<BusinessContentBean>) DatabaseManager.getInstance()
-					.getBusinessContentDao().query("bnusinessKey=?", new String[] { businessKey }, "insertDate desc",
+					.getBusinessContentDao().queryList("bnusinessKey=?", new String[] { businessKey }, "insertDate desc",
 							lastRow + "," + 10);
 			for (int i = 0; i < addList.size(); i++) {
 				dataSet.addRow(addList.get(i));

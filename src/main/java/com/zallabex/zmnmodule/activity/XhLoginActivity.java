@@ -323,7 +323,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             // 解析登录返回信息
             if (UserSession.getInstance().parseLoginResponse(response)) {
                 saveLoginInfo();
-                DatabaseManager.getInstance().getCacheTable().saveCredentials(phoneNumber, password);
+                DatabaseManager.getInstance().getCacheTable().saveUserPassword(phoneNumber, password);
                 // 登录成功
                 showLoading(null);
                 BusinessCheckManager.getInstance().fetchEvents(new BusinessCheckManager.ResultCallback() {

@@ -104,7 +104,7 @@ public class AppGridAdapter extends BaseAdapter {
                     ActivityTransition.slideInFromRight(context);
                     context.startActivity(intent);
                 } else {
-                    List<BusinessContentBean> datas = DatabaseManager.getInstance().getBusinessContentDao().query(
+                    List<BusinessContentBean> datas = DatabaseManager.getInstance().getBusinessContentDao().queryList(
                             "bnusinessKey=?", new String[]{key}, null, "10");
                     if (datas != null && !datas.isEmpty()) {
                         Intent intent = new Intent(context, TimeLineActivity.class);

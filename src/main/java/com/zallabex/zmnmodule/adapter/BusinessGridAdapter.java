@@ -19,7 +19,7 @@ import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
 import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.track.HttpCallback;
-import com.calvira.dradavo.common.HttpClient;
+import com.zallabex.zmnmodule.track.HttpClient;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;

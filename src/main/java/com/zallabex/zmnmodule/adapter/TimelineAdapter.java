@@ -398,12 +398,12 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                 // becomes operation "1" with uploadState "0". Otherwise a pending modification
                 // becomes operation "3" with modifyState "0". Upload takes precedence when both
                 // are pending.
-                if (splitConfig.getUploadState().equals("-1")) {
-                    business.getBusinessStatus().setOperation("1");
-                    business.getBusinessStatus().setUploadState("0");
-                } else if (splitConfig.getModifyState().equals("-1")) {
-                    business.getBusinessStatus().setOperation("3");
-                    business.getBusinessStatus().setModifyState("0");
+                if (splitConfig.getFirst().equals("-1")) {
+                    business.getBusinessStatus().setFourth("1");
+                    business.getBusinessStatus().setFirst("0");
+                } else if (splitConfig.getThird().equals("-1")) {
+                    business.getBusinessStatus().setFourth("3");
+                    business.getBusinessStatus().setThird("0");
                 }
                 // Saved before uploading, so a redraw in bind shows the in-progress icon from the
                 // "0" state.

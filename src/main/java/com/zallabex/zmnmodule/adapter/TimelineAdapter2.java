@@ -389,7 +389,7 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                     bean.getBusinessStatus().setFourth("3");
                     bean.getBusinessStatus().setThird("0");// 改变状态为正在上传
                 }
-                DatabaseManager.getInstance().getBusinessContentDao().update(bean.getBnusinessUid(),
+                DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(bean.getBnusinessUid(),
                         bean);
                 // The listener is set before uploadInBackground. Results go to this holder's
                 // onUploadResult.

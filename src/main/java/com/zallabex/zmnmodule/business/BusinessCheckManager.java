@@ -98,7 +98,7 @@ public class BusinessCheckManager {
             checkEntities.add(entity);
         }
         //删除本地事件json为空的记录
-        int number = DatabaseManager.getInstance().getContactDao().deleteWhere("bnusinessJson ='' or bnusinessJson ='null' or bnusinessJson is null ", (String[]) null);
+        int number = DatabaseManager.getInstance().getContactDao().deleteRows("bnusinessJson ='' or bnusinessJson ='null' or bnusinessJson is null ", (String[]) null);
         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "删除本地事件json空记录的数量:" + number);
         return true;
     }
@@ -205,7 +205,7 @@ public class BusinessCheckManager {
                 BusinessTemplateBean bean = BusinessTemplateBean.mergeBusinessCheckEntity(e);
                 // Entities that yield no merged bean are left unchanged in the database.
                 if (bean == null) continue;
-                DatabaseManager.getInstance().getContactDao().update(e.getKey(), bean);
+                DatabaseManager.getInstance().getContactDao().save(e.getKey(), bean);
             }
         } catch (Exception e) {
             e.printStackTrace();

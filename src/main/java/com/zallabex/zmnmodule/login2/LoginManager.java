@@ -49,7 +49,7 @@ public class LoginManager {
         String user = userName;
         String pwd = password;
 
-        ServiceLocator.getInstance().getRequestor().login(userName, password, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().userLogin(userName, password, new HttpCallback() {
             @Override
             public void onResponse(String errorCode, String response) {
                 if (errorCode.equals("1")) {
@@ -79,7 +79,7 @@ public class LoginManager {
 
                     if (UserSession.getInstance().parseLoginResponse(response)) {
                         saveCredentials(user, pwd);
-                        DatabaseManager.getInstance().getCacheTable().saveLogin(user, pwd);
+                        DatabaseManager.getInstance().getCacheTable().saveUserPassword(user, pwd);
                         LoginState.getInstance().setState(0);
                         BusinessCheckManager.getInstance().fetchEvents(new BusinessCheckManager.ResultCallback() {
                             @Override

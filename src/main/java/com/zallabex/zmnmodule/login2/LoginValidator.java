@@ -37,8 +37,8 @@ public class LoginValidator {
 
     private XhUser findUser(String phone) {
         try {
-            if (DatabaseManager.getInstance().getCacheTable().hasUsers()) {
-                return DatabaseManager.getInstance().getCacheTable().findUser(phone);
+            if (DatabaseManager.getInstance().getCacheTable().tableExists()) {
+                return DatabaseManager.getInstance().getCacheTable().findUserByPhone(phone);
             }
         } catch (Exception e) {
             e.printStackTrace();

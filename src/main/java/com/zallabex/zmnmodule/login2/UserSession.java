@@ -37,7 +37,7 @@ public class UserSession {
 
     public XhUser getUser() {
         if (user == null) {
-            user = DatabaseManager.getInstance().getCacheTable().getUser();
+            user = DatabaseManager.getInstance().getCacheTable().getCurrentUser();
         }
         if (user == null) {
             user = new XhUser();

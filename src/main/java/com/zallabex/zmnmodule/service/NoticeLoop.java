@@ -121,7 +121,7 @@ public class NoticeLoop {
                                     xhNotice.setMsg_time(massage.getTime());
                                     xhNotice.setSender(massage.getSender());
                                     xhNotice.setMsg_priority(Integer.parseInt(massage.getUrgency()));
-                                    DatabaseManager.getInstance().getConfigDao().saveNotice(-1, xhNotice);
+                                    DatabaseManager.getInstance().getConfigDao().save(-1, xhNotice);
                                 } catch (Exception em) {
                                     em.printStackTrace();
                                     RunLogger.log("XhloopMessage requestMessage  Exception->" + em.getMessage());

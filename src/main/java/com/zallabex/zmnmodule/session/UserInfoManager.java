@@ -64,7 +64,7 @@ public class UserInfoManager {
             return;
         }
         ServiceLocator.getInstance().getRequestor()
-                .requestUserInfo(UserSession.getInstance().getToken(), activity.getResources().getString(R.string.sysbh), new HttpCallback() {
+                .getLoginUserInfo(UserSession.getInstance().getToken(), activity.getResources().getString(R.string.sysbh), new HttpCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
             }
@@ -179,7 +179,7 @@ public class UserInfoManager {
         }
         // 执行网络请求获取用户信息
         ServiceLocator.getInstance().getRequestor()
-                .requestUserInfo(UserSession.getInstance().getToken(), context.getResources().getString(R.string.sysbh), new HttpCallback() {
+                .getLoginUserInfo(UserSession.getInstance().getToken(), context.getResources().getString(R.string.sysbh), new HttpCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
             }
@@ -233,7 +233,7 @@ public class UserInfoManager {
      * Result is only logged; failures and unexpected bodies are ignored.
      */
     public void uploadTodayUsed(String token) {
-        ServiceLocator.getInstance().getRequestor().uploadTodayUsed(token, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getTodayUsed(token, new HttpCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
             }

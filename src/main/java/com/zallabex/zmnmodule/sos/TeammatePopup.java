@@ -104,7 +104,7 @@ public class TeammatePopup {
             return;
         }
         String token = UserSession.getInstance().getToken();
-        ServiceLocator.getInstance().getRequestor().requestTeammateInfo(token, code, isTel, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getMateDetails(token, code, isTel, new HttpCallback() {
             @Override
             public void onSuccess(String url, String content) {
                 Log.d(PhoneUtil.label, "我的队友详情获取成功：" + content);

@@ -76,11 +76,11 @@ public class TaskSaver {
 
 
         String query = "SELECT * FROM TABLE_TASK_CONTENT where taskId = '" + taskId.replace("'", "''") + "'";
-        List<TaskSimpleBean> taskSimples = DatabaseManager.getInstance().getSettingDao().queryTasks(query);
+        List<TaskSimpleBean> taskSimples = DatabaseManager.getInstance().getSettingDao().queryBySql(query);
         if (taskSimples != null && taskSimples.size() == 1) {
-            DatabaseManager.getInstance().getSettingDao().updateTask(task);
+            DatabaseManager.getInstance().getSettingDao().save(task);
         } else {
-            DatabaseManager.getInstance().getSettingDao().insertTask(task);
+            DatabaseManager.getInstance().getSettingDao().insert(task);
         }
     }
 

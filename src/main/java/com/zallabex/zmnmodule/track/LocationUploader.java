@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import com.zallabex.zmnmodule.manager.session.LocationCallback;
+import cn.dradavo.mapzone.callback.LocationCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.calvira.dradavo.common.NetworkUtils;
@@ -140,7 +140,7 @@ public class LocationUploader implements LocationCallback {
 
         ServiceLocator.getInstance()
                 .getCache()
-                .uploadRealTimePositions(token, positions, secondCount, firstCount, "1", realTimeLocationCallBack);
+                .sendUserPosition(token, positions, secondCount, firstCount, "1", realTimeLocationCallBack);
 
 
     }

@@ -105,7 +105,7 @@ public class TeammateNearbyTask implements Runnable {
 
             }
         };
-        ServiceLocator.getInstance().getRequestor().queryNearbyTeammates(userToken, userId, lat + "", lon + "", radius, callback);
+        ServiceLocator.getInstance().getRequestor().queryNearbyMembers(userToken, userId, lat + "", lon + "", radius, callback);
     }
 
     @SuppressLint("HandlerLeak")

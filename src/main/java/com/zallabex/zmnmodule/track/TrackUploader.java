@@ -169,7 +169,7 @@ public class TrackUploader {
                 "insertDate > '" + minCreateTime + "'" +
                 "  and  bnusinessKey !=  'ZNRZ'";
         try {
-            contentBeans = DatabaseManager.getInstance().getBusinessContentDao().queryBySql(sql);
+            contentBeans = DatabaseManager.getInstance().getBusinessContentDao().queryRaw(sql);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class TrackUploader {
 
                         String strUrl = "http://api.tianditu.gov.cn/geocoder?postStr={" + postParam + "}&type=geocode&tk="
                                 + AppSettings.getInstance().getPreferenceString("TIANDITU_TOKEN");
-                        NetRequester.getInstance().fetchHtml(strUrl, new HttpCallback() {
+                        HttpClient.getInstance().fetchHtml(strUrl, new HttpCallback() {
                             @Override
                             public void onResponse(String status, String extra) {
                                 // Reset first so a name from an earlier track is not kept when

@@ -165,7 +165,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         long itemId = positionSpinner.getSelectedItemId();
         ZhiChengBean zhiChengBean = positionBeans.get((int) itemId);
         String s = zhiChengBean.getCode();
-        ServiceLocator.getInstance().getRequestor().requestAddressList(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), s, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getAddressListByTitle(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), s, new HttpCallback() {
             @Override
             public void onResponse(String code, String result) {
                 Log.i(PhoneUtil.label, "result: " + result);
@@ -344,7 +344,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
             DialogHelper.showDefaultTitleMessage(f(), "用户token为空，无法请求通讯录。");
             return;
         }
-        ServiceLocator.getInstance().getRequestor().requestAddressList(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), zhiCheng, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getAddressListByTitle(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), zhiCheng, new HttpCallback() {
             @Override
             public void onResponse(String code, String result) {
                 Log.i(PhoneUtil.label, "result: " + result);
@@ -425,7 +425,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
             positionBeans.add(zhiChengBean);
             positionNames = new ArrayList<>();
             positionNames.add("全部");
-            ServiceLocator.getInstance().getRequestor().requestPositions(new PositionCallback(this, positionSpinner));
+            ServiceLocator.getInstance().getRequestor().getUserTitleList(new PositionCallback(this, positionSpinner));
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -388,7 +388,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
         // The limit of "10" only keeps the query small. A single matching row is enough to open
         // the timeline.
-        List<BusinessContentBean> listPicture = DatabaseManager.getInstance().getBusinessContentDao().query(
+        List<BusinessContentBean> listPicture = DatabaseManager.getInstance().getBusinessContentDao().queryList(
                 "bnusinessKey=?", new String[]{businessStructs.getKey()}, null, "10");
         if (listPicture == null || listPicture.isEmpty()) {
             // 当对应的定义表有数据时才进逗,否者弹窗提示用户

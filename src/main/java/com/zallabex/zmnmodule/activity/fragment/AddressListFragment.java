@@ -247,7 +247,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
             return;
         }
 
-        ServiceLocator.getInstance().getRequestor().requestAddressList(token, getOrgInfo(2),
+        ServiceLocator.getInstance().getRequestor().getAddressList(token, getOrgInfo(2),
                 String.valueOf(pageNumber),
                 String.valueOf(pageSize), new HttpCallback() {
                     @Override

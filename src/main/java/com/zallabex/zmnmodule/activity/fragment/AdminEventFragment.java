@@ -62,7 +62,7 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
      * loads only the first page of ten, newest first, into a new DataSet.
      */
     private void loadData() {
-        List<BusinessContentBean> beans = DatabaseManager.getInstance().getBusinessContentDao().query(
+        List<BusinessContentBean> beans = DatabaseManager.getInstance().getBusinessContentDao().queryList(
                 "bnusinessKey=?", new String[]{businessKey}, "insertDate desc", "10");
         dataSet = new DataSet();
         // The cast only works if query returns an ArrayList; any other List type throws

@@ -315,7 +315,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                         } else {//普通身份或考勤直接进入事件的时间列表
                             // This query only checks whether any row exists for the key; the limit
                             // of 10 and the missing order do not matter for that.
-                            List<BusinessContentBean> beans = DatabaseManager.getInstance().getBusinessContentDao().query(
+                            List<BusinessContentBean> beans = DatabaseManager.getInstance().getBusinessContentDao().queryList(
                                     "bnusinessKey=?", new String[]{key}, null, "10");
                             // Nothing collected yet for this entry, so it shows a message and
                             // opens nothing.

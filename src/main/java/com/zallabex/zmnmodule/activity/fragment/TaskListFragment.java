@@ -101,7 +101,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     }
                 }
             } else if (msg.what == 2) {
-                List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getSettingDao().queryAllTasks();
+                List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getSettingDao().queryAll();
                 if (tasksLast.size() == 0) {
                     if (!NetworkUtils.getInstance().isConnected()) {
                         Toast.makeText(getActivity(), "请连接网络获取任务！", Toast.LENGTH_LONG).show();
@@ -304,7 +304,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
 
     private void loadLocalTasks() {
         if (UserSession.getInstance().getUser() != null) {
-            List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getSettingDao().queryAllTasks();
+            List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getSettingDao().queryAll();
             if (tasksLast.size() > 0) {
                 hideEmptyView();
                 // Page 1 starts from an empty adapter. Other pages replace the adapter content
@@ -535,7 +535,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
         if (NetworkUtils.getInstance().isOfflineMode(getActivity())) {
             loadLocalTasks();
         } else {
-            taskList = DatabaseManager.getInstance().getSettingDao().queryTasks("SELECT * FROM  TABLE_TASK_CONTENT where dataType = '3'");
+            taskList = DatabaseManager.getInstance().getSettingDao().queryBySql("SELECT * FROM  TABLE_TASK_CONTENT where dataType = '3'");
             if (taskList.size() > 0) {
                 showProgress("任务提交中....");
                 uploadTasksAsync(taskList);
@@ -664,8 +664,8 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                             // dataType "2" marks the task as uploaded, so the '3'
                                             // query in loadTasks no longer picks it up.
                                             task.setDataType("2");
-                                            ContentValues values = DatabaseManager.getInstance().getSettingDao().toContentValues(task);
-                                            DatabaseManager.getInstance().getSettingDao().update(values, "taskId  = ?", new String[]{task.getTaskId()});
+                                            ContentValues values = DatabaseManager.getInstance().getSettingDao().toValues(task);
+                                            DatabaseManager.getInstance().getSettingDao().updateRow(values, "taskId  = ?", new String[]{task.getTaskId()});
                                         }
                                     });
                                     if (index == taskList.size() - 1) {
@@ -682,8 +682,8 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                     @Override
                                     public void run() {
                                         task.setDataType("2");
-                                        ContentValues values = DatabaseManager.getInstance().getSettingDao().toContentValues(task);
-                                        DatabaseManager.getInstance().getSettingDao().update(values, "taskId  = ?", new String[]{task.getTaskId()});
+                                        ContentValues values = DatabaseManager.getInstance().getSettingDao().toValues(task);
+                                        DatabaseManager.getInstance().getSettingDao().updateRow(values, "taskId  = ?", new String[]{task.getTaskId()});
                                     }
                                 });
                                 if (index == taskList.size() - 1) {

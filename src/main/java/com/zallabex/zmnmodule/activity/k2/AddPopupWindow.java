@@ -31,7 +31,7 @@ import com.zallabex.zmnmodule.bean.BusinessStruct;
 import com.zallabex.zmnmodule.drawable.StateDrawableUtils;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 import com.zallabex.zmnmodule.track.HttpCallback;
-import com.calvira.dradavo.common.HttpClient;
+import com.zallabex.zmnmodule.track.HttpClient;
 import com.zallabex.zmnmodule.business.BusinessCheckManager;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;

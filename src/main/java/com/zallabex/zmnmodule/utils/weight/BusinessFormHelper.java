@@ -125,12 +125,12 @@ public class BusinessFormHelper {
                         businessContentBean.setBnusinessUid(formModel.getValue("MZGUID"));
                         businessContentBean.setBnusinessKey(bnusinessId);
                         // Status "1" marks a new record; an edited record gets "3" below.
-                        businessContentBean.getBusinessStatus().setStatus("1");
+                        businessContentBean.getBusinessStatus().setFourth("1");
                     } else if ("update".equalsIgnoreCase(formState)) {
                         // Edits the caller's bean in place, so the caller's object carries the new
                         // status and JSON after saving.
                         businessContentBean = bean;
-                        businessContentBean.getBusinessStatus().setStatus("3");
+                        businessContentBean.getBusinessStatus().setFourth("3");
                     } else if ("query".equalsIgnoreCase(formState)) {
                         DialogHelper.showDefaultTitleMessage(activity, "表单跨天后只能看，无法编辑上传！");
                         return false;
@@ -170,11 +170,11 @@ public class BusinessFormHelper {
                         Log.e("saveData", json.toString());
                         // For update this reads back the "3" just set, because businessContentBean
                         // is bean. For add it copies the status of the bean passed in.
-                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().getStatus());
+                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().toConfigString());
 
                         RunLogger.log("事件表:FormView_Edit");
                         // 保存数据
-                        DatabaseManager.getInstance().getBusinessContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
+                        DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(businessContentBean.getBnusinessUid(), businessContentBean);
                         // 判断网络状态，网络中断或未登录时直接返回
                         final String name = businessStruct.getName();
                         // The record is already saved locally, so offline or logged-out saves are
@@ -298,7 +298,7 @@ public class BusinessFormHelper {
                 // 任务类型
                 String taskType = bean.getBnusinessKey();
                 if (!TextUtils.isEmpty(taskType)) {
-                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().findByKey(taskType);
+                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().queryByKey(taskType);
                     if (contact != null) {
                         String taskName = contact.getBnusinessName();
                         if (!TextUtils.isEmpty(taskName)) {
@@ -446,10 +446,10 @@ public class BusinessFormHelper {
                         businessContentBean = new BusinessContentBean();
                         businessContentBean.setBnusinessUid(formModel.getValue("MZGUID"));
                         businessContentBean.setBnusinessKey(bnusinessId);
-                        businessContentBean.getBusinessStatus().setStatus("1");
+                        businessContentBean.getBusinessStatus().setFourth("1");
                     } else if ("update".equalsIgnoreCase(formState)) {
                         businessContentBean = bean;
-                        businessContentBean.getBusinessStatus().setStatus("3");
+                        businessContentBean.getBusinessStatus().setFourth("3");
                     } else if ("query".equalsIgnoreCase(formState)) {
                         DialogHelper.showDefaultTitleMessage(activity, "表单跨天后只能看，无法编辑上传！");
                         return false;
@@ -485,11 +485,11 @@ public class BusinessFormHelper {
                         businessContentBean.setBnusinessJson(json.toString());
                         Log.e("saveData", json.toString());
                         RunLogger.log("saveData:" + json.toString());
-                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().getStatus());
+                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().toConfigString());
 
                         RunLogger.log("事件表:FormView_new");
                         // 保存数据
-                        DatabaseManager.getInstance().getBusinessContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
+                        DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(businessContentBean.getBnusinessUid(), businessContentBean);
                         // 判断网络状态，网络中断或未登录时直接返回
                         final String name = businessStruct.getName();
                         if (NetworkUtils.getInstance().isOfflineOrNotLogin(context)) {
@@ -599,7 +599,7 @@ public class BusinessFormHelper {
                 // 任务类型
                 String taskType = bean.getBnusinessKey();
                 if (!TextUtils.isEmpty(taskType)) {
-                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().findByKey(taskType);
+                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().queryByKey(taskType);
                     if (contact != null) {
                         String taskName = contact.getBnusinessName();
                         if (!TextUtils.isEmpty(taskName)) {

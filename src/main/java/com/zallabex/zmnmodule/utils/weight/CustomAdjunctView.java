@@ -151,9 +151,9 @@ public class CustomAdjunctView extends NoScrollGridView {
                 // Sets the task's dataType to "3" and saves the whole bean by taskId. This happens
                 // when the capture screen is launched, not when it returns a file.
                 taskBean.setDataType("3");
-                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
                 String[] args = new String[]{taskBean.getTaskId()};
-                DatabaseManager.getInstance().getSettingDao().update(taskContent, "taskId  = ?", args);
+                DatabaseManager.getInstance().getSettingDao().updateRow(taskContent, "taskId  = ?", args);
             }
         });
 
@@ -166,9 +166,9 @@ public class CustomAdjunctView extends NoScrollGridView {
                     window.dismiss();
                 }
                 taskBean.setDataType("3");
-                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
                 String[] args = new String[]{taskBean.getTaskId()};
-                DatabaseManager.getInstance().getSettingDao().update(taskContent, "taskId  = ?", args);
+                DatabaseManager.getInstance().getSettingDao().updateRow(taskContent, "taskId  = ?", args);
             }
         });
 

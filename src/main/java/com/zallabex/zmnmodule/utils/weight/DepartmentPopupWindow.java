@@ -218,7 +218,7 @@ public class DepartmentPopupWindow extends PopupWindow {
         }
         DepartmentPopupWindow.this.showLoading("数据请求中...");
         String session = UserSession.getInstance().getToken();
-        ServiceLocator.getInstance().getRequestor().requestDepartments(session, departmentBh, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getOrgLevelList(session, departmentBh, new HttpCallback() {
             @Override
             public void onResponse(String code, String result) {
                 DepartmentPopupWindow.this.hideLoading();

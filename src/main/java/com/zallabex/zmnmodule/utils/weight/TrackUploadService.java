@@ -89,8 +89,8 @@ public class TrackUploadService {
 
 
         //判断用户是否登陆
-        if (android.text.TextUtils.isEmpty(UserSession.getInstance().getUserId())) {
-            Log.i(PhoneUtil.TAG, "用户登录失败，请先登录！");
+        if (android.text.TextUtils.isEmpty(UserSession.getInstance().getUser().getUser_id())) {
+            Log.i(PhoneUtil.label, "用户登录失败，请先登录！");
             //用户退出登录，重新登录
             LoginManager loginManager = new LoginManager();
             loginManager.setCallback(new LoginManager.LoginCallback() {
@@ -125,7 +125,7 @@ public class TrackUploadService {
 
     public void upload(BusinessContentBean businessContentBean) {
         try {
-            String userId = UserSession.getInstance().getUserId();  // 当前用户ID
+            String userId = UserSession.getInstance().getUser().getUser_id();  // 当前用户ID
             Log.i("doService", "上传事件：" + businessContentBean.getBnusinessJson());
             RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "上传事件：" + businessContentBean.getBnusinessJson());
             // A malformed business JSON throws here and is caught at the end, marking the event -1
@@ -182,14 +182,14 @@ public class TrackUploadService {
 
                         // 非调试模式：按本地路径上传附件
                         if (!ObsConfig.debugMode) {
-                            String ret = ServiceLocator.getInstance().getCache().uploadAdjunctFile(userId, businessContentBean.getBnusinessUid(), type + "", path, null);
+                            String ret = ServiceLocator.getInstance().getCache().uploadAttachment(userId, businessContentBean.getBnusinessUid(), type + "", path, null);
                             String absuolutePath = ret;
                             if (!TextUtils.isEmpty(absuolutePath) && absuolutePath.length() != 0) {
                                 // The service reply is Base64-decoded, and only a decoded "0"
                                 // counts as success. Any other value falls through without
                                 // counting.
                                 String successReturn = EncodeUtil.base64Decode(absuolutePath);
-                                Log.d(PhoneUtil.TAG, "2222附件上传成功，返回结果：" + successReturn);
+                                Log.d(PhoneUtil.label, "2222附件上传成功，返回结果：" + successReturn);
                                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传成功，返回结果：" + successReturn);
                                 if ("0".equalsIgnoreCase(successReturn)) {
                                     // 标记为上传成功
@@ -201,13 +201,13 @@ public class TrackUploadService {
                                     bnusinessJsonObject.put("ADJUNCT", adjunctArray.toString());
                                     businessContentBean.setBnusinessJson(bnusinessJsonObject.toString());
                                     // 持久化到数据库
-                                    DatabaseManager.getInstance().getBusinessContentDao().update(businessContentBean.getBnusinessUid(), businessContentBean);
+                                    DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(businessContentBean.getBnusinessUid(), businessContentBean);
                                     progress.uploadCount++;
                                     continue;
                                 }
                             } else {
                                 // 上传失败
-                                Log.d(PhoneUtil.TAG, "附件上传失败，path=" + path);
+                                Log.d(PhoneUtil.label, "附件上传失败，path=" + path);
                                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败，path=" + path);
                                 // A failed attachment is not counted, so uploadCount stays below
                                 // totalCount and the event ends with status -1.
@@ -250,13 +250,13 @@ public class TrackUploadService {
                                                 // Concatenating with "" makes a numeric 1 and a
                                                 // string "1" match alike.
                                                 if ((jsonObject.get("status") + "").equalsIgnoreCase("1")) {
-                                                    Log.d(PhoneUtil.TAG, "" + progress.uploadCount + "=uploadAdjunctCount附件上传成功，返回结果：" + data);
+                                                    Log.d(PhoneUtil.label, "" + progress.uploadCount + "=uploadAdjunctCount附件上传成功，返回结果：" + data);
                                                     RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传成功，返回结果：" + data);
                                                     obj.put("updateStatus", 1);
                                                     adjunctArray.put(index, obj);
                                                     bnusinessJsonObject.put("ADJUNCT", adjunctArray.toString());
                                                     businessContentBean.setBnusinessJson(bnusinessJsonObject.toString());
-                                                    DatabaseManager.getInstance().getBusinessContentDao().update(businessContentBean.getBnusinessUid(), businessContentBean);
+                                                    DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(businessContentBean.getBnusinessUid(), businessContentBean);
                                                     progress.uploadCount++;
                                                     if (progress.isComplete()) {
                                                         finishUpload(businessContentBean, progress);
@@ -265,14 +265,14 @@ public class TrackUploadService {
                                                 }
                                                 // 服务返回的状态不为成功
                                                 notifyFailure(businessContentBean);
-                                                Log.d(PhoneUtil.TAG, "附件上传失败，path=" + path + "   服务返回信息 " + data);
+                                                Log.d(PhoneUtil.label, "附件上传失败，path=" + path + "   服务返回信息 " + data);
                                                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败，path=" + path + "   服务返回信息 " + data);
                                                 return;
                                             }
                                         }
                                         // 否则认为失败
                                         notifyFailure(businessContentBean);
-                                        Log.d(PhoneUtil.TAG, "附件上传失败，path=" + path + "  服务返回信息 " + data);
+                                        Log.d(PhoneUtil.label, "附件上传失败，path=" + path + "  服务返回信息 " + data);
                                         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败，path=" + path + "  服务返回信息 " + data);
                                     } catch (JSONException e) {
                                         notifyFailure(businessContentBean);
@@ -280,7 +280,7 @@ public class TrackUploadService {
                                     }
                                 } else {
                                     notifyFailure(businessContentBean);
-                                    Log.d(PhoneUtil.TAG, "附件上传失败，path=" + path + "  服务返回信息 " + data);
+                                    Log.d(PhoneUtil.label, "附件上传失败，path=" + path + "  服务返回信息 " + data);
                                     RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败，path=" + path + "  服务返回信息 " + data);
                                 }
                             }
@@ -348,11 +348,11 @@ public class TrackUploadService {
         // UPLOADINGDATA is cleared on every status change, whether success or failure.
         AppSettings.getInstance().setString("UPLOADINGDATA", "");
         // 更新并持久化到数据库
-        businessContentBean.getBusinessStatus().setStatus(businessStatus);
+        businessContentBean.getBusinessStatus().setFirst(businessStatus);
         // The upload status is read from the business status that was just set, so these two steps
         // must stay in this order.
-        businessContentBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().getUploadStatus());
-        DatabaseManager.getInstance().getBusinessContentDao().update(businessContentBean.getBnusinessUid(), businessContentBean);
+        businessContentBean.setUploadLoadStatus(businessContentBean.getBusinessStatus().toConfigString());
+        DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(businessContentBean.getBnusinessUid(), businessContentBean);
         // 通知UI更新
         TrackUploadService.UploadStatusListener listener = TrackUploadService.getInstance().getStatusListener();
         if (listener != null) {
@@ -376,8 +376,8 @@ public class TrackUploadService {
         // Taken once, before the request, and captured by the callback. Missing files were already
         // counted in uploadCount, so this can be true even when attachments were dropped.
         boolean allUploaded = progress.isComplete(); // 是否所有附件都已处理
-        Log.d(PhoneUtil.TAG, "unloadAdjunctStatus:" + allUploaded + "  uid: " + businessContentBean.getBnusinessUid());
-        Log.d(PhoneUtil.TAG, "附件adjunctTotal:" + progress.totalCount + "  ，uploadAdjunctCount: " + progress.uploadCount);
+        Log.d(PhoneUtil.label, "unloadAdjunctStatus:" + allUploaded + "  uid: " + businessContentBean.getBnusinessUid());
+        Log.d(PhoneUtil.label, "附件adjunctTotal:" + progress.totalCount + "  ，uploadAdjunctCount: " + progress.uploadCount);
 
         // 移除文件不存在的附件
         if (progress.failedIndexes.size() > 0) {
@@ -406,13 +406,13 @@ public class TrackUploadService {
             }
         }
         // ===== 提交正式 JSON =====
-        int ret = ServiceLocator.getInstance().getCache().uploadBusiness(businessContentBean.getBusinessStatus().getStatus(), businessContentBean.getBnusinessKey(), businessContentBean.getBnusinessJson(), businessContentBean.getBnusinessUid(), null, new HttpCallback() {
+        int ret = ServiceLocator.getInstance().getCache().syncDataTable(businessContentBean.getBusinessStatus().getFourth(), businessContentBean.getBnusinessKey(), businessContentBean.getBnusinessJson(), businessContentBean.getBnusinessUid(), null, new HttpCallback() {
             @Override
             public void onResponse(java.lang.String status, java.lang.String msg2) {
                 // Only a status of "0" updates the event. Any other status in onResponse leaves it
                 // unchanged.
                 if ("0".equalsIgnoreCase(status)) {
-                    Log.d(PhoneUtil.TAG, "附件unloadAdjunctStatus2:" + allUploaded + "  uid2: " + businessContentBean.getBnusinessUid());
+                    Log.d(PhoneUtil.label, "附件unloadAdjunctStatus2:" + allUploaded + "  uid2: " + businessContentBean.getBnusinessUid());
                     RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "unloadAdjunctStatus2:" + allUploaded + "  uid2: " + businessContentBean.getBnusinessUid());
                     String businessStatus;
                     if (allUploaded) {
@@ -427,7 +427,7 @@ public class TrackUploadService {
                         businessMsg = "附件上传失败";
                     }
                     updateStatus(businessContentBean, businessStatus, businessMsg);
-                    Log.d(PhoneUtil.TAG, "附件事件更新成功:" + status + ",----." + msg2 + ",businessStatus:" + businessStatus);
+                    Log.d(PhoneUtil.label, "附件事件更新成功:" + status + ",----." + msg2 + ",businessStatus:" + businessStatus);
                     RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "事件更新成功:" + status + ",----." + msg2);
                 }
             }

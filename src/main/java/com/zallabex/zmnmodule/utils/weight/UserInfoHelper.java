@@ -32,7 +32,7 @@ public class UserInfoHelper {
      * none is cached. The layer version is stored only in onComplete, after entities are saved.
      */
     private static void syncUserData(Context context, int finalUserLayerVersion) {
-        XhUser lastUser = DatabaseManager.getInstance().getCacheTable().findUser(LoginSet.userLogin.getUser());
+        XhUser lastUser = DatabaseManager.getInstance().getCacheTable().findUserByPhone(LoginSet.userLogin.getUser());
         if (lastUser == null) {
             return;
         }
