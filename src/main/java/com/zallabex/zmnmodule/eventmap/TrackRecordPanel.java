@@ -274,7 +274,7 @@ public class TrackRecordPanel {
         try {
             // 根据时间来出来巡护，不生成轨迹数据
             String startTime = uploadBean.getStartTime();
-            if (startTime != null && com.zallabex.zmnmodule.sos.StringUtils2.isValidTimestamp(startTime)) {
+            if (startTime != null && com.zallabex.zmnmodule.common.TimeValidator.isValid(startTime)) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 long startTimeL = simpleDateFormat.parse(startTime).getTime();
                 long nowTime = new Date().getTime();
