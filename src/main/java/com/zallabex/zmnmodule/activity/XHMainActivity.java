@@ -81,7 +81,6 @@ import com.zallabex.zmnmodule.CallPhoneExplainActivity;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.popup.ExitLoginPopup;
 import com.zallabex.zmnmodule.activity.fragment.AddressListFragment;
-import com.zallabex.zmnmodule.activity.fragment.CollectFragment;
 import com.zallabex.zmnmodule.activity.fragment.EmptyFragment;
 import com.zallabex.zmnmodule.activity.fragment.HomeFragment;
 import com.zallabex.zmnmodule.activity.fragment.MySettingFragment;
@@ -431,7 +430,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         }
     }
 
-    public Class[] tabClasses = {EmptyFragment.class, HomeFragment.class, CollectFragment.class, AddressListFragment.class, MySettingFragment.class};
+    public Class[] tabClasses = {EmptyFragment.class, HomeFragment.class, EmptyFragment.class, AddressListFragment.class, MySettingFragment.class};
 
     public int[] tabIcons = {R.drawable.xh_main_tab_map_btn, R.drawable.xh_main_tab_record_btn, R.drawable.xh_main_tab_collect_btn, R.drawable.xh_main_tab_address_btn, R.drawable.xh_main_tab_me_btn};
 

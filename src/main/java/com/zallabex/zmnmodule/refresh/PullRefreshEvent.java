@@ -22,6 +22,17 @@ public class PullRefreshEvent extends LinearLayout {
         void onLoadMore(PullRefreshEvent pullRefreshEvent);
     }
 
+    /**
+     * Follows a pull from its start to its end by the distance pulled.
+     */
+    public interface OnPullListener {
+        void onStart(View v);
+
+        void onEnd(View v);
+
+        void onPull(View v, float pullDistance);
+    }
+
     private View headerView;
     private OnPullListener headerHolder;
     private View footerView;

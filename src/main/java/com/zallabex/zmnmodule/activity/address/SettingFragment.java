@@ -322,7 +322,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
             //相册选照片
             if (Build.VERSION.SDK_INT >= 19) {
                 // From API 19 the gallery uri is turned into a file path and passed as a file uri.
-                String path = UriPathUtils.getPathFromUri(getAppContext(), uri);
+                String path = UriPathUtils.getPath(getAppContext(), uri);
                 intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
             } else {
                 intent.setDataAndType(uri, "image/*");
