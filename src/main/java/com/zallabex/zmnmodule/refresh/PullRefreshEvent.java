@@ -34,7 +34,7 @@ public class PullRefreshEvent extends LinearLayout {
     }
 
     private View headerView;
-    private OnPullListener headerHolder;
+    private com.zallabex.zmnmodule.refresh.OnPullListener headerHolder;
     private View footerView;
     private OnLoadMoreListener footerHolder;
     private RefreshListener listener;
@@ -62,7 +62,7 @@ public class PullRefreshEvent extends LinearLayout {
         threshold = 60 * context.getResources().getDisplayMetrics().density;
     }
 
-    public void setRefreshHeader(int layoutId, OnPullListener holder) {
+    public void setRefreshHeader(int layoutId, com.zallabex.zmnmodule.refresh.OnPullListener holder) {
         headerView = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
         headerView.setVisibility(GONE);
         headerHolder = holder;

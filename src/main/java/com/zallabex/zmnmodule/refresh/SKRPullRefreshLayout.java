@@ -41,7 +41,7 @@ public class SKRPullRefreshLayout extends PullRefreshEvent {
         setAnimationDuration(300);
     }
 
-    private class RefreshHeaderHolder implements OnPullListener {
+    private class RefreshHeaderHolder implements com.zallabex.zmnmodule.refresh.OnPullListener {
         private boolean arrowUp = true;
         private boolean thresholdReached = false;
         /**
