@@ -9,13 +9,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
 
+import androidx.loader.app.LoaderManager;
+
 public class FragmentActivity extends Activity {
     private final FragmentManager mFragments = new FragmentManager(null);
     private final SparseArray<Fragment> mPendingRequests = new SparseArray<>();
     private int mNextRequestIndex;
+    private LoaderManager mLoaderManager;
 
     public FragmentManager getSupportFragmentManager() {
         return mFragments;
+    }
+
+    @Deprecated
+    public LoaderManager getSupportLoaderManager() {
+        if (mLoaderManager == null) {
+            mLoaderManager = new LoaderManager();
+        }
+        return mLoaderManager;
     }
 
     @Override

@@ -30,6 +30,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return mOrientation;
     }
 
+    /** Scrolls its list so that the item at position starts offset pixels from the list's start. */
+    public void scrollToPositionWithOffset(int position, int offset) {
+        if (mRecyclerView != null) {
+            mRecyclerView.scrollToPosition(position, offset);
+        }
+    }
+
     @Override
     void measureAndPlace(RecyclerView parent, int width) {
         int along = 0;

@@ -70,6 +70,7 @@ public class RecyclerView extends ViewGroup {
 
     public void setLayoutManager(LayoutManager layout) {
         mLayout = layout;
+        layout.mRecyclerView = this;
         mObserver.run();
     }
 
@@ -104,10 +105,20 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void scrollToPosition(int position) {
-        rebindIfChanged();
+        scrollToPosition(position, 0);
+    }
+
+    void scrollToPosition(int position, int offset) {
+        if (mDataChanged) {
+            measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+            layout(getLeft(), getTop(), getRight(), getBottom());
+        }
         if (position >= 0 && position < mHolders.size()) {
             View v = mHolders.get(position).itemView;
-            scrollWithin(v.getLeft(), v.getTop());
+            boolean vertical = mLayout == null || mLayout.mOrientation == VERTICAL;
+            scrollWithin(vertical ? 0 : v.getLeft() - getPaddingLeft() - offset,
+                    vertical ? v.getTop() - getPaddingTop() - offset : 0);
         }
     }
 
@@ -360,6 +371,19 @@ public class RecyclerView extends ViewGroup {
     /** Places the children: measures each one and gives it its offset within the content. */
     public abstract static class LayoutManager {
         int mOrientation = VERTICAL;
+        RecyclerView mRecyclerView;
+
+        public int getChildCount() {
+            return mRecyclerView != null ? mRecyclerView.getChildCount() : 0;
+        }
+
+        public View getChildAt(int index) {
+            return mRecyclerView != null ? mRecyclerView.getChildAt(index) : null;
+        }
+
+        public int getPosition(View view) {
+            return mRecyclerView.getChildAdapterPosition(view);
+        }
 
         /** Measures every child, sets its offset, and sets the parent's content size. */
         abstract void measureAndPlace(RecyclerView parent, int width);

@@ -405,9 +405,9 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
         // Recorded before the transaction because trySave and isFragmentModified read the shown
         // fragment from here.
         currentFragment = fragment;
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.b(R.id.fl_content_auto_fill_field_value, fragment);
-        fragmentTransaction.c();
+        fragmentTransaction.commitNow();
     }
 
 	private void persistFillBean(AutoFillBean fillBean) {
@@ -443,9 +443,9 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 				// Type 0 removes any shown fragment and clears the reference, so a later save sees
 				// no config.
 				if (currentFragment != null) {
-					FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-					fragmentTransaction.c(currentFragment);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.hide(currentFragment);
+					fragmentTransaction.commit();
 					currentFragment = null;
 				}
 				break;

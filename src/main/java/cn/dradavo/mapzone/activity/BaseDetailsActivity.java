@@ -732,11 +732,11 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         listView.setAdapter(adapter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
-        builder.b(dialogView);
-        builder.b("重新获取了可自动获取属性的字段，请选择要更新的字段项");
-        builder.c("", null);
-        builder.a("", null);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setTitle("重新获取了可自动获取属性的字段，请选择要更新的字段项");
+        builder.setPositiveButton("", null);
+        builder.setNegativeButton("", null);
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         dialogView.findViewById(R.id.dialog_cancel).setOnClickListener(new SafeClickListener() {

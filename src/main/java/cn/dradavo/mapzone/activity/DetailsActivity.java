@@ -394,14 +394,14 @@ public class DetailsActivity extends BaseDetailsActivity {
         // Each of the two extra sidebar containers is handled in its own transaction, and only
         // when it currently holds a fragment.
         if (null != fragmentChild) {
-            FragmentTransaction transactionChild = getSupportFragmentManager().b();
-            transactionChild.c(fragmentChild);
-            transactionChild.b();
+            FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
+            transactionChild.hide(fragmentChild);
+            transactionChild.commitAllowingStateLoss();
         }
         if (null != fragmentThird) {
-            FragmentTransaction transactionChild = getSupportFragmentManager().b();
-            transactionChild.c(fragmentThird);
-            transactionChild.b();
+            FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
+            transactionChild.hide(fragmentThird);
+            transactionChild.commitAllowingStateLoss();
         }
 
         fragmentList.clear();
@@ -445,17 +445,17 @@ public class DetailsActivity extends BaseDetailsActivity {
             // The form fragment is given the foreign-key value as its key and the child key fields
             // as the field to match, the same pair the query above used.
             DataFragment formFragment = createChildFragment(childTable.getTableName(), valueOfForeignKey, dataSyncHelper.getChildKeyFields(), R.id.fl_layout_sidebar_form);
-            FragmentTransaction transactionChild = getSupportFragmentManager().b();
+            FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
             transactionChild.b(R.id.fl_layout_sidebar_form, formFragment);
-            transactionChild.a();
+            transactionChild.commit();
         } else if (dataSyncHelper.getRelationType().equals("1")) {
             // 类型 1：以列表方式展示子表记录
             BackPressRegistry.reset();
             DetailsSidebarChildListFragment detailsSidebarChildListFragment = DetailsSidebarChildListFragment.
                     newInstance(childTable.getTableName(), dataSyncHelper.getChildKeyFields(), valueOfForeignKey, R.id.fl_layout_sidebar_form);
-            FragmentTransaction transactionChild = getSupportFragmentManager().b();
+            FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
             transactionChild.b(R.id.fl_layout_sidebar_form, detailsSidebarChildListFragment);
-            transactionChild.a();
+            transactionChild.commit();
         }
     }
 

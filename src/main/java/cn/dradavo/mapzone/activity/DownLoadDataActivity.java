@@ -126,20 +126,20 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                 // 如果返回时当前页面为任务界面，则返回方案界面
                 setTitle("数据下载（选择方案）");
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                        .b();
+                        .beginTransaction();
                 fragmentTransaction.b(R.id.download_data_framelayout,
                         schemeFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
                 return true;
             } else if (currentFragment != null
                     && currentFragment instanceof ScopeSelectFragment) {
                 // 如果返回时当前页面为范围选择界面，则返回方案界面
                 setTitle("数据下载（选择方案）");
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                        .b();
+                        .beginTransaction();
                 fragmentTransaction.b(R.id.download_data_framelayout,
                         schemeFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
                 return true;
             }
         }
@@ -418,17 +418,17 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                         } else {
                             // 如果多个方案，显示方案列表
                             setTitle("数据下载（选择方案）");
-                            FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+                            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.b(R.id.download_data_framelayout, schemeFragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.commit();
                         }
                         break;
                     case 2:
                         // 已经获取到全部的任务，显示任务列表
                         setTitle("数据下载（选择任务）");
-                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.b(R.id.download_data_framelayout, missionFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.commit();
                         break;
                 }
                 return false;
@@ -552,9 +552,9 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                 } else {
                     // 成功,再跳转页面
                     FragmentTransaction ft = getSupportFragmentManager()
-                            .b();
+                            .beginTransaction();
                     ft.b(R.id.download_data_framelayout, refreshMenu());
-                    ft.a();
+                    ft.commit();
                     // 设置标题
                     setTitle("数据下载（选择范围）");
                 }

@@ -99,9 +99,9 @@ public class DynamicFormActivity extends MzTitleBarActivity {
         }
 
         formFragment = createFormFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.b(R.id.fl_fragment_dynamic_form_activity, formFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -278,12 +278,12 @@ public class MainActivity extends BaseMainActivity {
                             FuzzySearchFragment fuzzySearchFragment = new FuzzySearchFragment();
                             FragmentTransaction fuzzyFm = getSupportFragmentManager().beginTransaction();
                             fuzzyFm.b(R.id.main_rigjt_fuzzy_search_fl, fuzzySearchFragment);
-                            fuzzyFm.a();
+                            fuzzyFm.commit();
                         } else {
                             FuzzySearchBottomFragment fuzzySearchFragmentBottom = new FuzzySearchBottomFragment();
                             FragmentTransaction fuzzyFmbottom = getSupportFragmentManager().beginTransaction();
                             fuzzyFmbottom.b(R.id.main_rigjt_fuzzy_search_fl_bottom, fuzzySearchFragmentBottom);
-                            fuzzyFmbottom.a();
+                            fuzzyFmbottom.commit();
                         }
 
 
@@ -431,7 +431,7 @@ public class MainActivity extends BaseMainActivity {
                 photoWallFragment = new AdjunctFragment(this);
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 fm.b(R.id.main_photo_wall_fragment, photoWallFragment);
-                fm.b();
+                fm.commitAllowingStateLoss();
                 // The create button is hidden so it does not overlap the full-screen photo wall.
                 if (createFeatureButton.getVisibility() == View.VISIBLE) {
 
@@ -450,7 +450,7 @@ public class MainActivity extends BaseMainActivity {
                 photoWallFragment = new AdjunctFragment(this);
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 fm.b(R.id.main_photo_wall_fragment, photoWallFragment);
-                fm.b();
+                fm.commitAllowingStateLoss();
                 if (createFeatureButton.getVisibility() == View.VISIBLE) {
 
                     createFeatureButton.setVisibility(View.INVISIBLE);

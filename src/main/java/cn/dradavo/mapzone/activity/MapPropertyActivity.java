@@ -46,9 +46,9 @@ public class MapPropertyActivity extends MzTitleBarActivity {
     }
 
     private void showFragment3(Fragment motherFragment) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.b(R.id.fl_main_content_project_manager_activity, motherFragment);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @SuppressLint("ClickableViewAccessibility")

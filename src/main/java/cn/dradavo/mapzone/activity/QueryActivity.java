@@ -251,9 +251,9 @@ public class QueryActivity extends MzTitleBarActivity {
 
         queryFragment = new QueryFragment();
 
-        FragmentTransaction ft = fm.b();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.a(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
-        ft.a();
+        ft.commit();
 
         advancedQueryContent = (FrameLayout) findViewById(R.id.fragment_content_advanced_query_selectactivity);
         advancedQueryTab = findClickableView(R.id.tv_advanced_query_act_select);

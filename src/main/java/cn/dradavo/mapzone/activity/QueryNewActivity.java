@@ -39,9 +39,9 @@ public class QueryNewActivity extends MzTitleBarActivity {
         // without it.
         try {
             queryFragment = new NewQueryFragment(this);
-            FragmentTransaction t = getSupportFragmentManager().b();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.b(R.id.query_fragment, queryFragment);
-            t.a();
+            t.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

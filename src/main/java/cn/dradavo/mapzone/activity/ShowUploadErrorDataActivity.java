@@ -32,9 +32,9 @@ public class ShowUploadErrorDataActivity extends MzTitleBarActivity {
 
         setContentView(R.layout.activity_show_upload_error_data);
         showUploadErrorFragment = new ShowUploadErrorFragment();
-        FragmentTransaction t = getSupportFragmentManager().b();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         t.b(R.id.fl_content_fragment_show_upload_error_activity, showUploadErrorFragment);
-        t.b();
+        t.commitAllowingStateLoss();
     }
 
     @Override

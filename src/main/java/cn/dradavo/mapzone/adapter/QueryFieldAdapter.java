@@ -767,7 +767,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                                         .beginTransaction();
                                 transaction.b(R.id.query_fragment_content_fl,
                                         fragment);
-                                transaction.b();
+                                transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;
 
                                 QueryFragment.stateListener.onModeChanged(5,f.aliasName);
@@ -1188,7 +1188,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                                         .beginTransaction();
                                 transaction.b(R.id.query_fragment_content_fl,
                                         fragment);
-                                transaction.b();
+                                transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;
                                 QueryFragment.stateListener.onModeChanged(5,f.aliasName);
                             } else {

@@ -72,9 +72,9 @@ public class MZApplication extends MapzoneApplication implements SettingsReader 
                 // Any other top fragment is passed to c() in a transaction. After that, its stack
                 // entry is removed.
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.b();
-                fragmentTransaction.c((Fragment) getStackItem(0));
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.hide((Fragment) getStackItem(0));
+                fragmentTransaction.commitAllowingStateLoss();
                 removeStackItem(getStackItem(0));
             }
         }

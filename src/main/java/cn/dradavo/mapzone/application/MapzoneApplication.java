@@ -413,11 +413,11 @@ public class MapzoneApplication extends Application implements AppCallbacks {
             Object obj = activityStack.get(i);
             if (obj != null && obj instanceof Fragment) {
                 Fragment compatFragment = (Fragment) obj;
-                FragmentActivity activity = compatFragment.f();
+                FragmentActivity activity = compatFragment.getActivity();
                 if (activity != null) {
-                    FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                    transaction.c(compatFragment);
-                    transaction.b();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.hide(compatFragment);
+                    transaction.commitAllowingStateLoss();
                 }
                 activityStack.remove(obj);
             }
@@ -644,9 +644,9 @@ public class MapzoneApplication extends Application implements AppCallbacks {
                 }
                 // Other fragments go through a fragment transaction before their stack entry is
                 // dropped.
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c((Fragment) getStackItem(0));
-                transaction.a();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.hide((Fragment) getStackItem(0));
+                transaction.commit();
                 removeFromStack(getStackItem(0));
             }
             return true;

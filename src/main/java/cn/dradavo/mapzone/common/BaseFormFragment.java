@@ -602,7 +602,7 @@ public class BaseFormFragment extends BaseFragment
 	public boolean startLocating(String field, String coordSystem, FormEvent callback, List<String> errors) {
 		// The permission is checked before the GPS switch. Each failure adds one message to
 		// errors, which must not be null, and returns false.
-		if (androidx.core.content.b_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
 			errors.add("程序没有获取GPS的权限。");
 			return false;

@@ -60,9 +60,9 @@ public class ChildListActivity extends MzTitleBarActivity {
         ChildDataListFragment dataListFragment = ChildDataListFragment.newInstance(tableName, relationField, relationValue);
         dataListFragment.setDataKey(dataKey);
         dataListFragment.setParentTableName(parentTableName);
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.a(R.id.fl_layout_child_table_activity, dataListFragment);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
     @Override
     protected boolean isBackIntercepted() {

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.t;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.ChildTableAdapter;
@@ -256,14 +256,14 @@ public class CommonFormActivity extends MzTitleBarActivity {
                 dialog.dismiss();
             }
         };
-        d_2.a_2 builder = new d_2.a_2(this);
-        builder.b("警告");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("警告");
         // Only the first message is shown, so the list must not be empty.
-        builder.a("必填项字段" + errorMsgs.get(0) + "没有填写，是否放弃当前编辑内容？");
-        builder.c("继续编辑", onClickListener);
-        builder.b("放弃", onClickListener);
-        builder.a("保存并退出", onClickListener);
-        builder.c();
+        builder.setMessage("必填项字段" + errorMsgs.get(0) + "没有填写，是否放弃当前编辑内容？");
+        builder.setPositiveButton("继续编辑", onClickListener);
+        builder.setNeutralButton("放弃", onClickListener);
+        builder.setNegativeButton("保存并退出", onClickListener);
+        builder.show();
     }
     ///endregion
 
@@ -420,9 +420,9 @@ public class CommonFormActivity extends MzTitleBarActivity {
         formFragment = BaseFormFragment.newInstance(tableName, primaryKey, getFormTableName());
         formFragment.setErrorFields(errorFields);
 
-        t fragmentManager = getSupportFragmentManager().b();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         fragmentManager.b(R.id.fl_content_view_base_activity, formFragment);
-        fragmentManager.b();
+        fragmentManager.commitAllowingStateLoss();
     }
     ///endregion
 

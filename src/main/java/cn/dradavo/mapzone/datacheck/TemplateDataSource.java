@@ -102,9 +102,9 @@ public class TemplateDataSource extends AbstractFormProvider {
 	@Override
 	public void loadRecords(String keyword, String projectId,
 						   final ResultCallback<List<FieldSource>> callback) {
-		e.a.c_2.a(new e.a.e_2<List<FieldSource>>() {
+		io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<List<FieldSource>>() {
 			@Override
-			public void a(e.a.d_2<List<FieldSource>> emitter) throws Exception {
+			public void subscribe(io.reactivex.ObservableEmitter<List<FieldSource>> emitter) throws Exception {
 				String currentUserId = getCurrentUserId();
 
 				String sql = "";
@@ -129,11 +129,11 @@ public class TemplateDataSource extends AbstractFormProvider {
 				}
 				emitter.onNext(templates);
 			}
-		}).b(e.a.n.a_2.a()).a(MainExecutor.getDispatcher())
-				.a(new e.a.g_2<List<FieldSource>>() {
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(MainExecutor.getDispatcher())
+				.subscribe(new io.reactivex.Observer<List<FieldSource>>() {
 
 					@Override
-					public void a(e.a.i.b_2 d) {
+					public void onSubscribe(io.reactivex.disposables.Disposable d) {
 					}
 
 					@Override
@@ -147,7 +147,7 @@ public class TemplateDataSource extends AbstractFormProvider {
 					}
 
 					@Override
-					public void b() {
+					public void onComplete() {
 					}
 				});
 	}

@@ -78,10 +78,10 @@ public class AnalyzeHistoryFragment extends BaseFragment {
                 // An entry without a target table shows a message instead of opening the analysis
                 // panel.
                 if (!TextUtils.isEmpty(bean.getTargetTable())) {
-                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().b();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     AnalyzeFragment function = new AnalyzeFragment(activity, bean);
                     transaction.b(R.id.analyze_fragment_content_fl, function);
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                 } else {
                     DialogHelper.showMessage(activity, "当前历史分析条件有问题，没有分析表的名称");
                 }
@@ -101,7 +101,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
     }
 
     private void confirmClearAll() {
-        DialogHelper.getInstance().showCancelableMessage(m(), "删除提醒",
+        DialogHelper.getInstance().showCancelableMessage(getContext(), "删除提醒",
                 "确定要删除叠加分析所有的历史分析条件？", false, new DialogHelper.DialogClickListener() {
 
                     @Override
@@ -167,7 +167,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
                     // The tag is the row position set in getView.
                     final int position = (int) v.getTag();
 
-                    DialogHelper.getInstance().showCancelableMessage(m(), "删除提醒",
+                    DialogHelper.getInstance().showCancelableMessage(getContext(), "删除提醒",
                             "确定要删除当前的历史分析条件？", false, new DialogHelper.DialogClickListener() {
 
                                 @Override

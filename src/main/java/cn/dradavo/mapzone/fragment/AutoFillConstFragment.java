@@ -146,9 +146,9 @@ public class AutoFillConstFragment extends BaseFragment {
     @Override
     public void onCreateBody(Bundle savedInstanceState) {
         super.onCreateBody(savedInstanceState);
-        if (k() != null) {
+        if (getArguments() != null) {
             // The keys read here must match those written in newInstance.
-            Bundle arguments = k();
+            Bundle arguments = getArguments();
             String tableName = arguments.getString("tableName");
             String fieldName = arguments.getString("fieldName");
             Serializable object = arguments.getSerializable("fillContent");
@@ -203,7 +203,7 @@ public class AutoFillConstFragment extends BaseFragment {
         arguments.putString("tableName", tableName);
         arguments.putString("fieldName", fieldName);
         arguments.putSerializable("fillContent", fillContent);
-        targetFragment.m(arguments);
+        targetFragment.setArguments(arguments);
         return targetFragment;
     }
 
@@ -235,7 +235,7 @@ public class AutoFillConstFragment extends BaseFragment {
         ArrayList<SpinnerItem> attributes;
         ArrayList<DictionaryItem> enumList;
         int index = 0;
-        Context context = this.m();
+        Context context = this.getContext();
         if (type == 1) {
             attributes = new ArrayList<>();
             // Stored content holds these keys, not the labels. Changing a key breaks preselection

@@ -73,7 +73,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	@Override
 	public void onCreateBody(Bundle savedInstanceState) {
 		super.onCreateBody(savedInstanceState);
-		context = this.m();
+		context = this.getContext();
 		MapzoneApplication.getInstance().addListener(this);
 	}
 
@@ -128,7 +128,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 				R.drawable.ic_my_addpoint_pressed };
 		int[] icoPress = new int[] { 1, 1 };
 
-		int colorNormal = z().getColor(R.color.text_normal);
+		int colorNormal = getResources().getColor(R.color.text_normal);
 		TextIconLinearlayout tvLayout;
 
 		// tvIDs, icoNormal and icoPress are indexed together and must keep the same length.
@@ -143,7 +143,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private SafeHandler handler = new SafeHandler(f()) {
+	private SafeHandler handler = new SafeHandler(getActivity()) {
 
 		@Override
 		public void handleMessage_try(Message msg) throws Exception {
@@ -245,27 +245,27 @@ public class CollectCoordinateFragment extends BaseFragment {
 	 */
 	private void closeFragment() {
 
-		EventBus.c().a(new BufferConfig(8));
+		EventBus.getDefault().post(new BufferConfig(8));
 		MapzoneApplication.getInstance().removeListener(this);
 
 		MapzoneApplication.getInstance().getMapControl()
 				.setInEditing(false);
 
-		if (r() != null) {
-			FragmentTransaction transaction = r()
-					.b();
-			transaction.c(this);
-			transaction.b();
+		if (getFragmentManager() != null) {
+			FragmentTransaction transaction = getFragmentManager()
+					.beginTransaction();
+			transaction.hide(this);
+			transaction.commitAllowingStateLoss();
 		}
 
 	}
 
 	private void registerBackKey() {
-		H().setFocusableInTouchMode(true);
+		getView().setFocusableInTouchMode(true);
 
-		H().requestFocus();
+		getView().requestFocus();
 
-		H().setOnKeyListener(new View.OnKeyListener() {
+		getView().setOnKeyListener(new View.OnKeyListener() {
 
 					@Override
 					public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -281,7 +281,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	@Override
 	public void onStartBody() throws Exception {
 		super.onStartBody();
-		EventBus.c().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 		// null on every rejected input.
 		final GeoPoint[] mPoint = new GeoPoint[] { null };
 
-		new StartupTask(f()) {
+		new StartupTask(getActivity()) {
 
 			@Override
 			public void run_try(Context context) throws Exception {

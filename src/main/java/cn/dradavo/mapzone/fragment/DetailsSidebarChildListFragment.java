@@ -97,7 +97,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
             {
                 MapToolCallback callback = MapzoneApplication.getInstance().getMapToolCallback();
                 //工具控制
-                if (callback != null && callback.interceptAddRecord(f(), parentTableName, primaryKeyFieldName, primaryKeyValue))
+                if (callback != null && callback.interceptAddRecord(getActivity(), parentTableName, primaryKeyFieldName, primaryKeyValue))
                 {
                     return;
                 }
@@ -189,12 +189,12 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
             selectedPosition = adapter.getRecords().size() - 1;
             if (containerId == R.id.fl_layout_sidebar_form_child)
             {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 // The next level's key extends this one by the new record's PK_UID. For example,
                 // "GUID" / "abc" becomes "GUID,PK_UID" / "abc,17", so the deeper list filters by
                 // every ancestor key plus this row.
                 transaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_third));
-                transaction.a();
+                transaction.commit();
             } else if (containerId == R.id.fl_layout_sidebar_form)
             {
                 // Opening a new second level from the first level first drops any third level,
@@ -202,14 +202,14 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                 Fragment fragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
                 if (fragment != null)
                 {
-                    FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                    transaction.c(fragment);
-                    transaction.b();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.hide(fragment);
+                    transaction.commitAllowingStateLoss();
 
                 }
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_child));
-                transaction.a();
+                transaction.commit();
             }
 
 
@@ -230,26 +230,26 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
 
             if (childFragment != null)
             {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(childFragment);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.hide(childFragment);
+                transaction.commitAllowingStateLoss();
 
             }
 
             if (thirdFragment != null)
             {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(thirdFragment);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.hide(thirdFragment);
+                transaction.commitAllowingStateLoss();
             }
         } else if (containerId == R.id.fl_layout_sidebar_form_child)
         {
 
             if (thirdFragment != null)
             {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                transaction.c(thirdFragment);
-                transaction.b();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.hide(thirdFragment);
+                transaction.commitAllowingStateLoss();
 
             }
 
@@ -279,9 +279,9 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
 
         // Removes this list itself. closeChildFragments does the same clearing but leaves the list
         // in place.
-        FragmentTransaction transaction = f().getSupportFragmentManager().b();
-        transaction.c(this);
-        transaction.b();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.hide(this);
+        transaction.commitAllowingStateLoss();
 
     }
 
@@ -371,7 +371,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
         // 查询这个子表中属于这个主表的记录
         ArrayList<CheckErrorRecord> records = tableInfo.query("*", getQueryFilter()).getRecords();
 
-        adapter = new RecordListAdapter(f(), records, tableInfo);
+        adapter = new RecordListAdapter(getActivity(), records, tableInfo);
         adapter.setDisplayFields(displayFields);
         adapter.setSidebarCallback(this);
         listView = (ListView) view.findViewById(R.id.fl_sidebar_listview);
@@ -390,9 +390,9 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                 if (containerId == R.id.fl_layout_sidebar_form_child)
                 {
 
-                    FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_third));
-                    transaction.a();
+                    transaction.commit();
                 }
                 //如果是挂载第一层，那么就会启动第二层,并且关闭第三层
                 else if (containerId == R.id.fl_layout_sidebar_form)
@@ -400,14 +400,14 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                     Fragment fragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
                     if (fragment != null)
                     {
-                        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                        transaction.c(fragment);
-                        transaction.b();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.hide(fragment);
+                        transaction.commitAllowingStateLoss();
 
                     }
-                    FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_child));
-                    transaction.a();
+                    transaction.commit();
                 }
 
 
@@ -443,7 +443,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
         View view = inflater.inflate(R.layout.fragment_sidebar_list_layout, container, false);
 
         // The host must be a DetailsActivity, otherwise this cast throws.
-        activity = (DetailsActivity) f();
+        activity = (DetailsActivity) getActivity();
 
 
         // initViews runs before the processors are created. They are first used in addRecord,
@@ -602,26 +602,26 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
 
                     if (childFragment != null)
                     {
-                        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                        transaction.c(childFragment);
-                        transaction.b();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.hide(childFragment);
+                        transaction.commitAllowingStateLoss();
 
                     }
 
                     if (thirdFragment != null)
                     {
-                        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                        transaction.c(thirdFragment);
-                        transaction.b();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.hide(thirdFragment);
+                        transaction.commitAllowingStateLoss();
                     }
                 } else if (containerId == R.id.fl_layout_sidebar_form_child)
                 {
 
                     if (thirdFragment != null)
                     {
-                        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-                        transaction.c(thirdFragment);
-                        transaction.b();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.hide(thirdFragment);
+                        transaction.commitAllowingStateLoss();
                     }
                 }
 

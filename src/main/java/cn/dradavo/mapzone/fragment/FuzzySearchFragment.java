@@ -215,8 +215,8 @@ public class FuzzySearchFragment extends BaseFragment {
             @Override
             public void onClick_try(View v) throws Exception {
                 FragmentTransaction ft = activity.getSupportFragmentManager().b();
-                ft.c(FuzzySearchFragment.this);
-                ft.b();
+                ft.hide(FuzzySearchFragment.this);
+                ft.commitAllowingStateLoss();
 
                 MapzoneApplication.getInstance().removeListener(this);
             }

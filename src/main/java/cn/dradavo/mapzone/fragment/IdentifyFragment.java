@@ -126,8 +126,8 @@ public class IdentifyFragment extends BaseFragment {
 						intent.putExtra("TableName", tableName);
 						intent.putExtra("INTENTLAYERADVANCESETITLE", "简要信息定义");
 						intent.putExtra("INTENTLAYERADVANCESEVALUE", featureLayerSummary.getValue());
-						intent.setClass(IdentifyFragment.this.m(), FeatureLayerAdvancedSettingItem_new.class);
-						IdentifyFragment.this.a(intent);
+						intent.setClass(IdentifyFragment.this.getContext(), FeatureLayerAdvancedSettingItem_new.class);
+						IdentifyFragment.this.startActivity(intent);
 					}
 					break;
 				case R.id.fl_close_identify_fragment:
@@ -157,15 +157,15 @@ public class IdentifyFragment extends BaseFragment {
 		};
 
 		DialogHelper.reset();
-		DialogHelper.showConfirmDialog(f(), AppConfig.appName, "如不需使用I键快捷面板,可以在高级设置中关闭.", true, listener);
+		DialogHelper.showConfirmDialog(getActivity(), AppConfig.appName, "如不需使用I键快捷面板,可以在高级设置中关闭.", true, listener);
 
 	}
 
 	protected void close() {
 
-		FragmentTransaction transaction = r().b();
-		transaction.c(IdentifyFragment.this);
-		transaction.b();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.hide(IdentifyFragment.this);
+		transaction.commitAllowingStateLoss();
 	}
 
 	/** 是否正在显示 **/
@@ -181,7 +181,7 @@ public class IdentifyFragment extends BaseFragment {
 				return;
 			}
 
-			new StartupTask(f()) {
+			new StartupTask(getActivity()) {
 
 				@Override
 				public void run_try(Context context) throws Exception {
@@ -214,7 +214,7 @@ public class IdentifyFragment extends BaseFragment {
 	};
 
 	@Override
-	public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.pager_identify_layout, container, false);
 		mapControl = MapzoneApplication.getInstance().getMapControl();
 		initViews();
@@ -246,13 +246,13 @@ public class IdentifyFragment extends BaseFragment {
 	private void registerFeatureReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("custorm_setting");
-		LocalBroadcastManager.getInstance(f()).registerReceiver(broadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
 	}
 
 	@Override
-	public void s0() throws Exception {
+	public void onDestroyViewBody() throws Exception {
 
-		super.s0();
+		super.onDestroyViewBody();
 
 		// Clears the identify overlay and redraws the map, so the highlight does not outlive the
 		// panel.
@@ -264,13 +264,13 @@ public class IdentifyFragment extends BaseFragment {
 			mapControl.refresh();
 		}
 
-		LocalBroadcastManager.getInstance(f()).unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 	}
 
 	@Override
-	public void v0() throws Exception {
+	public void onResumeBody() throws Exception {
 
-		super.v0();
+		super.onResumeBody();
 
 		refreshVisibility();
 	}
@@ -345,7 +345,7 @@ public class IdentifyFragment extends BaseFragment {
 			messageView.setText(summary);
 		}
 		final DisplayMetrics metrics = new DisplayMetrics();
-		f().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// 简要信息较长时限制滚动区域高度为100dp
 		messageView.post(new Runnable() {
 			@Override
@@ -469,13 +469,13 @@ public class IdentifyFragment extends BaseFragment {
 
 	private void showUnitChooser() {
 
-		UnitChooserDialog dialog = new UnitChooserDialog(f(), lengthView, areaUnit, lengthUnit);
+		UnitChooserDialog dialog = new UnitChooserDialog(getActivity(), lengthView, areaUnit, lengthUnit);
 		dialog.setOnUnitChosenListener(new UnitChooserDialog.OnUnitChosenListener() {
 
 			@Override
 			public void onUnitChosen(int type, int uint) {
 
-				new StartupTask(f()) {
+				new StartupTask(getActivity()) {
 
 					@Override
 					public void run_try(Context context) throws Exception {

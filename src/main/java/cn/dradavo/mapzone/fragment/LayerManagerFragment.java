@@ -76,7 +76,7 @@ public class LayerManagerFragment extends BaseFragment {
 	}
 
 	@Override
-	public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_layermanager, null);
 		headView = view.findViewById(R.id.title_item_shortcut_layer_setting);
@@ -91,9 +91,9 @@ public class LayerManagerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void o(Bundle savedInstanceState) {
-		super.o(savedInstanceState);
-		LayerManagerActivity layerManagementActivity = (LayerManagerActivity) f();
+	public void onActivityCreatedBody(Bundle savedInstanceState) {
+		super.onActivityCreatedBody(savedInstanceState);
+		LayerManagerActivity layerManagementActivity = (LayerManagerActivity) getActivity();
 	}
 
 	public void loadLayerList() {
@@ -102,7 +102,7 @@ public class LayerManagerFragment extends BaseFragment {
 		if (listItems == null || listItems.size() == 0) {
 			return;
 		}
-		adapter = new LayerListAdapter(m(), listItems);
+		adapter = new LayerListAdapter(getContext(), listItems);
 		dragDropListView.setDragDropAdapter(adapter);
 
 		// The status header and the adapter share the same listItems instance.

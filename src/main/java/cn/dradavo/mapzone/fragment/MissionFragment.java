@@ -58,16 +58,16 @@ public class MissionFragment extends BaseFragment {
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.download_data_mission_fragment, container, false);
-		MissionAdapter missionAdapter = new MissionAdapter(f(), missionList);
+		MissionAdapter missionAdapter = new MissionAdapter(getActivity(), missionList);
 		recyclerView = view.findViewById(R.id.mission_recyclerview);
-		recyclerView.setLayoutManager(new GridLayoutManager(f(), 1));
+		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
 		recyclerView.setAdapter(missionAdapter);
 		missionAdapter.setOnItemClickListener(new MissionAdapter.MissionItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				MissionInfo mission = missionList.get(position);
 				DialogHelper.getInstance();
-				DialogHelper.showCancelableMessage(f(), AppConfig.appName,
+				DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName,
 						"是否下载任务：" + mission.getName(), false, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClickListener_try(View view, Dialog dialog) {
@@ -89,7 +89,7 @@ public class MissionFragment extends BaseFragment {
 									}
 									if (mission.getMissionId().equals(data.getMissionID())) {
 										DialogHelper.getInstance();
-										DialogHelper.showTitledMessage(f(), AppConfig.appName,
+										DialogHelper.showTitledMessage(getActivity(), AppConfig.appName,
 												"这个任务生成的工程已经在本地存在，工程名：" + bean.getProjectName() + " \n" + "如果需要更新请使用工程属性中的数据更新功能");
 										return;
 									}
@@ -97,11 +97,11 @@ public class MissionFragment extends BaseFragment {
 								// A downloadable value of 0 blocks the download.
 								if (mission.getDownloadable() == 0) {
 									DialogHelper.getInstance();
-									DialogHelper.showTitledMessage(f(), AppConfig.appName,
+									DialogHelper.showTitledMessage(getActivity(), AppConfig.appName,
 											"这个任务不允许当前用户下载");
 									return;
 								}
-								DownLoadDataActivity activity = (DownLoadDataActivity) f();
+								DownLoadDataActivity activity = (DownLoadDataActivity) getActivity();
 								activity.finishWithMission(mission);
 							}
 						});
@@ -128,11 +128,11 @@ public class MissionFragment extends BaseFragment {
 		// The menu text doubles as the key. It must match the string passed to removeMenuItemByKey
 		// in onDetachBody.
 		if (ServerConfig.createMissionEnabled) {
-			final DownLoadDataActivity downloadActivity = (DownLoadDataActivity) f();
+			final DownLoadDataActivity downloadActivity = (DownLoadDataActivity) getActivity();
 			downloadActivity.addTextMenuItem("创建新任务", new SafeClickListener() {
 				@Override
 				public void onClick_try(View v) throws Exception {
-					new LoadingTask(f(), "请稍等", new TaskCallback() {
+					new LoadingTask(getActivity(), "请稍等", new TaskCallback() {
 
 						@Override
 						public Object compute() {
@@ -197,7 +197,7 @@ public class MissionFragment extends BaseFragment {
 							if (result != null) {
 								String message = (String) result;
 								DialogHelper.getInstance();
-								DialogHelper.showCancelableMessage(f(), AppConfig.appName, message, true,
+								DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName, message, true,
 										new DialogHelper.DialogClickListener() {
 											@Override
 											public void onClickListener_try(View view, Dialog dialog) {
@@ -205,12 +205,12 @@ public class MissionFragment extends BaseFragment {
 											}
 										});
 							} else {
-								DownLoadDataActivity activity = (DownLoadDataActivity) f();
+								DownLoadDataActivity activity = (DownLoadDataActivity) getActivity();
 								FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
-										.b();
+										.beginTransaction();
 
 								fragmentTransaction.b(R.id.download_data_framelayout, activity.refreshMenu());
-								fragmentTransaction.a();
+								fragmentTransaction.commit();
 								activity.setTitle("数据下载（选择范围）");
 							}
 							return false;
@@ -233,7 +233,7 @@ public class MissionFragment extends BaseFragment {
 	@Override
 	public void onDetachBody() throws Exception {
 		if (ServerConfig.createMissionEnabled) {
-			DownLoadDataActivity downloadActivity = (DownLoadDataActivity) f();
+			DownLoadDataActivity downloadActivity = (DownLoadDataActivity) getActivity();
 			// Same key as the item added in onDestroyBody.
 			downloadActivity.removeMenuItemByKey("创建新任务");
 		}

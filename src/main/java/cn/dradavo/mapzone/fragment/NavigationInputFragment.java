@@ -56,7 +56,7 @@ public class NavigationInputFragment extends BaseFragment {
     private CoordinateSystem crs;
 
     @SuppressLint("HandlerLeak")
-    private SafeHandler handler = new SafeHandler(f()) {
+    private SafeHandler handler = new SafeHandler(getActivity()) {
         @Override
         public void handleMessage_try(Message message) throws Exception {
             mapControl.getGeoMap().setMarkerMode(2);
@@ -107,7 +107,7 @@ public class NavigationInputFragment extends BaseFragment {
                 // Zero means the X prefix or the layer SRID was not recognised.
                 if (zoneNum == 0) {
                     DialogHelper.getInstance();
-                    DialogHelper.showMessage(f(), "无法识别输入的坐标");
+                    DialogHelper.showMessage(getActivity(), "无法识别输入的坐标");
                     return;
                 }
                 CoordinateSystem tmpCrs = CoordinateSystem.fromSrid(zoneNum);
@@ -199,7 +199,7 @@ public class NavigationInputFragment extends BaseFragment {
                         int zoneSrid = parseZoneNumber(crs, xVal);
                         if (zoneSrid == 0) {
                             DialogHelper.getInstance();
-                            DialogHelper.showMessage(f(), "无法识别输入的坐标");
+                            DialogHelper.showMessage(getActivity(), "无法识别输入的坐标");
                             return;
                         }
                         GeoPoint zonePt = new GeoPoint(CoordinateSystem.fromSrid(zoneSrid), Double.parseDouble(xVal),
@@ -227,9 +227,9 @@ public class NavigationInputFragment extends BaseFragment {
     private void closeFragment() {
         mapControl.getGeoMap().clearMarker();
         mapControl.resetTool();
-        FragmentTransaction trans = f().getSupportFragmentManager().b();
-        trans.c(this);
-        trans.a();
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+        trans.hide(this);
+        trans.commit();
     }
 
     /**
@@ -289,7 +289,7 @@ public class NavigationInputFragment extends BaseFragment {
                 int zoneNum = parseZoneNumber(crs, xVal);
                 if (zoneNum == 0) {
                     DialogHelper.getInstance();
-                    DialogHelper.showMessage(f(), "无法识别输入的坐标");
+                    DialogHelper.showMessage(getActivity(), "无法识别输入的坐标");
                     return;
                 }
                 CoordinateSystem utmCrs = CoordinateSystem.fromSrid(zoneNum);
@@ -317,13 +317,13 @@ public class NavigationInputFragment extends BaseFragment {
 
         if (TextUtils.isEmpty(xVal) || TextUtils.isEmpty(yVal)) {
             DialogHelper.getInstance();
-            DialogHelper.showMessage(f(), "坐标录入不完整，无法进行该操作");
+            DialogHelper.showMessage(getActivity(), "坐标录入不完整，无法进行该操作");
             return false;
         }
         // Negative values are rejected in both modes.
         if (Double.parseDouble(xVal) < 0.0 || Double.parseDouble(yVal) < 0.0) {
             DialogHelper.getInstance();
-            DialogHelper.showMessage(f(), "坐标不能录入为负值！");
+            DialogHelper.showMessage(getActivity(), "坐标不能录入为负值！");
             return false;
         }
 
@@ -338,7 +338,7 @@ public class NavigationInputFragment extends BaseFragment {
                 return true;
             } else {
                 DialogHelper.getInstance();
-                DialogHelper.showMessage(f(), "录入值不符合当前坐标系规则,经度整数位长度不得大于3，纬度整数位长度不得大于2。");
+                DialogHelper.showMessage(getActivity(), "录入值不符合当前坐标系规则,经度整数位长度不得大于3，纬度整数位长度不得大于2。");
                 return false;
             }
         } else {
@@ -351,7 +351,7 @@ public class NavigationInputFragment extends BaseFragment {
                 // "38500000.12". Y may have up to 7.
                 if (intPartX.length() != 8 || intPartY.length() > 7 || xParts.length > 3 || yParts.length > 3) {
                     DialogHelper.getInstance();
-                    DialogHelper.showMessage(f(), "录入值不符合当前坐标系规则,需要输入带带号平面坐标。");
+                    DialogHelper.showMessage(getActivity(), "录入值不符合当前坐标系规则,需要输入带带号平面坐标。");
                     return false;
                 }
             }
@@ -360,7 +360,7 @@ public class NavigationInputFragment extends BaseFragment {
                 if (isBandedZone(crs.getSrid())) {
                     if (intPartX.length() != 8 || intPartY.length() > 7 || xParts.length > 3 || yParts.length > 3) {
                         DialogHelper.getInstance();
-                        DialogHelper.showMessage(f(), "录入值不符合当前坐标系规则,需要输入带带号平面坐标。");
+                        DialogHelper.showMessage(getActivity(), "录入值不符合当前坐标系规则,需要输入带带号平面坐标。");
                         return false;
                     }
                 }
@@ -369,7 +369,7 @@ public class NavigationInputFragment extends BaseFragment {
                 if (isUnbandedZone(layerCrs.getSrid())
                         && (intPartX.length() > 6 || intPartY.length() > 7 || xParts.length > 3 || yParts.length > 3)) {
                     DialogHelper.getInstance();
-                    DialogHelper.showMessage(f(), "录入值不符合当前坐标系规则，无带号坐标系X整数位长度不得大于6，Y整数位长度不得大于7。");
+                    DialogHelper.showMessage(getActivity(), "录入值不符合当前坐标系规则，无带号坐标系X整数位长度不得大于6，Y整数位长度不得大于7。");
                     return false;
                 }
             }
@@ -379,7 +379,7 @@ public class NavigationInputFragment extends BaseFragment {
 
     @Override
     public void onStartBody() throws Exception {
-        f().getWindow().setSoftInputMode(48);
+        getActivity().getWindow().setSoftInputMode(48);
         mapControl.getGeoMap().clearMarker();
         super.onStartBody();
     }
@@ -388,14 +388,14 @@ public class NavigationInputFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.navigation_input_layout, container, false);
         // Applies only in portrait (orientation 1).
-        if (f().getResources().getConfiguration().orientation == 1) {
+        if (getActivity().getResources().getConfiguration().orientation == 1) {
             DisplayMetrics metrics = new DisplayMetrics();
-            f().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Width in dp. For example, 1600 px at density 2.0 gives 800 dp, which gets the fixed
             // size from the dimens.
             float density = metrics.widthPixels / metrics.density;
             if (density > 500.0f) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) f().getResources().getDimension(R.dimen.main_navigation_input_w), (int) f().getResources().getDimension(R.dimen.main_navigation_input_h));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) getActivity().getResources().getDimension(R.dimen.main_navigation_input_w), (int) getActivity().getResources().getDimension(R.dimen.main_navigation_input_h));
                 layout.setLayoutParams(params);
             }
         }

@@ -34,7 +34,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrollStateChanged(int state) {
         // 查询数据
-        new StartupTask(this.fragment.f()) {
+        new StartupTask(this.fragment.getActivity()) {
             @Override
             public void run_try(Context t) throws Exception {
                 // 滑动停止后加载当前页的数据

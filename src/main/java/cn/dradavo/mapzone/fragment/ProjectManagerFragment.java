@@ -161,8 +161,8 @@ public class ProjectManagerFragment extends BaseFragment {
 
 	// 打开新建工程界面
 	private void startCreateMapActivity() {
-		Intent intent = new Intent(f(), CreateMapActivity.class);
-		a(intent);
+		Intent intent = new Intent(getActivity(), CreateMapActivity.class);
+		startActivity(intent);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class ProjectManagerFragment extends BaseFragment {
 		GridView gridView = rootView.findViewById(R.id.gv_tool_box_project_manager_fragment);
 		ArrayList<ToolbarItem> toolbarItems = buildToolBoxItems();
 
-		ToolBoxAdapter adaper = new ToolBoxAdapter(f(), toolbarItems);
+		ToolBoxAdapter adaper = new ToolBoxAdapter(getActivity(), toolbarItems);
 		gridView.setAdapter(adaper);
 		gridView.setOnItemClickListener(new ItemClickListener() {
 			@Override
@@ -217,24 +217,24 @@ public class ProjectManagerFragment extends BaseFragment {
 						// Download handler priority: the application's settings helper first, then
 						// the helper taken in createView, then the application's default helper.
 						if (MapzoneApplication.getInstance().getSettingsHelper() != null) {
-							MapzoneApplication.getInstance().getSettingsHelper().download(f()); // 自定义
+							MapzoneApplication.getInstance().getSettingsHelper().download(getActivity()); // 自定义
 						} else if (downloadHelper != null) {
-							downloadHelper.download(f());
+							downloadHelper.download(getActivity());
 						} else {
-							MapzoneApplication.getInstance().getHelper().download((Context) f()); // 默认
+							MapzoneApplication.getInstance().getHelper().download((Context) getActivity()); // 默认
 						}
 						break;
 					case "数据接收":
 						setActionInfo("数据接收");
 						// 打开新界面
-						Intent dataPollIntent = new Intent(f(), ZipSelectActivity.class);
-						f().startActivity(dataPollIntent);
+						Intent dataPollIntent = new Intent(getActivity(), ZipSelectActivity.class);
+						getActivity().startActivity(dataPollIntent);
 						break;
 					default:
 						ExtraOptions toolBoxExtraOptions = APPConfiguration.ProjectManagement.toolBoxExtraOptions;
 						if (toolBoxExtraOptions != null) {
 							setActionInfo("执行" + itemName + "操作");
-							toolBoxExtraOptions.doOption(f(), itemName, view);
+							toolBoxExtraOptions.doOption(getActivity(), itemName, view);
 						}
 						break;
 				}
@@ -256,7 +256,7 @@ public class ProjectManagerFragment extends BaseFragment {
 		sort.setOnClickListener(clickListener);
 
 		ListView projectListView = rootView.findViewById(R.id.showlistd_main_lv);
-		adapter = new ProjectListAdapter(f(), sortListByTimeDesc(projectList));
+		adapter = new ProjectListAdapter(getActivity(), sortListByTimeDesc(projectList));
 
 		projectListView.setAdapter(adapter);
 		projectListView.setOnItemClickListener(new ItemClickListener() {
@@ -269,9 +269,9 @@ public class ProjectManagerFragment extends BaseFragment {
 	}
 
 	private void showSortPopup() {
-		View popView = View.inflate(f(), R.layout.project_manager_sort_pop, null);
+		View popView = View.inflate(getActivity(), R.layout.project_manager_sort_pop, null);
 
-		Resources resources = f().getResources();
+		Resources resources = getActivity().getResources();
 		int width = resources.getDimensionPixelSize(R.dimen.project_manager_sort_pop_w);
 
 		// The popup is square, using the one dimension for both width and height.
@@ -282,7 +282,7 @@ public class ProjectManagerFragment extends BaseFragment {
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setOutsideTouchable(true);
 		// 在屏幕中央显示
-		window.showAtLocation(f().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+		window.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 		LinearLayout aboveTime = popView.findViewById(R.id.above_for_time);
 		aboveTimeCheck = popView.findViewById(R.id.above_for_time_cb);
@@ -335,7 +335,7 @@ public class ProjectManagerFragment extends BaseFragment {
 		projectList = FileUtils.findProjects(projectDirList);
 
 		ListView projectListView = rootView.findViewById(R.id.showlistd_main_lv);
-		adapter = new ProjectListAdapter(f(), sortListByTimeDesc(projectList));
+		adapter = new ProjectListAdapter(getActivity(), sortListByTimeDesc(projectList));
 		projectListView.setAdapter(adapter);
 	}
 

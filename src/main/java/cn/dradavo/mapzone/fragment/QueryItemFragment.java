@@ -72,7 +72,7 @@ public class QueryItemFragment extends BaseFragment {
     private BroadcastReceiver settingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context1, Intent intent) {
-            new StartupTask(f()) {
+            new StartupTask(getActivity()) {
                 @Override
                 public void run_try(Context t) throws Exception {
                     if (intent == null) {
@@ -104,7 +104,7 @@ public class QueryItemFragment extends BaseFragment {
         // This must match the sender's action string exactly, spelling included.
         filter.addAction("custorm_setting");
         // This is a local broadcast, so only senders in this process reach the receiver.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(f()).registerReceiver(settingReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingReceiver, filter);
     }
 
     /*************************
@@ -181,8 +181,8 @@ public class QueryItemFragment extends BaseFragment {
     @Override
     public void onCreateBody(Bundle b) {
         super.onCreateBody(b);
-        if (k() != null) {
-            k().getInt("index");
+        if (getArguments() != null) {
+            getArguments().getInt("index");
         }
     }
 
@@ -191,7 +191,7 @@ public class QueryItemFragment extends BaseFragment {
         super.onStartBody();
 
         // 移除设置监听
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(f()).unregisterReceiver(settingReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingReceiver);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class QueryItemFragment extends BaseFragment {
         queryItemFragment.setQueryData(queryData);
         Bundle args = new Bundle();
         args.putInt("index", index);
-        queryItemFragment.m(args);
+        queryItemFragment.setArguments(args);
         return queryItemFragment;
     }
 
@@ -258,7 +258,7 @@ public class QueryItemFragment extends BaseFragment {
 
     private void setupPager(ViewPager viewPager) {
         // The adapter created here is released in onDestroyViewBody.
-        adapter = new QueryItemAdapter(m(), queryData);
+        adapter = new QueryItemAdapter(getContext(), queryData);
         viewPager.setOnPageChangeListener(new PageChangeListener(this));
         viewPager.setAdapter(adapter);
         // This call must come after setAdapter, because with no adapter the pager ignores it.

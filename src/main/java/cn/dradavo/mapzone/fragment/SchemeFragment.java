@@ -62,16 +62,16 @@ public class SchemeFragment extends BaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.download_data_scheme_fragment, container, false);
 		recyclerView = view.findViewById(R.id.scheme_recyclerview);
-		recyclerView.setLayoutManager(new GridLayoutManager(f(), 1));
+		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
 		// The adapter keeps the list it is given here, and clicks index schemeList, so
 		// setSchemeList must run before createView.
-		SchemeAdapter schemeAdapter = new SchemeAdapter(f(), schemeList);
+		SchemeAdapter schemeAdapter = new SchemeAdapter(getActivity(), schemeList);
 		recyclerView.setAdapter(schemeAdapter);
 		schemeAdapter.setOnItemClickListener(new SchemeAdapter.SchemeItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				SchemeBean sheme = schemeList.get(position);
-				DownLoadDataActivity activity = (DownLoadDataActivity) f();
+				DownLoadDataActivity activity = (DownLoadDataActivity) getActivity();
 				loadSchemeDetail(sheme, activity);
 			}
 		});
@@ -79,7 +79,7 @@ public class SchemeFragment extends BaseFragment {
 	}
 
 	private void loadSchemeDetail(SchemeBean sheme, DownLoadDataActivity activity) {
-		new LoadingTask(f(), "请稍等", new TaskCallback() {
+		new LoadingTask(getActivity(), "请稍等", new TaskCallback() {
 			@Override
 			public Object compute() {
 
@@ -174,7 +174,7 @@ public class SchemeFragment extends BaseFragment {
 				if (result != null) {
 					String message = (String) result;
 					DialogHelper.getInstance();
-					DialogHelper.showCancelableMessage(f(), AppConfig.appName, message, true,
+					DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName, message, true,
 				new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClickListener_try(View view, Dialog dialog) {
@@ -184,18 +184,18 @@ public class SchemeFragment extends BaseFragment {
 								if (loginResultCode == -1) {
 									if (APPConfiguration.MainPager.isLoginVerification) {
 										LoginHelper.getInstance();
-										LoginHelper.startLoginActivity(f(), false);
+										LoginHelper.startLoginActivity(getActivity(), false);
 									}
-									f().finish();
+									getActivity().finish();
 								}
 							}
 						});
 				} else {
-					DownLoadDataActivity activity = (DownLoadDataActivity) f();
+					DownLoadDataActivity activity = (DownLoadDataActivity) getActivity();
 					FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
-							.b();
+							.beginTransaction();
 					fragmentTransaction.b(R.id.download_data_framelayout, activity.refreshMenu());
-					fragmentTransaction.a();
+					fragmentTransaction.commit();
 					activity.setTitle("数据下载（选择范围）");
 				}
 				return false;

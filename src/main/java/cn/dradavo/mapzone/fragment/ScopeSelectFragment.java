@@ -108,7 +108,7 @@ public class ScopeSelectFragment extends BaseFragment {
 
     @Override
     public void onDetachBody() throws Exception {
-        ((DownLoadDataActivity) f()).removeMenuButton("开始下载");
+        ((DownLoadDataActivity) getActivity()).removeMenuButton("开始下载");
         super.onDetachBody();
     }
 
@@ -156,7 +156,7 @@ public class ScopeSelectFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.download_data_range_fragment, container, false);
-        activity = (DownLoadDataActivity) f();
+        activity = (DownLoadDataActivity) getActivity();
         activity.setTitle("数据下载（选择范围）");
         treeListView = (ListView) view.findViewById(R.id.treeview);
         // Only the first key is used. With several keys the choice follows HashMap iteration
@@ -167,7 +167,7 @@ public class ScopeSelectFragment extends BaseFragment {
         }
         treeNodes = loadTreeNodes(rootNames.get(0));
         try {
-            treeAdapter = new TreeAdapter<>(treeListView, f(), treeNodes, 0);
+            treeAdapter = new TreeAdapter<>(treeListView, getActivity(), treeNodes, 0);
             treeListView.setAdapter(treeAdapter);
             treeAdapter.setOnTreeNodeClickListener(nodeExpandListener);
         } catch (IllegalAccessException e) {
@@ -215,7 +215,7 @@ public class ScopeSelectFragment extends BaseFragment {
             RegionBean select = getSelectedNode();
             if (select == null) {
                 DialogHelper.getInstance();
-                DialogHelper.showTitledMessage(f(), AppConfig.appName, "请先选择范围");
+                DialogHelper.showTitledMessage(getActivity(), AppConfig.appName, "请先选择范围");
                 return;
             }
 
@@ -234,7 +234,7 @@ public class ScopeSelectFragment extends BaseFragment {
             JSONArray scopesArray = new JSONArray();
             scopesArray.put(selectScopeJObject);
             String scopes = scopesArray.toString();
-            new LoadingTask(f(), "请稍等", new TaskCallback() {
+            new LoadingTask(getActivity(), "请稍等", new TaskCallback() {
                 @Override
                 public Object compute() {
                     // Reset so a login status left over from an earlier task does not trigger the
@@ -316,7 +316,7 @@ public class ScopeSelectFragment extends BaseFragment {
                     if (obj != null) {
                         String message = (String) obj;
                         DialogHelper.getInstance();
-                        DialogHelper.showCancelableMessage(f(),
+                        DialogHelper.showCancelableMessage(getActivity(),
                                 AppConfig.appName,
                                 message,
                                 true, new DialogHelper.SafeClickListener() {
@@ -329,9 +329,9 @@ public class ScopeSelectFragment extends BaseFragment {
                                         if (loginResultCode == -1) {
                                             if(APPConfiguration.MainPager.isLoginVerification){
                                                 LoginHelper.getInstance();
-                                                LoginHelper.startLoginActivity(f(),false);
+                                                LoginHelper.startLoginActivity(getActivity(),false);
                                             }
-                                            f().finish();
+                                            getActivity().finish();
                                         }
                                     }
                                 });
@@ -340,7 +340,7 @@ public class ScopeSelectFragment extends BaseFragment {
                     } else {
                         String message = "选择的方案是：" + scopeBean.getScopeName() + "\n选择的范围是: " + rootNames.get(0) + "(" + scopeBean.getScopeName() + ")\n是否开始下载?";
                         DialogHelper.getInstance();
-                        DialogHelper.showCancelableMessage(f(),
+                        DialogHelper.showCancelableMessage(getActivity(),
                                 AppConfig.appName,
                                 message,
                                 false, new DialogHelper.SafeClickListener() {
@@ -416,7 +416,7 @@ public class ScopeSelectFragment extends BaseFragment {
      * other codes return the raw response. The response is then parsed into child nodes of select.
      */
     public void loadChildScopes(RegionBean select) {
-        new LoadingTask(f(), "请稍等", new TaskCallback() {
+        new LoadingTask(getActivity(), "请稍等", new TaskCallback() {
             @Override
             public Object compute() {
                 loginResultCode = 1;
@@ -476,7 +476,7 @@ public class ScopeSelectFragment extends BaseFragment {
                 if (obj != null) {
                     String message = (String) obj;
                     DialogHelper.getInstance();
-                    DialogHelper.showCancelableMessage(f(),
+                    DialogHelper.showCancelableMessage(getActivity(),
                             AppConfig.appName,
                             message,
                             true, new DialogHelper.SafeClickListener() {
@@ -486,10 +486,10 @@ public class ScopeSelectFragment extends BaseFragment {
                                     if (loginResultCode == -1) {
                                         if(APPConfiguration.MainPager.isLoginVerification){
                                             LoginHelper.getInstance();
-                                            LoginHelper.startLoginActivity(f(),false);
+                                            LoginHelper.startLoginActivity(getActivity(),false);
                                         }
 
-                                        f().finish();
+                                        getActivity().finish();
                                     }
                                 }
                             });

@@ -110,7 +110,7 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 		ListView fieldListView = contentview.findViewById(R.id.lv_list_select_copy_fields_fragment);
 		List<FieldInfo> fieldList = getFieldList();
 		// layerProvider must be set before the view is created. Both newInstance overloads set it.
-		adapter = new SelectFieldAdapter(this.m(), fieldList, this.layerProvider.getTable());
+		adapter = new SelectFieldAdapter(this.getContext(), fieldList, this.layerProvider.getTable());
 		adapter.setFieldNames(this.fieldNames);
 		fieldListView.setAdapter(adapter);
 	}
@@ -154,16 +154,16 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 	public void close() {
 		FragmentActivity activity = this.getActivity();
 		if (activity != null) {
-			FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-			transaction.c(this);
-			transaction.b();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+			transaction.hide(this);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
 	public void showIn(FragmentActivity focusActivity) {
-		FragmentTransaction transaction = focusActivity.getSupportFragmentManager().b();
+		FragmentTransaction transaction = focusActivity.getSupportFragmentManager().beginTransaction();
 		transaction.b(R.id.fl_layout_sidebar_form, this);
-		transaction.b();
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override

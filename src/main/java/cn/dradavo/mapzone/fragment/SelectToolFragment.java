@@ -162,7 +162,7 @@ public class SelectToolFragment extends BaseFragment {
 	// 删除当前选中要素
 	private void deleteFeatures() {
 		// The host activity must be a BaseMainActivity.
-		BaseMainActivity act = (BaseMainActivity) f();
+		BaseMainActivity act = (BaseMainActivity) getActivity();
 		act.deleteSelectedFeatures();
 	}
 
@@ -174,7 +174,7 @@ public class SelectToolFragment extends BaseFragment {
 		@Override
 		public void onClick_try(View v) throws Exception {
 			String name = ((ToolButton) v).getText();
-			final BaseMainActivity act = (BaseMainActivity) SelectToolFragment.this.f();
+			final BaseMainActivity act = (BaseMainActivity) SelectToolFragment.this.getActivity();
 
 			// 先让工具处理器决定是否自己处理
 			ToolHandler toolHandler = ToolHandlerManager.getInstance().getHandler();
@@ -186,7 +186,7 @@ public class SelectToolFragment extends BaseFragment {
 			if (name.equals("属性")) {
 				setActionInfo("点击属性");
 
-				MapCommandHelper.selectAndOpen(SelectToolFragment.this.f());
+				MapCommandHelper.selectAndOpen(SelectToolFragment.this.getActivity());
 			}
 			// 修边
 			else if (name.equals("修边")) {
@@ -228,13 +228,13 @@ public class SelectToolFragment extends BaseFragment {
 					FeatureLayer featureLayer = (FeatureLayer)record.getLayer();
 					layerName = featureLayer.getSource().getName();
 				}
-				MediaUtils.takePhoto(SelectToolFragment.this.f(), featureGuid, layerName, errorRecord);
+				MediaUtils.takePhoto(SelectToolFragment.this.getActivity(), featureGuid, layerName, errorRecord);
 			}
 			// 导航
 			else if (name.equals("导航")) {
 				setActionInfo("点击导航");
 
-				GeoPoint point = MapCommandHelper.locateSelected((Context) SelectToolFragment.this.f());
+				GeoPoint point = MapCommandHelper.locateSelected((Context) SelectToolFragment.this.getActivity());
 				// Navigation starts only when a position for the selection was found.
 				if (point != null) {
 					MapCommandHelper.startTracking(point);
@@ -462,7 +462,7 @@ public class SelectToolFragment extends BaseFragment {
 		List<SelectToolEntry> entries = buildToolEntries();
 		// In landscape the root width is 60dp per button. Example: 7 entries at density 2 give
 		// 840px by 100px. The parent must accept FrameLayout.LayoutParams.
-		if (z().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 计算每个按钮宽度 60dp * 数量
 			int buttonWidthDp = 60;
 			int buttonHeightDp = 50;
@@ -566,10 +566,10 @@ public class SelectToolFragment extends BaseFragment {
 
 		// Only the attribute button uses the layout that holds the selection count view.
 		if (name.equals("属性")) {
-			view = new cn.dradavo.mapzone.wiget.ToolButton(f(), R.layout.view_image_text_layout_attr);
+			view = new cn.dradavo.mapzone.wiget.ToolButton(getActivity(), R.layout.view_image_text_layout_attr);
 			selectedCountView = view.findViewById(R.id.tv_select_count_select_toolbar);
 		} else {
-			view = new cn.dradavo.mapzone.wiget.ToolButton(f(), null);
+			view = new cn.dradavo.mapzone.wiget.ToolButton(getActivity(), null);
 		}
 
 		((cn.dradavo.mapzone.wiget.ToolButton) view).setContent(name, entry.getIconRes());
@@ -744,7 +744,7 @@ public class SelectToolFragment extends BaseFragment {
 	// dp 转 px 工具方法
 	private int dpToPx(float dp) {
 		// Rounds half away from zero. Example: 50dp at density 1.75 gives 87.5, plus 0.5, so 88px.
-		return (int) (dp * m().getResources().getDisplayMetrics().density + (dp >= 0 ? 0.5f : -0.5f));
+		return (int) (dp * getContext().getResources().getDisplayMetrics().density + (dp >= 0 ? 0.5f : -0.5f));
 	}
 
 }

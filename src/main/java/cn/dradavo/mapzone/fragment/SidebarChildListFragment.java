@@ -224,21 +224,21 @@ public class SidebarChildListFragment extends BaseFragment {
 							SidebarChildListFragment.this.fieldValues + "," + record.getPkUid(),
 							SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_third);
 					transaction.b(R.id.fl_layout_sidebar_form_third, detailFragment);
-					transaction.a();
+					transaction.commit();
 				} else if (containerId == R.id.fl_layout_sidebar_form) {
 					Fragment form = activity.getSupportFragmentManager()
 							.findFragmentById(R.id.fl_layout_sidebar_form_third);
 					if (form != null) {
 						FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-						hideTransaction.c(form);
-						hideTransaction.b();
+						hideTransaction.hide(form);
+						hideTransaction.commitAllowingStateLoss();
 					}
 					FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 					Fragment detailFragment = createDetailFragment(record.getTableName(),
 							SidebarChildListFragment.this.fieldValues + "," + record.getPkUid(),
 							SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_child);
 					transaction.b(R.id.fl_layout_sidebar_form_child, detailFragment);
-					transaction.a();
+					transaction.commit();
 				}
 				adapter.notifyDataSetChanged();
 
@@ -297,20 +297,20 @@ public class SidebarChildListFragment extends BaseFragment {
 			// 隐藏二级子表单
 			if (preFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.c(preFragment);
-				hideTransaction.b();
+				hideTransaction.hide(preFragment);
+				hideTransaction.commitAllowingStateLoss();
 			}
 			// 隐藏三级子表单
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction2 = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction2.c(afterFragment);
-				hideTransaction2.b();
+				hideTransaction2.hide(afterFragment);
+				hideTransaction2.commitAllowingStateLoss();
 			}
 		}else if(containerId == R.id.fl_layout_sidebar_form_child){
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.c(afterFragment);
-				hideTransaction.b();
+				hideTransaction.hide(afterFragment);
+				hideTransaction.commitAllowingStateLoss();
 			}
 		}
 		// 只保留当前表之前的父表
@@ -332,12 +332,12 @@ public class SidebarChildListFragment extends BaseFragment {
 			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			Fragment detailFragment = createDetailFragment(bean.getParentTableName(),
 					bean.getParentPrimaryKeyValue(), bean.getParentPrimaryKeyFieldName(), containerId);
-			transaction.b(containerId, detailFragment);
-			transaction.a();
+			transaction.replace(containerId, detailFragment);
+			transaction.commit();
 		}else{
 			FragmentTransaction removeTransaction = activity.getSupportFragmentManager().beginTransaction();
-			removeTransaction.c(this);
-			removeTransaction.b();
+			removeTransaction.hide(this);
+			removeTransaction.commitAllowingStateLoss();
 		}
 
 	}
@@ -412,21 +412,21 @@ public class SidebarChildListFragment extends BaseFragment {
 								SidebarChildListFragment.this.fieldValues + "," + newRecord.getPkUid(),
 								SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_third);
 						transaction.b(R.id.fl_layout_sidebar_form_third, detailFragment);
-						transaction.a();
+						transaction.commit();
 					} else if (containerId == R.id.fl_layout_sidebar_form) {
 						Fragment preFragment = activity.getSupportFragmentManager()
 								.findFragmentById(R.id.fl_layout_sidebar_form_third);
 						if(preFragment!=null){
 							FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-							hideTransaction.c(preFragment);
-							hideTransaction.b();
+							hideTransaction.hide(preFragment);
+							hideTransaction.commitAllowingStateLoss();
 						}
 						FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 						Fragment detailFragment = createDetailFragment(newRecord.getTableName(),
 								SidebarChildListFragment.this.fieldValues + "," + newRecord.getPkUid(),
 								SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_child);
 						transaction.b(R.id.fl_layout_sidebar_form_child, detailFragment);
-						transaction.a();
+						transaction.commit();
 					}
 
 					adapter.notifyDataSetChanged();
@@ -538,20 +538,20 @@ public class SidebarChildListFragment extends BaseFragment {
 			// 隐藏二级子表单
 			if (preFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.c(preFragment);
-				hideTransaction.b();
+				hideTransaction.hide(preFragment);
+				hideTransaction.commitAllowingStateLoss();
 			}
 			// 隐藏三级子表单
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction2 = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction2.c(afterFragment);
-				hideTransaction2.b();
+				hideTransaction2.hide(afterFragment);
+				hideTransaction2.commitAllowingStateLoss();
 			}
 		}else if(containerId == R.id.fl_layout_sidebar_form_child){
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.c(afterFragment);
-				hideTransaction.b();
+				hideTransaction.hide(afterFragment);
+				hideTransaction.commitAllowingStateLoss();
 			}
 		}
 		// 只保留当前表之前的父表

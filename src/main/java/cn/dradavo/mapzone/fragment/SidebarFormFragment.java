@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.BaseDetailsActivity;
@@ -195,7 +195,7 @@ public class SidebarFormFragment extends BaseFragment {
 	 */
 	private void goBack() {
 		     FormPlugin plugin = FormPluginRegistry.getInstance().getPlugin(tableName);
-		     if (plugin != null && plugin.handleBack(f(), tableName)) {
+		     if (plugin != null && plugin.handleBack(getActivity(), tableName)) {
 		         // 插件已经处理了返回事件，这里就不再做任何事
 		         return;
 		     }
@@ -203,7 +203,7 @@ public class SidebarFormFragment extends BaseFragment {
 	}
 	private void openDetailPage() {
 		/* 启动详情界面 */
-		Intent intent = new Intent(this.f(), APPConfiguration.DetailSettings.getActivityClass(this.tableName));
+		Intent intent = new Intent(this.getActivity(), APPConfiguration.DetailSettings.getActivityClass(this.tableName));
 		/* 设置要传递的参数 */
 		Bundle bundle = new Bundle();
 		bundle.putString("tableName", this.tableName);
@@ -211,7 +211,7 @@ public class SidebarFormFragment extends BaseFragment {
 		bundle.putString("PRIMARY_NAME", this.primaryKeyName);
 		intent.putExtras(bundle);
 		/* 启动Intent，并期望有返回值 */
-		this.a(intent, 117);
+		this.startActivityForResult(intent, 117);
 	}
 
 	private FormViewListener formViewListener = new FormViewListener() {
@@ -219,7 +219,7 @@ public class SidebarFormFragment extends BaseFragment {
 		public void onValueChanged(FormItem formItem, String value) {
 			// The order is the subclass hook, then the parent list row, then the data handler. The
 			// form is refreshed only when the handler reports a change.
-			new StartupTask(m()) {
+			new StartupTask(getContext()) {
 				@Override
 				public void run_try(Context context) throws Exception {
 					SidebarFormFragment.this.onRecordChanged(formItem, value);
@@ -234,7 +234,7 @@ public class SidebarFormFragment extends BaseFragment {
 					}
 					if (dataHandler != null) {
 						CheckErrorRecord record = getCurrentRecord();
-						if (dataHandler.onFieldChanged(f(), fieldName, value, record, dataCallback)) {
+						if (dataHandler.onFieldChanged(getActivity(), fieldName, value, record, dataCallback)) {
 							formView.refreshValues();
 						}
 					}
@@ -274,14 +274,14 @@ public class SidebarFormFragment extends BaseFragment {
 			// task has written by the time its constructor returns, and false when dataHandler is
 			// null.
 			final boolean[] handle = { false };
-			new StartupTask(m()) {
+			new StartupTask(getContext()) {
 				@Override
 				public void run_try(Context context) throws Exception {
 					setActionInfo("");
 					if (dataHandler != null) {
 						CheckErrorRecord record = getCurrentRecord();
 						String fieldName = formField.getFieldName();
-						handle[0] = dataHandler.onFieldChanging(f(), fieldName, value, record,
+						handle[0] = dataHandler.onFieldChanging(getActivity(), fieldName, value, record,
 								dataCallback);
 					}
 				}
@@ -356,7 +356,7 @@ public class SidebarFormFragment extends BaseFragment {
 		String mainPKValue = parentRelation.getParentKeyValue(currentRecord);
 		if (TextUtils.isEmpty(mainPKValue)) {
 			DialogHelper.getInstance();
-			DialogHelper.showSimpleMessage(m(), z().getString(R.string.app_name),
+			DialogHelper.showSimpleMessage(getContext(), getResources().getString(R.string.app_name),
 					"主子表关联字段[" + parentRelation.getParentKeyFields() + "]的值为空,无法打开子表");
 			return;
 		}
@@ -370,21 +370,21 @@ public class SidebarFormFragment extends BaseFragment {
 		// 移除所有的Fragment
 		if (containerId == R.id.fl_layout_sidebar_form) {
 			if (leftFragment != null) {
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(leftFragment);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(leftFragment);
+				transaction.commitAllowingStateLoss();
 			}
 			if (rightFragment != null) {
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(rightFragment);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(rightFragment);
+				transaction.commitAllowingStateLoss();
 			}
 		} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 当前在第二个子（中间）界面,移除父（右边）界面
 			if (rightFragment != null) {
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(rightFragment);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(rightFragment);
+				transaction.commitAllowingStateLoss();
 			}
 		}
 		//移除回退栈中之前已经打开的所有表单记录
@@ -442,36 +442,36 @@ public class SidebarFormFragment extends BaseFragment {
 			// 一对一关联,第一个就是主表界面,第二个就是子表界面。
 			if (containerId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() == 2) {
 				// 一对一关联的子表放到中间界面
-				t transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
 				// Reached from the left column when exactly one entry sat below this table in the
 				// parent list. The child goes to the middle column and this form is not touched in
 				// this branch.
 				transaction.b(R.id.fl_layout_sidebar_form_child,
 						newFragmentForTable(childTableInfo.getTableName(), mainPKValue, parentRelation.getChildKeyFields(), R.id.fl_layout_sidebar_form_child));
 
-				transaction.a();
+				transaction.commit();
 			} else if (containerId == R.id.fl_layout_sidebar_form) {
 				// 第一个界面点击关联的引起的一对一子表
 				// 此时需要移除第一个界面
-				t transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
 				// From the left column at any other depth, the child form takes the left column
 				// itself. It is given that container id, so its own navigation treats it as the
 				// left panel.
-				transaction.c(SidebarFormFragment.this);
-				transaction.b();
+				transaction.hide(SidebarFormFragment.this);
+				transaction.commitAllowingStateLoss();
 				// 恢复到左侧列中。
-				t transaction1 = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().b();
 				transaction1.b(R.id.fl_layout_sidebar_form,
 						newFragmentForTable(childTableInfo.getTableName(), mainPKValue, parentRelation.getChildKeyFields(), R.id.fl_layout_sidebar_form));
-				transaction1.a();
+				transaction1.commit();
 			} else {
 				// 其他界面点击关联的引起的一对一子表,右边加入子表
-				t transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
 				// From the middle or right column, a one-to-one child goes to the right column.
 				transaction.b(R.id.fl_layout_sidebar_form_third,
 						newFragmentForTable(childTableInfo.getTableName(), mainPKValue, parentRelation.getChildKeyFields(), R.id.fl_layout_sidebar_form_third));
 
-				transaction.a();
+				transaction.commit();
 			}
 		} else if (parentRelation.getRelationType().equals("1")) {
 			// 一对多显示列表(等于1的时候)
@@ -482,31 +482,31 @@ public class SidebarFormFragment extends BaseFragment {
 			if (containerId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() == 1) {
 				// 第一个父界面只在左侧列
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form);
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(SidebarFormFragment.this);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(SidebarFormFragment.this);
+				transaction.commitAllowingStateLoss();
 
-				t transaction1 = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().b();
 				transaction1.b(R.id.fl_layout_sidebar_form, child);
-				transaction1.a();
+				transaction1.commit();
 
 			} else if (containerId == R.id.fl_layout_sidebar_form) {
 				// 子表列表加入中间界面
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form_child);
-				t transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
 				transaction.b(R.id.fl_layout_sidebar_form_child, child);
-				transaction.a();
+				transaction.commit();
 			} else {
 				// 移除当前界面,子表列表放到中间界面
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form_child);
 
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(SidebarFormFragment.this);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(SidebarFormFragment.this);
+				transaction.commitAllowingStateLoss();
 
-				t transaction1 = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().b();
 				transaction1.b(R.id.fl_layout_sidebar_form_child, child);
-				transaction1.a();
+				transaction1.commit();
 			}
 
 		}
@@ -564,7 +564,7 @@ public class SidebarFormFragment extends BaseFragment {
 	 */
 	public String buildWhereClause() {
 		final String[] where = { "" };
-		new StartupTask(m()) {
+		new StartupTask(getContext()) {
 			@Override
 			public void run_try(Context context) throws Exception {
 				RunLogger.log("");
@@ -604,11 +604,11 @@ public class SidebarFormFragment extends BaseFragment {
 	}
 
 	public void takePhoto() {
-		new StartupTask(f()) {
+		new StartupTask(getActivity()) {
 			@Override
 			public void run_try(Context context) throws Exception {
 				setActionInfo("拍照");
-				FragmentActivity activity = f();
+				FragmentActivity activity = getActivity();
 				String key = getRecordKey();
 				MediaUtils.takePhoto(activity, key, tableName, currentRecord);
 			}
@@ -627,7 +627,7 @@ public class SidebarFormFragment extends BaseFragment {
 		String tableName = SidebarFormFragment.this.tableName;
 		FormPlugin plugin = FormPluginRegistry.getInstance().getPlugin(tableName);
 		if (plugin != null) {
-			plugin.onStart((Activity) f(), tableName);
+			plugin.onStart((Activity) getActivity(), tableName);
 		}
 		super.onStartBody();
 	}
@@ -647,21 +647,21 @@ public class SidebarFormFragment extends BaseFragment {
 		// 移除所有的Fragment
 		if (containerId == R.id.fl_layout_sidebar_form) {
 			if (centerFragment != null) {
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(centerFragment);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(centerFragment);
+				transaction.commitAllowingStateLoss();
 			}
 			if (rightFragment != null) {
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(rightFragment);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(rightFragment);
+				transaction.commitAllowingStateLoss();
 			}
 		} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 当前在第二个子（中间）界面,移除父（右边）界面
 			if (rightFragment != null) {
-				t transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.c(rightFragment);
-				transaction.b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				transaction.hide(rightFragment);
+				transaction.commitAllowingStateLoss();
 			}
 		}
 		//移除回退栈中当前表及之后的表单记录
@@ -680,14 +680,14 @@ public class SidebarFormFragment extends BaseFragment {
 		if (containerId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() > 0) {
 			ParentTableBean parentTable = mainActivity.getParentTables().get(0);
 			// 将父表界面重新加入左边
-			t transaction = mainActivity.getSupportFragmentManager().b();
+			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
 			transaction.b(R.id.fl_layout_sidebar_form, newFragmentForTable(parentTable.getParentTableName(), parentTable.getParentPrimaryKeyValue(), parentTable.getParentPrimaryKeyFieldName(), R.id.fl_layout_sidebar_form));
-			transaction.a();
+			transaction.commit();
 		} else {
 			// 其他情况直接移除当前界面
-			t transaction = mainActivity.getSupportFragmentManager().b();
-			transaction.c(SidebarFormFragment.this);
-			transaction.b();
+			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+			transaction.hide(SidebarFormFragment.this);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -738,13 +738,13 @@ public class SidebarFormFragment extends BaseFragment {
 		formView =	scrollFormView.getFormView();
 		FrameLayout panelLayout = null;
 		if (containerId == R.id.fl_layout_sidebar_form_child) {
-			panelLayout = (FrameLayout) f().findViewById(R.id.fl_layout_sidebar_form_child);
+			panelLayout = (FrameLayout) getActivity().findViewById(R.id.fl_layout_sidebar_form_child);
 			formView.setKeyboardShowLayoutId(R.dimen.layout_id_middle_fragmet);//传入界面布局的id
 		} else if (containerId == R.id.fl_layout_sidebar_form) {
-			panelLayout = (FrameLayout) f().findViewById(R.id.fl_layout_sidebar_form);
+			panelLayout = (FrameLayout) getActivity().findViewById(R.id.fl_layout_sidebar_form);
 			formView.setKeyboardShowLayoutId(R.dimen.layout_id_lef_fragmet);
 		} else if (containerId == R.id.fl_layout_sidebar_form_third) {
-			panelLayout = (FrameLayout) f().findViewById(R.id.fl_layout_sidebar_form_third);
+			panelLayout = (FrameLayout) getActivity().findViewById(R.id.fl_layout_sidebar_form_third);
 			formView.setKeyboardShowLayoutId(R.dimen.layout_id_right_fragmet);
 		}
 		formView.setPanelParentView(panelLayout);
@@ -872,7 +872,7 @@ public class SidebarFormFragment extends BaseFragment {
 		ArrayList<FieldInfo> fields = tableInfo.getFields();
 
 		if (fields == null || fields.isEmpty()) {
-			DialogHelper.showDefaultTitleMessage(f(), "加载表单失败，" + tableInfo.toString() + " 没有注册字段");
+			DialogHelper.showDefaultTitleMessage(getActivity(), "加载表单失败，" + tableInfo.toString() + " 没有注册字段");
 			return;
 		}
 		List<String> tools = tableInfo.getTableConfig().getToolNames();
@@ -951,7 +951,7 @@ public class SidebarFormFragment extends BaseFragment {
 	private void onToolClicked(String text) {
 		String tableName = this.tableName;
 		FormPlugin plugin = FormPluginRegistry.getInstance().getPlugin(tableName);
-		if (plugin != null && plugin.handleTool(f(), tableName, text)) {
+		if (plugin != null && plugin.handleTool(getActivity(), tableName, text)) {
 			return;
 		}
 
@@ -994,13 +994,13 @@ public class SidebarFormFragment extends BaseFragment {
 				} else {
 					// 照片墙已打开则提示，否则打开表单照片
 					if (AppSettings.getInstance().getBoolean("PHOTOWALLISOPEN", false)) {
-						DialogHelper.showMessage(f(), "照片墙已经打开。");
+						DialogHelper.showMessage(getActivity(), "照片墙已经打开。");
 					} else {
-						new StartupTask(f()) {
+						new StartupTask(getActivity()) {
 							@Override
 							public void run_try(Context context) throws Exception {
 								setActionInfo("浏览照片");
-								FragmentActivity activity = f();
+								FragmentActivity activity = getActivity();
 								MediaUtils.showPhotos((Context) activity, tableName, getRecordKey());
 							}
 
@@ -1009,18 +1009,18 @@ public class SidebarFormFragment extends BaseFragment {
 				}
 				break;
 			case 2: // 数据检查
-				new StartupTask(f()) {
+				new StartupTask(getActivity()) {
 					@Override
 					public void run_try(Context context) throws Exception {
 						setActionInfo("数据检查");
 						String where = buildWhereClause();
 
-						BaseDetailsActivity.checkData(f(), tableName, where);
+						BaseDetailsActivity.checkData(getActivity(), tableName, where);
 					}
 				};
 				break;
 			case 3: // 获取面积
-				new StartupTask(f()) {
+				new StartupTask(getActivity()) {
 					@Override
 					public void run_try(Context context) throws Exception {
 						setActionInfo("获取面积");
@@ -1029,7 +1029,7 @@ public class SidebarFormFragment extends BaseFragment {
 				};
 				break;
 			case 4: // 获取坐标
-				new StartupTask(f()) {
+				new StartupTask(getActivity()) {
 					@Override
 					public void run_try(Context context) throws Exception {
 						setActionInfo("获取坐标");
@@ -1038,7 +1038,7 @@ public class SidebarFormFragment extends BaseFragment {
 				};
 				break;
 			case 5: { // 自动填充
-				new StartupTask(f()) {
+				new StartupTask(getActivity()) {
 					@Override
 					public void run_try(Context context) throws Exception {
 						setActionInfo("自动填写");
@@ -1104,7 +1104,7 @@ public class SidebarFormFragment extends BaseFragment {
 	 */
 	private int calcGridColumns(int width) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		Activity activity = f();
+		Activity activity = getActivity();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Columns are at least 300dp wide. At density 2.0, width 1200px gives 1200 / 600 = 2
 		// columns; any narrower width, including 0, still gives 1.
@@ -1116,7 +1116,7 @@ public class SidebarFormFragment extends BaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(getLayoutId(), container, false);
 
-		mainActivity = (BaseMainActivity) f();
+		mainActivity = (BaseMainActivity) getActivity();
 		setActionInfo("侧栏界面初始化");
 
 		initViews(rootView);

@@ -30,9 +30,9 @@ public class FragmentSwitcher {
         // The container may have been hidden by hide(), so it is made visible again before the new
         // fragment goes in.
         containerView.setVisibility(View.VISIBLE);
-        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
-        transaction.b(containerId, f);
-        transaction.b();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerId, f);
+        transaction.commitAllowingStateLoss();
 
         currentFragment = f;
     }
@@ -55,9 +55,9 @@ public class FragmentSwitcher {
         if (currentFragment != null) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-            FragmentTransaction transaction = fragmentManager.b();
-            transaction.c(currentFragment);
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.hide(currentFragment);
+            transaction.commitAllowingStateLoss();
 
             View containerView = activity.findViewById(containerId);
             containerView.setVisibility(View.GONE);

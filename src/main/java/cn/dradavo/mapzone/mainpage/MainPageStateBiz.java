@@ -246,7 +246,7 @@ public class MainPageStateBiz implements GeoMapListener {
         bottomInputFragment = new NavigationInputFragment();
         FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
         t.b(R.id.main_bottom_navigation_input, bottomInputFragment);
-        t.a();
+        t.commit();
     }
 
     private void startOfflineDownload(String id) {
@@ -746,7 +746,7 @@ public class MainPageStateBiz implements GeoMapListener {
         instance = this;
 
         this.activity = activity;
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
         this.context = activity;
         this.mapControl = MapzoneApplication.getInstance().getMapControl();
         this.listeners = new HashMap<>();
@@ -1004,7 +1004,7 @@ public class MainPageStateBiz implements GeoMapListener {
         FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
 
         t.b(R.id.main_bottom_navigation_input, fragment);
-        t.a();
+        t.commit();
     }
 
     private void showOfflinePanel() {
@@ -1059,8 +1059,8 @@ public class MainPageStateBiz implements GeoMapListener {
     public void hideBottomInput() {
         FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
         if (bottomInputFragment != null) {
-            t.c(bottomInputFragment);
-            t.b();
+            t.hide(bottomInputFragment);
+            t.commitAllowingStateLoss();
         }
     }
 
@@ -1286,7 +1286,7 @@ public class MainPageStateBiz implements GeoMapListener {
 
         }
         t.b(R.id.main_bottom_uni_bufferarea_tool_fragment, bufferFragment);
-        t.a();
+        t.commit();
         getCollectTool().setMode(mode);
         getCollectTool().updateButtons();
     }
@@ -1300,7 +1300,7 @@ public class MainPageStateBiz implements GeoMapListener {
         if (fragment != null && cn.dradavo.mapzone.R()) {
             FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
             t.c(bufferFragment);
-            t.a();
+            t.commit();
             getCollectTool().setMode(-1);
             mapControl.removeOverlay(bufferFragment.getBufferLayer());
         }

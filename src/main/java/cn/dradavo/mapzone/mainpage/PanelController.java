@@ -47,9 +47,9 @@ public class PanelController {
     }
     private void hidePanel() {
         if (panelView != null) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.c(panel);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
             panelView.setVisibility(View.GONE);
             // Cleared last so that refreshIfShown reports false afterwards.
             panel = null;

@@ -89,7 +89,7 @@ public class TrackService extends Service implements GpsListener {
                 if (notificationView != null) {
                     // Uses the same id, 2000, as startForeground, so this replaces the foreground
                     // notification rather than adding a second one.
-                    notificationManager.notify(2000, notificationBuilder.a());
+                    notificationManager.notify(2000, notificationBuilder.build());
                 }
 
                 lastRefresh = now;
@@ -115,7 +115,7 @@ public class TrackService extends Service implements GpsListener {
     /// </summary>
     private void startForegroundNotification() {
         RunLogger.log("TrackService->setForegroundService");
-        startForeground(2000, notificationBuilder.a());
+        startForeground(2000, notificationBuilder.build());
     }
 
     // 开启GPS记录
@@ -234,10 +234,10 @@ public class TrackService extends Service implements GpsListener {
         // 通知栏
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_ID);
         notificationBuilder.d(R.drawable.ic_notification);//设置状态栏小图标
-        notificationBuilder.a(notificationView);
-        notificationBuilder.c("轨迹通知栏启动");
-        notificationBuilder.b(true);
-        notificationBuilder.a(intent2);
+        notificationBuilder.setContent(notificationView);
+        notificationBuilder.setTicker("轨迹通知栏启动");
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentIntent(intent2);
         // These settings keep the notification silent on versions below API 26, where channel
         // settings do not apply.
         notificationBuilder.setVibrate((long[])null);
@@ -309,7 +309,7 @@ public class TrackService extends Service implements GpsListener {
             // Network fixes are never recorded; they only post a signal level.
             if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
                 trackState = 31;
-                org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
             } else {
                 TrackPoint trackPoint = recorder.addLocationPoint(location);
 
@@ -320,9 +320,9 @@ public class TrackService extends Service implements GpsListener {
                     // 更新信号状态
                     if (recorder.statusMessage.toString().contains("GPS精度过低")) {
                         trackState = 32;
-                        org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
                     } else {
-                        org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
                     }
 
                     return;
@@ -333,7 +333,7 @@ public class TrackService extends Service implements GpsListener {
 
                     // 更新信号状态
                     trackState = 34;
-                    org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
                     // 是否刷新地图
                     if (screenOn) {
                         MapzoneApplication.getInstance().getMapControl().refresh();
@@ -388,7 +388,7 @@ public class TrackService extends Service implements GpsListener {
             RunLogger.log("TrackService，轨迹记录中 : " + location.getProvider() + "  location位置 x:" + location.getLongitude() + " y:" + location.getLatitude() + " 精度：" + location.getAccuracy());
             if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
                 trackState = 31;
-                org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
             } else {
                 TrackPoint trackPoint = recorder.addLocationPoint(location);
 
@@ -397,9 +397,9 @@ public class TrackService extends Service implements GpsListener {
                     // 更新信号状态
                     if (recorder.statusMessage.toString().contains("GPS精度过低")) {
                         trackState = 32;
-                        org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
                     } else {
-                        org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
                     }
 
                     return;
@@ -410,7 +410,7 @@ public class TrackService extends Service implements GpsListener {
 
                     // 更新信号状态
                     trackState = 34;
-                    org.greenrobot.eventbus.EventBus.getDefault().a(new SignalLevel(trackState));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new SignalLevel(trackState));
                     // 是否刷新地图
                     if (screenOn) {
                         MapzoneApplication.getInstance().getMapControl().refresh();

@@ -637,10 +637,10 @@ public class CoordinateTopView extends LinearLayout {
             } else if (id == R.id.showsettingprojectmaptv) {
                 androidx.appcompat.app.AlertDialog.Builder builder =
                         new androidx.appcompat.app.AlertDialog.Builder(CoordinateTopView.this.getContext());
-                builder.b("提示");
-                builder.a("是否将投影与中心点的坐标系设置为当前工程文档的坐标系");
-                builder.a("取消", null);
-                builder.c("确定", new DialogInterface.OnClickListener() {
+                builder.setTitle("提示");
+                builder.setMessage("是否将投影与中心点的坐标系设置为当前工程文档的坐标系");
+                builder.setNegativeButton("取消", null);
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CoordinateSystem coordinateSystem = MapzoneApplication.getInstance().getGeoMap()
@@ -684,7 +684,7 @@ public class CoordinateTopView extends LinearLayout {
 
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
     };

@@ -161,16 +161,16 @@ public class ShortcutLayerMenu {
         if (isLoadMap()) {
             if (!MainPageStateBiz.getInstance().isCollecting()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.b(AppConfig.appName);
-                builder.a("采编过程中不允许切换到地图属性界面");
-                builder.c("确定", new DialogInterface.OnClickListener() {
+                builder.setTitle(AppConfig.appName);
+                builder.setMessage("采编过程中不允许切换到地图属性界面");
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             } else {
                 String xmlPath = AppSettings.getInstance().getXmlPath();
                 // The folder is the XML path up to its last '/', so "/a/b/p.xml" gives "/a/b", and
@@ -448,7 +448,7 @@ public class ShortcutLayerMenu {
         // Each of the three grids gets its own three-column vertical GridLayoutManager. A layout
         // manager cannot be shared between RecyclerViews.
         LinearLayoutManager mLinearLayoutManager = new GridLayoutManager(this.activity, 3, GridLayoutManager.VERTICAL, false);
-        mLinearLayoutManager.l(LinearLayoutManager.VERTICAL);
+        mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         //为recycleView添加适配器
         gvOnLineLayer.setLayoutManager(mLinearLayoutManager);
         this.layerAdapter = new BasemapShortcutAdapter(activity, onLineLayerList, this);

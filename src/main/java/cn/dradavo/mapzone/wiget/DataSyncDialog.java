@@ -127,9 +127,9 @@ public class DataSyncDialog extends Dialog {
 			LoginHelper.startLogin(context);
 			return;
 		}
-		e.a.c_2.a(new e.a.e_2<SyncStatus>() {
+		io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<SyncStatus>() {
 			@Override
-			public void a(e.a.d_2<SyncStatus> emitter) throws Exception {
+			public void subscribe(io.reactivex.ObservableEmitter<SyncStatus> emitter) throws Exception {
 				syncedZdbPath = null;
 
 				pendingMapRestore = false;
@@ -170,14 +170,14 @@ public class DataSyncDialog extends Dialog {
 				status.withCode(9);
 				emitter.onNext(status);
 				syncedZdbPath = zdbPath;
-				emitter.b();
+				emitter.onComplete();
 			}
-		}).b(e.a.n.a_2.a()).a(SchedulerProvider.mainThread()).a(new e.a.g_2<SyncStatus>() {
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(SchedulerProvider.mainThread()).subscribe(new io.reactivex.Observer<SyncStatus>() {
 
 			private String lastMessage = "";
 
 			@Override
-			public void a(e.a.i.b_2 disposable) {
+			public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 			}
 
 			@Override
@@ -203,7 +203,7 @@ public class DataSyncDialog extends Dialog {
 			}
 
 			@Override
-			public void b() {
+			public void onComplete() {
 				// record sync time
 				SharedPreferences dataSignPreferences = getContext().getSharedPreferences("sync_sign",
 						Context.MODE_PRIVATE);
@@ -245,7 +245,7 @@ public class DataSyncDialog extends Dialog {
 	}
 
 
-	private boolean checkDownloadPermission(e.a.d_2<SyncStatus> emitter) {
+	private boolean checkDownloadPermission(io.reactivex.ObservableEmitter<SyncStatus> emitter) {
 		emitter.onNext(SyncStatus.of(5));
 		SyncStatus status = new SyncStatus(0);
 		OkHttpClient client = HttpUtils.getClient();
@@ -318,7 +318,7 @@ public class DataSyncDialog extends Dialog {
 		return true;
 	}
 
-	private boolean updateLocalData(e.a.d_2<SyncStatus> emitter) {
+	private boolean updateLocalData(io.reactivex.ObservableEmitter<SyncStatus> emitter) {
 		emitter.onNext(SyncStatus.of(8));
 		boolean success = true;
 
@@ -386,7 +386,7 @@ public class DataSyncDialog extends Dialog {
 		return result;
 	}
 
-	private boolean uploadAdjunct(final e.a.d_2<SyncStatus> emitter) {
+	private boolean uploadAdjunct(final io.reactivex.ObservableEmitter<SyncStatus> emitter) {
 		final boolean[] uploadResult = new boolean[1];
 		uploadResult[0] = true;
 		emitter.onNext(SyncStatus.of(4));
@@ -452,7 +452,7 @@ public class DataSyncDialog extends Dialog {
 		return uploadResult[0];
 	}
 
-	private boolean checkUploadPermission(e.a.d_2<SyncStatus> emitter) {
+	private boolean checkUploadPermission(io.reactivex.ObservableEmitter<SyncStatus> emitter) {
 		emitter.onNext(SyncStatus.of(2));
 		final SyncStatus status = new SyncStatus(0);
 		OkHttpClient client = HttpUtils.getClient();
@@ -585,7 +585,7 @@ public class DataSyncDialog extends Dialog {
 	}
 
 
-	private boolean downloadData(e.a.d_2<SyncStatus> emitter) {
+	private boolean downloadData(io.reactivex.ObservableEmitter<SyncStatus> emitter) {
 		zdbPath = "";
 		final boolean[] result = new boolean[1];
 		result[0] = true;
@@ -736,7 +736,7 @@ public class DataSyncDialog extends Dialog {
 		return status.code > 100 || status.code < 0;
 	}
 
-	private void closeWorkspace(e.a.d_2<SyncStatus> emitter) {
+	private void closeWorkspace(io.reactivex.ObservableEmitter<SyncStatus> emitter) {
 		emitter.onNext(SyncStatus.of(7));
 		final SyncStatus status = new SyncStatus(0);
 		try {

@@ -223,9 +223,9 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
     public void showFragment(Fragment fragment) {
         // The call is ignored while fragmentContainerId is still -1.
         if (this.fragmentContainerId != -1) {
-            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().b();
-            fragmentTransaction.b(this.fragmentContainerId, fragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(this.fragmentContainerId, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -233,9 +233,9 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
      * Uses the given container regardless of fragmentContainerId.
      */
     public void replaceFragment(int containerId, Fragment fragment) {
-        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().b();
-        fragmentTransaction.b(containerId, fragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(containerId, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

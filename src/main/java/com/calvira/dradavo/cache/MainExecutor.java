@@ -13,13 +13,13 @@ public class MainExecutor implements Executor {
     private final Handler handler = new Handler(Looper.myLooper());
 
     private static MainExecutor instance;
-    private final e.a.h_2 dispatcher;
+    private final io.reactivex.Scheduler dispatcher;
 
 	private MainExecutor() {
-    	dispatcher = e.a.n.a_2.a(this);
+    	dispatcher = io.reactivex.schedulers.Schedulers.from(this);
     }
 
-    public static synchronized e.a.h_2 getDispatcher() {
+    public static synchronized io.reactivex.Scheduler getDispatcher() {
         if (null == instance) {
             instance = new MainExecutor();
         }

@@ -56,7 +56,7 @@ public class CreateTemplateActivity extends MzTitleBarActivity {
         templateFragment = new CreateTemplateFragment();
         FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
         tran.b(R.id.fl_fragment_create_template_activity, templateFragment);
-        tran.b();
+        tran.commitAllowingStateLoss();
     }
 
     /**

@@ -26,7 +26,7 @@ public class Test2FormActivity extends MzTitleBarActivity {
         // 将表单界面放入容器
         transaction.b(R.id.fl_fragment_dynamic_form_activity, formFragment);
         // 提交事务
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
 

@@ -51,7 +51,7 @@ public class GroupSelectDialog<T> extends BasePanelDialog implements ItemSelectL
         recyclerView = findViewById(R.id.lv_list_view_multiple_choice_panel);
         errorView = findViewById(R.id.tv_show_error_group_panel_layout);
         GridLayoutManager manager = new GridLayoutManager(context, computeSpanCount());
-        recyclerView.a(new SpacingDecoration(context));
+        recyclerView.addItemDecoration(new SpacingDecoration(context));
         recyclerView.setLayoutManager(manager);
         // 无需确定按钮
         confirmButton.setVisibility(View.GONE);

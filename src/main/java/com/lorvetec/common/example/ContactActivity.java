@@ -125,13 +125,13 @@ public class ContactActivity extends MzTitleBarActivity {
             public void onTouchMove(String letter) {
                 showLetterHint(letter);
                 int position = letterPositions.get(letter);
-                layoutManager.f(position, 0);
+                layoutManager.scrollToPositionWithOffset(position, 0);
             }
 
             @Override
             public void onTouchUp(String letter) {
                 int position = letterPositions.get(letter);
-                layoutManager.f(position, 0);
+                layoutManager.scrollToPositionWithOffset(position, 0);
                 hideLetterHintDelayed();
             }
         });

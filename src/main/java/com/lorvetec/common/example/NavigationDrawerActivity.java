@@ -37,7 +37,7 @@ public class NavigationDrawerActivity extends MzTitleBarActivity {
      * attribute requires.
      */
     public void doClick(View v) {
-        drawerLayout.f(Gravity.LEFT);      // 显示抽屉菜单
+        drawerLayout.openDrawer(Gravity.LEFT);      // 显示抽屉菜单
     }
 
     @Override
@@ -46,8 +46,8 @@ public class NavigationDrawerActivity extends MzTitleBarActivity {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // When this check on the START edge holds, back is handled here and the activity stays
         // open.
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

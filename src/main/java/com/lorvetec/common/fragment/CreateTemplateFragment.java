@@ -63,7 +63,7 @@ public class CreateTemplateFragment extends Fragment {
 	}
 
 	private void showToast(String message) {
-		Toast.makeText(m(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	private FormDefinition createTemplateForm() {

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.a.a.a_2;
-import com.chad.library.a.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task2.SafeClickListener;
@@ -61,7 +61,7 @@ import yangxixi.zxinglib.CaptureActivity;
  */
 public class TeamTrackCardActivity extends MzTitleBarActivity {
     private RecyclerView recyclerView;
-    private a_2<TeamPersonnelListBean.PageDataBean.PersonneBean, b_2> adapter;
+    private BaseQuickAdapter<TeamPersonnelListBean.PageDataBean.PersonneBean, BaseViewHolder> adapter;
     private Button addCardButton;
 
     /**
@@ -95,14 +95,14 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                     RunLogger.log(Build.VERSION.SDK_INT + "");
                     if (response.body().getCode().equals("1000")) {
                         TeamPersonnelListBean body = response.body();
-                        String json = new c.c.a.f_2().a(body);
+                        String json = new com.google.gson.Gson().toJson(body);
                         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "团队巡护卡绑定列表请求结果:" + json);
                         // When page data is missing, the adapter keeps whatever rows it already
                         // had.
                         if (body != null && body.getPageData() != null) {
                             List<TeamPersonnelListBean.PageDataBean.PersonneBean> list_temp = body.getPageData().getData();
-                            adapter.a(list_temp);
-                            adapter.d();
+                            adapter.setNewData(list_temp);
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         if (!isFinishing()) {
@@ -140,42 +140,42 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
     private void initView() {
         recyclerView = findViewById(R.id.rv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.l(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new a_2<TeamPersonnelListBean.PageDataBean.PersonneBean, b_2>(R.layout.team_personnel_item) {
+        adapter = new BaseQuickAdapter<TeamPersonnelListBean.PageDataBean.PersonneBean, BaseViewHolder>(R.layout.team_personnel_item) {
             @Override
-            protected void a(b_2 helper, TeamPersonnelListBean.PageDataBean.PersonneBean item) {
-                helper.a(R.id.user_name, item.getUserName());
-                helper.a(R.id.phone_number, item.getUserTel());
+            protected void convert(BaseViewHolder helper, TeamPersonnelListBean.PageDataBean.PersonneBean item) {
+                helper.setText(R.id.user_name, item.getUserName());
+                helper.setText(R.id.phone_number, item.getUserTel());
 
                 // Device IDs with the six-character "SN----" prefix are shown without it. Other
                 // IDs are shown unchanged.
                 if (item.getDeviceId().startsWith("SN----")) {
                     String macaddress = item.getDeviceId().substring(6, item.getDeviceId().length());
-                    helper.a(R.id.card_number, macaddress);
+                    helper.setText(R.id.card_number, macaddress);
 
                 } else {
-                    helper.a(R.id.card_number, item.getDeviceId());
+                    helper.setText(R.id.card_number, item.getDeviceId());
                 }
                 if (TextUtils.isEmpty(item.getOrgName())) {
-                    helper.d(R.id.department).setVisibility(View.GONE);
+                    helper.getView(R.id.department).setVisibility(View.GONE);
                 } else {
-                    helper.d(R.id.department).setVisibility(View.VISIBLE);
-                    helper.a(R.id.department, item.getOrgName());
+                    helper.getView(R.id.department).setVisibility(View.VISIBLE);
+                    helper.setText(R.id.department, item.getOrgName());
                 }
-                helper.c(R.id.btnDelete);
-                helper.c(R.id.teamlist_item_layout);
+                helper.addOnClickListener(R.id.btnDelete);
+                helper.addOnClickListener(R.id.teamlist_item_layout);
             }
         };
         // 为列表项注册子控件的触发器(这里是为了注册列表项中按钮的点击事件)
-        adapter.a((a_2.f_2) (adapter1, view, position) -> {
+        adapter.setOnItemChildClickListener((BaseQuickAdapter.OnItemChildClickListener) (adapter1, view, position) -> {
             if (view.getId() == R.id.btnDelete) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("提示!");
                 builder.setMessage("点击确定，删除巡护卡绑定记录。");
                 // The row is read from the adapter at confirm time, using the position captured
                 // when the delete button was clicked.
-                builder.setPositiveButton("确认", (dialog1, which) -> deleteMember(position, (TeamPersonnelListBean.PageDataBean.PersonneBean) adapter1.e().get(position)));
+                builder.setPositiveButton("确认", (dialog1, which) -> deleteMember(position, (TeamPersonnelListBean.PageDataBean.PersonneBean) adapter1.getData().get(position)));
                 builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
                 AlertDialog dialog = builder.create();
                 // Showing a dialog on a finishing activity fails, so the builder result is dropped
@@ -194,7 +194,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                 // The 12 MAC hex digits are cut out of the device ID by its length. Length 16
                 // drops 4 characters, 18 drops 6 (for example "SN----AABBCCDDEEFF" gives
                 // "AABBCCDDEEFF"), and 14 drops 2. Any other length is used whole.
-                String deviceId = ((TeamPersonnelListBean.PageDataBean.PersonneBean) adapter1.e().get(position)).getDeviceId();
+                String deviceId = ((TeamPersonnelListBean.PageDataBean.PersonneBean) adapter1.getData().get(position)).getDeviceId();
                 String macDigits = deviceId;
                 if (deviceId.length() == 16) {
                     macDigits = deviceId.substring(4, deviceId.length());
@@ -214,7 +214,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                 CardBindingState.getInstance().bindBluetooth(this, toUpperCase, deviceId.substring(2,deviceId.length()));
 
 
-                TeamPersonnelListBean.PageDataBean.PersonneBean personne = (TeamPersonnelListBean.PageDataBean.PersonneBean) adapter1.e().get(position);
+                TeamPersonnelListBean.PageDataBean.PersonneBean personne = (TeamPersonnelListBean.PageDataBean.PersonneBean) adapter1.getData().get(position);
                 Intent intent = new Intent(TeamTrackCardActivity.this, TrackSyncActivity.class);
                 // The extras use the same keys as the bind path in bindUserByTel2, so
                 // TrackSyncActivity is opened the same way from both places.
@@ -308,8 +308,8 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                     refreshMenu();
                     // On success the row is removed locally at the captured position instead of
                     // reloading the list.
-                    adapter.e().remove(position);
-                    adapter.d();
+                    adapter.getData().remove(position);
+                    adapter.notifyDataSetChanged();
                     if (!isFinishing()) {
                         DialogHelper.showMessage(TeamTrackCardActivity.this, "删除成功");
                     }

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.c.a.f_2;
-import c.c.a.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
@@ -290,9 +290,9 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 									track.add(String.valueOf(gpsRecord.getTimestamp()));
 									trackPoints.add(track);
 								}
-								f_2 jsonConverter = new g_2().a();
+								Gson jsonConverter = new GsonBuilder().create();
 								locationJsonBean.setTrackPoints(trackPoints);
-								String trackJson = jsonConverter.a(locationJsonBean, LocationJsonBean.class);
+								String trackJson = jsonConverter.toJson(locationJsonBean, LocationJsonBean.class);
 								// Inside these lambdas `this` is the BluetoothEventAdapter
 								// instance, not the activity.
 								ProjectFileUtils.writeTrackJson(trackJson, new TrackWriteCallback(this));

@@ -56,15 +56,15 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
      * there are reached only while this stays so.
      */
     private void hideFragments() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (listFragment != null) {
-            transaction.c(listFragment);
-            transaction.b();
+            transaction.hide(listFragment);
+            transaction.commitAllowingStateLoss();
             listFragment = null;
         }
         if (mineFragment != null) {
-            transaction.c(mineFragment);
-            transaction.b();
+            transaction.hide(mineFragment);
+            transaction.commitAllowingStateLoss();
             mineFragment = null;
         }
     }
@@ -111,7 +111,7 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
 
     private void switchFragment(String key) {
         hideFragments();
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // An unknown key matches neither case, so nothing is shown after hideFragments.
         switch (key) {
             case "admin_disposal_event_all":
@@ -128,20 +128,20 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
                         }
                     }
                     transaction.a(R.id.frame_admin_event_list, listFragment);
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                 } else {
                     listFragment.updateFilter(key, businessKey);
-                    transaction.e(listFragment);
+                    transaction.show(listFragment);
                 }
                 break;
             case "admin_disposal_event_mine":
                 if (mineFragment == null) {
                     mineFragment = AdminEventFragment.newInstance(businessKey);
                     transaction.a(R.id.frame_admin_event_list, mineFragment);
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                 } else {
                     mineFragment.setBusinessKey(businessKey);
-                    transaction.e(mineFragment);
+                    transaction.show(mineFragment);
                 }
                 break;
         }

@@ -881,7 +881,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         removeMapPanListener();
         LocationUploader.getInstance().unregister();
         if (gpsStatusView != null) {
-            EventBus.getDefault().c(gpsStatusView);
+            EventBus.getDefault().unregister(gpsStatusView);
         }
         stopService(new Intent(this, MyJobService.class));
         ConfigManager.getInstance().release();
@@ -1879,7 +1879,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         FragmentTransaction bt = getSupportFragmentManager().beginTransaction();
 
         bt.b(R.id.realtabcontent, addressListFragment);
-        bt.b();
+        bt.commitAllowingStateLoss();
     }
 
     @Override
@@ -1973,7 +1973,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             public void onServiceConnected(ComponentName name, IBinder service) {
                 XHMainActivity.this.boundService = (LocalBinder) service;
                 XHMainActivity.this.locationService2 = (ZmnLocationService) XHMainActivity.this.boundService.getService();
-                if (androidx.core.content.b_2.a(XHMainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(XHMainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     return;
                 }
                 locationManager2.addGpsStatusListener(XHMainActivity.this.locationService2);

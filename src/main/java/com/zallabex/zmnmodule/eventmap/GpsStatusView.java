@@ -39,7 +39,7 @@ public class GpsStatusView {
         this.accuracyText = accuracyText;
         this.statusText = statusText;
         AppSettings.getInstance().setBoolean("startlocationbynetwork", true);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
         init();
     }
 

@@ -7,7 +7,7 @@ import com.zallabex.zmnmodule.network.bean.UploadTrackStateResult;
 
 import java.util.Map;
 
-import m.c_2;
+import rx.Observable;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -43,23 +43,23 @@ public interface ApiManage {
 
     @POST("patrol/mobile//user/getUserByTel")
     @Multipart
-    c_2<BaseResponse<TeamPersonnelInfo>> getUserByTel(@PartMap Map<String, RequestBody> params);
+    Observable<BaseResponse<TeamPersonnelInfo>> getUserByTel(@PartMap Map<String, RequestBody> params);
 
     @POST("patrol/mobile/device/binding")
     @Multipart
-    c_2<BaseResponse<TeamPersonnelInfo>> bindUserByTel(@PartMap Map<String, RequestBody> params);
+    Observable<BaseResponse<TeamPersonnelInfo>> bindUserByTel(@PartMap Map<String, RequestBody> params);
 
     @POST("patrol/mobile/device/group/deleteMemberByUserId")
     @Multipart
-    c_2<BaseResponse> deleteMemberByUserId(@PartMap Map<String, RequestBody> params);
+    Observable<BaseResponse> deleteMemberByUserId(@PartMap Map<String, RequestBody> params);
 
     @POST("patrol/mobile/device/group/getSettings")
     @Multipart
-    c_2<BaseResponse<TrackCardSettingBean>> getSettings(@PartMap Map<String, RequestBody> params);
+    Observable<BaseResponse<TrackCardSettingBean>> getSettings(@PartMap Map<String, RequestBody> params);
 
     @POST("patrol/mobile/device/group/modifyWorkType")
     @Multipart
-    c_2<BaseResponse> setSettings(@PartMap Map<String, RequestBody> params);
+    Observable<BaseResponse> setSettings(@PartMap Map<String, RequestBody> params);
 
     @POST("patrol/mobile/device/group/memberList")
     @Multipart

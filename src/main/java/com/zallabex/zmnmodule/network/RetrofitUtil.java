@@ -1,7 +1,7 @@
 package com.zallabex.zmnmodule.network;
 
-import c.c.a.f_2;
-import c.c.a.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.zallabex.zmnmodule.track.ServerUrls;
 import com.zallabex.zmnmodule.network.wget.ProgressInterceptor;
@@ -31,10 +31,10 @@ public class RetrofitUtil {
         if (url == null)
             url = BASE_URL;
 
-        g_2 gsonBuilder = new g_2();
-        gsonBuilder.b();
-        gsonBuilder.c();
-        f_2 gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.serializeNulls();
+        gsonBuilder.setLenient();
+        Gson gson = gsonBuilder.create();
 
         Retrofit retrofit = (new Retrofit.Builder()).baseUrl(url)
                 .client(OkHttpClientHelper.getInstance().getOkHttpClient()) // 把okhttp3 client加入retrofit
@@ -63,10 +63,10 @@ public class RetrofitUtil {
      */
     public static ApiManage getRetrofit() {
         if (api == null) {
-            g_2 gsonBuilder = new g_2();
-            gsonBuilder.b();
-            gsonBuilder.c();
-            f_2 gson = gsonBuilder.a();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.serializeNulls();
+            gsonBuilder.setLenient();
+            Gson gson = gsonBuilder.create();
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)

@@ -7,10 +7,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import m.c_2;
-import m.i_2;
-import m.j_2;
-import m.p.a_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -20,13 +20,13 @@ public class RxHelper {
     public RxHelper() {
     }
 
-    public static j_2 deploy(c_2 observable, NetCallback callback) {
+    public static Subscription deploy(Observable observable, NetCallback callback) {
         // Thread switching is applied before subscribing.
         return subscribe(threadControl(observable), callback);
     }
 
-    private static j_2 subscribe(c_2 observable, final NetCallback callback) {
-        return observable.a(new i_2<BaseResponse>() {
+    private static Subscription subscribe(Observable observable, final NetCallback callback) {
+        return observable.subscribe(new Subscriber<BaseResponse>() {
             public void onCompleted() {
             }
 
@@ -56,8 +56,8 @@ public class RxHelper {
         });
     }
 
-    private static c_2 threadControl(c_2 observable) {
-        return observable.a(rx.android.b.a_2.b()).b(a_2.c());
+    private static Observable threadControl(Observable observable) {
+        return observable.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io());
     }
 
     /**

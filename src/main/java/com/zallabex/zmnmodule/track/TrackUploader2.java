@@ -194,8 +194,8 @@ public class TrackUploader2 {
         disKm = formatTwoDecimals(disKm);
         builder.addParam("manageAreaDistance", disKm);
 
-        c.c.a.f_2 serializer = new c.c.a.f_2();
-        c.c.a.i_2 array = new c.c.a.i_2();
+        com.google.gson.Gson serializer = new com.google.gson.Gson();
+        com.google.gson.JsonArray array = new com.google.gson.JsonArray();
         if (points != null && !points.isEmpty()) {
             for (TrackPoint point : points) {
                 // Only type 2 points are sent here.
@@ -204,7 +204,7 @@ public class TrackUploader2 {
                     // Each point becomes six strings: longitude, latitude, time, speed, altitude
                     // and direction. This matches pointModel, with position split into longitude
                     // and latitude.
-                    array.a(serializer.b(new String[]{
+                    array.add(serializer.toJsonTree(new String[]{
                             point.getLongitude() + "",
                             point.getLatitude() + "",
                             p_Time + "",
@@ -290,13 +290,13 @@ public class TrackUploader2 {
         builder.addParam("placeName", trackRecord.getPlaceName());
         builder.addParam("trackType", trackRecord.getTrackType() + "");
 
-        c.c.a.f_2 serializer = new c.c.a.f_2();
-        c.c.a.i_2 array = new c.c.a.i_2();
+        com.google.gson.Gson serializer = new com.google.gson.Gson();
+        com.google.gson.JsonArray array = new com.google.gson.JsonArray();
         if (points != null && !points.isEmpty()) {
             for (TrackPoint point : points) {
 
                 String p_Time = formatTrackTime(point.getTime());
-                array.a(serializer.b(new String[]{
+                array.add(serializer.toJsonTree(new String[]{
                         point.getLongitude() + "",
                         point.getLatitude() + "",
                         p_Time + "",
@@ -604,13 +604,13 @@ public class TrackUploader2 {
         builder.addParam("startTime", startTime);
         builder.addParam("endTime", endTime);
         builder.addParam("pointModel", "position,time,speed,altitude,direction");
-        c.c.a.f_2 serializer = new c.c.a.f_2();
-        c.c.a.i_2 array = new c.c.a.i_2();
+        com.google.gson.Gson serializer = new com.google.gson.Gson();
+        com.google.gson.JsonArray array = new com.google.gson.JsonArray();
         if (points != null && !points.isEmpty()) {
             for (TrackPoint point : points) {
                 if (point.getType() == 2) {
                     String p_Time = formatTrackTime(point.getTime());
-                    array.a(serializer.b(new String[]{
+                    array.add(serializer.toJsonTree(new String[]{
                             point.getLongitude() + "",
                             point.getLatitude() + "",
                             p_Time + "",

@@ -19,7 +19,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.fragment.app.Fragment;
 
 import com.lorvetec_utils_camera.R;
@@ -37,7 +37,7 @@ public class ImageGridFragment extends Fragment {
 
 	private GridView gridView;
 	private ImageGridAdapter adapter;
-	private g0 folderPopup;
+	private ListPopupWindow folderPopup;
 
 	private int maxCount ;
 	private int selectedCount ;
@@ -53,8 +53,8 @@ public class ImageGridFragment extends Fragment {
 	private Button previewButton;
 	private boolean showCamera = false;
 
-	private androidx.loader.a.a_2.a_3<Cursor> loaderCallbacks =
-			new androidx.loader.a.a_2.a_3<Cursor>() {
+	private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks =
+			new androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>() {
 
 				final String[] projection = new String[]{
 						MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
@@ -63,17 +63,17 @@ public class ImageGridFragment extends Fragment {
 						MediaStore.MediaColumns.MIME_TYPE};
 
 				@Override
-				public androidx.loader.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+				public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 					// Newest first by DATE_ADDED. The reader below looks columns up by projection
 					// index: 0 data, 1 name, 2 date, 4 size.
-					return new androidx.loader.b.b_2(
-							f(),
+					return new androidx.loader.content.CursorLoader(
+							getActivity(),
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							projection, null, null, projection[2] + " DESC");
 				}
 
 				@Override
-				public void a(androidx.loader.b.c_2<Cursor>
+				public void onLoadFinished(androidx.loader.content.Loader<Cursor>
 										loader, Cursor data) {
 					if (data != null) {
 						List<ImageItem> tempImages = new ArrayList<ImageItem>();
@@ -140,22 +140,22 @@ public class ImageGridFragment extends Fragment {
 				}
 
 				@Override
-				public void a(androidx.loader.b.c_2<Cursor> loader) {
+				public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 
 				}
 			};
 
     @Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		f().getSupportLoaderManager().a(0, null,
+		getActivity().getSupportLoaderManager().initLoader(0, null,
 				loaderCallbacks);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement ImageSelectCallback, otherwise attaching fails.
 			callback = (ImageSelectCallback) activity;
@@ -165,23 +165,23 @@ public class ImageGridFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.select_image_fragment_multi_image, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-		maxCount = k().getInt("media_select_max_num");
-		selectedCount = k().getInt("media_select_default_num");
-		ArrayList<String> defaultList = k().getStringArrayList("media_select_default_list");
+		maxCount = getArguments().getInt("media_select_max_num");
+		selectedCount = getArguments().getInt("media_select_default_num");
+		ArrayList<String> defaultList = getArguments().getStringArrayList("media_select_default_list");
 
 
 		if(defaultList != null && defaultList.size()>0){
 			selectedPaths = defaultList;
 		}
-		adapter = new ImageGridAdapter(f(), showCamera);
+		adapter = new ImageGridAdapter(getActivity(), showCamera);
 
 		{
 			adapter.setShowCamera(true);
@@ -260,9 +260,9 @@ public class ImageGridFragment extends Fragment {
 				gridWidth = width;
 				gridHeight = height;
 				// 每个item横向间隔
-				int space = z().getDimensionPixelOffset(R.dimen.space_size);
+				int space = getResources().getDimensionPixelOffset(R.dimen.space_size);
 				// 每个item的宽高
-				int itemWidth = z().getDimensionPixelOffset(R.dimen.image_size);
+				int itemWidth = getResources().getDimensionPixelOffset(R.dimen.image_size);
 				// Fit as many desired-size cells as possible, then stretch them to fill the gaps.
 				// For example, width 1080, image_size 300 and space 6 give 3 columns of (1080 -
 				// 12) / 3 = 356.
@@ -309,7 +309,7 @@ public class ImageGridFragment extends Fragment {
 				previewButton.setEnabled(true);
 				// The label counts selectedPaths, not selectedCount, so the two can differ when
 				// the default count and list disagree.
-				previewButton.setText(z().getString(R.string.preview)+"("+selectedPaths.size()+")");
+				previewButton.setText(getResources().getString(R.string.preview)+"("+selectedPaths.size()+")");
 			} else {
 				previewButton.setEnabled(false);
 				previewButton.setText(R.string.preview);
@@ -325,14 +325,14 @@ public class ImageGridFragment extends Fragment {
 			// refused.
 			if (maxCount == selectedCount || maxCount < selectedCount) {
 				String msg = String.format(c(R.string.msg_amount_limit), ""+maxCount);
-				Toast.makeText(f(), msg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			selectedCount++;
 			selectedPaths.add(image.path);
 			previewButton.setEnabled(true);
-			previewButton.setText(z().getString(R.string.preview)+"("+selectedPaths.size()+")");
+			previewButton.setText(getResources().getString(R.string.preview)+"("+selectedPaths.size()+")");
 
 			if (callback != null) {
 				callback.onImageSelected(image.path);
@@ -358,7 +358,7 @@ public class ImageGridFragment extends Fragment {
 
 		Log.d("MultiImageSelector", "on change");
 
-		if (folderPopup != null && folderPopup.b()) {
+		if (folderPopup != null && folderPopup.isShowing()) {
 			folderPopup.dismiss();
 		}
 
@@ -367,17 +367,17 @@ public class ImageGridFragment extends Fragment {
 			@TargetApi(16)
 			public void onGlobalLayout() {
 				int h = gridView.getHeight();
-				int desireSize = z().getDimensionPixelOffset(R.dimen.image_size);
+				int desireSize = getResources().getDimensionPixelOffset(R.dimen.image_size);
 				Log.d("MultiImageSelector", "Desire Size = " + desireSize);
 				int numCount = gridView.getWidth() / desireSize;
 				Log.d("MultiImageSelector", "Grid Size = " + gridView.getWidth());
 				Log.d("MultiImageSelector", "num count = " + numCount);
-				int columnSpace = z().getDimensionPixelOffset(R.dimen.space_size);
+				int columnSpace = getResources().getDimensionPixelOffset(R.dimen.space_size);
 				int columnWidth = (gridView.getWidth() - columnSpace * (numCount - 1)) / numCount;
 				adapter.setColumnWidth(columnWidth);
 				if (folderPopup != null) {
 					// Popup height is 5/8 of the grid, for example a 800 px grid gives 500.
-					folderPopup.g(h * 5 / 8);
+					folderPopup.setHeight(h * 5 / 8);
 				}
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

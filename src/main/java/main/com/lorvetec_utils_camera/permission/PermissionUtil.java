@@ -9,7 +9,7 @@ public class PermissionUtil {
      * True only when the RECORD_AUDIO check returns PERMISSION_GRANTED.
      */
     public static boolean hasAudioPermission(Context context) {
-        return androidx.core.content.b_2.a(context,
+        return androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 }

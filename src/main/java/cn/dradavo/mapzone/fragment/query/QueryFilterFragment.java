@@ -79,10 +79,10 @@ public class QueryFilterFragment extends BaseFragment {
 
 			//查询设置
 			}else if (id == R.id.query_fragment_setting_ll) {
-				FragmentTransaction transaction = QueryFilterFragment.this.f().getSupportFragmentManager().b();
+				FragmentTransaction transaction = QueryFilterFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
 				QuerySettingFragment settingFragment = new QuerySettingFragment(activity, layerName);
 				transaction.b(R.id.query_fragment_content_fl, settingFragment);
-				transaction.b();
+				transaction.commitAllowingStateLoss();
 				
 				QueryFragment.queryMode = 7;
 				QueryFragment.stateListener.onStateChanged(7, "");
@@ -91,9 +91,9 @@ public class QueryFilterFragment extends BaseFragment {
 			}else if (id == R.id.query_fragment_history_ll) {
 				//历史记录页面
 				QueryHistoryFragment historyFragment = new QueryHistoryFragment(activity, layerName);
-				FragmentTransaction transaction = QueryFilterFragment.this.f().getSupportFragmentManager().b();
+				FragmentTransaction transaction = QueryFilterFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
 				transaction.b(R.id.query_fragment_content_fl, historyFragment);
-				transaction.b();
+				transaction.commitAllowingStateLoss();
 				
 				QueryFragment.queryMode = 3;
 				QueryFragment.stateListener.onStateChanged(3, layerName);
@@ -102,10 +102,10 @@ public class QueryFilterFragment extends BaseFragment {
 	};
 
 	@Override
-	public void o(Bundle savedInstanceState) {
-		super.o(savedInstanceState);
+	public void onActivityCreatedBody(Bundle savedInstanceState) {
+		super.onActivityCreatedBody(savedInstanceState);
 		// Kept for fillList and for the fragments opened from the click handler.
-		activity = f();
+		activity = getActivity();
 	}
 
 	@SuppressLint("NewApi")
@@ -124,7 +124,7 @@ public class QueryFilterFragment extends BaseFragment {
 	@Override
 	@SuppressLint("NewApi")
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.liebiao_query__filter_fg, container, false);
 		RunLogger.log("QueryFilterConditionSelectFragment2，执行查询条件");
 
@@ -421,10 +421,10 @@ public class QueryFilterFragment extends BaseFragment {
 			AppSettings.getInstance().putString(layerName + filterStrKey,tempStr);
 
 			QueryResultFieldFragment queryResultFieldFragment = new QueryResultFieldFragment(activity, layerName);
-			FragmentTransaction transaction = f().getSupportFragmentManager()
-					.b();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+					.beginTransaction();
 			transaction.b(R.id.query_fragment_content_fl, queryResultFieldFragment);
-			transaction.b();
+			transaction.commitAllowingStateLoss();
 			
 			QueryFragment.queryMode = 4;
 			QueryFragment.stateListener.onStateChanged(4, layerName);

@@ -104,28 +104,28 @@ public class QueryFragment extends BaseFragment {
 
                         // Reached for landscape and for an undefined orientation, since portrait
                         // has already returned.
-                        if (r() != null) {
-                            FragmentTransaction fragmentTransaction = r().b();
-                            fragmentTransaction.c(QueryFragment.this);
-                            fragmentTransaction.b();
+                        if (getFragmentManager() != null) {
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.hide(QueryFragment.this);
+                            fragmentTransaction.commitAllowingStateLoss();
                             // The landscape constructor registers this fragment with the
                             // application, and this removal is done on the same non-portrait path.
                             MapzoneApplication.getInstance().removeStackAt(0);
                         }
                     } else if (queryMode == 8) {// 返回查询结果界面
                         QueryResultFieldFragment queryFragment = new QueryResultFieldFragment(activity, tableName);
-                        FragmentTransaction fragmentTransaction = f().getSupportFragmentManager().b();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.b(R.id.query_fragment_content_fl, queryFragment);
-                        fragmentTransaction.b();
+                        fragmentTransaction.commitAllowingStateLoss();
                         queryMode = 4;
                         // stateListener is assigned in initViews, so this branch needs createView
                         // to have run first.
                         stateListener.onStatus(4, tableName);
                     } else if (queryMode == 5) {// 返回条件查询界面
                         if (contentFragment != null) {
-                            fragmentTransaction = f().getSupportFragmentManager().b();
+                            fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
-                            fragmentTransaction.b();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                         queryMode = 1;
                         stateListener.onStatus(1, tableName);
@@ -136,10 +136,10 @@ public class QueryFragment extends BaseFragment {
                     }
                     break;
                 case R.id.query_fragment_setting_ll:
-                    FragmentTransaction transaction = f().getSupportFragmentManager().b();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     QuerySettingFragment settingFragment = new QuerySettingFragment(activity, tableName);
                     transaction.b(R.id.query_fragment_content_fl, settingFragment);
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                     // onStatus also writes queryMode. Status 7 ignores the string argument.
                     queryMode = 7;
                     stateListener.onStatus(7, "");
@@ -204,9 +204,9 @@ public class QueryFragment extends BaseFragment {
     protected void showContentFragment() {
         contentFragment = QueryFilterFragment.newInstance(tableName);// 创建一个Fragment
         contentFragment.setLayerName(tableName);
-        fragmentTransaction = f().getSupportFragmentManager().b();
+        fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -307,9 +307,9 @@ public class QueryFragment extends BaseFragment {
                     if (pendingTableChange) {
                         if (contentFragment != null) {
                             contentFragment.setLayerName(str);// 传递图层给条件选择页面
-                            fragmentTransaction = f().getSupportFragmentManager().b();
+                            fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
-                            fragmentTransaction.b();
+                            fragmentTransaction.commitAllowingStateLoss();
                         }
                         pendingTableChange = false;
                     } else if (pendingQueryLoad) {
@@ -421,9 +421,9 @@ public class QueryFragment extends BaseFragment {
             contentFragment.setLayerName(layerName);
         }
 
-        FragmentTransaction fragmentTransaction = f().getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
         stateListener.onStatus(1, layerName);
     }
 
@@ -473,7 +473,7 @@ public class QueryFragment extends BaseFragment {
                 subMenu.add(0,i+1,i,allTables.get(i).getAlias());
             }
         }
-        menu.setOnMenuItemClickListener(new MenuItemClickListener(f()) {
+        menu.setOnMenuItemClickListener(new MenuItemClickListener(getActivity()) {
 
             @Override
             public void onMenuItemClick_try(MenuItem menuItem) throws Exception {

@@ -53,7 +53,7 @@ public class QueryHistoryFragment extends BaseFragment {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void initHistoryList() {
 		// One transaction is taken when the list is built and handed to the adapter.
-		FragmentTransaction fragmentTransaction = f().getSupportFragmentManager().b();
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 		ListView historyList = (ListView) rootView.findViewById(R.id.query_history_lv);
 		historyAdapter = new QueryHistoryAdapter(activity, fragmentTransaction);
 		historyList.setAdapter(historyAdapter);

@@ -12,10 +12,10 @@ import com.calvira.dradavo.common.HttpUtils;
 import com.calvira.dradavo.common.NumberParser;
 import com.calvira.dradavo.task2.TaskCallback;
 
-import e.a.c_2;
-import e.a.d_2;
-import e.a.e_2;
-import e.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +34,9 @@ public class DictRemoteLoader {
     public static void fetchChildren(final String requestTemplate, final String code, final TaskCallback<DictData> callback) {
         final String template = TextUtils.isEmpty(requestTemplate)
                 ? "http://203.0.113.38/geoLocation/rest/zq/queryChild/2019/$code/0" : requestTemplate;
-        c_2.a(new e_2<DictData>() {
+        Observable.create(new ObservableOnSubscribe<DictData>() {
             @Override
-            public void a(d_2<DictData> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<DictData> emitter) throws Exception {
                 OkHttpClient client = HttpUtils.getClient();
                 // Both spellings of the placeholder are replaced with the requested code.
                 String url = template.replace("$code", code).replace("$CODE", code);
@@ -63,11 +63,11 @@ public class DictRemoteLoader {
                     emitter.onError(new Exception("网络请求失败：" + url));
                 }
             }
-        }).b(e.a.n.a_2.a())
-                .a(MainExecutor.getDispatcher())
-                .a(new g_2<DictData>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(MainExecutor.getDispatcher())
+                .subscribe(new Observer<DictData>() {
                     @Override
-                    public void a(e.a.i.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
@@ -82,7 +82,7 @@ public class DictRemoteLoader {
                     }
 
                     @Override
-                    public void b() {
+                    public void onComplete() {
 
                     }
                 });

@@ -84,7 +84,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
     final void refreshList() {
         orgSelectorText.setText(getSavedOrgInfo(1));
         if (adapter == null) {
-            adapter = new OnlineAddressAdapter(f());
+            adapter = new OnlineAddressAdapter(getActivity());
         }
         recyclerView.setAdapter(adapter);
         if (adapter.getItemCount() == 0) {
@@ -99,15 +99,15 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         filterButtonLayout = rootView.findViewById(R.id.ll_admin_filter_btn);
         refreshLayout.setOnStartListener(this);
         recyclerView = rootView.findViewById(R.id.recycler_view_address);
-        LinearLayoutManager manager = new LinearLayoutManager(f());
-        manager.l(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         filterButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The popup is opened only when the network check passes, since choosing an org
                 // starts a request.
-                if (NetworkUtils.getInstance().checkNetworkWithPrompt(f())) {
+                if (NetworkUtils.getInstance().checkNetworkWithPrompt(getActivity())) {
                     return;
                 }
                 showOrgPopup(v);
@@ -128,8 +128,8 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
      * callback runs.
      */
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
         loadPositions(positionSpinner);
     }
 
@@ -147,7 +147,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
     public void loadData() {
         // When no request is sent, the empty view appears only if nothing is listed yet, so rows
         // already loaded stay visible.
-        if (NetworkUtils.getInstance().checkNetworkWithPrompt(f())) {
+        if (NetworkUtils.getInstance().checkNetworkWithPrompt(getActivity())) {
             if (adapter.getItemCount() == 0) {
                 showEmptyView();
             }
@@ -156,7 +156,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         showLoading("数据请求中...");
         String token = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(token)) {
-            DialogHelper.showDefaultTitleMessage(f(), "用户token为空，无法请求通讯录。");
+            DialogHelper.showDefaultTitleMessage(getActivity(), "用户token为空，无法请求通讯录。");
             return;
         }
         // ArrayAdapter item ids equal positions, so this id is also an index into positionBeans.
@@ -202,12 +202,12 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                         if (adapter.getItemCount() == 0) {
                             showEmptyView();
                         } else {
-                            DialogHelper.showTip(f(), "数据已全部加载完！");
+                            DialogHelper.showTip(getActivity(), "数据已全部加载完！");
                         }
                     }
                 } else {
                     // A reply without a "data" key leaves the current rows untouched.
-                    DialogHelper.showDefaultTitleMessage(f(), "通讯录请求成功，但是服务器返回数据错误（data没有数据）。");
+                    DialogHelper.showDefaultTitleMessage(getActivity(), "通讯录请求成功，但是服务器返回数据错误（data没有数据）。");
                 }
             }
 
@@ -216,7 +216,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "通讯录请求失败，服务器返回错误：" + errorMessage);
                 hideLoadingDialog();
                 finishRefreshing();
-                Activity activity = f();
+                Activity activity = getActivity();
                 // The dialog is skipped while the activity is finishing so it is not shown over a
                 // window that is going away.
                 if (!activity.isFinishing()) {
@@ -242,7 +242,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
     }
 
     private int getPopupXOffset(View v) {
-        WindowManager wm = f().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
@@ -253,7 +253,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
     }
 
     private void showOrgPopup(View v) {
-        final DepartmentPopupWindow popup = new DepartmentPopupWindow(f());
+        final DepartmentPopupWindow popup = new DepartmentPopupWindow(getActivity());
         popup.setSelectListener(new ItemSelectListener() {
             @Override
             public void onItemSelected(int position, ItemBean selectedDepartment) {
@@ -309,7 +309,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
 
     public void showLoading(String message) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(f(), "等待...", R.anim.frame);
+            loadingDialog = new LoadingDialog(getActivity(), "等待...", R.anim.frame);
         }
         loadingDialog.show();
     }
@@ -332,7 +332,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
      * is sent as is: page 1 replaces the rows, and any other page appends.
      */
     public void loadByPosition(String zhiCheng){
-        if (NetworkUtils.getInstance().checkNetworkWithPrompt(f())) {
+        if (NetworkUtils.getInstance().checkNetworkWithPrompt(getActivity())) {
             if (adapter.getItemCount() == 0) {
                 showEmptyView();
             }
@@ -341,7 +341,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         showLoading("数据请求中...");
         String token = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(token)) {
-            DialogHelper.showDefaultTitleMessage(f(), "用户token为空，无法请求通讯录。");
+            DialogHelper.showDefaultTitleMessage(getActivity(), "用户token为空，无法请求通讯录。");
             return;
         }
         ServiceLocator.getInstance().getRequestor().requestAddressList(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), zhiCheng, new HttpCallback() {
@@ -382,11 +382,11 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                                 adapter.clearAddresses();
                             }
                             adapter.appendAddresses(list);
-                            DialogHelper.showTip(f(), "数据已全部加载完！");
+                            DialogHelper.showTip(getActivity(), "数据已全部加载完！");
                         }
                     }
                 } else {
-                    DialogHelper.showDefaultTitleMessage(f(), "通讯录请求成功，但是服务器返回数据错误（data没有数据）。");
+                    DialogHelper.showDefaultTitleMessage(getActivity(), "通讯录请求成功，但是服务器返回数据错误（data没有数据）。");
                 }
             }
 
@@ -395,7 +395,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "通讯录请求失败，服务器返回错误：" + errorMessage);
                 hideLoadingDialog();
                 finishRefreshing();
-                Activity activity = f();
+                Activity activity = getActivity();
                 if (!activity.isFinishing()) {
                     DialogHelper.showDefaultTitleMessage(activity, "通讯录请求失败，服务器返回错误：" + errorMessage);
                 }
@@ -413,7 +413,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
 
     private void loadPositions(Spinner positionSpinner) {
         try {
-            boolean b = NetworkUtils.getInstance().checkNetworkWithPrompt(f());
+            boolean b = NetworkUtils.getInstance().checkNetworkWithPrompt(getActivity());
             if (b) {
                 return;
             }

@@ -108,7 +108,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Only one dialog can exist at a time. dismissLoadingDialog clears the field, so the next
         // call builds a fresh one.
         if (null == loadingDialog) {
-            loadingDialog = new LoadingDialog(f(),
+            loadingDialog = new LoadingDialog(getActivity(),
                     "等待...",
                     R.anim.frame);
             loadingDialog.show();
@@ -119,18 +119,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * 打开公告列表页面
      */
     private void openNoticeList() {
-        Intent intent = new Intent(f(), NoticeListActivity.class);
+        Intent intent = new Intent(getActivity(), NoticeListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         List<XhNotice> listNotice = DatabaseManager.getInstance().getConfigDao().queryAll();
         // Navigation depends only on what is cached in the database. With no stored notices the
         // user sees a message and the list is not opened.
         if (listNotice == null || listNotice.isEmpty()) {
-            DialogHelper.showDefaultTitleMessage(m(), "没有收到通知公告！");
+            DialogHelper.showDefaultTitleMessage(getContext(), "没有收到通知公告！");
             return;
         }
-        ActivityTransition.slideInFromRight(m());
-        a(intent);
+        ActivityTransition.slideInFromRight(getContext());
+        startActivity(intent);
     }
 
     private void dismissLoadingDialog() {
@@ -151,7 +151,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
         showLoadingDialog();
-        LoadingTask task = new LoadingTask(f(), "数据请求中...", new TaskCallback() {
+        LoadingTask task = new LoadingTask(getActivity(), "数据请求中...", new TaskCallback() {
 
             @Override
             public Object compute() throws Exception {
@@ -168,8 +168,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     if (resultJSON.equals("101"))
                         return false;
                 }
-                c.c.a.f_2 gson = new c.c.a.f_2();
-                LoopEntity result = gson.a(resultJSON,
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                LoopEntity result = gson.fromJson(resultJSON,
                         LoopEntity.class);
                 if (null == result) {
                     return false;
@@ -221,7 +221,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_home_rescue_phone) {
-            SosCallHelper.startSos(f());
+            SosCallHelper.startSos(getActivity());
         } else if (v.getId() == R.id.ll_notice) {
             //消息列表点击后，应该将红点提示功能默认设置为已读信息
             long time = System.currentTimeMillis();
@@ -248,18 +248,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 
             } catch (Exception e) {
-                DialogHelper.showDefaultTitleMessage(m(), "您的账号未开启巡护，查询轨迹失败！");
+                DialogHelper.showDefaultTitleMessage(getContext(), "您的账号未开启巡护，查询轨迹失败！");
                 return;
             }
             if (items == null || items.size() == 0) {
-                DialogHelper.showDefaultTitleMessage(m(), "您的账号未开启巡护，查询轨迹失败 ！");
+                DialogHelper.showDefaultTitleMessage(getContext(), "您的账号未开启巡护，查询轨迹失败 ！");
                 return;
             }
 
-            Intent listIntent = new Intent(m(), XhListTrackActivity.class);
+            Intent listIntent = new Intent(getContext(), XhListTrackActivity.class);
             listIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ActivityTransition.slideInFromRight(m());
-            a(listIntent);
+            ActivityTransition.slideInFromRight(getContext());
+            startActivity(listIntent);
 
         } else if (v.getId() == R.id.ll_work) {
             // Only an entry named "考勤" opens. If there is none, the click does nothing.
@@ -281,7 +281,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         @Override
         public void onLocationChanged(Location location, TrackPoint p) {
             if (null != locationLayer) {
-                locationLayer.d();
+                locationLayer.notifyDataSetChanged();
             }
         }
     };
@@ -305,7 +305,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void onDestroyViewBody() throws Exception {
         super.onDestroyViewBody();
         if (locationLayer != null) {
-            locationLayer.d();
+            locationLayer.notifyDataSetChanged();
         }
         //更新公告列表模块未读角标提示。
         updateNoticeBadge();
@@ -366,7 +366,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             if (key.equalsIgnoreCase("ATTENDANCE")) continue;
             businessstructs.add(temp);
         }
-        AppGridAdapter adapter = new AppGridAdapter(f(), businessstructs);
+        AppGridAdapter adapter = new AppGridAdapter(getActivity(), businessstructs);
         gridView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         return view;
@@ -379,11 +379,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         //管理员且不是考勤按钮时，打开管理员事件列表
         if (!TextUtils.isEmpty(userRole) && userRole.equalsIgnoreCase("2") && !"ATTENDANCE".equalsIgnoreCase(businessStructs.getKey())) {
             //通过Item打开采集流程
-            Intent intent = new Intent(m(), XHAdminEventListActivity.class);
+            Intent intent = new Intent(getContext(), XHAdminEventListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("key", businessStructs.getKey());
-            ActivityTransition.slideInFromRight(m());
-            a(intent);
+            ActivityTransition.slideInFromRight(getContext());
+            startActivity(intent);
             return;
         }
         // The limit of "10" only keeps the query small. A single matching row is enough to open
@@ -392,15 +392,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 "bnusinessKey=?", new String[]{businessStructs.getKey()}, null, "10");
         if (listPicture == null || listPicture.isEmpty()) {
             // 当对应的定义表有数据时才进逗,否者弹窗提示用户
-            DialogHelper.showDefaultTitleMessage(m(),
+            DialogHelper.showDefaultTitleMessage(getContext(),
                     "未采集 " + businessStructs.getName() + "!");
             return;
         }
         //通过Item打开采集流程
-        Intent intent = new Intent(m(), TimeLineActivity.class);
+        Intent intent = new Intent(getContext(), TimeLineActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("key", businessStructs.getKey());
-        ActivityTransition.slideInFromRight(m());
-        a(intent);
+        ActivityTransition.slideInFromRight(getContext());
+        startActivity(intent);
     }
 }

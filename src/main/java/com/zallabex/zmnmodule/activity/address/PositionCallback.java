@@ -21,13 +21,13 @@ class PositionCallback implements HttpCallback {
 
     @Override
     public void onResponse(String code, String result) {
-        fragment.f().runOnUiThread(new PositionLoadTask(this, code, result));
+        fragment.getActivity().runOnUiThread(new PositionLoadTask(this, code, result));
     }
 
     @Override
     public void onFailure(String result) {
         // Even without positions the address list is still loaded.
-        fragment.f().runOnUiThread(new AdapterRefreshTask(this));
+        fragment.getActivity().runOnUiThread(new AdapterRefreshTask(this));
     }
 
     @Override

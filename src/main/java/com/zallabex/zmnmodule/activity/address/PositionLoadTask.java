@@ -41,7 +41,7 @@ class PositionLoadTask implements Runnable {
 
             // positionNames already starts with "全部", so spinner position i matches positionBeans
             // index i.
-            ArrayAdapter adapter = new ArrayAdapter(callback.fragment.m(), R.layout.item_spinner_query, callback.fragment.positionNames);
+            ArrayAdapter adapter = new ArrayAdapter(callback.fragment.getContext(), R.layout.item_spinner_query, callback.fragment.positionNames);
             //为下拉列表绑定adapter
             callback.spinner.setAdapter(adapter);
             // "全部" (index 0) is selected before the listener is attached.

@@ -64,7 +64,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
      * at density 2 is 10px, screen 1080px, giving 300 + 10 - 1080 = -770.
      */
     private int computePopupOffset(View anchorView) {
-        Activity activity = f();
+        Activity activity = getActivity();
         WindowManager windowManager = activity.getWindowManager();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
@@ -73,7 +73,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
     }
 
     private void showOrgPopup(View anchorView) {
-        Activity activity = f();
+        Activity activity = getActivity();
         DepartmentPopupWindow popupWindow = new DepartmentPopupWindow(activity);
         popupWindow.setSelectListener(new ItemSelectListener() {
             @Override
@@ -142,7 +142,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         orgSelectorView.setText(getOrgInfo(1));
 
         if (adapter == null) {
-            adapter = new AddressAdapter(f());
+            adapter = new AddressAdapter(getActivity());
         }
 
         recyclerView.setAdapter(adapter);
@@ -161,8 +161,8 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         refreshLayout.setOnStartListener(this);
         recyclerView = rootView.findViewById(R.id.recycler_view_address);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(f());
-        linearLayoutManager.l(RecyclerView.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         // 点击组织切换事件
@@ -171,7 +171,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
             public void onClick(View v) {
 
                 // A true result is treated as no network, and the popup is not shown.
-                boolean checkNetwork = NetworkUtils.getInstance().checkNetworkWithPrompt(f());
+                boolean checkNetwork = NetworkUtils.getInstance().checkNetworkWithPrompt(getActivity());
                 if (checkNetwork) {
                     return;
                 }
@@ -197,8 +197,8 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
         //重新加载通讯录列表
         refreshAdapterData();
     }
@@ -227,7 +227,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
     public void loadData() {
         // A true result is treated as no network. The empty view replaces the list only if nothing
         // is loaded yet; otherwise the current entries stay.
-        boolean checkNetworkWithPrompt = NetworkUtils.getInstance().checkNetworkWithPrompt(f());
+        boolean checkNetworkWithPrompt = NetworkUtils.getInstance().checkNetworkWithPrompt(getActivity());
         if (checkNetworkWithPrompt) {
 
             if (adapter.getItemCount() == 0) {
@@ -243,7 +243,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
 
         String token = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(token)) {
-            DialogHelper.showDefaultTitleMessage(f(), "用户token为空，无法请求通讯录。");
+            DialogHelper.showDefaultTitleMessage(getActivity(), "用户token为空，无法请求通讯录。");
             return;
         }
 
@@ -271,7 +271,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                         JSONObject jsonObject = JSON.parseObject(result);
                         // A reply without a data key leaves the list and pageNumber unchanged.
                         if (!jsonObject.containsKey("data")) {
-                            DialogHelper.showDefaultTitleMessage(f(), "通讯录请求成功，但是服务器返回数据错误（data没有数据）。");
+                            DialogHelper.showDefaultTitleMessage(getActivity(), "通讯录请求成功，但是服务器返回数据错误（data没有数据）。");
                             return;
                         }
 
@@ -283,7 +283,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                             if (adapter.getItemCount() == 0) {
                                 showEmpty();
                             } else {
-                                DialogHelper.showShortToast(f(), "数据已全部加载完！");
+                                DialogHelper.showShortToast(getActivity(), "数据已全部加载完！");
                             }
                             return;
                         }
@@ -313,7 +313,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                         dismissLoading();
                         finishRefresh();
 
-                        Activity activity = f();
+                        Activity activity = getActivity();
                         if (!activity.isFinishing())
                             DialogHelper.showDefaultTitleMessage(activity, "通讯录请求失败，服务器返回错误：" + error);
 
@@ -367,7 +367,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
      */
     public void showLoading(String message) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(f(), "等待...", R.anim.frame);
+            loadingDialog = new LoadingDialog(getActivity(), "等待...", R.anim.frame);
         }
 
         loadingDialog.show();

@@ -117,10 +117,10 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
         // null. Every later branch tests the same version, so with any value other than 1 or 2 no
         // adapter exists and those branches do nothing.
         if (ServerUrls.configVersion == 1) {
-            eventAdapter = new DisposalEventAdapter(this.f());
+            eventAdapter = new DisposalEventAdapter(this.getActivity());
             recyclerView.setAdapter(eventAdapter);
         } else if (ServerUrls.configVersion == 2) {
-            gridAdapter = new AdminDisposalEventAdapter(this.f());
+            gridAdapter = new AdminDisposalEventAdapter(this.getActivity());
             recyclerView.setAdapter(gridAdapter);
         }
     }
@@ -131,8 +131,8 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
         recyclerView = rootView.findViewById(R.id.recycler_view_admin_disposal_event);
 
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(m());
-        linearLayoutManager.l(RecyclerView.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         emptyView = rootView.findViewById(R.id.view_empty_list_layout);
@@ -145,7 +145,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
      */
     private void loadEvents() {
 
-        boolean checkNetworkWithPrompt = NetworkUtils.getInstance().checkNetworkWithPrompt(f());
+        boolean checkNetworkWithPrompt = NetworkUtils.getInstance().checkNetworkWithPrompt(getActivity());
         if (checkNetworkWithPrompt) {
 
             if (ServerUrls.configVersion == 1) {
@@ -180,13 +180,13 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                     if (eventAdapter.getItemCount() == 0) {
                         showEmpty();
                     } else {
-                        DialogHelper.showShortToast(f(), "数据已全部加载完！");
+                        DialogHelper.showShortToast(getActivity(), "数据已全部加载完！");
                     }
                 } else if (ServerUrls.configVersion == 2) {
                     if (gridAdapter.getItemCount() == 0) {
                         showEmpty();
                     } else {
-                        DialogHelper.showShortToast(f(), "数据已全部加载完！");
+                        DialogHelper.showShortToast(getActivity(), "数据已全部加载完！");
                     }
                 }
 
@@ -266,13 +266,13 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                                 if (eventAdapter.getItemCount() == 0) {
                                     showEmpty();
                                 } else {
-                                    DialogHelper.showShortToast(f(), "数据已全部加载完！");
+                                    DialogHelper.showShortToast(getActivity(), "数据已全部加载完！");
                                 }
                             } else if (ServerUrls.configVersion == 2) {
                                 if (gridAdapter.getItemCount() == 0) {
                                     showEmpty();
                                 } else {
-                                    DialogHelper.showShortToast(f(), "数据已全部加载完！");
+                                    DialogHelper.showShortToast(getActivity(), "数据已全部加载完！");
                                 }
                             }
 
@@ -311,7 +311,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                         dismissLoading();
                         finishRefresh();
 
-                        Activity activity = f();
+                        Activity activity = getActivity();
                         if (!activity.isFinishing())
                             DialogHelper.showDefaultTitleMessage(activity, "事件请求失败，服务器返回错误：" + error);
 
@@ -381,21 +381,21 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
 
     public void showLoading(String message) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(f(), "等待...", R.anim.frame);
+            loadingDialog = new LoadingDialog(getActivity(), "等待...", R.anim.frame);
         }
 
         loadingDialog.show();
     }
 
     @Override
-    public void o(Bundle savedInstanceState) {
-        super.o(savedInstanceState);
+    public void onActivityCreatedBody(Bundle savedInstanceState) {
+        super.onActivityCreatedBody(savedInstanceState);
 
         // The request reads the department and date range from this host, so the fragment must sit
         // in an XHAdminEventListActivity or this cast throws.
-        hostActivity = (XHAdminEventListActivity) f();
+        hostActivity = (XHAdminEventListActivity) getActivity();
 
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // The keys match those written by newInstance. A missing filter falls back to all
             // events.
@@ -436,7 +436,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
         // Read back under the same keys when the fragment is created.
         bundle.putString("param_Index", filterType);
         bundle.putString("event_key", eventKey);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

@@ -122,18 +122,18 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
             int id = v.getId();
             if (id == R.id.xh_setting_about_layout) {
                 intent = new Intent();
-                intent.setClass(f(), XhAboutActivity.class);
-                f().startActivity(intent);
+                intent.setClass(getActivity(), XhAboutActivity.class);
+                getActivity().startActivity(intent);
             } else if (id == R.id.xh_setting_keep_live_layout) {
                 intent = new Intent();
-                intent.setClass(f(), XhKeepBackgroundActivity.class);
-                f().startActivity(intent);
+                intent.setClass(getActivity(), XhKeepBackgroundActivity.class);
+                getActivity().startActivity(intent);
             } else if (id == R.id.xh_setting_log_send) {
                 intent = new Intent();
-                intent.setClass(f(), XhSendEmailActivity.class);
-                f().startActivity(intent);
+                intent.setClass(getActivity(), XhSendEmailActivity.class);
+                getActivity().startActivity(intent);
             } else if (id == R.id.xh_setting_account_exit) {
-                DialogHelper.showConfirm(f(), f().getString(R.string.app_name),
+                DialogHelper.showConfirm(getActivity(), getActivity().getString(R.string.app_name),
                         "是否退出程序？", false, new DialogHelper.SafeClickListener() {
                             @Override
                             public void onClickListener_try(View v, Dialog
@@ -152,82 +152,82 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                         });
             } else if (id == R.id.xh_setting_reset_password) {
                 intent = new Intent();
-                intent.setClass(f(), XhResetPasswordActivity.class);
+                intent.setClass(getActivity(), XhResetPasswordActivity.class);
                 startActivity(intent);
             } else if (id == R.id.xh_setting_user_info) {
                 intent = new Intent();
-                intent.setClass(f(), XhUserInformation.class);
+                intent.setClass(getActivity(), XhUserInformation.class);
                 startActivity(intent);
             } else if (id == R.id.xh_setting_tianditu_tk_layout) {
-                intent = new Intent(f(), TianDiTuTokenSettingActivity.class);
-                f().startActivity(intent);
+                intent = new Intent(getActivity(), TianDiTuTokenSettingActivity.class);
+                getActivity().startActivity(intent);
             } else if (id == R.id.xh_setting_check_update) {//检查版本更新
-                intent = new Intent(f(), UpdateCheckActivity.class);
+                intent = new Intent(getActivity(), UpdateCheckActivity.class);
                 startActivity(intent);
             } else if (id == R.id.xh_pattern_setting_layout) {//巡护模式切换
                 // Pattern 1 always blocks switching. Pattern 2 blocks only while TRACKISOPEN is
                 // true, which defaults to false.
                 int trackPattern = TrackManager.getInstance().getTrackPattern();
                 if (trackPattern == 1) {
-                    DialogHelper.showMessage(f(), "检测到有未结束的巡护，不能进行巡护模式切换!");
+                    DialogHelper.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     return;
                 }
                 boolean trackisopen = AppSettings.getInstance().getBoolean("TRACKISOPEN", false);
                 if (TrackManager.getInstance().getTrackPattern() == 2 &&
                         trackisopen) {
-                    DialogHelper.showMessage(f(), "检测到有未结束的巡护，不能进行巡护模式切换!");
+                    DialogHelper.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     return;
                 }
                 // Index 0 selects phone patrol and hides both card rows. Any other index selects
                 // card patrol. onPatternChanged runs after either branch.
-                new PatrolModePopup(f(), index -> {
+                new PatrolModePopup(getActivity(), index -> {
                     if (index == 0) {
-                        ToastUtils.show(f(), "已切换为手机巡护模式");
+                        ToastUtils.show(getActivity(), "已切换为手机巡护模式");
                         PatrolCardModel.getInstance().stop();
                         patternTextView.setText("手机巡护");
                         myCardLayout.setVisibility(View.GONE);
                         teamCardLayout.setVisibility(View.GONE);
                     } else {
-                        ToastUtils.show(f(), "已切换为巡护卡巡护模式");
-                        ((XHMainActivity) f()).switchToCardPattern();
+                        ToastUtils.show(getActivity(), "已切换为巡护卡巡护模式");
+                        ((XHMainActivity) getActivity()).switchToCardPattern();
                         patternTextView.setText("巡护卡巡护");
                         myCardLayout.setVisibility(View.VISIBLE);
                         teamCardLayout.setVisibility(View.VISIBLE);
                     }
-                    ((XHMainActivity) f()).onPatternChanged();
+                    ((XHMainActivity) getActivity()).onPatternChanged();
                 }).show();
             } else if (id == R.id.xh_my_card) {//个人巡护卡
-                f().startActivity(new Intent(f(), XhCardActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), XhCardActivity.class));
             } else if (id == R.id.xh_setting_user) {
-                f().startActivity(new Intent(f(), UserSettingActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), UserSettingActivity.class));
             } else if (id == R.id.xh_team_card) {
                 //有未结束的巡护轨迹时不能使用团队巡护卡
                 int tmpTrackPattern = TrackManager.getInstance().getTrackPattern();
                 // Team cards need three things: no open track (pattern 1), login state 0, and a
                 // non-empty token. The two offline cases show the same message.
                 if (tmpTrackPattern == 1) {
-                    DialogHelper.showMessage(f(), "您有未结束的巡护轨迹，请结束轨迹后使用团队巡护卡功能。");
+                    DialogHelper.showMessage(getActivity(), "您有未结束的巡护轨迹，请结束轨迹后使用团队巡护卡功能。");
                     return;
                 }
 
                 boolean isoffline = LoginState.getInstance().getState() != 0;
                 if (isoffline) {
-                    DialogHelper.showMessage(f(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
+                    DialogHelper.showMessage(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                     return;
                 }
 
                 if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
-                    DialogHelper.showMessage(f(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
+                    DialogHelper.showMessage(getActivity(), "您现在处于离线工作状态，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                     return;
                 }
                 // This starts from the host activity, so the result goes to the activity's
                 // onActivityResult, not to onActivityResult_try here.
-                f().startActivityForResult(new Intent(f(), TeamTrackCardActivity.class),
+                getActivity().startActivityForResult(new Intent(getActivity(), TeamTrackCardActivity.class),
                         ActivityTransition.maxCount);
             } else if (id == R.id.xh_setting) {
-                f().startActivity(new Intent(f(), SettingActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), SettingActivity.class));
             } else if (id == R.id.xh_setting_account_exitlogin) {
-                DialogHelper.showConfirm(f(), f().getString(R.string.app_name),
+                DialogHelper.showConfirm(getActivity(), getActivity().getString(R.string.app_name),
                         "退出登录后，将取消自动登录功能，并退出程序。", false, new DialogHelper.SafeClickListener() {
                             @Override
                             public void onClickListener_try(View v, Dialog
@@ -239,7 +239,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
 
                                 // Mode 0 is MODE_PRIVATE. Automatic login is turned off and
                                 // committed synchronously, before logout ends the app.
-                                SharedPreferences preferences = f().getSharedPreferences("user_info", 0);
+                                SharedPreferences preferences = getActivity().getSharedPreferences("user_info", 0);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("automatic_login", false);
                                 editor.commit();
@@ -256,7 +256,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     @Override
     public void onConnectionChanged(boolean isConnected) {
         // The log records L() along with the connection change.
-        Log.i(PhoneUtil.label, "我的页面显示状态:" + L());
+        Log.i(PhoneUtil.label, "我的页面显示状态:" + isVisible());
         setOfflineTipVisible(isConnected);
     }
 
@@ -266,7 +266,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     private void setOfflineTipVisible(boolean isConnected) {
         // Nothing changes while L() is true. The null check covers calls that arrive before
         // bindViews has run.
-        if (L()) {
+        if (isVisible()) {
             return;
         }
         if (offlineTipLayout == null) {
@@ -295,10 +295,10 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         AppSettings.getInstance().putBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
         AppSettings.getInstance().putString("address_org_list_select_item", "");
-        MapManager.getInstance().release(f());
+        MapManager.getInstance().release(getActivity());
         ConfigManager.getInstance().clear();
         TaskQueueManager.getInstance().clear();
-        Activity activity = f();
+        Activity activity = getActivity();
         if (activity instanceof XHMainActivity) {
             ((XHMainActivity) activity).setExiting(true);
             ((XHMainActivity) activity).exitApp();
@@ -322,8 +322,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         if (cameraAreaName != null && !cameraAreaName.equals("")) {
             areaView.setText(cameraAreaName);
         }
-        f();
-        configPreferences = f().getSharedPreferences("config", Activity.MODE_PRIVATE);
+        getActivity();
+        configPreferences = getActivity().getSharedPreferences("config", Activity.MODE_PRIVATE);
         // Both flags default to true when never stored. The checked state is set before the
         // listener is attached, so this initial setChecked does not write back to preferences.
         wifiCheckBox.setChecked(configPreferences.getBoolean("isWifi", true));
@@ -338,8 +338,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     }
 
     @Override
-    public void o(Bundle savedInstanceState) {
-        super.o(savedInstanceState);
+    public void onActivityCreatedBody(Bundle savedInstanceState) {
+        super.onActivityCreatedBody(savedInstanceState);
     }
 
     @Override
@@ -481,14 +481,14 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         if (bitmap == null) {
             // From KITKAT on, the uri is resolved to a file path and passed as a file uri.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                String url = UriPathUtils.getPath(m(), uri);
+                String url = UriPathUtils.getPath(getContext(), uri);
                 intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
             } else {
                 intent.setDataAndType(uri, "image/*");    // uri是已经选择的图片Uri
             }
         } else {
             // Each call inserts the bitmap into MediaStore as a new image and crops that entry.
-            intent.setDataAndType(Uri.parse(MediaStore.Images.Media.insertImage(f().getContentResolver(), bitmap, null, null)), "image/*");
+            intent.setDataAndType(Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, null, null)), "image/*");
         }
         intent.putExtra("crop", "true");
 
@@ -504,7 +504,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     @Override
     public void onActivityResult_try(int requestCode, int resultCode, Intent data) throws Exception {
         super.onActivityResult_try(requestCode, resultCode, data);
-        Activity activity = f();
+        Activity activity = getActivity();
         // Only RESULT_OK is handled. Code 1 is a photo at cropImagePath, code 0 a picked image and
         // code 2 a crop result.
         if (resultCode == Activity.RESULT_OK) {
@@ -524,7 +524,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                     if (bitmap == null) {
                         break;
                     }
-                    Uri uri = getFileUri(f(), cropImagePath);
+                    Uri uri = getFileUri(getActivity(), cropImagePath);
                     startCrop(uri, bitmap);
                     break;
                 case 0:

@@ -70,7 +70,7 @@ public class DepartmentPopupWindow extends PopupWindow {
         contentView = LayoutInflater.from(context).inflate(R.layout.view_main_multilevel_window, null);
         recyclerView = contentView.findViewById(R.id.item_mullti_leave_recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.l(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         if (adapter == null) {
             adapter = new MultiLevelAdapter(context, departments, adapterListener);
@@ -203,7 +203,7 @@ public class DepartmentPopupWindow extends PopupWindow {
         if (selected.isExpand()) {
             departments.get(position).setExpand(false);
             removeChildDepartments(departments.get(position).getDepartment_bh());
-            adapter.d();
+            adapter.notifyDataSetChanged();
             return;
         }
         departments.get(position).setExpand(true);
@@ -272,7 +272,7 @@ public class DepartmentPopupWindow extends PopupWindow {
     public void scrollToSelected() {
         for (int i = 0; i < departments.size(); i++) {
             if (selectedDepartmentBh.equals(departments.get(i).getId())) {
-                recyclerView.h(i);
+                recyclerView.scrollToPosition(i);
                 break;
             }
         }

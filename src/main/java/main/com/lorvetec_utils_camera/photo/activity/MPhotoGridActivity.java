@@ -363,9 +363,9 @@ public class MPhotoGridActivity extends CameraBaseActivity {
      * 替换当前内容Fragment
      */
     private void replaceFragment(BaseMediaFragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.b(R.id.fl_content_photo_grid_activity, fragment);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
         // currentFragment is what the broadcast receiver and showGridFragment act on.
         currentFragment = fragment;
     }

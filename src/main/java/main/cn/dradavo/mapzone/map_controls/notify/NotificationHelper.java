@@ -34,12 +34,12 @@ public class NotificationHelper {
      */
     public static Notification buildLocationNotification(Context context) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "hhhtxh");
-        builder.d(smallIcon);
-        builder.b((CharSequence) "定位服务");
-        builder.a((CharSequence) "正在后台获取当前位置");
-        builder.a(true);
-        builder.b(true);
-        return builder.a();
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle((CharSequence) "定位服务");
+        builder.setContentText((CharSequence) "正在后台获取当前位置");
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     /**
@@ -48,13 +48,13 @@ public class NotificationHelper {
      */
     public static Notification buildNotification(Context context, String title, String content) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "hhhtxh");
-        builder.d(smallIcon);
-        builder.b((CharSequence) title);
-        builder.a((CharSequence) content);
-        builder.a(System.currentTimeMillis());
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) content);
+        builder.setWhen(System.currentTimeMillis());
         // 禁用震动功能
         builder.setVibrate(new long[]{0});
-        return builder.a();
+        return builder.build();
     }
 
     /**

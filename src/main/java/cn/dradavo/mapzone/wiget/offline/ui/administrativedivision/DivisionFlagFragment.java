@@ -61,10 +61,10 @@ public class DivisionFlagFragment extends BaseFragment {
                     // A mode-1 list restores the cached nodes and scroll position.
                     PoliticalDivisionFragment fragment = new PoliticalDivisionFragment();
                     fragment.setMode(1);
-                    f().findViewById(R.id.ll_show_popup_window_download_offline).setVisibility(View.VISIBLE);
-                    FragmentTransaction fragmentTransaction = f().getSupportFragmentManager().b();
+                    getActivity().findViewById(R.id.ll_show_popup_window_download_offline).setVisibility(View.VISIBLE);
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.b(R.id.fl_show_popup_window_download_offline, fragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             });
 
@@ -77,11 +77,11 @@ public class DivisionFlagFragment extends BaseFragment {
                 // 设置子组件的布局参数
                 LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
-                        (int) (40 * f().getResources().getDisplayMetrics().density));
+                        (int) (40 * getActivity().getResources().getDisplayMetrics().density));
 
                 LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
-                        (int) (50 * f().getResources().getDisplayMetrics().density),
-                        (int) (40 * f().getResources().getDisplayMetrics().density));
+                        (int) (50 * getActivity().getResources().getDisplayMetrics().density),
+                        (int) (40 * getActivity().getResources().getDisplayMetrics().density));
                 parent1.setLayoutParams(p1);
                 parent2.setLayoutParams(p2);
             }
@@ -121,7 +121,7 @@ public class DivisionFlagFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_political_flag, null);
-        configuration = f().getResources().getConfiguration();
+        configuration = getActivity().getResources().getConfiguration();
         orientation = configuration.orientation;
         refreshName();
         initView(rootView);

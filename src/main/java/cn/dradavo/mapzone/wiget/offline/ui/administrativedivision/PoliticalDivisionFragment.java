@@ -69,7 +69,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
 
     private void initView(View view) {
         listView = view.findViewById(R.id.lv_political_division_list);
-        adapter = new DivisionListAdapter(f());
+        adapter = new DivisionListAdapter(getActivity());
         adapter.setOnItemClickListener(clickListener);
         listView.setAdapter(adapter);
         if (mode == 1) {
@@ -81,7 +81,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
     private void showToast(String msg) {
         // The progress dialog is dismissed first so the message is not left behind it.
         DialogHelper.dismissProgress();
-        DialogHelper.showMessage(m(), msg);
+        DialogHelper.showMessage(getContext(), msg);
     }
 
     // 加载行政区划数据
@@ -95,18 +95,18 @@ public class PoliticalDivisionFragment extends BaseFragment {
                 adapter.setItems(list);
                 adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(m(), "获取政区首节点失败.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "获取政区首节点失败.", Toast.LENGTH_LONG).show();
             }
         };
         if (mode == 0) {
-            AdministrativeDivisionManager.getInstance().loadRootNode(f(), callback);
+            AdministrativeDivisionManager.getInstance().loadRootNode(getActivity(), callback);
         } else {
             // These are the adapter roots saved on detach or before the landscape flag is shown.
             // Only the list is copied; the nodes are shared, so their expanded state carries over.
             ArrayList<TreeNode> nodes = AdministrativeDivisionManager.getInstance().getCachedNodes();
             if (nodes == null || nodes.isEmpty()) {
                 // 没有缓存的节点时重新加载首节点
-                AdministrativeDivisionManager.getInstance().loadRootNode(f(), callback);
+                AdministrativeDivisionManager.getInstance().loadRootNode(getActivity(), callback);
             } else {
                 ArrayList<TreeNode> list = new ArrayList<>();
                 list.addAll(nodes);
@@ -121,10 +121,10 @@ public class PoliticalDivisionFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_political_division_layout, null);
         // Orientation is read once here. onDetachBody and onGraphLoaded use this stored value, not
         // the current configuration.
-        configuration = f().getResources().getConfiguration();
+        configuration = getActivity().getResources().getConfiguration();
         orientation = configuration.orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            view.setBackgroundColor(f().getResources().getColor(R.color.grey_mini));
+            view.setBackgroundColor(getActivity().getResources().getColor(R.color.grey_mini));
         }
         initView(view);
         loadDivisionData();
@@ -149,9 +149,9 @@ public class PoliticalDivisionFragment extends BaseFragment {
             if (flagFragment == null) {
                 return;
             }
-            FragmentTransaction fragmentTransaction = f().getSupportFragmentManager().b();
-            fragmentTransaction.c(flagFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.hide(flagFragment);
+            fragmentTransaction.commitAllowingStateLoss();
             flagFragment = null;
         }
     }
@@ -216,7 +216,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
                         setVisibility(View.VISIBLE);
                 FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().b();
                 fragmentTransaction.b(R.id.fl_show_popup_window_download_offline, flagFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 // The landscape branch also caches the current roots, so a rebuilt list keeps this
                 // expansion state.
@@ -227,7 +227,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
                 context.findViewById(R.id.main_bottom_uni_tool_fragment).setVisibility(View.VISIBLE);
                 FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().b();
                 fragmentTransaction.b(R.id.main_bottom_uni_tool_fragment, flagFragment);
-                fragmentTransaction.b();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }
@@ -255,8 +255,8 @@ public class PoliticalDivisionFragment extends BaseFragment {
             control.getGeoMap().zoomTo(graph);
             control.getGeoMap().refresh();
             // 在政区选择页中时，选择完成后关闭该页
-            if (f() instanceof PoliticalDivisionActivity) {
-                f().finish();
+            if (getActivity() instanceof PoliticalDivisionActivity) {
+                getActivity().finish();
             }
             // Must be set before onGraphLoaded checks it, which happens right after this method
             // returns.
@@ -265,7 +265,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
                 locateListener.onLocated();
             }
         } else {
-            Toast.makeText(m(), "定位图形失败", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "定位图形失败", Toast.LENGTH_LONG).show();
         }
     }
 
