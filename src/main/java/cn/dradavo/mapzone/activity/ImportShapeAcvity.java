@@ -462,9 +462,9 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         // files.
         gdal.SetConfigOption("GDAL_DATA", AppSettings.getInstance().getGdalDataDir());
         SpatialReference m_srs = new SpatialReference();
-        m_srs.a(pBuf);
-        m_srs.c();
-        String m_wkt = m_srs.b();
+        m_srs.ImportFromWkt(pBuf);
+        m_srs.MorphFromESRI();
+        String m_wkt = m_srs.ExportToWkt();
         String wkt = m_wkt.trim();
         mzSpatialReferenceFactory factory = new mzSpatialReferenceFactory();
         int isRight = factory.getSridFromWkt(wkt);

@@ -81,11 +81,11 @@ public class BaseFormFragment extends BaseFragment
 	 * tabItems. setupTabs adds one tab per item in list order, so the two must stay aligned. Other
 	 * versions switch pages inside formModel.
 	 */
-	private TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+	private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
 		@Override
-		public void b(TabLayout.Tab tab) {
-			int index = tab.c();
+		public void onTabSelected(TabLayout.Tab tab) {
+			int index = tab.getPosition();
 			if (formModel.getVersion() == 1) {
 				// 新表单的id
 				String formId = tabItems.get(index).code;
@@ -96,11 +96,11 @@ public class BaseFormFragment extends BaseFragment
 		}
 
 		@Override
-		public void a(TabLayout.Tab tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 		}
 
 		@Override
-		public void c(TabLayout.Tab tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 		}
 	};
 
@@ -259,13 +259,13 @@ public class BaseFormFragment extends BaseFragment
 				splitLine.setVisibility(View.VISIBLE);
 				TabLayout tabLayout = (TabLayout) root.findViewById(R.id.tl_tab_layout_dc_form_activity);
 				tabLayout.setVisibility(View.VISIBLE);
-				TabLayout.d_2 mTabSelectedListener = tabSelectedListener;
+				TabLayout.OnTabSelectedListener mTabSelectedListener = tabSelectedListener;
 				for (TabItem tab : tabItems) {
-					TabLayout.Tab firstTab = tabLayout.b();
-					firstTab.b(tab.title);
-					tabLayout.a(firstTab);
+					TabLayout.Tab firstTab = tabLayout.newTab();
+					firstTab.setText(tab.title);
+					tabLayout.addTab(firstTab);
 				}// 设置监听
-				tabLayout.a(mTabSelectedListener);
+				tabLayout.addOnTabSelectedListener(mTabSelectedListener);
 				return;
 			}
 		}
@@ -276,15 +276,15 @@ public class BaseFormFragment extends BaseFragment
 			splitLine.setVisibility(View.VISIBLE);
 			TabLayout tabLayout = (TabLayout) root.findViewById(R.id.tl_tab_layout_dc_form_activity);
 			tabLayout.setVisibility(View.VISIBLE);
-			TabLayout.d_2 mTabSelectedListener = tabSelectedListener;
+			TabLayout.OnTabSelectedListener mTabSelectedListener = tabSelectedListener;
 
 			// 遍历表单分页，以分页名称作为tab标题
 			for (FormTab page : formModel.getPages()) {
-				TabLayout.Tab firstTab = tabLayout.b();
-				firstTab.b(page.getCode());
-				tabLayout.a(firstTab);
+				TabLayout.Tab firstTab = tabLayout.newTab();
+				firstTab.setText(page.getCode());
+				tabLayout.addTab(firstTab);
 			}// 设置监听
-			tabLayout.a(mTabSelectedListener);
+			tabLayout.addOnTabSelectedListener(mTabSelectedListener);
 		}
 	}
 

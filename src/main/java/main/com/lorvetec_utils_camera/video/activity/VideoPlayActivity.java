@@ -105,7 +105,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
         viewPager.setAdapter(adapter);
         // 设置显示的索引
         viewPager.setCurrentItem(showIndex);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Keeps two pages on each side of the current one alive, so nearby pages are not rebuilt
         // on every swipe.
         viewPager.setOffscreenPageLimit(2);
@@ -255,7 +255,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             currentIndex = position;
             String title = adjunctList.get(position).getTitle();
             titleView.setText(title);
@@ -263,7 +263,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -286,7 +286,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
      */
     private void showNext() {
         int currentIndex = viewPager.getCurrentItem();
-        if (currentIndex < viewPager.getAdapter().a() - 1)
+        if (currentIndex < viewPager.getAdapter().getCount() - 1)
             viewPager.setCurrentItem(currentIndex + 1, true);
         else
             Toast.makeText(this.getBaseContext(), "当前已经是最后一张。", Toast.LENGTH_LONG).show();

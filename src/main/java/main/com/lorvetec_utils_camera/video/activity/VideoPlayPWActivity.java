@@ -213,7 +213,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         adapter = new AdjunctPagerAdapter(this, adjunctList);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(showIndex);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         initBottomButtons(bottomBar);
     }
 
