@@ -406,7 +406,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
         // fragment from here.
         currentFragment = fragment;
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.fl_content_auto_fill_field_value, fragment);
+        fragmentTransaction.replace(R.id.fl_content_auto_fill_field_value, fragment);
         fragmentTransaction.commitNow();
     }
 

@@ -388,8 +388,8 @@ public class DetailsActivity extends BaseDetailsActivity {
 
         List<Fragment> fragmentList = new ArrayList<>();
 
-        Fragment fragmentChild = getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-        Fragment fragmentThird = getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+        Fragment fragmentChild = getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+        Fragment fragmentThird = getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 
         // Each of the two extra sidebar containers is handled in its own transaction, and only
         // when it currently holds a fragment.
@@ -446,7 +446,7 @@ public class DetailsActivity extends BaseDetailsActivity {
             // as the field to match, the same pair the query above used.
             DataFragment formFragment = createChildFragment(childTable.getTableName(), valueOfForeignKey, dataSyncHelper.getChildKeyFields(), R.id.fl_layout_sidebar_form);
             FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
-            transactionChild.b(R.id.fl_layout_sidebar_form, formFragment);
+            transactionChild.replace(R.id.fl_layout_sidebar_form, formFragment);
             transactionChild.commit();
         } else if (dataSyncHelper.getRelationType().equals("1")) {
             // 类型 1：以列表方式展示子表记录
@@ -454,7 +454,7 @@ public class DetailsActivity extends BaseDetailsActivity {
             DetailsSidebarChildListFragment detailsSidebarChildListFragment = DetailsSidebarChildListFragment.
                     newInstance(childTable.getTableName(), dataSyncHelper.getChildKeyFields(), valueOfForeignKey, R.id.fl_layout_sidebar_form);
             FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
-            transactionChild.b(R.id.fl_layout_sidebar_form, detailsSidebarChildListFragment);
+            transactionChild.replace(R.id.fl_layout_sidebar_form, detailsSidebarChildListFragment);
             transactionChild.commit();
         }
     }

@@ -119,7 +119,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
     @Override
     protected boolean isBackIntercepted() {
         if (schemeFragment != null) {
-            Fragment currentFragment = getSupportFragmentManager().a(
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(
                     R.id.download_data_framelayout);
             if (currentFragment != null
                     && currentFragment instanceof MissionFragment) {
@@ -127,7 +127,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                 setTitle("数据下载（选择方案）");
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                         .beginTransaction();
-                fragmentTransaction.b(R.id.download_data_framelayout,
+                fragmentTransaction.replace(R.id.download_data_framelayout,
                         schemeFragment);
                 fragmentTransaction.commit();
                 return true;
@@ -137,7 +137,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                 setTitle("数据下载（选择方案）");
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                         .beginTransaction();
-                fragmentTransaction.b(R.id.download_data_framelayout,
+                fragmentTransaction.replace(R.id.download_data_framelayout,
                         schemeFragment);
                 fragmentTransaction.commit();
                 return true;
@@ -419,7 +419,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                             // 如果多个方案，显示方案列表
                             setTitle("数据下载（选择方案）");
                             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                            fragmentTransaction.b(R.id.download_data_framelayout, schemeFragment);
+                            fragmentTransaction.replace(R.id.download_data_framelayout, schemeFragment);
                             fragmentTransaction.commit();
                         }
                         break;
@@ -427,7 +427,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                         // 已经获取到全部的任务，显示任务列表
                         setTitle("数据下载（选择任务）");
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.b(R.id.download_data_framelayout, missionFragment);
+                        fragmentTransaction.replace(R.id.download_data_framelayout, missionFragment);
                         fragmentTransaction.commit();
                         break;
                 }
@@ -553,7 +553,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                     // 成功,再跳转页面
                     FragmentTransaction ft = getSupportFragmentManager()
                             .beginTransaction();
-                    ft.b(R.id.download_data_framelayout, refreshMenu());
+                    ft.replace(R.id.download_data_framelayout, refreshMenu());
                     ft.commit();
                     // 设置标题
                     setTitle("数据下载（选择范围）");

@@ -100,7 +100,7 @@ public class DynamicFormActivity extends MzTitleBarActivity {
 
         formFragment = createFormFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.fl_fragment_dynamic_form_activity, formFragment);
+        fragmentTransaction.replace(R.id.fl_fragment_dynamic_form_activity, formFragment);
         fragmentTransaction.commitAllowingStateLoss();
     }
 

@@ -277,12 +277,12 @@ public class MainActivity extends BaseMainActivity {
                         if (AppFlags.getLayoutMode() == 2) {
                             FuzzySearchFragment fuzzySearchFragment = new FuzzySearchFragment();
                             FragmentTransaction fuzzyFm = getSupportFragmentManager().beginTransaction();
-                            fuzzyFm.b(R.id.main_rigjt_fuzzy_search_fl, fuzzySearchFragment);
+                            fuzzyFm.replace(R.id.main_rigjt_fuzzy_search_fl, fuzzySearchFragment);
                             fuzzyFm.commit();
                         } else {
                             FuzzySearchBottomFragment fuzzySearchFragmentBottom = new FuzzySearchBottomFragment();
                             FragmentTransaction fuzzyFmbottom = getSupportFragmentManager().beginTransaction();
-                            fuzzyFmbottom.b(R.id.main_rigjt_fuzzy_search_fl_bottom, fuzzySearchFragmentBottom);
+                            fuzzyFmbottom.replace(R.id.main_rigjt_fuzzy_search_fl_bottom, fuzzySearchFragmentBottom);
                             fuzzyFmbottom.commit();
                         }
 
@@ -430,7 +430,7 @@ public class MainActivity extends BaseMainActivity {
                 framelayout.setLayoutParams(lp);
                 photoWallFragment = new AdjunctFragment(this);
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.b(R.id.main_photo_wall_fragment, photoWallFragment);
+                fm.replace(R.id.main_photo_wall_fragment, photoWallFragment);
                 fm.commitAllowingStateLoss();
                 // The create button is hidden so it does not overlap the full-screen photo wall.
                 if (createFeatureButton.getVisibility() == View.VISIBLE) {
@@ -449,7 +449,7 @@ public class MainActivity extends BaseMainActivity {
                 framelayout.setLayoutParams(lp);
                 photoWallFragment = new AdjunctFragment(this);
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                fm.b(R.id.main_photo_wall_fragment, photoWallFragment);
+                fm.replace(R.id.main_photo_wall_fragment, photoWallFragment);
                 fm.commitAllowingStateLoss();
                 if (createFeatureButton.getVisibility() == View.VISIBLE) {
 
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseMainActivity {
             unregisterReceiver(connectivityReceiver);
         }
         getContentResolver().unregisterContentObserver(locationProviderObserver);
-        EventBus.getDefault().c(mapOperator);
+        EventBus.getDefault().unregister(mapOperator);
     }
 
     @Override

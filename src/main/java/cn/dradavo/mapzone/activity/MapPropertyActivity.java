@@ -47,7 +47,7 @@ public class MapPropertyActivity extends MzTitleBarActivity {
 
     private void showFragment3(Fragment motherFragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.fl_main_content_project_manager_activity, motherFragment);
+        fragmentTransaction.replace(R.id.fl_main_content_project_manager_activity, motherFragment);
         fragmentTransaction.commit();
     }
 

@@ -43,7 +43,7 @@ public class ProjectPropertyActivity extends MzTitleBarActivity {
      */
     private void showFragment4(Fragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.fl_main_content_project_manager_activity, fragment);
+        fragmentTransaction.replace(R.id.fl_main_content_project_manager_activity, fragment);
         fragmentTransaction.commit();
     }
 

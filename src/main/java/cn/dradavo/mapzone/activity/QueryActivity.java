@@ -252,7 +252,7 @@ public class QueryActivity extends MzTitleBarActivity {
         queryFragment = new QueryFragment();
 
         FragmentTransaction ft = fm.beginTransaction();
-        ft.a(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
+        ft.add(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
         ft.commit();
 
         advancedQueryContent = (FrameLayout) findViewById(R.id.fragment_content_advanced_query_selectactivity);

@@ -40,7 +40,7 @@ public class QueryNewActivity extends MzTitleBarActivity {
         try {
             queryFragment = new NewQueryFragment(this);
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.b(R.id.query_fragment, queryFragment);
+            t.replace(R.id.query_fragment, queryFragment);
             t.commit();
         } catch (Exception e) {
             e.printStackTrace();

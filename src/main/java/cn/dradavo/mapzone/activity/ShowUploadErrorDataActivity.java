@@ -33,7 +33,7 @@ public class ShowUploadErrorDataActivity extends MzTitleBarActivity {
         setContentView(R.layout.activity_show_upload_error_data);
         showUploadErrorFragment = new ShowUploadErrorFragment();
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.b(R.id.fl_content_fragment_show_upload_error_activity, showUploadErrorFragment);
+        t.replace(R.id.fl_content_fragment_show_upload_error_activity, showUploadErrorFragment);
         t.commitAllowingStateLoss();
     }
 

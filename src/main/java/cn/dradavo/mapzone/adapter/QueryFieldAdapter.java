@@ -765,7 +765,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 FragmentTransaction transaction = hostFragment.getHostActivity()
                                         .getSupportFragmentManager()
                                         .beginTransaction();
-                                transaction.b(R.id.query_fragment_content_fl,
+                                transaction.replace(R.id.query_fragment_content_fl,
                                         fragment);
                                 transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;
@@ -1186,7 +1186,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 FragmentTransaction transaction = hostFragment.getHostActivity()
                                         .getSupportFragmentManager()
                                         .beginTransaction();
-                                transaction.b(R.id.query_fragment_content_fl,
+                                transaction.replace(R.id.query_fragment_content_fl,
                                         fragment);
                                 transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;

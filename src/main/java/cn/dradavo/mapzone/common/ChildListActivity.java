@@ -61,7 +61,7 @@ public class ChildListActivity extends MzTitleBarActivity {
         dataListFragment.setDataKey(dataKey);
         dataListFragment.setParentTableName(parentTableName);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.fl_layout_child_table_activity, dataListFragment);
+        transaction.add(R.id.fl_layout_child_table_activity, dataListFragment);
         transaction.commitAllowingStateLoss();
     }
     @Override

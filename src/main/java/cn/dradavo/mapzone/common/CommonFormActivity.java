@@ -421,7 +421,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         formFragment.setErrorFields(errorFields);
 
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.b(R.id.fl_content_view_base_activity, formFragment);
+        fragmentManager.replace(R.id.fl_content_view_base_activity, formFragment);
         fragmentManager.commitAllowingStateLoss();
     }
     ///endregion

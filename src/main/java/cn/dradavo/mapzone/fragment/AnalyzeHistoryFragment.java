@@ -80,7 +80,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(bean.getTargetTable())) {
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     AnalyzeFragment function = new AnalyzeFragment(activity, bean);
-                    transaction.b(R.id.analyze_fragment_content_fl, function);
+                    transaction.replace(R.id.analyze_fragment_content_fl, function);
                     transaction.commitAllowingStateLoss();
                 } else {
                     DialogHelper.showMessage(activity, "当前历史分析条件有问题，没有分析表的名称");

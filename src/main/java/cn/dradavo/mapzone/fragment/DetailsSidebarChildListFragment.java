@@ -193,13 +193,13 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                 // The next level's key extends this one by the new record's PK_UID. For example,
                 // "GUID" / "abc" becomes "GUID,PK_UID" / "abc,17", so the deeper list filters by
                 // every ancestor key plus this row.
-                transaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_third));
+                transaction.replace(R.id.fl_layout_sidebar_form_third, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_third));
                 transaction.commit();
             } else if (containerId == R.id.fl_layout_sidebar_form)
             {
                 // Opening a new second level from the first level first drops any third level,
                 // because that level belonged to the previously opened second-level row.
-                Fragment fragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
                 if (fragment != null)
                 {
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -208,7 +208,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
 
                 }
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_child));
+                transaction.replace(R.id.fl_layout_sidebar_form_child, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_child));
                 transaction.commit();
             }
 
@@ -220,8 +220,8 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
     private void goBack()
     {
         List<ParentTableBean> tableMetaList = new ArrayList<>();
-        Fragment childFragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-        Fragment thirdFragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+        Fragment childFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+        Fragment thirdFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 
         // What gets cleared depends on which level this list occupies. The first level clears the
         // second and third levels; the second level clears only the third.
@@ -391,13 +391,13 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                 {
 
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                    transaction.b(R.id.fl_layout_sidebar_form_third, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_third));
+                    transaction.replace(R.id.fl_layout_sidebar_form_third, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_third));
                     transaction.commit();
                 }
                 //如果是挂载第一层，那么就会启动第二层,并且关闭第三层
                 else if (containerId == R.id.fl_layout_sidebar_form)
                 {
-                    Fragment fragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+                    Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
                     if (fragment != null)
                     {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -406,7 +406,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
 
                     }
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                    transaction.b(R.id.fl_layout_sidebar_form_child, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_child));
+                    transaction.replace(R.id.fl_layout_sidebar_form_child, createChildFragment(record.getTableName(), primaryKeyValue + "," + record.getPkUid(), primaryKeyFieldName + ",PK_UID", R.id.fl_layout_sidebar_form_child));
                     transaction.commit();
                 }
 
@@ -594,8 +594,8 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                 setActionInfo("关闭子Fragment");
 
                 List<ParentTableBean> tableMetaList = new ArrayList<>();
-                Fragment childFragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-                Fragment thirdFragment = activity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+                Fragment childFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+                Fragment thirdFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 
                 if (containerId == R.id.fl_layout_sidebar_form)
                 {

@@ -214,7 +214,7 @@ public class FuzzySearchFragment extends BaseFragment {
 
             @Override
             public void onClick_try(View v) throws Exception {
-                FragmentTransaction ft = activity.getSupportFragmentManager().b();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 ft.hide(FuzzySearchFragment.this);
                 ft.commitAllowingStateLoss();
 

@@ -209,7 +209,7 @@ public class MissionFragment extends BaseFragment {
 								FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
 										.beginTransaction();
 
-								fragmentTransaction.b(R.id.download_data_framelayout, activity.refreshMenu());
+								fragmentTransaction.replace(R.id.download_data_framelayout, activity.refreshMenu());
 								fragmentTransaction.commit();
 								activity.setTitle("数据下载（选择范围）");
 							}

@@ -162,7 +162,7 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 
 	public void showIn(FragmentActivity focusActivity) {
 		FragmentTransaction transaction = focusActivity.getSupportFragmentManager().beginTransaction();
-		transaction.b(R.id.fl_layout_sidebar_form, this);
+		transaction.replace(R.id.fl_layout_sidebar_form, this);
 		transaction.commitAllowingStateLoss();
 	}
 

@@ -223,7 +223,7 @@ public class SidebarChildListFragment extends BaseFragment {
 					Fragment detailFragment = createDetailFragment(record.getTableName(),
 							SidebarChildListFragment.this.fieldValues + "," + record.getPkUid(),
 							SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_third);
-					transaction.b(R.id.fl_layout_sidebar_form_third, detailFragment);
+					transaction.replace(R.id.fl_layout_sidebar_form_third, detailFragment);
 					transaction.commit();
 				} else if (containerId == R.id.fl_layout_sidebar_form) {
 					Fragment form = activity.getSupportFragmentManager()
@@ -237,7 +237,7 @@ public class SidebarChildListFragment extends BaseFragment {
 					Fragment detailFragment = createDetailFragment(record.getTableName(),
 							SidebarChildListFragment.this.fieldValues + "," + record.getPkUid(),
 							SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_child);
-					transaction.b(R.id.fl_layout_sidebar_form_child, detailFragment);
+					transaction.replace(R.id.fl_layout_sidebar_form_child, detailFragment);
 					transaction.commit();
 				}
 				adapter.notifyDataSetChanged();
@@ -411,7 +411,7 @@ public class SidebarChildListFragment extends BaseFragment {
 						Fragment detailFragment = createDetailFragment(newRecord.getTableName(),
 								SidebarChildListFragment.this.fieldValues + "," + newRecord.getPkUid(),
 								SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_third);
-						transaction.b(R.id.fl_layout_sidebar_form_third, detailFragment);
+						transaction.replace(R.id.fl_layout_sidebar_form_third, detailFragment);
 						transaction.commit();
 					} else if (containerId == R.id.fl_layout_sidebar_form) {
 						Fragment preFragment = activity.getSupportFragmentManager()
@@ -425,7 +425,7 @@ public class SidebarChildListFragment extends BaseFragment {
 						Fragment detailFragment = createDetailFragment(newRecord.getTableName(),
 								SidebarChildListFragment.this.fieldValues + "," + newRecord.getPkUid(),
 								SidebarChildListFragment.this.fieldNames + "," + "PK_UID", R.id.fl_layout_sidebar_form_child);
-						transaction.b(R.id.fl_layout_sidebar_form_child, detailFragment);
+						transaction.replace(R.id.fl_layout_sidebar_form_child, detailFragment);
 						transaction.commit();
 					}
 

@@ -365,24 +365,24 @@ public class SidebarFormFragment extends BaseFragment {
 		// equals this table are kept. That entry and all later ones are dropped, and this table is
 		// then pushed again below. For example, [A, B, C] opened from B becomes [A], then [A, B].
 		List<ParentTableBean> keepPageList = new ArrayList<ParentTableBean>();
-		Fragment leftFragment = mainActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-		Fragment rightFragment = mainActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+		Fragment leftFragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+		Fragment rightFragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 		// 移除所有的Fragment
 		if (containerId == R.id.fl_layout_sidebar_form) {
 			if (leftFragment != null) {
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(leftFragment);
 				transaction.commitAllowingStateLoss();
 			}
 			if (rightFragment != null) {
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
 		} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 当前在第二个子（中间）界面,移除父（右边）界面
 			if (rightFragment != null) {
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
@@ -442,33 +442,33 @@ public class SidebarFormFragment extends BaseFragment {
 			// 一对一关联,第一个就是主表界面,第二个就是子表界面。
 			if (containerId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() == 2) {
 				// 一对一关联的子表放到中间界面
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				// Reached from the left column when exactly one entry sat below this table in the
 				// parent list. The child goes to the middle column and this form is not touched in
 				// this branch.
-				transaction.b(R.id.fl_layout_sidebar_form_child,
+				transaction.replace(R.id.fl_layout_sidebar_form_child,
 						newFragmentForTable(childTableInfo.getTableName(), mainPKValue, parentRelation.getChildKeyFields(), R.id.fl_layout_sidebar_form_child));
 
 				transaction.commit();
 			} else if (containerId == R.id.fl_layout_sidebar_form) {
 				// 第一个界面点击关联的引起的一对一子表
 				// 此时需要移除第一个界面
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				// From the left column at any other depth, the child form takes the left column
 				// itself. It is given that container id, so its own navigation treats it as the
 				// left panel.
 				transaction.hide(SidebarFormFragment.this);
 				transaction.commitAllowingStateLoss();
 				// 恢复到左侧列中。
-				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().b();
-				transaction1.b(R.id.fl_layout_sidebar_form,
+				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().beginTransaction();
+				transaction1.replace(R.id.fl_layout_sidebar_form,
 						newFragmentForTable(childTableInfo.getTableName(), mainPKValue, parentRelation.getChildKeyFields(), R.id.fl_layout_sidebar_form));
 				transaction1.commit();
 			} else {
 				// 其他界面点击关联的引起的一对一子表,右边加入子表
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				// From the middle or right column, a one-to-one child goes to the right column.
-				transaction.b(R.id.fl_layout_sidebar_form_third,
+				transaction.replace(R.id.fl_layout_sidebar_form_third,
 						newFragmentForTable(childTableInfo.getTableName(), mainPKValue, parentRelation.getChildKeyFields(), R.id.fl_layout_sidebar_form_third));
 
 				transaction.commit();
@@ -482,30 +482,30 @@ public class SidebarFormFragment extends BaseFragment {
 			if (containerId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() == 1) {
 				// 第一个父界面只在左侧列
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form);
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(SidebarFormFragment.this);
 				transaction.commitAllowingStateLoss();
 
-				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().b();
-				transaction1.b(R.id.fl_layout_sidebar_form, child);
+				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().beginTransaction();
+				transaction1.replace(R.id.fl_layout_sidebar_form, child);
 				transaction1.commit();
 
 			} else if (containerId == R.id.fl_layout_sidebar_form) {
 				// 子表列表加入中间界面
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form_child);
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
-				transaction.b(R.id.fl_layout_sidebar_form_child, child);
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.fl_layout_sidebar_form_child, child);
 				transaction.commit();
 			} else {
 				// 移除当前界面,子表列表放到中间界面
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form_child);
 
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(SidebarFormFragment.this);
 				transaction.commitAllowingStateLoss();
 
-				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().b();
-				transaction1.b(R.id.fl_layout_sidebar_form_child, child);
+				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().beginTransaction();
+				transaction1.replace(R.id.fl_layout_sidebar_form_child, child);
 				transaction1.commit();
 			}
 
@@ -642,24 +642,24 @@ public class SidebarFormFragment extends BaseFragment {
 		// becomes [A].
 		List<ParentTableBean> keepPageList = new ArrayList<ParentTableBean>();
 
-		Fragment centerFragment = mainActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
-		Fragment rightFragment = mainActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_third);
+		Fragment centerFragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
+		Fragment rightFragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_third);
 		// 移除所有的Fragment
 		if (containerId == R.id.fl_layout_sidebar_form) {
 			if (centerFragment != null) {
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(centerFragment);
 				transaction.commitAllowingStateLoss();
 			}
 			if (rightFragment != null) {
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
 		} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 当前在第二个子（中间）界面,移除父（右边）界面
 			if (rightFragment != null) {
-				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 				transaction.hide(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
@@ -680,12 +680,12 @@ public class SidebarFormFragment extends BaseFragment {
 		if (containerId == R.id.fl_layout_sidebar_form && mainActivity.getParentTables().size() > 0) {
 			ParentTableBean parentTable = mainActivity.getParentTables().get(0);
 			// 将父表界面重新加入左边
-			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
-			transaction.b(R.id.fl_layout_sidebar_form, newFragmentForTable(parentTable.getParentTableName(), parentTable.getParentPrimaryKeyValue(), parentTable.getParentPrimaryKeyFieldName(), R.id.fl_layout_sidebar_form));
+			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fl_layout_sidebar_form, newFragmentForTable(parentTable.getParentTableName(), parentTable.getParentPrimaryKeyValue(), parentTable.getParentPrimaryKeyFieldName(), R.id.fl_layout_sidebar_form));
 			transaction.commit();
 		} else {
 			// 其他情况直接移除当前界面
-			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().b();
+			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
 			transaction.hide(SidebarFormFragment.this);
 			transaction.commitAllowingStateLoss();
 		}
@@ -709,9 +709,9 @@ public class SidebarFormFragment extends BaseFragment {
 		Fragment fragmentParent = null;
 		if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 左侧更新值
-			fragmentParent = mainActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form);
+			fragmentParent = mainActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form);
 		} else if (containerId == R.id.fl_layout_sidebar_form_third) {
-			fragmentParent = mainActivity.getSupportFragmentManager().a(R.id.fl_layout_sidebar_form_child);
+			fragmentParent = mainActivity.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child);
 		}
 		if (fragmentParent != null && fragmentParent instanceof SidebarChildListFragment) {
 			// 父界面是子表列表时更新

@@ -245,7 +245,7 @@ public class MainPageStateBiz implements GeoMapListener {
 
         bottomInputFragment = new NavigationInputFragment();
         FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
-        t.b(R.id.main_bottom_navigation_input, bottomInputFragment);
+        t.replace(R.id.main_bottom_navigation_input, bottomInputFragment);
         t.commit();
     }
 
@@ -1003,7 +1003,7 @@ public class MainPageStateBiz implements GeoMapListener {
         InputFragment fragment = new InputFragment();
         FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
 
-        t.b(R.id.main_bottom_navigation_input, fragment);
+        t.replace(R.id.main_bottom_navigation_input, fragment);
         t.commit();
     }
 
@@ -1285,7 +1285,7 @@ public class MainPageStateBiz implements GeoMapListener {
             }
 
         }
-        t.b(R.id.main_bottom_uni_bufferarea_tool_fragment, bufferFragment);
+        t.replace(R.id.main_bottom_uni_bufferarea_tool_fragment, bufferFragment);
         t.commit();
         getCollectTool().setMode(mode);
         getCollectTool().updateButtons();
@@ -1299,7 +1299,7 @@ public class MainPageStateBiz implements GeoMapListener {
         Fragment fragment = bufferFragment;
         if (fragment != null && cn.dradavo.mapzone.R()) {
             FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
-            t.c(bufferFragment);
+            t.hide(bufferFragment);
             t.commit();
             getCollectTool().setMode(-1);
             mapControl.removeOverlay(bufferFragment.getBufferLayer());

@@ -233,7 +233,7 @@ public class TrackService extends Service implements GpsListener {
         }
         // 通知栏
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_ID);
-        notificationBuilder.d(R.drawable.ic_notification);//设置状态栏小图标
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);//设置状态栏小图标
         notificationBuilder.setContent(notificationView);
         notificationBuilder.setTicker("轨迹通知栏启动");
         notificationBuilder.setOngoing(true);

@@ -237,7 +237,7 @@ public class EditLayerSelector {
         if (selectLayerWithHint(layer, 1)) {// 选择的图层可用时，发送事件
           SketchEvent event = new SketchEvent(11);
           event.setHandled(true);
-          EventBus.getDefault().a(event);
+          EventBus.getDefault().post(event);
         }
       }
     }) {

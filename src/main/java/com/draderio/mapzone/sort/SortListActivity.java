@@ -50,7 +50,7 @@ public class SortListActivity extends MzTryActivity {
         //设置Fragment的视图
         this.sortFragment = new SortListFragment().createWithFields(this.allFields, this.usedFields);
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.frame_sort_list, this.sortFragment);
+        fragmentTransaction.replace(R.id.frame_sort_list, this.sortFragment);
         fragmentTransaction.commit();
     }
 

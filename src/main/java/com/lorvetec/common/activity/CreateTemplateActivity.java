@@ -55,7 +55,7 @@ public class CreateTemplateActivity extends MzTitleBarActivity {
     private void refreshMenu() {
         templateFragment = new CreateTemplateFragment();
         FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
-        tran.b(R.id.fl_fragment_create_template_activity, templateFragment);
+        tran.replace(R.id.fl_fragment_create_template_activity, templateFragment);
         tran.commitAllowingStateLoss();
     }
 

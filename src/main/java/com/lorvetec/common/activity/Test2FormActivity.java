@@ -24,7 +24,7 @@ public class Test2FormActivity extends MzTitleBarActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // 将表单界面放入容器
-        transaction.b(R.id.fl_fragment_dynamic_form_activity, formFragment);
+        transaction.replace(R.id.fl_fragment_dynamic_form_activity, formFragment);
         // 提交事务
         transaction.commitAllowingStateLoss();
     }

@@ -127,7 +127,7 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
                             listFragment.setPendingResult(searchHistory);
                         }
                     }
-                    transaction.a(R.id.frame_admin_event_list, listFragment);
+                    transaction.add(R.id.frame_admin_event_list, listFragment);
                     transaction.commitAllowingStateLoss();
                 } else {
                     listFragment.updateFilter(key, businessKey);
@@ -137,7 +137,7 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
             case "admin_disposal_event_mine":
                 if (mineFragment == null) {
                     mineFragment = AdminEventFragment.newInstance(businessKey);
-                    transaction.a(R.id.frame_admin_event_list, mineFragment);
+                    transaction.add(R.id.frame_admin_event_list, mineFragment);
                     transaction.commitAllowingStateLoss();
                 } else {
                     mineFragment.setBusinessKey(businessKey);

@@ -1878,7 +1878,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         AddressListFragment addressListFragment = AddressListFragment.newInstance();
         FragmentTransaction bt = getSupportFragmentManager().beginTransaction();
 
-        bt.b(R.id.realtabcontent, addressListFragment);
+        bt.replace(R.id.realtabcontent, addressListFragment);
         bt.commitAllowingStateLoss();
     }
 

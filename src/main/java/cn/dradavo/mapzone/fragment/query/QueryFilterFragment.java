@@ -81,7 +81,7 @@ public class QueryFilterFragment extends BaseFragment {
 			}else if (id == R.id.query_fragment_setting_ll) {
 				FragmentTransaction transaction = QueryFilterFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
 				QuerySettingFragment settingFragment = new QuerySettingFragment(activity, layerName);
-				transaction.b(R.id.query_fragment_content_fl, settingFragment);
+				transaction.replace(R.id.query_fragment_content_fl, settingFragment);
 				transaction.commitAllowingStateLoss();
 				
 				QueryFragment.queryMode = 7;
@@ -92,7 +92,7 @@ public class QueryFilterFragment extends BaseFragment {
 				//历史记录页面
 				QueryHistoryFragment historyFragment = new QueryHistoryFragment(activity, layerName);
 				FragmentTransaction transaction = QueryFilterFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
-				transaction.b(R.id.query_fragment_content_fl, historyFragment);
+				transaction.replace(R.id.query_fragment_content_fl, historyFragment);
 				transaction.commitAllowingStateLoss();
 				
 				QueryFragment.queryMode = 3;
@@ -423,7 +423,7 @@ public class QueryFilterFragment extends BaseFragment {
 			QueryResultFieldFragment queryResultFieldFragment = new QueryResultFieldFragment(activity, layerName);
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager()
 					.beginTransaction();
-			transaction.b(R.id.query_fragment_content_fl, queryResultFieldFragment);
+			transaction.replace(R.id.query_fragment_content_fl, queryResultFieldFragment);
 			transaction.commitAllowingStateLoss();
 			
 			QueryFragment.queryMode = 4;

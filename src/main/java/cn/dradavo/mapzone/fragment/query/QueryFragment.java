@@ -115,7 +115,7 @@ public class QueryFragment extends BaseFragment {
                     } else if (queryMode == 8) {// 返回查询结果界面
                         QueryResultFieldFragment queryFragment = new QueryResultFieldFragment(activity, tableName);
                         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.b(R.id.query_fragment_content_fl, queryFragment);
+                        fragmentTransaction.replace(R.id.query_fragment_content_fl, queryFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                         queryMode = 4;
                         // stateListener is assigned in initViews, so this branch needs createView
@@ -124,7 +124,7 @@ public class QueryFragment extends BaseFragment {
                     } else if (queryMode == 5) {// 返回条件查询界面
                         if (contentFragment != null) {
                             fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
+                            fragmentTransaction.replace(R.id.query_fragment_content_fl, contentFragment);
                             fragmentTransaction.commitAllowingStateLoss();
                         }
                         queryMode = 1;
@@ -138,7 +138,7 @@ public class QueryFragment extends BaseFragment {
                 case R.id.query_fragment_setting_ll:
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     QuerySettingFragment settingFragment = new QuerySettingFragment(activity, tableName);
-                    transaction.b(R.id.query_fragment_content_fl, settingFragment);
+                    transaction.replace(R.id.query_fragment_content_fl, settingFragment);
                     transaction.commitAllowingStateLoss();
                     // onStatus also writes queryMode. Status 7 ignores the string argument.
                     queryMode = 7;
@@ -205,7 +205,7 @@ public class QueryFragment extends BaseFragment {
         contentFragment = QueryFilterFragment.newInstance(tableName);// 创建一个Fragment
         contentFragment.setLayerName(tableName);
         fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
+        fragmentTransaction.replace(R.id.query_fragment_content_fl, contentFragment);
         fragmentTransaction.commitAllowingStateLoss();
     }
 
@@ -308,7 +308,7 @@ public class QueryFragment extends BaseFragment {
                         if (contentFragment != null) {
                             contentFragment.setLayerName(str);// 传递图层给条件选择页面
                             fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
+                            fragmentTransaction.replace(R.id.query_fragment_content_fl, contentFragment);
                             fragmentTransaction.commitAllowingStateLoss();
                         }
                         pendingTableChange = false;
@@ -422,7 +422,7 @@ public class QueryFragment extends BaseFragment {
         }
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b(R.id.query_fragment_content_fl, contentFragment);
+        fragmentTransaction.replace(R.id.query_fragment_content_fl, contentFragment);
         fragmentTransaction.commitAllowingStateLoss();
         stateListener.onStatus(1, layerName);
     }

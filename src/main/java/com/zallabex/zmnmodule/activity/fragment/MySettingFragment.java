@@ -255,8 +255,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
 
     @Override
     public void onConnectionChanged(boolean isConnected) {
-        // The log records L() along with the connection change.
-        Log.i(PhoneUtil.label, "我的页面显示状态:" + isVisible());
+        // The log records isHidden() along with the connection change.
+        Log.i(PhoneUtil.label, "我的页面显示状态:" + isHidden());
         setOfflineTipVisible(isConnected);
     }
 
@@ -264,9 +264,9 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
      * 离线提示时有透明度显示
      */
     private void setOfflineTipVisible(boolean isConnected) {
-        // Nothing changes while L() is true. The null check covers calls that arrive before
+        // Nothing changes while isHidden() is true. The null check covers calls that arrive before
         // bindViews has run.
-        if (isVisible()) {
+        if (isHidden()) {
             return;
         }
         if (offlineTipLayout == null) {

@@ -364,7 +364,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
      */
     private void replaceFragment(BaseMediaFragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fl_content_photo_grid_activity, fragment);
+        transaction.replace(R.id.fl_content_photo_grid_activity, fragment);
         transaction.commitAllowingStateLoss();
         // currentFragment is what the broadcast receiver and showGridFragment act on.
         currentFragment = fragment;

@@ -63,7 +63,7 @@ public class DivisionFlagFragment extends BaseFragment {
                     fragment.setMode(1);
                     getActivity().findViewById(R.id.ll_show_popup_window_download_offline).setVisibility(View.VISIBLE);
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.b(R.id.fl_show_popup_window_download_offline, fragment);
+                    fragmentTransaction.replace(R.id.fl_show_popup_window_download_offline, fragment);
                     fragmentTransaction.commitAllowingStateLoss();
                 }
             });

@@ -214,8 +214,8 @@ public class PoliticalDivisionFragment extends BaseFragment {
                 flagFragment.setDivision(division);
                 context.findViewById(R.id.ll_show_popup_window_download_offline).
                         setVisibility(View.VISIBLE);
-                FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().b();
-                fragmentTransaction.b(R.id.fl_show_popup_window_download_offline, flagFragment);
+                FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fl_show_popup_window_download_offline, flagFragment);
                 fragmentTransaction.commitAllowingStateLoss();
             } else {
                 // The landscape branch also caches the current roots, so a rebuilt list keeps this
@@ -225,8 +225,8 @@ public class PoliticalDivisionFragment extends BaseFragment {
                 flagFragment.setDivision(division);
                 context.findViewById(R.id.fl_bottom_bar_main_activity).setVisibility(View.VISIBLE);
                 context.findViewById(R.id.main_bottom_uni_tool_fragment).setVisibility(View.VISIBLE);
-                FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().b();
-                fragmentTransaction.b(R.id.main_bottom_uni_tool_fragment, flagFragment);
+                FragmentTransaction fragmentTransaction = context.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_bottom_uni_tool_fragment, flagFragment);
                 fragmentTransaction.commitAllowingStateLoss();
             }
         }
