@@ -27,45 +27,45 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     @Deprecated
-    public final void V() {
+    public final void onStart() {
         try {
-            super.V();
+            super.onStart();
             this.onStartBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void X() {
+    public final void onResume() {
         try {
-            super.X();
+            super.onResume();
             this.onResumeBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void Y() {
+    public final void onPause() {
         try {
-            super.Y();
+            super.onPause();
             this.onPauseBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
-        // The record is dropped here, and only c creates a new one.
+        // The record is dropped here, and only onCreate creates a new one.
         if (this.errorReport != null) {
             this.errorReport = null;
         }
@@ -74,112 +74,112 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     @Deprecated
-    public final void Z() {
+    public final void onStop() {
         try {
-            super.Z();
+            super.onStop();
             this.onStopBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void a(Context context) {
+    public final void onAttach(Context context) {
         try {
-            super.a(context);
+            super.onAttach(context);
             this.onAttachBody(context);
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void a0() {
+    public final void onDestroyView() {
         try {
-            super.a0();
+            super.onDestroyView();
             this.onDestroyViewBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void b(Bundle bundle) {
+    public final void onActivityCreated(Bundle bundle) {
         try {
-            super.b(bundle);
+            super.onActivityCreated(bundle);
             this.onActivityCreatedBody(bundle);
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void b0() {
+    public final void onDestroy() {
         try {
-            super.b0();
+            super.onDestroy();
             this.onDestroyBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void c(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         // The error record is created here, and reportMessage needs it to exist.
         this.errorReport = new CrashReporter.ErrorRecord();
 
         try {
-            super.c(bundle);
+            super.onCreate(bundle);
             this.onCreateBody(bundle);
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final void c0() {
+    public final void onDetach() {
         try {
-            super.c0();
+            super.onDetach();
             this.onDetachBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }
 
     @Override
     @Deprecated
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             // A view supplied by the superclass wins; createView is called only when that view is
             // null. A failure yields a null view.
-            View view = super.a(inflater, container, savedInstanceState);
+            View view = super.onCreateView(inflater, container, savedInstanceState);
             if (view == null) {
                 view = this.createView(inflater, container, savedInstanceState);
             }
@@ -188,21 +188,21 @@ public abstract class BaseFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
             return null;
         }
     }
 
     @Override
     @Deprecated
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             this.onResultBody(requestCode, resultCode, data);
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
-            CrashReporter.report(this.errorReport, this.m());
+            CrashReporter.report(this.errorReport, this.getContext());
         }
 
     }

@@ -74,27 +74,27 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
             ChoiceItem item = this.menuItems.get(i);
             // A custom view is reused on each refresh. removeAllViews above detaches it first, so
             // adding it again is allowed.
-            if (item.getCustomView() != null) {
-                this.menuContainer.addView(item.getCustomView());
-                item.getCustomView().setTag(item);
-                this.menuViews.put(item.getTitle(), item.getCustomView());
+            if (item.getView() != null) {
+                this.menuContainer.addView(item.getView());
+                item.getView().setTag(item);
+                this.menuViews.put(item.getText(), item.getView());
             } else {
                 View menuItem;
-                if (item.isIcon()) {
+                if (item.hasIndex()) {
                     // attachToRoot is false, so the view is returned unattached and added
                     // explicitly below.
                     menuItem = LayoutInflater.from(this.context).inflate(R.layout.menu_more_button, this.menuContainer, false);
-                    menuItem.setOnClickListener(item.getClickListener());
-                    ((ImageButton) menuItem).setImageResource(item.getIconResId());
+                    menuItem.setOnClickListener(item.getData());
+                    ((ImageButton) menuItem).setImageResource(item.getIndex());
                     menuItem.setTag(item);
-                    this.menuViews.put(item.getTitle(), menuItem);
+                    this.menuViews.put(item.getText(), menuItem);
                     this.menuContainer.addView(menuItem);
                 } else {
                     menuItem = LayoutInflater.from(this.context).inflate(R.layout.menu_button, this.menuContainer, false);
-                    ((TextView) menuItem).setText(item.getTitle());
-                    menuItem.setOnClickListener(item.getClickListener());
+                    ((TextView) menuItem).setText(item.getText());
+                    menuItem.setOnClickListener(item.getData());
                     menuItem.setTag(item);
-                    this.menuViews.put(item.getTitle(), menuItem);
+                    this.menuViews.put(item.getText(), menuItem);
                     this.menuContainer.addView(menuItem);
                 }
             }
@@ -159,7 +159,7 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
      */
     public boolean removeMenuItemByKey(String key) {
         for (int i = 0; i < this.menuItems.size(); ++i) {
-            if (((ChoiceItem) this.menuItems.get(i)).getTitle().equals(key)) {
+            if (((ChoiceItem) this.menuItems.get(i)).getText().equals(key)) {
                 this.removeMenuItem(i);
                 return true;
             }
@@ -223,9 +223,9 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
     public void showFragment(Fragment fragment) {
         // The call is ignored while fragmentContainerId is still -1.
         if (this.fragmentContainerId != -1) {
-            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().b();
-            fragmentTransaction.b(this.fragmentContainerId, fragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(this.fragmentContainerId, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -233,9 +233,9 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
      * Uses the given container regardless of fragmentContainerId.
      */
     public void replaceFragment(int containerId, Fragment fragment) {
-        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().b();
-        fragmentTransaction.b(containerId, fragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(containerId, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.calvira.R;
 import com.calvira.dradavo.app.AppCallbacks;
-import com.calvira.dradavo.app.RequestPool;
+import com.calvira.dradavo.gps.RequestPool;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.ScreenAdapter;
 import com.calvira.dradavo.error.CrashReporter;
@@ -44,7 +44,7 @@ public abstract class MzTryActivity extends FragmentActivity {
     private void registerWithApp() {
         AppCallbacks callbacks = this.getAppCallbacks();
         if (callbacks != null) {
-            callbacks.onActivityCreated(this);
+            callbacks.addToStack(this);
         }
 
     }
@@ -93,7 +93,7 @@ public abstract class MzTryActivity extends FragmentActivity {
             if (!this.isBackIntercepted()) {
                 AppCallbacks callbacks = this.getAppCallbacks();
                 if (callbacks != null) {
-                    intercepted = callbacks.onBackKeyDown(this, event);
+                    intercepted = callbacks.onKeyBack(this, event);
                 }
             } else {
                 intercepted = true;
@@ -237,7 +237,7 @@ public abstract class MzTryActivity extends FragmentActivity {
             // AppCallbacks is notified before onSafeDestroy and before super.onDestroy.
             AppCallbacks callbacks = this.getAppCallbacks();
             if (callbacks != null) {
-                callbacks.onActivityDestroyed(this);
+                callbacks.removeFromStack(this);
             }
 
             this.onSafeDestroy();
@@ -307,7 +307,7 @@ public abstract class MzTryActivity extends FragmentActivity {
                 super.onResume();
                 AppCallbacks callbacks = this.getAppCallbacks();
                 if (callbacks != null) {
-                    callbacks.onActivityResumed();
+                    callbacks.onAppSwitched();
                 }
 
                 this.onSafeResume();

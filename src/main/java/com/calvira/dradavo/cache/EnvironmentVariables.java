@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.FileUtils2;
+import com.calvira.dradavo.env.EnvironmentVariableStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 /**
  * 环境变量管理类
  */
-public class EnvironmentVariables {
+public class EnvironmentVariables implements EnvironmentVariableStore {
     /**
      * Created when the class loads. The constructor starts loading, so the fields stay null until
      * the pool thread has run.

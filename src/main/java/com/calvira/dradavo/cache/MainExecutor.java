@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
 public class MainExecutor implements Executor {
     /**
      * Bound to the looper of the thread that first calls getDispatcher, so every command runs on
@@ -13,13 +16,13 @@ public class MainExecutor implements Executor {
     private final Handler handler = new Handler(Looper.myLooper());
 
     private static MainExecutor instance;
-    private final e.a.h_2 dispatcher;
+    private final Scheduler dispatcher;
 
 	private MainExecutor() {
-    	dispatcher = e.a.n.a_2.a(this);
+    	dispatcher = Schedulers.from(this);
     }
 
-    public static synchronized e.a.h_2 getDispatcher() {
+    public static synchronized Scheduler getDispatcher() {
         if (null == instance) {
             instance = new MainExecutor();
         }

@@ -99,7 +99,7 @@ public   class CrashDialog extends Activity {
 			Application application = (Application) ctx;
 			if (application instanceof AppCallbacks) {
 				AppCallbacks crashReportor = (AppCallbacks) application;
-				crashReportor.handleCrash(this);
+				crashReportor.exitApp(this);
 			}
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
