@@ -5,9 +5,6 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-import io.reactivex.Scheduler;
-import io.reactivex.schedulers.Schedulers;
-
 public class MainExecutor implements Executor {
     /**
      * Bound to the looper of the thread that first calls getDispatcher, so every command runs on
@@ -16,13 +13,13 @@ public class MainExecutor implements Executor {
     private final Handler handler = new Handler(Looper.myLooper());
 
     private static MainExecutor instance;
-    private final Scheduler dispatcher;
+    private final io.reactivex.Scheduler dispatcher;
 
 	private MainExecutor() {
-    	dispatcher = Schedulers.from(this);
+    	dispatcher = io.reactivex.schedulers.Schedulers.from(this);
     }
 
-    public static synchronized Scheduler getDispatcher() {
+    public static synchronized io.reactivex.Scheduler getDispatcher() {
         if (null == instance) {
             instance = new MainExecutor();
         }

@@ -30,7 +30,7 @@ public class HttpUtils {
     return client;
   }
 
-  static void saveResponseBody(ResponseBody body, String path, e.a.d_2<String> emitter) {
+  static void saveResponseBody(ResponseBody body, String path, io.reactivex.ObservableEmitter<String> emitter) {
     long responSize = body.contentLength();
     InputStream is = body.byteStream();
     File file = new File(path);

@@ -133,11 +133,11 @@ public class ScreenAdapter {
         logBuilder.append(adapterInfo);
         String adapterStr = logBuilder.toString();
         if (showDialog) {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-            builder.b("适配信息：");
-            builder.a(adapterStr);
-            builder.c("确定", null);
-            builder.c();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle("适配信息：");
+            builder.setMessage(adapterStr);
+            builder.setPositiveButton("确定", null);
+            builder.show();
         }
         String path = getAdaptLogPath();
         File file = new File(path);

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import com.calvira.R;
 import com.calvira.dradavo.common.AppSettings;
-import com.calvira.dradavo.common.FileUtils;
 import com.calvira.dradavo.common.NetworkUtils;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.obs.ObsConfig;
@@ -15,6 +14,8 @@ import com.calvira.dradavo.obs.ObsUploader;
 import com.obs.services.model.ProgressListener;
 import com.obs.services.model.ProgressStatus;
 import com.obs.services.model.PutObjectRequest;
+
+import cn.dradavo.mapzone.project.FileUtils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -255,7 +256,7 @@ public class LogUploader {
                                         };
                                         request.setProgressListener(progressListener);
                                         request.setProgressInterval(1024 * 1024);
-                                        obsHandler.getObsClient().putObject(request);
+                                        obsHandler.getClient().putObject(request);
                                     } catch (Exception e) {
                                         RunLogger.log("obsHandler.getObsClient().putObject(request)："+e.getMessage());
                                         e.printStackTrace();

@@ -26,9 +26,9 @@ import com.calvira.dradavo.base.MzTryActivity;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.camera.CameraUtil;
 import com.calvira.dradavo.tools.camera.DialogManager;
-import com.calvira.dradavo.tools.camera.PermissionHelper;
 import com.calvira.dradavo.tools.camera.SharedPrefsHelper;
 import com.calvira.dradavo.treeheight.view.SGGSensitiveView;
+import com.lorvetec.common.view.contacts.PermissionHelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
