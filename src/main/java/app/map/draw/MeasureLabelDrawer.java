@@ -5,10 +5,10 @@ import android.graphics.Canvas;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
-import lib.gis.map.engine.base.core.geometry.GeoPoint;
-import lib.gis.map.engine.base.core.style.measure.MeasureStyle;
+import app.geometry.GeoPoint;
+import app.util.style.MeasureStyle;
 import lib.gis.map.engine.base.core.draw.overlay.Drawable2;
-import lib.gis.map.engine.base.core.geometry.util.GeoUtils;
+import app.map.geometry.util.GeoUtils;
 import measure.unit.MeasureType;
 
 import java.text.NumberFormat;

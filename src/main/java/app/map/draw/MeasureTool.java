@@ -4,15 +4,15 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import lib.gis.map.engine.base.core.data.FeatureRecord;
-import lib.gis.map.engine.base.core.geometry.GeoPoint;
+import app.map.data.FeatureRecord;
+import app.geometry.GeoPoint;
 import lib.gis.map.engine.base.core.geometry.GeoPolyline;
-import lib.gis.map.engine.base.core.view.GeoMap;
-import lib.gis.map.engine.base.core.view.GeoMapListener;
+import app.core.GeoMap;
+import geo.map.sdk.core.base.model.map.GeoMapListener;
 import lib.gis.map.engine.base.core.draw.touch.Touchable;
-import lib.gis.map.engine.base.core.draw.overlay.Overlay;
-import lib.gis.map.engine.base.gesture.listener.TouchListener;
-import lib.gis.map.engine.base.gesture.event.TouchEvent;
+import gis.map.engine.core.api.geo.tool.base.Overlay;
+import gesture.listener.TouchListener;
+import gesture.event.TouchEvent;
 
 import app.map.layer.BaseLayer;
 import app.map.layer.MapLayer;

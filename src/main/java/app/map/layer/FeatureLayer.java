@@ -5,28 +5,28 @@ import android.graphics.PointF;
 
 import com.lorvetec.api.geometry.mzGeometry;
 import com.lorvetec.api.geometry.mzLabelPosition;
-import com.draderio.common.data.table.CheckErrorRecord;
-import com.draderio.common.data.table.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.calvira.dradavo.common.RunLogger;
 
-import app.base.log.AppLog;
-import app.base.pool.MapCache;
-import app.map.selection.FeatureRecord;
+import applog.AppLog;
+import geo.map.base.core.sdk.cache.map.MapCache;
+import app.map.data.FeatureRecord;
 import app.map.geometry.Envelope;
-import app.map.geometry.GeoPoint;
-import app.map.geometry.Geometry2;
-import app.map.geometry.GeometryType;
-import app.map.geometry.srs.CoordinateSystem;
+import app.geometry.GeoPoint;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
+import app.geometry.crs.CoordinateSystem;
 import app.map.geometry.srs.GeometryCursor;
 import app.map.geometry.util.GeoUtils;
 import app.map.label.Filter;
 import app.map.label.LabelCache;
-import app.map.task.CancelToken;
+import app.map.render.CancelToken;
 import app.map.render.CategorizedRenderer;
 import app.map.render.Renderer;
 import app.map.render.SingleSymbolRenderer;
-import app.map.render.SymbolRenderer;
+import app.map.renderer.SymbolRenderer;
 import app.map.symbol.MathUtil;
 import app.map.symbol.Symbol;
 import app.map.symbol.TextStyle;
@@ -35,9 +35,9 @@ import app.map.symbol.marker.MarkerSymbol;
 import app.map.symbol.fill.FillSymbol;
 import workspace.model.QueryRequest;
 import workspace.model.Cursor2;
-import app.map.data.Feature;
+import workspace.model.Feature;
 import workspace.model.Layer;
-import app.map.data.TableLayer;
+import workspace.model.Editable2;
 import workspace.model.Workspace;
 
 import app.map.layer.feature.FeatureList;
@@ -87,7 +87,7 @@ public class FeatureLayer extends BaseLayer {
     private Workspace lockObject(String path) {
         AppLog.log("GISLog", this, "[" + getLayerName() + "]", "lockObject Begin");
         Workspace workspace = (Workspace) MapCache.getInstance().lock(path);
-        AppLog.log("GISLog", this, "[" + getLayerName() + "]", "lockObject sucess:" + workspace.getName());
+        AppLog.log("GISLog", this, "[" + getLayerName() + "]", "lockObject sucess:" + workspace.getPath());
         return workspace;
     }
 
@@ -105,8 +105,8 @@ public class FeatureLayer extends BaseLayer {
         if (source == null) {
             return null;
         }
-        if (source instanceof TableLayer) {
-            return ((TableLayer) source).getTableInfo();
+        if (source instanceof Editable2) {
+            return ((Editable2) source).getEditObject();
         }
         return null;
     }
@@ -240,7 +240,7 @@ public class FeatureLayer extends BaseLayer {
             if (geom != null) {
                 // Expansion runs before the label point is computed, and both happen before the
                 // transform, so the label point keeps the coordinates from before gc.apply.
-                expandGeometry(geom, filter.getResolution(), 2.5);
+                expandGeometry(geom, filter.getTolerance(), 2.5);
                 mzLabelPosition op1 = this.getLabelPosition();
                 GeoPoint labelPt = null;
                 if (this.isShowLabel() && this.getFilter() != null) {
@@ -693,14 +693,14 @@ public class FeatureLayer extends BaseLayer {
                     gpt1.toGeometry(), -1); //要素查询
             Cursor2 cursor = getSource().query(qfilter, null);
             int sel = 0;
-            Feature feature = cursor.nextFeature();
+            Feature feature = cursor.next();
             while (feature != null) {
                 SelectedItem si = app.map.layer.feature.Feature.selectAt(this, feature, gpt1);
                 if (si != null) {
                     sel++;
                     select.add(si);
                 }
-                feature = cursor.nextFeature();
+                feature = cursor.next();
             }
             cursor.close();
             return sel > 0;

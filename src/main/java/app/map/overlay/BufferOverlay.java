@@ -4,11 +4,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import app.map.geometry.Envelope;
-import app.map.geometry.GeoPoint;
-import app.map.geometry.Geometry2;
-import app.map.geometry.PolygonFeature;
-import app.map.geometry.projection.CoordinateSystem;
-import app.map.geometry.projection.GeometryCursor;
+import app.geometry.GeoPoint;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.srs.GeometryCursor;
 import app.map.geometry.projection.ZoneType;
 import app.map.layer.BaseLayer;
 import app.map.render.CancelToken;

@@ -6,15 +6,15 @@ import android.graphics.PointF;
 
 import java.util.ArrayList;
 
-import app.core.CancelToken;
-import app.geometry.Envelope;
+import app.map.render.CancelToken;
+import app.map.geometry.Envelope;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
-import app.geometry.crs.ZoneType;
+import app.map.geometry.projection.ZoneType;
 import app.map.layer.BaseLayer;
 import app.track.RouteTracker;
 import app.util.ArrowRenderer;
-import app.util.MathUtil;
+import app.map.symbol.MathUtil;
 import app.util.style.MeasureStyle;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;

@@ -12,8 +12,8 @@ import android.os.AsyncTask;
 
 import app.common.image.BitmapUtils;
 import app.map.geometry.Envelope;
-import app.map.geometry.GeoPoint;
-import app.map.geometry.projection.CoordinateSystem;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.BaseLayer;
 import app.map.render.CancelToken;
 import app.map.symbol.MathUtil;

@@ -9,15 +9,15 @@ import android.text.TextPaint;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.CancelToken;
+import app.map.render.CancelToken;
 import app.core.GeoMap;
 import app.data.LabeledPoint;
 import app.data.PointGroup;
-import app.geometry.Envelope;
+import app.map.geometry.Envelope;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.BaseLayer;
-import app.util.symbol.MarkerSymbol;
+import app.map.symbol.marker.MarkerSymbol;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 /**

@@ -16,12 +16,12 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import app.gesture.event.TouchEvent;
-import app.gesture.listener.TouchListener;
+import gesture.event.TouchEvent;
+import gesture.listener.TouchListener;
 import app.map.data.FeatureRecord;
 import app.map.geometry.Envelope;
-import app.map.geometry.GeoPoint;
-import app.map.geometry.projection.CoordinateSystem;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.BaseLayer;
 import app.map.render.CancelToken;
 

@@ -8,13 +8,13 @@ import android.graphics.PointF;
 
 import com.mz_map_controlas.R;
 
-import app.core.CancelToken;
+import app.map.render.CancelToken;
 import app.core.GeoMap;
-import app.geometry.Envelope;
+import app.map.geometry.Envelope;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.BaseLayer;
-import app.util.MathUtil;
+import app.map.symbol.MathUtil;
 import app.util.symbol.BitmapSymbol;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 

@@ -21,14 +21,14 @@ import com.mz_map_controlas.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.CancelToken;
-import app.data.FeatureRecord;
-import app.geometry.Envelope;
+import app.map.render.CancelToken;
+import app.map.data.FeatureRecord;
+import app.map.geometry.Envelope;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.BaseLayer;
 import gesture.event.TouchEvent;
-import gesture.listener.OverlayListener;
+import app.ui.listener.OverlayListener;
 import gesture.listener.TouchListener;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;

@@ -5,10 +5,10 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 
-import app.map.geometry.CoordinateList;
+import app.geometry.CoordinateList;
 import app.map.geometry.Envelope;
-import app.map.geometry.GeoPoint;
-import app.map.geometry.projection.CoordinateSystem;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.map.geometry.util.GeoUtils;
 import app.map.layer.BaseLayer;
 import app.map.render.CancelToken;
@@ -17,7 +17,7 @@ import app.map.symbol.line.LineSymbol;
 import app.track.PlatformInit;
 import app.track.TrackManager;
 
-import com.calvira.dradavo.location.GpsListener;
+import com.calvira.dradavo.gps.GpsListener;
 
 import java.util.ArrayList;
 import java.util.List;

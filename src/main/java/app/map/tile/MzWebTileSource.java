@@ -12,10 +12,10 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 
-import lib.gis.map.engine.base.common.log.AppLog;
+import applog.AppLog;
 import lib.gis.map.engine.base.drawable.TileBitmap;
 import lib.gis.map.engine.base.core.data.LayerCoordinateSystem;
-import lib.gis.map.engine.base.core.view.GeoMap;
+import app.core.GeoMap;
 
 import map.tile.layers.HttpUtils;
 import lib.gis.map.engine.base.core.tile.TileCache;

@@ -8,31 +8,32 @@ import android.view.MotionEvent;
 import com.lorvetec.api.geometry.mzPath;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
-import com.draderio.base.data.table.CheckErrorRecord;
-import com.draderio.base.data.table.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.base.undo.UndoManager;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 
 import app.gis.mobile.map.core.engine.edit.action.SketchAction;
-import app.gis.mobile.map.core.engine.event.SketchEvent;
+import geo.map.core.engine.api.model.event.SketchEvent;
 import workspace.model.Feature;
-import app.gis.mobile.map.core.engine.geometry.GeoPoint;
-import app.gis.mobile.map.core.engine.geometry.Geometry2;
-import app.gis.mobile.map.core.engine.geometry.GeometryType;
-import app.gis.mobile.map.core.engine.geometry.PolygonFeature;
-import app.gis.mobile.map.core.engine.geometry.crs.CoordinateSystem;
-import app.gis.mobile.map.core.engine.geometry.crs.ZoneType;
-import app.gis.mobile.map.core.engine.geometry.util.GeoUtils;
+import app.geometry.GeoPoint;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
+import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.projection.ZoneType;
+import app.map.geometry.util.GeoUtils;
 import app.map.layer.FeatureLayer;
+import gis.map.sdk.core.engine.data.tool.mode.SketchType;
 import app.map.layer.MapLayer;
 import app.map.overlay.BufferOverlay;
-import app.gis.mobile.map.core.engine.render.MathUtil;
+import app.map.symbol.MathUtil;
 import app.gis.mobile.map.core.engine.render.SketchRenderer;
-import app.gis.mobile.map.core.engine.selection.FeatureRecord;
+import app.map.data.FeatureRecord;
 import app.map.draw.MeasureLabelDrawer;
-import app.gis.mobile.map.core.engine.sketch.base.Overlay;
-import app.gis.mobile.map.core.engine.sketch.gesture.Touchable;
+import gis.map.engine.core.api.geo.tool.base.Overlay;
+import lib.gis.map.engine.base.core.draw.touch.Touchable;
 import app.gis.mobile.map.core.engine.sketch.operation.BufferSketch;
 import app.gis.mobile.map.core.engine.sketch.operation.CopySketch;
 import app.gis.mobile.map.core.engine.sketch.operation.LayerSketch;
@@ -41,8 +42,8 @@ import app.gis.mobile.map.core.engine.sketch.operation.SelectionSplitSketch;
 import app.gis.mobile.map.core.engine.sketch.operation.SketchOperation;
 import app.gis.mobile.map.core.engine.sketch.operation.SplitSketch;
 import app.gis.mobile.map.core.engine.sketch.operation.TrimSketch;
-import app.gis.mobile.map.core.input.event.TouchEvent;
-import app.gis.mobile.map.core.input.listener.TouchListener;
+import gesture.event.TouchEvent;
+import gesture.listener.TouchListener;
 import measure.unit.MeasureType;
 
 import org.greenrobot.eventbus.EventBus;
@@ -86,6 +87,10 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     private int snapMode = -1;
 
     public void setTouchShown(boolean touchShown) {
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /**
@@ -210,7 +215,7 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
 
             for (MapLayer mapLayer : layers) {
                 if (mapLayer instanceof BufferOverlay) {
-                    ((BufferOverlay) mapLayer).setPoints(this.points);
+                    ((BufferOverlay) mapLayer).setSourcePoints(this.points);
                 }
             }
         }
@@ -325,7 +330,7 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
                     if (mapLayer instanceof BufferOverlay) {
                         // With several BufferOverlays the last one wins. With none, the list stays
                         // empty and the finish does nothing.
-                        toBeChecked = ((BufferOverlay) mapLayer).getPoints();
+                        toBeChecked = ((BufferOverlay) mapLayer).getResultPoints();
                     }
                 }
             } else {

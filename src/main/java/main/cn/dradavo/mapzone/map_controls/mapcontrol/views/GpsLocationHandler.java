@@ -14,19 +14,19 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.mz_map_controlas.R;
-import com.calvira.dradavo.location.GpsListener;
+import com.calvira.dradavo.gps.GpsListener;
 import com.calvira.dradavo.common.AppSettings;
 
 import mapengine.sdk.android.core.base.map.tool.sketch.SketchHandler;
 import mapengine.sdk.android.core.base.map.tool.sketch.SketchListener;
 import app.sketch.tool.SketchTool;
 
-import mapengine.sdk.android.core.base.map.geometry.GeoPoint;
-import mapengine.sdk.android.core.base.map.geometry.crs.CoordinateSystem;
-import mapengine.sdk.android.core.base.map.gps.GpsHelper;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.gps.GpsHelper;
 import mapengine.sdk.android.core.base.map.widget.PopupDialog;
-import mapengine.sdk.android.core.base.gesture.listener.TouchListener;
-import mapengine.sdk.android.core.base.gesture.event.TouchEvent;
+import gesture.listener.TouchListener;
+import gesture.event.TouchEvent;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,9 +7,9 @@ import android.util.Log;
 import com.calvira.dradavo.common.DateUtils;
 import com.calvira.dradavo.common.RunLogger;
 
-import mapengine.sdk.android.core.base.map.geometry.Envelope;
-import mapengine.sdk.android.core.base.map.geometry.GeoPoint;
-import mapengine.sdk.android.core.base.map.geometry.crs.CoordinateSystem;
+import app.map.geometry.Envelope;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import workspace.model.QueryRequest;
 
 /**

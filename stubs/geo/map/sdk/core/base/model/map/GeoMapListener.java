@@ -1,0 +1,14 @@
+// Stand-in for the map engine's map listener: told when a redraw of the map starts, progresses
+// and ends.
+package geo.map.sdk.core.base.model.map;
+
+public interface GeoMapListener {
+    default void onStart() {
+    }
+
+    default void onUpdate() {
+    }
+
+    default void onFinish() {
+    }
+}

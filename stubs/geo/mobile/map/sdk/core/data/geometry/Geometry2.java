@@ -1,0 +1,85 @@
+// Stand-in for the map engine's geometry: an mz geometry with its coordinate system.
+package geo.mobile.map.sdk.core.data.geometry;
+
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.Envelope;
+
+import com.lorvetec.api.geometry.mzGeometry;
+import com.lorvetec.api.geometry.mzMultiLineString;
+import com.lorvetec.api.geometry.mzMultiPolygon;
+import com.lorvetec.api.geometry.mzPath;
+import com.lorvetec.api.geometry.mzPoint;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
+
+public class Geometry2 {
+    protected CoordinateSystem coordinateSystem;
+    protected mzGeometry geometry;
+
+    public Geometry2(CoordinateSystem cs, mzGeometry geometry) {
+        this.coordinateSystem = cs;
+        this.geometry = geometry;
+        if (geometry != null && cs != null) geometry.setSrid(cs.getSrid());
+    }
+
+    public GeometryType getGeometryType() {
+        if (geometry instanceof mzPoint) return GeometryType.GeometryTypePoint;
+        if (geometry instanceof mzPolygon || geometry instanceof mzRing) return GeometryType.GeometryTypePolygon;
+        if (geometry instanceof mzPath) return GeometryType.GeometryTypePolyline;
+        if (geometry instanceof mzMultiPolygon) return GeometryType.GeometryTypeMultiPolygon;
+        if (geometry instanceof mzMultiLineString) return GeometryType.GeometryTypeMultiPolyline;
+        return GeometryType.GeometryTypeUnknown;
+    }
+
+    public mzGeometry getInternalGeometry() {
+        return geometry;
+    }
+
+    public mzGeometry getNativeGeometry() {
+        return geometry;
+    }
+
+    public CoordinateSystem getCoordinateSystem() {
+        return coordinateSystem;
+    }
+
+    public CoordinateSystem getSpatialRef() {
+        return coordinateSystem;
+    }
+
+    public void setCoordinateSystem(CoordinateSystem cs) {
+        this.coordinateSystem = cs;
+        if (geometry != null && cs != null) geometry.setSrid(cs.getSrid());
+    }
+
+    public Envelope getEnvelope() {
+        org.locationtech.jts.geom.Envelope e = geometry.toJts().getEnvelopeInternal();
+        return new Envelope(coordinateSystem, e.getMinX(), e.getMaxX(), e.getMinY(), e.getMaxY());
+    }
+
+    public Envelope getExtent() {
+        return getEnvelope();
+    }
+
+    public org.locationtech.jts.geom.Geometry toJts() {
+        return geometry.toJts();
+    }
+
+    /** Length in metres (in the three-degree zone when geographic). */
+    public double getLength() {
+        return geometry.getLength(3);
+    }
+
+    /** Area in square metres (in the three-degree zone when geographic). */
+    public double getArea() {
+        return geometry.getArea(3);
+    }
+
+    public Geometry2 copy() {
+        return app.map.geometry.util.GeoUtils.toGeometry(coordinateSystem, geometry.copy());
+    }
+
+    public String toWkt() {
+        return com.lorvetec.api.geometry.mzConverter.toWkt(geometry);
+    }
+}
