@@ -4,7 +4,7 @@ import com.lorvetec.api.spatialdatabase.mzFeature;
 import com.lorvetec.api.spatialdatabase.mzFeatureCursor;
 
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
-import geo.mobile.map.sdk.core.data.geometry.convert.GeoUtils;
+import app.map.geometry.util.GeoUtils;
 import workspace.model.Cursor2;
 import workspace.model.Feature;
 import workspace.model.Layer;
@@ -27,48 +27,48 @@ public class CursorImpl implements Cursor2 {
 
     @Override
     public String getPosition() {
-        return Integer.toString(cursor.d());
+        return Integer.toString(cursor.getPosition());
     }
     @Override
     public boolean isEnd() {
-        return cursor.e();
+        return cursor.isEOF();
     }
 
     @Override
     public Feature next() {
-        if (cursor.e()) {
+        if (cursor.isEOF()) {
             return null;
         }
 
         // The current record is wrapped before the cursor advances, so the result matches the
         // position that was read.
-        mzFeature feature = cursor.b();
+        mzFeature feature = cursor.getFeature();
 
         FeatureImpl newFeature = new FeatureImpl(layer, feature);
 
-        cursor.f();
+        cursor.moveNext();
 
         return newFeature;
     }
 
     @Override
     public void close() {
-        cursor.a();
-        cursor.g();
+        cursor.close();
+        cursor.destroy();
     }
 
     @Override
     public boolean hasNext() {
         // Calls the same method that next uses to advance, so each call also moves the cursor.
-        return cursor.f();
+        return cursor.moveNext();
     }
 
     @Override
     public Geometry2 getGeometry() {
-        if (cursor.e()) {
+        if (cursor.isEOF()) {
             return null;
         }
 
-        return GeoUtils.toGeometry(cursor.c());
+        return GeoUtils.toGeometry(cursor.getGeometry());
     }
 }

@@ -3,7 +3,7 @@ package workspace.mapzone;
 import com.lorvetec.api.spatialdatabase.mzFeature;
 
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
-import geo.mobile.map.sdk.core.data.geometry.convert.GeoUtils;
+import app.map.geometry.util.GeoUtils;
 import workspace.model.Feature;
 import workspace.model.Layer;
 
@@ -25,7 +25,7 @@ public class FeatureImpl implements Feature {
             return null;
         }
 
-        return String.valueOf(feature.c());
+        return String.valueOf(feature.getFeatureId());
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FeatureImpl implements Feature {
             return null;
         }
 
-        geometryCache = GeoUtils.toGeometry(feature.a());
+        geometryCache = GeoUtils.toGeometry(feature.getGeometry());
 
         return geometryCache;
     }

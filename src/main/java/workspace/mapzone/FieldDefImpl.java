@@ -16,27 +16,27 @@ public class FieldDefImpl extends FieldDef {
     }
 
     public void setName(String name) {
-        fieldInfo.a(name);
+        fieldInfo.setName(name);
     }
 
     public void setAlias(String alias) {
-        fieldInfo.b(alias);
+        fieldInfo.setAlias(alias);
     }
 
     public void setDigits(int len2) {
-        fieldInfo.c(len2);
+        fieldInfo.setPrecision(len2);
     }
 
     public void setLength(int len) {
-        fieldInfo.a(len);
+        fieldInfo.setLength(len);
     }
 
     public void setPrecision(int precision) {
-        fieldInfo.b(precision);
+        fieldInfo.setType(precision);
     }
 
     public void setNullable(boolean bCanEmpty) {
-        fieldInfo.a(bCanEmpty);
+        fieldInfo.setNullable(bCanEmpty);
     }
 
     public mzFieldInfo getFieldInfo() {

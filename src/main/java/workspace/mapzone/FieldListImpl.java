@@ -18,7 +18,7 @@ public class FieldListImpl extends FieldList {
         // Only FieldDefImpl is accepted; any other FieldDef throws ClassCastException.
         FieldDefImpl defImpl = (FieldDefImpl)def;
         mzFieldInfo fieldInfo = defImpl.getFieldInfo();
-        fieldInfos.a(fieldInfo);
+        fieldInfos.add(fieldInfo);
     }
 
     /**

@@ -16,11 +16,11 @@ import com.draderio.core.sync.DatabaseSync;
 import com.draderio.mapzone.data.provider.UniNativeDB;
 import com.calvira.dradavo.common.RunLogger;
 
-import geo.mobile.map.sdk.core.data.geometry.Envelope;
+import app.map.geometry.Envelope;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import geo.mobile.map.sdk.core.data.geometry.GeometryType;
-import geo.mobile.map.sdk.core.data.geometry.crs.CoordinateSystem;
-import geo.mobile.map.sdk.core.data.task.CancelToken;
+import app.geometry.crs.CoordinateSystem;
+import app.map.render.CancelToken;
 import workspace.model.Cursor2;
 import workspace.model.Editable2;
 import workspace.model.FieldList;
@@ -50,12 +50,12 @@ public class LayerImpl implements Layer, Editable2 {
         this.dataset = dataset;
         // Fixed at construction; incoming geometries are brought to this system before they are
         // written.
-        spatialRef = CoordinateSystem.fromSrid(dataset.g());
+        spatialRef = CoordinateSystem.fromSrid(dataset.getSrid());
 
-        layerName = dataset.f();
+        layerName = dataset.getName();
         // Row fields whose names match this key, ignoring case, are never copied into a written
         // record.
-        primaryKey = dataset.d();
+        primaryKey = dataset.getPrimaryKey();
 
     }
 
@@ -86,7 +86,7 @@ public class LayerImpl implements Layer, Editable2 {
             }
 
             if (geom != null) {
-                feature.a(geom);
+                feature.setGeometry(geom);
             }
         }
 
@@ -102,13 +102,13 @@ public class LayerImpl implements Layer, Editable2 {
                 continue;
             }
 
-            feature.a(field, row.getValue(field));
+            feature.setValue(field, row.getValue(field));
         }
         // row.getId() must parse as an int; a non-numeric or empty id throws
         // NumberFormatException.
-        feature.a(Integer.parseInt(row.getId()));
+        feature.setFeatureId(Integer.parseInt(row.getId()));
         RunLogger.log("新建图形表记录，添加内容：" + row.getJson().toString());
-        RunLogger.log("新建图形表记录，添加返回的FeatureID：" + dataset.a(feature));
+        RunLogger.log("新建图形表记录，添加返回的FeatureID：" + dataset.addFeature(feature));
 
         // Returns the row's own id; the write result is only logged.
         return uid;
@@ -137,7 +137,7 @@ public class LayerImpl implements Layer, Editable2 {
             }
 
             if (geom != null) {
-                feature.a(geom);
+                feature.setGeometry(geom);
             }
         }
 
@@ -151,12 +151,12 @@ public class LayerImpl implements Layer, Editable2 {
                 continue;
             }
 
-            feature.a(field, row.getValue(field));
+            feature.setValue(field, row.getValue(field));
         }
         RunLogger.log("新建图形表记录，添加内容：" + row.getJson().toString());
         // This id becomes the row's pk_uid, the key that save checks to choose between update and
         // insert.
-        int id = dataset.a(feature);
+        int id = dataset.addFeature(feature);
         RunLogger.log("新建图形表记录，添加返回的FeatureID：" + id);
 
         String uid = String.valueOf(id);
@@ -192,7 +192,7 @@ public class LayerImpl implements Layer, Editable2 {
 
             uid = row.getId();
             if (geom != null) {
-                feature.a(geom);
+                feature.setGeometry(geom);
             }
         }
 
@@ -210,12 +210,12 @@ public class LayerImpl implements Layer, Editable2 {
                 continue;
             }
 
-            feature.a(field.toUpperCase(), row.getValue(field));
+            feature.setValue(field.toUpperCase(), row.getValue(field));
         }
         // row.getId() must parse as an int; a non-numeric id throws before anything is written.
-        feature.a(Integer.parseInt(row.getId()));
+        feature.setFeatureId(Integer.parseInt(row.getId()));
         RunLogger.log("图形表更新内容：" + row.getJson().toString());
-        boolean success = dataset.b(feature);
+        boolean success = dataset.updateFeature(feature);
 
         // 更新完，要落盘
         flushNative();
@@ -233,7 +233,7 @@ public class LayerImpl implements Layer, Editable2 {
         String uid = row.getId();
         RunLogger.log("图形表删除时的内容：" + row.getJson().toString());
         // uid must parse as an int; the flush below runs whether or not the delete succeeds.
-        boolean success = dataset.a(Integer.parseInt(uid));
+        boolean success = dataset.deleteFeature(Integer.parseInt(uid));
 
         // 删除后数据落盘
         flushNative();
@@ -247,7 +247,7 @@ public class LayerImpl implements Layer, Editable2 {
         mzQueryDef querydef = new mzQueryDef();
         // fields must not be null. An empty string skips the per-field loop below.
         if (fields.equals("")) {
-            querydef.a(1);
+            querydef.setAllFields(1);
         }
 
         String condition;
@@ -261,23 +261,23 @@ public class LayerImpl implements Layer, Editable2 {
             condition = whereClause;
         }
         if (!TextUtils.isEmpty(condition)) {
-            querydef.b(condition);
+            querydef.setWhereClause(condition);
         }
 
-        querydef.b(1);
+        querydef.setSpatialRelation(1);
         mzEnvelope env = new mzEnvelope();
-        env.b(minx);
-        env.d(maxy);
-        env.a(miny);
-        env.c(maxx);
-        querydef.a(env);
+        env.setMinX(minx);
+        env.setMaxY(maxy);
+        env.setMinY(miny);
+        env.setMaxX(maxx);
+        querydef.setEnvelope(env);
 
         // Names are comma-split without trimming and added in the given order.
         if (fields.compareTo("") != 0) {
             String[] slitFields = fields.split(",");
             int count = slitFields.length;
             for (int i = 0; i < slitFields.length; i++) {
-                querydef.a(slitFields[i]);
+                querydef.addField(slitFields[i]);
             }
         }
         return querydef;
@@ -315,9 +315,9 @@ public class LayerImpl implements Layer, Editable2 {
         double dTolerance = query.getTolerance();
         String where = query.getWhereClause();
         String fields = query.getFieldNames();
-        mzQueryDef queryDef = buildQuery(dMinx, dMaxy, dMaxx, dMiny, dTolerance, where, fields);
+        mzQueryDef queryDef = buildQuery(dMinx, dMiny, dMaxx, dMaxy, dTolerance, fields, where);
 
-        mzFeatureCursor cursor = dataset.a(queryDef, dTolerance);
+        mzFeatureCursor cursor = dataset.query(queryDef, dTolerance);
         if (cursor == null) {
             return null;
         }
@@ -325,7 +325,7 @@ public class LayerImpl implements Layer, Editable2 {
         // Cancellation is checked only after the native query has returned; a canceled query's
         // cursor is discarded and null is returned.
         if (token != null && token.isCanceled()) {
-            cursor.a();
+            cursor.close();
             return null;
         }
 
@@ -346,7 +346,7 @@ public class LayerImpl implements Layer, Editable2 {
     @Override
     public String getTableName() {
         // Falls back to the layer name when that call returns null.
-        String name = dataset.a();
+        String name = dataset.getTableName();
         if (name == null) {
             name = layerName;
         }
@@ -364,15 +364,15 @@ public class LayerImpl implements Layer, Editable2 {
 
     @Override
     public Envelope getExtent() {
-        mzEnvelope env = dataset.b();
-        return new Envelope(this.spatialRef, env.j(), env.i(), env.l(), env.k());
+        mzEnvelope env = dataset.getExtent();
+        return new Envelope(this.spatialRef, env.getMinX(), env.getMaxX(), env.getMinY(), env.getMaxY());
     }
 
     @Override
     public FieldList getFieldList() {
         // Built on the first call and reused afterwards.
         if (fieldList == null) {
-            mzFieldInfos fields = dataset.c();
+            mzFieldInfos fields = dataset.getFieldInfos();
 
             fieldList = new FieldListImpl(fields);
         }
@@ -384,7 +384,7 @@ public class LayerImpl implements Layer, Editable2 {
     public GeometryType getGeometryType() {
         // Codes 1, 2, 3 and 5 map to point, multipoint, polyline and polygon; any other code gives
         // Unknown.
-        int type = dataset.h();
+        int type = dataset.getGeometryType();
         switch (type) {
             case 1:
                 return GeometryType.GeometryTypePoint;
@@ -402,7 +402,7 @@ public class LayerImpl implements Layer, Editable2 {
     @Override
     public Geometry2 loadFeatureGeometry(String uid) {
         // uid must parse as an int; the geometry is converted from the fetched record.
-        mzFeature feature = dataset.b(Integer.parseInt(uid));
+        mzFeature feature = dataset.getFeature(Integer.parseInt(uid));
         FeatureImpl featureImpl = new FeatureImpl(this, feature);
         return featureImpl.getGeometry();
     }

@@ -14,7 +14,7 @@ import com.calvira.dradavo.common.RunLogger;
 import workspace.model.FieldList;
 import workspace.model.Layer;
 import workspace.model.Workspace;
-import geo.mobile.map.sdk.core.view.cache.MapCache;
+import geo.map.base.core.sdk.cache.map.MapCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,19 +42,19 @@ public class WorkspaceImpl implements Workspace {
      * @return mzDataSource 打开后的文件指针
      */
     private mzDataSource openDataSource(String path) {
-        mzDataSource ds = mzProviderManager.a(12, path);
+        mzDataSource ds = mzProviderManager.createSqliteDataSource(12, path);
         if (ds == null) {
             return ds;
         }
 
         // 初始化图层列表
-        int layerCount = ds.c();
+        int layerCount = ds.getDatasetCount();
         for (int i = 0; i < layerCount; i++) {
             // mzDatasetVector = 图层
-            mzDatasetVector dataset = ds.a(i);
+            mzDatasetVector dataset = ds.getDatasetByIndex(i);
             // Datasets with an empty name are skipped, so the layer list can be shorter than the
             // native count from getLayerCount.
-            if (!TextUtils.isEmpty(dataset.f())) {
+            if (!TextUtils.isEmpty(dataset.getName())) {
                 LayerImpl layer = new LayerImpl(this, dataset);
                 layers.add(layer);
                 // A duplicate name or table name overwrites the earlier map entry, while the list
@@ -65,7 +65,7 @@ public class WorkspaceImpl implements Workspace {
         }
 
         // 初始化原生数据库
-        long handle = ds.b();
+        long handle = ds.getInnerPointer();
         UniNativeDB nativeDB = new UniNativeDB(handle);
         // The native database is initialized on every successful load with the shared config
         // parameters.
@@ -75,7 +75,7 @@ public class WorkspaceImpl implements Workspace {
 
     @Override
     public boolean open(String path) {
-        dataSource = mzProviderManager.a(12, path);
+        dataSource = mzProviderManager.createSqliteDataSource(12, path);
         if (dataSource == null) {
             RunLogger.log("ZDBWorkspace create dataSource == null");
             return false;
@@ -87,7 +87,7 @@ public class WorkspaceImpl implements Workspace {
                 return false;
             }
             this.path = path;
-            return dataSource.a();
+            return dataSource.create();
         }
     }
     @Override
@@ -116,14 +116,14 @@ public class WorkspaceImpl implements Workspace {
     @Override
     public boolean close() {
         // dataSource must already be set by open or load, or this throws NullPointerException.
-        dataSource.f();
+        dataSource.destroy();
         MapCache.getInstance().clear();
         return false;
     }
 
     @Override
     public long getHandle() {
-        return dataSource.b();
+        return dataSource.getInnerPointer();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class WorkspaceImpl implements Workspace {
     @Override
     public int getLayerCount() {
         // Native dataset count, which can exceed the number of layers that getLayer can index.
-        return dataSource.c();
+        return dataSource.getDatasetCount();
     }
 
     @Override
@@ -152,12 +152,12 @@ public class WorkspaceImpl implements Workspace {
     public Layer createLayer(FieldList fields,String tablename, String alias, int geometryType, int srid, int tolerance, int Precision) {
         // fields must be a FieldListImpl, or this throws ClassCastException.
         FieldListImpl fieldListImpl = ((FieldListImpl)fields);
-        mzDatasetVector dataset = dataSource.a(fieldListImpl.getFieldInfos(),tablename, alias, geometryType, srid, tolerance, Precision);
+        mzDatasetVector dataset = dataSource.createDatasetVector(fieldListImpl.getFieldInfos(),tablename, alias, geometryType, tolerance, srid, Precision);
         if(dataset == null){
             return null;
         }
-        if(!dataset.i()){
-            dataset.j();
+        if(!dataset.isOpen()){
+            dataset.open();
         }
         LayerImpl layer = new LayerImpl(this, dataset);
 

@@ -2,10 +2,10 @@ package workspace.model;
 
 import com.draderio.core.data.table.FeatureEditor;
 
-import geo.mobile.map.sdk.core.data.geometry.Envelope;
+import app.map.geometry.Envelope;
 import geo.mobile.map.sdk.core.data.geometry.GeometryType;
-import geo.mobile.map.sdk.core.data.geometry.crs.CoordinateSystem;
-import geo.mobile.map.sdk.core.data.task.CancelToken;
+import app.geometry.crs.CoordinateSystem;
+import app.map.render.CancelToken;
 
 public interface Layer extends FeatureEditor {
 

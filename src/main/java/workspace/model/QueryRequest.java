@@ -1,6 +1,6 @@
 package workspace.model;
 
-import geo.mobile.map.sdk.core.data.geometry.Envelope;
+import app.map.geometry.Envelope;
 
 public class QueryRequest {
 
