@@ -45,7 +45,8 @@ public class ShadowMzShapeIO {
         if (!shp.isFile() || !dbf.isFile()) {
             return 1;
         }
-        Charset cs = charset != null && Charset.isSupported(charset) ? Charset.forName(charset) : Charset.forName("UTF-8");
+        boolean isCharset = isCharset(charset);
+        Charset cs = isCharset ? Charset.forName(charset) : Charset.forName("UTF-8");
         List<Geometry> shapes;
         List<ZdbNative.Field> fields = new ArrayList<>();
         List<Map<String, String>> records;
@@ -67,7 +68,7 @@ public class ShadowMzShapeIO {
             if (dataset == null) {
                 return 2;
             }
-            if (charset != null && !Charset.isSupported(charset)) {
+            if (charset != null && !isCharset) {
                 database.db.execSQL("UPDATE FL_SYS_DATAREG SET S_TABLEALIASNAME=? WHERE S_TABLENAME=?", new Object[]{charset, table});
             }
             WKBWriter writer = new WKBWriter();
@@ -86,6 +87,14 @@ public class ShadowMzShapeIO {
             return 0;
         } finally {
             ZdbNative.close(database);
+        }
+    }
+
+    private static boolean isCharset(String name) {
+        try {
+            return name != null && Charset.isSupported(name);
+        } catch (IllegalArgumentException e) {
+            return false;
         }
     }
 

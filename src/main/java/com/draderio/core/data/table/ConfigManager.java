@@ -63,9 +63,7 @@ public class ConfigManager {
 
     /** Opens the project database of the workspace handle and reads its tables. */
     public boolean open(Context context, String path, long handle) {
-        if (provider == null || !path.equals(provider.getPath())) {
-            provider = new ZDBDataProvider(handle, path, false);
-        }
+        provider = new ZDBDataProvider(handle, path, false);
         this.path = path;
         dictionaryManager = new DictionaryManager(provider);
         tables.clear();
