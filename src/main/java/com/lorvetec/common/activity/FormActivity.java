@@ -22,7 +22,7 @@ import com.lorvetec.common.form.cell.ItemActionListener;
 import com.lorvetec.common.form.cell.JsonFormModel;
 import com.lorvetec.common.form.cell.OptionItem;
 import com.lorvetec.common.formview.view.MzFormView;
-import com.lorvetec.common.utils.FormJsonParser;
+import com.lorvetec.common.util.FormJsonParser;
 import com.lorvetec.common.f.validation.DictResolver;
 import com.lorvetec.common.f.validation.ResultCallback;
 import com.lorvetec.common.model.FormConfig;
@@ -170,7 +170,7 @@ public class FormActivity extends MzTitleBarActivity {
 				form = FormJsonParser.parse(jsonForm, model);
 				if (form == null) {
 					// A parse failure shows the parser's own error instead of the default message.
-					error = model.getError();
+					error = model.getFirstItemLabel();
 					DialogHelper.showMessage(this, error);
 					return true;
 				}
@@ -182,8 +182,8 @@ public class FormActivity extends MzTitleBarActivity {
 			return true;
 		}
 		this.form = form;
-		this.form.setReadOnly(this.readOnly);
-		this.formHandler = FormProviderRegistry.getInstance().getProvider(this.form.getFormId());
+		this.form.setDirty(this.readOnly);
+		this.formHandler = FormProviderRegistry.getInstance().getLegacyProvider(this.form.getFormId());
 		// formData is created only if it is still null; an existing instance is kept.
 		if (this.formData == null) {
 			this.formData = new JsonFormModel(this.formJson);

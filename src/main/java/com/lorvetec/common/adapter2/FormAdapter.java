@@ -199,7 +199,7 @@ public class FormAdapter
         // runs for them.
         if (cell.getType() == 17) {
             // 绑定自定义控件
-            cellFactory.bindCustomView(holder.itemView, cell, valueSource);
+            cellFactory.bindCellView(holder.itemView, cell, valueSource);
         } else {
             final BaseFormCell cellView = (BaseFormCell) holder.itemView;
             // The view type packs style into bits 16 and up. The low byte gives back the cell type
@@ -373,12 +373,12 @@ public class FormAdapter
             FormCell widget = visibleCells.get(cellType - 10000);
             // A null from the factory is replaced by the error placeholder rather than handing
             // RecyclerView no view.
-            cell = cellFactory.createCustomView(context, parent, widget);
+            cell = cellFactory.createCellView(context, parent, widget);
             if (cell == null) {
                 cell = createErrorView();
             }
         } else {
-            BaseFormCell cellView = CellViewFactory.create(context, cellType, cellStyle);
+            BaseFormCell cellView = CellViewFactory.createView(context, cellType, cellStyle);
             cell = cellView;
             // Views receive the form current at creation time. Binding later sets only the form id
             // again.

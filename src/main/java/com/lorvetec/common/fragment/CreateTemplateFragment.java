@@ -100,7 +100,7 @@ public class CreateTemplateFragment extends Fragment {
 	 * 添加一个空的字段
 	 */
 	public void addField(MzFormView formView) {
-		List<FormCell> cells = formView.getForm().getCells();
+		List<FormCell> cells = formView.getForm().getWidgets();
 
 		// The placeholder gets a random UUID key so it never collides with field keys. insertCell
 		// places new fields before the first type 100 cell.
@@ -122,7 +122,7 @@ public class CreateTemplateFragment extends Fragment {
 		cell.setState(2);
 		cell.setExtendField(true); // 变成扩展字段
 
-		List<FormCell> cells = formView.getForm().getCells();
+		List<FormCell> cells = formView.getForm().getWidgets();
 
 		// 插入到增加字段的位置
 		int index = cells.size();
@@ -138,7 +138,7 @@ public class CreateTemplateFragment extends Fragment {
 	}
 
 	public List<FormCell> getCells() {
-		return formView.getForm().getCells();
+		return formView.getForm().getWidgets();
 	}
 
 	public String getTemplateName() {

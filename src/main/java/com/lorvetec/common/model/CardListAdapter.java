@@ -53,7 +53,7 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
      * 卡片菜单项列表<br/>
      * 如果卡片菜单项为空，长按不显示菜单View
      */
-    private List<CardItem> items;
+    private List<ItemButton> items;
 
     /**
      * 卡片点击及菜单项点击事件监听
@@ -213,7 +213,7 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
      *
      * @param item <>
      */
-    public void addMenuItem(CardItem item) {
+    public void addMenuItem(ItemButton item) {
         // Menu items are shared by every card. Duplicates are kept and shown twice. While the list
         // is empty, a long press selects nothing.
         items.add(item);
@@ -288,8 +288,8 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
 
             // The menu is closed after every menu click, even when no listener is set.
             if (itemActionListener != null) {
-                // The CardItem and the card position both come from tags set in createMenuView.
-                CardItem cardItem = (CardItem) v.getTag();
+                // The ItemButton and the card position both come from tags set in createMenuView.
+                ItemButton cardItem = (ItemButton) v.getTag();
                 int position = (int) v.getTag(R.dimen.tag_common_list_item_position);
 
                 itemActionListener.onItemAction(v, cardItem, position);
@@ -313,7 +313,7 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
          * @param cardItem <>
          * @param position <>
          */
-        void onItemAction(View v, CardItem cardItem, int position);
+        void onItemAction(View v, ItemButton cardItem, int position);
 
         /**
          * item(卡片)点击事件回调
@@ -349,7 +349,7 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
      * @param position -  设置点击事件需要用
      * @return <>
      */
-    private View createMenuView(List<CardItem> items, int position) {
+    private View createMenuView(List<ItemButton> items, int position) {
 
         Context context = this.context;
 
@@ -366,11 +366,11 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
         // dp right margin gives 32 px.
         float density = context.getResources().getDisplayMetrics().density;
 
-        for (CardItem item : items) {
+        for (ItemButton item : items) {
             TagTextView btn = new TagTextView(context);
             btn.setBackgroundColor(item.getBackgroundColor());
             btn.setTextColor(item.getTextColor());
-            btn.setText(item.getText());
+            btn.setText(item.getTitle());
             // 设置视图宽高,Margin
             int size = (int) (item.getSize() * density);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
@@ -380,7 +380,7 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
             btn.setTag(item);
 
             // 根据内容长度设置内边距
-            int lenght = item.getText().length();
+            int lenght = item.getTitle().length();
             // Text of 2 or 4 characters gets 14 dp padding on each side. Text of 3, 5 or 6 or more
             // characters gets 4 dp.
             if (lenght > 5 || lenght % 2 != 0) {
@@ -395,7 +395,7 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
 
             // 存储显示菜单的卡片索引
             btn.setTag(R.dimen.tag_common_list_item_position, position);
-            // The plain tag holds the CardItem and the keyed tag holds the card position; the
+            // The plain tag holds the ItemButton and the keyed tag holds the card position; the
             // click listener reads both.
             btn.setOnClickListener(menuItemClickListener);
 

@@ -3,14 +3,14 @@ package com.lorvetec.common.dict.source;
 import android.text.TextUtils;
 
 import com.lorvetec.common.dict.DictData;
-import com.lorvetec.common.form.validation.DictSourceManager;
+import com.lorvetec.common.f.validation.DictResolver;
 import com.lorvetec.common.f.validation.ResultCallback;
 import com.lorvetec.common.form.cell.FormCell;
 import com.lorvetec.common.form.cell.FormModel;
 
 import java.util.HashMap;
 
-public class DictSourceRegistry implements DictSourceManager {
+public class DictSourceRegistry implements DictResolver {
     private String defaultName = "FORM";
     private DictSource defaultSource;
     private HashMap<String, DictSource> sources = new HashMap<>();

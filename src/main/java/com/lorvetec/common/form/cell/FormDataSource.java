@@ -11,6 +11,8 @@ import java.util.List;
 public interface FormDataSource {
   String getFormId();
 
+  String getFormName();
+
   DictResolver getAdjunctModel();
 
   /**

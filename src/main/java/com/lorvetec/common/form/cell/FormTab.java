@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lorvetec.common.form.section.FormSection;
-import com.lorvetec.common.form.source.SourceInfo;
+import com.lorvetec.common.f.validation.DictResolver;
 
 /**
  * A tab of form cells with a lookup by lowercased data key. The optional data source supplies the
@@ -70,7 +70,7 @@ public class FormTab {
      * Has no null check, unlike the other source accessors, so setDataSource must be called first.
      */
     public FieldGroup getFieldGroup(String groupKey) {
-        return dataSource.getFieldGroup(groupKey);
+        return dataSource.getField(groupKey);
     }
 
     /**
@@ -114,24 +114,31 @@ public class FormTab {
         return tabCode;
     }
 
-    public FormCell getSourceWidget(String dataKey) {
-        if(dataSource == null) return null;
-        return dataSource.getWidget(dataKey);
+    /**
+     * The id of the form the tab belongs to, or the tab's own id while it belongs to none.
+     */
+    public String getFormId() {
+        return dataSource == null ? tabId : dataSource.getFormId();
     }
 
-    public SourceInfo getSourceInfo() {
+    public FormCell getSourceWidget(String dataKey) {
         if(dataSource == null) return null;
-        return dataSource.getSourceInfo();
+        return dataSource.findElement(dataKey);
+    }
+
+    public DictResolver getSourceInfo() {
+        if(dataSource == null) return null;
+        return dataSource.getAdjunctModel();
     }
 
     public List<String> getSourceKeys(String srcName) {
         if(dataSource == null) return null;
-        return dataSource.getSourceKeys(srcName);
+        return dataSource.getOptions(srcName);
     }
 
     public List<FormSection> getSectionInfos() {
         if(dataSource == null) return null;
-        return dataSource.getSectionInfos();
+        return dataSource.getSections();
     }
 
     /**
@@ -140,7 +147,7 @@ public class FormTab {
     public String getDisplayTitle() {
         String temp = title;
         if(dataSource != null) {
-            String t = dataSource.getTitle();
+            String t = dataSource.getFormName();
             if(!TextUtils.isEmpty(t)) {
                 temp = t;
             }

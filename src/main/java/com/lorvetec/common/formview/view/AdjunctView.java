@@ -181,10 +181,10 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
             // An index one past the last item is the add cell. It opens the capture menu only
             // while below the maximum count.
             if (index == adjunctList.size()) {
-                if (adjunctList.size() < cell.getMaxCount()) {
+                if (adjunctList.size() < cell.getCount()) {
                     buildTitleHtml();
                 } else {
-                    Toast.makeText(getContext(), "最多可上传" + cell.getMaxCount() + "个附件", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "最多可上传" + cell.getCount() + "个附件", Toast.LENGTH_LONG).show();
                 }
             } else {
                 previewAdjunct(index);
@@ -230,7 +230,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
 
                 // The provider is looked up by the form's display title, so setForm must have been
                 // called before any capture result arrives.
-                FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).addAdjunct(item);
+                FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).registerListener(item);
                 // Writing back on every addition keeps the form value in step with the list.
                 onHide();
             }
@@ -247,7 +247,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                             // skipped.
                             i--;
 
-                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).removeAdjunct(item);
+                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).unregisterListener(item);
                         }
                     }
                 }
@@ -263,7 +263,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                             item.setOriginalPath(pathArr[0]);
                             adjunctList.add(item);
 
-                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).addAdjunct(item);
+                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).registerListener(item);
                         }
                     }
                 }
@@ -358,8 +358,8 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                 e.printStackTrace();
             }
             // The same JSON array text is reported as both changed and synced.
-            cellViewListener.onValueChanged(getDataKey(), adjunctJson.toString());
-            cellViewListener.onValueSynced(getDataKey(), adjunctJson.toString());
+            cellViewListener.onFieldUpdated(getDataKey(), adjunctJson.toString());
+            cellViewListener.onFieldSaved(getDataKey(), adjunctJson.toString());
         }
     }
 
@@ -479,7 +479,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
         takePictureIntent.putExtra("camera_picture_tableid", form.getDisplayTitle());
         takePictureIntent.putExtra("camera_picture_guid", getGmzguid());
         takePictureIntent.putExtra("takemode", 1);
-        int maxNum = cell.getMaxCount();
+        int maxNum = cell.getCount();
         // A maximum count below 1 falls back to 9.
         takePictureIntent.putExtra("media_select_max_num", maxNum < 1 ? 9 : maxNum);
 
@@ -529,7 +529,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                             // item.
                             onHide();
 
-                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).removeAdjunct(item);
+                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).unregisterListener(item);
 
                             RunLogger.log("附件删除  附件路径：" + filePath);
 
@@ -561,7 +561,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
     @Override
     public HashMap<String, String> queryAdjuncts(String filePath) {
         // Returns the adjunct map of the provider for this form's display title.
-        return FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).getAdjunctMap();
+        return FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).getParams();
     }
 
     @Override

@@ -26,4 +26,14 @@ public interface CellViewListener {
     void onFieldSaved(String dataKey, String newValue);
 
     boolean isEditable();
+
+    /**
+     * Text is being typed into a cell; it is committed later through onFieldUpdated.
+     */
+    void onInputChanged(String key, String value);
+
+    /**
+     * A cell's panel or dialog has closed.
+     */
+    void onPanelDismissed();
 }

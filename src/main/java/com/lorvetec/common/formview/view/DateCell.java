@@ -197,11 +197,11 @@ public class DateCell extends BaseFormCell {
 
                         // Returning true vetoes the selection. The start is checked under the
                         // dialog's key and the end under the cell's second data key.
-                        if (cellViewListener.beforeValueChange(dataKey2, data1))
+                        if (cellViewListener.onValueChange(dataKey2, data1))
                             return true;
 
                         if(endDate != null) {
-                            if (cellViewListener.beforeValueChange(cell.getDataKey2(), data2))
+                            if (cellViewListener.onValueChange(cell.getDataKey2(), data2))
                                 return true;
                         }
                     }
@@ -227,9 +227,9 @@ public class DateCell extends BaseFormCell {
                         if (endDate != null)
                             data2 = parseFormat.format(endDate);
 
-                        cellViewListener.onValueChange(dataKey2, data1);
+                        cellViewListener.onFieldUpdated(dataKey2, data1);
                         if(endDate != null) {
-                            cellViewListener.onValueChange(cell.getDataKey2(), data2);
+                            cellViewListener.onFieldUpdated(cell.getDataKey2(), data2);
                         }
                     }
                     return false;
@@ -244,7 +244,7 @@ public class DateCell extends BaseFormCell {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (cellViewListener != null)
-                        cellViewListener.onEditEnd();
+                        cellViewListener.onPanelDismissed();
                 }
             });
         }

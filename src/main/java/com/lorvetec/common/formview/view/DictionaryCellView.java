@@ -74,7 +74,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
 
     private void showSelector() {
         if (cellViewListener != null)
-            cellViewListener.onCellSelected(this);
+            cellViewListener.onCellClick(this);
         List<SingleSelectCell> cells = cell.getGroupCells();
         if (cells != null && cells.size() > 0) {
             GroupSelectDialog<SingleSelectCell, List<SingleSelectCell>> dialog = new GroupSelectDialog<>(getContext(), cells,
@@ -85,7 +85,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    cellViewListener.onDismissed();
+                    cellViewListener.onPanelDismissed();
                 }
             });
         } else {
@@ -108,7 +108,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
     public boolean onItemConfirmed(SingleSelectCell item, List<SingleSelectCell> context) {
         if (cellViewListener != null) {
             // The listener decides the result. Without one, false is returned.
-            return cellViewListener.requestValue(item.getDataKey(), item.initStateText());
+            return cellViewListener.onValueChange(item.getDataKey(), item.initStateText());
         }
         return false;
     }
@@ -137,7 +137,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
                         value = resolvedValue;
                 }
 
-                cellViewListener.onValueChanged(cell.getDataKey(), value);
+                cellViewListener.onFieldUpdated(cell.getDataKey(), value);
             }
         }
         // 设置单元格显示文本，各级以逗号分隔

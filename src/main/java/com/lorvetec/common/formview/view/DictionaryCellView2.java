@@ -135,7 +135,7 @@ public class DictionaryCellView2 extends BaseFormCell {
 
             //把当前焦点控件取消
             //选择对话框时取消焦点。
-            if (cellViewListener.onCellClicked(DictionaryCellView2.this)) {
+            if (cellViewListener.onCellClick(DictionaryCellView2.this)) {
 
                 return;
             }
@@ -171,7 +171,7 @@ public class DictionaryCellView2 extends BaseFormCell {
                 value = joinNames(keys);
                 setValue(value);
                 if (cellViewListener != null) {
-                    cellViewListener.onValueChanged(dataKey, value);
+                    cellViewListener.onFieldUpdated(dataKey, value);
                 }
                 return false;
             }
@@ -182,7 +182,7 @@ public class DictionaryCellView2 extends BaseFormCell {
                 if (cellViewListener != null) {
                     // The listener's answer goes back to the panel. With no listener the result is
                     // false.
-                    return cellViewListener.onValueChanging(dataKey, joinNames(keys));
+                    return cellViewListener.onValueChange(dataKey, joinNames(keys));
                 }
                 return false;
             }

@@ -66,7 +66,7 @@ public class GpsCellView extends BaseFormCell implements GpsResultListener {
         gpsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                cellViewListener.onDismissed();
+                cellViewListener.onPanelDismissed();
             }
         });
         gpsDialog.show();
@@ -121,7 +121,7 @@ public class GpsCellView extends BaseFormCell implements GpsResultListener {
 
     private void handleClick(View v) {
         if (cellViewListener != null)
-            cellViewListener.onCellSelected(this);
+            cellViewListener.onCellClick(this);
         // The row and the icon start locating. The value text opens manual coordinate editing.
         if (v.getId() == R.id.ll_content_cell_view_layout || v.getId() == R.id.im_value_icon_cell_view)
             getLocation();
@@ -174,10 +174,10 @@ public class GpsCellView extends BaseFormCell implements GpsResultListener {
         String zText = NumberParser.formatDouble(gpsZ, zDigits);
         setCoordinates(xText, yText, zText);
         if (cellViewListener != null) {
-            cellViewListener.onValueChanged(cell.getDataKey(), xText);
-            cellViewListener.onValueChanged(cell.getDataKey2(), yText);
+            cellViewListener.onFieldUpdated(cell.getDataKey(), xText);
+            cellViewListener.onFieldUpdated(cell.getDataKey2(), yText);
             if (!TextUtils.isEmpty(cell.getDataKey3()))
-                cellViewListener.onValueChanged(cell.getDataKey3(), zText);
+                cellViewListener.onFieldUpdated(cell.getDataKey3(), zText);
         }
         return false;
     }

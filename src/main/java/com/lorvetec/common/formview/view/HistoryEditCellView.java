@@ -229,7 +229,7 @@ public class HistoryEditCellView extends BaseFormCell {
 
     private void showHistoryDialog(Context context) {
         if (cellViewListener != null)
-            cellViewListener.onCellSelected(this);
+            cellViewListener.onCellClick(this);
         boolean multiLine = cell.isMultiLine();
         HistoryInputPanel panel = new HistoryInputPanel(context, getDataKey(), getTitle(), multiLine);
         panel.setHistory(this.commonValues, getHistoryKey());
@@ -245,11 +245,11 @@ public class HistoryEditCellView extends BaseFormCell {
                 if (cellViewListener != null) {
                     if (value == null)
                         value = "";
-                    cellViewListener.onValueChanged(key, value);
+                    cellViewListener.onFieldUpdated(key, value);
                     // After a selection, every ancestor up the parent chain is reported as empty.
                     FormCell valueCell = cell.getParentCell();
                     while (valueCell != null) {
-                        cellViewListener.onValueChanged(valueCell.getDataKey(), "");
+                        cellViewListener.onFieldUpdated(valueCell.getDataKey(), "");
                         valueCell = valueCell.getParentCell();
                     }
                 }
@@ -261,7 +261,7 @@ public class HistoryEditCellView extends BaseFormCell {
                 if (cellViewListener != null) {
                     if (value == null)
                         value = "";
-                    return cellViewListener.requestValue(key, value);
+                    return cellViewListener.onValueChange(key, value);
                 }
                 return false;
             }
@@ -275,7 +275,7 @@ public class HistoryEditCellView extends BaseFormCell {
         panel.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                cellViewListener.onDismissed();
+                cellViewListener.onPanelDismissed();
             }
         });
     }
@@ -350,8 +350,8 @@ public class HistoryEditCellView extends BaseFormCell {
         // onHide tries again.
         if (valueChanged && cellViewListener != null) {// 保证数据在改变之后才被保存
             String value = getText();
-            if (!cellViewListener.requestValue(getDataKey(), value)) {
-                cellViewListener.onValueChanged(getDataKey(), value);
+            if (!cellViewListener.onValueChange(getDataKey(), value)) {
+                cellViewListener.onFieldUpdated(getDataKey(), value);
                 valueChanged = false;
                 // 保存值到历史记录中
                 HistoryStore.getInstance().addHistory(getHistoryKey(), value);
@@ -440,7 +440,7 @@ public class HistoryEditCellView extends BaseFormCell {
     protected void onFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             // Gaining focus only notifies the listener. Losing it saves through onHide.
-            if (this.cellViewListener != null && this.cellViewListener.onCellSelected(this))
+            if (this.cellViewListener != null && this.cellViewListener.onCellClick(this))
                 return;
         } else {
             this.onHide();

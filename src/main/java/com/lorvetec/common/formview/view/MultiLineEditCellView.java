@@ -48,7 +48,7 @@ public class MultiLineEditCellView extends HistoryEditCellView {
     private void showHistoryDialog(Context context) {
         if (cellViewListener != null) {
             //把当前焦点控件取消
-            cellViewListener.onCellClicked(this);
+            cellViewListener.onCellClick(this);
         }
         MultiLineEditDialog dialog = new MultiLineEditDialog(context,
                 getDataKey(), getTitle());
@@ -71,12 +71,12 @@ public class MultiLineEditCellView extends HistoryEditCellView {
                     if (text == null) {
                         text = "";
                     }
-                    cellViewListener.onValueChanged(dataKey, text);
+                    cellViewListener.onFieldUpdated(dataKey, text);
                     // After this cell's value is reported, every ancestor up the getParentCell
                     // chain is reported with an empty value.
                     FormCell parentCell = cell.getParentCell();
                     while (parentCell != null) {
-                        cellViewListener.onValueChanged(parentCell
+                        cellViewListener.onFieldUpdated(parentCell
                                 .getDataKey(), "");
                         parentCell = parentCell.getParentCell();
                     }

@@ -49,25 +49,31 @@ public class MzFormView extends FrameLayout implements FormHost {
      */
     public interface CellCallback {
 
-        String getCellType();
+        String getProviderName();
 
-        View createCellView(Context context, ViewGroup parent, FormCell cell);
+        View createFieldView(Context context, ViewGroup parent, FormCell cell);
 
-        void bindCellView(View cellView, FormCell cell, FormModel values);
+        void bindFieldView(View cellView, FormCell cell, FormModel values);
 
-        boolean onCellClick(BaseFormCell cellView, FormCell cell, FormModel values);
+        /**
+         * @return true when the click is handled here and the cell opens no panel of its own
+         */
+        boolean dispatchEvent(BaseFormCell cellView, FormCell cell, FormModel values);
 
-        void onFieldChanged(FormHost formView, String key, String value);
+        void applyHostValue(FormHost formView, String key, String value);
 
-        boolean validateField(FormHost formView, String key, String value);
+        /**
+         * @return true when the value is refused
+         */
+        boolean validateHost(FormHost formView, String key, String value);
 
-        void onFormModelChanged(FormHost formView, FormModel dataBean);
+        void bindHost(FormHost formView, FormModel dataBean);
 
-        void onPhotoAdded(MediaItem photoItem);
+        void registerListener(MediaItem photoItem);
 
-        void onPhotoRemoved(MediaItem photoItem);
+        void unregisterListener(MediaItem photoItem);
 
-        HashMap<String, String> getExtraParams();
+        HashMap<String, String> getParams();
 
     }
 
@@ -195,7 +201,7 @@ public class MzFormView extends FrameLayout implements FormHost {
     }
 
     public void setDictionaryModel(DictResolver model) {
-        adapter.setDictionaryResolver(model);
+        adapter.setSelectHandler(model);
     }
 
     /**
@@ -233,7 +239,7 @@ public class MzFormView extends FrameLayout implements FormHost {
         // The controller and the adapter get the same model. Visibility is then refiltered and
         // every row is rebound.
         controller.updateModel(request);
-        adapter.setFormModel(request);
+        adapter.setValueSource(request);
         adapter.filterVisibleCells();
         adapter.notifyDataSetChanged();
     }
@@ -283,7 +289,7 @@ public class MzFormView extends FrameLayout implements FormHost {
     }
 
     public void setDynamicCellViewListen(DynamicCellListener listen) {
-        adapter.setDynamicCellListener(listen);
+        adapter.setSetFormDataSource(listen);
     }
 
     /**

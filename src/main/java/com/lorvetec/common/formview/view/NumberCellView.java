@@ -30,7 +30,7 @@ public class NumberCellView extends BaseFormCell {
         public boolean performFirst(String dataKey, String content) {
 
             // With no listener the change is not vetoed.
-            return cellViewListener != null && cellViewListener.onValueChanging
+            return cellViewListener != null && cellViewListener.onValueChange
                     (dataKey, content);
         }
 
@@ -41,7 +41,7 @@ public class NumberCellView extends BaseFormCell {
             // content exactly as the panel sent it.
             setValue(content);
             if (cellViewListener != null) {
-                cellViewListener.onValueChanged(dataKey, content);
+                cellViewListener.onFieldUpdated(dataKey, content);
             }
             return false;
         }
@@ -175,7 +175,7 @@ public class NumberCellView extends BaseFormCell {
     private void showNumberPanel(Context context) {
         if (cellViewListener != null) {
             //把当前焦点控件取消
-            if (cellViewListener.onCellClicked(NumberCellView.this)) {
+            if (cellViewListener.onCellClick(NumberCellView.this)) {
                 return;
             }
         }

@@ -42,7 +42,7 @@ public class PhotoCellView extends BaseFormCell {
         public void onClick(View v) {
             if (cellViewListener != null) {
 
-                cellViewListener.onCellClicked(PhotoCellView.this);
+                cellViewListener.onCellClick(PhotoCellView.this);
             }
             //照片单元格是只读的，但还是显示以下提醒。
             Toast.makeText(v.getContext(), "此功能正在开发中……", Toast.LENGTH_LONG)

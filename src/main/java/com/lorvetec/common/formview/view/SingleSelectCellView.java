@@ -57,13 +57,13 @@ public class SingleSelectCellView extends BaseFormCell {
             String value = entry == null ? "" : entry.getCode();
             setValue(value);
             if (cellViewListener != null) {
-                cellViewListener.onValueChanged(dataKey, value);
+                cellViewListener.onFieldUpdated(dataKey, value);
 
                 // Every ancestor up the getParentCell chain is reported with an empty value after
                 // this cell changes.
                 FormCell parentCell = cell.getParentCell();
                 while (parentCell != null) {
-                    cellViewListener.onValueChanged(parentCell.getDataKey(), "");
+                    cellViewListener.onFieldUpdated(parentCell.getDataKey(), "");
                     parentCell = parentCell.getParentCell();
                 }
             }
@@ -78,7 +78,7 @@ public class SingleSelectCellView extends BaseFormCell {
             boolean ret;
             if (cellViewListener != null) {
                 String value = entry == null ? "" : entry.getCode();
-                ret = cellViewListener.onValueChanging(dataKey, value);
+                ret = cellViewListener.onValueChange(dataKey, value);
             } else {
                 ret = false;
             }
@@ -132,7 +132,7 @@ public class SingleSelectCellView extends BaseFormCell {
     private void showSelectDialog(Context context) {
         if (cellViewListener != null) {
             //把当前焦点控件取消
-            if (cellViewListener.onCellClicked(
+            if (cellViewListener.onCellClick(
                     SingleSelectCellView.this)) {
 
                 // If onCellClicked returns true, the dialog is not opened.

@@ -61,7 +61,7 @@ public class SwitchCellView extends BaseFormCell {
 
 		// 通知数据
 		if (cellViewListener != null) {
-			cellViewListener.onValueChanged(cell.getDataKey(), entryCode);
+			cellViewListener.onFieldUpdated(cell.getDataKey(), entryCode);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class SwitchCellView extends BaseFormCell {
 
 			if (cellViewListener != null) {
 				// 通知数据
-				cellViewListener.onValueChanged(cell.getDataKey(), realValue);
+				cellViewListener.onFieldUpdated(cell.getDataKey(), realValue);
 			}
 		}
 
@@ -148,7 +148,7 @@ public class SwitchCellView extends BaseFormCell {
 
 			if (cellViewListener != null) {
 				// 通知数据
-				cellViewListener.onValueChanged(cell.getDataKey(), realValue);
+				cellViewListener.onFieldUpdated(cell.getDataKey(), realValue);
 			}
 		}
 
