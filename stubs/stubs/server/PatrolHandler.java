@@ -19,7 +19,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the patrol server (patrol/mobile/webService/..., patrol/mobile/device/...,
- * patrol/mobile/app/uploadAppInfo and the patrol help pages). It keeps users, tokens and what
+ * patrol/mobile/app/uploadAppInfo, the task API, event templates and icons, and the patrol help
+ * pages). It keeps users, tokens, templates, icons, tasks, the rows of dataTableOpt.do and what
  * each endpoint is sent (tracks, positions, events, attachments, device bindings, app info) and
  * answers from it. webService answers are Base64 of "<code>{json}" or "<code>[json]" (0 is
  * success, 1 a wrong password, 9 an unknown token); device answers are {"code":"1000","datas":...}.
@@ -33,6 +34,9 @@ public final class PatrolHandler implements StubServer.Handler {
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
     private final Map<String, JsonObject> positions = new LinkedHashMap<>();
+    private final List<JsonObject> tasks = new ArrayList<>();
+    private final Map<String, byte[]> templates = new LinkedHashMap<>();
+    private final Map<String, byte[]> icons = new LinkedHashMap<>();
     /** The rows dataTableOpt.do adds, updates and deletes, by table and GUID. */
     private final Map<String, Map<String, JsonObject>> tables = new LinkedHashMap<>();
     private final Map<String, byte[]> pages = new LinkedHashMap<>();
@@ -46,6 +50,23 @@ public final class PatrolHandler implements StubServer.Handler {
         if (!user.has("user_id")) user.addProperty("user_id", "u" + (users.size() + 1));
         users.put(phone, user);
         passwords.put(phone, password);
+    }
+
+    /** A task handed to a user: it needs taskId and allotedUserId; its updateTime is set now. */
+    public synchronized void addTask(JsonObject task) {
+        JsonObject copy = task.deepCopy();
+        copy.addProperty("updateTime", now());
+        tasks.add(copy);
+    }
+
+    /** A business (event) template's JSON, fetched by its key through v2/getBusinessJson.do. */
+    public synchronized void addTemplate(String key, String json) {
+        templates.put(key, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A business icon, fetched through businessIco/{name}. */
+    public synchronized void addIcon(String name, byte[] image) {
+        icons.put(name, image);
     }
 
     /** A help page served under patrol/help/. */
@@ -73,6 +94,15 @@ public final class PatrolHandler implements StubServer.Handler {
         }
         if (ex.path.contains("/patrol/mobile/device/") || ex.path.contains("/user/getUserByTel")) {
             device(ex, endpoint);
+            return;
+        }
+        if (endpoint.equals("hasUpdateRecord") || endpoint.equals("getTaskListByUserId") || endpoint.equals("uploadTask")) {
+            tasks(ex, endpoint);
+            return;
+        }
+        if ("getBusinessJson.do".equals(endpoint) || ex.path.contains("/businessIco/")) {
+            byte[] kept = "getBusinessJson.do".equals(endpoint) ? templates.get(ex.param("key")) : icons.get(endpoint);
+            ex.send(kept == null ? 404 : 200, kept == null || kept[0] == '{' ? "application/json; charset=utf-8" : "image/png", kept == null ? new byte[0] : kept);
             return;
         }
         if ("userLogin.do".equals(endpoint)) {
@@ -208,6 +238,50 @@ public final class PatrolHandler implements StubServer.Handler {
         encoded(ex, "0", array);
     }
 
+    /** The task API: JSON bodies in, {"code":"1000","datas":...} out. */
+    private void tasks(Exchange ex, String endpoint) throws IOException {
+        JsonObject body = JsonParser.parseString(new String(ex.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        String userId = string(body, "userId");
+        JsonObject datas = new JsonObject();
+        switch (endpoint) {
+            case "hasUpdateRecord": {
+                String since = body.has("updateTime") ? string(body, "updateTime") : "0";
+                boolean changed = false;
+                for (JsonObject task : tasks) {
+                    changed |= userId.equals(string(task, "allotedUserId")) && string(task, "updateTime").compareTo(since) > 0;
+                }
+                datas.addProperty("status", changed ? 1 : 0);
+                break;
+            }
+            case "getTaskListByUserId": {
+                int size = body.get("pageSize").getAsInt();
+                int first = (body.get("pageIndex").getAsInt() - 1) * size;
+                JsonArray page = new JsonArray();
+                int index = 0;
+                for (JsonObject task : tasks) {
+                    if (!userId.equals(string(task, "allotedUserId"))) continue;
+                    if (index >= first && index < first + size) page.add(task);
+                    index++;
+                }
+                datas.add("tasks", page);
+                datas.addProperty("total", index);
+                break;
+            }
+            default:
+                for (JsonObject task : tasks) {
+                    if (!string(body, "taskId").equals(string(task, "taskId"))) continue;
+                    for (Map.Entry<String, JsonElement> field : body.entrySet()) task.add(field.getKey(), field.getValue());
+                    task.addProperty("updateTime", now());
+                    datas = task;
+                }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", datas.size() == 0 ? "1001" : "1000");
+        reply.addProperty("message", datas.size() == 0 ? "没有这个任务" : "");
+        reply.add("datas", datas);
+        ex.json(reply);
+    }
+
     /** patrol/mobile/device/...: the card bindings and team members, answered as BaseResponse. */
     private void device(Exchange ex, String endpoint) throws IOException {
         String tel = ex.param("tel") != null ? ex.param("tel") : ex.param("phone");
@@ -303,6 +377,10 @@ public final class PatrolHandler implements StubServer.Handler {
 
     private static void encoded(Exchange ex, String code, JsonElement json) throws IOException {
         ex.text(Base64.getEncoder().encodeToString((code + json).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     static String digest(String password) {

@@ -71,7 +71,7 @@ public final class StubServer {
 
     private Handler route(String path) {
         if (path.contains("/patrol/mobile/app/uploadAppLog")) return logs;
-        if (path.contains("/patrol/")) return patrol;
+        if (path.contains("/patrol/") || path.matches(".*/(hasUpdateRecord|getTaskListByUserId|uploadTask)$")) return patrol;
         if (path.startsWith("/obs/")) return obs;
         if (path.startsWith("/tiles/")) return tiles;
         if (path.startsWith("/fileserver/")) return media;
