@@ -27,6 +27,7 @@ public final class StubServer {
     public final ObsHandler obs = new ObsHandler();
     public final TileHandler tiles = new TileHandler();
     public final MediaHandler media = new MediaHandler();
+    public final PointQueryHandler pointQuery = new PointQueryHandler();
     public final DictionaryHandler dictionary = new DictionaryHandler(mapzone);
     public final LicenceHandler licence = new LicenceHandler();
     private final HttpServer http;
@@ -75,6 +76,7 @@ public final class StubServer {
         if (path.startsWith("/obs/")) return obs;
         if (path.startsWith("/tiles/")) return tiles;
         if (path.startsWith("/fileserver/")) return media;
+        if (path.startsWith("/pointquery/")) return pointQuery;
         if (path.contains("/rest/zq/queryChild/")) return dictionary;
         if (path.startsWith("/licence/")) return licence;
         return mapzone;
