@@ -23,7 +23,7 @@ public class ActionRequestTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start();
+        server = cn.dradavo.mapzone.ServerSetup.start();
     }
 
     private static final class Answer implements ActionListener {

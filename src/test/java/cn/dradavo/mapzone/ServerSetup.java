@@ -1,0 +1,25 @@
+package cn.dradavo.mapzone;
+
+import com.calvira.dradavo.obs.ObsConfig;
+import com.zallabex.zmnmodule.track.ServerUrls;
+
+import java.io.IOException;
+
+import stubs.server.StubServer;
+
+/**
+ * The start's and the tests' set-up of the server stand-in: starts it on a free localhost port
+ * and points the program's server settings at it, so that no run calls an address the code names.
+ */
+public final class ServerSetup {
+    private ServerSetup() {
+    }
+
+    public static StubServer start() throws IOException {
+        StubServer server = StubServer.start();
+        ServerUrls.baseUrl = server.url();
+        ServerUrls.defaultBaseUrl = server.url();
+        ObsConfig.endpoint = server.url() + "/obs";
+        return server;
+    }
+}
