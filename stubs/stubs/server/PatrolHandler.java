@@ -30,6 +30,7 @@ public final class PatrolHandler implements StubServer.Handler {
     private static final String DIGEST_SALT = "{SALT_PLACEHOLDER}";
 
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    /** The password digests (MD5 of password and salt, as the client sends them). */
     private final Map<String, String> passwords = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
@@ -49,7 +50,7 @@ public final class PatrolHandler implements StubServer.Handler {
         user.addProperty("tel", phone);
         if (!user.has("user_id")) user.addProperty("user_id", "u" + (users.size() + 1));
         users.put(phone, user);
-        passwords.put(phone, password);
+        passwords.put(phone, digest(password));
     }
 
     /** A task handed to a user: it needs taskId and allotedUserId; its updateTime is set now. */
@@ -131,40 +132,82 @@ public final class PatrolHandler implements StubServer.Handler {
                 }
                 encoded(ex, "0", message(""));
                 return;
-            case "updatePassword.do": {
-                String old = ex.param("oldPassword") != null ? ex.param("oldPassword") : ex.param("password");
-                if (old != null && !digest(passwords.get(phone)).equals(old) && !passwords.get(phone).equals(old)) {
+            case "updatePassword.do":
+                if (!passwords.get(phone).equals(ex.param("oldPassword"))) {
                     encoded(ex, "1", message("原密码错误"));
                     return;
                 }
-                String fresh = ex.param("newPassword");
-                if (fresh != null) passwords.put(phone, fresh);
+                passwords.put(phone, ex.param("newPassword"));
+                encoded(ex, "0", message(""));
+                return;
+            case "sendUserPosition.do": {
+                // position is [{"x":lon,"y":lat,"ts":"yyyyMMddHHmmss"}...]; the last one is where the user is
+                JsonArray points = JsonParser.parseString(ex.param("position")).getAsJsonArray();
+                if (points.size() > 0) positions.put(phone, points.get(points.size() - 1).getAsJsonObject());
                 encoded(ex, "0", message(""));
                 return;
             }
-            case "sendUserPosition.do":
-                positions.put(phone, record);
-                encoded(ex, "0", message(""));
-                return;
             case "getHlyPosition.do":
+                encoded(ex, "0", teamPositions(ex));
+                return;
             case "queryHlyOnlineInfoByCircle.do": {
+                // the caller sends its latitude as x and longitude as y, the radius in metres
+                double lat = Double.parseDouble(ex.param("x")), lon = Double.parseDouble(ex.param("y"));
+                double radius = Double.parseDouble(ex.param("radius"));
                 JsonArray array = new JsonArray();
-                for (Map.Entry<String, JsonObject> position : positions.entrySet()) {
-                    JsonObject mate = users.get(position.getKey()).deepCopy();
-                    for (Map.Entry<String, JsonElement> field : position.getValue().entrySet()) mate.add(field.getKey(), field.getValue());
-                    if (inCircle(ex, position.getValue())) array.add(mate);
+                for (Map.Entry<String, JsonObject> at : positions.entrySet()) {
+                    JsonObject mate = users.get(at.getKey());
+                    if (matches(mate, "user_id", ex.param("hlyId")) && ex.param("hlyId") != null) continue;
+                    double y = at.getValue().get("y").getAsDouble(), x = at.getValue().get("x").getAsDouble();
+                    if (metres(lat, lon, y, x) > radius) continue;
+                    JsonObject found = mate.deepCopy();
+                    found.add("x", at.getValue().get("x"));
+                    found.add("y", at.getValue().get("y"));
+                    found.add("ts", at.getValue().get("ts"));
+                    array.add(found);
                 }
                 encoded(ex, "0", array);
                 return;
             }
             case "getMateDetails.do":
-            case "getMateDetailsById.do":
-            case "getAddressList.do": {
+            case "getMateDetailsById.do": {
                 JsonArray array = new JsonArray();
                 for (JsonObject mate : users.values()) {
-                    if (matches(mate, "tel", ex.param("tel")) && matches(mate, "user_id", ex.param("i_userid"))
-                            && matches(mate, "org_bh", ex.param("c_orgbh"))) array.add(mate);
+                    if (matches(mate, "tel", ex.param("tel")) && matches(mate, "user_id", ex.param("i_userid"))) array.add(mate);
                 }
+                encoded(ex, "0", array);
+                return;
+            }
+            case "getAddressList.do": {
+                // members of the org and the orgs below it (org_bh starts with c_orgbh), one page of rowsnum
+                int rows = Integer.parseInt(ex.param("rowsnum"));
+                int first = (Integer.parseInt(ex.param("pagenum")) - 1) * rows;
+                JsonArray page = new JsonArray();
+                int index = 0;
+                for (JsonObject mate : users.values()) {
+                    String org = string(mate, "org_bh");
+                    if (org == null || !org.startsWith(ex.param("c_orgbh") == null ? "" : ex.param("c_orgbh"))) continue;
+                    if (!matches(mate, "position", ex.param("user_title"))) continue;
+                    if (index >= first && index < first + rows) page.add(mate);
+                    index++;
+                }
+                encoded(ex, "0", page);
+                return;
+            }
+            case "getOrgLevelList.do": {
+                // the orgs the users belong to below c_orgbh
+                Map<String, JsonObject> orgs = new LinkedHashMap<>();
+                for (JsonObject mate : users.values()) {
+                    String org = string(mate, "org_bh");
+                    if (org == null || !org.startsWith(ex.param("c_orgbh") == null ? "" : ex.param("c_orgbh")) || orgs.containsKey(org)) continue;
+                    JsonObject level = new JsonObject();
+                    level.addProperty("org_bh", org);
+                    level.addProperty("org_name", string(mate, "org_name"));
+                    level.addProperty("org_id", string(mate, "org_id"));
+                    orgs.put(org, level);
+                }
+                JsonArray array = new JsonArray();
+                for (JsonObject level : orgs.values()) array.add(level);
                 encoded(ex, "0", array);
                 return;
             }
@@ -222,7 +265,7 @@ public final class PatrolHandler implements StubServer.Handler {
     private void login(Exchange ex) throws IOException {
         String phone = ex.param("userName");
         String password = passwords.get(phone);
-        if (password == null || !digest(password).equals(ex.param("password"))) {
+        if (password == null || !password.equals(ex.param("password"))) {
             encoded(ex, "1", message("账号或密码错误"));
             return;
         }
@@ -342,18 +385,64 @@ public final class PatrolHandler implements StubServer.Handler {
         return record;
     }
 
-    private static boolean inCircle(Exchange ex, JsonObject position) {
-        String x = ex.param("x"), y = ex.param("y"), radius = ex.param("radius");
-        if (x == null || y == null || radius == null) return true;
-        double px = number(position, "x", "longitude", "lon"), py = number(position, "y", "latitude", "lat");
-        return Math.hypot(px - Double.parseDouble(x), py - Double.parseDouble(y)) <= Double.parseDouble(radius);
+    /**
+     * The org's members inside extent ("minX,minY,maxX,maxY"): below zoom 12 members sharing a
+     * cell of an 8x8 grid over the extent are merged into one aggregation point with their count.
+     */
+    private JsonObject teamPositions(Exchange ex) {
+        String[] box = ex.param("extent").split(",");
+        double minX = Double.parseDouble(box[0]), minY = Double.parseDouble(box[1]);
+        double maxX = Double.parseDouble(box[2]), maxY = Double.parseDouble(box[3]);
+        boolean merge = Integer.parseInt(ex.param("zoom")) < 12;
+        Map<String, List<JsonObject>> cells = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonObject> at : positions.entrySet()) {
+            JsonObject mate = users.get(at.getKey());
+            double x = at.getValue().get("x").getAsDouble(), y = at.getValue().get("y").getAsDouble();
+            if (!matches(mate, "org_bh", ex.param("org_bh")) || x < minX || x > maxX || y < minY || y > maxY) continue;
+            JsonObject person = new JsonObject();
+            JsonArray position = new JsonArray();
+            position.add(x);
+            position.add(y);
+            person.add("position", position);
+            person.addProperty("id", string(mate, "user_id"));
+            person.addProperty("name", string(mate, "real_name"));
+            person.addProperty("status", "1");
+            String cell = merge ? (int) ((x - minX) / (maxX - minX) * 8) + "," + (int) ((y - minY) / (maxY - minY) * 8) : person.get("id").getAsString();
+            cells.computeIfAbsent(cell, key -> new ArrayList<>()).add(person);
+        }
+        JsonArray aggregation = new JsonArray();
+        JsonArray persons = new JsonArray();
+        for (List<JsonObject> cell : cells.values()) {
+            if (cell.size() == 1) {
+                persons.add(cell.get(0));
+                continue;
+            }
+            double x = 0, y = 0;
+            for (JsonObject person : cell) {
+                x += person.getAsJsonArray("position").get(0).getAsDouble() / cell.size();
+                y += person.getAsJsonArray("position").get(1).getAsDouble() / cell.size();
+            }
+            JsonObject point = new JsonObject();
+            JsonArray position = new JsonArray();
+            position.add(x);
+            position.add(y);
+            point.add("position", position);
+            point.addProperty("num", String.valueOf(cell.size()));
+            aggregation.add(point);
+        }
+        JsonObject data = new JsonObject();
+        data.add("aggregation", aggregation);
+        data.add("person", persons);
+        JsonObject reply = message("");
+        reply.addProperty("status", "0");
+        reply.add("data", data);
+        return reply;
     }
 
-    private static double number(JsonObject object, String... keys) {
-        for (String key : keys) {
-            if (object.has(key)) return object.get(key).getAsDouble();
-        }
-        return Double.NaN;
+    private static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     private static boolean matches(JsonObject object, String key, String wanted) {
