@@ -36,6 +36,9 @@ public final class PatrolHandler implements StubServer.Handler {
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
     private final Map<String, JsonObject> positions = new LinkedHashMap<>();
     private final List<JsonObject> tasks = new ArrayList<>();
+    /** Card bindings: each team leader's members by user id. */
+    private final Map<String, Map<String, JsonObject>> teams = new LinkedHashMap<>();
+    private final Map<String, Integer> workTypes = new LinkedHashMap<>();
     private final Map<String, byte[]> templates = new LinkedHashMap<>();
     private final Map<String, byte[]> icons = new LinkedHashMap<>();
     /** The rows dataTableOpt.do adds, updates and deletes, by table and GUID. */
@@ -325,44 +328,76 @@ public final class PatrolHandler implements StubServer.Handler {
         ex.json(reply);
     }
 
-    /** patrol/mobile/device/...: the card bindings and team members, answered as BaseResponse. */
+    /** patrol/mobile/device/...: card bindings, team members and settings of the token's user, answered as BaseResponse. */
     private void device(Exchange ex, String endpoint) throws IOException {
-        String tel = ex.param("tel") != null ? ex.param("tel") : ex.param("phone");
         JsonObject reply = new JsonObject();
+        String leader = ex.param("token") == null ? null : tokens.get(ex.param("token"));
+        if (leader == null) {
+            reply.addProperty("code", "1002");
+            reply.addProperty("message", "token失效");
+            ex.json(reply);
+            return;
+        }
         reply.addProperty("code", "1000");
         reply.addProperty("message", "");
         reply.addProperty("success", true);
-        JsonObject record = record(ex, endpoint, null);
+        JsonObject record = record(ex, endpoint, users.get(leader));
+        Map<String, JsonObject> team = teams.computeIfAbsent(leader, key -> new LinkedHashMap<>());
         switch (endpoint) {
             case "getUserByTel":
             case "binding": {
+                String tel = ex.param("deviceUserTel") != null ? ex.param("deviceUserTel") : ex.param("tel");
                 JsonObject user = tel == null ? null : users.get(tel);
                 if (user == null) {
                     reply.addProperty("code", "1001");
                     reply.addProperty("message", "用户不存在");
                     reply.addProperty("success", false);
-                } else {
-                    reply.add("datas", user);
+                    break;
                 }
+                JsonObject member = new JsonObject();
+                member.addProperty("userId", string(user, "user_id"));
+                member.addProperty("userName", string(user, "real_name"));
+                member.addProperty("userTel", tel);
+                member.addProperty("orgId", string(user, "org_id"));
+                member.addProperty("orgName", string(user, "org_name"));
+                if ("binding".equals(endpoint)) {
+                    member.addProperty("deviceId", ex.param("deviceId"));
+                    team.put(string(user, "user_id"), member);
+                }
+                reply.add("datas", member);
                 break;
             }
             case "memberList": {
-                JsonArray members = new JsonArray();
-                for (JsonObject bound : records.getOrDefault("binding", new ArrayList<>())) {
-                    boolean removed = false;
-                    for (JsonObject gone : records.getOrDefault("deleteMemberByUserId", new ArrayList<>())) {
-                        removed |= matches(bound, "userId", string(gone, "userId")) && gone.get("seq").getAsInt() > bound.get("seq").getAsInt();
-                    }
-                    if (!removed) members.add(bound);
+                int size = Integer.parseInt(ex.param("pageSize"));
+                int first = (Integer.parseInt(ex.param("pageIndex")) - 1) * size;
+                JsonArray page = new JsonArray();
+                int index = 0;
+                for (JsonObject member : team.values()) {
+                    if (index >= first && index < first + size) page.add(member);
+                    index++;
                 }
-                reply.add("datas", members);
+                JsonObject pageData = new JsonObject();
+                pageData.add("data", page);
+                pageData.addProperty("total", team.size());
+                reply.add("pageData", pageData);
                 break;
             }
-            case "getSettings": {
-                List<JsonObject> settings = records.getOrDefault("modifyWorkType", new ArrayList<>());
-                reply.add("datas", settings.isEmpty() ? new JsonObject() : settings.get(settings.size() - 1));
+            case "deleteMemberByUserId":
+                if (team.remove(ex.param("deviceUserId")) == null) {
+                    reply.addProperty("code", "1001");
+                    reply.addProperty("message", "没有这个成员");
+                }
                 break;
-            }
+            case "getSettings":
+                if (workTypes.containsKey(leader)) {
+                    JsonObject settings = new JsonObject();
+                    settings.addProperty("workType", workTypes.get(leader));
+                    reply.add("datas", settings);
+                }
+                break;
+            case "modifyWorkType":
+                workTypes.put(leader, Integer.parseInt(ex.param("workType")));
+                break;
             default:
                 reply.add("datas", record);
         }
