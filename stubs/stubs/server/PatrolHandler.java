@@ -36,6 +36,7 @@ public final class PatrolHandler implements StubServer.Handler {
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
     private final Map<String, JsonObject> positions = new LinkedHashMap<>();
     private final List<JsonObject> tasks = new ArrayList<>();
+    private final List<JsonObject> notices = new ArrayList<>();
     /** Card bindings: each team leader's members by user id. */
     private final Map<String, Map<String, JsonObject>> teams = new LinkedHashMap<>();
     private final Map<String, Integer> workTypes = new LinkedHashMap<>();
@@ -71,6 +72,18 @@ public final class PatrolHandler implements StubServer.Handler {
     /** A business icon, fetched through businessIco/{name}. */
     public synchronized void addIcon(String name, byte[] image) {
         icons.put(name, image);
+    }
+
+    /** A notice (content, sender, urgency 1-3) for one user's phone, or for all when to is null; any *message*.do or *notice*.do endpoint hands it out once. */
+    public synchronized void addNotice(String to, String content, String sender, int urgency) {
+        JsonObject notice = new JsonObject();
+        if (to != null) notice.addProperty("to", to);
+        notice.addProperty("content", content);
+        notice.addProperty("sender", sender);
+        notice.addProperty("urgency", String.valueOf(urgency));
+        notice.addProperty("time", now());
+        notice.add("seenBy", new JsonArray());
+        notices.add(notice);
     }
 
     /** A help page served under patrol/help/. */
@@ -122,7 +135,28 @@ public final class PatrolHandler implements StubServer.Handler {
         }
         JsonObject user = phone == null ? null : users.get(phone);
         JsonObject record = record(ex, endpoint, user);
-        switch (endpoint) {
+        switch (endpoint.matches("(?i).*(message|notice).*\\.do") ? "notices" : endpoint) {
+            case "notices": {
+                // each notice goes once to each user it is for
+                JsonArray massage = new JsonArray();
+                for (JsonObject notice : notices) {
+                    JsonArray seen = notice.getAsJsonArray("seenBy");
+                    boolean forMe = matches(notice, "to", phone) && !seen.contains(new com.google.gson.JsonPrimitive(phone));
+                    if (!forMe) continue;
+                    seen.add(phone);
+                    JsonObject item = notice.deepCopy();
+                    item.remove("seenBy");
+                    item.remove("to");
+                    massage.add(item);
+                }
+                JsonObject box = new JsonObject();
+                box.add("massage", massage);
+                JsonObject reply = message("");
+                reply.addProperty("status", "0");
+                reply.add("data", box);
+                encoded(ex, "0", reply);
+                return;
+            }
             case "getLoginUserInfo.do": {
                 JsonArray array = new JsonArray();
                 array.add(user);

@@ -30,6 +30,7 @@ public final class StubServer {
     public final PointQueryHandler pointQuery = new PointQueryHandler();
     public final DictionaryHandler dictionary = new DictionaryHandler(mapzone);
     public final LicenceHandler licence = new LicenceHandler();
+    public final UpdateHandler update = new UpdateHandler();
     private final HttpServer http;
 
     private StubServer() throws IOException {
@@ -79,6 +80,7 @@ public final class StubServer {
         if (path.startsWith("/pointquery/")) return pointQuery;
         if (path.contains("/rest/zq/queryChild/")) return dictionary;
         if (path.startsWith("/licence/")) return licence;
+        if (path.startsWith("/update/")) return update;
         return mapzone;
     }
 }
