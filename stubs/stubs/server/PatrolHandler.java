@@ -19,7 +19,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the patrol server (patrol/mobile/webService/..., patrol/mobile/device/...,
- * patrol/mobile/app/uploadAppInfo and the patrol help pages). It keeps users, tokens and what
+ * patrol/mobile/app/uploadAppInfo, the task API, event templates and icons, and the patrol help
+ * pages). It keeps users, tokens, templates, icons, tasks, the rows of dataTableOpt.do and what
  * each endpoint is sent (tracks, positions, events, attachments, device bindings, app info) and
  * answers from it. webService answers are Base64 of "<code>{json}" or "<code>[json]" (0 is
  * success, 1 a wrong password, 9 an unknown token); device answers are {"code":"1000","datas":...}.
@@ -29,10 +30,18 @@ public final class PatrolHandler implements StubServer.Handler {
     private static final String DIGEST_SALT = "{SALT_PLACEHOLDER}";
 
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
+    /** The password digests (MD5 of password and salt, as the client sends them). */
     private final Map<String, String> passwords = new LinkedHashMap<>();
     private final Map<String, String> tokens = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
     private final Map<String, JsonObject> positions = new LinkedHashMap<>();
+    private final List<JsonObject> tasks = new ArrayList<>();
+    private final List<JsonObject> notices = new ArrayList<>();
+    /** Card bindings: each team leader's members by user id. */
+    private final Map<String, Map<String, JsonObject>> teams = new LinkedHashMap<>();
+    private final Map<String, Integer> workTypes = new LinkedHashMap<>();
+    private final Map<String, byte[]> templates = new LinkedHashMap<>();
+    private final Map<String, byte[]> icons = new LinkedHashMap<>();
     /** The rows dataTableOpt.do adds, updates and deletes, by table and GUID. */
     private final Map<String, Map<String, JsonObject>> tables = new LinkedHashMap<>();
     private final Map<String, byte[]> pages = new LinkedHashMap<>();
@@ -45,7 +54,36 @@ public final class PatrolHandler implements StubServer.Handler {
         user.addProperty("tel", phone);
         if (!user.has("user_id")) user.addProperty("user_id", "u" + (users.size() + 1));
         users.put(phone, user);
-        passwords.put(phone, password);
+        passwords.put(phone, digest(password));
+    }
+
+    /** A task handed to a user: it needs taskId and allotedUserId; its updateTime is set now. */
+    public synchronized void addTask(JsonObject task) {
+        JsonObject copy = task.deepCopy();
+        copy.addProperty("updateTime", now());
+        tasks.add(copy);
+    }
+
+    /** A business (event) template's JSON, fetched by its key through v2/getBusinessJson.do. */
+    public synchronized void addTemplate(String key, String json) {
+        templates.put(key, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A business icon, fetched through businessIco/{name}. */
+    public synchronized void addIcon(String name, byte[] image) {
+        icons.put(name, image);
+    }
+
+    /** A notice (content, sender, urgency 1-3) for one user's phone, or for all when to is null; any *message*.do or *notice*.do endpoint hands it out once. */
+    public synchronized void addNotice(String to, String content, String sender, int urgency) {
+        JsonObject notice = new JsonObject();
+        if (to != null) notice.addProperty("to", to);
+        notice.addProperty("content", content);
+        notice.addProperty("sender", sender);
+        notice.addProperty("urgency", String.valueOf(urgency));
+        notice.addProperty("time", now());
+        notice.add("seenBy", new JsonArray());
+        notices.add(notice);
     }
 
     /** A help page served under patrol/help/. */
@@ -75,6 +113,15 @@ public final class PatrolHandler implements StubServer.Handler {
             device(ex, endpoint);
             return;
         }
+        if (endpoint.equals("hasUpdateRecord") || endpoint.equals("getTaskListByUserId") || endpoint.equals("uploadTask")) {
+            tasks(ex, endpoint);
+            return;
+        }
+        if ("getBusinessJson.do".equals(endpoint) || ex.path.contains("/businessIco/")) {
+            byte[] kept = "getBusinessJson.do".equals(endpoint) ? templates.get(ex.param("key")) : icons.get(endpoint);
+            ex.send(kept == null ? 404 : 200, kept == null || kept[0] == '{' ? "application/json; charset=utf-8" : "image/png", kept == null ? new byte[0] : kept);
+            return;
+        }
         if ("userLogin.do".equals(endpoint)) {
             login(ex);
             return;
@@ -88,7 +135,28 @@ public final class PatrolHandler implements StubServer.Handler {
         }
         JsonObject user = phone == null ? null : users.get(phone);
         JsonObject record = record(ex, endpoint, user);
-        switch (endpoint) {
+        switch (endpoint.matches("(?i).*(message|notice).*\\.do") ? "notices" : endpoint) {
+            case "notices": {
+                // each notice goes once to each user it is for
+                JsonArray massage = new JsonArray();
+                for (JsonObject notice : notices) {
+                    JsonArray seen = notice.getAsJsonArray("seenBy");
+                    boolean forMe = matches(notice, "to", phone) && !seen.contains(new com.google.gson.JsonPrimitive(phone));
+                    if (!forMe) continue;
+                    seen.add(phone);
+                    JsonObject item = notice.deepCopy();
+                    item.remove("seenBy");
+                    item.remove("to");
+                    massage.add(item);
+                }
+                JsonObject box = new JsonObject();
+                box.add("massage", massage);
+                JsonObject reply = message("");
+                reply.addProperty("status", "0");
+                reply.add("data", box);
+                encoded(ex, "0", reply);
+                return;
+            }
             case "getLoginUserInfo.do": {
                 JsonArray array = new JsonArray();
                 array.add(user);
@@ -101,40 +169,82 @@ public final class PatrolHandler implements StubServer.Handler {
                 }
                 encoded(ex, "0", message(""));
                 return;
-            case "updatePassword.do": {
-                String old = ex.param("oldPassword") != null ? ex.param("oldPassword") : ex.param("password");
-                if (old != null && !digest(passwords.get(phone)).equals(old) && !passwords.get(phone).equals(old)) {
+            case "updatePassword.do":
+                if (!passwords.get(phone).equals(ex.param("oldPassword"))) {
                     encoded(ex, "1", message("原密码错误"));
                     return;
                 }
-                String fresh = ex.param("newPassword");
-                if (fresh != null) passwords.put(phone, fresh);
+                passwords.put(phone, ex.param("newPassword"));
+                encoded(ex, "0", message(""));
+                return;
+            case "sendUserPosition.do": {
+                // position is [{"x":lon,"y":lat,"ts":"yyyyMMddHHmmss"}...]; the last one is where the user is
+                JsonArray points = JsonParser.parseString(ex.param("position")).getAsJsonArray();
+                if (points.size() > 0) positions.put(phone, points.get(points.size() - 1).getAsJsonObject());
                 encoded(ex, "0", message(""));
                 return;
             }
-            case "sendUserPosition.do":
-                positions.put(phone, record);
-                encoded(ex, "0", message(""));
-                return;
             case "getHlyPosition.do":
+                encoded(ex, "0", teamPositions(ex));
+                return;
             case "queryHlyOnlineInfoByCircle.do": {
+                // the caller sends its latitude as x and longitude as y, the radius in metres
+                double lat = Double.parseDouble(ex.param("x")), lon = Double.parseDouble(ex.param("y"));
+                double radius = Double.parseDouble(ex.param("radius"));
                 JsonArray array = new JsonArray();
-                for (Map.Entry<String, JsonObject> position : positions.entrySet()) {
-                    JsonObject mate = users.get(position.getKey()).deepCopy();
-                    for (Map.Entry<String, JsonElement> field : position.getValue().entrySet()) mate.add(field.getKey(), field.getValue());
-                    if (inCircle(ex, position.getValue())) array.add(mate);
+                for (Map.Entry<String, JsonObject> at : positions.entrySet()) {
+                    JsonObject mate = users.get(at.getKey());
+                    if (matches(mate, "user_id", ex.param("hlyId")) && ex.param("hlyId") != null) continue;
+                    double y = at.getValue().get("y").getAsDouble(), x = at.getValue().get("x").getAsDouble();
+                    if (metres(lat, lon, y, x) > radius) continue;
+                    JsonObject found = mate.deepCopy();
+                    found.add("x", at.getValue().get("x"));
+                    found.add("y", at.getValue().get("y"));
+                    found.add("ts", at.getValue().get("ts"));
+                    array.add(found);
                 }
                 encoded(ex, "0", array);
                 return;
             }
             case "getMateDetails.do":
-            case "getMateDetailsById.do":
-            case "getAddressList.do": {
+            case "getMateDetailsById.do": {
                 JsonArray array = new JsonArray();
                 for (JsonObject mate : users.values()) {
-                    if (matches(mate, "tel", ex.param("tel")) && matches(mate, "user_id", ex.param("i_userid"))
-                            && matches(mate, "org_bh", ex.param("c_orgbh"))) array.add(mate);
+                    if (matches(mate, "tel", ex.param("tel")) && matches(mate, "user_id", ex.param("i_userid"))) array.add(mate);
                 }
+                encoded(ex, "0", array);
+                return;
+            }
+            case "getAddressList.do": {
+                // members of the org and the orgs below it (org_bh starts with c_orgbh), one page of rowsnum
+                int rows = Integer.parseInt(ex.param("rowsnum"));
+                int first = (Integer.parseInt(ex.param("pagenum")) - 1) * rows;
+                JsonArray page = new JsonArray();
+                int index = 0;
+                for (JsonObject mate : users.values()) {
+                    String org = string(mate, "org_bh");
+                    if (org == null || !org.startsWith(ex.param("c_orgbh") == null ? "" : ex.param("c_orgbh"))) continue;
+                    if (!matches(mate, "position", ex.param("user_title"))) continue;
+                    if (index >= first && index < first + rows) page.add(mate);
+                    index++;
+                }
+                encoded(ex, "0", page);
+                return;
+            }
+            case "getOrgLevelList.do": {
+                // the orgs the users belong to below c_orgbh
+                Map<String, JsonObject> orgs = new LinkedHashMap<>();
+                for (JsonObject mate : users.values()) {
+                    String org = string(mate, "org_bh");
+                    if (org == null || !org.startsWith(ex.param("c_orgbh") == null ? "" : ex.param("c_orgbh")) || orgs.containsKey(org)) continue;
+                    JsonObject level = new JsonObject();
+                    level.addProperty("org_bh", org);
+                    level.addProperty("org_name", string(mate, "org_name"));
+                    level.addProperty("org_id", string(mate, "org_id"));
+                    orgs.put(org, level);
+                }
+                JsonArray array = new JsonArray();
+                for (JsonObject level : orgs.values()) array.add(level);
                 encoded(ex, "0", array);
                 return;
             }
@@ -192,7 +302,7 @@ public final class PatrolHandler implements StubServer.Handler {
     private void login(Exchange ex) throws IOException {
         String phone = ex.param("userName");
         String password = passwords.get(phone);
-        if (password == null || !digest(password).equals(ex.param("password"))) {
+        if (password == null || !password.equals(ex.param("password"))) {
             encoded(ex, "1", message("账号或密码错误"));
             return;
         }
@@ -208,44 +318,120 @@ public final class PatrolHandler implements StubServer.Handler {
         encoded(ex, "0", array);
     }
 
-    /** patrol/mobile/device/...: the card bindings and team members, answered as BaseResponse. */
-    private void device(Exchange ex, String endpoint) throws IOException {
-        String tel = ex.param("tel") != null ? ex.param("tel") : ex.param("phone");
+    /** The task API: JSON bodies in, {"code":"1000","datas":...} out. */
+    private void tasks(Exchange ex, String endpoint) throws IOException {
+        JsonObject body = JsonParser.parseString(new String(ex.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        String userId = string(body, "userId");
+        JsonObject datas = new JsonObject();
+        switch (endpoint) {
+            case "hasUpdateRecord": {
+                String since = body.has("updateTime") ? string(body, "updateTime") : "0";
+                boolean changed = false;
+                for (JsonObject task : tasks) {
+                    changed |= userId.equals(string(task, "allotedUserId")) && string(task, "updateTime").compareTo(since) > 0;
+                }
+                datas.addProperty("status", changed ? 1 : 0);
+                break;
+            }
+            case "getTaskListByUserId": {
+                int size = body.get("pageSize").getAsInt();
+                int first = (body.get("pageIndex").getAsInt() - 1) * size;
+                JsonArray page = new JsonArray();
+                int index = 0;
+                for (JsonObject task : tasks) {
+                    if (!userId.equals(string(task, "allotedUserId"))) continue;
+                    if (index >= first && index < first + size) page.add(task);
+                    index++;
+                }
+                datas.add("tasks", page);
+                datas.addProperty("total", index);
+                break;
+            }
+            default:
+                for (JsonObject task : tasks) {
+                    if (!string(body, "taskId").equals(string(task, "taskId"))) continue;
+                    for (Map.Entry<String, JsonElement> field : body.entrySet()) task.add(field.getKey(), field.getValue());
+                    task.addProperty("updateTime", now());
+                    datas = task;
+                }
+        }
         JsonObject reply = new JsonObject();
+        reply.addProperty("code", datas.size() == 0 ? "1001" : "1000");
+        reply.addProperty("message", datas.size() == 0 ? "没有这个任务" : "");
+        reply.add("datas", datas);
+        ex.json(reply);
+    }
+
+    /** patrol/mobile/device/...: card bindings, team members and settings of the token's user, answered as BaseResponse. */
+    private void device(Exchange ex, String endpoint) throws IOException {
+        JsonObject reply = new JsonObject();
+        String leader = ex.param("token") == null ? null : tokens.get(ex.param("token"));
+        if (leader == null) {
+            reply.addProperty("code", "1002");
+            reply.addProperty("message", "token失效");
+            ex.json(reply);
+            return;
+        }
         reply.addProperty("code", "1000");
         reply.addProperty("message", "");
         reply.addProperty("success", true);
-        JsonObject record = record(ex, endpoint, null);
+        JsonObject record = record(ex, endpoint, users.get(leader));
+        Map<String, JsonObject> team = teams.computeIfAbsent(leader, key -> new LinkedHashMap<>());
         switch (endpoint) {
             case "getUserByTel":
             case "binding": {
+                String tel = ex.param("deviceUserTel") != null ? ex.param("deviceUserTel") : ex.param("tel");
                 JsonObject user = tel == null ? null : users.get(tel);
                 if (user == null) {
                     reply.addProperty("code", "1001");
                     reply.addProperty("message", "用户不存在");
                     reply.addProperty("success", false);
-                } else {
-                    reply.add("datas", user);
+                    break;
                 }
+                JsonObject member = new JsonObject();
+                member.addProperty("userId", string(user, "user_id"));
+                member.addProperty("userName", string(user, "real_name"));
+                member.addProperty("userTel", tel);
+                member.addProperty("orgId", string(user, "org_id"));
+                member.addProperty("orgName", string(user, "org_name"));
+                if ("binding".equals(endpoint)) {
+                    member.addProperty("deviceId", ex.param("deviceId"));
+                    team.put(string(user, "user_id"), member);
+                }
+                reply.add("datas", member);
                 break;
             }
             case "memberList": {
-                JsonArray members = new JsonArray();
-                for (JsonObject bound : records.getOrDefault("binding", new ArrayList<>())) {
-                    boolean removed = false;
-                    for (JsonObject gone : records.getOrDefault("deleteMemberByUserId", new ArrayList<>())) {
-                        removed |= matches(bound, "userId", string(gone, "userId")) && gone.get("seq").getAsInt() > bound.get("seq").getAsInt();
-                    }
-                    if (!removed) members.add(bound);
+                int size = Integer.parseInt(ex.param("pageSize"));
+                int first = (Integer.parseInt(ex.param("pageIndex")) - 1) * size;
+                JsonArray page = new JsonArray();
+                int index = 0;
+                for (JsonObject member : team.values()) {
+                    if (index >= first && index < first + size) page.add(member);
+                    index++;
                 }
-                reply.add("datas", members);
+                JsonObject pageData = new JsonObject();
+                pageData.add("data", page);
+                pageData.addProperty("total", team.size());
+                reply.add("pageData", pageData);
                 break;
             }
-            case "getSettings": {
-                List<JsonObject> settings = records.getOrDefault("modifyWorkType", new ArrayList<>());
-                reply.add("datas", settings.isEmpty() ? new JsonObject() : settings.get(settings.size() - 1));
+            case "deleteMemberByUserId":
+                if (team.remove(ex.param("deviceUserId")) == null) {
+                    reply.addProperty("code", "1001");
+                    reply.addProperty("message", "没有这个成员");
+                }
                 break;
-            }
+            case "getSettings":
+                if (workTypes.containsKey(leader)) {
+                    JsonObject settings = new JsonObject();
+                    settings.addProperty("workType", workTypes.get(leader));
+                    reply.add("datas", settings);
+                }
+                break;
+            case "modifyWorkType":
+                workTypes.put(leader, Integer.parseInt(ex.param("workType")));
+                break;
             default:
                 reply.add("datas", record);
         }
@@ -268,18 +454,64 @@ public final class PatrolHandler implements StubServer.Handler {
         return record;
     }
 
-    private static boolean inCircle(Exchange ex, JsonObject position) {
-        String x = ex.param("x"), y = ex.param("y"), radius = ex.param("radius");
-        if (x == null || y == null || radius == null) return true;
-        double px = number(position, "x", "longitude", "lon"), py = number(position, "y", "latitude", "lat");
-        return Math.hypot(px - Double.parseDouble(x), py - Double.parseDouble(y)) <= Double.parseDouble(radius);
+    /**
+     * The org's members inside extent ("minX,minY,maxX,maxY"): below zoom 12 members sharing a
+     * cell of an 8x8 grid over the extent are merged into one aggregation point with their count.
+     */
+    private JsonObject teamPositions(Exchange ex) {
+        String[] box = ex.param("extent").split(",");
+        double minX = Double.parseDouble(box[0]), minY = Double.parseDouble(box[1]);
+        double maxX = Double.parseDouble(box[2]), maxY = Double.parseDouble(box[3]);
+        boolean merge = Integer.parseInt(ex.param("zoom")) < 12;
+        Map<String, List<JsonObject>> cells = new LinkedHashMap<>();
+        for (Map.Entry<String, JsonObject> at : positions.entrySet()) {
+            JsonObject mate = users.get(at.getKey());
+            double x = at.getValue().get("x").getAsDouble(), y = at.getValue().get("y").getAsDouble();
+            if (!matches(mate, "org_bh", ex.param("org_bh")) || x < minX || x > maxX || y < minY || y > maxY) continue;
+            JsonObject person = new JsonObject();
+            JsonArray position = new JsonArray();
+            position.add(x);
+            position.add(y);
+            person.add("position", position);
+            person.addProperty("id", string(mate, "user_id"));
+            person.addProperty("name", string(mate, "real_name"));
+            person.addProperty("status", "1");
+            String cell = merge ? (int) ((x - minX) / (maxX - minX) * 8) + "," + (int) ((y - minY) / (maxY - minY) * 8) : person.get("id").getAsString();
+            cells.computeIfAbsent(cell, key -> new ArrayList<>()).add(person);
+        }
+        JsonArray aggregation = new JsonArray();
+        JsonArray persons = new JsonArray();
+        for (List<JsonObject> cell : cells.values()) {
+            if (cell.size() == 1) {
+                persons.add(cell.get(0));
+                continue;
+            }
+            double x = 0, y = 0;
+            for (JsonObject person : cell) {
+                x += person.getAsJsonArray("position").get(0).getAsDouble() / cell.size();
+                y += person.getAsJsonArray("position").get(1).getAsDouble() / cell.size();
+            }
+            JsonObject point = new JsonObject();
+            JsonArray position = new JsonArray();
+            position.add(x);
+            position.add(y);
+            point.add("position", position);
+            point.addProperty("num", String.valueOf(cell.size()));
+            aggregation.add(point);
+        }
+        JsonObject data = new JsonObject();
+        data.add("aggregation", aggregation);
+        data.add("person", persons);
+        JsonObject reply = message("");
+        reply.addProperty("status", "0");
+        reply.add("data", data);
+        return reply;
     }
 
-    private static double number(JsonObject object, String... keys) {
-        for (String key : keys) {
-            if (object.has(key)) return object.get(key).getAsDouble();
-        }
-        return Double.NaN;
+    private static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     private static boolean matches(JsonObject object, String key, String wanted) {
@@ -303,6 +535,10 @@ public final class PatrolHandler implements StubServer.Handler {
 
     private static void encoded(Exchange ex, String code, JsonElement json) throws IOException {
         ex.text(Base64.getEncoder().encodeToString((code + json).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     static String digest(String password) {

@@ -27,8 +27,10 @@ public final class StubServer {
     public final ObsHandler obs = new ObsHandler();
     public final TileHandler tiles = new TileHandler();
     public final MediaHandler media = new MediaHandler();
+    public final PointQueryHandler pointQuery = new PointQueryHandler();
     public final DictionaryHandler dictionary = new DictionaryHandler(mapzone);
     public final LicenceHandler licence = new LicenceHandler();
+    public final UpdateHandler update = new UpdateHandler();
     private final HttpServer http;
 
     private StubServer() throws IOException {
@@ -71,12 +73,14 @@ public final class StubServer {
 
     private Handler route(String path) {
         if (path.contains("/patrol/mobile/app/uploadAppLog")) return logs;
-        if (path.contains("/patrol/")) return patrol;
+        if (path.contains("/patrol/") || path.matches(".*/(hasUpdateRecord|getTaskListByUserId|uploadTask)$")) return patrol;
         if (path.startsWith("/obs/")) return obs;
         if (path.startsWith("/tiles/")) return tiles;
         if (path.startsWith("/fileserver/")) return media;
+        if (path.startsWith("/pointquery/")) return pointQuery;
         if (path.contains("/rest/zq/queryChild/")) return dictionary;
         if (path.startsWith("/licence/")) return licence;
+        if (path.startsWith("/update/")) return update;
         return mapzone;
     }
 }
