@@ -52,7 +52,7 @@ import com.mzauthorization.AuthorizationFile;
 import com.mzauthorization.AuthorizationManager;
 import com.mzauthorization.AuthorizationRequest;
 import com.mzauthorization.device.MachineInfo;
-import com.mzauthorization.util.InfoCodec;
+import com.mzauthorization.util.InfoEncoder;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -408,17 +408,17 @@ public class AuthorizationActivity extends MzTitleBarActivity {
                                                             FeedbackMailer mailer = new FeedbackMailer();
                                                             // The mail carries both the local and the saved
                                                             // machine info, each passed through
-                                                            // InfoCodec.encode, followed by the current wifi
+                                                            // InfoEncoder.encode, followed by the current wifi
                                                             // connection info and the user's text.
-                                                            String message = "本机信息:" + InfoCodec.encode(thisMachine.getInfo().toString());
-                                                            message += "\n保存信息:" + InfoCodec.encode(caMachine.getInfo().toString());
+                                                            String message = "本机信息:" + InfoEncoder.encode(thisMachine.getInfo().toString());
+                                                            message += "\n保存信息:" + InfoEncoder.encode(caMachine.getInfo().toString());
                                                             WifiManager wiFiManager = (WifiManager) AuthorizationActivity.this.context.getSystemService(Context.WIFI_SERVICE);
                                                             WifiInfo info = wiFiManager.getConnectionInfo();
                                                             message += "\nwifi状况:" + info.toString();
                                                             message += "\n问题说明:" + editText.getText().toString();
                                                             // The Boolean from mailer.send becomes the result
                                                             // that onResult casts.
-                                                            return mailer.send(false, message);
+                                                            return mailer.sendFeedback(false, message);
                                                         }
 
                                                         @Override
