@@ -16,13 +16,13 @@ import com.zallabex.zmnmodule.drawable.DateUtils;
 import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.LoginState;
 import com.zallabex.zmnmodule.login2.UserSession;
-import com.zallabex.zmnmodule.data.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 
 import app.track.TrackDataBase;
 import app.track.TrackPoint;
-import app.core.track.TrackRecorder;
+import app.track.TrackRecorder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class LocationUploader implements LocationCallback {
 
         ServiceLocator.getInstance()
                 .getCache()
-                .uploadRealTimePositions(token, positions, secondCount, firstCount, "1", realTimeLocationCallBack);
+                .sendUserPosition(token, positions, secondCount, firstCount, "1", realTimeLocationCallBack);
 
 
     }

@@ -36,9 +36,9 @@ import com.zallabex.zmnmodule.util.PhoneUtil;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 import com.lorvetec.common.form.AppBootstrap;
-import com.lorvetec.common.json.FormJsonParser;
-import lib.base.core.common.util.time.format.FormatUtils;
-import main.java.com.mz_map_adjunct.AdjunctConstants;
+import com.lorvetec.common.util.FormJsonParser;
+import lib.core.base.kit.app.common.format.FormatUtils;
+import main.com.mapzone_utils_camera.download.AdjunctConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -125,12 +125,12 @@ public class BusinessFormHelper {
                         businessContentBean.setBnusinessUid(formModel.getValue("MZGUID"));
                         businessContentBean.setBnusinessKey(bnusinessId);
                         // Status "1" marks a new record; an edited record gets "3" below.
-                        businessContentBean.getBusinessStatus().setStatus("1");
+                        businessContentBean.getBusinessStatus().setFourth("1");
                     } else if ("update".equalsIgnoreCase(formState)) {
                         // Edits the caller's bean in place, so the caller's object carries the new
                         // status and JSON after saving.
                         businessContentBean = bean;
-                        businessContentBean.getBusinessStatus().setStatus("3");
+                        businessContentBean.getBusinessStatus().setFourth("3");
                     } else if ("query".equalsIgnoreCase(formState)) {
                         DialogHelper.showDefaultTitleMessage(activity, "表单跨天后只能看，无法编辑上传！");
                         return false;
@@ -170,11 +170,11 @@ public class BusinessFormHelper {
                         Log.e("saveData", json.toString());
                         // For update this reads back the "3" just set, because businessContentBean
                         // is bean. For add it copies the status of the bean passed in.
-                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().getStatus());
+                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().toConfigString());
 
                         RunLogger.log("事件表:FormView_Edit");
                         // 保存数据
-                        DatabaseManager.getInstance().getBusinessContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
+                        DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(businessContentBean.getBnusinessUid(), businessContentBean);
                         // 判断网络状态，网络中断或未登录时直接返回
                         final String name = businessStruct.getName();
                         // The record is already saved locally, so offline or logged-out saves are
@@ -186,7 +186,7 @@ public class BusinessFormHelper {
                         // The uploader is a singleton, so this listener replaces any earlier one.
                         // When the first argument is "1" a success toast shows. Any other value
                         // clears the UPLOADINGDATA marker.
-                        AttachmentUploader.getInstance().setStatusListener(new AttachmentUploader.UploadStatusListener() {
+                        TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                             @Override
                             public void onStatusChanged(String bnUid, String bnusinessStatus) {
                                 if (bnUid.equalsIgnoreCase("1")) {
@@ -196,7 +196,7 @@ public class BusinessFormHelper {
                                 }
                             }
                         });
-                        AttachmentUploader.getInstance().uploadInBackground(businessContentBean);
+                        TrackUploadService.getInstance().uploadInBackground(businessContentBean);
                         // Marks this uid as uploading; the listener above clears the marker when
                         // the result is not "1".
                         AppSettings.getInstance().setString("UPLOADINGDATA", businessContentBean.getBnusinessUid());
@@ -298,7 +298,7 @@ public class BusinessFormHelper {
                 // 任务类型
                 String taskType = bean.getBnusinessKey();
                 if (!TextUtils.isEmpty(taskType)) {
-                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().findByKey(taskType);
+                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().queryByKey(taskType);
                     if (contact != null) {
                         String taskName = contact.getBnusinessName();
                         if (!TextUtils.isEmpty(taskName)) {
@@ -446,10 +446,10 @@ public class BusinessFormHelper {
                         businessContentBean = new BusinessContentBean();
                         businessContentBean.setBnusinessUid(formModel.getValue("MZGUID"));
                         businessContentBean.setBnusinessKey(bnusinessId);
-                        businessContentBean.getBusinessStatus().setStatus("1");
+                        businessContentBean.getBusinessStatus().setFourth("1");
                     } else if ("update".equalsIgnoreCase(formState)) {
                         businessContentBean = bean;
-                        businessContentBean.getBusinessStatus().setStatus("3");
+                        businessContentBean.getBusinessStatus().setFourth("3");
                     } else if ("query".equalsIgnoreCase(formState)) {
                         DialogHelper.showDefaultTitleMessage(activity, "表单跨天后只能看，无法编辑上传！");
                         return false;
@@ -485,18 +485,18 @@ public class BusinessFormHelper {
                         businessContentBean.setBnusinessJson(json.toString());
                         Log.e("saveData", json.toString());
                         RunLogger.log("saveData:" + json.toString());
-                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().getStatus());
+                        businessContentBean.setUploadLoadStatus(bean.getBusinessStatus().toConfigString());
 
                         RunLogger.log("事件表:FormView_new");
                         // 保存数据
-                        DatabaseManager.getInstance().getBusinessContentDao().save(businessContentBean.getBnusinessUid(), businessContentBean);
+                        DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(businessContentBean.getBnusinessUid(), businessContentBean);
                         // 判断网络状态，网络中断或未登录时直接返回
                         final String name = businessStruct.getName();
                         if (NetworkUtils.getInstance().isOfflineOrNotLogin(context)) {
                             activity.finish();
                             return false;
                         }
-                        AttachmentUploader.getInstance().setStatusListener(new AttachmentUploader.UploadStatusListener() {
+                        TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                             @Override
                             public void onStatusChanged(String bnUid, String bnusinessStatus) {
                                 if (bnUid.equalsIgnoreCase("1")) {
@@ -506,7 +506,7 @@ public class BusinessFormHelper {
                                 }
                             }
                         });
-                        AttachmentUploader.getInstance().uploadInBackground(businessContentBean);
+                        TrackUploadService.getInstance().uploadInBackground(businessContentBean);
                         AppSettings.getInstance().setString("UPLOADINGDATA", businessContentBean.getBnusinessUid());
                         activity.finish();
                     }
@@ -599,7 +599,7 @@ public class BusinessFormHelper {
                 // 任务类型
                 String taskType = bean.getBnusinessKey();
                 if (!TextUtils.isEmpty(taskType)) {
-                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().findByKey(taskType);
+                    BusinessTemplateBean contact = DatabaseManager.getInstance().getContactDao().queryByKey(taskType);
                     if (contact != null) {
                         String taskName = contact.getBnusinessName();
                         if (!TextUtils.isEmpty(taskName)) {
