@@ -765,9 +765,9 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 FragmentTransaction transaction = hostFragment.getHostActivity()
                                         .getSupportFragmentManager()
                                         .beginTransaction();
-                                transaction.b(R.id.query_fragment_content_fl,
+                                transaction.replace(R.id.query_fragment_content_fl,
                                         fragment);
-                                transaction.b();
+                                transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;
 
                                 QueryFragment.stateListener.onModeChanged(5,f.aliasName);
@@ -1186,9 +1186,9 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 FragmentTransaction transaction = hostFragment.getHostActivity()
                                         .getSupportFragmentManager()
                                         .beginTransaction();
-                                transaction.b(R.id.query_fragment_content_fl,
+                                transaction.replace(R.id.query_fragment_content_fl,
                                         fragment);
-                                transaction.b();
+                                transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;
                                 QueryFragment.stateListener.onModeChanged(5,f.aliasName);
                             } else {
