@@ -384,7 +384,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         int errCode = new LoginValidator(phoneNumber, password).validate();
         switch (errCode) {
             case 0:
-                BusinessCheckManager.getInstance().fetchLocalEvents(new BusinessCheckManager.ResultCallback() {
+                BusinessCheckManager.getInstance().fetchEvents(new BusinessCheckManager.ResultCallback() {
                     @Override
                     public void onResult(Object ob) {
                         SharedPreferences preferences = getSharedPreferences("user_info", Context.MODE_PRIVATE);

@@ -43,7 +43,7 @@ public class UserLogin
             {
 
                 // 判断当前网络状况
-                if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_NO
+                if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkState.NETWORK_NO
                         || !NetworkUtils.isConnected())
                 {
                     loginCallback.onResult(false, "当前网络环境不可用。");

@@ -77,7 +77,7 @@ public class NoticeLoop {
         // before the next try.
         lastRequestTime = System.currentTimeMillis();
 
-        TrackDataBase db = TrackManager.getInstance().db;
+        TrackDataBase db = TrackManager.getInstance().trackDataBase;
         // Both counts are sent as "0" when the track database is not open.
         String totalRecord = "0";
         String feedbackNum = "0";

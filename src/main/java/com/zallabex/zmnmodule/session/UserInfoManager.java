@@ -164,7 +164,7 @@ public class UserInfoManager {
         String tianditu_tk = UserSession.getInstance().getUser().getTianditu_tk();
         // An empty token leaves any previously stored value in place rather than clearing it.
         if (!TextUtils.isEmpty(tianditu_tk)) {
-            AppSettings.getInstance().putString("TIANDITU_TOKEN_KEY", tianditu_tk);
+            AppSettings.getInstance().setString("TIANDITU_TOKEN_KEY", tianditu_tk);
         }
     }
 

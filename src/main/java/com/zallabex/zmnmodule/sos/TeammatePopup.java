@@ -106,7 +106,7 @@ public class TeammatePopup {
         String token = UserSession.getInstance().getToken();
         ServiceLocator.getInstance().getRequestor().getMateDetails(token, code, isTel, new HttpCallback() {
             @Override
-            public void onSuccess(String url, String content) {
+            public void onResponse(String code, String content) {
                 Log.d(PhoneUtil.label, "我的队友详情获取成功：" + content);
                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "我的队友详情获取成功：" + content);
                 showTeammateInfo(content);

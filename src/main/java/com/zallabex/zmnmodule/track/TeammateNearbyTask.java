@@ -177,7 +177,7 @@ public class TeammateNearbyTask implements Runnable {
                 public void onMarkerClick(List<TeammateOverlay.TeammateMarker> markers, int pos) {
                     RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "markers 个数：" + markers.size() + " , pos: " + pos);
                     if (markers.size() >= pos) {
-                        String tel = markers.get(pos).tel;
+                        String tel = markers.get(pos).name;
                         TeammatePopup popup = new TeammatePopup(context);
                         popup.queryTeammate(tel, true);
                         popup.setRequesting(true);

@@ -285,7 +285,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
         AppSettings.getInstance().putBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
 
         //清空选中项
-        AppSettings.getInstance().putString("address_org_list_select_item", "");
+        AppSettings.getInstance().setString("address_org_list_select_item", "");
 
         // Resets the map manager against the host activity before config is cleared.
         cn.dradavo.mapzone.manager.MapzoneManager.getInstance().reset(getHostActivity());

@@ -254,7 +254,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
         // 线性布局管理器
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(
                 getContext(), LinearLayoutManager.VERTICAL, false);
-        funcAdapter = new AppListAdapter(getActivity(), BusinessCheckManager.getInstance().getBusinessList());
+        funcAdapter = new AppListAdapter(getActivity(), BusinessCheckManager.getInstance().getBusinessStructs());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(funcAdapter);
         funcAdapter.setItemClickListener(new ItemCallback<BusinessStruct>() {

@@ -294,7 +294,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         NoticeLoop.requestNotices();
         AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         AppSettings.getInstance().putBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
-        AppSettings.getInstance().putString("address_org_list_select_item", "");
+        AppSettings.getInstance().setString("address_org_list_select_item", "");
         MapManager.getInstance().release(getActivity());
         ConfigManager.getInstance().clear();
         TaskQueueManager.getInstance().clear();

@@ -224,7 +224,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 // call still moves it forward. On first use "0" is sent as updateTime.
                 String time = AppSettings.getInstance().getString("TASKUPDATETIME", "0");
                 String endTime = DateUtils.format(new Date());
-                AppSettings.getInstance().putString("TASKUPDATETIME", endTime);
+                AppSettings.getInstance().setString("TASKUPDATETIME", endTime);
                 json.put("updateTime", time);
                 RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求参数：" + json.toString() + "  " + taskUpdateUrl);
                 RequestBody jsonBody = RequestBody.create(
