@@ -185,7 +185,7 @@ public class TaskFormActivity extends BaseZHActivity {
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                String urlPath = ServerUrls.taskServerUrl + ServerUrls.taskApiPath + "uploadTask";
+                String urlPath = ServerUrls.taskServerUrl + ServerUrls.oneTaskPath + "uploadTask";
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(3000, TimeUnit.MILLISECONDS)
                         .build();

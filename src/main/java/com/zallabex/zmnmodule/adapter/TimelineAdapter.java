@@ -407,7 +407,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                 }
                 // Saved before uploading, so a redraw in bind shows the in-progress icon from the
                 // "0" state.
-                DatabaseManager.getInstance().getBusinessDao().update(business.getBnusinessUid(), this.business);
+                DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(business.getBnusinessUid(), this.business);
                 TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                     @Override
                     public void onStatusChanged(String result, String detail) {
@@ -496,13 +496,13 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
             // Icon state: "-1" in either state means not uploaded and enabled. Otherwise "0" in
             // either means uploading. Anything else means uploaded. Both "0" cases disable the
             // button.
-            if (btnv.getUploadState().equals("-1")
-                    || btnv.getModifyState().equals("-1")) {
+            if (btnv.getFirst().equals("-1")
+                    || btnv.getThird().equals("-1")) {
                 uploadButton
                         .setImageResource(R.drawable.time_line_ico_not_upload);// 未上传
                 uploadButton.setEnabled(true);
-            } else if (btnv.getUploadState().equals("0")
-                    || btnv.getModifyState().equals("0")) {
+            } else if (btnv.getFirst().equals("0")
+                    || btnv.getThird().equals("0")) {
                 uploadButton.setImageResource(R.drawable.time_line_ico_uploadeding);// 上传中
                 uploadButton.setEnabled(false);
             } else {
@@ -541,7 +541,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                         + business.getGpsX() + ",gpsY："
                         + business.getGpsY();
                 RunLogger.log(bos);
-                DatabaseManager.getInstance().getBusinessDao().delete(
+                DatabaseManager.getInstance().getBusinessContentDao().deleteWhere(
                         "id = ?", new String[]{business.getId() + ""});
                 dataSet.getRows().remove(business);
                 List<BusinessContentBean> dataOfDate = dataSet.getMap().get(
@@ -611,7 +611,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
             if ("1".equals(result)) {
                 SplitConfig btnv = business.getBusinessStatus();
 
-                switch (btnv.getOperation()) {
+                switch (btnv.getFourth()) {
                     case "3":
                         // 修改成功
                         Message msgUpdateSuccess = Message.obtain();
@@ -638,7 +638,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                 }
             } else {
                 SplitConfig btnv = business.getBusinessStatus();
-                switch (btnv.getOperation()) {
+                switch (btnv.getFourth()) {
                     case "2":
                         // 删除失败，继续发送上传失败消息
                         Message msg = Message.obtain();

@@ -19,6 +19,10 @@ public class ServerUrls {
     public static String defaultBaseUrl = "http://203.0.113.10";
     public static String serverHost;
 
+    //任务服务器与附件服务器地址，与服务器地址相同
+    public static String taskServerUrl = defaultBaseUrl;
+    public static String fileServerUrl = defaultBaseUrl;
+
     public static int configVersion = 1;
 
     static {

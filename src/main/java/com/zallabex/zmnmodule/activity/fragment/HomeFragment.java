@@ -197,7 +197,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
         // Opens the notice screen only when the database holds at least one notice; otherwise it
         // shows a message.
         if (noticeList != null && !noticeList.isEmpty()) {
-            ActivityTransition.applyTransition(getContext());
+            ActivityTransition.slideInFromRight(getContext());
             startActivity(intent);
         } else {
             DialogHelper.showDefaultTitleMessage(getContext(), "没有收到通知公告！");
@@ -291,7 +291,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                         }
                         Intent intent = new Intent(getContext(), XhListTrackActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ActivityTransition.applyTransition(getContext());
+                        ActivityTransition.slideInFromRight(getContext());
                         startActivity(intent);
                         break;
                     case "通知公告":
@@ -310,7 +310,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                             Intent intent1 = new Intent(getContext(), XHAdminEventListActivity.class);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent1.putExtra("key", key);
-                            ActivityTransition.applyTransition(getContext());
+                            ActivityTransition.slideInFromRight(getContext());
                             startActivity(intent1);
                         } else {//普通身份或考勤直接进入事件的时间列表
                             // This query only checks whether any row exists for the key; the limit
@@ -325,7 +325,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                                 Intent intent2 = new Intent(getContext(), TimeLineActivity.class);
                                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent2.putExtra("key", key);
-                                ActivityTransition.applyTransition(getContext());
+                                ActivityTransition.slideInFromRight(getContext());
                                 startActivity(intent2);
                             }
                         }

@@ -93,7 +93,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     DatabaseManager.getInstance().getSettingDao().execSql("delete  FROM  TABLE_TASK_CONTENT");
                     requestTaskList();
                 } else if (strMsg.equalsIgnoreCase("0")) {
-                    if (NetworkUtils.getInstance().isConnected()) {
+                    if (NetworkUtils.getInstance().isNetworkUsable()) {
                         requestTaskList();
                     } else {
                         stopRefreshing();
@@ -103,7 +103,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
             } else if (msg.what == 2) {
                 List<TaskSimpleBean> tasksLast = DatabaseManager.getInstance().getSettingDao().queryAll();
                 if (tasksLast.size() == 0) {
-                    if (!NetworkUtils.getInstance().isConnected()) {
+                    if (!NetworkUtils.getInstance().isNetworkUsable()) {
                         Toast.makeText(getActivity(), "请连接网络获取任务！", Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -126,7 +126,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                 }
                             }).start();
                         } else if (pageIndex == 0) {
-                            if (NetworkUtils.getInstance().isConnected()) {
+                            if (NetworkUtils.getInstance().isNetworkUsable()) {
                                 Toast.makeText(getActivity(), "没有获取到任务！", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -198,7 +198,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
     }
 
     private void requestTaskStatus() {
-        if (!NetworkUtils.getInstance().isConnected()) {
+        if (!NetworkUtils.getInstance().isNetworkUsable()) {
             return;
         }
         showProgress("任务更新状态请求中...");
@@ -216,7 +216,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                         .build();
                 // Asks whether tasks changed since the stored TASKUPDATETIME. A "1000" code with
                 // datas.status is forwarded to the handler as message 1.
-                String taskUpdateUrl = ServerUrls.baseUrl + ServerUrls.taskApiPath + "hasUpdateRecord";
+                String taskUpdateUrl = ServerUrls.baseUrl + ServerUrls.oneTaskPath + "hasUpdateRecord";
                 JSONObject json = new JSONObject();
                 json.put("systemCode", getString(R.string.mapzone_id));
                 json.put("userId", userId);
@@ -226,7 +226,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 String endTime = DateUtils.format(new Date());
                 AppSettings.getInstance().setString("TASKUPDATETIME", endTime);
                 json.put("updateTime", time);
-                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求参数：" + json.toString() + "  " + taskUpdateUrl);
+                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求参数：" + json.toString() + "  " + taskUpdateUrl);
                 RequestBody jsonBody = RequestBody.create(
                         MediaType.parse("application/json;charset=utf-8"),
                         json.toString());
@@ -239,14 +239,14 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     @Override
                     public void onFailure(Call call, IOException e) {
                         dismissProgress();
-                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态： 失败   " + e.getMessage());
+                        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态： 失败   " + e.getMessage());
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         dismissProgress();
                         String result = response.message();
-                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result);
+                        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result);
                         if (response.code() == 200) {
                             JSONObject object = JSON.parseObject(response.body().string());
                             if (object.containsKey("code")) {
@@ -265,14 +265,14 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                         }
                                     }
                                 } else {
-                                    RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result);
+                                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result);
                                     // Any code other than "1000" switches to the empty view. A
                                     // missing code or missing status changes nothing on screen.
                                     showEmptyView();
                                 }
                             }
                         } else {
-                            RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result + "    " + response.code());
+                            RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result + "    " + response.code());
                             return;
                         }
                     }
@@ -347,7 +347,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 taskAdapter.setTasks(tasks);
                 taskAdapter.notifyDataSetChanged();
             } else {
-                if (!NetworkUtils.getInstance().isConnected()) {
+                if (!NetworkUtils.getInstance().isNetworkUsable()) {
                     Toast.makeText(getActivity(), "请连接网络获取任务！", Toast.LENGTH_LONG).show();
                 } else {
                     if (pageIndex > 1) {
@@ -369,7 +369,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                             }
                         }).start();
                     } else if (pageIndex == 0) {
-                        if (NetworkUtils.getInstance().isConnected()) {
+                        if (NetworkUtils.getInstance().isNetworkUsable()) {
                             Toast.makeText(getActivity(), "没有获取到任务！", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -385,7 +385,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = ServerUrls.baseUrl + ServerUrls.taskApiPath + "getTaskListByUserId";
+                String url = ServerUrls.baseUrl + ServerUrls.oneTaskPath + "getTaskListByUserId";
                 final String userId = UserSession.getInstance().getUser().getUser_id();
                 String endTime = DateUtils.format(new Date());
                 OkHttpClient client = new OkHttpClient.Builder()
@@ -413,7 +413,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求失败，服务器返回错误：" + e.toString());
+                        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求失败，服务器返回错误：" + e.toString());
                         dismissProgress();
                         stopRefreshing();
                         getActivity().runOnUiThread(new Runnable() {
@@ -432,7 +432,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                         try {
                             String result = response.message();
                             Log.i(PhoneUtil.label, "result: " + result);
-                            RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求成功,结果：" + result);
+                            RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求成功,结果：" + result);
                             dismissProgress();
                             stopRefreshing();
                             JSONObject object = JSON.parseObject(response.body().string());
@@ -466,7 +466,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                                     DialogHelper.showMessage(getActivity(), "任务请求成功，但是服务器返回数据错误（data没有数据）。");
                                 }
                             } else {
-                                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务请求成功,结果： code " + code);
+                                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求成功,结果： code " + code);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -532,7 +532,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
      * first, and the status request runs only when none are waiting.
      */
     public void loadTasks() {
-        if (NetworkUtils.getInstance().isOfflineMode(getActivity())) {
+        if (NetworkUtils.getInstance().isOfflineOrNotLogin(getActivity())) {
             loadLocalTasks();
         } else {
             taskList = DatabaseManager.getInstance().getSettingDao().queryBySql("SELECT * FROM  TABLE_TASK_CONTENT where dataType = '3'");
@@ -563,7 +563,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
             pageIndex = 1;
         }
         pageIndex = pageIndex + 1;
-        if (NetworkUtils.getInstance().isOfflineMode(getActivity())) {
+        if (NetworkUtils.getInstance().isOfflineOrNotLogin(getActivity())) {
             stopRefreshing();
             loadLocalTasks();
         } else {
@@ -587,7 +587,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
         if (pageIndex <= 0) {
             pageIndex = 1;
         }
-        if (NetworkUtils.getInstance().isOfflineMode(getActivity())) {
+        if (NetworkUtils.getInstance().isOfflineOrNotLogin(getActivity())) {
             stopRefreshing();
             loadLocalTasks();
         } else {
@@ -625,7 +625,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 // Attachments belong to a task through MAIN_BODY_GUID. The id is escaped because
                 // it is put straight into the query text.
                 ArrayList<AdjunctItem> attachments = AdjunctManager.getInstance().query("MAIN_BODY_GUID = " + DatabaseUtils.sqlEscapeString(task.getTaskId()));
-                String taskUpdateUrl = ServerUrls.baseUrl + ServerUrls.taskApiPath + "uploadTask";
+                String taskUpdateUrl = ServerUrls.baseUrl + ServerUrls.oneTaskPath + "uploadTask";
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(3000, TimeUnit.MILLISECONDS)
                         .build();
@@ -651,7 +651,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     JSONObject object = JSON.parseObject(response.body().string());
                     if (object.containsKey("code")) {
                         if (((String) object.get("code")).equalsIgnoreCase("1000")) {
-                            RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "任务提交文本成功 tasmName->" + task.getBatchName());
+                            RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务提交文本成功 tasmName->" + task.getBatchName());
                             // A task with attachments counts as uploaded only when
                             // uploadAttachments returns true. That method is not called for an
                             // empty list, where it would return false.
@@ -758,7 +758,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     builder.addFormDataPart("mzguid", simpleBean.getAllotedId() + "");
                     builder.addFormDataPart("tableName", "PT_ONETASK_TASKRESULTS");
                     Request request = new Request.Builder().url(fileUploadServer).post(builder.build()).build();
-                    RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "服务附件上传参数   " + upFile.getName() + "  " + simpleBean.getAllotedId() + "");
+                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "服务附件上传参数   " + upFile.getName() + "  " + simpleBean.getAllotedId() + "");
                     Response response = client.newCall(request).execute();
                     if (response.code() == 200) {
                         JSONObject object = JSON.parseObject(response.body().string());
@@ -766,21 +766,21 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                             // The server's "status" must be a JSON boolean for this cast to work.
                             boolean status = (boolean) object.get("status");
                             if (status) {
-                                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "附件上传成功:fileName" + upFile.getName());
+                                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传成功:fileName" + upFile.getName());
                                 if (i == attachments.size() - 1) {
                                     return true;
                                 } else {
                                     continue;
                                 }
                             } else {
-                                RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "服务附件上传失败：" + upFile.getName());
+                                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "服务附件上传失败：" + upFile.getName());
                                 return false;
                             }
                         } else {
                             return false;
                         }
                     } else {
-                        RunLogger.write(TimeStamper.getInstance().formatTimestamp() + "服务附件上传失败：" + upFile.getName());
+                        RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "服务附件上传失败：" + upFile.getName());
                         return false;
                     }
                 } catch (Exception e) {
