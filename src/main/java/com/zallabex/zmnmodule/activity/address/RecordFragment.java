@@ -54,7 +54,7 @@ public class RecordFragment extends BaseFragment {
         // keeps the list it is given.
         loadBusinessNames();
         GridView gvRecord = (GridView) v.findViewById(R.id.gv_recordfrg);
-        BusinessGridAdapter recordGridAdapter = new BusinessGridAdapter(getHostActivity(), businessList);
+        BusinessGridAdapter recordGridAdapter = new BusinessGridAdapter(getActivity(), businessList);
         gvRecord.setAdapter(recordGridAdapter);
         recordGridAdapter.notifyDataSetChanged();
 
@@ -63,7 +63,7 @@ public class RecordFragment extends BaseFragment {
         // Exact-key lookup. Whatever get returns, null included, becomes the single grid entry.
         BusinessStruct bs=BusinessCheckManager.getInstance().getBusinessStructs().get("ATTENDANCE");
         businessList2.add(bs);
-        BusinessGridAdapter recordGridAdapter2 = new BusinessGridAdapter(getHostActivity(), businessList2);
+        BusinessGridAdapter recordGridAdapter2 = new BusinessGridAdapter(getActivity(), businessList2);
         gvRecord2.setAdapter(recordGridAdapter2);
         recordGridAdapter2.notifyDataSetChanged();
 

@@ -221,7 +221,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
             areaView.setText(area);
         }
 
-        preferences = getHostActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
         // Both options default to true when the key is missing from the "config" preferences.
         wifiUploadCheckBox.setChecked(preferences.getBoolean("isWifi", true));
         // Each listener is attached after setChecked, so restoring a stored value doesn't write it
@@ -288,13 +288,13 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
         AppSettings.getInstance().setString("address_org_list_select_item", "");
 
         // Resets the map manager against the host activity before config is cleared.
-        cn.dradavo.mapzone.manager.MapzoneManager.getInstance().reset(getHostActivity());
+        cn.dradavo.mapzone.manager.MapzoneManager.getInstance().reset(getActivity());
 
         ConfigManager.getInstance().clear();
 
         SyncManager.getInstance().stop();
 
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         // Only an XHMainActivity host is sent back to login. Any other host only gets its state
         // cleared. The logging-out flag is set before backToLogin runs.
         if (activity instanceof XHMainActivity) {
@@ -328,7 +328,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
                 intent.setDataAndType(uri, "image/*");
             }
         } else {
-            ContentResolver resolver = getHostActivity().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             intent.setDataAndType(Uri.parse(MediaStore.Images.Media.insertImage(resolver, bmap, null, null)), "image/*");
         }
         intent.putExtra("crop", "true");
@@ -357,7 +357,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
     @Override
     public void onResultBody(int requestCode, int resultCode, Intent data) throws Exception {
         super.onResultBody(requestCode, resultCode, data);
-        Activity activity = getHostActivity();
+        Activity activity = getActivity();
         if (resultCode == activity.RESULT_OK) {
             switch (requestCode) {
                 case 0:// 相册选择
@@ -379,7 +379,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
                     if (bitmapSource == null) {
                         return;
                     }
-                    startCrop(getFileUri(getHostActivity(), imagePath), bitmapSource);
+                    startCrop(getFileUri(getActivity(), imagePath), bitmapSource);
                     break;
                 case 2:// 裁剪结果
                     // With no data intent there is no crop output to read.
@@ -440,19 +440,19 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
             int id = v.getId();
             if (id == R.id.xh_setting_about_layout) {
                 Intent intent_about = new Intent();
-                intent_about.setClass(getHostActivity(), XhAboutActivity.class);
-                getHostActivity().startActivity(intent_about);
+                intent_about.setClass(getActivity(), XhAboutActivity.class);
+                getActivity().startActivity(intent_about);
 
             } else if (id == R.id.xh_setting_keep_live_layout) {
                 Intent intent_keep = new Intent();
-                intent_keep.setClass(getHostActivity(), XhKeepBackgroundActivity.class);
-                getHostActivity().startActivity(intent_keep);
+                intent_keep.setClass(getActivity(), XhKeepBackgroundActivity.class);
+                getActivity().startActivity(intent_keep);
             } else if (id == R.id.xh_setting_log_send) {
                 Intent intent_log = new Intent();
-                intent_log.setClass(getHostActivity(), XhSendEmailActivity.class);
-                getHostActivity().startActivity(intent_log);
+                intent_log.setClass(getActivity(), XhSendEmailActivity.class);
+                getActivity().startActivity(intent_log);
             } else if (id == R.id.xh_setting_account_exit) {
-                DialogHelper.showCancelableMessage(getHostActivity(), getHostActivity().getString(R.string.app_name), "是否退出程序？", false, new DialogHelper.DialogClickListener() {
+                DialogHelper.showCancelableMessage(getActivity(), getActivity().getString(R.string.app_name), "是否退出程序？", false, new DialogHelper.DialogClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         // The dialog closes for either button. Card scanning stops and logout runs
@@ -466,33 +466,33 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
                 });
             } else if (id == R.id.xh_setting_reset_password) {
                 Intent intent_password = new Intent();
-                intent_password.setClass(getHostActivity(), XhResetPasswordActivity.class);
+                intent_password.setClass(getActivity(), XhResetPasswordActivity.class);
                 openIntent(intent_password);
             } else if (id == R.id.xh_setting_user_info) {
                 Intent intent_userInfo = new Intent();
-                intent_userInfo.setClass(getHostActivity(), XhUserInformation.class);
+                intent_userInfo.setClass(getActivity(), XhUserInformation.class);
                 openIntent(intent_userInfo);
             } else if (id == R.id.xh_setting_tianditu_tk_layout) {
-                Intent intent_tianditu = new Intent(getHostActivity(), TianDiTuTokenSettingActivity.class);
-                getHostActivity().startActivity(intent_tianditu);
+                Intent intent_tianditu = new Intent(getActivity(), TianDiTuTokenSettingActivity.class);
+                getActivity().startActivity(intent_tianditu);
             } else if (id == R.id.xh_setting_check_update) { //跳转检查更新功能界面
                 //检查更新模块
-                Intent intent_check = new Intent(getHostActivity(), UpdateCheckActivity.class);
+                Intent intent_check = new Intent(getActivity(), UpdateCheckActivity.class);
                 openIntent(intent_check);
             } else if (id == R.id.xh_pattern_setting_layout) {
                 // Switching is refused while state is 1. It is also refused while state is 2 with
                 // TRACKISOPEN set, since a patrol is still open.
                 if (TrackManager.getInstance().getTrackState() == 1) {
-                    DialogHelper.showMessage(getHostActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
+                    DialogHelper.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     return;
                 }
                 boolean isCurrentTracking = AppSettings.getInstance().getBoolean("TRACKISOPEN", false);
                 if (TrackManager.getInstance().getTrackState() == 2 && isCurrentTracking) {
-                    DialogHelper.showMessage(getHostActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
+                    DialogHelper.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     return;
                 }
                 String msg = TrackManager.getInstance().getTrackPattern() == 0 ? "当前使用手机模式，确认切换巡护卡模式吗?" : "当前使用巡护卡模式，确认切换手机模式吗?";
-                DialogHelper.showMessageWithButtons(getHostActivity(), "提示", msg, "取消", "确认", new DialogHelper.DialogClickListener() {
+                DialogHelper.showMessageWithButtons(getActivity(), "提示", msg, "取消", "确认", new DialogHelper.DialogClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         if (v.getId() == R.id.dialog_sure) {
@@ -506,23 +506,23 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
                                 patternText.setText("手机巡护");
                                 myCardLayout.setVisibility(View.GONE);
                             } else {
-                                ((XHMainActivity) getHostActivity()).enableCardMode();
+                                ((XHMainActivity) getActivity()).enableCardMode();
                                 patternText.setText("巡护卡巡护");
                                 myCardLayout.setVisibility(View.VISIBLE);
                             }
 
                             //切换巡护方式
-                            ((XHMainActivity) getHostActivity()).onTrackPatternChanged();
+                            ((XHMainActivity) getActivity()).onTrackPatternChanged();
 
                         }
                     }
                 });
             } else if (id == R.id.xh_my_card) {
-                Intent toCardAdmin = new Intent(getHostActivity(), XhCardActivity.class);
-                getHostActivity().startActivity(toCardAdmin);
+                Intent toCardAdmin = new Intent(getActivity(), XhCardActivity.class);
+                getActivity().startActivity(toCardAdmin);
             } else if (id == R.id.xh_setting_user) {
-                Intent toUserSetting = new Intent(getHostActivity(), UserSettingActivity.class);
-                getHostActivity().startActivity(toUserSetting);
+                Intent toUserSetting = new Intent(getActivity(), UserSettingActivity.class);
+                getActivity().startActivity(toUserSetting);
             }
         }
     };
