@@ -109,7 +109,7 @@ import com.zallabex.zmnmodule.track.TeamLocationRefresher;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 import com.zallabex.zmnmodule.drawcontrol.DrawToolController;
 import com.zallabex.zmnmodule.layer.SketchHandler;
-import com.zallabex.zmnmodule.layer.SketchLayer;
+import com.zallabex.zmnmodule.layer.MeasureLayer;
 import com.zallabex.zmnmodule.session.UserInfoManager;
 import com.zallabex.zmnmodule.main.event.MainEventBus;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
@@ -2092,16 +2092,16 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 }
             });
         }
-        // Reuses the last SketchLayer already on the map. A new layer is added and registered for
+        // Reuses the last MeasureLayer already on the map. A new layer is added and registered for
         // touches only when none exists, so repeated calls never stack sketch layers.
-        SketchLayer sketchLayer = null;
+        MeasureLayer sketchLayer = null;
         for (GeoLayer layer : this.mapControl2.getGeoMap().getLayers()) {
-            if (layer instanceof SketchLayer) {
-                sketchLayer = (SketchLayer) layer;
+            if (layer instanceof MeasureLayer) {
+                sketchLayer = (MeasureLayer) layer;
             }
         }
         if (sketchLayer == null) {
-            sketchLayer = new SketchLayer(this);
+            sketchLayer = new MeasureLayer(this);
             this.mapControl2.getGeoMap().addLayer(sketchLayer);
             this.mapControl2.addTouchListener((MapTouchListener) sketchLayer);
         }
