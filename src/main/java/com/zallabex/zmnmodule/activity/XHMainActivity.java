@@ -172,7 +172,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     }
 
     public void finishSketchPoint() {
-        if (this.sketchHandler.getType() == SketchType.SketchSimplePoint) {
+        if (this.sketchHandler.getSketchType() == SketchType.SketchSimplePoint) {
             this.geometryEditPanel.finishPoint();
         }
     }
@@ -181,7 +181,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      * Ends the current point sketch and starts a new one right away, so point entry stays active.
      */
     public void stopSketchPoint() {
-        if (this.sketchHandler.getType() == SketchType.SketchSimplePoint) {
+        if (this.sketchHandler.getSketchType() == SketchType.SketchSimplePoint) {
             this.geometryEditPanel.stopPoint();
         }
         this.startSketchPoint();

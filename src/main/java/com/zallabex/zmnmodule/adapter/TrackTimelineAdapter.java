@@ -257,7 +257,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                     RunLogger.log("请切换至巡护卡模式再进行同步" + track.getCardNumber());
                     return;
                 }
-                if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getPatrolState() == 1) {
+                if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() == 1) {
                     DialogHelper.showMessage(context, "同步失败，结束巡护后重试");
                     RunLogger.log("正在巡护中，无法进行同步操作" + track.getCardNumber());
                     return;
@@ -459,7 +459,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
             if (TextUtils.isEmpty(trackName)) {
                 return false;
             }
-            return trackName.equals(TrackManager.getInstance().currentTrack.getTrackName()) && com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackingState() == 1;
+            return trackName.equals(TrackManager.getInstance().currentTrack.getTrackName()) && com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() == 1;
         }
 
         /**

@@ -274,15 +274,15 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
     private void logout() {
         // Stops tracking and the notice loop first, then clears config and stops sync. Navigation
         // comes last, once the background work has stopped.
-        TrackManager.getInstance().setTrackState(2);
+        TrackManager.getInstance().setTrackStatus(2);
 
         NoticeLoop.stop();
 
         //取消队列显示
-        AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);
+        AppSettings.getInstance().setBoolean("IS_VISIBLE_MY_TEAMMATE", false);
 
         //取消人员聚合分散提示
-        AppSettings.getInstance().putBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
+        AppSettings.getInstance().setBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
 
         //清空选中项
         AppSettings.getInstance().setString("address_org_list_select_item", "");
@@ -482,12 +482,12 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
             } else if (id == R.id.xh_pattern_setting_layout) {
                 // Switching is refused while state is 1. It is also refused while state is 2 with
                 // TRACKISOPEN set, since a patrol is still open.
-                if (TrackManager.getInstance().getTrackState() == 1) {
+                if (TrackManager.getInstance().getTrackStatus() == 1) {
                     DialogHelper.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     return;
                 }
                 boolean isCurrentTracking = AppSettings.getInstance().getBoolean("TRACKISOPEN", false);
-                if (TrackManager.getInstance().getTrackState() == 2 && isCurrentTracking) {
+                if (TrackManager.getInstance().getTrackStatus() == 2 && isCurrentTracking) {
                     DialogHelper.showMessage(getActivity(), "检测到有未结束的巡护，不能进行巡护模式切换!");
                     return;
                 }

@@ -292,8 +292,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     private void logout() {
         TrackManager.getInstance().setInterval(2);
         NoticeLoop.requestNotices();
-        AppSettings.getInstance().putBoolean("IS_VISIBLE_MY_TEAMMATE", false);
-        AppSettings.getInstance().putBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
+        AppSettings.getInstance().setBoolean("IS_VISIBLE_MY_TEAMMATE", false);
+        AppSettings.getInstance().setBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
         AppSettings.getInstance().setString("address_org_list_select_item", "");
         MapManager.getInstance().release(getActivity());
         ConfigManager.getInstance().clear();

@@ -28,6 +28,7 @@ public class TrackManager {
     public int trackPattern = 0;
     private boolean tracking = false;
     private int interval = 2;
+    private int trackStatus = 2;
     private String trackTag = "";
     private TrackDataBase database;
 
@@ -159,6 +160,22 @@ public class TrackManager {
             // After this, the next getDatabase() call takes the database from TrackRecorder again.
             database = null;
         }
+    }
+
+    /**
+     * 巡护状态：1 巡护中，2 未巡护；保存在设置里，重启后由 restoreTrackState 取回。
+     */
+    public int getTrackStatus() {
+        return trackStatus;
+    }
+
+    public void setTrackStatus(int trackStatus) {
+        this.trackStatus = trackStatus;
+        AppSettings.getInstance().setInt("track_status", trackStatus);
+    }
+
+    public void restoreTrackState() {
+        trackStatus = AppSettings.getInstance().getInt("track_status", 2);
     }
 
     public void setTrackInfo(com.zallabex.zmnmodule.drawcontrol.ActionListener trackInfo) {
