@@ -23,13 +23,10 @@ public class Fragment {
     int mState = INITIALIZING;
     FragmentActivity mHost;
     FragmentManager mFragmentManager;
-    FragmentManager mChildFragmentManager;
-    Fragment mParentFragment;
     Bundle mArguments;
     View mView;
     ViewGroup mContainer;
     int mContainerId;
-    String mTag;
     boolean mHidden;
     boolean mAdded;
 
@@ -86,9 +83,6 @@ public class Fragment {
         return mContainerId;
     }
 
-    public final String getTag() {
-        return mTag;
-    }
 
     public final boolean isAdded() {
         return mHost != null && mAdded;
@@ -111,19 +105,6 @@ public class Fragment {
         return mFragmentManager;
     }
 
-    public final FragmentManager getChildFragmentManager() {
-        if (mChildFragmentManager == null) {
-            mChildFragmentManager = new FragmentManager(this);
-            mChildFragmentManager.attach(mHost);
-            mChildFragmentManager.moveToState(mState);
-        }
-        return mChildFragmentManager;
-    }
-
-    public final Fragment getParentFragment() {
-        return mParentFragment;
-    }
-
     public LayoutInflater getLayoutInflater() {
         return LayoutInflater.from(requireContext());
     }
@@ -136,20 +117,7 @@ public class Fragment {
         requireActivity().startActivityFromFragment(this, intent, requestCode);
     }
 
-    public final void requestPermissions(String[] permissions, int requestCode) {
-        requireActivity().requestPermissionsFromFragment(this, permissions, requestCode);
-    }
-
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    public void setMenuVisibility(boolean menuVisible) {
-    }
-
-    public void onHiddenChanged(boolean hidden) {
     }
 
     public void onAttach(Context context) {
@@ -179,9 +147,6 @@ public class Fragment {
     }
 
     public void onResume() {
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -224,14 +189,8 @@ public class Fragment {
                     break;
             }
             mState++;
-            if (mChildFragmentManager != null) {
-                mChildFragmentManager.moveToState(mState);
-            }
         }
         while (mState > newState) {
-            if (mChildFragmentManager != null) {
-                mChildFragmentManager.moveToState(mState - 1);
-            }
             switch (mState) {
                 case RESUMED:
                     onPause();
@@ -286,6 +245,5 @@ public class Fragment {
         if (mView != null) {
             mView.setVisibility(hidden ? View.GONE : View.VISIBLE);
         }
-        onHiddenChanged(hidden);
     }
 }

@@ -1,18 +1,18 @@
 // Stand-in for androidx.fragment.app.FragmentActivity (AndroidX Fragment library): an Activity
-// that hosts fragments through its FragmentManager, moves them with its own lifecycle, hands
-// them their activity and permission results, and pops their back stack on Back. Only the
-// members the program calls.
+// that hosts fragments through its FragmentManager, moves them with its own lifecycle and hands
+// them the results of the activities they start. Only the members the program calls.
 package androidx.fragment.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.SparseArray;
 
 import androidx.loader.app.LoaderManager;
 
 public class FragmentActivity extends Activity {
-    private final FragmentManager mFragments = new FragmentManager(null);
+    private final FragmentManager mFragments = new FragmentManager();
     private final SparseArray<Fragment> mPendingRequests = new SparseArray<>();
     private int mNextRequestIndex;
     private LoaderManager mLoaderManager;
@@ -66,23 +66,12 @@ public class FragmentActivity extends Activity {
         mFragments.moveToState(Fragment.INITIALIZING);
     }
 
-    @Override
-    public void onBackPressed() {
-        if (!mFragments.popBackStackImmediate()) {
-            super.onBackPressed();
-        }
-    }
-
     void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
         if (requestCode == -1) {
             startActivityForResult(intent, -1);
             return;
         }
         startActivityForResult(intent, (remember(fragment) << 16) + (requestCode & 0xffff));
-    }
-
-    void requestPermissionsFromFragment(Fragment fragment, String[] permissions, int requestCode) {
-        requestPermissions(permissions, (remember(fragment) << 16) + (requestCode & 0xffff));
     }
 
     private int remember(Fragment fragment) {
@@ -112,12 +101,10 @@ public class FragmentActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Fragment fragment = takeRequester(requestCode);
-        if (fragment != null) {
-            fragment.onRequestPermissionsResult(requestCode & 0xffff, permissions, grantResults);
-            return;
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        for (Fragment fragment : mFragments.mAdded) {
+            fragment.onConfigurationChanged(newConfig);
         }
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -101,7 +101,7 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
                 throw new IllegalStateException("Unable to instantiate fragment " + newTab.clss, e);
             }
             newTab.fragment.setArguments(newTab.args);
-            ft.add(mContainerId, newTab.fragment, newTab.tag);
+            ft.add(mContainerId, newTab.fragment);
             mLastTab = newTab;
             ft.commit();
         }

@@ -1,7 +1,6 @@
 // Stand-in for androidx.fragment.app.FragmentTransaction (AndroidX Fragment library): records
 // add, replace, remove, show and hide operations and runs them on commit through its
-// FragmentManager; one put on the back stack is undone by popping it. Only the members the
-// program calls.
+// FragmentManager. Only the members the program calls.
 package androidx.fragment.app;
 
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ public class FragmentTransaction {
     private static final class Op {
         final int cmd;
         final Fragment fragment;
-        final ArrayList<Fragment> removed = new ArrayList<>();
 
         Op(int cmd, Fragment fragment) {
             this.cmd = cmd;
@@ -26,31 +24,18 @@ public class FragmentTransaction {
 
     private final FragmentManager mManager;
     private final ArrayList<Op> mOps = new ArrayList<>();
-    private boolean mAddToBackStack;
     private boolean mCommitted;
 
     FragmentTransaction(FragmentManager manager) {
         mManager = manager;
     }
 
-    public FragmentTransaction add(Fragment fragment, String tag) {
-        return doAdd(0, fragment, tag, ADD);
-    }
-
     public FragmentTransaction add(int containerViewId, Fragment fragment) {
-        return doAdd(containerViewId, fragment, null, ADD);
-    }
-
-    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
-        return doAdd(containerViewId, fragment, tag, ADD);
+        return doAdd(containerViewId, fragment, ADD);
     }
 
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
-        return doAdd(containerViewId, fragment, null, REPLACE);
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        return doAdd(containerViewId, fragment, tag, REPLACE);
+        return doAdd(containerViewId, fragment, REPLACE);
     }
 
     public FragmentTransaction remove(Fragment fragment) {
@@ -68,11 +53,6 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction addToBackStack(String name) {
-        mAddToBackStack = true;
-        return this;
-    }
-
     public int commit() {
         markCommitted();
         mManager.enqueue(this);
@@ -86,26 +66,14 @@ public class FragmentTransaction {
     public void commitNow() {
         markCommitted();
         mManager.executePendingTransactions();
-        run(false);
+        run();
     }
 
-    public void commitNowAllowingStateLoss() {
-        commitNow();
-    }
-
-    private FragmentTransaction doAdd(int containerViewId, Fragment fragment, String tag, int cmd) {
-        if (fragment.mTag != null && tag != null && !tag.equals(fragment.mTag)) {
-            throw new IllegalStateException("Can't change tag of fragment " + fragment);
+    private FragmentTransaction doAdd(int containerViewId, Fragment fragment, int cmd) {
+        if (fragment.mContainerId != 0 && fragment.mContainerId != containerViewId) {
+            throw new IllegalStateException("Can't change container ID of fragment " + fragment);
         }
-        if (tag != null) {
-            fragment.mTag = tag;
-        }
-        if (containerViewId != 0) {
-            if (fragment.mContainerId != 0 && fragment.mContainerId != containerViewId) {
-                throw new IllegalStateException("Can't change container ID of fragment " + fragment);
-            }
-            fragment.mContainerId = containerViewId;
-        }
+        fragment.mContainerId = containerViewId;
         mOps.add(new Op(cmd, fragment));
         return this;
     }
@@ -117,61 +85,31 @@ public class FragmentTransaction {
         mCommitted = true;
     }
 
-    /** Runs the operations, or, when popping the back stack, undoes them in reverse order. */
-    void run(boolean pop) {
-        if (!pop) {
-            for (Op op : mOps) {
-                switch (op.cmd) {
-                    case ADD:
-                        mManager.addFragment(op.fragment);
-                        break;
-                    case REPLACE:
-                        for (Fragment old : new ArrayList<>(mManager.mAdded)) {
-                            if (old.mContainerId == op.fragment.mContainerId && old != op.fragment) {
-                                op.removed.add(old);
-                                mManager.removeFragment(old);
-                            }
-                        }
-                        if (!mManager.mAdded.contains(op.fragment)) {
-                            mManager.addFragment(op.fragment);
-                        }
-                        break;
-                    case REMOVE:
-                        mManager.removeFragment(op.fragment);
-                        break;
-                    case HIDE:
-                        op.fragment.setHidden(true);
-                        break;
-                    default:
-                        op.fragment.setHidden(false);
-                        break;
-                }
-            }
-            if (mAddToBackStack) {
-                mManager.mBackStack.add(this);
-            }
-            return;
-        }
-        for (int i = mOps.size() - 1; i >= 0; i--) {
-            Op op = mOps.get(i);
+    /** Runs the operations in order. */
+    void run() {
+        for (Op op : mOps) {
             switch (op.cmd) {
                 case ADD:
-                    mManager.removeFragment(op.fragment);
+                    mManager.addFragment(op.fragment);
                     break;
                 case REPLACE:
-                    mManager.removeFragment(op.fragment);
-                    for (Fragment old : op.removed) {
-                        mManager.addFragment(old);
+                    for (Fragment old : new ArrayList<>(mManager.mAdded)) {
+                        if (old.mContainerId == op.fragment.mContainerId && old != op.fragment) {
+                            mManager.removeFragment(old);
+                        }
+                    }
+                    if (!mManager.mAdded.contains(op.fragment)) {
+                        mManager.addFragment(op.fragment);
                     }
                     break;
                 case REMOVE:
-                    mManager.addFragment(op.fragment);
+                    mManager.removeFragment(op.fragment);
                     break;
                 case HIDE:
-                    op.fragment.setHidden(false);
+                    op.fragment.setHidden(true);
                     break;
                 default:
-                    op.fragment.setHidden(true);
+                    op.fragment.setHidden(false);
                     break;
             }
         }
