@@ -15,7 +15,7 @@ import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.login2.UserSession;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.util.PhoneUtil;
 
@@ -104,7 +104,7 @@ public class TeammatePopup {
             return;
         }
         String token = UserSession.getInstance().getToken();
-        ServiceLocator.getInstance().getRequestor().requestTeammateInfo(token, code, isTel, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getMateDetails(token, code, isTel, new HttpCallback() {
             @Override
             public void onSuccess(String url, String content) {
                 Log.d(PhoneUtil.label, "我的队友详情获取成功：" + content);

@@ -37,7 +37,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.refresh.PullRefreshEvent;
 import com.zallabex.zmnmodule.refresh.SKRPullRefreshLayout;
 import com.zallabex.zmnmodule.sos.TimeStamper;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.util.PhoneUtil;
 import com.zallabex.zmnmodule.utils.weight.DepartmentPopupWindow;
@@ -165,7 +165,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         long itemId = positionSpinner.getSelectedItemId();
         ZhiChengBean zhiChengBean = positionBeans.get((int) itemId);
         String s = zhiChengBean.getCode();
-        ServiceLocator.getInstance().getRequestor().requestAddressList(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), s, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getAddressListByTitle(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), s, new HttpCallback() {
             @Override
             public void onResponse(String code, String result) {
                 Log.i(PhoneUtil.label, "result: " + result);
@@ -344,7 +344,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
             DialogHelper.showDefaultTitleMessage(getActivity(), "用户token为空，无法请求通讯录。");
             return;
         }
-        ServiceLocator.getInstance().getRequestor().requestAddressList(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), zhiCheng, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getAddressListByTitle(token, getSavedOrgInfo(2), String.valueOf(page), String.valueOf(pageSize), zhiCheng, new HttpCallback() {
             @Override
             public void onResponse(String code, String result) {
                 Log.i(PhoneUtil.label, "result: " + result);
@@ -425,7 +425,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
             positionBeans.add(zhiChengBean);
             positionNames = new ArrayList<>();
             positionNames.add("全部");
-            ServiceLocator.getInstance().getRequestor().requestPositions(new PositionCallback(this, positionSpinner));
+            ServiceLocator.getInstance().getRequestor().getUserTitleList(new PositionCallback(this, positionSpinner));
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.drawcontrol.ItemSelectListener;
 import com.zallabex.zmnmodule.drawcontrol.PositionListener;
 import com.zallabex.zmnmodule.sos.TimeStamper;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.util.PhoneUtil;
 
@@ -218,7 +218,7 @@ public class DepartmentPopupWindow extends PopupWindow {
         }
         DepartmentPopupWindow.this.showLoading("数据请求中...");
         String session = UserSession.getInstance().getToken();
-        ServiceLocator.getInstance().getRequestor().requestDepartments(session, departmentBh, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getOrgLevelList(session, departmentBh, new HttpCallback() {
             @Override
             public void onResponse(String code, String result) {
                 DepartmentPopupWindow.this.hideLoading();
