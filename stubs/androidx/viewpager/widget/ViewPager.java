@@ -95,10 +95,11 @@ public class ViewPager extends ViewGroup {
         mCurItem = item;
         populate();
         scrollTo(item * getWidth(), 0);
-        if (changed) {
-            for (OnPageChangeListener l : listeners()) {
+        for (OnPageChangeListener l : listeners()) {
+            if (changed) {
                 l.onPageSelected(item);
             }
+            l.onPageScrolled(item, 0, 0);
         }
     }
 
@@ -216,7 +217,6 @@ public class ViewPager extends ViewGroup {
                 if (mDragging) {
                     mDragging = false;
                     setCurrentItem(target, true);
-                    scrollTo(mCurItem * getWidth(), 0);
                     for (OnPageChangeListener l : listeners()) {
                         l.onPageScrollStateChanged(SCROLL_STATE_IDLE);
                     }
