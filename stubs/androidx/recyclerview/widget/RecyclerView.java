@@ -84,10 +84,6 @@ public class RecyclerView extends ViewGroup {
         mObserver.run();
     }
 
-    public void addOnScrollListener(OnScrollListener listener) {
-        mScrollListeners.add(listener);
-    }
-
     @Deprecated
     public void setOnScrollListener(OnScrollListener listener) {
         mScrollListeners.clear();
@@ -321,11 +317,7 @@ public class RecyclerView extends ViewGroup {
             notifyDataSetChanged();
         }
 
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRemoved(int position) {
+        public final void notifyItemRangeChanged(int positionStart, int itemCount) {
             notifyDataSetChanged();
         }
     }
@@ -345,10 +337,6 @@ public class RecyclerView extends ViewGroup {
 
         public final int getAdapterPosition() {
             return mOwner != null && mOwner.mDataChanged ? NO_POSITION : mPosition;
-        }
-
-        public final int getLayoutPosition() {
-            return mPosition;
         }
 
         public final int getItemViewType() {
