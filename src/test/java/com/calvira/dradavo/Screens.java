@@ -9,12 +9,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
  * Set-up shared by the base tests: fresh settings bound to this test's application (the settings
- * object is a process-wide singleton that would otherwise keep the previous test's context), and
- * the activity the program started last.
+ * object is a process-wide singleton that would otherwise keep the previous test's context) with
+ * the folders the start screen makes, and the activity the program started last.
  */
 public final class Screens {
     private Screens() {
@@ -24,7 +25,11 @@ public final class Screens {
         Field instance = AppSettings.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        return AppSettings.initInstance(RuntimeEnvironment.getApplication());
+        AppSettings settings = AppSettings.initInstance(RuntimeEnvironment.getApplication());
+        // the folders the start screen makes before any other screen runs
+        new File(settings.getLogDir()).mkdirs();
+        new File(settings.getConfigDir()).mkdirs();
+        return settings;
     }
 
     public static Intent nextStarted() {
