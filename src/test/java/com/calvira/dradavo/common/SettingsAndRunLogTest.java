@@ -1,0 +1,90 @@
+package com.calvira.dradavo.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.calvira.dradavo.Screens;
+import com.calvira.dradavo.activity.UtilApplcation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UtilApplcation.class)
+public class SettingsAndRunLogTest {
+    private AppSettings settings;
+
+    @Before
+    public void setUp() throws Exception {
+        settings = Screens.freshSettings();
+    }
+
+    @Test
+    public void settingsKeepMapViewsPerMapAndTellListeners() {
+        final List<String> changed = new ArrayList<>();
+        settings.addListener((key, value) -> changed.add(key + "=" + value));
+        settings.setMapKey("林班图");
+        settings.setMapCenter(117.5, 39.2, 4490);
+        settings.setMapScale(5000);
+        settings.setMapKey("影像图");
+        settings.setMapCenter(0, 0, 4490);
+        assertArrayEquals(new double[]{0, 0, 0}, settings.getMapCenter(), 0);
+        settings.setMapKey("林班图");
+        assertArrayEquals(new double[]{117.5, 39.2, 4490}, settings.getMapCenter(), 0);
+        assertEquals(5000, settings.getMapScale(), 0);
+        assertTrue(changed.contains("林班图mapScale=5000.0"));
+        assertEquals("117.5", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("MAPZONE_3_SETTING", Context.MODE_PRIVATE).getString("林班图centerX", ""));
+    }
+
+    @Test
+    public void loginNameExpiresAfterThirtyDays() {
+        long day = 24L * 3600 * 1000;
+        settings.setLoginName("ranger");
+        settings.setLong("lastLoginTime", System.currentTimeMillis() - 29 * day);
+        assertEquals("ranger", settings.getLoginName());
+        settings.setLong("lastLoginTime", System.currentTimeMillis() - 30 * day - 1000);
+        assertEquals("", settings.getLoginName());
+        assertEquals("", settings.getPreferenceString("LOGIN_NAME_KEY"));
+    }
+
+    @Test
+    public void runLogRotatesItsFiles() throws Exception {
+        File dir = new File(settings.getLogDir());
+        RunLogger.configure("", 1024 * 1024, 10, 100, "MZRunLog", dir.getAbsolutePath());
+        RunLogger.start();
+        RunLogger.log("打开工程");
+        for (int i = 0; i < 50 && dir.listFiles((d, n) -> n.startsWith("MZRunLog-")).length == 0; i++) {
+            Thread.sleep(100);
+        }
+        // past 100 bytes the writer opens a new file; names carry the second, so the lines are a
+        // second apart to give the next file a name of its own
+        Thread.sleep(1100);
+        RunLogger.log("保存数据 " + "x".repeat(120));
+        Thread.sleep(1100);
+        RunLogger.log("关闭工程");
+        File[] files = new File[0];
+        for (int i = 0; i < 50 && files.length < 2; i++) {
+            Thread.sleep(100);
+            files = dir.listFiles((d, n) -> n.matches("MZRunLog-\\d{4}(-\\d{2}){5}\\.mzlog"));
+        }
+        RunLogger.stop();
+        Arrays.sort(files);
+        assertEquals(2, files.length);
+        String first = FileUtils2.readText(files[0]);
+        assertTrue(first.contains("]>>打开工程\n"));
+        assertTrue(first.contains("保存数据"));
+    }
+}
