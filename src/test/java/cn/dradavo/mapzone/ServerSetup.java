@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone;
 
+import com.calvira.dradavo.error.upload.LogUploader;
 import com.calvira.dradavo.obs.ObsConfig;
 import com.zallabex.zmnmodule.track.ServerUrls;
 
@@ -20,6 +21,7 @@ public final class ServerSetup {
         ServerUrls.baseUrl = server.url();
         ServerUrls.defaultBaseUrl = server.url();
         ObsConfig.endpoint = server.url() + "/obs";
+        LogUploader.baseUrl = server.url();
         return server;
     }
 }

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import cn.dradavo.mapzone.ServerSetup;
 import stubs.server.LogUploadHandler;
 import stubs.server.StubServer;
 
@@ -48,7 +49,7 @@ public class CrashDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = ServerSetup.start();
         AppSettings settings = Screens.freshSettings();
         settings.setString("user_phone_num", "13800000000");
         settings.setString("user_name", "巡护员");
@@ -73,7 +74,7 @@ public class CrashDialogTest {
 
     @After
     public void tearDown() {
-        LogUploader.baseUrl = "http://203.0.113.10";
+        LogUploader.baseUrl = server.url();
     }
 
     private void submit(String description) throws Exception {
@@ -103,7 +104,6 @@ public class CrashDialogTest {
         String shownLog = ((TextView) dialog.findViewById(R.id.txtErrorContent)).getText().toString();
         assertTrue(shownLog.contains("java.io.IOException: disk full"));
 
-        LogUploader.baseUrl = server.url();
         int before = server.logs.logs().size();
         submit("点击导出后闪退");
 
