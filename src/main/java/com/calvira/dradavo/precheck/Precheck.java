@@ -1,0 +1,10 @@
+package com.calvira.dradavo.precheck;
+
+import android.content.Context;
+
+/**
+ * A business check before an action; true means it handled the action and the action is skipped.
+ */
+public interface Precheck {
+    boolean check(Context context, String action, Object params);
+}
