@@ -1,0 +1,387 @@
+// Stand-in for the map engine's map: the layers of the open map document, its coordinate system
+// and viewport, the selection and the GPS provider; queries and draws its layers plainly onto the
+// MapControl's Canvas.
+package app.core;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.gps.GpsHelper;
+import app.map.data.FeatureRecord;
+import app.map.geometry.Envelope;
+import app.map.layer.BaseLayer;
+import app.map.layer.MapLayer;
+import app.map.layer.SelectMode;
+import app.map.render.CancelToken;
+import geo.map.core.engine.api.model.result.SketchResult;
+import geo.map.sdk.core.base.model.map.GeoMapListener;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
+
+public class GeoMap {
+    /** Kilobytes of tile bitmaps fetched so far. */
+    public static double totalBitmapKb;
+    /** Pick tolerance around a tap, in pixels. */
+    public static final float PICK_TOLERANCE = 12f;
+
+    private final List<MapLayer> layers = new CopyOnWriteArrayList<>();
+    private final List<GeoMapListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<SketchResult> sketchResults = new ArrayList<>();
+    private final MapViewport viewport = new MapViewport();
+    private CoordinateSystem coordinateSystem;
+    private MapControl mapControl;
+    private GpsHelper gpsProvider;
+    private boolean touchLocked;
+    private boolean dirty;
+    private String title = "";
+    private String remark = "";
+    private CancelToken drawToken = new CancelToken();
+    private int taskId;
+
+    public GeoMap(CoordinateSystem cs) {
+        setCoordinateSystem(cs == null ? CoordinateSystem.getDefault() : cs);
+    }
+
+    public GeoMap() {
+        this(null);
+    }
+
+    public void setMapControl(MapControl mapControl) {
+        this.mapControl = mapControl;
+    }
+
+    public void bindMapControl(MapControl mapControl) {
+        setMapControl(mapControl);
+    }
+
+    public MapControl getMapControl() {
+        return mapControl;
+    }
+
+    public CoordinateSystem getCoordinateSystem() { return coordinateSystem; }
+    public CoordinateSystem getCoordSystem() { return coordinateSystem; }
+    public CoordinateSystem getSpatialReference() { return coordinateSystem; }
+    public CoordinateSystem getMapCoordinateSystem() { return coordinateSystem; }
+
+    /** Keeps the map centre in place when the system changes. */
+    public void setCoordinateSystem(CoordinateSystem cs) {
+        GeoPoint center = coordinateSystem == null ? null : viewport.getCenter();
+        double scale = coordinateSystem == null ? 0 : viewport.getScale();
+        this.coordinateSystem = cs;
+        CoordinateSystem.setCurrent(cs);
+        viewport.setCoordSystem(cs);
+        if (center != null) {
+            viewport.setCenter(center);
+            viewport.setScale(scale);
+        }
+    }
+
+    public void setDisplayCoordinateSystem(CoordinateSystem cs) {
+        setCoordinateSystem(cs);
+    }
+
+    public MapViewport getViewport() {
+        return viewport;
+    }
+
+    public void setSize(int width, int height) {
+        viewport.setSize(width, height);
+    }
+
+    // Layers.
+    public List<MapLayer> getLayers() { return layers; }
+    public List<MapLayer> getLayerList() { return layers; }
+
+    public void addLayer(MapLayer layer) {
+        if (layer != null && !layers.contains(layer)) layers.add(layer);
+    }
+
+    public void addLayer(int index, MapLayer layer) {
+        if (layer != null && !layers.contains(layer)) layers.add(Math.max(0, Math.min(index, layers.size())), layer);
+    }
+
+    public void addOverlay(MapLayer overlay) {
+        addLayer(overlay);
+    }
+
+    public boolean removeLayer(MapLayer layer) {
+        return layers.remove(layer);
+    }
+
+    public void removeOverlay(MapLayer overlay) {
+        layers.remove(overlay);
+    }
+
+    public void clearLayers() {
+        layers.clear();
+        clearSelection();
+    }
+
+    public MapLayer getLayer(int index) {
+        return layers.get(index);
+    }
+
+    public MapLayer findLayer(String name) {
+        for (MapLayer l : layers) if (name != null && name.equals(l.getLayerName())) return l;
+        return null;
+    }
+
+    public MapLayer getLayerByName(String name) {
+        return findLayer(name);
+    }
+
+    public List<BaseLayer> getFeatureLayers() {
+        List<BaseLayer> out = new ArrayList<>();
+        for (MapLayer l : layers) if (l instanceof BaseLayer && ((BaseLayer) l).isLabelable()) out.add((BaseLayer) l);
+        return out;
+    }
+
+    // View.
+    public GeoPoint getCenter() {
+        return viewport.getCenter();
+    }
+
+    public GeoPoint getCenterPoint() {
+        return getCenter();
+    }
+
+    public double getCenterX() { return viewport.getCenterX(); }
+    public double getCenterY() { return viewport.getCenterY(); }
+
+    public void setCenter(GeoPoint p) {
+        viewport.setCenter(p);
+    }
+
+    public void setCenterPoint(GeoPoint p) {
+        setCenter(p);
+    }
+
+    public void centerAt(GeoPoint p) {
+        setCenter(p);
+        refresh();
+    }
+
+    public void panTo(GeoPoint p) {
+        centerAt(p);
+    }
+
+    public void moveTo(GeoPoint p) {
+        centerAt(p);
+    }
+
+    public double getScale() {
+        return viewport.getScale();
+    }
+
+    public void setScale(double scale) {
+        viewport.setScale(scale);
+    }
+
+    /** Shows the whole box (in any system), centred. */
+    public void zoomTo(Envelope env) {
+        if (env == null || env.isEmpty()) return;
+        Envelope e = CoordinateSystem.transform(env.getCoordinateSystem(), coordinateSystem, env);
+        viewport.setCenterCoords((e.getMinX() + e.getMaxX()) / 2, (e.getMinY() + e.getMaxY()) / 2);
+        double w = Math.max(1, viewport.getHalfWidth() * 2), h = Math.max(1, viewport.getHalfHeight() * 2);
+        double res = Math.max(e.getWidth() / w, e.getHeight() / h) * 1.1;
+        if (res > 0) viewport.zoomBy(res / viewport.getResolution());
+        refresh();
+    }
+
+    public void applyExtent(Envelope env) {
+        zoomTo(env);
+    }
+
+    /** The union of the layers' extents in the map's system, or null. */
+    public Envelope getExtent() {
+        Envelope out = null;
+        for (MapLayer l : layers) {
+            Envelope e = l.getExtent();
+            if (e == null || e.isEmpty()) continue;
+            e = CoordinateSystem.transform(e.getCoordinateSystem(), coordinateSystem, e);
+            if (out == null) out = new Envelope(coordinateSystem, e.getMinX(), e.getMaxX(), e.getMinY(), e.getMaxY());
+            else out.union(e);
+        }
+        return out;
+    }
+
+    // Drawing.
+    /** Re-queries the layers for the current view and redraws. */
+    public void refresh() {
+        drawToken.cancel();
+        drawToken = new CancelToken();
+        int task = ++taskId;
+        for (MapLayer l : layers) {
+            if (l instanceof BaseLayer && l.isVisible()) ((BaseLayer) l).query(viewport, drawToken, coordinateSystem, task);
+        }
+        invalidate();
+    }
+
+    public void refreshMap() { refresh(); }
+    public void refreshLayers() { refresh(); }
+    public void forceRefresh() { refresh(); }
+    public void updateView() { invalidate(); }
+    public void updateLayers() { invalidate(); }
+    public void updateSelection() { invalidate(); }
+
+    public void invalidate() {
+        if (mapControl != null) mapControl.postInvalidate();
+    }
+
+    public void redraw() {
+        invalidate();
+    }
+
+    public void stopRender() {
+        drawToken.cancel();
+    }
+
+    public void draw(Canvas canvas) {
+        draw(canvas, null);
+    }
+
+    /** Draws the base tiles, then each visible layer's features, selection and overlay drawing. */
+    public void draw(Canvas canvas, map.tile.layers.TileLayerManager tiles) {
+        for (GeoMapListener l : listeners) l.onStart();
+        canvas.drawColor(Color.WHITE);
+        if (tiles != null) tiles.draw(canvas, viewport);
+        CancelToken token = drawToken;
+        for (MapLayer l : layers) {
+            if (!l.isVisibleAt(viewport)) continue;
+            if (l instanceof BaseLayer) {
+                BaseLayer b = (BaseLayer) l;
+                b.drawFeatures(canvas, viewport, token);
+                b.drawSelection(canvas, viewport);
+            }
+            l.draw(canvas, viewport, token);
+            for (GeoMapListener g : listeners) g.onUpdate();
+        }
+        for (GeoMapListener l : listeners) l.onFinish();
+    }
+
+    // Selection.
+    private Envelope pickBox(PointF p) {
+        GeoPoint a = viewport.screenToGeo(new PointF(p.x - PICK_TOLERANCE, p.y + PICK_TOLERANCE));
+        GeoPoint b = viewport.screenToGeo(new PointF(p.x + PICK_TOLERANCE, p.y - PICK_TOLERANCE));
+        return new Envelope(coordinateSystem, Math.min(a.getX(), b.getX()), Math.max(a.getX(), b.getX()),
+                Math.min(a.getY(), b.getY()), Math.max(a.getY(), b.getY()));
+    }
+
+    /** The topmost feature under the screen point; selected (SelectOne replaces the selection). */
+    public FeatureRecord pick(PointF point, SelectMode mode) {
+        Envelope box = pickBox(point);
+        if (mode == SelectMode.SelectOne) clearSelection();
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            MapLayer l = layers.get(i);
+            if (!(l instanceof BaseLayer) || !l.isVisibleAt(viewport) || !((BaseLayer) l).isSelectable()) continue;
+            BaseLayer b = (BaseLayer) l;
+            FeatureRecord r = b.selectByPoint(point);
+            if (r == null) r = b.findSelection(box);
+            if (r != null) {
+                if (r.getLayer() != null) b.selectId(r.getId());
+                invalidate();
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Base maps (tiles) hold no features to pick. */
+    public FeatureRecord pickBase(PointF point, SelectMode mode) {
+        return null;
+    }
+
+    /** The selected feature under the point, if any. */
+    public FeatureRecord pickSelected(PointF point) {
+        Envelope box = pickBox(point);
+        for (MapLayer l : layers) {
+            if (!(l instanceof BaseLayer)) continue;
+            BaseLayer b = (BaseLayer) l;
+            if (b.getSelectedItems().isEmpty()) continue;
+            FeatureRecord r = b.findSelection(box);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Selects, by the mode, the features meeting the geometry's box. */
+    public List<FeatureRecord> addRecord(Geometry2 geometry, SelectMode mode) {
+        Envelope box = geometry.getEnvelope();
+        Envelope e = CoordinateSystem.transform(box.getCoordinateSystem(), coordinateSystem, box);
+        if (mode == SelectMode.SelectOne) clearSelection();
+        for (MapLayer l : layers) {
+            if (l instanceof BaseLayer && l.isVisibleAt(viewport)) {
+                ((BaseLayer) l).applySelection(e, mode == SelectMode.SelectOne ? SelectMode.SelectNew : mode);
+            }
+        }
+        invalidate();
+        return getSelection();
+    }
+
+    public List<FeatureRecord> getSelection() {
+        List<FeatureRecord> out = new ArrayList<>();
+        for (MapLayer l : layers) if (l instanceof BaseLayer) out.addAll(((BaseLayer) l).getSelectedItems());
+        return out;
+    }
+
+    public List<FeatureRecord> getSelectedFeatures() {
+        return getSelection();
+    }
+
+    public List<FeatureRecord> getSelectedRecords() {
+        return getSelection();
+    }
+
+    public boolean hasSelection() {
+        return !getSelection().isEmpty();
+    }
+
+    public void clearSelection() {
+        for (MapLayer l : layers) if (l instanceof BaseLayer) ((BaseLayer) l).clearSelection();
+    }
+
+    /** Clears the selection and redraws. */
+    public void reset() {
+        clearSelection();
+        invalidate();
+    }
+
+    public List<SketchResult> getSketchResults() {
+        return sketchResults;
+    }
+
+    // Listeners, GPS, state.
+    public void addListener(GeoMapListener l) {
+        if (l != null && !listeners.contains(l)) listeners.add(l);
+    }
+
+    public void removeListener(GeoMapListener l) {
+        listeners.remove(l);
+    }
+
+    public GpsHelper getGpsProvider() {
+        if (gpsProvider == null && mapControl != null) gpsProvider = GpsHelper.getInstance(mapControl.getContext());
+        return gpsProvider;
+    }
+
+    public void setGpsProvider(GpsHelper gps) {
+        this.gpsProvider = gps;
+    }
+
+    public boolean isTouchLocked() { return touchLocked; }
+    public void setTouchLocked(boolean locked) { touchLocked = locked; }
+    public boolean isDirty() { return dirty; }
+    public void setDirty(boolean dirty) { this.dirty = dirty; }
+    public String getMapTitle() { return title; }
+    public void setMapTitle(String title) { this.title = title; }
+    public String getMapRemark() { return remark; }
+    public void setMapRemark(String remark) { this.remark = remark; }
+}

@@ -1,0 +1,169 @@
+// Stand-in for the map engine's base of drawable, selectable layers: GeoMap queries, draws,
+// selects and labels through these members; FeatureLayer and the overlays fill them in.
+package app.map.layer;
+
+import android.graphics.Canvas;
+import android.graphics.PointF;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.data.FeatureRecord;
+import app.map.geometry.Envelope;
+import app.map.layer.feature.FeatureList;
+import app.map.render.CancelToken;
+import app.map.render.Renderer;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
+import workspace.model.QueryRequest;
+
+public abstract class BaseLayer extends MapLayer {
+    protected Map<String, String> selectedIds = new HashMap<>();
+    protected Map<String, String> labelIds = new HashMap<>();
+    protected List<FeatureRecord> selectedItems = new ArrayList<>();
+    private boolean showLabel = true;
+    private boolean ready = true;
+    private boolean selectable = true;
+
+    public CoordinateSystem getSpatialReference() {
+        return getCoordinateSystem();
+    }
+
+    /** The box the layer occupies; the overlays answer null. */
+    public Envelope getLayerType() {
+        return getExtent();
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public boolean isSelectable() {
+        return selectable;
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public boolean isShowLabel() {
+        return showLabel;
+    }
+
+    public void setShowLabel(boolean showLabel) {
+        this.showLabel = showLabel;
+    }
+
+    public boolean isLabelable() {
+        return false;
+    }
+
+    public boolean canDrawFeatures(MapViewport view) {
+        return isVisibleAt(view);
+    }
+
+    public boolean canDrawLabels(MapViewport view) {
+        return isVisibleAt(view) && showLabel;
+    }
+
+    public Renderer getRenderer() {
+        return null;
+    }
+
+    public FeatureList getFeatures() {
+        return null;
+    }
+
+    /** Loads the features of the viewport (called by GeoMap.refresh) through queryFeatures. */
+    public void query(MapViewport view, CancelToken token, CoordinateSystem mapSrs, int taskId) {
+        queryFeatures(view.getMapInfo(), token, mapSrs, view, taskId);
+    }
+
+    /** Loads the features inside the request's box; layers backed by data override it. */
+    public void queryFeatures(QueryRequest filter, CancelToken token, CoordinateSystem mapSrs, MapViewport view, int taskId) {
+    }
+
+    public void drawFeatures(Canvas canvas, MapViewport view, CancelToken token) {
+    }
+
+    public void drawSelection(Canvas canvas, MapViewport view) {
+    }
+
+    /** The attribute record of a feature; null for layers without a table. */
+    public Object loadRecord(String id) {
+        return null;
+    }
+
+    public void selectId(String id) {
+        if (!selectedIds.containsKey(id)) {
+            selectedIds.put(id, id);
+            selectedItems.add(new FeatureRecord(this, id));
+        }
+    }
+
+    public void deselectId(String id) {
+        selectedIds.remove(id);
+        selectedItems.remove(new FeatureRecord(this, id));
+    }
+
+    /** Toggles the feature's selection. */
+    public void select(String id) {
+        if (selectedIds.containsKey(id)) deselectId(id);
+        else selectId(id);
+    }
+
+    public boolean isSelected(String id) {
+        return selectedIds.containsKey(id);
+    }
+
+    public void clearSelection() {
+        selectedIds.clear();
+        selectedItems.clear();
+    }
+
+    public List<FeatureRecord> getSelectedItems() {
+        return selectedItems;
+    }
+
+    public void addLabelId(String id) {
+        labelIds.put(id, id);
+    }
+
+    public void clearLabelIds() {
+        labelIds.clear();
+    }
+
+    public List<FeatureRecord> applySelection(Envelope extent, SelectMode mode) {
+        return selectedItems;
+    }
+
+    public FeatureRecord findSelection(Envelope extent) {
+        return null;
+    }
+
+    public FeatureRecord selectByPoint(PointF screenPoint) {
+        return null;
+    }
+
+    public boolean selectFeatures(Envelope ext, List<SelectedItem> selected) {
+        return false;
+    }
+
+    public boolean selectByEnvelope(GeoPoint point, List<SelectedItem> selected, CoordinateSystem mapSrs) {
+        return false;
+    }
+
+    /** The selected records whose ids are in the list. */
+    public List<FeatureRecord> findByNames(List<String> ids) {
+        List<FeatureRecord> out = new ArrayList<>();
+        for (FeatureRecord r : selectedItems) if (ids.contains(r.getId())) out.add(r);
+        return out;
+    }
+}

@@ -1,0 +1,76 @@
+// Stand-in for the map engine's point symbol: a filled circle or square of a size in millimetres.
+package app.map.symbol.marker;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import app.map.symbol.MathUtil;
+import app.map.symbol.Symbol;
+
+public class MarkerSymbol extends Symbol {
+    private String type;
+    private float size;
+    private float outlineWidth;
+    private boolean outline;
+    private int outlineColor;
+    private float offsetX;
+    private float offsetY;
+    private boolean highlight;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public MarkerSymbol(String type, float size, float outlineWidth, int color, boolean outline, int outlineColor) {
+        this.type = type;
+        this.size = size;
+        this.outlineWidth = outlineWidth;
+        this.color = color;
+        this.outline = outline;
+        this.outlineColor = outlineColor;
+    }
+
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
+    public float getSize() { return size; }
+    public void setSize(float size) { this.size = size; }
+    public void setOffsetX(float v) { offsetX = v; }
+    public void setOffsetY(float v) { offsetY = v; }
+    public float getOffsetX() { return offsetX; }
+    public float getOffsetY() { return offsetY; }
+    public void setHighlight(boolean highlight) { this.highlight = highlight; }
+    public boolean isHighlight() { return highlight; }
+    public int getOutlineColor() { return outlineColor; }
+    public void setOutlineColor(int c) { outlineColor = c; }
+
+    @Override
+    protected void drawMarker(Canvas canvas, float x, float y) {
+        float r = Math.max(3f, MathUtil.toPixels(5, size) / 2);
+        x += MathUtil.toPixels(5, offsetX);
+        y -= MathUtil.toPixels(5, offsetY);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(color);
+        paint.setAlpha(alpha);
+        boolean square = "square".equalsIgnoreCase(type) || "rect".equalsIgnoreCase(type);
+        if (square) canvas.drawRect(x - r, y - r, x + r, y + r, paint);
+        else canvas.drawCircle(x, y, r, paint);
+        if (outline) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(Math.max(1f, MathUtil.toPixels(5, outlineWidth)));
+            paint.setColor(outlineColor);
+            if (square) canvas.drawRect(x - r, y - r, x + r, y + r, paint);
+            else canvas.drawCircle(x, y, r, paint);
+        }
+    }
+
+    @Override
+    protected void drawLine(Canvas canvas, Path path) {
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(color);
+        paint.setStrokeWidth(2);
+        canvas.drawPath(path, paint);
+    }
+
+    @Override
+    protected void drawPolygon(Canvas canvas, Path path) {
+        drawLine(canvas, path);
+    }
+}

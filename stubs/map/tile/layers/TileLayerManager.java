@@ -1,0 +1,73 @@
+// Stand-in for the map engine's base-map manager of a MapControl: the tile layers drawn below
+// the map, found by name and switched on and off; the layer keys the tile sources use.
+package map.tile.layers;
+
+import android.graphics.Canvas;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.map.layer.MapLayer;
+import lib.gis.map.engine.base.core.data.LayerCoordinateSystem;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
+
+public class TileLayerManager {
+    public static final String KEY_TIANDITU_SAT = "tianditu_sat";
+    public static final String KEY_TIANDITU_LABEL = "tianditu_label";
+    public static String TIANDITU_TOKEN = "";
+
+    private final MapControl mapControl;
+    private final List<MapLayer> layers = new CopyOnWriteArrayList<>();
+    private LayerCoordinateSystem coordinateSystem;
+
+    public TileLayerManager(MapControl mapControl) {
+        this.mapControl = mapControl;
+    }
+
+    public List<MapLayer> getLayers() {
+        return layers;
+    }
+
+    public void addLayer(MapLayer layer) {
+        if (layer instanceof TileLayer2) ((TileLayer2) layer).setOnTileLoaded(mapControl::postInvalidate);
+        if (!layers.contains(layer)) layers.add(layer);
+    }
+
+    public void removeLayer(MapLayer layer) {
+        layers.remove(layer);
+    }
+
+    public void clear() {
+        layers.clear();
+    }
+
+    public MapLayer findLayer(String name) {
+        for (MapLayer l : layers) {
+            if (name == null) continue;
+            if (name.equalsIgnoreCase(l.getLayerName())) return l;
+            if (l instanceof TileLayer2 && name.equals(((TileLayer2) l).getKey())) return l;
+        }
+        return null;
+    }
+
+    public void setLayerVisible(String name, boolean visible) {
+        MapLayer l = findLayer(name);
+        if (l != null) {
+            l.setVisible(visible);
+            mapControl.postInvalidate();
+        }
+    }
+
+    public LayerCoordinateSystem getCoordinateSystem() {
+        return coordinateSystem;
+    }
+
+    public void setCoordinateSystem(LayerCoordinateSystem cs) {
+        coordinateSystem = cs;
+    }
+
+    public void draw(Canvas canvas, MapViewport view) {
+        for (MapLayer l : layers) if (l.isVisible()) l.draw(canvas, view, null);
+    }
+}
