@@ -1,0 +1,100 @@
+package com.draderio.core.data.table;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.draderio.core.data.dictionary.Dictionary;
+import com.draderio.mapzone.data.provider.CursorCallback;
+import com.draderio.mapzone.data.provider.DataProvider;
+import com.draderio.mapzone.data.provider.UniNativeDBCursor;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import workspace.mapzone.WorkspaceImplTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private TableInfo table;
+
+    @Before
+    public void openProjectWithThreeRecords() throws Exception {
+        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        table = ConfigManager.getInstance().findTable("PT");
+        for (String name : new String[]{"东坡", "西坡", "东岭"}) {
+            CheckErrorRecord record = new CheckErrorRecord("PT");
+            record.setValue("NAME", name);
+            assertTrue(record.save());
+        }
+    }
+
+    @Test
+    public void recordsAreQueriedByWhereAndKeywordPageByPageAndWrittenBack() {
+        assertEquals(List.of("名称", "面积"), List.of(table.getField("NAME").alias, table.getField("AREA").toString()));
+        QueryResult east = table.query("*", "NAME like '东%'");
+        assertEquals(2, east.getCount());
+        assertEquals(2, table.count("东"));
+        assertEquals(3, table.count(""));
+        assertEquals(1, table.query("*", "东", 1, 1).getCount());
+        assertEquals("东岭", table.query("*", "东", 1, 1).getRecord(0).getValue("NAME"));
+        assertNull(table.query("*", "东", 1, 2).getRecord(0));
+
+        CheckErrorRecord record = east.getRecord(0);
+        record.setValue("AREA", "12.5");
+        assertTrue(record.save());
+        assertEquals(12.5, table.query("*", "pk_uid=" + record.getPkUid()).getRecord(0).getDouble("AREA"), 1e-9);
+        assertEquals(3, table.query("*", "").getCount());
+    }
+
+    @Test
+    public void sqlRunsThroughTheProviderAndItsCursorCallbacks() {
+        DataProvider provider = ConfigManager.getInstance().getDataProvider();
+        assertTrue(provider.execSql("UPDATE PT SET AREA=2"));
+        final List<String> sums = new ArrayList<>();
+        provider.query(new CursorCallback() {
+            @Override
+            public void onCursor(Cursor c) {
+            }
+
+            @Override
+            public void onRecordCursor(UniNativeDBCursor cursor) {
+                while (cursor.moveToNext()) {
+                    sums.add(cursor.getString(0));
+                }
+            }
+        }, "select sum(AREA) from PT");
+        assertEquals(6.0, Double.parseDouble(sums.get(0)), 1e-9);
+        assertNull(provider.query("select * from NO_SUCH_TABLE"));
+    }
+
+    @Test
+    public void projectDictionariesAreReadWithCodeNameAndParent() {
+        DataProvider provider = ConfigManager.getInstance().getDataProvider();
+        provider.execSql("INSERT INTO FL_SYS_BACKUPDICTS VALUES ('XZQ','42','湖北',NULL,1),('XZQ','4201','武汉','42',2),"
+                + "('TDLX','01','耕地',NULL,1)");
+        ConfigManager.getInstance().getDictionaryManager().reload();
+        assertEquals(2, ConfigManager.getInstance().getDictionaryManager().getDictionaries().size());
+
+        FieldInfo field = table.getField("NAME");
+        field.codeTableWhere = "[C_DOMAINNAME]=''XZQ'' AND I_JB=2";
+        Dictionary dictionary = ConfigManager.getInstance().getDictionary(field);
+        assertEquals("武汉", dictionary.getItem("4201").name);
+        assertEquals("42", dictionary.getItem("4201").parentCode);
+        assertEquals(2, dictionary.getItems().size());
+        assertEquals(1, ConfigManager.getInstance().getDictionary(field, "I_JB=2").getItems().size());
+    }
+}
