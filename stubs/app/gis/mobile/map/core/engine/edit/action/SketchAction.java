@@ -7,10 +7,11 @@ import java.util.Collections;
 import java.util.List;
 
 import app.geometry.GeoPoint;
+import com.draderio.base.undo.UndoManager;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import measure.unit.MeasureType;
 
-public class SketchAction {
+public class SketchAction implements UndoManager.Action {
     /** Every edit made since the last clear, oldest first. */
     public static final List<SketchAction> history = new ArrayList<>();
 
@@ -73,6 +74,7 @@ public class SketchAction {
         for (int i = 0; i < changed.size() && !points.isEmpty(); i++) points.remove(points.size() - 1);
     }
 
+    @Override
     public void redo() {
         if (kind == ADD) add();
         else if (kind == ROLLBACK) remove();
@@ -80,6 +82,7 @@ public class SketchAction {
         if (mapControl != null) mapControl.postInvalidate();
     }
 
+    @Override
     public void undo() {
         if (kind == ADD) remove();
         else if (kind == ROLLBACK) add();

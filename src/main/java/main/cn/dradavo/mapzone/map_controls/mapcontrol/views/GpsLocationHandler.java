@@ -84,7 +84,7 @@ public class GpsLocationHandler implements TouchListener, SketchListener, GpsLis
     }
 
     @Override
-    public void onGpsEvent(int event, int value) {
+    public void onSatelliteStatus(int event, int value) {
 
     }
 
@@ -139,7 +139,7 @@ public class GpsLocationHandler implements TouchListener, SketchListener, GpsLis
     }
 
     @Override
-    public void onNmeaSentence(long timestamp, String nmea) {
+    public void onNmeaMessage(long timestamp, String nmea) {
 
     }
 
