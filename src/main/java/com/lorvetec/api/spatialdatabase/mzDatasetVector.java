@@ -85,6 +85,11 @@ public class mzDatasetVector {
         return env;
     }
 
+    /** The extent read again from the stored features. */
+    public mzEnvelope updateExtent() {
+        return getExtent();
+    }
+
     private static byte[] wkb(mzFeature feature) {
         mzGeometry geometry = feature.getGeometry();
         return geometry == null ? null : mzConverter.toWkb(geometry);

@@ -3,14 +3,18 @@ package com.draderio.core.data.table;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.draderio.base.data.table.RelationField;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.dictionary.DictionaryManager;
+import com.draderio.core.data.model.ParentRelation;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.ZDBDataProvider;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The open project's database: its provider, the tables registered in FL_SYS_DATAREG (of the main
@@ -36,7 +40,11 @@ public class ConfigManager {
     private DataProvider provider;
     private String path;
     private final ArrayList<TableInfo> tables = new ArrayList<>();
+    /** Relations by "PARENTID-CHILDID". */
+    private final Map<String, RelationField> relations = new HashMap<>();
     private DictionaryManager dictionaryManager;
+    private Context context;
+    private QueryLayerSelector queryLayerSelector;
 
     public static synchronized ConfigManager getInstance() {
         if (instance == null) {
@@ -65,6 +73,8 @@ public class ConfigManager {
     public boolean open(Context context, String path, long handle) {
         provider = new ZDBDataProvider(handle, path, false);
         this.path = path;
+        this.context = context == null ? null : context.getApplicationContext();
+        queryLayerSelector = null;
         dictionaryManager = new DictionaryManager(provider);
         tables.clear();
         return load();
@@ -82,6 +92,7 @@ public class ConfigManager {
             return false;
         }
         tables.clear();
+        relations.clear();
         return readTables(provider);
     }
 
@@ -98,12 +109,15 @@ public class ConfigManager {
                 tables.add(new TableInfo(source, id, name, row.getValue("S_TABLEALIASNAME")));
             }
         }
-        QueryResult parents = source.query("SELECT S_TABLEID,S_PARENTTABLEID FROM FL_SYS_TABLE WHERE S_PARENTTABLEID<>''");
+        QueryResult parents = source.query("SELECT * FROM FL_SYS_TABLE WHERE S_PARENTTABLEID<>''");
         if (parents != null) {
             for (CheckErrorRecord row : parents.getRecords()) {
                 TableInfo child = findTable(row.getValue("S_TABLEID"));
-                if (child != null) {
-                    child.setParentTableId(row.getValue("S_PARENTTABLEID"));
+                TableInfo parent = findTable(row.getValue("S_PARENTTABLEID"));
+                if (child != null && parent != null) {
+                    child.setParentTableId(parent.getTableId());
+                    relations.put((parent.getTableId() + "-" + child.getTableId()).toUpperCase(), new RelationField(
+                            row.getValue("S_PARENTFIELD"), row.getValue("S_RELATIONFIELD"), row.getValue("S_RELATIONTYPE")));
                 }
             }
         }
@@ -112,9 +126,11 @@ public class ConfigManager {
 
     public void clear() {
         tables.clear();
+        relations.clear();
         provider = null;
         path = null;
         dictionaryManager = null;
+        queryLayerSelector = null;
     }
 
     public void release() {
@@ -171,6 +187,24 @@ public class ConfigManager {
 
     public String getProjectPath() {
         return path;
+    }
+
+    /** The name of the folder that holds the project's database. */
+    public String getProjectName() {
+        File folder = path == null ? null : new File(path).getAbsoluteFile().getParentFile();
+        return folder == null ? "" : folder.getName();
+    }
+
+    /** The tables the query screens search, as saved for this project. */
+    public QueryLayerSelector getQueryLayerSelector() {
+        if (queryLayerSelector == null) {
+            queryLayerSelector = new QueryLayerSelector(context, getProjectName());
+        }
+        return queryLayerSelector;
+    }
+
+    public QueryLayerSelector getQueryFilter() {
+        return getQueryLayerSelector();
     }
 
     public String getDataSourceName() {
@@ -264,6 +298,22 @@ public class ConfigManager {
             }
         }
         return children;
+    }
+
+    /**
+     * The relation of a child table to its parent, by "PARENT-CHILD" (ids or names of the two
+     * tables); null when the child does not hang off that parent.
+     */
+    public RelationField getRelation(String key) {
+        int dash = key == null ? -1 : key.indexOf('-');
+        TableInfo parent = dash < 0 ? null : findTable(key.substring(0, dash));
+        TableInfo child = dash < 0 ? null : findTable(key.substring(dash + 1));
+        return parent == null || child == null ? null
+                : relations.get((parent.getTableId() + "-" + child.getTableId()).toUpperCase());
+    }
+
+    public ParentRelation getParentRelation(String key) {
+        return getRelation(key);
     }
 
     public DictionaryManager getDictionaryManager() {

@@ -16,6 +16,9 @@ public class FieldInfo {
 
     public String tableName = "";
     public String ownerTable = "";
+    public String layerName = "";
+    /** The form control that edits the field ("fsimgfile" for a photo file name), "" for a plain one. */
+    public String controlType = "";
     public String tableId = "";
     public String name = "";
     public String fieldName = "";

@@ -53,6 +53,7 @@ public class TableInfo {
                 field.relationGroup = row.getValue("S_RELATIONGROUP");
                 field.relationIndex = row.getInt("I_RELATIONINDEX");
                 field.visible = !"否".equals(row.getValue("S_CANSHOW"));
+                field.controlType = row.getValue("S_CONTROLTYPE");
                 fields.add(field);
             }
             return;
@@ -73,6 +74,7 @@ public class TableInfo {
         field.setName(name);
         field.tableName = tableName;
         field.ownerTable = tableName;
+        field.layerName = tableName;
         field.tableId = tableId;
         return field;
     }

@@ -82,6 +82,36 @@ public class ConfigManagerTest {
     }
 
     @Test
+    public void childTableRecordsAreSavedThroughSqlAndFoundByTheParentRelation() {
+        DataProvider provider = ConfigManager.getInstance().getDataProvider();
+        provider.execSql("CREATE TABLE VISIT(pk_uid INTEGER PRIMARY KEY AUTOINCREMENT,MZGUID VARCHAR(50),PT_NAME VARCHAR(50),NOTE VARCHAR(50))");
+        provider.execSql("CREATE TABLE VISIT_M(MZGUID VARCHAR(50) PRIMARY KEY,RecordState INT)");
+        provider.execSql("INSERT INTO FL_SYS_DATAREG(S_TABLEID,S_TABLENAME,S_TABLEALIASNAME) VALUES ('VISIT','VISIT','走访')");
+        provider.execSql("INSERT INTO FL_SYS_TABLE(S_TABLEID,S_PARENTTABLEID,S_PARENTFIELD,S_RELATIONFIELD,S_RELATIONTYPE) "
+                + "VALUES ('VISIT','PT','NAME','PT_NAME','0')");
+        assertTrue(ConfigManager.getInstance().load());
+
+        assertEquals("VISIT", ConfigManager.getInstance().getChildTables("pt").get(0).getTableName());
+        CheckErrorRecord parent = table.query("*", "NAME='西坡'").getRecord(0);
+        com.draderio.base.data.table.RelationField relation = ConfigManager.getInstance().getRelation("PT-VISIT");
+        assertEquals("西坡", relation.getRelationValue(parent));
+        assertEquals("", relation.getRelationValue(new CheckErrorRecord("PT")));
+        assertNull(ConfigManager.getInstance().getRelation("VISIT-PT"));
+
+        CheckErrorRecord visit = new CheckErrorRecord("VISIT");
+        visit.setValue(relation.getRelationFields(), relation.getRelationValue(parent));
+        visit.setValue("MZGUID", "v-1");
+        assertTrue(visit.save());
+        visit.setValue("NOTE", "复查");
+        assertTrue(visit.save());
+        QueryResult rows = ConfigManager.getInstance().getTable("VISIT").query("*", "PT_NAME='西坡'");
+        assertEquals(1, rows.getCount());
+        assertEquals(visit.getPkUid(), rows.getRecord(0).getPkUid());
+        assertEquals("复查", rows.getRecord(0).getFieldText("NOTE"));
+        assertEquals("0", provider.query("SELECT RecordState FROM VISIT_M WHERE MZGUID='v-1'").getRecord(0).getValue("RecordState"));
+    }
+
+    @Test
     public void projectDictionariesAreReadWithCodeNameAndParent() {
         DataProvider provider = ConfigManager.getInstance().getDataProvider();
         provider.execSql("INSERT INTO FL_SYS_BACKUPDICTS VALUES ('XZQ','42','湖北',NULL,1),('XZQ','4201','武汉','42',2),"
