@@ -12,7 +12,7 @@ import com.zallabex.zmnmodule.login2.LoginState;
 import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.LocationUploader;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.track.TrackUploader;
@@ -87,7 +87,7 @@ public class NoticeLoop {
             feedbackNum = day[1] + "";
         }
 
-        ServiceLocator.getInstance().getStorage().requestMessages(feedbackNum, totalRecord, new HttpCallback() {
+        ServiceLocator.getInstance().getStorage().sendHeartBeat(feedbackNum, totalRecord, new HttpCallback() {
             @Override
             public void onResponse(String code, String msg) {
                 RunLogger.log("XhloopMessage requestMessage code->" + code + "   msg->" + msg);
@@ -121,7 +121,7 @@ public class NoticeLoop {
                                     xhNotice.setMsg_time(massage.getTime());
                                     xhNotice.setSender(massage.getSender());
                                     xhNotice.setMsg_priority(Integer.parseInt(massage.getUrgency()));
-                                    DatabaseManager.getInstance().getConfigDao().saveNotice(-1, xhNotice);
+                                    DatabaseManager.getInstance().getConfigDao().save(-1, xhNotice);
                                 } catch (Exception em) {
                                     em.printStackTrace();
                                     RunLogger.log("XhloopMessage requestMessage  Exception->" + em.getMessage());

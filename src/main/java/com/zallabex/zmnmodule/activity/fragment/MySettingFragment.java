@@ -26,7 +26,7 @@ import androidx.core.content.FileProvider;
 
 import cn.dradavo.mapzone.manager.MapManager;
 import com.dradavo.update.UpdateCheckActivity;
-import com.draderio.base.data.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.ToastUtils;
@@ -51,10 +51,10 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.network2.ConnectionListener;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.core.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.service.NoticeLoop;
 import com.zallabex.zmnmodule.util.PhoneUtil;
-import com.zallabex.zmnmodule.drawable.ImageUtils;
+import main.com.mapzone_utils_camera.download.ImageUtils;
 import com.zallabex.zmnmodule.drawable.UriPathUtils;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 
@@ -255,8 +255,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
 
     @Override
     public void onConnectionChanged(boolean isConnected) {
-        // The log records L() along with the connection change.
-        Log.i(PhoneUtil.label, "我的页面显示状态:" + isVisible());
+        // The log records isHidden() along with the connection change.
+        Log.i(PhoneUtil.label, "我的页面显示状态:" + isHidden());
         setOfflineTipVisible(isConnected);
     }
 
@@ -264,9 +264,9 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
      * 离线提示时有透明度显示
      */
     private void setOfflineTipVisible(boolean isConnected) {
-        // Nothing changes while L() is true. The null check covers calls that arrive before
+        // Nothing changes while isHidden() is true. The null check covers calls that arrive before
         // bindViews has run.
-        if (isVisible()) {
+        if (isHidden()) {
             return;
         }
         if (offlineTipLayout == null) {
