@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.draderio.core.data.dict.Dictionary;
-import com.draderio.core.data.dict.DictionaryItem;
+import com.draderio.core.data.dictionary.Dictionary;
+import com.draderio.core.data.dictionary.DictionaryItem;
 
 import java.util.ArrayList;
 

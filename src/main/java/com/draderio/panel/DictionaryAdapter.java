@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.draderio.R;
-import com.draderio.core.data.field.FieldInfo;
-import com.draderio.core.data.dict.DictionaryItem;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.dictionary.DictionaryItem;
 
 import java.util.ArrayList;
 import java.util.List;
