@@ -158,12 +158,13 @@ public class FormJsonParser {
                 byKey.put(cell.getDataKey().toLowerCase(), cell);
             }
         }
-        // A cell that names a parent field is the parent's linked cell.
+        // A cell that names a parent field is linked to that field's cell, whose value filters
+        // its dictionary.
         for (FormCell cell : cells) {
             String parent = cell.getParentField();
             FormCell parentCell = TextUtils.isEmpty(parent) ? null : byKey.get(parent.toLowerCase());
             if (parentCell != null) {
-                parentCell.setLinkedCell(cell);
+                cell.setLinkedCell(parentCell);
             }
         }
         return cells;

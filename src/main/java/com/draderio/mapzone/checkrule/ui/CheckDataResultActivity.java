@@ -14,8 +14,8 @@ import com.draderio.R;
 import com.draderio.core.check.CheckManager;
 import com.draderio.core.check.CheckResultList;
 import com.draderio.core.check.CheckRule;
-import com.draderio.core.data.model.ConfigManager;
-import com.draderio.core.data.model.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.settings.CheckSettings;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.task.LoadingTask;
@@ -392,7 +392,7 @@ public class CheckDataResultActivity extends MzTitleBarActivity {
     private boolean isRulePassed(CheckRule result) {
         TableInfo tableInfo = ConfigManager.getInstance().getTableInfo(result.getTableName());
         if (tableInfo != null) {
-            result.runCheck(tableInfo.getDataTable(), mainTableName, filter);
+            result.runCheck(tableInfo, mainTableName, filter);
         }
         return result.getErrorCount() <= 0;
     }

@@ -14,7 +14,7 @@ import com.draderio.R;
 import com.draderio.core.check.CheckErrorHandler;
 import com.draderio.core.check.CheckManager;
 import com.draderio.core.check.CheckRule;
-import com.draderio.core.view.popup.ActionPopupMenu;
+import cn.dradavo.mapzone.view.ActionPopupMenu;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
@@ -166,7 +166,7 @@ public class CheckResultRulesFragment extends BaseFragment {
         boolean shouldUserManageResolveRuleResult = false;//是否由用户处理完检查后的返回结果，默认为系统处理
         CheckErrorHandler checkErrorHandler = CheckManager.getInstance().getErrorHandler();//获取检查后的返回接口
         if (checkErrorHandler != null) {
-            shouldUserManageResolveRuleResult = checkErrorHandler.handleRuleResult(getActivity(), checkRule, checkRule.getTableDesc(), checkRule.getErrorTableNames());
+            shouldUserManageResolveRuleResult = checkErrorHandler.showErrorList(getActivity(), checkRule, checkRule.getTableDesc(), checkRule.getErrorTableNames());
         }
         if (shouldUserManageResolveRuleResult) {
             return;

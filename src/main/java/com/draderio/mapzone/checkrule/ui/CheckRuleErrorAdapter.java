@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.draderio.R;
 import com.draderio.core.check.CheckRule;
-import com.draderio.core.data.model.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 
 import java.util.ArrayList;
 

@@ -16,10 +16,10 @@ import com.draderio.R;
 import com.draderio.core.check.CheckErrorHandler;
 import com.draderio.core.check.CheckManager;
 import com.draderio.core.check.CheckRule;
-import com.draderio.core.data.model.CheckErrorRecord;
-import com.draderio.core.data.model.ConfigManager;
-import com.draderio.core.data.model.FieldInfo;
-import com.draderio.core.data.model.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task2.ItemClickListener;
@@ -100,7 +100,7 @@ public class CheckRuleErrorListActivity extends MzTitleBarActivity {
 					return result;
 				}
 			
-				result = checkRule.runCheck(tableInfo.getDataTable(), tableName, filterExpr);
+				result = checkRule.runCheck(tableInfo, tableName, filterExpr);
 				return result;
 			}
 
@@ -129,7 +129,7 @@ public class CheckRuleErrorListActivity extends MzTitleBarActivity {
 					return;
 				CheckErrorRecord check = errors.get(position);
 
-				CheckErrorHandler checkErrorHandler = CheckManager.getInstance().getCheckErrorHandler();
+				CheckErrorHandler checkErrorHandler = CheckManager.getInstance().getErrorHandler();
 
 				ArrayList<String> pk_uids = new ArrayList<>();
 				pk_uids.add(check.getPkUid());
@@ -137,7 +137,7 @@ public class CheckRuleErrorListActivity extends MzTitleBarActivity {
 				// A registered error handler gets the first chance. If it returns true, the
 				// default error view is not opened.
 				if (checkErrorHandler != null
-						&& checkErrorHandler.handleCheckError(CheckRuleErrorListActivity.this, checkRule, checkRule.getTableName(), pk_uids)) {
+						&& checkErrorHandler.showErrorList(CheckRuleErrorListActivity.this, checkRule, checkRule.getTableName(), pk_uids)) {
 					return;
 				}
 

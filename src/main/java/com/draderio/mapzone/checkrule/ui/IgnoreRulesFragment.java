@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.draderio.R;
 import com.draderio.core.check.CheckRule;
-import com.draderio.core.view.popup.ActionPopupMenu;
+import cn.dradavo.mapzone.view.ActionPopupMenu;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;

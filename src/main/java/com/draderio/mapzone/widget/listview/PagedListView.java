@@ -12,7 +12,7 @@ import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.settings.CheckSettings;
 import com.draderio.core.view.cell.CellCallback;
 import com.draderio.core.view.cell.CellInfo;
-import com.draderio.core.view.cell.ValueFormat;
+import com.draderio.core.value.format.ValueFormat;
 import com.draderio.library.PullToRefreshBase;
 import com.draderio.library.PullToRefreshExpandableListView;
 import com.calvira.dradavo.common.AppSettings;
