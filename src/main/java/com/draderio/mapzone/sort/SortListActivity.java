@@ -49,9 +49,9 @@ public class SortListActivity extends MzTryActivity {
         }
         //设置Fragment的视图
         this.sortFragment = new SortListFragment().createWithFields(this.allFields, this.usedFields);
-        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().b();
-        fragmentTransaction.b(R.id.frame_sort_list, this.sortFragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.frame_sort_list, this.sortFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

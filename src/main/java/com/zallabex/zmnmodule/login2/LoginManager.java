@@ -12,7 +12,7 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.common.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.util.PhoneUtil;
 import com.zallabex.zmnmodule.session.UserInfoManager;
@@ -49,7 +49,7 @@ public class LoginManager {
         String user = userName;
         String pwd = password;
 
-        ServiceLocator.getInstance().getRequestor().login(userName, password, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().userLogin(userName, password, new HttpCallback() {
             @Override
             public void onResponse(String errorCode, String response) {
                 if (errorCode.equals("1")) {
@@ -79,7 +79,7 @@ public class LoginManager {
 
                     if (UserSession.getInstance().parseLoginResponse(response)) {
                         saveCredentials(user, pwd);
-                        DatabaseManager.getInstance().getCacheTable().saveLogin(user, pwd);
+                        DatabaseManager.getInstance().getCacheTable().saveUserPassword(user, pwd);
                         LoginState.getInstance().setState(0);
                         BusinessCheckManager.getInstance().fetchEvents(new BusinessCheckManager.ResultCallback() {
                             @Override

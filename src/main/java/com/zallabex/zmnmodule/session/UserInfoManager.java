@@ -20,9 +20,8 @@ import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.StatusFlags;
 import com.zallabex.zmnmodule.sos.TimeStamper;
 import com.zallabex.zmnmodule.chat.login.ChatLoginManager;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.ServiceLocator;
-import com.zallabex.zmnmodule.utils.weight.NetworkChecker;
 import com.zallabex.zmnmodule.utils.weight.UserInfoHelper;
 
 import java.io.IOException;
@@ -61,11 +60,11 @@ public class UserInfoManager {
     public void fetchUserInfo(Activity activity, ResultCallback callback) {
         // Offline or logged out returns without calling the callback, so callers must not wait for
         // a result in that case.
-        if (NetworkChecker.getInstance().isOfflineOrNotLogin(activity)) {
+        if (com.zallabex.zmnmodule.utils.weight.NetworkUtils.getInstance().isOfflineOrNotLogin(activity)) {
             return;
         }
         ServiceLocator.getInstance().getRequestor()
-                .requestUserInfo(UserSession.getInstance().getToken(), activity.getResources().getString(R.string.sysbh), new HttpCallback() {
+                .getLoginUserInfo(UserSession.getInstance().getToken(), activity.getResources().getString(R.string.sysbh), new HttpCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
             }
@@ -175,12 +174,12 @@ public class UserInfoManager {
      */
     public void refreshUserInfo() {
         Context context = MapzoneApplication.getInstance().getApplicationContext();
-        if (NetworkChecker.getInstance().isOfflineOrNotLogin(context)) {
+        if (com.zallabex.zmnmodule.utils.weight.NetworkUtils.getInstance().isOfflineOrNotLogin(context)) {
             return;
         }
         // 执行网络请求获取用户信息
         ServiceLocator.getInstance().getRequestor()
-                .requestUserInfo(UserSession.getInstance().getToken(), context.getResources().getString(R.string.sysbh), new HttpCallback() {
+                .getLoginUserInfo(UserSession.getInstance().getToken(), context.getResources().getString(R.string.sysbh), new HttpCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
             }
@@ -234,7 +233,7 @@ public class UserInfoManager {
      * Result is only logged; failures and unexpected bodies are ignored.
      */
     public void uploadTodayUsed(String token) {
-        ServiceLocator.getInstance().getRequestor().uploadTodayUsed(token, new HttpCallback() {
+        ServiceLocator.getInstance().getRequestor().getTodayUsed(token, new HttpCallback() {
             @Override
             public void onActionResponse(String response) throws IOException {
             }

@@ -16,12 +16,12 @@ import com.zallabex.zmnmodule.common.TimeValidator;
 import com.zallabex.zmnmodule.db.DatabaseManager;
 import com.zallabex.zmnmodule.drawable.DateUtils;
 import com.zallabex.zmnmodule.util.PhoneUtil;
-import com.zallabex.zmnmodule.listener.ActionListener;
+import com.draderio.core.action.ActionListener;
 import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.manager.track.TrackManager;
-import com.zallabex.zmnmodule.utils.weight.AttachmentUploader;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
+import com.zallabex.zmnmodule.utils.weight.TrackUploadService;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -31,13 +31,13 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import geo.lib.map.core.base.data.geometry.CoordinateList;
-import geo.lib.map.core.base.data.geometry.GeoPoint;
-import geo.lib.map.core.base.data.geometry.coord.CoordinateSystem;
+import app.geometry.CoordinateList;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.track.TrackDataBase;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
-import geo.lib.map.core.base.data.track.TrackRecorder;
+import app.track.TrackRecorder;
 
 public class TrackUploader {
 
@@ -169,7 +169,7 @@ public class TrackUploader {
                 "insertDate > '" + minCreateTime + "'" +
                 "  and  bnusinessKey !=  'ZNRZ'";
         try {
-            contentBeans = DatabaseManager.getInstance().getBusinessContentDao().queryBySql(sql);
+            contentBeans = DatabaseManager.getInstance().getBusinessContentDao().queryRaw(sql);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,7 +187,7 @@ public class TrackUploader {
                 return;
             }
             for (BusinessContentBean bean : contentBeans) {
-                AttachmentUploader.getInstance().upload(bean);
+                TrackUploadService.getInstance().upload(bean);
             }
         }
     }
@@ -224,7 +224,7 @@ public class TrackUploader {
 
                         String strUrl = "http://api.tianditu.gov.cn/geocoder?postStr={" + postParam + "}&type=geocode&tk="
                                 + AppSettings.getInstance().getPreferenceString("TIANDITU_TOKEN");
-                        NetRequester.getInstance().fetchHtml(strUrl, new HttpCallback() {
+                        HttpClient.getInstance().fetchHtml(strUrl, new HttpCallback() {
                             @Override
                             public void onResponse(String status, String extra) {
                                 // Reset first so a name from an earlier track is not kept when
