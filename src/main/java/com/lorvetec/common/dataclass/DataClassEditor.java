@@ -117,7 +117,7 @@ public class DataClassEditor {
          * 新建字段并添加到当前数据分类
          */
         @Override
-        public boolean onCreateField(Context context, String fieldName, int fieldType, TaskCallback callback) {
+        public boolean submitField(Context context, String fieldName, int fieldType, TaskCallback callback) {
             new LoadingTask(context, "新建字段中") {
                 @Override
                 protected Object computeResult() throws Exception {
@@ -142,7 +142,7 @@ public class DataClassEditor {
         }
 
         @Override
-        public void onPickFields(Context context) {
+        public void onImportTemplateClick(Context context) {
             // A class named "默认分类" (case ignored) does not take picked fields; the user is sent to
             // create a class instead.
             if (currentDataClass.getDataClassesName().equalsIgnoreCase("默认分类")) {
@@ -153,7 +153,7 @@ public class DataClassEditor {
         }
 
         @Override
-        public void onAddRow(Context context) {
+        public void onAddFieldClick(Context context) {
             // The value is the stored class id. With no id, or with the default class, the create
             // dialog opens. Only a real class gets a blank row.
             String tableName = dataBean.getValue(DataClassEditor.dataClassKey);
@@ -174,7 +174,7 @@ public class DataClassEditor {
          * @return 待选择的分类
          */
         @Override
-        public List<DataClassModel> getDataClasses(Context context) {
+        public List<DataClassModel> loadDynamicFields(Context context) {
             // The list from the last successful loadTables; null before any load.
             return dataClasses;
         }
@@ -191,7 +191,7 @@ public class DataClassEditor {
         }
 
         @Override
-        public boolean canCreateDataClass() {
+        public boolean isAddFieldVisible() {
             if (readOnly) {
                 return false;
             }
@@ -199,7 +199,7 @@ public class DataClassEditor {
         }
 
         @Override
-        public boolean onSelectDataClass(Context context, String dataClassName) {
+        public boolean isNameValid(Context context, String dataClassName) {
             // This entry is a command rather than a class. It returns true; a normal selection
             // returns false.
             if ("新建数据分类".equals(dataClassName)) {
@@ -213,7 +213,7 @@ public class DataClassEditor {
         }
 
         @Override
-        public boolean canSelectDataClass() {
+        public boolean isImportVisible() {
             if (readOnly) {
                 return false;
             }
@@ -221,7 +221,7 @@ public class DataClassEditor {
         }
 
         @Override
-        public boolean canEditDataClass() {
+        public boolean isFieldEditable() {
             return canEdit;
         }
     };

@@ -8,13 +8,13 @@ import android.widget.Toast;
 import com.lorvetec.common.R;
 import com.lorvetec.common.model.FormConfig;
 import com.lorvetec.common.model.FormEvent;
-import com.lorvetec.common.model.GeoPoint;
+import app.geometry.GeoPoint;
 import com.lorvetec.common.util.DensityUtils;
 
 import java.util.List;
 
 /**
- * Shows live GPS status pushed from a FormConfig through onGpsInfoChanged. Saving returns the save
+ * Shows live GPS status pushed from a FormConfig through onGpsUpdated. Saving returns the save
  * location.
  */
 public class AutoGpsDialog extends BasePanelDialog implements FormEvent {
@@ -102,7 +102,7 @@ public class AutoGpsDialog extends BasePanelDialog implements FormEvent {
     @Override
     public void onDetachedFromWindow() {
         if (locator != null) {
-            locator.removeListener(this);
+            locator.stopLocating(this);
         }
         super.onDetachedFromWindow();
     }
@@ -118,7 +118,7 @@ public class AutoGpsDialog extends BasePanelDialog implements FormEvent {
     public boolean startLocating(String layer, String field, FormConfig configSource, List<String> depends) {
         locator = configSource;
         if (configSource != null) {
-            return configSource.addListener(layer, field, this, depends);
+            return configSource.startLocating(layer, field, this, depends);
         }
         return false;
     }
@@ -128,7 +128,7 @@ public class AutoGpsDialog extends BasePanelDialog implements FormEvent {
      * It updates TextViews, so it must run on the UI thread.
      */
     @Override
-    public void onGpsInfoChanged(GpsInfo gpsInfo) {
+    public void onGpsUpdated(GpsInfo gpsInfo) {
         this.gpsInfo = gpsInfo;
         satelliteCountView.setText("卫星个数：" + formatSatelliteCount(gpsInfo));
         satellitePrecisionView.setText("卫星精度：" + formatPrecision(gpsInfo));

@@ -203,7 +203,7 @@ public class CreateTemplateFragment extends Fragment {
 
 	private DynamicCellListener dynamicCellListener = new DynamicCellListener() {
 		@Override
-		public void onAddField(Context context) {
+		public void onAddFieldClick(Context context) {
 			addField(formView);
 		}
 
@@ -213,39 +213,39 @@ public class CreateTemplateFragment extends Fragment {
 		}
 
 		@Override
-		public List<DataClassModel> getDataClasses(Context context) {
+		public List<DataClassModel> loadDynamicFields(Context context) {
 			// This listener offers no data classes and no class creation, and fields are neither
 			// editable nor deletable.
 			return new ArrayList<>();
 		}
 
 		@Override
-		public boolean isEditable() {
+		public boolean isFieldEditable() {
 			return false;
 		}
 
 		@Override
-		public boolean canCreateDataClass() {
+		public boolean isAddFieldVisible() {
 			return false;
 		}
 
 		@Override
-		public boolean isDeletable() {
+		public boolean isImportVisible() {
 			return false;
 		}
 
 		@Override
-		public boolean onDataClassSelected(Context context, String dataClassId) {
+		public boolean isNameValid(Context context, String dataClassId) {
 			return false;
 		}
 
 		@Override
-		public void onReset(Context context) {
+		public void onImportTemplateClick(Context context) {
 
 		}
 
 		@Override
-		public boolean onCreateField(Context context, String title, int fieldType, TaskCallback tcb) {
+		public boolean submitField(Context context, String title, int fieldType, TaskCallback tcb) {
 			FormCell cell = insertCell(formView, title, fieldType);
 
 			// The new field's value in dataBean is its type name, so the form shows the type under

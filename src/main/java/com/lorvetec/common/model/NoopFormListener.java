@@ -16,7 +16,7 @@ public class NoopFormListener implements FormConfig {
      * @return <boolean/>
      */
     @Override
-    public boolean onBeforeSubmit(String code, String name, FormEvent event, List<String> dictionary) {
+    public boolean startLocating(String code, String name, FormEvent event, List<String> dictionary) {
         // Returns false for every submit and ignores all arguments.
         return false;
     }
@@ -27,7 +27,7 @@ public class NoopFormListener implements FormConfig {
      * @param event <FormEvent/>
      */
     @Override
-    public void onFormChanged(FormEvent event) {
+    public void stopLocating(FormEvent event) {
 
     }
 }

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.lorvetec.common.dict.DictData;
 import com.lorvetec.common.dict.DictEntry;
-import com.calvira.dradavo.cache.GeoPoint;
-import com.calvira.dradavo.cache.HttpCallback;
+import app.geometry.GeoPoint;
+import com.zallabex.zmnmodule.sos.track.HttpCallback;
 import com.calvira.dradavo.cache.JsonWrapper;
 import com.calvira.dradavo.cache.MainExecutor;
 import com.calvira.dradavo.common.HttpUtils;

@@ -198,7 +198,7 @@ public class CreateFieldCell extends BaseFormCell {
     private void submitField(String name, int type, TaskCallback callback) {
         // Without a listener nothing is submitted and the callback never runs.
         if (formatListener != null) {
-            formatListener.createField(getContext(), name, type, callback);
+            formatListener.submitField(getContext(), name, type, callback);
         }
     }
 

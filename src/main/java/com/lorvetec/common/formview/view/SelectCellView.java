@@ -41,11 +41,11 @@ public class SelectCellView extends SingleSelectCellView {
                 @Override
                 public void run() {
                     if (entry == null) {
-                        listener.onDataClassSelected(getContext(), "");
+                        listener.isNameValid(getContext(), "");
                         setText("");
                     } else {
                         // The label is shown only when the listener returns false.
-                        if (!listener.onDataClassSelected(getContext(), entry.getCode())) {
+                        if (!listener.isNameValid(getContext(), entry.getCode())) {
                             setText(entry.getLabel());
                         }
                     }
@@ -86,12 +86,12 @@ public class SelectCellView extends SingleSelectCellView {
     @Override
     protected void loadDictionary(boolean hasEdit) {
         DictData dictionary = new DictData("类别");
-        if (listener.canCreateDataClass()) {
+        if (listener.isAddFieldVisible()) {
             DictEntry newEntry = new DictEntry("新建数据分类", "新建数据分类");
             dictionary.addEntry(newEntry);
         }
 
-        List<DataClassModel> models = listener.getDataClasses(getContext());
+        List<DataClassModel> models = listener.loadDynamicFields(getContext());
         if (!ListUtils.isNullOrEmpty(models)) {
             for (DataClassModel model : models) {
                 // The entry code is the data class id and the label is its name.
