@@ -222,8 +222,7 @@ public final class PatrolHandler implements StubServer.Handler {
                 JsonArray page = new JsonArray();
                 int index = 0;
                 for (JsonObject mate : users.values()) {
-                    String org = string(mate, "org_bh");
-                    if (org == null || !org.startsWith(ex.param("c_orgbh") == null ? "" : ex.param("c_orgbh"))) continue;
+                    if (!inOrg(mate, ex.param("c_orgbh"))) continue;
                     if (!matches(mate, "position", ex.param("user_title"))) continue;
                     if (index >= first && index < first + rows) page.add(mate);
                     index++;
@@ -236,7 +235,7 @@ public final class PatrolHandler implements StubServer.Handler {
                 Map<String, JsonObject> orgs = new LinkedHashMap<>();
                 for (JsonObject mate : users.values()) {
                     String org = string(mate, "org_bh");
-                    if (org == null || !org.startsWith(ex.param("c_orgbh") == null ? "" : ex.param("c_orgbh")) || orgs.containsKey(org)) continue;
+                    if (!inOrg(mate, ex.param("c_orgbh")) || orgs.containsKey(org)) continue;
                     JsonObject level = new JsonObject();
                     level.addProperty("org_bh", org);
                     level.addProperty("org_name", string(mate, "org_name"));
@@ -308,7 +307,7 @@ public final class PatrolHandler implements StubServer.Handler {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, phone);
-        JsonObject user = users.get(phone);
+        JsonObject user = users.get(phone).deepCopy();
         user.addProperty("token", token);
         if (!user.has("server_address")) user.addProperty("server_address", serverAddress);
         if (!user.has("submit_rules")) user.addProperty("submit_rules", "");
@@ -467,7 +466,7 @@ public final class PatrolHandler implements StubServer.Handler {
         for (Map.Entry<String, JsonObject> at : positions.entrySet()) {
             JsonObject mate = users.get(at.getKey());
             double x = at.getValue().get("x").getAsDouble(), y = at.getValue().get("y").getAsDouble();
-            if (!matches(mate, "org_bh", ex.param("org_bh")) || x < minX || x > maxX || y < minY || y > maxY) continue;
+            if (!inOrg(mate, ex.param("org_bh")) || x < minX || x > maxX || y < minY || y > maxY) continue;
             JsonObject person = new JsonObject();
             JsonArray position = new JsonArray();
             position.add(x);
@@ -506,6 +505,12 @@ public final class PatrolHandler implements StubServer.Handler {
         reply.addProperty("status", "0");
         reply.add("data", data);
         return reply;
+    }
+
+    /** The user belongs to org or to an org below it (its org_bh starts with org's). */
+    private static boolean inOrg(JsonObject user, String org) {
+        String own = string(user, "org_bh");
+        return own != null && own.startsWith(org == null ? "" : org);
     }
 
     private static double metres(double lat1, double lon1, double lat2, double lon2) {
