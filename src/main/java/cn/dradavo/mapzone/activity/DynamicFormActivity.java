@@ -99,9 +99,9 @@ public class DynamicFormActivity extends MzTitleBarActivity {
         }
 
         formFragment = createFormFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().b();
-        fragmentTransaction.b(R.id.fl_fragment_dynamic_form_activity, formFragment);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fl_fragment_dynamic_form_activity, formFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

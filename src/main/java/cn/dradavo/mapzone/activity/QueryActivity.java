@@ -251,9 +251,9 @@ public class QueryActivity extends MzTitleBarActivity {
 
         queryFragment = new QueryFragment();
 
-        FragmentTransaction ft = fm.b();
-        ft.a(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
-        ft.a();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
+        ft.commit();
 
         advancedQueryContent = (FrameLayout) findViewById(R.id.fragment_content_advanced_query_selectactivity);
         advancedQueryTab = findClickableView(R.id.tv_advanced_query_act_select);
