@@ -8,8 +8,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for OBS object storage, path style under /obs/: PUT /obs/{bucket}/{key} keeps the
+ * Stand-in for OBS object storage, path style: the OBS SDK's signed requests (an "AWS" or "OBS"
+ * Authorization header) to /{bucket}/{key}, or any request to /obs/{bucket}/{key}. PUT keeps the
  * object and answers its MD5 as the ETag header; GET and HEAD give it back; DELETE removes it.
+ * Signatures are not checked.
  */
 public final class ObsHandler implements StubServer.Handler {
     private final Map<String, byte[]> objects = new LinkedHashMap<>();
@@ -21,7 +23,7 @@ public final class ObsHandler implements StubServer.Handler {
 
     @Override
     public synchronized void handle(Exchange ex) throws IOException {
-        String name = ex.path.substring("/obs/".length());
+        String name = ex.path.substring(ex.path.startsWith("/obs/") ? "/obs/".length() : 1);
         byte[] object = objects.get(name);
         switch (ex.method) {
             case "PUT":

@@ -38,7 +38,7 @@ public final class StubServer {
         http.createContext("/", raw -> {
             try {
                 Exchange exchange = new Exchange(raw);
-                route(exchange.path).handle(exchange);
+                route(exchange).handle(exchange);
             } catch (RuntimeException | IOException e) {
                 byte[] message = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
                 raw.sendResponseHeaders(500, message.length);
@@ -71,7 +71,10 @@ public final class StubServer {
         return "http://" + host();
     }
 
-    private Handler route(String path) {
+    private Handler route(Exchange exchange) {
+        String path = exchange.path;
+        String signed = exchange.header("Authorization");
+        if (path.startsWith("/obs/") || signed != null && (signed.startsWith("AWS ") || signed.startsWith("OBS "))) return obs;
         if (path.contains("/patrol/mobile/app/uploadAppLog")) return logs;
         if (path.contains("/patrol/") || path.matches(".*/(hasUpdateRecord|getTaskListByUserId|uploadTask)$")) return patrol;
         if (path.startsWith("/obs/")) return obs;

@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone;
 
+import com.calvira.dradavo.error.upload.LogUploader;
 import com.calvira.dradavo.obs.ObsConfig;
 import com.zallabex.zmnmodule.track.ServerUrls;
 
@@ -19,7 +20,8 @@ public final class ServerSetup {
         StubServer server = StubServer.start();
         ServerUrls.baseUrl = server.url();
         ServerUrls.defaultBaseUrl = server.url();
-        ObsConfig.endpoint = server.url() + "/obs";
+        ObsConfig.endpoint = server.url();
+        LogUploader.baseUrl = server.url();
         return server;
     }
 }
