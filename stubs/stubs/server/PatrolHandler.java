@@ -307,7 +307,12 @@ public final class PatrolHandler implements StubServer.Handler {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, phone);
-        JsonObject user = users.get(phone).deepCopy();
+        // the client cuts the answer at its last "[" and "{", so only values free of them go out here;
+        // the rest (func_arg_authority...) comes with getLoginUserInfo.do
+        JsonObject user = new JsonObject();
+        for (Map.Entry<String, JsonElement> field : users.get(phone).entrySet()) {
+            if (field.getValue().isJsonPrimitive() && !field.getValue().getAsString().matches(".*[\\[{].*")) user.add(field.getKey(), field.getValue());
+        }
         user.addProperty("token", token);
         if (!user.has("server_address")) user.addProperty("server_address", serverAddress);
         if (!user.has("submit_rules")) user.addProperty("submit_rules", "");
