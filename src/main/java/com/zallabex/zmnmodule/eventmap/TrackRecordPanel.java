@@ -28,10 +28,10 @@ import com.zallabex.zmnmodule.login2.LoginManager;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
-import com.zallabex.zmnmodule.core.session.TrackManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.sos.Constants;
 import com.zallabex.zmnmodule.sos.TimeStamper;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import com.zallabex.zmnmodule.track.HttpCallback;
 import com.zallabex.zmnmodule.track.HttpClient;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.track.TrackUploader2;
@@ -40,10 +40,10 @@ import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
 import app.track.TrackDataBase;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
-import lib.map.base.core.model.data.track.TrackRecorder;
-import lib.map.base.core.model.data.geometry.CoordinateList;
-import lib.map.base.core.model.data.geometry.GeoPoint;
-import lib.map.base.core.model.data.geometry.crs.CoordinateSystem;
+import app.track.TrackRecorder;
+import app.geometry.CoordinateList;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -274,7 +274,7 @@ public class TrackRecordPanel {
         try {
             // 根据时间来出来巡护，不生成轨迹数据
             String startTime = uploadBean.getStartTime();
-            if (startTime != null && com.zallabex.zmnmodule.sos.StringUtils2.isValidTimestamp(startTime)) {
+            if (startTime != null && com.zallabex.zmnmodule.common.TimeValidator.isValid(startTime)) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 long startTimeL = simpleDateFormat.parse(startTime).getTime();
                 long nowTime = new Date().getTime();
