@@ -20,7 +20,7 @@ public final class ServerSetup {
         StubServer server = StubServer.start();
         ServerUrls.baseUrl = server.url();
         ServerUrls.defaultBaseUrl = server.url();
-        ObsConfig.endpoint = server.url() + "/obs";
+        ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
         return server;
     }
