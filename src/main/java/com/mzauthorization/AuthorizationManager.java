@@ -11,15 +11,10 @@ import com.calvira.dradavo.common.AppSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -36,6 +31,10 @@ import java.util.List;
 import java.util.Properties;
 
 import cn.dradavo.mapzone.R;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Checks the licence file (.lic) in the base folder against this device, the product, the dates
@@ -159,7 +158,7 @@ public class AuthorizationManager {
                 } else {
                     message = "激活失败:" + answer.optString("msg");
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 message = "激活失败:无法连接授权服务器";
             }
             final String shown = message;
@@ -185,29 +184,9 @@ public class AuthorizationManager {
         }
     }
 
-    private static JSONObject post(String url, String form) throws IOException, JSONException {
-        if (url.isEmpty()) {
-            throw new IOException("no licence server set");
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getResponseCode() < 400
-                ? connection.getInputStream() : connection.getErrorStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            return new JSONObject(body.toString("UTF-8"));
-        } finally {
-            connection.disconnect();
+    private static JSONObject post(String url, FormBody form) throws IOException, JSONException {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).post(form).build()).execute()) {
+            return new JSONObject(response.body().string());
         }
     }
 

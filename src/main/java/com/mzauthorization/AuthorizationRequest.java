@@ -6,10 +6,10 @@ import com.mzauthorization.util.InfoEncoder;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import okhttp3.FormBody;
 
 /**
  * An activation asked of the licence server: the device's UID file, the user's phone, the client
@@ -38,17 +38,13 @@ public class AuthorizationRequest {
         this.intranet = intranet;
     }
 
-    /** The request as an HTML form body; the device info goes encoded. */
-    String toForm() throws IOException {
+    /** The request as an HTML form; the device info goes encoded. */
+    FormBody toForm() throws IOException {
         String deviceInfo = new String(Files.readAllBytes(uidFile.toPath()), StandardCharsets.UTF_8);
-        String uid = uidFile.getName().replace("UUID_", "").replace(".uid", "");
-        return field("uid", uid) + "&" + field("phone", phone) + "&" + field("clientType", clientType)
-                + "&" + field("productId", productId) + "&" + field("code", code)
-                + "&" + field("appName", appName) + "&" + field("intranet", String.valueOf(intranet))
-                + "&" + field("deviceInfo", InfoEncoder.encode(deviceInfo));
-    }
-
-    private static String field(String name, String value) throws UnsupportedEncodingException {
-        return name + "=" + URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        return new FormBody.Builder()
+                .add("uid", uidFile.getName().replace("UUID_", "").replace(".uid", ""))
+                .add("phone", phone).add("clientType", clientType).add("productId", productId)
+                .add("code", code).add("appName", appName).add("intranet", String.valueOf(intranet))
+                .add("deviceInfo", InfoEncoder.encode(deviceInfo)).build();
     }
 }

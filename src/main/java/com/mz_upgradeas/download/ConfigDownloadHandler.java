@@ -8,12 +8,12 @@ import com.mz_upgradeas.upgrade.DataUpgrader;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Asks the update server for a data configuration package of the product newer than the one the
@@ -38,30 +38,21 @@ public class ConfigDownloadHandler {
     }
 
     private void run() {
-        String server = AppSettings.getInstance().getPreference(KEY_UPDATE_URL, "");
-        if (server.isEmpty()) {
+        HttpUrl url = HttpUrl.parse(AppSettings.getInstance().getPreference(KEY_UPDATE_URL, "") + "/dataconfig");
+        if (url == null) {
             return;
         }
-        AppSettings settings = AppSettings.getInstance();
-        String xmlPath = settings.getXmlPath();
-        String configDir = xmlPath.isEmpty() ? settings.getConfigDir() : new File(xmlPath).getParent();
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server + "/dataconfig?resourceId="
-                    + URLEncoder.encode(resourceId, "UTF-8") + "&version=" + DataUpgrader.installedVersion(configDir)).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
+        url = url.newBuilder().addQueryParameter("resourceId", resourceId)
+                .addQueryParameter("version", String.valueOf(DataUpgrader.installedVersion(DataConfigUpgrader.projectDir()))).build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            // Any other answer than 200 means there is no newer package.
+            if (response.code() != 200) {
                 return;
             }
             File packageDir = new File(baseDir, DataUpgrader.PACKAGE_DIR);
             packageDir.mkdirs();
             File zip = new File(packageDir, resourceId + ".zip");
-            try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } finally {
-                connection.disconnect();
-            }
+            Files.write(zip.toPath(), response.body().bytes());
             DataConfigUpgrader.upgrade(packageDir.getPath(), zip.getPath(), true);
         } catch (IOException e) {
             e.printStackTrace();

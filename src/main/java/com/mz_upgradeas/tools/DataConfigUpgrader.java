@@ -6,8 +6,7 @@ import com.mz_upgradeas.upgrade.DataUpgrader;
 import java.io.File;
 
 /**
- * Applies a data configuration upgrade package to the current project (the folder of the
- * project file, or the config folder when no project was opened yet).
+ * Applies a data configuration upgrade package to the current project.
  */
 public class DataConfigUpgrader {
     /**
@@ -15,14 +14,18 @@ public class DataConfigUpgrader {
      * when deleteZip. Returns DataUpgrader's result.
      */
     public static int upgrade(String descPath, String zipPath, boolean deleteZip) {
-        AppSettings settings = AppSettings.getInstance();
-        String xmlPath = settings.getXmlPath();
-        String configDir = xmlPath.isEmpty() ? settings.getConfigDir() : new File(xmlPath).getParent();
+        String configDir = projectDir();
         int result = new DataUpgrader().upgrade(zipPath, new File(descPath).getParent(), configDir,
                 configDir + "/backup", null);
         if (result == 0 && deleteZip) {
             new File(zipPath).delete();
         }
         return result;
+    }
+
+    /** The folder of the project file, or the config folder when no project was opened yet. */
+    public static String projectDir() {
+        String xmlPath = AppSettings.getInstance().getXmlPath();
+        return xmlPath.isEmpty() ? AppSettings.getInstance().getConfigDir() : new File(xmlPath).getParent();
     }
 }

@@ -11,14 +11,12 @@ import com.calvira.dradavo.common.AppSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Asks the update server whether a newer version of the app is out for this user (the server may
@@ -61,9 +59,13 @@ public class GrayscaleUpdateManager {
             String description;
             try {
                 PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                JSONObject answer = post(server + "/app/checkUpdate", "packageName="
-                        + URLEncoder.encode(context.getPackageName(), "UTF-8") + "&versionCode=" + installed.versionCode
-                        + "&userInfo=" + URLEncoder.encode(userInfo, "UTF-8"));
+                FormBody form = new FormBody.Builder().add("packageName", context.getPackageName())
+                        .add("versionCode", String.valueOf(installed.versionCode)).add("userInfo", userInfo).build();
+                JSONObject answer;
+                try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                        .url(server + "/app/checkUpdate").post(form).build()).execute()) {
+                    answer = new JSONObject(response.body().string());
+                }
                 if (answer.optInt("versionCode", 0) > installed.versionCode) {
                     hasUpdate = true;
                     versionName = answer.optString("versionName");
@@ -72,7 +74,7 @@ public class GrayscaleUpdateManager {
                     versionName = installed.versionName;
                     description = "已是最新版本";
                 }
-            } catch (IOException | JSONException | PackageManager.NameNotFoundException e) {
+            } catch (IOException | JSONException | PackageManager.NameNotFoundException | IllegalArgumentException e) {
                 versionName = "";
                 description = "检查更新失败";
             }
@@ -83,24 +85,5 @@ public class GrayscaleUpdateManager {
                 main.post(() -> callback.onChecked(found, name, text));
             }
         }).start();
-    }
-
-    private static JSONObject post(String url, String form) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return new JSONObject(body.toString("UTF-8"));
-        } finally {
-            connection.disconnect();
-        }
     }
 }
