@@ -22,8 +22,19 @@ public class PullRefreshEvent extends LinearLayout {
         void onLoadMore(PullRefreshEvent pullRefreshEvent);
     }
 
+    /**
+     * Follows a pull from its start to its end by the distance pulled.
+     */
+    public interface OnPullListener {
+        void onStart(View v);
+
+        void onEnd(View v);
+
+        void onPull(View v, float pullDistance);
+    }
+
     private View headerView;
-    private OnPullListener headerHolder;
+    private com.zallabex.zmnmodule.refresh.OnPullListener headerHolder;
     private View footerView;
     private OnLoadMoreListener footerHolder;
     private RefreshListener listener;
@@ -51,7 +62,7 @@ public class PullRefreshEvent extends LinearLayout {
         threshold = 60 * context.getResources().getDisplayMetrics().density;
     }
 
-    public void setRefreshHeader(int layoutId, OnPullListener holder) {
+    public void setRefreshHeader(int layoutId, com.zallabex.zmnmodule.refresh.OnPullListener holder) {
         headerView = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
         headerView.setVisibility(GONE);
         headerHolder = holder;
