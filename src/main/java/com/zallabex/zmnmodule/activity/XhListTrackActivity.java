@@ -203,7 +203,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements A
         bindViews();
         initAdapter();
         //注册监听
-        TrackManager.getInstance().addActionListener(this);
+        TrackManager.getInstance().setTrackInfo(this);
     }
     @Override
     protected void onDestroy() {

@@ -20,7 +20,7 @@ public class TrackManager {
      */
     public int trackSettingPattern = -1;
     private static TrackManager instance;
-    private com.zallabex.zmnmodule.drawcontrol.ActionListener trackInfo;
+    private com.draderio.core.action.ActionListener trackInfo;
     /**
      * 0 means not yet read. A stored 0 is therefore reread from settings on every getTrackPattern
      * call.
@@ -125,7 +125,7 @@ public class TrackManager {
         return trackSettingPattern;
     }
 
-    public com.zallabex.zmnmodule.drawcontrol.ActionListener getTrackInfo() {
+    public com.draderio.core.action.ActionListener getTrackInfo() {
         return trackInfo;
     }
 
@@ -178,7 +178,7 @@ public class TrackManager {
         trackStatus = AppSettings.getInstance().getInt("track_status", 2);
     }
 
-    public void setTrackInfo(com.zallabex.zmnmodule.drawcontrol.ActionListener trackInfo) {
+    public void setTrackInfo(com.draderio.core.action.ActionListener trackInfo) {
         this.trackInfo = trackInfo;
     }
 }
