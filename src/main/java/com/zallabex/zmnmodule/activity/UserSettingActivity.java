@@ -62,7 +62,7 @@ public class UserSettingActivity extends BaseZHActivity {
 		super.onInitialize(savedInstanceState);
 		setContentView(R.layout.activity_user_setting);
 		setTitle("登录设置");
-		setTitleText("登录设置");
+		setTitle("登录设置");
 		RunLogger.log("TianDiTuTokenSettingActivity，登录设置");
 		// preferences and its editor must exist before initView, which reads and writes through
 		// them.

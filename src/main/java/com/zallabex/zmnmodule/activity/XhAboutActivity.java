@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.common.ToastUtils;
 import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.login2.UserSession;
@@ -31,8 +32,8 @@ public class XhAboutActivity extends BaseZHActivity {
 
     private void showVersionInfo() {
         // 获取当前用户的审图号
-        String str_shentuNum = DatabaseManager.getInstance().getDrawingReviewDao()
-                .getRecordByPhone(UserSession.getInstance().getUser().getUser_phone_num())
+        String str_shentuNum = DatabaseManager.getInstance().getCacheTable()
+                .findUserByPhone(UserSession.getInstance().getUser().getUser_phone_num())
                 .getDrawingReviewNo();
         if (!TextUtils.isEmpty(str_shentuNum)) {
             // The stored value must contain "数据来源". Otherwise the split returns one element and
@@ -113,7 +114,7 @@ public class XhAboutActivity extends BaseZHActivity {
                 if (clickTimes[0] >= (SystemClock.uptimeMillis() - 2000)) {
                     // An empty stored mode is treated the same as official.
                     if (switchModel.equals("official") || TextUtils.isEmpty(switchModel)) {
-                        showToast("进入测试模式");
+                        ToastUtils.showToast(XhAboutActivity.this, "进入测试模式");
                         getMapzoneApplication().setBaseUrl("test");
                         // The mode is persisted so it survives a restart; the dialog tells the
                         // user a restart is needed for it to take effect.
@@ -123,7 +124,7 @@ public class XhAboutActivity extends BaseZHActivity {
                         showTestModeDialog();
 
                     } else if (switchModel.equals("test")) {
-                        showToast("进入正式模式");
+                        ToastUtils.showToast(XhAboutActivity.this, "进入正式模式");
                         getMapzoneApplication().setBaseUrl("official");
                         AppSettings.getInstance().setString("SWITCHMODEL", "official");
                         versionView.setText("v" + getResources().getText(cn.dradavo.mapzone.R.string.app_version));

@@ -316,7 +316,7 @@ public class XhUserInformation extends BaseZHActivity {
         // The request reads the views again rather than user. Unselected spinners send their
         // placeholder text, and the three contact boxes are joined with no separator.
         ServiceLocator.getInstance().getRequestor()
-                .updateUserInfo(UserSession.getInstance().getToken(),
+                .updateLoginUserInfo(UserSession.getInstance().getToken(),
                         nameInput.getText().toString(),
                         sexSpinner.getSelectedItem().toString(),
                         phoneInput.getText().toString(),

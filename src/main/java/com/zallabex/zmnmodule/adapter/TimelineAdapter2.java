@@ -461,7 +461,7 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
 
             // The row is deleted by id. The in-memory copies are then removed from rows and from
             // the group list.
-            DatabaseManager.getInstance().getBusinessContentDao().delete("id = ?", new String[]{"" + bean.getId()});
+            DatabaseManager.getInstance().getBusinessContentDao().deleteWhere("id = ?", new String[]{"" + bean.getId()});
             dataSet.getRows().remove(bean);
             List<BusinessContentBean> integer = dataSet.getMap().get(dataSet.getDateList().get(position));
             integer.remove(bean);

@@ -97,7 +97,7 @@ public class TimelineExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     private void loadNotices() {
-        List<XhNotice> notices = DatabaseManager.getInstance().getConfigDao().getNoticeList();
+        List<XhNotice> notices = DatabaseManager.getInstance().getConfigDao().queryAll();
         // A null list leaves the adapter with zero groups.
         if (notices == null)
             return;

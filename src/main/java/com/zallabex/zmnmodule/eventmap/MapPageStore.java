@@ -65,7 +65,7 @@ public class MapPageStore {
             // Only the uid is stored, so the bean is reloaded from the database and may have been
             // deleted since it was saved.
             String uid = preferences.getString("bnusinessUid", "");
-            BusinessContentBean contentBean = DatabaseManager.getInstance().getBusinessContentDao().getContentByUid(uid);
+            BusinessContentBean contentBean = DatabaseManager.getInstance().getBusinessContentDao().findByUid(uid);
             if (null == contentBean) return null;
             bundle.putParcelable("BUSINESS_CONTENT", contentBean);
             bundle.putString("BUSINESS_KEY1", contentBean.getBnusinessKey());

@@ -202,7 +202,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                         if (adapter.getItemCount() == 0) {
                             showEmptyView();
                         } else {
-                            DialogHelper.showTip(getActivity(), "数据已全部加载完！");
+                            DialogHelper.showShortToast(getActivity(), "数据已全部加载完！");
                         }
                     }
                 } else {
@@ -382,7 +382,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                                 adapter.clearAddresses();
                             }
                             adapter.appendAddresses(list);
-                            DialogHelper.showTip(getActivity(), "数据已全部加载完！");
+                            DialogHelper.showShortToast(getActivity(), "数据已全部加载完！");
                         }
                     }
                 } else {

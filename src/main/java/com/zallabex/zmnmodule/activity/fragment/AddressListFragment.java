@@ -299,10 +299,10 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                         // Page 1 replaces the list and later pages append, so pageNumber must be
                         // reset to 1 before a reload.
                         if (pageNumber == 1) {
-                            adapter.clearData();
+                            adapter.clearAddresses();
                         }
 
-                        adapter.addData(addressBeans);
+                        adapter.appendAddresses(addressBeans);
 
                     }
 
@@ -394,7 +394,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         orgSelectorView.setText(orgName);
 
         //重新加载列表
-        adapter.clearData();
+        adapter.clearAddresses();
         // The adapter is cleared first, so an empty result for the new organisation shows the
         // empty view instead of the previous organisation's entries.
         this.pageNumber = 1;

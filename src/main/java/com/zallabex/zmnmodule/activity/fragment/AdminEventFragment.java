@@ -212,7 +212,7 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
             // inside the literal, and a null key becomes the text "null".
             String sql = "select * from TABLE_BUSINESS_CONTENT where bnusinessKey = '" + String.valueOf(businessKey).replace("'", "''") + "' order by insertDate desc LIMIT " + original + ",10";
 
-            List<BusinessContentBean> beans = DatabaseManager.getInstance().getBusinessContentDao().rawQuery(sql);
+            List<BusinessContentBean> beans = DatabaseManager.getInstance().getBusinessContentDao().queryRaw(sql);
             for (int i = 0; i < beans.size(); i++) {
                 dataSet.addRow(beans.get(i));
             }

@@ -230,7 +230,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
         // changes take effect on the next page or reload.
         String statusCode = getStatusCode();
 
-        ServiceLocator.getInstance().getCache().requestAdminEvents(token, hostActivity.getDepartmentValue(2),
+        ServiceLocator.getInstance().getCache().fetchEventList(token, hostActivity.getDepartmentValue(2),
                 eventKey, String.valueOf(this.page), String.valueOf(this.pageSize),
                 statusCode, hostActivity.getStartDate(),
                 hostActivity.getEndDate(),
