@@ -42,7 +42,7 @@ public class BusinessCheckManager {
      * Keyed by business key. LinkedHashMap keeps insertion order, which is the checkKeys order
      * after fetchEvents and the database order after loadLocalTemplates.
      */
-    private Map<String, BusinessStruct> businessStructs = new LinkedHashMap<>();
+    private LinkedHashMap<String, BusinessStruct> businessStructs = new LinkedHashMap<>();
 
     private BusinessCheckManager() {
     }
@@ -193,7 +193,7 @@ public class BusinessCheckManager {
         this.checkKeys = checkKeys;
     }
 
-    public Map<String, BusinessStruct> getBusinessStructs() {
+    public LinkedHashMap<String, BusinessStruct> getBusinessStructs() {
         return businessStructs;
     }
 
