@@ -36,9 +36,9 @@ public class AuthorizationManagerTest {
     private final List<AuthorizationData> failures = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        baseDir = new File(AppSettings.initInstance(context).getBaseDir());
+        baseDir = new File(com.calvira.dradavo.Screens.freshSettings().getBaseDir());
         baseDir.mkdirs();
         AuthorizeCallback callback = new AuthorizeCallback() {
             @Override
