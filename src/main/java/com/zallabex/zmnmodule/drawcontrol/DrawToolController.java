@@ -1,4 +1,0 @@
-package com.zallabex.zmnmodule.drawcontrol;
-
-public class DrawToolController {
-}
