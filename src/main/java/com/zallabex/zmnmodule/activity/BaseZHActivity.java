@@ -21,7 +21,7 @@ public abstract class BaseZHActivity extends MzTitleBarActivity {
 
     @Override
     protected void onSafeDestroy() throws Exception {
-        MapzoneApplication.getInstance().removeListener(this);
+        MapzoneApplication.getInstance().removeFromStack(this);
         //页面关闭的时候清除进度
         dismissLoading();
         super.onSafeDestroy();
@@ -85,7 +85,7 @@ public abstract class BaseZHActivity extends MzTitleBarActivity {
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
         // The listener is registered before super.onInitialize runs.
-        MapzoneApplication.getInstance().addListener((Object) this);
+        MapzoneApplication.getInstance().addToStack(this);
         super.onInitialize(savedInstanceState);
         if (ServerUrls.configVersion == 2) {
             findViewById(R.id.tv_translucent_head_title).setBackgroundResource(R.drawable.shape_title_bg);
