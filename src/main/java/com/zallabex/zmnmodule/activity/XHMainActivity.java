@@ -430,6 +430,13 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         }
     }
 
+    // 地图页（EmptyFragment）是否在前台
+    public boolean emptyFragmentActive;
+
+    public void setEmptyFragmentActive(boolean active) {
+        this.emptyFragmentActive = active;
+    }
+
     public Class[] tabClasses = {EmptyFragment.class, HomeFragment.class, EmptyFragment.class, AddressListFragment.class, MySettingFragment.class};
 
     public int[] tabIcons = {R.drawable.xh_main_tab_map_btn, R.drawable.xh_main_tab_record_btn, R.drawable.xh_main_tab_collect_btn, R.drawable.xh_main_tab_address_btn, R.drawable.xh_main_tab_me_btn};
