@@ -214,7 +214,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         // Acts only if there is still no fix. It vibrates for 1 s, shows the dialog, and dismisses
         // it after 30 s if it is still open. From here on the field holds the dismiss runnable,
         // which is posted on a separate Handler rather than on mainHandler.
-        if (!this.mapStatusPanel.isLocated()) {
+        if (!this.mapStatusPanel.isPatrolling()) {
             Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(1000L);
             this.satelliteDialog = DialogHelper.showDialog(context, "提示", "长时间未能搜索到卫星信号", "继续等待", "查看帮助", new DialogHelper.SafeClickListener() {
@@ -1898,7 +1898,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         super.closeTrackService();
 
         if (null != this.mapStatusPanel) {
-            this.mapStatusPanel.updateStatus(0, 0, false);
+            this.mapStatusPanel.setSignal(0, 0, false);
         }
         if (this.gpsStatusView != null) {
             this.gpsStatusView.updateGpsMessage(new SignalLevel(this.getGpsMode()));
@@ -2123,7 +2123,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         this.sketchHandler = new SketchHandler(this, sketchLayer, sketchType, this.drawToolController);
         this.sketchTool.setSketchHandler(this.sketchHandler);
         this.sketchTool.executeCommand("CommandFreehandPoint");
-        this.geometryEditPanel.setSketchTool(this.sketchTool);
+        this.geometryEditPanel.setCommandDispatcher(this.sketchTool);
     }
 
     @Override
@@ -2288,8 +2288,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         this.trackChecker = new TrackChecker(this.context);
         TrackChecker checker = this.trackChecker;
         if(checker!=null){
-            checker.setPanel(this.trackRecordPanel);
-            this.trackChecker.start();
+            checker.setListener(this.trackRecordPanel);
+            this.trackChecker.startCheck();
         }
         this.findViewById(R.id.ll_blueth_connect_code).setOnClickListener(this);
         bindPatrolCallback();
