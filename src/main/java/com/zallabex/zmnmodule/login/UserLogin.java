@@ -46,7 +46,7 @@ public class UserLogin
                 if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkState.NETWORK_NO
                         || !NetworkUtils.isConnected())
                 {
-                    loginCallback.onResult(false, "当前网络环境不可用。");
+                    loginCallback.notifyResult(false, "当前网络环境不可用。");
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class UserLogin
                         response.close();
                     }
                 }
-                loginCallback.onResult(isSuccess, result);
+                loginCallback.notifyResult(isSuccess, result);
             }
         });
     }
