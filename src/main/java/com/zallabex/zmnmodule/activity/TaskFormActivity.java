@@ -406,7 +406,7 @@ public class TaskFormActivity extends BaseZHActivity {
         DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
 
         // Returns before the loading dialog is shown, so there is nothing to dismiss on this path.
-        boolean noNetwork = NetworkUtils.getInstance().checkNetworkUnavailable(this);
+        boolean noNetwork = NetworkUtils.getInstance().checkNetworkWithPrompt(this);
         if(noNetwork){
             return;
         }
