@@ -16,6 +16,8 @@ import com.calvira.dradavo.task2.ClickListener;
 public class DialogHelper {
 
 	private static DialogHelper instance = new DialogHelper();
+	// the dialog shown last, which dismissCurrent closes
+	private static AlertDialog current;
 
 	private DialogHelper() {
 	}
@@ -68,6 +70,7 @@ public class DialogHelper {
 		final AlertDialog dialog = dialogBuilder.create();
 		dialog.setCanceledOnTouchOutside(canCancelByTouchOut);
 		// Showing a dialog needs a context that can host a window, such as an Activity.
+		current = dialog;
 		dialog.show();
 	}
 
@@ -120,6 +123,7 @@ public class DialogHelper {
 		Window dialogWindow = dialog.getWindow();
 		// The gravity is set before show() so that the dialog first appears centred.
 		dialogWindow.setGravity(Gravity.CENTER);
+		current = dialog;
 		dialog.show();
 		return dialog;
 
@@ -142,6 +146,7 @@ public class DialogHelper {
 		dialog.setCanceledOnTouchOutside(canCancelByTouchOut);
 		Window dialogWindow = dialog.getWindow();
 		dialogWindow.setGravity(Gravity.CENTER);
+		current = dialog;
 		dialog.show();
 		return dialog;
 	}
@@ -164,6 +169,7 @@ public class DialogHelper {
 		Window dialogWindow = dialog.getWindow();
 		dialogWindow.setGravity(Gravity.CENTER);
 		dialogBuilder.setButtonListener(new DialogButtonListener(clickListener, dialog, true));
+		current = dialog;
 		dialog.show();
 		return dialog;
 	}
@@ -180,6 +186,7 @@ public class DialogHelper {
 		// trailing true is also passed by showViewWithOptions, showViewWithCallback and
 		// showMessageWithCallback.
 		dialogBuilder.setButtonListener(new DialogButtonListener(clickListener, dialog, true));
+		current = dialog;
 		dialog.show();
 		return dialog;
 
@@ -203,6 +210,7 @@ public class DialogHelper {
 
 		// listener may be null, as it is when called from showTitledMessage.
 		dialogBuilder.setButtonListener(new DialogButtonListener(listener, dialog));
+		current = dialog;
 		dialog.show();
 		return dialog;
 	}
@@ -230,6 +238,7 @@ public class DialogHelper {
 		dialogBuilder.setContentView(contentView, isPassView);
 		final AlertDialog dialog = dialogBuilder.create();
 		dialogBuilder.setButtonListener(new DialogButtonListener(clickListener, dialog, true));
+		current = dialog;
 		dialog.show();
 		return dialog;
 	}
@@ -250,6 +259,7 @@ public class DialogHelper {
 		dialogBuilder.setView(contentView);
 		final AlertDialog dialog = dialogBuilder.create();
 		dialogBuilder.setButtonListener(new DialogButtonListener(callback, dialog, true));
+		current = dialog;
 		dialog.show();
 		return dialog;
 	}
@@ -286,6 +296,7 @@ public class DialogHelper {
 		db.setCancelable(isCancel);
 		AlertDialog adg = db.create();
 		db.setButtonListener(new DialogButtonListener(callback, adg, true));
+		current = adg;
 		adg.show();
 
 		return adg;
@@ -321,6 +332,7 @@ public class DialogHelper {
 		dialogWindow.setGravity(Gravity.CENTER);
 
 		dialogBuilder.setButtonListener(new DialogButtonListener(dialog));
+		current = dialog;
 		dialog.show();
 		return dialog;
 	}
@@ -337,6 +349,7 @@ public class DialogHelper {
 		db.setCancelable(false);
 		AlertDialog adg = db.create();
 		db.setButtonListener(new DialogButtonListener(callback, adg, true));
+		current = adg;
 		adg.show();
 		return adg;
 	}
@@ -357,8 +370,19 @@ public class DialogHelper {
 		// Unlike showMessageWithCallback, this listener is built without the trailing true
 		// argument.
 		db.setButtonListener(new DialogButtonListener(callback, adg));
+		current = adg;
 		adg.show();
 		return adg;
+	}
+
+	/**
+	 * Closes the dialog shown last, if it is still showing.
+	 */
+	public static void dismissCurrent() {
+		if (current != null && current.isShowing()) {
+			current.dismiss();
+		}
+		current = null;
 	}
 
 	// 当前工程名作为默认标题
@@ -399,6 +423,7 @@ public class DialogHelper {
 
 		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true); // 设置相应的选项
+		current = dialog;
 		dialog.show();
 
 	}

@@ -82,6 +82,10 @@ public class DialogHelperTest {
         assertEquals(View.GONE, message.findViewById(R.id.dialog_cancel).getVisibility());
         message.findViewById(R.id.dialog_sure).performClick();
         assertFalse(message.isShowing());
+
+        AlertDialog tip = DialogHelper.showSimpleMessage(screen, "提示", "正在定位");
+        DialogHelper.dismissCurrent();
+        assertFalse(tip.isShowing());
     }
 
     @Test
