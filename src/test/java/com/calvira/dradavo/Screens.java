@@ -7,7 +7,6 @@ import com.calvira.dradavo.common.AppSettings;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,11 +29,6 @@ public final class Screens {
         new File(settings.getLogDir()).mkdirs();
         new File(settings.getConfigDir()).mkdirs();
         return settings;
-    }
-
-    public static Intent nextStarted() {
-        ShadowLooper.idleMainLooper();
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     public static Intent nextStarted(Activity from) {
