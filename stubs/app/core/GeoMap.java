@@ -358,6 +358,52 @@ public class GeoMap {
         return sketchResults;
     }
 
+    private boolean busy;
+    private int mapState;
+    private final List<Object> records = new ArrayList<>();
+    private final List<Object> newRecords = new ArrayList<>();
+    private final List<Object> identifyResults = new ArrayList<>();
+
+    public boolean isBusy() { return busy; }
+    public void setBusy(boolean busy) { this.busy = busy; }
+    public int getMapState() { return mapState; }
+    public void setMapState(int state) { mapState = state; }
+    /** The records the current tool works on (selected or found). */
+    public List<Object> getRecords() { return records; }
+    /** The records made by the last finished sketches. */
+    public List<Object> getNewRecords() { return newRecords; }
+    public List<Object> getIdentifyResults() { return identifyResults; }
+
+    /** Screen and map conversions of the control showing this map. */
+    public MapControl getDisplayTransform() {
+        return mapControl;
+    }
+
+    /** The full extent of the layers; with the base map, at least the current view. */
+    public Envelope getFullExtent(boolean withBaseMap) {
+        Envelope e = getExtent();
+        if (e == null || withBaseMap) {
+            Envelope view = viewport.getBounds();
+            if (e == null) return view;
+            e.union(view);
+        }
+        return e;
+    }
+
+    public void onMapLoaded() {
+        Envelope e = getExtent();
+        if (e != null) zoomTo(e);
+        else refresh();
+    }
+
+    /** Removes the overlays (the layers that are not feature layers). */
+    public void clearOverlays() {
+        for (MapLayer l : layers) {
+            if (!(l instanceof BaseLayer) || !((BaseLayer) l).isLabelable()) layers.remove(l);
+        }
+        invalidate();
+    }
+
     // Listeners, GPS, state.
     public void addListener(GeoMapListener l) {
         if (l != null && !listeners.contains(l)) listeners.add(l);

@@ -319,6 +319,10 @@ public class CoordinateSystem {
         return crs;
     }
 
+    public CoordinateSystem getGeographicCrs() {
+        return getGeographicSystem();
+    }
+
     public CoordinateSystem getGeographicSystem() {
         return geographic ? this : fromSrid(datum);
     }

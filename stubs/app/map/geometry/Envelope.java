@@ -32,6 +32,11 @@ public class Envelope {
     public double getMinY() { return minY; }
     public double getMaxY() { return maxY; }
 
+    public void setMinX(double v) { minX = v; }
+    public void setMaxX(double v) { maxX = v; }
+    public void setMinY(double v) { minY = v; }
+    public void setMaxY(double v) { maxY = v; }
+
     public double getWidth() {
         return maxX - minX;
     }

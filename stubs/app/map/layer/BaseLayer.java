@@ -26,7 +26,6 @@ public abstract class BaseLayer extends MapLayer {
     protected List<FeatureRecord> selectedItems = new ArrayList<>();
     private boolean showLabel = true;
     private boolean ready = true;
-    private boolean selectable = true;
 
     public CoordinateSystem getSpatialReference() {
         return getCoordinateSystem();
@@ -45,14 +44,6 @@ public abstract class BaseLayer extends MapLayer {
         this.ready = ready;
     }
 
-    public boolean isSelectable() {
-        return selectable;
-    }
-
-    public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
-    }
-
     public boolean isShowLabel() {
         return showLabel;
     }
@@ -63,6 +54,47 @@ public abstract class BaseLayer extends MapLayer {
 
     public boolean isLabelable() {
         return false;
+    }
+
+    @Override
+    public boolean isFeatureLayer() {
+        return isLabelable();
+    }
+
+    public void unSelectAll() {
+        clearSelection();
+    }
+
+    private boolean alwaysVisible;
+    private boolean editing;
+
+    /** The attribute table behind the layer; null for layers without one. */
+    public com.draderio.core.data.table.TableInfo getTable() {
+        return null;
+    }
+
+    public com.draderio.core.data.table.TableInfo getTableInfo() {
+        return getTable();
+    }
+
+    public com.draderio.core.data.table.TableInfo getDataTable() {
+        return getTable();
+    }
+
+    public boolean isEditing() { return editing; }
+    public void setEditing(boolean editing) { this.editing = editing; }
+    public boolean isAlwaysVisible() { return alwaysVisible; }
+    public void setAlwaysVisible(boolean alwaysVisible) { this.alwaysVisible = alwaysVisible; }
+    /** The largest scale denominator the layer shows at (0: no limit). */
+    public double getZoomOutScale() { return getMinScale(); }
+    public void setZoomOutScale(double scale) { setScaleRange(scale, getMaxScale()); }
+    /** The smallest scale denominator the layer shows at (0: no limit). */
+    public double getZoomInScale() { return getMaxScale(); }
+    public void setZoomInScale(double scale) { setScaleRange(getMinScale(), scale); }
+
+    @Override
+    public boolean isVisibleAt(MapViewport view) {
+        return alwaysVisible ? isVisible() : super.isVisibleAt(view);
     }
 
     public boolean canDrawFeatures(MapViewport view) {

@@ -60,6 +60,37 @@ public abstract class MapLayer {
         return (minScale <= 0 || scale <= minScale) && (maxScale <= 0 || scale >= maxScale);
     }
 
+    private String title;
+    private boolean selected;
+    private boolean selectable = true;
+    private boolean modifiable = true;
+    private boolean snapable = true;
+
+    /** The name shown to the user; the layer name when none is set. */
+    public String getTitle() { return title == null ? getLayerName() : title; }
+    public void setTitle(String title) { this.title = title; }
+    public String getLayerKey() { return getLayerName(); }
+    public boolean isSelected() { return selected; }
+    public void setSelected(boolean selected) { this.selected = selected; }
+    public boolean isSelectable() { return selectable; }
+    public void setSelectable(boolean selectable) { this.selectable = selectable; }
+    public boolean isModifiable() { return modifiable; }
+    public void setModifiable(boolean modifiable) { this.modifiable = modifiable; }
+    public boolean isSnapable() { return snapable; }
+    public void setSnapable(boolean snapable) { this.snapable = snapable; }
+    public boolean isFeatureLayer() { return false; }
+    public boolean isWebLayer() { return false; }
+
+    /** Inside its scale range at the viewport's scale. */
+    public boolean isInViewport(MapViewport view) {
+        double scale = view.getScale();
+        return (minScale <= 0 || scale <= minScale) && (maxScale <= 0 || scale >= maxScale);
+    }
+
+    public boolean isInScale() { return inScale; }
+    public void setInScale(boolean inScale) { this.inScale = inScale; }
+    private boolean inScale = true;
+
     public CoordinateSystem getCoordinateSystem() {
         return null;
     }

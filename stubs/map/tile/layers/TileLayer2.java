@@ -64,6 +64,16 @@ public class TileLayer2 extends MapLayer {
     }
 
     @Override
+    public boolean isWebLayer() {
+        return true;
+    }
+
+    @Override
+    public String getLayerKey() {
+        return key;
+    }
+
+    @Override
     public CoordinateSystem getCoordinateSystem() {
         return CoordinateSystem.fromSrid(CoordinateSystem.WEB_MERCATOR);
     }

@@ -7,4 +7,9 @@ public interface TileOffsetSettings {
     double getOffsetY();
 
     void setOffset(double dx, double dy);
+
+    /** dx, dy. */
+    default double[] getOffset() {
+        return new double[]{getOffsetX(), getOffsetY()};
+    }
 }

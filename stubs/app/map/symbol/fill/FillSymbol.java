@@ -26,6 +26,8 @@ public class FillSymbol extends Symbol {
     public void setOutlineWidth(float w) { outlineWidth = w; }
     public int getOutlineColor() { return outlineColor; }
     public void setOutlineColor(int c) { outlineColor = c; }
+    public boolean isFilled() { return filled; }
+    public void setFilled(boolean filled) { this.filled = filled; }
     public int getFillColor() { return color; }
     public void setFillColor(int c) { color = c; }
 

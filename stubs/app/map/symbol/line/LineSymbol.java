@@ -27,6 +27,8 @@ public class LineSymbol extends Symbol {
         paint.setStrokeCap(Paint.Cap.ROUND);
     }
 
+    public void setStrokeColor(int c) { color = c; }
+    public void setSize(float w) { width = w; }
     public float getWidth() { return width; }
     public void setWidth(float width) { this.width = width; }
     public float getOutlineWidth() { return outlineWidth; }

@@ -28,6 +28,17 @@ public class MarkerSymbol extends Symbol {
         this.outlineColor = outlineColor;
     }
 
+    /** The marker shape ("circle", "square"). */
+    public String getShape() { return type; }
+    public void setShape(String shape) { type = shape; }
+    public void setSymbolType(String t) { type = t; }
+    public int getFillColor() { return color; }
+    public void setFillColor(int c) { color = c; }
+    public int getLineColor() { return outlineColor; }
+    public void setLineColor(int c) { outlineColor = c; }
+    public float getInnerRingSize() { return innerRingSize; }
+    public void setInnerRingSize(float s) { innerRingSize = s; }
+    private float innerRingSize;
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }
     public float getSize() { return size; }

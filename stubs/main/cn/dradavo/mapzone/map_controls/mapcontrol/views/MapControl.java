@@ -280,6 +280,77 @@ public class MapControl extends View {
         postInvalidate();
     }
 
+    // State the screens keep on the map.
+    private final com.draderio.base.undo.UndoManager undoRedoManager = new com.draderio.base.undo.UndoManager();
+    private final List<String> editLayerNames = new java.util.ArrayList<>();
+    private final List<Object> panListeners = new CopyOnWriteArrayList<>();
+    private boolean trackStatus;
+    private boolean inEditing;
+    private boolean frameSelectEnabled;
+    private Object stateBiz;
+
+    /** The edits of the map that can be taken back. */
+    public com.draderio.base.undo.UndoManager getUndoRedoManager() { return undoRedoManager; }
+    /** The map's scale, extent and coordinate system. */
+    public GeoMap getMapTransform() { return geoMap; }
+    public List<String> getEditLayerNames() { return editLayerNames; }
+    public void setTrackStatus(boolean recording) { trackStatus = recording; }
+    public boolean getTrackStatus() { return trackStatus; }
+    public void setInEditing(boolean editing) { inEditing = editing; }
+    public boolean isInEditing() { return inEditing; }
+    public void setFrameSelectEnabled(boolean enabled) { frameSelectEnabled = enabled; }
+    public boolean isFrameSelectEnabled() { return frameSelectEnabled; }
+    public void setStateBiz(Object stateBiz) { this.stateBiz = stateBiz; }
+    public Object getStateBiz() { return stateBiz; }
+    public void addPanListener(Object l) { if (!panListeners.contains(l)) panListeners.add(l); }
+    public void removePanListener(Object l) { panListeners.remove(l); }
+
+    /** Ends editing: the edit layers, the tool and the undo history are dropped. */
+    public void clearEditState() {
+        editLayerNames.clear();
+        inEditing = false;
+        undoRedoManager.clear();
+        resetTool();
+    }
+
+    public void refreshMap() { refresh(); }
+    public void refreshTrackLayer() { postInvalidate(); }
+    public void refreshDirection() { postInvalidate(); }
+
+    public GeoPoint screenToMap(PointF p) {
+        return toMapPoint(p);
+    }
+
+    /** Centres on x,y of the map's system. */
+    public void setCenter(double x, double y) {
+        setMapCenter(new GeoPoint(getCoordinateSystem(), x, y));
+    }
+
+    /** Centres on a longitude and latitude. */
+    public void centerOn(double lon, double lat) {
+        setMapCenter(new GeoPoint(CoordinateSystem.getDefault(), lon, lat));
+    }
+
+    /** The last GPS fix in the map's system, or null before the first fix. */
+    public GeoPoint getMyLocationGeoPoint() {
+        android.location.Location loc = geoMap.getGpsProvider() == null ? null : geoMap.getGpsProvider().getLastLocation();
+        if (loc == null) return null;
+        GeoPoint p = new GeoPoint(getCoordinateSystem(), 0, 0);
+        CoordinateSystem.transform(new GeoPoint(CoordinateSystem.getDefault(), loc.getLongitude(), loc.getLatitude()), p);
+        return p;
+    }
+
+    /** Starts the GPS and centres on the last fix when there is one. */
+    public void locateCurrentPosition() {
+        if (geoMap.getGpsProvider() != null) geoMap.getGpsProvider().start();
+        GeoPoint p = getMyLocationGeoPoint();
+        if (p != null) showPoint(p);
+    }
+
+    public void updateLocation(Context context) {
+        locateCurrentPosition();
+    }
+
     // View.
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
