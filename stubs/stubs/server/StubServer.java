@@ -27,8 +27,10 @@ public final class StubServer {
     public final ObsHandler obs = new ObsHandler();
     public final TileHandler tiles = new TileHandler();
     public final MediaHandler media = new MediaHandler();
+    public final PointQueryHandler pointQuery = new PointQueryHandler();
     public final DictionaryHandler dictionary = new DictionaryHandler(mapzone);
     public final LicenceHandler licence = new LicenceHandler();
+    public final UpdateHandler update = new UpdateHandler();
     private final HttpServer http;
 
     private StubServer() throws IOException {
@@ -36,7 +38,7 @@ public final class StubServer {
         http.createContext("/", raw -> {
             try {
                 Exchange exchange = new Exchange(raw);
-                route(exchange.path).handle(exchange);
+                route(exchange).handle(exchange);
             } catch (RuntimeException | IOException e) {
                 byte[] message = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
                 raw.sendResponseHeaders(500, message.length);
@@ -69,14 +71,19 @@ public final class StubServer {
         return "http://" + host();
     }
 
-    private Handler route(String path) {
+    private Handler route(Exchange exchange) {
+        String path = exchange.path;
+        String signed = exchange.header("Authorization");
+        if (path.startsWith("/obs/") || signed != null && (signed.startsWith("AWS ") || signed.startsWith("OBS "))) return obs;
         if (path.contains("/patrol/mobile/app/uploadAppLog")) return logs;
-        if (path.contains("/patrol/")) return patrol;
+        if (path.contains("/patrol/") || path.matches(".*/(hasUpdateRecord|getTaskListByUserId|uploadTask)$")) return patrol;
         if (path.startsWith("/obs/")) return obs;
         if (path.startsWith("/tiles/")) return tiles;
         if (path.startsWith("/fileserver/")) return media;
+        if (path.startsWith("/pointquery/")) return pointQuery;
         if (path.contains("/rest/zq/queryChild/")) return dictionary;
         if (path.startsWith("/licence/")) return licence;
+        if (path.startsWith("/update/")) return update;
         return mapzone;
     }
 }

@@ -100,7 +100,7 @@ public class CreateTemplateFragment extends Fragment {
 	 * 添加一个空的字段
 	 */
 	public void addField(MzFormView formView) {
-		List<FormCell> cells = formView.getForm().getCells();
+		List<FormCell> cells = formView.getForm().getWidgets();
 
 		// The placeholder gets a random UUID key so it never collides with field keys. insertCell
 		// places new fields before the first type 100 cell.
@@ -122,7 +122,7 @@ public class CreateTemplateFragment extends Fragment {
 		cell.setState(2);
 		cell.setExtendField(true); // 变成扩展字段
 
-		List<FormCell> cells = formView.getForm().getCells();
+		List<FormCell> cells = formView.getForm().getWidgets();
 
 		// 插入到增加字段的位置
 		int index = cells.size();
@@ -138,7 +138,7 @@ public class CreateTemplateFragment extends Fragment {
 	}
 
 	public List<FormCell> getCells() {
-		return formView.getForm().getCells();
+		return formView.getForm().getWidgets();
 	}
 
 	public String getTemplateName() {
@@ -203,7 +203,7 @@ public class CreateTemplateFragment extends Fragment {
 
 	private DynamicCellListener dynamicCellListener = new DynamicCellListener() {
 		@Override
-		public void onAddField(Context context) {
+		public void onAddFieldClick(Context context) {
 			addField(formView);
 		}
 
@@ -213,39 +213,39 @@ public class CreateTemplateFragment extends Fragment {
 		}
 
 		@Override
-		public List<DataClassModel> getDataClasses(Context context) {
+		public List<DataClassModel> loadDynamicFields(Context context) {
 			// This listener offers no data classes and no class creation, and fields are neither
 			// editable nor deletable.
 			return new ArrayList<>();
 		}
 
 		@Override
-		public boolean isEditable() {
+		public boolean isFieldEditable() {
 			return false;
 		}
 
 		@Override
-		public boolean canCreateDataClass() {
+		public boolean isAddFieldVisible() {
 			return false;
 		}
 
 		@Override
-		public boolean isDeletable() {
+		public boolean isImportVisible() {
 			return false;
 		}
 
 		@Override
-		public boolean onDataClassSelected(Context context, String dataClassId) {
+		public boolean isNameValid(Context context, String dataClassId) {
 			return false;
 		}
 
 		@Override
-		public void onReset(Context context) {
+		public void onImportTemplateClick(Context context) {
 
 		}
 
 		@Override
-		public boolean onCreateField(Context context, String title, int fieldType, TaskCallback tcb) {
+		public boolean submitField(Context context, String title, int fieldType, TaskCallback tcb) {
 			FormCell cell = insertCell(formView, title, fieldType);
 
 			// The new field's value in dataBean is its type name, so the form shows the type under

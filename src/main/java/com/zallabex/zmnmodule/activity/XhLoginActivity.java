@@ -323,7 +323,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             // 解析登录返回信息
             if (UserSession.getInstance().parseLoginResponse(response)) {
                 saveLoginInfo();
-                DatabaseManager.getInstance().getCacheTable().saveCredentials(phoneNumber, password);
+                DatabaseManager.getInstance().getCacheTable().saveUserPassword(phoneNumber, password);
                 // 登录成功
                 showLoading(null);
                 BusinessCheckManager.getInstance().fetchEvents(new BusinessCheckManager.ResultCallback() {
@@ -384,7 +384,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         int errCode = new LoginValidator(phoneNumber, password).validate();
         switch (errCode) {
             case 0:
-                BusinessCheckManager.getInstance().fetchLocalEvents(new BusinessCheckManager.ResultCallback() {
+                BusinessCheckManager.getInstance().fetchEvents(new BusinessCheckManager.ResultCallback() {
                     @Override
                     public void onResult(Object ob) {
                         SharedPreferences preferences = getSharedPreferences("user_info", Context.MODE_PRIVATE);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.callback.LocationCallback;
+import com.zallabex.zmnmodule.manager.session.LocationCallback;
 
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
@@ -155,7 +155,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public Object compute() throws Exception {
-                String resultJSON = ServiceLocator.getInstance().getStorage().requestMessages();
+                String resultJSON = ServiceLocator.getInstance().getStorage().fetchNoticeInfo();
                 // An empty body or "0" returns false. onResult does not look at the result, so the
                 // cached list is still opened.
                 if (TextUtils.isEmpty(resultJSON) || resultJSON.length() == 0 || resultJSON.equals("0")) {
@@ -388,7 +388,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
         // The limit of "10" only keeps the query small. A single matching row is enough to open
         // the timeline.
-        List<BusinessContentBean> listPicture = DatabaseManager.getInstance().getBusinessContentDao().query(
+        List<BusinessContentBean> listPicture = DatabaseManager.getInstance().getBusinessContentDao().queryList(
                 "bnusinessKey=?", new String[]{businessStructs.getKey()}, null, "10");
         if (listPicture == null || listPicture.isEmpty()) {
             // 当对应的定义表有数据时才进逗,否者弹窗提示用户

@@ -29,15 +29,15 @@ import com.calvira.dradavo.common.AppSettings;
 import com.zallabex.zmnmodule.activity.TaskFormActivity;
 import com.zallabex.zmnmodule.bean.TaskSimpleBean;
 import com.zallabex.zmnmodule.db.DatabaseManager;
-import com.zallabex.zmnmodule.drawable.DensityUtils;
-import host.app.core.base.common.data.settings.PreferenceKeys;
+import com.lorvetec.common.util.DensityUtils;
+import app.settings.PreferenceKeys;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.audio.AudioRecorderActivity;
-import main.com.mapzone_utils_camera.image.loader.ImageLoader;
+import main.com.mapzone_utils_camera.photo.loader.ImageLoader;
 import main.com.mapzone_utils_camera.photo.activity.PhotoFileLoader;
 import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;
@@ -151,9 +151,9 @@ public class CustomAdjunctView extends NoScrollGridView {
                 // Sets the task's dataType to "3" and saves the whole bean by taskId. This happens
                 // when the capture screen is launched, not when it returns a file.
                 taskBean.setDataType("3");
-                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
                 String[] args = new String[]{taskBean.getTaskId()};
-                DatabaseManager.getInstance().getSettingDao().update(taskContent, "taskId  = ?", args);
+                DatabaseManager.getInstance().getSettingDao().updateRow(taskContent, "taskId  = ?", args);
             }
         });
 
@@ -166,9 +166,9 @@ public class CustomAdjunctView extends NoScrollGridView {
                     window.dismiss();
                 }
                 taskBean.setDataType("3");
-                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toContentValues(taskBean);
+                ContentValues taskContent = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
                 String[] args = new String[]{taskBean.getTaskId()};
-                DatabaseManager.getInstance().getSettingDao().update(taskContent, "taskId  = ?", args);
+                DatabaseManager.getInstance().getSettingDao().updateRow(taskContent, "taskId  = ?", args);
             }
         });
 

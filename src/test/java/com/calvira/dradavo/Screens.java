@@ -1,0 +1,43 @@
+package com.calvira.dradavo;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.calvira.dradavo.common.AppSettings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * Set-up shared by the base tests: fresh settings bound to this test's application (the settings
+ * object is a process-wide singleton that would otherwise keep the previous test's context) with
+ * the folders the start screen makes, and the activity the program started last.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    public static AppSettings freshSettings() throws Exception {
+        Field instance = AppSettings.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppSettings settings = AppSettings.initInstance(RuntimeEnvironment.getApplication());
+        // the folders the start screen makes before any other screen runs
+        new File(settings.getLogDir()).mkdirs();
+        new File(settings.getConfigDir()).mkdirs();
+        return settings;
+    }
+
+    public static Intent nextStarted() {
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static Intent nextStarted(Activity from) {
+        return Shadows.shadowOf(from).getNextStartedActivity();
+    }
+}
