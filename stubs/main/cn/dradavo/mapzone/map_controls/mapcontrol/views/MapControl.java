@@ -313,6 +313,16 @@ public class MapControl extends View {
         resetTool();
     }
 
+    private gis.map.sdk.core.engine.data.tool.state.MapState mapState;
+
+    public void setMapState(gis.map.sdk.core.engine.data.tool.state.MapState state) { mapState = state; }
+    public gis.map.sdk.core.engine.data.tool.state.MapState getMapState() { return mapState; }
+
+    /** Makes the tool current when it is a map overlay tool. */
+    public void setMapTool(mapzone.gis.engine.core.api.map.sketch.base.MapTool tool) {
+        setCurrentOverlay(tool instanceof Overlay ? (Overlay) tool : null);
+    }
+
     public void refreshMap() { refresh(); }
     public void refreshTrackLayer() { postInvalidate(); }
     public void refreshDirection() { postInvalidate(); }

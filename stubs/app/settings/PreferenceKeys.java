@@ -1,0 +1,7 @@
+// Stand-in for the map engine's preference keys.
+package app.settings;
+
+public class PreferenceKeys {
+    /** Folder the user chose for photos. */
+    public static final String KEY_CUSTOM_PHOTO_PATH = "custom_photo_path";
+}
