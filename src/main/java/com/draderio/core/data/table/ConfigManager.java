@@ -109,11 +109,14 @@ public class ConfigManager {
                 tables.add(new TableInfo(source, id, name, row.getValue("S_TABLEALIASNAME")));
             }
         }
-        QueryResult parents = source.query("SELECT * FROM FL_SYS_TABLE WHERE S_PARENTTABLEID<>''");
-        if (parents != null) {
-            for (CheckErrorRecord row : parents.getRecords()) {
+        QueryResult settings = source.query("SELECT * FROM FL_SYS_TABLE");
+        if (settings != null) {
+            for (CheckErrorRecord row : settings.getRecords()) {
                 TableInfo child = findTable(row.getValue("S_TABLEID"));
                 TableInfo parent = findTable(row.getValue("S_PARENTTABLEID"));
+                if (child != null) {
+                    child.setConfig(row.getValue("S_CONFIG"));
+                }
                 if (child != null && parent != null) {
                     child.setParentTableId(parent.getTableId());
                     relations.put((parent.getTableId() + "-" + child.getTableId()).toUpperCase(), new RelationField(

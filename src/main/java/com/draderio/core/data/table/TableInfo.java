@@ -2,6 +2,7 @@ package com.draderio.core.data.table;
 
 import android.text.TextUtils;
 
+import com.draderio.base.data.config.TableConfig;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.sys.SysTables;
 import com.draderio.mapzone.data.provider.DataProvider;
@@ -25,12 +26,14 @@ public class TableInfo {
     private final ArrayList<FieldInfo> fields = new ArrayList<>();
     private String parentTableId = "";
     private FeatureEditor layer;
+    private TableConfig config;
 
     public TableInfo(DataProvider provider, String tableId, String tableName, String aliasName) {
         this.provider = provider;
         this.tableId = tableId;
         this.tableName = tableName;
         this.aliasName = TextUtils.isEmpty(aliasName) ? tableName : aliasName;
+        setConfig(null);
         loadFields();
     }
 
@@ -77,6 +80,46 @@ public class TableInfo {
         field.layerName = tableName;
         field.tableId = tableId;
         return field;
+    }
+
+    /** The table's settings from their JSON text; the name defaults to the table's. */
+    void setConfig(String json) {
+        config = TableConfig.parse(json);
+        if (TextUtils.isEmpty(config.getName())) {
+            try {
+                config = new TableConfig(new org.json.JSONObject(TextUtils.isEmpty(json) ? "{}" : json).put("name", tableName));
+            } catch (org.json.JSONException e) {
+                config = new TableConfig(null);
+            }
+        }
+    }
+
+    public TableConfig getConfig() {
+        return config;
+    }
+
+    public TableConfig getTableConfig() {
+        return config;
+    }
+
+    public TableConfig getFormConfig() {
+        return config;
+    }
+
+    public TableConfig getSettings() {
+        return config;
+    }
+
+    public TableConfig getTableSettings() {
+        return config;
+    }
+
+    public TableConfig getSecurityConfig() {
+        return config;
+    }
+
+    public TableConfig getStructureInfo() {
+        return config;
     }
 
     void setParentTableId(String parentTableId) {

@@ -1,6 +1,7 @@
 package com.draderio.core.data.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,11 +88,16 @@ public class ConfigManagerTest {
         provider.execSql("CREATE TABLE VISIT(pk_uid INTEGER PRIMARY KEY AUTOINCREMENT,MZGUID VARCHAR(50),PT_NAME VARCHAR(50),NOTE VARCHAR(50))");
         provider.execSql("CREATE TABLE VISIT_M(MZGUID VARCHAR(50) PRIMARY KEY,RecordState INT)");
         provider.execSql("INSERT INTO FL_SYS_DATAREG(S_TABLEID,S_TABLENAME,S_TABLEALIASNAME) VALUES ('VISIT','VISIT','走访')");
-        provider.execSql("INSERT INTO FL_SYS_TABLE(S_TABLEID,S_PARENTTABLEID,S_PARENTFIELD,S_RELATIONFIELD,S_RELATIONTYPE) "
-                + "VALUES ('VISIT','PT','NAME','PT_NAME','0')");
+        provider.execSql("INSERT INTO FL_SYS_TABLE(S_TABLEID,S_PARENTTABLEID,S_PARENTFIELD,S_RELATIONFIELD,S_RELATIONTYPE,S_CONFIG) "
+                + "VALUES ('VISIT','PT','NAME','PT_NAME','0','{\"menuNames\":[\"照片\"],\"numberConfig\":{\"numberField\":\"NO\"}}')");
         assertTrue(ConfigManager.getInstance().load());
 
         assertEquals("VISIT", ConfigManager.getInstance().getChildTables("pt").get(0).getTableName());
+        TableInfo visits = ConfigManager.getInstance().getTable("VISIT");
+        assertEquals(List.of("照片"), visits.getTableConfig().getMenuNames());
+        assertFalse(visits.getTableSettings().getNumberConfig().isDisabled());
+        assertTrue(table.getTableSettings().getNumberConfig().isDisabled());
+        assertEquals("PT", table.getConfig().getName());
         CheckErrorRecord parent = table.query("*", "NAME='西坡'").getRecord(0);
         com.draderio.base.data.table.RelationField relation = ConfigManager.getInstance().getRelation("PT-VISIT");
         assertEquals("西坡", relation.getRelationValue(parent));
