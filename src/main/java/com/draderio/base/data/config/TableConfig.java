@@ -36,6 +36,25 @@ public class TableConfig {
         return names;
     }
 
+    /** The layer's own settings (fields, photos, watermark), kept in this JSON under "layer". */
+    public JSONObject getLayerSettings() {
+        JSONObject layer = json.optJSONObject("layer");
+        if (layer == null) {
+            layer = new JSONObject();
+            try {
+                json.put("layer", layer);
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return layer;
+    }
+
+    @Override
+    public String toString() {
+        return json.toString();
+    }
+
     public boolean isEmpty() {
         return json.length() == 0;
     }

@@ -3,6 +3,7 @@ package com.draderio.core.data.table;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.base.data.table.RelationField;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.dictionary.DictionaryManager;
@@ -288,6 +289,15 @@ public class ConfigManager {
 
     public TableInfo loadTableInfo(String idOrName) {
         return findTable(idOrName);
+    }
+
+    public TableInfo getLayerConfig(String layerName) {
+        return findTable(layerName);
+    }
+
+    public LayerFieldInfo getLayerProperty(String layerName) {
+        TableInfo table = findTable(layerName);
+        return table == null ? null : table.getLayerFieldInfo();
     }
 
     /** The tables whose parent (FL_SYS_TABLE.S_PARENTTABLEID) is the given table. */

@@ -3,6 +3,7 @@ package com.draderio.core.data.table;
 import android.text.TextUtils;
 
 import com.draderio.core.data.dictionary.DictionaryItem;
+import com.draderio.core.data.type.CONST_MzFieldType;
 import com.draderio.core.data.sys.SysTables;
 import com.draderio.core.value.format.ValueFormat;
 import com.draderio.mapzone.data.provider.DataProvider;
@@ -85,6 +86,10 @@ public class FieldInfo {
 
     public int getDecimalDigits() {
         return digits;
+    }
+
+    public CONST_MzFieldType getFieldType() {
+        return CONST_MzFieldType.values()[dataType.ordinal()];
     }
 
     public boolean isNumeric() {

@@ -3,6 +3,8 @@ package com.draderio.core.data.table;
 import android.text.TextUtils;
 
 import com.draderio.base.data.config.TableConfig;
+import com.draderio.base.data.table.LayerFieldInfo;
+import com.draderio.base.data.table.LayerFieldSet;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.sys.SysTables;
 import com.draderio.mapzone.data.provider.DataProvider;
@@ -92,6 +94,36 @@ public class TableInfo {
                 config = new TableConfig(null);
             }
         }
+    }
+
+    /** Writes the table's settings back to FL_SYS_TABLE.S_CONFIG. */
+    public boolean saveConfig() {
+        QueryResult row = provider.query("SELECT 1 FROM FL_SYS_TABLE WHERE UPPER(S_TABLEID)=UPPER(?)", new String[]{tableId});
+        if (row != null && row.getCount() > 0) {
+            return provider.execSql("UPDATE FL_SYS_TABLE SET S_CONFIG=? WHERE UPPER(S_TABLEID)=UPPER(?)", config.toString(), tableId);
+        }
+        return provider.execSql("INSERT INTO FL_SYS_TABLE(S_TABLEID,S_TABLENAME,S_CONFIG) VALUES(?,?,?)", tableId, tableName,
+                config.toString());
+    }
+
+    public LayerFieldInfo getLayerFieldInfo() {
+        return new LayerFieldInfo(this);
+    }
+
+    public LayerFieldInfo getLayerFields() {
+        return getLayerFieldInfo();
+    }
+
+    public LayerFieldInfo getFieldInfo() {
+        return getLayerFieldInfo();
+    }
+
+    public LayerFieldSet getFieldSet() {
+        return getLayerFieldInfo();
+    }
+
+    public LayerFieldSet getLayerFieldSet() {
+        return getLayerFieldInfo();
     }
 
     public TableConfig getConfig() {

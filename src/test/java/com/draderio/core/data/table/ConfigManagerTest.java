@@ -118,6 +118,22 @@ public class ConfigManagerTest {
     }
 
     @Test
+    public void layerSettingsAreWrittenToTheDatabaseAndReadBackOnLoad() {
+        com.draderio.base.data.table.LayerFieldSet settings = table.getLayerFieldSet();
+        assertTrue(settings.isEditable());
+        settings.setEditable(false);
+        settings.getAreaField().setFieldName("AREA");
+        assertTrue(settings.setProjectPath(folder.getRoot().getPath()));
+
+        assertTrue(ConfigManager.getInstance().load());
+        com.draderio.base.data.table.LayerFieldInfo again = ConfigManager.getInstance().getTable("PT").getLayerFieldInfo();
+        assertFalse(again.isEditable());
+        assertTrue(again.getAreaSetting().isValid());
+        assertEquals("面积", again.getField(again.getAreaSetting().getFieldName()).alias);
+        assertFalse(again.getLengthSetting().isValid());
+    }
+
+    @Test
     public void projectDictionariesAreReadWithCodeNameAndParent() {
         DataProvider provider = ConfigManager.getInstance().getDataProvider();
         provider.execSql("INSERT INTO FL_SYS_BACKUPDICTS VALUES ('XZQ','42','湖北',NULL,1),('XZQ','4201','武汉','42',2),"

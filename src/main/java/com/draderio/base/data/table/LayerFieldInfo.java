@@ -1,0 +1,119 @@
+package com.draderio.base.data.table;
+
+import com.draderio.base.data.field.CoordinateFieldInfo;
+import com.draderio.base.data.field.FieldSetting;
+import com.draderio.core.data.table.DataRow;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A layer's settings as the photo, statistics and list screens read them: on top of the editing
+ * settings, photo naming, the photo watermark and the fields a result list shows.
+ */
+public class LayerFieldInfo extends LayerFieldSet {
+
+    public LayerFieldInfo(TableInfo table) {
+        super(table);
+    }
+
+    public String getAlias() {
+        return table.getAliasName();
+    }
+
+    /** Whether values may be filled in from another layer's features. */
+    public boolean isCrossLayerEnabled() {
+        return json.optBoolean("crossLayer", false);
+    }
+
+    public FieldSetting getAreaSetting() {
+        return getAreaField();
+    }
+
+    public FieldSetting getLengthSetting() {
+        return getLengthField();
+    }
+
+    public CoordinateFieldInfo getCoordinateFieldInfo() {
+        return getCoordinateFields();
+    }
+
+    public ArrayList<FieldInfo> getFields() {
+        return table.getFields();
+    }
+
+    public String getFileNamePattern() {
+        return json.optString("fileNamePattern");
+    }
+
+    public String getPhotoKeyFields() {
+        return json.optString("photoKeyFields");
+    }
+
+    public boolean isShowAlias() {
+        return json.optBoolean("showAlias", true);
+    }
+
+    /** The record's values of the photo key fields joined by "_", the table's name when none is set. */
+    public String getPhotoPrefix(DataRow record) {
+        String keys = json.optString("photoPrefixFields");
+        if (keys.isEmpty()) {
+            return table.getTableName();
+        }
+        List<String> values = new ArrayList<>();
+        for (String key : keys.split(",")) {
+            values.add(record.getValue(key.trim()));
+        }
+        return android.text.TextUtils.join("_", values);
+    }
+
+    public boolean hasWatermark() {
+        return json.optBoolean("watermark", false);
+    }
+
+    public String getWatermark() {
+        return json.optString("watermarkText");
+    }
+
+    public String getWatermarkDirection() {
+        return json.optString("watermarkDirection");
+    }
+
+    public String getWatermarkSize() {
+        return json.optString("watermarkSize");
+    }
+
+    public String getWatermarkColor() {
+        return json.optString("watermarkColor");
+    }
+
+    public String getWatermarkAlpha() {
+        return json.optString("watermarkAlpha");
+    }
+
+    public String getWatermarkTimeFormat() {
+        return json.optString("watermarkTimeFormat", "yyyy-MM-dd HH:mm:ss");
+    }
+
+    public boolean isSeparateLine() {
+        return json.optBoolean("separateLine", false);
+    }
+
+    public String getShowFields() {
+        return json.optString("showFields");
+    }
+
+    public void setShowFields(String fields) {
+        put("showFields", fields);
+    }
+
+    public void setShowFieldList(List<?> fields) {
+        put("showFieldList", new org.json.JSONArray(fields == null ? new ArrayList<>() : fields));
+    }
+
+    public boolean save(String configPath) {
+        return table.saveConfig();
+    }
+}
