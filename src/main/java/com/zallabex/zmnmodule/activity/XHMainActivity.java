@@ -81,7 +81,6 @@ import com.zallabex.zmnmodule.CallPhoneExplainActivity;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.popup.ExitLoginPopup;
 import com.zallabex.zmnmodule.activity.fragment.AddressListFragment;
-import com.zallabex.zmnmodule.activity.fragment.CollectFragment;
 import com.zallabex.zmnmodule.activity.fragment.EmptyFragment;
 import com.zallabex.zmnmodule.activity.fragment.HomeFragment;
 import com.zallabex.zmnmodule.activity.fragment.MySettingFragment;
@@ -110,7 +109,7 @@ import com.zallabex.zmnmodule.track.TeamLocationRefresher;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 import com.zallabex.zmnmodule.drawcontrol.DrawToolController;
 import com.zallabex.zmnmodule.layer.SketchHandler;
-import com.zallabex.zmnmodule.layer.SketchLayer;
+import com.zallabex.zmnmodule.layer.MeasureLayer;
 import com.zallabex.zmnmodule.session.UserInfoManager;
 import com.zallabex.zmnmodule.main.event.MainEventBus;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
@@ -431,7 +430,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         }
     }
 
-    public Class[] tabClasses = {EmptyFragment.class, HomeFragment.class, CollectFragment.class, AddressListFragment.class, MySettingFragment.class};
+    public Class[] tabClasses = {EmptyFragment.class, HomeFragment.class, EmptyFragment.class, AddressListFragment.class, MySettingFragment.class};
 
     public int[] tabIcons = {R.drawable.xh_main_tab_map_btn, R.drawable.xh_main_tab_record_btn, R.drawable.xh_main_tab_collect_btn, R.drawable.xh_main_tab_address_btn, R.drawable.xh_main_tab_me_btn};
 
@@ -2093,16 +2092,16 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 }
             });
         }
-        // Reuses the last SketchLayer already on the map. A new layer is added and registered for
+        // Reuses the last MeasureLayer already on the map. A new layer is added and registered for
         // touches only when none exists, so repeated calls never stack sketch layers.
-        SketchLayer sketchLayer = null;
+        MeasureLayer sketchLayer = null;
         for (GeoLayer layer : this.mapControl2.getGeoMap().getLayers()) {
-            if (layer instanceof SketchLayer) {
-                sketchLayer = (SketchLayer) layer;
+            if (layer instanceof MeasureLayer) {
+                sketchLayer = (MeasureLayer) layer;
             }
         }
         if (sketchLayer == null) {
-            sketchLayer = new SketchLayer(this);
+            sketchLayer = new MeasureLayer(this);
             this.mapControl2.getGeoMap().addLayer(sketchLayer);
             this.mapControl2.addTouchListener((MapTouchListener) sketchLayer);
         }
