@@ -16,6 +16,7 @@ import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
+import com.draderio.mapzone.data.provider.DataProvider;
 import com.lorvetec.api.geometry.mzPoint;
 import com.lorvetec.api.spatialdatabase.mzFieldInfos;
 
@@ -86,7 +87,11 @@ public class WorkspaceImplTest {
     @Test
     public void createdLayerIsRegisteredAndListedWhenTheDatabaseIsOpenedAgain() throws Exception {
         String path = folder.newFolder("p").getAbsolutePath() + "/data.zdb";
-        openProject(path).close();
+        Workspace first = openProject(path);
+        DataProvider closed = first.getProviderInfo();
+        first.close();
+        assertNull(closed.query("SELECT count(*) FROM PT"));
+        assertFalse(closed.execSql("DELETE FROM PT"));
 
         Workspace again = new WorkspaceImpl();
         assertTrue(again.load(path));

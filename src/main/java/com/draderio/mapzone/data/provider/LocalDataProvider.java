@@ -18,10 +18,19 @@ public abstract class LocalDataProvider implements DataProvider {
 
     protected abstract SQLiteDatabase getDatabase();
 
+    /** The open database; a closed one fails the statement like any other SQL error. */
+    private SQLiteDatabase db() {
+        SQLiteDatabase db = getDatabase();
+        if (db == null || !db.isOpen()) {
+            throw new SQLException("database is not open: " + getPath());
+        }
+        return db;
+    }
+
     @Override
     public boolean execSql(String sql) {
         try {
-            getDatabase().execSQL(sql);
+            db().execSQL(sql);
             return true;
         } catch (SQLException e) {
             Log.w("DataProvider", "SQL执行失败：" + sql + " " + e.getMessage());
@@ -32,7 +41,7 @@ public abstract class LocalDataProvider implements DataProvider {
     @Override
     public boolean execSql(String sql, Object... args) {
         try {
-            getDatabase().execSQL(sql, args);
+            db().execSQL(sql, args);
             return true;
         } catch (SQLException e) {
             Log.w("DataProvider", "SQL执行失败：" + sql + " " + e.getMessage());
@@ -42,7 +51,7 @@ public abstract class LocalDataProvider implements DataProvider {
 
     @Override
     public long executeInsert(String sql, Object... args) {
-        try (SQLiteStatement statement = getDatabase().compileStatement(sql)) {
+        try (SQLiteStatement statement = db().compileStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
                 DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
             }
@@ -80,7 +89,7 @@ public abstract class LocalDataProvider implements DataProvider {
 
     @Override
     public QueryResult queryTable(String table, String sql, String[] args) {
-        try (Cursor c = getDatabase().rawQuery(sql, args)) {
+        try (Cursor c = db().rawQuery(sql, args)) {
             return QueryResult.fromCursor(table, c);
         } catch (SQLException e) {
             Log.w("DataProvider", "SQL查询失败：" + sql + " " + e.getMessage());
@@ -111,7 +120,7 @@ public abstract class LocalDataProvider implements DataProvider {
 
     @Override
     public void query(CursorCallback callback, String sql) {
-        try (Cursor c = getDatabase().rawQuery(sql, null)) {
+        try (Cursor c = db().rawQuery(sql, null)) {
             callback.onCursor(c);
             c.moveToPosition(-1);
             callback.onUniCursor(new UniNativeDBCursor(c));
@@ -127,7 +136,7 @@ public abstract class LocalDataProvider implements DataProvider {
 
     @Override
     public void rawQuery(QueryCallback callback, String sql) {
-        try (Cursor c = getDatabase().rawQuery(sql, null)) {
+        try (Cursor c = db().rawQuery(sql, null)) {
             callback.onCursor(c);
             c.moveToPosition(-1);
             callback.onNativeCursor(new UniNativeDBCursor(c));
@@ -138,9 +147,11 @@ public abstract class LocalDataProvider implements DataProvider {
 
     @Override
     public boolean tableExists(String tableName) {
-        try (Cursor c = getDatabase().rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND UPPER(name)=UPPER(?)",
+        try (Cursor c = db().rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND UPPER(name)=UPPER(?)",
                 new String[]{tableName})) {
             return c.getCount() > 0;
+        } catch (SQLException e) {
+            return false;
         }
     }
 }
