@@ -1,0 +1,36 @@
+package com.draderio.core.form.model;
+
+import com.draderio.core.data.table.FieldInfo;
+
+/**
+ * One field of a table form.
+ */
+public class FormField {
+    private final String tableName;
+    private final FieldInfo field;
+
+    public FormField(String tableName, FieldInfo field) {
+        this.tableName = tableName;
+        this.field = field;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getFieldName() {
+        return field.getFieldName();
+    }
+
+    public FieldInfo getFieldInfo() {
+        return field;
+    }
+
+    /**
+     * The alias when the table gives one, else the field name.
+     */
+    public String getTitle() {
+        return field.aliasName != null && !field.aliasName.isEmpty() ? field.aliasName
+                : (field.alias != null && !field.alias.isEmpty() ? field.alias : getFieldName());
+    }
+}

@@ -1,0 +1,194 @@
+package com.draderio.mapzone.mzform.view;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
+import com.draderio.core.form.model.FormDefinition;
+import com.draderio.core.form.model.FormField;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Shows a record of a project table in the fields of its form, a title and an input each, and
+ * writes what is typed back to the record; save() stores the record in the project.
+ */
+public class FormView extends GridLayout {
+    private static final int HIGHLIGHT = 0xFFE53935;
+    private FormDefinition form;
+    private String tableName;
+    private boolean readOnly;
+    private boolean dataChanged;
+    private boolean binding;
+    private final HashMap<String, EditText> inputs = new HashMap<>();
+    private final HashMap<String, TextView> titles = new HashMap<>();
+
+    public FormView(Context context) {
+        this(context, null);
+    }
+
+    public FormView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Whether the columns share the view's width.
+     */
+    public void setContentFitToView(boolean fit) {
+        setUseDefaultMargins(!fit);
+    }
+
+    public FormDefinition getForm() {
+        return form;
+    }
+
+    public void setFormDefinition(FormDefinition form) {
+        this.form = form;
+        this.tableName = form.getTableName();
+        removeAllViews();
+        inputs.clear();
+        titles.clear();
+        setColumnCount(form.getColumnCount());
+        for (final FormField field : form.getFields()) {
+            LinearLayout cell = new LinearLayout(getContext());
+            cell.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(getContext());
+            title.setText(field.getTitle());
+            EditText input = new EditText(getContext());
+            input.setSingleLine(true);
+            input.setEnabled(!readOnly);
+            input.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    onInput(field.getFieldName(), s.toString());
+                }
+            });
+            cell.addView(title);
+            cell.addView(input);
+            GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
+            lp.width = 0;
+            lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
+            addView(cell, lp);
+            inputs.put(field.getFieldName().toUpperCase(), input);
+            titles.put(field.getFieldName().toUpperCase(), title);
+        }
+    }
+
+    private void onInput(String fieldName, String value) {
+        if (binding || form == null) {
+            return;
+        }
+        CheckErrorRecord record = form.createRecord(tableName, 0);
+        if (!TextUtils.equals(value, record.getString(fieldName))) {
+            record.setFieldValue(fieldName, value);
+            dataChanged = true;
+        }
+    }
+
+    /**
+     * Shows the first record of the table within the filter.
+     */
+    public void loadData(String tableName, String filter) {
+        this.tableName = tableName;
+        TableInfo table = ConfigManager.getInstance().getTableInfo(tableName);
+        if (table == null || form == null) {
+            return;
+        }
+        QueryResult result = table.query("*", filter);
+        if (result != null && result.getCount() > 0) {
+            form.setRecord(tableName, 0, result.getRow(0));
+        }
+        refresh();
+    }
+
+    /**
+     * Shows the record's values again.
+     */
+    public void refresh() {
+        CheckErrorRecord record = form == null ? null : form.getRecord(tableName, 0);
+        binding = true;
+        for (FormField field : form == null ? new ArrayList<FormField>() : form.getFields()) {
+            EditText input = inputs.get(field.getFieldName().toUpperCase());
+            String value = record == null ? "" : record.getString(field.getFieldName());
+            input.setText(value == null ? "" : value);
+        }
+        binding = false;
+        dataChanged = false;
+    }
+
+    /**
+     * Stores the record in the project.
+     */
+    public boolean save() {
+        TableInfo table = ConfigManager.getInstance().getTableInfo(tableName);
+        CheckErrorRecord record = form == null ? null : form.getRecord(tableName, 0);
+        if (table == null || record == null) {
+            return false;
+        }
+        boolean ok = table.save(record);
+        if (ok) {
+            dataChanged = false;
+        }
+        return ok;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    /**
+     * Forgets the records and empties the inputs.
+     */
+    public void clearData() {
+        if (form != null) {
+            form.clearRecords();
+        }
+        refresh();
+    }
+
+    /**
+     * Marks the titles of the fields, their case ignored.
+     */
+    public void setHighlightFields(String tableName, String[] fieldNames) {
+        for (String name : fieldNames) {
+            TextView title = titles.get(name.trim().toUpperCase());
+            if (title != null) {
+                title.setTextColor(HIGHLIGHT);
+            }
+        }
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+        for (EditText input : inputs.values()) {
+            input.setEnabled(!readOnly);
+        }
+    }
+
+    public EditText getInput(String fieldName) {
+        return inputs.get(fieldName.toUpperCase());
+    }
+
+    public TextView getFieldTitle(String fieldName) {
+        return titles.get(fieldName.toUpperCase());
+    }
+}
