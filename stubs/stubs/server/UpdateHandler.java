@@ -3,57 +3,103 @@ package stubs.server;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the app update server under /update/: it serves the versions published to it.
- * GET /update/{appId}/latest answers {"versionCode", "versionName", "description", "url"} of the
- * highest version published, or 404 when none; GET /update/{appId}/{versionCode}.apk gives the
- * package back.
+ * Stand-in for the app and configuration update server under /update/. It serves what was
+ * published to it:
+ * - /update/{appId}/check?versionCode=N[&org_bh=X]: the newest release above N whose orgs take in
+ *   org_bh (a release with no orgs is for everyone; an org takes in the orgs below it), as
+ *   {"update":true,"versionCode","versionName","description","url"}, else {"update":false};
+ * - /update/{appId}/{versionCode}.apk: the release's package;
+ * - /update/config/{resourceId}/check?version=N: {"update":true,"version","url"} for a newer
+ *   configuration package, else {"update":false};
+ * - /update/config/{resourceId}/{version}.zip: the configuration package.
+ * Parameters may come in the query or a form body; anything else answers 404.
  */
 public final class UpdateHandler implements StubServer.Handler {
     private static final class Release {
-        int versionCode;
-        String versionName, description;
-        byte[] apk;
+        int version;
+        String name, description;
+        List<String> orgs = new ArrayList<>();
+        byte[] content;
     }
 
     private final Map<String, Map<Integer, Release>> apps = new LinkedHashMap<>();
+    private final Map<String, Map<Integer, Release>> configs = new LinkedHashMap<>();
 
-    public synchronized void publish(String appId, int versionCode, String versionName, String description, byte[] apk) {
+    /** A release of appId; orgs (org_bh codes) limit who sees it, none means everyone. */
+    public synchronized void publish(String appId, int versionCode, String versionName, String description, byte[] apk, String... orgs) {
         Release release = new Release();
-        release.versionCode = versionCode;
-        release.versionName = versionName;
+        release.version = versionCode;
+        release.name = versionName;
         release.description = description;
-        release.apk = apk;
+        release.content = apk;
+        release.orgs.addAll(java.util.Arrays.asList(orgs));
         apps.computeIfAbsent(appId, key -> new LinkedHashMap<>()).put(versionCode, release);
+    }
+
+    /** A configuration package (a zip) of resourceId. */
+    public synchronized void publishConfig(String resourceId, int version, byte[] zip) {
+        Release release = new Release();
+        release.version = version;
+        release.content = zip;
+        configs.computeIfAbsent(resourceId, key -> new LinkedHashMap<>()).put(version, release);
     }
 
     @Override
     public synchronized void handle(Exchange ex) throws IOException {
         String[] parts = ex.path.substring("/update/".length()).split("/");
-        Map<Integer, Release> releases = apps.get(parts[0]);
-        Release latest = null;
-        if (releases != null) {
-            for (Release release : releases.values()) {
-                if (latest == null || release.versionCode > latest.versionCode) latest = release;
-            }
-        }
-        if (parts.length > 1 && parts[1].endsWith(".apk")) {
-            Release release = releases == null ? null : releases.get(Integer.valueOf(parts[1].replace(".apk", "")));
-            ex.send(release == null ? 404 : 200, "application/vnd.android.package-archive", release == null ? new byte[0] : release.apk);
+        boolean config = "config".equals(parts[0]);
+        int at = config ? 1 : 0;
+        if (parts.length != at + 2) {
+            ex.send(404, "text/plain", new byte[0]);
             return;
         }
-        if (latest == null) {
-            ex.send(404, "application/json", new byte[0]);
+        Map<Integer, Release> releases = (config ? configs : apps).getOrDefault(parts[at], new LinkedHashMap<>());
+        String last = parts[at + 1];
+        if (!"check".equals(last)) {
+            Release release = releases.get(parseInt(last.replaceFirst("\\.(apk|zip)$", ""), Integer.MIN_VALUE));
+            ex.send(release == null ? 404 : 200, "application/octet-stream", release == null ? new byte[0] : release.content);
             return;
+        }
+        int current = parseInt(ex.param(config ? "version" : "versionCode"), 0);
+        String org = ex.param("org_bh");
+        Release newest = null;
+        for (Release release : releases.values()) {
+            if (release.version <= current || newest != null && release.version <= newest.version) continue;
+            if (!release.orgs.isEmpty() && !reaches(release.orgs, org)) continue;
+            newest = release;
         }
         JsonObject reply = new JsonObject();
-        reply.addProperty("versionCode", latest.versionCode);
-        reply.addProperty("versionName", latest.versionName);
-        reply.addProperty("description", latest.description);
-        reply.addProperty("url", "http://" + ex.header("Host") + "/update/" + parts[0] + "/" + latest.versionCode + ".apk");
+        reply.addProperty("update", newest != null);
+        if (newest != null) {
+            reply.addProperty(config ? "version" : "versionCode", newest.version);
+            if (!config) {
+                reply.addProperty("versionName", newest.name);
+                reply.addProperty("description", newest.description);
+            }
+            reply.addProperty("url", "http://" + ex.header("Host") + "/update/" + (config ? "config/" : "") + parts[at] + "/"
+                    + newest.version + (config ? ".zip" : ".apk"));
+        }
         ex.json(reply);
+    }
+
+    private static boolean reaches(List<String> orgs, String org) {
+        for (String allowed : orgs) {
+            if (org != null && org.startsWith(allowed)) return true;
+        }
+        return false;
+    }
+
+    private static int parseInt(String text, int otherwise) {
+        try {
+            return Integer.parseInt(text);
+        } catch (RuntimeException e) {
+            return otherwise;
+        }
     }
 }
