@@ -1,0 +1,89 @@
+package com.dradavo.update.grauscaleupdate;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calvira.dradavo.common.AppSettings;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Asks the update server whether a newer version of the app is out for this user (the server may
+ * release a version to some users first) and tells the caller on the main thread.
+ * <p>
+ * The server answers {"versionCode", "versionName", "description"} of the newest version for the
+ * user; it is newer when its versionCode is above the installed one.
+ */
+public class GrayscaleUpdateManager {
+    /** The AppSettings key of the update server's address. */
+    public static final String KEY_UPDATE_URL = "update_server_url";
+    private static GrayscaleUpdateManager instance;
+    private String userInfo = "{}";
+
+    public interface UpdateCallback {
+        /** versionName and description are the newer version's when hasUpdate, else the reason. */
+        void onChecked(boolean hasUpdate, String versionName, String description);
+    }
+
+    public static synchronized GrayscaleUpdateManager getInstance() {
+        if (instance == null) {
+            instance = new GrayscaleUpdateManager();
+        }
+        return instance;
+    }
+
+    /** The user's details as JSON, sent with each check. */
+    public void setUserInfo(String userInfo) {
+        this.userInfo = userInfo;
+    }
+
+    /** Checks off the main thread; a null callback is told nothing. */
+    public void checkUpdate(final UpdateCallback callback) {
+        final Context context = AppSettings.getInstance().getContext();
+        final String server = AppSettings.getInstance().getPreference(KEY_UPDATE_URL, "");
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            boolean hasUpdate = false;
+            String versionName;
+            String description;
+            try {
+                PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                FormBody form = new FormBody.Builder().add("packageName", context.getPackageName())
+                        .add("versionCode", String.valueOf(installed.versionCode)).add("userInfo", userInfo).build();
+                JSONObject answer;
+                try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                        .url(server + "/app/checkUpdate").post(form).build()).execute()) {
+                    answer = new JSONObject(response.body().string());
+                }
+                if (answer.optInt("versionCode", 0) > installed.versionCode) {
+                    hasUpdate = true;
+                    versionName = answer.optString("versionName");
+                    description = answer.optString("description");
+                } else {
+                    versionName = installed.versionName;
+                    description = "已是最新版本";
+                }
+            } catch (IOException | JSONException | PackageManager.NameNotFoundException | IllegalArgumentException e) {
+                versionName = "";
+                description = "检查更新失败";
+            }
+            if (callback != null) {
+                final boolean found = hasUpdate;
+                final String name = versionName;
+                final String text = description;
+                main.post(() -> callback.onChecked(found, name, text));
+            }
+        }).start();
+    }
+}
