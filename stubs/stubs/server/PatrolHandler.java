@@ -40,6 +40,7 @@ public final class PatrolHandler implements StubServer.Handler {
     /** Card bindings: each team leader's members by user id. */
     private final Map<String, Map<String, JsonObject>> teams = new LinkedHashMap<>();
     private final Map<String, Integer> workTypes = new LinkedHashMap<>();
+    private final Map<String, JsonArray> cardTracks = new LinkedHashMap<>();
     private final Map<String, byte[]> templates = new LinkedHashMap<>();
     private final Map<String, byte[]> icons = new LinkedHashMap<>();
     /** The rows dataTableOpt.do adds, updates and deletes, by table and GUID. */
@@ -89,6 +90,11 @@ public final class PatrolHandler implements StubServer.Handler {
     /** A help page served under patrol/help/. */
     public synchronized void addPage(String name, String html) {
         pages.put(name, html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The card track points (each [lon, lat, time...] as sent) uploaded for a user through device/uploadTrackPoints. */
+    public synchronized JsonArray cardTrackPoints(String userId) {
+        return cardTracks.getOrDefault(userId, new JsonArray()).deepCopy();
     }
 
     /** The rows of a table that dataTableOpt.do keeps. */
@@ -400,6 +406,7 @@ public final class PatrolHandler implements StubServer.Handler {
                 member.addProperty("orgName", string(user, "org_name"));
                 if ("binding".equals(endpoint)) {
                     member.addProperty("deviceId", ex.param("deviceId"));
+                    member.addProperty("recordTime", now());
                     team.put(string(user, "user_id"), member);
                 }
                 reply.add("datas", member);
@@ -436,10 +443,36 @@ public final class PatrolHandler implements StubServer.Handler {
             case "modifyWorkType":
                 workTypes.put(leader, Integer.parseInt(ex.param("workType")));
                 break;
+            case "uploadTrackPoints":
+                // a zip of track JSON files ({userId, deviceId, uploadTime, trackPoints:[[...]]}); the points are kept per user
+                try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(ex.upload()))) {
+                    int count = 0;
+                    for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                        if (entry.isDirectory()) continue;
+                        JsonElement json = JsonParser.parseString(new String(Exchange.readAll(zip), StandardCharsets.UTF_8));
+                        for (JsonElement track : json.isJsonArray() ? json.getAsJsonArray() : singleton(json)) {
+                            JsonObject object = track.getAsJsonObject();
+                            JsonArray points = cardTracks.computeIfAbsent(string(object, "userId"), key -> new JsonArray());
+                            points.addAll(object.getAsJsonArray("trackPoints"));
+                            count += object.getAsJsonArray("trackPoints").size();
+                        }
+                    }
+                    if (count == 0) throw new IOException("no track points");
+                } catch (RuntimeException | IOException e) {
+                    reply.addProperty("code", "1001");
+                    reply.addProperty("message", "轨迹文件无法读取: " + e.getMessage());
+                }
+                break;
             default:
                 reply.add("datas", record);
         }
         ex.json(reply);
+    }
+
+    private static JsonArray singleton(JsonElement element) {
+        JsonArray array = new JsonArray();
+        array.add(element);
+        return array;
     }
 
     /** Keeps what a request sent, files as their sizes, under the endpoint's name. */
