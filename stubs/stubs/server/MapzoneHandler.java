@@ -420,7 +420,10 @@ public final class MapzoneHandler implements StubServer.Handler {
         ex.json(reply);
     }
 
-    /** /dataSyncService/projectdata/{create|getState|download|upload}/{type}/{guid} */
+    /**
+     * /dataSyncService/projectdata/{create|getState|download|upload}/{type}/{guid}: create builds
+     * the package of the scheme named by msg_body's mapProjectName (or whose id is the type).
+     */
     private void projectData(Exchange ex) throws IOException {
         String[] parts = ex.path.substring(ex.path.indexOf("/projectdata/") + 13).split("/");
         String guid = parts[parts.length - 1];
@@ -432,7 +435,7 @@ public final class MapzoneHandler implements StubServer.Handler {
                 String name = string(body, "mapProjectName");
                 Scheme found = null;
                 for (Scheme scheme : schemes.values()) {
-                    if (scheme.name.equals(name) || scheme.id.equals(name)) found = scheme;
+                    if (scheme.name.equals(name) || scheme.id.equals(name) || scheme.id.equals(parts[1])) found = scheme;
                 }
                 if (found == null) {
                     reply.addProperty("retCode", "101");
