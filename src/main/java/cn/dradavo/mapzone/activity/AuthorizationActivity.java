@@ -112,7 +112,7 @@ public class AuthorizationActivity extends MzTitleBarActivity {
     // handler 用于重置退出状态
     SafeHandler handler = new SafeHandler(this) {
         @Override
-        public void onMessage(Message msg) throws Exception {
+        public void handleMessage_try(Message msg) throws Exception {
             // 0x02 is the message that isBackIntercepted posts 2100 ms after the first back press.
             // Clearing the state here means a second press after that delay shows the toast again
             // instead of exiting.
@@ -139,7 +139,7 @@ public class AuthorizationActivity extends MzTitleBarActivity {
                 // Request code 112 is also used for the camera permission request.
                 ActivityCompat.requestPermissions(AuthorizationActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 112);
             } else {
-                DialogHelper.getInstance().showCancelableMessage(context, AppConfig.appName, "是否确定拨打客服热线", false, new DialogHelper.DialogClickListener() {
+                DialogHelper.getInstance().showCancelableMessage(context, AppConfig.appName, "是否确定拨打客服热线", false, new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dlg) throws Exception {
                         dlg.dismiss();
@@ -361,7 +361,7 @@ public class AuthorizationActivity extends MzTitleBarActivity {
         iconList.add(R.drawable.ic_data_upload_normal);
         new ActionPopupMenu(this, v, iconList, list, false, new ItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
                 // Positions follow the order of list: 0 is item0 and 1 is item1.
                 switch (position) {
                     case 0:

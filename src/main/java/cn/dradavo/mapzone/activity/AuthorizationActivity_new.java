@@ -107,7 +107,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 				return;
 			}
 
-			DialogHelper.getInstance().showConfirmDialog(
+			DialogHelper.getInstance().showCancelableMessage(
 					AuthorizationActivity_new.this,
 					AppConfig.appName,
 					"是否确定拨打客服热线",
@@ -240,7 +240,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 															new TaskCallback() {
 
 																@Override
-																public Object doInBackground() {
+																public Object compute() {
 																	// This runs off the UI thread inside LoadingTask. It
 																	// builds one mail body from the encoded local and
 																	// saved device info, the current Wi-Fi connection
@@ -276,7 +276,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 																			+ et.getText()
 																					.toString();
 																	// The Boolean returned here is unboxed in
-																	// onPostExecute to pick the success or failure
+																	// onResult to pick the success or failure
 																	// toast.
 																	boolean isHas = mailer.sendFeedback(
 																			false,
@@ -285,7 +285,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 																}
 
 																@Override
-																public boolean onPostExecute(
+																public boolean onResult(
 																		Context context,
 																		Object data) {
 																	boolean isSuccess = (Boolean) data;
@@ -307,7 +307,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 																}
 
 																@Override
-																public void onPreExecute(
+																public void onDismissed(
 																		Context context) {
 																}
 															}).execute();
@@ -403,7 +403,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 							resultView.setText("永久许可");
 
 						} else if (license.getLicenseType() == 2) {
-							logMessage("限时授权有效期");
+							reportMessage("限时授权有效期");
 							try {
 								Date endtime = simpleDateFormat2
 										.parse(license.getStartDate());
@@ -438,7 +438,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 
 		handleContactWay(view);
 
-		DialogHelper.getInstance().showCustomDialog(this, AppConfig.appName, view);
+		DialogHelper.getInstance().showViewMessage(this, AppConfig.appName, view);
 	}
 
 	public void setupHelpLink() {
@@ -624,7 +624,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 			if (licFiles.length > 0) {
 				DialogHelper
 						.getInstance()
-						.showConfirmDialog(AuthorizationActivity_new.this,
+						.showCancelableMessage(AuthorizationActivity_new.this,
 								AppConfig.appName,
 								"当前已存在授权文件，是否继续激活？",
 								false,
@@ -660,7 +660,7 @@ public class AuthorizationActivity_new extends MzTitleBarActivity implements Aut
 			} else {
 				DialogHelper
 						.getInstance()
-						.showConfirmDialog(AuthorizationActivity_new.this,
+						.showCancelableMessage(AuthorizationActivity_new.this,
 								AppConfig.appName,
 								"是否确认激活？",
 								false,
