@@ -19,6 +19,7 @@ public class RecyclerView extends ViewGroup {
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
     public static final int NO_POSITION = -1;
+    public static final long NO_ID = -1;
     public static final int SCROLL_STATE_IDLE = 0;
     public static final int SCROLL_STATE_DRAGGING = 1;
 
@@ -81,10 +82,6 @@ public class RecyclerView extends ViewGroup {
     public void addItemDecoration(ItemDecoration decoration) {
         mDecorations.add(decoration);
         mObserver.run();
-    }
-
-    public void addOnScrollListener(OnScrollListener listener) {
-        mScrollListeners.add(listener);
     }
 
     @Deprecated
@@ -306,6 +303,10 @@ public class RecyclerView extends ViewGroup {
             return 0;
         }
 
+        public long getItemId(int position) {
+            return NO_ID;
+        }
+
         public final void notifyDataSetChanged() {
             for (Runnable observer : new ArrayList<>(mObservers)) {
                 observer.run();
@@ -316,11 +317,7 @@ public class RecyclerView extends ViewGroup {
             notifyDataSetChanged();
         }
 
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRemoved(int position) {
+        public final void notifyItemRangeChanged(int positionStart, int itemCount) {
             notifyDataSetChanged();
         }
     }
@@ -340,10 +337,6 @@ public class RecyclerView extends ViewGroup {
 
         public final int getAdapterPosition() {
             return mOwner != null && mOwner.mDataChanged ? NO_POSITION : mPosition;
-        }
-
-        public final int getLayoutPosition() {
-            return mPosition;
         }
 
         public final int getItemViewType() {
