@@ -6,6 +6,9 @@ import com.calvira.dradavo.common.AppSettings;
 import com.mz_upgradeas.tools.DataConfigUpgrader;
 import com.mz_upgradeas.upgrade.DataUpgrader;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -16,8 +19,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Asks the update server for a data configuration package of the product newer than the one the
- * project has, downloads it to the base folder's package folder and applies it.
+ * Asks the update server ({server}/update/config/{resourceId}/check?version=N, answering
+ * {"update", "version", "url"}) for a data configuration package of the product newer than the
+ * one the project has, downloads it to the base folder's package folder and applies it.
  */
 public class ConfigDownloadHandler {
     /** The AppSettings key of the update server's address. */
@@ -38,23 +42,29 @@ public class ConfigDownloadHandler {
     }
 
     private void run() {
-        HttpUrl url = HttpUrl.parse(AppSettings.getInstance().getPreference(KEY_UPDATE_URL, "") + "/dataconfig");
+        HttpUrl url = HttpUrl.parse(AppSettings.getInstance().getPreference(KEY_UPDATE_URL, "") + "/update/config");
         if (url == null) {
             return;
         }
-        url = url.newBuilder().addQueryParameter("resourceId", resourceId)
+        url = url.newBuilder().addPathSegment(resourceId).addPathSegment("check")
                 .addQueryParameter("version", String.valueOf(DataUpgrader.installedVersion(DataConfigUpgrader.projectDir()))).build();
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            // Any other answer than 200 means there is no newer package.
-            if (response.code() != 200) {
+        OkHttpClient client = new OkHttpClient();
+        try (Response check = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            JSONObject answer = new JSONObject(check.body().string());
+            if (!answer.optBoolean("update")) {
                 return;
             }
             File packageDir = new File(baseDir, DataUpgrader.PACKAGE_DIR);
             packageDir.mkdirs();
             File zip = new File(packageDir, resourceId + ".zip");
-            Files.write(zip.toPath(), response.body().bytes());
+            try (Response download = client.newCall(new Request.Builder().url(answer.getString("url")).build()).execute()) {
+                if (!download.isSuccessful()) {
+                    return;
+                }
+                Files.write(zip.toPath(), download.body().bytes());
+            }
             DataConfigUpgrader.upgrade(packageDir.getPath(), zip.getPath(), true);
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
     }

@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.Iterator;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -22,8 +23,9 @@ import okhttp3.Response;
  * Asks the update server whether a newer version of the app is out for this user (the server may
  * release a version to some users first) and tells the caller on the main thread.
  * <p>
- * The server answers {"versionCode", "versionName", "description"} of the newest version for the
- * user; it is newer when its versionCode is above the installed one.
+ * The check sends the installed versionCode and the user's fields (org_bh among them) to
+ * {server}/update/{package}/check, which answers {"update", "versionCode", "versionName",
+ * "description"} of the newest version released to that user.
  */
 public class GrayscaleUpdateManager {
     /** The AppSettings key of the update server's address. */
@@ -59,14 +61,18 @@ public class GrayscaleUpdateManager {
             String description;
             try {
                 PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                FormBody form = new FormBody.Builder().add("packageName", context.getPackageName())
-                        .add("versionCode", String.valueOf(installed.versionCode)).add("userInfo", userInfo).build();
+                FormBody.Builder form = new FormBody.Builder().add("versionCode", String.valueOf(installed.versionCode));
+                JSONObject user = new JSONObject(userInfo);
+                for (Iterator<String> keys = user.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    form.add(key, user.getString(key));
+                }
                 JSONObject answer;
                 try (Response response = new OkHttpClient().newCall(new Request.Builder()
-                        .url(server + "/app/checkUpdate").post(form).build()).execute()) {
+                        .url(server + "/update/" + context.getPackageName() + "/check").post(form.build()).build()).execute()) {
                     answer = new JSONObject(response.body().string());
                 }
-                if (answer.optInt("versionCode", 0) > installed.versionCode) {
+                if (answer.optBoolean("update") && answer.optInt("versionCode") > installed.versionCode) {
                     hasUpdate = true;
                     versionName = answer.optString("versionName");
                     description = answer.optString("description");
