@@ -1,10 +1,15 @@
 package cn.dradavo.mapzone;
 
+import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.error.upload.LogUploader;
+import com.dradavo.update.grauscaleupdate.GrayscaleUpdateManager;
+import com.mzauthorization.AuthorizationManager;
 import com.calvira.dradavo.obs.ObsConfig;
 import com.zallabex.zmnmodule.track.ServerUrls;
 
 import java.io.IOException;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
@@ -22,6 +27,9 @@ public final class ServerSetup {
         ServerUrls.defaultBaseUrl = server.url();
         ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
+        AppSettings settings = AppSettings.initInstance(RuntimeEnvironment.getApplication());
+        settings.setString(AuthorizationManager.KEY_SERVER_URL, server.url() + "/licence/activate");
+        settings.setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server.url());
         return server;
     }
 }

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The start: Robolectric is the program's host. It launches the manifest's launcher activity by its
+ * The start: Robolectric is the program's host. It starts the server stand-in, launches the manifest's launcher activity by its
  * MAIN/LAUNCHER intent, follows each activity the program starts, prints the visible texts of each
  * screen and writes its PNG to target/screens/.
  */
@@ -33,6 +33,7 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ServerSetup.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
