@@ -1,8 +1,9 @@
 package com.draderio.core.action;
 
 /**
- * Hears that something it waits for has happened (a track upload that changed the track list).
+ * Told when an action it waits for has happened (a track was uploaded, a list row was acted on).
  */
 public interface ActionListener {
+
     void onAction();
 }
