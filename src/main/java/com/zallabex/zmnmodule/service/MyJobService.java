@@ -41,7 +41,7 @@ import com.zallabex.zmnmodule.util.PhoneUtil;
 
 import lib.core.base.kit.app.common.format.FormatUtils;
 import app.track.TrackDataBase;
-import lib.core.base.kit.app.data.track.TrackDataManager;
+import app.track.TrackRecorder;
 import app.track.TrackRecord;
 
 import java.text.ParseException;
@@ -348,7 +348,7 @@ public class MyJobService extends JobService {
         // Compares only the yyyyMMdd prefix of the create time with today's local date. A create
         // time shorter than 8 characters throws at substring, and recordTrackPoint catches that.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-        String trackCreateTime = TrackDataManager.getInstance().trackDataBase.getTrackCreateTime();
+        String trackCreateTime = TrackRecorder.getInstance().trackDataBase.getTrackCreateTime();
         if (trackCreateTime == null || TextUtils.isEmpty(trackCreateTime))
             return false;
         String currentDate = format.format(System.currentTimeMillis());
