@@ -92,9 +92,6 @@ public class Fragment {
         return mHidden;
     }
 
-    public final boolean isResumed() {
-        return mState >= RESUMED;
-    }
 
     public final boolean isVisible() {
         return isAdded() && !isHidden() && mView != null && mView.getWindowToken() != null

@@ -75,9 +75,6 @@ public class RecyclerView extends ViewGroup {
         mObserver.run();
     }
 
-    public LayoutManager getLayoutManager() {
-        return mLayout;
-    }
 
     public void addItemDecoration(ItemDecoration decoration) {
         mDecorations.add(decoration);

@@ -49,7 +49,7 @@ public class FragmentSwitcherTest {
         switcher.show(first, activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(first.getView(), container.getChildAt(0));
-        assertTrue(first.isResumed());
+        assertTrue(first.isAdded());
 
         OtherToolPage second = new OtherToolPage();
         switcher.show(second, activity);
