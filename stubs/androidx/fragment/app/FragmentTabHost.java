@@ -77,9 +77,6 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
         });
         mTabs.add(new TabInfo(tabSpec.getTag(), clss, args));
         addTab(tabSpec);
-        if (mTabs.size() == 1) {
-            onTabChanged(tabSpec.getTag());
-        }
     }
 
     @Override
