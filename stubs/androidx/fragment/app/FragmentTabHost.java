@@ -1,6 +1,6 @@
 // Stand-in for androidx.fragment.app.FragmentTabHost (AndroidX Fragment library): a TabHost whose
-// tabs show fragments, made from the tab's class on first selection and swapped in the real
-// content container by a fragment transaction. Only the members the program calls.
+// tabs show fragments, made from the tab's class on first selection and then shown and hidden
+// in the real content container by fragment transactions. Only the members the program calls.
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -90,15 +90,19 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
         if (newTab != null && mLastTab != newTab) {
             FragmentTransaction ft = mFragmentManager.beginTransaction();
             if (mLastTab != null && mLastTab.fragment != null) {
-                ft.remove(mLastTab.fragment);
+                ft.hide(mLastTab.fragment);
             }
-            try {
-                newTab.fragment = (Fragment) newTab.clss.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Unable to instantiate fragment " + newTab.clss, e);
+            if (newTab.fragment == null) {
+                try {
+                    newTab.fragment = (Fragment) newTab.clss.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Unable to instantiate fragment " + newTab.clss, e);
+                }
+                newTab.fragment.setArguments(newTab.args);
+                ft.add(mContainerId, newTab.fragment);
+            } else {
+                ft.show(newTab.fragment);
             }
-            newTab.fragment.setArguments(newTab.args);
-            ft.add(mContainerId, newTab.fragment);
             mLastTab = newTab;
             ft.commit();
         }
