@@ -444,7 +444,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 				// no config.
 				if (currentFragment != null) {
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-					fragmentTransaction.hide(currentFragment);
+					fragmentTransaction.remove(currentFragment);
 					fragmentTransaction.commit();
 					currentFragment = null;
 				}

@@ -395,12 +395,12 @@ public class DetailsActivity extends BaseDetailsActivity {
         // when it currently holds a fragment.
         if (null != fragmentChild) {
             FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
-            transactionChild.hide(fragmentChild);
+            transactionChild.remove(fragmentChild);
             transactionChild.commitAllowingStateLoss();
         }
         if (null != fragmentThird) {
             FragmentTransaction transactionChild = getSupportFragmentManager().beginTransaction();
-            transactionChild.hide(fragmentThird);
+            transactionChild.remove(fragmentThird);
             transactionChild.commitAllowingStateLoss();
         }
 

@@ -73,7 +73,7 @@ public class MZApplication extends MapzoneApplication implements SettingsReader 
                 // entry is removed.
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.hide((Fragment) getStackItem(0));
+                fragmentTransaction.remove((Fragment) getStackItem(0));
                 fragmentTransaction.commitAllowingStateLoss();
                 removeStackItem(getStackItem(0));
             }

@@ -416,7 +416,7 @@ public class MapzoneApplication extends Application implements AppCallbacks {
                 FragmentActivity activity = compatFragment.getActivity();
                 if (activity != null) {
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                    transaction.hide(compatFragment);
+                    transaction.remove(compatFragment);
                     transaction.commitAllowingStateLoss();
                 }
                 activityStack.remove(obj);
@@ -645,7 +645,7 @@ public class MapzoneApplication extends Application implements AppCallbacks {
                 // Other fragments go through a fragment transaction before their stack entry is
                 // dropped.
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.hide((Fragment) getStackItem(0));
+                transaction.remove((Fragment) getStackItem(0));
                 transaction.commit();
                 removeFromStack(getStackItem(0));
             }

@@ -254,7 +254,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 		if (getFragmentManager() != null) {
 			FragmentTransaction transaction = getFragmentManager()
 					.beginTransaction();
-			transaction.hide(this);
+			transaction.remove(this);
 			transaction.commitAllowingStateLoss();
 		}
 

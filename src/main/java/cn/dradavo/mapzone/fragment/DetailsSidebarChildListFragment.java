@@ -203,7 +203,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                 if (fragment != null)
                 {
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                    transaction.hide(fragment);
+                    transaction.remove(fragment);
                     transaction.commitAllowingStateLoss();
 
                 }
@@ -231,7 +231,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
             if (childFragment != null)
             {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.hide(childFragment);
+                transaction.remove(childFragment);
                 transaction.commitAllowingStateLoss();
 
             }
@@ -239,7 +239,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
             if (thirdFragment != null)
             {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.hide(thirdFragment);
+                transaction.remove(thirdFragment);
                 transaction.commitAllowingStateLoss();
             }
         } else if (containerId == R.id.fl_layout_sidebar_form_child)
@@ -248,7 +248,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
             if (thirdFragment != null)
             {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.hide(thirdFragment);
+                transaction.remove(thirdFragment);
                 transaction.commitAllowingStateLoss();
 
             }
@@ -280,7 +280,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
         // Removes this list itself. closeChildFragments does the same clearing but leaves the list
         // in place.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.hide(this);
+        transaction.remove(this);
         transaction.commitAllowingStateLoss();
 
     }
@@ -401,7 +401,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                     if (fragment != null)
                     {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.hide(fragment);
+                        transaction.remove(fragment);
                         transaction.commitAllowingStateLoss();
 
                     }
@@ -603,7 +603,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                     if (childFragment != null)
                     {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.hide(childFragment);
+                        transaction.remove(childFragment);
                         transaction.commitAllowingStateLoss();
 
                     }
@@ -611,7 +611,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                     if (thirdFragment != null)
                     {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.hide(thirdFragment);
+                        transaction.remove(thirdFragment);
                         transaction.commitAllowingStateLoss();
                     }
                 } else if (containerId == R.id.fl_layout_sidebar_form_child)
@@ -620,7 +620,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                     if (thirdFragment != null)
                     {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                        transaction.hide(thirdFragment);
+                        transaction.remove(thirdFragment);
                         transaction.commitAllowingStateLoss();
                     }
                 }

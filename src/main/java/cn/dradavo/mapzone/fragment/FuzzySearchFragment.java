@@ -215,7 +215,7 @@ public class FuzzySearchFragment extends BaseFragment {
             @Override
             public void onClick_try(View v) throws Exception {
                 FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-                ft.hide(FuzzySearchFragment.this);
+                ft.remove(FuzzySearchFragment.this);
                 ft.commitAllowingStateLoss();
 
                 MapzoneApplication.getInstance().removeListener(this);

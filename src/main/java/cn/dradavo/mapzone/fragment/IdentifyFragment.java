@@ -164,7 +164,7 @@ public class IdentifyFragment extends BaseFragment {
 	protected void close() {
 
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.hide(IdentifyFragment.this);
+		transaction.remove(IdentifyFragment.this);
 		transaction.commitAllowingStateLoss();
 	}
 

@@ -228,7 +228,7 @@ public class NavigationInputFragment extends BaseFragment {
         mapControl.getGeoMap().clearMarker();
         mapControl.resetTool();
         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
-        trans.hide(this);
+        trans.remove(this);
         trans.commit();
     }
 

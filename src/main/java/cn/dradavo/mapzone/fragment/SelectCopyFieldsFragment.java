@@ -155,7 +155,7 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 		FragmentActivity activity = this.getActivity();
 		if (activity != null) {
 			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-			transaction.hide(this);
+			transaction.remove(this);
 			transaction.commitAllowingStateLoss();
 		}
 	}

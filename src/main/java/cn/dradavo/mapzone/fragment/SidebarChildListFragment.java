@@ -230,7 +230,7 @@ public class SidebarChildListFragment extends BaseFragment {
 							.findFragmentById(R.id.fl_layout_sidebar_form_third);
 					if (form != null) {
 						FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-						hideTransaction.hide(form);
+						hideTransaction.remove(form);
 						hideTransaction.commitAllowingStateLoss();
 					}
 					FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -297,19 +297,19 @@ public class SidebarChildListFragment extends BaseFragment {
 			// 隐藏二级子表单
 			if (preFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.hide(preFragment);
+				hideTransaction.remove(preFragment);
 				hideTransaction.commitAllowingStateLoss();
 			}
 			// 隐藏三级子表单
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction2 = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction2.hide(afterFragment);
+				hideTransaction2.remove(afterFragment);
 				hideTransaction2.commitAllowingStateLoss();
 			}
 		}else if(containerId == R.id.fl_layout_sidebar_form_child){
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.hide(afterFragment);
+				hideTransaction.remove(afterFragment);
 				hideTransaction.commitAllowingStateLoss();
 			}
 		}
@@ -336,7 +336,7 @@ public class SidebarChildListFragment extends BaseFragment {
 			transaction.commit();
 		}else{
 			FragmentTransaction removeTransaction = activity.getSupportFragmentManager().beginTransaction();
-			removeTransaction.hide(this);
+			removeTransaction.remove(this);
 			removeTransaction.commitAllowingStateLoss();
 		}
 
@@ -418,7 +418,7 @@ public class SidebarChildListFragment extends BaseFragment {
 								.findFragmentById(R.id.fl_layout_sidebar_form_third);
 						if(preFragment!=null){
 							FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-							hideTransaction.hide(preFragment);
+							hideTransaction.remove(preFragment);
 							hideTransaction.commitAllowingStateLoss();
 						}
 						FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -538,19 +538,19 @@ public class SidebarChildListFragment extends BaseFragment {
 			// 隐藏二级子表单
 			if (preFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.hide(preFragment);
+				hideTransaction.remove(preFragment);
 				hideTransaction.commitAllowingStateLoss();
 			}
 			// 隐藏三级子表单
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction2 = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction2.hide(afterFragment);
+				hideTransaction2.remove(afterFragment);
 				hideTransaction2.commitAllowingStateLoss();
 			}
 		}else if(containerId == R.id.fl_layout_sidebar_form_child){
 			if (afterFragment != null) {
 				FragmentTransaction hideTransaction = activity.getSupportFragmentManager().beginTransaction();
-				hideTransaction.hide(afterFragment);
+				hideTransaction.remove(afterFragment);
 				hideTransaction.commitAllowingStateLoss();
 			}
 		}

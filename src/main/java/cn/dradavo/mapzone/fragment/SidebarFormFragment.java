@@ -371,19 +371,19 @@ public class SidebarFormFragment extends BaseFragment {
 		if (containerId == R.id.fl_layout_sidebar_form) {
 			if (leftFragment != null) {
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(leftFragment);
+				transaction.remove(leftFragment);
 				transaction.commitAllowingStateLoss();
 			}
 			if (rightFragment != null) {
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(rightFragment);
+				transaction.remove(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
 		} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 当前在第二个子（中间）界面,移除父（右边）界面
 			if (rightFragment != null) {
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(rightFragment);
+				transaction.remove(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
 		}
@@ -457,7 +457,7 @@ public class SidebarFormFragment extends BaseFragment {
 				// From the left column at any other depth, the child form takes the left column
 				// itself. It is given that container id, so its own navigation treats it as the
 				// left panel.
-				transaction.hide(SidebarFormFragment.this);
+				transaction.remove(SidebarFormFragment.this);
 				transaction.commitAllowingStateLoss();
 				// 恢复到左侧列中。
 				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().beginTransaction();
@@ -483,7 +483,7 @@ public class SidebarFormFragment extends BaseFragment {
 				// 第一个父界面只在左侧列
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form);
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(SidebarFormFragment.this);
+				transaction.remove(SidebarFormFragment.this);
 				transaction.commitAllowingStateLoss();
 
 				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().beginTransaction();
@@ -501,7 +501,7 @@ public class SidebarFormFragment extends BaseFragment {
 				SidebarChildListFragment child = SidebarChildListFragment.newInstance(childTableInfo.getTableName(), parentRelation.getChildKeyFields(), mainPKValue, R.id.fl_layout_sidebar_form_child);
 
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(SidebarFormFragment.this);
+				transaction.remove(SidebarFormFragment.this);
 				transaction.commitAllowingStateLoss();
 
 				FragmentTransaction transaction1 = mainActivity.getSupportFragmentManager().beginTransaction();
@@ -648,19 +648,19 @@ public class SidebarFormFragment extends BaseFragment {
 		if (containerId == R.id.fl_layout_sidebar_form) {
 			if (centerFragment != null) {
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(centerFragment);
+				transaction.remove(centerFragment);
 				transaction.commitAllowingStateLoss();
 			}
 			if (rightFragment != null) {
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(rightFragment);
+				transaction.remove(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
 		} else if (containerId == R.id.fl_layout_sidebar_form_child) {
 			// 当前在第二个子（中间）界面,移除父（右边）界面
 			if (rightFragment != null) {
 				FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-				transaction.hide(rightFragment);
+				transaction.remove(rightFragment);
 				transaction.commitAllowingStateLoss();
 			}
 		}
@@ -686,7 +686,7 @@ public class SidebarFormFragment extends BaseFragment {
 		} else {
 			// 其他情况直接移除当前界面
 			FragmentTransaction transaction = mainActivity.getSupportFragmentManager().beginTransaction();
-			transaction.hide(SidebarFormFragment.this);
+			transaction.remove(SidebarFormFragment.this);
 			transaction.commitAllowingStateLoss();
 		}
 	}

@@ -56,7 +56,7 @@ public class FragmentSwitcher {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.hide(currentFragment);
+            transaction.remove(currentFragment);
             transaction.commitAllowingStateLoss();
 
             View containerView = activity.findViewById(containerId);

@@ -1059,7 +1059,7 @@ public class MainPageStateBiz implements GeoMapListener {
     public void hideBottomInput() {
         FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
         if (bottomInputFragment != null) {
-            t.hide(bottomInputFragment);
+            t.remove(bottomInputFragment);
             t.commitAllowingStateLoss();
         }
     }
@@ -1299,7 +1299,7 @@ public class MainPageStateBiz implements GeoMapListener {
         Fragment fragment = bufferFragment;
         if (fragment != null && cn.dradavo.mapzone.R()) {
             FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
-            t.hide(bufferFragment);
+            t.remove(bufferFragment);
             t.commit();
             getCollectTool().setMode(-1);
             mapControl.removeOverlay(bufferFragment.getBufferLayer());

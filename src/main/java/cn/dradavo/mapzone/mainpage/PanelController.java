@@ -48,7 +48,7 @@ public class PanelController {
     private void hidePanel() {
         if (panelView != null) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.hide(panel);
+            transaction.remove(panel);
             transaction.commitAllowingStateLoss();
             panelView.setVisibility(View.GONE);
             // Cleared last so that refreshIfShown reports false afterwards.

@@ -58,12 +58,12 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
     private void hideFragments() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (listFragment != null) {
-            transaction.hide(listFragment);
+            transaction.remove(listFragment);
             transaction.commitAllowingStateLoss();
             listFragment = null;
         }
         if (mineFragment != null) {
-            transaction.hide(mineFragment);
+            transaction.remove(mineFragment);
             transaction.commitAllowingStateLoss();
             mineFragment = null;
         }

@@ -38,7 +38,7 @@ public class FragmentSwitcherTest {
     }
 
     @Test
-    public void showReplacesThePageAndHideClosesTheContainer() {
+    public void showReplacesThePageAndHideRemovesItAndClosesTheContainer() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
@@ -67,8 +67,8 @@ public class FragmentSwitcherTest {
         switcher.hide(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, container.getVisibility());
-        assertTrue(second.isHidden());
-        assertEquals(View.GONE, second.getView().getVisibility());
+        assertFalse(second.isAdded());
+        assertEquals(0, container.getChildCount());
 
         // After hide, showing a page opens the container again.
         ToolPage third = new ToolPage();

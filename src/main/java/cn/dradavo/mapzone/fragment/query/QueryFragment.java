@@ -106,7 +106,7 @@ public class QueryFragment extends BaseFragment {
                         // has already returned.
                         if (getFragmentManager() != null) {
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                            fragmentTransaction.hide(QueryFragment.this);
+                            fragmentTransaction.remove(QueryFragment.this);
                             fragmentTransaction.commitAllowingStateLoss();
                             // The landscape constructor registers this fragment with the
                             // application, and this removal is done on the same non-portrait path.

@@ -150,7 +150,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
                 return;
             }
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.hide(flagFragment);
+            fragmentTransaction.remove(flagFragment);
             fragmentTransaction.commitAllowingStateLoss();
             flagFragment = null;
         }
