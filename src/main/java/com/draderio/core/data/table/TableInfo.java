@@ -2,6 +2,9 @@ package com.draderio.core.data.table;
 
 import android.text.TextUtils;
 
+import com.draderio.base.data.config.TableConfig;
+import com.draderio.base.data.table.LayerFieldInfo;
+import com.draderio.base.data.table.LayerFieldSet;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.sys.SysTables;
 import com.draderio.mapzone.data.provider.DataProvider;
@@ -25,12 +28,14 @@ public class TableInfo {
     private final ArrayList<FieldInfo> fields = new ArrayList<>();
     private String parentTableId = "";
     private FeatureEditor layer;
+    private TableConfig config;
 
     public TableInfo(DataProvider provider, String tableId, String tableName, String aliasName) {
         this.provider = provider;
         this.tableId = tableId;
         this.tableName = tableName;
         this.aliasName = TextUtils.isEmpty(aliasName) ? tableName : aliasName;
+        setConfig(null);
         loadFields();
     }
 
@@ -77,6 +82,76 @@ public class TableInfo {
         field.layerName = tableName;
         field.tableId = tableId;
         return field;
+    }
+
+    /** The table's settings from their JSON text; the name defaults to the table's. */
+    void setConfig(String json) {
+        config = TableConfig.parse(json);
+        if (TextUtils.isEmpty(config.getName())) {
+            try {
+                config = new TableConfig(new org.json.JSONObject(TextUtils.isEmpty(json) ? "{}" : json).put("name", tableName));
+            } catch (org.json.JSONException e) {
+                config = new TableConfig(null);
+            }
+        }
+    }
+
+    /** Writes the table's settings back to FL_SYS_TABLE.S_CONFIG. */
+    public boolean saveConfig() {
+        QueryResult row = provider.query("SELECT 1 FROM FL_SYS_TABLE WHERE UPPER(S_TABLEID)=UPPER(?)", new String[]{tableId});
+        if (row != null && row.getCount() > 0) {
+            return provider.execSql("UPDATE FL_SYS_TABLE SET S_CONFIG=? WHERE UPPER(S_TABLEID)=UPPER(?)", config.toString(), tableId);
+        }
+        return provider.execSql("INSERT INTO FL_SYS_TABLE(S_TABLEID,S_TABLENAME,S_CONFIG) VALUES(?,?,?)", tableId, tableName,
+                config.toString());
+    }
+
+    public LayerFieldInfo getLayerFieldInfo() {
+        return new LayerFieldInfo(this);
+    }
+
+    public LayerFieldInfo getLayerFields() {
+        return getLayerFieldInfo();
+    }
+
+    public LayerFieldInfo getFieldInfo() {
+        return getLayerFieldInfo();
+    }
+
+    public LayerFieldSet getFieldSet() {
+        return getLayerFieldInfo();
+    }
+
+    public LayerFieldSet getLayerFieldSet() {
+        return getLayerFieldInfo();
+    }
+
+    public TableConfig getConfig() {
+        return config;
+    }
+
+    public TableConfig getTableConfig() {
+        return config;
+    }
+
+    public TableConfig getFormConfig() {
+        return config;
+    }
+
+    public TableConfig getSettings() {
+        return config;
+    }
+
+    public TableConfig getTableSettings() {
+        return config;
+    }
+
+    public TableConfig getSecurityConfig() {
+        return config;
+    }
+
+    public TableConfig getStructureInfo() {
+        return config;
     }
 
     void setParentTableId(String parentTableId) {
