@@ -42,7 +42,7 @@ public class CheckRule implements Serializable {
     /**
      * A rule from a row of FS_DATACHECK_ITEM.
      */
-    static CheckRule fromRecord(CheckErrorRecord row) {
+    public static CheckRule fromRecord(CheckErrorRecord row) {
         CheckRule rule = new CheckRule(row.getString("S_NAME"), row.getString("S_TABLENAME"),
                 row.getString("S_SQLCONDITION"));
         rule.tableDesc = row.getString("S_TABLEDESC");
