@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvetec.common.R;
 import com.lorvetec.common.form.cell.MediaItem;
-import com.lorvetec.common.view.contacts.DensityUtil;
+import com.lorvetec.common.util.DensityUtils;
 import main.com.mapzone_utils_camera.photo.loader.ImageLoader;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.inflater = LayoutInflater.from(context);
         // Stored 20dp shorter than the height passed in, and applied to both the image rows and
         // the add button. For example, 200px at density 2 becomes 200 - 40 = 160px.
-        this.imageHeight = imageHeight - DensityUtil.dpToPx(context, 20f);
+        this.imageHeight = imageHeight - DensityUtils.dpToPx(context, 20f);
     }
 
     /**
