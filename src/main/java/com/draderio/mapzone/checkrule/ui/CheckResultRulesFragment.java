@@ -129,7 +129,7 @@ public class CheckResultRulesFragment extends BaseFragment {
         activity = (CheckDataResultActivity) getActivity();
         // Read once per view creation, together with tableName and filter, which are passed on to
         // the error list screen.
-        mzGuid = activity.refreshMenu();
+        mzGuid = activity.getPkUid();
         tableName = activity.getMainTableName();
         filter = activity.getFilter();
 

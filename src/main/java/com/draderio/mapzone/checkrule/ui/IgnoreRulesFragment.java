@@ -69,7 +69,7 @@ public class IgnoreRulesFragment extends BaseFragment {
                     startActivity(intent_rule);
                     break;
                 case 1:// 从列表中移除此忽略规则
-                    String guid = activity.refreshMenu();
+                    String guid = activity.getPkUid();
                     // An empty guid is passed for rules ignored for all records. In the current
                     // list, the guid of the current record is used instead.
                     if (listType == 2) {// 当选中为全部时，guid为空字符串。

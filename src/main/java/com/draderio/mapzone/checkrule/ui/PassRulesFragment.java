@@ -114,7 +114,7 @@ public class PassRulesFragment extends BaseFragment {
 		activity = (CheckDataResultActivity) getActivity();
 
 		// May be empty. In that case the per-record ignore option only shows a message.
-		mzGuid = activity.refreshMenu();
+		mzGuid = activity.getPkUid();
 
 		adapter = new CheckRuleListAdapter(activity, itemClick, menuClick);
 		ArrayList<CheckRule> results = activity.getPassedResults();
