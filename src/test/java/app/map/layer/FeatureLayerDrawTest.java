@@ -17,6 +17,10 @@ import com.lorvetec.api.geometry.mzPoint;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
-import geo.map.base.core.sdk.cache.map.MapCache;
+import geo.map.sdk.core.base.model.project.MapProjectConfig;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import workspace.mapzone.FieldDefImpl;
@@ -37,7 +42,7 @@ import workspace.mapzone.WorkspaceImpl;
 import workspace.model.Layer;
 import workspace.model.Workspace;
 
-/** A map with a point, a line and a polygon layer of a .zdb, drawn by MapControl. */
+/** A map document with a point, a line and a polygon layer of its .zdb, opened in MapControl. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeatureLayerDrawTest {
@@ -78,9 +83,9 @@ public class FeatureLayerDrawTest {
         mzPolygon square = new mzPolygon();
         square.addRing(ring);
         square.close();
-        Layer pt = layer(ws, "PT", 1, new Geometry2(CGCS2000, new mzPoint(113.49, 30.26)));
-        Layer ln = layer(ws, "LN", 3, new Geometry2(CGCS2000, line));
-        Layer pg = layer(ws, "PG", 5, new Geometry2(CGCS2000, square));
+        layer(ws, "PT", 1, new Geometry2(CGCS2000, new mzPoint(113.49, 30.26)));
+        layer(ws, "LN", 3, new Geometry2(CGCS2000, line));
+        layer(ws, "PG", 5, new Geometry2(CGCS2000, square));
         ConfigManager.getInstance().setProviderInfo(ws.getProviderInfo());
         ConfigManager.getInstance().open(RuntimeEnvironment.getApplication(), ws.getPath(), ws.getHandle());
         for (TableInfo table : ConfigManager.getInstance().getTables()) {
@@ -88,18 +93,25 @@ public class FeatureLayerDrawTest {
                 table.setLayer(ws.getLayerByName(table.getName()));
             }
         }
-        MapCache.getInstance().register(ws.getPath(), ws);
 
+        // The map document lists the layers bottom to top; its scale gives 1e-4 degree a pixel at 300 dpi.
+        File doc = new File(new File(path).getParentFile(), "map.mzmap");
+        double scale = 1.0e-4 * Math.cos(Math.toRadians(30.25)) * 300 / 0.0254;
+        try (FileWriter w = new FileWriter(doc)) {
+            w.write("<map title='t' srid='4490' centerX='113.5' centerY='30.25' scale='" + scale + "' zdb='data.zdb'>"
+                    + "<layer name='PG'/><layer name='LN'/><layer name='PT'/></map>");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         MapControl map = new MapControl(RuntimeEnvironment.getApplication());
-        map.getGeoMap().setCoordinateSystem(CGCS2000);
-        map.getGeoMap().addLayer(new FeatureLayer(pg));
-        map.getGeoMap().addLayer(new FeatureLayer(ln));
-        map.getGeoMap().addLayer(new FeatureLayer(pt));
         map.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         map.layout(0, 0, 400, 400);
-        map.getViewport().zoomBy(1.0e-4);
-        map.setMapCenter(new GeoPoint(CGCS2000, 113.50, 30.25));
+        MapProjectConfig config = ProjectLoader.getInstance(RuntimeEnvironment.getApplication()).parse(doc.getPath(), null);
+        assertEquals(ws.getPath(), config.getMainZdbPath());
+        ProjectLoader.applyWorkspace(map, config, ws);
+        ProjectLoader.addWorkspaceLayers(config, ws, map.getGeoMap());
+        ProjectLoader.applyProject(map, config);
         return map;
     }
 

@@ -1,0 +1,27 @@
+// Stand-in for the map engine's layer entry of a map document: a data layer of the project's
+// .zdb or an image layer, with its visibility.
+package geo.map.sdk.core.base.model.project.node;
+
+public class ProjectNode {
+    public static final String TYPE_FEATURE = "feature";
+    public static final String TYPE_IMAGE = "image";
+
+    private final String type;
+    private final String name;
+    private String path;
+    private boolean visible = true;
+
+    public ProjectNode(String type, String name, String path) {
+        this.type = type;
+        this.name = name;
+        this.path = path;
+    }
+
+    public String getType() { return type; }
+    public String getName() { return name; }
+    public String getPath() { return path; }
+    public void setPath(String path) { this.path = path; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public boolean isImage() { return TYPE_IMAGE.equals(type); }
+}

@@ -1,0 +1,179 @@
+// Stand-in for the map engine's map document loader: parses and saves the .mzmap XML, puts the
+// workspace's layers into the map in the document's order and visibility, and restores the
+// document's coordinate system, centre and scale.
+package gis.sdk.core.base.engine.data.project;
+
+import android.content.Context;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import app.core.GeoMap;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.data.CheckResult;
+import app.map.layer.FeatureLayer;
+import app.map.layer.MapLayer;
+import geo.map.base.core.sdk.cache.map.MapCache;
+import geo.map.sdk.core.base.model.project.MapProjectConfig;
+import geo.map.sdk.core.base.model.project.node.ProjectNode;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import workspace.model.Layer;
+import workspace.model.Workspace;
+
+public class ProjectLoader {
+    private static ProjectLoader instance;
+    private MapProjectConfig current;
+
+    public static synchronized ProjectLoader getInstance(Context context) {
+        if (instance == null) instance = new ProjectLoader();
+        return instance;
+    }
+
+    public MapProjectConfig getCurrentProject() {
+        return current;
+    }
+
+    /** Reads the document; null (with a result saying why) when it cannot be read. */
+    public MapProjectConfig parse(String mzmapPath, List<CheckResult> results) {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(mzmapPath));
+            Element map = doc.getDocumentElement();
+            MapProjectConfig c = new MapProjectConfig();
+            c.setXmlPath(mzmapPath);
+            c.setMapTitle(map.getAttribute("title"));
+            c.setMapRemark(map.getAttribute("remark"));
+            c.setSrid(number(map.getAttribute("srid"), 4490).intValue());
+            c.setCenter(number(map.getAttribute("centerX"), 0).doubleValue(), number(map.getAttribute("centerY"), 0).doubleValue());
+            c.setScale(number(map.getAttribute("scale"), 0).doubleValue());
+            c.setZdbPath(map.getAttribute("zdb"));
+            NodeList layers = map.getElementsByTagName("layer");
+            for (int i = 0; i < layers.getLength(); i++) {
+                Element e = (Element) layers.item(i);
+                ProjectNode n = new ProjectNode(e.getAttribute("type").isEmpty() ? ProjectNode.TYPE_FEATURE : e.getAttribute("type"),
+                        e.getAttribute("name"), e.getAttribute("path"));
+                n.setVisible(!"false".equals(e.getAttribute("visible")));
+                c.addNode(n);
+            }
+            current = c;
+            return c;
+        } catch (Exception e) {
+            if (results != null) results.add(new CheckResult("地图文档", "地图文档无法读取: " + e.getMessage(), -500));
+            return null;
+        }
+    }
+
+    private static Number number(String s, double fallback) {
+        try {
+            return s == null || s.isEmpty() ? fallback : Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /** Writes the document to its file. */
+    public static boolean save(MapProjectConfig c) {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Element map = doc.createElement("map");
+            map.setAttribute("title", c.getMapTitle());
+            map.setAttribute("remark", c.getMapRemark());
+            map.setAttribute("srid", String.valueOf(c.getSrid()));
+            map.setAttribute("centerX", String.valueOf(c.getCenterX()));
+            map.setAttribute("centerY", String.valueOf(c.getCenterY()));
+            map.setAttribute("scale", String.valueOf(c.getScale()));
+            String zdb = c.getMainZdbPath();
+            String dir = new File(c.getXmlPath()).getParent();
+            map.setAttribute("zdb", dir != null && zdb.startsWith(dir + File.separator) ? zdb.substring(dir.length() + 1) : zdb);
+            for (ProjectNode n : c.getNodes()) {
+                Element e = doc.createElement("layer");
+                e.setAttribute("type", n.getType());
+                e.setAttribute("name", n.getName());
+                if (n.getPath() != null) e.setAttribute("path", n.getPath());
+                e.setAttribute("visible", String.valueOf(n.isVisible()));
+                map.appendChild(e);
+            }
+            doc.appendChild(map);
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            t.transform(new DOMSource(doc), new StreamResult(new File(c.getXmlPath())));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The folder backups of a configuration file go to. */
+    public static String getBackupDir(String configPath) {
+        File parent = new File(configPath).getParentFile();
+        return new File(parent, "backup").getPath();
+    }
+
+    /** Adds a FeatureLayer per workspace layer: those the document lists in its order, then the rest. */
+    public static void addWorkspaceLayers(MapProjectConfig c, Workspace workspace, GeoMap geoMap) {
+        java.util.List<Layer> rest = new java.util.ArrayList<>();
+        for (int i = 0; i < workspace.getLayerCount(); i++) rest.add(workspace.getLayer(i));
+        if (c != null) {
+            for (ProjectNode n : c.getFeatureNodes()) {
+                Layer l = workspace.getLayerByName(n.getName());
+                if (l == null) continue;
+                rest.remove(l);
+                FeatureLayer fl = new FeatureLayer(l);
+                fl.setVisible(n.isVisible());
+                geoMap.addLayer(fl);
+            }
+        }
+        for (Layer l : rest) geoMap.addLayer(new FeatureLayer(l));
+    }
+
+    /** Registers the workspace as the open one, for the layers' queries. */
+    public static void applyWorkspace(MapControl mapControl, MapProjectConfig c, Workspace workspace) {
+        MapCache.getInstance().register(workspace.getPath(), workspace);
+        MapCache.getInstance().setActive(workspace);
+    }
+
+    /** The document's coordinate system, centre and scale; the layers' extent when none is saved. */
+    public static void applyProject(MapControl mapControl, MapProjectConfig c) {
+        GeoMap geoMap = mapControl.getGeoMap();
+        CoordinateSystem cs = CoordinateSystem.fromSrid(c.getSrid());
+        geoMap.setCoordinateSystem(cs == null ? CoordinateSystem.getDefault() : cs);
+        if (c.getScale() > 0 && (c.getCenterX() != 0 || c.getCenterY() != 0)) {
+            geoMap.setCenter(new GeoPoint(geoMap.getCoordinateSystem(), c.getCenterX(), c.getCenterY()));
+            geoMap.setScale(c.getScale());
+            geoMap.refresh();
+        } else {
+            geoMap.onMapLoaded();
+        }
+    }
+
+    /** Keeps the map's centre, scale and layer visibility in the current document. */
+    public boolean saveMapState(MapControl mapControl) {
+        if (current == null) return false;
+        GeoMap geoMap = mapControl.getGeoMap();
+        GeoPoint center = geoMap.getCenter();
+        current.setSrid(geoMap.getCoordinateSystem().getSrid());
+        current.setCenter(center.getX(), center.getY());
+        current.setScale(geoMap.getScale());
+        for (MapLayer l : geoMap.getLayers()) {
+            ProjectNode n = current.findNode(l.getLayerName());
+            if (n != null) n.setVisible(l.isVisible());
+            else if (l instanceof FeatureLayer) {
+                ProjectNode added = new ProjectNode(ProjectNode.TYPE_FEATURE, l.getLayerName(), null);
+                added.setVisible(l.isVisible());
+                current.addNode(added);
+            }
+        }
+        return save(current);
+    }
+}
