@@ -126,6 +126,37 @@ public class SketchToolTest {
         assertTrue(tool.getPoints().isEmpty());
     }
 
+    private static android.location.Location fix(double lon, double lat) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLongitude(lon);
+        l.setLatitude(lat);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        l.setAccuracy(3);
+        return l;
+    }
+
+    @Test
+    public void gpsStreamAddsFixesThatMovedFarEnoughAsLinePoints() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        tool.startNewLayer(layer("LN"));
+        tool.handleCommand("CommandGPSStreamPoint");
+        Shadows.shadowOf(lm).simulateLocation(fix(113.50, 30.25));
+        Thread.sleep(150);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // One metre away: under the 3 m distance threshold.
+        Shadows.shadowOf(lm).simulateLocation(fix(113.50001, 30.25));
+        Thread.sleep(150);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Shadows.shadowOf(lm).simulateLocation(fix(113.5005, 30.25));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tool.getPoints().size());
+        assertEquals(113.5005, tool.getPoints().get(1).getX(), 1e-9);
+        assertEquals(30.25, tool.getPoints().get(1).getY(), 1e-9);
+    }
+
     @Test
     public void lengthAndAreaAreMeasuredOnTheEllipsoidThroughTheThreeDegreeZone() {
         // 0.01 degree along the parallel of 30 N is 964.86 m on the CGCS2000 ellipsoid.
