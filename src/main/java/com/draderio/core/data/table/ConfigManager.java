@@ -3,6 +3,7 @@ package com.draderio.core.data.table;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.base.data.table.RelationField;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.dictionary.DictionaryManager;
@@ -109,11 +110,14 @@ public class ConfigManager {
                 tables.add(new TableInfo(source, id, name, row.getValue("S_TABLEALIASNAME")));
             }
         }
-        QueryResult parents = source.query("SELECT * FROM FL_SYS_TABLE WHERE S_PARENTTABLEID<>''");
-        if (parents != null) {
-            for (CheckErrorRecord row : parents.getRecords()) {
+        QueryResult settings = source.query("SELECT * FROM FL_SYS_TABLE");
+        if (settings != null) {
+            for (CheckErrorRecord row : settings.getRecords()) {
                 TableInfo child = findTable(row.getValue("S_TABLEID"));
                 TableInfo parent = findTable(row.getValue("S_PARENTTABLEID"));
+                if (child != null) {
+                    child.setConfig(row.getValue("S_CONFIG"));
+                }
                 if (child != null && parent != null) {
                     child.setParentTableId(parent.getTableId());
                     relations.put((parent.getTableId() + "-" + child.getTableId()).toUpperCase(), new RelationField(
@@ -285,6 +289,15 @@ public class ConfigManager {
 
     public TableInfo loadTableInfo(String idOrName) {
         return findTable(idOrName);
+    }
+
+    public TableInfo getLayerConfig(String layerName) {
+        return findTable(layerName);
+    }
+
+    public LayerFieldInfo getLayerProperty(String layerName) {
+        TableInfo table = findTable(layerName);
+        return table == null ? null : table.getLayerFieldInfo();
     }
 
     /** The tables whose parent (FL_SYS_TABLE.S_PARENTTABLEID) is the given table. */

@@ -20,7 +20,7 @@ public class TrackManager {
      */
     public int trackSettingPattern = -1;
     private static TrackManager instance;
-    private com.zallabex.zmnmodule.drawcontrol.ActionListener trackInfo;
+    private com.draderio.core.action.ActionListener trackInfo;
     /**
      * 0 means not yet read. A stored 0 is therefore reread from settings on every getTrackPattern
      * call.
@@ -28,6 +28,7 @@ public class TrackManager {
     public int trackPattern = 0;
     private boolean tracking = false;
     private int interval = 2;
+    private int trackStatus = 2;
     private String trackTag = "";
     private TrackDataBase database;
 
@@ -124,7 +125,7 @@ public class TrackManager {
         return trackSettingPattern;
     }
 
-    public com.zallabex.zmnmodule.drawcontrol.ActionListener getTrackInfo() {
+    public com.draderio.core.action.ActionListener getTrackInfo() {
         return trackInfo;
     }
 
@@ -161,7 +162,23 @@ public class TrackManager {
         }
     }
 
-    public void setTrackInfo(com.zallabex.zmnmodule.drawcontrol.ActionListener trackInfo) {
+    /**
+     * 巡护状态：1 巡护中，2 未巡护；保存在设置里，重启后由 restoreTrackState 取回。
+     */
+    public int getTrackStatus() {
+        return trackStatus;
+    }
+
+    public void setTrackStatus(int trackStatus) {
+        this.trackStatus = trackStatus;
+        AppSettings.getInstance().setInt("track_status", trackStatus);
+    }
+
+    public void restoreTrackState() {
+        trackStatus = AppSettings.getInstance().getInt("track_status", 2);
+    }
+
+    public void setTrackInfo(com.draderio.core.action.ActionListener trackInfo) {
         this.trackInfo = trackInfo;
     }
 }
