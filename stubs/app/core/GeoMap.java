@@ -404,6 +404,39 @@ public class GeoMap {
         invalidate();
     }
 
+    private app.map.overlay.TeammateOverlay teammateOverlay;
+    private app.map.overlay.MarkerOverlay markerOverlay;
+
+    public app.map.overlay.TeammateOverlay createTeammateOverlay() {
+        removeTeammateOverlay();
+        teammateOverlay = new app.map.overlay.TeammateOverlay(mapControl.getContext());
+        addLayer(teammateOverlay);
+        return teammateOverlay;
+    }
+
+    public app.map.overlay.TeammateOverlay getTeammateOverlay() { return teammateOverlay; }
+
+    public void removeTeammateOverlay() {
+        if (teammateOverlay != null) layers.remove(teammateOverlay);
+        teammateOverlay = null;
+        invalidate();
+    }
+
+    public app.map.overlay.MarkerOverlay initMarkerOverlay() {
+        if (markerOverlay == null) {
+            markerOverlay = new app.map.overlay.MarkerOverlay(mapControl.getContext());
+            addLayer(markerOverlay);
+        }
+        return markerOverlay;
+    }
+
+    public app.map.overlay.MarkerOverlay getMarkerOverlay() { return markerOverlay; }
+
+    public void clearMarkerOverlay() {
+        if (markerOverlay != null) markerOverlay.clearMarkers();
+        invalidate();
+    }
+
     // Listeners, GPS, state.
     public void addListener(GeoMapListener l) {
         if (l != null && !listeners.contains(l)) listeners.add(l);

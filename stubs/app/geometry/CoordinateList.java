@@ -12,6 +12,45 @@ public class CoordinateList {
         this.coordinateSystem = cs;
     }
 
+    public CoordinateList(CoordinateSystem cs, com.lorvetec.api.geometry.mzPath path) {
+        this(cs);
+        setCoordinates(path.getPointCount(), path.getCoordinates());
+    }
+
+    public void addPoints(java.util.List<GeoPoint> points) {
+        for (GeoPoint p : points) {
+            double[] xy = {p.getX(), p.getY()};
+            if (p.getCoordinateSystem() != null && coordinateSystem != null && !p.getCoordinateSystem().equals(coordinateSystem)) {
+                CoordinateSystem.createTransform(p.getCoordinateSystem(), coordinateSystem).transformPoint(xy);
+            }
+            addPoint(xy[0], xy[1]);
+        }
+    }
+
+    /** The box of the coordinates. */
+    public app.map.geometry.Envelope calculate() {
+        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        for (int i = 0; i < pointCount; i++) {
+            minX = Math.min(minX, coordinates[i * 2]);
+            maxX = Math.max(maxX, coordinates[i * 2]);
+            minY = Math.min(minY, coordinates[i * 2 + 1]);
+            maxY = Math.max(maxY, coordinates[i * 2 + 1]);
+        }
+        return new app.map.geometry.Envelope(coordinateSystem, minX, maxX, minY, maxY);
+    }
+
+    public GeoPoint getCenter() {
+        return calculate().getCenter();
+    }
+
+    /** The length of the line through the coordinates, in metres (in the zone when geographic). */
+    public double getLength(app.map.geometry.projection.ZoneType zoneType) {
+        com.lorvetec.api.geometry.mzPath path = new com.lorvetec.api.geometry.mzPath();
+        for (int i = 0; i < pointCount; i++) path.addPoint(coordinates[i * 2], coordinates[i * 2 + 1]);
+        if (coordinateSystem != null) path.setSrid(coordinateSystem.getSrid());
+        return pointCount < 2 ? 0 : path.getLength(zoneType.getValue());
+    }
+
     public CoordinateSystem getCoordinateSystem() {
         return coordinateSystem;
     }

@@ -39,6 +39,18 @@ public class GeoPoint implements Cloneable {
         return coordinateSystem;
     }
 
+    public CoordinateSystem getCrs() {
+        return coordinateSystem;
+    }
+
+    public void set(double x, double y) {
+        setXY(x, y);
+    }
+
+    public GeoPoint toGeoPoint() {
+        return this;
+    }
+
     public CoordinateSystem getCoordSystem() {
         return coordinateSystem;
     }

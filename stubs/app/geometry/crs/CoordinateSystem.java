@@ -359,6 +359,18 @@ public class CoordinateSystem {
         return geographic;
     }
 
+    public int getId() {
+        return srid;
+    }
+
+    public CoordinateSystem getReference() {
+        return this;
+    }
+
+    public CoordinateSystem getNativeReference() {
+        return this;
+    }
+
     public CoordinateSystem getSpatialRef() {
         return this;
     }

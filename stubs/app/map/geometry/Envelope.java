@@ -37,6 +37,24 @@ public class Envelope {
     public void setMinY(double v) { minY = v; }
     public void setMaxY(double v) { maxY = v; }
 
+    public void setCoordinateSystem(CoordinateSystem cs) { coordinateSystem = cs; }
+    public double getMinLongitude() { return minX; }
+    public double getMaxLongitude() { return maxX; }
+    public double getMinLatitude() { return minY; }
+    public double getMaxLatitude() { return maxY; }
+
+    /** Grows the box to take in x,y. */
+    public void expandTo(double x, double y) {
+        minX = Math.min(minX, x);
+        maxX = Math.max(maxX, x);
+        minY = Math.min(minY, y);
+        maxY = Math.max(maxY, y);
+    }
+
+    public GeoPoint getCenterPoint() {
+        return getCenter();
+    }
+
     public double getWidth() {
         return maxX - minX;
     }

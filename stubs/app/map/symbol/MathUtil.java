@@ -21,6 +21,11 @@ public class MathUtil {
         return TypedValue.applyDimension(unit, value, Resources.getSystem().getDisplayMetrics());
     }
 
+    /** A size in the unit scaled to pixels (the same as toPixels). */
+    public static float scaledSize(int unit, float value) {
+        return toPixels(unit, value);
+    }
+
     public static Symbol getDefaultPointSymbol() {
         return new MarkerSymbol("circle", 2.0f, 0.3f, Color.rgb(230, 0, 0), true, Color.WHITE);
     }

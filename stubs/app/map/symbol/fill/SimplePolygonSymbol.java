@@ -6,6 +6,7 @@ public class SimplePolygonSymbol extends FillSymbol {
         super(lineWidth, lineColor, filled, fillColor);
     }
 
+    public void setFill(boolean fill) { setFilled(fill); }
     public boolean isFill() { return isFilled(); }
     public float getLineWidth() { return getOutlineWidth(); }
     public void setLineWidth(float w) { setOutlineWidth(w); }

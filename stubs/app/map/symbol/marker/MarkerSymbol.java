@@ -47,6 +47,7 @@ public class MarkerSymbol extends Symbol {
     public void setOffsetY(float v) { offsetY = v; }
     public float getOffsetX() { return offsetX; }
     public float getOffsetY() { return offsetY; }
+    public void setSelected(boolean selected) { highlight = selected; }
     public void setHighlight(boolean highlight) { this.highlight = highlight; }
     public boolean isHighlight() { return highlight; }
     public int getOutlineColor() { return outlineColor; }

@@ -57,6 +57,10 @@ public class Geometry2 {
         return new Envelope(coordinateSystem, e.getMinX(), e.getMaxX(), e.getMinY(), e.getMaxY());
     }
 
+    public Envelope getBounds() {
+        return getEnvelope();
+    }
+
     public Envelope getExtent() {
         return getEnvelope();
     }

@@ -23,6 +23,27 @@ public class GPSLocationView extends MapControl {
         paint.setColor(Color.rgb(0, 120, 255));
     }
 
+    private boolean tracking;
+
+    /** Follows the GPS: each fix is drawn and centred. */
+    public void startTracking() {
+        tracking = true;
+        locateCurrentPosition();
+    }
+
+    public void stopTracking() {
+        tracking = false;
+    }
+
+    public boolean isTracking() {
+        return tracking;
+    }
+
+    /** Shows the same map as the given control. */
+    public void setMapControl(MapControl other) {
+        setGeoMap(other.getGeoMap());
+    }
+
     @Override
     public void draw(Canvas canvas, MapViewport viewport) {
         super.draw(canvas, viewport);
