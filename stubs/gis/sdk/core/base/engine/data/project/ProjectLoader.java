@@ -157,6 +157,11 @@ public class ProjectLoader {
         }
     }
 
+    /** Re-reads the layers of the open workspaces and redraws. */
+    public void refresh(MapControl mapControl) {
+        mapControl.refresh();
+    }
+
     /** Keeps the map's centre, scale and layer visibility in the current document. */
     public boolean saveMapState(MapControl mapControl) {
         if (current == null) return false;
