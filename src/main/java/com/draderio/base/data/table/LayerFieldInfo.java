@@ -114,6 +114,6 @@ public class LayerFieldInfo extends LayerFieldSet {
     }
 
     public boolean save(String configPath) {
-        return table.saveConfig();
+        return setProjectPath(configPath);
     }
 }

@@ -29,6 +29,7 @@ public class TableInfo {
     private String parentTableId = "";
     private FeatureEditor layer;
     private TableConfig config;
+    private LayerFieldInfo layerFieldInfo;
 
     public TableInfo(DataProvider provider, String tableId, String tableName, String aliasName) {
         this.provider = provider;
@@ -86,6 +87,7 @@ public class TableInfo {
 
     /** The table's settings from their JSON text; the name defaults to the table's. */
     void setConfig(String json) {
+        layerFieldInfo = null;
         config = TableConfig.parse(json);
         if (TextUtils.isEmpty(config.getName())) {
             try {
@@ -106,8 +108,12 @@ public class TableInfo {
                 config.toString());
     }
 
+    /** The layer's settings, one object for as long as the table's settings are not read again. */
     public LayerFieldInfo getLayerFieldInfo() {
-        return new LayerFieldInfo(this);
+        if (layerFieldInfo == null) {
+            layerFieldInfo = new LayerFieldInfo(this);
+        }
+        return layerFieldInfo;
     }
 
     public LayerFieldInfo getLayerFields() {

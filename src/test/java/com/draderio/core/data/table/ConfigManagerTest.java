@@ -123,6 +123,20 @@ public class ConfigManagerTest {
         assertTrue(settings.isEditable());
         settings.setEditable(false);
         settings.getAreaField().setFieldName("AREA");
+        com.draderio.data.core.bean.AutoFillBean fixed = new com.draderio.data.core.bean.AutoFillBean();
+        fixed.setFieldName("NAME");
+        com.draderio.core.data.autofill.AutoFillContent content = new com.draderio.core.data.autofill.AutoFillContent();
+        content.setContent("东坡");
+        fixed.setFillConfig(content);
+        com.draderio.data.core.bean.AutoFillBean cross = new com.draderio.data.core.bean.AutoFillBean();
+        cross.setFieldName("AREA");
+        cross.setFillType(1);
+        com.draderio.data.structure.fill.CrossLayerFill fromLayer = new com.draderio.data.structure.fill.CrossLayerFill();
+        fromLayer.setTableName("PLOTS");
+        fromLayer.setFieldName("MJ");
+        cross.setFillConfig(fromLayer);
+        settings.addAutoFillBean(fixed);
+        settings.addAutoFillBean(cross);
         assertTrue(settings.setProjectPath(folder.getRoot().getPath()));
 
         assertTrue(ConfigManager.getInstance().load());
@@ -131,6 +145,11 @@ public class ConfigManagerTest {
         assertTrue(again.getAreaSetting().isValid());
         assertEquals("面积", again.getField(again.getAreaSetting().getFieldName()).alias);
         assertFalse(again.getLengthSetting().isValid());
+        assertEquals("NAME", again.getAutoFillFields().get(0).getName());
+        assertEquals("东坡", ((com.draderio.core.config.bean.FixedValueConfig) again.getAutoFillBeans().get(0).getFillConfig()).getValue());
+        com.draderio.core.config.bean.CrossLayerConfig source =
+                (com.draderio.core.config.bean.CrossLayerConfig) again.getAutoFillBeans().get(1).getFillConfig();
+        assertEquals(List.of("PLOTS", "MJ"), List.of(source.getLayerName(), source.getFieldName()));
     }
 
     @Test

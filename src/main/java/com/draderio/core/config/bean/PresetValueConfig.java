@@ -1,0 +1,7 @@
+package com.draderio.core.config.bean;
+
+/**
+ * A field filled in with a preset value.
+ */
+public class PresetValueConfig implements FillConfig {
+}
