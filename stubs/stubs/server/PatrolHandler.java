@@ -19,8 +19,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the patrol server (patrol/mobile/webService/..., patrol/mobile/device/...,
- * patrol/mobile/app/uploadAppInfo, the task API, event templates and icons, and the patrol help
- * pages). It keeps users, tokens, templates, icons, tasks, the rows of dataTableOpt.do and what
+ * patrol/mobile/app/uploadAppInfo, patrol/mobile/trtccalling, the task API, event templates and
+ * icons, and the patrol help pages). It keeps users, tokens, templates, icons, tasks, the rows of dataTableOpt.do and what
  * each endpoint is sent (tracks, positions, events, attachments, device bindings, app info) and
  * answers from it. webService answers are Base64 of "<code>{json}" or "<code>[json]" (0 is
  * success, 1 a wrong password, 9 an unknown token); device answers are {"code":"1000","datas":...}.
@@ -126,6 +126,26 @@ public final class PatrolHandler implements StubServer.Handler {
         if ("getBusinessJson.do".equals(endpoint) || ex.path.contains("/businessIco/")) {
             byte[] kept = "getBusinessJson.do".equals(endpoint) ? templates.get(ex.param("key")) : icons.get(endpoint);
             ex.send(kept == null ? 404 : 200, kept == null || kept[0] == '{' ? "application/json; charset=utf-8" : "image/png", kept == null ? new byte[0] : kept);
+            return;
+        }
+        if (ex.path.contains("/trtccalling/")) {
+            // call usage: each report is kept; the answer counts the user's reports of today
+            String caller = ex.param("token") == null ? null : tokens.get(ex.param("token"));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("code", caller == null ? "1002" : "1000");
+            reply.addProperty("message", caller == null ? "token失效" : "");
+            if (caller != null) {
+                JsonObject use = record(ex, "todayUsed", users.get(caller));
+                use.addProperty("day", now().substring(0, 10));
+                int count = 0;
+                for (JsonObject earlier : records.get("todayUsed")) {
+                    count += matches(earlier, "user_id", string(use, "user_id")) && matches(earlier, "day", string(use, "day")) ? 1 : 0;
+                }
+                JsonObject datas = new JsonObject();
+                datas.addProperty("count", count);
+                reply.add("datas", datas);
+            }
+            ex.json(reply);
             return;
         }
         if ("userLogin.do".equals(endpoint)) {
