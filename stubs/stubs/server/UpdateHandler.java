@@ -13,9 +13,10 @@ import java.util.Map;
  * published to it:
  * - /update/{appId}/check?versionCode=N[&org_bh=X]: the newest release above N whose orgs take in
  *   org_bh (a release with no orgs is for everyone; an org takes in the orgs below it), as
- *   {"update":true,"versionCode","versionName","description","url"}, else {"update":false};
- * - /update/{appId}/{versionCode}.apk: the release's package;
- * - /update/config/{resourceId}/check?version=N: {"update":true,"version","url"} for a newer
+ *   {"update":true,"versionCode","versionName","description","size","sha256","url"}, else
+ *   {"update":false};
+ * - /update/{appId}/{versionCode}.apk (any extension, e.g. a card firmware's .bin): the release's package;
+ * - /update/config/{resourceId}/check?version=N: {"update":true,"version","size","sha256","url"} for a newer
  *   configuration package, else {"update":false};
  * - /update/config/{resourceId}/{version}.zip: the configuration package.
  * Parameters may come in the query or a form body; anything else answers 404.
@@ -62,7 +63,7 @@ public final class UpdateHandler implements StubServer.Handler {
         Map<Integer, Release> releases = (config ? configs : apps).getOrDefault(parts[at], new LinkedHashMap<>());
         String last = parts[at + 1];
         if (!"check".equals(last)) {
-            Release release = releases.get(parseInt(last.replaceFirst("\\.(apk|zip)$", ""), Integer.MIN_VALUE));
+            Release release = releases.get(parseInt(last.replaceFirst("\\.\\w+$", ""), Integer.MIN_VALUE));
             ex.send(release == null ? 404 : 200, "application/octet-stream", release == null ? new byte[0] : release.content);
             return;
         }
@@ -82,10 +83,20 @@ public final class UpdateHandler implements StubServer.Handler {
                 reply.addProperty("versionName", newest.name);
                 reply.addProperty("description", newest.description);
             }
+            reply.addProperty("size", newest.content.length);
+            reply.addProperty("sha256", sha256(newest.content));
             reply.addProperty("url", "http://" + ex.header("Host") + "/update/" + (config ? "config/" : "") + parts[at] + "/"
                     + newest.version + (config ? ".zip" : ".apk"));
         }
         ex.json(reply);
+    }
+
+    private static String sha256(byte[] content) {
+        try {
+            return String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(content)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean reaches(List<String> orgs, String org) {
