@@ -1,15 +1,10 @@
 package cn.dradavo.mapzone;
 
-import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.error.upload.LogUploader;
-import com.dradavo.update.grauscaleupdate.GrayscaleUpdateManager;
-import com.mzauthorization.AuthorizationManager;
 import com.calvira.dradavo.obs.ObsConfig;
 import com.zallabex.zmnmodule.track.ServerUrls;
 
 import java.io.IOException;
-
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
@@ -25,11 +20,10 @@ public final class ServerSetup {
         StubServer server = StubServer.start();
         ServerUrls.baseUrl = server.url();
         ServerUrls.defaultBaseUrl = server.url();
+        ServerUrls.taskServerUrl = server.url();
+        ServerUrls.fileServerUrl = server.url();
         ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
-        AppSettings settings = AppSettings.initInstance(RuntimeEnvironment.getApplication());
-        settings.setString(AuthorizationManager.KEY_SERVER_URL, server.url() + "/licence/activate");
-        settings.setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server.url());
         return server;
     }
 }

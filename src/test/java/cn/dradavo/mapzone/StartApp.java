@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvira.dradavo.common.AppSettings;
+import com.dradavo.update.grauscaleupdate.GrayscaleUpdateManager;
+import com.mzauthorization.AuthorizationManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +37,10 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        ServerSetup.start();
+        String server = ServerSetup.start().url();
+        AppSettings settings = AppSettings.initInstance(RuntimeEnvironment.getApplication());
+        settings.setString(AuthorizationManager.KEY_SERVER_URL, server + "/licence/activate");
+        settings.setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
