@@ -27,7 +27,7 @@ import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.card.BluetoothEventAdapter;
 import com.zallabex.zmnmodule.card.CardBindingState;
 import com.zallabex.zmnmodule.card.DataSyncHelper;
-import cn.dradavo.mapzone.view.ProjectFileUtils;
+import com.zallabex.zmnmodule.card.TrackJsonWriter;
 import com.zallabex.zmnmodule.bluetooth2.CardInfo;
 import com.zallabex.zmnmodule.bluetooth2.GpsRecord;
 import com.zallabex.zmnmodule.network.NetCallback;
@@ -295,7 +295,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 								String trackJson = jsonConverter.toJson(locationJsonBean, LocationJsonBean.class);
 								// Inside these lambdas `this` is the BluetoothEventAdapter
 								// instance, not the activity.
-								ProjectFileUtils.writeTrackJson(trackJson, new TrackWriteCallback(this));
+								TrackJsonWriter.writeTrackJson(trackJson, new TrackWriteCallback(this));
 							}).start();
 						}
 					}
@@ -421,10 +421,10 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 			updateStateView();
 		});
 		RequestBody requestBody =
-				RequestBody.create(MediaType.parse("txt/*"), ProjectFileUtils.trackZipFile);
+				RequestBody.create(MediaType.parse("txt/*"), TrackJsonWriter.trackZipFile);
 		MultipartBody.Part body =
 				MultipartBody.Part.createFormData(
-						"file", ProjectFileUtils.trackZipFile.getName(), requestBody);
+						"file", TrackJsonWriter.trackZipFile.getName(), requestBody);
 		RequestBody postUserid =
 				RequestBody.create(
 						MediaType.parse("multipart/form-data"), UserSession.getInstance().getToken());

@@ -665,7 +665,7 @@ public class PatrolCardModel implements BluetoothController {
             logEntries.add(new CommandFrame(header, payload));
             position += 2 + payloadLength;
         }
-        listener.addListenerLogs(logEntries);
+        listener.onMessage(logEntries);
     }
 
     /**
@@ -697,7 +697,7 @@ public class PatrolCardModel implements BluetoothController {
         // listeners receive a null list.
         timeoutTask = () -> {
             RunLogger.log(dateFormat.format(System.currentTimeMillis()) + "获取巡护卡日志失败，主动弹出");
-            listener.addListenerLogs((List<CommandFrame>) null);
+            listener.onMessage((List<CommandFrame>) null);
         };
         timeoutHandler.postDelayed(timeoutTask, 30 * 1000L);
     }

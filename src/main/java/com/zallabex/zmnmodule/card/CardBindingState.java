@@ -1,0 +1,160 @@
+package com.zallabex.zmnmodule.card;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.zallabex.zmnmodule.bluetooth2.CardInfo;
+
+/**
+ * The bound patrol card and the state of its connection. The binding (MAC address and card
+ * number) is kept in the "patril_cards" preferences, the rest in memory.
+ */
+public class CardBindingState {
+    private static final CardBindingState instance = new CardBindingState();
+    private static final String PREFS = "patril_cards";
+
+    private CardInfo callback;
+    private String cardNumber = "", snInfo = "";
+    private boolean flowStarted, flowFinished, pending, connected, closed;
+    private boolean systemConnecting, systemConnectionRunning;
+
+    public static CardBindingState getInstance() {
+        return instance;
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** Stores the card's MAC and number; empty strings unbind it. */
+    public void bindBluetooth(Context context, String mac, String number) {
+        prefs(context).edit().putString("MAC", mac).putString("SN", number).commit();
+        if (TextUtils.isEmpty(mac)) {
+            callback = null;
+            connected = false;
+            flowStarted = false;
+        }
+    }
+
+    public String getBluetoothMac(Context context) {
+        return prefs(context).getString("MAC", "");
+    }
+
+    /** The card as shown to the user: "SN----" and its number, or its MAC when no number is known. */
+    public String getBluetoothMacInfo(Context context) {
+        String number = getDeviceId(context);
+        return TextUtils.isEmpty(number) ? getBluetoothMac(context) : "SN----" + number;
+    }
+
+    public String getDeviceId(Context context) {
+        return prefs(context).getString("SN", "");
+    }
+
+    public String getDeviceName(Context context) {
+        String number = getDeviceId(context);
+        return TextUtils.isEmpty(number) ? getBluetoothMac(context) : number;
+    }
+
+    public String getTrackId(Context context) {
+        return prefs(context).getString("TRACK_ID", "");
+    }
+
+    public void setTrackId(Context context, String id) {
+        saveTrackId(context, id);
+    }
+
+    public void saveTrackId(Context context, String id) {
+        prefs(context).edit().putString("TRACK_ID", id).commit();
+    }
+
+    /** The card's own information, read when its session starts. */
+    public CardInfo getCallback() {
+        return callback;
+    }
+
+    public void setCallback(CardInfo callback) {
+        this.callback = callback;
+        connected = callback != null;
+    }
+
+    /** The newest firmware version the server offers, and its file name. */
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    public String getSnInfo() {
+        return snInfo;
+    }
+
+    public void setSnInfo(String snInfo) {
+        this.snInfo = snInfo;
+    }
+
+    public boolean isFlowStarted() {
+        return flowStarted;
+    }
+
+    public void setFlowStarted(boolean flowStarted) {
+        this.flowStarted = flowStarted;
+        if (flowStarted) flowFinished = false;
+    }
+
+    public boolean isFlowFinished() {
+        return flowFinished;
+    }
+
+    public void setFlowFinished(boolean flowFinished) {
+        this.flowFinished = flowFinished;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+        if (!connected) callback = null;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void setClosed(boolean closed) {
+        this.closed = closed;
+    }
+
+    /** Connected and its card information read. */
+    public boolean isReady() {
+        return connected && callback != null;
+    }
+
+    public boolean isSystemConnecting() {
+        return systemConnecting;
+    }
+
+    public void setSystemConnecting(boolean systemConnecting) {
+        this.systemConnecting = systemConnecting;
+    }
+
+    public boolean isSystemConnectionRunning() {
+        return systemConnectionRunning;
+    }
+
+    public void setSystemConnectionRunning(boolean systemConnectionRunning) {
+        this.systemConnectionRunning = systemConnectionRunning;
+    }
+}
