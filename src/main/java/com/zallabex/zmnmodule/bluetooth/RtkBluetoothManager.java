@@ -17,8 +17,8 @@ import com.lorvetec.api.geometry.mzPoint;
 import com.calvira.dradavo.common.RunLogger;
 
 import app.map.layer.MapLayer;
-import app.map.geometry.GeoPoint;
-import app.map.geometry.crs.CoordinateSystem;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
