@@ -14,7 +14,7 @@ import com.lorvetec.common.excel.view.ExcelCellListener;
 import com.lorvetec.common.excel.view.ExcelView;
 import com.lorvetec.common.form.cell.FormModel;
 import com.lorvetec.common.f.validation.DictLookup;
-import com.lorvetec.common.json.JsonParamReader;
+import com.lorvetec.common.util.JsonParamReader;
 import com.lorvetec.common.table.adapter.ExcelAdapter;
 import com.lorvetec.common.table.adapter.ExcelFilterAdapter;
 import com.lorvetec.common.table.adapter.ExcelSimpleAdapter;
@@ -360,7 +360,7 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
             return;
         }
         ExcelSelectConfig config = (ExcelSelectConfig) excelConfig;
-        DictData dictData = queryDict(config.getCodeField().getDictCode(), "");
+        DictData dictData = findDictionary(config.getCodeField().getDictCode(), "");
         JcSettingDialog dlg = new JcSettingDialog(this, dictData, jcSetting);
         dlg.setListener(jcSettingListener);
         dlg.show();

@@ -5,7 +5,7 @@ import android.view.View;
 import com.lorvetec.common.activity.BaseExcelActivity;
 import com.lorvetec.common.dict.DictData;
 import com.lorvetec.common.dict.DictEntry;
-import com.lorvetec.common.excel.config.ExcelConfig;
+import com.lorvetec.common.table.config.ExcelConfig;
 import com.lorvetec.common.form.cell.FormModel;
 import com.lorvetec.common.form.cell.MapFormModel;
 
