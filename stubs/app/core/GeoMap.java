@@ -275,10 +275,12 @@ public class GeoMap {
                 Math.min(a.getY(), b.getY()), Math.max(a.getY(), b.getY()));
     }
 
-    /** The topmost feature under the screen point; selected (SelectOne replaces the selection). */
+    /**
+     * The topmost feature under the screen point. A feature not yet selected is selected (SelectOne
+     * replaces the selection); a selected one is deselected and comes back with no layer.
+     */
     public FeatureRecord pick(PointF point, SelectMode mode) {
         Envelope box = pickBox(point);
-        if (mode == SelectMode.SelectOne) clearSelection();
         for (int i = layers.size() - 1; i >= 0; i--) {
             MapLayer l = layers.get(i);
             if (!(l instanceof BaseLayer) || !l.isVisibleAt(viewport) || !((BaseLayer) l).isSelectable()) continue;
@@ -286,11 +288,15 @@ public class GeoMap {
             FeatureRecord r = b.selectByPoint(point);
             if (r == null) r = b.findSelection(box);
             if (r != null) {
-                if (r.getLayer() != null) b.selectId(r.getId());
+                if (r.getLayer() != null) {
+                    if (mode == SelectMode.SelectOne) clearSelection();
+                    b.selectId(r.getId());
+                }
                 invalidate();
                 return r;
             }
         }
+        if (mode == SelectMode.SelectOne) clearSelection();
         return null;
     }
 

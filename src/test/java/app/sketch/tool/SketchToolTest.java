@@ -158,6 +158,16 @@ public class SketchToolTest {
     }
 
     @Test
+    public void aSelfCrossingPolygonIsRefusedWithAnErrorAndItsPointsKept() {
+        tool.startNewLayer(layer("PG"));
+        tool.addPoints(points(113.50, 30.25, 113.51, 30.26, 113.51, 30.25, 113.50, 30.26));
+        tool.handleCommand("CommandSketchFinish");
+        assertEquals(SketchErrorType.SketchInvalidGeometry, last(4).getErrorType());
+        assertEquals(4, tool.getPoints().size());
+        for (SketchEvent e : events) assertTrue(e.type != 2);
+    }
+
+    @Test
     public void lengthAndAreaAreMeasuredOnTheEllipsoidThroughTheThreeDegreeZone() {
         // 0.01 degree along the parallel of 30 N is 964.86 m on the CGCS2000 ellipsoid.
         assertEquals(964.86, SketchTool.computeLength(points(114.0, 30.0, 114.01, 30.0), false), 0.5);
