@@ -1,38 +1,40 @@
-// Stand-in for the map engine's map view with the my-location point: a MapControl that also draws
-// the last GPS fix.
+// Stand-in for the map engine's map view that follows the GPS: a MapControl (which draws the
+// my-location point) centring on each fix while tracking.
 package main.cn.dradavo.mapzone.map_controls.mapcontrol.views;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.PointF;
 import android.util.AttributeSet;
 
 import app.geometry.GeoPoint;
 
 public class GPSLocationView extends MapControl {
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
     public GPSLocationView(Context context) {
         this(context, null);
     }
 
     public GPSLocationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(Color.rgb(0, 120, 255));
     }
 
     private boolean tracking;
+    private final android.location.LocationListener follower = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(android.location.Location location) {
+            GeoPoint p = getMyLocationGeoPoint();
+            if (tracking && p != null) showPoint(p);
+        }
+    };
 
-    /** Follows the GPS: each fix is drawn and centred. */
+    /** Follows the GPS: the map centres on each fix. */
     public void startTracking() {
         tracking = true;
+        getGeoMap().getGpsProvider().addListener(follower);
         locateCurrentPosition();
     }
 
     public void stopTracking() {
         tracking = false;
+        getGeoMap().getGpsProvider().removeListener(follower);
     }
 
     public boolean isTracking() {
@@ -44,13 +46,4 @@ public class GPSLocationView extends MapControl {
         setGeoMap(other.getGeoMap());
     }
 
-    @Override
-    public void draw(Canvas canvas, MapViewport viewport) {
-        super.draw(canvas, viewport);
-        GeoPoint me = getMyLocationGeoPoint();
-        if (me != null) {
-            PointF s = viewport.geoToScreen(me);
-            canvas.drawCircle(s.x, s.y, 12, paint);
-        }
-    }
 }

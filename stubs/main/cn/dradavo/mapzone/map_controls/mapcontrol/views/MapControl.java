@@ -375,9 +375,17 @@ public class MapControl extends View {
         draw(canvas, getViewport());
     }
 
-    /** Draws tiles, layers and the current tool onto any canvas. */
+    private final android.graphics.Paint locationPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+
+    /** Draws tiles, layers, the my-location point (the last GPS fix) and the current tool onto any canvas. */
     public void draw(Canvas canvas, MapViewport viewport) {
         geoMap.draw(canvas, tileLayerManager);
+        GeoPoint me = getMyLocationGeoPoint();
+        if (me != null) {
+            PointF s = viewport.geoToScreen(me);
+            locationPaint.setColor(android.graphics.Color.rgb(0, 120, 255));
+            canvas.drawCircle(s.x, s.y, 12, locationPaint);
+        }
         if (currentTool != null) currentTool.drawAll(canvas, viewport);
     }
 
