@@ -7,7 +7,7 @@ import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.project.ServerConfig;
 
 import com.mz_upgradeas.tools.DataConfigUpgrader;
-import com.mz_upgradeas.tools.ZipUtils;
+import cn.dradavo.mapzone.project.ZipUtils;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 

@@ -183,7 +183,7 @@ public class MissionFragment extends BaseFragment {
 							} catch (IOException e) {
 
 								return "获取方案范围失败" + e.toString() + " 地址：http://" + ServerConfig.getHost() + "/"
-										+ ServerConfig.basePath + "/v1/scheme_info.do";
+										+ ServerConfig.contextPath + "/v1/scheme_info.do";
 							} catch (JSONException e) {
 
 								return "解析方案详情json失败：" + e.toString();

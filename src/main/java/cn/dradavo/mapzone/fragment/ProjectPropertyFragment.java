@@ -276,7 +276,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                 String[] modelIDs = null;
                 if (!TextUtils.isEmpty(members))
                     modelIDs = members.split(";");
-                int result = helper.generateIncremental(openedDataPath, modelIDs, ServerConfig.GENERATE_MODE);
+                int result = helper.generateIncremental(openedDataPath, modelIDs, ServerConfig.incrementPackagePattern);
 
                 if (precheck != null)
                     precheck.complete(ProjectPropertyFragment.this.getContext(), "生成增量", null);
@@ -750,7 +750,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                 OkHttpClient client = new OkHttpClient.Builder().
                         connectTimeout(3600, TimeUnit.SECONDS).readTimeout(3600, TimeUnit.SECONDS).writeTimeout(3600, TimeUnit.SECONDS).build();
 
-                String url = "http://" + ServerConfig.getServerHost() + "/" + ServerConfig.CONTEXT_PATH + "/" + "v1/" + "mission_info.do";
+                String url = "http://" + ServerConfig.getServerHost() + "/" + ServerConfig.contextPath + "/" + "v1/" + "mission_info.do";
 
                 FormBody body = new FormBody.Builder().add("token", LoginSet.userLogin.getLoginInfo().getToken())
                         .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID()).

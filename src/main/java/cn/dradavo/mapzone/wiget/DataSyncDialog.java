@@ -249,7 +249,7 @@ public class DataSyncDialog extends Dialog {
 		emitter.onNext(SyncStatus.of(5));
 		SyncStatus status = new SyncStatus(0);
 		OkHttpClient client = HttpUtils.getClient();
-		String getRightUrl = "http://" + ServerConfig.getServerHost() + "/" + ServerConfig.APP_PATH
+		String getRightUrl = "http://" + ServerConfig.getServerHost() + "/" + ServerConfig.contextPath
 				+ "/v1/mission_info.do";
 		FormBody rightBody = new FormBody.Builder().add("token", LoginSet.userLogin.getLoginInfo().getToken())
 				.add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
@@ -448,7 +448,7 @@ public class DataSyncDialog extends Dialog {
 			}
 		});
 		String uuid = UUID.randomUUID().toString();
-		syncClient.runIncrementalUpload(zdbPath, ServerConfig.getServerHost()+"/"+ServerConfig.APP_PATH, ServerConfig.getTenantId(), uuid, result, session,serialNumber);
+		syncClient.runIncrementalUpload(zdbPath, ServerConfig.getServerHost()+"/"+ServerConfig.contextPath, ServerConfig.getTenantId(), uuid, result, session,serialNumber);
 		return uploadResult[0];
 	}
 
@@ -456,7 +456,7 @@ public class DataSyncDialog extends Dialog {
 		emitter.onNext(SyncStatus.of(2));
 		final SyncStatus status = new SyncStatus(0);
 		OkHttpClient client = HttpUtils.getClient();
-		String getRightUrl = "http://" + ServerConfig.getServerHost() + "/" + ServerConfig.APP_PATH
+		String getRightUrl = "http://" + ServerConfig.getServerHost() + "/" + ServerConfig.contextPath
 				+ "/v1/mission_info.do";
 		FormBody rightBody = new FormBody.Builder().add("token", LoginSet.userLogin.getLoginInfo().getToken())
 				.add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
@@ -630,7 +630,7 @@ public class DataSyncDialog extends Dialog {
 			}
 		});
 
-		String target = ServerConfig.getServerHost()+"/"+ServerConfig.APP_PATH;
+		String target = ServerConfig.getServerHost()+"/"+ServerConfig.contextPath;
 		if ("选择任务下载".equals(programmeFile.getDownLoadType())) {
 			syncClient.createProjectByMission(missionInfo.getMissionName(), target, missionInfo);
 		} else {
