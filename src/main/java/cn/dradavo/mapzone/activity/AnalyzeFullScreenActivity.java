@@ -15,8 +15,8 @@ import cn.dradavo.mapzone.groupingstatistics.StatisticsOptions;
 import cn.dradavo.mapzone.groupingstatistics.StatisticsTableView;
 import cn.dradavo.mapzone.project.AnalyzeTemplateStore;
 
-import com.draderio.data.core.table.ConfigManager;
-import com.draderio.data.core.table.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTryActivity;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.map.geometry.crs.CoordinateSystem;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayer;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.CountCaseAdapter;
@@ -25,11 +25,11 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.TableNameBean;
 import cn.dradavo.mapzone.common2.AppConfig;
 
-import com.draderio.base.data.config.CoordinateFieldInfo;
-import com.draderio.base.data.config.FieldSetting;
-import com.draderio.base.data.model.FieldInfo;
-import com.draderio.base.data.model.LayerFieldInfo;
-import com.draderio.base.data.model.TableInfo;
+import com.draderio.base.data.field.CoordinateFieldInfo;
+import com.draderio.base.data.field.FieldSetting;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.base.data.table.LayerFieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task2.CheckedChangeListener;

@@ -17,9 +17,9 @@ import cn.dradavo.mapzone.common2.AppConfig;
 
 import com.draderio.data.core.bean.AutoFillBean;
 import com.draderio.data.core.table.BaseFieldInfo;
-import com.draderio.data.core.table.ConfigManager;
-import com.draderio.data.core.table.LayerFieldInfo;
-import com.draderio.data.core.table.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.base.data.table.LayerFieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task2.ItemClickListener;

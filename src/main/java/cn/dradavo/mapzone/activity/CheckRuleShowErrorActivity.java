@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 
-import com.draderio.base.check.CheckRule;
-import com.draderio.base.data.structure.CheckErrorRecord;
-import com.draderio.base.data.structure.ConfigManager;
-import com.draderio.base.data.structure.FieldInfo;
-import com.draderio.base.data.structure.TableInfo;
-import com.draderio.base.form.builder.FormBuilder;
-import com.draderio.base.form.model.FormDefinition;
+import com.draderio.core.check.CheckRule;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
+import com.draderio.core.form.builder.FormBuilder;
+import com.draderio.core.form.model.FormDefinition;
 import com.draderio.mapzone.mzform.view.FormView;
 import com.draderio.mapzone.mzform.view.ScrollFormView;
 import com.calvira.dradavo.base.MzTitleBarActivity;

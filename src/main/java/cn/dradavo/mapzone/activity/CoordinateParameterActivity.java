@@ -37,8 +37,8 @@ import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task2.SpinnerItemListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import geo.engine.core.base.api.data.spatial.crs.CoordinateSystem;
-import geo.engine.core.base.api.data.spatial.crs.TransformMethod;
+import app.geometry.crs.CoordinateSystem;
+import geo.map.sdk.core.base.model.geometry.crs.TransformMethod;
 
 import java.util.ArrayList;
 

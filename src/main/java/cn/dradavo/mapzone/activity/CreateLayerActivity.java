@@ -16,9 +16,9 @@ import cn.dradavo.mapzone.adapter.FieldListAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
 
-import com.draderio.base.data.structure.ConfigManager;
-import com.draderio.base.data.structure.FieldInfo;
-import com.draderio.base.data.structure.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.mapzone.data.provider.LocalDataProvider;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
@@ -27,8 +27,8 @@ import com.calvira.dradavo.view.DialogHelper;
 
 import gis.map.engine.core.sdk.tools.layer.LayerCreator;
 import gis.map.engine.core.sdk.tools.layer.LayerTemplate;
-import gis.map.engine.core.sdk.model.geometry.GeometryType;
-import gis.map.engine.core.sdk.model.geometry.coordinate.CoordinateSystem;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
 import gis.map.engine.core.sdk.model.project.ProjectLoader;

@@ -29,12 +29,12 @@ import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task2.ItemClickListener;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task.LoadingDialog;
 import com.calvira.dradavo.view.DialogHelper;
 
 import app.map.layer.MapLayer;
-import mz.gis.map.engine.core.data.spatial.crs.CoordinateSystem;
+import app.geometry.crs.CoordinateSystem;
 import mz.gis.map.engine.core.project.create.ProjectCreator;
 import mz.gis.map.engine.core.project.create.ProjectStep;
 import mz.gis.map.engine.core.project.create.TemplateInfo;

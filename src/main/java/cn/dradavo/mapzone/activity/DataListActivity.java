@@ -14,14 +14,14 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.groupingstatistics.GroupingStatisticsActivity;
 import cn.dradavo.mapzone.project.FileUtils;
 
-import com.draderio.base.data.config.ConfigManager;
-import com.draderio.base.data.config.LayerFieldInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.mapzone.widget.query.QueryDefinition;
 import com.draderio.mapzone.widget.query.QueryResultFragment;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.ContextTask;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import cn.dradavo.mapzone.R;
 
 import com.calvira.dradavo.error.StartupTask;
 
-import lib.base.core.util.common.log.writer.AppLog;
+import applog.AppLog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -12,8 +12,8 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.LoadProgressState;
 import cn.dradavo.mapzone.bean.ExportDataConfigBean;
 
-import com.draderio.core.data.model.ConfigManager;
-import com.draderio.core.data.model.QueryResult;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.QueryResult;
 import com.mz_upgradeas.export.ConfigExporter;
 import com.mz_upgradeas.file.FileFinder;
 import com.calvira.dradavo.base.MzTitleBarActivity;
@@ -24,7 +24,7 @@ import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import lib.base.core.util.common.text.format.FormatUtils;
+import lib.core.base.kit.app.common.format.FormatUtils;
 
 import java.io.File;
 import java.util.ArrayList;

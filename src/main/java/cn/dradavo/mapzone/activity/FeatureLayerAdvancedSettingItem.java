@@ -19,8 +19,8 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.project.ServiceUtils;
 
-import com.draderio.core.data.structure.ConfigManager;
-import com.draderio.core.data.structure.FieldInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
 import com.draderio.mapzone.widget.query.QueryList;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;

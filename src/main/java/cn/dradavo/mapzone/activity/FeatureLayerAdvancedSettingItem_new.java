@@ -27,8 +27,8 @@ import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.fragment.IdentifyFragment;
 import cn.dradavo.mapzone.project.FileUtils;
 
-import com.draderio.base.data.table.ConfigManager;
-import com.draderio.base.data.table.FieldInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.fragment.AdvancedSettingFragment;
 
-import com.draderio.base.data.table.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;

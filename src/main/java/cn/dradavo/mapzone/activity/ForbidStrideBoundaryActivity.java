@@ -18,7 +18,7 @@ import cn.dradavo.mapzone.common2.AppConfig;
 
 import app.map.layer.FeatureLayer;
 
-import com.draderio.base.data.manager.TableInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task2.ItemClickListener;

@@ -14,7 +14,7 @@ import cn.dradavo.mapzone.adapter.DictionaryListAdapter;
 import cn.dradavo.mapzone.project.ProjectFileUtils;
 import cn.dradavo.mapzone.wiget.ButtonBar;
 
-import com.draderio.base.data.manager.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.data.dict.Dictionary2;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.calvira.dradavo.base.MzTitleBarActivity;

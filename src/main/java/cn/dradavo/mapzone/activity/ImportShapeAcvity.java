@@ -34,9 +34,9 @@ import cn.dradavo.mapzone.wiget.LayerSnapshot;
 
 import com.lorvetec.api.spatialdatabase.mzShapeIO;
 import com.lorvetec.api.spatialreference.mzSpatialReferenceFactory;
-import com.draderio.mapzone.data.business.ConfigManager;
-import com.draderio.mapzone.data.business.LayerFieldSet;
-import com.draderio.mapzone.data.business.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.base.data.table.LayerFieldSet;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
@@ -47,15 +47,15 @@ import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import geo.engine.map.core.base.cache.store.MapCache;
+import geo.map.base.core.sdk.cache.map.MapCache;
 import workspace.model.Workspace;
-import geo.engine.map.core.base.model.geometry.GeometryType;
-import geo.engine.map.core.base.model.geometry.crs.CoordinateSystem;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
+import app.geometry.crs.CoordinateSystem;
 import geo.engine.map.core.base.model.geometry.crs.CoordinateSystemManager;
 import app.map.layer.FeatureLayer;
 import geo.engine.map.core.base.model.project.ProjectLoader;
-import geo.engine.map.core.base.model.render.SymbolRenderer;
-import geo.engine.map.core.base.model.util.MathUtil;
+import app.map.renderer.SymbolRenderer;
+import app.map.symbol.MathUtil;
 
 import org.gdal.gdal.gdal;
 import org.gdal.osr.SpatialReference;

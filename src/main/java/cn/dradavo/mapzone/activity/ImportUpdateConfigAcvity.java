@@ -29,7 +29,7 @@ import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.project.ProjectOpener2;
 import cn.dradavo.mapzone.wiget.LayerSnapshot;
 
-import com.draderio.core.config.manager.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.mz_upgradeas.upgrade.DataUpgrader;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
@@ -41,7 +41,7 @@ import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import gis.core.map.base.engine.data.geometry.GeometryType;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
 import gis.core.map.base.engine.data.util.ProjectLoader;
 
 import java.io.File;

@@ -12,10 +12,10 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.FieldListAdapter2;
 import cn.dradavo.mapzone.wiget.DragDropListView;
 
-import com.draderio.core.db.system.SysTables;
-import com.draderio.core.db.table.ConfigManager;
-import com.draderio.core.db.table.FieldInfo;
-import com.draderio.core.db.table.TableInfo;
+import com.draderio.core.data.sys.SysTables;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.ui.popup.MoreActionPopup;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;

@@ -29,7 +29,7 @@ import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.view.LongClickButton;
 import cn.dradavo.mapzone.view.ActionPopupMenu;
 
-import com.draderio.base.sql.record.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
@@ -37,7 +37,7 @@ import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import gis.map.core.engine.base.data.geometry.Envelope;
+import app.map.geometry.Envelope;
 import gis.map.core.engine.base.data.project.ProjectLoader;
 import app.map.layer.FeatureLayer;
 import workspace.mapzone.LayerImpl;

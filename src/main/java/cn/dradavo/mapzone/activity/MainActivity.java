@@ -60,11 +60,11 @@ import cn.dradavo.mapzone.wiget.ToolButton;
 import cn.dradavo.mapzone.wiget.menu.ToolMenu;
 import cn.dradavo.mapzone.wiget.menu.ToolMenuItem;
 
-import com.draderio.base.data.table.CheckErrorRecord;
-import com.draderio.base.data.table.ConfigManager;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.util.AppFlags;
 import com.draderio.mapzone.widget.query.QueryResultView;
-import com.mz_upgradeas.NetworkUtils;
+import com.calvira.dradavo.common.NetworkUtils;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.ContextTask;
@@ -72,9 +72,9 @@ import com.calvira.dradavo.task2.ClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import geo.map.engine.core.sdk.data.coord.system.CoordinateSystem;
-import geo.map.engine.core.sdk.data.feature.FeatureRecord;
-import geo.map.engine.core.sdk.data.location.GpsHelper;
+import app.geometry.crs.CoordinateSystem;
+import app.map.data.FeatureRecord;
+import app.gps.GpsHelper;
 import app.track.TrackDataBase;
 import app.track.TrackManager;
 

@@ -42,8 +42,8 @@ import cn.dradavo.mapzone.wiget.ToolbarItem;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import cn.dradavo.mapzoneloginmodule.LoginUserState;
 
-import com.draderio.common.utils.AppFlags;
-import com.draderio.common.utils.CheckSettings;
+import com.draderio.base.util.AppFlags;
+import com.draderio.core.settings.CheckSettings;
 import com.calvira.dradavo.base.MzTryActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;

@@ -20,7 +20,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.project.FileUtils;
-import cn.dradavo.mapzone.query.QueryFragment;
+import cn.dradavo.mapzone.fragment.query.QueryFragment;
 import cn.dradavo.mapzone.query.QueryHelper;
 import cn.dradavo.mapzone.query.QueryLayerCallback;
 import cn.dradavo.mapzone.view.ActionPopupMenu;

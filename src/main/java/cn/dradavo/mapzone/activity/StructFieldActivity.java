@@ -25,7 +25,7 @@ import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.dialog.DictionaryPicker;
 import cn.dradavo.mapzone.view.PopupSelector;
 
-import com.draderio.core.data.dictionary.Dictionary2;
+import com.draderio.base.data.dict.Dictionary2;
 import com.draderio.core.data.dictionary.DictionaryItem;
 import com.draderio.core.data.sys.SysTables;
 import com.draderio.core.data.table.CheckErrorRecord;
@@ -41,7 +41,7 @@ import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.CheckChangeListener;
 import com.calvira.dradavo.task2.ItemClickListener;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 import workspace.mapzone.FieldDefImpl;

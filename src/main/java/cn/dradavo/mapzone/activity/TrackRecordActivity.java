@@ -41,7 +41,7 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.lorvetec.api.geometry.mzPath;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
-import com.draderio.core.util.AppFlags;
+import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
@@ -59,7 +59,7 @@ import app.geometry.CoordinateList;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.overlay.MapOverlay;
-import app.mapview.GeoMap;
+import app.core.GeoMap;
 import app.track.TrackManager;
 import app.track.TrackRecord;
 

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.bean.TemplateAnalyzeBean;
 import cn.dradavo.mapzone.fragment.AnalyzeFragment;
-import com.draderio.core.data.meta.ConfigManager;
-import com.draderio.core.data.meta.FieldInfo;
-import com.draderio.core.data.meta.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 
 import java.util.List;
 

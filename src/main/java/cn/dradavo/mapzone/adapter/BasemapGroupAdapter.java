@@ -17,7 +17,7 @@ import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.view.ShortcutLayerMenu;
 import cn.dradavo.mapzone.wiget.basemap.LayerGroup;
 import cn.dradavo.mapzone.wiget.basemap.LayerItem;
-import com.draderio.core.data.meta.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 import app.map.layer.MapLayer;

@@ -26,7 +26,7 @@ import cn.dradavo.mapzone.pointquery.PointQueryTool;
 import cn.dradavo.mapzone.view.ShortcutLayerMenu;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
-import com.draderio.core.data.meta.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;

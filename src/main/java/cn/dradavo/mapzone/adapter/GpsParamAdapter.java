@@ -17,8 +17,8 @@ import cn.dradavo.mapzone.view.ActionPopupMenu;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.view.DialogHelper;
-import gis.core.engine.base.api.map.coordinate.transform.CoordinateSystem;
-import gis.core.engine.base.api.map.coordinate.transform.TransformMethod;
+import app.geometry.crs.CoordinateSystem;
+import geo.map.sdk.core.base.model.geometry.crs.TransformMethod;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.common2.AppConfig;
-import cn.dradavo.mapzone.query.QueryFragment;
+import cn.dradavo.mapzone.fragment.query.QueryFragment;
 import cn.dradavo.mapzone.query.bean.QueryItem;
 import cn.dradavo.mapzone.view.ActionPopupMenu;
 import com.calvira.dradavo.task2.ItemClickListener;

@@ -27,15 +27,15 @@ import cn.dradavo.mapzone.wiget.LayerSnapshot;
 
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.TableInfo;
-import com.draderio.core.util.CheckSettings;
+import com.draderio.core.settings.CheckSettings;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 
 import app.map.layer.FeatureLayer;
-import geo.core.layer.Layer;
-import geo.core.map.GeoMap;
+import workspace.model.Layer;
+import app.core.GeoMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -24,7 +24,7 @@ import cn.dradavo.mapzone.wiget.ToolbarItem;
 import com.draderio.common.data.project.ProjectManager;
 import com.draderio.common.util.ScreenUtils;
 import com.calvira.dradavo.error.StartupTask;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 import gis.core.engine.base.api.map.document.MapDocumentManager;
 

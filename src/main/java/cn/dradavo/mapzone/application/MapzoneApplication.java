@@ -59,11 +59,11 @@ import com.lorvetec.api.ApiInitializer;
 import com.lorvetec.common.f.provider.FormProviderRegistry;
 import com.lorvetec.common.form.setup.FormSetup;
 import com.draderio.core.check.CheckManager;
-import com.draderio.core.db.config.ConfigManager;
-import com.draderio.core.db.table.SysTables;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.sys.SysTables;
 import com.draderio.core.project.ProjectOpenHelper;
-import com.calvira.dradavo.callback.AppCallbacks;
-import com.calvira.dradavo.callback.RequestPool;
+import com.calvira.dradavo.app.AppCallbacks;
+import com.calvira.dradavo.gps.RequestPool;
 import com.calvira.dradavo.common.ActivityRouter;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
@@ -80,7 +80,7 @@ import com.tornelor.utils.NotificationHelper;
 import com.tornelor.utils.ReplicaHelper;
 
 import mapzone.engine.core.check.CheckResult;
-import mapzone.engine.core.map.GeoMap;
+import app.core.GeoMap;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -7,7 +7,7 @@ import com.lorvetec.common.model.DataClassModel;
 import com.lorvetec.common.form.cell.FormDefinition;
 import com.lorvetec.common.form.cell.FormCell;
 import com.lorvetec.common.form.cell.FormTab;
-import com.draderio.base.data.model.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 import com.calvira.dradavo.common.DateUtils;
 import com.calvira.dradavo.common.ListUtils;
 

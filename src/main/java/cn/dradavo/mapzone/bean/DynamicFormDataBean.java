@@ -7,7 +7,7 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.lorvetec.common.form.cell.FormModel;
 import com.lorvetec.common.f.validation.CodeListCallback;
-import com.draderio.base.data.model.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 import com.calvira.dradavo.common.DateUtils;
 
 import java.util.ArrayList;

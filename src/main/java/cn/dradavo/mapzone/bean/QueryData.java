@@ -2,10 +2,10 @@ package cn.dradavo.mapzone.bean;
 
 import android.util.SparseArray;
 
-import com.draderio.base.data.model.ConfigManager;
-import com.draderio.base.data.model.CheckErrorRecord;
-import com.draderio.base.data.model.FieldInfo;
-import com.draderio.base.data.model.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.widget.query.QueryWidget;
 

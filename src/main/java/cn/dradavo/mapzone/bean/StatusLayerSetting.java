@@ -15,7 +15,7 @@ import cn.dradavo.mapzone.wiget.LayerSnapshot;
 import com.calvira.dradavo.task2.SafeClickListener;
 
 import app.map.layer.FeatureLayer;
-import gis.mapzone.map.core.model.mapping.map.GeoMap;
+import app.core.GeoMap;
 
 import java.util.ArrayList;
 

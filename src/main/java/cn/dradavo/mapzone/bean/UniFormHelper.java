@@ -12,9 +12,9 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.common2.AppConfig;
 
 import com.draderio.core.check.CheckRule;
-import com.draderio.core.data.model.CheckErrorRecord;
-import com.draderio.core.data.model.ConfigManager;
-import com.draderio.core.data.model.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.form.builder.FormBuilder;
 import com.draderio.core.form.model.FormDefinition;
 import com.draderio.mapzone.mzform.view.ScrollFormView;

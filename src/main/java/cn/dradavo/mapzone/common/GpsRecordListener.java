@@ -9,10 +9,10 @@ import cn.dradavo.mapzone.project.MediaUtils;
 
 import com.lorvetec.common.dialog.AutoGpsDialog.GpsInfo;
 import com.lorvetec.common.model.FormEvent;
-import com.calvira.dradavo.common.HttpClient;
+import com.zallabex.zmnmodule.track.HttpClient;
 import com.calvira.dradavo.gps.GpsListener;
 
-import geo.spatial.core.crs.api.coord.ref.transform.CoordinateSystem;
+import app.geometry.crs.CoordinateSystem;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 
-import com.draderio.base.rule.CheckRule;
+import com.draderio.core.check.CheckRule;
 
 import java.io.Serializable;
 import java.util.ArrayList;

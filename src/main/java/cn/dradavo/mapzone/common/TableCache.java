@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.lorvetec.common.dict.DictData;
 import com.lorvetec.common.dict.DictEntry;
 import com.lorvetec.common.dict.MemoryDictCache;
-import com.draderio.base.data.dict.DictionaryItem;
-import com.draderio.base.data.table.CheckErrorRecord;
-import com.draderio.base.data.table.ConfigManager;
-import com.draderio.base.data.table.FieldInfo;
+import com.draderio.core.data.dictionary.DictionaryItem;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
 
 import java.util.ArrayList;
 

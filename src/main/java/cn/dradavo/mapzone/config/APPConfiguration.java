@@ -12,7 +12,7 @@ import cn.dradavo.mapzone.wiget.PreferenceItem;
 import com.lorvetec.common.form.AppBootstrap;
 import com.lorvetec.common.f.provider.FormDelegate;
 import com.lorvetec.common.f.provider.FormProviderRegistry;
-import com.draderio.core.check.CheckSettings;
+import com.draderio.core.settings.CheckSettings;
 import com.calvira.dradavo.common.AppSettings;
 
 import java.util.ArrayList;

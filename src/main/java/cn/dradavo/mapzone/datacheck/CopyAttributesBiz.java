@@ -15,14 +15,14 @@ import cn.dradavo.mapzone.fragment.PasteFieldsDialog;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.FieldInfo;
-import com.draderio.core.data.table.LayerFieldSet;
+import com.draderio.base.data.table.LayerFieldSet;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 
-import geomap.selection.FeatureRecord;
+import app.map.data.FeatureRecord;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
 

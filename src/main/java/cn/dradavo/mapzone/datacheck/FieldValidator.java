@@ -4,10 +4,10 @@ import android.database.Cursor;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
 
-import com.draderio.base.data.config.ConfigManager;
-import com.draderio.base.data.config.FieldInfo;
-import com.draderio.base.data.config.FieldTypes;
-import com.draderio.base.data.config.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.FieldTypes;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.QueryCallback;
 import com.draderio.mapzone.data.provider.UniNativeDBCursor;

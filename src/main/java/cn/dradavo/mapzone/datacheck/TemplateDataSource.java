@@ -15,11 +15,11 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.lorvetec.common.form.cell.FormCell;
 import com.lorvetec.common.form.cell.FormModel;
-import com.lorvetec.common.form.callback.FormHost;
+import com.lorvetec.common.f.callback.FormHost;
 import com.lorvetec.common.f.provider.AbstractFormProvider;
 import com.lorvetec.common.f.validation.DictResolver;
 import com.lorvetec.common.f.validation.ResultCallback;
-import com.lorvetec.common.parser.FormJsonParser;
+import com.lorvetec.common.util.FormJsonParser;
 import com.lorvetec.common.model.DataClassModel;
 import com.lorvetec.common.model.FieldSource;
 import com.draderio.core.data.table.CheckErrorRecord;

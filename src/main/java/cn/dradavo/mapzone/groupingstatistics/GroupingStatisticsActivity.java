@@ -17,12 +17,12 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 
-import com.draderio.data.config.dictionary.Dictionary;
-import com.draderio.data.config.dictionary.DictionaryItem;
-import com.draderio.data.config.table.ConfigManager;
-import com.draderio.data.config.table.FieldInfo;
-import com.draderio.data.config.table.LayerFieldInfo;
-import com.draderio.data.config.table.TableInfo;
+import com.draderio.core.data.dictionary.Dictionary;
+import com.draderio.core.data.dictionary.DictionaryItem;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.base.data.table.LayerFieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task2.SafeClickListener;

@@ -27,7 +27,7 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.base.data.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.widget.tree.RegionBean;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;

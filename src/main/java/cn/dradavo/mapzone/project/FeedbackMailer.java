@@ -21,8 +21,8 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import cn.dradavo.mapzone.common2.AppConfig;
-import mail.attachment.FileDataHandler;
-import mail.attachment.FileSource;
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
 
 /**
  * Sends feedback over SMTP, optionally with the zipped log folder attached. It returns true only
@@ -85,8 +85,8 @@ public class FeedbackMailer {
                 strSendFileName = AppConfig.appName + timestr + ".zip";
                 String distFile = Environment.getExternalStorageDirectory().getPath() + "/"+AppConfig.appName+"/"+strSendFileName;
                 ZipUtils.zip(path, distFile);
-                FileSource fsLog = new FileSource(Environment.getExternalStorageDirectory().getPath() + "/"+AppConfig.appName+"/"+strSendFileName);
-                mbp1.setDataHandler(new FileDataHandler(fsLog));
+                FileDataSource fsLog = new FileDataSource(Environment.getExternalStorageDirectory().getPath() + "/"+AppConfig.appName+"/"+strSendFileName);
+                mbp1.setDataHandler(new DataHandler(fsLog));
                 String nameLog = fsLog.getName();
                 mbp1.setFileName(nameLog);
                 multi.addBodyPart(mbp1);

@@ -13,15 +13,15 @@ import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.view.CandidateDialog;
 
-import com.draderio.base.data.record.CheckErrorRecord;
-import com.draderio.base.setting.AppFlags;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.common.DeviceUtils;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 
-import gis.engine.map.core.sdk.data.common.FeatureRecord;
-import gis.engine.map.core.sdk.data.geometry.GeoPoint;
-import gis.engine.map.core.sdk.data.geometry.Geometry2;
+import app.map.data.FeatureRecord;
+import app.geometry.GeoPoint;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import app.map.layer.FeatureLayer;
 import gis.engine.map.core.sdk.data.tool.merge.MergeTask;
 

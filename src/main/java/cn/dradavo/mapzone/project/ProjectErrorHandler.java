@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import com.draderio.core.config.manager.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.config.manager.DataCheckOptions;
 import com.draderio.core.project.ProjectOpenHelper;
 import com.draderio.core.util.ProjectPathHelper;

@@ -14,7 +14,7 @@ import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.callback.ItemLoader;
-import com.draderio.core.data.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.error.ContextTask;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.common.AppSettings;

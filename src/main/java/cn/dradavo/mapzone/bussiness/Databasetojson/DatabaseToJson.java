@@ -9,9 +9,9 @@ import com.lorvetec.common.form.cell.FormCell;
 import com.lorvetec.common.form.cell.FormTab;
 import com.lorvetec.common.form.cell.SingleSelectCell;
 import com.lorvetec.common.form.cell.UnifiedForm;
-import com.draderio.core.data.model.ConfigManager;
-import com.draderio.core.data.model.FieldInfo;
-import com.draderio.core.data.model.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.form.model.FormDefinition;
 import com.draderio.core.form.model.UniValueFormat;
 
