@@ -1,0 +1,46 @@
+package com.zallabex.zmnmodule.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.hyphenate.easecallkit.EaseCallKit;
+import com.hyphenate.easecallkit.base.EaseCallKitConfig;
+import com.hyphenate.easecallkit.base.EaseCallType;
+import com.zallabex.zmnmodule.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** An incoming call opens the registered call screen, which names the call's kind and hides the voice/video switch. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallActivityTest {
+
+    private static VideoCallActivity incoming(EaseCallType type) {
+        EaseCallKit.getInstance().registerVideoCallClass(VideoCallActivity.class);
+        EaseCallKit.getInstance().init(RuntimeEnvironment.getApplication(), new EaseCallKitConfig());
+        EaseCallKit.getInstance().onIncomingCall(type, "13800000000", null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoCallActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(VideoCallActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void incomingCallsShowTheirKind() {
+        VideoCallActivity video = incoming(EaseCallType.SINGLE_VIDEO_CALL);
+        assertEquals("邀请你进行视频通话", ((TextView) video.findViewById(R.id.tv_call_state)).getText().toString());
+        assertEquals(View.GONE, video.findViewById(R.id.bnt_video_transe).getVisibility());
+
+        VideoCallActivity voice = incoming(EaseCallType.SINGLE_VOICE_CALL);
+        assertEquals("邀请你进行语音通话", ((TextView) voice.findViewById(R.id.tv_call_state_voice)).getText().toString());
+        assertEquals(View.GONE, voice.findViewById(R.id.tv_voice_trans).getVisibility());
+    }
+}
