@@ -5,13 +5,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 
-import geo.map.sdk.android.core.api.geometry.Envelope;
-import geo.map.sdk.android.core.api.geometry.GeoPoint;
-import geo.map.sdk.android.core.api.geometry.crs.CoordinateSystem;
+import app.map.geometry.Envelope;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.MapLayer;
-import geo.map.sdk.android.core.api.symbol.MathUtil;
-import geo.map.sdk.android.core.api.symbol.marker.MarkerSymbol;
-import geo.map.sdk.android.core.api.task.CancelToken;
+import app.map.symbol.MathUtil;
+import app.map.symbol.marker.MarkerSymbol;
+import app.map.render.CancelToken;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 /**
