@@ -570,12 +570,12 @@ class PatrolCallback extends BluetoothEventAdapter {
 
     @Override
     public void onSessionStarted(CardInfo cardInfo) {
-        RunLogger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + cardInfo.getVersion() + "，电量=" + cardInfo.getBattery());
+        RunLogger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + cardInfo.getVersion() + "，电量=" + cardInfo.getCardNumber());
         activity.runOnUiThread(() -> {
             // This uses the same 3072-based percentage as onProgressUpdate.
-            int pect = (int) ((float) Integer.valueOf(cardInfo.getStorageOffset()).intValue() / 3072 * 100.0F);
+            int pect = (int) ((float) Integer.valueOf(cardInfo.getCardOwner()).intValue() / 3072 * 100.0F);
             activity.cardStatusView.setStorageUsage(pect);
-            activity.cardStatusView.setBattery(Integer.valueOf(cardInfo.getBattery()));
+            activity.cardStatusView.setBattery(Integer.valueOf(cardInfo.getCardNumber()));
         });
 
     }

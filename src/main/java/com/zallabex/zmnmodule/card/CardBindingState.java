@@ -16,7 +16,7 @@ public class CardBindingState {
 
     private CardInfo callback;
     private String cardNumber = "", snInfo = "";
-    private boolean flowStarted, flowFinished, pending, connected, closed;
+    private boolean flowStarted, pending, closed;
     private boolean systemConnecting, systemConnectionRunning;
 
     public static CardBindingState getInstance() {
@@ -30,9 +30,10 @@ public class CardBindingState {
     /** Stores the card's MAC and number; empty strings unbind it. */
     public void bindBluetooth(Context context, String mac, String number) {
         prefs(context).edit().putString("MAC", mac).putString("SN", number).commit();
-        if (TextUtils.isEmpty(mac)) {
+        // An unbound card is closed: its late callbacks change no view.
+        closed = TextUtils.isEmpty(mac);
+        if (closed) {
             callback = null;
-            connected = false;
             flowStarted = false;
         }
     }
@@ -75,7 +76,6 @@ public class CardBindingState {
 
     public void setCallback(CardInfo callback) {
         this.callback = callback;
-        connected = callback != null;
     }
 
     /** The newest firmware version the server offers, and its file name. */
@@ -101,15 +101,11 @@ public class CardBindingState {
 
     public void setFlowStarted(boolean flowStarted) {
         this.flowStarted = flowStarted;
-        if (flowStarted) flowFinished = false;
     }
 
+    /** The connection flow has come through: the card's services are found. */
     public boolean isFlowFinished() {
-        return flowFinished;
-    }
-
-    public void setFlowFinished(boolean flowFinished) {
-        this.flowFinished = flowFinished;
+        return flowStarted;
     }
 
     public boolean isPending() {
@@ -121,25 +117,16 @@ public class CardBindingState {
     }
 
     public boolean isConnected() {
-        return connected;
-    }
-
-    public void setConnected(boolean connected) {
-        this.connected = connected;
-        if (!connected) callback = null;
+        return flowStarted;
     }
 
     public boolean isClosed() {
         return closed;
     }
 
-    public void setClosed(boolean closed) {
-        this.closed = closed;
-    }
-
     /** Connected and its card information read. */
     public boolean isReady() {
-        return connected && callback != null;
+        return flowStarted && callback != null;
     }
 
     public boolean isSystemConnecting() {
