@@ -13,7 +13,7 @@ import android.text.TextUtils;
 public class CardBindingManager {
     private static final CardBindingManager instance = new CardBindingManager();
     /** A lost card is connected again after this long. */
-    private static final long RECONNECT_DELAY = 3000L;
+    private static final long RECONNECT_DELAY = 500L;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static CardBindingManager getInstance() {
@@ -37,17 +37,12 @@ public class CardBindingManager {
         return -4;
     }
 
-    /** The state, after starting a connection to a bound card that is neither connected nor connecting. */
+    /** The state the screens show; connecting is scheduleAutoConnect's work. */
     public int prepareBluetooth(Context context) {
-        int state = getBindState(context);
-        if (state == -4) {
-            PatrolCardModel.getInstance().connect(context);
-            return 0;
-        }
-        return state;
+        return getBindState(context);
     }
 
-    /** Connects a bound card again after a short wait, unless it is connected or connecting by then. */
+    /** Connects a bound card after a short wait, unless it is connected or connecting by then. */
     public void scheduleAutoConnect(Context context) {
         handler.postDelayed(() -> {
             if (getBindState(context) == -4) PatrolCardModel.getInstance().connect(context);
