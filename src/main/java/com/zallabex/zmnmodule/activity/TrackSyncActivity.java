@@ -26,7 +26,7 @@ import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.login2.UserSession;
 import com.zallabex.zmnmodule.card.BluetoothEventAdapter;
 import com.zallabex.zmnmodule.card.CardBindingState;
-import com.zallabex.zmnmodule.card.DataSyncHelper;
+import com.zallabex.zmnmodule.card.PatrolCardModel;
 import com.zallabex.zmnmodule.card.TrackJsonWriter;
 import com.zallabex.zmnmodule.bluetooth2.CardInfo;
 import com.zallabex.zmnmodule.bluetooth2.GpsRecord;
@@ -213,9 +213,9 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 	 */
 	private void applyWorkType(int workType) {
 		if (0 == workType) {
-			DataSyncHelper.getInstance().hasState(6);
+			PatrolCardModel.getInstance().hasState(6);
 		} else {
-			DataSyncHelper.getInstance().hasState(3);
+			PatrolCardModel.getInstance().hasState(3);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 	 */
 	private void registerDeviceCallbacks() {
 		// 监听蓝牙相关数据
-		DataSyncHelper.getInstance().addListenerWithContext(new BluetoothEventAdapter() {
+		PatrolCardModel.getInstance().addListenerWithContext(new BluetoothEventAdapter() {
 			@Override
 			public void onSessionStarted(CardInfo status) {
 				RunLogger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + status.getVersion() + "，电量=" + status.getCardNumber());
@@ -341,7 +341,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 		linkStateText.setTextColor(getResources().getColor(R.color.grey));
 		// A listener is registered on every call, including each reconnect.
 		registerDeviceCallbacks();
-		DataSyncHelper.getInstance().connect(this);
+		PatrolCardModel.getInstance().connect(this);
 		// This flag keeps the reconnect menu from starting another connect while one is running.
 		CardBindingState.getInstance().setSystemConnecting(true);
 
@@ -400,7 +400,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 		if (personnelInfo != null && !TextUtils.isEmpty(personnelInfo.getUserId())) {
 			syncState = 2;
 			updateStateView();
-			boolean synced = DataSyncHelper.getInstance().bindProgressView(progressView);
+			boolean synced = PatrolCardModel.getInstance().bindProgressView(progressView);
 			// If the progress view cannot be bound, the sync is shown as failed (3), so the button
 			// offers a retry.
 			if (!synced) {
@@ -441,7 +441,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 						if (response.code() == 200 && response.body().getCode().equals("1000")) {
 							runOnUiThread(() -> {
 								RunLogger.log((TimeStamper.getInstance().formatTimestamp()) + "用户：" + personnelInfo.getUserId() + "上传轨迹完成，卡号：" + CardBindingState.getInstance().getBluetoothMacInfo(context));
-								DataSyncHelper.getInstance().isScanning();
+								PatrolCardModel.getInstance().isScanning();
 								trackDays = 0;// 有轨迹的天数
 								String lastTime = "";
 								int count = 0;
@@ -652,7 +652,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 	public void updateConnectionState(boolean connect) {
 		if (connect) {
 			// Scanning starts as soon as the connection is reported.
-			DataSyncHelper.getInstance().startScan();
+			PatrolCardModel.getInstance().startScan();
 			linkStateText.setText("连接成功");
 			linkStateText.setTextColor(getResources().getColor(R.color.green));
 			syncTrackText.setVisibility(View.INVISIBLE);
