@@ -1,0 +1,110 @@
+package cn.dradavo.mapzone.project;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
+import com.calvira.dradavo.view.DialogHelper;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Checks of services and permissions, table names for display, and what the start is handed: a
+ * login passed in by another app, an authorization code.
+ */
+public class ServiceUtils {
+    /** The intent extra that carries an authorization code to the authorization screen. */
+    public static final String KEY_AUTHORIZATION_CODE = "authorizationCode";
+
+    /** A login handed over by the app that started this one (null when none). */
+    public static String loginName;
+    public static String loginPassword;
+
+    private static final String[] MEDIA_PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @SuppressWarnings("deprecation")
+    public static boolean isServiceRunning(Context context, String className) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo info : services) {
+            if (info.service.getClassName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean hasPermission(String permission, Context context) {
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasCameraPermission(Activity activity) {
+        return hasPermission(Manifest.permission.CAMERA, activity);
+    }
+
+    /** Camera and storage; when one is missing, asks for them (from an activity) and says false. */
+    public static boolean hasPermissions(Context context) {
+        for (String permission : MEDIA_PERMISSIONS) {
+            if (!hasPermission(permission, context)) {
+                if (context instanceof Activity) {
+                    ((Activity) context).requestPermissions(MEDIA_PERMISSIONS, 112);
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A GPS service can start: location is permitted and the GPS is on. */
+    public static boolean canStartService(Context context) {
+        if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION, context)) {
+            return false;
+        }
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /** As canStartService, telling the user when it cannot. */
+    public static boolean checkService(Activity activity) {
+        if (canStartService(activity)) {
+            return true;
+        }
+        DialogHelper.showMessage(activity, "请允许定位并打开GPS");
+        return false;
+    }
+
+    public static String getDisplayName(TableInfo table) {
+        return table.getDisplayName();
+    }
+
+    public static String getTableTitle(TableInfo table) {
+        return table.getTitle();
+    }
+
+    /** The alias of a table of the open project; "" when there is no such table. */
+    public static String getTableAliasName(String tableName) {
+        TableInfo table = ConfigManager.getInstance().getTableInfo(tableName);
+        return table == null ? "" : table.getAliasName();
+    }
+
+    /** Days from the first yyyyMMdd date to the second (negative when the second is earlier). */
+    public static long daysBetween(String from, String to) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+        try {
+            long millis = format.parse(to).getTime() - format.parse(from).getTime();
+            return TimeUnit.MILLISECONDS.toDays(millis);
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+}
