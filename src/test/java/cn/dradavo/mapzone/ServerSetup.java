@@ -20,6 +20,8 @@ public final class ServerSetup {
         StubServer server = StubServer.start();
         ServerUrls.baseUrl = server.url();
         ServerUrls.defaultBaseUrl = server.url();
+        ServerUrls.taskServerUrl = server.url();
+        ServerUrls.fileServerUrl = server.url();
         ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
         return server;
