@@ -25,7 +25,7 @@ class ProjectLoadTask extends AsyncTaskBase<String> {
     }
 
     @Override
-    protected void onFinished(boolean success, String msg) throws Exception {
+    protected void onResult(boolean success, String msg) throws Exception {
         // context must be an Activity, or this cast throws.
         Activity activity = (Activity) this.context;
         activity.runOnUiThread(new ProjectLoadResultRunnable(this, success, msg));
