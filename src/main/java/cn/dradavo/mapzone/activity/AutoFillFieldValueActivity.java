@@ -24,7 +24,7 @@ import cn.dradavo.mapzone.fragment.CrossLayerFillFragment;
 import cn.dradavo.mapzone.fragment.PresetValueFragment;
 import cn.dradavo.mapzone.fragment.query.QueryFilterFragment;
 
-import com.draderio.core.config.bean.AutoFillBean;
+import com.draderio.data.core.bean.AutoFillBean;
 import com.draderio.core.config.bean.CrossLayerConfig;
 import com.draderio.core.config.bean.FillConfig;
 import com.draderio.core.config.bean.FixedValueConfig;

@@ -31,7 +31,7 @@ import geo.mobile.map.sdk.core.data.geometry.GeometryType;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
-import gis.map.engine.core.sdk.model.project.ProjectLoader;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -53,7 +53,7 @@ import geo.mobile.map.sdk.core.data.geometry.GeometryType;
 import app.geometry.crs.CoordinateSystem;
 import geo.engine.map.core.base.model.geometry.crs.CoordinateSystemManager;
 import app.map.layer.FeatureLayer;
-import geo.engine.map.core.base.model.project.ProjectLoader;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import app.map.renderer.SymbolRenderer;
 import app.map.symbol.MathUtil;
 

@@ -42,7 +42,7 @@ import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
 import geo.mobile.map.sdk.core.data.geometry.GeometryType;
-import gis.core.map.base.engine.data.util.ProjectLoader;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
 import app.map.layer.MapLayer;
-import mapsdk.lib.core.engine.controls.map.project.ProjectLoader;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import map.tile.layers.TileLayer;
 import map.tile.layers.TileLayer2;
 import mapsdk.lib.core.engine.controls.support.cache.ImageCache;

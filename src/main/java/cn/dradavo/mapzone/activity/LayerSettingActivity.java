@@ -38,7 +38,7 @@ import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
 import app.map.geometry.Envelope;
-import gis.map.core.engine.base.data.project.ProjectLoader;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import app.map.layer.FeatureLayer;
 import workspace.mapzone.LayerImpl;
 

@@ -79,7 +79,7 @@ import com.mzauthorization.AuthorizeCallback;
 import com.tornelor.utils.NotificationHelper;
 import com.tornelor.utils.ReplicaHelper;
 
-import mapzone.engine.core.check.CheckResult;
+import app.map.data.CheckResult;
 import app.core.GeoMap;
 
 import java.io.File;

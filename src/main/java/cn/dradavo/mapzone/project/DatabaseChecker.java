@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.calvira.dradavo.common.RunLogger;
 
-import gis.engine.map.core.sdk.data.common.CheckResult;
+import app.map.data.CheckResult;
 
 import java.util.List;
 

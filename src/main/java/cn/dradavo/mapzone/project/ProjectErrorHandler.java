@@ -33,8 +33,8 @@ import com.calvira.dradavo.common.ListUtils;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.view.DialogHelper;
-import geo.map.api.core.base.data.check.CheckResult;
-import geo.map.api.core.base.data.project.ProjectLoader;
+import app.map.data.CheckResult;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import workspace.mapzone.WorkspaceImpl;
 
 public class ProjectErrorHandler {

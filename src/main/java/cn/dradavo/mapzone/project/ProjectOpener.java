@@ -46,7 +46,7 @@ import com.calvira.dradavo.task2.AsyncTaskBase;
 import com.calvira.dradavo.view.DialogHelper;
 import com.calvira.dradavo.task2.SafeClickListener;
 
-import geo.map.sdk.core.base.model.check.CheckResult;
+import app.map.data.CheckResult;
 import geo.map.sdk.core.base.model.env.MapEnvironment;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
@@ -55,7 +55,7 @@ import app.map.layer.MapLayer;
 import app.core.GeoMap;
 import geo.map.sdk.core.base.model.map.GeoMapListener;
 import geo.map.sdk.core.base.model.project.MapProjectConfig;
-import geo.map.sdk.core.base.model.project.ProjectLoader;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import geo.map.sdk.core.base.model.project.node.ProjectNode;
 import map.tile.layers.TileLayer;
 import map.tile.layers.TileOffsetSettings;

@@ -22,8 +22,8 @@ import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 
 import geo.map.base.core.sdk.cache.map.MapCache;
-import geo.map.base.core.sdk.data.check.CheckResult;
-import geo.map.base.core.sdk.data.load.ProjectLoader;
+import app.map.data.CheckResult;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import workspace.mapzone.WorkspaceImpl;
 
 import java.util.ArrayList;
