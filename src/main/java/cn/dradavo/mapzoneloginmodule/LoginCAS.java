@@ -97,11 +97,11 @@ public class LoginCAS implements ProjectAttachListener, ActionListener {
             switch (msg.what) {
                 case LOGIN_SUCCESS:
                     if (!isAutoLogin) {
-                        AppSettings.getInstance().saveLogin(user);
+                        AppSettings.getInstance().setLoginName(user);
                         AppSettings.getInstance().setLoginPassword(pwd);
                         AppSettings.getInstance().setString("ENCRYPTION_PASSWORD", encryptionPassword);
                     }
-                    AppSettings.getInstance().saveLogin(user);
+                    AppSettings.getInstance().setLoginName(user);
                     AppSettings.getInstance().setString(LOGININFO_ENCRYPT_JSON, loginInfo.infoDes3Json());
                     if (loginResultListener != null) {
                         loginResultListener.onLoginResult(LOGIN_SUCCESS, "");
@@ -370,7 +370,7 @@ public class LoginCAS implements ProjectAttachListener, ActionListener {
                     }
                     loginInfo.setActionData(actionJson.toString());
                     loginInfo.setLastLoginTime(System.currentTimeMillis());
-                    AppSettings.getInstance().saveLogin(user);
+                    AppSettings.getInstance().setLoginName(user);
                     AppSettings.getInstance().setString(LOGININFO_ENCRYPT_JSON, loginInfo.infoDes3Json());
                     this.loginResultListener.onLoginResult(LOGIN_SUCCESS, "");
                     return true;
