@@ -4,15 +4,15 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.lorvetec.api.replica.mzReplicaConnection;
-import com.draderio.base.core.data.ConfigManager;
-import com.draderio.base.core.data.QueryResult;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.QueryResult;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.QueryCallback;
 import com.draderio.mapzone.data.provider.UniNativeDBCursor;
 import com.calvira.dradavo.common.FileUtils2;
 import com.calvira.dradavo.common.RunLogger;
 import com.tornelor.utils.DbHelper;
-import com.tornelor.utils.FileUtils;
+import cn.dradavo.mapzone.project.FileUtils;
 import com.tornelor.utils.ReplicaHelper;
 import com.tornelor.utils.ReplicaTransactionHelper;
 

@@ -30,7 +30,7 @@ public class ReplicaTransactionHelper {
     public static mzReplicaConnection openConnection(String connectString, mzReplicaConnection connection) {
         connection = new mzReplicaConnection();
         // 打开工程连接
-        if (!connection.a(connectString)) {
+        if (!connection.connect(connectString)) {
             return null;
         }
         return connection;
@@ -47,45 +47,45 @@ public class ReplicaTransactionHelper {
         mzMCDBDataManager dataManager = null;
         boolean InTransaction = false;
         try {
-            dataManager = mzReplicaFactory.a();
+            dataManager = mzReplicaFactory.getDataManager();
 
             //开启事务
             LogForDebug("\u6267\u884c\u65b9\u6cd5BeginTransaction");
             // The result is kept so that the cleanup and commit calls below run only when this
             // call returned true.
-            InTransaction = dataManager.a(connection);
+            InTransaction = dataManager.beginTransaction(connection);
 
             //更新所有表状态
             LogForDebug("\u6267\u884c\u65b9\u6cd5UpDateAllTableMtableStateToEditSimplify");
-            bResult = dataManager.d(connection);
+            bResult = dataManager.updateAllTableStateToEdit(connection);
             if (!bResult) {
                 if (InTransaction)
-                    dataManager.c(connection);
+                    dataManager.rollbackTransaction(connection);
                 return false;
             }
             //提交事务
             if (InTransaction) {
                 LogForDebug("\u6267\u884c\u65b9\u6cd5CommitTransaction");
-                dataManager.b(connection);
+                dataManager.commitTransaction(connection);
             }
 
             // Read only after the commit step. A non-empty message is logged, but the method still
             // returns true.
-            errorMessage = dataManager.a();
+            errorMessage = dataManager.getLastError();
             if (!TextUtils.isEmpty(errorMessage)) {
                 writeErrorLog();
             }
             return true;
         } catch (Exception e) {
             if (InTransaction)
-                dataManager.c(connection);
-            mzRunLog.a(e.toString());
+                dataManager.rollbackTransaction(connection);
+            mzRunLog.log(e.toString());
             return false;
         } finally {
             // Runs on every exit, including the early returns and the exception path, so the data
             // manager is always released.
             if (dataManager != null) {
-                dataManager.b();
+                dataManager.destroy();
             }
         }
     }
@@ -101,35 +101,35 @@ public class ReplicaTransactionHelper {
         boolean InTransaction = false;
         mzMCDBDataManager dataManager = null;
         try {
-            dataManager = mzReplicaFactory.a();
+            dataManager = mzReplicaFactory.getDataManager();
 
             //开启事务
             LogForDebug("\u6267\u884c\u65b9\u6cd5BeginTransaction");
             // The same steps run whether deletedStates is null, empty or populated. Its contents
             // are never read.
-            InTransaction = dataManager.a(connection);
+            InTransaction = dataManager.beginTransaction(connection);
 
             //清空状态表
             if (deletedStates != null && deletedStates.length > 0) {
 
                 LogForDebug("\u6267\u884c\u65b9\u6cd5DeleteAllTableMtableStateSimplify");
-                bResult = dataManager.a(connection, 1);
+                bResult = dataManager.deleteAllTableMtableState(connection, 1);
 
                 if (!bResult) {
                     if (InTransaction) {
                         LogForDebug("\u6267\u884c\u65b9\u6cd5RollbackTransaction");
-                        dataManager.c(connection);
+                        dataManager.rollbackTransaction(connection);
                     }
                     return false;
                 }
             } else {
 
                 LogForDebug("\u6267\u884c\u65b9\u6cd5DeleteAllTableMtableStateSimplify");
-                bResult = dataManager.a(connection, 1);
+                bResult = dataManager.deleteAllTableMtableState(connection, 1);
                 if (!bResult) {
                     if (InTransaction) {
                         LogForDebug("\u6267\u884c\u65b9\u6cd5RollbackTransaction");
-                        dataManager.c(connection);
+                        dataManager.rollbackTransaction(connection);
                     }
                     return false;
                 }
@@ -138,10 +138,10 @@ public class ReplicaTransactionHelper {
             //提交事务
             if (InTransaction) {
                 LogForDebug("\u6267\u884c\u65b9\u6cd5CommitTransaction");
-                dataManager.b(connection);
+                dataManager.commitTransaction(connection);
             }
 
-            errorMessage = dataManager.a();
+            errorMessage = dataManager.getLastError();
             if (!TextUtils.isEmpty(errorMessage)) {
                 writeErrorLog();
             }
@@ -149,12 +149,12 @@ public class ReplicaTransactionHelper {
         } catch (Exception e) {
             // The exception is logged through mzRunLog and then reported as false.
             if (InTransaction)
-                dataManager.c(connection);
-            mzRunLog.a(e.toString());
+                dataManager.rollbackTransaction(connection);
+            mzRunLog.log(e.toString());
             return false;
         } finally {
             if (dataManager != null) {
-                dataManager.b();
+                dataManager.destroy();
             }
         }
     }
@@ -169,8 +169,8 @@ public class ReplicaTransactionHelper {
         }
 
         // 关闭工程连接
-        connection.a();
-        connection.c();
+        connection.close();
+        connection.destroy();
     }
 
     public static boolean uploadTables(mzReplicaConnection connection, String[] tables, String adupath, MessageListener messageListener) {
@@ -184,7 +184,7 @@ public class ReplicaTransactionHelper {
         // silently.
         if (!file.exists()) {
             if (messageListener != null) {
-                messageListener.onResult(0, ReplicaHelper.taskName + ":" + "adu\u6587\u4ef6\u521b\u5efa\u5931\u8d25", null);
+                messageListener.onError(0, ReplicaHelper.taskName + ":" + "adu\u6587\u4ef6\u521b\u5efa\u5931\u8d25", null);
                 messageListener.onMessage(ReplicaHelper.taskName + ":" + "adu\u6587\u4ef6\u521b\u5efa\u5931\u8d25", null);
             }
             return false;
@@ -198,17 +198,17 @@ public class ReplicaTransactionHelper {
             boolean bResult = false;
 
             //创建Replica对象和数据管理对象
-            replica = mzReplicaFactory.b();
-            dataManager = mzReplicaFactory.a();
+            replica = mzReplicaFactory.createReplica();
+            dataManager = mzReplicaFactory.getDataManager();
 
             LogForDebug("\u6267\u884c\u65b9\u6cd5AttachTables");
             // "utmp_name" ties this call, the per-table loop and the final call together. All
             // three must use the same string.
-            bResult = dataManager.a(connection, adupath, "utmp_name");
+            bResult = dataManager.attachTables(connection, adupath, "utmp_name");
             if (!bResult) {
                 if (messageListener != null) {
-                    messageListener.onResult(0, ReplicaHelper.taskName + ":" + dataManager.a() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
-                    messageListener.onMessage(ReplicaHelper.taskName + ":" + dataManager.a() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
+                    messageListener.onError(0, ReplicaHelper.taskName + ":" + dataManager.getLastError() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
+                    messageListener.onMessage(ReplicaHelper.taskName + ":" + dataManager.getLastError() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
                 }
                 return false;
             }
@@ -219,18 +219,18 @@ public class ReplicaTransactionHelper {
             for (String table : tables) {
                 LogForDebug("\u6267\u884c\u65b9\u6cd5GetOneTableCurrentClientUInfoSimplify");
 
-                dataManager.a(connection, table, "utmp_name", replica);
+                dataManager.getOneTableClientInfo(connection, table, "utmp_name", replica);
             }
 
-            bResult = dataManager.a(connection, "utmp_name");
+            bResult = dataManager.detachTables(connection, "utmp_name");
             if (!bResult) {
                 if (messageListener != null) {
-                    messageListener.onResult(0, ReplicaHelper.taskName + ":" + dataManager.a() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
-                    messageListener.onMessage(ReplicaHelper.taskName + ":" + dataManager.a() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
+                    messageListener.onError(0, ReplicaHelper.taskName + ":" + dataManager.getLastError() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
+                    messageListener.onMessage(ReplicaHelper.taskName + ":" + dataManager.getLastError() + " \u53ef\u80fd\u662f\u6570\u636e\u5e93\u88ab\u5360\u7528\uff0c\u8bf7\u91cd\u542f\u7a0b\u5e8f\u540e\u518d\u4e0a\u4f20", null);
                 }
                 return false;
             }
-            errorMessage = dataManager.a();
+            errorMessage = dataManager.getLastError();
             if (!TextUtils.isEmpty(errorMessage)) {
                 writeErrorLog();
             }
@@ -239,7 +239,7 @@ public class ReplicaTransactionHelper {
             return false;
         } finally {
             if (dataManager != null) {
-                dataManager.b();
+                dataManager.destroy();
             }
         }
     }
