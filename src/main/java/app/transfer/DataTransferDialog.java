@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.transfer.mission.MissionInfo;
+import app.transfer.model.MissionInfo;
 
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 

@@ -9,8 +9,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.transfer.bean.MissionInfo;
-import app.transfer.bean.ScopeBean;
+import app.transfer.model.MissionInfo;
+import app.transfer.model.ScopeBean;
 import app.transfer.bean.SchemeBean;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.config.APPConfiguration;

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.transfer.model.SchemeBean;
+import app.transfer.bean.SchemeBean;
 import app.transfer.model.ScopeBean;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;

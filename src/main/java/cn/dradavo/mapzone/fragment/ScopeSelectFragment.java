@@ -34,7 +34,7 @@ import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.view.DialogHelper;
 
-import data.scope.bean.ScopeBean;
+import app.transfer.model.ScopeBean;
 
 import java.io.IOException;
 import java.util.ArrayList;
