@@ -49,7 +49,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import main.java.com.mz_map_adjunct.AdjunctConstants;
+import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 

@@ -185,7 +185,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
                 // needs a login and, if the item names a creator, the login user name must equal
                 // it. "0", any other value, or an empty value goes straight to the confirmation
                 // dialog.
-                String delControl = AdjunctConstants.deleteMode;
+                String delControl = AdjunctConstants.photoDeleteControl;
                 if (!TextUtils.isEmpty(delControl)) {
                     if (delControl.equalsIgnoreCase("2")) {
                         // 2为不允许删除附件

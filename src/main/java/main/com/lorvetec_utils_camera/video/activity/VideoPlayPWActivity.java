@@ -72,13 +72,13 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
 
                 // An empty setting allows anyone to delete. "2" forbids it, "1" allows only the
                 // creator, and "0" or any other value allows everyone.
-                if (TextUtils.isEmpty(AdjunctConstants.deletePermission)) {//若配置为空可以删除
+                if (TextUtils.isEmpty(AdjunctConstants.photoDeleteControl)) {//若配置为空可以删除
                     deleteCurrentAdjunct();
-                } else if (AdjunctConstants.deletePermission.equalsIgnoreCase("2")) {
+                } else if (AdjunctConstants.photoDeleteControl.equalsIgnoreCase("2")) {
                     // 2 不可以删除，直接弹窗显示
                     DialogHelper.getInstance().showMessage(
                             VideoPlayPWActivity.this, "该程序配置为不允许删除附件。");
-                } else if (AdjunctConstants.deletePermission.equalsIgnoreCase("1")) {
+                } else if (AdjunctConstants.photoDeleteControl.equalsIgnoreCase("1")) {
                     //1 配置为 仅所有者可以删除
                     if (LoginSet.userLogin.isLogin()) { // 已登录
                         String logName = LoginSet.userLogin.getLoginInfo().getUserName();
@@ -99,7 +99,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
                         DialogHelper.getInstance().showMessage(
                                 VideoPlayPWActivity.this, "需要登录后才可以执行删除操作，已经配置仅附件的作者才有权限删除附件。");
                     }
-                } else if (AdjunctConstants.deletePermission.equalsIgnoreCase("0")) {
+                } else if (AdjunctConstants.photoDeleteControl.equalsIgnoreCase("0")) {
                     // 为0，就是都可以删除
                     deleteCurrentAdjunct();
                 } else {
