@@ -20,7 +20,7 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.FieldInfo;
-import com.draderio.core.data.table.LayerFieldInfo;
+import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.cache.JsonWrapper;
@@ -1554,7 +1554,7 @@ public class CameraUtil {
 
 						// Only photo records (type 1) notify the listener.
 						if(listener != null) {
-							listener.onPhotoSaved(location, photoFile, tableName, guid);
+							listener.onLocationUpdate(location, photoFile, guid, tableName);
 						}
 					}
 				}
@@ -1595,7 +1595,7 @@ public class CameraUtil {
 						Log.e("TAG", "照片记录添加到数据库成功");
 
 						if(listener != null) {
-							listener.onPhotoSaved(null, photoFile, tableName, guid);
+							listener.onLocationUpdate(null, photoFile, guid, tableName);
 						}
 					}
 				}
