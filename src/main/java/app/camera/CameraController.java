@@ -763,7 +763,7 @@ public class CameraController {
         outputPath = path;
         String customInfo=AppSettings.getInstance().getPreferenceString("SensorDirection");
         AppSettings.getInstance().setString("takeVideoInfo", customInfo);
-        Camera.Size s = CameraHelper.findSizeForView(camera.getParameters().getSupportedVideoSizes(), surfaceView);
+        Camera.Size s = CameraHelper.findPreviewSize(camera.getParameters().getSupportedVideoSizes(), surfaceView);
 
         prepareForRecording();
 

@@ -10,8 +10,8 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.draderio.data.config.table.ConfigManager;
-import com.draderio.data.config.table.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.ContextTask;
