@@ -20,7 +20,7 @@ import com.lorvetec_utils_camera.R;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
-import com.draderio.core.ui.AppFlags;
+import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.base.MzTryActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.ScreenAdapter;
@@ -38,7 +38,7 @@ import main.com.mapzone_utils_camera.LocationService;
 import main.com.mapzone_utils_camera.MediaFile;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.photo.SelectionHolder;
-import main.com.mapzone_utils_camera.selection.resolver.MediaSelection;
+import main.com.mapzone_utils_camera.gallery.selection.MediaSelection;
 import main.java.com.mz_map_adjunct.Statics;
 
 /** 相机基类*/
@@ -187,7 +187,7 @@ public class CameraBaseActivity extends MzTryActivity
 	public void setScreenOrientation(boolean isRotate) {
 		// Screen mode 2 locks to landscape variants; every other mode uses portrait.
 		if (AppFlags
-				.getScreenMode() == 2) {
+				.getOrientationMode() == 2) {
 			if (isRotate) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			} else {
