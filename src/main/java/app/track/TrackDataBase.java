@@ -16,8 +16,8 @@ import com.calvira.dradavo.database.SqlDatabase;
 import com.calvira.dradavo.database.SystemDbHelper;
 
 import app.geometry.GeoPoint;
-import app.geometry.coordinate.CoordinateSystem;
-import base.util.FormatUtils;
+import app.geometry.crs.CoordinateSystem;
+import lib.core.base.kit.app.common.format.FormatUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

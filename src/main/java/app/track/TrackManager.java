@@ -9,11 +9,11 @@ import com.calvira.dradavo.common.DateUtils;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.common.TimeUtils;
 
-import app.geo.GeoUtils;
+import app.map.geometry.util.GeoUtils;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.geometry.simplify.PointList;
-import app.util.FormatUtils;
+import lib.core.base.kit.app.common.format.FormatUtils;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
