@@ -1,6 +1,6 @@
 package cn.dradavo.mapzone.callback;
 
-import com.draderio.core.table.data.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 
 /**
  * Clears the listener, and separately sets the record it works on.

@@ -1,6 +1,6 @@
 package cn.dradavo.mapzone.callback;
 
-import com.draderio.core.table.data.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 
 /**
  * Resolves a tool name, and applies a record with a confirm flag.

@@ -3,7 +3,7 @@ package cn.dradavo.mapzone.wiget;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import geo.map.engine.core.base.data.geometry.GeometryType;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
 
 /**
  * Parcelable summary of a layer's display state.
