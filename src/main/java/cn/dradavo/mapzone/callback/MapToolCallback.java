@@ -2,7 +2,7 @@ package cn.dradavo.mapzone.callback;
 
 import android.content.Context;
 
-import com.draderio.core.table.data.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.table.data.RecordItem;
 
 import java.util.ArrayList;
