@@ -41,7 +41,7 @@ import com.calvira.dradavo.error.ContextTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 import gis.map.engine.api.core.model.geometry.GeoPoint;
-import gis.map.engine.api.core.model.geometry.crs.CoordinateSystem;
+import app.geometry.crs.CoordinateSystem;
 import gis.map.engine.api.core.model.gps.GpsHelper;
 import app.map.layer.FeatureLayer;
 import gis.map.engine.api.core.model.mapping.GeoMap;
