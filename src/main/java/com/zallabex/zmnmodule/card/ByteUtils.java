@@ -23,6 +23,27 @@ public class ByteUtils {
         return concatBytes(concatBytes(a, b), concatBytes(c, d));
     }
 
+    public static byte[] concatBytes3(byte[] a, byte[] b, byte[] c) {
+        return concatBytes(concatBytes(a, b), c);
+    }
+
+    /** True when the bytes XORed together with xor give zero, that is when xor is their checksum. */
+    public static boolean checkXorZero(byte[] data, byte xor) {
+        byte sum = xor;
+        for (byte b : data) {
+            sum ^= b;
+        }
+        return sum == 0;
+    }
+
+    public static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
     public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
@@ -32,11 +53,7 @@ public class ByteUtils {
     }
 
     public static String hexToGbkString(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new String(bytes, Charset.forName("GBK"));
+        return new String(hexToBytes(hex), Charset.forName("GBK"));
     }
 
     /** Four bytes, lowest first. */
@@ -54,6 +71,24 @@ public class ByteUtils {
 
     public static int readInt32LE(byte[] bytes) {
         return readUint16LE(bytes) | (bytes[2] & 0xFF) << 16 | bytes[3] << 24;
+    }
+
+    /** Eight bytes from offset, lowest first when littleEndian. */
+    public static long readLong(byte[] bytes, int offset, boolean littleEndian) {
+        long value = 0;
+        for (int i = 0; i < 8; i++) {
+            int index = offset + (littleEndian ? 7 - i : i);
+            value = value << 8 | (bytes[index] & 0xFF);
+        }
+        return value;
+    }
+
+    public static double readDouble(byte[] bytes) {
+        return Double.longBitsToDouble(readLong(bytes, 0, true));
+    }
+
+    public static float readFloat(byte[] bytes) {
+        return Float.intBitsToFloat(readInt32LE(bytes));
     }
 
     public static byte[] readFileBytes(File file) {

@@ -16,6 +16,7 @@ public class CircleProgressView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
     private int progress;
+    private int progColor = Color.rgb(0x2e, 0x7d, 0x32);
 
     public CircleProgressView(Context context) {
         this(context, null);
@@ -27,6 +28,12 @@ public class CircleProgressView extends View {
 
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(100, progress));
+        invalidate();
+    }
+
+    /** The ring's colour, from a colour resource: a failed step shows in another colour. */
+    public void setProgColor(int colorRes) {
+        progColor = getContext().getColor(colorRes);
         invalidate();
     }
 
@@ -42,7 +49,7 @@ public class CircleProgressView extends View {
         paint.setStrokeWidth(stroke);
         paint.setColor(Color.LTGRAY);
         canvas.drawArc(oval, 0, 360, false, paint);
-        paint.setColor(Color.rgb(0x2e, 0x7d, 0x32));
+        paint.setColor(progColor);
         canvas.drawArc(oval, -90, progress * 3.6f, false, paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.DKGRAY);
