@@ -4,9 +4,9 @@ package com.zallabex.zmnmodule.network.bean;
  * Patrol card settings of the team, as getSettings answers them.
  */
 public class TrackCardSettingBean {
-    private String workType;
+    private int workType;
 
-    public String getWorkType() {
+    public int getWorkType() {
         return workType;
     }
 }
