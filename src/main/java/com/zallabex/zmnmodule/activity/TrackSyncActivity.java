@@ -293,9 +293,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 								Gson jsonConverter = new GsonBuilder().create();
 								locationJsonBean.setTrackPoints(trackPoints);
 								String trackJson = jsonConverter.toJson(locationJsonBean, LocationJsonBean.class);
-								// Inside these lambdas `this` is the BluetoothEventAdapter
-								// instance, not the activity.
-								TrackJsonWriter.writeTrackJson(trackJson, new TrackWriteCallback(this));
+								TrackJsonWriter.writeTrackJson(trackJson, new TrackWriteCallback(TrackSyncActivity.this));
 							}).start();
 						}
 					}

@@ -30,10 +30,10 @@ import retrofit2.Response;
  */
 class TrackUploadCallback implements TrackJsonWriter.WriteCallback {
 
-    final XHMainActivity.PatrolCallback owner;
+    final PatrolCallback owner;
     final List tracks;
 
-    TrackUploadCallback(XHMainActivity.PatrolCallback patrolCallback, List pointList) {
+    TrackUploadCallback(PatrolCallback patrolCallback, List pointList) {
         owner = patrolCallback;
         tracks = pointList;
     }

@@ -13,10 +13,10 @@ import java.io.IOException;
  */
 class TrackWriteCallback implements TrackJsonWriter.WriteCallback {
 
-    final TrackSyncActivity.SyncTask owner;
+    final TrackSyncActivity owner;
 
-    TrackWriteCallback(TrackSyncActivity.SyncTask syncTask) {
-        owner = syncTask;
+    TrackWriteCallback(TrackSyncActivity activity) {
+        owner = activity;
     }
 
     @Override
@@ -24,16 +24,16 @@ class TrackWriteCallback implements TrackJsonWriter.WriteCallback {
         try {
             ZipUtils.zip(TrackJsonWriter.cardTrackJsonFile.toString(), TrackJsonWriter.trackZipFile.toString());
         } catch (IOException e) {
-            // A zip failure is only logged; onTrackFileReady still runs, so the zip may be missing
+            // A zip failure is only logged; uploadTrack still runs, so the zip may be missing
             // or left over from before.
             e.printStackTrace();
         }
 
-        owner.activity.onTrackFileReady();
+        owner.uploadTrack();
     }
 
     @Override
     public void onFailure2() {
-        DialogHelper.showMessage(owner.activity, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
+        DialogHelper.showMessage(owner, "轨迹同步失败，写入文件时出现异常，请重启APP后重试。");
     }
 }
