@@ -422,7 +422,7 @@ public class MediaPreviewView extends FrameLayout {
      */
     private Handler progressHandler = new SafeHandler(null) {
         @Override
-        public void handleMessageSafely(Message msg) {
+        public void handleMessage_try(Message msg) {
             setContext(MediaPreviewView.this.getContext());
             if (mediaPlayer != null) {
                 int currentPosition = mediaPlayer.getCurrentPosition();
