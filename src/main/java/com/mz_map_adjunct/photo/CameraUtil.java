@@ -1494,9 +1494,9 @@ public class CameraUtil {
 		JsonWrapper jsonWrapper = new JsonWrapper(gnrmc);
 		// Angles are read from the stored picture info under either the English or the Chinese
 		// key.
-		map.put("PITCHDEGREE", jsonWrapper.getString(jsonWrapper.has("PitchDegree") ? "PitchDegree" : "俯仰角"));
-		map.put("ROLLDEGREE", jsonWrapper.getString(jsonWrapper.has("RollDegree") ? "RollDegree" : "横滚角"));
-		map.put("YAWDEGREE", jsonWrapper.getString(jsonWrapper.has("YawDegree") ? "YawDegree" : "方位角"));
+		map.put("PITCHDEGREE", jsonWrapper.getString(jsonWrapper.hasKey("PitchDegree") ? "PitchDegree" : "俯仰角"));
+		map.put("ROLLDEGREE", jsonWrapper.getString(jsonWrapper.hasKey("RollDegree") ? "RollDegree" : "横滚角"));
+		map.put("YAWDEGREE", jsonWrapper.getString(jsonWrapper.hasKey("YawDegree") ? "YawDegree" : "方位角"));
 		
 		return map;
 	}
