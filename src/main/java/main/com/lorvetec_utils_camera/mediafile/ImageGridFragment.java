@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
+import main.com.mapzone_utils_camera.model.ImageItem;
 
 /**
  * 图片选择Fragment
@@ -324,7 +325,7 @@ public class ImageGridFragment extends Fragment {
 			// rather than the list size. A missing max extra reads as 0, so every new selection is
 			// refused.
 			if (maxCount == selectedCount || maxCount < selectedCount) {
-				String msg = String.format(c(R.string.msg_amount_limit), ""+maxCount);
+				String msg = String.format(getString(R.string.msg_amount_limit), ""+maxCount);
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
