@@ -10,7 +10,7 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import app.transfer.model.MissionInfo;
 
 import com.lorvetec.api.replica.mzReplicaConnection;
-import com.draderio.app.core.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.mapzone.data.provider.CursorCallback;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.UniNativeDBCursor;
@@ -18,7 +18,7 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.tornelor.SyncSession;
 import com.tornelor.utils.DbHelper;
-import com.tornelor.utils.FileUtils;
+import cn.dradavo.mapzone.project.FileUtils;
 import com.tornelor.utils.ReplicaHelper;
 
 import java.io.BufferedInputStream;

@@ -16,8 +16,8 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.draderio.base.widget.tree.BaseTreeAdapter;
 import com.draderio.base.widget.tree.RegionBean;
-import com.draderio.base.widget.tree.TreeAdapter;
-import com.draderio.base.widget.tree.TreeItem;
+import com.draderio.common.ui.tree.TreeAdapter;
+import com.draderio.common.ui.tree.TreeItem;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.task.LoadingDialog;
 import com.tornelor.R;
