@@ -355,7 +355,7 @@ public class TrackDataBase {
             }
             // The create time is stored in app settings under this key so that code outside this
             // object can read the current track id.
-            AppSettings.getInstance().putString("TRACKCREATETIMECARD", trackCreateTime);
+            AppSettings.getInstance().setString("TRACKCREATETIMECARD", trackCreateTime);
             RunLogger.log("创建的轨迹id是:" + trackCreateTime);
             if (TextUtils.isEmpty(getTrackName())) {
                 setTrackName(trackCreateTime);

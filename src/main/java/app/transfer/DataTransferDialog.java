@@ -178,7 +178,7 @@ public class DataTransferDialog {
 				}
 				DownloadDialog.getInstance().updateProgress(0, message);
 				// A failed download clears the replica value stored under ReplicaHelper.PREF_KEY.
-				AppSettings.getInstance().putString(ReplicaHelper.PREF_KEY, "");
+				AppSettings.getInstance().setString(ReplicaHelper.PREF_KEY, "");
 			}
 
 			@Override

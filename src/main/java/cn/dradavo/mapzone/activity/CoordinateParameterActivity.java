@@ -746,7 +746,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         new ActionPopupMenu(this, button, menuResourceIds, menuStrings, false,
                 new ItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position,
+                    public void onItemClick_try(AdapterView<?> parent, View view, int position,
                             long id) {
                         if (position == 0) {
                             setActionInfo("GNSS参数设置添加GNSS界面");

@@ -82,7 +82,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
             }
             if (code == -1) {
                 // 清除原有登录数据
-                AppSettings.getInstance().putString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
+                AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 loginError = "token失效，自动登录失败：" + errorMessage;
             }

@@ -99,7 +99,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
      */
     private String getParentDir() {
         // The project directory is the folder holding the configured XML file.
-        RunLogger.trace("");
+        RunLogger.log("");
         String xmlPath = AppSettings.getInstance().getXmlPath();
         return new File(xmlPath).getParent();
     }
@@ -135,7 +135,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
      */
     private boolean hasTable(String tableName) {
 
-        RunLogger.trace("");
+        RunLogger.log("");
         QueryResult values = ConfigManager.getInstance().getDataSource().query("SELECT * FROM sqlite_master where type='table' and name='" + tableName + "'");
 
         // Null or zero rows means the table is absent.
@@ -146,7 +146,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
      * 初始化各个控件 并填上一些默认值
      */
     private void initView() {
-        RunLogger.trace("");
+        RunLogger.log("");
 
         packageNameEdit = (EditText) findViewById(R.id.export_config_package_name);
         versionEdit = (EditText) findViewById(R.id.export_config_version);
@@ -185,7 +185,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
     }
 
     private void exportData(final String packageName, final String version, final List<String> contentList) {
-        RunLogger.trace("");
+        RunLogger.log("");
         new LoadingTask(context2, "请稍等，正在导出...", new TaskCallback() {
             @Override
             public Object compute() {
@@ -222,7 +222,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
     }
 
     private boolean findExportFiles(String nameFilter, boolean recursive) {
-        RunLogger.trace("");
+        RunLogger.log("");
         File[] children = FileFinder.findFiles(getParentDir(), nameFilter, recursive);
         // A null or empty result counts as nothing to export.
         return children != null && children.length != 0;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.DictionaryListAdapter;
-import cn.dradavo.mapzone.project.ProjectFileUtils;
+import cn.dradavo.mapzone.view.ProjectFileUtils;
 import cn.dradavo.mapzone.wiget.ButtonBar;
 
 import com.draderio.core.data.table.ConfigManager;

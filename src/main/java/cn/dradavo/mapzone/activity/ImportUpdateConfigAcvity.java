@@ -315,7 +315,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 		// 列表项目监听
 		private ItemClickListener itemClickListener = new ItemClickListener() {
 			@Override
-			public void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
 				setActionInfo("点击文件夹");
 				if (new File((String) items.get(position).get("path")).isDirectory()) {
 					String fname = (String) items.get(position).get("path");

@@ -274,7 +274,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                         DialogHelper.showMessage(context, "照片墙已经打开。");
                     } else {
                         int scale = (int) MapzoneApplication.getInstance().getMapControl().getMapTransform().getScale();
-                        String scaleStr = AppSettings.getInstance().getString("照片墙显示比例", "50000");
+                        String scaleStr = AppSettings.getInstance().getPreference("照片墙显示比例", "50000");
                         // The stored threshold is parsed as an integer on every tap. With the
                         // default 50000, a scale of 30000 opens the wall at once, while 80000
                         // first shows the confirm dialog.
@@ -283,7 +283,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                             // openPhotoWall runs. The confirm branch below repeats the same three
                             // steps in the same order.
                             finish();
-                            AppSettings.getInstance().putString("PHOTOWALLTYPE", "ALL");
+                            AppSettings.getInstance().setString("PHOTOWALLTYPE", "ALL");
                             MediaUtils.openPhotoWall(context);
                         } else {
                             DialogHelper.showConfirmDialog(context, getResources().getString(R.string.app_name), "提示：当前地图比例为" + scale + ",照片墙在地图比例尺大于" + scaleStr + "时隐藏，当地图比例尺小于" + scaleStr + "时自动显示。", false, new DialogHelper.DialogClickListener() {
@@ -293,7 +293,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                                     int id = view.getId();
                                     if (id == R.id.dialog_sure) {
                                         finish();
-                                        AppSettings.getInstance().putString("PHOTOWALLTYPE", "ALL");
+                                        AppSettings.getInstance().setString("PHOTOWALLTYPE", "ALL");
                                         MediaUtils.openPhotoWall(context);
                                     }
                                 }

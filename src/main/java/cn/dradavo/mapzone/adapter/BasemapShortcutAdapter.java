@@ -281,7 +281,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 								TileLayerInfo layerInfo = tileLayer2.getLayerInfo();
 								PointQueryTool.fetchMetadata(layerInfo.getServiceUrl(), layerInfo.getServiceKey(), new AsyncTaskBase<String>() {
 									@Override
-									protected void onComplete(boolean isSuccess, String content) throws Exception {
+									protected void onResult(boolean isSuccess, String content) throws Exception {
 										// The result is not used here.
 									}
 								});
@@ -313,10 +313,10 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 				// whichever login is active.
 				if (errCode == -1) {
 					if (LoginSet.isTileLoginInvalid) {
-						AppSettings.getInstance().putString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
+						AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
 						LoginSet.userLogin.setLoginInfo(null);
 					} else {
-						AppSettings.getInstance().putString(LoginSet.tileLogin.LOGININFO_ENCRYPT_JSON, "");
+						AppSettings.getInstance().setString(LoginSet.tileLogin.LOGININFO_ENCRYPT_JSON, "");
 						LoginSet.tileLogin.setLoginInfo(null);
 					}
 				}

@@ -73,7 +73,7 @@ public class HistoryListAdapter extends BaseBeanAdapter<QueryItem> {
 				new ItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
+					public void onItemClick_try(AdapterView<?> parent, View view, int which, long id) {
 						// The menu has one entry, so index 0 is delete.
 						if (which == 0) {
 							confirmDelete(context, position);

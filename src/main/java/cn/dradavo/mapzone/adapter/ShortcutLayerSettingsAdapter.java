@@ -136,7 +136,7 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
                 // Security levels "1" and "2" lock the edit flag. The dialog is shown before any
                 // change, so the snapshot and the layer stay as they were.
                 if (sLev.equals("1") || sLev.equals("2")) {
-                    DialogHelper.dismissDialog();
+                    DialogHelper.dismissCurrent();
                     DialogHelper.showMessage(context, "属性或者图形被锁定,无法修改编辑状态,若需要修改请到高级配置中修改图层状态。");
                     return;
                 }

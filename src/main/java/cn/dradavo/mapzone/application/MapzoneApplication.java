@@ -563,7 +563,7 @@ public class MapzoneApplication extends Application implements AppCallbacks {
             str.append("\n");
             RunLogger.log(result.getMessage());
         }
-        DialogHelper.getInstance().showMessageWithOptions(context, curProjName, str.toString(), "退出程序", false, new DialogHelper.SafeClickListener() {
+        DialogHelper.getInstance().showOptionalMessage(context, curProjName, str.toString(), "退出程序", false, new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dlg) {
                 dlg.dismiss();
@@ -868,7 +868,7 @@ public class MapzoneApplication extends Application implements AppCallbacks {
      */
     private SafeHandler authHandler = new SafeHandler(null) {
         @Override
-        public void onHandleMessage(Message msg) throws Exception {
+        public void handleMessage_try(Message msg) throws Exception {
             bindContext(getBaseContext());
             authorizationFinished = true;
 

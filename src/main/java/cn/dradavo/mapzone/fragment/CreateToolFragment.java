@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
-import main.java.com.mz_map_adjunct.AdjunctConstants;
+import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctRecord.AdjunctRecordBuilder;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;

@@ -150,7 +150,7 @@ public class IdentifyFragment extends BaseFragment {
 			@Override
 			public void onClickListener_try(View v, Dialog dialog) {
 
-				AppSettings.getInstance().putBoolean("DONTSHOWDIALOGAGAIN", true);
+				AppSettings.getInstance().setBoolean("DONTSHOWDIALOGAGAIN", true);
 				close();
 				dialog.dismiss();
 			}
@@ -485,11 +485,11 @@ public class IdentifyFragment extends BaseFragment {
 
 							case 0:
 								lengthUnit = uint;
-								AppSettings.getInstance().putInt("lengthuint", lengthUnit);
+								AppSettings.getInstance().setInt("lengthuint", lengthUnit);
 								break;
 							case 1:
 								areaUnit = uint;
-								AppSettings.getInstance().putInt("areauint", areaUnit);
+								AppSettings.getInstance().setInt("areauint", areaUnit);
 								break;
 						}
 						updateMeasureText();

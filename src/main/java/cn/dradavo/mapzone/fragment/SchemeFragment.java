@@ -235,7 +235,7 @@ public class SchemeFragment extends BaseFragment {
 			case -1:
 
 				// 登出
-				AppSettings.getInstance().putString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
+				AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
 				LoginSet.userLogin.setLoginInfo(null);
 				errorMessage = "token失效，自动登录失败：" + info;
 				break;

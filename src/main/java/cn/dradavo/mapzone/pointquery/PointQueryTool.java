@@ -27,7 +27,7 @@ import com.lorvetec.common.form.ui.adapter.FieldInfo;
 import com.lorvetec.common.form.ui.adapter.FormDataAdapter;
 import com.lorvetec.common.form.ui.popup.FormPopupWindow;
 import com.lorvetec.common.util.JsonParamReader;
-import com.lorvetec.common.view.LoadingDialog;
+import com.calvira.dradavo.task.LoadingDialog;
 import com.calvira.dradavo.task2.AsyncTaskBase;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.ListUtils;

@@ -34,6 +34,7 @@ import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.view.DialogHelper;
 import app.map.data.CheckResult;
+import cn.dradavo.mapzone.view.ProjectFileUtils;
 import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import workspace.mapzone.WorkspaceImpl;
 

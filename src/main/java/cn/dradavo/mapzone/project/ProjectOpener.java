@@ -1195,7 +1195,7 @@ public class ProjectOpener {
                     });
         } else if (errorCode < 200) {
             message += "\n错误提醒不影响工程的正常打开，是否要继续打开工程？";
-            DialogHelper.getInstance().showMessageWithOptions(
+            DialogHelper.getInstance().showOptionalMessage(
                     context, title, message, "继续打开", false,
                     new SafeClickListener() {
 

@@ -91,7 +91,7 @@ public class ProjectOpener2 {
 				}
 				message += "\n错误提醒不影响工程的正常" + openOrChange + "，是否要继续" + openOrChange + "工程？";
 				final String button = "继续" + openOrChange;
-				DialogHelper.getInstance().showMessageWithOptions(context, title, message, button, false,
+				DialogHelper.getInstance().showOptionalMessage(context, title, message, button, false,
 						new DialogHelper.SafeClickListener() {
 							@Override
 							public void onClickListener_try(View v, Dialog dialog) {

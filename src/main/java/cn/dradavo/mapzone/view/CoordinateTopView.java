@@ -1066,7 +1066,7 @@ public class CoordinateTopView extends LinearLayout {
         // Persisted as "key:value" pairs joined by ';'. loadSettings splits the string the same
         // way, so keys and values must not contain ';' or ':'.
         AppSettings.getInstance()
-                .putString("TOPCOORDINATESETTING",
+                .setString("TOPCOORDINATESETTING",
                         "selectGPS:" + gpsStyle + ";selectShadow:" + shadowStyle +
                                 ";selectCenterPoint:" + centerStyle //选择的样式对应上面的1，2，3
                                 + ";gpsCoordinateStyle:" + gpsCoordStyle
@@ -1078,10 +1078,10 @@ public class CoordinateTopView extends LinearLayout {
                                 + ";" + "isshowsudu:" + showSpeed + ";" + "shadowstyle:" + shadowStyleMode);
         // Systems are stored by integer code. loadSettings treats code 0 as "nothing stored".
         if (null != shadowSystem) {
-            AppSettings.getInstance().putInt("TOPCOORDINATSHADOWSYSTEM", shadowSystem.getCode());
+            AppSettings.getInstance().setInt("TOPCOORDINATSHADOWSYSTEM", shadowSystem.getCode());
         }
         if (null != centerSystem) {
-            AppSettings.getInstance().putInt("TOPCOORDINATCENTERSYSTEM", centerSystem.getCode());
+            AppSettings.getInstance().setInt("TOPCOORDINATCENTERSYSTEM", centerSystem.getCode());
         }
     }
 
@@ -1090,7 +1090,7 @@ public class CoordinateTopView extends LinearLayout {
 
         // Each entry must contain ':', or current[1] throws. Unknown keys are ignored. A
         // non-numeric value for an integer key throws NumberFormatException.
-        String coorSetting = AppSettings.getInstance().getString("TOPCOORDINATESETTING");
+        String coorSetting = AppSettings.getInstance().getPreferenceString("TOPCOORDINATESETTING");
 
         if (!TextUtils.isEmpty(coorSetting)) {
             String[] coor = coorSetting.split(";");

@@ -250,7 +250,7 @@ public class EditLayerSelector {
     };
     // With no layers listed, any open dialog is closed before the hint is shown.
     if (popup.showAndGetCount() == 0) {
-      DialogHelper.dismissDialog();
+      DialogHelper.dismissCurrent();
       DialogHelper.showMessage(activity, "没有可见图层，请到快捷栏设置");
     }
   }
@@ -345,7 +345,7 @@ public class EditLayerSelector {
     boolean locked = isLayerLocked(selectedLayer, false);
     if (locked) {
       // Any open dialog is closed first so only one message shows.
-      DialogHelper.dismissDialog();
+      DialogHelper.dismissCurrent();
       DialogHelper.showMessage(activity, (compareCase != 0 ? "所选"
           : "上一编辑") + "“" + selectedLayer.getLayerName() + "”图层被锁定，请重新选择");
       return false;
@@ -358,23 +358,23 @@ public class EditLayerSelector {
         clearPoints();
         return true;
       } else if (visibility == 1) {
-        DialogHelper.dismissDialog();
+        DialogHelper.dismissCurrent();
         DialogHelper.showMessage(activity,
             "当前比例尺超出" + (compareCase != 0 ? "所选图层" : "上一编辑图层") + "“"
                 + selectedLayer.getLayerName() + "”可见范围，请放大地图");
       } else if (visibility == 2) {
-        DialogHelper.dismissDialog();
+        DialogHelper.dismissCurrent();
         DialogHelper.showMessage(activity,
             "当前比例尺超出" + (compareCase != 0 ? "所选图层" : "上一编辑图层") + "“"
                 + selectedLayer.getLayerName() + "”可见范围，请缩小地图");
       } else if (visibility == 3) {
-        DialogHelper.dismissDialog();
+        DialogHelper.dismissCurrent();
         DialogHelper.showMessage(activity,
             (compareCase != 0 ? "所选" : "上一编辑") + "图层“"
                 + selectedLayer.getLayerName() + "”不可见，请到快捷栏设置为可见");
       }
     } else {
-      DialogHelper.dismissDialog();
+      DialogHelper.dismissCurrent();
       DialogHelper.showMessage(activity,
           (compareCase != 0 ? "所选" : "上一编辑") + "“" + selectedLayer
               .getLayerName() + "”图层坐标系不匹配");
@@ -412,7 +412,7 @@ public class EditLayerSelector {
         !(fieldSet == null || TextUtils.isEmpty(fieldSet.getLockStatus())
             || fieldSet.getLockStatus().equals("0"));
     if (locked && showToast) {
-      DialogHelper.dismissDialog();
+      DialogHelper.dismissCurrent();
       DialogHelper.showTitledMessage(activity, AppConfig.appName,
           "“" + layer.getLayerName() + "”图层被锁定，无法编辑");
     }

@@ -32,7 +32,7 @@ class PlayVideoThread extends Thread {
         Log.e("playVideo", "url: " + url);
         RunLogger.log("playVideo->" + url);
 
-        String string = AppSettings.getInstance().getString(
+        String string = AppSettings.getInstance().getPreferenceString(
                 "SELECTED_CAMERA");
         RunLogger.log("playVideo-> selected_camera  " + string);
         // The SELECTED_CAMERA setting must be non-null here, because equals is called on it.

@@ -38,7 +38,7 @@ import com.lorvetec.common.utils.PrefixMatcher;
 import com.lorvetec.common.model.DemoFormSource;
 import com.lorvetec.common.model.FormConfig;
 import com.lorvetec.common.model.FormItem;
-import com.lorvetec.common.view.LoadingDialog;
+import com.calvira.dradavo.task.LoadingDialog;
 import com.lorvetec.common.view.MzRatingBar;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.DeviceUtils;

@@ -370,7 +370,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
         if (TextUtils.isEmpty(storagePath)) {
             storagePath = AppBootstrap.getInstance().getSettings().getDefaultFormId();
             if (TextUtils.isEmpty(storagePath)) {
-                storagePath = AppSettings.getInstance().getString("", "");
+                storagePath = AppSettings.getInstance().getPreference("", "");
             }
         }
         return storagePath;

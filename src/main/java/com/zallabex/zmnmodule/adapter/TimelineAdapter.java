@@ -383,7 +383,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                 }
                 // UPLOADINGDATA holds the uid of a record being uploaded. A second tap on that
                 // same record is refused, while other records may still start.
-                String isUploading = AppSettings.getInstance().getString("UPLOADINGDATA");
+                String isUploading = AppSettings.getInstance().getPreferenceString("UPLOADINGDATA");
                 if (!TextUtils.isEmpty(isUploading) && isUploading.equalsIgnoreCase(
                         business.getBnusinessUid())) {
                     DialogUtil.showMessage(context, "正在上传，请等待。");

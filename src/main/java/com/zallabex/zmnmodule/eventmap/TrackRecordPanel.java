@@ -91,7 +91,7 @@ public class TrackRecordPanel {
 
         timerHandler = new SafeHandler(activity) {
             @Override
-            public void handleMessageSafely(Message msg) throws Exception {
+            public void handleMessage_try(Message msg) throws Exception {
                 setDescription("刷新轨迹通知栏");
                 int mInterval = TrackManager.getInstance().getInterval();
 

@@ -66,9 +66,9 @@ public class QueryFilterFragment extends BaseFragment {
 			//重置
 			if (id == R.id.query_fragment_reset) {
 				if (adapter != null) {
-					AppSettings.getInstance().putString(layerName + clickPointKey, "");
-					AppSettings.getInstance().putString(layerName + dateKey, "");
-					AppSettings.getInstance().putString(layerName + filterStrKey, "");
+					AppSettings.getInstance().setString(layerName + clickPointKey, "");
+					AppSettings.getInstance().setString(layerName + dateKey, "");
+					AppSettings.getInstance().setString(layerName + filterStrKey, "");
 					adapter.clearSelection();
 					adapter.notifyDataSetChanged();
 				}
@@ -359,7 +359,7 @@ public class QueryFilterFragment extends BaseFragment {
 				}
 			}
 			// History is a single setting: "layer=filter" entries separated by "#".
-			String str = AppSettings.getInstance().getString(historyKey,"");
+			String str = AppSettings.getInstance().getPreference(historyKey,"");
 			if(!TextUtils.isEmpty(filterStr)) {
 				if (!TextUtils.isEmpty(str)) {
 					boolean isSame = false;
@@ -409,16 +409,16 @@ public class QueryFilterFragment extends BaseFragment {
 						}
 					}
 					if (!isSame)
-						AppSettings.getInstance().putString(historyKey,str + "#" + thisInfo);
+						AppSettings.getInstance().setString(historyKey,str + "#" + thisInfo);
 				} else
-					AppSettings.getInstance().putString(historyKey,layerName + "=" + filterStr);
+					AppSettings.getInstance().setString(historyKey,layerName + "=" + filterStr);
 			}
 			// All three values are keyed by layer name, so each layer keeps its own saved query.
 			// Reset clears the same three keys.
-			AppSettings.getInstance().putString(layerName + dateKey,filterStr);
-			AppSettings.getInstance().putString(layerName + clickPointKey,string);
+			AppSettings.getInstance().setString(layerName + dateKey,filterStr);
+			AppSettings.getInstance().setString(layerName + clickPointKey,string);
 		
-			AppSettings.getInstance().putString(layerName + filterStrKey,tempStr);
+			AppSettings.getInstance().setString(layerName + filterStrKey,tempStr);
 
 			QueryResultFieldFragment queryResultFieldFragment = new QueryResultFieldFragment(activity, layerName);
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager()
@@ -497,7 +497,7 @@ public class QueryFilterFragment extends BaseFragment {
 				
 				adapter.notifyDataSetChanged();
 
-				String temp = AppSettings.getInstance().getStringValue(layerName + clickPointKey);
+				String temp = AppSettings.getInstance().getPreferenceString(layerName + clickPointKey);
 
 				if (!TextUtils.isEmpty(temp)) {
 					ArrayList<Integer> poCrsections = new ArrayList<Integer>();

@@ -1,6 +1,6 @@
 package com.lorvetec.common.form.cell;
 
-import main.com.mapzone_utils_camera.media.MediaGroup;
+import main.com.mapzone_utils_camera.model.MediaGroup;
 
 /**
  * Allows a FormModel to be passed wherever a MediaGroup is expected.

@@ -8,7 +8,7 @@ import com.lorvetec.common.dict.DictData;
 import com.lorvetec.common.dict.DictEntry;
 import com.lorvetec.common.f.callback.FormHost;
 import com.lorvetec.common.model.DataClassModel;
-import com.lorvetec.common.view.LoadingDialog;
+import com.calvira.dradavo.task.LoadingDialog;
 import com.calvira.dradavo.common.ListUtils;
 
 import java.util.List;

@@ -298,7 +298,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                         // The click time is stored under NOTICE_UPDATE_TIME before the request,
                         // whether or not the fetch succeeds.
                         long currentTimeMillis = System.currentTimeMillis();
-                        AppSettings.getInstance().putLong("NOTICE_UPDATE_TIME", currentTimeMillis);
+                        AppSettings.getInstance().setLong("NOTICE_UPDATE_TIME", currentTimeMillis);
                         requestNotification();
                         break;
                     default:

@@ -222,7 +222,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 json.put("userId", userId);
                 // The new time is stored before the request is sent, so a failed or unanswered
                 // call still moves it forward. On first use "0" is sent as updateTime.
-                String time = AppSettings.getInstance().getString("TASKUPDATETIME", "0");
+                String time = AppSettings.getInstance().getPreference("TASKUPDATETIME", "0");
                 String endTime = DateUtils.format(new Date());
                 AppSettings.getInstance().setString("TASKUPDATETIME", endTime);
                 json.put("updateTime", time);

@@ -91,7 +91,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
      */
     private SafeHandler progressHandler = new SafeHandler(null) {
         @Override
-        public void onHandleMessage(Message msg) {
+        public void handleMessage_try(Message msg) {
             this.setContext(VideoPlayOldActivity.this);
 
             // Ticks that arrive after stopPlayback released the player are ignored.
