@@ -161,7 +161,7 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
     public void confirmDeleteItem(int position) {
         AutoFillBean fillBean = fillAdapter.getItem(position);
         String message = "确定删除【" + AttributeFillAdapter.getFieldAlias(getLayerTable(), fillBean.getFieldName()) + "】字段的自动填写信息？";
-        DialogHelper.OnDialogClickListener positiveListener = new DialogHelper.OnDialogClickListener() {
+        DialogHelper.SafeClickListener positiveListener = new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View view, Dialog dialog) {
                 // Only the confirm button deletes. Any other button just closes the dialog.

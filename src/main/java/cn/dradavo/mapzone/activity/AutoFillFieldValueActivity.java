@@ -300,7 +300,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 			if (checkCrossLayerConsistency(fillBean) < 0) {
 				String title = AppSettings.getInstance().getCurrentProject();
 				DialogHelper.getInstance();
-				DialogHelper.showCancelableMessage(this, title, "跨图层获取目标字段和源字段的类型不一致，有可能会导致保存和显示出错，是否继续保存？", false, new DialogHelper.DialogClickListener() {
+				DialogHelper.showCancelableMessage(this, title, "跨图层获取目标字段和源字段的类型不一致，有可能会导致保存和显示出错，是否继续保存？", false, new DialogHelper.SafeClickListener() {
 
 					@Override
 					public void onClickListener_try(View v, Dialog dlg) {
@@ -379,7 +379,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 
             DialogHelper.getInstance();
             DialogHelper.showCancelableMessage(this, AppConfig.appName
-                    , "是否保存当前修改的内容？", false, new DialogHelper.DialogClickListener() {
+                    , "是否保存当前修改的内容？", false, new DialogHelper.SafeClickListener() {
 
 						@Override
 						public void onClickListener_try(View v, Dialog dlg) {

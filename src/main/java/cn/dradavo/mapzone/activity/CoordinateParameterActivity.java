@@ -763,7 +763,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         bindDialogViews(parentView, paramBean);
         AlertDialog dialog = DialogHelper.getInstance().showViewWithTitleCallback(this, parentView,
                 AppConfig.appName,
-                new DialogHelper.OnDialogClickListener() {
+                new DialogHelper.SafeClickListener() {
 
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) {

@@ -90,7 +90,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 		// template data.
 		if (coordinateSystem != null || !TextUtils.isEmpty(mapname) || projectData != null) {
 			DialogHelper.getInstance().showCancelableMessage(context, AppConfig.appName, "工程还没创建，确认要取消吗？",
-					false, new DialogHelper.DialogClickListener() {
+					false, new DialogHelper.SafeClickListener() {
 						@Override
 						public void onClickListener_try(View view, Dialog dialog) {
 							dialog.dismiss();

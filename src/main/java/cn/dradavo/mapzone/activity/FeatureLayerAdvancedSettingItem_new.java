@@ -140,7 +140,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
 
         @Override
         public void onClick_try(View v) throws Exception {
-            DialogHelper.getInstance().showCancelableMessage(FeatureLayerAdvancedSettingItem_new.this, AppConfig.appName, "是否清除所有内容", false, new DialogHelper.DialogClickListener() {
+            DialogHelper.getInstance().showCancelableMessage(FeatureLayerAdvancedSettingItem_new.this, AppConfig.appName, "是否清除所有内容", false, new DialogHelper.SafeClickListener() {
                 @Override
                 public void onClickListener_try(View clickView, Dialog dialog) {
                     dialog.dismiss();
@@ -396,7 +396,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
 
         }
 
-        DialogHelper.getInstance().showCancelableMessage(this, AppConfig.appName, "是否放弃修改", false, new DialogHelper.DialogClickListener() {
+        DialogHelper.getInstance().showCancelableMessage(this, AppConfig.appName, "是否放弃修改", false, new DialogHelper.SafeClickListener() {
             public void onClickListener_try(View clickView, Dialog dialog) {
                 dialog.dismiss();
                 if (clickView.getId() == R.id.dialog_cancel) {

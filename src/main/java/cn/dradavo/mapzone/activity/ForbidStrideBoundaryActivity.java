@@ -68,7 +68,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
      * and the other button finishes without sending the broadcast.
      */
     private void showDiscardDialog() {
-        DialogHelper.getInstance().showCancelableMessage(this, AppConfig.appName, "是否放弃修改", false, new DialogHelper.DialogClickListener() {
+        DialogHelper.getInstance().showCancelableMessage(this, AppConfig.appName, "是否放弃修改", false, new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dialog) {
                 dialog.dismiss();

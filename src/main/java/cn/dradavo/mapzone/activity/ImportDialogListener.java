@@ -19,7 +19,7 @@ import java.io.FilenameFilter;
  * Handles the import confirmation. The target is the data directory plus the folder's own name, so
  * the project keeps its name after import.
  */
-class ImportDialogListener extends DialogHelper.DialogClickListener {
+class ImportDialogListener extends DialogHelper.SafeClickListener {
     final FileItemClickListener itemListener;
     final int position;
 

@@ -264,7 +264,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         layerAliasEdit.setSelection(layerNameEdit.length());
         layerSrid.setText(sridName);
         DialogHelper.getInstance();
-        DialogHelper.showViewDialogWithTitle(this, view, "创建图层", new DialogHelper.DialogClickListener() {
+        DialogHelper.showViewDialogWithTitle(this, view, "创建图层", new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dialog) {
                 String name = layerNameEdit.getText().toString();
@@ -612,7 +612,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
     public void addMenuItem(LayerSnapshot layerSnapshot) {
         String msg = "是否把" + shapeFileName + "导入到" + layerSnapshot.getLayerName() + "中？";
         DialogHelper.getInstance();
-        DialogHelper.showCancelableMessage(activityContext, AppConfig.appName, msg, false, new DialogHelper.DialogClickListener() {
+        DialogHelper.showCancelableMessage(activityContext, AppConfig.appName, msg, false, new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dialog) {
                 // Both dialog buttons arrive here, so cancel is told apart by the view id.

@@ -134,7 +134,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 	private void clearImageCache() {
 		DialogHelper.getInstance();
 		DialogHelper.showCancelableMessage(this, AppConfig.appName,
-				"确定清除浏览影像时产生的缓存？", false, new DialogHelper.DialogClickListener() {
+				"确定清除浏览影像时产生的缓存？", false, new DialogHelper.SafeClickListener() {
 					@Override
 					@SuppressLint("StaticFieldLeak")
 					public void onClickListener_try(View v, Dialog dialog) {

@@ -114,7 +114,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
 
 		DialogHelper.getInstance();
 		DialogHelper.showCancelableMessage(context, AppConfig.appName, message,
-				false, new DialogHelper.DialogClickListener() {
+				false, new DialogHelper.SafeClickListener() {
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
 						// The dialog closes on either button, and only the other button goes on to

@@ -580,7 +580,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
         editText.setSelection(editText.length());
 
         DialogHelper.getInstance().showViewDialogWithTitle(LayerSettingActivity.this, contentView, AppConfig.appName,
-                new DialogHelper.DialogClickListener() {
+                new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View view, Dialog dialog) {
 

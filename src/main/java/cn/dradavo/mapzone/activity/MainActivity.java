@@ -309,7 +309,7 @@ public class MainActivity extends BaseMainActivity {
 
                 if (!trackDialog.isTrackRunning()) {
 
-                    DialogHelper.OnDialogClickListener tempSafeButtonClickListener1 = new DialogHelper.OnDialogClickListener() {
+                    DialogHelper.SafeClickListener tempSafeButtonClickListener1 = new DialogHelper.SafeClickListener() {
                         @Override
                         public void onClickListener_try(View v, Dialog dlg) {
 
@@ -892,7 +892,7 @@ public class MainActivity extends BaseMainActivity {
         if (isTrackRunning1) {
 
             //弹框说有未结束的轨迹，是否结束
-            DialogHelper.OnDialogClickListener tempSafeButtonClickListener1 = new DialogHelper.OnDialogClickListener() {
+            DialogHelper.SafeClickListener tempSafeButtonClickListener1 = new DialogHelper.SafeClickListener() {
                 @Override
                 public void onClickListener_try(View v, Dialog dlg) {
 

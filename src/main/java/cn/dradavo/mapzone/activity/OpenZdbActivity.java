@@ -187,7 +187,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 					}
 					if (!TextUtils.isEmpty(message)) {
 						DialogHelper.getInstance().showCancelableMessage(context, AppConfig.appName, message, true,
-								new DialogHelper.DialogClickListener() {
+								new DialogHelper.SafeClickListener() {
 
 									@Override
 									public void onClickListener_try(View v, Dialog dialog) {
@@ -363,7 +363,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 	private void confirmImport(final int position) {
 		// Asks before copying the selected .zdb into the data directory as a new project.
 		String prompt = "是否把" + (String) entries.get(position).get("name") + "导入到当前数据目录下";
-		DialogHelper.getInstance().showCancelableMessage(this, AppConfig.appName, prompt, false, new DialogHelper.DialogClickListener() {
+		DialogHelper.getInstance().showCancelableMessage(this, AppConfig.appName, prompt, false, new DialogHelper.SafeClickListener() {
 			@Override
 			public void onClickListener_try(View v, Dialog dialog) {
 				if (v.getId() == R.id.dialog_cancel) {
@@ -428,7 +428,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 					} else {// 已存在
 						String msg = (String) entries.get(position).get("name") + "在数据目录已存在，是否覆盖";
 						DialogHelper.getInstance().showCancelableMessage(OpenZdbActivity.this, AppConfig.appName, msg, false,
-								new DialogHelper.DialogClickListener() {
+								new DialogHelper.SafeClickListener() {
 
 									@Override
 									public void onClickListener_try(View v, Dialog dialog) {

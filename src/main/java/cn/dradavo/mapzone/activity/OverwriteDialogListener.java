@@ -14,7 +14,7 @@ import java.io.File;
 /**
  * Confirms replacing a data-directory folder that already has the imported folder's name.
  */
-class OverwriteDialogListener extends DialogHelper.DialogClickListener {
+class OverwriteDialogListener extends DialogHelper.SafeClickListener {
     final ImportDialogListener dialogListener;
     final File targetDir;
     final String sourcePath;

@@ -299,7 +299,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
             String fieldAliasStr = aliasInput.getText().toString().trim();
             if (!TextUtils.isEmpty(fieldNameStr) || !TextUtils.isEmpty(fieldAliasStr)) {
                 DialogHelper.getInstance();
-                DialogHelper.showCancelableMessage(StructFieldActivity.this, AppConfig.appName, "字段编辑中，确认要返回吗？", false, new DialogHelper.DialogClickListener() {
+                DialogHelper.showCancelableMessage(StructFieldActivity.this, AppConfig.appName, "字段编辑中，确认要返回吗？", false, new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog alertDialog) {
                         alertDialog.dismiss();
@@ -818,7 +818,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
         List<Dictionary2> dicList = ConfigManager.getInstance().getDictionaryManager().getDictionaries();
         if (dicList.size() <= 0) { // 当前没有字典跳入字典管理界面
             DialogHelper.getInstance();
-            DialogHelper.showCancelableMessage(v.getContext(), AppConfig.appName, "当前数据中没有字典！是否进入字典管理页面", false, new DialogHelper.DialogClickListener() {
+            DialogHelper.showCancelableMessage(v.getContext(), AppConfig.appName, "当前数据中没有字典！是否进入字典管理页面", false, new DialogHelper.SafeClickListener() {
                 @Override
                 public void onClickListener_try(View v, Dialog alertDialog) {
                     if (v.getId() == R.id.dialog_sure) {

@@ -359,7 +359,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 	private void showGnssDialog() {
 		DialogHelper.getInstance();
 		DialogHelper.showCancelableMessage(activityContext, AppConfig.appName,
-				"当前功能需要使用手机GNSS,是否打开手机GNSS", false, new DialogHelper.DialogClickListener() {
+				"当前功能需要使用手机GNSS,是否打开手机GNSS", false, new DialogHelper.SafeClickListener() {
 
 					@Override
 					public void onClickListener_try(View v, Dialog dialog) {
@@ -756,7 +756,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 								if(trackAdapter.hasSelected()){
 									DialogHelper.getInstance();
 									DialogHelper.showCancelableMessage(TrackRecordActivity.this, AppConfig.appName,
-											"是否删除？", false, new DialogHelper.DialogClickListener() {
+											"是否删除？", false, new DialogHelper.SafeClickListener() {
 												@Override
 												public void onClickListener_try(View v, Dialog dialog) {
 													dialog.dismiss();

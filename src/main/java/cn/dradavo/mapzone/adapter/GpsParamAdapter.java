@@ -91,7 +91,7 @@ public class GpsParamAdapter extends BaseBeanAdapter<GPSCoordinateParameterBean>
                     context, AppConfig.appName,
                     tips,
                     false,
-                    new DialogHelper.DialogClickListener() {
+                    new DialogHelper.SafeClickListener() {
                         @Override
                         public void onClickListener_try(View v, Dialog dialog) {
                             // The dialog always closes. Cancel leaves both the stored key and the
@@ -259,7 +259,7 @@ public class GpsParamAdapter extends BaseBeanAdapter<GPSCoordinateParameterBean>
         }
 
         DialogHelper.getInstance().showCancelableMessage(context, "删除提示", "确定要删除吗？", false,
-            new DialogHelper.DialogClickListener() {
+            new DialogHelper.SafeClickListener() {
                 @Override
                 public void onClickListener_try(View v, Dialog dialog) {
                     dialog.dismiss();

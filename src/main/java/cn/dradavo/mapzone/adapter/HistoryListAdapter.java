@@ -83,7 +83,7 @@ public class HistoryListAdapter extends BaseBeanAdapter<QueryItem> {
 	}
 
 	private void confirmDelete(Context context, int position) {
-		DialogHelper.getInstance().showCancelableMessage(context, AppConfig.appName, "确定删除本条历史数据?", false, new DialogHelper.DialogClickListener() {
+		DialogHelper.getInstance().showCancelableMessage(context, AppConfig.appName, "确定删除本条历史数据?", false, new DialogHelper.SafeClickListener() {
 			@Override
 			public void onClickListener_try(View v, Dialog dialog) {
 				// The dialog closes for either button, and the delete runs only when the cancel

@@ -102,7 +102,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
 
     private void confirmClearAll() {
         DialogHelper.getInstance().showCancelableMessage(getContext(), "删除提醒",
-                "确定要删除叠加分析所有的历史分析条件？", false, new DialogHelper.DialogClickListener() {
+                "确定要删除叠加分析所有的历史分析条件？", false, new DialogHelper.SafeClickListener() {
 
                     @Override
                     public void onClickListener_try(View v1, Dialog dialog) {
@@ -168,7 +168,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
                     final int position = (int) v.getTag();
 
                     DialogHelper.getInstance().showCancelableMessage(getContext(), "删除提醒",
-                            "确定要删除当前的历史分析条件？", false, new DialogHelper.DialogClickListener() {
+                            "确定要删除当前的历史分析条件？", false, new DialogHelper.SafeClickListener() {
 
                                 @Override
                                 public void onClickListener_try(View v1, Dialog dialog) {

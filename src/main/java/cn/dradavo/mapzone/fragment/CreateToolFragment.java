@@ -149,7 +149,7 @@ public class CreateToolFragment extends BaseFragment {
 
     private void showGiveUpConfirm() {
         DialogHelper.getInstance().showCancelableMessage(this.getActivity(), AppConfig.appName, "是否放弃本次编辑？", false,
-                new DialogHelper.DialogClickListener() {
+                new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View clickView, Dialog dialog) {
                         dialog.dismiss();
@@ -695,7 +695,7 @@ public class CreateToolFragment extends BaseFragment {
                 builder.setCancelText("放弃");
                 builder.setConfirmText("继续创建");
                 final AlertDialog dialog = builder.create();
-                builder.setButtonListener(new DialogButtonListener(new DialogHelper.DialogClickListener() {
+                builder.setButtonListener(new DialogButtonListener(new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View clickView, Dialog dialog) {
                         if (clickView.getId() == R.id.dialog_cancel) {

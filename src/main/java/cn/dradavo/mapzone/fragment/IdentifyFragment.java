@@ -145,7 +145,7 @@ public class IdentifyFragment extends BaseFragment {
 
 	protected void showCloseTip() {
 
-		DialogHelper.DialogClickListener listener = new DialogHelper.DialogClickListener() {
+		DialogHelper.SafeClickListener listener = new DialogHelper.SafeClickListener() {
 
 			@Override
 			public void onClickListener_try(View v, Dialog dialog) {

@@ -68,7 +68,7 @@ public class MissionFragment extends BaseFragment {
 				MissionInfo mission = missionList.get(position);
 				DialogHelper.getInstance();
 				DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName,
-						"是否下载任务：" + mission.getName(), false, new DialogHelper.DialogClickListener() {
+						"是否下载任务：" + mission.getName(), false, new DialogHelper.SafeClickListener() {
 							@Override
 							public void onClickListener_try(View view, Dialog dialog) {
 								dialog.dismiss();
@@ -198,7 +198,7 @@ public class MissionFragment extends BaseFragment {
 								String message = (String) result;
 								DialogHelper.getInstance();
 								DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName, message, true,
-										new DialogHelper.DialogClickListener() {
+										new DialogHelper.SafeClickListener() {
 											@Override
 											public void onClickListener_try(View view, Dialog dialog) {
 												dialog.dismiss();

@@ -175,7 +175,7 @@ public class SchemeFragment extends BaseFragment {
 					String message = (String) result;
 					DialogHelper.getInstance();
 					DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName, message, true,
-				new DialogHelper.DialogClickListener() {
+				new DialogHelper.SafeClickListener() {
 							@Override
 							public void onClickListener_try(View view, Dialog dialog) {
 								dialog.dismiss();

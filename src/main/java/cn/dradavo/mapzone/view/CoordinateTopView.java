@@ -906,7 +906,7 @@ public class CoordinateTopView extends LinearLayout {
             centerStyleText.setText(formatDegMinSec);
         }
 
-        new DialogHelper.DialogClickListener() {
+        new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog p2) {
                 saveSettings();

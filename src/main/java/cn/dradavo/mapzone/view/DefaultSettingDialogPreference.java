@@ -36,7 +36,7 @@ public class DefaultSettingDialogPreference extends Preference
 						AppConfig.appName,
 						"确定恢复默认设置？",
 						false,
-						new DialogHelper.DialogClickListener() {
+						new DialogHelper.SafeClickListener() {
 							@Override
 							public void onClickListener_try(View v, Dialog dialog) {
 								// The dialog is dismissed before the button is checked, so both

@@ -141,7 +141,7 @@ public class ShortcutLayerMenu {
             // message is shown.
             if (activity.findViewById(R.id.tv_clip_view_offline_pager) == null) {
                 if (MainPageStateBiz.getInstance().isCollecting()) {
-                    DialogHelper.showCancelableMessage(activity, "", "采编过程中不允许切换到图层管理界面", true, new DialogHelper.OnDialogClickListener() {
+                    DialogHelper.showCancelableMessage(activity, "", "采编过程中不允许切换到图层管理界面", true, new DialogHelper.SafeClickListener() {
                         @Override
                         public void onClickListener_try(View view, Dialog dialog) throws Exception {
                             dialog.dismiss();

@@ -408,7 +408,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 		final String message = "Hello World!";
 
 		// 信息框
-		DialogHelper.showMessageWithCallback(v.getContext(), message, new DialogHelper.OnDialogClickListener() {
+		DialogHelper.showMessageWithCallback(v.getContext(), message, new DialogHelper.SafeClickListener() {
 			@Override
 			public void onClickListener_try(View v, Dialog dialog) throws Exception {
 				if (v.getId() == BUTTON_POSITIVE) {

@@ -127,7 +127,7 @@ public class TianDiTuTokenSettingActivity extends BaseZHActivity {
         }
         DialogHelper.getInstance();
         DialogHelper.showCancelableMessage(context7, getResources().getString(R.string.app_name), "确定设置天地图访问token为" + currTokenValue + "吗？",
-                false, new DialogHelper.DialogClickListener() {
+                false, new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) {
                         // Cancel leaves without saving. Only the other button stores the token.

@@ -358,7 +358,7 @@ public class XhCardActivity extends BaseZHActivity {
                     RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "蓝牙解除绑定卡：" + mac);
                     DialogHelper.showMessageWithButtons(XhCardActivity.this.context, "提示",
                             "巡护卡解绑后将不会进行自动连接",
-                            "取消", "确认解绑", new DialogHelper.OnDialogClickListener() {
+                            "取消", "确认解绑", new DialogHelper.SafeClickListener() {
                                 @Override
                                 public void onClickListener_try(View view, Dialog dialog) throws Exception {
                                     if (view.getId() == R.id.dialog_sure) {

@@ -452,7 +452,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
                 intent_log.setClass(getActivity(), XhSendEmailActivity.class);
                 getActivity().startActivity(intent_log);
             } else if (id == R.id.xh_setting_account_exit) {
-                DialogHelper.showCancelableMessage(getActivity(), getActivity().getString(R.string.app_name), "是否退出程序？", false, new DialogHelper.DialogClickListener() {
+                DialogHelper.showCancelableMessage(getActivity(), getActivity().getString(R.string.app_name), "是否退出程序？", false, new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         // The dialog closes for either button. Card scanning stops and logout runs
@@ -492,7 +492,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
                     return;
                 }
                 String msg = TrackManager.getInstance().getTrackPattern() == 0 ? "当前使用手机模式，确认切换巡护卡模式吗?" : "当前使用巡护卡模式，确认切换手机模式吗?";
-                DialogHelper.showMessageWithButtons(getActivity(), "提示", msg, "取消", "确认", new DialogHelper.DialogClickListener() {
+                DialogHelper.showMessageWithButtons(getActivity(), "提示", msg, "取消", "确认", new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         if (v.getId() == R.id.dialog_sure) {

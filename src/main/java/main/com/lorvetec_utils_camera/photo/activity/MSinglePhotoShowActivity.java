@@ -137,7 +137,7 @@ public class MSinglePhotoShowActivity extends CameraBaseActivity {
 
     private void confirmDelete() {
         DialogHelper.showCancelableMessage(this, "删除", "是否删除照片？", false,
-                new DialogHelper.DialogClickListener() {
+                new DialogHelper.SafeClickListener() {
 
                     @Override
                     public void onClickListener_try(View view, Dialog dialog) throws Exception {

@@ -235,7 +235,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
     }
 
     // 删除
-    private class ConfirmDeleteListener extends DialogHelper.DialogClickListener {
+    private class ConfirmDeleteListener extends DialogHelper.SafeClickListener {
         private MediaItem adjunct;
 
         public ConfirmDeleteListener(MediaItem adjunct) {

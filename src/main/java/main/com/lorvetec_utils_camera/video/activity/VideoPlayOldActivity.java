@@ -258,7 +258,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
      * 删除
      *****/
     private void confirmDelete() {
-        DialogHelper.showCancelableMessage(VideoPlayOldActivity.this, "删除", "是否删除视频？", false, new DialogHelper.DialogClickListener() {
+        DialogHelper.showCancelableMessage(VideoPlayOldActivity.this, "删除", "是否删除视频？", false, new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dialog) {
                 if (v.getId() == R.id.dialog_sure) {

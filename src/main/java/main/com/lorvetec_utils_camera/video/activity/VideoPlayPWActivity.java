@@ -342,7 +342,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
     /**
      * 文件删除对话框监听
      */
-    private class DeleteDialogListener extends DialogHelper.DialogClickListener {
+    private class DeleteDialogListener extends DialogHelper.SafeClickListener {
         private AdjunctItem adjunct;  // 当前浏览的图片
 
         public DeleteDialogListener(AdjunctItem adjunct) {

@@ -80,7 +80,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
 
     private void showToast(String msg) {
         // The progress dialog is dismissed first so the message is not left behind it.
-        DialogHelper.dismissProgress();
+        DialogHelper.dismissCurrent();
         DialogHelper.showMessage(getContext(), msg);
     }
 
