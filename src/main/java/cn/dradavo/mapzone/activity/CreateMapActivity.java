@@ -146,7 +146,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 			return;
 		}
 		it.putExtra("coorsric", projectCors.getDefinition());
-		it.putExtra("zdbpath", AppSettings.getInstance().getValue("ZDBPATH"));
+		it.putExtra("zdbpath", AppSettings.getInstance().getPreferenceString("ZDBPATH"));
 		startActivity(it);
 	}
 

@@ -381,7 +381,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
     protected void onSafeStart() throws Exception {
         super.onSafeStart();
         // 是否有更新
-        if (AppSettings.getInstance().getFlag("isUpdate")) {
+        if (AppSettings.getInstance().getBoolean("isUpdate")) {
             // The update marker is only ever made visible here and is never hidden again in this
             // class.
             updateStateView.setVisibility(View.VISIBLE);

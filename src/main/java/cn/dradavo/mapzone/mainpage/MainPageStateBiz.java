@@ -1233,7 +1233,7 @@ public class MainPageStateBiz implements GeoMapListener {
             editPanel.hide();
             editPanel = null;
             DialogHelper.dismissCurrent();
-            DialogHelper.showMessageTitle(context, message);
+            DialogHelper.showMessage(context, message);
         }
     }
 

@@ -163,7 +163,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                         // A false return shows the retry message immediately.
                         if (!PatrolCardModel.getInstance().syncTrack(trackId, activity.processBar)) {
                             activity.showRollingShutterFragment();
-                            DialogHelper.showMessageDialog(activity, "同步失败，确认巡护卡连接后重试");
+                            DialogHelper.showMessage(activity, "同步失败，确认巡护卡连接后重试");
                         }
                     } else if (TrackManager.getInstance().getCardMode() == 1) {
                         // Only pattern 1 with a pending card track starts a sync. Patterns 2 and
@@ -179,7 +179,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                                         activity.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
                                         if (!PatrolCardModel.getInstance().syncTrack(currentTrackId,activity.processBar)) {
                                             activity.showRollingShutterFragment();
-                                            DialogHelper.showMessageDialog(activity, "同步失败，确认巡护卡连接后重试");
+                                            DialogHelper.showMessage(activity, "同步失败，确认巡护卡连接后重试");
                                         }
                                     } else {
                                         activity.runOnUiThread(() -> ToastUtils.showToast(activity.context, "继续巡护失败，未找到巡护卡中待继续的轨迹"));

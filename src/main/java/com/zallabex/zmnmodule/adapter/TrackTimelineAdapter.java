@@ -421,12 +421,12 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onClick(View view) {
                     if (isPatrolling(track.getTrackName())) {
-                        DialogHelper.showAlert(context, "您选择的轨迹正在巡护");
+                        DialogHelper.showMessage(context, "您选择的轨迹正在巡护");
                         return;
                     }
                     // A distance of exactly 0 blocks opening the map.
                     if (track.getDistance() == 0) {
-                        DialogHelper.showAlert(context, "轨迹查看失败，未记录有效点位");
+                        DialogHelper.showMessage(context, "轨迹查看失败，未记录有效点位");
                         return;
                     }
                     String tag = (String) businessLayout.getTag();

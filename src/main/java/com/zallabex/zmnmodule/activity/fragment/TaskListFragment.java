@@ -376,7 +376,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                 }
             }
         } else {
-            DialogHelper.showWarning(getActivity(), "获取当前用户失败，无法加载任务列表。");
+            DialogHelper.showMessage(getActivity(), "获取当前用户失败，无法加载任务列表。");
         }
     }
 
