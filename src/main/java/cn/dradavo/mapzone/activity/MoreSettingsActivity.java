@@ -286,7 +286,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                             AppSettings.getInstance().setString("PHOTOWALLTYPE", "ALL");
                             MediaUtils.openPhotoWall(context);
                         } else {
-                            DialogHelper.showConfirmDialog(context, getResources().getString(R.string.app_name), "提示：当前地图比例为" + scale + ",照片墙在地图比例尺大于" + scaleStr + "时隐藏，当地图比例尺小于" + scaleStr + "时自动显示。", false, new DialogHelper.SafeClickListener() {
+                            DialogHelper.showCancelableMessage(context, getResources().getString(R.string.app_name), "提示：当前地图比例为" + scale + ",照片墙在地图比例尺大于" + scaleStr + "时隐藏，当地图比例尺小于" + scaleStr + "时自动显示。", false, new DialogHelper.SafeClickListener() {
                                 @Override
                                 public void onClickListener_try(View view, Dialog dialog) throws Exception {
                                     dialog.dismiss();

@@ -157,7 +157,7 @@ public class IdentifyFragment extends BaseFragment {
 		};
 
 		DialogHelper.reset();
-		DialogHelper.showConfirmDialog(getActivity(), AppConfig.appName, "如不需使用I键快捷面板,可以在高级设置中关闭.", true, listener);
+		DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName, "如不需使用I键快捷面板,可以在高级设置中关闭.", true, listener);
 
 	}
 

@@ -133,7 +133,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                 intent.setClass(getActivity(), XhSendEmailActivity.class);
                 getActivity().startActivity(intent);
             } else if (id == R.id.xh_setting_account_exit) {
-                DialogHelper.showConfirm(getActivity(), getActivity().getString(R.string.app_name),
+                DialogHelper.showCancelableMessage(getActivity(), getActivity().getString(R.string.app_name),
                         "是否退出程序？", false, new DialogHelper.SafeClickListener() {
                             @Override
                             public void onClickListener_try(View v, Dialog
@@ -182,13 +182,13 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                 // card patrol. onPatternChanged runs after either branch.
                 new PatrolModePopup(getActivity(), index -> {
                     if (index == 0) {
-                        ToastUtils.show(getActivity(), "已切换为手机巡护模式");
+                        ToastUtils.showToast(getActivity(), "已切换为手机巡护模式");
                         PatrolCardModel.getInstance().stop();
                         patternTextView.setText("手机巡护");
                         myCardLayout.setVisibility(View.GONE);
                         teamCardLayout.setVisibility(View.GONE);
                     } else {
-                        ToastUtils.show(getActivity(), "已切换为巡护卡巡护模式");
+                        ToastUtils.showToast(getActivity(), "已切换为巡护卡巡护模式");
                         ((XHMainActivity) getActivity()).switchToCardPattern();
                         patternTextView.setText("巡护卡巡护");
                         myCardLayout.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
             } else if (id == R.id.xh_setting) {
                 getActivity().startActivity(new Intent(getActivity(), SettingActivity.class));
             } else if (id == R.id.xh_setting_account_exitlogin) {
-                DialogHelper.showConfirm(getActivity(), getActivity().getString(R.string.app_name),
+                DialogHelper.showCancelableMessage(getActivity(), getActivity().getString(R.string.app_name),
                         "退出登录后，将取消自动登录功能，并退出程序。", false, new DialogHelper.SafeClickListener() {
                             @Override
                             public void onClickListener_try(View v, Dialog
