@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,7 +17,15 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -131,6 +140,155 @@ public class FileUtils {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /** Makes the folder and its parents when missing; true when it is there afterwards. */
+    public static boolean createDir(String path) {
+        File dir = new File(path);
+        return dir.isDirectory() || dir.mkdirs();
+    }
+
+    public static boolean createDirs(String path) {
+        return createDir(path);
+    }
+
+    /**
+     * Copies a file, making the target's folder; an existing target is kept unless overwrite.
+     * False when the copy failed.
+     */
+    public static boolean copyFile(File source, File target, boolean overwrite) {
+        if (target.exists() && !overwrite) {
+            return false;
+        }
+        return copy(source.getPath(), target.getPath());
+    }
+
+    /** Copies a folder with all it holds (only what filter accepts, everything when it is null). */
+    public static void copyDirectory(String sourcePath, String targetPath, FileFilter filter) throws IOException {
+        File[] children = new File(sourcePath).listFiles(filter);
+        if (children == null) {
+            throw new IOException("Not a folder: " + sourcePath);
+        }
+        createDir(targetPath);
+        for (File child : children) {
+            File target = new File(targetPath, child.getName());
+            if (child.isDirectory()) {
+                copyDirectory(child.getPath(), target.getPath(), filter);
+            } else if (!copy(child.getPath(), target.getPath())) {
+                throw new IOException("Cannot copy " + child + " to " + target);
+            }
+        }
+    }
+
+    /**
+     * Zips the files, and folders with all they hold, under their own names prefixed by rootPath;
+     * false when there is nothing to zip or the zip cannot be written.
+     */
+    public static boolean zipFiles(File[] files, File zipFile, String rootPath) {
+        if (files == null || files.length == 0) {
+            return false;
+        }
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    out.putNextEntry(new ZipEntry(rootPath + file.getName() + "/"));
+                    out.closeEntry();
+                    addEntries(out, file, rootPath + file.getName() + "/");
+                } else {
+                    addEntry(out, file, rootPath + file.getName());
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Zips what a folder holds, with paths relative to it. */
+    public static boolean zipDirectory(String dirPath, String zipPath) {
+        return new File(dirPath).isDirectory() && zip(dirPath, zipPath);
+    }
+
+    /**
+     * Unzips into targetDir and returns the path of the zip's top folder (a project package holds
+     * one folder named after the project); targetDir itself when the zip holds no folder.
+     */
+    public static String unzip(File zip, String targetDir) throws IOException {
+        List<String> files = new ArrayList<>();
+        String top = extract(zip, targetDir, files);
+        return top == null ? new File(targetDir).getAbsolutePath() : new File(targetDir, top).getAbsolutePath();
+    }
+
+    /** Unzips into targetDir and returns the paths of the files it wrote. */
+    public static List<String> unzipList(File zip, String targetDir) throws IOException {
+        List<String> files = new ArrayList<>();
+        extract(zip, targetDir, files);
+        return files;
+    }
+
+    /** Returns the first entry's top folder name, or null when it sits at the root. */
+    private static String extract(File zip, String targetDir, List<String> files) throws IOException {
+        String top = null;
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName().replace('\\', '/');
+                if (top == null) {
+                    int slash = name.indexOf('/');
+                    top = slash > 0 ? name.substring(0, slash) : "";
+                }
+                File target = new File(targetDir, name);
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                    continue;
+                }
+                target.getParentFile().mkdirs();
+                try (InputStream in = zipFile.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
+                    copyStream(in, out);
+                }
+                files.add(target.getAbsolutePath());
+            }
+        }
+        return top == null || top.isEmpty() ? null : top;
+    }
+
+    /** The MD5 of a file's bytes as lower-case hex; "" when it cannot be read. */
+    public static String getFileHash(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[16 * 1024];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, len);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (IOException | NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /** The items of list that are not in exclude, in list's order. */
+    public static List<String> difference(List<String> list, List<String> exclude) {
+        Set<String> excluded = exclude == null ? new HashSet<>() : new HashSet<>(exclude);
+        List<String> result = new ArrayList<>();
+        for (String item : list) {
+            if (!excluded.contains(item)) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /** The name of the folder that holds a project's data file. */
+    public static String getProjectFolderName(String projectPath) {
+        return new File(projectPath).getAbsoluteFile().getParentFile().getName();
     }
 
     private static void addEntries(ZipOutputStream out, File dir, String prefix) throws IOException {
