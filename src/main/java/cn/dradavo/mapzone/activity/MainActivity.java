@@ -231,7 +231,7 @@ public class MainActivity extends BaseMainActivity {
             int viewId = v.getId();
             if (viewId == R.id.main_to_location) {
                 setActionInfo("GNSS开启");
-                projectLoader.moveToLocation(lastLocation);
+                projectLoader.onLocationChanged(lastLocation);
             } else if (viewId == R.id.kuaijietuceng) {
                 initUpdateCheckTime();
 
@@ -563,8 +563,8 @@ public class MainActivity extends BaseMainActivity {
         }
 
         this.locationState = new SelectionPanel(this);
-        HashMap<String, ToolButton> toolVies = createToolButtons(toolButtonDates, locationState.getToolBarContainer());
-        this.locationState.bindToolButtons(toolVies);
+        HashMap<String, ToolButton> toolVies = createToolButtons(toolButtonDates, locationState.getClickListener());
+        this.locationState.setToolButtons(toolVies);
 
         ArrayList<FeatureRecord> selectedFeatures = (ArrayList) mapControl2.getGeoMap().getSelectedFeatures();
         // The select tool page shows only when there is a selection. Otherwise the bottom page is
@@ -664,7 +664,7 @@ public class MainActivity extends BaseMainActivity {
         }
         DialogHelper.getInstance()
                 .showConfirmDialog(context, getString(R.string.app_name), "程序上次关闭时有未结束的轨迹，是否继续记录轨迹？",
-                        "继续", new ClickListener(context) {
+                        "继续", new ClickListener() {
                             @Override
                             public void onDialogClick(DialogInterface dialog, int which) throws Exception {
 
@@ -686,7 +686,7 @@ public class MainActivity extends BaseMainActivity {
                                     }
                                 }).start();
                             }
-                        }, "结束", new ClickListener(context) {
+                        }, "结束", new ClickListener() {
                             @Override
                             public void onDialogClick(DialogInterface dialog, int which) throws Exception {
 
@@ -1083,7 +1083,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     @Override
-    public void onGnssStateChange(int oldState, int newState) {
+    public void onStateChanged(int oldState, int newState) {
         RunLogger.log("MainActivity，执行onStateChange  状态oldStae：" + oldState + "   newState: " + newState);
         // Maps page states to UI. States 1, 4, 8, 9 and 10 and unlisted states do nothing here.
         switch (newState) {
@@ -1173,7 +1173,7 @@ public class MainActivity extends BaseMainActivity {
                 DialogHelper.getInstance()
                         .showConfirmDialog(MainActivity.this.context, getString(R.string.app_name), "检测到您昨日有未结束的轨迹，您可以选择结束并同步", "结束并同步",
 
-                                new ClickListener(MainActivity.this.context) {
+                                new ClickListener() {
                                     @Override
                                     public void onDialogClick(DialogInterface dialog, int which) throws Exception {
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseMainActivity {
 
                                     }
                                 }, "强制结束",
-                                new ClickListener(MainActivity.this.context) {
+                                new ClickListener() {
                                     @Override
                                     public void onDialogClick(DialogInterface dialog, int which) throws Exception {
 
@@ -1244,7 +1244,7 @@ public class MainActivity extends BaseMainActivity {
     @Override
     protected boolean isBackIntercepted() {
         // Back with the compass window on top hides it and consumes the event.
-        Object top = application.getTopWindow(0);
+        Object top = application.getStackItem(0);
         if (top instanceof CompassWindow) {
             ((CompassWindow) top).setVisibility(View.GONE);
             return true;
@@ -1333,7 +1333,7 @@ public class MainActivity extends BaseMainActivity {
         boolean isAvailable = AppSettings.getInstance().getBoolean("startlocationbynetwork");
         if (isAvailable) {
 
-            boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(this);
+            boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
             if (isNetworkAvailable) {
                 if (contentLine2 != 0) {
                     coordinateTopView.onSatellitesUpdated(contentLine1, contentLine2);

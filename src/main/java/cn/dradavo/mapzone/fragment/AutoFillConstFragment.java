@@ -19,9 +19,9 @@ import cn.dradavo.mapzone.R;
 
 import com.draderio.core.data.autofill.AutoFillContent;
 import com.draderio.core.data.autofill.FillContent;
-import com.draderio.core.data.structure.ConfigManager;
-import com.draderio.core.data.structure.FieldInfo;
-import com.draderio.core.data.structure.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.dictionary.DictionaryItem;
 import com.calvira.dradavo.base.BaseFragment;
@@ -138,7 +138,7 @@ public class AutoFillConstFragment extends BaseFragment {
         }
 
         @Override
-        public void onNothingSelected_try(AdapterView<?> parent) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
 
     };

@@ -32,9 +32,9 @@ import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task2.SafeHandler;
-import geo.map.engine.core.model.feature.geometry.GeoPoint;
-import geo.map.engine.core.model.feature.geometry.crs.CoordinateSystem;
-import geo.map.engine.core.model.feature.geometry.crs.ZoneType;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.projection.ZoneType;
 import app.sketch.tool.SketchTool;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;

@@ -31,10 +31,10 @@ import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.project.MediaUtils;
 import cn.dradavo.mapzone.wiget.ToolButton;
 
-import com.draderio.data.core.record.CheckErrorRecord;
+import com.draderio.core.data.table.CheckErrorRecord;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.error.StartupTask;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.FileUtils2;
 import com.calvira.dradavo.common.RunLogger;
@@ -46,9 +46,9 @@ import app.sketch.tool.SketchErrorType;
 import app.sketch.tool.SketchTool;
 import geo.map.core.engine.api.model.event.SketchEvent;
 import geo.map.core.engine.api.model.event.SketchEvent.SketchEventData;
-import geo.map.core.engine.api.model.geometry.GeoPoint;
-import geo.map.core.engine.api.model.geometry.GeometryType;
-import geo.map.core.engine.api.model.geometry.coordinate.CoordinateSystem;
+import app.geometry.GeoPoint;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayer;
 import geo.map.core.engine.api.model.result.SketchResult;
 
@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
-import main.com.mapzone_utils_camera.download.AdjunctConstants;
+import main.com.lorvetec_utils_camera.download.AdjunctConstants;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctRecord.AdjunctRecordBuilder;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;

@@ -15,12 +15,12 @@ import android.widget.Toast;
 
 import com.draderio.data.structure.fill.CrossLayerFill;
 import com.draderio.data.structure.fill.FillSettings;
-import com.draderio.data.structure.table.ConfigManager;
-import com.draderio.data.structure.table.FieldInfo;
-import com.draderio.data.structure.table.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.error.StartupTask;
-import com.calvira.dradavo.listener.ItemSelectedListener;
+import com.calvira.dradavo.task2.ItemSelectedListener;
 import com.calvira.dradavo.common.RunLogger;
 
 import cn.dradavo.mapzone.R;
@@ -74,7 +74,7 @@ public class CrossLayerFillFragment extends BaseFragment {
         }
 
         @Override
-        public void onNothingSelected_try(AdapterView<?> parent) {
+        public void onNothingSelected(AdapterView<?> parent) {
 
         }
 

@@ -22,11 +22,11 @@ import cn.dradavo.mapzone.adapter.RecordListAdapter;
 import cn.dradavo.mapzone.datacheck.FormFragmentFactory2;
 
 import com.draderio.base.data.config.TableConfig;
-import com.draderio.base.data.bean.CheckErrorRecord;
-import com.draderio.base.data.bean.ConfigManager;
-import com.draderio.base.data.bean.FieldInfo;
-import com.draderio.base.data.bean.QueryResult;
-import com.draderio.base.data.bean.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.panel.BackPressRegistry;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.RunLogger;

@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.draderio.data.structure.table.CheckErrorRecord;
-import com.draderio.data.structure.table.ConfigManager;
-import com.draderio.data.structure.table.LayerFieldSet;
-import com.draderio.data.structure.table.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.base.data.table.LayerFieldSet;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.ItemClickListener;

@@ -26,9 +26,9 @@ import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.view.UnitChooserDialog;
 
-import com.draderio.base.data.table.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.data.table.LayerFieldInfo;
-import com.draderio.base.data.table.TableInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
@@ -36,13 +36,13 @@ import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import geo.map.core.api.model.data.identify.FeatureRecord;
-import geo.map.core.api.model.data.geometry.CoordinateList;
-import geo.map.core.api.model.data.geometry.Geometry2;
+import app.map.data.FeatureRecord;
+import app.geometry.CoordinateList;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import geo.map.core.api.model.data.geometry.MultiPolygonFeature;
-import geo.map.core.api.model.data.geometry.PolygonFeature;
+import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
 import geo.map.core.api.model.data.geometry.PolylineFeature;
-import geo.map.core.api.model.data.geometry.zone.ZoneType;
+import app.map.geometry.projection.ZoneType;
 
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;

@@ -15,7 +15,7 @@ import cn.dradavo.mapzone.wiget.LayerSnapshot;
 
 import app.map.layer.MapLayer;
 import app.map.layer.FeatureLayer;
-import geo.map.core.api.model.data.map.GeoMap;
+import app.core.GeoMap;
 
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.RunLogger;

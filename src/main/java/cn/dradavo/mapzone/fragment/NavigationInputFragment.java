@@ -20,9 +20,9 @@ import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task2.SafeHandler;
 import com.calvira.dradavo.view.DialogHelper;
-import gis.engine.map.core.model.data.geometry.GeoPoint;
-import gis.engine.map.core.model.data.geometry.crs.CoordinateSystem;
-import gis.engine.map.core.model.data.geometry.crs.ZoneType;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.projection.ZoneType;
 import app.map.layer.FeatureLayer;
 
 import java.text.DecimalFormat;

@@ -49,14 +49,14 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import app.map.check.CheckResult;
-import app.map.document.GeoMap;
+import app.map.data.CheckResult;
+import app.core.GeoMap;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
 import app.transfer.DownloadDialog;
 import app.transfer.model.MissionInfo;
-import com.draderio.core.data.config.ConfigManager;
-import com.draderio.core.data.config.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.mapzone.data.provider.CursorCallback;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.UniNativeDBCursor;

@@ -23,14 +23,14 @@ import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.FileUtils;
 
 import com.draderio.core.data.table.ConfigManager;
-import com.draderio.core.data.table.LayerFieldInfo;
+import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 
-import app.map.engine.core.base.data.feature.FeatureRecord;
+import app.map.data.FeatureRecord;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
 

@@ -22,14 +22,14 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.common.ui.tree.RegionBean;
+import com.draderio.base.widget.tree.RegionBean;
 import com.draderio.common.ui.tree.TreeAdapter;
 import com.draderio.common.ui.tree.TreeItem;
 import com.draderio.common.ui.tree.TreeListViewAdapter;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.error.StartupTask;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.view.DialogHelper;

@@ -22,12 +22,12 @@ import cn.dradavo.mapzone.bean.ParentTableBean;
 import cn.dradavo.mapzone.callback.MapToolCallback;
 import cn.dradavo.mapzone.datacheck.FormFragmentFactory2;
 
-import com.draderio.core.table.config.TableConfig;
-import com.draderio.core.table.model.CheckErrorRecord;
-import com.draderio.core.table.model.ConfigManager;
-import com.draderio.core.table.model.FieldInfo;
-import com.draderio.core.table.model.QueryResult;
-import com.draderio.core.table.model.TableInfo;
+import com.draderio.base.data.config.TableConfig;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.panel.BackPressRegistry;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.RunLogger;

@@ -19,7 +19,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.callback.ResettableListener;
 import cn.dradavo.mapzone.callback.ToggleListener;
 import cn.dradavo.mapzone.common2.AppConfig;
-import cn.dradavo.mapzone.download.model.DownloadTaskInfo;
+import cn.dradavo.mapzone.tiles.model.DownloadTaskInfo;
 import cn.dradavo.mapzone.fragment.BufferFragment;
 import cn.dradavo.mapzone.fragment.InputFragment;
 import cn.dradavo.mapzone.fragment.NavigationInputFragment;
@@ -35,19 +35,19 @@ import cn.dradavo.mapzone.view.TrackInfoWindow;
 import cn.dradavo.mapzone.wiget.offline.OfflineConfig;
 import cn.dradavo.mapzone.wiget.offline.ui.OfflineClearPanel;
 
-import com.draderio.data.table.config.ConfigManager;
-import com.draderio.data.table.config.LayerFieldSet;
-import com.draderio.data.table.config.TableInfo;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.base.data.table.LayerFieldSet;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.view.DialogHelper;
 
 import gis.map.engine.core.api.geo.event.EditResult;
-import gis.map.engine.core.api.geo.feature.FeatureRecord;
-import gis.map.engine.core.api.geo.geomap.GeoMap;
-import gis.map.engine.core.api.geo.geomap.GeoMapListener;
-import gis.map.engine.core.api.geo.geometry.GeoPoint;
+import app.map.data.FeatureRecord;
+import app.core.GeoMap;
+import geo.map.sdk.core.base.model.map.GeoMapListener;
+import app.geometry.GeoPoint;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
 import app.map.overlay.BufferOverlay;
@@ -1262,7 +1262,7 @@ public class MainPageStateBiz implements GeoMapListener {
             bufferFragment.setBufferType(mode);
         } else {
             if (bufferFragment.getBufferType() == mode) {
-                if (cn.dradavo.mapzone.R()) {
+                if (bufferFragment.isAdded()) {
                     return;
                 }
 
@@ -1297,7 +1297,7 @@ public class MainPageStateBiz implements GeoMapListener {
      */
     public void hideBufferFragment() {
         Fragment fragment = bufferFragment;
-        if (fragment != null && cn.dradavo.mapzone.R()) {
+        if (fragment != null && fragment.isAdded()) {
             FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
             t.remove(bufferFragment);
             t.commit();

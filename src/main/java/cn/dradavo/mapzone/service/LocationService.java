@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.calvira.dradavo.gps.GpsListener;
-import com.calvira.dradavo.gps.GpsProvider;
 import com.calvira.dradavo.gps.RequestPool;
 import com.calvira.dradavo.error.StartupTask;
 
@@ -187,7 +186,7 @@ public class LocationService extends Service implements GpsListener, RequestPool
 		}
 	}
 
-	public GpsProvider getLocator() {
+	public GpsHelper getLocator() {
 
 		return locator;
 	}

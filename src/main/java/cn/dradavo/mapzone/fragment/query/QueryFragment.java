@@ -29,10 +29,10 @@ import cn.dradavo.mapzone.callback.StatusCallback;
 import cn.dradavo.mapzone.view.CoordinateTopView;
 
 import com.lorvetec.common.util.DensityUtils;
-import com.draderio.mapzone.data.core.ConfigManager;
-import com.draderio.mapzone.data.core.QueryLayerSelector;
-import com.draderio.mapzone.data.core.TableInfo;
-import com.draderio.mapzone.utils.AppFlags;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.QueryLayerSelector;
+import com.draderio.core.data.table.TableInfo;
+import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;

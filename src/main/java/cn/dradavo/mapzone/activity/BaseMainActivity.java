@@ -1,0 +1,412 @@
+package cn.dradavo.mapzone.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.bean.TextIconButtonBean;
+import cn.dradavo.mapzone.callback.DrawModeSelector;
+import cn.dradavo.mapzone.callback.SelectionPanel;
+import cn.dradavo.mapzone.config.APPConfiguration;
+import cn.dradavo.mapzone.pointquery.PointQueryTool;
+import cn.dradavo.mapzone.fragment.AdjunctFragment;
+import cn.dradavo.mapzone.fragment.SelectToolFragment;
+import cn.dradavo.mapzone.mainpage.FragmentSwitcher;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.project.ProjectOpener;
+import cn.dradavo.mapzone.service.LocationService;
+import cn.dradavo.mapzone.view.CoordinateTopView;
+import cn.dradavo.mapzone.wiget.ToolButton;
+
+import com.calvira.dradavo.base.MzTryActivity;
+import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.mapzone.widget.query.QueryResultView;
+import com.calvira.dradavo.common.RunLogger;
+import com.calvira.dradavo.gps.GpsListener;
+import com.calvira.dradavo.task2.SafeClickListener;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.HashMap;
+import java.util.List;
+
+import app.map.data.FeatureRecord;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+
+/**
+ * The map home's base: it builds the map control from the subclass's layout, the page state
+ * (MainPageStateBiz) and the project opener, binds the shared location service, and receives the
+ * broadcasts other screens send to the home (open a project, start an offline download).
+ */
+public abstract class BaseMainActivity extends MzTryActivity
+        implements GpsListener, MainPageStateBiz.StateListener {
+
+    /** Action of the broadcasts the home receives; intentFlag 101 opens a project, 108 an offline download. */
+    public static final String ACTION_MAIN_NAME = "cn.dradavo.mapzone.action.MAIN_PAGE";
+    public static String actionName = ACTION_MAIN_NAME;
+
+    /** The bottom tool page, and the page over the map (rolling shutter). */
+    public static FragmentSwitcher pageController;
+    public static FragmentSwitcher secondaryPageController;
+    /** "1" while the sidebar form shows, "2" while its child list shows. */
+    public static String sidebarState = "0";
+
+    protected MapzoneApplication application;
+    protected MapControl mapControl;
+    protected MainPageStateBiz mapOperator;
+    protected ProjectOpener projectLoader;
+    protected SelectionPanel locationState;
+    protected CoordinateTopView coordinateTopView;
+    protected AdjunctFragment photoWallFragment;
+    protected View trackButton;
+    protected LocationService boundLocationService;
+    protected Location lastLocation;
+
+    private ServiceConnection locationConnection;
+
+    private final BroadcastReceiver mainReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int flag = intent.getIntExtra("intentFlag", 0);
+            RunLogger.log("BaseMainActivity receives intentFlag " + flag);
+            if (flag == 101) {
+                projectLoader.openProject(BaseMainActivity.this, intent.getStringExtra("xmlPath"),
+                        !intent.getBooleanExtra("isCreateProject", false));
+            } else if (flag == 108) {
+                initOfflineDownload();
+            }
+        }
+    };
+
+    protected abstract MapControl createMapControl();
+
+    public abstract void initOfflineDownload();
+
+    public abstract void hidePhotoWallIfSketchDeleted();
+
+    public abstract View getCoordinateView();
+
+    @Override
+    protected void onInitialize(Bundle savedInstanceState) {
+        super.onInitialize(savedInstanceState);
+        context = this;
+        application = MapzoneApplication.getInstance();
+    }
+
+    /**
+     * The map, the page state and the project opener need the subclass's views, so they are made
+     * as soon as its layout is set, before the subclass looks its buttons up.
+     */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        mapControl = createMapControl();
+        application.setMapControl(mapControl);
+        projectLoader = new ProjectOpener(mapControl, this);
+        try {
+            projectLoader.initMapControl();
+        } catch (Exception e) {
+            RunLogger.log("initMapControl: " + e);
+        }
+        mapOperator = MainPageStateBiz.getInstance();
+        mapOperator.init(this);
+        mapOperator.registerListener(this);
+        IntentFilter filter = new IntentFilter(ACTION_MAIN_NAME);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mainReceiver, filter);
+        }
+        bindLocationService();
+        projectLoader.reopenLastProject();
+    }
+
+    private void bindLocationService() {
+        locationConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                LocationService locationService = ((LocationService.LocationBinder) service).getService();
+                if (boundLocationService != locationService) {
+                    attachLocationService(locationService);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                boundLocationService = null;
+            }
+        };
+        LocationService.setServiceConnection(locationConnection);
+        Intent intent = new Intent(this, LocationService.class);
+        startService(intent);
+        bindService(intent, locationConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * The home hears every fix and provider change of the shared location session.
+     */
+    protected void attachLocationService(LocationService boundLocationService) {
+        this.boundLocationService = boundLocationService;
+        application.setLocationService(boundLocationService);
+        boundLocationService.addListener(this);
+    }
+
+    public MapControl getMapControl() {
+        return mapControl;
+    }
+
+    public MainPageStateBiz getMapOperator() {
+        return mapOperator;
+    }
+
+    public void setMapMode(int mapOperatorState) {
+        mapOperator.setState(mapOperatorState);
+    }
+
+    @Override
+    public void onStateChanged(int oldState, int newState) {
+    }
+
+    /** The map has been drawn again: the subclass refreshes what shows the scale and centre. */
+    public void onResumeMain() {
+    }
+
+    @Override
+    protected void onSafeResume() throws Exception {
+        super.onSafeResume();
+        onResumeMain();
+    }
+
+    @Override
+    protected void onSafeDestroy() throws Exception {
+        super.onSafeDestroy();
+        unregisterReceiver(mainReceiver);
+        if (boundLocationService != null) {
+            boundLocationService.removeListener(this);
+        }
+        if (locationConnection != null) {
+            unbindService(locationConnection);
+        }
+    }
+
+    /** Back goes through the page state first: an open tool or panel closes before the app asks to leave. */
+    public void handleBackKey() {
+        if (!mapOperator.handleBackPressed()) {
+            application.exitApp(this);
+        }
+    }
+
+    // region location
+    @Override
+    public void onLocationChanged(Location location) {
+        lastLocation = location;
+        onLocationUpdated(location);
+    }
+
+    public void onLocationUpdated(Location location) {
+        if (projectLoader != null) {
+            projectLoader.onLocationChanged(location);
+        }
+    }
+
+    @Override
+    public void onSatelliteStatus(int inuse, int inview) {
+        onStatusUpdate(inview, inuse);
+    }
+
+    public void onStatusUpdate(int satelliteNumber, int satelliteUsedInFixNumber) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+    }
+
+    public boolean isGpsEnabled(Context context) {
+        return false;
+    }
+    // endregion
+
+    // region bottom tool bar
+    /**
+     * Back to the plain home: no tool page, the selection tools in the bottom bar.
+     */
+    public void refreshBottomUi() {
+        ViewGroup bar = findViewById(R.id.ll_bottom_tools_main_activity);
+        if (bar != null) {
+            bar.removeAllViews();
+        }
+    }
+
+    /**
+     * One ToolButton a bean in the bottom bar, each clicking to the listener, keyed by its text.
+     */
+    public HashMap<String, ToolButton> createToolButtons(ArrayList<TextIconButtonBean> buttons, SafeClickListener listener) {
+        HashMap<String, ToolButton> views = new HashMap<>();
+        ViewGroup bar = findViewById(R.id.ll_bottom_tools_main_activity);
+        bar.removeAllViews();
+        for (TextIconButtonBean bean : buttons) {
+            ToolButton button = new ToolButton(this, null);
+            button.setTextAndIcon(bean.text, bean.imageId);
+            button.setOnClickListener(listener);
+            bar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            views.put(bean.text, button);
+        }
+        return views;
+    }
+
+    public boolean hasSelection(List<FeatureRecord> selectedFeatures) {
+        return selectedFeatures != null && !selectedFeatures.isEmpty();
+    }
+
+    public SelectToolFragment createPhotoFragment() {
+        return new SelectToolFragment();
+    }
+
+    public void onSelectModeChanged(int mode, boolean append) {
+    }
+
+    /**
+     * The collect tools below the edit layer selector, each handled by DrawModeSelector.
+     */
+    public HashMap<String, ToolButton> buildToolbarButtons() {
+        ArrayList<TextIconButtonBean> buttons = new ArrayList<>();
+        if (APPConfiguration.MainBottomEditingToolbar.isShowBufferArea) {
+            buttons.add(new TextIconButtonBean("点缓冲", R.drawable.ic_geometry_point));
+            buttons.add(new TextIconButtonBean("线缓冲", R.drawable.ic_geometry_polyline));
+        }
+        if (APPConfiguration.SketchTool.isShowFreeHandPoint) {
+            buttons.add(new TextIconButtonBean("手绘", R.drawable.ic_sketch_freehand));
+        }
+        if (APPConfiguration.SketchTool.isShowGnssStreamPoint) {
+            buttons.add(new TextIconButtonBean("轨迹", R.drawable.ic_sketch_gnss_track));
+        }
+        if (APPConfiguration.SketchTool.isShowFile) {
+            buttons.add(new TextIconButtonBean("文件", R.drawable.ic_tool_copy_geometry_pressed));
+        }
+        if (APPConfiguration.SketchTool.isShowCenterPoint) {
+            buttons.add(new TextIconButtonBean("中心\n落点", R.drawable.btn_dxm));
+        }
+        return createToolButtons(buttons, new DrawModeSelector().getClickListener());
+    }
+
+    /**
+     * Leaving a state that showed a tool page, the edit layer bar or hid the right tool bar: the
+     * home's plain bars come back.
+     */
+    public void refreshMenu() {
+        pageController.hide(this);
+        findViewById(R.id.editlayer_detail_layout).setVisibility(View.GONE);
+        findViewById(R.id.right_tool_bar_main_activity).setVisibility(View.VISIBLE);
+    }
+
+    /** The delete button: the selected features go through the delete panel. */
+    public void deleteClickPoint() {
+        mapOperator.setState(34);
+    }
+
+    /** States 5 (a query result shows) and 11 (selection adds up): no create or delete meanwhile. */
+    public void uploadData() {
+        findViewById(R.id.create_feature_main_activity).setVisibility(View.GONE);
+        findViewById(R.id.btn_delete_main_activity).setVisibility(View.GONE);
+    }
+    // endregion
+
+    // region point query
+    private PointQueryTool pointQueryTool;
+
+    /** Point query on: a tap on the map asks the point-query server for what lies there. */
+    public void initIdentify(CoordinateTopView coordinateView) {
+        pointQueryTool = new PointQueryTool(this);
+        mapControl.addTouchListener(pointQueryTool);
+    }
+
+    public void clearIdentify() {
+        if (pointQueryTool != null) {
+            mapControl.removeTouchListener(pointQueryTool);
+            pointQueryTool = null;
+        }
+    }
+
+    /** Back to the home's default page and its selection tools. */
+    public void restoreDefaultTools() {
+        if (!mapOperator.setState(0)) {
+            refreshBottomUi();
+        }
+    }
+    // endregion
+
+    /** A check error's record is shown only when its table is in the project and the record has an id. */
+    public boolean canQueryRecord(String path, String fid) {
+        return !TextUtils.isEmpty(fid) && ConfigManager.getInstance().getTable(path) != null;
+    }
+
+    public boolean onCheckErrorItemClick(ArrayList<CheckErrorRecord> checkErrorRecords, int position, QueryResultView.Callback callback) {
+        return false;
+    }
+
+    /** The licence: an unlicensed app goes to the authorization screen. */
+    protected void checkAuthorization(Context context) {
+        if (!application.isAuthorizationFinished()) {
+            startActivity(new Intent(context, AuthorizationActivity.class));
+        }
+    }
+
+    /**
+     * With backup on opening set, the project's database is copied to the backup folder, named by
+     * the time of the copy.
+     */
+    public void checkAutoBackup() {
+        String dataPath = ConfigManager.getInstance().getCurrentDataPath();
+        if (!AppSettings.getInstance().getBoolean("autobackup_is_open_data",
+                APPConfiguration.ProjectConfig.defaultUseAutoBackupZdb) || TextUtils.isEmpty(dataPath)) {
+            return;
+        }
+        File source = new File(dataPath);
+        File backupDir = new File(AppSettings.getInstance().getBackupDir());
+        if (!source.isFile() || (!backupDir.isDirectory() && !backupDir.mkdirs())) {
+            return;
+        }
+        String stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+        try {
+            Files.copy(source.toPath(), new File(backupDir, stamp + "_" + source.getName()).toPath());
+        } catch (IOException e) {
+            RunLogger.log("checkAutoBackup: " + e);
+        }
+    }
+
+    public void setTrackButtonVisibility(int visibility) {
+        if (trackButton != null) {
+            trackButton.setVisibility(visibility);
+        }
+    }
+    // endregion
+}
