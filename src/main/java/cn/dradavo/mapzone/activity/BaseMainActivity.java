@@ -13,24 +13,33 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.bean.ParentTableBean;
 import cn.dradavo.mapzone.bean.TextIconButtonBean;
 import cn.dradavo.mapzone.callback.DrawModeSelector;
 import cn.dradavo.mapzone.callback.SelectionPanel;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.pointquery.PointQueryTool;
 import cn.dradavo.mapzone.fragment.AdjunctFragment;
+import cn.dradavo.mapzone.datacheck.CopyAttributesBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
+import cn.dradavo.mapzone.fragment.SidebarFormFragment;
 import cn.dradavo.mapzone.mainpage.FragmentSwitcher;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.ProjectOpener;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.view.CoordinateTopView;
 import cn.dradavo.mapzone.wiget.ToolButton;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
+
+import androidx.fragment.app.Fragment;
 
 import com.calvira.dradavo.base.MzTryActivity;
+import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
@@ -84,6 +93,9 @@ public abstract class BaseMainActivity extends MzTryActivity
     protected Location lastLocation;
 
     private ServiceConnection locationConnection;
+    private CopyAttributesBiz copyAttributesBiz;
+    /** The tables above the form the sidebar shows, the main table first: Back walks them. */
+    private final ArrayList<ParentTableBean> parentTables = new ArrayList<>();
 
     private final BroadcastReceiver mainReceiver = new BroadcastReceiver() {
         @Override
@@ -328,15 +340,117 @@ public abstract class BaseMainActivity extends MzTryActivity
         findViewById(R.id.right_tool_bar_main_activity).setVisibility(View.VISIBLE);
     }
 
-    /** The delete button: the selected features go through the delete panel. */
-    public void deleteClickPoint() {
+    /** The selected features go through the delete panel. */
+    public void deleteSelectedFeatures() {
         mapOperator.setState(34);
+    }
+
+    public void clearEditState() {
+        mapControl.clearEditState();
+    }
+
+    public void copyAttributes() {
+        getCopyAttributesBiz().copyAttributes(this, mapControl);
+    }
+
+    public void pasteAttributes() {
+        getCopyAttributesBiz().pasteAttributes(this, mapControl);
+    }
+
+    private CopyAttributesBiz getCopyAttributesBiz() {
+        if (copyAttributesBiz == null) {
+            copyAttributesBiz = new CopyAttributesBiz(this);
+        }
+        return copyAttributesBiz;
     }
 
     /** States 5 (a query result shows) and 11 (selection adds up): no create or delete meanwhile. */
     public void uploadData() {
         findViewById(R.id.create_feature_main_activity).setVisibility(View.GONE);
         findViewById(R.id.btn_delete_main_activity).setVisibility(View.GONE);
+    }
+    // endregion
+
+    /** The signed-in user's administrative region as the map's title. */
+    public void showZqTitle() {
+        if (LoginSet.userLogin != null && LoginSet.userLogin.getLoginInfo() != null
+                && !TextUtils.isEmpty(LoginSet.userLogin.getLoginInfo().getZqInfo())) {
+            ((TextView) findViewById(R.id.open_project_name)).setText(LoginSet.userLogin.getLoginInfo().getZqInfo());
+        }
+    }
+
+    /** Windows over the map keep below the coordinate bar in steps of this many pixels (6dp). */
+    public int getOffsetUnit() {
+        return (int) (6 * getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * The home's menu from the coordinate bar: the project, layer, query, track and GNSS screens
+     * and the further settings.
+     */
+    public void showMorePop(View anchor) {
+        PopupMenu menu = new PopupMenu(this, anchor);
+        final Class<?>[] screens = {MapPropertyActivity.class, ProjectPropertyActivity.class, LayerManagerActivity.class,
+                QueryActivity.class, TrackRecordActivity.class, GpsControlActivity.class, MoreSettingsActivity.class};
+        String[] titles = {"工程管理", "当前工程", "图层", "查询", "轨迹", "GNSS", "更多"};
+        for (int i = 0; i < titles.length; i++) {
+            menu.getMenu().add(0, i, i, titles[i]);
+        }
+        menu.setOnMenuItemClickListener(item -> {
+            openActivity(screens[item.getItemId()]);
+            return true;
+        });
+        menu.show();
+    }
+
+    // region sidebar
+    public ArrayList<ParentTableBean> getParentTables() {
+        return parentTables;
+    }
+
+    /** A record's attribute form in the sidebar; state is the sidebar state it opens with. */
+    public void showSidebarForm(String tableName, String objectId, String state) {
+        removeSidebarFragments();
+        sidebarState = state;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fl_layout_sidebar_form, SidebarFormFragment.newInstance(tableName, objectId, R.id.fl_layout_sidebar_form))
+                .commitAllowingStateLoss();
+    }
+
+    /**
+     * A record's attributes: in the sidebar when the attribute panel is on, else on the table's
+     * details screen.
+     */
+    public void showAttributeView(String tableName, String objectId, String state) {
+        if (AppFlags.isEnabled()) {
+            showSidebarForm(tableName, objectId, state);
+            return;
+        }
+        Intent intent = new Intent(this, APPConfiguration.DetailSettings.getActivityClass(tableName));
+        intent.putExtra("tableName", tableName);
+        intent.putExtra("PRIMARY_KEY", objectId);
+        startActivityForResult(intent, 117);
+    }
+
+    /** The form of the sidebar goes, and with it the tables it was opened through. */
+    public void removeSidebarForm() {
+        removeSidebarFragment(R.id.fl_layout_sidebar_form);
+        parentTables.clear();
+        sidebarState = "0";
+    }
+
+    /** Every page of the sidebar goes: the form, a child list and a third level. */
+    public void removeSidebarFragments() {
+        removeSidebarFragment(R.id.fl_layout_sidebar_form_third);
+        removeSidebarFragment(R.id.fl_layout_sidebar_form_child);
+        removeSidebarForm();
+    }
+
+    private void removeSidebarFragment(int containerId) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(containerId);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
     }
     // endregion
 
@@ -347,6 +461,10 @@ public abstract class BaseMainActivity extends MzTryActivity
     public void initIdentify(CoordinateTopView coordinateView) {
         pointQueryTool = new PointQueryTool(this);
         mapControl.addTouchListener(pointQueryTool);
+    }
+
+    public boolean isIdentifyMode() {
+        return pointQueryTool != null;
     }
 
     public void clearIdentify() {

@@ -264,7 +264,7 @@ public class MainActivity extends BaseMainActivity {
             } else if (viewId == R.id.btn_delete_main_activity) {
 
 
-                deleteClickPoint();
+                deleteSelectedFeatures();
             } else if (viewId == R.id.fuzzy_search_bt) {
                 // Fuzzy search needs loaded data and non-empty fuzzy search tables in the project
                 // config. Otherwise only a message is shown.

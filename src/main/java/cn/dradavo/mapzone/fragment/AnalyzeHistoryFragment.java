@@ -53,7 +53,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
     public AnalyzeHistoryFragment(Activity activiy) {
 
         this.activity = activiy;
-        MapzoneApplication.getInstance().addFragment(this);
+        MapzoneApplication.getInstance().addToStack(this);
 
     }
 
@@ -152,7 +152,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public void onResume_try() {
+    public void onResumeBody() {
         MapzoneApplication.getInstance().activateFragment(this);
 
     }
@@ -328,7 +328,7 @@ public class AnalyzeHistoryFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    public View createView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
 
         // Inflated against the container without attaching, so the root's layout params apply.

@@ -74,7 +74,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	public void onCreateBody(Bundle savedInstanceState) {
 		super.onCreateBody(savedInstanceState);
 		context = this.getContext();
-		MapzoneApplication.getInstance().addListener(this);
+		MapzoneApplication.getInstance().addToStack(this);
 	}
 
 	private void prepareData() {
@@ -230,7 +230,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 				// A point is passed on only when a listener is set; otherwise the click does
 				// nothing.
 				if (pointListener != null) {
-					pointListener.addPoint(mCollectPoint);
+					pointListener.addPointDirect(mCollectPoint);
 
 				}
 			}
@@ -246,7 +246,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	private void closeFragment() {
 
 		EventBus.getDefault().post(new BufferConfig(8));
-		MapzoneApplication.getInstance().removeListener(this);
+		MapzoneApplication.getInstance().removeFromStack(this);
 
 		MapzoneApplication.getInstance().getMapControl()
 				.setInEditing(false);

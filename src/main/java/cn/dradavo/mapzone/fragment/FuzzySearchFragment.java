@@ -75,7 +75,7 @@ public class FuzzySearchFragment extends BaseFragment {
      * registration lasts only until the fragment starts.
      */
     public FuzzySearchFragment() {
-        MapzoneApplication.getInstance().addListener(this);
+        MapzoneApplication.getInstance().addToStack(this);
     }
 
     /**
@@ -218,7 +218,7 @@ public class FuzzySearchFragment extends BaseFragment {
                 ft.remove(FuzzySearchFragment.this);
                 ft.commitAllowingStateLoss();
 
-                MapzoneApplication.getInstance().removeListener(this);
+                MapzoneApplication.getInstance().removeFromStack(FuzzySearchFragment.this);
             }
         });
 
@@ -358,7 +358,7 @@ public class FuzzySearchFragment extends BaseFragment {
      */
     @Override
     public void onStartBody() throws Exception {
-        MapzoneApplication.getInstance().removeListener(this);
+        MapzoneApplication.getInstance().removeFromStack(this);
         super.onStartBody();
     }
 

@@ -211,7 +211,7 @@ public class NavigationInputFragment extends BaseFragment {
                     }
                 }
                 // The point is added in the layer CRS, whichever mode it was entered in.
-                MainPageStateBiz.getInstance().getCollectTool().addPoint(resultPt);
+                MainPageStateBiz.getInstance().getCollectTool().addPointDirect(resultPt);
                 mapControl.locate(resultPt);
                 return;
             case R.id.close_iv:
@@ -385,7 +385,7 @@ public class NavigationInputFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.navigation_input_layout, container, false);
         // Applies only in portrait (orientation 1).
         if (getActivity().getResources().getConfiguration().orientation == 1) {

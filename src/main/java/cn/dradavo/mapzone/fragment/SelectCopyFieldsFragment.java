@@ -167,17 +167,17 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onResume_try() throws Exception {
+	public void onResumeBody() throws Exception {
 		// The flag is set only after the base resume returns, so an exception there leaves it
 		// false.
 		MapzoneApplication.getInstance().activateFragment(this);
-		super.onResume_try();
+		super.onResumeBody();
 		this.resumed = true;
 	}
 
 	@Override
-	public void onPause_try() throws Exception {
-		super.onPause_try();
+	public void onPauseBody() throws Exception {
+		super.onPauseBody();
 		this.resumed = false;
 	}
 
@@ -186,13 +186,13 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With a null parent, the root's layout params from the XML are not applied.
 		View view = inflater.inflate(R.layout.fragment_copy_fields_layout, null);
 		this.reportMessage("选择字段属性粘贴");
 		this.bindViews(view);
 		// Registered with the application each time the view is created.
-		MapzoneApplication.getInstance().addFragment(this);
+		MapzoneApplication.getInstance().addToStack(this);
 		RunLogger.log("SelectCopyFieldsFragment，选择字段属性粘贴");
 		return view;
 	}

@@ -75,7 +75,7 @@ public class SidebarChildListFragment extends BaseFragment {
 		activity = (BaseMainActivity) getActivity();
 		reportMessage("子列表界面初始化");
 		BaseMainActivity.sidebarState = "2";
-		MapzoneApplication.getInstance().addListener(this);
+		MapzoneApplication.getInstance().addToStack(this);
 		// 创建三个处理器
 		rowHandlerOne = new DefaultValueProcessor();
 		rowHandlerOne.setMode(0);
@@ -88,7 +88,7 @@ public class SidebarChildListFragment extends BaseFragment {
 	@Override
 	public void onStartBody() throws Exception {
 		// Removes the listener that onCreateBody registered.
-		MapzoneApplication.getInstance().removeListener(this);
+		MapzoneApplication.getInstance().removeFromStack(this);
 		BackPressRegistry.clear();
 		super.onStartBody();
 	}

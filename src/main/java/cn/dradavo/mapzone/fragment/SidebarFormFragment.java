@@ -618,11 +618,11 @@ public class SidebarFormFragment extends BaseFragment {
 
 	@Override
 	public void onStartBody() throws Exception {
-		// createView sets "2" and adds this fragment as an application listener; here the state
-		// becomes "1" and the listener is removed.
+		// createView sets "2" and puts this fragment on the application's stack; here the state
+		// becomes "1" and the fragment leaves the stack.
 		BaseMainActivity.sidebarState = "1";
 		BackPressRegistry.register();
-		MapzoneApplication.getInstance().removeListener(this);
+		MapzoneApplication.getInstance().removeFromStack(this);
 
 		String tableName = SidebarFormFragment.this.tableName;
 		FormPlugin plugin = FormPluginRegistry.getInstance().getPlugin(tableName);
@@ -1121,7 +1121,7 @@ public class SidebarFormFragment extends BaseFragment {
 
 		initViews(rootView);
 		BaseMainActivity.sidebarState = "2";
-		MapzoneApplication.getInstance().addListener(this);
+		MapzoneApplication.getInstance().addToStack(this);
 
 		linkedRecordUpdater = new DefaultValueProcessor();
 		linkedRecordUpdater.setMode(0);

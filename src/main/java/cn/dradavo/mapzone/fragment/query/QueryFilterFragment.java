@@ -85,7 +85,7 @@ public class QueryFilterFragment extends BaseFragment {
 				transaction.commitAllowingStateLoss();
 				
 				QueryFragment.queryMode = 7;
-				QueryFragment.stateListener.onStateChanged(7, "");
+				QueryFragment.stateListener.onStatus(7, "");
 
 			//历史记录
 			}else if (id == R.id.query_fragment_history_ll) {
@@ -96,7 +96,7 @@ public class QueryFilterFragment extends BaseFragment {
 				transaction.commitAllowingStateLoss();
 				
 				QueryFragment.queryMode = 3;
-				QueryFragment.stateListener.onStateChanged(3, layerName);
+				QueryFragment.stateListener.onStatus(3, layerName);
 			}
 		}
 	};
@@ -427,7 +427,7 @@ public class QueryFilterFragment extends BaseFragment {
 			transaction.commitAllowingStateLoss();
 			
 			QueryFragment.queryMode = 4;
-			QueryFragment.stateListener.onStateChanged(4, layerName);
+			QueryFragment.stateListener.onStatus(4, layerName);
 		}
 
 	}

@@ -159,7 +159,7 @@ public class QueryFragment extends BaseFragment {
         resetPreferences();
         screenOrientation = AppSettings.getInstance().getInt("AppScreenOrientation", Configuration.ORIENTATION_UNDEFINED);
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            MapzoneApplication.getInstance().addListener(this);
+            MapzoneApplication.getInstance().addToStack(this);
         }
     }
 
