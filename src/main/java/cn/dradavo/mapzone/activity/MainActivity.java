@@ -572,7 +572,7 @@ public class MainActivity extends BaseMainActivity {
         if (hasSelection(selectedFeatures)) {
             SelectToolFragment selectToolFragment = createPhotoFragment();
             pageController.show(selectToolFragment, this);
-            selectToolFragment.setSelectedFeatures(selectedFeatures);
+            selectToolFragment.updateSelection(selectedFeatures);
         } else {
             pageController.hide(this);
         }
@@ -862,7 +862,7 @@ public class MainActivity extends BaseMainActivity {
 
 
                             // The row is matched by its exact creation timestamp string.
-                            trackDataBase.update("track", updateContentValues, " track_create_time = ?", new String[]{trackcreatetime});
+                            trackDataBase.updateTable("track", updateContentValues, " track_create_time = ?", new String[]{trackcreatetime});
 
                             AppSettings.getInstance().setBoolean("TRACKISOPEN", false);
                             if (ServiceUtils.isServiceRunning(MainActivity.this, TrackService.class.getName())) {

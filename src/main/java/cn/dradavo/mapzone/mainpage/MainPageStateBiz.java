@@ -1032,11 +1032,11 @@ public class MainPageStateBiz implements GeoMapListener {
 
 
     /**
-     * pageController is bound to this activity before the panel is built.
+     * The bottom tool page of this activity closes before the panel is built.
      */
     private void openBufferArea() {
         View contentView = activity.getWindow().getDecorView();
-        BaseMainActivity.pageController.bind(activity);
+        BaseMainActivity.pageController.hide(activity);
         bufferPanel = new BufferPanel(context, contentView);
         bufferPanel.show();
     }
