@@ -74,7 +74,7 @@ public class LocationServiceTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.907333);
         fix.setLongitude(116.391083);
-        service.getLocator().onLocationChanged(fix);
+        service.onLocationChanged(fix);
 
         assertEquals(1, first.size());
         assertEquals(1, second.size());
@@ -83,7 +83,7 @@ public class LocationServiceTest {
         assertNotSame(first.get(0), second.get(0));
 
         service.removeListener(firstListener);
-        service.getLocator().onLocationChanged(fix);
+        service.onLocationChanged(fix);
         assertEquals(1, first.size());
         assertEquals(2, second.size());
 
