@@ -34,6 +34,8 @@ import cn.dradavo.mapzone.project.ProjectOpener;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.view.CoordinateTopView;
 import cn.dradavo.mapzone.wiget.ToolButton;
+import cn.dradavo.mapzone.wiget.menu.ToolMenu;
+import cn.dradavo.mapzone.wiget.menu.ToolMenuItem;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import androidx.fragment.app.Fragment;
@@ -60,6 +62,7 @@ import java.util.Locale;
 import java.util.HashMap;
 import java.util.List;
 
+import app.geometry.crs.CoordinateSystem;
 import app.map.data.FeatureRecord;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -485,6 +488,11 @@ public abstract class BaseMainActivity extends MzTryActivity
     /** A check error's record is shown only when its table is in the project and the record has an id. */
     public boolean canQueryRecord(String path, String fid) {
         return !TextUtils.isEmpty(fid) && ConfigManager.getInstance().getTable(path) != null;
+    }
+
+    /** The items a tool menu adds for the coordinate system; the home adds none of its own. */
+    public ArrayList<ToolMenuItem> createMenuItems(ToolMenu menu, CoordinateSystem coordinateSystem) {
+        return new ArrayList<>();
     }
 
     public boolean onCheckErrorItemClick(ArrayList<CheckErrorRecord> checkErrorRecords, int position, QueryResultView.Callback callback) {

@@ -173,9 +173,9 @@ public class MissionFragment extends BaseFragment {
 									scopesByLevel.put(lableName, scopeList);
 									scopeMaps.put(lableName, scopeMap);
 								}
-								SchemeInfo schemeInfo = new SchemeInfo();
+								ScopeSelectFragment schemeInfo = new ScopeSelectFragment();
 								schemeInfo.setSchemeId(requestUrl);
-								schemeInfo.setSchemeName(schemeName);
+								schemeInfo.setProjectId(schemeName);
 								schemeInfo.setScopesByLevel(scopesByLevel);
 								schemeInfo.setScopeMaps(scopeMaps);
 								downloadActivity.setScopeFragment(schemeInfo);

@@ -151,9 +151,9 @@ public class SchemeFragment extends BaseFragment {
 							scopesByLevel.put(lableName, scopeList);
 							scopeMaps.put(lableName, scopeMap);
 						}
-						SchemeInfo schemeInfo = new SchemeInfo();
+						ScopeSelectFragment schemeInfo = new ScopeSelectFragment();
 						schemeInfo.setSchemeId(sheme.getSchemeId());
-						schemeInfo.setSchemeName(schemeName);
+						schemeInfo.setProjectId(schemeName);
 						schemeInfo.setScopesByLevel(scopesByLevel);
 						schemeInfo.setScopeMaps(scopeMaps);
 						activity.setScopeFragment(schemeInfo);
