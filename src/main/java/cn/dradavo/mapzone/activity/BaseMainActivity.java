@@ -9,16 +9,20 @@ import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.ParentTableBean;
+import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.bean.TextIconButtonBean;
 import cn.dradavo.mapzone.callback.DrawModeSelector;
 import cn.dradavo.mapzone.callback.SelectionPanel;
@@ -31,6 +35,8 @@ import cn.dradavo.mapzone.fragment.SidebarFormFragment;
 import cn.dradavo.mapzone.mainpage.FragmentSwitcher;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.ProjectOpener;
+import cn.dradavo.mapzone.project.ServiceUtils;
+import cn.dradavo.mapzone.service.TrackService;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.view.CoordinateTopView;
 import cn.dradavo.mapzone.wiget.ToolButton;
@@ -63,6 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.geometry.crs.CoordinateSystem;
+import app.track.TrackManager;
 import app.map.data.FeatureRecord;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -83,6 +90,8 @@ public abstract class BaseMainActivity extends MzTryActivity
     public static FragmentSwitcher secondaryPageController;
     /** "1" while the sidebar form shows, "2" while its child list shows. */
     public static String sidebarState = "0";
+    /** Set by the first Back on the home; a second Back within three seconds leaves the app. */
+    public static boolean exitPending = false;
 
     protected MapzoneApplication application;
     protected MapControl mapControl;
@@ -153,11 +162,17 @@ public abstract class BaseMainActivity extends MzTryActivity
         } else {
             registerReceiver(mainReceiver, filter);
         }
-        bindLocationService();
+        bindLocationService(true);
         projectLoader.reopenLastProject();
     }
 
-    private void bindLocationService() {
+    /**
+     * The home joins the shared location session; with showTip the user is told when GNSS is off.
+     */
+    public void bindLocationService(boolean ifShowTip) {
+        if (ifShowTip && !isGpsEnabled(this)) {
+            Toast.makeText(this, "未开启定位，请打开GNSS。", Toast.LENGTH_LONG).show();
+        }
         locationConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -228,6 +243,17 @@ public abstract class BaseMainActivity extends MzTryActivity
     /** Back goes through the page state first: an open tool or panel closes before the app asks to leave. */
     public void handleBackKey() {
         if (!mapOperator.handleBackPressed()) {
+            confirmExit();
+        }
+    }
+
+    /** Back twice within three seconds leaves the app. */
+    public void confirmExit() {
+        if (!exitPending) {
+            exitPending = true;
+            Toast.makeText(getApplicationContext(), "再按一次退出" + AppConfig.appName, Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).postDelayed(() -> exitPending = false, 3000L);
+        } else {
             application.exitApp(this);
         }
     }
@@ -267,6 +293,47 @@ public abstract class BaseMainActivity extends MzTryActivity
 
     public boolean isGpsEnabled(Context context) {
         return false;
+    }
+    // endregion
+
+    // region track
+    /** Recording starts: the track service runs and the map draws the track. */
+    public void startTrackService() {
+        TrackManager.getInstance().trackDataBase.setContext(this);
+        if (!ServiceUtils.isServiceRunning(this, TrackService.class.getName())) {
+            Intent intent = new Intent(this, TrackService.class);
+            if (Build.VERSION.SDK_INT >= 26) {
+                startForegroundService(intent);
+            } else {
+                startService(intent);
+            }
+        }
+        mapControl.setTrackStatus(true);
+        mapControl.refreshTrackLayer();
+        AppSettings.getInstance().setBoolean("TRACKISOPEN", true);
+    }
+
+    /** Recording stops: the service ends and the open-track flag is cleared. */
+    public void closeTrackService() {
+        if (ServiceUtils.isServiceRunning(this, TrackService.class.getName())) {
+            stopService(new Intent(this, TrackService.class));
+        }
+        mapControl.setTrackStatus(false);
+        AppSettings.getInstance().setBoolean("TRACKISOPEN", false);
+    }
+
+    /** The phone's track left open at the last close goes on. */
+    public void continuePhoneTrack() {
+        startTrackService();
+    }
+
+    /** Recording keeps on while GNSS is on; with showTip the user is told when it is off. */
+    public void keepTracking(boolean showTip) {
+        if (isGpsEnabled(this)) {
+            startTrackService();
+        } else if (showTip) {
+            Toast.makeText(this, "需要打开GNSS定位", Toast.LENGTH_LONG).show();
+        }
     }
     // endregion
 
