@@ -38,7 +38,7 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 	private CopyAttributesBiz.FeatureRef layerProvider;
 
 	/**
-	 * True only between a completed onResume_try and the next onPause_try. It is read through
+	 * True only between a completed onResumeBody and the next onPauseBody. It is read through
 	 * isFragmentResumed.
 	 */
 	private boolean resumed = false;
