@@ -203,7 +203,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
         super.onInitialize(savedInstanceState);
-        logAction("禁止超边界");
+        reportMessage("禁止超边界");
         setContentView(R.layout.activity_forbid_stride_boundary);
         //获得图层名称和存储的表名
         Intent intent = getIntent();

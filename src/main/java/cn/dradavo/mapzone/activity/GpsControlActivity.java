@@ -18,7 +18,7 @@ public class GpsControlActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.activity_gps_control);
         setTitle("GNSS");
-        logAction("GNSS界面初始化");
+        reportMessage("GNSS界面初始化");
 
         // Kept in a field so onSafeResume can refresh it on every return to this screen.
         satelliteFragment = SatelliteFragment.newInstance();

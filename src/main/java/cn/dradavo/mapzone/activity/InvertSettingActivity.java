@@ -17,22 +17,22 @@ public class InvertSettingActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.activity_invert_setting);
         setTitle("反显设置");
-        setTitleBarText("反显设置");
+        setTitle("反显设置");
         // The fragment is put into the container with replace, so the container holds a single
         // InvertFragment.
         getFragmentManager().beginTransaction().replace(R.id.fragment_view_invert_setting, new InvertFragment()).commit();
     }
 
     @Override
-    protected void onResumeSafely() throws Exception {
-        super.onResumeSafely();
+    protected void onSafeResume() throws Exception {
+        super.onSafeResume();
     }
 
     /**
      * Returning false leaves back handling to the base class.
      */
     @Override
-    protected boolean interceptBack() {
+    protected boolean isBackIntercepted() {
         return false;
     }
 }

@@ -21,7 +21,7 @@ public class PropertyTableActivity extends DataListActivity {
 			openActivity(LayerManagerActivity.class);
 		} else {
 			// 返回主页
-			MapzoneApplication.getInstance().returnToHomePage();
+			MapzoneApplication.getInstance().returnHomePage();
 		}
 		super.refreshMenu();
 	}
@@ -30,7 +30,7 @@ public class PropertyTableActivity extends DataListActivity {
 	protected void onInitialize(Bundle savedInstanceState) {
 		super.onInitialize(savedInstanceState);
 		setTitle("属性表");
-		setActionName("属性表");
+		reportMessage("属性表");
 		RunLogger.log("PropertyTableActivity，执行属性表");
 		// 获取返回页标识
 		backActivity = getIntent().getIntExtra("back_activity", 0);

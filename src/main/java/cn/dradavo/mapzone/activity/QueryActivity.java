@@ -83,7 +83,7 @@ public class QueryActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
 
         setTitle("\u6761\u4ef6\u67e5\u8be2");
-        setPageInfo("\u6267\u884c\u6761\u4ef6\u67e5\u8be2");
+        reportMessage("\u6267\u884c\u6761\u4ef6\u67e5\u8be2");
         setContentView(R.layout.activity_select);
 
         // Query history is loaded under the current data source name.
@@ -266,7 +266,7 @@ public class QueryActivity extends MzTitleBarActivity {
 
     private boolean backToHome() {
 
-        MapzoneApplication.getInstance().returnToHomePage();
+        MapzoneApplication.getInstance().returnHomePage();
 
         return true;
     }

@@ -33,7 +33,7 @@ public class QueryNewActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
 
         setTitle("\u67e5\u8be2");
-        setPageInfo("\u6267\u884c\u6761\u4ef6\u67e5\u8be2");
+        reportMessage("\u6267\u884c\u6761\u4ef6\u67e5\u8be2");
         setContentView(R.layout.activity_new_query);
         // If creating or adding the fragment fails, the error is only printed and the page opens
         // without it.
@@ -59,7 +59,7 @@ public class QueryNewActivity extends MzTitleBarActivity {
     protected void onSafeDestroy() throws Exception {
         super.onSafeDestroy();
         if (!active) {
-            MapzoneApplication.getInstance().removeActivity((Object) this);
+            MapzoneApplication.getInstance().removeFromStack((Object) this);
         }
     }
 }

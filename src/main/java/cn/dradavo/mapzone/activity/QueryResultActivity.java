@@ -23,7 +23,7 @@ public class QueryResultActivity extends DataListActivity {
 	protected void onInitialize(Bundle savedInstanceState) {
 		super.onInitialize(savedInstanceState);
 		setTitle("\u67e5\u8be2\u7ed3\u679c");
-		setPageInfo("\u6267\u884c\u67e5\u8be2\u7ed3\u679c");
+		reportMessage("\u6267\u884c\u67e5\u8be2\u7ed3\u679c");
 
 		RunLogger.log("QueryResultActivity\uff0c\u6267\u884c\u67e5\u8be2\u7ed3\u679c");
 	}

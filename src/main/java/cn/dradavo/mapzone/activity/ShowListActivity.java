@@ -56,7 +56,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 
 		setToolbarVisible(true);
 		setTitle("\u5217\u8868\u64cd\u4f5c");
-		setPageInfo("\u5217\u8868\u64cd\u4f5c");
+		reportMessage("\u5217\u8868\u64cd\u4f5c");
 		initList();
 
 		addIconMenuItem(R.drawable.ic_menu_black, new SafeClickListener() {

@@ -49,7 +49,7 @@ public class DefaultSettingDialogPreference extends Preference
 								// Confirming only sets the "DEFAULT" flag and goes back to the
 								// home page.
 								AppSettings.getInstance().setBoolean("DEFAULT", true);
-								MapzoneApplication.getInstance().returnToHomePage();
+								MapzoneApplication.getInstance().returnHomePage();
 							}
 						});
 	}
