@@ -11,10 +11,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.calvira.dradavo.location.GpsStatusSource;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class GpsHelper implements LocationListener {
+public class GpsHelper implements LocationListener, GpsStatusSource {
     private static GpsHelper instance;
     private static boolean autoFixed;
     private final Context context;

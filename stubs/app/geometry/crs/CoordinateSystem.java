@@ -343,6 +343,11 @@ public class CoordinateSystem {
         return proj4;
     }
 
+    /** A system with no definition to transform through: positions can't be shown in it. */
+    public boolean isLocked() {
+        return proj4 == null || proj4.isEmpty();
+    }
+
     public int getDatum() {
         return datum;
     }

@@ -65,7 +65,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 		{
 
 			checkRule = (CheckRule) checkRule_;
-			checkRule.init();
+			checkRule.resolveCheckFields();
 		}
 		if (checkRuleList_ != null && checkRuleList_ instanceof ArrayList)
 		{
@@ -152,7 +152,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 		RunLogger.log("");
 		FormBuilder fb = new FormBuilder();
 		fb.setColumnCount(computeColumnCount());
-		fb.setFieldFilter(new ErrorRuleFilter(checkRule.getFieldNames()));
+		fb.setFieldFilter(new ErrorRuleFilter(checkRule.getInspectionFields()));
 		formData = fb.build(this.tableName);
 
 		return formData;
@@ -229,22 +229,22 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 		}
 		formView.setFormDefinition(formData);
 
-		formView.loadRecord(tableName, refreshMenu());
+		formView.loadData(tableName, refreshMenu());
 
 		if (checkRule != null)
 		{
-			String fieldStr = checkRule.getFieldNames();
+			String fieldStr = checkRule.getInspectionFields();
 			if (!TextUtils.isEmpty(fieldStr))
 			{
 				// Uses the same comma-separated names as the field filter.
-				formView.highlightFields(tableName, fieldStr.split(","));
+				formView.setHighlightFields(tableName, fieldStr.split(","));
 			}
 		}
 
 		if (formHandle != null)
 		{
 			// Only repeated calls reach this, since formHandle is null until the first build.
-			formView.reset();
+			formView.clearData();
 		}
 		formHandle = formData.getRecord(tableName, 0);
 

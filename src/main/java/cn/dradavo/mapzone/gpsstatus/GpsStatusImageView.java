@@ -20,13 +20,13 @@ import android.widget.ImageView;
 
 import cn.dradavo.mapzone.R;
 
-import com.mz_upgradeas.NetworkUtils;
+import com.calvira.dradavo.common.NetworkUtils;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.error.StartupTask;
-import com.calvira.dradavo.location.GpsListener;
+import com.calvira.dradavo.gps.GpsListener;
 import com.calvira.dradavo.location.GpsStatusSource;
 
-import gnss.sdk.core.device.status.data.helper.GpsHelper;
+import app.gps.GpsHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -59,7 +59,7 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 				public void run_try(Context context) throws Exception {
 					setActionInfo("");
 					if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
-						if (NetworkUtils.isNetworkAvailable(context)) {
+						if (NetworkUtils.isNetworkAvailable()) {
 							try {
 								Method m = signalStrength.getClass().getMethod("getDbm");
 								// The string check runs before the int cast. Only values from "-1"
@@ -67,7 +67,7 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 								// are rejected.
 								if (isValidDbm(m.invoke(signalStrength).toString())) {
 									int dbm = (int) m.invoke(signalStrength);
-									int currentNetwork = NetworkUtils.getNetworkType(context);
+									int currentNetwork = NetworkUtils.getNetworkType().ordinal();
 									// Network types 0 and 1 from NetworkUtils stop here. Only type
 									// 0 resets the icon to level 0.
 									if (currentNetwork == 0 || currentNetwork == 1) {
@@ -131,7 +131,7 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 	public void onProviderDisabled(String provider) {
 		if (provider.equalsIgnoreCase("gps")) {
 			boolean useNetwork = AppSettings.getInstance().getBoolean("startlocationbynetwork");
-			boolean networkAvailable = NetworkUtils.isNetworkAvailable(this.context);
+			boolean networkAvailable = NetworkUtils.isNetworkAvailable();
 			// 不能使用网络定位时，重置信号显示
 			if (!useNetwork || !networkAvailable) {
 				setSignalStrength(0);
@@ -139,7 +139,7 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 		} else {
 			// Resets only when the network provider is switched off, there is no connectivity and
 			// GPS is still enabled.
-			if (!NetworkUtils.isNetworkAvailable(this.context) && provider.equalsIgnoreCase("network") && isGpsEnabled(context)) {
+			if (!NetworkUtils.isNetworkAvailable() && provider.equalsIgnoreCase("network") && isGpsEnabled(context)) {
 				setSignalStrength(0);
 			}
 		}
@@ -227,11 +227,11 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 	}
 
 	@Override
-	public void onStatusUpdate(long ntp, String state) {
+	public void onNmeaMessage(long ntp, String state) {
 	}
 
 	@Override
-	public void updateSatelliteCount(final int count, final int signalValue) {
+	public void onSatelliteStatus(final int count, final int signalValue) {
 		new StartupTask(context) {
 
 			@Override
@@ -247,7 +247,7 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 					// With network location on and connected, a zero satellite signal does not
 					// reset the icon, so the network level stays. Otherwise zero resets to level
 					// 0.
-					if (NetworkUtils.isNetworkAvailable(context) && useNetwork) {
+					if (NetworkUtils.isNetworkAvailable() && useNetwork) {
 						if (signalValue > 0)
 							updateSignalLevel(signalValue, count);
 					} else {
@@ -263,7 +263,7 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 			boolean useNetwork = AppSettings.getInstance().getBoolean("startlocationbynetwork");
 			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			if (lm != null && lm.isProviderEnabled("network")) {
-				if (NetworkUtils.isNetworkAvailable(context) && useNetwork) {
+				if (NetworkUtils.isNetworkAvailable() && useNetwork) {
 					if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 						telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 						WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -23,8 +23,8 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.gps.GpsListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 
-import geo.map.core.engine.api.data.geometry.GeoPoint;
-import geo.map.core.engine.api.data.location.GpsHelper;
+import app.geometry.GeoPoint;
+import app.gps.GpsHelper;
 import geo.map.core.engine.api.data.location.LocationSource;
 
 import java.util.ArrayList;
@@ -64,19 +64,19 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 	GpsListener locationListener = new GpsListener() {
 		@SuppressLint("MissingPermission")
 		@Override
-		public void onGpsLocation(Location locationMZ) {
+		public void onLocationChanged(Location locationMZ) {
 			// The location is copied, so later changes to the passed object do not alter the
 			// stored one.
 			currentLocation = new Location(locationMZ);
 		}
 
 		@Override
-		public void onSatelliteCount(int mapzoneSatellites, int systemSatellites) {
+		public void onSatelliteStatus(int mapzoneSatellites, int systemSatellites) {
 
 		}
 
 		@Override
-		public void onUtcTime(long mapzoneElapsedUtcTime, String strProviderInfo) {
+		public void onNmeaMessage(long mapzoneElapsedUtcTime, String strProviderInfo) {
 
 		}
 

@@ -88,12 +88,12 @@ public class CompassWindow extends LinearLayout {
 		popupWindow.showAtLocation(rootview, Gravity.CENTER, 0, 0);
 		// The popup is registered with the application while shown and removed again when
 		// dismissed.
-		MapzoneApplication.getInstance().addListener(popupWindow);
+		MapzoneApplication.getInstance().addToStack(popupWindow);
 		popupWindow.setOnDismissListener(
 				new PopupWindow.OnDismissListener() {
 					@Override
 					public void onDismiss() {
-						MapzoneApplication.getInstance().removeListener(popupWindow);
+						MapzoneApplication.getInstance().removeFromStack(popupWindow);
 					}
 				});
 	}
@@ -114,13 +114,13 @@ public class CompassWindow extends LinearLayout {
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
 		if (visibility == GONE) {
-			MapzoneApplication.getInstance().removeListener(this);
+			MapzoneApplication.getInstance().removeFromStack(this);
 			AppSettings.getInstance().setCompassViewShown(false);
 		} else if (visibility == VISIBLE) {
 			// Skips registering when the first stack item is already a CompassWindow, so it is not
 			// added twice.
 			if (!((MapzoneApplication.getInstance().getStackItem(0) instanceof CompassWindow))) {
-				MapzoneApplication.getInstance().addListener(this);
+				MapzoneApplication.getInstance().addToStack(this);
 				AppSettings.getInstance().setCompassViewShown(true);
 			}
 		}

@@ -35,16 +35,16 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.gpsstatus.GpsStatusImageView;
 import cn.dradavo.mapzone.service.LocationService;
 import cn.dradavo.mapzone.wiget.CoordinateSelectDialog;
-import com.draderio.common.utils.AppFlags;
+import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.error.ContextTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
-import gis.map.engine.api.core.model.geometry.GeoPoint;
+import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
-import gis.map.engine.api.core.model.gps.GpsHelper;
+import app.gps.GpsHelper;
 import app.map.layer.FeatureLayer;
-import gis.map.engine.api.core.model.mapping.GeoMap;
+import app.core.GeoMap;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -644,7 +644,7 @@ public class CoordinateTopView extends LinearLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CoordinateSystem coordinateSystem = MapzoneApplication.getInstance().getGeoMap()
-                                .getProjectCoordinateSystem();
+                                .getCoordinateSystem();
                         shadowCoordText.setText(coordinateSystem.getName());
                         shadowSystem = coordinateSystem;
                         shadowGeographic = shadowSystem.isGeographic();
@@ -705,7 +705,7 @@ public class CoordinateTopView extends LinearLayout {
         shadowStyleGroup = (LinearLayout) layout.findViewById(R.id.showsettingtycoorstyle);
         centerStyleGroup = (LinearLayout) layout.findViewById(R.id.showsettingcpcoorstyle);
 
-        LinearLayout projectMapLayout = (LinearLayout) layout.findViewById(R.id.shadowcoordinatell);
+        LinearLayout projectMapLayout = (LinearLayout) layout.findViewById(R.id.shadowcheckbox);
         shadowLayout = projectMapLayout;
 
         LinearLayout centerPointLayout = (LinearLayout) layout.findViewById(R.id.currentscreencenter);//中心点布局
@@ -727,7 +727,7 @@ public class CoordinateTopView extends LinearLayout {
         projectMap.setOnClickListener(styleClickListener);
 
         CoordinateSystem currentProjectSystem = MapzoneApplication.getInstance().getGeoMap()
-                .getProjectCoordinateSystem();
+                .getCoordinateSystem();
         if (currentProjectSystem != null) {
             projectMap.setVisibility(View.VISIBLE);
             projectMap.setText("当前工程坐标系: \n" + currentProjectSystem.getName());
@@ -1171,7 +1171,7 @@ public class CoordinateTopView extends LinearLayout {
                         shadowSystem = geoMap.getCoordinateSystem();
                     }
                     // 定位坐标为WGS84
-                    GeoPoint sourcePoint = new GeoPoint(CoordinateSystem.wgs84(), Double.parseDouble(longitudeTrue),
+                    GeoPoint sourcePoint = new GeoPoint(CoordinateSystem.getWgs84(), Double.parseDouble(longitudeTrue),
                             Double.parseDouble(latitudeTrue));
                     GeoPoint targetPoint = new GeoPoint(shadowSystem, 0, 0);
 
@@ -1241,10 +1241,10 @@ public class CoordinateTopView extends LinearLayout {
             // geographic base is used. If that lookup yields null, the WGS84 strings from above
             // are shown unchanged.
             CoordinateSystem gpsSystem = MapzoneApplication.getInstance().getGeoMap().getCoordinateSystem();
-            CoordinateSystem wgs84 = CoordinateSystem.wgs84();
+            CoordinateSystem wgs84 = CoordinateSystem.getWgs84();
             // 若当前坐标系不是地理坐标系，则取其对应的地理坐标系
             if (!gpsSystem.isGeographic()) {
-                gpsSystem = gpsSystem.getGeographicCoordinateSystem();
+                gpsSystem = gpsSystem.getGeographicCrs();
             }
             if (gpsSystem != null) {
                 GeoPoint sourPoit = new GeoPoint(wgs84, Double.parseDouble(longitudeTrue1),
@@ -1389,10 +1389,10 @@ public class CoordinateTopView extends LinearLayout {
 
         } else {
             CoordinateSystem gpsSystem = MapzoneApplication.getInstance().getGeoMap().getCoordinateSystem();
-            CoordinateSystem wgs84 = CoordinateSystem.wgs84();
+            CoordinateSystem wgs84 = CoordinateSystem.getWgs84();
             // 若当前坐标系不是地理坐标系，则取其对应的地理坐标系
             if (!gpsSystem.isGeographic()) {
-                gpsSystem = gpsSystem.getGeographicCoordinateSystem();
+                gpsSystem = gpsSystem.getGeographicCrs();
             }
             if (gpsSystem != null) {
                 GeoPoint sourPoit = new GeoPoint(wgs84, Double.parseDouble(longitudeTrue1),

@@ -1,0 +1,63 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.dradavo.mapzone.R;
+
+import com.calvira.dradavo.Screens;
+import com.draderio.core.check.CheckRule;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.mapzone.mzform.view.FormView;
+import com.draderio.mapzone.mzform.view.ScrollFormView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import workspace.mapzone.WorkspaceImplTest;
+
+/** The data check's error screen: the failing record opens with the rule's fields first. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckRuleShowErrorActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void failingRecordShowsTheRuleAndItsFieldsFirst() throws Exception {
+        Screens.freshSettings();
+        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        CheckErrorRecord record = new CheckErrorRecord("PT");
+        record.setValue("NAME", "东沟");
+        record.setValue("AREA", "0");
+        assertTrue(record.save());
+        CheckErrorRecord row = new CheckErrorRecord("FS_DATACHECK_ITEM");
+        row.setValue("S_NAME", "面积为正");
+        row.setValue("S_TABLENAME", "PT");
+        row.setValue("S_SQLCONDITION", "AREA<=0");
+        row.setValue("S_INSPECTIONFIELDS", "AREA");
+        row.setValue("S_ERRORDESC", "小班面积须大于0");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckRuleShowErrorActivity.class);
+        intent.putExtra("tableName", "PT");
+        intent.putExtra("PRIMARY_KEY", record.getPkUid());
+        intent.putExtra("checkRule", CheckRule.fromRecord(row));
+        CheckRuleShowErrorActivity activity = Robolectric.buildActivity(CheckRuleShowErrorActivity.class, intent)
+                .setup().get();
+
+        FormView form = ((ScrollFormView) activity.findViewById(R.id.auto_from_view)).getFormView();
+        TextView firstTitle = (TextView) ((LinearLayout) form.getChildAt(0)).getChildAt(0);
+        assertEquals("面积", firstTitle.getText().toString());
+        assertEquals("东沟", form.getInput("NAME").getText().toString());
+        assertEquals("小班面积须大于0",
+                ((TextView) activity.findViewById(R.id.tv_title_error_check_rule)).getText().toString());
+    }
+}
