@@ -177,6 +177,19 @@ public class GeoMap {
         centerAt(p);
     }
 
+    /** What the debug view shows: scale, centre and how many layers the map holds. */
+    public String getDebugInfo() {
+        return String.format(java.util.Locale.ROOT, "scale 1:%.0f  centre %.3f, %.3f  layers %d",
+                getScale(), getCenterX(), getCenterY(), layers.size());
+    }
+
+    public void drawDebug(Canvas canvas, String info) {
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.RED);
+        paint.setTextSize(24);
+        canvas.drawText(info, 8, 32, paint);
+    }
+
     public double getScale() {
         return viewport.getScale();
     }

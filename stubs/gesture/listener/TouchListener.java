@@ -35,4 +35,8 @@ public interface TouchListener {
     default boolean onDrag(TouchEvent e, MapControl map) { return false; }
     default boolean onDragEnd(TouchEvent e, MapControl map) { return false; }
     default boolean onCancel(TouchEvent e, MapControl map) { return false; }
+    default boolean onUp(MotionEvent e, MapControl map) { return false; }
+    default boolean onMultiTouchStart(TouchEvent e, MapControl map) { return false; }
+    default boolean onMultiTouchMove(TouchEvent e, MapControl map) { return false; }
+    default boolean onMultiTouchEnd(TouchEvent e, MapControl map) { return false; }
 }

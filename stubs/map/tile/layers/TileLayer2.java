@@ -34,6 +34,7 @@ public class TileLayer2 extends MapLayer {
     private int maxZoom = 18;
     private boolean online = true;
     private Runnable onTileLoaded;
+    private final LayerConfig layerConfig = new LayerConfig();
 
     public TileLayer2(String key, String label, TileSource source, File cacheFolder) {
         this.key = key;
@@ -49,6 +50,7 @@ public class TileLayer2 extends MapLayer {
     public TileSource getSource() { return source; }
     public void setSource(TileSource source) { this.source = source; }
     public TileCache getTileCache() { return cache; }
+    public LayerConfig getLayerConfig() { return layerConfig; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public int getMinZoom() { return minZoom; }
@@ -121,5 +123,12 @@ public class TileLayer2 extends MapLayer {
                 loading.remove(idx);
             }
         });
+    }
+
+    /** The layer's settings from the basemap config: the table a point query asks the server about. */
+    public static class LayerConfig {
+        private String tableName;
+
+        public String getTableName() { return tableName; }
     }
 }

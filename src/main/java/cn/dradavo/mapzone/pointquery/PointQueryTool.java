@@ -23,7 +23,7 @@ import com.lorvetec.common.form.cell.FormDefinition;
 import com.lorvetec.common.form.cell.FormModel;
 import com.lorvetec.common.form.cell.FormTab;
 import com.lorvetec.common.form.cell.MapFormModel;
-import com.lorvetec.common.form.ui.adapter.FieldInfo;
+import com.draderio.core.data.table.FieldInfo;
 import com.lorvetec.common.form.ui.adapter.FormDataAdapter;
 import com.lorvetec.common.form.ui.popup.FormPopupWindow;
 import com.lorvetec.common.util.JsonParamReader;
@@ -33,12 +33,12 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.ListUtils;
 import com.calvira.dradavo.view.DialogHelper;
 
-import mapengine.sdk.android.map.core.data.geometry.GeoPoint;
+import app.geometry.GeoPoint;
 import app.map.layer.MapLayer;
 import app.map.overlay.TrackOverlay;
 import map.tile.layers.TileLayer2;
-import mapengine.sdk.android.map.core.gesture.event.TouchEvent;
-import mapengine.sdk.android.map.core.gesture.listener.TouchListener;
+import gesture.event.TouchEvent;
+import gesture.listener.TouchListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -415,7 +415,7 @@ public class PointQueryTool implements TouchListener {
         List arrayList = new ArrayList();
         for (FieldInfo fieldInfo : (List<FieldInfo>) parseFields) {
             FormCell cell = new FormCell(0, fieldInfo.toString(), fieldInfo.getFieldName());
-            cell.setDataKey2(fieldInfo.getDecimalDigits());
+            cell.setDecimalDigits(fieldInfo.getDecimalDigits());
             arrayList.add(cell);
         }
         FormDefinition metadata = new FormDefinition(AppBootstrap.buildFormKey(tableName), layerName);
@@ -558,7 +558,7 @@ public class PointQueryTool implements TouchListener {
             mapControl.getGeoMap().clearOverlays();
             TrackOverlay trackOverlay = new TrackOverlay(mapControl);
             trackOverlay.addPoints(result.points);
-            mapControl.getGeoMap().addOverlay(trackOverlay, mapControl);
+            mapControl.getGeoMap().addOverlay(trackOverlay);
             mapControl.getGeoMap().refresh();
         }
     }

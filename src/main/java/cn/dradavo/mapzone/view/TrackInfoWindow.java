@@ -29,7 +29,7 @@ import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.lorvetec.api.geometry.mzPath;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
-import com.draderio.core.util.AppFlags;
+import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.database.SqlDatabase;
 import com.calvira.dradavo.database.SystemDbHelper;
@@ -89,7 +89,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         setContentView(createContentView());
         // Registering here is what lets onToggle start and stop recording from the main page.
-        MainPageStateBiz.getInstance().registerListener(this);
+        MainPageStateBiz.getInstance().addSelected(this);
     }
 
     /**
