@@ -34,7 +34,7 @@ class CopyImportTask implements TaskCallback {
     public boolean onResult(Context context, Object data) {
         String sb = targetDir.getAbsolutePath();
         RunLogger.log("导入数据，打开工程");
-        ProjectOpener2.loadProject(context, sb);
+        ProjectOpener2.openProjectAsync(context, sb, 0);
         return false;
     }
 

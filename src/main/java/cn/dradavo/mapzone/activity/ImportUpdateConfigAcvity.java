@@ -148,7 +148,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 	private void openProject(String s) {
 		String path = new File(s).getParent();
 		RunLogger.log("openProject:" + s);
-		ProjectOpener2.loadProject(context3, path);
+		ProjectOpener2.openProjectAsync(context3, path, 0);
 	}
 
 	private void confirmUpgrade(String s) {
@@ -175,7 +175,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 						setActionInfo("进行数据配置更新");
 						// 切换工程时，关闭正在导航的导航
 						if (ConfigManager.getInstance().isNavigating()) {
-							ProjectOpener2.loadProject(context3, MapzoneApplication.getInstance().getMapControl());
+							ProjectOpener2.prepareSwitch(context3, MapzoneApplication.getInstance().getMapControl());
 						}
 						DataUpgrader dataUpgrader = new DataUpgrader();
 						String dataDir = AppSettings.getInstance().getBaseDir();

@@ -628,7 +628,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
             return;
         }
         RunLogger.log("扫一扫后打开工程 message = " + filePath);
-        ProjectOpener2.loadProject(this, filePath);
+        ProjectOpener2.openProjectAsync(this, filePath, 0);
     }
 
     @Override

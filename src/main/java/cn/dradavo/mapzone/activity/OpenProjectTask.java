@@ -28,7 +28,7 @@ class OpenProjectTask implements TaskCallback {
     public boolean onResult(Context context, Object data) {
         String absolutePath = overwriteDialog.targetDir.getAbsolutePath();
         RunLogger.log("导入数据覆盖，打开工程");
-        ProjectOpener2.loadProject(context, absolutePath);
+        ProjectOpener2.openProjectAsync(context, absolutePath, 0);
         return false;
     }
 

@@ -417,7 +417,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 								String projectDir = file.getAbsolutePath();
 
 								RunLogger.log("OpenZdbActivity ：projectDir = " + projectDir);
-								ProjectOpener2.loadProject(context, projectDir);
+								ProjectOpener2.openProjectAsync(context, projectDir, 0);
 								return false;
 							}
 
@@ -466,7 +466,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 											public boolean onResult(Context context, Object result) {
 												String projectDir = file.getAbsolutePath();
 												RunLogger.log("OpenZdbActivity 覆盖 ：projectDir = " + projectDir);
-												ProjectOpener2.loadProject(context, projectDir);
+												ProjectOpener2.openProjectAsync(context, projectDir, 0);
 												return false;
 											}
 

@@ -137,7 +137,7 @@ public class StartActivity extends MzTryActivity {
         // The whole GDAL folder is wiped and then refilled, so files no longer among the assets do
         // not survive.
         if (gdalpath.exists()) {
-            FileUtils.deleteDirectory(gdalpath.getAbsolutePath());
+            FileUtils.deleteFile(gdalpath.getAbsolutePath());
         }
 
         gdalpath.mkdirs();

@@ -230,6 +230,6 @@ public class ZipSelectActivity extends MzTitleBarActivity {
         RunLogger.log("openProject:" + zdbPath);
         // The returned path is a file inside the project. The project is loaded from its parent
         // directory.
-        ProjectOpener2.loadProject(context, new File(zdbPath).getParent());
+        ProjectOpener2.openProjectAsync(context, new File(zdbPath).getParent(), 0);
     }
 }

@@ -35,7 +35,7 @@ import main.com.mapzone_utils_camera.photo.activity.PhotoFileLoader;
 public class MZApplication extends MapzoneApplication implements SettingsReader {
 
     @Override
-    public boolean handleBackKey(FragmentActivity activity, KeyEvent event) {
+    public boolean onKeyBack(FragmentActivity activity, KeyEvent event) {
         // Entry 0 of the stack is treated as the top. With fewer than two entries, back is always
         // intercepted.
         if (this.getStackSize() >= 2) {
@@ -53,7 +53,7 @@ public class MZApplication extends MapzoneApplication implements SettingsReader 
                             updateActivity.onUpdate(); // call notify
                             return true;
                         } else if (activity instanceof MzTryActivity) {
-                            removeStackItem(activity);
+                            removeFromStack(activity);
                         }
                         return false; // dont intercept to next activity
                     }
@@ -75,7 +75,7 @@ public class MZApplication extends MapzoneApplication implements SettingsReader 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.remove((Fragment) getStackItem(0));
                 fragmentTransaction.commitAllowingStateLoss();
-                removeStackItem(getStackItem(0));
+                removeFromStack(getStackItem(0));
             }
         }
         return true; // intercept to parent activity

@@ -556,7 +556,7 @@ public class MapzoneApplication extends Application implements AppCallbacks {
 
 
     private void showExitErrors(Context context, List<CheckResult> errorList) {
-        String curProjName = AppSettings.getInstance().getProjectName();
+        String curProjName = AppSettings.getInstance().getCurrentProject();
         StringBuilder str = new StringBuilder();
         for (CheckResult result : errorList) {
             str.append(result.getMessage());

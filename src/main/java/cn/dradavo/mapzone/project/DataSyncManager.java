@@ -144,7 +144,7 @@ public class DataSyncManager implements TransferCallback {
                 @Override
                 public void onPlanLoaded(List<String> err) {
                     if (!err.isEmpty()) {
-                        String AppName = AppSettings.getInstance().getAppName();
+                        String AppName = AppConfig.appName;
                         DialogHelper.getInstance().showSimpleMessage(context, AppName, err.get(0));
                     }
                     if (listener != null) {
@@ -194,7 +194,7 @@ public class DataSyncManager implements TransferCallback {
      * @return
      */
     private ZoneTreeDialog createTask() {
-        return new ZoneTreeDialog(this, context, mapzoneId, ServerInfo.getServerName(), ServerInfo.getServerAddress(), ServerInfo.getServicePath()) {
+        return new ZoneTreeDialog(this, context, mapzoneId, ServerConfig.getBaseUrl(), ServerConfig.getServerAddress(), ModeHolder.getInstance().getServicePath()) {
             @Override
             public Map<String, Object> newParams(String regionCode) {
                 Map<String, Object> formData = new HashMap<>();
@@ -311,7 +311,7 @@ public class DataSyncManager implements TransferCallback {
      * @return
      */
     public ZoneTreeDialog createSimpleTask() {
-        return new ZoneTreeDialog(this, context, mapzoneId, ServerInfo.getServerName(), ServerInfo.getServerAddress(), ServerInfo.getServicePath()) {
+        return new ZoneTreeDialog(this, context, mapzoneId, ServerConfig.getBaseUrl(), ServerConfig.getServerAddress(), ModeHolder.getInstance().getServicePath()) {
             @Override
             public Map<String, Object> newParams(String regionCode) {
                 Map<String, Object> formData = new HashMap<>();
@@ -369,7 +369,7 @@ public class DataSyncManager implements TransferCallback {
         if (task == null) {
             task = createSimpleTask();
         }
-        task.getRequest().requestMission(missionInfo.getMissionId(), ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath, ServerInfo.getServicePath(), context,
+        task.getRequest().requestMission(missionInfo.getMissionId(), ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath, ModeHolder.getInstance().getServicePath(), context,
                 missionInfo);
     }
 
@@ -377,7 +377,7 @@ public class DataSyncManager implements TransferCallback {
         if (task == null) {
             task = createSimpleTask();
         }
-        task.getRequest().postFormData(ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath, context, dataType, zoneCode, from, mission,
+        task.getRequest().postFormData(ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath, context, dataType, zoneCode, from, mission,
                 guid);
     }
 
@@ -417,7 +417,7 @@ public class DataSyncManager implements TransferCallback {
                             .writeTimeout(3600, TimeUnit.SECONDS)
                             .build();
 
-                    String url = "http://" + ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath
+                    String url = "http://" + ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath
                             + "/v1/mission_info.do";
                     FormBody formBody = new FormBody.Builder()
                             .add("token", LoginSet.userLogin.getLoginInfo().getToken())
@@ -485,7 +485,7 @@ public class DataSyncManager implements TransferCallback {
                 @Override
                 public boolean onResult(Context context, Object result) {
                     if (result == null) {
-                        task.setStoragePath(ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath);
+                        task.setStoragePath(ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath);
                         task.uploadAttachment(programmeDir, selectedIds, itemBeans.getProjectId(), null);
                     } else {
                         String errorMessage = (String) result;
@@ -547,7 +547,7 @@ public class DataSyncManager implements TransferCallback {
 
             String projectMaz = file.getAbsolutePath();
             RunLogger.log("打开工程");
-            ProjectOpener2.loadProject(context, projectMaz);
+            ProjectOpener2.openProjectAsync(context, projectMaz, 0);
         } else if (datasetName.equals("增量数据上传成功")) {
             if (listener != null) {
                 listener.onUploadCompleted(context);
@@ -559,7 +559,7 @@ public class DataSyncManager implements TransferCallback {
             if (!TextUtils.isEmpty(delete_path)) {
                 String importDir = new File(AppSettings.getInstance().getImportDir()).getName();
                 if (new File(delete_path).getName().equals(importDir)) {
-                    ProjectOpener2.loadProject(context,
+                    ProjectOpener2.prepareSwitch(context,
                             MapzoneApplication.getInstance().getMapControl());
                 }
 
@@ -568,9 +568,9 @@ public class DataSyncManager implements TransferCallback {
                     public Object compute() {
                         File fromLayerBeforeUpdate = new File(delete_path).getParentFile();
                         try {
-                            FileUtils.copyFolder(fromLayerBeforeUpdate.getAbsolutePath(),
-                                    AppSettings.getInstance().getBaseDir() + "/beforeUpdataFile/" + fromLayerBeforeUpdate.getName() + "/");
-                            FileUtils.deleteFolder(fromLayerBeforeUpdate.getAbsolutePath());
+                            FileUtils.copyDirectory(fromLayerBeforeUpdate.getAbsolutePath(),
+                                    AppSettings.getInstance().getBaseDir() + "/beforeUpdataFile/" + fromLayerBeforeUpdate.getName() + "/", null);
+                            FileUtils.deleteFile(fromLayerBeforeUpdate.getAbsolutePath());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -595,7 +595,7 @@ public class DataSyncManager implements TransferCallback {
                         }
                         String pro = datasetName.split("%%")[1];
                         RunLogger.log("resultCancel");
-                        ProjectOpener2.loadProject(MapzoneApplication.getInstance().getCurrentActivity(), pro);
+                        ProjectOpener2.openProjectAsync(MapzoneApplication.getInstance().getCurrentActivity(), pro, 0);
 
                     }
                 }).execute();
@@ -610,7 +610,7 @@ public class DataSyncManager implements TransferCallback {
 
                 String pro = datasetName.split("%%")[1];
                 RunLogger.log("TextUtils.isEmpty(delete_path)");
-                ProjectOpener2.loadProject(MapzoneApplication.getInstance().getCurrentActivity(), pro);
+                ProjectOpener2.openProjectAsync(MapzoneApplication.getInstance().getCurrentActivity(), pro, 0);
             }
         } else {
             if (listener != null) {

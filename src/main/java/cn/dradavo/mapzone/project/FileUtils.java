@@ -1,9 +1,13 @@
 package cn.dradavo.mapzone.project;
 
 import android.content.Context;
+import android.os.Environment;
+
+import cn.dradavo.mapzone.bean.TileOffsetBean;
 
 import com.calvira.dradavo.common.AppSettings;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -321,5 +325,39 @@ public class FileUtils {
         while ((len = in.read(buffer)) != -1) {
             out.write(buffer, 0, len);
         }
+    }
+
+    /**
+     * The root of the storage the program keeps its folders in: the shared external storage when
+     * external is asked for and mounted, else the app's own files folder.
+     */
+    public static String getStorageRootPath(Context context, boolean external) {
+        if (external && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            return Environment.getExternalStorageDirectory().getAbsolutePath();
+        }
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    /**
+     * The tile layer offsets of a project (its .offset file): a JSON array of {layerName, offsetX,
+     * offsetY}; empty when there is no such file or it cannot be read.
+     */
+    public static List<TileOffsetBean> readTileOffsets(File file) {
+        List<TileOffsetBean> offsets = new ArrayList<>();
+        if (!file.isFile()) {
+            return offsets;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+            copyStream(in, text);
+            JSONArray array = new JSONArray(text.toString("UTF-8"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                offsets.add(new TileOffsetBean(item.getString("layerName"), item.getDouble("offsetX"), item.getDouble("offsetY")));
+            }
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return offsets;
     }
 }

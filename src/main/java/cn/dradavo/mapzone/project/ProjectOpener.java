@@ -64,7 +64,6 @@ import workspace.mapzone.WorkspaceImpl;
 import geo.map.base.core.sdk.cache.map.MapCache;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
-import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.SnapHelper.SnapMode;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 
 import java.io.File;
@@ -889,14 +888,12 @@ public class ProjectOpener {
                 TileOffsetSettings settings = (TileLayer) tileLayer;
                 // Every tile layer is reset to zero first, so layers missing from the file do not
                 // keep an earlier offset. The first entry with a matching name wins.
-                settings.getOffset().setX(0);
-                settings.getOffset().setY(0);
+                settings.setOffset(0, 0);
 
                 for (TileOffsetBean layerOffset : list) {
                     if (tileLayer.getName()
                             .equals(layerOffset.getLayerName())) {
-                        settings.getOffset().setX(layerOffset.getOffsetX());
-                        settings.getOffset().setY(layerOffset.getOffsetY());
+                        settings.setOffset(layerOffset.getOffsetX(), layerOffset.getOffsetY());
                         break;
                     }
                 }

@@ -6,6 +6,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.widget.Toast;
+
+import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.view.DialogHelper;
 import com.draderio.core.data.table.ConfigManager;
@@ -106,5 +109,29 @@ public class ServiceUtils {
         } catch (ParseException e) {
             return 0;
         }
+    }
+
+    /**
+     * After the authorization succeeded: a login handed over by the app that started this one
+     * (StartActivity's extras) is used to log in, when no user is logged in yet.
+     */
+    public static void onAuthorized(Activity activity) {
+        if (loginName == null || LoginSet.userLogin.isLogin()) {
+            return;
+        }
+        LoginSet.userLogin.setUser(loginName);
+        LoginSet.userLogin.setPwd(loginPassword);
+        LoginSet.userLogin.getPublicKey(loginName, loginPassword, (code, message) -> {
+            if (code == -1) {
+                onLoginFailed(activity);
+            }
+        });
+    }
+
+    /** The stored login was refused: a handed-over login is not tried again, and the user is told. */
+    public static void onLoginFailed(Context context) {
+        loginName = null;
+        loginPassword = null;
+        Toast.makeText(context, "登录已失效，请重新登录", Toast.LENGTH_LONG).show();
     }
 }
