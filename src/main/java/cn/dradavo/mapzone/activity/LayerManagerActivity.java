@@ -108,7 +108,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 			intent.putExtra("intentFlag", 108);
 			sendBroadcast(intent);
 
-			MapzoneApplication.getInstance().returnToHomePage();
+			MapzoneApplication.getInstance().returnHomePage();
 		}
 	}
 

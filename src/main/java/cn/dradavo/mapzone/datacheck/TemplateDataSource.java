@@ -72,7 +72,7 @@ public class TemplateDataSource extends AbstractFormProvider {
 		String sql = "SELECT count(*) FROM FS_SURVEYCLOUD_DATATEMPLATES where c_template_name='" + escapedName + "'";
 		QueryResult qr = ConfigManager.getInstance().getDatabase().query(sql);
 		// Any count above zero means the name is taken, whichever user owns that template.
-		return qr != null && qr.getCount() > 0 && qr.getRow(0).getDouble(0) > 0;
+		return qr != null && qr.getCount() > 0 && qr.getRow(0).getIntAt(0) > 0;
 	}
 
 	/**
@@ -181,16 +181,16 @@ public class TemplateDataSource extends AbstractFormProvider {
 	}
 
 	@Override
-	public View createCellView(Context context, ViewGroup parent, FormCell cell) {
+	public View createFieldView(Context context, ViewGroup parent, FormCell cell) {
 		return null;
 	}
 
 	@Override
-	public void bindCellView(View convertView, FormCell cell, FormModel data) {
+	public void bindFieldView(View convertView, FormCell cell, FormModel data) {
 	}
 
 	@Override
-	public void onFormDataLoaded(FormHost host, FormModel data) {
+	public void bindHost(FormHost host, FormModel data) {
 	}
 
 	@Override
@@ -204,11 +204,11 @@ public class TemplateDataSource extends AbstractFormProvider {
 	}
 
 	@Override
-	public void onValueChanged(FormHost host, String key, String value) {
+	public void applyHostValue(FormHost host, String key, String value) {
 	}
 
 	@Override
-	public boolean validateValue(FormHost host, String key, String value) {
+	public boolean validateHost(FormHost host, String key, String value) {
 		return false;
 	}
 

@@ -782,7 +782,7 @@ public class ProjectOpener {
                         boolean isCheckData = data.getBoolean(file_keyData, false);
 
                         if (!isCheckData) {
-                            checkResults = ProjectDataChecker.getInstance()
+                            checkResults = ProjectErrorHandler.getInstance()
                                     .checkData(dirPath, null);
                         } else {
                             SharedPreferences.Editor editor = data.edit();
@@ -1164,7 +1164,7 @@ public class ProjectOpener {
         String title = AppSettings.getInstance().getAppTitle();
         CheckResult errorResult = checkResults.get(0);
         String message = errorResult.getMessage();
-        int errorCode = Math.abs(errorResult.getCode());
+        int errorCode = Math.abs(errorResult.getLevel());
         if (errorCode == 500) {
             DialogHelper.getInstance().showCancelableMessage(context,
                     title, message, true, new SafeClickListener() {
@@ -1215,7 +1215,7 @@ public class ProjectOpener {
                         }
                     });
         } else {
-            ProjectDataChecker.showCheckResults(
+            ProjectErrorHandler.showCheckResults(
                     context, checkResults);
         }
     }
@@ -1237,11 +1237,11 @@ public class ProjectOpener {
     }
 
     /**
-     * Shows the messages collected by ProjectDataChecker, one per line. Nothing is shown when
+     * Shows the messages collected by ProjectErrorHandler, one per line. Nothing is shown when
      * there are none.
      */
     private void showProjectFileList(Context context) {
-        List<String> paths = ProjectDataChecker.getInstance()
+        List<String> paths = ProjectErrorHandler.getInstance()
                 .getMessages();
         if (ListUtils.isNullOrEmpty(paths)) {
             return;

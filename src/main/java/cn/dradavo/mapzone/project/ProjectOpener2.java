@@ -15,6 +15,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.callback.ItemLoader;
 import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.project.ProjectOpenHelper;
 import com.calvira.dradavo.error.ContextTask;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.common.AppSettings;
@@ -59,7 +60,7 @@ public class ProjectOpener2 {
 			CheckResult error = errorList.get(0);
 			String message = error.getMessage();
 			// Codes are compared by absolute value, so -500 and 500 are handled alike.
-			int code = Math.abs(error.getCode());
+			int code = Math.abs(error.getLevel());
 			// 500 is also the code computeResult gives any exception. Dismissing closes the open
 			// workspace, if there is one.
 			if (code == 500) {
@@ -107,11 +108,11 @@ public class ProjectOpener2 {
 							}
 						});
 			} else {
-				ProjectDataChecker.showCheckResults(context, errorList);
+				ProjectErrorHandler.showCheckResults(context, errorList);
 			}
 		} else {
 			// Reached when there is more than one error.
-			ProjectDataChecker.showCheckResults(context, errorList);
+			ProjectErrorHandler.showCheckResults(context, errorList);
 		}
 	}
 
@@ -258,14 +259,14 @@ public class ProjectOpener2 {
 						boolean value = sharedPreferences.getBoolean(noUse, false);
 						// The check is skipped once only: the mark is cleared, so the next open
 						// checks again. It also needs a mzmap path.
-						if (!TextUtils.isEmpty(ProjectDataChecker.getMzmapPath(importeDir)) && value) {
+						if (!TextUtils.isEmpty(ProjectErrorHandler.getMzmapPath(importeDir)) && value) {
 							// 5.1 如果已经检测过则不再检测
 							SharedPreferences.Editor edit = sharedPreferences.edit();
 							edit.putBoolean(noUse, false);
 							edit.commit();
 						} else {
 							// 5.2 第一次进入则需要检测
-							List<CheckResult> resultMaps = ProjectDataChecker.getInstance().checkProject(importeDir,
+							List<CheckResult> resultMaps = ProjectErrorHandler.getInstance().checkProject(importeDir,
 									this);
 							errorList.addAll(resultMaps);
 						}
@@ -297,7 +298,7 @@ public class ProjectOpener2 {
 					StateHolder.getInstance().setValue(0);
 				}
 				if (b || resultList == null || resultList.size() <= 0) {
-					String mzmapPath = ProjectDataChecker.getMzmapPath(importeDir);
+					String mzmapPath = ProjectErrorHandler.getMzmapPath(importeDir);
 					ProjectOpener2.openExistingProject(context, mzmapPath);
 				} else if (resultList != null && resultList.size() > 0) {
 					boolean isChiledExcute = false;
@@ -339,7 +340,7 @@ public class ProjectOpener2 {
 		// Only opening an existing project returns to the home page. Creating a project stays
 		// where it is.
 		if (createProject == false) {
-			MapzoneApplication.getInstance().returnToHomePage();
+			MapzoneApplication.getInstance().returnHomePage();
 		}
 	}
 
