@@ -158,7 +158,7 @@ public class APPConfiguration {
             // Dynamic forms are checked first, so a per-table entry in settingsMap or a common
             // form config never applies to them. A null dynamicFormActivity falls back to
             // DynamicFormActivity.
-            if (FormFragmentFactory2.isDynamicForm(tableName)) {
+            if (FormFragmentFactory2.isSurveyCloudTable(tableName)) {
                 Class dynamicFormActivity = DetailSettings.dynamicFormActivity;
                 return dynamicFormActivity == null ? DynamicFormActivity.class : dynamicFormActivity;
             }
@@ -185,7 +185,7 @@ public class APPConfiguration {
                 }
             }
             // 屏幕方向设置为1且存在对应表单时使用通用表单界面
-            if (screenOrientation == 1 && AppBootstrap.getInstance().getFormConfig(tableName) != null) {
+            if (screenOrientation == 1 && AppBootstrap.getInstance().getForm(tableName) != null) {
                 // The common form wins over defaultActivity but not over a per-table entry or a
                 // dynamic form.
                 activityClass = CommonFormActivity.class;
