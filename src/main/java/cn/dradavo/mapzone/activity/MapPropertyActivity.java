@@ -101,7 +101,7 @@ public class MapPropertyActivity extends MzTitleBarActivity {
             case 291: {
                 // 4657 is the result code ModuleLoginAcitvity sets after a successful login.
                 if (4657 == resultCode) {
-                    MapzoneApplication.getInstance().getHelper().afterLogin(this);
+                    MapzoneApplication.getInstance().getHelper().startSync(this);
                 }
                 break;
             }
@@ -110,7 +110,7 @@ public class MapPropertyActivity extends MzTitleBarActivity {
                     // data is dereferenced without a check, so whatever returns these result codes
                     // must supply an intent. Any missing extra reaches the helper as null.
                     MissionInfo mission = (MissionInfo) data.getSerializableExtra("KEY_MISSION");
-                    MapzoneApplication.getInstance().getHelper().reportMission(mission);
+                    MapzoneApplication.getInstance().getHelper().sendRequest(mission);
                 } else if (4864 == resultCode) {
                     // 方案任务上报
                     String scheme_scope = data.getStringExtra("SCHEME_SCOPE");
