@@ -53,7 +53,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
      */
     public void reset() {
         if (state == 3) {
-            view.resetVideo();
+            view.startPreview();
             camera.deleteOutputFile();
         }
         setState(0, null);
@@ -73,12 +73,12 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
                     if (state == 1) {
                         byte[] image = camera.getPictureData();
                         Bitmap bitmap = camera.getPhoto();
-                        listener.onPictureResult(image, bitmap);
-                        listener.onFinish();
+                        listener.onPictureTaken(image, bitmap);
+                        listener.onExit();
                     } else if (state == 3) {
                         String path = camera.getOutputPath();
-                        listener.onVideoResult(path);
-                        listener.onFinish();
+                        listener.onVideoSaved(path);
+                        listener.onExit();
                     }
                 }
             }
@@ -124,16 +124,16 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
      * when recordCallback receives a non-empty path.
      */
     public void stopRecord() {
-        if (view.isShortRecording()) {
+        if (view.isRecordingTooShort()) {
             Log.e("stopRecord", "isShort");
             camera.stopRecording(true, recordCallback);
-            view.onRecordingStopped();
+            view.stopRecording();
             setState(0, null);
             return;
         }
 
         camera.stopRecording(false, recordCallback);
-        view.onRecordingStopped();
+        view.stopRecording();
     }
 
     public boolean startCapture() {
@@ -163,7 +163,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
     public void setState(int state, Object param) {
         this.state = state;
         view.setState(state);
-        listener.onStateChanged(state);
+        listener.onModeChanged(state);
         Log.e("setState", "" + state);
         switch (state) {
             case 0:
@@ -177,12 +177,12 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
 
             case 3:
                 String path = (String) param;
-                view.showVideo(path);
+                view.showFilePath(path);
                 break;
             case 2:
                 String recordingPath = (String) param;
                 camera.startRecording(recordingPath);
-                view.onRecordingStarted();
+                view.startRecording();
                 break;
         }
     }
@@ -197,7 +197,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
     }
 
     public void zoomIn(int diff) {
-        view.setFocusState(1);
+        view.setFocusColor(1);
         if (!camera.zoomBy(diff)) {
             Toast.makeText(context, "当前相机不支持变焦", Toast.LENGTH_LONG).show();
         } else {
@@ -207,7 +207,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
     }
 
     public void zoomOut(int diff) {
-        view.setFocusState(1);
+        view.setFocusColor(1);
         // zoomOut passes diff to zoomTo, while zoomIn passes it to zoomBy.
         if (!camera.zoomTo(diff)) {
             Toast.makeText(context, "当前相机不支持变焦", Toast.LENGTH_LONG).show();
@@ -228,7 +228,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
                 state == 3) {
             reset();
         } else if (listener != null) {
-            listener.onFinish();
+            listener.onExit();
         }
 
         return true;
@@ -258,11 +258,11 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
                         @Override
                         public void onAutoFocus(boolean b, Camera camera) {
                             // Focus state becomes 2 on success and 3 on failure.
-                            view.setFocusState(b ? 2 : 3);
+                            view.setFocusColor(b ? 2 : 3);
                         }
                     });
 
-            view.showFocus(x, y);
+            view.focusAt(x, y);
         }
     }
 
@@ -271,7 +271,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
     }
 
     public void focusAt(float x, float y) {
-        view.showFocus(x, y);
+        view.focusAt(x, y);
         // A tap focus holds off the timer for 5000 ms, longer than the 1500 ms used after a zoom.
         focusTimer.setSuppressUntil(System.currentTimeMillis() + 5000);
 
@@ -281,15 +281,15 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
                 new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean b, Camera camera) {
-                        view.setFocusState(b ? 2 : 3);
+                        view.setFocusColor(b ? 2 : 3);
                     }
                 }
         );
     }
 
     @Override
-    public void setPreviewSize(float ratio, int measuredWidth, int measuredHeight) {
-        view.setPreviewSize(ratio, measuredWidth, measuredHeight);
+    public void onZoomChanged(float ratio, int measuredWidth, int measuredHeight) {
+        view.updateZoomRatio(ratio, measuredWidth, measuredHeight);
     }
 
     /**

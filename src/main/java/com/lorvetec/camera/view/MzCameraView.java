@@ -638,20 +638,20 @@ public class MzCameraView extends FrameLayout implements CameraViewControl, Surf
     }
 
     public void finishCapture() {
-        cameraController.getCurrentState().refreshView();
+        cameraController.getCamera().switchCamera();
         cameraController.startPreview();
     }
 
     public interface CameraListener {
         void onPictureTaken(byte[] pictureData, Bitmap bitmap);
 
-        void onFileSaved(String path);
+        void onVideoSaved(String path);
 
-        void onError(int code);
+        void onModeChanged(int mode);
 
-        String getOutputDir();
+        String getVideoPath();
 
-        void onCancel();
+        void onExit();
     }
 
     @Override
@@ -667,7 +667,7 @@ public class MzCameraView extends FrameLayout implements CameraViewControl, Surf
     @Override
     public void showPicture(Bitmap bitmap) {
         // activity must be set through setContext first.
-        activity.applyMode(activity.getMode());
+        activity.setRequestedOrientation(activity.getRequestedOrientation());
         Log.e("showPicture", "showPicture: ");
         pictureImage.setImageBitmap(bitmap);
     }

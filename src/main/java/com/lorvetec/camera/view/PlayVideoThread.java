@@ -47,7 +47,7 @@ class PlayVideoThread extends Thread {
             try {
                 FileInputStream inputStream = new FileInputStream(file_original);
                 String filePath = AppSettings.getInstance()
-                        .getWorkDirectory()
+                        .getWorkspaceDir()
                         + "/linshi.mp4";
                 File file = new File(filePath);
                 // The temporary file is always recreated empty, so bytes from an earlier run

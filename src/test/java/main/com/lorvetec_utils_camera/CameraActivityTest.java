@@ -1,0 +1,89 @@
+package main.com.mapzone_utils_camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import cn.dradavo.mapzoneloginmodule.LoginSet;
+import com.calvira.dradavo.Screens;
+import com.lorvetec_utils_camera.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import main.java.com.mz_map_adjunct.AdjunctItem;
+import main.java.com.mz_map_adjunct.AdjunctManager;
+import main.java.com.mz_map_adjunct.photo.CameraUtil;
+import main.java.com.mz_map_adjunct.photo.ExifInfo;
+import workspace.mapzone.WorkspaceImplTest;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SolidPictureCamera.class)
+public class CameraActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void tappedShotIsConfirmedSavedWithItsInfoAndRegisteredToTheRecord() throws Exception {
+        File project = folder.newFolder("p");
+        Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
+        Screens.addBackCamera();
+        WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
+        AdjunctManager.reload();
+        // the start reads the login on the main thread before any screen; the save reads it off it
+        LoginSet.userLogin.isLogin();
+        File dir = new File(project, "附件/PT/G1");
+        dir.mkdirs();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("camera_picture_dir", dir.getPath())
+                .putExtra("camera_picture_name", "tree")
+                .putExtra("camera_picture_name_unique", 1)
+                .putExtra("camera_picture_tableid", "PT")
+                .putExtra("camera_picture_guid", "G1");
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+
+        View capture = activity.findViewById(R.id.cb_capture_button_camera_view);
+        long now = SystemClock.uptimeMillis();
+        capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        capture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View confirm = activity.findViewById(R.id.btn_confirm_button_camera_view);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        Location fix = new Location("gps");
+        fix.setLongitude(116.25);
+        fix.setLatitude(39.5);
+        activity.setLocation(fix);
+        confirm.performClick();
+
+        File photo = new File(dir, "tree.jpg");
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        assertTrue(photo.length() > 0);
+        ExifInfo info = ExifInfo.fromBytes(CameraUtil.readAppendedInfo(photo.getPath()));
+        assertEquals(116.25, info.getLongitude(), 1e-9);
+        ArrayList<AdjunctItem> rows = AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'");
+        assertEquals(1, rows.size());
+        assertEquals("tree.jpg", rows.get(0).getFileName());
+    }
+}
