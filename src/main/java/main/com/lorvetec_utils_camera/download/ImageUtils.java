@@ -1,11 +1,17 @@
 package main.com.mapzone_utils_camera.download;
 
+import android.text.TextUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import main.com.mapzone_utils_camera.model.MediaItem;
+import main.java.com.mz_map_adjunct.photo.CameraUtil;
+import main.java.com.mz_map_adjunct.photo.ExifInfo;
 
 /**
  * Helpers of the camera screens for pictures and media files.
@@ -28,6 +34,30 @@ public class ImageUtils {
             return hex.toString();
         } catch (IOException | NoSuchAlgorithmException e) {
             return "";
+        }
+    }
+
+    /**
+     * Fills the item from its file: the time it was written, then where and when it was taken and
+     * the info kept in its trailer, when it has one.
+     */
+    public static void readMediaInfo(MediaItem item) {
+        item.setTime(new File(item.getPath()).lastModified());
+        try {
+            ExifInfo info = ExifInfo.fromBytes(CameraUtil.readAppendedInfo(item.getPath()));
+            if (info == null) {
+                return;
+            }
+            item.setLongitude(info.getLongitude());
+            item.setLatitude(info.getLatitude());
+            if (info.getTime() > 0) {
+                item.setTime(info.getTime());
+            }
+            if (!TextUtils.isEmpty(info.getPictureInfo())) {
+                item.setExtraInfo(CameraUtil.parseJsonToMap(info.getPictureInfo()));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import main.com.mapzone_utils_camera.adapter.MediaAdapter.ItemTag;
 import main.com.mapzone_utils_camera.model.ImageItem;
 import main.com.mapzone_utils_camera.model.MediaItem;
-import main.com.mapzone_utils_camera.model.VideoItem;
+import main.com.mapzone_utils_camera.model.AudioVideoItem;
 import main.com.mapzone_utils_camera.download.DeviceUtil;
 import main.com.mapzone_utils_camera.gallery.loader.PhotoDataSource;
 
@@ -84,10 +84,10 @@ public class PhotoGridAdapter extends BaseAdapter {
 
     private void bindView(View convertView, MediaItem item) {
         ViewHolder holder = (ViewHolder) convertView.getTag();
-        if (item instanceof VideoItem) {
+        if (item instanceof AudioVideoItem) {
             holder.playIcon.setVisibility(View.VISIBLE);
             holder.timeText.setVisibility(View.VISIBLE);
-            VideoItem data = (VideoItem) item;
+            AudioVideoItem data = (AudioVideoItem) item;
             // 这里时长可能在加载的时候进行时长的加载。
             if (data.getTimeStatus() == 0) {
                 // Duration is not ready yet, so the time view is stored on the image's tag instead

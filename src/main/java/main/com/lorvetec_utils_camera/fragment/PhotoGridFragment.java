@@ -231,7 +231,7 @@ public class PhotoGridFragment extends BaseMediaFragment {
         adapter = new PhotoGridAdapter(getContext(), selectionHolder, calcItemHeight(columnCount));
         adapter.setClickListener(clickListener);
         gridView.setAdapter(adapter);
-        activity.setPhotoLoadListener(new PhotoFileLoader.PhotoLoadListener() {
+        activity.openPhotoEditor(new PhotoFileLoader.PhotoLoadListener() {
             @Override
             public void onPhotosLoaded(ArrayList<MediaItem> items) {
                 PhotoGridFragment.this.items = items;

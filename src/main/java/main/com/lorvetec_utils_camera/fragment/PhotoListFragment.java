@@ -79,7 +79,7 @@ public class PhotoListFragment extends BaseMediaFragment {
         super.onDestroyViewBody();
         // The adapter is null if createView never ran.
         if (adapter != null) {
-            adapter.d();
+            adapter.release();
         }
     }
 
@@ -92,7 +92,7 @@ public class PhotoListFragment extends BaseMediaFragment {
         adapter = new MediaAdapter(getContext(), null, selectionHolder);
         adapter.setClickListener(clickListener);
         recyclerView.setAdapter(adapter);
-        activity.setPhotoLoadListener(new PhotoFileLoader.PhotoLoadListener() {
+        activity.openPhotoEditor(new PhotoFileLoader.PhotoLoadListener() {
             @Override
             public void onPhotosLoaded(ArrayList<MediaItem> loadedItems) {
                 items = loadedItems;

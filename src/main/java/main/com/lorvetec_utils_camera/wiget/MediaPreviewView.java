@@ -420,10 +420,9 @@ public class MediaPreviewView extends FrameLayout {
     /**
      * 定时刷新播放进度的处理器；
      */
-    private Handler progressHandler = new SafeHandler(null) {
+    private Handler progressHandler = new SafeHandler(getContext()) {
         @Override
         public void handleMessage_try(Message msg) {
-            setContext(MediaPreviewView.this.getContext());
             if (mediaPlayer != null) {
                 int currentPosition = mediaPlayer.getCurrentPosition();
                 seekBar.setProgress(currentPosition);

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorvetec_utils_camera.R;
-import com.draderio.base.data.table.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.task2.SafeClickListener;
@@ -26,7 +26,7 @@ import main.com.mapzone_utils_camera.model.MediaItem;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.download.DeviceUtil;
 import main.com.mapzone_utils_camera.photo.SelectionHolder;
-import main.com.mapzone_utils_camera.gallery.data.PhotoDataSource;
+import main.com.mapzone_utils_camera.gallery.loader.PhotoDataSource;
 import main.com.mapzone_utils_camera.fragment.BaseMediaFragment;
 import main.com.mapzone_utils_camera.fragment.PhotoGridFragment;
 import main.com.mapzone_utils_camera.fragment.PhotoListFragment;
@@ -164,7 +164,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
      * 读取Intent传递的参数
      */
     private void readIntentExtras2() {
-        PhotoFileLoader.init();
+        PhotoFileLoader.initExtensions();
 
         // 设置分组显示列数
         setupColumns();
@@ -387,7 +387,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
         initView();
 
         if (!TextUtils.isEmpty(tableName)) {
-            final LayerFieldInfo info = ConfigManager.getInstance().getTable(tableName).getFieldInfo();
+            final LayerFieldInfo info = ConfigManager.getInstance().getTable(tableName).getLayerFieldInfo();
             final String idsJson = info.getPhotoKeyFields();
             final boolean isShowAlias = info.isShowAlias();
             if (!TextUtils.isEmpty(idsJson)) {
@@ -462,7 +462,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
     public void openPhotoEditor(final PhotoFileLoader.PhotoLoadListener listener) {
         // A selection whose handleLoad returns true takes over loading completely. Neither
         // photoList nor the directory is used then.
-        MediaSelection selection = SelectionHolder.getInstance().getSelection();
+        MediaSelection selection = SelectionHolder.getInstance().getCurrent();
         if (selection != null) {
             boolean can = selection.handleLoad(context, tableName, mzguid, listener);
             if (can) {
@@ -475,7 +475,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
         if (photoList == null) {
             PhotoFileLoader.loadPhotosAsync(context, photoDir, tableName, mzguid, listener);
         } else {
-            listener.onLoaded(photoList);
+            listener.onPhotosLoaded(photoList);
         }
     }
 

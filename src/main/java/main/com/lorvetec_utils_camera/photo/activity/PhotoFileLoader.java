@@ -16,13 +16,13 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;
-import main.com.mapzone_utils_camera.media.AudioVideoItem;
-import main.com.mapzone_utils_camera.media.ImageItem;
-import main.com.mapzone_utils_camera.media.MediaItem;
+import main.com.mapzone_utils_camera.model.AudioVideoItem;
+import main.com.mapzone_utils_camera.model.ImageItem;
+import main.com.mapzone_utils_camera.model.MediaItem;
 import main.com.mapzone_utils_camera.download.FileExtensionUtils;
 import main.com.mapzone_utils_camera.download.ImageUtils;
 import main.com.mapzone_utils_camera.image.grid.GridSettings;
-import main.com.mapzone_utils_camera.image.grid.PhotoDataSource;
+import main.com.mapzone_utils_camera.gallery.loader.PhotoDataSource;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
 
 import java.io.File;
@@ -264,7 +264,7 @@ public class PhotoFileLoader {
                 media.setTime(Long.parseLong(value));
             }
             media.setAuthor(cursor.getString("ADJUNCT_AUTH"));
-            media.setExtraInfo(CameraUtil.parseInfo(cursor.getString("ADJUNCT_INFO")));
+            media.setExtraInfo(CameraUtil.parseJsonToMap(cursor.getString("ADJUNCT_INFO")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,7 +323,7 @@ public class PhotoFileLoader {
         List<ArrayList<MediaItem>> group;
         if (useKeyProvider) {
             // This is a static provider. When it is null, grouping falls back to dates.
-            MPhotoGridActivity.GroupKeyProvider keyProvider = MPhotoGridActivity.groupKeyProvider;
+            MPhotoGridActivity.PhotoKeyProvider keyProvider = MPhotoGridActivity.groupKeyProvider;
             if (keyProvider != null) {
                 group = groupPhotosByKey(photos, keyProvider);
             } else {
@@ -336,7 +336,7 @@ public class PhotoFileLoader {
     }
 
     private static List<ArrayList<MediaItem>> groupPhotosByKey(ArrayList<MediaItem> photos,
-                                                               MPhotoGridActivity.GroupKeyProvider keyProvider) {
+                                                               MPhotoGridActivity.PhotoKeyProvider keyProvider) {
         List<ArrayList<MediaItem>> groupPhoto = new ArrayList<ArrayList<MediaItem>>();
         if (photos == null) {
             return groupPhoto;

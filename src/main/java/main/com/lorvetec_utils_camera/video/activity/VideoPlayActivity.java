@@ -96,7 +96,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
         });
 
         // 设置标题
-        String title = adjunctList.get(showIndex).getTitle();
+        String title = adjunctList.get(showIndex).getName();
         // The title is read at showIndex before the pager exists, so showIndex must be a valid
         // index into the list.
         titleView.setText(title);
@@ -257,9 +257,9 @@ public class VideoPlayActivity extends CameraBaseActivity {
         @Override
         public void onPageSelected(int position) {
             currentIndex = position;
-            String title = adjunctList.get(position).getTitle();
+            String title = adjunctList.get(position).getName();
             titleView.setText(title);
-            adapter.getPageHolder(currentIndex).onSelected();
+            adapter.getPageHolder(currentIndex).startDownload();
         }
 
         @Override
@@ -296,7 +296,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
         int currentIndex = viewPager.getCurrentItem();
         MediaItem adjunct = adjunctList.get(currentIndex);
         String html = MPhotoShowActivity.getDetailText(this, adjunct);
-        DialogHelper.showViewMessage(this, "详情", html);
+        DialogHelper.showTitledMessage(this, "详情", html);
     }
 
     private boolean navigationLocked = false;
@@ -344,7 +344,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
         AdjunctManager.getInstance().delete(record);
 
         // 刷新适配器
-        adapter.b();
+        adapter.notifyDataSetChanged();
 
         // 界面的刷新
         Intent intent = new Intent("groupListen");
