@@ -59,7 +59,8 @@ public class CheckRuleErrorAdapter extends BaseAdapter {
             fieldName = columnNames[i];
 
             String fieldValue = record.getValue(fieldName);
-            fieldValue = recordFormatter.formatValue(fieldValue, fieldName);
+            recordFormatter.setValue(fieldName, fieldValue);
+            fieldValue = recordFormatter.getFieldText(fieldName);
             tvField.setText(fieldValue);
         }
     }
