@@ -314,7 +314,7 @@ public class FormAdapter
                     break;
                 case 102:
                     DynamicSplitBarCellView dynamicCell = (DynamicSplitBarCellView) cellView;
-                    dynamicCell.setListener(formDataSource);
+                    dynamicCell.setDynamicCellListener(formDataSource);
                     break;
                 case 100: {
                     CreateFieldCell createdCell = (CreateFieldCell) cellView;

@@ -183,7 +183,7 @@ public class AutoGpsDialog extends BasePanelDialog implements FormEvent {
          */
         public void setLocation(double x, double y) {
             if (null == this.location) {
-                this.location = new GeoPoint(x, y);
+                this.location = new GeoPoint(null, x, y);
             } else {
                 this.location.set(x, y);
             }
@@ -191,7 +191,7 @@ public class AutoGpsDialog extends BasePanelDialog implements FormEvent {
 
         public void setSaveLocation(double x, double y) {
             if (null == this.saveLocation) {
-                this.saveLocation = new GeoPoint(x, y);
+                this.saveLocation = new GeoPoint(null, x, y);
             } else {
                 this.saveLocation.set(x,y);
             }

@@ -99,7 +99,7 @@ public class GroupSelectDialog<T> extends BasePanelDialog implements ItemSelectL
         // Each level gets a new adapter; its entries arrive later through applyResult.
         adapter = new MultiChoiceAdapter(getContext(), true);
         adapter.setSelectionListener(this);
-        adapter.setSelectedKey(item.initStateText());
+        adapter.setSelectedKey(item.getValueCode());
         recyclerView.setAdapter(adapter);
         loadItems(item, typeFilter);
     }
@@ -141,7 +141,7 @@ public class GroupSelectDialog<T> extends BasePanelDialog implements ItemSelectL
             if (item.isValueEmpty()) {
                 title = item.getTitle();
             } else {
-                title = item.labelToJson();
+                title = item.getValueText();
             }
             tab.setText(title);
             tabLayout.addTab(tab, selected);
@@ -302,7 +302,7 @@ public class GroupSelectDialog<T> extends BasePanelDialog implements ItemSelectL
             @Override
             public void run() {
                 // 未达到 3 次时重新加载，否则显示错误
-                int level = callback.cell.groupToJson();
+                int level = callback.cell.nextCounter();
                 // Below 3 the same cell and model are loaded again; from 3 on, the error is shown.
                 if (level >= 3) {
                     // 失败了，已经超过重试范围
@@ -325,7 +325,7 @@ public class GroupSelectDialog<T> extends BasePanelDialog implements ItemSelectL
             @Override
             public void run() {
                 // Resets the cell's request state to 0 before results are shown.
-                callback.cell.setRequestState(0);
+                callback.cell.setCounter(0);
                 // An empty result is still applied so the adapter is emptied. Only a non-empty
                 // result is sorted.
                 if (result.isEmpty()) {

@@ -401,7 +401,7 @@ public class NumberPanel extends BasePanelDialog {
         this.inputMode = inputMode;
         if (this.padAdapter != null) {
             padAdapter.onItemSelected(this.inputMode);
-            padAdapter.refresh();
+            padAdapter.refreshDeleteButton();
         }
     }
 
@@ -470,7 +470,7 @@ public class NumberPanel extends BasePanelDialog {
         String keys = "1,2,3," + "回退," + "4,5,6," + "+/-," + "7,8,9," + "清除," + ".,0,00," + "完成";
         String[] items = keys.split(",");
         padAdapter = new NumberPanelAdapter(context);
-        padAdapter.setOnKeyClickListener(keyClickListener);
+        padAdapter.setOnItemClickListener(keyClickListener);
         padAdapter.setNumbers(items);
         padAdapter.onItemSelected(this.inputMode);
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lorvetec.common.dict.DictData;
 import com.lorvetec.common.dict.DictEntry;
 import app.geometry.GeoPoint;
-import com.zallabex.zmnmodule.sos.track.HttpCallback;
+import app.map.geometry.Envelope;
 import com.calvira.dradavo.cache.JsonWrapper;
 import com.calvira.dradavo.cache.MainExecutor;
 import com.calvira.dradavo.common.HttpUtils;
@@ -100,7 +100,7 @@ public class DictRemoteLoader {
         String pid;
         int level;
         GeoPoint center;
-        HttpCallback extent;
+        Envelope extent;
         for (JsonWrapper dict : dicts) {
             name = dict.getString("name");
             code = dict.getString("code");
@@ -119,7 +119,7 @@ public class DictRemoteLoader {
      * Expects exactly "x,y", e.g. "120.1,30.2". Any other shape leaves a default GeoPoint.
      */
     private static GeoPoint parseCenter(String raw) {
-        GeoPoint center = new GeoPoint();
+        GeoPoint center = new GeoPoint(null, 0, 0);
         if (!TextUtils.isEmpty(raw)) {
             String[] geo = raw.split(",");
             if (geo.length == 2) {
@@ -131,19 +131,19 @@ public class DictRemoteLoader {
 
     /**
      * Takes the text between the first "[" and the first "]" and needs four comma-separated
-     * numbers. For example, "[1,2,3,4]" gives setBounds(1,2,3,4). Otherwise the extent stays
+     * numbers. For example, "[1,2,3,4]" gives x 1 to 3 and y 2 to 4. Otherwise the extent stays
      * default.
      */
-    private static HttpCallback parseExtent(String raw) {
-        HttpCallback extent = new HttpCallback();
+    private static Envelope parseExtent(String raw) {
+        Envelope extent = new Envelope(null, 0, 0, 0, 0);
         if (!TextUtils.isEmpty(raw)) {
             if (raw.contains("[") && raw.contains("]")) {
                 String update = raw.substring(raw.indexOf("[") + 1, raw.indexOf("]"));
                 String[] geo = update.split(",");
                 if (geo.length == 4) {
-                    extent.setBounds(NumberParser.parseDouble(geo[0]),
-                            NumberParser.parseDouble(geo[1]),
+                    extent = new Envelope(null, NumberParser.parseDouble(geo[0]),
                             NumberParser.parseDouble(geo[2]),
+                            NumberParser.parseDouble(geo[1]),
                             NumberParser.parseDouble(geo[3]));
                 }
             }

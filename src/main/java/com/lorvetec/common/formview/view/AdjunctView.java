@@ -147,7 +147,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
 
         // 清除监听并重新设置监听
         CameraUtil.getInstance().clearListener();
-        CameraUtil.getInstance().savePendingPhotos(this);
+        CameraUtil.getInstance().setListener(this);
 
         subscribeData();
         registerChangeReceiver();
@@ -224,7 +224,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 });
 
@@ -272,7 +272,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 });
 
@@ -315,7 +315,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                         break;
@@ -522,7 +522,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.refresh();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                             // The list is written back before the provider is told to remove the
@@ -559,7 +559,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
     }
 
     @Override
-    public HashMap<String, String> queryAdjuncts(String filePath) {
+    public HashMap<String, String> getWatermarkInfo(String filePath) {
         // Returns the adjunct map of the provider for this form's display title.
         return FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).getParams();
     }
@@ -579,7 +579,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -610,14 +610,14 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
 
         // 清除监听并重新设置监听
         CameraUtil.getInstance().clearListener();
-        CameraUtil.getInstance().savePendingPhotos(this);
+        CameraUtil.getInstance().setListener(this);
         // subscribeData does nothing while getDataKey() is empty, so calling it again here
         // subscribes once the key is available.
         subscribeData();

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * 基础字典项显示
  */
-public class DictionaryCellView extends BaseFormCell implements GroupSelectDialog.SelectionListener<SingleSelectCell, List<SingleSelectCell>> {
+public class DictionaryCellView extends BaseFormCell implements GroupSelectDialog.SelectionListener {
     /**
      * Shared by all instances and shown for every level that has no value.
      */
@@ -77,7 +77,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
             cellViewListener.onCellClick(this);
         List<SingleSelectCell> cells = cell.getGroupCells();
         if (cells != null && cells.size() > 0) {
-            GroupSelectDialog<SingleSelectCell, List<SingleSelectCell>> dialog = new GroupSelectDialog<>(getContext(), cells,
+            GroupSelectDialog<SingleSelectCell> dialog = new GroupSelectDialog<>(getContext(), cells,
                     this.dataBean);
             dialog.setLoader(dictLoader);
             dialog.setSelectionListener(this);
@@ -108,7 +108,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
     public boolean onItemConfirmed(SingleSelectCell item, List<SingleSelectCell> context) {
         if (cellViewListener != null) {
             // The listener decides the result. Without one, false is returned.
-            return cellViewListener.onValueChange(item.getDataKey(), item.initStateText());
+            return cellViewListener.onValueChange(item.getDataKey(), item.getValueCode());
         }
         return false;
     }
@@ -127,12 +127,12 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
         if (cellViewListener != null) {
             FormHandler provider = FormProviderRegistry.getInstance().getHandler();
             for (SingleSelectCell cell : context) {
-                String value = cell.initStateText();
+                String value = cell.getValueCode();
 
                 if (provider != null) {
                     // A non-null value from the registered handler replaces the cell's own text
                     // before it is reported.
-                    String resolvedValue = provider.resolveValue(cell, cell.stateCode());
+                    String resolvedValue = provider.resolveValue(cell, cell.getValueSource());
                     if (resolvedValue != null)
                         value = resolvedValue;
                 }
@@ -148,7 +148,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
         for (SingleSelectCell cell : context) {
             if (i++ != 0)
                 sb.append(",");
-            String value = cell.labelToJson();
+            String value = cell.getValueText();
             if (TextUtils.isEmpty(value))
                 value = emptyValueText;
             sb.append(value);
@@ -201,7 +201,7 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
         dictLoader.resolveParentValue(cell, dataBean, new ResultCallback<DictData>() {
             @Override
             public void onSuccess(DictData result) {
-                cell.toHexPair(0);
+                cell.setCounter(0);
                 // Results go into whichever cache map is current, and the text is rebuilt on the
                 // UI thread.
                 dictCache.put(buildDisplayKey(cell), result);
@@ -215,9 +215,9 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
 
             @Override
             public void onError(final String errors) {
-                // Retries by calling itself while groupToJson() is below 3. After that, the error
+                // Retries by calling itself while nextCounter() is below 3. After that, the error
                 // is shown only when notifyError is set.
-                if (cell.groupToJson() >= 3) {
+                if (cell.nextCounter() >= 3) {
                     if (notifyError)
                         runOnUiThread2(new Runnable() {
                             @Override

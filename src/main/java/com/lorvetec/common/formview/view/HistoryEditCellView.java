@@ -20,7 +20,7 @@ import com.lorvetec.common.dialog.HistoryStore;
 import com.lorvetec.common.form.cell.FormCell;
 import com.lorvetec.common.form.cell.OptionItem;
 import com.lorvetec.common.util.PickerDialog;
-import com.lorvetec.common.view.CommonButton;
+import com.calvira.dradavo.view.CommonButton;
 import com.calvira.dradavo.error.ContextTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 
@@ -48,10 +48,10 @@ public class HistoryEditCellView extends BaseFormCell {
     }
 
     /**
-     * History is kept per prefix and field. For example, prefix "a" and data key "b" give "a-b".
+     * History is kept per form and field. For example, form id "a" and data key "b" give "a-b".
      */
     private String getHistoryKey() {
-        return this.keyPrefix + "-" + cell.getDataKey();
+        return this.formId + "-" + cell.getDataKey();
     }
 
     private void initListeners() {

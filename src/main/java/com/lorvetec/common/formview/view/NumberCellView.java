@@ -192,7 +192,7 @@ public class NumberCellView extends BaseFormCell {
         dlg.setDecimalItem(decimalDigits);
         dlg.setIntegerItem(integerLength);
         //设置范围规则
-        dlg.setRangeRule(rangeRule);
+        dlg.addItem(rangeRule);
         dlg.onInputChanged(cell.getErrorHandling());
         dlg.setOnDismissListener(new DialogInterface
                 .OnDismissListener() {
@@ -204,11 +204,11 @@ public class NumberCellView extends BaseFormCell {
             }
         });
         //设置对话框标识
-        dlg.setDataKey(cell.getDataKey());
+        dlg.setTag(cell.getDataKey());
 
         // The same numberType that getType returns becomes the panel's input mode.
         dlg.setInputMode(numberType);
-        dlg.setOperationHandler(editListener);
+        dlg.setListener(editListener);
         dlg.show();
     }
 }

@@ -194,7 +194,7 @@ public class PhotoCellView extends BaseFormCell {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            photoAdapter.refresh();
+                            photoAdapter.notifyDataSetChanged();
                         }
                     });
 
