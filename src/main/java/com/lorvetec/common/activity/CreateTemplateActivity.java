@@ -63,7 +63,6 @@ public class CreateTemplateActivity extends MzTitleBarActivity {
      * Overrides the base implementation with no action. This screen's menu item is added in
      * onInitialize instead.
      */
-    @Override
     public void initTitleMenu() {
 
     }

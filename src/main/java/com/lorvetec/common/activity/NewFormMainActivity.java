@@ -374,7 +374,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 			dict.addEntry(new DictEntry(code, value));
 		}
 		// The dictionary is added to the shared MemoryDictCache as well as returned.
-		MemoryDictCache.getInstance().addDictionary(dict);
+		MemoryDictCache.getInstance().cacheDict(dict);
 		return dict;
 	}
 

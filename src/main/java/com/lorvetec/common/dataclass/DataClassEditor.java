@@ -794,7 +794,7 @@ public class DataClassEditor {
                 resetExtendFieldValues(dataBean, form);
             }
             String layerType = getLayerTypeCode(layerName);
-            dataSource.createTable(context, tableId, name, layerType, new CreateDataClassTask(this, tableId));
+            dataSource.addTable(context, tableId, name, layerType, new CreateDataClassTask(this, tableId));
         }
     }
 

@@ -90,7 +90,7 @@ public class ContactActivity extends MzTitleBarActivity {
         getWindow().getDecorView().post(new ContextTask(this) {
             @Override
             public void execute() {
-                letterHintPopup.showAtLocation(getWindow()
+                letterHintPopup.showAtLocation((View) getWindow()
                         .getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
             }
         });

@@ -1,6 +1,7 @@
 package com.lorvetec.common.model;
 
 import com.lorvetec.common.dict.DictEntry;
+import com.lorvetec.common.f.provider.FormHandler;
 
 import java.util.Date;
 import java.util.List;
