@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorvetec.common.view.contacts.PermissionUtil;
+import com.lorvetec.common.view.contacts.PermissionHelper;
 import com.calvira.dradavo.common.RunLogger;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.AddressBean;
@@ -98,12 +98,12 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      * them apart.
      */
     private void showCallDialog(AddressBean address) {
-        if (!PermissionUtil.checkPermission((Activity) context,
+        if (!PermissionHelper.checkPermission((Activity) context,
                 Manifest.permission.SEND_SMS, 1111)) {
             return;
         }
 
-        if (!PermissionUtil.checkPermission((Activity) context,
+        if (!PermissionHelper.checkPermission((Activity) context,
                 Manifest.permission.CALL_PHONE, 1111)) {
             return;
         }

@@ -23,7 +23,7 @@ public class LabelOverlay extends MapLayer {
      * Paints one point with the default marker symbol and labels it with its "x，y" coordinates in
      * red text.
      */
-    private MarkerSymbol renderer = (MarkerSymbol) MathUtil.getDefaultSymbol();
+    private MarkerSymbol renderer = (MarkerSymbol) MathUtil.getDefaultPointSymbol();
     private GeoPoint feature;
     private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -41,13 +41,12 @@ public class LabelOverlay extends MapLayer {
         // feature starts null, so setFeature must be called before the first draw.
         renderer.draw(feature, canvas, mapViewport);
 
-        PointF point = mapViewport.toScreenPoint(feature);
+        PointF point = mapViewport.geoToScreen(feature);
 
         // The text is drawn 5 px left of and above the point's screen position.
         canvas.drawText(feature.getX()+"，"+feature.getY(), point.x-5,point.y-5, textPaint);
     }
 
-    @Override
     public void setEditable(boolean b) {
 
     }
@@ -71,7 +70,6 @@ public class LabelOverlay extends MapLayer {
         return null;
     }
 
-    @Override
     public boolean isQueryable() {
         return false;
     }

@@ -54,7 +54,7 @@ public class LocationCache {
     public Envelope createDefaultLocation() {
         // Fixed extent in the default coordinate system: x from 73.635679 to 135.744953, y from
         // 4.021766 to 53.684336.
-        Envelope envelope = new Envelope(CoordinateSystem.getDefault());
+        Envelope envelope = new Envelope(CoordinateSystem.getDefault(), 0, 0, 0, 0);
         envelope.setMinX(73.635679);
         envelope.setMinY(4.021766);
         envelope.setMaxX(135.744953);

@@ -52,7 +52,7 @@ public class BitmapMarker extends MapLayer {
         return false;
     }
     @Override
-    public Envelope getEnvelope() {
+    public Envelope getExtent() {
         return null;
     }
     @Override
