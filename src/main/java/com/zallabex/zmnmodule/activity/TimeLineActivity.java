@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
-import cn.dradavo.mapzone.project.FileUtils;
+import com.calvira.dradavo.common.NumberParser;
 
 import com.draderio.library.PullToRefreshBase;
 import com.draderio.library.PullToRefreshExpandableListView;
@@ -165,7 +165,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 			return (pos);
 		}
 		// Expected as "group_child". For example, "2_1" gives [2, 1]. A missing value or one
-		// without '_' selects [0, 0]. Each part goes through FileUtils.parseInt with 0 as the
+		// without '_' selects [0, 0]. Each part goes through NumberParser.parseIntOr with 0 as the
 		// fallback.
 		String posInfo = intent.getStringExtra("EVENT_SELECT_POS");
 		if (TextUtils.isEmpty(posInfo) || !posInfo.contains("_")) {
@@ -174,8 +174,8 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 		} else {
 			String[] posArr = posInfo.split("_");
 
-			pos[0] = FileUtils.parseInt(posArr[0], 0);
-			pos[1] = FileUtils.parseInt(posArr[1], 0);
+			pos[0] = NumberParser.parseIntOr(posArr[0], 0);
+			pos[1] = NumberParser.parseIntOr(posArr[1], 0);
 		}
 
 		return (pos);

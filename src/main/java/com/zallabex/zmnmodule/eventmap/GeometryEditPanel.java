@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
-import cn.dradavo.mapzone.project.FileUtils;
+import com.calvira.dradavo.common.NumberUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -288,7 +288,7 @@ public class GeometryEditPanel {
     public double roundValue(double value) {
 
         // Formats to two decimals and parses the result back to a double.
-        return FileUtils.parseDouble(FileUtils.formatNumber(value, 2, false));
+        return NumberUtils.roundToDouble(value, 2);
     }
 
     /**

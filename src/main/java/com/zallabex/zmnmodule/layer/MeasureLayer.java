@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.project.FileUtils;
+import com.calvira.dradavo.common.NumberUtils;
 
 import com.zallabex.zmnmodule.bean.BCHFeatureBean;
 
@@ -295,7 +295,7 @@ public class MeasureLayer extends MapLayer implements TouchListener {
     }
 
     public double roundToTwoDecimals(double value) {
-        return FileUtils.toDouble(FileUtils.round(value, 2, false));
+        return NumberUtils.roundToDouble(value, 2);
     }
 
     /**

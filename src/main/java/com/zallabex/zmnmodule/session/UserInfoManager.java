@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.project.FileUtils;
+import com.calvira.dradavo.common.NumberParser;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.common.AppSettings;
@@ -116,7 +116,7 @@ public class UserInfoManager {
                     // layer_version is missing, getString throws and -1 is kept.
                     if (jsonObject.has("org_id")) {
                         String strVersion = jsonObject.getString("layer_version");
-                        layer_version = FileUtils.parseInt(strVersion, 0);
+                        layer_version = NumberParser.parseIntOr(strVersion, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -673,14 +673,14 @@ public class TrackChecker {
                 dir.mkdirs();
                 File file = new File(RESPONSITORYPATH + "/system.db");
                 if (file.exists()) {
-                    FileUtils.copyFile(file.getPath(), backupDir + "/system.db");
+                    FileUtils.copy(file.getPath(), backupDir + "/system.db");
                 }
             } else {
                 File backupFile = new File(backupDir + "/system.db");
                 if (!backupFile.exists()) {
                     File file = new File(RESPONSITORYPATH + "/system.db");
                     if (file.exists()) {
-                        FileUtils.copyFile(file.getPath(), backupDir + "/system.db");
+                        FileUtils.copy(file.getPath(), backupDir + "/system.db");
                     }
                 }
             }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import com.zallabex.zmnmodule.manager.session.LocationCallback;
+import cn.dradavo.mapzone.callback.LocationCallback;
 
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;

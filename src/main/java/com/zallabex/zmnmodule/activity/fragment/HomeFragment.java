@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import com.zallabex.zmnmodule.manager.session.LocationCallback;
+import cn.dradavo.mapzone.callback.LocationCallback;
 
 import com.google.gson.Gson;
 import com.calvira.dradavo.base.BaseFragment;
@@ -77,7 +77,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                 }
             }
         };
-        NoticeLoop.register(this);
+        NoticeLoop.setCallback(this);
     }
 
     private void requestNotification() {
@@ -104,7 +104,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                                 // Bodies that are not JSON are treated as Base64. A decoded "101"
                                 // is the parse-failure marker logged below.
                                 if (!result.startsWith("{")) {
-                                    result = EncodeUtil.decodeBase64(result);
+                                    result = EncodeUtil.base64Decode(result);
                                     if (result.equals("101")) {
                                         RunLogger.log("HomeFragment requestNotificationData result.equals(XH_BASE64_PARSE_EXCEPTION)");
                                         return false;
