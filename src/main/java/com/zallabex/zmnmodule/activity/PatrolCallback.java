@@ -61,23 +61,23 @@ class PatrolCallback extends BluetoothEventAdapter {
             if (CardBindingState.getInstance().isClosed()) return;
             if (isEnabled) {
                 if (CardBindingState.getInstance().isConnected()) {
-                    activity.cardStatusView.setConnectState(1, "蓝牙连接成功");
+                    activity.mapStatusPanel.setConnectState(1, "蓝牙连接成功");
                     // The satellite counts stay at zero until onDataReceived reports real values.
-                    activity.cardStatusView.setSatellites(0, 0, false);
-                    PatrolCardModel.getInstance().readCardInfo();
+                    activity.mapStatusPanel.setSignal(0, 0, false);
+                    PatrolCardModel.getInstance().startScan();
                     // During recovery, the card's patrol status is queried so that onStatusChanged
                     // can match the card's track id against the saved one.
                     if (TrackManager.getInstance().isRecovering()) {
-                        PatrolCardModel.getInstance().queryPatrolStatus(false);
+                        PatrolCardModel.getInstance().setAutoReconnect(false);
                     }
                 } else {
                     activity.resetLastTimeTrack();
-                    activity.cardStatusView.setConnectState(2, "正在连接 " + CardBindingState.getInstance().getDeviceName(activity.context));
+                    activity.mapStatusPanel.setConnectState(2, "正在连接 " + CardBindingState.getInstance().getDeviceName(activity.context));
 
                 }
             } else {
                 activity.resetLastTimeTrack();
-                activity.cardStatusView.setConnectState(2, "正在连接 " + CardBindingState.getInstance().getDeviceName(activity.context));
+                activity.mapStatusPanel.setConnectState(2, "正在连接 " + CardBindingState.getInstance().getDeviceName(activity.context));
                 // A disconnect while the finish view is open means the patrol could not be ended,
                 // so the user is sent back.
                 if (activity.finishPatrolView.isShown()) {
@@ -105,7 +105,7 @@ class PatrolCallback extends BluetoothEventAdapter {
             activity.runOnUiThread(() -> {
                 CardBindingState.getInstance().saveTrackId(activity.context, id);
                 activity.startTrackCardService();
-                PatrolCardModel.getInstance().startPatrol();
+                PatrolCardModel.getInstance().isDeviceBound();
             });
 
         } else if (code == 0) {
@@ -136,7 +136,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         if (successed) {
             if (TrackManager.getInstance().isRecovering()) {
                 if (CardBindingState.getInstance().getTrackId(activity.context).equals(id)) {
-                    PatrolCardModel.getInstance().startPatrol();
+                    PatrolCardModel.getInstance().isDeviceBound();
                 } else {
                     ToastUtils.showToast(activity.context, "巡护轨迹恢复失败，未找到巡护卡中待恢复的轨迹");
                 }
@@ -161,7 +161,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                         activity.pendingDialog.dismiss();
                         activity.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
                         // A false return shows the retry message immediately.
-                        if (!PatrolCardModel.getInstance().syncTrack(trackId, activity.processBar)) {
+                        if (!PatrolCardModel.getInstance().showProgress(trackId, activity.processBar)) {
                             activity.showRollingShutterFragment();
                             DialogHelper.showMessage(activity, "同步失败，确认巡护卡连接后重试");
                         }
@@ -177,7 +177,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                                     if (currentTrackId.equals(id)) {
                                         activity.pendingDialog.dismiss();
                                         activity.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
-                                        if (!PatrolCardModel.getInstance().syncTrack(currentTrackId,activity.processBar)) {
+                                        if (!PatrolCardModel.getInstance().showProgress(currentTrackId,activity.processBar)) {
                                             activity.showRollingShutterFragment();
                                             DialogHelper.showMessage(activity, "同步失败，确认巡护卡连接后重试");
                                         }
@@ -188,11 +188,11 @@ class PatrolCallback extends BluetoothEventAdapter {
                                     break;
                                 case 2:
                                 case 3:
-                                    PatrolCardModel.getInstance().setPatrolling(false);
+                                    PatrolCardModel.getInstance().setEnabled(false);
                                     break;
                             }
                         } else {
-                            PatrolCardModel.getInstance().setPatrolling(false);
+                            PatrolCardModel.getInstance().setEnabled(false);
                         }
                     }
                 });
@@ -324,18 +324,18 @@ class PatrolCallback extends BluetoothEventAdapter {
             Location loc = new Location("PatrolCards");
             loc.setLatitude(point.getLatitude());
             loc.setLongitude(point.getLongitude());
-            loc.setTime(point.getTime());
+            loc.setTime(point.getTimestamp());
             // The int cast drops the fraction, e.g. a speed of 3.7 is recorded as 3. Accuracy is
             // fixed at 100 for every card point.
             loc.setSpeed((int) (point.getSpeed()));
             loc.setAltitude(point.getAltitude());
-            loc.setBearing(point.getBearing());
+            loc.setBearing(point.getHeading());
             loc.setAccuracy(100);
             // The day check runs only when the current track has an id. substring(0, 8) needs the
             // id to be at least 8 characters long.
             if (TrackRecorder.getInstance().currentTrack != null && TrackRecorder.getInstance().currentTrack.getTrackId() != null) {
                 // 与当前轨迹不在同一天的点不写入数据库
-                if (!TrackRecorder.getInstance().currentTrack.getTrackId().substring(0, 8).equals(new SimpleDateFormat("yyyyMMdd").format(point.getTime()))) {
+                if (!TrackRecorder.getInstance().currentTrack.getTrackId().substring(0, 8).equals(new SimpleDateFormat("yyyyMMdd").format(point.getTimestamp()))) {
                     RunLogger.log("判断位置时间信息跨天了，终止向数据库中添加点");
                     continue;
                 }
@@ -355,15 +355,15 @@ class PatrolCallback extends BluetoothEventAdapter {
                 Handler handler = new Handler();
                 // The Handler is created inside the UI runnable, so the patrol restarts on the
                 // main looper one second later.
-                handler.postDelayed(() -> PatrolCardModel.getInstance().startPatrol(), 1000);
+                handler.postDelayed(() -> PatrolCardModel.getInstance().isDeviceBound(), 1000);
             } else {
-                PatrolCardModel.getInstance().finishSync();
+                PatrolCardModel.getInstance().isScanning();
                 if (activity.cardTrackPending) {
                     activity.cardTrackPending = false;
                     TrackRecorder.getInstance();
                     TrackRecorder.instance = null;
                 }
-                activity.cardStatusView.setPatrolling(false);
+                activity.mapStatusPanel.setPatrolState(false);
                 TrackManager.getInstance().setTracking(false, activity.trackCallback);
                 activity.gpsLocationView.stopTracking();
                 String trackCreateTimes = TrackManager.getInstance().getTrackCreateTime();
@@ -403,7 +403,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                     TrackManager.getInstance().getDatabase().saveTrack(last.getCreateTime());
                 }
 
-                PatrolCardModel.getInstance().setPatrolling(false);
+                PatrolCardModel.getInstance().setEnabled(false);
             }
 
         });
@@ -417,7 +417,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         activity.runOnUiThread(() -> {
             ToastUtils.showToast(activity.context, "获取电量" + voice);
         });
-        activity.cardStatusView.setBattery(voice);
+        activity.mapStatusPanel.setElectricQuantity(voice);
     }
 
     @Override
@@ -441,7 +441,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                         // Seven decimals are used, e.g. 30.123456789 is written as "30.1234568".
                         trackPoint.add(String.format("%.7f", point.getLatitude()));
                         trackPoint.add(String.format("%.7f", point.getLongitude()));
-                        trackPoint.add(String.valueOf(point.getTime()));
+                        trackPoint.add(String.valueOf(point.getTimestamp()));
                         tps.add(trackPoint);
                     }
                     GsonBuilder gsonBuilder = new GsonBuilder();
@@ -515,15 +515,15 @@ class PatrolCallback extends BluetoothEventAdapter {
         // The offset is shown as a percentage of 3072, truncated. For example, 1536 gives 50 and
         // 1000 gives 32.
         int progress = (int) ((float) offset / 3072 * 100);
-        activity.cardStatusView.setStorageUsage(progress);
+        activity.mapStatusPanel.setMemory(progress);
     }
 
     @Override
     public void onDataReceived(GpsRecord point) {
         activity.runOnUiThread(() -> {
-            activity.cardStatusView.setBattery(point.getBattery());
-            activity.cardStatusView.setSatellites(point.getUsedSatellites(), point.getVisibleSatellites(), true);
-            activity.cardStatusView.showRecord(point);
+            activity.mapStatusPanel.setElectricQuantity(point.getBatteryLevel());
+            activity.mapStatusPanel.setSignal(point.getSignalStrength(), point.getSatelliteCount(), true);
+            activity.mapStatusPanel.updatePosition(point);
             // In mode 2, points only update the status view and are neither drawn nor recorded.
             if (TrackManager.getInstance().getCardMode() == 2) {
                 return;
@@ -533,7 +533,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                 if (TrackRecorder.getInstance().currentTrack.getTrackId() != null) {
                     // A point from a different day than the track id disables tracking and is
                     // dropped.
-                    if (!TrackRecorder.getInstance().currentTrack.getTrackId().substring(0, 8).equals(new SimpleDateFormat("yyyyMMdd").format(point.getTime()))) {
+                    if (!TrackRecorder.getInstance().currentTrack.getTrackId().substring(0, 8).equals(new SimpleDateFormat("yyyyMMdd").format(point.getTimestamp()))) {
                         activity.setTrackEnabled(false);
                         return;
                     }
@@ -541,10 +541,10 @@ class PatrolCallback extends BluetoothEventAdapter {
             }
             loc.setLatitude(point.getLatitude());
             loc.setLongitude(point.getLongitude());
-            loc.setTime(point.getTime());
+            loc.setTime(point.getTimestamp());
             loc.setSpeed(point.getSpeed());
             loc.setAltitude(point.getAltitude());
-            loc.setBearing(point.getBearing());
+            loc.setBearing(point.getHeading());
             loc.setAccuracy(100);
             try {
                 // A longitude of exactly 0 is neither drawn nor shown on the GPS view, but it
@@ -574,8 +574,8 @@ class PatrolCallback extends BluetoothEventAdapter {
         activity.runOnUiThread(() -> {
             // This uses the same 3072-based percentage as onProgressUpdate.
             int pect = (int) ((float) Integer.valueOf(cardInfo.getCardOwner()).intValue() / 3072 * 100.0F);
-            activity.cardStatusView.setStorageUsage(pect);
-            activity.cardStatusView.setBattery(Integer.valueOf(cardInfo.getCardNumber()));
+            activity.mapStatusPanel.setMemory(pect);
+            activity.mapStatusPanel.setElectricQuantity(Integer.valueOf(cardInfo.getCardNumber()));
         });
 
     }

@@ -144,7 +144,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GPSLocationView;
 
 import mapzone.gis.engine.core.api.control.listener.MapTouchListener;
 import app.map.data.FeatureRecord;
-import org.locationtech.jts.geom.Geometry;
+import app.geometry.GeoPoint;
 import mapzone.gis.engine.core.api.map.layer.GeoLayer;
 import mapzone.gis.engine.core.api.map.layer.overlay.OverlayConfig;
 import mapzone.gis.engine.core.api.map.sketch.base.MapTool;
@@ -168,12 +168,12 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     }
 
     public void startSketchPoint() {
-        this.geometryEditPanel.startSketch();
+        this.geometryEditPanel.prepareEditForFeature();
     }
 
     public void finishSketchPoint() {
         if (this.sketchHandler.getSketchType() == SketchType.SketchSimplePoint) {
-            this.geometryEditPanel.finishPoint();
+            this.geometryEditPanel.applyPendingValue();
         }
     }
 
@@ -182,7 +182,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      */
     public void stopSketchPoint() {
         if (this.sketchHandler.getSketchType() == SketchType.SketchSimplePoint) {
-            this.geometryEditPanel.stopPoint();
+            this.geometryEditPanel.applyValueToChecked();
         }
         this.startSketchPoint();
     }
@@ -1382,16 +1382,16 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         lastTrackType = type;
         showSketchMode();
         this.setupSketchTool(type);
-        this.geometryEditPanel.setSketchValue("手绘", type);
+        this.geometryEditPanel.showToolIcons("手绘", type);
         this.geometryEditPanel.loadGeometry(type, value);
     }
 
     public void setSketchValue(String type, String coordinates) {
-        this.geometryEditPanel.setSketchValue(type, coordinates);
+        this.geometryEditPanel.showToolIcons(type, coordinates);
     }
 
     public String getGeometryJson(String wkt) {
-        return this.geometryEditPanel.getGeometryJson(wkt);
+        return this.geometryEditPanel.buildJson(wkt);
     }
 
     public View createTabView(int index) {
@@ -1631,13 +1631,13 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         } else if (id == R.id.address_wenhao) {
             this.openActivity(CallPhoneExplainActivity.class);
         } else if (id == R.id.xh_main_map_event_edit_clear_img) {
-            this.geometryEditPanel.clear();
+            this.geometryEditPanel.confirmDiscard();
         } else if (id == R.id.xh_main_map_event_edit_center_point_img) {
-            this.geometryEditPanel.addCenterPoint();
+            this.geometryEditPanel.startCenterPoint();
         } else if (id == R.id.xh_main_map_event_edit_finish_img) {
-            this.geometryEditPanel.finish();
+            this.geometryEditPanel.finishSketch();
         } else if (id == R.id.btn_delete_main_activity) {
-            this.geometryEditPanel.deleteSelected();
+            this.geometryEditPanel.confirmDelete();
         } else if (id == R.id.bt_blueth_connect) {
         } else if (id == R.id.query_state) {
             final EditText txt1 = new EditText(this);
@@ -2091,10 +2091,10 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             sketchType = SketchType.SketchSimplePolyline;
         } else if ("DIAN".equalsIgnoreCase(type)) {
             sketchType = SketchType.SketchSimplePoint;
-            this.sketchTool.setPointListener(new SketchTool.PointListener() {
+            this.sketchTool.setPointListener(new SketchTool.SketchPointListener() {
                 @Override
-                public boolean onPointAdded(Geometry geometry) {
-                    XHMainActivity.this.geometryEditPanel.updateArea("");
+                public boolean onPoint(GeoPoint point) {
+                    XHMainActivity.this.geometryEditPanel.showEditor("");
                     return false;
                 }
             });

@@ -45,6 +45,15 @@ public class NoticeLoop {
     }
 
     /**
+     * On logout: the callback is let go and the interval starts again, so the next user's first
+     * request goes out at once.
+     */
+    public static void stop() {
+        callback = null;
+        lastRequestTime = 0;
+    }
+
+    /**
      * Starts at 0, so the first requestNotices call always passes the interval check.
      */
     static long lastRequestTime = 0;

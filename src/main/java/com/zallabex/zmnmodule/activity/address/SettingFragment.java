@@ -215,7 +215,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
         realNameView.setText(realname);
         phoneNumberView.setText(UserSession.getInstance().getUser().getUser_phone_num());
 
-        String area = LocationCache.getInstance().getAreaName();
+        String area = LocationCache.getInstance().getAddress();
         // 为空的时候不设置
         if (area != null && !area.equals("")) {
             areaView.setText(area);

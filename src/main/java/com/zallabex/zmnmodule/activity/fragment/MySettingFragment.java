@@ -146,7 +146,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                                 }
                                 // The patrol card is stopped before logout releases the map and
                                 // clears the task queue.
-                                PatrolCardModel.getInstance().stop();
+                                PatrolCardModel.getInstance().stopScan();
                                 logout();
                             }
                         });
@@ -183,7 +183,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                 new PatrolModePopup(getActivity(), index -> {
                     if (index == 0) {
                         ToastUtils.showToast(getActivity(), "已切换为手机巡护模式");
-                        PatrolCardModel.getInstance().stop();
+                        PatrolCardModel.getInstance().stopScan();
                         patternTextView.setText("手机巡护");
                         myCardLayout.setVisibility(View.GONE);
                         teamCardLayout.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("automatic_login", false);
                                 editor.commit();
-                                PatrolCardModel.getInstance().stop();
+                                PatrolCardModel.getInstance().stopScan();
                                 logout();
                             }
                         });
@@ -317,7 +317,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         realName = TextUtils.isEmpty(realName) ? "" : realName;
         realNameView.setText(realName);
         phoneView.setText(UserSession.getInstance().getUser().getUser_phone_num());
-        String cameraAreaName = LocationCache.getInstance().getAreaName();
+        String cameraAreaName = LocationCache.getInstance().getAddress();
         // A null or empty area name leaves the layout's text in place.
         if (cameraAreaName != null && !cameraAreaName.equals("")) {
             areaView.setText(cameraAreaName);
