@@ -11,9 +11,9 @@ import com.zallabex.zmnmodule.R;
  */
 class ConfirmDialogListener extends DialogHelper.SafeClickListener {
 
-    final XHMainActivity.PatrolCallback owner;
+    final PatrolCallback owner;
 
-    ConfirmDialogListener(XHMainActivity.PatrolCallback callback) {
+    ConfirmDialogListener(PatrolCallback callback) {
         owner = callback;
     }
 

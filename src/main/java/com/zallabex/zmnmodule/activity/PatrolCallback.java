@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Handles patrol-card Bluetooth events for XHMainActivity. View changes are posted through
- * runOnUiThread, and the branches depend on TrackManager's card mode (1 or 2) and the activity's
+ * runOnUiThread, and the branches depend on TrackManager's track status (1 patrolling, 2 not) and the activity's
  * cardTrackPending flag.
  */
 class PatrolCallback extends BluetoothEventAdapter {
@@ -67,7 +67,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                     PatrolCardModel.getInstance().startScan();
                     // During recovery, the card's patrol status is queried so that onStatusChanged
                     // can match the card's track id against the saved one.
-                    if (TrackManager.getInstance().isRecovering()) {
+                    if (TrackManager.getInstance().isTracking()) {
                         PatrolCardModel.getInstance().setAutoReconnect(false);
                     }
                 } else {
@@ -80,7 +80,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                 activity.mapStatusPanel.setConnectState(2, "正在连接 " + CardBindingState.getInstance().getDeviceName(activity.context));
                 // A disconnect while the finish view is open means the patrol could not be ended,
                 // so the user is sent back.
-                if (activity.finishPatrolView.isShown()) {
+                if (activity.processLayout.isShown()) {
                     ToastUtils.showToast(activity.context, "结束巡护失败，请检查巡护卡是否连接");
                     activity.showRollingShutterFragment();
                 }
@@ -110,20 +110,20 @@ class PatrolCallback extends BluetoothEventAdapter {
 
         } else if (code == 0) {
             // Code 0 only acts in card mode 1.
-            if (TrackManager.getInstance().getCardMode() == 1) {
-                activity.handlePatrolStopped();
+            if (TrackManager.getInstance().getTrackStatus() == 1) {
+                activity.stopPatrolTrack();
 
             } else {
-                TrackManager.getInstance().getCardMode();
+                TrackManager.getInstance().getTrackStatus();
             }
         } else {
             // Any code other than 0 or 1 is a failure. Mode 1 reports it, and mode 2 ends the
             // track.
             activity.resetLastTimeTrack();
-            if (TrackManager.getInstance().getCardMode() == 1) {
+            if (TrackManager.getInstance().getTrackStatus() == 1) {
                 activity.runOnUiThread(() -> ToastUtils.showToast(activity.context, "开启巡护卡巡护流程失败"));
-            } else if (TrackManager.getInstance().getCardMode() == 2) {
-                activity.runOnUiThread(() -> activity.finishTrack());
+            } else if (TrackManager.getInstance().getTrackStatus() == 2) {
+                activity.runOnUiThread(() -> activity.closeTrackService());
             }
         }
     }
@@ -134,7 +134,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         // Success compares the id the card reports with the id saved in CardBindingState. A
         // mismatch means the card does not hold the expected track.
         if (successed) {
-            if (TrackManager.getInstance().isRecovering()) {
+            if (TrackManager.getInstance().isTracking()) {
                 if (CardBindingState.getInstance().getTrackId(activity.context).equals(id)) {
                     PatrolCardModel.getInstance().isDeviceBound();
                 } else {
@@ -142,7 +142,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                 }
             } else {
                 activity.runOnUiThread(() -> {
-                    if (TrackManager.getInstance().getCardMode() == 2) {
+                    if (TrackManager.getInstance().getTrackStatus() == 2) {
                         String trackId = CardBindingState.getInstance().getTrackId(activity.context);
                         if (!trackId.equals(id)) {
                             // On a mismatch, the sync is abandoned: the pending flag is cleared,
@@ -153,19 +153,19 @@ class PatrolCallback extends BluetoothEventAdapter {
                             activity.closeOtherActivities();
                             TrackRecorder.getInstance();
                             TrackRecorder.instance = null;
-                            TrackManager.getInstance().setTrackPattern(3, activity.trackCallback);
+                            TrackManager.getInstance().setTrackPattern(3, activity.homeFragment);
                             RunLogger.log("未能同步的轨迹id:" + trackId + "当前巡护卡轨迹id:" + id);
-                            activity.pendingDialog.dismiss();
+                            activity.dismissLoading();
                             return;
                         }
-                        activity.pendingDialog.dismiss();
+                        activity.dismissLoading();
                         activity.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
                         // A false return shows the retry message immediately.
                         if (!PatrolCardModel.getInstance().showProgress(trackId, activity.processBar)) {
                             activity.showRollingShutterFragment();
                             DialogHelper.showMessage(activity, "同步失败，确认巡护卡连接后重试");
                         }
-                    } else if (TrackManager.getInstance().getCardMode() == 1) {
+                    } else if (TrackManager.getInstance().getTrackStatus() == 1) {
                         // Only pattern 1 with a pending card track starts a sync. Patterns 2 and
                         // 3, and the non-pending case, just clear the patrolling flag.
                         if (activity.cardTrackPending) {
@@ -175,7 +175,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                                     String currentTrackId = CardBindingState.getInstance().getTrackId(activity.context);
 
                                     if (currentTrackId.equals(id)) {
-                                        activity.pendingDialog.dismiss();
+                                        activity.dismissLoading();
                                         activity.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
                                         if (!PatrolCardModel.getInstance().showProgress(currentTrackId,activity.processBar)) {
                                             activity.showRollingShutterFragment();
@@ -201,23 +201,23 @@ class PatrolCallback extends BluetoothEventAdapter {
         } else {
             // On failure, a pending track in mode 1 only shows a toast. In mode 2, it abandons the
             // sync as above, and anything else is handled as a stopped patrol.
-            if (activity.cardTrackPending && TrackManager.getInstance().getCardMode() == 1) {
+            if (activity.cardTrackPending && TrackManager.getInstance().getTrackStatus() == 1) {
                 activity.runOnUiThread(() -> {
                     ToastUtils.showToast(activity.context, "继续巡护失败，未找到巡护卡中待继续的轨迹");
                 });
-            } else if (activity.cardTrackPending && TrackManager.getInstance().getCardMode() == 2) {
+            } else if (activity.cardTrackPending && TrackManager.getInstance().getTrackStatus() == 2) {
                 activity.runOnUiThread(() ->{
                     activity.cardTrackPending = false;
                     ToastUtils.showToast(activity.context, "轨迹同步失败，未找到巡护卡中待同步的轨迹");
                     activity.closeOtherActivities();
                     TrackRecorder.getInstance();
                     TrackRecorder.instance = null;
-                    TrackManager.getInstance().setTrackPattern(3, activity.trackCallback);
+                    TrackManager.getInstance().setTrackPattern(3, activity.homeFragment);
                     RunLogger.log("未能同步的轨迹id:" + CardBindingState.getInstance().getTrackId(activity.context));
-                    activity.pendingDialog.dismiss();
+                    activity.dismissLoading();
                 });
             }  else {
-                activity.handlePatrolStopped();
+                activity.stopPatrolTrack();
             }
         }
     }
@@ -233,9 +233,9 @@ class PatrolCallback extends BluetoothEventAdapter {
             });
             return;
         }
-        if (TrackManager.getInstance().getCardMode() == 1) {
+        if (TrackManager.getInstance().getTrackStatus() == 1) {
             RunLogger.log("继续巡护流程");
-            TrackRecord trackRecords = TrackManager.getInstance().getCurrentTrack();
+            TrackRecord trackRecords = TrackManager.getInstance().getLastTrack();
             if (trackRecords != null) {
                 RunLogger.log("继续巡护流程初始化一些状态、参数TrackCreateTime:" + trackRecords.getCreateTime());
                 String ct = trackRecords.getCreateTime();
@@ -256,12 +256,12 @@ class PatrolCallback extends BluetoothEventAdapter {
             }
             TrackManager.getInstance().setInterval(1);
             activity.runOnUiThread(() -> {
-                activity.showTrackingViews();
+                activity.refreshTrackStatus();
                 activity.gpsLocationView.startTracking();
                 activity.mapControl2.getGeoMap().getLayerManager().addLayer(activity.getMapControl().getGeoMap().getTrackLayer());
                 activity.mapControl2.setTrackStatus(true);
                 activity.mapControl2.refresh();
-                activity.trackTimeView.start();
+                activity.trackRecordPanel.startTiming();
                 activity.refreshTrackLine();
             });
             try {
@@ -283,7 +283,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         } else {
             if (activity.cardTrackPending) {
                 RunLogger.log("结束继续巡护流程");
-                TrackRecord trackRecords = TrackManager.getInstance().getCurrentTrack();
+                TrackRecord trackRecords = TrackManager.getInstance().getLastTrack();
                 if (trackRecords != null) {
                     RunLogger.log("结束继续巡护流程初始化一些状态、参数TrackCreateTime:" + trackRecords.getCreateTime());
                     String ct = trackRecords.getCreateTime();
@@ -342,15 +342,15 @@ class PatrolCallback extends BluetoothEventAdapter {
             }
             // Mode 1 records through TrackService. Other modes add the point through the activity
             // with false.
-            if (TrackManager.getInstance().getCardMode() == 1) {
+            if (TrackManager.getInstance().getTrackStatus() == 1) {
                 TrackService.getInstance().recordLocation(loc);
             } else {
-                activity.addTrackLocation(loc, false);
+                activity.handleTrackLocation(loc, false);
             }
         }
         activity.runOnUiThread(() -> {
             activity.showRollingShutterFragment();
-            if (TrackManager.getInstance().getCardMode() == 1) {
+            if (TrackManager.getInstance().getTrackStatus() == 1) {
                 activity.getMapControl().getGeoMap().getTrackLayer().redraw();
                 Handler handler = new Handler();
                 // The Handler is created inside the UI runnable, so the patrol restarts on the
@@ -364,9 +364,9 @@ class PatrolCallback extends BluetoothEventAdapter {
                     TrackRecorder.instance = null;
                 }
                 activity.mapStatusPanel.setPatrolState(false);
-                TrackManager.getInstance().setTracking(false, activity.trackCallback);
+                TrackManager.getInstance().setTracking(false, activity.homeFragment);
                 activity.gpsLocationView.stopTracking();
-                String trackCreateTimes = TrackManager.getInstance().getTrackCreateTime();
+                String trackCreateTimes = TrackManager.getInstance().getTrackTag();
                 TrackDataBase trackDb = TrackManager.getInstance().getDatabase();
                 if (trackDb != null) {
                     ContentValues values = new ContentValues();
@@ -392,14 +392,14 @@ class PatrolCallback extends BluetoothEventAdapter {
                     // The row is matched by track_create_time equal to the create-time string.
                     trackDb.update("track", values, " track_create_time = ?", new String[]{trackCreateTimes});
                 }
-                activity.finishTrack();
-                TrackManager.getInstance().setTrackPattern(3, activity.trackCallback);
+                activity.closeTrackService();
+                TrackManager.getInstance().setTrackPattern(3, activity.homeFragment);
                 // If the recorder has no track id, the track is saved by the create time of the
                 // latest stored track instead.
                 if (!TextUtils.isEmpty(TrackRecorder.getInstance().currentTrack.getTrackId())) {
                     TrackRecorder.getInstance().currentTrack.save();
                 } else {
-                    TrackRecord last = TrackManager.getInstance().getCurrentTrack();
+                    TrackRecord last = TrackManager.getInstance().getLastTrack();
                     TrackManager.getInstance().getDatabase().saveTrack(last.getCreateTime());
                 }
 
@@ -428,7 +428,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         activity.runOnUiThread(() -> {
             activity.showRollingShutterFragment();
             if (success && records != null) {
-                activity.showUploadProgress();
+                activity.showWaitingDialog();
                 new Thread(() -> {
                     List<List<String>> tps = new ArrayList<>();
                     LocationJsonBean locationJsonBean = new LocationJsonBean(
@@ -490,7 +490,7 @@ class PatrolCallback extends BluetoothEventAdapter {
 
             // 状态码最低位为1时直接开启巡护，否则提示正在搜索卫星信号
             if (statusFlag.substring(statusFlag.length() - 1).equals("1")) {
-                activity.startCardPatrol();
+                activity.setPatrolEnabled();
 
             } else {
                 DialogHelper.showChoiceDialog(activity.context, "提示", "正在搜索卫星信号，开启巡护会持续进行搜索，搜索成功后开始记录轨迹!", "稍后开启",
@@ -525,7 +525,7 @@ class PatrolCallback extends BluetoothEventAdapter {
             activity.mapStatusPanel.setSignal(point.getSignalStrength(), point.getSatelliteCount(), true);
             activity.mapStatusPanel.updatePosition(point);
             // In mode 2, points only update the status view and are neither drawn nor recorded.
-            if (TrackManager.getInstance().getCardMode() == 2) {
+            if (TrackManager.getInstance().getTrackStatus() == 2) {
                 return;
             }
             Location loc = new Location("PatrolCards");

@@ -18,9 +18,9 @@ import com.zallabex.zmnmodule.sos.TimeStamper;
  */
 class ResyncDialogListener extends DialogHelper.SafeClickListener {
 
-    final XHMainActivity.PatrolCallback owner;
+    final PatrolCallback owner;
 
-    ResyncDialogListener(XHMainActivity.PatrolCallback callback) {
+    ResyncDialogListener(PatrolCallback callback) {
         owner = callback;
     }
 

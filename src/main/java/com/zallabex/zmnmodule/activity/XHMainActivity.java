@@ -433,6 +433,9 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     // 地图页（EmptyFragment）是否在前台
     public boolean emptyFragmentActive;
 
+    /** A card track waits to be continued or synced; cleared once that is done or given up. */
+    public boolean cardTrackPending;
+
     public void setEmptyFragmentActive(boolean active) {
         this.emptyFragmentActive = active;
     }
@@ -1197,7 +1200,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
             });
             alterDialog.setNegativeButton("取消", (dialog, which) -> {
-                resumeCardTrack();
+                resumeTracking();
                 dialog.dismiss();
             });
             AlertDialog patrolAlertDialog = alterDialog.create();
@@ -1705,7 +1708,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         this.delayHandler.postDelayed(this.processTimeoutRunnable = () -> {
             if (XHMainActivity.this.processBar.getProgress() == 0) {
                 XHMainActivity.this.showRollingShutterFragment();
-                XHMainActivity.this.patrolCallback.onSyncFinished(null, false);
+                XHMainActivity.this.patrolCallback.onListUpdated(null, false);
             }
         }, 15000L);
 
@@ -2322,7 +2325,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         scheduleLastLoginPhone();
     }
 
-    private void handleTrackLocation(Location location, boolean shouldRecord) {
+    void handleTrackLocation(Location location, boolean shouldRecord) {
         Log.e("GPS状态", "TrackService，轨迹记录中 : " + location.getProvider() + "  location位置 x:" + location.getLongitude() + " y:" + location.getLatitude() + " 精度：" + location.getAccuracy());
         TrackPoint trackpoint = TrackManager.getInstance().addLocationPoint(location);
         // addLocationPoint may return null, and then nothing is saved.
