@@ -284,7 +284,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         }, 2000L);
     }
 
-    private void updatePatrolConnectState() {
+    public void updatePatrolConnectState() {
         CardBindingState.getInstance().setSystemConnecting(true);
         final int r = CardBindingManager.getInstance().prepareBluetooth(context);
         // Result 0 is shown as connecting and -2 as not connected. Other results leave the label

@@ -24,7 +24,7 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.DeviceUtils;
 import com.calvira.dradavo.common.NetworkUtils;
 import com.calvira.dradavo.common.RunLogger;
-import com.calvira.dradavo.view.DialogUtil;
+import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
 import com.zallabex.zmnmodule.bean.BusinessContentBean;
@@ -230,7 +230,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogUtil.showToast(context,
+                                DialogHelper.showShortToast(context,
                                         "删除失败，服务器繁忙请稍后再试（errorCode:" + msg.obj + "）");
                             }
                         });
@@ -240,7 +240,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogUtil.showToast(context, "上传失败，服务器繁忙请稍后再试（errorCode:" + msg.obj + "）");
+                                DialogHelper.showShortToast(context, "上传失败，服务器繁忙请稍后再试（errorCode:" + msg.obj + "）");
                                 uploadButton.setImageResource(R.drawable.time_line_ico_not_upload);
                                 uploadButton.setEnabled(true);
                             }
@@ -251,7 +251,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogUtil.showToast(context, "修改失败，服务器繁忙请稍后再试（errorCode:" + msg.obj + "）");
+                                DialogHelper.showShortToast(context, "修改失败，服务器繁忙请稍后再试（errorCode:" + msg.obj + "）");
                                 uploadButton.setImageResource(R.drawable.time_line_ico_not_upload);
                                 uploadButton.setEnabled(true);
                             }
@@ -264,7 +264,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                             public void run() {
                                 uploadButton.setImageResource(R.drawable.time_line_ico_uploaded);
                                 uploadButton.setEnabled(false);
-                                DialogUtil.showToast(context, "上传成功");
+                                DialogHelper.showShortToast(context, "上传成功");
                             }
                         });
                     }
@@ -275,7 +275,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                             public void run() {
                                 deleteEvent();
                                 popupMenu.dismiss();
-                                DialogUtil.showToast(context, "删除成功");
+                                DialogHelper.showShortToast(context, "删除成功");
                             }
                         });
                     }
@@ -286,7 +286,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                             public void run() {
                                 uploadButton.setImageResource(R.drawable.time_line_ico_uploaded);
                                 uploadButton.setEnabled(false);
-                                DialogUtil.showToast(context, "修改成功");
+                                DialogHelper.showShortToast(context, "修改成功");
                             }
                         });
                     }
@@ -368,7 +368,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
 
         private boolean isNetworkUnavailable() {
             if (NetworkUtils.getNetworkState().equals(NetworkUtils.NetworkState.NETWORK_NO)) {
-                DialogUtil.showMessage(context, "当前网络不可用,请您稍后再试！");
+                DialogHelper.showMessage(context, "当前网络不可用,请您稍后再试！");
                 return true;
             }
             return false;
@@ -376,7 +376,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
 
         public void onClick(View v) {
             if (v.getId() == R.id.time_line_item_more) {
-                popupMenu.showMenu();
+                popupMenu.showFunctionMenu();
             } else if (v.getId() == R.id.time_line_item_upload) {
                 if (isNetworkUnavailable()) {
                     return;
@@ -386,7 +386,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                 String isUploading = AppSettings.getInstance().getPreferenceString("UPLOADINGDATA");
                 if (!TextUtils.isEmpty(isUploading) && isUploading.equalsIgnoreCase(
                         business.getBnusinessUid())) {
-                    DialogUtil.showMessage(context, "正在上传，请等待。");
+                    DialogHelper.showMessage(context, "正在上传，请等待。");
                     return;
                 }
                 // Disabled and marked in progress before the upload starts, so repeated taps
@@ -425,15 +425,15 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                     String str = (String) this.moreButton.getTag();
                     openBusinessDetail(context, business, str);
                 } else {
-                    DialogUtil.showMessage(context, "操作失败，坐标信息缺失");
+                    DialogHelper.showMessage(context, "操作失败，坐标信息缺失");
                 }
             } else if (v.getId() == R.id.time_line_item_layout_delete) {
                 popupMenu.dismiss();
-                DialogUtil.showConfirmDialog(context,
+                DialogHelper.showCancelableMessage(context,
                         "删除提示",
                         "删除操作仅删除本地事件数据，不会删除服务端数据，确定要删除吗？",
                         false,
-                        new DialogUtil.DialogClickListener() {
+                        new DialogHelper.SafeClickListener() {
 
                             @Override
                             public void onClickListener_try(View view, Dialog dialog) throws Exception {
@@ -443,7 +443,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                                 if (view.getId() == R.id.dialog_cancel)
                                     return;
                                 deleteEvent();
-                                DialogUtil.showToast(context, "删除成功！");
+                                DialogHelper.showShortToast(context, "删除成功！");
                             }
                         });
             } else if (v.getId() == R.id.time_line_item_layout_navigation) {
@@ -452,18 +452,18 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                     // Navigation needs both device location turned on and a current fix from the
                     // map control.
                     if (!DeviceUtils.isLocationEnabled(context)) {
-                        DialogUtil.showNotice(context, "定位失败，请开启手机定位后重试");
+                        DialogHelper.showMessage(context, "定位失败，请开启手机定位后重试");
                         return;
                     }
                     if (MapzoneApplication.getInstance().getMapControl() == null || MapzoneApplication.getInstance().getMapControl().getMyLocationGeoPoint() == null) {
-                        DialogUtil.showNotice(context, "定位失败，请稍后再试");
+                        DialogHelper.showMessage(context, "定位失败，请稍后再试");
                         return;
                     } else {
                         String str1 = (String) this.moreButton.getTag();
                         openBusinessNavigation(context, business, str1);
                     }
                 } else {
-                    DialogUtil.showMessage(context, "操作失败，坐标信息缺失");
+                    DialogHelper.showMessage(context, "操作失败，坐标信息缺失");
                 }
             }
         }
@@ -512,7 +512,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
             // A new popup is made per bind, so its menu listeners point at this holder's current
             // record.
             popupMenu = new FunctionMenuPopup(context, moreButton);
-            View view_c = popupMenu.getMenuView();
+            View view_c = popupMenu.getContentLayout();
             moreButton.setTag(groupPosition + "_" + childPosition);
             LinearLayout locationLayout = (LinearLayout) view_c.findViewById(R.id.time_line_item_location);
             LinearLayout deleteLayout = (LinearLayout) view_c.findViewById(R.id.time_line_item_layout_delete);
@@ -575,7 +575,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                         String picureName = businessItem.getPictures().get(position).getXh_event_picture_name();
                         File file = new File(picureName);
                         if (!file.exists()) {
-                            DialogUtil.showMessage(context, "图片已失效！");
+                            DialogHelper.showMessage(context, "图片已失效！");
                             return;
                         }
                         openPicture(position);

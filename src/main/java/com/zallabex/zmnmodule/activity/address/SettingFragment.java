@@ -237,7 +237,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
 
     private void setOfflineTipVisible(boolean isConnected) {
 
-        if (isPageVisible()) return;
+        if (isHidden()) return;
 
         // Returns without change while the tip layout is not bound.
         if (offlineTipLayout == null)
@@ -299,7 +299,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
         // cleared. The logging-out flag is set before backToLogin runs.
         if (activity instanceof XHMainActivity) {
             XHMainActivity xa = (XHMainActivity) activity;
-            xa.setLoggingOut(true);
+            xa.onBeforeExit(true);
             xa.backToLogin();
         }
     }
@@ -322,7 +322,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
             //相册选照片
             if (Build.VERSION.SDK_INT >= 19) {
                 // From API 19 the gallery uri is turned into a file path and passed as a file uri.
-                String path = UriPathUtils.getPath(getAppContext(), uri);
+                String path = UriPathUtils.getPath(getActivity(), uri);
                 intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
             } else {
                 intent.setDataAndType(uri, "image/*");
@@ -467,18 +467,18 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
             } else if (id == R.id.xh_setting_reset_password) {
                 Intent intent_password = new Intent();
                 intent_password.setClass(getActivity(), XhResetPasswordActivity.class);
-                openIntent(intent_password);
+                startActivity(intent_password);
             } else if (id == R.id.xh_setting_user_info) {
                 Intent intent_userInfo = new Intent();
                 intent_userInfo.setClass(getActivity(), XhUserInformation.class);
-                openIntent(intent_userInfo);
+                startActivity(intent_userInfo);
             } else if (id == R.id.xh_setting_tianditu_tk_layout) {
                 Intent intent_tianditu = new Intent(getActivity(), TianDiTuTokenSettingActivity.class);
                 getActivity().startActivity(intent_tianditu);
             } else if (id == R.id.xh_setting_check_update) { //跳转检查更新功能界面
                 //检查更新模块
                 Intent intent_check = new Intent(getActivity(), UpdateCheckActivity.class);
-                openIntent(intent_check);
+                startActivity(intent_check);
             } else if (id == R.id.xh_pattern_setting_layout) {
                 // Switching is refused while state is 1. It is also refused while state is 2 with
                 // TRACKISOPEN set, since a patrol is still open.
@@ -498,21 +498,21 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
                         if (v.getId() == R.id.dialog_sure) {
                             dialog.dismiss();
                             // Toggles the pattern between 0 and 1.
-                            TrackManager.getInstance().setTrackPattern(TrackManager.getInstance().getTrackPattern() == 0 ? 1 : 0);
+                            TrackManager.getInstance().setTrackSettingPattern(TrackManager.getInstance().getTrackSettingPattern() == 0 ? 1 : 0);
                             // Phone mode (0) stops card scanning and hides the my-card entry. Card
                             // mode enables card handling on the host and shows the entry.
-                            if (TrackManager.getInstance().getTrackPattern() == 0) {
+                            if (TrackManager.getInstance().getTrackSettingPattern() == 0) {
                                 PatrolCardModel.getInstance().stopScan();
                                 patternText.setText("手机巡护");
                                 myCardLayout.setVisibility(View.GONE);
                             } else {
-                                ((XHMainActivity) getActivity()).enableCardMode();
+                                ((XHMainActivity) getActivity()).updatePatrolConnectState();
                                 patternText.setText("巡护卡巡护");
                                 myCardLayout.setVisibility(View.VISIBLE);
                             }
 
                             //切换巡护方式
-                            ((XHMainActivity) getActivity()).onTrackPatternChanged();
+                            ((XHMainActivity) getActivity()).refreshTrackButtons();
 
                         }
                     }
@@ -545,7 +545,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
     @Override
     public void onConnectionChanged(boolean isConnected) {
         // Logs page visibility, then forwards the state to the offline tip.
-        Log.i(PhoneUtil.label, "我的页面显示状态:" + isPageVisible());
+        Log.i(PhoneUtil.label, "我的页面显示状态:" + isHidden());
         setOfflineTipVisible(isConnected);
     }
 

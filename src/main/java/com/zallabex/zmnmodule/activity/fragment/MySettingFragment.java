@@ -66,7 +66,7 @@ import lib.core.base.common.data.service.task.TaskQueueManager;
 
 /**
  * Settings page of the signed-in user. It listens for connection changes from NetworkMonitor
- * between onCreateView and onDestroy_try, and routes every row click through one listener.
+ * between onCreateView and onDestroyBody, and routes every row click through one listener.
  */
 public class MySettingFragment extends BaseFragment implements ConnectionListener {
     private TextView realNameView;
@@ -189,12 +189,12 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                         teamCardLayout.setVisibility(View.GONE);
                     } else {
                         ToastUtils.showToast(getActivity(), "已切换为巡护卡巡护模式");
-                        ((XHMainActivity) getActivity()).switchToCardPattern();
+                        ((XHMainActivity) getActivity()).updatePatrolConnectState();
                         patternTextView.setText("巡护卡巡护");
                         myCardLayout.setVisibility(View.VISIBLE);
                         teamCardLayout.setVisibility(View.VISIBLE);
                     }
-                    ((XHMainActivity) getActivity()).onPatternChanged();
+                    ((XHMainActivity) getActivity()).refreshTrackButtons();
                 }).show();
             } else if (id == R.id.xh_my_card) {//个人巡护卡
                 getActivity().startActivity(new Intent(getActivity(), XhCardActivity.class));
@@ -221,7 +221,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                     return;
                 }
                 // This starts from the host activity, so the result goes to the activity's
-                // onActivityResult, not to onActivityResult_try here.
+                // onActivityResult, not to onResultBody here.
                 getActivity().startActivityForResult(new Intent(getActivity(), TeamTrackCardActivity.class),
                         ActivityTransition.maxCount);
             } else if (id == R.id.xh_setting) {
@@ -300,8 +300,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         TaskQueueManager.getInstance().clear();
         Activity activity = getActivity();
         if (activity instanceof XHMainActivity) {
-            ((XHMainActivity) activity).setExiting(true);
-            ((XHMainActivity) activity).exitApp();
+            ((XHMainActivity) activity).onBeforeExit(true);
+            ((XHMainActivity) activity).stopTrackAndExit();
         }
     }
 
@@ -343,20 +343,20 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     }
 
     @Override
-    public void onDestroy_try() throws Exception {
+    public void onDestroyBody() throws Exception {
         NetworkMonitor.getInstance().removeListener(this);
-        super.onDestroy_try();
+        super.onDestroyBody();
     }
 
     @Override
-    public void onStart_try() throws Exception {
+    public void onStartBody() throws Exception {
         int sdkInt = Build.VERSION.SDK_INT;
-        super.onStart_try();
+        super.onStartBody();
     }
 
     @Override
-    public void onPause_try() throws Exception {
-        super.onPause_try();
+    public void onPauseBody() throws Exception {
+        super.onPauseBody();
         // The tip is hidden on pause. Resume does not show it again; only the next connection
         // callback does.
         if (offlineTipLayout != null) {
@@ -365,8 +365,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     }
 
     @Override
-    public void onResume_try() throws Exception {
-        super.onResume_try();
+    public void onResumeBody() throws Exception {
+        super.onResumeBody();
         // This reads the setting pattern (0 = phone, otherwise card), not the track pattern that
         // the click checks read. It runs on every resume, so a change made on another screen shows
         // here.
@@ -445,7 +445,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_xh_my_setting, container, false);
         // An empty listener makes the root view consume clicks, so taps on blank areas do not
@@ -459,7 +459,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         bindViews(view);
         loadUserInfo();
         // Registration happens after the views are bound, so an early callback finds
-        // offlineTipLayout set. It is removed in onDestroy_try.
+        // offlineTipLayout set. It is removed in onDestroyBody.
         NetworkMonitor.getInstance().addListener(this);
         return view;
     }
@@ -502,8 +502,8 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
     }
 
     @Override
-    public void onActivityResult_try(int requestCode, int resultCode, Intent data) throws Exception {
-        super.onActivityResult_try(requestCode, resultCode, data);
+    public void onResultBody(int requestCode, int resultCode, Intent data) throws Exception {
+        super.onResultBody(requestCode, resultCode, data);
         Activity activity = getActivity();
         // Only RESULT_OK is handled. Code 1 is a photo at cropImagePath, code 0 a picked image and
         // code 2 a crop result.
