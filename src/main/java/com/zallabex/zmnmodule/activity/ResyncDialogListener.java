@@ -53,10 +53,10 @@ class ResyncDialogListener extends DialogHelper.SafeClickListener {
         if (v.getId() == R.id.dialog_cancel) {
             RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "轨迹同步失败后强制结束");
             owner.activity.updateTrackEndTime();
-            owner.activity.onTrackForceEnded();
+            owner.activity.closeTrackService();
             // The stored track id is cleared to empty before the track pattern is switched to 3.
             CardBindingState.getInstance().setTrackId(owner.activity.context, "");
-            TrackManager.getInstance().setTrackPattern(3, owner.activity.trackPatternListener);
+            TrackManager.getInstance().setTrackPattern(3, owner.activity.homeFragment);
         }
     }
 }

@@ -230,7 +230,7 @@ public class TianDiTuTokenSettingActivity extends BaseZHActivity {
         setContentView(com.zallabex.zmnmodule.R.layout.activity_tian_di_tu_token_setting);
         setTitle("天地图访问token");
 
-        setPageInfo("更换天地图访问token界面初始化");
+        reportMessage("更换天地图访问token界面初始化");
         RunLogger.log("TianDiTuTokenSettingActivity，执行更换天地图访问token");
 
         initView();

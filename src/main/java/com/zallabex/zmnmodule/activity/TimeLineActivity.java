@@ -114,7 +114,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 		}
 		expandableList.setGroupIndicator(null);
 
-		int[] arr = getSelectedPosition();
+		int[] arr = getSelectedPositions();
 		expandableList.setSelectedChild(arr[0], arr[1], true);
 
 		int count = expandableList.getCount();
@@ -156,7 +156,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 	/*
 	 * 获取选中地址 [0]：一级目录位置 [1]：二级目录位置
 	 */
-	public int[] getSelectedPosition() {
+	public int[] getSelectedPositions() {
 		int[] pos = new int[2];
 		Intent intent = getIntent();
 		if (intent == null) {

@@ -87,7 +87,7 @@ public class XhCardActivity extends BaseZHActivity {
                 }
             }
         }));
-        setPageInfo("我的巡护卡界面");
+        reportMessage("我的巡护卡界面");
         // initView has to come before refreshBindState, which uses views found here.
         initView();
         refreshBindState();

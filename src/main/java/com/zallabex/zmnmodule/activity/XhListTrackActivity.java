@@ -62,7 +62,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements A
         }
         expandableListView.setGroupIndicator(null);
         // 选中并滚动到目标 child
-        int[] index = getSelectedPosition();
+        int[] index = getSelectedPositions();
         // Passing true also expands the target group.
         expandableListView.setSelectedChild(index[0], index[1], true);
 
@@ -166,7 +166,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements A
      * intent, an empty extra or a value without "_" gives {0, 0}. Each part is parsed with 0
      * passed as the fallback.
      */
-    public int[] getSelectedPosition() {
+    public int[] getSelectedPositions() {
         int[] index = new int[2];
         Intent intent = getIntent();
         if (intent == null) {

@@ -275,7 +275,7 @@ public class XhSendEmailActivity extends BaseZHActivity {
         super.onInitialize(savedInstanceState);
         setContentView(com.zallabex.zmnmodule.R.layout.xm_feed_back);
         setTitle("问题反馈");
-        setPageInfo("问题反馈界面");
+        reportMessage("问题反馈界面");
         initView();
         feedbackContent.addTextChangedListener(contentWatcher);
     }

@@ -37,6 +37,7 @@ import app.track.TrackDataBase;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
+import app.track.TrackRecorder;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -310,7 +311,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                                 // Speed is truncated to a whole number before it is set.
                                 tempLocation.setSpeed((int) gpsRecord.getSpeed());
                                 tempLocation.setAltitude(gpsRecord.getAltitude());
-                                tempLocation.setBearing(gpsRecord.getBearing());
+                                tempLocation.setBearing(gpsRecord.getHeading());
                                 // Accuracy is fixed at 100 for every record read from the card.
                                 tempLocation.setAccuracy(100);
                                 addLocationPoint(tempLocation);
@@ -459,7 +460,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
             if (TextUtils.isEmpty(trackName)) {
                 return false;
             }
-            return trackName.equals(TrackManager.getInstance().currentTrack.getTrackName()) && com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() == 1;
+            return trackName.equals(TrackRecorder.getInstance().currentTrack.getTrackName()) && com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatus() == 1;
         }
 
         /**

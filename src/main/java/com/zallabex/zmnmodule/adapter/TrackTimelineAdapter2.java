@@ -462,8 +462,8 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
                 // The detail line is filled only when both times have more than 10 characters.
                 // Otherwise it keeps whatever the recycled view held.
                 if (track.getStartTime().length() > 10 && track.getEndTime().length() > 10) {
-                    Date startTime = DateUtils.parseTime(track.getStartTime(), "yyyyMMddHHmmss");
-                    Date endTime = DateUtils.parseTime(track.getEndTime(), "yyyyMMddHHmmss");
+                    long startTime = DateUtils.parseTime(track.getStartTime(), "yyyyMMddHHmmss");
+                    long endTime = DateUtils.parseTime(track.getEndTime(), "yyyyMMddHHmmss");
 
                     String startTimeStr = DateUtils.formatTime(startTime, "yyyy-MM-dd HH:mm:ss");
                     String endTimeStr = DateUtils.formatTime(endTime, "yyyy-MM-dd HH:mm:ss");
@@ -525,7 +525,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
             if (point != null) {
                 this.track.setDistance(point.getDistance());
                 RunLogger.log("同步"+ track.getCreateTime() + "轨迹点"+point.getIndex());
-                TrackManager.getInstance().saveTrackPoint(point,track.getCreateTime());
+                TrackManager.getInstance().saveTrackPointTo(point,track.getCreateTime());
             }
         }
 

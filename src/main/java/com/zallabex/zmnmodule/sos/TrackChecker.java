@@ -80,7 +80,7 @@ public class TrackChecker {
             }
             if (isPlayTrackPattern) {
                 // 正在巡查的轨迹排除掉
-                lastTrackGuid = mapsdk.android.map.engine.base.data.track.TrackManager.getInstance().currentTrack.getTrackCreateTime();
+                lastTrackGuid = app.track.TrackRecorder.getInstance().currentTrack.getTrackCreateTime();
             }
 
             userPhone = "";

@@ -163,7 +163,7 @@ public class LocationUploader implements LocationCallback {
             PositionBean position = new PositionBean();
             position.setX(trackPoint.getX());
             position.setY(trackPoint.getY());
-            position.setTs(DateUtils.formatTime(trackPoint.getTime(), "yyyyMMddHHmmss"));
+            position.setTs(DateUtils.formatTime(trackPoint.getGpsTimeMillis(), "yyyyMMddHHmmss"));
             positionBeans.add(position);
         }
 

@@ -124,7 +124,7 @@ public class TrackUploader2 {
 
         HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
 
-        long trackId;
+        String trackId;
         String startTime = "";
         String endTime = "";
         if (trackRecord != null) {
@@ -237,7 +237,7 @@ public class TrackUploader2 {
             return 0;
         }
         HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
-        long trackId;
+        String trackId;
         String startTime = "";
         String endTime = "";
         if (trackRecord != null) {

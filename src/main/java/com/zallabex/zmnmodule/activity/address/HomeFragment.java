@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 // in the database.
                                 notice.setMsg_priority(Integer.parseInt(message.getUrgency()));
                                 // Every fetched message is inserted as a new row on each fetch.
-                                DatabaseManager.getInstance().getConfigDao().insert(-1, notice);
+                                DatabaseManager.getInstance().getConfigDao().save(-1, notice);
                             }
                         }
                     }

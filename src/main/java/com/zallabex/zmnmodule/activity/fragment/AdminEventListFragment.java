@@ -101,7 +101,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_admin_disposal_event, container, false);
 
         initViews();
@@ -404,10 +404,10 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
     }
 
     @Override
-    public void lazyLoad() throws Exception {
-        super.lazyLoad();
+    public void onResumeBody() throws Exception {
+        super.onResumeBody();
 
-        // Each lazy load restarts from page 1 with a cleared list.
+        // Each resume restarts from page 1 with a cleared list.
         reloadEvents();
     }
 
