@@ -264,7 +264,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
         String token = UserSession.getInstance().getToken();
         String userId = UserSession.getInstance().getUser().getUser_id();
 
-        ServiceLocator.getInstance().getCache().uploadEventDisposal(token, businessContent.getBnusinessUid(), businessContent.getBnusinessKey(), respondStatus, disposalDesc, timeString, userId, new HttpCallback() {
+        ServiceLocator.getInstance().getCache().handleEvent(token, businessContent.getBnusinessUid(), businessContent.getBnusinessKey(), respondStatus, disposalDesc, timeString, userId, new HttpCallback() {
             @Override
             public void onActionResponse(String result) throws IOException {
 

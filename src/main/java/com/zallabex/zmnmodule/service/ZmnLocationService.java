@@ -122,12 +122,12 @@ public class ZmnLocationService extends ZmnService implements LocationListener,
         }
     };
     @Override
-    public void onGpsStateChanged(int i, int i1) {
+    public void onSatelliteStatus(int i, int i1) {
 
     }
 
     @Override
-    public void onMessage(long i, String s) {
+    public void onNmeaMessage(long i, String s) {
 
     }
 
@@ -255,7 +255,6 @@ public class ZmnLocationService extends ZmnService implements LocationListener,
         }
     }
 
-    @Override
     public void notifyLocationListeners(Location location) {
         if (location == null) {
             return;

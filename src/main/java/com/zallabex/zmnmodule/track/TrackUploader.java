@@ -333,11 +333,11 @@ public class TrackUploader {
      * placeName is whatever value it holds at that moment.
      */
     private static void uploadTrack(final TrackRecord trackRecord, final String tag) {
-        List<TrackPoint> points = TrackManager.getInstance().getDatabase().getPointsOf(tag);
+        List<TrackPoint> points = TrackManager.getInstance().getDatabase().getTrackPoints(tag);
 
         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "autoUploadTrack StartTime2：" + trackRecord.getStartTime() +
                 "   EndTime：" + trackRecord.getEndTime() + "    CreateTime:" + trackRecord.getCreateTime());
-        ServiceLocator.getInstance().getStorage().submitTrack(trackRecord, points, new HttpCallback() {
+        ServiceLocator.getInstance().getStorage().uploadTrackV2(trackRecord, points, new HttpCallback() {
             @Override
             public void onResponse(String status, String response) {
 

@@ -31,7 +31,7 @@ public class MapPanListener implements TouchListener {
     }
 
     @Override
-    public boolean onPanEnd(TouchEvent touchEvent, MapControl mapControl) {
+    public boolean onDragEnd(TouchEvent touchEvent, MapControl mapControl) {
         Log.i("地图平移结束", "地图平移结束");
         // Each refresh runs only while its AppSettings flag is on, and both flags default to off.
         // These are the same keys ShortcutToolbar toggles.
@@ -51,7 +51,6 @@ public class MapPanListener implements TouchListener {
         return false;
     }
 
-    @Override
     public boolean onPanStart(TouchEvent touchEvent, MapControl mapControl) {
         return false;
     }
@@ -62,7 +61,7 @@ public class MapPanListener implements TouchListener {
     }
 
     @Override
-    public boolean onPanMove(TouchEvent touchEvent, MapControl mapControl) {
+    public boolean onDrag(TouchEvent touchEvent, MapControl mapControl) {
         return false;
     }
 

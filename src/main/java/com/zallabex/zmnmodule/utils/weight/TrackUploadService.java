@@ -295,7 +295,7 @@ public class TrackUploadService {
                         };
                         // 执行上传
                         PutObjectResult result = uploader.upload(ObsConfig.bucketName, fileName + uploadFile.getName(), uploadFile);
-                        ServiceLocator.getInstance().getCache().uploadAdjunctResult(userId, businessContentBean.getBnusinessUid(), type + "", result, callback);
+                        ServiceLocator.getInstance().getCache().addFileAttribute(userId, businessContentBean.getBnusinessUid(), type + "", result, callback);
                     } else {
                         // 文件不存在 → 记录失败
                         progress.failedIndexes.add(i);
