@@ -122,13 +122,13 @@ public class GpsStatusView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateGpsMessage(SignalLevel signalLevel) {
-        int eventCode = signalLevel.code;
+        int eventCode = signalLevel.value;
         Log.e("GPS状态 eventCode", "lastEventCode:  " + lastEventCode + " , eventCode: " + eventCode);
         //判断屏幕是否熄灭，直接返回
         if (!isScreenOn()) return;
 
         // Codes not listed here leave the text unchanged, but they still become lastEventCode.
-        switch (signalLevel.code) {
+        switch (signalLevel.value) {
             case 1:
                 statusText.setText("GPS未开启，请开启定位服务");
                 statusText.setTextColor(colorOf(SignalColor.RED));
