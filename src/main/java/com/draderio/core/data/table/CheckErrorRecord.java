@@ -21,6 +21,8 @@ public class CheckErrorRecord extends DataRow {
 
     private final String tableName;
     private final Set<String> changed = new LinkedHashSet<>();
+    /** What the last check found wrong with the values, "" when nothing. */
+    private String error = "";
 
     public CheckErrorRecord(String tableName) {
         this.tableName = tableName;
@@ -84,6 +86,14 @@ public class CheckErrorRecord extends DataRow {
 
     void clearChanges() {
         changed.clear();
+    }
+
+    public void setError(String error) {
+        this.error = error == null ? "" : error;
+    }
+
+    public boolean isValid() {
+        return error.isEmpty();
     }
 
     public boolean isChanged() {
