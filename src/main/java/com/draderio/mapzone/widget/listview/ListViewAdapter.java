@@ -7,7 +7,7 @@ import android.widget.BaseExpandableListAdapter;
  * 列表控件的适配器。
  */
 @SuppressLint("NewApi")
-class ListViewAdapter extends BaseExpandableListAdapter implements ListViewContract {
+abstract class ListViewAdapter extends BaseExpandableListAdapter implements ListViewContract {
 
 
     /**

@@ -17,7 +17,7 @@ public interface MZListViewListener {
      * here.
      */
     @SuppressLint("NewApi")
-    public class ExpandableAdapter extends BaseExpandableListAdapter
+    public abstract class ExpandableAdapter extends BaseExpandableListAdapter
             implements MenuItem.OnMenuItemClickListener{
 
         protected void setData(QueryResult dataSource){}

@@ -1,0 +1,7 @@
+package com.draderio.mapzone.widget.listview;
+
+/**
+ * Declares no members; MZListview implements it.
+ */
+public interface PagedListContract {
+}
