@@ -9,7 +9,7 @@ import app.map.geometry.Envelope;
 import app.map.render.CancelToken;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
-public abstract class MapLayer implements mapzone.gis.engine.core.api.map.layer.GeoLayer {
+public abstract class MapLayer implements mapzone.gis.engine.core.api.map.layer.GeoLayer, app.map.data.LayerEntry {
     private String name = "";
     private boolean visible = true;
     private double minScale;
@@ -108,5 +108,11 @@ public abstract class MapLayer implements mapzone.gis.engine.core.api.map.layer.
     }
 
     public void draw(Canvas canvas, MapViewport view, CancelToken token) {
+    }
+
+    /** The entry of the map's layer list: this layer. */
+    @Override
+    public MapLayer getLayer() {
+        return this;
     }
 }

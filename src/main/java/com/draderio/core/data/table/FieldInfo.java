@@ -70,7 +70,7 @@ public class FieldInfo {
         decimalDigits = value;
     }
 
-    void setDataType(FieldTypes.DbFieldType value) {
+    public void setDataType(FieldTypes.DbFieldType value) {
         dataType = value;
         columnType = FieldTypes.toColumnType(value);
         type = columnType;

@@ -33,6 +33,11 @@ public class FormatUtils {
         return new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
+    /** A longitude or latitude rounded half up to eight decimals (about a millimetre). */
+    public static double roundCoordinate(double value) {
+        return new BigDecimal(value).setScale(8, RoundingMode.HALF_UP).doubleValue();
+    }
+
     /** digits decimals; grouping adds thousands separators. */
     public static String formatDouble(double value, int digits, boolean grouping) {
         java.text.NumberFormat f = java.text.NumberFormat.getInstance(Locale.US);
