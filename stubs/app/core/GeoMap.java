@@ -410,6 +410,15 @@ public class GeoMap {
         invalidate();
     }
 
+    /** The overlays (the layers that are not feature layers) by name. */
+    public java.util.HashMap<String, app.map.overlay.MapOverlay> getOverlayMap() {
+        java.util.HashMap<String, app.map.overlay.MapOverlay> overlays = new java.util.HashMap<>();
+        for (MapLayer l : layers) {
+            if (!(l instanceof BaseLayer) || !((BaseLayer) l).isLabelable()) overlays.put(l.getName(), l);
+        }
+        return overlays;
+    }
+
     private app.map.overlay.TeammateOverlay teammateOverlay;
     private app.map.overlay.MarkerOverlay markerOverlay;
 

@@ -9,7 +9,8 @@ import app.map.geometry.Envelope;
 import app.map.render.CancelToken;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
-public abstract class MapLayer implements mapzone.gis.engine.core.api.map.layer.GeoLayer, app.map.data.LayerEntry {
+public abstract class MapLayer implements mapzone.gis.engine.core.api.map.layer.GeoLayer, app.map.data.LayerEntry,
+        app.map.overlay.MapOverlay {
     private String name = "";
     private boolean visible = true;
     private double minScale;
