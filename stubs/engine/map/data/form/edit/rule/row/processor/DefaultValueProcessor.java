@@ -1,30 +1,26 @@
 // Stand-in for the map engine's default-value step of a record edit: it writes a layer's
 // automatic fills (fixed values, values taken from the feature of another layer under the record)
-// and the area, length and coordinate fields computed from the record's geometry.
+// and the area, length (AreaLengthHelper) and coordinate fields of the record's geometry.
 package engine.map.data.form.edit.rule.row.processor;
 
 import android.text.TextUtils;
 
 import com.draderio.base.data.field.CoordinateFieldInfo;
-import com.draderio.base.data.field.FieldSetting;
 import com.draderio.base.data.table.LayerFieldSet;
 import com.draderio.core.config.bean.FillConfig;
 import com.draderio.core.data.autofill.FillContent;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
-import com.draderio.core.data.table.FieldInfo;
-import com.draderio.core.data.table.FieldTypes;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
 import com.draderio.data.core.bean.AutoFillBean;
 import com.draderio.data.structure.fill.FillSettings;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.List;
 
 import app.map.render.CancelToken;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import mzmap.core.engine.gis.feature.tools.geometry.measure.AreaLengthHelper;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import workspace.model.Cursor2;
 import workspace.model.Feature;
@@ -97,48 +93,14 @@ public class DefaultValueProcessor {
     }
 
     private static void writeMeasures(TableInfo table, LayerFieldSet settings, CheckErrorRecord record, Geometry2 geometry) {
-        FieldSetting area = settings.getAreaField();
-        if (area.isValid()) {
-            write(table, record, area.getFieldName(), geometry.getArea() / unitSize(area.getUnit()));
-        }
-        FieldSetting length = settings.getLengthField();
-        if (length.isValid()) {
-            write(table, record, length.getFieldName(), geometry.getLength() / unitSize(length.getUnit()));
-        }
+        AreaLengthHelper.apply(record, AreaLengthHelper.calculate(table, record));
         CoordinateFieldInfo coordinates = settings.getCoordinateFields();
         org.locationtech.jts.geom.Point inner = geometry.toJts().getInteriorPoint();
         if (!TextUtils.isEmpty(coordinates.getXFieldName())) {
-            write(table, record, coordinates.getXFieldName(), inner.getX());
+            record.setValue(coordinates.getXFieldName(), String.valueOf(inner.getX()));
         }
         if (!TextUtils.isEmpty(coordinates.getYFieldName())) {
-            write(table, record, coordinates.getYFieldName(), inner.getY());
+            record.setValue(coordinates.getYFieldName(), String.valueOf(inner.getY()));
         }
-    }
-
-    /** Square metres or metres in one unit of the setting. */
-    private static double unitSize(String unit) {
-        switch (unit == null ? "" : unit) {
-            case "亩":
-                return 10000.0 / 15;
-            case "公顷":
-                return 10000;
-            case "平方公里":
-                return 1000000;
-            case "公里":
-            case "千米":
-                return 1000;
-            default:
-                return 1;
-        }
-    }
-
-    /** Rounded to the field's decimal digits (two where a decimal field gives none). */
-    private static void write(TableInfo table, CheckErrorRecord record, String fieldName, double value) {
-        FieldInfo field = table.getField(fieldName);
-        int digits = field == null || field.getDecimalDigits() <= 0 ? 2 : field.getDecimalDigits();
-        if (field != null && field.dataType == FieldTypes.DbFieldType.DB_FIELDTYPE_INTEGER) {
-            digits = 0;
-        }
-        record.setValue(fieldName, new BigDecimal(value).setScale(digits, RoundingMode.HALF_UP).toPlainString());
     }
 }
