@@ -168,7 +168,7 @@ public class DataTransferDialog {
 				if (!TextUtils.isEmpty(message) && !message.contains("工程路径")) {
 					message += "\n";
 				}
-				DownloadDialog.getInstance().updateProgress(progress, message);
+				DownloadDialog.getInstance().onProgress(progress, message);
 			}
 
 			@Override
@@ -176,7 +176,7 @@ public class DataTransferDialog {
 				if (!TextUtils.isEmpty(message)) {
 					message += "\n";
 				}
-				DownloadDialog.getInstance().updateProgress(0, message);
+				DownloadDialog.getInstance().onProgress(0, message);
 				// A failed download clears the replica value stored under ReplicaHelper.PREF_KEY.
 				AppSettings.getInstance().setString(ReplicaHelper.PREF_KEY, "");
 			}
@@ -251,7 +251,7 @@ public class DataTransferDialog {
 				uploader.setCallback(uploadCallback);
 				final String taskId = UUID.randomUUID().toString();
 				// A null last argument sends the data increment without an attachment directory.
-				uploader.uploadIncrementData(baseURL, accessToken, userID, taskId, path, session,
+				uploader.runIncrementalUpload(baseURL, accessToken, userID, taskId, path, session,
 						null);
 				return null;
 			}
@@ -412,7 +412,7 @@ public class DataTransferDialog {
 				uploader.setCallback(uploadCallback);
 				String uuid = java.util.UUID.randomUUID().toString();
 				// Same flow as uploadData, with adjunctDir passed as the attachment directory.
-				uploader.uploadIncrementData(baseURL, accessToken, userId, uuid, dataDir, session, adjunctDir);
+				uploader.runIncrementalUpload(baseURL, accessToken, userId, uuid, dataDir, session, adjunctDir);
 				return null;
 			}
 

@@ -43,7 +43,7 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
     private LoadingDialog loadingDialog = null;
     private Context context;
     private TreeAdapter<RegionBean> adapter;
-    private HttpClient zoneRequest;
+    private DataTransferDialog zoneRequest;
     private NetworkClient requestQueue = new NetworkClient();
     private ListView listView;
     private List<RegionBean> zones;
@@ -66,7 +66,7 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
      */
     public ZoneTreeDialog(TransferCallback callback, Context context, String appCode, String baseUrl, String storagePath, String workPath) {
         AppSettings.getInstance();
-        zoneRequest = new HttpClient(callback, AppSettings.getInstance().getBaseDir());
+        zoneRequest = new DataTransferDialog(callback, AppSettings.getInstance().getBaseDir());
         this.context = context;
         this.appCode = appCode;
         this.baseUrl = baseUrl;
@@ -209,7 +209,7 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
      */
     public abstract String toFileName(String zoneLevel);
 
-    public HttpClient getRequest() {
+    public DataTransferDialog getRequest() {
         return zoneRequest;
     }
 
@@ -371,7 +371,7 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
         // description.
         if (!handleSelection(dialog, this, zoneParams, fileName, context)) {
             dialog.dismiss();
-            zoneRequest.downloadZoneData(fileName, storagePath, workPath, zoneParams, context);
+            zoneRequest.downloadData(fileName, storagePath, workPath, zoneParams, context);
         }
     }
 
@@ -425,7 +425,7 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
         SyncSession uploadSession = new SyncSession(AppSettings.getInstance().getAttachmentDir(),
                 baseUrl + "uploadAdjunct.do", appCode, userName, password);
         uploadSession.setSessionType(1);
-        zoneRequest.uploadFiles(fileName, storagePath, workPath, context, fileAddr, uploadSession);
+        zoneRequest.uploadData(fileName, storagePath, workPath, context, fileAddr, uploadSession);
     }
 
 
@@ -444,9 +444,9 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
         // The session always uses the field appCode, while the appCode argument is passed on to
         // the upload call. An empty or null attachmentDir uploads without a directory.
         if (TextUtils.isEmpty(attachmentDir)) {
-            zoneRequest.uploadFiles(appCode, storagePath, workPath, context, fileName, uploadSession);
+            zoneRequest.uploadData(appCode, storagePath, workPath, context, fileName, uploadSession);
         } else {
-            zoneRequest.uploadFilesWithDir(appCode, storagePath, workPath, context, fileName, uploadSession, attachmentDir);
+            zoneRequest.uploadWithAttachments(appCode, storagePath, workPath, context, fileName, uploadSession, attachmentDir);
         }
     }
 
