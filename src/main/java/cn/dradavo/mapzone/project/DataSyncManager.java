@@ -369,7 +369,7 @@ public class DataSyncManager implements TransferCallback {
         if (task == null) {
             task = createSimpleTask();
         }
-        task.getRequest().downloadWithListener(missionInfo.getMissionId(), ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath, ServerInfo.getServicePath(), context,
+        task.getRequest().requestMission(missionInfo.getMissionId(), ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath, ServerInfo.getServicePath(), context,
                 missionInfo);
     }
 
@@ -377,7 +377,7 @@ public class DataSyncManager implements TransferCallback {
         if (task == null) {
             task = createSimpleTask();
         }
-        task.getRequest().downloadByKeys(ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath, context, dataType, zoneCode, from, mission,
+        task.getRequest().postFormData(ServerInfo.getServerAddress() + "/" + ServerInfo.contextPath, context, dataType, zoneCode, from, mission,
                 guid);
     }
 
