@@ -1,0 +1,129 @@
+package app.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.dradavo.mapzone.ServerSetup;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
+
+import com.calvira.dradavo.Screens;
+import com.calvira.dradavo.common.AppSettings;
+import com.tornelor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.server.StubServer;
+
+/** Download by region: the tree loads level by level from queryZqChildren.do, the chosen region's package is unzipped into the data folder. */
+@RunWith(RobolectricTestRunner.class)
+public class ZoneTreeDialogTest {
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void regionTreeLoadsByLevelAndTheChosenRegionIsDownloaded() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addRegion("310000", "Shanghai", "");
+        server.mapzone.addRegion("310100", "Huangpu", "310000");
+        server.mapzone.addRegion("310200", "Xuhui", "310000");
+        server.mapzone.addRegion("310101", "Nanjing Road", "310100");
+        server.mapzone.addUser("mapper", "pw", "u-31", "Mapper", "310000", "13900000031");
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry("survey.mzmap"));
+            zip.write("<map/>".getBytes(StandardCharsets.UTF_8));
+        }
+        server.mapzone.addScheme("regiondata", "Region data", "310000", template.toByteArray());
+        LoginSet.userLogin.init(server.url() + "/mapzone/", "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("mapper", "pw", (code, message) -> { }));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] result = {null};
+        TransferCallback callback = new TransferCallback() {
+            @Override
+            public void onSuccess(String message, Object extra) {
+                result[0] = message;
+            }
+
+            @Override
+            public void onProgress(int status, String statusMsg, Object extra) {
+            }
+
+            @Override
+            public void onError(String message, Object extra) {
+                result[0] = "error " + message;
+            }
+        };
+        ZoneTreeDialog tree = new ZoneTreeDialog(callback, activity, "app", server.url() + "/mapzone/", server.host(), "regiondata") {
+            @Override
+            public Map<String, Object> newParams(String zoneCode) {
+                return new HashMap<>();
+            }
+
+            @Override
+            public String toFileName(String zoneLevel) {
+                return zoneLevel;
+            }
+
+            @Override
+            public boolean handleSelection(AlertDialog dialog, ZoneTreeDialog zoneTreeDialog, Map<String, Object> zoneParams, String fileName, Context context) {
+                return false;
+            }
+        };
+        tree.show2(false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.findViewById(R.id.tree_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        list.performItemClick(null, 0, 0);
+        await(() -> list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 1, 0);
+        await(() -> list.getAdapter().getCount() == 4);
+        assertEquals("Huangpu", tree.getSelected().getDesc());
+        assertEquals("310101", tree.getZones().get(3).getName());
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+        View finish = download.findViewById(R.id.dialog_finish);
+        await(() -> finish.getVisibility() == View.VISIBLE);
+        finish.performClick();
+        assertNotNull(result[0]);
+        assertTrue(result[0], result[0].startsWith("下载成功%%"));
+        File project = new File(result[0].substring("下载成功%%".length()));
+        assertEquals(new File(AppSettings.getInstance().getDataDir(), "Huangpu").getCanonicalPath(), project.getCanonicalPath());
+        assertEquals("<map/>", new String(Files.readAllBytes(new File(project, "survey.mzmap").toPath()), StandardCharsets.UTF_8));
+    }
+}
