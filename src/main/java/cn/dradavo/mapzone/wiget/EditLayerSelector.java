@@ -16,18 +16,18 @@ import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.PopupUtils;
 import cn.dradavo.mapzone.view.LayerDropDownPopup;
 
-import com.draderio.data.table.structure.LayerFieldSet;
+import com.draderio.base.data.table.LayerFieldSet;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import geo.map.engine.core.base.data.event.SketchEvent;
-import geo.map.engine.core.base.data.geometry.GeometryType;
-import geo.map.engine.core.base.data.geometry.crs.CoordinateSystem;
+import geo.map.core.engine.api.model.event.SketchEvent;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
-import geo.map.engine.core.base.data.sketch.overlay.Overlay;
+import gis.map.engine.core.api.geo.tool.base.Overlay;
 import app.sketch.tool.SketchTool;
 
 import org.greenrobot.eventbus.EventBus;

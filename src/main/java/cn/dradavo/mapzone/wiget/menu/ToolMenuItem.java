@@ -1,0 +1,7 @@
+package cn.dradavo.mapzone.wiget.menu;
+
+/**
+ * One entry of a ToolMenu.
+ */
+public class ToolMenuItem {
+}
