@@ -32,9 +32,9 @@ import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task2.SafeHandler;
-import geo.map.engine.core.model.feature.geometry.GeoPoint;
-import geo.map.engine.core.model.feature.geometry.crs.CoordinateSystem;
-import geo.map.engine.core.model.feature.geometry.crs.ZoneType;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.geometry.projection.ZoneType;
 import app.sketch.tool.SketchTool;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
@@ -74,7 +74,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	public void onCreateBody(Bundle savedInstanceState) {
 		super.onCreateBody(savedInstanceState);
 		context = this.getContext();
-		MapzoneApplication.getInstance().addListener(this);
+		MapzoneApplication.getInstance().addToStack(this);
 	}
 
 	private void prepareData() {
@@ -230,7 +230,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 				// A point is passed on only when a listener is set; otherwise the click does
 				// nothing.
 				if (pointListener != null) {
-					pointListener.addPoint(mCollectPoint);
+					pointListener.addPointDirect(mCollectPoint);
 
 				}
 			}
@@ -246,7 +246,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	private void closeFragment() {
 
 		EventBus.getDefault().post(new BufferConfig(8));
-		MapzoneApplication.getInstance().removeListener(this);
+		MapzoneApplication.getInstance().removeFromStack(this);
 
 		MapzoneApplication.getInstance().getMapControl()
 				.setInEditing(false);

@@ -64,7 +64,6 @@ import workspace.mapzone.WorkspaceImpl;
 import geo.map.base.core.sdk.cache.map.MapCache;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
-import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.SnapHelper.SnapMode;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 
 import java.io.File;
@@ -783,7 +782,7 @@ public class ProjectOpener {
                         boolean isCheckData = data.getBoolean(file_keyData, false);
 
                         if (!isCheckData) {
-                            checkResults = ProjectDataChecker.getInstance()
+                            checkResults = ProjectErrorHandler.getInstance()
                                     .checkData(dirPath, null);
                         } else {
                             SharedPreferences.Editor editor = data.edit();
@@ -889,14 +888,12 @@ public class ProjectOpener {
                 TileOffsetSettings settings = (TileLayer) tileLayer;
                 // Every tile layer is reset to zero first, so layers missing from the file do not
                 // keep an earlier offset. The first entry with a matching name wins.
-                settings.getOffset().setX(0);
-                settings.getOffset().setY(0);
+                settings.setOffset(0, 0);
 
                 for (TileOffsetBean layerOffset : list) {
                     if (tileLayer.getName()
                             .equals(layerOffset.getLayerName())) {
-                        settings.getOffset().setX(layerOffset.getOffsetX());
-                        settings.getOffset().setY(layerOffset.getOffsetY());
+                        settings.setOffset(layerOffset.getOffsetX(), layerOffset.getOffsetY());
                         break;
                     }
                 }
@@ -1167,7 +1164,7 @@ public class ProjectOpener {
         String title = AppSettings.getInstance().getAppTitle();
         CheckResult errorResult = checkResults.get(0);
         String message = errorResult.getMessage();
-        int errorCode = Math.abs(errorResult.getCode());
+        int errorCode = Math.abs(errorResult.getLevel());
         if (errorCode == 500) {
             DialogHelper.getInstance().showCancelableMessage(context,
                     title, message, true, new SafeClickListener() {
@@ -1218,7 +1215,7 @@ public class ProjectOpener {
                         }
                     });
         } else {
-            ProjectDataChecker.showCheckResults(
+            ProjectErrorHandler.showCheckResults(
                     context, checkResults);
         }
     }
@@ -1240,11 +1237,11 @@ public class ProjectOpener {
     }
 
     /**
-     * Shows the messages collected by ProjectDataChecker, one per line. Nothing is shown when
+     * Shows the messages collected by ProjectErrorHandler, one per line. Nothing is shown when
      * there are none.
      */
     private void showProjectFileList(Context context) {
-        List<String> paths = ProjectDataChecker.getInstance()
+        List<String> paths = ProjectErrorHandler.getInstance()
                 .getMessages();
         if (ListUtils.isNullOrEmpty(paths)) {
             return;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import com.zallabex.zmnmodule.manager.session.LocationCallback;
+import cn.dradavo.mapzone.callback.LocationCallback;
 
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 // in the database.
                                 notice.setMsg_priority(Integer.parseInt(message.getUrgency()));
                                 // Every fetched message is inserted as a new row on each fetch.
-                                DatabaseManager.getInstance().getConfigDao().insert(-1, notice);
+                                DatabaseManager.getInstance().getConfigDao().save(-1, notice);
                             }
                         }
                     }
