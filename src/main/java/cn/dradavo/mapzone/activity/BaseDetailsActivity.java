@@ -52,8 +52,8 @@ import com.calvira.dradavo.treeheight.activity.SGMeasureActivity;
 import com.calvira.dradavo.view.DialogHelper;
 
 import mzmap.core.engine.gis.feature.tools.geometry.measure.AreaLengthHelper;
-import mzmap.core.engine.gis.feature.tools.attribute.process.DefaultValueProcessor;
-import mzmap.core.engine.gis.feature.tools.attribute.process.ValidationProcessor;
+import engine.map.data.form.edit.rule.row.processor.DefaultValueProcessor;
+import engine.map.data.form.edit.rule.row.processor.ValidationProcessor;
 
 import java.io.Serializable;
 import java.util.ArrayList;

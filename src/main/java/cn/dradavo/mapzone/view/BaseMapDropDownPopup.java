@@ -17,7 +17,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.project.PopupUtils;
 
 import app.map.layer.FeatureLayer;
-import geo.map.sdk.core.engine.data.util.MathUtil;
+import app.map.symbol.MathUtil;
 
 import java.util.ArrayList;
 import java.util.List;

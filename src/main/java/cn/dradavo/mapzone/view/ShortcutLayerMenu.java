@@ -45,8 +45,8 @@ import cn.dradavo.mapzone.wiget.localdata.LocalDataLoader;
 import cn.dradavo.mapzone.wiget.localdata.LocalImageItem;
 import cn.dradavo.mapzone.wiget.localdata.LocalTileItem;
 
-import com.draderio.base.data.config.ConfigManager;
-import com.draderio.base.util.CheckSettings;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.settings.CheckSettings;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.StartupTask;
@@ -54,8 +54,8 @@ import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task2.SafeItemClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
-import geo.map.sdk.core.engine.data.geometry.crs.CoordinateSystem;
-import geo.map.sdk.core.engine.data.project.ProjectLoader;
+import app.geometry.crs.CoordinateSystem;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import map.tile.layers.TileLayer2;
 import map.tile.layers.TileLayerManager;
 

@@ -27,7 +27,7 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.data.core.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.cache.JsonWrapper;
 import com.calvira.dradavo.cache.SchedulerProvider;
 import com.calvira.dradavo.common.AppSettings;
@@ -43,8 +43,8 @@ import app.transfer.DataSyncClient;
 import app.transfer.TransferCallback;
 import app.transfer.model.MissionInfo;
 
-import gis.engine.core.data.base.model.geometry.GeoPoint;
-import gis.engine.core.data.base.model.map.GeoMap;
+import app.geometry.GeoPoint;
+import app.core.GeoMap;
 
 import java.io.File;
 import java.io.IOException;

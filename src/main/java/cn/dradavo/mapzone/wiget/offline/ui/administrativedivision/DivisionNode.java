@@ -5,19 +5,12 @@ package cn.dradavo.mapzone.wiget.offline.ui.administrativedivision;
  * county ...), under the division that holds it.
  */
 public class DivisionNode extends TreeNode {
-    private final String name;
-
     public DivisionNode(DivisionNode parent, int level, String name) {
-        super(parent, level);
-        this.name = name;
+        super(parent, level, name);
     }
 
     @Override
     public DivisionNode getParent() {
         return (DivisionNode) super.getParent();
-    }
-
-    public String getName() {
-        return name;
     }
 }

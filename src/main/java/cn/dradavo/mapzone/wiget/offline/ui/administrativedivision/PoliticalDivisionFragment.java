@@ -27,7 +27,7 @@ import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.view.DialogHelper;
 
 import gis.core.engine.data.model.map.geometry.Geometry;
-import gis.core.engine.data.model.map.geometry.projection.CoordinateSystem;
+import app.geometry.crs.CoordinateSystem;
 import app.map.layer.MapLayer;
 
 import java.util.ArrayList;

@@ -4,18 +4,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A node of the expandable tree that TreeListAdapter flattens: its level, parent, children and
+ * A node of the expandable tree that TreeListAdapter flattens: its name, level, parent, children and
  * whether its children are shown. A node made with a parent is added to that parent's children.
  */
 public class TreeNode {
     private final TreeNode parent;
     private final int level;
+    private final String name;
     private final List<TreeNode> children = new ArrayList<>();
     private boolean expanded;
 
-    public TreeNode(TreeNode parent, int level) {
+    public TreeNode(TreeNode parent, int level, String name) {
         this.parent = parent;
         this.level = level;
+        this.name = name;
         if (parent != null) {
             parent.children.add(this);
         }
@@ -23,6 +25,10 @@ public class TreeNode {
 
     public TreeNode getParent() {
         return parent;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public int getLevel() {
