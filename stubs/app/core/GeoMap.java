@@ -239,6 +239,9 @@ public class GeoMap {
     }
 
     public void refreshMap() { refresh(); }
+
+    /** Datum-shift parameters take effect as soon as they are set (CoordinateSystem.setTransformParams); the map redraws with them. */
+    public void applyCoordinateParams() { refresh(); }
     public void refreshLayers() { refresh(); }
     public void forceRefresh() { refresh(); }
     public void updateView() { invalidate(); }

@@ -25,7 +25,7 @@ import cn.dradavo.mapzone.adapter.Wgs54ParamAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.GPSCoordinateParameterBean;
 import cn.dradavo.mapzone.common2.AppConfig;
-import cn.dradavo.mapzone.project.FileUtils;
+import lib.core.base.kit.app.common.format.FormatUtils;
 import cn.dradavo.mapzone.project.PopupUtils;
 import cn.dradavo.mapzone.view.ActionPopupMenu;
 
@@ -709,27 +709,27 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         double df = f1 - f2;
         // The default hint shows target minus source (−da, −df). Targets of "2000参数" and the 54→80
         // pair switch to source minus target below.
-        daEdit.setHint(FileUtils.formatDouble(-da, 15, false));
-        dfEdit.setHint(FileUtils.formatDouble(-df, 15, false));
+        daEdit.setHint(FormatUtils.formatDouble(-da, 15, false));
+        dfEdit.setHint(FormatUtils.formatDouble(-df, 15, false));
 
         if (targetCoordinate.equals("2000参数")) {
-            daEdit.setHint(FileUtils.formatDouble(da, 15, false));
-            dfEdit.setHint(FileUtils.formatDouble(df, 15, false));
+            daEdit.setHint(FormatUtils.formatDouble(da, 15, false));
+            dfEdit.setHint(FormatUtils.formatDouble(df, 15, false));
         }
 
         if (sourceCoordinate.equals("54参数") && targetCoordinate.equals("80参数")) {
-            daEdit.setHint(FileUtils.formatDouble(da, 15, false));
-            dfEdit.setHint(FileUtils.formatDouble(df, 15, false));
+            daEdit.setHint(FormatUtils.formatDouble(da, 15, false));
+            dfEdit.setHint(FormatUtils.formatDouble(df, 15, false));
         }
 
         // For the WGS84 targets, the df hint is replaced by a fixed value rather than the
         // difference, which keeps the da hint of −108 or −3.
         if (sourceCoordinate.equals("54参数") && targetCoordinate.equals("WGS84")) {
-            dfEdit.setHint(FileUtils.formatDouble(0.0000005, 15, false));
+            dfEdit.setHint(FormatUtils.formatDouble(0.0000005, 15, false));
         }
 
         if (sourceCoordinate.equals("80参数") && targetCoordinate.equals("WGS84")) {
-            dfEdit.setHint(FileUtils.formatDouble(0.0, 15, false));
+            dfEdit.setHint(FormatUtils.formatDouble(0.0, 15, false));
         }
 
     }
@@ -895,7 +895,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position,
                     long id) {
-                setActionInfo("GNSS参数设置参数类型");
+                reportMessage("GNSS参数设置参数类型");
                 if (position == 1) {
                     sourceName = "54参数";
                     targetName = "80参数";
