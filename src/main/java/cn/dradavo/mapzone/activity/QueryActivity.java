@@ -249,7 +249,7 @@ public class QueryActivity extends MzTitleBarActivity {
 
         FragmentManager fm = getSupportFragmentManager();
 
-        queryFragment = new QueryFragment();
+        queryFragment = new QueryFragment(this);
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.fragment_content_advanced_query_selectactivity, queryFragment);
