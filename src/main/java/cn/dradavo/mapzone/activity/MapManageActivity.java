@@ -157,7 +157,7 @@ public class MapManageActivity extends MzTitleBarActivity {
         // by the receiver before later calls.
         projectNames.add(AppSettings.getInstance().getDataDir());
 
-        projectBeans = FileUtils.loadProjects(projectNames);
+        projectBeans = FileUtils.findProjects(projectNames);
         projectAdapter = new ProjectListAdapter(this, projectBeans);
         // A fresh adapter is built on each refresh. The projectAdapter field always points at the
         // one currently shown.

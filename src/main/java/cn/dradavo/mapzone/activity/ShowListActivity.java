@@ -39,7 +39,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 	@Override
 	protected boolean isBackIntercepted() {
 		if (buttonBar != null && buttonBar.isShown()) {
-			adapter.setEditMode(0);
+			adapter.setSelectMode(0);
 			// 8 is View.GONE.
 			buttonBar.setVisibility(8);
 			return true;
@@ -86,7 +86,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 
 									// Edit mode 1 turns on row selection for deletion. Mode 0
 									// turns it off again.
-									adapter.setEditMode(1);
+									adapter.setSelectMode(1);
 									showDeleteBar();
 
 									break;
@@ -141,7 +141,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 						break;
 					case 3:
 						// 取消
-						adapter.setEditMode(0);
+						adapter.setSelectMode(0);
 						buttonBar.setVisibility(View.GONE);
 					default:
 						break;

@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.project;
 import android.content.Context;
 import android.os.Environment;
 
+import cn.dradavo.mapzone.bean.MapProjectBean;
 import cn.dradavo.mapzone.bean.TileOffsetBean;
 
 import com.calvira.dradavo.common.AppSettings;
@@ -359,5 +360,37 @@ public class FileUtils {
             e.printStackTrace();
         }
         return offsets;
+    }
+
+    /**
+     * The projects in the data folders: each sub-folder that holds a .zdb or a .mzmap, named after
+     * the folder, with the first of each it holds.
+     */
+    public static List<MapProjectBean> findProjects(List<String> dataDirs) {
+        List<MapProjectBean> projects = new ArrayList<>();
+        for (String dataDir : dataDirs) {
+            File[] folders = new File(dataDir).listFiles(File::isDirectory);
+            if (folders == null) {
+                continue;
+            }
+            for (File folder : folders) {
+                MapProjectBean project = new MapProjectBean();
+                project.setProjectName(folder.getName());
+                project.setParentPath(folder.getAbsolutePath());
+                File[] files = folder.listFiles();
+                for (File file : files == null ? new File[0] : files) {
+                    String name = file.getName().toLowerCase();
+                    if (name.endsWith(".zdb") && project.getProjectZdbPath() == null) {
+                        project.setProjectZdbPath(file.getAbsolutePath());
+                    } else if (name.endsWith(".mzmap") && project.getProjectMzmapPath() == null) {
+                        project.setProjectMzmapPath(file.getAbsolutePath());
+                    }
+                }
+                if (!project.isEmpty()) {
+                    projects.add(project);
+                }
+            }
+        }
+        return projects;
     }
 }
