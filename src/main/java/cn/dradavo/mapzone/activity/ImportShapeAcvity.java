@@ -598,7 +598,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                     };
                     Collections.sort(fileItems, mapComparator);
                     fileAdapter = new FileListAdapter(context);
-                    fileAdapter.setItems(fileItems);
+                    fileAdapter.setData(fileItems);
                     fileListView.setAdapter(fileAdapter);
                 }
             };

@@ -91,7 +91,7 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
         // A failed copy is only logged. Callers go on to open the target project whether or not
         // the copy finished.
         try {
-            FileUtils.copyDirectory(oldPath, newPath);
+            FileUtils.copyDirectory(oldPath, newPath, null);
         } catch (Exception e) {
             AppLog.logError("", "复制整个文件夹内容操作出错");
             e.printStackTrace();

@@ -133,7 +133,7 @@ public class ZipSelectActivity extends MzTitleBarActivity {
 
         Collections.sort(fileItems, comparator);
         fileAdapter = new FileListAdapter(this);
-        fileAdapter.setItems(fileItems);
+        fileAdapter.setData(fileItems);
         this.fileList.setAdapter(fileAdapter);
     }
 
