@@ -485,7 +485,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
     protected void onInitialize(Bundle savedInstanceState) {
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.activity_auto_fill_field_value);
-        logAction("属性自动填写（" + layerAlias + ")界面初始化");
+        reportMessage("属性自动填写（" + layerAlias + ")界面初始化");
 		// This must run before initView and setTitle, which read layerName, layerAlias and
 		// fillBean.
 		loadIntentExtras();

@@ -446,7 +446,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 
 		// The layout must be set before initViews looks up its views.
 		setContentView(R.layout.activity_createmap_main);
-		setTitleText("创建工程");
+		setTitle("创建工程");
 
 		setTitle("创建工程");
 

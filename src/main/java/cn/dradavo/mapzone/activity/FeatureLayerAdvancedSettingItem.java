@@ -220,10 +220,10 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
         // The alias is shown when it is non-empty. Otherwise the raw table name is shown.
         if (!TextUtils.isEmpty(aliasName)) {
             setTitle(advancedTitle + " (" + aliasName + ")");
-            setTitleBarText(advancedTitle + " (" + aliasName + ")");
+            setTitle(advancedTitle + " (" + aliasName + ")");
         } else {
             setTitle(advancedTitle + " (" + tableName + ")");
-            setTitleBarText(advancedTitle + " (" + tableName + ")");
+            setTitle(advancedTitle + " (" + tableName + ")");
         }
 
 

@@ -452,7 +452,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
         // the selection and the preview below read.
         loadFields();
         setTitle(settingTitle + " (" + layerName + ")");
-        setTitleBarText(settingTitle + " (" + layerName + ")");
+        setTitle(settingTitle + " (" + layerName + ")");
         valueText.setSelection(value.length());
 
         // 附件名预览

@@ -58,7 +58,7 @@ public class FeatureLayerAdvancedSetting_new extends MzTitleBarActivity {
         // Must run before the title lines, which read layerName.
         loadLayer();
         setTitle("高级设置" + " (" + layerName + ")");
-        setTitleBarText("高级设置" + " (" + layerName + ")");
+        setTitle("高级设置" + " (" + layerName + ")");
         // 显示高级设置子页面
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

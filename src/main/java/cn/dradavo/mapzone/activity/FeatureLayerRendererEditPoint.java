@@ -72,7 +72,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		super.onInitialize(savedInstanceState);
 		setContentView(R.layout.featurelayer_renderer_point);
 		setTitle("点符号");
-		setTitleBarText("点符号");
+		setTitle("点符号");
 		initView();
 		refreshMenu();
 	}

@@ -61,7 +61,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
 		super.onInitialize(savedInstanceState);
 		setContentView(R.layout.featurelayer_renderer_polygon);
 		setTitle("面符号");
-		setTitleBarText("面符号");
+		setTitle("面符号");
 		initView();
 		refreshMenu();
 		bindListeners();

@@ -43,7 +43,7 @@ public class HelpActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.activity_help);
         setTitle("帮助");
-        logAction("帮助");
+        reportMessage("帮助");
         RunLogger.log("HelpActivity，帮助");
 
         // Order matters: refreshMenu dereferences problemListView, which initView assigns.

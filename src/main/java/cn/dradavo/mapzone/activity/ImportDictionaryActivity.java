@@ -52,7 +52,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
                 false, new TaskCallback() {
             @Override
             public Boolean compute() {
-                logAction("开始导入字典项");
+                reportMessage("开始导入字典项");
                 ArrayList<Dictionary2> dictionaries = dictionaryAdapter.getSelectedItems();
                 DataProvider dataProvider = ConfigManager.getInstance().getDataProvider();
                 boolean isSucceed = true;
@@ -209,7 +209,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.activity_import_dictionary);
         setTitle("选择导入的字典");
-        logAction("选择导入的字典");
+        reportMessage("选择导入的字典");
         RunLogger.log("ImportDictionaryActivity，选择导入的字典");
 
         // Must run before initView, which opens the database at dictionaryPath.

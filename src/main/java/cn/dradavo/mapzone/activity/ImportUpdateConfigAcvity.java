@@ -105,7 +105,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 		super.onInitialize(bundle);
 		setContentView(R.layout.activity_import_shape);
 		setTitle("数据配置更新");
-		setTitleBarText("数据配置更新");
+		setTitle("数据配置更新");
 		RunLogger.log("ImportUpdateConfigAcvity，数据配置更新");
 		initView();
 	}

@@ -281,7 +281,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
 		super.onInitialize(savedInstanceState);
 		this.setContentView(R.layout.activity_layer_field);
 		this.setTitle("图层字段");
-		this.setTitleText("图层字段");
+		this.setTitle("图层字段");
 		RunLogger.log("LayerFieldActivity，图层字段");
 		this.readIntentExtras();
 		this.initView();

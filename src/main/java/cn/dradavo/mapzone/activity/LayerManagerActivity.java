@@ -317,7 +317,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 		super.onInitialize(savedInstanceState);
 		this.setContentView(R.layout.activity_layermanager_new);
 		this.setTitle("图层管理");
-		this.setTitleText("图层管理");
+		this.setTitle("图层管理");
 		RunLogger.log("LayerManagerActivity，图层管理");
 
 		// The container must be set before initView, because initView already shows a fragment.

@@ -44,7 +44,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
 	private Button clearCacheButton; // 清除缓存按钮
 
 	private void refreshMenu() {
-		this.setTitleText("清除离线地图");
+		this.setTitle("清除离线地图");
 		findTileLayer(webTile.getLabel());
 		if (FileUtils.deleteFile(tableName)) {
 			Toast.makeText(this, "离线地图清除完成", Toast.LENGTH_LONG).show();
@@ -186,7 +186,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
 		super.onInitialize(savedInstanceState);
 		this.setContentView(R.layout.activity_layer_property);
 		this.setTitle("图层属性");
-		this.setTitleText("图层属性");
+		this.setTitle("图层属性");
 		RunLogger.log("LayerPropertyActivity，图层属性");
 
 		// Extras are read before initView, because refreshInfo uses webTile and tableName.

@@ -490,7 +490,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 		RunLogger.log("OpenZdbActivity，执行导入字典");
 		// Defaults to mode 1 when no "openWith" extra is given.
 		openMode = getIntent().getIntExtra("openWith", 1);
-		setActionName("执行导入字典");
+		reportMessage("执行导入字典");
 		setTitle(getImportTitle());
 		initView();
 	}

@@ -69,7 +69,7 @@ public class ProjectPropertyActivity extends MzTitleBarActivity {
     protected void onInitialize(Bundle savedInstanceState) {
         super.onInitialize(savedInstanceState);
         RunLogger.log("ProjectPropertyActivity，执行工程属性");
-        setActionName("执行工程属性");
+        reportMessage("执行工程属性");
         setContentView(R.layout.activity_map_property);
         // A stored, non-empty "图层属性TITLE" preference takes priority over the menu title.
         String titileText = AppSettings.getInstance().getPreferenceString("图层属性TITLE");

@@ -28,7 +28,7 @@ public class SettingActivity extends MzTitleBarActivity {
 				.commit();
 
 		setTitle("\u8bbe\u7f6e");
-		setPageInfo("\u8bbe\u7f6e\u754c\u9762\u521d\u59cb\u5316");
+		reportMessage("\u8bbe\u7f6e\u754c\u9762\u521d\u59cb\u5316");
 
 	}
 

@@ -28,7 +28,7 @@ public class ShowUploadErrorDataActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         checkTables = getIntent().getStringArrayListExtra("check_tables");
         setTitle("\u6570\u636e\u9519\u8bef\u5217\u8868");
-        setPageInfo("\u6570\u636e\u9519\u8bef\u5217\u8868");
+        reportMessage("\u6570\u636e\u9519\u8bef\u5217\u8868");
 
         setContentView(R.layout.activity_show_upload_error_data);
         showUploadErrorFragment = new ShowUploadErrorFragment();

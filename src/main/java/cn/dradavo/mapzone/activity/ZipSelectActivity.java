@@ -178,7 +178,7 @@ public class ZipSelectActivity extends MzTitleBarActivity {
         initView();
         setTitle("选择数据包(*.zip)");
 
-        logOperation("执行选择数据包");
+        reportMessage("执行选择数据包");
         RunLogger.log("ZipSelectActivity，执行选择数据包");
 
     }
