@@ -133,7 +133,7 @@ public class ZipSelectActivity extends MzTitleBarActivity {
 
         Collections.sort(fileItems, comparator);
         fileAdapter = new FileListAdapter(this);
-        fileAdapter.setItems(fileItems);
+        fileAdapter.setData(fileItems);
         this.fileList.setAdapter(fileAdapter);
     }
 
@@ -178,7 +178,7 @@ public class ZipSelectActivity extends MzTitleBarActivity {
         initView();
         setTitle("选择数据包(*.zip)");
 
-        logOperation("执行选择数据包");
+        reportMessage("执行选择数据包");
         RunLogger.log("ZipSelectActivity，执行选择数据包");
 
     }
