@@ -22,12 +22,12 @@ import cn.dradavo.mapzone.bean.ParentTableBean;
 import cn.dradavo.mapzone.callback.MapToolCallback;
 import cn.dradavo.mapzone.datacheck.FormFragmentFactory2;
 
-import com.draderio.core.table.config.TableConfig;
-import com.draderio.core.table.model.CheckErrorRecord;
-import com.draderio.core.table.model.ConfigManager;
-import com.draderio.core.table.model.FieldInfo;
-import com.draderio.core.table.model.QueryResult;
-import com.draderio.core.table.model.TableInfo;
+import com.draderio.base.data.config.TableConfig;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.panel.BackPressRegistry;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.RunLogger;
@@ -75,7 +75,7 @@ public class SidebarChildListFragment extends BaseFragment {
 		activity = (BaseMainActivity) getActivity();
 		reportMessage("子列表界面初始化");
 		BaseMainActivity.sidebarState = "2";
-		MapzoneApplication.getInstance().addListener(this);
+		MapzoneApplication.getInstance().addToStack(this);
 		// 创建三个处理器
 		rowHandlerOne = new DefaultValueProcessor();
 		rowHandlerOne.setMode(0);
@@ -88,7 +88,7 @@ public class SidebarChildListFragment extends BaseFragment {
 	@Override
 	public void onStartBody() throws Exception {
 		// Removes the listener that onCreateBody registered.
-		MapzoneApplication.getInstance().removeListener(this);
+		MapzoneApplication.getInstance().removeFromStack(this);
 		BackPressRegistry.clear();
 		super.onStartBody();
 	}

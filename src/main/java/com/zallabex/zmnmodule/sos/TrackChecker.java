@@ -80,7 +80,7 @@ public class TrackChecker {
             }
             if (isPlayTrackPattern) {
                 // 正在巡查的轨迹排除掉
-                lastTrackGuid = mapsdk.android.map.engine.base.data.track.TrackManager.getInstance().currentTrack.getTrackCreateTime();
+                lastTrackGuid = app.track.TrackRecorder.getInstance().currentTrack.getTrackCreateTime();
             }
 
             userPhone = "";
@@ -673,14 +673,14 @@ public class TrackChecker {
                 dir.mkdirs();
                 File file = new File(RESPONSITORYPATH + "/system.db");
                 if (file.exists()) {
-                    FileUtils.copyFile(file.getPath(), backupDir + "/system.db");
+                    FileUtils.copy(file.getPath(), backupDir + "/system.db");
                 }
             } else {
                 File backupFile = new File(backupDir + "/system.db");
                 if (!backupFile.exists()) {
                     File file = new File(RESPONSITORYPATH + "/system.db");
                     if (file.exists()) {
-                        FileUtils.copyFile(file.getPath(), backupDir + "/system.db");
+                        FileUtils.copy(file.getPath(), backupDir + "/system.db");
                     }
                 }
             }
