@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvetec_utils_camera.R;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 import main.com.mapzone_utils_camera.MediaFile;
 
