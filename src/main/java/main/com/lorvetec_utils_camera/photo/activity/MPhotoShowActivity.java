@@ -9,6 +9,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import main.com.mapzone_utils_camera.model.MediaItem;
+import main.java.com.mz_map_adjunct.AdjunctItem;
+import main.java.com.mz_map_adjunct.photo.CameraUtil;
 
 /**
  * What the attachment viewers share: the details of an attachment and the pause between two
@@ -36,6 +38,25 @@ public class MPhotoShowActivity {
         }
         if (item.getExtraInfo() != null) {
             for (Map.Entry<String, String> entry : item.getExtraInfo().entrySet()) {
+                text.append(entry.getKey()).append('：').append(entry.getValue()).append('\n');
+            }
+        }
+        return text.toString().trim();
+    }
+
+    /** The same details of an attachment row whose file lies in dir. */
+    public static String getAdjunctDetails(Context context, AdjunctItem row, String dir) {
+        StringBuilder text = new StringBuilder();
+        text.append("文件名：").append(row.getFileName()).append('\n');
+        text.append("路径：").append(dir).append('/').append(row.getFileName()).append('\n');
+        text.append("经度：").append(row.getLongitude()).append('\n');
+        text.append("纬度：").append(row.getLatitude()).append('\n');
+        text.append("时间：").append(row.getTime()).append('\n');
+        if (!TextUtils.isEmpty(row.getCreator())) {
+            text.append("作者：").append(row.getCreator()).append('\n');
+        }
+        if (!TextUtils.isEmpty(row.getInfo())) {
+            for (Map.Entry<String, String> entry : CameraUtil.parseJsonToMap(row.getInfo()).entrySet()) {
                 text.append(entry.getKey()).append('：').append(entry.getValue()).append('\n');
             }
         }

@@ -118,13 +118,13 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
             if (currentPosition != -1) {
                 // Hide the old page before showing the new one, so that only one page is ever in
                 // the shown state.
-                adapter.getPage(currentPosition).onPageHidden();
+                adapter.getPageHolder(currentPosition).stopPlayback();
             }
 
             currentPosition = position;
             String time = adjunctList.get(position).getFileName();
             titleView.setText(time);
-            adapter.getPage(currentPosition).onPageShown();
+            adapter.getPageHolder(currentPosition).startDownload();
         }
 
         @Override
@@ -147,7 +147,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         int mediaType = adjunct.getMediaType();//1 图片，其他为视频
         String msg = (mediaType == 1) ? "图片" : "视频";
         // 添加一个删除确认的Dialog
-        DialogHelper.showConfirmDialog(this, "删除",
+        DialogHelper.showCancelableMessage(this, "删除",
                 "是否删除当前浏览的" + msg + "？",
                 false, new DeleteDialogListener(adjunct));
     }
@@ -252,7 +252,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
     private void showDetails() {
         int currentPosition = viewPager.getCurrentItem();
         AdjunctItem adjunct = adjunctList.get(currentPosition);
-        DialogHelper.showCancelableMessage(this, "详情", MPhotoShowActivity.getAdjunctDetails(this, adjunct, getAdjunctPath(adjunct)), true);
+        DialogHelper.showTitledMessage(this, "详情", MPhotoShowActivity.getAdjunctDetails(this, adjunct, getAdjunctPath(adjunct)));
     }
 
     /**
@@ -268,7 +268,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
             public void execute() {
                 navigationLocked = false;
             }
-        }, MPhotoShowActivity.CLICK_INTERVAL);
+        }, MPhotoShowActivity.CLICK_DELAY);
     }
 
     /**
@@ -321,13 +321,13 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         if (!TextUtils.isEmpty(customPath)) {
             // For example, data root "/sdcard/d", custom path "pics" and folder "A" give
             // "/sdcard/d/pics/A".
-            path = settings.getDataRootPath() + File.separator + customPath + File.separator + adjunctItem.getFolderName();
-        } else if (!TextUtils.isEmpty(settings.getProjectName())) {
-            path = settings.getDataRootPath() + File.separator + "附件" + File.separator + adjunctItem.getFolderName();
+            path = settings.getWorkspaceDir() + File.separator + customPath + File.separator + adjunctItem.getFolderName();
+        } else if (!TextUtils.isEmpty(settings.getMapKey())) {
+            path = settings.getWorkspaceDir() + File.separator + "附件" + File.separator + adjunctItem.getFolderName();
         } else {
             // This fallback ignores the item's folder and ends with "/", so the caller's extra "/"
             // produces a doubled separator.
-            path = settings.getDefaultRootPath() + "/" + "照片" + "/";
+            path = settings.getBaseDir() + "/" + "照片" + "/";
         }
         return path;
     }
