@@ -34,7 +34,7 @@ import com.lorvetec.common.form.cell.JsonFormModel;
 import com.lorvetec.common.formview.view.BaseFormCell;
 import com.lorvetec.common.formview.view.CellEditHelper;
 import com.lorvetec.common.formview.view.MzFormView;
-import com.lorvetec.common.utils.PrefixMatcher;
+import com.lorvetec.common.util.PrefixMatcher;
 import com.lorvetec.common.model.DemoFormSource;
 import com.lorvetec.common.model.FormConfig;
 import com.lorvetec.common.model.FormItem;
@@ -132,7 +132,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 	private void registerPhldHandler() {
 		// Registered under the id "PHLD". FormActivity looks its provider up by the loaded form's
 		// id.
-		FormProviderRegistry.getInstance().register("PHLD", new FormDelegate() {
+		FormProviderRegistry.getInstance().registerDelegate("PHLD", new FormDelegate() {
 			@Override
 			public FormModel getForm2(String jsonForm, String jsonData) {
 				// Every call overwrites and returns the same valueHolder instance, so only the
@@ -142,7 +142,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 			}
 
 			@Override
-			public void onFormLoaded(FormHost form, FormModel valueHolder) {
+			public void bindHost(FormHost form, FormModel valueHolder) {
 			}
 
 			@Override
@@ -151,26 +151,26 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 			}
 
 			@Override
-			public void onCellClick(View v, FormCell cell, FormModel model) {
+			public void bindFieldView(View v, FormCell cell, FormModel model) {
 			}
 
 			@Override
-			public String getDefaultValue(String field) {
+			public String getFormId(String field) {
 				return null;
 			}
 
 			@Override
-			public View createCellView(Context context, ViewGroup container, FormCell cell) {
+			public View createFieldView(Context context, ViewGroup container, FormCell cell) {
 				return null;
 			}
 
 			@Override
-			public boolean beforeValueChange(FormHost formView, String formId, String field) {
+			public boolean validateHost(FormHost formView, String formId, String field) {
 				return false;
 			}
 
 			@Override
-			public String getFormId() {
+			public String getProviderName() {
 				return null;
 			}
 
@@ -180,11 +180,11 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 			}
 
 			@Override
-			public void onValueChanged(FormHost form, String fid, String index) {
+			public void applyHostValue(FormHost form, String fid, String index) {
 			}
 
 			@Override
-			public boolean canEditCell(BaseFormCell formView, FormCell cell, FormModel model) {
+			public boolean dispatchEvent(BaseFormCell formView, FormCell cell, FormModel model) {
 				// This is the only method here with behaviour. Editability is decided by
 				// CellEditHelper, with this delegate passed in.
 				return CellEditHelper.canEdit(this, formView, cell, model);
@@ -253,7 +253,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 	 */
 	private void adjustOrientation() {
 		// Locks the screen to the orientation current at start-up.
-		DeviceUtils.lockScreenOrientation(getResources().getConfiguration().orientation);
+		DeviceUtils.setScreenOrientation(getResources().getConfiguration().orientation);
 	}
 
 	private void showLoadingDialog() {
@@ -285,7 +285,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 
 		rb_startbar_forms_activity.setSelectListen(new MzRatingBar.OnRatingSelectListener() {
 			@Override
-			public void onSelect(MzRatingBar rating, int select) {
+			public void onRatingSelect(MzRatingBar rating, int select) {
 				Toast.makeText(rating.getContext(), "select = " + select, Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -28,5 +28,7 @@ public interface FormDelegate extends MzFormView.CellCallback {
 
     FormConfig getConfig();
 
-    boolean openForm(Activity activity, FormModel formModel, MzFormView view);
+    default boolean openForm(Activity activity, FormModel formModel, MzFormView view) {
+        return false;
+    }
 }

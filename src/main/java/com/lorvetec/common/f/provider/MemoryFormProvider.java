@@ -12,13 +12,11 @@ import com.lorvetec.common.f.validation.ResultCallback;
 import com.lorvetec.common.form.cell.FormCell;
 import com.lorvetec.common.form.cell.FormModel;
 import com.lorvetec.common.form.cell.MapFormModel;
-import com.lorvetec.common.form.cell.MediaItem;
 import com.lorvetec.common.model.DataClassModel;
 import com.lorvetec.common.model.FieldSource;
 import com.calvira.dradavo.task2.TaskCallback;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -136,21 +134,6 @@ public class MemoryFormProvider extends AbstractFormProvider {
 
     @Override
     public String getProviderName() {
-        return null;
-    }
-
-    @Override
-    public void registerListener(MediaItem photoItem) {
-
-    }
-
-    @Override
-    public void unregisterListener(MediaItem photoItem) {
-
-    }
-
-    @Override
-    public HashMap<String, String> getParams() {
         return null;
     }
 }

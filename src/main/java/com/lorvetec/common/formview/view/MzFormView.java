@@ -69,11 +69,15 @@ public class MzFormView extends FrameLayout implements FormHost {
 
         void bindHost(FormHost formView, FormModel dataBean);
 
-        void registerListener(MediaItem photoItem);
+        default void registerListener(MediaItem photoItem) {
+        }
 
-        void unregisterListener(MediaItem photoItem);
+        default void unregisterListener(MediaItem photoItem) {
+        }
 
-        HashMap<String, String> getParams();
+        default HashMap<String, String> getParams() {
+            return null;
+        }
 
     }
 
