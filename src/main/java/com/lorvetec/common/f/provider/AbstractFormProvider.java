@@ -30,6 +30,12 @@ public abstract class AbstractFormProvider implements MzFormView.CellCallback {
 
     }
 
+    /**
+     * Drops what the provider holds of the project that was open before; nothing by default.
+     */
+    public void reset() {
+    }
+
 
     public abstract void loadForm(String formId, String tableKey, ResultCallback<FormModel> callback);
 

@@ -133,6 +133,12 @@ public class MemoryFormProvider extends AbstractFormProvider {
     }
 
     @Override
+    public void reset() {
+        tables.clear();
+        records.clear();
+    }
+
+    @Override
     public String getProviderName() {
         return null;
     }
