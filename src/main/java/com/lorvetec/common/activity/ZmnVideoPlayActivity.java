@@ -41,7 +41,7 @@ public class ZmnVideoPlayActivity extends VideoPlayActivity {
     protected boolean isBackIntercepted() {
         int index = getCurrentIndex();
         // 返回前停止当前视频
-        adapter.getItem(index).stop();
+        adapter.getPageHolder(index).stopPlayback();
         // Returning false lets normal back handling go on once the current video has been stopped.
         return false;
     }

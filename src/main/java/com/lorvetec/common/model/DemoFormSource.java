@@ -2,6 +2,8 @@ package com.lorvetec.common.model;
 
 import android.content.Context;
 
+import com.lorvetec.common.dict.MemoryDictCache;
+import com.lorvetec.common.dict.source.DictSourceRegistry;
 import com.lorvetec.common.form.AppBootstrap;
 import com.lorvetec.common.form.cell.FormDefinition;
 import com.lorvetec.common.util.FormJsonParser;
@@ -11,8 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The demo screen's form (assets/forms/new_form_demo.json, a cell of each kind), registered with
- * AppBootstrap by prepare.
+ * The demo screen's form (assets/forms/new_form_demo.json, a cell of each kind) with the memory
+ * dictionaries, registered with AppBootstrap by prepare.
  */
 public class DemoFormSource {
     private static final String FORM_FILE = "forms/new_form_demo.json";
@@ -30,6 +32,10 @@ public class DemoFormSource {
             }
             FormDefinition form = FormJsonParser.parseForm(out.toString("UTF-8"));
             if (form != null) {
+                // the demo's dictionaries are those the home screen put in the memory cache
+                DictSourceRegistry dictionaries = new DictSourceRegistry();
+                dictionaries.registerCodeTable(MemoryDictCache.getInstance());
+                form.setAdjunctModel(dictionaries);
                 AppBootstrap.getInstance().registerForm(form);
                 formId = form.getFormId();
             }
