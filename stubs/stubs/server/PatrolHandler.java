@@ -19,7 +19,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for the patrol server (patrol/mobile/webService/..., patrol/mobile/device/...,
- * patrol/mobile/app/uploadAppInfo, patrol/mobile/trtccalling, the task API, event templates and
+ * patrol/mobile/app/uploadAppInfo, patrol/mobile/trtccalling, the heartbeat, the uploaded tracks (track/page), the task API, event templates and
  * icons, and the patrol help pages). It keeps users, tokens, templates, icons, tasks, the rows of dataTableOpt.do and what
  * each endpoint is sent (tracks, positions, events, attachments, device bindings, app info) and
  * answers from it. webService answers are Base64 of "<code>{json}" or "<code>[json]" (0 is
@@ -161,7 +161,8 @@ public final class PatrolHandler implements StubServer.Handler {
         }
         JsonObject user = phone == null ? null : users.get(phone);
         JsonObject record = record(ex, endpoint, user);
-        switch (endpoint.matches("(?i).*(message|notice).*\\.do") ? "notices" : endpoint) {
+        // the heartbeat (heartBeat.do) hands out the notices as the notice endpoints do
+        switch (endpoint.matches("(?i).*(message|notice).*\\.do") || "heartBeat.do".equals(endpoint) ? "notices" : endpoint) {
             case "notices": {
                 // each notice goes once to each user it is for
                 JsonArray massage = new JsonArray();
@@ -313,6 +314,41 @@ public final class PatrolHandler implements StubServer.Handler {
                     for (Map.Entry<String, JsonElement> field : record.entrySet()) event.add(field.getKey(), field.getValue());
                 }
                 encoded(ex, "0", message(""));
+                return;
+            }
+            case "page": {
+                // webService/track/page: the user's uploaded tracks (v1 or v2 uploadTrack.do, the
+                // latest of track/modify for the same trackId) starting between startTime and
+                // endTime, one page of rowsnum, as plain JSON with ISO times
+                Map<String, JsonObject> uploaded = new LinkedHashMap<>();
+                for (String sent : new String[]{"uploadTrack.do", "modify"}) {
+                    for (JsonObject track : records.getOrDefault(sent, new ArrayList<>())) {
+                        String start = string(track, "startTime");
+                        if (!matches(track, "user_id", ex.param("userId")) || start == null) continue;
+                        if (start.compareTo(ex.param("startTime")) < 0 || start.compareTo(ex.param("endTime")) > 0) continue;
+                        uploaded.put(string(track, "trackId"), track);
+                    }
+                }
+                int rows = Integer.parseInt(ex.param("rowsnum"));
+                int first = (Integer.parseInt(ex.param("pagenum")) - 1) * rows;
+                JsonArray page = new JsonArray();
+                int index = 0;
+                for (JsonObject track : uploaded.values()) {
+                    if (index >= first && index < first + rows) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("trackUUID", string(track, "trackId"));
+                        item.addProperty("startTime", iso(string(track, "startTime")));
+                        item.addProperty("endTime", iso(string(track, "endTime")));
+                        if (track.has("time")) item.add("trackTime", track.get("time"));
+                        if (track.has("distance")) item.add("trackDistance", track.get("distance"));
+                        page.add(item);
+                    }
+                    index++;
+                }
+                JsonObject reply = message("");
+                reply.addProperty("status", "0");
+                reply.add("data", page);
+                ex.json(reply);
                 return;
             }
             default: {
@@ -598,6 +634,16 @@ public final class PatrolHandler implements StubServer.Handler {
 
     private static void encoded(Exchange ex, String code, JsonElement json) throws IOException {
         ex.text(Base64.getEncoder().encodeToString((code + json).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" as "yyyy-MM-dd'T'HH:mm:ss.SSSZ" in this machine's zone; "" when unreadable. */
+    private static String iso(String time) {
+        try {
+            java.util.Date date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time);
+            return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(date);
+        } catch (java.text.ParseException | NullPointerException e) {
+            return "";
+        }
     }
 
     private static String now() {
