@@ -493,7 +493,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         try {
             String phone = getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("last_login_phone", "");
             if (!TextUtils.isEmpty(phone)) {
-                XhUser user = DatabaseManager.getInstance().getUserDao().getUserByPhone(phone);
+                XhUser user = DatabaseManager.getInstance().getCacheTable().findUserByPhone(phone);
                 JSONObject json = new JSONObject();
                 json.put("user_phone_num", phone);
                 json.put("user_id", user.getUser_id());
@@ -1155,7 +1155,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 final Integer trackSettingPattern = Integer.valueOf(AppSettings.getInstance().getInt("track_setting_pattern", 0));
                 RunLogger.log("checkTrack: trackSettingPattern->" + trackSettingPattern);
                 if (trackSettingPattern == 0) {
-                    this.trackRecordPanel.uploadTrack(trackCreateTime);
+                    this.trackRecordPanel.stopTrackingAt(trackCreateTime);
                 }
             }
             else {
@@ -1579,7 +1579,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         } else if (id == R.id.main_map_stop_track_btn_rl || id == R.id.xh_map_stop_track_small_ll || id == R.id.xh_map_stop_track_small_img) {
             DialogHelper.getInstance().showConfirmDialog(this.context, this.getString(cn.dradavo.mapzone.R.string.app_name), "确认结束巡护吗？请点击再次确认", "确认", new ClickListener(this.context) {
                 @Override
-                public void onClickListener_try(DialogInterface dialog, int which) throws Exception {
+                public void onDialogClick(DialogInterface dialog, int which) throws Exception {
                     dialog.dismiss();
                     if (com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackSettingPattern() == 0) {
                         RunLogger.log("轨迹：" + TimeStamper.getInstance().formatTimestamp()+"关闭手机轨迹巡护");
@@ -1593,7 +1593,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 }
             },"取消",new ClickListener(this.context) {
                 @Override
-                public void onClickListener_try(DialogInterface dialog, int which) throws Exception {
+                public void onDialogClick(DialogInterface dialog, int which) throws Exception {
                 }
         	},true);
         } else if (id == R.id.xh_action_bar_back_img) {
@@ -2121,11 +2121,11 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         this.sketchTool.setTimeSpace(settings.getFloat("timespace", 0.1F));
         // Points are cleared before the tool is installed, and the handler is attached before
         // freehand mode starts.
-        this.sketchTool.executeCommand("CommandClearPoints");
+        this.sketchTool.handleCommand("CommandClearPoints");
         this.mapControl2.setMapTool((MapTool) this.sketchTool);
         this.sketchHandler = new SketchHandler(this, sketchLayer, sketchType, this.drawToolController);
         this.sketchTool.setSketchHandler(this.sketchHandler);
-        this.sketchTool.executeCommand("CommandFreehandPoint");
+        this.sketchTool.handleCommand("CommandFreehandPoint");
         this.geometryEditPanel.setCommandDispatcher(this.sketchTool);
     }
 
