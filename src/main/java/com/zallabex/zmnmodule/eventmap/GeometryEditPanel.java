@@ -196,7 +196,7 @@ public class GeometryEditPanel {
 
         MeasureLayer layer = findGeoLayer();
         if (null != layer) {
-            List<BCHFeatureBean> featureList = layer.getFeatureList();
+            List<BCHFeatureBean> featureList = layer.getFeatures();
 
             if (null != featureList && featureList.size() > 0) {
 
@@ -211,7 +211,7 @@ public class GeometryEditPanel {
     public void applyValueToChecked() {
         MeasureLayer layer = findGeoLayer();
         if (null != layer) {
-            List<BCHFeatureBean> featureList = layer.getFeatureList();
+            List<BCHFeatureBean> featureList = layer.getFeatures();
             // Only the first checked feature receives the value, and the map is refreshed once.
             for (BCHFeatureBean gisFeatureBean : featureList) {
                 if (gisFeatureBean.isCheck()) {
@@ -380,18 +380,18 @@ public class GeometryEditPanel {
                 String wktStr = jobGeo.getString("WKT");
                 // Geometries that fail the checks below, or are of other types, are skipped
                 // without error.
-                mzGeometry WKT = mzConverter.a(wktStr);
+                mzGeometry WKT = mzConverter.fromWkt(wktStr);
 
                 if (WKT instanceof mzMultiPolygon) {
                     mzMultiPolygon mzMultiPolygon = (mzMultiPolygon) WKT;
-                    if (mzMultiPolygon.k() == 1) {
-                        geometry = GeoUtils.convert(mzMultiPolygon.c(0));
+                    if (mzMultiPolygon.getCount() == 1) {
+                        geometry = GeoUtils.convert(mzMultiPolygon.getPolygon(0));
                     }
                 } else if (WKT instanceof mzMultiLineString) {
                     mzMultiLineString mzMultiLineString = (mzMultiLineString) WKT;
 
-                    if (mzMultiLineString.j() == 1) {
-                        geometry = GeoUtils.convert(mzMultiLineString.b(0));
+                    if (mzMultiLineString.getCount() == 1) {
+                        geometry = GeoUtils.convert(mzMultiLineString.getPath(0));
                     }
                 } else if (WKT instanceof mzPoint) {
                     geometry = GeoUtils.convert(WKT);
@@ -400,7 +400,7 @@ public class GeometryEditPanel {
                 if (null != geometry) {
                     // Every loaded geometry gets the default coordinate system.
                     CoordinateSystem coordinate = CoordinateSystem.getDefault();
-                    WKT.a(coordinate.getReference());
+                    WKT.setSpatialReference(coordinate.getReference());
                     geometry.setCoordinateSystem(coordinate);
 
                     double areaOrLength = 0;
@@ -469,7 +469,7 @@ public class GeometryEditPanel {
 
         if (null != layer) {
 
-            List<BCHFeatureBean> featureList = layer.getFeatureList();
+            List<BCHFeatureBean> featureList = layer.getFeatures();
             JSONObject jsonObject = JSON.parseObject(jsonData);
             JSONObject areaJsonObject = new JSONObject();
             if (jsonObject.containsKey("SPATIAL_JSON")) {
@@ -496,7 +496,7 @@ public class GeometryEditPanel {
 
                 mzGeometry geometry = (mzGeometry) type.getNativeGeometry();
 
-                String WKT = mzConverter.a(geometry);
+                String WKT = mzConverter.toWkt(geometry);
                 Log.e("jsonData-WKT", WKT);
                 geometryJson.put("WKT", WKT);
 
