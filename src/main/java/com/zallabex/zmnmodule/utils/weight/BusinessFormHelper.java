@@ -80,7 +80,7 @@ public class BusinessFormHelper {
         try {
             if ("add".equalsIgnoreCase(formState)) {
                 JSONObject object = new JSONObject();
-                // A fresh MZGUID seeds the new record. onSave reads it back from the form model
+                // A fresh MZGUID seeds the new record. openForm reads it back from the form model
                 // and uses it as the record's uid.
                 object.put("MZGUID", UUID.randomUUID().toString());
                 bnusinessJson = object.toString();
@@ -92,7 +92,7 @@ public class BusinessFormHelper {
                 object.put("MZGUID", object.getString("GUID"));
                 bnusinessJson = object.toString();
             } else if ("query".equalsIgnoreCase(formState)) {
-                // Query mode only flags the form as view-only. Its save is refused in onSave.
+                // Query mode only flags the form as view-only. Its save is refused in openForm.
                 isExamine = true;
             }
         } catch (JSONException e) {
@@ -106,7 +106,7 @@ public class BusinessFormHelper {
         // capture this call's bean, formState and context.
         FormProviderRegistry.getInstance().registerLegacyProvider(formId, new LegacyFormProvider() {
             @Override
-            public boolean onSave(Activity activity, FormModel formModel, MzFormView mzFormView) {
+            public boolean openForm(Activity activity, FormModel formModel, MzFormView mzFormView) {
                 List<FormCell> cells = mzFormView.getRequiredEmptyCells();
 
                 // Only the first empty required cell is named, and saving stops until it is
@@ -210,12 +210,12 @@ public class BusinessFormHelper {
             }
 
             @Override
-            public boolean onLayerApplied(MzFormView mzFormView, FormItem formItem) {
+            public boolean applyLayer(MzFormView mzFormView, FormItem formItem) {
                 return false;
             }
 
             @Override
-            public void onFormClosed(FormHost formHost, String s, String s1) {
+            public void applyHostValue(FormHost formHost, String s, String s1) {
                 // Only edits flag the detail view for refresh; add and query close without it.
                 if ("update".equalsIgnoreCase(formState)) {
                     AppSettings.getInstance().setBoolean("ISCHANGED", true); //返回成功，查看详细需要刷新
@@ -223,51 +223,51 @@ public class BusinessFormHelper {
             }
 
             @Override
-            public boolean onFormAction(FormHost formHost, String s, String s1) {
+            public boolean validateHost(FormHost formHost, String s, String s1) {
                 return false;
             }
 
             @Override
-            public FormModel getFormModel(String s, String s1) {
+            public FormModel getForm2(String s, String s1) {
                 return null;
             }
 
             @Override
-            public FormConfig getFormConfig() {
+            public FormConfig getConfig() {
                 return null;
             }
 
             @Override
-            public List<FormItem> getFormItems(String s) {
+            public List<FormItem> getLayers(String s) {
                 return null;
             }
 
             @Override
-            public void onFormLoaded(FormHost formHost, FormModel formModel) {
+            public void bindHost(FormHost formHost, FormModel formModel) {
             }
 
             @Override
-            public View createCellView(Context context, ViewGroup viewGroup, FormCell formCell) {
+            public View createFieldView(Context context, ViewGroup viewGroup, FormCell formCell) {
                 return null;
             }
 
             @Override
-            public void onCellBound(View view, FormCell formCell, FormModel formModel) {
+            public void bindFieldView(View view, FormCell formCell, FormModel formModel) {
 
             }
 
             @Override
-            public FormLoader createLoader(String s, String s1) {
+            public FormLoader createFormLoader(String s, String s1) {
                 return null;
             }
 
             @Override
-            public void onDictResolved(String s, DictResolver dictResolver) {
+            public void attachListener(String s, DictResolver dictResolver) {
 
             }
 
             @Override
-            public String getDisplayName(String s) {
+            public String getFormId(String s) {
                 return null;
             }
 
@@ -277,7 +277,7 @@ public class BusinessFormHelper {
             }
 
             @Override
-            public HashMap<String, String> buildAdjunctOptions() {
+            public HashMap<String, String> getParams() {
                 HashMap<String, String> options = new HashMap<>();
                 // 标题大小
                 options.put(AdjunctConstants.KEY_TITLE_SIZE, "18");
@@ -353,12 +353,12 @@ public class BusinessFormHelper {
             }
 
             @Override
-            public void onAttachmentAdded(MediaItem mediaItem) {
+            public void registerListener(MediaItem mediaItem) {
                 Log.d("tag", "附件新增:" + mediaItem.getSourcePath());
             }
 
             @Override
-            public void onAttachmentRemoved(MediaItem mediaItem) {
+            public void unregisterListener(MediaItem mediaItem) {
                 Log.d("tag", "附件删除:" + mediaItem.getSourcePath());
             }
         });
@@ -432,7 +432,7 @@ public class BusinessFormHelper {
         Log.d(PhoneUtil.label, "解析结果:" + isParser);
         FormProviderRegistry.getInstance().registerLegacyProvider(formId, new LegacyFormProvider() {
             @Override
-            public boolean onSave(Activity activity, FormModel formModel, MzFormView mzFormView) {
+            public boolean openForm(Activity activity, FormModel formModel, MzFormView mzFormView) {
                 List<FormCell> cells = mzFormView.getRequiredEmptyCells();
 
                 if (cells != null && !cells.isEmpty()) {
@@ -515,63 +515,63 @@ public class BusinessFormHelper {
             }
 
             @Override
-            public boolean onLayerApplied(MzFormView mzFormView, FormItem formItem) {
+            public boolean applyLayer(MzFormView mzFormView, FormItem formItem) {
                 return false;
             }
 
             @Override
-            public void onFormClosed(FormHost formHost, String s, String s1) {
+            public void applyHostValue(FormHost formHost, String s, String s1) {
                 if ("update".equalsIgnoreCase(formState)) {
                     AppSettings.getInstance().setBoolean("ISCHANGED", true); //返回成功，查看详细需要刷新
                 }
             }
 
             @Override
-            public boolean onFormAction(FormHost formHost, String s, String s1) {
+            public boolean validateHost(FormHost formHost, String s, String s1) {
                 return false;
             }
 
             @Override
-            public FormModel getFormModel(String s, String s1) {
+            public FormModel getForm2(String s, String s1) {
                 return null;
             }
 
             @Override
-            public FormConfig getFormConfig() {
+            public FormConfig getConfig() {
                 return null;
             }
 
             @Override
-            public List<FormItem> getFormItems(String s) {
+            public List<FormItem> getLayers(String s) {
                 return null;
             }
 
             @Override
-            public void onFormLoaded(FormHost formHost, FormModel formModel) {
+            public void bindHost(FormHost formHost, FormModel formModel) {
             }
 
             @Override
-            public View createCellView(Context context, ViewGroup viewGroup, FormCell formCell) {
+            public View createFieldView(Context context, ViewGroup viewGroup, FormCell formCell) {
                 return null;
             }
 
             @Override
-            public void onCellBound(View view, FormCell formCell, FormModel formModel) {
+            public void bindFieldView(View view, FormCell formCell, FormModel formModel) {
 
             }
 
             @Override
-            public FormLoader createLoader(String s, String s1) {
+            public FormLoader createFormLoader(String s, String s1) {
                 return null;
             }
 
             @Override
-            public void onDictResolved(String s, DictResolver dictResolver) {
+            public void attachListener(String s, DictResolver dictResolver) {
 
             }
 
             @Override
-            public String getDisplayName(String s) {
+            public String getFormId(String s) {
                 return null;
             }
 
@@ -581,7 +581,7 @@ public class BusinessFormHelper {
             }
 
             @Override
-            public HashMap<String, String> buildAdjunctOptions() {
+            public HashMap<String, String> getParams() {
                 HashMap<String, String> options = new HashMap<>();
                 // 标题大小
                 options.put(AdjunctConstants.KEY_TITLE_SIZE, "18");
@@ -649,12 +649,12 @@ public class BusinessFormHelper {
             }
 
             @Override
-            public void onAttachmentAdded(MediaItem mediaItem) {
+            public void registerListener(MediaItem mediaItem) {
                 Log.d("tag", "附件新增:" + mediaItem.getSourcePath());
             }
 
             @Override
-            public void onAttachmentRemoved(MediaItem mediaItem) {
+            public void unregisterListener(MediaItem mediaItem) {
                 Log.d("tag", "附件删除:" + mediaItem.getSourcePath());
             }
         });
