@@ -360,14 +360,14 @@ public class MyJobService extends JobService {
 
         if (!TextUtils.isEmpty(currentDate) && !trackCreateTime.equals(currentDate)) {
 
-            // handleCrossDayTrack runs only if XHMainActivity is current and the pattern is 0. The
+            // closeOtherActivities runs only if XHMainActivity is current and the pattern is 0. The
             // method returns true either way, so the caller skips the update.
             Activity mainActivity = MapzoneApplication.getInstance().getCurrentActivity();
             if (mainActivity instanceof XHMainActivity) {
                 int trackSettingPattern = Integer.valueOf(AppSettings.getInstance().getInt("track_setting_pattern", 0));
                 RunLogger.log("checkTrack: trackSettingPattern->" + trackSettingPattern);
                 if (trackSettingPattern == 0) {
-                    ((XHMainActivity) mainActivity).handleCrossDayTrack();
+                    ((XHMainActivity) mainActivity).closeOtherActivities();
                 }
 
             }

@@ -68,7 +68,7 @@ public class ExitLoginPopup extends PopupWindow {
         // Here the context must be an XHMainActivity, or this cast throws. The check further down
         // is only used for onLogout.
         if (TrackManager.getInstance().getInterval() == 1) {
-            ((XHMainActivity) context).stopTracking();
+            ((XHMainActivity) context).closeTrackService();
         }
 
         TrackManager.getInstance().setInterval(2);
