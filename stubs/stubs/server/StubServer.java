@@ -83,7 +83,7 @@ public final class StubServer {
         if (path.startsWith("/pointquery/")) return pointQuery;
         if (path.contains("/rest/zq/queryChild/")) return dictionary;
         if (path.startsWith("/licence/")) return licence;
-        if (path.startsWith("/update/")) return update;
+        if (path.startsWith("/update/") || path.startsWith(UpdateHandler.FIRMWARE_FILES)) return update;
         return mapzone;
     }
 }

@@ -18,10 +18,15 @@ import java.util.Map;
  * - /update/{appId}/{versionCode}.apk (any extension, e.g. a card firmware's .bin): the release's package;
  * - /update/config/{resourceId}/check?version=N: {"update":true,"version","size","sha256","url"} for a newer
  *   configuration package, else {"update":false};
- * - /update/config/{resourceId}/{version}.zip: the configuration package.
+ * - /update/config/{resourceId}/{version}.zip: the configuration package;
+ * - /lht/dradavo/patrolcard/{file}: the file server's copy of a card firmware, the same as
+ *   /update/patrolcard/{file}.
  * Parameters may come in the query or a form body; anything else answers 404.
  */
 public final class UpdateHandler implements StubServer.Handler {
+    /** Where the patrol card's firmware files are fetched from. */
+    static final String FIRMWARE_FILES = "/lht/dradavo/patrolcard/";
+
     private static final class Release {
         int version;
         String name, description;
@@ -53,7 +58,8 @@ public final class UpdateHandler implements StubServer.Handler {
 
     @Override
     public synchronized void handle(Exchange ex) throws IOException {
-        String[] parts = ex.path.substring("/update/".length()).split("/");
+        String path = ex.path.startsWith(FIRMWARE_FILES) ? "/update/patrolcard/" + ex.path.substring(FIRMWARE_FILES.length()) : ex.path;
+        String[] parts = path.substring("/update/".length()).split("/");
         boolean config = "config".equals(parts[0]);
         int at = config ? 1 : 0;
         if (parts.length != at + 2) {
