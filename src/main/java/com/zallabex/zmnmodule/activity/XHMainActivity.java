@@ -2377,6 +2377,12 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
 
     public LayoutInflater inflater;
 
+    /** After a logout the login screen takes the main page's place. */
+    public void backToLogin() {
+        startActivity(new Intent(this, XhLoginActivity.class));
+        finish();
+    }
+
     public void setHomeFragment(HomeFragment homeFragment) {
         this.homeFragment = homeFragment;
     }

@@ -66,7 +66,7 @@ public class ExitLoginPopup extends PopupWindow {
 
     private void logout() {
         // Here the context must be an XHMainActivity, or this cast throws. The check further down
-        // is only used for onLogout.
+        // is only used for backToLogin.
         if (TrackManager.getInstance().getInterval() == 1) {
             ((XHMainActivity) context).closeTrackService();
         }
@@ -89,10 +89,10 @@ public class ExitLoginPopup extends PopupWindow {
         AppSettings.getInstance().setBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
         AppSettings.getInstance().setString("address_org_list_select_item", "");
 
-        // Runs after session, login and settings values are cleared, so onLogout sees the
+        // Runs after session, login and settings values are cleared, so backToLogin sees the
         // logged-out state.
         if (context instanceof XHMainActivity) {
-            ((XHMainActivity) context).onLogout();
+            ((XHMainActivity) context).backToLogin();
         }
 
         LoginState.getInstance().setState(-1);
