@@ -275,7 +275,7 @@ class PatrolCallback extends BluetoothEventAdapter {
             RunLogger.log("删除点的轨迹id是:" + TrackRecorder.getInstance().currentTrack.getTrackId() + "剩余数量" + trackDataBase.getPointCount());
             // Stored points for the current id are removed before a new track row, keyed by the
             // current time in yyyyMMddHHmmss, is created.
-            trackDataBase.deletePoints(TrackRecorder.getInstance().currentTrack.getTrackId());
+            trackDataBase.deleteTrackPoints(TrackRecorder.getInstance().currentTrack.getTrackId());
             SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
             RunLogger.log("初始化轨迹:" + trackDataBase.createTrack(format1.format(System.currentTimeMillis()), 0.0, 0L));
             TrackRecorder.getInstance().resetTrack();
@@ -314,7 +314,7 @@ class PatrolCallback extends BluetoothEventAdapter {
             }
             TrackDataBase trackDataBase = TrackManager.getInstance().getDatabase();
             RunLogger.log("删除点的轨迹id是:" + TrackRecorder.getInstance().currentTrack.getTrackId() + "剩余数量" + trackDataBase.getPointCount());
-            trackDataBase.deletePoints(TrackRecorder.getInstance().currentTrack.getTrackId());
+            trackDataBase.deleteTrackPoints(TrackRecorder.getInstance().currentTrack.getTrackId());
             SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
             RunLogger.log("初始化轨迹:" + trackDataBase.createTrack(format1.format(System.currentTimeMillis()), 0.0, 0L));
             TrackRecorder.getInstance().resetTrack();
@@ -390,7 +390,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                         values.put("endTime", DateUtils.formatTime(System.currentTimeMillis(), "yyyyMMddHHmmss"));
                     }
                     // The row is matched by track_create_time equal to the create-time string.
-                    trackDb.update("track", values, " track_create_time = ?", new String[]{trackCreateTimes});
+                    trackDb.updateTable("track", values, " track_create_time = ?", new String[]{trackCreateTimes});
                 }
                 activity.closeTrackService();
                 TrackManager.getInstance().setTrackPattern(3, activity.homeFragment);
