@@ -270,12 +270,12 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                         // catch shows the same message as an empty result. A missing current user
                         // ends the same way.
                         try {
-                            TrackDataBase trackDataBaseMain = TrackManager.getInstance().getTrackDataBase();
+                            TrackDataBase trackDataBaseMain = TrackManager.getInstance().getDatabase();
                             if (trackDataBaseMain == null) {
                                 Log.e("onItemClick", "trackDataBaseMain == null: ");
                             }
                             Log.e("onItemClick", "user_phone_num: " + UserSession.getInstance().getUser().getUser_phone_num());
-                            trackList = trackDataBaseMain.getTrackRecords(UserSession.getInstance().getUser().getUser_phone_num());
+                            trackList = trackDataBaseMain.getTracksByUser(UserSession.getInstance().getUser().getUser_phone_num());
 
                         } catch (Exception e) {
                             Log.e("onItemClick", "user_phone_num: Exception");
