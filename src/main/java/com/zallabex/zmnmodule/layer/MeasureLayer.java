@@ -182,7 +182,7 @@ public class MeasureLayer extends MapLayer implements TouchListener {
      * 实现图层渲染
      */
     @Override
-    public void render(Canvas canvas, MapViewport viewport, CancelToken cancel) {
+    public void draw(Canvas canvas, MapViewport viewport, CancelToken cancel) {
         // The highlight symbol is drawn after the label, so it paints over it. Geometry types not
         // listed here are neither drawn nor labelled.
         for (BCHFeatureBean feature : features) {
@@ -347,7 +347,7 @@ public class MeasureLayer extends MapLayer implements TouchListener {
         GeoPoint center = mapControl.getGeoMap().getDisplayTransform().screenToMap(firstPoint);
         GeoPoint center2 = mapControl.getGeoMap().getDisplayTransform().screenToMap(secondPoint);
 
-        Envelope envelope = new Envelope(mapControl.getGeoMap().getSpatialReference());
+        Envelope envelope = new Envelope(mapControl.getGeoMap().getSpatialReference(), Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE);
         envelope.expandTo(center.getX(), center.getY());
         envelope.expandTo(center2.getX(), center2.getY());
         return envelope;
@@ -413,7 +413,6 @@ public class MeasureLayer extends MapLayer implements TouchListener {
         return null;
     }
 
-    @Override
     public void setActive(boolean z) {
 
     }
@@ -423,7 +422,6 @@ public class MeasureLayer extends MapLayer implements TouchListener {
         return false;
     }
 
-    @Override
     public boolean isQueryable() {
         return false;
     }
