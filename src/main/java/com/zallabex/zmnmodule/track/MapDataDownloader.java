@@ -117,7 +117,7 @@ public class MapDataDownloader {
                     }
                 }
 
-                ProjectOpener2.loadProject(context, result);
+                ProjectOpener2.openMapFile(context, result);
 
                 if (listener != null) {
                     listener.onComplete(desc, param);
