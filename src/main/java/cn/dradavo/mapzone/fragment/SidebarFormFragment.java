@@ -41,18 +41,18 @@ import cn.dradavo.mapzone.project.MediaUtils;
 import cn.dradavo.mapzone.project.ServiceUtils;
 import cn.dradavo.mapzone.task.TaskManager;
 
-import com.draderio.core.data.model.CheckErrorRecord;
-import com.draderio.core.data.model.ConfigManager;
-import com.draderio.core.data.model.FieldInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.model.ParentRelation;
-import com.draderio.core.data.model.QueryResult;
-import com.draderio.core.data.model.TableInfo;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.form.builder.FormBuilder;
-import com.draderio.core.form.event.model.FormEvent;
+import com.lorvetec.common.model.FormEvent;
 import com.draderio.core.form.model.FormDefinition;
 import com.draderio.core.form.model.FormField;
 import com.draderio.core.form.model.FormGroup;
-import com.draderio.core.form.model.FormItem;
+import com.lorvetec.common.model.FormItem;
 import com.draderio.core.form.node.FormNode;
 import com.draderio.panel.BackPressRegistry;
 import com.draderio.mapzone.mzform.view.FormView;
@@ -618,11 +618,11 @@ public class SidebarFormFragment extends BaseFragment {
 
 	@Override
 	public void onStartBody() throws Exception {
-		// createView sets "2" and adds this fragment as an application listener; here the state
-		// becomes "1" and the listener is removed.
+		// createView sets "2" and puts this fragment on the application's stack; here the state
+		// becomes "1" and the fragment leaves the stack.
 		BaseMainActivity.sidebarState = "1";
 		BackPressRegistry.register();
-		MapzoneApplication.getInstance().removeListener(this);
+		MapzoneApplication.getInstance().removeFromStack(this);
 
 		String tableName = SidebarFormFragment.this.tableName;
 		FormPlugin plugin = FormPluginRegistry.getInstance().getPlugin(tableName);
@@ -1121,7 +1121,7 @@ public class SidebarFormFragment extends BaseFragment {
 
 		initViews(rootView);
 		BaseMainActivity.sidebarState = "2";
-		MapzoneApplication.getInstance().addListener(this);
+		MapzoneApplication.getInstance().addToStack(this);
 
 		linkedRecordUpdater = new DefaultValueProcessor();
 		linkedRecordUpdater.setMode(0);
