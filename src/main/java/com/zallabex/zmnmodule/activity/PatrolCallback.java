@@ -228,7 +228,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         if (!success) {
             activity.runOnUiThread(()->{
                 activity.showRollingShutterFragment();
-                DialogHelper.showChoiceDialog(activity.context, "提示", "同步失败，可尝试重新同步", "强制结束",
+                DialogHelper.showMessageWithButtons(activity.context, "提示", "同步失败，可尝试重新同步", "强制结束",
                         "重新同步", new ResyncDialogListener(this));
             });
             return;
@@ -493,7 +493,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                 activity.setPatrolEnabled();
 
             } else {
-                DialogHelper.showChoiceDialog(activity.context, "提示", "正在搜索卫星信号，开启巡护会持续进行搜索，搜索成功后开始记录轨迹!", "稍后开启",
+                DialogHelper.showMessageWithButtons(activity.context, "提示", "正在搜索卫星信号，开启巡护会持续进行搜索，搜索成功后开始记录轨迹!", "稍后开启",
                         "开启巡护", new ConfirmDialogListener(this));
             }
         });

@@ -217,7 +217,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         if (!this.mapStatusPanel.isPatrolling()) {
             Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(1000L);
-            this.satelliteDialog = DialogHelper.showDialog(context, "提示", "长时间未能搜索到卫星信号", "继续等待", "查看帮助", new DialogHelper.SafeClickListener() {
+            this.satelliteDialog = DialogHelper.showMessageWithButtons(context, "提示", "长时间未能搜索到卫星信号", "继续等待", "查看帮助", new DialogHelper.SafeClickListener() {
                 @Override
                 public void onClickListener_try(View v, Dialog dialog) throws Exception {
                     if (v.getId() == R.id.dialog_sure) {
@@ -409,7 +409,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         // button disconnects.
         if (currentVersion != 0 && newVersion != 0) {
             if (currentVersion < newVersion) {
-                DialogHelper.showDialog(context, "提示", "有新的巡护卡固件版本，请尽快进行升级", "开启巡护", "去升级", new DialogHelper.SafeClickListener() {
+                DialogHelper.showMessageWithButtons(context, "提示", "有新的巡护卡固件版本，请尽快进行升级", "开启巡护", "去升级", new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         if (v.getId() == R.id.dialog_sure) {
@@ -653,7 +653,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                         File file = new File(mapFile);
                         file.delete();
                     }
-                    ProjectOpener2.loadProject(XHMainActivity.this.context, userProjectFile);
+                    ProjectOpener2.openMapFile(XHMainActivity.this.context, userProjectFile);
                 } else {
                     try {
                         String filePath = AppSettings.getInstance().getSpatialReferenceFile();
@@ -751,7 +751,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         if (!TextUtils.isEmpty(mapFile)) {
             ProjectOpener2.openMapFile(this.context, mapFile);
         } else if (!TextUtils.isEmpty(userProjectFile)) {
-            ProjectOpener2.loadProject(this.context, userProjectFile);
+            ProjectOpener2.openMapFile(this.context, userProjectFile);
         }
     }
 
@@ -885,7 +885,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         if (quickLayerPopup != null) {
             quickLayerPopup = null;
         }
-        projectOpener.removeListener(projectListener);
+        projectLoader.removeListener(projectListener);
         isDataOpening = false;
         removeMapPanListener();
         LocationUploader.getInstance().unregister();
@@ -1000,7 +1000,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             buttonBeans.add(new TextIconButtonBean("中心\n落点", cn.dradavo.mapzone.R.drawable.btn_dxm));
         }
         this.drawToolController = new DrawToolController(this, this.sketchTool);
-        HashMap<String, ToolButton> result = this.createToolbarButtons(buttonBeans, this.drawToolController.getClickListener());
+        HashMap<String, ToolButton> result = this.createToolButtons(buttonBeans, this.drawToolController.getClickListener());
         if (APPConfiguration.SketchTool.isShowFreeHandPoint) {
             // Freehand is selected by default whenever it is offered.
             result.get("手绘").performClick();
@@ -1010,7 +1010,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         }
         if (APPConfiguration.MainBottomEditingToolbar.isShowBufferArea) {
             // The two buffer buttons are disabled while the map operator is in mode 1 or 2.
-            if (this.mapOperator.getMode() != 1 && this.mapOperator.getMode() != 2) {
+            if (this.mapOperator.getState() != 1 && this.mapOperator.getState() != 2) {
                 result.get("点缓冲").setEnabled(true);
                 result.get("线缓冲").setEnabled(true);
             } else {
@@ -1047,14 +1047,14 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             this.checkFirmwareVersion();
         } else if (i == -2 || i == -3) {
             if (i == -2) {
-                DialogHelper.showDialog(context, "提示", "未连接巡护卡", new DialogHelper.SafeClickListener() {
+                DialogHelper.showMessageWithTitleCallback(context, "提示", "未连接巡护卡", new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         dialog.dismiss();
                     }
                 });
             } else {
-                DialogHelper.showDialog(context, "提示", "请手动开启蓝牙，并连接巡护卡", new DialogHelper.SafeClickListener() {
+                DialogHelper.showMessageWithTitleCallback(context, "提示", "请手动开启蓝牙，并连接巡护卡", new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) throws Exception {
                         dialog.dismiss();
@@ -1577,7 +1577,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 this.startPatrolTrack();
             }
         } else if (id == R.id.main_map_stop_track_btn_rl || id == R.id.xh_map_stop_track_small_ll || id == R.id.xh_map_stop_track_small_img) {
-            DialogHelper.getInstance().showConfirmDialog(this.context, this.getString(cn.dradavo.mapzone.R.string.app_name), "确认结束巡护吗？请点击再次确认", "确认", new ClickListener(this.context) {
+            DialogHelper.getInstance().showConfirmDialog(this.context, this.getString(cn.dradavo.mapzone.R.string.app_name), "确认结束巡护吗？请点击再次确认", "确认", new ClickListener() {
                 @Override
                 public void onDialogClick(DialogInterface dialog, int which) throws Exception {
                     dialog.dismiss();
@@ -1591,7 +1591,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                         XHMainActivity.this.stopPatrolTrack();
                     }
                 }
-            },"取消",new ClickListener(this.context) {
+            },"取消",new ClickListener() {
                 @Override
                 public void onDialogClick(DialogInterface dialog, int which) throws Exception {
                 }
@@ -2052,14 +2052,14 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 }
             };
             DialogHelper.getInstance();
-            DialogHelper.showDialog(context, getString(cn.dradavo.mapzone.R.string.app_name), "强制结束将会导致轨迹丢失", "返回", "确认结束", listener);
+            DialogHelper.showMessageWithButtons(context, getString(cn.dradavo.mapzone.R.string.app_name), "强制结束将会导致轨迹丢失", "返回", "确认结束", listener);
         }
     }
 
     @Override
-    public void onStateChange(int oldState, int newState) {
+    public void onStateChanged(int oldState, int newState) {
         Log.i("执行onStateChange", "状态oldStae：" + oldState + "   newState: " + newState);
-        super.onStateChange(oldState, newState);
+        super.onStateChanged(oldState, newState);
         // Non-zero states 5, 7 and 12 hide the tab bar. State 0 runs the pending map-state
         // callback and restores the bar unless the event-map page is shown, the same rule
         // hideTeamInfoLayout uses.
@@ -2116,7 +2116,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             this.mapControl2.addTouchListener((MapTouchListener) sketchLayer);
         }
         // When nothing is stored, the spacing defaults are 3.0 for distance and 0.1 for time.
-        AppSettings settings = AppSettings.from(context);
+        AppSettings settings = AppSettings.getInstance();
         this.sketchTool.setDistanceSpace(settings.getFloat("distancespace", 3.0F));
         this.sketchTool.setTimeSpace(settings.getFloat("timespace", 0.1F));
         // Points are cleared before the tool is installed, and the handler is attached before
@@ -2258,7 +2258,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         RunLogger.setDebug(true);
         // The order matters here. The launch mode rewrites the tab arrays that initView passes to
         // initTabs. initDataCallback must also create projectListener before that listener is
-        // added to projectOpener below.
+        // added to projectLoader below.
         this.initLaunchMode();
         Log.d(LogTag.TAG, "onCreate_try" + this.useEventMapPage);
         this.initView();
@@ -2281,7 +2281,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().restoreTrackState();
             XHMainActivity.this.coordinateTopView.findViewById(cn.dradavo.mapzone.R.id.fl_menu_main_activity).setVisibility(View.INVISIBLE);
         });
-        this.projectOpener.addListener(this.projectListener);
+        this.projectLoader.addListener(this.projectListener);
 
         // When no user project file exists, the map is centred on the last known point after 1 s.
         if (TextUtils.isEmpty(this.findUserFilePath())) {

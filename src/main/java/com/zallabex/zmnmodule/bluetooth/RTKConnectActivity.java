@@ -142,7 +142,7 @@ public class RTKConnectActivity extends FragmentActivity {
                         dd[i] = list.get(i);
                     }
 
-                    DialogHelper.showListDialog(RTKConnectActivity.this, "展示特性", dd, new ClickListener(RTKConnectActivity.this)
+                    DialogHelper.showListDialog(RTKConnectActivity.this, "展示特性", dd, new ClickListener()
                     {
                         @Override
                         public void onDialogClick(final DialogInterface dialog, final int which) throws Exception
