@@ -1603,7 +1603,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         } else if (id == R.id.kuaijietuceng) {
         	// The field is cleared when the popup closes, and releaseMapResources also drops it.
         	this.quickLayerPopup = new ShortcutToolbar(this, this.getMapControl());
-        	this.quickLayerPopup.show();
+        	this.quickLayerPopup.show4();
         	this.quickLayerPopup.setDismissListener(() -> XHMainActivity.this.quickLayerPopup = null);
         } else if (id == R.id.btn_i_select_detail_main_activity) {
             MapCommandHelper.selectAndOpen(this);
