@@ -3,13 +3,17 @@ package com.draderio.core.data.table;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.draderio.base.data.core.DatabaseManager;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.base.data.table.RelationField;
 import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.dictionary.DictionaryManager;
 import com.draderio.core.data.model.ParentRelation;
+import com.draderio.core.form.model.FormDefinition;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.ZDBDataProvider;
+import com.lorvetec.api.spatialdatabase.mzDataSource;
+import com.lorvetec.api.spatialdatabase.mzProviderManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,6 +50,8 @@ public class ConfigManager {
     private DictionaryManager dictionaryManager;
     private Context context;
     private QueryLayerSelector queryLayerSelector;
+    /** The forms read from the project's form folder, by upper-case file name. */
+    private final Map<String, FormDefinition> forms = new HashMap<>();
 
     public static synchronized ConfigManager getInstance() {
         if (instance == null) {
@@ -130,6 +136,7 @@ public class ConfigManager {
 
     public void clear() {
         tables.clear();
+        forms.clear();
         relations.clear();
         provider = null;
         path = null;
@@ -344,5 +351,36 @@ public class ConfigManager {
 
     public Dictionary queryDictionary(FieldInfo field, String filter) {
         return getDictionary(field, filter);
+    }
+
+    public void addForm(String name, FormDefinition form) {
+        forms.put(name.toUpperCase(), form);
+    }
+
+    /** The form of that name, ignoring case; null when none was read. */
+    public FormDefinition getFormDefinition(String name) {
+        return name == null ? null : forms.get(name.toUpperCase());
+    }
+
+    /**
+     * Brings a project database of the older kind up to date: opened through the spatial library,
+     * which adds the system tables it lacks (FL_SYS_BACKUPDICTS among them), then checked as an
+     * import is (DatabaseManager.openDatabase's codes); -1 when there is no such file.
+     */
+    public int arrangeData(String zdbPath) {
+        if (zdbPath == null || !new File(zdbPath).isFile()) {
+            return -1;
+        }
+        mzDataSource dataSource = mzProviderManager.createSqliteDataSource(12, zdbPath);
+        if (dataSource == null) {
+            errorMessage = "无法打开数据库 " + zdbPath;
+            return -3;
+        }
+        dataSource.destroy();
+        int result = DatabaseManager.getInstance().openDatabase(zdbPath);
+        if (result == -3) {
+            errorMessage = DatabaseManager.getLastError();
+        }
+        return result;
     }
 }

@@ -114,6 +114,28 @@ public class ProjectLoader {
         }
     }
 
+    /** A map document for the database: its layers in order, in the first layer's coordinate system. */
+    public MapProjectConfig createMapDocument(Workspace workspace, String zdbPath) {
+        MapProjectConfig c = new MapProjectConfig();
+        File folder = new File(zdbPath).getAbsoluteFile().getParentFile();
+        c.setMapTitle(folder == null ? "" : folder.getName());
+        c.setZdbPath(zdbPath);
+        for (int i = 0; i < workspace.getLayerCount(); i++) {
+            Layer layer = workspace.getLayer(i);
+            if (i == 0 && layer.getSpatialRef() != null) c.setSrid(layer.getSpatialRef().getSrid());
+            c.addNode(new ProjectNode(ProjectNode.TYPE_FEATURE, layer.getName(), null));
+        }
+        return c;
+    }
+
+    /** Writes the document to the file; a result says why when it cannot. */
+    public boolean saveMapDocument(MapProjectConfig c, String mzmapPath, List<CheckResult> results) {
+        c.setXmlPath(mzmapPath);
+        if (save(c)) return true;
+        if (results != null) results.add(new CheckResult("地图文档", "地图文档无法保存: " + mzmapPath, -500));
+        return false;
+    }
+
     /** The folder backups of a configuration file go to. */
     public static String getBackupDir(String configPath) {
         File parent = new File(configPath).getParentFile();
