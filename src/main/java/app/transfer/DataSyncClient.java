@@ -1670,7 +1670,7 @@ public class DataSyncClient {
             }
 
             @Override
-            public void onUniCursor(UniNativeDBCursor uniCursor) {
+            public void onRecordCursor(UniNativeDBCursor uniCursor) {
                 if (uniCursor.isEmpty())
                     return;
                 while (uniCursor.moveToNext()) {

@@ -289,7 +289,7 @@ public class LayerImpl implements Layer, Editable2 {
         // every call.
         TableInfo table = ConfigManager.getInstance().getTableInfo(layerName);
         if (table != null) {
-            table.bind(this);
+            table.setLayer(this);
         }
         return table;
     }

@@ -61,7 +61,7 @@ public class QueryData {
         }
         String[] titles = new String[fields.length];
         for (int i = 0; i < titles.length; i++) {
-            FieldInfo fi = ti.getFieldInfo(fields[i]);
+            FieldInfo fi = ti.getField(fields[i]);
             if (fi == null) {
                 titles[i] = fields[i];
             } else {

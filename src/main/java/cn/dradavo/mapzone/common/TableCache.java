@@ -75,7 +75,7 @@ public class TableCache {
         // cache key still uses tableName.
         if (dictData == null) {
             //如果这个字段有关联字典，则查找这个关联字典。
-            ArrayList<DictionaryItem> items = ConfigManager.getInstance().queryDictionary(fieldInfo,
+            ArrayList<DictionaryItem> items = ConfigManager.getInstance().getDictionary(fieldInfo,
                     ConfigManager.getInstance().getTable(fieldInfo.ownerTable).queryDictionary((CheckErrorRecord) null, fieldInfo)).getItems();
             
             dictData = new DictData(key);

@@ -349,10 +349,6 @@ public class ConfigManager {
         return getDictionary(field, "");
     }
 
-    public Dictionary queryDictionary(FieldInfo field, String filter) {
-        return getDictionary(field, filter);
-    }
-
     public void addForm(String name, FormDefinition form) {
         forms.put(name.toUpperCase(), form);
     }

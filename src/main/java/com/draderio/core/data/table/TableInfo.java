@@ -156,10 +156,6 @@ public class TableInfo {
         return config;
     }
 
-    public TableConfig getStructureInfo() {
-        return config;
-    }
-
     void setParentTableId(String parentTableId) {
         this.parentTableId = parentTableId == null ? "" : parentTableId;
     }
@@ -221,10 +217,6 @@ public class TableInfo {
         return DataRow.PRIMARY_KEY;
     }
 
-    public String getPrimaryKeyField() {
-        return DataRow.PRIMARY_KEY;
-    }
-
     public String getPrimaryKeyName() {
         return DataRow.PRIMARY_KEY;
     }
@@ -276,15 +268,8 @@ public class TableInfo {
         return null;
     }
 
-    public FieldInfo getFieldInfo(String name) {
-        return getField(name);
-    }
 
     public void setLayer(FeatureEditor layer) {
-        this.layer = layer;
-    }
-
-    public void bind(FeatureEditor layer) {
         this.layer = layer;
     }
 

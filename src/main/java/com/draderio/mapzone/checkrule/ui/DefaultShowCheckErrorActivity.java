@@ -197,7 +197,7 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity
 
 		tableInfo = ConfigManager.getInstance().getTableInfo(tableName);
 		// A lock state of 1 makes the form read-only and adds a red hint to the title.
-		locked = (Integer.valueOf(tableInfo.getStructureInfo().getLockState()) == 1);
+		locked = (Integer.valueOf(tableInfo.getTableConfig().getLockState()) == 1);
 
 		setTitle(buildTitle(tableInfo));
 		titleView3 = (TextView) findViewById(R.id.tv_title_error_check_rule);
@@ -220,7 +220,7 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity
 
 		TableInfo tableInfo = ConfigManager.getInstance().getTableInfo(tableName);
 		if (tableInfo != null) {
-			this.primaryKeyField = tableInfo.getPrimaryKeyField();
+			this.primaryKeyField = tableInfo.getPrimaryKey();
 		}
 	}
 

@@ -3,16 +3,12 @@ package com.draderio.mapzone.data.provider;
 import android.database.Cursor;
 
 /**
- * Receives the rows of DataProvider.query(CursorCallback, sql). The native cursor arrives under
- * either of its two names; the provider calls onUniCursor, which hands on to onRecordCursor.
+ * Receives the rows of DataProvider.query(CursorCallback, sql): the cursor, then the same rows as
+ * the native cursor.
  */
 public interface CursorCallback {
 
     void onCursor(Cursor c);
-
-    default void onUniCursor(UniNativeDBCursor cursor) {
-        onRecordCursor(cursor);
-    }
 
     default void onRecordCursor(UniNativeDBCursor cursor) {
     }

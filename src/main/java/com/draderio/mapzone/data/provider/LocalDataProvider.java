@@ -123,7 +123,7 @@ public abstract class LocalDataProvider implements DataProvider {
         try (Cursor c = db().rawQuery(sql, null)) {
             callback.onCursor(c);
             c.moveToPosition(-1);
-            callback.onUniCursor(new UniNativeDBCursor(c));
+            callback.onRecordCursor(new UniNativeDBCursor(c));
         } catch (SQLException e) {
             Log.w("DataProvider", "SQL查询失败：" + sql + " " + e.getMessage());
         }
