@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.draderio.R;
-import com.draderio.data.core.table.CheckErrorRecord;
-import com.draderio.data.core.table.ConfigManager;
-import com.draderio.data.core.table.FieldInfo;
-import com.draderio.data.core.table.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.data.table.TableInfo;
 import com.draderio.mapzone.mzlistview_new.ListRow;
 import com.draderio.mapzone.mzlistview_new.ListSummaryView;
 import com.draderio.mapzone.mzlistview_new.jianchi.JianChiSettings;
-import com.draderio.mapzone.mzlistview_new.titled.BaseListAdapter;
+import cn.dradavo.mapzone.adapter.BaseListAdapter;
 import com.draderio.mapzone.mzlistview_new.titled.TitledListView;
 import com.calvira.dradavo.task2.SafeClickListener;
 

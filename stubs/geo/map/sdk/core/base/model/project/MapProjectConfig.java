@@ -75,4 +75,9 @@ public class MapProjectConfig {
     public void addNode(ProjectNode node) {
         nodes.add(node);
     }
+
+    /** A database the document's layers are read from: registered with the map's open workspaces. */
+    public void addWorkspace(workspace.model.Workspace workspace) {
+        geo.map.base.core.sdk.cache.map.MapCache.getInstance().register(workspace.getPath(), workspace);
+    }
 }

@@ -136,6 +136,29 @@ public class ProjectLoader {
         return false;
     }
 
+    /** The one .zdb in the document's folder; "-1" when there is none, "-2" when there are several. */
+    public String findZdbPath(String mzmapPath) {
+        File[] zdbs = new File(mzmapPath).getAbsoluteFile().getParentFile()
+                .listFiles((dir, name) -> name.toLowerCase().endsWith(".zdb"));
+        if (zdbs == null || zdbs.length == 0) return "-1";
+        if (zdbs.length > 1) return "-2";
+        return zdbs[0].getAbsolutePath();
+    }
+
+    /**
+     * The layers' theme documents (layer name to .mzmap): each must be readable; the stand-in draws
+     * every layer with its default symbols, so nothing more is taken from them.
+     */
+    public void loadThemes(java.util.Map<String, String> themeFiles, Workspace workspace, List<CheckResult> results) {
+        for (java.util.Map.Entry<String, String> theme : themeFiles.entrySet()) {
+            try {
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(theme.getValue()));
+            } catch (Exception e) {
+                if (results != null) results.add(new CheckResult(theme.getKey(), "专题文档无法读取: " + theme.getValue(), 1));
+            }
+        }
+    }
+
     /** The folder backups of a configuration file go to. */
     public static String getBackupDir(String configPath) {
         File parent = new File(configPath).getParentFile();

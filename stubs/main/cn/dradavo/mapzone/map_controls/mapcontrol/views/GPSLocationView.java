@@ -17,6 +17,7 @@ public class GPSLocationView extends MapControl {
     }
 
     private boolean tracking;
+    private app.gps.GpsHelper locationProvider;
     private final android.location.LocationListener follower = new android.location.LocationListener() {
         @Override
         public void onLocationChanged(android.location.Location location) {
@@ -28,17 +29,26 @@ public class GPSLocationView extends MapControl {
     /** Follows the GPS: the map centres on each fix. */
     public void startTracking() {
         tracking = true;
-        getGeoMap().getGpsProvider().addListener(follower);
+        provider().addListener(follower);
         locateCurrentPosition();
     }
 
     public void stopTracking() {
         tracking = false;
-        getGeoMap().getGpsProvider().removeListener(follower);
+        provider().removeListener(follower);
     }
 
     public boolean isTracking() {
         return tracking;
+    }
+
+    /** The fixes followed: those of the given provider, else of the map's. */
+    public void setmMyLocationProvider(app.gps.GpsHelper provider) {
+        locationProvider = provider;
+    }
+
+    private app.gps.GpsHelper provider() {
+        return locationProvider != null ? locationProvider : getGeoMap().getGpsProvider();
     }
 
     /** Shows the same map as the given control. */
