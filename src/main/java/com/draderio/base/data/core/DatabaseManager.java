@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteException;
 import com.draderio.core.data.table.ConfigManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Checks a .zdb before its data is imported into the open project. openDatabase gives 0 when the
@@ -18,6 +20,8 @@ public class DatabaseManager {
 
     private static final DatabaseManager instance = new DatabaseManager();
     private static String lastError = "";
+    /** What the last check found wrong, one message each. */
+    private final List<String> errorList = new ArrayList<>();
 
     public static DatabaseManager getInstance() {
         return instance;
@@ -34,7 +38,12 @@ public class DatabaseManager {
                 && new File(path).getAbsoluteFile().getParentFile().equals(new File(directory).getAbsoluteFile());
     }
 
+    public List<String> getErrorList() {
+        return errorList;
+    }
+
     public int openDatabase(String zdbPath) {
+        errorList.clear();
         File[] siblings = new File(zdbPath).getAbsoluteFile().getParentFile()
                 .listFiles((dir, name) -> name.toLowerCase().endsWith(".zdb"));
         if (siblings != null && siblings.length > 1) {
@@ -45,6 +54,7 @@ public class DatabaseManager {
             db = SQLiteDatabase.openDatabase(zdbPath, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
             lastError = e.getMessage();
+            errorList.add(lastError);
             return -3;
         }
         try {
@@ -53,6 +63,7 @@ public class DatabaseManager {
                 try (Cursor c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND UPPER(name)=?",
                         new String[]{tables[i]})) {
                     if (c.getCount() == 0) {
+                        errorList.add("缺少表 " + tables[i]);
                         return -10 - i;
                     }
                 }

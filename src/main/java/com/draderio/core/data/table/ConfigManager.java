@@ -353,6 +353,10 @@ public class ConfigManager {
         forms.put(name.toUpperCase(), form);
     }
 
+    public boolean containsForm(String name) {
+        return name != null && forms.containsKey(name.toUpperCase());
+    }
+
     /** The form of that name, ignoring case; null when none was read. */
     public FormDefinition getFormDefinition(String name) {
         return name == null ? null : forms.get(name.toUpperCase());

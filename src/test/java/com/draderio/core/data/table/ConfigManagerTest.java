@@ -168,4 +168,24 @@ public class ConfigManagerTest {
         assertEquals(2, dictionary.getItems().size());
         assertEquals(1, ConfigManager.getInstance().getDictionary(field, "I_JB=2").getItems().size());
     }
+
+    @Test
+    public void anOlderDatabaseGetsItsMissingSystemTablesAndASecondZdbIsRefused() throws Exception {
+        java.io.File folder2 = folder.newFolder("old");
+        String old = new java.io.File(folder2, "old.zdb").getPath();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(old, null);
+        db.execSQL("CREATE TABLE FL_SYS_DATAREG(S_TABLEID VARCHAR(50),S_TABLENAME VARCHAR(50),S_TABLEALIASNAME VARCHAR(50))");
+        db.close();
+
+        assertEquals(0, ConfigManager.getInstance().arrangeData(old));
+        db = android.database.sqlite.SQLiteDatabase.openDatabase(old, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT 1 FROM sqlite_master WHERE name IN ('FL_SYS_BACKUPDICTS','FL_SYS_TABLEMETADATA')", null)) {
+            assertEquals(2, c.getCount());
+        }
+        db.close();
+
+        assertTrue(new java.io.File(folder2, "copy.zdb").createNewFile());
+        assertEquals(-2, ConfigManager.getInstance().arrangeData(old));
+        assertEquals(-1, ConfigManager.getInstance().arrangeData(new java.io.File(folder2, "none.zdb").getPath()));
+    }
 }

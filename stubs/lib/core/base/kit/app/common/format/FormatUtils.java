@@ -38,6 +38,17 @@ public class FormatUtils {
         return new BigDecimal(value).setScale(8, RoundingMode.HALF_UP).doubleValue();
     }
 
+    /** length random letters and digits. */
+    public static String randomString(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+        java.util.Random random = new java.util.Random();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            out.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return out.toString();
+    }
+
     /** digits decimals; grouping adds thousands separators. */
     public static String formatDouble(double value, int digits, boolean grouping) {
         java.text.NumberFormat f = java.text.NumberFormat.getInstance(Locale.US);
