@@ -144,7 +144,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GPSLocationView;
 
 import mapzone.gis.engine.core.api.control.listener.MapTouchListener;
 import app.map.data.FeatureRecord;
-import org.locationtech.jts.geom.Geometry;
+import app.geometry.GeoPoint;
 import mapzone.gis.engine.core.api.map.layer.GeoLayer;
 import mapzone.gis.engine.core.api.map.layer.overlay.OverlayConfig;
 import mapzone.gis.engine.core.api.map.sketch.base.MapTool;
@@ -168,12 +168,12 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
     }
 
     public void startSketchPoint() {
-        this.geometryEditPanel.startSketch();
+        this.geometryEditPanel.prepareEditForFeature();
     }
 
     public void finishSketchPoint() {
         if (this.sketchHandler.getSketchType() == SketchType.SketchSimplePoint) {
-            this.geometryEditPanel.finishPoint();
+            this.geometryEditPanel.applyPendingValue();
         }
     }
 
@@ -182,7 +182,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
      */
     public void stopSketchPoint() {
         if (this.sketchHandler.getSketchType() == SketchType.SketchSimplePoint) {
-            this.geometryEditPanel.stopPoint();
+            this.geometryEditPanel.applyValueToChecked();
         }
         this.startSketchPoint();
     }
@@ -284,7 +284,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         }, 2000L);
     }
 
-    private void updatePatrolConnectState() {
+    public void updatePatrolConnectState() {
         CardBindingState.getInstance().setSystemConnecting(true);
         final int r = CardBindingManager.getInstance().prepareBluetooth(context);
         // Result 0 is shown as connecting and -2 as not connected. Other results leave the label
@@ -432,6 +432,9 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
 
     // 地图页（EmptyFragment）是否在前台
     public boolean emptyFragmentActive;
+
+    /** A card track waits to be continued or synced; cleared once that is done or given up. */
+    public boolean cardTrackPending;
 
     public void setEmptyFragmentActive(boolean active) {
         this.emptyFragmentActive = active;
@@ -1197,7 +1200,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
             });
             alterDialog.setNegativeButton("取消", (dialog, which) -> {
-                resumeCardTrack();
+                resumeTracking();
                 dialog.dismiss();
             });
             AlertDialog patrolAlertDialog = alterDialog.create();
@@ -1382,16 +1385,16 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         lastTrackType = type;
         showSketchMode();
         this.setupSketchTool(type);
-        this.geometryEditPanel.setSketchValue("手绘", type);
+        this.geometryEditPanel.showToolIcons("手绘", type);
         this.geometryEditPanel.loadGeometry(type, value);
     }
 
     public void setSketchValue(String type, String coordinates) {
-        this.geometryEditPanel.setSketchValue(type, coordinates);
+        this.geometryEditPanel.showToolIcons(type, coordinates);
     }
 
     public String getGeometryJson(String wkt) {
-        return this.geometryEditPanel.getGeometryJson(wkt);
+        return this.geometryEditPanel.buildJson(wkt);
     }
 
     public View createTabView(int index) {
@@ -1631,13 +1634,13 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         } else if (id == R.id.address_wenhao) {
             this.openActivity(CallPhoneExplainActivity.class);
         } else if (id == R.id.xh_main_map_event_edit_clear_img) {
-            this.geometryEditPanel.clear();
+            this.geometryEditPanel.confirmDiscard();
         } else if (id == R.id.xh_main_map_event_edit_center_point_img) {
-            this.geometryEditPanel.addCenterPoint();
+            this.geometryEditPanel.startCenterPoint();
         } else if (id == R.id.xh_main_map_event_edit_finish_img) {
-            this.geometryEditPanel.finish();
+            this.geometryEditPanel.finishSketch();
         } else if (id == R.id.btn_delete_main_activity) {
-            this.geometryEditPanel.deleteSelected();
+            this.geometryEditPanel.confirmDelete();
         } else if (id == R.id.bt_blueth_connect) {
         } else if (id == R.id.query_state) {
             final EditText txt1 = new EditText(this);
@@ -1705,7 +1708,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         this.delayHandler.postDelayed(this.processTimeoutRunnable = () -> {
             if (XHMainActivity.this.processBar.getProgress() == 0) {
                 XHMainActivity.this.showRollingShutterFragment();
-                XHMainActivity.this.patrolCallback.onSyncFinished(null, false);
+                XHMainActivity.this.patrolCallback.onListUpdated(null, false);
             }
         }, 15000L);
 
@@ -2091,10 +2094,10 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
             sketchType = SketchType.SketchSimplePolyline;
         } else if ("DIAN".equalsIgnoreCase(type)) {
             sketchType = SketchType.SketchSimplePoint;
-            this.sketchTool.setPointListener(new SketchTool.PointListener() {
+            this.sketchTool.setPointListener(new SketchTool.SketchPointListener() {
                 @Override
-                public boolean onPointAdded(Geometry geometry) {
-                    XHMainActivity.this.geometryEditPanel.updateArea("");
+                public boolean onPoint(GeoPoint point) {
+                    XHMainActivity.this.geometryEditPanel.showEditor("");
                     return false;
                 }
             });
@@ -2322,7 +2325,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
         scheduleLastLoginPhone();
     }
 
-    private void handleTrackLocation(Location location, boolean shouldRecord) {
+    void handleTrackLocation(Location location, boolean shouldRecord) {
         Log.e("GPS状态", "TrackService，轨迹记录中 : " + location.getProvider() + "  location位置 x:" + location.getLongitude() + " y:" + location.getLatitude() + " 精度：" + location.getAccuracy());
         TrackPoint trackpoint = TrackManager.getInstance().addLocationPoint(location);
         // addLocationPoint may return null, and then nothing is saved.
