@@ -21,6 +21,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import cn.dradavo.mapzone.common2.AppConfig;
+import com.calvira.dradavo.common.AppSettings;
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
 
@@ -29,14 +30,24 @@ import javax.activation.FileDataSource;
  * if sending finished without an exception.
  */
 public class FeedbackMailer {
+    /** The AppSettings keys of the mail server: host, port, and "true" for TLS from the start. */
+    public static final String KEY_SMTP_HOST = "feedback_smtp_host";
+    public static final String KEY_SMTP_PORT = "feedback_smtp_port";
+    public static final String KEY_SMTP_SSL = "feedback_smtp_ssl";
+
     public boolean sendFeedback(boolean withLog,String content){
 
         Properties props = new Properties();
         props.put("mail.smtp.protocol", "smtp");
         props.put("mail.smtp.auth", "true");
 
-        props.put("mail.smtp.host", "smtp.sina.com");
-        props.put("mail.smtp.port", "25");
+        // The server comes from the settings (a run points them at its own mail server); a
+        // server that speaks TLS from the first byte is marked by KEY_SMTP_SSL.
+        AppSettings settings = AppSettings.getInstance();
+        String smtpHost = settings.getPreference(KEY_SMTP_HOST, "smtp.sina.com");
+        props.put("mail.smtp.host", smtpHost);
+        props.put("mail.smtp.port", settings.getPreference(KEY_SMTP_PORT, "25"));
+        props.put("mail.smtp.ssl.enable", settings.getPreference(KEY_SMTP_SSL, "false"));
         // STARTTLS is required, so the send fails instead of falling back to plain text when the
         // server does not offer it.
         props.put("mail.smtp.starttls.enable", "true");
@@ -105,7 +116,7 @@ public class FeedbackMailer {
 
             // 5.使用邮箱的用户名和密码连上邮件服务器，发送邮件时，发件人需要提交邮箱的用户名和密码给smtp服务器，
             // 用户名和密码都通过验证之后才能够正常发送邮件给收件人。
-            transport.connect("smtp.sina.com", username,password);
+            transport.connect(smtpHost, username,password);
             // 6. 发送邮件, 发到所有的收件地址
             Transport.send(message);
             bSuccess = true;
