@@ -579,7 +579,7 @@ public class AuthorizationActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         reportMessage("软件激活界面初始化");
         setContentView(R.layout.mapzoneauthorization);
-        registerWithApp();
+        applyTranslucentStatusBar();
         setTitle(getResources().getString(R.string.app_name) + "软件激活");
         // Must be loaded before initView, which reads it to choose the status message.
         authorizationFile = AuthorizationManager.getInstance().getAuthorizationFile();

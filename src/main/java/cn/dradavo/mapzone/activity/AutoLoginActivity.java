@@ -57,7 +57,7 @@ public class AutoLoginActivity extends LoginCASActivity
 				// is shown.
 				if (ModeHolder.getInstance().isEmbeddedMode())
 				{
-					((MapzoneApplication)AutoLoginActivity.this.getApplication()).showBackgroundNotification(AutoLoginActivity.this);
+					((MapzoneApplication)AutoLoginActivity.this.getApplication()).showBackgroundNotification(AutoLoginActivity.this.getClass());
 				} else
 				{
 					startMainActivity();

@@ -114,7 +114,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.xh_feed_back);
         setTitle("问题反馈");
-        logOperation("问题反馈界面");
+        reportMessage("问题反馈界面");
         initView();
         // The watcher is attached after initView(), because contentEdit is assigned there. The
         // field initializer has already created textWatcher by this point.
