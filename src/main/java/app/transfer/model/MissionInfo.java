@@ -66,6 +66,10 @@ public class MissionInfo implements Serializable {
         return missionName;
     }
 
+    public long getDownloadCount() {
+        return downloadCount;
+    }
+
     public String getSchemeId() {
         return schemeID;
     }

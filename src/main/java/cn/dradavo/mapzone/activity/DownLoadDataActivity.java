@@ -577,7 +577,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                 .addFormDataPart("token", loginInfo.getToken())
                 .addFormDataPart("user_id", loginInfo.getUserID())
                 .addFormDataPart("scheme_id", schemeId)
-                .addFormDataPart("scope", child.getScopeData().toString())
+                .addFormDataPart("scope", child.getScopeJson().toString())
                 .build();
         Request request = new Request.Builder()
                 .url("http://" + ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath

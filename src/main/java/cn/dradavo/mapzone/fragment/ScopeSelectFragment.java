@@ -22,14 +22,14 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.common.ui.tree.RegionBean;
+import com.draderio.base.widget.tree.RegionBean;
 import com.draderio.common.ui.tree.TreeAdapter;
 import com.draderio.common.ui.tree.TreeItem;
 import com.draderio.common.ui.tree.TreeListViewAdapter;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.error.StartupTask;
-import com.calvira.dradavo.listener.SafeClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.view.DialogHelper;
@@ -102,13 +102,13 @@ public class ScopeSelectFragment extends BaseFragment {
 
     @Override
     public void onDestroyBody() throws Exception {
-        activity.addMenuButton("开始下载", downloadClickListener);
+        activity.addTextMenuItem("开始下载", downloadClickListener);
         super.onDestroyBody();
     }
 
     @Override
     public void onDetachBody() throws Exception {
-        ((DownLoadDataActivity) getActivity()).removeMenuButton("开始下载");
+        ((DownLoadDataActivity) getActivity()).removeMenuItemByKey("开始下载");
         super.onDetachBody();
     }
 
@@ -222,7 +222,7 @@ public class ScopeSelectFragment extends BaseFragment {
             // The map is keyed by the scopeId string, but the node id is the parsed long. A
             // scopeId of "4201" gives id 4201 and key "4201" again. A form such as "04201" would
             // become "4201" and miss the lookup.
-            ScopeBean scopeBean = scopeBeanMap.get(select.getId() + "");
+            ScopeBean scopeBean = scopeBeanMap.get(select.get_id() + "");
             String programName = rootNames.get(0) + "(" + scopeBean.getScopeName() + ")";
             String missionName = projectId + "-" + scopeBean.getScopeName();
 
@@ -384,17 +384,17 @@ public class ScopeSelectFragment extends BaseFragment {
     /**
      * 递归地为范围对象添加父级范围（parentScope）
      */
-    private JSONObject buildParentScope(TreeItem select, JSONObject sonObj) {
+    private JSONObject buildParentScope(RegionBean select, JSONObject sonObj) {
         if (select == null) {
             return sonObj;
         }
         String pid = select.getpId() + "";
         if (!"0".equals(pid)) {
             ScopeBean parent = scopeBeanMap.get(pid);
-            TreeItem parentItem = null;
+            RegionBean parentItem = null;
             // The scan has no break, so the last node with that id wins.
-            for (TreeItem item : treeNodes) {
-                if (item.getId() == select.getpId()) {
+            for (RegionBean item : treeNodes) {
+                if (item.get_id() == select.getpId()) {
                     parentItem = item;
                 }
             }
@@ -422,7 +422,7 @@ public class ScopeSelectFragment extends BaseFragment {
                 loginResultCode = 1;
                 String response;
                 try {
-                    Response jResponse = activity.requestScope(scopeBeanMap.get(select.getId() + ""), schemeId);
+                    Response jResponse = activity.requestScope(scopeBeanMap.get(select.get_id() + ""), schemeId);
                     if (jResponse.code() != 200) {
                         return "获取范围失败 code=" + jResponse.code();
                     }
@@ -440,7 +440,7 @@ public class ScopeSelectFragment extends BaseFragment {
                             if(!result){
                                 return loginErrorMessage;
                             }
-                            jResponse = activity.requestScope(scopeBeanMap.get(select.getId() + ""), schemeId);
+                            jResponse = activity.requestScope(scopeBeanMap.get(select.get_id() + ""), schemeId);
                             if (jResponse.code() != 200) {
                                 return "获取范围失败 code=" + jResponse.code();
                             }
@@ -537,7 +537,7 @@ public class ScopeSelectFragment extends BaseFragment {
                     // The parent id links each child to the clicked node for tree nesting and for
                     // buildParentScope.
                     treeNodes.add(new RegionBean(Long.parseLong(subScopeBean.getScopeId()), select
-                            .getId(), subScopeBean.getScopeCode(), subScopeBean.getScopeName(),subScopeBean.getLevel()));
+                            .get_id(), subScopeBean.getScopeCode(), subScopeBean.getScopeName(),subScopeBean.getLevel()));
                 }
                 errMessage = null;
             }
