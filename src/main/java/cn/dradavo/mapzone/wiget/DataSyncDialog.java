@@ -27,7 +27,7 @@ import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.draderio.data.core.config.ConfigManager;
+import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.cache.JsonWrapper;
 import com.calvira.dradavo.cache.SchedulerProvider;
 import com.calvira.dradavo.common.AppSettings;
@@ -43,8 +43,8 @@ import app.transfer.DataSyncClient;
 import app.transfer.TransferCallback;
 import app.transfer.model.MissionInfo;
 
-import gis.engine.core.data.base.model.geometry.GeoPoint;
-import gis.engine.core.data.base.model.map.GeoMap;
+import app.geometry.GeoPoint;
+import app.core.GeoMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -220,8 +220,8 @@ public class DataSyncDialog extends Dialog {
 					@Override
 					public void onClick(View v) {
 						RunLogger.log("DataSuncDialog - >doAction  onClick");
-						ProjectOpener2.loadProject(MapzoneApplication.getInstance().getCurrentActivity(),
-								zdbPath);
+						ProjectOpener2.openProjectAsync(MapzoneApplication.getInstance().getCurrentActivity(),
+								zdbPath, 0);
 						dismiss();
 					}
 				});
@@ -334,7 +334,7 @@ public class DataSyncDialog extends Dialog {
 				String oldName = new File(AppSettings.getInstance().getImportDir()).getName();
 				String newname = new File(pendingZdbPath).getName();
 				if (newname.equals(oldName)) {
-					ProjectOpener2.closeProject(context, MapzoneApplication.getInstance().getMapControl());
+					ProjectOpener2.prepareSwitch(context, MapzoneApplication.getInstance().getMapControl());
 				}
 				// back up the old project folder, then delete it
 				File oldfolder = new File(pendingZdbPath).getParentFile();
@@ -379,7 +379,7 @@ public class DataSyncDialog extends Dialog {
 		boolean result = false;
 		if (pendingMapRestore) {
 			mapControl.setMapScale(mapScale);
-			mapControl.setMapCenter(mapCenter.getX(), mapCenter.getY());
+			mapControl.setCenter(mapCenter.getX(), mapCenter.getY());
 			result = true;
 			pendingMapRestore = false;
 		}
@@ -667,8 +667,8 @@ public class DataSyncDialog extends Dialog {
 			File parentFile = new File(projectPath).getParentFile();
 			if (null != parentFile) {
 				RunLogger.log("DataSyncDialog->beforeClose  parentFile != null");
-				ProjectOpener2.loadProject(MapzoneApplication.getInstance().getCurrentActivity(),
-						parentFile.getAbsolutePath());
+				ProjectOpener2.openProjectAsync(MapzoneApplication.getInstance().getCurrentActivity(),
+						parentFile.getAbsolutePath(), 0);
 			}
 		}
 
@@ -748,7 +748,7 @@ public class DataSyncDialog extends Dialog {
 			// close the current workspace
 			status.withCodeAndMessage(101, "关闭当前工程");
 			emitter.onNext(status);
-			ProjectOpener2.closeProject(context, MapzoneApplication.getInstance().getMapControl());
+			ProjectOpener2.prepareSwitch(context, MapzoneApplication.getInstance().getMapControl());
 
 
 			status.withCodeAndMessage(101, "备份地图参数");
