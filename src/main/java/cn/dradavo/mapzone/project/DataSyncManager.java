@@ -369,7 +369,7 @@ public class DataSyncManager implements TransferCallback {
         if (task == null) {
             task = createSimpleTask();
         }
-        task.getRequest().requestMission(missionInfo.getMissionId(), ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath, ModeHolder.getInstance().getServicePath(), context,
+        task.getRequest().downloadWithListener(missionInfo.getMissionId(), ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath, ModeHolder.getInstance().getServicePath(), context,
                 missionInfo);
     }
 
@@ -377,7 +377,7 @@ public class DataSyncManager implements TransferCallback {
         if (task == null) {
             task = createSimpleTask();
         }
-        task.getRequest().postFormData(ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath, context, dataType, zoneCode, from, mission,
+        task.getRequest().downloadByKeys(ServerConfig.getServerAddress() + "/" + ServerConfig.contextPath, context, dataType, zoneCode, from, mission,
                 guid);
     }
 
