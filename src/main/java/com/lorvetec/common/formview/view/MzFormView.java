@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.recyclerview.widget.DividerItemDecoration;
+import cn.dradavo.mapzone.adapter.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,11 +69,15 @@ public class MzFormView extends FrameLayout implements FormHost {
 
         void bindHost(FormHost formView, FormModel dataBean);
 
-        void registerListener(MediaItem photoItem);
+        default void registerListener(MediaItem photoItem) {
+        }
 
-        void unregisterListener(MediaItem photoItem);
+        default void unregisterListener(MediaItem photoItem) {
+        }
 
-        HashMap<String, String> getParams();
+        default HashMap<String, String> getParams() {
+            return null;
+        }
 
     }
 

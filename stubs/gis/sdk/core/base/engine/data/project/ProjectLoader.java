@@ -114,6 +114,51 @@ public class ProjectLoader {
         }
     }
 
+    /** A map document for the database: its layers in order, in the first layer's coordinate system. */
+    public MapProjectConfig createMapDocument(Workspace workspace, String zdbPath) {
+        MapProjectConfig c = new MapProjectConfig();
+        File folder = new File(zdbPath).getAbsoluteFile().getParentFile();
+        c.setMapTitle(folder == null ? "" : folder.getName());
+        c.setZdbPath(zdbPath);
+        for (int i = 0; i < workspace.getLayerCount(); i++) {
+            Layer layer = workspace.getLayer(i);
+            if (i == 0 && layer.getSpatialRef() != null) c.setSrid(layer.getSpatialRef().getSrid());
+            c.addNode(new ProjectNode(ProjectNode.TYPE_FEATURE, layer.getName(), null));
+        }
+        return c;
+    }
+
+    /** Writes the document to the file; a result says why when it cannot. */
+    public boolean saveMapDocument(MapProjectConfig c, String mzmapPath, List<CheckResult> results) {
+        c.setXmlPath(mzmapPath);
+        if (save(c)) return true;
+        if (results != null) results.add(new CheckResult("地图文档", "地图文档无法保存: " + mzmapPath, -500));
+        return false;
+    }
+
+    /** The one .zdb in the document's folder; "-1" when there is none, "-2" when there are several. */
+    public String findZdbPath(String mzmapPath) {
+        File[] zdbs = new File(mzmapPath).getAbsoluteFile().getParentFile()
+                .listFiles((dir, name) -> name.toLowerCase().endsWith(".zdb"));
+        if (zdbs == null || zdbs.length == 0) return "-1";
+        if (zdbs.length > 1) return "-2";
+        return zdbs[0].getAbsolutePath();
+    }
+
+    /**
+     * The layers' theme documents (layer name to .mzmap): each must be readable; the stand-in draws
+     * every layer with its default symbols, so nothing more is taken from them.
+     */
+    public void loadThemes(java.util.Map<String, String> themeFiles, Workspace workspace, List<CheckResult> results) {
+        for (java.util.Map.Entry<String, String> theme : themeFiles.entrySet()) {
+            try {
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(theme.getValue()));
+            } catch (Exception e) {
+                if (results != null) results.add(new CheckResult(theme.getKey(), "专题文档无法读取: " + theme.getValue(), 1));
+            }
+        }
+    }
+
     /** The folder backups of a configuration file go to. */
     public static String getBackupDir(String configPath) {
         File parent = new File(configPath).getParentFile();
