@@ -460,14 +460,15 @@ public abstract class BaseMainActivity extends MzTryActivity
      */
     public void showMorePop(View anchor) {
         PopupMenu menu = new PopupMenu(this, anchor);
-        final Class<?>[] screens = {MapPropertyActivity.class, ProjectPropertyActivity.class, LayerManagerActivity.class,
-                QueryActivity.class, TrackRecordActivity.class, GpsControlActivity.class, MoreSettingsActivity.class};
+        // The screens are started by name, so the home builds whatever state they are in.
+        final String[] screens = {"MapPropertyActivity", "ProjectPropertyActivity", "LayerManagerActivity",
+                "QueryActivity", "TrackRecordActivity", "GpsControlActivity", "MoreSettingsActivity"};
         String[] titles = {"工程管理", "当前工程", "图层", "查询", "轨迹", "GNSS", "更多"};
         for (int i = 0; i < titles.length; i++) {
             menu.getMenu().add(0, i, i, titles[i]);
         }
         menu.setOnMenuItemClickListener(item -> {
-            openActivity(screens[item.getItemId()]);
+            startActivity(new Intent().setClassName(this, "cn.dradavo.mapzone.activity." + screens[item.getItemId()]));
             return true;
         });
         menu.show();

@@ -13,7 +13,7 @@ import app.map.data.FeatureRecord;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.view.PhotoDetailWindow;
-import cn.dradavo.mapzone.view.PhotoItem;
+import app.map.overlay.PhotoWall.PhotoItem;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.task2.ItemClickListener;
@@ -75,7 +75,7 @@ public class AdjunctFragment extends BaseFragment {
         if (adapter != null) {
             adapter.clear();
             for (PhotoItem item : photoItems) {
-                adapter.add(item.getName());
+                adapter.add(item.adjunct.getFileName());
             }
         }
     }
