@@ -318,7 +318,7 @@ public class MainActivity extends BaseMainActivity {
                             // dismisses the dialog.
                             if (v.getId() == R.id.dialog_sure) {
                                 setActionInfo("开始记录轨迹");
-                                trackDialog.setTrackRunning(true);
+                                trackDialog.setTrack(true);
                                 if (!trackDialog.isShowing()) {
                                     trackDialog.show();
                                 }
@@ -939,7 +939,7 @@ public class MainActivity extends BaseMainActivity {
                                                     if (APPConfiguration.MainPager.isShowTrackButton) {
 
 
-                                                        trackDialog.setTrackRunning(true);
+                                                        trackDialog.setTrack(true);
                                                         trackDialog.show();
                                                         setTrackButtonVisibility(View.INVISIBLE);
                                                     }
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseMainActivity {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
             if (!isGpsProviderEnabled() && !isNetworkConnected()) {
-                MainActivity.this.coordinateTopView.resetLocationInfo();
+                MainActivity.this.coordinateTopView.onGpsLost();
             }
         }
     };
@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseMainActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!isGpsProviderEnabled() && !isNetworkConnected()) {
-                MainActivity.this.coordinateTopView.resetLocationInfo();
+                MainActivity.this.coordinateTopView.onGpsLost();
             }
         }
     };

@@ -35,9 +35,9 @@ import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 
 import permission.PermissionChecker;
-import map.core.data.layer.form.edit.rule.processor.DefaultValueProcessor;
-import map.core.data.layer.form.edit.rule.processor.LinkageProcessor;
-import map.core.data.layer.form.edit.rule.processor.ValidationProcessor;
+import engine.map.data.form.edit.rule.row.processor.DefaultValueProcessor;
+import engine.map.data.form.edit.rule.row.processor.LinkageProcessor;
+import engine.map.data.form.edit.rule.row.processor.ValidationProcessor;
 
 import java.util.ArrayList;
 import java.util.List;

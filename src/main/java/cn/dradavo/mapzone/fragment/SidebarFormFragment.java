@@ -65,8 +65,8 @@ import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
-import mapkit.engine.base.data.feature.edit.rule.processor.DefaultValueProcessor;
-import mapkit.engine.base.data.feature.edit.rule.processor.ValidationProcessor;
+import engine.map.data.form.edit.rule.row.processor.DefaultValueProcessor;
+import engine.map.data.form.edit.rule.row.processor.ValidationProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
