@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.sketch.tool.SketchTool;
-import cn.dradavo.mapzone.activity.NewImportShapeAcvity;
+import cn.dradavo.mapzone.activity.ImportShapeAcvity;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.ServiceUtils;
 import cn.dradavo.mapzone.wiget.ToolButton;
@@ -70,7 +70,7 @@ public class DrawModeSelector {
             } else if (text.equals("文件")) {
                 o.setSelected(true);
                 Activity activity = MainPageStateBiz.getInstance().getActivity();
-                Intent intent = new Intent(activity, NewImportShapeAcvity.class);
+                Intent intent = new Intent(activity, ImportShapeAcvity.class);
                 activity.startActivity(intent);
                 if (selectedView != null) {
                     selectedView.setSelected(false);
