@@ -23,6 +23,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.ParentTableBean;
 import cn.dradavo.mapzone.common2.AppConfig;
+import cn.dradavo.mapzone.bean.TemplateAnalyzeBean;
 import cn.dradavo.mapzone.bean.TextIconButtonBean;
 import cn.dradavo.mapzone.callback.DrawModeSelector;
 import cn.dradavo.mapzone.callback.SelectionPanel;
@@ -34,6 +35,7 @@ import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.fragment.SidebarFormFragment;
 import cn.dradavo.mapzone.mainpage.FragmentSwitcher;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.project.AnalyzeTemplateStore;
 import cn.dradavo.mapzone.project.ProjectOpener;
 import cn.dradavo.mapzone.project.ServiceUtils;
 import cn.dradavo.mapzone.service.TrackService;
@@ -477,6 +479,39 @@ public abstract class BaseMainActivity extends MzTryActivity
     // region sidebar
     public ArrayList<ParentTableBean> getParentTables() {
         return parentTables;
+    }
+
+    /** The first selected feature's attribute form in the sidebar. */
+    public void showSidebarAttributeForm() {
+        List<FeatureRecord> selected = mapControl.getGeoMap().getSelectedFeatures();
+        if (!hasSelection(selected)) {
+            Toast.makeText(this, "请先选择一个要素", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CheckErrorRecord record = selected.get(0).getRecord();
+        showSidebarForm(record.getTableName(), record.getPrimaryKey(), "2");
+    }
+
+    /**
+     * The statistics of the selected feature's layer by the analysis saved for that layer
+     * (table*conditions;fields;show total;name), on the full-screen analysis page.
+     */
+    public void showOverlayAnalysis() {
+        List<FeatureRecord> selected = mapControl.getGeoMap().getSelectedFeatures();
+        if (!hasSelection(selected)) {
+            Toast.makeText(this, "请先选择一个要素", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String tableName = ((CheckErrorRecord) selected.get(0).getRecord()).getTableName();
+        TemplateAnalyzeBean bean = AnalyzeTemplateStore.getInstance().findByTable(tableName);
+        if (bean == null) {
+            Toast.makeText(this, "该图层没有设置分析条件", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String filter = bean.getTargetTable() + "*" + TextUtils.join(",", bean.getAnalyzeConditions()) + ";"
+                + TextUtils.join(",", bean.getAnalyzeFields()) + ";" + bean.getIsShowTotal() + ";" + bean.getAnalyzeName();
+        startActivity(new Intent().setClassName(this, "cn.dradavo.mapzone.activity.AnalyzeFullScreenActivity")
+                .putExtra("ANALYZE_FILTER", filter));
     }
 
     /** A record's attribute form in the sidebar; state is the sidebar state it opens with. */
