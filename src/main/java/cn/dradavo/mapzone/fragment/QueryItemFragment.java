@@ -35,6 +35,7 @@ import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows query results one record per page in a ViewPager. Context and query data come from
@@ -56,7 +57,7 @@ public class QueryItemFragment extends BaseFragment {
     private void loadCurrentLayer() {
         // Only the first selected feature is used. With no selection, layer keeps its previous
         // value, which starts as null.
-        ArrayList<FeatureRecord> choseFeatures = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSelectedFeatures();
+        List<FeatureRecord> choseFeatures = MapzoneApplication.getInstance().getMapControl().getGeoMap().getSelectedFeatures();
         if (choseFeatures.size() == 0) {
             return;
         }

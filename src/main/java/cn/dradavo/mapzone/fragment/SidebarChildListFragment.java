@@ -437,7 +437,7 @@ public class SidebarChildListFragment extends BaseFragment {
 
 	private Fragment createDetailFragment(String tableName2, String fieldValues2,
 	                                      String fieldNames2, int containerId2) {
-		return FormFragmentFactory2.getInstance().createFragment(tableName2, fieldValues2, fieldNames2, containerId2);
+		return FormFragmentFactory2.getInstance().createFormFragment(tableName2, fieldValues2, fieldNames2, containerId2);
 	}
 
 	public void setFieldNames(String fieldNames) {

@@ -1117,7 +1117,7 @@ public class SidebarFormFragment extends BaseFragment {
 		rootView = inflater.inflate(getLayoutId(), container, false);
 
 		mainActivity = (BaseMainActivity) getActivity();
-		setActionInfo("侧栏界面初始化");
+		reportMessage("侧栏界面初始化");
 
 		initViews(rootView);
 		BaseMainActivity.sidebarState = "2";
