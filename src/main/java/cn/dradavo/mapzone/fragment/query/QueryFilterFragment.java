@@ -157,7 +157,7 @@ public class QueryFilterFragment extends BaseFragment {
 			tempFieldInfos.add(fieldInfo);
 		}
 		adapter = new QueryFieldAdapter(activity,tempFieldInfos, this);
-		adapter.setFragment(this);
+		adapter.setHostFragment(this);
 		listView.setAdapter(adapter);
 
 		Resources resources = activity.getResources();
@@ -337,7 +337,7 @@ public class QueryFilterFragment extends BaseFragment {
 				}
 			}
 			// Clicked positions are joined with commas, each kept once in first-seen order.
-			ArrayList<String> positions = adapter.getClickedPositions();
+			ArrayList<String> positions = adapter.getSelectedIndexes();
 			int size = positions.size();
 			String string = "";
 			for (int i = 0; i < size; i++) {
