@@ -149,7 +149,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 				}
 
 				@Override
-				public void onBarReset() {
+				public void onBarClose() {
 
 				}
 			});

@@ -1008,7 +1008,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 			long interval = System.currentTimeMillis() - trackStartTime;
 			statusView
 					.setText("开始时间：" + (formatTime(TrackManager.getInstance().getCreateTime()) + "\n" + "长度："
-							+ TrackManager.getInstance().getDistance()) + "  " + "时长：" + formatDuration(interval));
+							+ TrackManager.getInstance().getDistanceText()) + "  " + "时长：" + formatDuration(interval));
 		}
 
 	};

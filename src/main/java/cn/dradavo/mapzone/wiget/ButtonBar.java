@@ -17,6 +17,8 @@ public class ButtonBar extends LinearLayout {
 
     public interface OnBarClickListener {
         void onBarClick(View view, int position);
+
+        void onBarClose();
     }
 
     /** One button: its type, title and icon (a drawable id as text, or a label text). */
