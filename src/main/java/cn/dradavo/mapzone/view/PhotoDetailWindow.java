@@ -189,7 +189,9 @@ public class PhotoDetailWindow implements OnClickListener {
             if (layout_photo_wall_detail.getVisibility() != View.VISIBLE) {
                 LinearLayout ll = layout_photo_wall_detail.findViewById(R.id.extra_direction);
                 ll.removeAllViews();
-                MPhotoShowActivity.showPhotoDetails(activity, my_photo_item_list.get(click_item_position).adjunct, getPhotoDirectory(my_photo_item_list.get(click_item_position).adjunct), layout_photo_wall_detail);
+                TextView details = new TextView(activity);
+                details.setText(MPhotoShowActivity.getAdjunctDetails(activity, my_photo_item_list.get(click_item_position).adjunct, getPhotoDirectory(my_photo_item_list.get(click_item_position).adjunct)));
+                ll.addView(details);
                 layout_photo_wall_detail.setVisibility(View.VISIBLE);
                 layout_photo_wall_detail.post(new Runnable() {
 
@@ -345,16 +347,16 @@ public class PhotoDetailWindow implements OnClickListener {
         String photoPath = "";
         String adjunctPath = setAdjunctSavePath();
         if (!TextUtils.isEmpty(adjunctPath)) {
-            String photoPath2 = mSettings.getUserDataDir() + File.separator + adjunctPath;
+            String photoPath2 = mSettings.getDataDir() + File.separator + adjunctPath;
             photoPath = photoPath2 + File.separator + item.getFolderName();
             return photoPath;
         }
 
-        String userName = mSettings.getUserName();
+        String userName = mSettings.getLoginName();
         if (TextUtils.isEmpty(userName)) {
-            photoPath = mSettings.getAppRootDir() + "/照片/";
+            photoPath = mSettings.getBaseDir() + "/照片/";
         } else {
-            photoPath = mSettings.getUserDataDir() + File.separator + "附件" + File.separator + item.getFolderName();
+            photoPath = mSettings.getDataDir() + File.separator + "附件" + File.separator + item.getFolderName();
         }
         return photoPath;
     }
