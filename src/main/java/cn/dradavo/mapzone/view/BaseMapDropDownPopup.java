@@ -56,7 +56,7 @@ public class BaseMapDropDownPopup extends ActionPopupMenu {
             // A null entry in the list throws here, since every item is dereferenced.
             for (FeatureLayer item : layerList) {
                 this.itemIcons.add(PopupUtils.getIconResource(item.getGeometryType()));
-                if (item.isInViewport(MapzoneApplication.getInstance().getMapControl().getMapTransform())) {
+                if (item.isInViewport(MapzoneApplication.getInstance().getMapControl().getMapTransform().getViewport())) {
                     if (layerName != null) {
                         layerName.equals(item.getLayerName());
                     }

@@ -93,7 +93,7 @@ public class LayerDropDownPopup extends ActionPopupMenu {
             this.itemNames = new ArrayList<>();
             int totalNum = 0;
 
-            MapViewport mapTransform = MapzoneApplication.getInstance().getMapControl().getMapTransform();
+            MapViewport mapTransform = MapzoneApplication.getInstance().getMapControl().getMapTransform().getViewport();
             for (MapLayer layer : layerList) {
                 if (layer != null && layer instanceof FeatureLayer && layer.isVisible() && layer.isInScale()) {
                     FeatureLayer item = (FeatureLayer) layer;

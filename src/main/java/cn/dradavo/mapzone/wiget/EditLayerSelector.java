@@ -74,7 +74,7 @@ public class EditLayerSelector {
     mapControl.getGeoMap().clearSelection();
     activateLayer(selectedLayer);
     // The sketch tool is also added to the map as an overlay, so it must be an Overlay.
-    mapControl.addOverlay((Overlay) commandManager);
+    mapControl.setCurrentOverlay((Overlay) commandManager);
     commandManager.startNewLayer(selectedLayer);
     commandManager.handleCommand("CommandFreehandPoint");
     updateView();
@@ -85,7 +85,7 @@ public class EditLayerSelector {
     this.activity = activity;
     this.editManager = editManager;
     this.mapControl = MapzoneApplication.getInstance().getMapControl();
-    this.commandManager = editManager.getSketchTool();
+    this.commandManager = editManager.getCollectTool();
     bindViews(activity);
 
   }
@@ -136,7 +136,7 @@ public class EditLayerSelector {
           continue;
         }
         // 可编辑的图层中，找到一个能编辑而且又可视的图层，不弹Toast提示框
-        boolean isInScale = geoLayer.isInScale(mapControl.getMapTransform());
+        boolean isInScale = geoLayer.isInScale();
         // Passing false keeps the scan from popping a dialog for every locked layer.
         boolean locked = isLayerLocked((FeatureLayer) geoLayer, false);
         if (isInScale && !locked) {
@@ -160,7 +160,7 @@ public class EditLayerSelector {
    */
   public List<FeatureLayer> getLayers() {
 
-    return mapControl.getGeoMap().getFeatureLayers();
+    return (List) mapControl.getGeoMap().getFeatureLayers();
   }
 
   /**
@@ -191,7 +191,7 @@ public class EditLayerSelector {
           toolButtons.get("点缓冲").setEnabled(false);
           toolButtons.get("线缓冲").setEnabled(false);
           MainPageStateBiz.getInstance().hideBufferFragment();
-          MainPageStateBiz.getInstance().getSketchTool().updateButtons();
+          MainPageStateBiz.getInstance().getCollectTool().updateButtons();
         }
       }
     }
@@ -236,7 +236,7 @@ public class EditLayerSelector {
         // one. The event is posted only when editing actually started.
         if (selectLayerWithHint(layer, 1)) {// 选择的图层可用时，发送事件
           SketchEvent event = new SketchEvent(11);
-          event.setHandled(true);
+          event.setEnabled(true);
           EventBus.getDefault().post(event);
         }
       }
