@@ -42,8 +42,8 @@ import cn.dradavo.mapzone.project.ProjectOpener;
 import cn.dradavo.mapzone.wiget.DragDropListView;
 import cn.dradavo.mapzone.wiget.LayerSnapshot;
 import cn.dradavo.mapzone.wiget.localdata.LocalDataLoader;
-import cn.dradavo.mapzone.wiget.localdata.LocalImageItem;
-import cn.dradavo.mapzone.wiget.localdata.LocalTileItem;
+import cn.dradavo.mapzone.wiget.basemap.LayerItem;
+import cn.dradavo.mapzone.wiget.basemap.LayerGroup;
 
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.settings.CheckSettings;
@@ -94,8 +94,8 @@ public class ShortcutLayerMenu {
     private TextView layerText;//矢量图层标题
     private LinearLayout createLayerBtn;//创建图层按钮
 
-    private ArrayList<LocalImageItem> localImageItems;
-    private ArrayList<LocalTileItem> localTileItems;
+    private ArrayList<LayerItem> localImageItems;
+    private ArrayList<LayerGroup> localTileItems;
     private RecyclerView gvLocalImageShow;
     private RecyclerView gvBaseMapLayer;
 
