@@ -94,7 +94,7 @@ public class AnalyzeFullScreenActivity extends MzTryActivity implements View.OnC
     @Override
     public void onInitialize(Bundle savedInstanceState) {
         super.onInitialize(savedInstanceState);
-        MapzoneApplication.getInstance().register((Object) this);
+        MapzoneApplication.getInstance().addToStack((Object) this);
         setContentView(R.layout.liebiao_analyze_content_full_screen_fg);
 
         // Must run before initView, which reads targetTable and statisticsHelper.
