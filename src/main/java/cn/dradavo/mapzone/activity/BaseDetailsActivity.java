@@ -199,16 +199,16 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                 .setAdapter(new ArrayAdapter<String>(m_context,
                         R.layout.dialog_tv_item, results));
 
-        DialogHelper.getInstance().showViewDialog(
-                m_context,
-                "获取坐标值", true, new DialogHelper.SafeClickListener() {
+        DialogHelper.showViewDialogWithTitle(
+                m_context, dialogView,
+                "获取坐标值", new DialogHelper.SafeClickListener() {
 
                     @Override
                     public void onClickListener_try(View dialogOverallView, Dialog dialog) {
                         dialog.dismiss();
                         applyFieldAction(formView, tableName, "获取坐标");
                     }
-                }, dialogView);
+                });
     }
 
     /**
@@ -413,7 +413,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
             CheckManager.getInstance().runCheck(activity, tableName, recordFilter, tableName, null,
                     mode);
         } else {
-            DialogHelper.getInstance().showMessageDialog(activity, AppConfig.DIALOG_TITLE, "当前表无质检规则！");
+            DialogHelper.showMessageDialogWithTitle(activity, AppConfig.appName, "当前表无质检规则！", null);
         }
     }
 
@@ -787,7 +787,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                 .setAdapter(new ArrayAdapter<String>(m_context,
                         R.layout.dialog_tv_item, results));
 
-        DialogHelper.getInstance().showConfirmDialog(m_context, dialogView, "获取小班图形面积/长度", new DialogHelper.SafeClickListener() {
+        DialogHelper.showViewDialogWithTitle(m_context, dialogView, "获取小班图形面积/长度", new DialogHelper.SafeClickListener() {
 
             @Override
             public void onClickListener_try(View dialogOverallView, Dialog dialog) {
