@@ -137,7 +137,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
             }
 
             @Override
-            public void onBarClosed() {
+            public void onBarClose() {
 
             }
         });

@@ -146,7 +146,7 @@ public class MapManageActivity extends MzTitleBarActivity {
             }
 
             @Override
-            public void onBarDismiss() {
+            public void onBarClose() {
 
             }
         });
