@@ -14,7 +14,7 @@ import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task2.SafeClickListener;
 
-import mapzone.template.core.data.io.json.model.TemplateInfo;
+import mz.gis.map.engine.core.project.create.TemplateInfo;
 
 import java.io.BufferedReader;
 import java.io.IOException;
