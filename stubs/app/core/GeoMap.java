@@ -177,6 +177,19 @@ public class GeoMap {
         centerAt(p);
     }
 
+    /** What the debug view shows: scale, centre and how many layers the map holds. */
+    public String getDebugInfo() {
+        return String.format(java.util.Locale.ROOT, "scale 1:%.0f  centre %.3f, %.3f  layers %d",
+                getScale(), getCenterX(), getCenterY(), layers.size());
+    }
+
+    public void drawDebug(Canvas canvas, String info) {
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.RED);
+        paint.setTextSize(24);
+        canvas.drawText(info, 8, 32, paint);
+    }
+
     public double getScale() {
         return viewport.getScale();
     }
@@ -226,6 +239,9 @@ public class GeoMap {
     }
 
     public void refreshMap() { refresh(); }
+
+    /** Datum-shift parameters take effect as soon as they are set (CoordinateSystem.setTransformParams); the map redraws with them. */
+    public void applyCoordinateParams() { refresh(); }
     public void refreshLayers() { refresh(); }
     public void forceRefresh() { refresh(); }
     public void updateView() { invalidate(); }
@@ -408,6 +424,15 @@ public class GeoMap {
             if (!(l instanceof BaseLayer) || !((BaseLayer) l).isLabelable()) layers.remove(l);
         }
         invalidate();
+    }
+
+    /** The overlays (the layers that are not feature layers) by name. */
+    public java.util.HashMap<String, app.map.overlay.MapOverlay> getOverlayMap() {
+        java.util.HashMap<String, app.map.overlay.MapOverlay> overlays = new java.util.HashMap<>();
+        for (MapLayer l : layers) {
+            if (!(l instanceof BaseLayer) || !((BaseLayer) l).isLabelable()) overlays.put(l.getName(), l);
+        }
+        return overlays;
     }
 
     private app.map.overlay.TeammateOverlay teammateOverlay;

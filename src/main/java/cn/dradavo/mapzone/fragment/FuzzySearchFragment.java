@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.draderio.data.structure.table.CheckErrorRecord;
-import com.draderio.data.structure.table.ConfigManager;
-import com.draderio.data.structure.table.LayerFieldSet;
-import com.draderio.data.structure.table.TableInfo;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.base.data.table.LayerFieldSet;
+import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.ItemClickListener;
@@ -75,7 +75,7 @@ public class FuzzySearchFragment extends BaseFragment {
      * registration lasts only until the fragment starts.
      */
     public FuzzySearchFragment() {
-        MapzoneApplication.getInstance().addListener(this);
+        MapzoneApplication.getInstance().addToStack(this);
     }
 
     /**
@@ -218,7 +218,7 @@ public class FuzzySearchFragment extends BaseFragment {
                 ft.remove(FuzzySearchFragment.this);
                 ft.commitAllowingStateLoss();
 
-                MapzoneApplication.getInstance().removeListener(this);
+                MapzoneApplication.getInstance().removeFromStack(FuzzySearchFragment.this);
             }
         });
 
@@ -358,7 +358,7 @@ public class FuzzySearchFragment extends BaseFragment {
      */
     @Override
     public void onStartBody() throws Exception {
-        MapzoneApplication.getInstance().removeListener(this);
+        MapzoneApplication.getInstance().removeFromStack(this);
         super.onStartBody();
     }
 

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.project.FileUtils;
+import com.calvira.dradavo.common.NumberUtils;
 
 import com.zallabex.zmnmodule.bean.BCHFeatureBean;
 
@@ -182,7 +182,7 @@ public class MeasureLayer extends MapLayer implements TouchListener {
      * 实现图层渲染
      */
     @Override
-    public void render(Canvas canvas, MapViewport viewport, CancelToken cancel) {
+    public void draw(Canvas canvas, MapViewport viewport, CancelToken cancel) {
         // The highlight symbol is drawn after the label, so it paints over it. Geometry types not
         // listed here are neither drawn nor labelled.
         for (BCHFeatureBean feature : features) {
@@ -295,7 +295,7 @@ public class MeasureLayer extends MapLayer implements TouchListener {
     }
 
     public double roundToTwoDecimals(double value) {
-        return FileUtils.toDouble(FileUtils.round(value, 2, false));
+        return NumberUtils.roundToDouble(value, 2);
     }
 
     /**
@@ -347,7 +347,7 @@ public class MeasureLayer extends MapLayer implements TouchListener {
         GeoPoint center = mapControl.getGeoMap().getDisplayTransform().screenToMap(firstPoint);
         GeoPoint center2 = mapControl.getGeoMap().getDisplayTransform().screenToMap(secondPoint);
 
-        Envelope envelope = new Envelope(mapControl.getGeoMap().getSpatialReference());
+        Envelope envelope = new Envelope(mapControl.getGeoMap().getSpatialReference(), Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE);
         envelope.expandTo(center.getX(), center.getY());
         envelope.expandTo(center2.getX(), center2.getY());
         return envelope;
@@ -413,7 +413,6 @@ public class MeasureLayer extends MapLayer implements TouchListener {
         return null;
     }
 
-    @Override
     public void setActive(boolean z) {
 
     }
@@ -423,7 +422,6 @@ public class MeasureLayer extends MapLayer implements TouchListener {
         return false;
     }
 
-    @Override
     public boolean isQueryable() {
         return false;
     }

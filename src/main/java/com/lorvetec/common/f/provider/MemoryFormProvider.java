@@ -131,4 +131,15 @@ public class MemoryFormProvider extends AbstractFormProvider {
     public boolean isMultiSelect() {
         return false;
     }
+
+    @Override
+    public void reset() {
+        tables.clear();
+        records.clear();
+    }
+
+    @Override
+    public String getProviderName() {
+        return null;
+    }
 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import com.zallabex.zmnmodule.manager.session.LocationCallback;
+import cn.dradavo.mapzone.callback.LocationCallback;
 
 import com.google.gson.Gson;
 import com.calvira.dradavo.base.BaseFragment;
@@ -77,7 +77,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                 }
             }
         };
-        NoticeLoop.register(this);
+        NoticeLoop.setCallback(this);
     }
 
     private void requestNotification() {
@@ -104,7 +104,7 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                                 // Bodies that are not JSON are treated as Base64. A decoded "101"
                                 // is the parse-failure marker logged below.
                                 if (!result.startsWith("{")) {
-                                    result = EncodeUtil.decodeBase64(result);
+                                    result = EncodeUtil.base64Decode(result);
                                     if (result.equals("101")) {
                                         RunLogger.log("HomeFragment requestNotificationData result.equals(XH_BASE64_PARSE_EXCEPTION)");
                                         return false;
@@ -270,12 +270,12 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                         // catch shows the same message as an empty result. A missing current user
                         // ends the same way.
                         try {
-                            TrackDataBase trackDataBaseMain = TrackManager.getInstance().getTrackDataBase();
+                            TrackDataBase trackDataBaseMain = TrackManager.getInstance().getDatabase();
                             if (trackDataBaseMain == null) {
                                 Log.e("onItemClick", "trackDataBaseMain == null: ");
                             }
                             Log.e("onItemClick", "user_phone_num: " + UserSession.getInstance().getUser().getUser_phone_num());
-                            trackList = trackDataBaseMain.getTrackRecords(UserSession.getInstance().getUser().getUser_phone_num());
+                            trackList = trackDataBaseMain.getTracksByUser(UserSession.getInstance().getUser().getUser_phone_num());
 
                         } catch (Exception e) {
                             Log.e("onItemClick", "user_phone_num: Exception");
