@@ -172,11 +172,11 @@ public class BaseFormFragment extends BaseFragment
 		saved = false;
 		formModel = AppBootstrap.getInstance().getFormDefinition(formId);
 		// A missing definition or a version 1 definition takes its form list from the provider,
-		// and the first item's code becomes formId. formProvider must be a DataBizRegistry here,
+		// and the first item's code becomes formId. formProvider must be a FormFieldSource here,
 		// or the cast throws.
 		if (formModel == null || (formModel.getVersion() == 1)) {
 			if (formProvider != null) {
-				tabItems = ((DataBizRegistry) formProvider).getFormFields(tableName);
+				tabItems = ((FormFieldSource) formProvider).getFormFields(tableName);
 				if (tabItems != null && tabItems.size() > 0) {
 					formId = tabItems.get(0).code;
 					formModel = AppBootstrap.getInstance().getFormDefinition(formId);

@@ -28,7 +28,7 @@ import cn.dradavo.mapzone.adapter.ChildTableAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.DetailsMenusBean;
 import cn.dradavo.mapzone.callback.MapToolCallback;
-import cn.dradavo.mapzone.common.form.FormFieldConfig;
+import cn.dradavo.mapzone.common.form.TabItem;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.config.DetailsMenuOptions;
 import cn.dradavo.mapzone.project.ServiceUtils;
@@ -178,9 +178,9 @@ public class CommonFormActivity extends MzTitleBarActivity {
         if (formDefinition == null && formConfig != null && formConfig instanceof FormFieldSource) {
             FormFieldSource formFieldSource = (FormFieldSource) formConfig;
 
-            List<FormFieldConfig> formFieldConfigs = formFieldSource.getFormFields(tableName);
+            List<TabItem> formFieldConfigs = formFieldSource.getFormFields(tableName);
             if (formFieldConfigs != null && formFieldConfigs.size() > 0) {
-                formDefinition = AppBootstrap.getInstance().getFormDefinition(formFieldConfigs.get(0).formName);
+                formDefinition = AppBootstrap.getInstance().getFormDefinition(formFieldConfigs.get(0).code);
             }
         }
         // A locked table gets no menu or child table buttons. Subclasses can override

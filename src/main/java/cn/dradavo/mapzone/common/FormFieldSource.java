@@ -1,6 +1,6 @@
 package cn.dradavo.mapzone.common;
 
-import cn.dradavo.mapzone.common.form.FormFieldConfig;
+import cn.dradavo.mapzone.common.form.TabItem;
 
 import com.lorvetec.common.f.provider.FormDelegate;
 
@@ -15,6 +15,6 @@ public interface FormFieldSource extends FormDelegate {
     /*
      * 获取表单关联字段信息集合
      * */
-    List<FormFieldConfig> getFormFields(String tableName);
+    List<TabItem> getFormFields(String tableName);
 
 }
