@@ -189,7 +189,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 			layers = new ArrayList<>();
 		}
 
-		layerAdapter.setLayers(layers);
+		layerAdapter.setData(layers);
 	}
 
 	private void initToolGrid() {
