@@ -8,14 +8,14 @@ import java.math.RoundingMode;
  */
 public class FileExtensionUtils {
 
-    /** The text after the file name's last dot, empty when it has none. */
+    /** The file name's extension from its last dot on (".jpg"), empty when it has none. */
     public static String getExtension(String path) {
         if (path == null) {
             return "";
         }
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1);
+        return dot < 0 ? "" : name.substring(dot);
     }
 
     /** The value rounded half up to the digits; keepZeros false drops trailing zeros (2.0 gives "2"). */

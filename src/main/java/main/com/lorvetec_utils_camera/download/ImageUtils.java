@@ -1,6 +1,9 @@
 package main.com.mapzone_utils_camera.download;
 
+import android.app.Activity;
 import android.text.TextUtils;
+import android.view.OrientationEventListener;
+import android.view.Surface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,6 +61,34 @@ public class ImageUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The device's turn rounded to a multiple of 90 degrees; the last one is kept until the turn
+     * is 50 degrees away from it, so that the buttons don't flip back and forth near 45.
+     */
+    public static int roundOrientation(int degrees, int last) {
+        if (last != OrientationEventListener.ORIENTATION_UNKNOWN) {
+            int distance = Math.abs(degrees - last);
+            if (Math.min(distance, 360 - distance) < 50) {
+                return last;
+            }
+        }
+        return ((degrees + 45) / 90 * 90) % 360;
+    }
+
+    /** How far the screen is turned from the device's natural orientation, in degrees. */
+    public static int getDisplayRotation(Activity activity) {
+        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90:
+                return 90;
+            case Surface.ROTATION_180:
+                return 180;
+            case Surface.ROTATION_270:
+                return 270;
+            default:
+                return 0;
         }
     }
 }

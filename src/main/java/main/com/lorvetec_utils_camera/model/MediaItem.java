@@ -1,5 +1,6 @@
 package main.com.mapzone_utils_camera.model;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Objects;
@@ -119,13 +120,18 @@ public abstract class MediaItem implements Serializable {
         return id;
     }
 
+    /** The path as a file names it: "a//b" and "a/b" are one file. */
+    private String filePath() {
+        return path == null ? null : new File(path).getPath();
+    }
+
     @Override
     public boolean equals(Object o) {
-        return o instanceof MediaItem && Objects.equals(path, ((MediaItem) o).path);
+        return o instanceof MediaItem && Objects.equals(filePath(), ((MediaItem) o).filePath());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(path);
+        return Objects.hashCode(filePath());
     }
 }

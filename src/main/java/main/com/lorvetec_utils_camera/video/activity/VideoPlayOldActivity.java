@@ -29,8 +29,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import main.com.mapzone_utils_camera.model.MediaItem2;
-import main.com.mapzone_utils_camera.model.RotatableImageView;
+import main.com.mapzone_utils_camera.model.AudioVideoItem;
+import main.com.mapzone_utils_camera.model.TimeFormatter;
+import main.com.mapzone_utils_camera.ui.RotatableImageView;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.download.ImageUtils;
 import main.com.mapzone_utils_camera.photo.activity.CameraBaseActivity;
@@ -80,25 +81,23 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
 
     private OrientationListener orientationListener;
 
-    private MediaItem2 videoInfo;
+    private AudioVideoItem videoInfo;
 
     private long lastClickTime = 0;
 
     /**
      * Progress ticks come from a Timer thread and go through this handler rather than touching
-     * views from that thread. It is built with a null context, so the context is set on each
-     * message.
+     * views from that thread.
      */
-    private SafeHandler progressHandler = new SafeHandler(null) {
+    private SafeHandler progressHandler = new SafeHandler(this) {
         @Override
         public void handleMessage_try(Message msg) {
-            this.setContext(VideoPlayOldActivity.this);
 
             // Ticks that arrive after stopPlayback released the player are ignored.
             if (mediaPlayer != null) {
                 int currentPosition = mediaPlayer.getCurrentPosition();
                 zoomSeekBar.setProgress(currentPosition);
-                playTimeView.setText(MediaItem2.formatTime(currentPosition));
+                playTimeView.setText(TimeFormatter.formatTime(currentPosition));
             }
         }
     };
@@ -123,7 +122,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
         // 删除数据同步
         AdjunctManager manager = AdjunctManager.getInstance();
         AdjunctRecord.AdjunctRecordBuilder builder = new AdjunctRecord.AdjunctRecordBuilder();
-        builder.setType(1);
+        builder.setType(videoInfo.getMediaType());
         builder.setName(adjunctFile.getName());
         manager.delete(builder.build());
 
@@ -251,7 +250,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
      */
     private void showDetails() {
         String html = MPhotoShowActivity.getDetailText(this, videoInfo);
-        DialogHelper.showViewMessage(VideoPlayOldActivity.this, "详情", html);
+        DialogHelper.showTitledMessage(VideoPlayOldActivity.this, "详情", html);
     }
 
     /******
@@ -293,7 +292,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
     }
 
     private void initView() {
-        this.videoInfo = (MediaItem2) this.getIntent().getSerializableExtra("play_video");
+        this.videoInfo = (AudioVideoItem) this.getIntent().getSerializableExtra("play_video");
         this.videoPath = this.videoInfo == null ? "" : this.videoInfo.getPath();
 
         View backTitle = this.findViewById(R.id.camera_title_back);
@@ -316,7 +315,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
             }
         });
 
-        totalTimeView.setText(videoInfo.getDurationText());
+        totalTimeView.setText(videoInfo.getTimeText());
         previewImage.setEnabled(false);
         // Start and preview stay disabled until surfaceCreated, because the player needs a display
         // surface.
@@ -339,7 +338,7 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
                 if (mediaPlayer != null) {
                     int progress = seekBar.getProgress();
                     mediaPlayer.seekTo(progress);
-                    playTimeView.setText(MediaItem2.formatTime(progress));
+                    playTimeView.setText(TimeFormatter.formatTime(progress));
                 }
             }
 
