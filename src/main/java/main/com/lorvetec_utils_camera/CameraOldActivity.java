@@ -47,6 +47,7 @@ import main.com.mapzone_utils_camera.photo.activity.CameraBaseActivity;
 import main.com.mapzone_utils_camera.photo.activity.MSinglePhotoShowActivity;
 import main.com.mapzone_utils_camera.ui.PictureSizeItem;
 import main.com.mapzone_utils_camera.ui.RotatableImageView;
+import main.java.com.mz_map_adjunct.photo.CameraUtil;
 import main.com.mapzone_utils_camera.wiget.CameraPreviewView;
 import main.com.mapzone_utils_camera.wiget.SettingPopupWindow;
 import main.java.com.mz_map_adjunct.AdjunctItem;
@@ -768,7 +769,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
                 return;
             }
             int oldRotation = rotation;
-            rotation = ImageUtils.smoothRotation(orientation, rotation);
+            rotation = ImageUtils.roundOrientation(orientation, rotation);
             if (rotation != oldRotation) {
                 // amount is the device rotation plus the display rotation. A total of 180 or 540
                 // would turn the icons upside down, so it is either snapped to 0 or the update is
@@ -783,7 +784,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
                     }
                 }
                 for (RotatableImageView v : rotatableViews) {
-                    v.rotateTo(amount, true);
+                    v.setOrientation(amount, true);
                 }
             }
         }
@@ -884,7 +885,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
             // Records the path so that retry and back can delete the file written below.
             photoPath = photoFile.getPath();
             Location location = getRealScreenHeight();
-            ImageUtils.saveWithLocation(data, photoPath, location, tableId, guid);
+            CameraUtil.getInstance().savePhotoWithInfo(data, photoPath, location, tableId, guid, mapTag);
             int exifRotation = ExifHelper.getExifRotation(data);
             Bitmap bitmap = ImageUtils.decodeScaled(data, surfaceContainer
                     .getWidth(), surfaceContainer.getHeight());

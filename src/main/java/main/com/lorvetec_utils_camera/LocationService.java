@@ -3,7 +3,7 @@ package main.com.mapzone_utils_camera;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class LocationService extends Service implements LocationListener {
 
@@ -98,7 +97,7 @@ public class LocationService extends Service implements LocationListener {
 			// 最小间隔时间和最小距离
 			locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, minTime, minDistance, this);
-			locationManager.addGpsStatusListener(gpsStatusListener);
+			locationManager.registerGnssStatusCallback(gpsStatusListener);
 		} catch (SecurityException e) {
 			// NOOP user must accept permission dialog
 		}
@@ -113,35 +112,26 @@ public class LocationService extends Service implements LocationListener {
 		}
 	}
 
-	private final GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
+	/**
+	 * GPS 状态监听 (the satellite status; GpsStatus listeners are refused from target SDK 31 on)
+	 */
+	private final GnssStatus.Callback gpsStatusListener = new GnssStatus.Callback() {
 
-		/**
-		 * GPS 状态监听
-		 */
 		@Override
-		public void onGpsStatusChanged(int event) {
+		public void onSatelliteStatusChanged(GnssStatus status) {
 
 			// Counts satellites in view and those used in the fix, then reports both to every
 			// listener.
-			if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-				GpsStatus gpsStatus = getGpsStatus();
-				int satsInView = 0;
-				int satsUsed = 0;
-				int maxSatellites = gpsStatus.getMaxSatellites();
-				Iterator<GpsSatellite> iterator = gpsStatus.getSatellites()
-						.iterator();
-				while (iterator.hasNext() && satsInView <= maxSatellites) {
-					satsInView++;
-					GpsSatellite satellite = iterator.next();
-					if (satellite.usedInFix()) {
-						satsUsed++;
-					}
-				}
-				for (GpsListener gpsListener : gpsListeners) {
-					gpsListener.onGpsSatellites(satsInView, satsUsed);
+			int satsInView = status.getSatelliteCount();
+			int satsUsed = 0;
+			for (int i = 0; i < satsInView; i++) {
+				if (status.usedInFix(i)) {
+					satsUsed++;
 				}
 			}
-
+			for (GpsListener gpsListener : gpsListeners) {
+				gpsListener.onGpsSatellites(satsInView, satsUsed);
+			}
 		}
 	};
 
@@ -153,7 +143,7 @@ public class LocationService extends Service implements LocationListener {
 			// 最小距离和最小时长
 			locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, minTime, minDistance, this);
-			locationManager.addGpsStatusListener(gpsStatusListener);
+			locationManager.registerGnssStatusCallback(gpsStatusListener);
 			// gpsRunning reports whether registration succeeded; it is false when location
 			// permission is missing.
 			gpsRunning = true;

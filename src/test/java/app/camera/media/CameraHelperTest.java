@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.location.Location;
 
-import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.Screens;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -36,7 +35,7 @@ public class CameraHelperTest {
     @Test
     public void recordedVideoAndAudioCarryTheirInfoBlockAndBecomeAttachmentsOfTheRecord() throws Exception {
         File project = folder.newFolder("p");
-        AppSettings.initInstance(RuntimeEnvironment.getApplication()).setXmlPath(project.getAbsolutePath() + "/project.xml");
+        Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
         WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
         AdjunctManager.reload();
         File dir = new File(project, "附件/PT/G1");

@@ -1,8 +1,10 @@
 package main.com.mapzone_utils_camera.download;
 
+import android.widget.PopupWindow;
+
 /**
- * How the attachment browsers lay out on this device: the grid's column count (the first one set
- * stays) and whether names are shown under the thumbnails.
+ * How the camera screens lay out on this device: the browsers' grid column count (the first one
+ * set stays), whether names are shown under the thumbnails, and the size of a popup.
  */
 public class DeviceUtil {
 
@@ -19,5 +21,10 @@ public class DeviceUtil {
 
     public static boolean isShowNameText() {
         return showNameText;
+    }
+
+    public static void setPopupSize(PopupWindow popup, int width, int height) {
+        popup.setWidth(width);
+        popup.setHeight(height);
     }
 }

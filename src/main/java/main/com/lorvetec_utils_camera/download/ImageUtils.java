@@ -1,9 +1,13 @@
 package main.com.mapzone_utils_camera.download;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.text.TextUtils;
 import android.view.OrientationEventListener;
 import android.view.Surface;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,5 +94,38 @@ public class ImageUtils {
             default:
                 return 0;
         }
+    }
+
+    public static void showView(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    public static void hideView(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    /** The JPEG decoded at no less than the given size, halving while it stays above it. */
+    public static Bitmap decodeScaled(byte[] jpeg, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+        int sample = 1;
+        while (width > 0 && height > 0 && options.outWidth / (sample * 2) >= width
+                && options.outHeight / (sample * 2) >= height) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+    }
+
+    /** The bitmap turned clockwise by the degrees (itself when that is a whole turn). */
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+        if (bitmap == null || degrees % 360 == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.setRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

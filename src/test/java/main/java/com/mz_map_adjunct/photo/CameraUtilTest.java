@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 
-import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.Screens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +34,7 @@ public class CameraUtilTest {
     @Test
     public void takenPhotoIsSavedWithItsInfoTrailerAndRegisteredAsAPhotoOfTheRecord() throws Exception {
         File project = folder.newFolder("p");
-        AppSettings.initInstance(RuntimeEnvironment.getApplication()).setXmlPath(project.getAbsolutePath() + "/project.xml");
+        Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
         WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
         AdjunctManager.reload();
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
