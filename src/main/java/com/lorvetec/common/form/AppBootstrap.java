@@ -6,7 +6,13 @@ import android.text.TextUtils;
 
 import com.lorvetec.common.activity.FormActivity;
 import com.lorvetec.common.form.cell.FormDefinition;
+import com.lorvetec.common.model.FormLoadListener;
+import com.lorvetec.common.util.FormJsonParser;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
@@ -47,6 +53,28 @@ public class AppBootstrap {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * Registers each form file (*.json) of the project's form folder; a file that can't be read
+     * or parsed is told to the listener.
+     */
+    public void loadLayerForms(Context context, String path, FormLoadListener listener) {
+        File[] files = TextUtils.isEmpty(path) ? null : new File(path).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (!file.getName().toLowerCase().endsWith(".json")) {
+                continue;
+            }
+            try {
+                String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                registerForm(FormJsonParser.parse(json, listener));
+            } catch (IOException e) {
+                listener.addPending(file.getName(), 0, "表单读取失败：" + e.getMessage());
+            }
+        }
     }
 
     public synchronized void registerForm(FormDefinition form) {

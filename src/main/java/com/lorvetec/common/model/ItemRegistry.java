@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * 注册项
  */
-public class ItemRegistry {
+public class ItemRegistry implements FormLoadListener {
     /**
      * A single shared instance, created when the class loads.
      */

@@ -11,6 +11,7 @@ import com.lorvetec.common.form.cell.FormDefinition;
 import com.lorvetec.common.form.cell.FormTab;
 import com.lorvetec.common.form.cell.SingleSelectCell;
 import com.lorvetec.common.form.rule.RangeRule;
+import com.lorvetec.common.model.FormLoadListener;
 import com.lorvetec.common.model.ItemRegistry;
 
 import org.json.JSONArray;
@@ -55,7 +56,7 @@ public class FormJsonParser {
     /**
      * @return the form, or null with the reason added to errors
      */
-    public static FormDefinition parse(String json, ItemRegistry errors) {
+    public static FormDefinition parse(String json, FormLoadListener errors) {
         try {
             JSONObject jo = new JSONObject(json);
             String formId = jo.optString("form_id", "");
