@@ -76,5 +76,13 @@ public class CheckDataResultActivityTest {
         assertEquals("东岭", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals("面积须大于0", ((TextView) list.findViewById(R.id.tv_check_rule_name_error_list_activity))
                 .getText().toString());
+
+        // ignored for all records the rule moves to the ignored list; restored it fails again
+        result.moveResult(1, 0, "");
+        assertEquals(0, result.getUnfixedResults().size());
+        assertEquals("面积", result.getIgnoredResults().get(0).getName());
+        result.moveResult(2, 0, "");
+        assertEquals(0, result.getIgnoredResults().size());
+        assertEquals(2, result.getUnfixedResults().get(0).getErrorCount());
     }
 }
