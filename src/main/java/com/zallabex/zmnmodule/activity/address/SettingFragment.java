@@ -346,7 +346,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
         // handleCropResult reads.
         intent.putExtra("return-data", true);
         // Request code 2 is handled as the crop result in onResultBody.
-        startActivityWithResult(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
 
