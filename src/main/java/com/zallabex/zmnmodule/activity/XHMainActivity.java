@@ -114,6 +114,7 @@ import com.zallabex.zmnmodule.session.UserInfoManager;
 import com.zallabex.zmnmodule.main.event.MainEventBus;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.main.track.TrackCallback;
+import com.zallabex.zmnmodule.manager.session.LocationCallback;
 import com.zallabex.zmnmodule.eventmap.EventMapHelper;
 import com.zallabex.zmnmodule.eventmap.GeometryEditPanel;
 import com.zallabex.zmnmodule.eventmap.GpsStatusView;
@@ -162,7 +163,7 @@ import yangxixi.zxinglib.CaptureActivity;
 
 //主界面
 
-public class XHMainActivity extends MainActivity implements TrackCallback, View.OnClickListener {
+public class XHMainActivity extends MainActivity implements TrackCallback, LocationCallback, View.OnClickListener {
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
     }
@@ -1986,7 +1987,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                     return;
                 }
                 locationManager2.addGpsStatusListener(XHMainActivity.this.locationService2);
-                XHMainActivity.this.locationService2.setLocationListener(XHMainActivity.this);
+                XHMainActivity.this.locationService2.addLocationListener(XHMainActivity.this);
             }
 
             @Override
