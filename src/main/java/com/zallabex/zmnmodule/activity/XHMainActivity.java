@@ -155,6 +155,7 @@ import app.track.TrackDataBase;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
+import app.track.TrackRecorder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -1179,7 +1180,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
 
     /**
      * Result 1 only turns off auto-reconnect. Any other result offers a forced end, which closes
-     * the track through closeOtherActivities and clears pendingTrack. Cancel resumes the card
+     * the track through closeOtherActivities and clears TrackRecorder.instance. Cancel resumes the card
      * track instead.
      */
     @Override
@@ -1197,7 +1198,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
                 XHMainActivity.this.cardTrackPending = false;
                 XHMainActivity.this.closeOtherActivities();
                 TrackManager.getInstance();
-                TrackManager.pendingTrack = null;
+                TrackRecorder.instance = null;
                 com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
             });
             alterDialog.setNegativeButton("取消", (dialog, which) -> {
@@ -2044,7 +2045,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
                         activity.cardTrackPending = false;
                         activity.closeOtherActivities();
                         TrackManager.getInstance();
-                        TrackManager.pendingTrack = null;
+                        TrackRecorder.instance = null;
                         com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
                         dialog.dismiss();
                     } else {
