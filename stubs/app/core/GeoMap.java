@@ -39,6 +39,7 @@ public class GeoMap {
     private CoordinateSystem coordinateSystem;
     private MapControl mapControl;
     private GpsHelper gpsProvider;
+    private boolean rollingShutter;
     private boolean touchLocked;
     private boolean dirty;
     private String title = "";
@@ -257,6 +258,11 @@ public class GeoMap {
         drawToken.cancel();
     }
 
+    /** With the rolling shutter the layers are drawn on the left half only, the base map showing on the right. */
+    public void setRollingShutterEnabled(boolean enabled) {
+        rollingShutter = enabled;
+    }
+
     public void draw(Canvas canvas) {
         draw(canvas, null);
     }
@@ -267,6 +273,8 @@ public class GeoMap {
         canvas.drawColor(Color.WHITE);
         if (tiles != null) tiles.draw(canvas, viewport);
         CancelToken token = drawToken;
+        int saved = canvas.save();
+        if (rollingShutter) canvas.clipRect(0, 0, canvas.getWidth() / 2f, canvas.getHeight());
         for (MapLayer l : layers) {
             if (!l.isVisibleAt(viewport)) continue;
             if (l instanceof BaseLayer) {
@@ -277,6 +285,7 @@ public class GeoMap {
             l.draw(canvas, viewport, token);
             for (GeoMapListener g : listeners) g.onUpdate();
         }
+        canvas.restoreToCount(saved);
         for (GeoMapListener l : listeners) l.onFinish();
     }
 
