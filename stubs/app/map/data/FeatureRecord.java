@@ -36,6 +36,13 @@ public class FeatureRecord {
         return (T) record;
     }
 
+    /** The feature's geometry, as its record holds it; null when the record has none. */
+    public geo.mobile.map.sdk.core.data.geometry.Geometry2 getGeometry() {
+        Object row = getRecord();
+        return row instanceof com.draderio.core.data.table.DataRow
+                ? (geo.mobile.map.sdk.core.data.geometry.Geometry2) ((com.draderio.core.data.table.DataRow) row).getGeometry() : null;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof FeatureRecord && ((FeatureRecord) o).layer == layer

@@ -129,8 +129,14 @@ public abstract class BaseLayer extends MapLayer {
     }
 
     /** The attribute record of a feature; null for layers without a table. */
+    /** The feature's record of the layer's table, with its geometry; null when there is none. */
     public Object loadRecord(String id) {
-        return null;
+        com.draderio.core.data.table.TableInfo table = getTable();
+        if (table == null || id == null || !id.matches("\\d+")) return null;
+        com.draderio.core.data.table.QueryResult rows = table.query("*", "pk_uid=" + id);
+        com.draderio.core.data.table.CheckErrorRecord row = rows == null ? null : rows.getRecord(0);
+        if (row != null && table.getLayer() != null) row.setGeometry(table.getLayer().loadFeatureGeometry(id));
+        return row;
     }
 
     public void selectId(String id) {

@@ -285,7 +285,7 @@ public class LayerImpl implements Layer, Editable2 {
 
     @Override
     public TableInfo getEditObject() {
-        // Looked up by layer name, not table name; bind ties the shared table to this layer on
+        // Looked up by layer name, not table name; setLayer ties the shared table to this layer on
         // every call.
         TableInfo table = ConfigManager.getInstance().getTableInfo(layerName);
         if (table != null) {

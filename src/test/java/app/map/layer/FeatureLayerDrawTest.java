@@ -167,4 +167,15 @@ public class FeatureLayerDrawTest {
         assertEquals(200 + (panned.x - 200) * 2, zoomed.x, 2);
         assertEquals(200 + (panned.y - 200) * 2, zoomed.y, 2);
     }
+
+    @Test
+    public void aFeaturePickedOnTheMapGivesItsRecordAndGeometry() {
+        draw();
+        PointF inside = map.toScreenPoint(new GeoPoint(CGCS2000, 113.505, 30.255));
+        app.map.data.FeatureRecord picked = map.getGeoMap().pick(inside, SelectMode.SelectOne);
+        CheckErrorRecord record = picked.getRecord();
+        assertEquals("PG", record.getValue("NAME"));
+        assertEquals(0.0001, picked.getGeometry().toJts().getArea(), 1e-9);
+        assertEquals(java.util.List.of(picked), map.getGeoMap().getSelectedFeatures());
+    }
 }

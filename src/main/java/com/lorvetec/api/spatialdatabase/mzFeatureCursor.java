@@ -33,8 +33,9 @@ public class mzFeatureCursor {
         return !isEOF();
     }
 
+    /** Where the cursor stands in the dataset: the current feature's id (its pk_uid), -1 past the end. */
     public int getPosition() {
-        return position;
+        return isEOF() ? -1 : rows.get(position).id;
     }
 
     public mzFeature getFeature() {
