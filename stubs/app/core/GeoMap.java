@@ -40,6 +40,9 @@ public class GeoMap {
     private MapControl mapControl;
     private GpsHelper gpsProvider;
     private boolean rollingShutter;
+    /** The point typed in by the user, drawn hollow while previewed (mode 1), filled once placed (mode 2). */
+    private GeoPoint markerPoint;
+    private int markerMode;
     private boolean touchLocked;
     private boolean dirty;
     private String title = "";
@@ -258,6 +261,19 @@ public class GeoMap {
         drawToken.cancel();
     }
 
+    public void setMarkerPoint(GeoPoint point) {
+        markerPoint = point;
+    }
+
+    public void setMarkerMode(int mode) {
+        markerMode = mode;
+    }
+
+    public void clearMarker() {
+        markerPoint = null;
+        invalidate();
+    }
+
     /** With the rolling shutter the layers are drawn on the left half only, the base map showing on the right. */
     public void setRollingShutterEnabled(boolean enabled) {
         rollingShutter = enabled;
@@ -286,6 +302,14 @@ public class GeoMap {
             for (GeoMapListener g : listeners) g.onUpdate();
         }
         canvas.restoreToCount(saved);
+        if (markerPoint != null) {
+            PointF s = viewport.geoToScreen(markerPoint);
+            android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.RED);
+            paint.setStrokeWidth(4);
+            paint.setStyle(markerMode == 2 ? android.graphics.Paint.Style.FILL : android.graphics.Paint.Style.STROKE);
+            canvas.drawCircle(s.x, s.y, 12, paint);
+        }
         for (GeoMapListener l : listeners) l.onFinish();
     }
 

@@ -208,6 +208,22 @@ public class ProjectLoader {
     }
 
     /** Keeps the map's centre, scale and layer visibility in the current document. */
+    /** Writes the map's feature layers, in the map's order and visibility, to the open document. */
+    public boolean syncLayers(MapControl mapControl) {
+        if (current == null) return false;
+        java.util.List<ProjectNode> ordered = new java.util.ArrayList<>(current.getImageNodes());
+        for (MapLayer l : mapControl.getGeoMap().getLayers()) {
+            if (!(l instanceof FeatureLayer)) continue;
+            ProjectNode n = current.findNode(l.getLayerName());
+            if (n == null) n = new ProjectNode(ProjectNode.TYPE_FEATURE, l.getLayerName(), null);
+            n.setVisible(l.isVisible());
+            ordered.add(n);
+        }
+        current.getNodes().clear();
+        current.getNodes().addAll(ordered);
+        return save(current);
+    }
+
     public boolean saveMapState(MapControl mapControl) {
         if (current == null) return false;
         GeoMap geoMap = mapControl.getGeoMap();
