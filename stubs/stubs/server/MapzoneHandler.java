@@ -200,7 +200,12 @@ public final class MapzoneHandler implements StubServer.Handler {
                     data.addProperty("status", "-1");
                     data.addProperty("msg", "用户名或者密码出错");
                 } else {
+                    // One token a user: logging in again renews it, so a request built before
+                    // an expiry works once its sender has logged in again.
                     String token = UUID.randomUUID().toString().replace("-", "");
+                    for (Map.Entry<String, User> issued : tokens.entrySet()) {
+                        if (issued.getValue() == user) token = issued.getKey();
+                    }
                     tokens.put(token, user);
                     tokenTimes.put(token, System.currentTimeMillis());
                     data.addProperty("status", "1");
