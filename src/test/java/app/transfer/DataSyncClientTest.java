@@ -10,6 +10,8 @@ import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 import com.tornelor.utils.ReplicaHelper;
 
+import app.transfer.model.MissionInfo;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.server.StubServer;
 
-/** Download by scheme and scope: the server makes the project, the client polls, downloads and unzips it, logging in again once on code 106. */
+/** Download by scheme and scope, then by mission: the server makes the project, the client polls, downloads and unzips it, logging in again once on code 106. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncClientTest {
     private final List<String> errors = new ArrayList<>();
@@ -78,6 +80,17 @@ public class DataSyncClientTest {
         JSONObject info = new JSONObject(new String(Files.readAllBytes(new File(project, ReplicaHelper.infoFileName).toPath()), StandardCharsets.UTF_8));
         assertEquals("s-forest", info.getString("scheme_id"));
         assertEquals("选择方案范围下载", info.getString("下载模式"));
+
+        // the mission the scheme download made is downloaded again by its id
+        MissionInfo mission = new MissionInfo("", "u-32", 1, 1, info.getString("mission_id"), "Nanjing forest", 0, "s-forest");
+        client.createProjectByMission("Nanjing again", host, mission);
+        assertEquals(new ArrayList<String>(), errors);
+        File again = new File(projectPath);
+        assertEquals("Nanjing again", again.getName());
+        assertTrue(new File(again, "forest.mzmap").exists());
+        JSONObject missionInfo = new JSONObject(new String(Files.readAllBytes(new File(again, ReplicaHelper.infoFileName).toPath()), StandardCharsets.UTF_8));
+        assertEquals("选择任务下载", missionInfo.getString("下载模式"));
+        assertEquals(info.getString("mission_id"), missionInfo.getString("mission_id"));
     }
 
     @Test
