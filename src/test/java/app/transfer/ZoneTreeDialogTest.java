@@ -24,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -37,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.server.StubServer;
 
-/** Download by region: the tree loads level by level from queryZqChildren.do, the chosen region's package is unzipped into the data folder. */
+/** Download by region: the tree loads level by level from queryZqChildren.do, the chosen region's package is unzipped into the data folder; a server that is down leaves the tree as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneTreeDialogTest {
 
@@ -48,6 +50,43 @@ public class ZoneTreeDialogTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.call());
+    }
+
+    private final String[] result = {null};
+
+    private ZoneTreeDialog tree(String baseUrl, String host) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TransferCallback callback = new TransferCallback() {
+            @Override
+            public void onSuccess(String message, Object extra) {
+                result[0] = message;
+            }
+
+            @Override
+            public void onProgress(int status, String statusMsg, Object extra) {
+            }
+
+            @Override
+            public void onError(String message, Object extra) {
+                result[0] = "error " + message;
+            }
+        };
+        return new ZoneTreeDialog(callback, activity, "app", baseUrl, host, "regiondata") {
+            @Override
+            public Map<String, Object> newParams(String zoneCode) {
+                return new HashMap<>();
+            }
+
+            @Override
+            public String toFileName(String zoneLevel) {
+                return zoneLevel;
+            }
+
+            @Override
+            public boolean handleSelection(AlertDialog dialog, ZoneTreeDialog zoneTreeDialog, Map<String, Object> zoneParams, String fileName, Context context) {
+                return false;
+            }
+        };
     }
 
     @Test
@@ -68,39 +107,7 @@ public class ZoneTreeDialogTest {
         LoginSet.userLogin.init(server.url() + "/mapzone/", "1001", 1001, 1001, "app");
         assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("mapper", "pw", (code, message) -> { }));
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String[] result = {null};
-        TransferCallback callback = new TransferCallback() {
-            @Override
-            public void onSuccess(String message, Object extra) {
-                result[0] = message;
-            }
-
-            @Override
-            public void onProgress(int status, String statusMsg, Object extra) {
-            }
-
-            @Override
-            public void onError(String message, Object extra) {
-                result[0] = "error " + message;
-            }
-        };
-        ZoneTreeDialog tree = new ZoneTreeDialog(callback, activity, "app", server.url() + "/mapzone/", server.host(), "regiondata") {
-            @Override
-            public Map<String, Object> newParams(String zoneCode) {
-                return new HashMap<>();
-            }
-
-            @Override
-            public String toFileName(String zoneLevel) {
-                return zoneLevel;
-            }
-
-            @Override
-            public boolean handleSelection(AlertDialog dialog, ZoneTreeDialog zoneTreeDialog, Map<String, Object> zoneParams, String fileName, Context context) {
-                return false;
-            }
-        };
+        ZoneTreeDialog tree = tree(server.url() + "/mapzone/", server.host());
         tree.show2(false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.findViewById(R.id.tree_listview);
@@ -125,5 +132,24 @@ public class ZoneTreeDialogTest {
         File project = new File(result[0].substring("下载成功%%".length()));
         assertEquals(new File(AppSettings.getInstance().getDataDir(), "Huangpu").getCanonicalPath(), project.getCanonicalPath());
         assertEquals("<map/>", new String(Files.readAllBytes(new File(project, "survey.mzmap").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aServerThatIsDownLeavesTheTreeAsItWas() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addUser("mapper2", "pw", "u-33", "Mapper", "310000", "13900000033");
+        LoginSet.userLogin.init(server.url() + "/mapzone/", "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("mapper2", "pw", (code, message) -> { }));
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        ZoneTreeDialog tree = tree("http://127.0.0.1:" + port + "/mapzone/", "127.0.0.1:" + port);
+        tree.show2(false);
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tree_listview);
+        list.performItemClick(null, 0, 0);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("获取政区失败"));
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
