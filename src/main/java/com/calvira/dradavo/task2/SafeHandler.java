@@ -8,16 +8,21 @@ import android.os.Message;
 import com.calvira.dradavo.error.ErrorHandlingBase;
 
 /**
- * Main thread handler whose exceptions are reported through the context it was made with (which
- * may be null) instead of crashing the app.
+ * Main thread handler whose exceptions are reported through the context it was made with or bound
+ * to (which may be null) instead of crashing the app.
  */
 public abstract class SafeHandler extends Handler {
-    private final Context context;
+    private Context context;
     private final ErrorHandlingBase errorHandler = new ErrorHandlingBase() {
     };
 
     public SafeHandler(Context context) {
         super(Looper.getMainLooper());
+        this.context = context;
+    }
+
+    /** The context errors are reported through from now on, for a handler made without one. */
+    public void bindContext(Context context) {
         this.context = context;
     }
 
