@@ -89,7 +89,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
         ArrayList<TableNameBean> tableNameBeansList = new ArrayList<>();
 
         // 获取当前地图当中的要素图层
-        List<FeatureLayer> featureLayers = MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
+        List<FeatureLayer> featureLayers = (List) MapzoneApplication.getInstance().getGeoMap().getFeatureLayers();
 
         if (featureLayers != null && featureLayers.size() >= 1) {
             int index = 0;
@@ -108,10 +108,10 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
                 TableNameBean tableNameBean = new TableNameBean();
                 TableInfo tableInfo = featureLayer.getTable();
                 // tableName--物理表名
-                String tableName = tableInfo.structure.name;
+                String tableName = tableInfo.getTableName();
                 tableNameBean.setTableName(tableName);
                 // tableAliasName--显示名
-                String tableAliasName = tableInfo.structure.aliasName;
+                String tableAliasName = tableInfo.getTableAliasName();
                 tableNameBean.setTableAliasName(tableAliasName);
                 tableNameBeansList.add(tableNameBean);
                 // 获取之前存储的表名值，循环去判断是否相等，相等则选中，将之前选中的标记
@@ -180,7 +180,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
     }
 
     @Override
-    public boolean onTitleBackClick() {
+    public boolean canRetry() {
         // The discard prompt only appears when the selection differs from the one loaded.
         if (initialIndex != selectedIndex) {
             showDiscardDialog();
