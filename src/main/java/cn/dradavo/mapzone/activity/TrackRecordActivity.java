@@ -643,7 +643,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 					public void run_try(Context context) throws Exception {
 						setActionInfo("绘制轨迹到地图上显示");
 						trackAdapter.notifyDataSetChanged();
-						setTrackVisibleAt(options.enabled,options.count);
+						setTrackVisibleAt(options.enabled,options.unit);
 					}
 				};
 				break;
