@@ -55,7 +55,7 @@ public class BaseMapDropDownPopup extends ActionPopupMenu {
 
             // A null entry in the list throws here, since every item is dereferenced.
             for (FeatureLayer item : layerList) {
-                this.itemIcons.add(PopupUtils.getIconResource(item.getGeometryType()));
+                this.itemIcons.add(PopupUtils.getGeometryIcon(item.getGeometryType()));
                 if (item.isInViewport(MapzoneApplication.getInstance().getMapControl().getMapTransform().getViewport())) {
                     if (layerName != null) {
                         layerName.equals(item.getLayerName());
@@ -110,7 +110,7 @@ public class BaseMapDropDownPopup extends ActionPopupMenu {
         public BaseMapItemAdapter(Context context, ArrayList<Integer> icons, ArrayList<String> names) {
             super(context, icons, names);
             inflater = LayoutInflater.from(context);
-            MathUtil.roundTo(5, 2.0f);
+            MathUtil.toPixels(5, 2.0f);
         }
 
         @Override

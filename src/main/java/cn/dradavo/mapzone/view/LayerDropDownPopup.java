@@ -97,7 +97,7 @@ public class LayerDropDownPopup extends ActionPopupMenu {
             for (MapLayer layer : layerList) {
                 if (layer != null && layer instanceof FeatureLayer && layer.isVisible() && layer.isInScale()) {
                     FeatureLayer item = (FeatureLayer) layer;
-                    this.itemIcons.add(PopupUtils.getIconResource(item.getGeometryType()));
+                    this.itemIcons.add(PopupUtils.getGeometryIcon(item.getGeometryType()));
                     // A matching layer is marked as selected only when it lies in the current
                     // viewport.
                     if (layer.isInViewport(mapTransform)) {
