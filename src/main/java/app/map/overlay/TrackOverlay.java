@@ -111,12 +111,12 @@ public class TrackOverlay extends BaseLayer implements GpsListener {
     }
 
     @Override
-    public void onGpsStatusChanged(int event, int satelliteNumber) {
+    public void onSatelliteStatus(int event, int satelliteNumber) {
 
     }
 
     @Override
-    public void onNmeaReceived(long timestamp, String data) {
+    public void onNmeaMessage(long timestamp, String data) {
 
     }
 
