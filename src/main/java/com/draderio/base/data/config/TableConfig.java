@@ -139,4 +139,14 @@ public class TableConfig {
     public String getPartitionField() {
         return json.optString("partitionField");
     }
+
+    /** The fields a new record copies from the record of the highest number (number settings, "copyFields"). */
+    public List<String> getCopyFields() {
+        return names("copyFields");
+    }
+
+    /** The fields a new record copies from the record of the highest key (key settings, "keepFields"). */
+    public List<String> getKeepFields() {
+        return names("keepFields");
+    }
 }
