@@ -114,6 +114,7 @@ import com.zallabex.zmnmodule.session.UserInfoManager;
 import com.zallabex.zmnmodule.main.event.MainEventBus;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.main.track.TrackCallback;
+import com.zallabex.zmnmodule.manager.session.LocationCallback;
 import com.zallabex.zmnmodule.eventmap.EventMapHelper;
 import com.zallabex.zmnmodule.eventmap.GeometryEditPanel;
 import com.zallabex.zmnmodule.eventmap.GpsStatusView;
@@ -154,6 +155,7 @@ import app.track.TrackDataBase;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.track.TrackRecord;
+import app.track.TrackRecorder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -162,7 +164,7 @@ import yangxixi.zxinglib.CaptureActivity;
 
 //主界面
 
-public class XHMainActivity extends MainActivity implements TrackCallback, View.OnClickListener {
+public class XHMainActivity extends MainActivity implements TrackCallback, LocationCallback, View.OnClickListener {
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
     }
@@ -1178,7 +1180,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
 
     /**
      * Result 1 only turns off auto-reconnect. Any other result offers a forced end, which closes
-     * the track through closeOtherActivities and clears pendingTrack. Cancel resumes the card
+     * the track through closeOtherActivities and clears TrackRecorder.instance. Cancel resumes the card
      * track instead.
      */
     @Override
@@ -1196,7 +1198,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                 XHMainActivity.this.cardTrackPending = false;
                 XHMainActivity.this.closeOtherActivities();
                 TrackManager.getInstance();
-                TrackManager.pendingTrack = null;
+                TrackRecorder.instance = null;
                 com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
             });
             alterDialog.setNegativeButton("取消", (dialog, which) -> {
@@ -1986,7 +1988,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                     return;
                 }
                 locationManager2.addGpsStatusListener(XHMainActivity.this.locationService2);
-                XHMainActivity.this.locationService2.setLocationListener(XHMainActivity.this);
+                XHMainActivity.this.locationService2.addLocationListener(XHMainActivity.this);
             }
 
             @Override
@@ -2043,7 +2045,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, View.
                         activity.cardTrackPending = false;
                         activity.closeOtherActivities();
                         TrackManager.getInstance();
-                        TrackManager.pendingTrack = null;
+                        TrackRecorder.instance = null;
                         com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackPattern(3, XHMainActivity.this.homeFragment);
                         dialog.dismiss();
                     } else {
