@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.dradavo.mapzone.ServerSetup;
+import cn.dradavo.mapzone.project.ServerConfig;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.Screens;
@@ -71,7 +72,7 @@ public class DataSyncClientTest {
     @Test
     public void expiredTokenIsRenewedAndTheSchemeProjectIsDownloaded() throws Exception {
         DataSyncClient client = client();
-        String host = StubServer.start().host() + "/mapzone";
+        String host = ServerConfig.getServerHost() + "/" + ServerConfig.contextPath;
         client.createProjectByScheme("Nanjing forest", host, "Nanjing", "s-forest", "Forest survey", "[{\"scopeId\":2}]");
         assertEquals(new ArrayList<String>(), errors);
         File project = new File(projectPath);
@@ -96,7 +97,7 @@ public class DataSyncClientTest {
     @Test
     public void unknownSchemeIsRefusedWithTheServersMessage() throws Exception {
         DataSyncClient client = client();
-        client.createProjectByScheme("None", StubServer.start().host() + "/mapzone", "", "no-such", "None", "[]");
+        client.createProjectByScheme("None", ServerConfig.getServerHost() + "/" + ServerConfig.contextPath, "", "no-such", "None", "[]");
         assertEquals(1, errors.size());
         assertTrue(errors.get(0), errors.get(0).contains("方案不存在"));
     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.dradavo.mapzone.ServerSetup;
+import cn.dradavo.mapzone.project.ServerConfig;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.Screens;
@@ -107,7 +108,7 @@ public class ZoneTreeDialogTest {
         LoginSet.userLogin.init(server.url() + "/mapzone/", "1001", 1001, 1001, "app");
         assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("mapper", "pw", (code, message) -> { }));
 
-        ZoneTreeDialog tree = tree(server.url() + "/mapzone/", server.host());
+        ZoneTreeDialog tree = tree(ServerConfig.getBaseUrl(), ServerConfig.getServerAddress());
         tree.show2(false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.findViewById(R.id.tree_listview);

@@ -4,6 +4,8 @@ import com.calvira.dradavo.error.upload.LogUploader;
 import com.calvira.dradavo.obs.ObsConfig;
 import com.zallabex.zmnmodule.track.ServerUrls;
 
+import cn.dradavo.mapzone.project.ServerConfig;
+
 import java.io.IOException;
 
 import stubs.server.StubServer;
@@ -24,6 +26,8 @@ public final class ServerSetup {
         ServerUrls.fileServerUrl = server.url();
         ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
+        ServerConfig.setServerAddress(server.host());
+        ServerConfig.setServiceProject("mapzone");
         return server;
     }
 }
