@@ -35,6 +35,7 @@ public class TileLayer2 extends MapLayer {
     private boolean online = true;
     private Runnable onTileLoaded;
     private final LayerConfig layerConfig = new LayerConfig();
+    private final TileLayerInfo layerInfo = new TileLayerInfo();
 
     public TileLayer2(String key, String label, TileSource source, File cacheFolder) {
         this.key = key;
@@ -51,6 +52,7 @@ public class TileLayer2 extends MapLayer {
     public void setSource(TileSource source) { this.source = source; }
     public TileCache getTileCache() { return cache; }
     public LayerConfig getLayerConfig() { return layerConfig; }
+    public TileLayerInfo getLayerInfo() { return layerInfo; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public int getMinZoom() { return minZoom; }
