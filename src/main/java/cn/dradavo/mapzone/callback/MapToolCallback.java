@@ -3,9 +3,7 @@ package cn.dradavo.mapzone.callback;
 import android.content.Context;
 
 import com.draderio.core.data.table.CheckErrorRecord;
-import com.draderio.core.table.data.RecordItem;
-
-import java.util.ArrayList;
+import com.draderio.core.data.table.TableInfo;
 
 /**
  * Each method gets the Context from the caller. The meaning of each boolean result is left to the
@@ -17,7 +15,7 @@ public interface MapToolCallback {
 
     boolean validateInput(Context ctx, String input, String fieldName);
 
-    boolean runWithItems(Context ctx, String name, CheckErrorRecord record, ArrayList<RecordItem> items);
+    boolean runWithItems(Context ctx, String name, CheckErrorRecord record, TableInfo table);
 
     void dispatchCommand(String command, CheckErrorRecord ctx);
 }
