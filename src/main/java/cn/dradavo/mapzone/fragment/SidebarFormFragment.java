@@ -39,7 +39,7 @@ import cn.dradavo.mapzone.fragment.plugin.FormPlugin;
 import cn.dradavo.mapzone.fragment.plugin.FormPluginRegistry;
 import cn.dradavo.mapzone.project.MediaUtils;
 import cn.dradavo.mapzone.project.ServiceUtils;
-import cn.dradavo.mapzone.task.TaskManager;
+import cn.dradavo.mapzone.callback.MapToolCallback;
 
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
@@ -170,7 +170,7 @@ public class SidebarFormFragment extends BaseFragment {
 			} else if (id == R.id.fl_button_tools_sidebar_form_more) {
 				// The task manager can stop the tools popup: validateInput returning true ends the
 				// click here.
-				TaskManager callback = MapzoneApplication.getInstance().getTaskManager();
+				MapToolCallback callback = MapzoneApplication.getInstance().getTaskManager();
 				if (callback != null) {
 					if (callback.validateInput(mainActivity, SidebarFormFragment.this.tableName,
 							SidebarFormFragment.this.recordGuid)) {
@@ -321,7 +321,7 @@ public class SidebarFormFragment extends BaseFragment {
 	 * child tables the popup opens empty, but setupForm hides the button in that case.
 	 */
 	public void onChildTableClick(View view) {
-		TaskManager callback = MapzoneApplication.getInstance().getTaskManager();
+		MapToolCallback callback = MapzoneApplication.getInstance().getTaskManager();
 		if (callback != null) {
 			CheckErrorRecord record = getCurrentRecord();
 			TableInfo tableInfo = ConfigManager.getInstance().getLayerTable(this.tableName);
