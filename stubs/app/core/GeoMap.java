@@ -288,7 +288,7 @@ public class GeoMap {
 
     /** Draws the base tiles, then each visible layer's features, selection and overlay drawing. */
     public void draw(Canvas canvas, map.tile.layers.TileLayerManager tiles) {
-        for (GeoMapListener l : listeners) l.onStart();
+        for (GeoMapListener l : listeners) l.onDrawStart();
         canvas.drawColor(Color.WHITE);
         if (tiles != null) tiles.draw(canvas, viewport);
         CancelToken token = drawToken;

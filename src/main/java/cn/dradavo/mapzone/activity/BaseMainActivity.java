@@ -74,6 +74,7 @@ import app.geometry.crs.CoordinateSystem;
 import app.track.TrackManager;
 import app.map.data.FeatureRecord;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import geo.map.sdk.core.base.model.map.GeoMapListener;
 
 /**
  * The map home's base: it builds the map control from the subclass's layout, the page state
@@ -81,7 +82,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
  * broadcasts other screens send to the home (open a project, start an offline download).
  */
 public abstract class BaseMainActivity extends MzTryActivity
-        implements GpsListener, MainPageStateBiz.StateListener {
+        implements GpsListener, MainPageStateBiz.StateListener, GeoMapListener {
 
     /** Action of the broadcasts the home receives; intentFlag 101 opens a project, 108 an offline download. */
     public static final String ACTION_MAIN_NAME = "cn.dradavo.mapzone.action.MAIN_PAGE";

@@ -811,7 +811,7 @@ public class MainPageStateBiz implements GeoMapListener {
     }
 
     @Override
-    public void onStart() {
+    public void onDrawStart() {
     }
 
     @Override

@@ -3,7 +3,7 @@
 package geo.map.sdk.core.base.model.map;
 
 public interface GeoMapListener {
-    default void onStart() {
+    default void onDrawStart() {
     }
 
     default void onUpdate() {
