@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import main.com.mapzone_utils_camera.model.MediaItem;
+import main.java.com.mz_map_adjunct.imaging.BitmapSampler;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
 import main.java.com.mz_map_adjunct.photo.ExifInfo;
 
@@ -109,13 +110,8 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
-        int sample = 1;
-        while (width > 0 && height > 0 && options.outWidth / (sample * 2) >= width
-                && options.outHeight / (sample * 2) >= height) {
-            sample *= 2;
-        }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
+        options.inSampleSize = width > 0 && height > 0 ? BitmapSampler.calculateInSampleSize(options, width, height) : 1;
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
     }
 

@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 
 import main.com.mapzone_utils_camera.image.grid.GridSettings;
 import main.com.mapzone_utils_camera.model.AudioVideoItem;
+import main.java.com.mz_map_adjunct.imaging.BitmapSampler;
 
 /**
  * Loads the browsers' thumbnails off the main thread, scaled to the grid's column width, and keeps
@@ -104,12 +105,8 @@ public class PhotoDataSource {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= imageSize && options.outHeight / (sample * 2) >= imageSize) {
-            sample *= 2;
-        }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
+        options.inSampleSize = BitmapSampler.calculateInSampleSize(options, imageSize, imageSize);
         return BitmapFactory.decodeFile(path, options);
     }
 
