@@ -39,6 +39,10 @@ public class GeoMap {
     private CoordinateSystem coordinateSystem;
     private MapControl mapControl;
     private GpsHelper gpsProvider;
+    private boolean rollingShutter;
+    /** The point typed in by the user, drawn hollow while previewed (mode 1), filled once placed (mode 2). */
+    private GeoPoint markerPoint;
+    private int markerMode;
     private boolean touchLocked;
     private boolean dirty;
     private String title = "";
@@ -260,6 +264,24 @@ public class GeoMap {
         drawToken.cancel();
     }
 
+    public void setMarkerPoint(GeoPoint point) {
+        markerPoint = point;
+    }
+
+    public void setMarkerMode(int mode) {
+        markerMode = mode;
+    }
+
+    public void clearMarker() {
+        markerPoint = null;
+        invalidate();
+    }
+
+    /** With the rolling shutter the layers are drawn on the left half only, the base map showing on the right. */
+    public void setRollingShutterEnabled(boolean enabled) {
+        rollingShutter = enabled;
+    }
+
     public void draw(Canvas canvas) {
         draw(canvas, null);
     }
@@ -270,6 +292,8 @@ public class GeoMap {
         canvas.drawColor(Color.WHITE);
         if (tiles != null) tiles.draw(canvas, viewport);
         CancelToken token = drawToken;
+        int saved = canvas.save();
+        if (rollingShutter) canvas.clipRect(0, 0, canvas.getWidth() / 2f, canvas.getHeight());
         for (MapLayer l : layers) {
             if (!l.isVisibleAt(viewport)) continue;
             if (l instanceof BaseLayer) {
@@ -279,6 +303,15 @@ public class GeoMap {
             }
             l.draw(canvas, viewport, token);
             for (GeoMapListener g : listeners) g.onUpdate();
+        }
+        canvas.restoreToCount(saved);
+        if (markerPoint != null) {
+            PointF s = viewport.geoToScreen(markerPoint);
+            android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.RED);
+            paint.setStrokeWidth(4);
+            paint.setStyle(markerMode == 2 ? android.graphics.Paint.Style.FILL : android.graphics.Paint.Style.STROKE);
+            canvas.drawCircle(s.x, s.y, 12, paint);
         }
         for (GeoMapListener l : listeners) l.onFinish();
     }
