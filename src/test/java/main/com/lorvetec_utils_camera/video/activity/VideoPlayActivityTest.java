@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 
+import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.model.MediaItem;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivityTest;
 import main.com.mapzone_utils_camera.photo.activity.PhotoFileLoader;
@@ -55,5 +56,26 @@ public class VideoPlayActivityTest {
         assertEquals(1, AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'").size());
         assertEquals(1, activity.adapter.getCount());
         assertTrue(new File(items.get(0).getPath()).exists());
+    }
+
+    @Test
+    public void settingThatForbidsDeletingKeepsTheAttachment() throws Exception {
+        String dir = MPhotoGridActivityTest.takeTwoPhotos(folder);
+        ArrayList<MediaItem> items = PhotoFileLoader.queryPhotos(dir, "PT", "G1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class)
+                .putExtra("adjunct_list", items)
+                .putExtra("show_index", 0);
+        VideoPlayActivity activity = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+        AdjunctConstants.photoDeleteControl = "2";
+        try {
+            activity.findViewById(R.id.adjunct_delete_show_adjunct_activity).performClick();
+        } finally {
+            AdjunctConstants.photoDeleteControl = "";
+        }
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals("该程序配置为不允许删除附件。", message.getText().toString());
+        assertTrue(new File(items.get(0).getPath()).exists());
+        assertEquals(2, AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'").size());
     }
 }

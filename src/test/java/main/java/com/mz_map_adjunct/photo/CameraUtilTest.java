@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 
+import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.Screens;
 
 import org.junit.Rule;
@@ -70,5 +72,44 @@ public class CameraUtilTest {
         assertEquals(1, rows.get(0).getType());
         assertEquals("photo.jpg", rows.get(0).getFileName());
         assertEquals(List.of(path + " G1 PT"), told);
+    }
+
+    @Test
+    public void photoOverTheSizeLimitIsSavedDownsampledToFitIt() throws Exception {
+        File project = folder.newFolder("p");
+        Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
+        WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
+        AdjunctManager.reload();
+        LoginSet.userLogin.isLogin();
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        java.util.Random random = new java.util.Random(7);
+        for (int y = 0; y < 600; y += 4) {
+            for (int x = 0; x < 800; x += 4) {
+                int colour = 0xFF000000 | random.nextInt(0xFFFFFF);
+                for (int dy = 0; dy < 4; dy++) {
+                    for (int dx = 0; dx < 4; dx++) {
+                        picture.setPixel(x + dx, y + dy, colour);
+                    }
+                }
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        File dir = new File(project, "附件/PT/G1");
+        dir.mkdirs();
+        String path = new File(dir, "big.jpg").getPath();
+        int limit = CameraUtil.maxImageBytes;
+        CameraUtil.maxImageBytes = jpeg.size() / 3;
+        try {
+            CameraUtil.getInstance().savePhotoWithInfo(jpeg.toByteArray(), path, null, "PT", "G1", "");
+        } finally {
+            CameraUtil.maxImageBytes = limit;
+        }
+
+        BitmapFactory.Options saved = new BitmapFactory.Options();
+        saved.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, saved);
+        assertTrue(saved.outWidth > 0 && saved.outWidth < 800);
+        assertTrue(new File(path).length() < jpeg.size() / 3 + 1024);
     }
 }
