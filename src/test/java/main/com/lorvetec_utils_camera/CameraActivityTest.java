@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -82,6 +83,9 @@ public class CameraActivityTest {
         assertTrue(photo.length() > 0);
         ExifInfo info = ExifInfo.fromBytes(CameraUtil.readAppendedInfo(photo.getPath()));
         assertEquals(116.25, info.getLongitude(), 1e-9);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        assertTrue(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE).startsWith("39/1,30/1,"));
+        assertTrue(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE).startsWith("116/1,15/1,"));
         ArrayList<AdjunctItem> rows = AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'");
         assertEquals(1, rows.size());
         assertEquals("tree.jpg", rows.get(0).getFileName());
