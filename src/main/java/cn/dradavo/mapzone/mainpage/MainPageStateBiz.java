@@ -780,7 +780,7 @@ public class MainPageStateBiz implements GeoMapListener {
                 layer = (FeatureLayer) ((FeatureRecord) list.get(0)).getLayer();
             }
         } else {
-            layer = mapControl.getGeoMap().getLayer(layerName);
+            layer = (FeatureLayer) mapControl.getGeoMap().findLayer(layerName);
         }
         int type = 1;
         if (layer == null) {
@@ -837,14 +837,14 @@ public class MainPageStateBiz implements GeoMapListener {
                     // states.
                     FeatureRecord feature = getFirstFeature();
 
-                    getCollectTool().setFeature(feature);
+                    getCollectTool().startSplit(feature.getRecord());
                     layerName = feature.getLayer().getName();
                 } else if (state == MainPageStateBiz.STATE_CHANGE) {
 
                     mapControl.setCurrentOverlay((Overlay) getCollectTool());
 
                     FeatureRecord feature = getFirstFeature();
-                    getCollectTool().setGeometry(feature.getGeometry());
+                    getCollectTool().startTrimEdge(feature);
                     layerName = feature.getLayer().getName();
 
                 }

@@ -81,9 +81,9 @@ public class TrackService extends Service implements GpsListener {
 
             // 每间隔50毫秒刷新一次主页行程面板信息，防止任务过多造成阻塞
             if (now - lastRefresh > 50) {
-                setOwner(TrackService.this);
+                bindContext(TrackService.this);
 
-                this.logStatus("刷新轨迹通知栏");
+                this.setActionInfo("刷新轨迹通知栏");
 
                 // 更新通知栏信息
                 if (notificationView != null) {

@@ -26,6 +26,11 @@ public abstract class SafeHandler extends Handler {
         this.context = context;
     }
 
+    /** What the handler is doing, told with an error it reports. */
+    public void setActionInfo(String actionInfo) {
+        errorHandler.setActionInfo(actionInfo);
+    }
+
     @Deprecated
     @Override
     public final void handleMessage(Message msg) {
