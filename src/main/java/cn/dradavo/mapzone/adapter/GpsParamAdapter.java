@@ -29,11 +29,20 @@ import java.util.List;
  */
 public class GpsParamAdapter extends BaseBeanAdapter<GPSCoordinateParameterBean> {
     private String defaultKey = "80参数";
+    /** The list of CoordinateParameterActivity the items belong to (its deleteParam type). */
+    private int paramType = 2;
     private CoordinateParameterActivity activity;
     private final AppSettings preferences;
 
     public GpsParamAdapter(Context context, List<GPSCoordinateParameterBean> items) {
+        this(context, items, "80参数", 2);
+    }
+
+    /** The list of another datum pair: the setting that holds its active entry, and its type. */
+    protected GpsParamAdapter(Context context, List<GPSCoordinateParameterBean> items, String defaultKey, int paramType) {
         super(context, items);
+        this.defaultKey = defaultKey;
+        this.paramType = paramType;
         // The context must be a CoordinateParameterActivity, or this cast throws
         // ClassCastException.
         this.activity = (CoordinateParameterActivity) context;
@@ -267,7 +276,7 @@ public class GpsParamAdapter extends BaseBeanAdapter<GPSCoordinateParameterBean>
                         return;
                     }
                     // The position is read when the user confirms, not when the menu was opened.
-                    activity.deleteParam(2, selectedPosition);
+                    activity.deleteParam(paramType, selectedPosition);
 
                 }
             });

@@ -34,17 +34,17 @@ public class HistoryListAdapter extends BaseBeanAdapter<QueryItem> {
 	}
 
 	@Override
-	protected void onItemClick(View view, final int position) {
-		historyListener.openHistory(this.items.get(position));
+	protected void onClickItem(View view, final int position) {
+		historyListener.openHistory(this.dataList.get(position));
 	}
 
 	@Override
 	public void setItems(List<QueryItem> list) {
-		this.items = list;
+		this.dataList = list;
 	}
 
 	@Override
-	protected View getItemView(int i, View convertView, ViewGroup viewGroup) {
+	protected View createItemView(int i, View convertView, ViewGroup viewGroup) {
 		// The item layout's root must be a TextView, since both new and recycled views are cast to
 		// one. The text shown is the item's toString().
 		TextView textView = null;
