@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentTransaction;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
-import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.fragment.query.QueryFragment;
 import cn.dradavo.mapzone.query.QueryHelper;
 import cn.dradavo.mapzone.query.QueryLayerCallback;
@@ -234,7 +233,7 @@ public class QueryActivity extends MzTitleBarActivity {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                String layersName = FileUtils.getCurrentProjectName();
+                String layersName = ConfigManager.getInstance().getProjectName();
                 layerSelector.save(layersName);
 
             }

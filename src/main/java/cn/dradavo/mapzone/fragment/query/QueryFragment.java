@@ -164,6 +164,17 @@ public class QueryFragment extends BaseFragment {
     }
 
 
+    /** Clears the stored query history of every table, as the history screen's clear does. */
+    public void clearHistory() {
+        AppSettings.getInstance().setString(QueryFilterFragment.historyKey, "");
+        queryHistoryCache.clear();
+    }
+
+    /** Rereads the queryable layers after the selection changed; the current one stays if it still is. */
+    public void refreshQueryLayers() {
+        switchTable(tableName);
+    }
+
     /**
      * 加载可查询图层
      */
