@@ -244,6 +244,12 @@ public class GeoMap {
 
     public void refreshMap() { refresh(); }
 
+    /** How the shown saved tracks are drawn (MapControl.setTrackVisible picks them). */
+    private int trackColor = android.graphics.Color.YELLOW;
+    private float trackLineWidth = 1f;
+    public void setTrackColor(int color) { trackColor = color; }
+    public void setTrackLineWidth(float width) { trackLineWidth = width; }
+
     /** Datum-shift parameters take effect as soon as they are set (CoordinateSystem.setTransformParams); the map redraws with them. */
     public void applyCoordinateParams() { refresh(); }
     public void refreshLayers() { refresh(); }

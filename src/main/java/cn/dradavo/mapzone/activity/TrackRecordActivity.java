@@ -44,6 +44,7 @@ import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.util.AppFlags;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.common.NumberParser;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.database.SqlDatabase;
 import com.calvira.dradavo.database.SystemDbHelper;
@@ -945,7 +946,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 	 */
 	private void applyTrackVisibility(boolean visible, String createTime) {
 		mapControl.setTrackVisible(visible, createTime);
-		mapControl.getGeoMap().setTrackLineWidth(FileUtils.toLineWidth(appConfig.getTrackLineWidth()));
+		mapControl.getGeoMap().setTrackLineWidth(NumberParser.parseFloat(appConfig.getTrackLineWidth()));
 		mapControl.getGeoMap().setTrackColor(Color.YELLOW);
 		mapControl.refresh();
 	}

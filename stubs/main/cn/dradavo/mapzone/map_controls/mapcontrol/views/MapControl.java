@@ -296,6 +296,11 @@ public class MapControl extends View {
     public List<String> getEditLayerNames() { return editLayerNames; }
     public void setTrackStatus(boolean recording) { trackStatus = recording; }
     public boolean getTrackStatus() { return trackStatus; }
+    /** The saved tracks (by create time) shown on the map. */
+    private final java.util.Set<String> visibleTracks = new java.util.HashSet<>();
+    public void setTrackVisible(boolean visible, String createTime) {
+        if (visible) visibleTracks.add(createTime); else visibleTracks.remove(createTime);
+    }
     public void setInEditing(boolean editing) { inEditing = editing; }
     public boolean isInEditing() { return inEditing; }
     public void setFrameSelectEnabled(boolean enabled) { frameSelectEnabled = enabled; }
