@@ -6,7 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.adapter.HelpListAdapter;
+import cn.dradavo.mapzone.adapter.StringListAdapter;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
@@ -26,7 +26,7 @@ public class HelpActivity extends MzTitleBarActivity {
             stringArrayList.add(i + "");
         }
 
-        HelpListAdapter helpListAdapter = new HelpListAdapter(this, stringArrayList);
+        StringListAdapter helpListAdapter = new StringListAdapter(this, stringArrayList);
         problemListView.setAdapter(helpListAdapter);
 
     }
