@@ -2132,8 +2132,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     }
 
     @Override
-    protected void onSafeNewIntent(Intent intent) throws Exception {
-        super.onSafeNewIntent(intent);
+    protected void onNewIntentReceived(Intent intent) throws Exception {
+        super.onNewIntentReceived(intent);
         // An intent held in MapPageStore takes the place of the delivered one.
         Intent pendingIntent = MapPageStore.getInstance(context).getIntent();
         if (pendingIntent != null) {
