@@ -37,9 +37,9 @@ public class PictureGridAdapter extends BaseAdapter {
 
             // Type 2 goes through loadThumbnail. Every other type loads the full image.
             if (picture.getXh_event_picture_type() == 2) {
-                ImageLoader.with(context).loadThumbnail(fullPath, imageView);
+                ImageLoader.getInstance(context).loadThumbnail(fullPath, imageView);
             } else {
-                ImageLoader.with(context).loadImage(fullPath, imageView);
+                ImageLoader.getInstance(context).loadImage(fullPath, imageView);
             }
         }
     }
