@@ -52,6 +52,7 @@ public class ConfigManager {
     private QueryLayerSelector queryLayerSelector;
     /** The forms read from the project's form folder, by upper-case file name. */
     private final Map<String, FormDefinition> forms = new HashMap<>();
+    private ProjectConfig projectConfig;
 
     public static synchronized ConfigManager getInstance() {
         if (instance == null) {
@@ -82,6 +83,7 @@ public class ConfigManager {
         this.path = path;
         this.context = context == null ? null : context.getApplicationContext();
         queryLayerSelector = null;
+        projectConfig = null;
         dictionaryManager = new DictionaryManager(provider);
         tables.clear();
         return load();
@@ -142,6 +144,7 @@ public class ConfigManager {
         path = null;
         dictionaryManager = null;
         queryLayerSelector = null;
+        projectConfig = null;
     }
 
     public void release() {
@@ -216,6 +219,26 @@ public class ConfigManager {
 
     public QueryLayerSelector getQueryFilter() {
         return getQueryLayerSelector();
+    }
+
+    /** The open project's settings (project_config.conf beside its database). */
+    public ProjectConfig getProjectConfig() {
+        if (projectConfig == null) {
+            projectConfig = new ProjectConfig(path);
+        }
+        return projectConfig;
+    }
+
+    public ProjectConfig getSearchConfig() {
+        return getProjectConfig();
+    }
+
+    public ProjectConfig getProjectInfo() {
+        return getProjectConfig();
+    }
+
+    public ProjectConfig getCurrentConfig() {
+        return getProjectConfig();
     }
 
     public String getDataSourceName() {
