@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
-import cn.dradavo.mapzone.fragment.PasteFieldsDialog;
+import cn.dradavo.mapzone.fragment.SelectCopyFieldsFragment;
 
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
@@ -144,7 +144,7 @@ public class CopyAttributesBiz {
     private void onMultipleSelected(List<FeatureRecord> selectedElements) {
     }
 
-    private PasteFieldsDialog pasteDialog;
+    private SelectCopyFieldsFragment pasteDialog;
 	private List<FieldInfo> fieldFilters;
 
 	/**
@@ -158,7 +158,7 @@ public class CopyAttributesBiz {
 
     public void closeDialog() {
         if (pasteDialog != null) {
-            if (!pasteDialog.isClosed()) {
+            if (pasteDialog.isFragmentResumed()) {
                 pasteDialog.close();
             }
             pasteDialog = null;
@@ -197,7 +197,7 @@ public class CopyAttributesBiz {
     }
 
     public boolean isDialogShowing() {
-        return pasteDialog != null && !pasteDialog.isClosed();
+        return pasteDialog != null && pasteDialog.isFragmentResumed();
     }
 
     /**
@@ -315,14 +315,14 @@ public class CopyAttributesBiz {
      * or empty fieldFilters shows all fields.
      */
     private void showFieldSelector(Context context, FieldSelectCallback callback) {
-        if (pasteDialog == null || pasteDialog.isClosed()) {
+        if (pasteDialog == null || !pasteDialog.isFragmentResumed()) {
             List<String> fields = loadCopiedFields(copiedFeature);
             if (fieldFilters == null) {
-                pasteDialog = PasteFieldsDialog.newInstance(fields, copiedFeature, callback);
+                pasteDialog = SelectCopyFieldsFragment.newInstance(fields, copiedFeature, callback);
             } else if (fieldFilters != null && fieldFilters.size() > 0) {
-                pasteDialog = PasteFieldsDialog.newInstance(fields, copiedFeature, callback, fieldFilters);
+                pasteDialog = SelectCopyFieldsFragment.newInstance(fields, copiedFeature, callback, fieldFilters);
             } else {
-                pasteDialog = PasteFieldsDialog.newInstance(fields, copiedFeature, callback);
+                pasteDialog = SelectCopyFieldsFragment.newInstance(fields, copiedFeature, callback);
             }
             pasteDialog.showIn((FragmentActivity) context);
         }
