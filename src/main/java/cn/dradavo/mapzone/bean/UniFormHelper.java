@@ -177,7 +177,7 @@ public class UniFormHelper implements Serializable {
 
     protected FormDefinition getUniForm() {
         String formName = getFormTableName();
-        FormDefinition form = ConfigManager.getInstance().getForm(formName);
+        FormDefinition form = ConfigManager.getInstance().getFormDefinition(formName);
         if (form == null) {
             FormBuilder formBuilder = new FormBuilder();
             formBuilder.setColumnCount(getRowWidth());

@@ -8,12 +8,12 @@ import com.lorvetec.common.form.AppBootstrap;
 import com.lorvetec.common.form.cell.FormCell;
 import com.lorvetec.common.form.cell.FormTab;
 import com.lorvetec.common.form.cell.SingleSelectCell;
-import com.lorvetec.common.form.cell.UnifiedForm;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.form.model.FormDefinition;
-import com.draderio.core.form.model.UniValueFormat;
+import com.lorvetec.common.util.FormJsonParser;
+import com.draderio.core.value.format.ValueFormat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,9 +63,9 @@ public class DatabaseToJson {
                 if (!checkTable(tableBean)) {
                     continue;
                 }
-                UnifiedForm form = createFormByTable(tableBean);
+                com.lorvetec.common.form.cell.FormDefinition form = createFormByTable(tableBean);
                 if (form != null) {
-                    AppBootstrap.getInstance().addForm(form);
+                    AppBootstrap.getInstance().addFormDefinition(form);
                 }
 
             }
@@ -75,10 +75,10 @@ public class DatabaseToJson {
     /**
      * 创建form中的一些组件
      */
-    private static UnifiedForm createFormByTable(TableInfo bean) {
+    private static com.lorvetec.common.form.cell.FormDefinition createFormByTable(TableInfo bean) {
         // One cell is made per visible field. All members of a group collapse into one cell at the
         // position of the first member met.
-        UnifiedForm form = new UnifiedForm(1, bean.getName(), bean.meta.aliasName, 1, 0);
+        com.lorvetec.common.form.cell.FormDefinition form = new com.lorvetec.common.form.cell.FormDefinition(1, bean.getName(), bean.meta.aliasName, 1, 0);
 
         List<String> groupKeys = new ArrayList<String>();
         ArrayList<FieldInfo> fields = bean.getFields();
@@ -137,9 +137,9 @@ public class DatabaseToJson {
 
         // Only the bare-name registered form and the "-PORTRAIT" configured form are checked;
         // "-LANDSCAPE" and "-SIDE" forms do not block creation.
-        UnifiedForm unifiedForm = AppBootstrap.getInstance().getForm(formName);
+        com.lorvetec.common.form.cell.FormDefinition unifiedForm = AppBootstrap.getInstance().getForm(formName);
 
-        FormDefinition formDefinition = ConfigManager.getInstance().getForm(formName + PORTRAIT);
+        FormDefinition formDefinition = ConfigManager.getInstance().getFormDefinition(formName + PORTRAIT);
 
         return unifiedForm == null && formDefinition == null;
     }
@@ -153,7 +153,7 @@ public class DatabaseToJson {
             return TextUtils.isEmpty(field.getGroupName()) ? 5 : 15;
         }
         int t = 0;
-        UniValueFormat fieldType = field.getValueFormat();
+        ValueFormat fieldType = field.getValueFormat();
 
         switch (fieldType) {
             case UniValueFormatInt:
@@ -273,7 +273,9 @@ public class DatabaseToJson {
                     for (DatabaseToJsonBean formBean : list) {
                         Gson gson = new Gson();
                         String json = gson.toJson(formBean);
-                        boolean closed = AppBootstrap.getInstance().saveFormJson(null, formBean.getForm_id(), json);
+                        com.lorvetec.common.form.cell.FormDefinition parsed = FormJsonParser.parseForm(json);
+                        AppBootstrap.getInstance().registerForm(parsed);
+                        boolean closed = parsed != null;
 
                         Log.d("保存到内存:", "表结构：" + formBean.getForm_id() + "保存结果:" + (closed ? "成功" : "失败"));
                     }
