@@ -51,7 +51,7 @@ public class IncrementalPackageTest {
         String top = FileUtils.unzip(zip, out.getPath());
         assertEquals(out.getAbsolutePath(), top);
         DbHelper db = new DbHelper(out + "/0_默认副本_U_0.zdb");
-        try (android.database.Cursor cursor = db.query("SELECT count(*) FROM PT WHERE NAME IN ('A','B')")) {
+        try (android.database.Cursor cursor = db.query("SELECT count(*) FROM PT_A WHERE NAME IN ('A','B')")) {
             cursor.moveToFirst();
             assertEquals(2, cursor.getInt(0));
         } finally {

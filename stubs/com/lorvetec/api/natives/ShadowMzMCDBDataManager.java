@@ -132,8 +132,10 @@ public class ShadowMzMCDBDataManager {
     }
 
     /**
-     * Copies the rows of the table whose MZGUID has RecordState 0 in its change table, and those
-     * change rows, into the attached database; returns the number of changed rows, or -1.
+     * Copies the changed rows of the table (RecordState 0 in its change table) into the attached
+     * database, split by the change table's OPTYPE: added (1) rows into <table>_A, updated (2)
+     * rows into <table>_U, and the change rows of deleted (3) ones into <table>_D; a table is made
+     * only when it gets rows. Returns the number of changed rows, or -1.
      */
     @Implementation
     protected short IMZMCDBDataManager_GetOneTableCurrentClientUInfoSimplify(long _this, long conn, String table,
@@ -142,21 +144,25 @@ public class ShadowMzMCDBDataManager {
         if (db == null) {
             return -1;
         }
-        String changed = "SELECT MZGUID FROM main.[" + table + "_M] WHERE RecordState = 0";
-        int ok = run(conn,
-                "CREATE TABLE IF NOT EXISTS [" + alias + "].[" + table + "] AS SELECT * FROM main.[" + table + "] WHERE 0",
-                "CREATE TABLE IF NOT EXISTS [" + alias + "].[" + table + "_M] AS SELECT * FROM main.[" + table + "_M] WHERE 0",
-                "INSERT INTO [" + alias + "].[" + table + "] SELECT * FROM main.[" + table + "] WHERE MZGUID IN (" + changed + ")",
-                "INSERT INTO [" + alias + "].[" + table + "_M] SELECT * FROM main.[" + table + "_M] WHERE RecordState = 0");
-        if (ok != 1) {
-            return -1;
-        }
-        Cursor c = db.rawQuery("SELECT count(*) FROM main.[" + table + "_M] WHERE RecordState = 0", null);
-        short count;
-        try {
-            count = c.moveToFirst() ? c.getShort(0) : 0;
-        } finally {
-            c.close();
+        String[] suffixes = {"_A", "_U", "_D"};
+        String[] kinds = {"IFNULL(OPTYPE, 1) NOT IN (2, 3)", "OPTYPE = 2", "OPTYPE = 3"};
+        short count = 0;
+        for (int i = 0; i < suffixes.length; i++) {
+            String changed = "SELECT MZGUID FROM main.[" + table + "_M] WHERE RecordState = 0 AND " + kinds[i];
+            String rows = i < 2 ? "SELECT * FROM main.[" + table + "] WHERE MZGUID IN (" + changed + ")"
+                    : "SELECT * FROM main.[" + table + "_M] WHERE RecordState = 0 AND " + kinds[i];
+            int n;
+            try (Cursor c = db.rawQuery("SELECT count(*) FROM (" + rows + ")", null)) {
+                n = c.moveToFirst() ? c.getInt(0) : 0;
+            } catch (RuntimeException e) {
+                lastError = String.valueOf(e.getMessage());
+                return -1;
+            }
+            if (n > 0 && run(conn, "CREATE TABLE IF NOT EXISTS [" + alias + "].[" + table + suffixes[i] + "] AS " + rows + " AND 0",
+                    "INSERT INTO [" + alias + "].[" + table + suffixes[i] + "] " + rows) != 1) {
+                return -1;
+            }
+            count += n;
         }
         Replica r = ZdbNative.lookup(replica, Replica.class);
         if (r != null) {

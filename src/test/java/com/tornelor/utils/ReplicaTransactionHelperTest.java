@@ -53,7 +53,7 @@ public class ReplicaTransactionHelperTest {
         assertTrue(adu.createNewFile());
 
         assertTrue(ReplicaTransactionHelper.uploadTables(connection, new String[]{"PT"}, adu.getPath(), null));
-        assertEquals(2, count(adu.getPath(), "SELECT count(*) FROM PT WHERE NAME IN ('B','C')"));
+        assertEquals(2, count(adu.getPath(), "SELECT count(*) FROM PT_A WHERE NAME IN ('B','C')"));
 
         assertTrue(ReplicaTransactionHelper.clearTableStates(connection, new String[]{"PT"}));
         assertEquals(2, count(zdb, "SELECT count(*) FROM PT_M"));

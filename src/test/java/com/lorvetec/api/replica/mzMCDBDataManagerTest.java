@@ -59,7 +59,7 @@ public class mzMCDBDataManagerTest {
         assertEquals(2, manager.getOneTableClientInfo(connection, "PT", "utmp_name", replica));
         assertEquals(-1, manager.getOneTableClientInfo(connection, "NO_TABLE", "utmp_name", replica));
         assertTrue(manager.detachTables(connection, "utmp_name"));
-        assertEquals(2, count(increment.getPath(), "SELECT count(*) FROM PT WHERE NAME IN ('B','C')"));
+        assertEquals(2, count(increment.getPath(), "SELECT count(*) FROM PT_A WHERE NAME IN ('B','C')"));
 
         assertTrue(manager.beginTransaction(connection));
         assertTrue(manager.deleteAllTableMtableState(connection, 1));
