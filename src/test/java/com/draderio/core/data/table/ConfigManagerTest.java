@@ -188,4 +188,20 @@ public class ConfigManagerTest {
         assertEquals(-2, ConfigManager.getInstance().arrangeData(old));
         assertEquals(-1, ConfigManager.getInstance().arrangeData(new java.io.File(folder2, "none.zdb").getPath()));
     }
+
+    @Test
+    public void projectSettingsComeFromTheOpenProjectsFolderOnly() throws Exception {
+        java.io.File dir = new java.io.File(ConfigManager.getInstance().getProjectPath()).getParentFile();
+        java.nio.file.Files.write(new java.io.File(dir, ProjectConfig.FILE_NAME).toPath(),
+                "FuzzySearchTables=PT\nSearchPageSize=20\nDeleteFileList=a.jpg\n".getBytes("UTF-8"));
+        WorkspaceImplTest.openProject(ConfigManager.getInstance().getProjectPath());
+        assertEquals("PT", ConfigManager.getInstance().getProjectConfig().getFuzzySearchTables());
+        assertEquals("PT", ConfigManager.getInstance().getSearchConfig().getTableNames());
+        assertEquals("20", ConfigManager.getInstance().getSearchConfig().getPageSize());
+        assertEquals("a.jpg", ConfigManager.getInstance().getCurrentConfig().getDeleteFileList());
+
+        WorkspaceImplTest.openProject(folder.newFolder("q").getAbsolutePath() + "/data.zdb");
+        assertEquals("", ConfigManager.getInstance().getProjectConfig().getFuzzySearchTables());
+        assertEquals("", ConfigManager.getInstance().getProjectInfo().getSelectedTables());
+    }
 }
