@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import cn.dradavo.mapzone.project.FileUtils;
+import com.calvira.dradavo.common.FileUtils2;
 
 import com.calvira.dradavo.common.AppSettings;
 
@@ -44,7 +44,7 @@ public class DatabaseToJsonForFile {
                         String json = gson.toJson(formBean);
                         String form_name = formBean.getForm_id() + ".json";
                         Log.d("存储路径:", "完整路径:" + configPath + form_name);
-                        boolean closed = FileUtils.writeStringToFile(json, new File(configPath), form_name);
+                        boolean closed = FileUtils2.writeString(json, new File(configPath), form_name);
 
                         Log.d("存储路径:", "保存结果:" + (closed ? "成功" : "失败"));
                     }
