@@ -243,7 +243,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
             return;
         }
 
-        MediaUtils.browseMedia(this, tableName, guid);
+        MediaUtils.browsePhotos(this, tableName, guid);
     }
 
     /**

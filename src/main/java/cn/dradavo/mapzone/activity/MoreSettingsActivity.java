@@ -190,7 +190,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
             // branch.
             switch (name) {
                 case "拍照":
-                    MediaUtils.takePhoto(MoreSettingsActivity.this, null, null);
+                    MediaUtils.takePhoto(MoreSettingsActivity.this, null, null, null);
                     break;
                 case "照片":
                     String path = getPhotoDirectory();
@@ -201,7 +201,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                     }
                     break;
                 case "一键透明":
-                    MediaUtils.oneKeyTransparent(context);
+                    MediaUtils.toggleMapTransparent(context);
                     MapzoneApplication.getInstance().refreshMap();
                     break;
                 case "轨迹":
@@ -231,7 +231,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                         startActivityForResult(startQrCodeScanning, 0);
                     } else {
                         //如果没有权限则向用户请求权限
-                        ActivityCompat.requestPermissions(MoreSettingsActivity.this, MediaUtils.SCAN_PERMISSIONS, 112);
+                        ActivityCompat.requestPermissions(MoreSettingsActivity.this, MediaUtils.CAMERA_PERMISSIONS, 112);
                     }
                     break;
                 case "蓄积计算":

@@ -990,7 +990,7 @@ public class SidebarFormFragment extends BaseFragment {
 					AppSettings.getInstance().setString("mzguid_by_show_photowall", recordGuid);
 					AppSettings.getInstance().setString("tablename_by_show_photowall", this.tableName);
 					AppSettings.getInstance().setString("PHOTOWALLTYPE", "ONLY");
-					MediaUtils.showPhotoWall(mainActivity);
+					MediaUtils.openPhotoWall(mainActivity);
 				} else {
 					// 照片墙已打开则提示，否则打开表单照片
 					if (AppSettings.getInstance().getBoolean("PHOTOWALLISOPEN", false)) {
@@ -1001,7 +1001,7 @@ public class SidebarFormFragment extends BaseFragment {
 							public void run_try(Context context) throws Exception {
 								setActionInfo("浏览照片");
 								FragmentActivity activity = getActivity();
-								MediaUtils.showPhotos((Context) activity, tableName, getRecordKey());
+								MediaUtils.browsePhotos((Context) activity, tableName, getRecordKey());
 							}
 
 						};
