@@ -145,6 +145,6 @@ public class GpsRecordListener implements GpsListener {
 			return "";
 		}
 		this.coordSystem = result;
-		return MediaUtils.sridToName(FileUtils.parseSrid(result));
+		return CoordinateSystem.getNameByCode(FileUtils.parseSrid(result));
 	}
 }

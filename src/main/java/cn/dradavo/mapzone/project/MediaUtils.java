@@ -90,4 +90,17 @@ public class MediaUtils {
     public static void openGnss(Context context) {
         context.startActivity(new Intent(context, GpsControlActivity.class));
     }
+
+    /** Whether GNSS fixes are shifted: the map's GPS point adds GPSOFFSET_LNG / GPSOFFSET_LAT. */
+    public static boolean isGnssCorrected() {
+        return !"0".equals(AppSettings.getInstance().getPreference("GPSOFFSET_LNG", "0"))
+                || !"0".equals(AppSettings.getInstance().getPreference("GPSOFFSET_LAT", "0"));
+    }
+
+    /** Drops the GNSS offset. */
+    public static boolean clearGnssCorrection(Context context) {
+        AppSettings.getInstance().setString("GPSOFFSET_LNG", "0");
+        AppSettings.getInstance().setString("GPSOFFSET_LAT", "0");
+        return true;
+    }
 }
