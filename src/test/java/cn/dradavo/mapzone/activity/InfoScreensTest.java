@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The update and help screens of the more-settings page. */
+/** The update, help and settings screens of the more-settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
@@ -41,5 +41,13 @@ public class InfoScreensTest {
 
         ListView problems = activity.findViewById(R.id.help_problem_lv);
         assertEquals(6, problems.getAdapter().getCount());
+    }
+
+    @Test
+    public void theSettingsScreenShowsTheSettingsList() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        android.view.ViewGroup settings = activity.findViewById(R.id.setting_fragment_portrait);
+        assertTrue(settings.getChildCount() > 0);
     }
 }
