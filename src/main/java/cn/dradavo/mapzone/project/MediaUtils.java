@@ -10,6 +10,8 @@ import com.draderio.core.data.table.CheckErrorRecord;
 
 import java.io.File;
 
+import app.geometry.crs.CoordinateSystem;
+
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
 import main.com.mapzone_utils_camera.CameraActivity;
@@ -78,13 +80,21 @@ public class MediaUtils {
         return transparent;
     }
 
-    /** Opens the layer creation screen. */
+    /** Opens the layer creation screen for the open project's .zdb, in the open map's coordinate system. */
     public static void createLayer(Context context) {
-        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.activity.CreateLayerActivity"));
+        Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.CreateLayerActivity");
+        intent.putExtra("zdbpath", AppSettings.getInstance().getPreferenceString("ZDBPATH"));
+        intent.putExtra("coorsric", CoordinateSystem.getCurrent().getSrid());
+        context.startActivity(intent);
     }
 
     public static void openDictionaryManager(Context context) {
         context.startActivity(new Intent(context, DictionaryManagerActivity.class));
+    }
+
+    /** Opens the GNSS parameter settings. */
+    public static void openGnssParams(Context context) {
+        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.activity.CoordinateParameterActivity"));
     }
 
     public static void openGnss(Context context) {
