@@ -163,7 +163,7 @@ public class BasemapGroupAdapter extends RecyclerView.Adapter<BasemapGroupAdapte
 
 					// 刷新图层顺序
 					if (ConfigManager.getInstance().hasOpenProject()) {
-						ProjectLoader.getInstance(activity).refreshLayerOrder(mapControl);
+						ProjectLoader.getInstance(activity).syncLayers(mapControl);
 					}
 
 					mapPanel.refreshAdapters();

@@ -248,7 +248,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 						mapPanel.refreshAdapters();
 						if (ConfigManager.getInstance().hasOpenProject()) {
 							// 刷新图层顺序
-							ProjectLoader.getInstance(context).refreshLayerOrder(mapControl);
+							ProjectLoader.getInstance(context).syncLayers(mapControl);
 						}
 					} else {
 						//判断底图那个需要登陆才能设置显示
@@ -292,7 +292,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 						mapPanel.refreshAdapters();
 						if (ConfigManager.getInstance().hasOpenProject()) {
 							//刷新图层顺序
-							ProjectLoader.getInstance(context).refreshLayerOrder(mapControl);
+							ProjectLoader.getInstance(context).syncLayers(mapControl);
 						}
 					}
 					
