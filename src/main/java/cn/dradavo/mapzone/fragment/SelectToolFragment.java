@@ -282,7 +282,7 @@ public class SelectToolFragment extends BaseFragment {
 			// flag is on. The item is offered only for non-point geometry.
 			List<FeatureRecord> featureRecords = MapzoneApplication.getInstance().getGeoMap().getSelectedRecords();
 			FeatureRecord selectFeatureRecord = (FeatureRecord) featureRecords.get(0);
-			GeometryType geometryType = selectFeatureRecord.getLayerInfo().getGeometryType();
+			GeometryType geometryType = ((FeatureLayer) selectFeatureRecord.getLayer()).getGeometryType();
 			if (!GeometryType.GeometryTypePoint.equals(geometryType) && !GeometryType.GeometryTypeMultiPoint.equals(geometryType)) {
 				data.add(new DetailsMenusBean(4, "选择要素分割", R.drawable.ic_tool_select_split_normal));
 			}
