@@ -75,6 +75,8 @@ import app.track.TrackManager;
 import app.map.data.FeatureRecord;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import geo.map.sdk.core.base.model.map.GeoMapListener;
+import cn.dradavo.mapzone.wiget.basemap.LayerItem;
+import cn.dradavo.mapzone.wiget.localdata.LocalDataLoader;
 
 /**
  * The map home's base: it builds the map control from the subclass's layout, the page state
@@ -133,6 +135,11 @@ public abstract class BaseMainActivity extends MzTryActivity
     public abstract void hidePhotoWallIfSketchDeleted();
 
     public abstract View getCoordinateView();
+
+    /** The image files the shortcut layer panel offers as local imagery. */
+    public ArrayList<LayerItem> loadImageItems(LocalDataLoader loader, CoordinateSystem system) {
+        return loader.loadImageItems(system, this);
+    }
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
