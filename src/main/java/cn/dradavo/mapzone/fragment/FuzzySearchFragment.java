@@ -193,10 +193,10 @@ public class FuzzySearchFragment extends BaseFragment {
      * makes Integer.parseInt throw.
      */
     private void loadConfig() {
-        tableNames = ConfigManager.getInstance().getSearchConfig().getTableNames();
-        hint = ConfigManager.getInstance().getSearchConfig().getHint();
+        tableNames = ConfigManager.getInstance().getProjectConfig().getTableNames();
+        hint = ConfigManager.getInstance().getProjectConfig().getHint();
 
-        String page = ConfigManager.getInstance().getSearchConfig().getPageSize();
+        String page = ConfigManager.getInstance().getProjectConfig().getPageSize();
         if (!TextUtils.isEmpty(page) && Integer.parseInt(page) != 0) {
             pageSize = Integer.parseInt(page);
         }

@@ -272,7 +272,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                     return -10;
                 }
 
-                String members = ConfigManager.getInstance().getProjectInfo().getSelectedTables();
+                String members = ConfigManager.getInstance().getProjectConfig().getSelectedTables();
                 String[] modelIDs = null;
                 if (!TextUtils.isEmpty(members))
                     modelIDs = members.split(";");

@@ -397,7 +397,7 @@ public class DataSyncManager implements TransferCallback {
         this.context = context;
 
         this.task = createSimpleTask();
-        String deleteFileList = ConfigManager.getInstance().getCurrentConfig().getDeleteFileList();
+        String deleteFileList = ConfigManager.getInstance().getProjectConfig().getDeleteFileList();
         if (!TextUtils.isEmpty(deleteFileList)) {
             selectedIds = selectedIds + ";" + deleteFileList;
         }

@@ -400,7 +400,7 @@ public class DataSyncDialog extends Dialog {
 		DataSyncManager syncProjectHelper = MapzoneApplication.getInstance().getHelper();
 		String zdbPath = new File(ConfigManager.getInstance().getProjectPath()).getAbsolutePath();
 		String selectIds = syncProjectHelper.getSelectedIds();
-		String selectAdapps = ConfigManager.getInstance().getProjectInfo().getLayerNames();
+		String selectAdapps = ConfigManager.getInstance().getProjectConfig().getLayerNames();
 
 		String result = "";
 		if (!TextUtils.isEmpty(selectAdapps)) {

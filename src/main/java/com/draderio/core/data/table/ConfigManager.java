@@ -229,18 +229,6 @@ public class ConfigManager {
         return projectConfig;
     }
 
-    public ProjectConfig getSearchConfig() {
-        return getProjectConfig();
-    }
-
-    public ProjectConfig getProjectInfo() {
-        return getProjectConfig();
-    }
-
-    public ProjectConfig getCurrentConfig() {
-        return getProjectConfig();
-    }
-
     public String getDataSourceName() {
         return path == null ? "" : new File(path).getName();
     }

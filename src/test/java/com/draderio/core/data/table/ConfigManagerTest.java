@@ -196,12 +196,12 @@ public class ConfigManagerTest {
                 "FuzzySearchTables=PT\nSearchPageSize=20\nDeleteFileList=a.jpg\n".getBytes("UTF-8"));
         WorkspaceImplTest.openProject(ConfigManager.getInstance().getProjectPath());
         assertEquals("PT", ConfigManager.getInstance().getProjectConfig().getFuzzySearchTables());
-        assertEquals("PT", ConfigManager.getInstance().getSearchConfig().getTableNames());
-        assertEquals("20", ConfigManager.getInstance().getSearchConfig().getPageSize());
-        assertEquals("a.jpg", ConfigManager.getInstance().getCurrentConfig().getDeleteFileList());
+        assertEquals("PT", ConfigManager.getInstance().getProjectConfig().getTableNames());
+        assertEquals("20", ConfigManager.getInstance().getProjectConfig().getPageSize());
+        assertEquals("a.jpg", ConfigManager.getInstance().getProjectConfig().getDeleteFileList());
 
         WorkspaceImplTest.openProject(folder.newFolder("q").getAbsolutePath() + "/data.zdb");
         assertEquals("", ConfigManager.getInstance().getProjectConfig().getFuzzySearchTables());
-        assertEquals("", ConfigManager.getInstance().getProjectInfo().getSelectedTables());
+        assertEquals("", ConfigManager.getInstance().getProjectConfig().getSelectedTables());
     }
 }
