@@ -65,7 +65,7 @@ public class OtaProcessActivity extends MzTitleBarActivity {
         setContentView(R.layout.activity_ota_process);
         setTitle("巡护卡固件升级");
         reportMessage("巡护卡固件升级进度界面");
-        registerWithApp();
+        applyTranslucentStatusBar();
         initView();
 
         PatrolCardModel.getInstance().addListener(new BluetoothEventAdapter() {

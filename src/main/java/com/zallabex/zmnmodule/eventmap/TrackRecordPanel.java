@@ -92,7 +92,7 @@ public class TrackRecordPanel {
         timerHandler = new SafeHandler(activity) {
             @Override
             public void handleMessage_try(Message msg) throws Exception {
-                setDescription("刷新轨迹通知栏");
+                setActionInfo("刷新轨迹通知栏");
                 int mInterval = TrackManager.getInstance().getInterval();
 
                 // Ticks are ignored while the interval is 2, while the map event page is showing,

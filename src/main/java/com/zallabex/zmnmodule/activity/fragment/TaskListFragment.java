@@ -821,6 +821,6 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
      * name.
      */
     public String getAttachmentDir(AdjunctItem adjunctItem) {
-        return AppSettings.getInstance().getRootPath() + File.separator + "附件" + File.separator + "TABLE_TASK_CONTENT" + File.separator + adjunctItem.getDirectoryName() + "/照片/";
+        return AppSettings.getInstance().getBaseDir() + File.separator + "附件" + File.separator + "TABLE_TASK_CONTENT" + File.separator + adjunctItem.getDirectoryName() + "/照片/";
     }
 }

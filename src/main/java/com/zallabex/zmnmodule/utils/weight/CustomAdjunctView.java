@@ -251,7 +251,7 @@ public class CustomAdjunctView extends NoScrollGridView {
             activityClass = AudioRecorderActivity.class;
         }
         Intent intent = new Intent(getContext(), activityClass);
-        String path = AppSettings.getInstance().getWorkPath() + File.separator + "附件"
+        String path = AppSettings.getInstance().getBaseDir() + File.separator + "附件"
                 + File.separator + tableId
                 + File.separator + guid + File.separator + "照片/";
         File file = new File(path);
@@ -276,7 +276,7 @@ public class CustomAdjunctView extends NoScrollGridView {
      * when tableId is "TABLE_TASK_CONTENT".
      */
     public String getAdjunctDir(AdjunctItem item) {
-        return AppSettings.getInstance().getWorkPath() + File.separator + "附件"
+        return AppSettings.getInstance().getBaseDir() + File.separator + "附件"
                 + File.separator + "TABLE_TASK_CONTENT"
                 + File.separator + guid + File.separator + "照片/";
     }
