@@ -314,7 +314,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
     };
 
     private String getPhotoDirectory() {
-        String filePath = AppSettings.getInstance().getPath(null, null);
+        String filePath = AppSettings.getInstance().getPhotoDir(null, null);
         return new File(filePath).getParent();
     }
 

@@ -1161,7 +1161,7 @@ public class ProjectOpener {
                                  List<CheckResult> checkResults,
                                  final String mzmapPath, final boolean openNewProject,
                                  final boolean needCompleteResult) {
-        String title = AppSettings.getInstance().getAppTitle();
+        String title = context.getString(R.string.app_name);
         CheckResult errorResult = checkResults.get(0);
         String message = errorResult.getMessage();
         int errorCode = Math.abs(errorResult.getLevel());
