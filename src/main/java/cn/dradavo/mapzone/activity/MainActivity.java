@@ -801,7 +801,7 @@ public class MainActivity extends BaseMainActivity {
      * At startup, handles a non-card track still marked TRACKISOPEN. A track from an earlier day
      * is closed silently. A track from today gets a continue or end dialog.
      */
-    private void resetLastTimeTrack() {
+    public void resetLastTimeTrack() {
         int trackSettingOrcard = Integer.valueOf(AppSettings.getInstance().getInt("track_setting_pattern", 0));
         RunLogger.log("resetLastTimeTrack:" + trackSettingOrcard);
 
