@@ -3,5 +3,5 @@ package gnss.sdk.core.device.status.data.model;
 
 public class StateInfo {
 
-    protected int value;
+    public int value;
 }
