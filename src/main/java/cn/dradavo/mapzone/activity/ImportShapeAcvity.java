@@ -51,7 +51,6 @@ import geo.map.base.core.sdk.cache.map.MapCache;
 import workspace.model.Workspace;
 import geo.mobile.map.sdk.core.data.geometry.GeometryType;
 import app.geometry.crs.CoordinateSystem;
-import geo.engine.map.core.base.model.geometry.crs.CoordinateSystemManager;
 import app.map.layer.FeatureLayer;
 import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import app.map.renderer.SymbolRenderer;
@@ -431,7 +430,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
             });
         } else {
             // A positive SRID is shown by its registered name and needs no user choice.
-            sridName = CoordinateSystemManager.getInstance().getName(this.srid);
+            sridName = CoordinateSystem.getNameByCode(this.srid);
             layerSridView.setText(sridName);
         }
     }

@@ -32,7 +32,6 @@ import app.map.layer.MapLayer;
 import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import map.tile.layers.TileLayer;
 import map.tile.layers.TileLayer2;
-import mapsdk.lib.core.engine.controls.support.cache.ImageCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -161,8 +160,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 
 							@Override
 							protected Object computeResult() throws Exception {
-								return deleteRecursive(ImageCache
-										.getImageCacheDir(getBaseContext()));
+								return deleteRecursive(new File(AppSettings.getInstance().getMapCacheDir()));
 							}
 
 							@Override

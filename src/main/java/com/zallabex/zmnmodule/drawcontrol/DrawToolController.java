@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.sketch.tool.SketchTool;
-import cn.dradavo.mapzone.activity.NewImportShapeAcvity;
+import cn.dradavo.mapzone.activity.ImportShapeAcvity;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.ServiceUtils;
 import cn.dradavo.mapzone.wiget.ToolButton;
@@ -46,7 +46,7 @@ public class DrawToolController {
                     sketchTool.handleCommand("CommandGPSStreamPoint");
                     break;
                 case "文件":
-                    activity.startActivity(new Intent(activity, NewImportShapeAcvity.class));
+                    activity.startActivity(new Intent(activity, ImportShapeAcvity.class));
                     break;
                 case "中心\n落点":
                     // Points are placed with the panel's centre-point button.

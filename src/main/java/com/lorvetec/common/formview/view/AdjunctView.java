@@ -52,7 +52,7 @@ import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.location.CallbackRegistry;
 import main.com.mapzone_utils_camera.location.LocationCallback;
 import main.com.mapzone_utils_camera.photo.activity.PhotoFileLoader;
-import main.com.mapzone_utils_camera.support.fragment.FragmentHelper;
+import main.com.mapzone_utils_camera.camera.util.CameraInitializer;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctRecord;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
@@ -142,7 +142,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
         recyclerView.setAdapter(adapter);
 
         if (getContext() instanceof FragmentActivity) {
-            FragmentHelper.init(getContext());
+            CameraInitializer.init(getContext());
         }
 
         // 清除监听并重新设置监听

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import cn.dradavo.mapzone.manager.MapManager;
+import cn.dradavo.mapzone.manager.ShutdownManager;
 import com.dradavo.update.UpdateCheckActivity;
 import com.draderio.core.data.table.ConfigManager;
 import com.calvira.dradavo.base.BaseFragment;
@@ -295,7 +295,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
         AppSettings.getInstance().setBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         AppSettings.getInstance().setBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
         AppSettings.getInstance().setString("address_org_list_select_item", "");
-        MapManager.getInstance().release(getActivity());
+        ShutdownManager.getInstance().release(getActivity());
         ConfigManager.getInstance().clear();
         TaskQueueManager.getInstance().clear();
         Activity activity = getActivity();
