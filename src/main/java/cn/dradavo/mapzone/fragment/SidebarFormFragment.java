@@ -27,7 +27,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.BaseDetailsActivity;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.adapter.ChildTableAdapter;
-import cn.dradavo.mapzone.adapter.DetailsMenuAdapter;
+import cn.dradavo.mapzone.adapter.DetailsMenusAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.DetailsMenusBean;
 import cn.dradavo.mapzone.bean.ParentTableBean;
@@ -1185,7 +1185,7 @@ public class SidebarFormFragment extends BaseFragment {
 			DetailsMenusBean menusBean = new DetailsMenusBean(1, tools.get(i), getToolIconRes(tools.get(i)));
 			menuList.add(menusBean);
 		}
-		gridView.setAdapter(new DetailsMenuAdapter(context, menuList));
+		gridView.setAdapter(new DetailsMenusAdapter(context, menuList));
 		gridView.setOnItemClickListener(new ItemClickListener() {
 			@Override
 			public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
