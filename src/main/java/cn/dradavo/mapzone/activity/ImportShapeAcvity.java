@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.adapter.FileListAdapter;
-import cn.dradavo.mapzone.adapter.ListDividerDecoration;
+import cn.dradavo.mapzone.adapter.DividerItemDecoration;
 import cn.dradavo.mapzone.adapter.ShapeLayerAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
@@ -179,7 +179,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         LinearLayoutManager rlm = new LinearLayoutManager(this);
         rlm.setOrientation(LinearLayoutManager.VERTICAL);
         layerRecyclerView.setLayoutManager(rlm);
-        ListDividerDecoration dividerItemDecoration = new ListDividerDecoration(this, LinearLayoutManager.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
         layerRecyclerView.addItemDecoration(dividerItemDecoration);
         // Only layers with a known TableInfo whose field set is editable become import targets.
         // Read-only or unconfigured layers are dropped.
