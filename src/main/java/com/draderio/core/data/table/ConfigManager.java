@@ -10,6 +10,7 @@ import com.draderio.core.data.dictionary.Dictionary;
 import com.draderio.core.data.dictionary.DictionaryManager;
 import com.draderio.core.data.model.ParentRelation;
 import com.draderio.core.form.model.FormDefinition;
+import com.draderio.core.list.ListDefinition;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.draderio.mapzone.data.provider.ZDBDataProvider;
 import com.lorvetec.api.spatialdatabase.mzDataSource;
@@ -52,6 +53,8 @@ public class ConfigManager {
     private QueryLayerSelector queryLayerSelector;
     /** The forms read from the project's form folder, by upper-case file name. */
     private final Map<String, FormDefinition> forms = new HashMap<>();
+    /** The pick lists read from the form folder, by upper-case file name. */
+    private final Map<String, ListDefinition> lists = new HashMap<>();
     private ProjectConfig projectConfig;
 
     public static synchronized ConfigManager getInstance() {
@@ -362,6 +365,10 @@ public class ConfigManager {
 
     public void addForm(String name, FormDefinition form) {
         forms.put(name.toUpperCase(), form);
+    }
+
+    public void addListDefinition(String name, ListDefinition list) {
+        lists.put(name.toUpperCase(), list);
     }
 
     public boolean containsForm(String name) {
