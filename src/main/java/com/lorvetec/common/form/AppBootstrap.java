@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.lorvetec.common.activity.FormActivity;
+import com.lorvetec.common.core.manager.FormManager;
 import com.lorvetec.common.form.cell.FormDefinition;
+import com.lorvetec.common.formview.view.MzFormView;
 import com.lorvetec.common.model.FormLoadListener;
 import com.lorvetec.common.util.FormJsonParser;
 
@@ -22,6 +24,7 @@ public class AppBootstrap {
     private static final AppBootstrap instance = new AppBootstrap();
     private final HashMap<String, FormDefinition> forms = new HashMap<>();
     private Context context;
+    private String formPath;
 
     private AppBootstrap() {
     }
@@ -56,6 +59,13 @@ public class AppBootstrap {
     }
 
     /**
+     * The form folder last loaded, or null before any.
+     */
+    public String getFormPath() {
+        return formPath;
+    }
+
+    /**
      * Registers each form file (*.json) of the project's form folder; a file that can't be read
      * or parsed is told to the listener.
      */
@@ -64,13 +74,18 @@ public class AppBootstrap {
         if (files == null) {
             return;
         }
+        formPath = path;
         for (File file : files) {
             if (!file.getName().toLowerCase().endsWith(".json")) {
                 continue;
             }
             try {
                 String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                registerForm(FormJsonParser.parse(json, listener));
+                FormDefinition form = FormJsonParser.parse(json, listener);
+                registerForm(form);
+                if (form != null && !TextUtils.isEmpty(form.getFormId())) {
+                    FormManager.getInstance().putFormInfo(new MzFormView.FormInfo(form.getFormId(), path));
+                }
             } catch (IOException e) {
                 listener.addPending(file.getName(), 0, "表单读取失败：" + e.getMessage());
             }

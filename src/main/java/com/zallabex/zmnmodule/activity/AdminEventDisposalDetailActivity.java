@@ -13,10 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorvetec.common.activity.FormActivity;
 import com.lorvetec.common.form.AppBootstrap;
 import com.lorvetec.common.core.manager.FormManager;
-import com.lorvetec.common.core.model.AttachmentItem;
-import com.lorvetec.common.core.model.FieldConfig;
-import com.lorvetec.common.core.model.FormData;
-import com.lorvetec.common.core.model.JsonFormData;
+import com.lorvetec.common.form.cell.FormCell;
+import com.lorvetec.common.form.cell.FormModel;
+import com.lorvetec.common.form.cell.JsonFormModel;
+import com.lorvetec.common.form.cell.MediaItem;
 import com.lorvetec.common.formview.view.MzFormView;
 import com.lorvetec.common.widget.OpinionDialog;
 import com.calvira.dradavo.common.AppSettings;
@@ -62,7 +62,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
     private TextView disposalButton;
 
     private OpinionDialog opinionDialog;
-    private FieldConfig dialogConfig;
+    private FormCell dialogConfig;
 
     /**
      * activityContext is this activity itself. The dialogs, toasts and resource lookups below use
@@ -101,7 +101,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
         disposalPersonView = (TextView) findViewById(R.id.tv_admin_event_detail_disposal_person);
         disposalTimeView = (TextView) findViewById(R.id.tv_admin_event_detail_time);
         formView2 = (MzFormView) findViewById(R.id.fv_form_view_form_activity);
-        formView2.getForm().setReadOnly(true);
+        formView2.getForm().setEditable(false);
         disposalButton = (TextView) findViewById(R.id.tv_bottom_disposal_form_activity);
     }
 
@@ -213,7 +213,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
             public boolean onResult(Context context, Object param) throws Exception {
                 List<String> files = (List<String>) param;
                 if (files != null && files.size() > 0) {
-                    final FormData formModel = buildAttachmentJson(files);
+                    final FormModel formModel = buildAttachmentJson(files);
                     // setForm2 is posted to the form view so it runs on the UI thread.
                     formView2.post(new Runnable() {
                         @Override
@@ -239,7 +239,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
     private void showOpinionDialog() {
         if (opinionDialog == null) {
             opinionDialog = new OpinionDialog(this, -1, disposalDescView.getText().toString(), "处置说明");
-            dialogConfig = new FieldConfig(0, 1, "", "", 0, "");
+            dialogConfig = new FormCell(0, 1, "", "", 0, "");
             opinionDialog.setScheme(dialogConfig, new OpinionDialog.OpinionListener() {
                 @Override
                 public void onSelected(String resultText, String resultValue) {
@@ -337,13 +337,13 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
      * attachment paths. Files ending in "mp4" get type 2, "wav" gets type 3, and all others get
      * type 1.
      */
-    private FormData buildAttachmentJson(List<String> fileUrls) {
+    private FormModel buildAttachmentJson(List<String> fileUrls) {
         String storagePath = getFormStoragePath();
         JSONObject json = JSON.parseObject(getIntent().getStringExtra("jsonData"));
         JSONArray files = new JSONArray();
         try {
             for (String url : fileUrls) {
-                AttachmentItem item = new AttachmentItem();
+                MediaItem item = new MediaItem();
                 if (url.endsWith("mp4")) {
                     item.setFileType(2);
                 } else if (url.endsWith("wav")) {
@@ -359,7 +359,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new JsonFormData(json.toJSONString());
+        return new JsonFormModel(json.toJSONString());
     }
 
     private String getFormStoragePath() {
@@ -368,7 +368,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
         String storagePath = formInfo == null ? "" : formInfo.getPath();
         // Fall back to the default path, then to the stored setting
         if (TextUtils.isEmpty(storagePath)) {
-            storagePath = AppBootstrap.getInstance().getSettings().getDefaultFormId();
+            storagePath = AppBootstrap.getInstance().getFormPath();
             if (TextUtils.isEmpty(storagePath)) {
                 storagePath = AppSettings.getInstance().getPreference("", "");
             }

@@ -341,4 +341,25 @@ public class MzFormView extends FrameLayout implements FormHost {
     public void setGpsProvider(FormConfig gpsProvider){
         adapter.setGpsProvider(gpsProvider);
     }
+
+    /**
+     * A form known to the form manager: its id and the directory its files are kept in.
+     */
+    public static class FormInfo {
+        private final String formId;
+        private final String path;
+
+        public FormInfo(String formId, String path) {
+            this.formId = formId;
+            this.path = path;
+        }
+
+        public String getFormId() {
+            return formId;
+        }
+
+        public String getPath() {
+            return path;
+        }
+    }
 }
