@@ -27,7 +27,7 @@ import com.lorvetec.common.form.cell.FormDefinition;
 import com.lorvetec.common.form.cell.FormModel;
 import com.lorvetec.common.form.cell.FormTab;
 import com.lorvetec.common.form.dict.DictionaryProvider;
-import com.lorvetec.common.form.provider.DataSource;
+import com.lorvetec.common.f.provider.FormDelegate;
 import com.lorvetec.common.f.provider.FormProviderRegistry;
 import com.lorvetec.common.form.validation.FormStorage;
 import com.lorvetec.common.f.validation.ResultCallback;
@@ -71,7 +71,7 @@ public class BaseFormFragment extends BaseFragment
 	private String formId;
 
 	private GpsRecordListener locationListener;
-	private DataSource formProvider;
+	private FormDelegate formProvider;
 	private List<String> errorFields;
 	// 记录当前记录是否已导出
 	private boolean saved;

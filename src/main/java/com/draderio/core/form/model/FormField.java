@@ -1,15 +1,17 @@
 package com.draderio.core.form.model;
 
 import com.draderio.core.data.table.FieldInfo;
+import com.draderio.core.form.element.FormElement;
 
 /**
  * One field of a table form.
  */
-public class FormField {
+public class FormField extends FormElement {
     private final String tableName;
     private final FieldInfo field;
 
     public FormField(String tableName, FieldInfo field) {
+        super(0, field.getFieldName());
         this.tableName = tableName;
         this.field = field;
     }

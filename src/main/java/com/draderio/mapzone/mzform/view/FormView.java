@@ -16,6 +16,7 @@ import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.form.model.FormDefinition;
 import com.draderio.core.form.model.FormField;
+import com.draderio.mapzone.uniform.view.FormViewListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ public class FormView extends GridLayout {
     private boolean binding;
     private final HashMap<String, EditText> inputs = new HashMap<>();
     private final HashMap<String, TextView> titles = new HashMap<>();
+    private FormViewListener formViewListener;
 
     public FormView(Context context) {
         this(context, null);
@@ -79,7 +81,7 @@ public class FormView extends GridLayout {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    onInput(field.getFieldName(), s.toString());
+                    onInput(field, s.toString());
                 }
             });
             cell.addView(title);
@@ -93,15 +95,28 @@ public class FormView extends GridLayout {
         }
     }
 
-    private void onInput(String fieldName, String value) {
+    private void onInput(FormField field, String value) {
         if (binding || form == null) {
             return;
         }
+        String fieldName = field.getFieldName();
         CheckErrorRecord record = form.createRecord(tableName, 0);
         if (!TextUtils.equals(value, record.getString(fieldName))) {
             record.setFieldValue(fieldName, value);
             dataChanged = true;
+            if (formViewListener != null) {
+                formViewListener.onValueChanged(field, value);
+                formViewListener.onFieldChanged(field);
+            }
         }
+    }
+
+    public FormViewListener getFormViewListener() {
+        return formViewListener;
+    }
+
+    public void setFormViewListener(FormViewListener formViewListener) {
+        this.formViewListener = formViewListener;
     }
 
     /**
