@@ -37,7 +37,7 @@ import cn.dradavo.mapzone.project.ServiceUtils;
 import com.draderio.core.check.CheckRule;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
-import com.draderio.core.data.table.DataSyncHelper;
+import com.zallabex.zmnmodule.card.DataSyncHelper;
 import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
