@@ -37,7 +37,7 @@ import cn.dradavo.mapzone.project.ServiceUtils;
 import com.draderio.core.check.CheckRule;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
-import com.zallabex.zmnmodule.card.DataSyncHelper;
+import com.draderio.base.data.table.RelationField;
 import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
@@ -369,7 +369,7 @@ public class DetailsActivity extends BaseDetailsActivity {
     public void openChildTable(TableInfo childTable) {
         RunLogger.log("");
         TableInfo mainTableInfo = ConfigManager.getInstance().getTable(tableName);
-        DataSyncHelper dataSyncHelper = ConfigManager.getInstance()
+        RelationField dataSyncHelper = ConfigManager.getInstance()
                 .getRelation(mainTableInfo.getId() + "-" + childTable.getId());
         // A child table can be opened from the popup list, so the popup is closed before the
         // sidebar changes.
