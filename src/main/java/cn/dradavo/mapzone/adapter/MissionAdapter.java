@@ -1,63 +1,29 @@
 package cn.dradavo.mapzone.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.transfer.model.MissionInfo;
 
 import java.util.List;
 
 /**
- * The list of the download missions the server assigns, each by its name; a tap is handed to the listener.
+ * The list of the download missions the server assigns, each by its name.
  */
-public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.ItemHolder> {
+public class MissionAdapter extends NameListAdapter<MissionInfo> {
 
-    public interface MissionItemClickListener {
-        void onItemClick(View view, int position);
+    public interface MissionItemClickListener extends ItemClickListener {
     }
 
-    private final Context context;
-    private final List<MissionInfo> items;
-    private MissionItemClickListener onItemClickListener;
-
     public MissionAdapter(Context context, List<MissionInfo> items) {
-        this.context = context;
-        this.items = items;
+        super(context, items);
     }
 
     public void setOnItemClickListener(MissionItemClickListener listener) {
-        this.onItemClickListener = listener;
+        setItemClickListener(listener);
     }
 
     @Override
-    public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView view = new TextView(context);
-        view.setPadding(24, 24, 24, 24);
-        return new ItemHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(ItemHolder holder, final int position) {
-        ((TextView) holder.itemView).setText(items.get(position).getName());
-        holder.itemView.setOnClickListener(v -> {
-            if (onItemClickListener != null) {
-                onItemClickListener.onItemClick(v, position);
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    static class ItemHolder extends RecyclerView.ViewHolder {
-        ItemHolder(View itemView) {
-            super(itemView);
-        }
+    protected String nameOf(MissionInfo item) {
+        return item.getName();
     }
 }
