@@ -151,7 +151,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
             currentValue = "";
         }
         ConfigManager config = ConfigManager.getInstance();
-        ArrayList<FieldInfo> fieldInfos = config.getTable(tableName).getFieldInfos();
+        ArrayList<FieldInfo> fieldInfos = config.getTable(tableName).getFields();
         if (fieldInfos == null || fieldInfos.size() == 0) {
             fieldInfos = new ArrayList<FieldInfo>();
         }

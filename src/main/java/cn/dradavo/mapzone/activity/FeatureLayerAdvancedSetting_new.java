@@ -69,7 +69,7 @@ public class FeatureLayerAdvancedSetting_new extends MzTitleBarActivity {
     }
 
     @Override
-    protected boolean onBackKeyPressed() {
+    protected boolean isBackIntercepted() {
         return false;
     }
 

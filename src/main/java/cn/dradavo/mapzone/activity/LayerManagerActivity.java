@@ -80,7 +80,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 		intent.putExtra("zdbpath",
 				AppSettings.getInstance().getPreferenceString("ZDBPATH"));
 		intent.putExtra("coorsric", MapzoneApplication.getInstance().getMapControl()
-				.getGeoMap().getCoordinateSystem().getSpatialReference());
+				.getGeoMap().getCoordinateSystem().getSrid());
 		// Request code 3 is the one onResultReceived checks to reload the vector layer list.
 		startActivityForResult(intent, 3);
 	}

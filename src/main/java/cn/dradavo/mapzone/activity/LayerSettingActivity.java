@@ -25,7 +25,7 @@ import cn.dradavo.mapzone.bean.ShortcutToolBoxBean;
 import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.groupingstatistics.GroupingStatisticsActivity;
-import cn.dradavo.mapzone.project.FileUtils;
+import com.calvira.dradavo.common.NumberParser;
 import cn.dradavo.mapzone.view.LongClickButton;
 import cn.dradavo.mapzone.view.ActionPopupMenu;
 
@@ -97,11 +97,11 @@ public class LayerSettingActivity extends MzTitleBarActivity {
         Envelope extent = layer.getExtent();
         // An XMin of exactly 0 is taken to mean the extent was never computed, so the dataset
         // extent is recalculated before display.
-        if (extent.getXMin() != 0) {
+        if (extent.getMinX() != 0) {
 
             dataRangeView.setText(
-                    "左:" + df.format(extent.getXMin()) + "  右:" + df.format(extent.getXMax()) + "\n" + "下:"
-                            + df.format(extent.getYMin()) + "  上:" + df.format(extent.getYMax()));
+                    "左:" + df.format(extent.getMinX()) + "  右:" + df.format(extent.getMaxX()) + "\n" + "下:"
+                            + df.format(extent.getMinY()) + "  上:" + df.format(extent.getMaxY()));
 
         } else {
 
@@ -110,8 +110,8 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 
             extent = layer.getExtent();
             dataRangeView.setText(
-                    "左:" + df.format(extent.getXMin()) + "  右:" + df.format(extent.getXMax()) + "\n" + "下:"
-                            + df.format(extent.getYMin()) + "  上:" + df.format(extent.getYMax()));
+                    "左:" + df.format(extent.getMinX()) + "  右:" + df.format(extent.getMaxX()) + "\n" + "下:"
+                            + df.format(extent.getMinY()) + "  上:" + df.format(extent.getMaxY()));
         }
 
         // The tag on alphaValueView holds the layer alpha (0..255), which refreshMenu reads back
@@ -154,7 +154,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
         if (record == null) {
             return 0;
         }
-        return FileUtils.toInt(record.getValue(0));
+        return NumberParser.parseInt(record.getValue(0));
     }
 
     private String storageLocation() {
@@ -303,7 +303,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
         if (moreStrAry.isEmpty()) {
             return;
         }
-        addRightButton(R.drawable.icon_more_bg, new SafeClickListener() {
+        addIconMenuItem(R.drawable.icon_more_bg, new SafeClickListener() {
             @Override
             public void onClick_try(View view) throws Exception {
                 showMoreMenu(view, moreImgIdAry, moreStrAry);
@@ -451,8 +451,8 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 
         String outStr = zoomOutEdit.getText().toString();
         String inStr = zoomInEdit.getText().toString();
-        double minScale = FileUtils.toDouble(outStr);
-        double maxScale = FileUtils.toDouble(inStr);
+        double minScale = NumberParser.parseDouble(outStr);
+        double maxScale = NumberParser.parseDouble(inStr);
         layer.setZoomOutScale(minScale);
         layer.setZoomInScale(maxScale);
         if (minScale == 0 && maxScale == 0) {

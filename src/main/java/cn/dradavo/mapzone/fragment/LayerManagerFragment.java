@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.LayerManagerActivity;
-import cn.dradavo.mapzone.adapter.LayerListAdapter;
+import cn.dradavo.mapzone.adapter.ShortcutLayerSettingsAdapter;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.StatusLayerSetting;
 import cn.dradavo.mapzone.wiget.DragDropListView;
@@ -30,7 +30,7 @@ public class LayerManagerFragment extends BaseFragment {
 
 	private View headView;
 	private DragDropListView dragDropListView;
-	private LayerListAdapter adapter;
+	private ShortcutLayerSettingsAdapter adapter;
 
 
 	/**
@@ -102,7 +102,8 @@ public class LayerManagerFragment extends BaseFragment {
 		if (listItems == null || listItems.size() == 0) {
 			return;
 		}
-		adapter = new LayerListAdapter(getContext(), listItems);
+		adapter = new ShortcutLayerSettingsAdapter(getContext());
+		adapter.setLayerList(listItems);
 		dragDropListView.setDragDropAdapter(adapter);
 
 		// The status header and the adapter share the same listItems instance.
