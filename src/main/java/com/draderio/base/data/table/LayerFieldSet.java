@@ -187,4 +187,8 @@ public class LayerFieldSet {
     public FieldInfo getField(String name) {
         return table.getField(name);
     }
+
+    public void setSearchFields(String fields) {
+        put("searchFields", fields);
+    }
 }
