@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone.activity;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -20,12 +21,14 @@ import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.QueryResult;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
+import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.ItemSelectedListener;
 
 import app.map.layer.FeatureLayer;
 import app.map.renderer.RenderItem;
 import app.map.renderer.SymbolRenderer;
 import app.map.symbol.Symbol;
+import geo.mobile.map.sdk.core.data.geometry.GeometryType;
 import gis.sdk.core.base.engine.data.project.ProjectLoader;
 
 import java.util.ArrayList;
@@ -37,8 +40,8 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
  * The classified symbols of the layer named by the "FeatureLayerName" extra: with a field chosen,
  * every distinct value of that field in the layer's table gets a symbol of its own colour (the
  * layer's default symbol stays for the rest); with none, the whole layer has one symbol. The
- * renderer is set on the layer at once; the map is redrawn and its state saved when the screen is
- * left with back.
+ * renderer is set on the layer at once, and a tap on a class opens its symbol for editing; the
+ * map is redrawn and its state saved when the screen is left with back.
  */
 public class FeatureLayerRendererActivity extends MzTitleBarActivity {
     private FeatureLayer layer;
@@ -88,6 +91,12 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
             }
         };
         itemList.setAdapter(itemAdapter);
+        itemList.setOnItemClickListener(new ItemClickListener() {
+            @Override
+            public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
+                editSymbol(items.get(position));
+            }
+        });
 
         SymbolRenderer renderer = currentRenderer();
         int fieldIndex = Math.max(fieldNames.indexOf(renderer.getField()), 0);
@@ -148,6 +157,30 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
     private void showItems(SymbolRenderer renderer) {
         items.clear();
         items.addAll(renderer.getRenderItems());
+        itemAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Opens the symbol editor of the layer's geometry on the item: the symbol is changed in place,
+     * so the list is redrawn on return. Polygon layers have their editor here.
+     */
+    private void editSymbol(RenderItem item) {
+        GeometryType type = layer.getGeometryType();
+        if (type != GeometryType.GeometryTypePolygon && type != GeometryType.GeometryTypeMultiPolygon) {
+            return;
+        }
+        SymbolRenderer renderer = currentRenderer();
+        Intent intent = new Intent(this, FeatureLayerRendererEditPolygon.class);
+        intent.putExtra("FeatureLayerName", layer.getLayerName());
+        intent.putExtra("ISDEF", item == renderer.getDefaultRenderItem());
+        intent.putExtra("RENDERERITEMNAME", item.getValue());
+        intent.putExtra("SELECTFIELD", renderer.getField());
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onSafeResume() throws Exception {
+        super.onSafeResume();
         itemAdapter.notifyDataSetChanged();
     }
 

@@ -225,7 +225,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
 		}
 
 		@Override
-		public void onNothingSelected_try(AdapterView<?> parent) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 	};
