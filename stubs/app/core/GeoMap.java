@@ -533,4 +533,33 @@ public class GeoMap {
     public void setMapTitle(String title) { this.title = title; }
     public String getMapRemark() { return remark; }
     public void setMapRemark(String remark) { this.remark = remark; }
+
+    /** Centres the view on a point given in the map's own coordinates. */
+    public void setCenter(double x, double y) {
+        viewport.setCenterCoords(x, y);
+    }
+
+    /** Applies the centre and scale set so far: the layers are queried again for that view. */
+    public void applyExtent() {
+        refresh();
+    }
+
+    /**
+     * Sets the map's system; keepCenter carries the view's centre over into it, else the view is
+     * left for the caller to set (as a project's stored extent does).
+     */
+    public void setCoordinateSystem(CoordinateSystem cs, boolean keepCenter) {
+        if (keepCenter) {
+            setCoordinateSystem(cs);
+            return;
+        }
+        this.coordinateSystem = cs;
+        CoordinateSystem.setCurrent(cs);
+        viewport.setCoordSystem(cs);
+    }
+
+    /** Centres the view on a geometry (its point, or the centre of its bounding box). */
+    public void moveTo(Geometry2 geometry) {
+        centerAt(geometry.getPoint());
+    }
 }

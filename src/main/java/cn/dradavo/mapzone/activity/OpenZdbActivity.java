@@ -116,7 +116,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 				zdb = targetPath;
 			}
 			// 拷贝文件到缓存目录
-			FileUtils.copyFile(item.getAbsolutePath(), targetPath);
+			FileUtils.copy(item.getAbsolutePath(), targetPath);
 		}
 		return zdb;
 	}
@@ -251,7 +251,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 					entry.put("icon", R.drawable.icon_dir);
 					entry.put("name", file.getName());
 					entry.put("path", file.getAbsolutePath());
-				} else if (FileUtils.getExtension(file.getName()).toLowerCase().equals(".zdb")) {// 工程文件
+				} else if (FileUtils.getFileExtension(file.getName()).toLowerCase().equals(".zdb")) {// 工程文件
 					entry.put("icon", R.drawable.icon_xml_map);
 					entry.put("name", file.getName());
 					entry.put("path", file.getAbsolutePath());
@@ -392,13 +392,13 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 						new LoadingTask(OpenZdbActivity.this, R.string.loading, false, new TaskCallback() {
 							@Override
 							public Object compute() {
-								FileUtils.copyFile((String) entries.get(position).get("path"),
+								FileUtils.copy((String) entries.get(position).get("path"),
 										file.getAbsolutePath() + "/" + entries.get(position).get("name"));
 								// 拷贝zmd文件
 								File[] files = new File((String) entries.get(position).get("path")).getParentFile().listFiles(new FilenameFilter() {
 									@Override
 									public boolean accept(File dir, String filename) {
-										String ext = FileUtils.getExtension(filename);
+										String ext = FileUtils.getFileExtension(filename);
 										if (ext.toLowerCase().equals(".zmd")) {
 											return true;
 										}
@@ -406,7 +406,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 									}
 								});
 								if (files != null && files.length > 0) {
-									FileUtils.copyFile(files[0].getAbsolutePath(), file.getAbsolutePath() + "/" + files[0].getName());
+									FileUtils.copy(files[0].getAbsolutePath(), file.getAbsolutePath() + "/" + files[0].getName());
 								}
 								return null;
 							}
@@ -441,15 +441,15 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 											public Object compute() {
 												// Removes the whole existing project folder, not
 												// just its .zdb, before copying again.
-												FileUtils.delete(file.getAbsolutePath());
+												FileUtils.deleteFile(file.getAbsolutePath());
 												file.mkdirs();
-												FileUtils.copyFile((String) entries.get(position).get("path"),
+												FileUtils.copy((String) entries.get(position).get("path"),
 														file.getAbsolutePath() + "/" + entries.get(position).get("name"));
 												// 拷贝zmd文件
 												File[] files = new File((String) entries.get(position).get("path")).getParentFile().listFiles(new FilenameFilter() {
 													@Override
 													public boolean accept(File dir, String filename) {
-														String ext = FileUtils.getExtension(filename);
+														String ext = FileUtils.getFileExtension(filename);
 														if (ext.toLowerCase().equals(".zmd")) {
 															return true;
 														}
@@ -457,7 +457,7 @@ public class OpenZdbActivity extends MzTitleBarActivity {
 													}
 												});
 												if (files != null && files.length > 0) {
-													FileUtils.copyFile(files[0].getAbsolutePath(), file.getAbsolutePath() + "/" + files[0].getName());
+													FileUtils.copy(files[0].getAbsolutePath(), file.getAbsolutePath() + "/" + files[0].getName());
 												}
 												return null;
 											}

@@ -45,6 +45,7 @@ import cn.dradavo.mapzone.fragment.SidebarChildListFragment;
 import cn.dradavo.mapzone.manager.ShutdownManager;
 import cn.dradavo.mapzone.project.CrashHandler;
 import cn.dradavo.mapzone.project.DataSyncManager;
+import cn.dradavo.mapzone.project.ProjectOpener;
 import cn.dradavo.mapzone.project.ProjectOpener2;
 import cn.dradavo.mapzone.project.ProjectSettings;
 import cn.dradavo.mapzone.project.ServiceUtils;
@@ -920,4 +921,21 @@ public class MapzoneApplication extends Application implements AppCallbacks {
         return new DataSyncManager(this);
     }
 
+    /**
+     * Tells the project listeners that the project in projectDir has changed: opened, or, when
+     * closed is true, let go of for a switch.
+     */
+    public void notifyProjectOpen(Context context, String projectDir, List<CheckResult> results, boolean closed) {
+        ProjectOpener opener = ProjectOpener.getInstance();
+        if (opener == null) {
+            return;
+        }
+        for (ProjectOpener.ProjectListener listener : opener.getListeners()) {
+            if (closed) {
+                listener.onProjectChanged(projectDir);
+            } else {
+                listener.onProjectOpened(projectDir);
+            }
+        }
+    }
 }

@@ -82,7 +82,7 @@ public class MissionFragment extends BaseFragment {
 								// ProgrammeFileBean cannot be matched and are skipped. The
 								// duplicate check runs before the permission check, so its message
 								// takes precedence.
-								for (MapProjectBean bean : FileUtils.loadProjects(dirPathList)) {
+								for (MapProjectBean bean : FileUtils.findProjects(dirPathList)) {
 									ProgrammeFileBean data = bean.getProgrammeFileBean();
 									if (data == null) {
 										continue;

@@ -221,7 +221,7 @@ public class ProjectManagerFragment extends BaseFragment {
 						} else if (downloadHelper != null) {
 							downloadHelper.download(getActivity());
 						} else {
-							MapzoneApplication.getInstance().getHelper().download((Context) getActivity()); // 默认
+							MapzoneApplication.getInstance().getHelper().startSync((Context) getActivity()); // 默认
 						}
 						break;
 					case "数据接收":

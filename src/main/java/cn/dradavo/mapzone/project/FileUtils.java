@@ -393,4 +393,50 @@ public class FileUtils {
         }
         return projects;
     }
+
+    /** A file name's last extension with its dot (".zdb"); "" when the name has none. */
+    public static String getFileExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot);
+    }
+
+    /** Whether the data folder's storage has room for a copy of the file (or folder) at path. */
+    public static boolean hasEnoughSpace(String path) {
+        File storage = new File(AppSettings.getInstance().getDataDir()).getAbsoluteFile();
+        while (storage != null && !storage.exists()) {
+            storage = storage.getParentFile();
+        }
+        return storage != null && storage.getUsableSpace() > sizeOf(new File(path));
+    }
+
+    private static long sizeOf(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.length();
+        }
+        long size = 0;
+        for (File child : children) {
+            size += sizeOf(child);
+        }
+        return size;
+    }
+
+    /** One log line on a file: its path, size in bytes and when it was last changed. */
+    public static String describeFile(File file) {
+        return file.getAbsolutePath() + "  size=" + file.length() + "  modified="
+                + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT).format(file.lastModified());
+    }
+
+    /**
+     * What a project's name shows before its folder's: the data file's own name, when it differs
+     * from the folder's; "" when they are the same.
+     */
+    public static String getProjectPrefix(String dataPath) {
+        File file = new File(dataPath).getAbsoluteFile();
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String baseName = dot < 0 ? name : name.substring(0, dot);
+        File folder = file.getParentFile();
+        return folder != null && baseName.equalsIgnoreCase(folder.getName()) ? "" : baseName;
+    }
 }

@@ -152,7 +152,7 @@ public class MapCommandHelper {
         if (records != null && records.size() > 0) {
             // Only the first selected feature is centred, and its geometry must be a Geometry2.
             FeatureRecord item = records.get(0);
-            Geometry2 geo = (Geometry2) item.getRecord().getGeometry();
+            Geometry2 geo = item.getGeometry();
             MapzoneApplication.getInstance().getMapControl().getGeoMap().moveTo(geo);
 
             return geo.getCenter().getPoint();
@@ -184,7 +184,7 @@ public class MapCommandHelper {
     }
 
     public static void mergeObjects(FeatureRecord founded, MapControl controller) {
-        String objectId = founded.getObjectId();
+        String objectId = founded.getId();
         RunLogger.log("开始执行合并操作，合并对象ID[" + objectId + "]");
 
         MergeTask task = new MergeTask(controller);
@@ -201,7 +201,7 @@ public class MapCommandHelper {
         // The layer name comes from the target layer's source. backupLayerName runs only when the
         // tool reports success.
         MainPageStateBiz.getInstance().setLayerName(layer.getSource().getName());
-        boolean ret = MainPageStateBiz.getInstance().getCollectTool().execute(layer, controller);
+        boolean ret = MainPageStateBiz.getInstance().getCollectTool().startSelectionSplit(layer, controller);
         if (ret) {
             MainPageStateBiz.getInstance().backupLayerName();
         }
@@ -217,7 +217,7 @@ public class MapCommandHelper {
         // empty selection throws here.
         CheckErrorRecord record = featureRecords.get(0).getRecord();
         MainPageStateBiz.getInstance().setLayerName(record.getTableName());
-        boolean ret = MainPageStateBiz.getInstance().getCollectTool().copy(layer, controller);
+        boolean ret = MainPageStateBiz.getInstance().getCollectTool().startCopyTo(layer, controller);
         if (ret) {
             RunLogger.log("执行复制到已完成");
             MainPageStateBiz.getInstance().backupLayerName();
@@ -236,7 +236,7 @@ public class MapCommandHelper {
         CheckErrorRecord record = featureRecords.get(0).getRecord();
         MainPageStateBiz.getInstance().setLayerName(record.getTableName());
         // radius and segs are passed unchanged to the collect tool.
-        boolean ret = MainPageStateBiz.getInstance().getCollectTool().buffer(context, layer, controller, radius, segs);
+        boolean ret = MainPageStateBiz.getInstance().getCollectTool().startBuffer(context, layer, controller, radius, segs);
         if (ret) {
             RunLogger.log("执行缓冲区创建已完成");
             MainPageStateBiz.getInstance().backupLayerName();

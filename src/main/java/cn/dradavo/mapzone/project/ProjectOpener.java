@@ -44,7 +44,7 @@ import com.calvira.dradavo.error.ContextTask;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task2.AsyncTaskBase;
 import com.calvira.dradavo.view.DialogHelper;
-import com.calvira.dradavo.task2.SafeClickListener;
+import com.calvira.dradavo.view.DialogHelper.SafeClickListener;
 
 import app.map.data.CheckResult;
 import geo.map.sdk.core.base.model.env.MapEnvironment;
@@ -783,7 +783,7 @@ public class ProjectOpener {
 
                         if (!isCheckData) {
                             checkResults = ProjectErrorHandler.getInstance()
-                                    .checkData(dirPath, null);
+                                    .checkProject(dirPath, null);
                         } else {
                             SharedPreferences.Editor editor = data.edit();
                             editor.putBoolean(file_keyData, false);
@@ -1173,8 +1173,8 @@ public class ProjectOpener {
                                                         Dialog dialog) {
                             dialog.dismiss();
                             if (ConfigManager.getInstance()
-                                    .isOpen()) {
-                                WorkspaceCloser.closeWorkspace(AppSettings
+                                    .hasOpenProject()) {
+                                ProjectOpener2.closeWorkspace(AppSettings
                                         .getInstance().getImportDir());
                             }
                         }
@@ -1242,7 +1242,7 @@ public class ProjectOpener {
      */
     private void showProjectFileList(Context context) {
         List<String> paths = ProjectErrorHandler.getInstance()
-                .getMessages();
+                .getErrors();
         if (ListUtils.isNullOrEmpty(paths)) {
             return;
         }

@@ -140,7 +140,7 @@ public class ProjectOpener2 {
 		String importeDir = AppSettings.getInstance().getImportDir();
 		// closeWorkspace resets the config and clears MapCache even when no workspace is found.
 		closeWorkspace(importeDir);
-		AppCallbacks.getInstance().notifyProjectOpen(context, importeDir, resultList, true);
+		MapzoneApplication.getInstance().notifyProjectOpen(context, importeDir, resultList, true);
 		// context must be an Activity, or this cast throws.
 		Activity currentActivity = (Activity) context;
 		currentActivity.runOnUiThread(new ContextTask(context) {

@@ -86,4 +86,16 @@ public class Geometry2 {
     public String toWkt() {
         return com.lorvetec.api.geometry.mzConverter.toWkt(geometry);
     }
+
+    /** The centre of the geometry's bounding box, as a point geometry. */
+    public Geometry2 getCenter() {
+        app.geometry.GeoPoint center = getEnvelope().getCenter();
+        return new Geometry2(coordinateSystem, new mzPoint(center.getX(), center.getY()));
+    }
+
+    /** The point a point geometry holds; for any other, the centre of its bounding box. */
+    public app.geometry.GeoPoint getPoint() {
+        if (geometry instanceof mzPoint) return new app.geometry.GeoPoint(coordinateSystem, (mzPoint) geometry);
+        return getEnvelope().getCenter();
+    }
 }

@@ -242,4 +242,17 @@ public class ProjectLoader {
         }
         return save(current);
     }
+
+    /**
+     * Keeps the map's state (centre, scale, layer visibility) in the open document, as before the
+     * map lets go of its project; with reload the document is applied to the map again. A
+     * document that cannot be written is reported in results.
+     */
+    public void load(MapControl mapControl, boolean reload, List<CheckResult> results) {
+        if (current == null || mapControl == null) return;
+        if (!saveMapState(mapControl)) {
+            results.add(new CheckResult("saveMapState", "地图文档保存失败：" + current.getXmlPath(), -100));
+        }
+        if (reload) applyProject(mapControl, current);
+    }
 }

@@ -433,4 +433,20 @@ public class MapControl extends View {
         boolean g = gestures.onTouchEvent(e);
         return consumed || g || true;
     }
+
+    /** Centres the map on a point given in the map's own coordinates. */
+    public void moveTo(double x, double y) {
+        geoMap.setCenter(x, y);
+        refresh();
+    }
+
+    /** Shows the box grown by factor about its centre (1.2 leaves a margin of a tenth each side). */
+    public void zoomToExtent(Envelope env, double factor) {
+        if (env == null || env.isEmpty()) {
+            return;
+        }
+        double halfWidth = env.getWidth() * factor / 2, halfHeight = env.getHeight() * factor / 2;
+        double cx = (env.getMinX() + env.getMaxX()) / 2, cy = (env.getMinY() + env.getMaxY()) / 2;
+        geoMap.zoomTo(new Envelope(env.getCoordinateSystem(), cx - halfWidth, cx + halfWidth, cy - halfHeight, cy + halfHeight));
+    }
 }

@@ -24,4 +24,6 @@ public class ProjectNode {
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isImage() { return TYPE_IMAGE.equals(type); }
+    /** The file the layer reads, as the document names it (relative to the document or absolute). */
+    public java.io.File getSource() { return new java.io.File(path); }
 }
