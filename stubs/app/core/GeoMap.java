@@ -533,4 +533,35 @@ public class GeoMap {
     public void setMapTitle(String title) { this.title = title; }
     public String getMapRemark() { return remark; }
     public void setMapRemark(String remark) { this.remark = remark; }
+
+    /** The feature layer of that name, or null. */
+    public app.map.layer.FeatureLayer getLayer(String name) {
+        for (MapLayer l : layers) {
+            if (l instanceof app.map.layer.FeatureLayer && name != null && name.equals(l.getLayerName())) {
+                return (app.map.layer.FeatureLayer) l;
+            }
+        }
+        return null;
+    }
+
+    /** Selects that record alone in the layer showing its table and brings its geometry into view. */
+    public void locateRecord(String tableName, String recordId) {
+        for (MapLayer l : layers) {
+            if (!(l instanceof BaseLayer)) continue;
+            BaseLayer b = (BaseLayer) l;
+            com.draderio.core.data.table.TableInfo table = b.getTable();
+            if (table == null || !table.getTableName().equals(tableName)) continue;
+            clearSelection();
+            b.selectId(recordId);
+            Object row = b.loadRecord(recordId);
+            Object geometry = row == null ? null : ((com.draderio.core.data.table.CheckErrorRecord) row).getGeometry();
+            if (geometry instanceof Geometry2) {
+                Envelope e = ((Geometry2) geometry).getEnvelope();
+                if (e.getWidth() > 0 || e.getHeight() > 0) zoomTo(e);
+                else centerAt(new GeoPoint(e.getCoordinateSystem(), e.getMinX(), e.getMinY()));
+            }
+            invalidate();
+            return;
+        }
+    }
 }

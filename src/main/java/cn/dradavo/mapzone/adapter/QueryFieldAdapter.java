@@ -573,7 +573,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                 final int[] clicked = new int[]{0};
                 PanelListener panelListener = new PanelListener() {
                     @Override
-                    public boolean onPanelClosed(BackPressHandler backPressHandler, String text) {
+                    public boolean canClose(BackPressHandler backPressHandler, String text) {
                         // Nothing is written while the panel is open; the range is stored only
                         // when the panel closes.
                         if (!TextUtils.isEmpty(tv1.getText()) || !TextUtils.isEmpty(tv2.getText())) {
@@ -599,7 +599,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean onValueSelected(String text, String value) {
+                    public boolean validate(String text, String value) {
                         if (clicked[0] == 1) {
                             tv1.setText(text);
                         } else if (clicked[0] == 2) {
@@ -609,16 +609,15 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean onValueChanged(BackPressHandler backPressHandler, String from, String text) {
+                    public boolean onTextChanged(BackPressHandler backPressHandler, String from, String text) {
                         return false;
                     }
 
                     @Override
-                    public void onPositionChanged(int x, int y) {
+                    public void onSizeChanged(int x, int y) {
 
                     }
 
-                    @Override
                     public int getState() {
                         return 0;
                     }
@@ -629,7 +628,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public boolean onBack() {
+                    public boolean canBack() {
                         return false;
                     }
                 };
@@ -762,7 +761,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 DictionarySelectFragment fragment = new DictionarySelectFragment(
                                         activity, f, i,
                                         1, items);
-                                FragmentTransaction transaction = hostFragment.getHostActivity()
+                                FragmentTransaction transaction = hostFragment.getActivity()
                                         .getSupportFragmentManager()
                                         .beginTransaction();
                                 transaction.replace(R.id.query_fragment_content_fl,
@@ -770,7 +769,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;
 
-                                QueryFragment.stateListener.onModeChanged(5,f.aliasName);
+                                QueryFragment.stateListener.onStatus(5,f.aliasName);
                             }
                         });
 
@@ -1136,7 +1135,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                             QueryFragment.queryHistoryCache.remove(layerId + f.fieldName);
                             String dicValue = "";
                             AppSettings.getInstance().setString(layerId
-                                    + QueryFilterFragment.dictionaryKey + f.fieldName, dicValue);
+                                    + QueryFilterFragment.dictionarySelectedKey + f.fieldName, dicValue);
                             toggleDictionaryFill(f, false);
                             // Unlike saveConditions, this rewrite keeps entries with empty values.
                             // With no entries left it stores an empty string.
@@ -1183,14 +1182,14 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 DictionarySelectFragment fragment = new DictionarySelectFragment(
                                         activity, f,
                                         index, items);
-                                FragmentTransaction transaction = hostFragment.getHostActivity()
+                                FragmentTransaction transaction = hostFragment.getActivity()
                                         .getSupportFragmentManager()
                                         .beginTransaction();
                                 transaction.replace(R.id.query_fragment_content_fl,
                                         fragment);
                                 transaction.commitAllowingStateLoss();
                                 QueryFragment.queryMode = 5;
-                                QueryFragment.stateListener.onModeChanged(5,f.aliasName);
+                                QueryFragment.stateListener.onStatus(5,f.aliasName);
                             } else {
                                 if (items.size() > 0 && items.size() <= 5) {
                                     toggleDictionaryFill(f, true);

@@ -86,7 +86,7 @@ public class QueryItemFragment extends BaseFragment {
                             // Until a layer is loaded, setting broadcasts are ignored.
                             if (layer != null) {
                                 layer.setAdvancedValue(TextUtils.isEmpty(temValue) ? "" : temValue);
-                                layer.setConfig(FileUtils.loadConfig());
+                                layer.save(FileUtils.getConfigPath());
                                 adapter.refresh();
                             }
                             break;

@@ -287,7 +287,7 @@ public class ScopeSelectFragment extends BaseFragment {
                         if(!TextUtils.isEmpty(missionID)) {
                             List<String> paths = new ArrayList<>();
                             paths.add(AppSettings.getInstance().getDataDir());
-                            List<MapProjectBean> mapProjectBeanList = FileUtils.loadProjects(paths);
+                            List<MapProjectBean> mapProjectBeanList = FileUtils.findProjects(paths);
                             for (MapProjectBean mapProjectBean : mapProjectBeanList) {
                                 ProgrammeFileBean programmeFileBean = mapProjectBean.getProgrammeFileBean();
                                 if (programmeFileBean != null) {

@@ -149,4 +149,13 @@ public class TableConfig {
     public List<String> getKeepFields() {
         return names("keepFields");
     }
+
+    /** The fields the query condition page lists, comma-joined; empty lists them all. */
+    public void setFieldOrder(String fieldNames) {
+        try {
+            json.put("fieldOrder", fieldNames);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

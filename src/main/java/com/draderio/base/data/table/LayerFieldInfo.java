@@ -116,4 +116,9 @@ public class LayerFieldInfo extends LayerFieldSet {
     public boolean save(String configPath) {
         return setProjectPath(configPath);
     }
+
+    /** Sets the brief information template (the display template) of the layer's records. */
+    public void setAdvancedValue(String template) {
+        put("displayTemplate", template);
+    }
 }

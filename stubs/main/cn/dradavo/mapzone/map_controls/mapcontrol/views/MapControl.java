@@ -433,4 +433,9 @@ public class MapControl extends View {
         boolean g = gestures.onTouchEvent(e);
         return consumed || g || true;
     }
+
+    /** Centres the map on the point and marks it there. */
+    public void locate(GeoPoint p) {
+        showPoint(p);
+    }
 }
