@@ -35,7 +35,7 @@ import com.draderio.core.data.table.FieldTypes;
 import com.draderio.core.data.table.FieldTypes.DbFieldType;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
-import com.draderio.panel.FieldListAdapter;
+import cn.dradavo.mapzone.adapter.FieldListAdapter;
 import com.draderio.mapzone.data.provider.DataProvider;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.error.StartupTask;
@@ -44,6 +44,7 @@ import com.calvira.dradavo.task2.ItemClickListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
+import app.map.layer.FeatureLayer;
 import workspace.mapzone.FieldDefImpl;
 import workspace.mapzone.FieldListImpl;
 
@@ -530,16 +531,16 @@ public class StructFieldActivity extends MzTitleBarActivity {
                 addFieldToTable(field);
 
                 if (ConfigManager.getInstance().getTable(tableName).isSpatial()) {
-                    FieldListImpl field = (FieldListImpl) MapzoneApplication.getInstance().getGeoMap()
-                            .getLayer(tableName).getFeatureClass().getFields();
+                    FieldListImpl field = (FieldListImpl) ((FeatureLayer) MapzoneApplication.getInstance().getGeoMap()
+                            .findLayer(tableName)).getSource().getFieldList();
                     FieldDefImpl fdl = new FieldDefImpl();
                     String name = this.field.name;
                     String alias = this.field.alias;
                     int fieldType = getFieldLength(this.field.dataType);
                     int fieldLength = this.field.length;
                     int num = this.field.digits;
-                    fdl.setAlias(name);
-                    fdl.setName(alias);
+                    fdl.setAlias(alias);
+                    fdl.setName(name);
                     fdl.setPrecision(fieldType);
                     fdl.setLength(fieldLength);
                     fdl.setDigits(num);
@@ -618,7 +619,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
     private String resolveTableName(String tableNameOrId) {
         if (openStatus == 1 || openStatus == 2) {
             TableInfo ti = ConfigManager.getInstance().getTable(tableNameOrId);
-            return ti.meta.tableId;
+            return ti.getTableId();
         } else {
             return tableNameOrId;
         }

@@ -1,6 +1,8 @@
 package cn.dradavo.mapzone.adapter;
 
 import android.content.Context;
+import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,15 +12,20 @@ import com.draderio.core.data.table.FieldInfo;
 import java.util.List;
 
 /**
- * The fields of a layer being created, one line each with the field's alias and name.
+ * A list of texts, one line an item: the fields of a layer being created (alias and name), or
+ * the codes of the dictionary chosen for a field (as the item shows itself). A tap on a field of
+ * the new layer opens its properties (StructFieldActivity, openStatus 4, named by class name, as
+ * that screen is built after this list).
  */
-public class FieldListAdapter extends BaseBeanAdapter<FieldInfo> {
+public class FieldListAdapter<T> extends BaseBeanAdapter<T> {
+    private int itemHeightDp;
+    private int textSizeSp;
 
-    public FieldListAdapter(Context context, List<FieldInfo> fields) {
+    public FieldListAdapter(Context context, List<T> fields) {
         super(context, fields);
     }
 
-    public void setFields(List<FieldInfo> fields) {
+    public void setFields(List<T> fields) {
         setItems(fields);
         notifyDataSetChanged();
     }
@@ -26,8 +33,53 @@ public class FieldListAdapter extends BaseBeanAdapter<FieldInfo> {
     @Override
     protected View createItemView(int position, View convertView, ViewGroup parent) {
         TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        FieldInfo field = getItem(position);
-        view.setText(field.aliasName + "（" + field.fieldName + "）");
+        T item = getItem(position);
+        if (item instanceof FieldInfo) {
+            FieldInfo field = (FieldInfo) item;
+            view.setText(field.alias + "（" + field.name + "）");
+        } else {
+            view.setText(String.valueOf(item));
+        }
+        if (itemHeightDp > 0) {
+            view.setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemHeightDp,
+                    context.getResources().getDisplayMetrics()));
+            view.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        }
+        if (textSizeSp > 0) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
+        }
         return view;
+    }
+
+    /**
+     * Rows of at least itemHeightDp, texts of textSizeSp; itemToggle lets a check box in a row
+     * report its taps.
+     */
+    public FieldListAdapter(Context context, List<T> items, int itemHeightDp, boolean itemToggle, int textSizeSp) {
+        super(context, items);
+        this.itemHeightDp = itemHeightDp;
+        this.enableItemToggle = itemToggle;
+        this.textSizeSp = textSizeSp;
+    }
+
+    public void resetItems(List<T> items) {
+        setFields(items);
+    }
+
+    public void setItems(List<T> items, boolean refresh) {
+        setItems(items);
+        if (refresh) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void onClickItem(View view, int position) {
+        if (getItem(position) instanceof FieldInfo) {
+            Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.StructFieldActivity");
+            intent.putExtra("openStatus", 4);
+            intent.putExtra("fieldName", ((FieldInfo) getItem(position)).name);
+            context.startActivity(intent);
+        }
     }
 }
