@@ -533,4 +533,15 @@ public class GeoMap {
     public void setMapTitle(String title) { this.title = title; }
     public String getMapRemark() { return remark; }
     public void setMapRemark(String remark) { this.remark = remark; }
+
+    /** The feature layer of the table (its source's name, as a layer tag holds it); null when the map has none. */
+    public app.map.layer.FeatureLayer getLayer(String tableName) {
+        for (MapLayer l : layers) {
+            if (l instanceof app.map.layer.FeatureLayer) {
+                app.map.layer.FeatureLayer fl = (app.map.layer.FeatureLayer) l;
+                if (fl.getSource() != null && fl.getSource().getName().equalsIgnoreCase(tableName)) return fl;
+            }
+        }
+        return null;
+    }
 }

@@ -68,4 +68,18 @@ public class MathUtil {
     public static ArrowRenderer getArrowRenderer() {
         return new ArrowRenderer();
     }
+
+    /** The default symbol of the layer's geometry type, for a layer new to the map. */
+    public static Symbol getArray(workspace.model.Layer layer) {
+        switch (layer.getGeometryType()) {
+            case GeometryTypePoint:
+            case GeometryTypeMultiPoint:
+                return getDefaultPointSymbol();
+            case GeometryTypePolyline:
+            case GeometryTypeMultiPolyline:
+                return getDefaultLineSymbol();
+            default:
+                return getDefaultFillSymbol();
+        }
+    }
 }

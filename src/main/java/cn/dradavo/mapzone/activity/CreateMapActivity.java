@@ -145,7 +145,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 			Toast.makeText(this, "获取当前工程系统坐标系失败，无法新建图层", Toast.LENGTH_LONG).show();
 			return;
 		}
-		it.putExtra("coorsric", projectCors.getDefinition());
+		it.putExtra("coorsric", projectCors.getSrid());
 		it.putExtra("zdbpath", AppSettings.getInstance().getPreferenceString("ZDBPATH"));
 		startActivity(it);
 	}
@@ -239,7 +239,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 		createButton = (Button)findViewById(R.id.btn_create_project_create_map_activity);
 
 		// 存储路径
-		mapStorage = AppSettings.getInstance(this).getDataDir();
+		mapStorage = AppSettings.getInstance().getDataDir();
 
 		((TextView)findViewById(R.id.createmap_mapstorage_value)).setText(mapStorage);
 

@@ -28,7 +28,6 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.fragment.LayerManagerFragment;
-import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.wiget.CoordinateSelectDialog;
 import cn.dradavo.mapzone.wiget.LayerSnapshot;
 
@@ -39,6 +38,7 @@ import com.draderio.base.data.table.LayerFieldSet;
 import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.common.FileUtils2;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task.LoadingTask;
@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.com.mapzone_utils_camera.download.FileExtensionUtils;
 
 /**
  * Lets a user import the shapefile chosen in the built-in browser, either into a new layer or into
@@ -297,7 +298,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         alasName = alasName.trim().toUpperCase();
         List<TableInfo> infolist = ConfigManager.getInstance().getAllTableInfos();
         for (TableInfo info : infolist) {
-            if (info.structure.aliasName.toUpperCase().equalsIgnoreCase(alasName)) {
+            if (info.getAliasName().toUpperCase().equalsIgnoreCase(alasName)) {
                 return true;
             }
         }
@@ -342,7 +343,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                 mzWorkspace.load(zdbFName);
                 FeatureLayer featureLayer = new FeatureLayer(mzWorkspace.getLayerByName(layerName), alasName);
                 SymbolRenderer symbolRenderer = new SymbolRenderer("", featureLayer.getGeometryType());
-                symbolRenderer.setSymbolField("", MathUtil.getArray(featureLayer.getSource()));
+                symbolRenderer.addSymbol("", MathUtil.getArray(featureLayer.getSource()));
                 featureLayer.setRenderer(symbolRenderer);
                 // The layer joins the map before loadLayer and loadProject run, and the map is
                 // refreshed only after both.
@@ -362,7 +363,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                     TableInfo tbInfo = ConfigManager.getInstance().getTableInfo(layerName);
                     LayerFieldSet layerFieldSet = tbInfo.getLayerFieldSet();
                     layerFieldSet.setEditFlag("1");
-                    String path = FileUtils.getProjectPath();
+                    String path = ConfigManager.getInstance().getProjectPath();
                     layerFieldSet.setProjectPath(path);
                     sendLayerNameBroadcast(layerName);
                 }
@@ -373,7 +374,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                     TableInfo tbInfo = ConfigManager.getInstance().getTableInfo(layerName);
                     LayerFieldSet layerFieldSet = tbInfo.getLayerFieldSet();
                     layerFieldSet.setEditable(false);
-                    String path = FileUtils.getProjectPath();
+                    String path = ConfigManager.getInstance().getProjectPath();
                     layerFieldSet.setProjectPath(path);
                 }
                 return false;
@@ -452,7 +453,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         }
         // Only the first line is used. An empty .prj yields "", which is still passed on for
         // parsing.
-        List<String> vecResult = FileUtils.readLines(prjfile);
+        List<String> vecResult = FileUtils2.readLines(prjfile);
         String pBuf = "";
         if (vecResult.size() > 0) {
             pBuf = vecResult.get(0);
@@ -570,7 +571,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                             fileItemMap.put("name", file.getName());
                             fileItemMap.put("path", file.getAbsolutePath());
                         } else {
-                            String extension = FileUtils.getFileExtension(file.getName());
+                            String extension = FileExtensionUtils.getExtension(file.getName());
                             // The extension is matched case-insensitively, so "ROADS.SHP" is
                             // listed too.
                             if (!extension.toLowerCase().equals(".shp")) {
@@ -622,7 +623,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                 String tag = layerSnapshot.getTag();
                 String layerName = layerSnapshot.getLayerName();
                 dialog.dismiss();
-                int srid = MapzoneApplication.getInstance().getGeoMap().getLayer(tag).getSource().getCoordinateSystem().getSrid();
+                int srid = MapzoneApplication.getInstance().getGeoMap().getLayer(tag).getSource().getSpatialRef().getSrid();
                 if (srid != ImportShapeAcvity.this.srid) {
                     DialogHelper.getInstance();
                     DialogHelper.showTitledMessage(activityContext, AppConfig.appName, "Shape导入失败!Shape的坐标系与图层的坐标系不一致");

@@ -118,7 +118,7 @@ public class MapPropertyActivity extends MzTitleBarActivity {
                     String scheme_name = data.getStringExtra("SCHEME_NAME");
                     String scheme_scope_json = data.getStringExtra("SCHEME_SCOPE_JSON");
                     String scheme_project_name = data.getStringExtra("SCHEME_PROJECT_NAME");
-                    MapzoneApplication.getInstance().getHelper().reportScheme(scheme_scope, scheme_id, scheme_name, scheme_scope_json, scheme_project_name);
+                    MapzoneApplication.getInstance().getHelper().sendFormData(scheme_scope, scheme_id, scheme_name, scheme_scope_json, scheme_project_name);
                 }
                 break;
             }

@@ -48,7 +48,7 @@ public class DataClassBean extends DataClassModel {
     public static JSONObject cell2Json(FormCell cell) {
         JSONObject jb = new JSONObject();
         try {
-            jb.put("type", cell.getCellType());
+            jb.put("type", cell.getType());
             jb.put("title", cell.getTitle());
             jb.put("data_key", cell.getDataKey());
             jb.put("is_extend_field", "是");
@@ -66,7 +66,7 @@ public class DataClassBean extends DataClassModel {
         try {
             jb.put("fieldName", cell.getDataKey());
             jb.put("fieldaliasname", cell.getTitle());
-            jb.put("fieldType", getMetadataType(cell.getFieldType()));
+            jb.put("fieldType", getMetadataType(cell.getType()));
             jb.put("is_extend_field", cell.isExtendField() ? "是" : "否");
             // Range is always written as an empty string.
             jb.put("range", "");
@@ -96,9 +96,9 @@ public class DataClassBean extends DataClassModel {
      */
     private String form2Metadata(FormDefinition formDef) {
         // Only the first tab's cells become metadata; cells on later tabs are left out.
-        FormTab tab = formDef.getTab(0);
+        FormTab tab = formDef.getPage(0);
         if (tab != null) {
-            List<FormCell> cs = tab.getCells();
+            List<FormCell> cs = tab.getWidgets();
             if (ListUtils.isNullOrEmpty(cs)) {
                 return null;
             }

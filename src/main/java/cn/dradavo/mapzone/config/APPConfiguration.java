@@ -172,11 +172,11 @@ public class APPConfiguration {
             // An absent setting reads as 1, so the common form route is on unless the orientation
             // setting holds another value.
             int screenOrientation = AppSettings.getInstance().getInt("AppScreenOrientation", 1);
-            // The delegate lookup uses the name as given by the caller, while getMappedTableName
-            // receives it upper-cased.
+            // The delegate lookup uses the name as given by the caller, while getFormId receives
+            // it upper-cased.
             FormDelegate formDelegate = FormProviderRegistry.getInstance().getDelegate(tableName);
             if (formDelegate != null) {
-                String mappedTableName = formDelegate.getMappedTableName(tableName.toUpperCase());
+                String mappedTableName = formDelegate.getFormId(tableName.toUpperCase());
                 // An empty or null mapped name keeps the caller's table name. The mapped name only
                 // feeds the form config lookup below, because settingsMap was already checked with
                 // the original name.

@@ -78,7 +78,7 @@ public class DatabaseToJson {
     private static com.lorvetec.common.form.cell.FormDefinition createFormByTable(TableInfo bean) {
         // One cell is made per visible field. All members of a group collapse into one cell at the
         // position of the first member met.
-        com.lorvetec.common.form.cell.FormDefinition form = new com.lorvetec.common.form.cell.FormDefinition(1, bean.getName(), bean.meta.aliasName, 1, 0);
+        com.lorvetec.common.form.cell.FormDefinition form = new com.lorvetec.common.form.cell.FormDefinition(1, bean.getName(), bean.getAliasName(), 1, 0);
 
         List<String> groupKeys = new ArrayList<String>();
         ArrayList<FieldInfo> fields = bean.getFields();
@@ -125,7 +125,7 @@ public class DatabaseToJson {
             cells.add(cell);
         }
 
-        FormTab page = new FormTab(bean.getName(), bean.getName(), bean.meta.aliasName, cells);
+        FormTab page = new FormTab(bean.getName(), bean.getName(), bean.getAliasName(), cells);
         form.addPage(page);
         return form;
     }
@@ -209,13 +209,13 @@ public class DatabaseToJson {
         if (table == null) {
             return null;
         }
-        String[] dictFields = table.dictionaryCodes;
+        String[] dictFields = table.getConfig().getDictionaryCodes();
         // Only the first entry is tested, and an empty first entry does not mark the table as a
         // dictionary.
         if (dictFields != null && dictFields.length > 0 && !"".equals(dictFields[0])) {
             return true;
         }
-        dictFields = table.dictionaryNames;
+        dictFields = table.getConfig().getDictionaryNames();
         if (dictFields != null && dictFields.length > 0 && !"".equals(dictFields[0])) {
             return true;
         }
@@ -244,7 +244,7 @@ public class DatabaseToJson {
             @Override
             public int compare(FieldInfo lhs, FieldInfo rhs) {
                 // OrderNo
-                return lhs.orderNo - rhs.orderNo;
+                return lhs.relationIndex - rhs.relationIndex;
             }
         });
 

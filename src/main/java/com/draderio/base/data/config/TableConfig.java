@@ -149,4 +149,14 @@ public class TableConfig {
     public List<String> getKeepFields() {
         return names("keepFields");
     }
+
+    /** The code fields of a dictionary table ("dictionaryCodes"); a table that names one is a dictionary table. */
+    public String[] getDictionaryCodes() {
+        return names("dictionaryCodes").toArray(new String[0]);
+    }
+
+    /** The name fields of a dictionary table ("dictionaryNames"). */
+    public String[] getDictionaryNames() {
+        return names("dictionaryNames").toArray(new String[0]);
+    }
 }

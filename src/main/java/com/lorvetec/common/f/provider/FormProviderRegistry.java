@@ -81,4 +81,9 @@ public class FormProviderRegistry {
     public DynamicValueSaver getSettings() {
         return settings;
     }
+
+    /** The provider registered for the name as a FormDelegate; unknown names get the default one. */
+    public FormDelegate getDelegate(String providerName) {
+        return getLegacyProvider(providerName);
+    }
 }

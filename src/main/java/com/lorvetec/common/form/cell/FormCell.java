@@ -821,4 +821,8 @@ public class FormCell {
     public void setRule(FieldType rule) {
         this.rule = rule;
     }
+
+    public String getDictionaryKey() {
+        return dictionaryKey;
+    }
 }

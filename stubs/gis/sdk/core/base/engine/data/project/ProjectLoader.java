@@ -242,4 +242,22 @@ public class ProjectLoader {
         }
         return save(current);
     }
+
+    /** Lists a layer just added to the map (read from the database at zdbPath) in the open document and saves it. */
+    public boolean loadLayer(MapControl mapControl, FeatureLayer layer, int srid, String zdbPath) {
+        if (current == null) return false;
+        String name = layer.getSource().getName();
+        if (current.findNode(name) == null) current.addNode(new ProjectNode(ProjectNode.TYPE_FEATURE, name, null));
+        return save(current);
+    }
+
+    /** Reads the project's tables again after the workspace gained a layer, each bound to its layer. */
+    public void loadProject(Context context, String dataDir, Workspace workspace) {
+        com.draderio.core.data.table.ConfigManager config = com.draderio.core.data.table.ConfigManager.getInstance();
+        config.load();
+        for (com.draderio.core.data.table.TableInfo table : config.getTables()) {
+            Layer layer = workspace.getLayerByName(table.getName());
+            if (layer != null) table.setLayer(layer);
+        }
+    }
 }

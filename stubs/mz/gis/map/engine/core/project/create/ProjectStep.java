@@ -51,4 +51,8 @@ public class ProjectStep {
         template.setFields(fields);
         return LayerCreator.createLayer(context, template, zdbPath, null);
     }
+
+    public String getAlias() {
+        return alias;
+    }
 }
