@@ -534,11 +534,13 @@ public class GeoMap {
     public String getMapRemark() { return remark; }
     public void setMapRemark(String remark) { this.remark = remark; }
 
-    /** The feature layer of that name, or null. */
+    /** The feature layer of that name, or of that table (its source's name); null when the map has none. */
     public app.map.layer.FeatureLayer getLayer(String name) {
         for (MapLayer l : layers) {
-            if (l instanceof app.map.layer.FeatureLayer && name != null && name.equals(l.getLayerName())) {
-                return (app.map.layer.FeatureLayer) l;
+            if (l instanceof app.map.layer.FeatureLayer && name != null) {
+                app.map.layer.FeatureLayer fl = (app.map.layer.FeatureLayer) l;
+                if (name.equals(l.getLayerName())
+                        || (fl.getSource() != null && name.equalsIgnoreCase(fl.getSource().getName()))) return fl;
             }
         }
         return null;
