@@ -534,6 +534,39 @@ public class GeoMap {
     public String getMapRemark() { return remark; }
     public void setMapRemark(String remark) { this.remark = remark; }
 
+    /** The feature layer of that name, or of that table (its source's name); null when the map has none. */
+    public app.map.layer.FeatureLayer getLayer(String name) {
+        for (MapLayer l : layers) {
+            if (l instanceof app.map.layer.FeatureLayer && name != null) {
+                app.map.layer.FeatureLayer fl = (app.map.layer.FeatureLayer) l;
+                if (name.equals(l.getLayerName())
+                        || (fl.getSource() != null && name.equalsIgnoreCase(fl.getSource().getName()))) return fl;
+            }
+        }
+        return null;
+    }
+
+    /** Selects that record alone in the layer showing its table and brings its geometry into view. */
+    public void locateRecord(String tableName, String recordId) {
+        for (MapLayer l : layers) {
+            if (!(l instanceof BaseLayer)) continue;
+            BaseLayer b = (BaseLayer) l;
+            com.draderio.core.data.table.TableInfo table = b.getTable();
+            if (table == null || !table.getTableName().equals(tableName)) continue;
+            clearSelection();
+            b.selectId(recordId);
+            Object row = b.loadRecord(recordId);
+            Object geometry = row == null ? null : ((com.draderio.core.data.table.CheckErrorRecord) row).getGeometry();
+            if (geometry instanceof Geometry2) {
+                Envelope e = ((Geometry2) geometry).getEnvelope();
+                if (e.getWidth() > 0 || e.getHeight() > 0) zoomTo(e);
+                else centerAt(new GeoPoint(e.getCoordinateSystem(), e.getMinX(), e.getMinY()));
+            }
+            invalidate();
+            return;
+        }
+    }
+
     /** Centres the view on a point given in the map's own coordinates. */
     public void setCenter(double x, double y) {
         viewport.setCenterCoords(x, y);
