@@ -533,4 +533,36 @@ public class GeoMap {
     public void setMapTitle(String title) { this.title = title; }
     public String getMapRemark() { return remark; }
     public void setMapRemark(String remark) { this.remark = remark; }
+
+    // The recording in progress: a TrackOverlay drawn on this map, in the track line's colour.
+    private app.map.overlay.TrackOverlay trackLayer;
+
+    /** The layer of the recording in progress; made on first use, drawn once added to the layers. */
+    public app.map.overlay.TrackOverlay getTrackLayer() {
+        if (trackLayer == null) {
+            trackLayer = new app.map.overlay.TrackOverlay(mapControl);
+            trackLayer.showOn(mapControl);
+        }
+        return trackLayer;
+    }
+
+    public void setTrackLineColor(int color) { getTrackLayer().setTrackColor(color); }
+
+    public app.map.symbol.line.LineSymbol getTrackStyle() { return getTrackLayer().getTrackStyle(); }
+
+    public void setTrackStyle(app.map.symbol.line.LineSymbol style) { getTrackLayer().setTrackStyle(style); }
+
+    /** The map keeps its own layers and styles: its layer and style manager is the map itself. */
+    public GeoMap getLayerManager() { return this; }
+
+    public GeoMap getStyleManager() { return this; }
+
+    /** The selected features of the track layer, the first one picked first. */
+    public List<FeatureRecord> getTrackList() {
+        ArrayList<FeatureRecord> list = new ArrayList<>();
+        for (FeatureRecord r : getSelection()) {
+            if (trackLayer != null && r.getLayer() == trackLayer) list.add(r);
+        }
+        return list;
+    }
 }

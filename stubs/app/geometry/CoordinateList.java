@@ -1,15 +1,15 @@
-// Stand-in for the map engine's flat x,y coordinate buffer in one coordinate system.
+// Stand-in for the map engine's flat x,y coordinate buffer in one coordinate system (a polyline geometry).
 package app.geometry;
 
 import app.geometry.crs.CoordinateSystem;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 
-public class CoordinateList {
-    private CoordinateSystem coordinateSystem;
+public class CoordinateList extends Geometry2 {
     private double[] coordinates = new double[0];
     private int pointCount;
 
     public CoordinateList(CoordinateSystem cs) {
-        this.coordinateSystem = cs;
+        super(cs, null);
     }
 
     public CoordinateList(CoordinateSystem cs, com.lorvetec.api.geometry.mzPath path) {
@@ -45,10 +45,16 @@ public class CoordinateList {
 
     /** The length of the line through the coordinates, in metres (in the zone when geographic). */
     public double getLength(app.map.geometry.projection.ZoneType zoneType) {
+        return pointCount < 2 ? 0 : getNativeGeometry().getLength(zoneType.getValue());
+    }
+
+    /** The line through the coordinates. */
+    @Override
+    public com.lorvetec.api.geometry.mzGeometry getNativeGeometry() {
         com.lorvetec.api.geometry.mzPath path = new com.lorvetec.api.geometry.mzPath();
         for (int i = 0; i < pointCount; i++) path.addPoint(coordinates[i * 2], coordinates[i * 2 + 1]);
         if (coordinateSystem != null) path.setSrid(coordinateSystem.getSrid());
-        return pointCount < 2 ? 0 : path.getLength(zoneType.getValue());
+        return path;
     }
 
     public CoordinateSystem getCoordinateSystem() {

@@ -1,18 +1,18 @@
-// Stand-in for the map engine's point with its coordinate system.
+// Stand-in for the map engine's point with its coordinate system (a geometry of one point).
 package app.geometry;
 
 import app.geometry.crs.CoordinateSystem;
 import app.map.geometry.Envelope;
 
 import com.lorvetec.api.geometry.mzPoint;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 
-public class GeoPoint implements Cloneable {
-    private CoordinateSystem coordinateSystem;
+public class GeoPoint extends Geometry2 implements Cloneable {
     private double x;
     private double y;
 
     public GeoPoint(CoordinateSystem cs, double x, double y) {
-        this.coordinateSystem = cs;
+        super(cs, null);
         this.x = x;
         this.y = y;
     }
@@ -82,6 +82,11 @@ public class GeoPoint implements Cloneable {
     /** The point as a zero-size envelope, for point queries. */
     public Envelope toGeometry() {
         return new Envelope(coordinateSystem, x, x, y, y);
+    }
+
+    @Override
+    public com.lorvetec.api.geometry.mzGeometry getNativeGeometry() {
+        return toPoint();
     }
 
     public mzPoint toPoint() {

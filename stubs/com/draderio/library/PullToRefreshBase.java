@@ -70,9 +70,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             boolean fromEnd = -dy > threshold && atEnd() && (mode == Mode.PULL_FROM_END || mode == Mode.BOTH);
             if (fromStart || fromEnd) {
                 refreshing = true;
+                loadingMore = fromEnd;
                 listener.onRefresh(this);
             }
         }
         return false;
+    }
+
+    /** The refresh under way was pulled from the end (load more), not from the start. */
+    private boolean loadingMore;
+
+    public boolean isLoadingMore() {
+        return loadingMore;
     }
 }

@@ -828,4 +828,22 @@ public class TrackDataBase {
      */
     public void reserved(String str) {
     }
+
+    /** A new track row under createTime, with the distance and time sum so far; returns createTime. */
+    public String createTrack(String createTime, double distance, long timeSum) {
+        setTrackCreateTime(createTime);
+        setStartTime(createTime);
+        setTrackName(createTime);
+        this.distance = distance;
+        setTimeSum(timeSum);
+        setMzguid(generateUuid());
+        saveTrack();
+        return createTime;
+    }
+
+    /** Saves the track row of that create time. */
+    public void saveTrack(String trackCreateTime) {
+        setTrackCreateTime(trackCreateTime);
+        saveTrack();
+    }
 }

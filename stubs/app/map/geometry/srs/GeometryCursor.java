@@ -53,8 +53,10 @@ public class GeometryCursor {
         }
     }
 
-    public void transform(double[] xy) {
+    /** Converts xy in place; false when either system is unknown (xy then stays as it was). */
+    public boolean transform(double[] xy) {
         transformPoint(xy);
+        return from != null && to != null;
     }
 
     public void transform(GeoPoint p) {
@@ -74,6 +76,14 @@ public class GeometryCursor {
     /** Converts the geometry in place into the target system. */
     public void transform(Geometry2 g) {
         if (g == null) return;
+        if (g instanceof GeoPoint) {
+            transform((GeoPoint) g);
+            return;
+        }
+        if (g instanceof CoordinateList) {
+            transform((CoordinateList) g);
+            return;
+        }
         if (transform != null && g.getInternalGeometry() != null) g.getInternalGeometry().transformCoords(this::transformPoint);
         g.setCoordinateSystem(to);
     }

@@ -35,6 +35,7 @@ public class GeoUtils {
         if (g instanceof mzRing) return new PolygonFeature(cs, (mzRing) g);
         if (g instanceof mzPath) return new PolylineFeature(cs, (mzPath) g);
         if (g instanceof mzMultiPolygon) return new MultiPolygonFeature(cs, (mzMultiPolygon) g);
+        if (g instanceof mzPoint) return new GeoPoint(cs, (mzPoint) g);
         return g == null ? null : new Geometry2(cs, g);
     }
 

@@ -155,4 +155,45 @@ public class TrackOverlay extends BaseLayer implements GpsListener {
             trackStyle.draw(bufferBuffers.get(i), canvas, mapViewport);
         }
     }
+
+    // The recording in progress (GeoMap.getTrackLayer): its fixes, its line, the map it is drawn on.
+    private MapControl shownOn;
+
+    public void showOn(MapControl mapControl) {
+        shownOn = mapControl;
+    }
+
+    public void redraw() {
+        if (shownOn != null) {
+            shownOn.refresh();
+        }
+    }
+
+    public LineSymbol getTrackStyle() {
+        return trackStyle;
+    }
+
+    public void setTrackStyle(LineSymbol trackStyle) {
+        this.trackStyle = trackStyle;
+    }
+
+    public void setTrackColor(int trackColor) {
+        this.trackColor = trackColor;
+    }
+
+    /** A fix extends the last track (the first fix starts one). */
+    public void addLocation(Location location) {
+        ArrayList<GeoPoint> points = new ArrayList<>();
+        int last = trackBuffers.size() - 1;
+        if (last >= 0) {
+            CoordinateList track = trackBuffers.remove(last);
+            bufferBuffers.remove(last);
+            double[] coords = track.getCoordinates();
+            for (int i = 0; i < track.getPointCount(); i++) {
+                points.add(new GeoPoint(CoordinateSystem.getGeographic(), coords[i * 2], coords[i * 2 + 1]));
+            }
+        }
+        points.add(new GeoPoint(CoordinateSystem.getGeographic(), location.getLongitude(), location.getLatitude()));
+        appendTrack(points);
+    }
 }

@@ -1314,4 +1314,30 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     public interface SketchPointListener {
         boolean onPoint(GeoPoint point);
     }
+    /**
+     * The sketch goes to a callback: on finish its vertices go to onSketchCompleted and then to
+     * onSketchFinished, whose code is the finish's result; a cancel goes to onSketchCanceled.
+     */
+    public boolean setSketchHandler(final gis.map.sdk.core.engine.data.tool.sketch.SketchCallback handler) {
+        return this.setOperation(new SketchOperation() {
+            {
+                this.sketchType = handler.getSketchType();
+                this.measureType = handler.getMeasureType();
+            }
+
+            @Override
+            public int finish(List<GeoPoint> points) {
+                if (!handler.onSketchCompleted(points)) {
+                    return error(SketchErrorType.SketchTooFewPoints);
+                }
+                return handler.onSketchFinished(points);
+            }
+
+            @Override
+            public void cancel(List<GeoPoint> points) {
+                super.cancel(points);
+                handler.onSketchCanceled(points);
+            }
+        });
+    }
 }

@@ -646,4 +646,43 @@ public abstract class BaseMainActivity extends MzTryActivity
         }
     }
     // endregion
+
+    // [patrol] What the patrol home (XHMainActivity) overrides or calls on the map home.
+
+    /** Opens the project the home shows: the last one opened. */
+    public void openUserProject() {
+        projectLoader.reopenLastProject();
+    }
+
+    /** The views a subclass shows while a sketch is drawn; the map home keeps its layout. */
+    public void showSketchMode() {
+    }
+
+    /** The project's map has loaded; a subclass places the view. */
+    public void onMapLoaded() {
+    }
+
+    /** A callback that waits for the home to come back to the plain map state (0). */
+    public static final PendingMapState mapStateHandler = new PendingMapState();
+
+    public static class PendingMapState {
+        private java.util.function.Consumer<android.app.Activity> callback;
+
+        public java.util.function.Consumer<android.app.Activity> getCallback() {
+            return callback;
+        }
+
+        public void setCallback(java.util.function.Consumer<android.app.Activity> callback) {
+            this.callback = callback;
+        }
+
+        /** Runs the waiting callback once, on the home. */
+        public void invoke(android.app.Activity activity) {
+            java.util.function.Consumer<android.app.Activity> c = callback;
+            callback = null;
+            if (c != null) {
+                c.accept(activity);
+            }
+        }
+    }
 }

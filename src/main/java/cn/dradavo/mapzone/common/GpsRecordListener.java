@@ -9,7 +9,7 @@ import cn.dradavo.mapzone.project.MediaUtils;
 
 import com.lorvetec.common.dialog.AutoGpsDialog.GpsInfo;
 import com.lorvetec.common.model.FormEvent;
-import com.zallabex.zmnmodule.track.HttpClient;
+import com.calvira.dradavo.common.TimeUtils;
 import com.calvira.dradavo.gps.GpsListener;
 
 import app.geometry.crs.CoordinateSystem;
@@ -65,7 +65,7 @@ public class GpsRecordListener implements GpsListener {
 		point.setLocation(location.getLongitude(), location.getLatitude());
 		point.setElevation(location.getAltitude());
 		point.setPrecision(location.getAccuracy());
-		String text = df.format(new Date(HttpClient.normalizeTime(location.getTime())));
+		String text = df.format(new Date(TimeUtils.normalizeTime(location.getTime())));
 		point.setTime(text);
 
 		if (TextUtils.isEmpty(this.gridCode)) {
@@ -88,11 +88,11 @@ public class GpsRecordListener implements GpsListener {
 	}
 
 	@Override
-	public void onGpsEvent(long event, String info) {
+	public void onNmeaMessage(long event, String info) {
 	}
 
 	@Override
-	public void onSatellitesChanged(int numSat, int numUsedInFix) {
+	public void onSatelliteStatus(int numSat, int numUsedInFix) {
 		// Only the satellite count changes. The rest of point keeps the last fix.
 		point.setSatelliteCount(numSat);
 		notifyListener();
@@ -124,7 +124,7 @@ public class GpsRecordListener implements GpsListener {
 	public static double[] transformCoordinates(double lon, double lat, int targetSrid) {
 		double[] coord = new double[] { lon, lat };
 
-		if (!CoordinateSystem.createTransform(CoordinateSystem.wgs84(), CoordinateSystem.fromSrid(targetSrid))
+		if (!CoordinateSystem.createTransform(CoordinateSystem.getWgs84(), CoordinateSystem.fromSrid(targetSrid))
 				.transform(coord)) {
 			return null;
 		}

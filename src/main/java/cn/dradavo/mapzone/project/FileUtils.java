@@ -393,4 +393,13 @@ public class FileUtils {
         }
         return projects;
     }
+
+    /** The srid a coordinate system code names ("4490"); 0 when it is no number. */
+    public static int parseSrid(String code) {
+        try {
+            return Integer.parseInt(code.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
 }

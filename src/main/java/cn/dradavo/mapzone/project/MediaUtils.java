@@ -113,4 +113,15 @@ public class MediaUtils {
         AppSettings.getInstance().setString("GPSOFFSET_LAT", "0");
         return true;
     }
+
+    /**
+     * The coordinate system code (srid) the points of a table are kept in: the CGCS2000
+     * three-degree zone around the longitude; "" before the first fix (longitude 0).
+     */
+    public static String computeGridCode(double longitude, String tableName) {
+        if (longitude == 0) {
+            return "";
+        }
+        return String.valueOf(CoordinateSystem.createZoned(longitude, 0, app.map.geometry.projection.ZoneType.ZoneType3, true).getSrid());
+    }
 }

@@ -534,7 +534,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                     // A point from a different day than the track id disables tracking and is
                     // dropped.
                     if (!TrackRecorder.getInstance().currentTrack.getTrackId().substring(0, 8).equals(new SimpleDateFormat("yyyyMMdd").format(point.getTimestamp()))) {
-                        activity.setTrackEnabled(false);
+                        activity.setTrackRecording(false);
                         return;
                     }
                 }
@@ -556,7 +556,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                 RunLogger.log("绘制轨迹失败");
             }
 
-            TrackService.getInstance().updateLocation(loc);
+            TrackService.getInstance().recordLocation(loc);
             if (loc.getLongitude() != 0) {
                 activity.gpsLocationView.updateLocation(loc);
             }

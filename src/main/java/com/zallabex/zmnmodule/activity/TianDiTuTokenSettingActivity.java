@@ -174,10 +174,10 @@ public class TianDiTuTokenSettingActivity extends BaseZHActivity {
 
     private void saveTokenValue(String tokenName) {
 
-        // Empty names are ignored. Otherwise both TileLayerManager.EMPTY_TEXT in memory and the
+        // Empty names are ignored. Otherwise both TileLayerManager.TIANDITU_TOKEN in memory and the
         // stored preference are set.
         if (!TextUtils.isEmpty(tokenName)) {
-            TileLayerManager.EMPTY_TEXT = tokenName;
+            TileLayerManager.TIANDITU_TOKEN = tokenName;
             // 保存天地图访问的token
             AppSettings.getInstance().setString("TIANDITU_TOKEN_KEY", tokenName);
         }

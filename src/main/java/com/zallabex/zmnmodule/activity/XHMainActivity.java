@@ -2119,8 +2119,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         }
         // When nothing is stored, the spacing defaults are 3.0 for distance and 0.1 for time.
         AppSettings settings = AppSettings.getInstance();
-        this.sketchTool.setDistanceSpace(settings.getFloat("distancespace", 3.0F));
-        this.sketchTool.setTimeSpace(settings.getFloat("timespace", 0.1F));
+        this.sketchTool.setDistanceThreshold(settings.getFloat("distancespace", 3.0F));
+        this.sketchTool.setTimeThreshold(settings.getFloat("timespace", 0.1F));
         // Points are cleared before the tool is installed, and the handler is attached before
         // freehand mode starts.
         this.sketchTool.handleCommand("CommandClearPoints");
@@ -2243,7 +2243,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         // feature.
         ArrayList<FeatureRecord> list = (ArrayList<FeatureRecord>) this.getMapControl().getGeoMap().getTrackList();
         if (list.size() <= 0) {
-            this.setLastLocation();
+            this.locateToLastPoint();
         } else {
             this.updateLocation(list.get(0));
         }
@@ -2387,5 +2387,36 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
 
     public void setHomeFragment(HomeFragment homeFragment) {
         this.homeFragment = homeFragment;
+    }
+
+    /** The patrol's tracking state, which the home page's list shows. */
+    public void setTrackRecording(boolean recording) {
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(recording, this.homeFragment);
+    }
+
+    /** The title bar over the page (R.id.toolbar_activity_base when the layout has one). */
+    public View topBarView;
+
+    public void setToolbarVisible(boolean visible) {
+        if (this.topBarView == null) {
+            this.topBarView = this.findViewById(R.id.toolbar_activity_base);
+        }
+        if (this.topBarView != null) {
+            this.topBarView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Centres the map on the feature (a track picked on the map). */
+    public void updateLocation(FeatureRecord record) {
+        if (record.getGeometry() != null) {
+            this.getMapControl().showPoint(record.getGeometry().getEnvelope().getCenter());
+        }
+    }
+
+    /** On resume the GPS message shows whether the provider is on: 1 when it is off, else the last fix mode. */
+    public void refreshLocationState() {
+        if (this.gpsStatusView != null) {
+            this.gpsStatusView.updateGpsMessage(new SignalLevel(this.isGpsEnabled(this) ? this.getGpsMode() : 1));
+        }
     }
 }

@@ -31,7 +31,7 @@ import com.zallabex.zmnmodule.layer.MeasureLayer;
 
 import app.geometry.CoordinateList;
 import app.geometry.GeoPoint;
-import org.locationtech.jts.geom.Geometry;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
 import app.geometry.crs.CoordinateSystem;
 import app.map.geometry.projection.ZoneType;
@@ -177,7 +177,7 @@ public class GeometryEditPanel {
             BCHFeatureBean gisFeatureBean = layer.getSelectedFeature();
             if (null != gisFeatureBean) {
 
-                Geometry geometry = gisFeatureBean.getiGeometry();
+                Geometry2 geometry = gisFeatureBean.getiGeometry();
                 // 只针对选中的点状图形显示数值编辑框
                 if (geometry instanceof GeoPoint && gisFeatureBean.isCheck()) {
                     showEditor(String.valueOf(gisFeatureBean.getiGeometryAreaOrLength()));
@@ -374,7 +374,7 @@ public class GeometryEditPanel {
         if (null != layer) {
             for (int i = 0; i < geoArrays.size(); ++i) {
 
-                Geometry geometry = null;
+                Geometry2 geometry = null;
 
                 JSONObject jobGeo = (JSONObject) geoArrays.get(i);
                 String wktStr = jobGeo.getString("WKT");
@@ -481,7 +481,7 @@ public class GeometryEditPanel {
             }
 
             JSONArray jobArr = new JSONArray();
-            Geometry type = null;
+            Geometry2 type = null;
             double areaCount = 0;
 
             // Polygon areas and line lengths are computed from the geometry, while points use the

@@ -15,7 +15,6 @@ import app.geometry.GeoPoint;
 import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
 import gis.map.sdk.core.engine.data.tool.mode.SketchType;
 import gis.map.sdk.core.engine.data.tool.sketch.SketchCallback;
-import gis.map.sdk.core.engine.data.tool.state.MapState;
 import measure.unit.MeasureType;
 
 import java.util.List;
@@ -84,7 +83,7 @@ public class SketchHandler implements SketchCallback {
             ring.setSpatialReference(coordinates.get(0).getCrs().getNativeReference());
             polygon.setSpatialReference(coordinates.get(0).getCrs().getNativeReference());
             polygon.addRing(ring);
-            polygon.update();
+            polygon.close();
         } else {
             return null;
         }
@@ -113,7 +112,7 @@ public class SketchHandler implements SketchCallback {
         // notify the activity.
         MapzoneApplication.getInstance().getMapControl().refresh();
         panel.deselectButton();
-        MapzoneApplication.getInstance().getMapControl().setMapState((MapState) MainPageStateBiz.getInstance().getMapState());
+        MapzoneApplication.getInstance().getMapControl().setCurrentOverlay(MainPageStateBiz.getInstance().getMapState());
         activity.finishSketchPoint();
         return 0;
     }

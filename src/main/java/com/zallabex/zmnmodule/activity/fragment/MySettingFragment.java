@@ -516,7 +516,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                         bitmap = BitmapFactory.decodeStream(new FileInputStream(cropImagePath));
                         // The decoded photo is rotated by the angle ImageUtils reads from the
                         // file, so the crop shows it upright.
-                        bitmap = ImageUtils.rotate(ImageUtils.getRotation(cropImagePath), bitmap);
+                        bitmap = ImageUtils.rotateBitmap(ImageUtils.readPictureDegree(cropImagePath), bitmap);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -23,6 +23,7 @@ public class Geometry2 {
     }
 
     public GeometryType getGeometryType() {
+        mzGeometry geometry = getNativeGeometry();
         if (geometry instanceof mzPoint) return GeometryType.GeometryTypePoint;
         if (geometry instanceof mzPolygon || geometry instanceof mzRing) return GeometryType.GeometryTypePolygon;
         if (geometry instanceof mzPath) return GeometryType.GeometryTypePolyline;
@@ -32,9 +33,10 @@ public class Geometry2 {
     }
 
     public mzGeometry getInternalGeometry() {
-        return geometry;
+        return getNativeGeometry();
     }
 
+    /** The mz geometry; a point or a coordinate list makes it from its coordinates. */
     public mzGeometry getNativeGeometry() {
         return geometry;
     }
@@ -53,8 +55,8 @@ public class Geometry2 {
     }
 
     public Envelope getEnvelope() {
-        org.locationtech.jts.geom.Envelope e = geometry.toJts().getEnvelopeInternal();
-        return new Envelope(coordinateSystem, e.getMinX(), e.getMaxX(), e.getMinY(), e.getMaxY());
+        org.locationtech.jts.geom.Envelope e = getNativeGeometry().toJts().getEnvelopeInternal();
+        return new Envelope(getCoordinateSystem(), e.getMinX(), e.getMaxX(), e.getMinY(), e.getMaxY());
     }
 
     public Envelope getBounds() {
@@ -66,24 +68,24 @@ public class Geometry2 {
     }
 
     public org.locationtech.jts.geom.Geometry toJts() {
-        return geometry.toJts();
+        return getNativeGeometry().toJts();
     }
 
     /** Length in metres (in the three-degree zone when geographic). */
     public double getLength() {
-        return geometry.getLength(3);
+        return getNativeGeometry().getLength(3);
     }
 
     /** Area in square metres (in the three-degree zone when geographic). */
     public double getArea() {
-        return geometry.getArea(3);
+        return getNativeGeometry().getArea(3);
     }
 
     public Geometry2 copy() {
-        return app.map.geometry.util.GeoUtils.toGeometry(coordinateSystem, geometry.copy());
+        return app.map.geometry.util.GeoUtils.toGeometry(getCoordinateSystem(), getNativeGeometry().copy());
     }
 
     public String toWkt() {
-        return com.lorvetec.api.geometry.mzConverter.toWkt(geometry);
+        return com.lorvetec.api.geometry.mzConverter.toWkt(getNativeGeometry());
     }
 }

@@ -10,8 +10,4 @@ public class GeoPolyline extends PolylineFeature {
     public GeoPolyline(CoordinateSystem cs) {
         super(cs, new mzPath());
     }
-
-    public void addPoint(double x, double y) {
-        getPath().addPoint(x, y);
-    }
 }

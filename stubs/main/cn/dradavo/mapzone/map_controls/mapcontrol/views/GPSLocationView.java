@@ -56,4 +56,11 @@ public class GPSLocationView extends MapControl {
         setGeoMap(other.getGeoMap());
     }
 
+    /** A fix from another source (the patrol card): while tracking, the map centres on it. */
+    public void updateLocation(android.location.Location location) {
+        GeoPoint p = new GeoPoint(getCoordinateSystem(), 0, 0);
+        app.geometry.crs.CoordinateSystem.transform(new GeoPoint(app.geometry.crs.CoordinateSystem.getDefault(),
+                location.getLongitude(), location.getLatitude()), p);
+        if (tracking) showPoint(p);
+    }
 }
