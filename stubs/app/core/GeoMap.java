@@ -455,6 +455,7 @@ public class GeoMap {
         Envelope e = getExtent();
         if (e != null) zoomTo(e);
         else refresh();
+        for (GeoMapListener l : listeners) l.onMapLoaded();
     }
 
     /** Removes the overlays (the layers that are not feature layers). */
@@ -564,5 +565,67 @@ public class GeoMap {
             if (trackLayer != null && r.getLayer() == trackLayer) list.add(r);
         }
         return list;
+    }
+
+    /** The feature layer of that name, or of that table (its source's name); null when the map has none. */
+    public app.map.layer.FeatureLayer getLayer(String name) {
+        for (MapLayer l : layers) {
+            if (l instanceof app.map.layer.FeatureLayer && name != null) {
+                app.map.layer.FeatureLayer fl = (app.map.layer.FeatureLayer) l;
+                if (name.equals(l.getLayerName())
+                        || (fl.getSource() != null && name.equalsIgnoreCase(fl.getSource().getName()))) return fl;
+            }
+        }
+        return null;
+    }
+
+    /** Selects that record alone in the layer showing its table and brings its geometry into view. */
+    public void locateRecord(String tableName, String recordId) {
+        for (MapLayer l : layers) {
+            if (!(l instanceof BaseLayer)) continue;
+            BaseLayer b = (BaseLayer) l;
+            com.draderio.core.data.table.TableInfo table = b.getTable();
+            if (table == null || !table.getTableName().equals(tableName)) continue;
+            clearSelection();
+            b.selectId(recordId);
+            Object row = b.loadRecord(recordId);
+            Object geometry = row == null ? null : ((com.draderio.core.data.table.CheckErrorRecord) row).getGeometry();
+            if (geometry instanceof Geometry2) {
+                Envelope e = ((Geometry2) geometry).getEnvelope();
+                if (e.getWidth() > 0 || e.getHeight() > 0) zoomTo(e);
+                else centerAt(new GeoPoint(e.getCoordinateSystem(), e.getMinX(), e.getMinY()));
+            }
+            invalidate();
+            return;
+        }
+    }
+
+    /** Centres the view on a point given in the map's own coordinates. */
+    public void setCenter(double x, double y) {
+        viewport.setCenterCoords(x, y);
+    }
+
+    /** Applies the centre and scale set so far: the layers are queried again for that view. */
+    public void applyExtent() {
+        refresh();
+    }
+
+    /**
+     * Sets the map's system; keepCenter carries the view's centre over into it, else the view is
+     * left for the caller to set (as a project's stored extent does).
+     */
+    public void setCoordinateSystem(CoordinateSystem cs, boolean keepCenter) {
+        if (keepCenter) {
+            setCoordinateSystem(cs);
+            return;
+        }
+        this.coordinateSystem = cs;
+        CoordinateSystem.setCurrent(cs);
+        viewport.setCoordSystem(cs);
+    }
+
+    /** Centres the view on a geometry (its point, or the centre of its bounding box). */
+    public void moveTo(Geometry2 geometry) {
+        centerAt(geometry.getPoint());
     }
 }

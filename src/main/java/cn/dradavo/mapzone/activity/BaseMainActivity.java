@@ -658,7 +658,8 @@ public abstract class BaseMainActivity extends MzTryActivity
     public void showSketchMode() {
     }
 
-    /** The project's map has loaded; a subclass places the view. */
+    /** The project's map has loaded (GeoMap tells its listeners); a subclass places the view. */
+    @Override
     public void onMapLoaded() {
     }
 
