@@ -196,7 +196,7 @@ public class JianChiFragment extends BaseFragment {
     }
 
     @Override
-    public void onStartBody() {
+    public void onDestroyBody() {
         if (soundPool != null) {
             soundPool.autoPause();
             soundPool.unload(soundIds[0]);
