@@ -7,7 +7,11 @@ public enum SketchErrorType {
     SketchInvalidGeometry(2),
     SketchNoIntersection(3),
     SketchSaveFailed(4),
-    SketchUnknownError(99);
+    SketchUnknownError(99),
+    SketchBusinessCheckError(5),
+    SketchBeyondBoundary(6),
+    SketchTOPOLOGYError(7),
+    SketchLineInvalid(8);
 
     private final int code;
 

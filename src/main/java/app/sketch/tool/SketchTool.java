@@ -1314,4 +1314,9 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     public interface SketchPointListener {
         boolean onPoint(GeoPoint point);
     }
+
+    /** Whether the GPS has a fix that a GNSS point can be taken from. */
+    public boolean isGpsAvailable() {
+        return this.mapControl.getGeoMap().getGpsProvider().hasLocation();
+    }
 }

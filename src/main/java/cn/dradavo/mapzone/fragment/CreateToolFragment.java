@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
-import main.com.lorvetec_utils_camera.download.AdjunctConstants;
+import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.AdjunctRecord.AdjunctRecordBuilder;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
@@ -613,7 +613,7 @@ public class CreateToolFragment extends BaseFragment {
                     if (list.size() == 1) {
                         // 单条
                         CameraUtil.getInstance().setContext(getContext());
-                        CameraUtil.getInstance().setRecord(list.get(0).getRecord());
+                        CameraUtil.getInstance().savePendingPhotos(list.get(0).getRecord());
                     }
 
                     // 删除当前图层的临时目录

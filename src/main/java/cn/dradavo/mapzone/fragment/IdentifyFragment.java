@@ -27,10 +27,12 @@ import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.view.UnitChooserDialog;
 
 import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.DataRow;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.core.data.table.TableInfo;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.common.DateUtils;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.error.StartupTask;
 import com.calvira.dradavo.task2.SafeClickListener;
@@ -125,7 +127,7 @@ public class IdentifyFragment extends BaseFragment {
 						intent.putExtra("INTENTLAYERADVANCESEISEDIT", true);
 						intent.putExtra("TableName", tableName);
 						intent.putExtra("INTENTLAYERADVANCESETITLE", "简要信息定义");
-						intent.putExtra("INTENTLAYERADVANCESEVALUE", featureLayerSummary.getValue());
+						intent.putExtra("INTENTLAYERADVANCESEVALUE", featureLayerSummary.getDisplayTemplate());
 						intent.setClass(IdentifyFragment.this.getContext(), FeatureLayerAdvancedSettingItem_new.class);
 						IdentifyFragment.this.startActivity(intent);
 					}
@@ -156,7 +158,7 @@ public class IdentifyFragment extends BaseFragment {
 			}
 		};
 
-		DialogHelper.reset();
+		DialogHelper.dismissCurrent();
 		DialogHelper.showCancelableMessage(getActivity(), AppConfig.appName, "如不需使用I键快捷面板,可以在高级设置中关闭.", true, listener);
 
 	}
@@ -198,8 +200,8 @@ public class IdentifyFragment extends BaseFragment {
 										String value = intent.getStringExtra("INTENTLAYERADVANCESEVALUE");
 										if (featureLayerSummary != null) {
 											//设置值
-											featureLayerSummary.setValue(TextUtils.isEmpty(value) ? "" : value);
-											featureLayerSummary.setUpdateTime(FileUtils.getCurrentTime());
+											featureLayerSummary.setAdvancedValue(TextUtils.isEmpty(value) ? "" : value);
+											featureLayerSummary.setUpdateTime(DateUtils.getCurrentTime());
 											refreshVisibility();
 										}
 									}
@@ -259,7 +261,7 @@ public class IdentifyFragment extends BaseFragment {
 		visible = false;
 		if (mapControl != null) {
 			if (mapControl.getIdentifyOverlayLayer() != null) {
-				mapControl.getIdentifyOverlayLayer().clear();
+				mapControl.getIdentifyOverlayLayer().clearMarkers();
 			}
 			mapControl.refresh();
 		}
@@ -311,7 +313,7 @@ public class IdentifyFragment extends BaseFragment {
 				RunLogger.log("IdentifyFragment，initData时table不存在 tableName ： " + tableName);
 				return;
 			}
-			featureLayerSummary = tableInfo.getSummaryInfo();
+			featureLayerSummary = tableInfo.getLayerFieldInfo();
 		}
 		titleView.setText(identifyData.getLayer().getLayerName());
 
@@ -332,7 +334,7 @@ public class IdentifyFragment extends BaseFragment {
 		area = geoMeasures[1];
 		updateMeasureText();
 		titleView.setText(identifyData.getLayer().getLayerName());
-		String summary = featureLayerSummary.getSummaryText(identifyData.getData());
+		String summary = featureLayerSummary.getSummaryText(identifyData.<DataRow>getRecord());
 
 		if (TextUtils.isEmpty(summary)) {
 			messageView.setVisibility(View.GONE);

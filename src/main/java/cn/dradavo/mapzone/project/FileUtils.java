@@ -439,4 +439,15 @@ public class FileUtils {
         File folder = file.getParentFile();
         return folder != null && baseName.equalsIgnoreCase(folder.getName()) ? "" : baseName;
     }
+
+    /**
+     * A measure for display with at most the given decimals; trimmed drops the trailing zeros
+     * (12.50 shows as 12.5), else all the decimals are kept.
+     */
+    public static String formatNumber(double value, int decimals, boolean trimmed) {
+        if (trimmed) {
+            return com.calvira.dradavo.common.NumberUtils.formatNumber(value, decimals);
+        }
+        return String.format(java.util.Locale.US, "%." + Math.max(decimals, 0) + "f", value);
+    }
 }

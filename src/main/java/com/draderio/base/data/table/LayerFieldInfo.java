@@ -121,4 +121,25 @@ public class LayerFieldInfo extends LayerFieldSet {
     public void setAdvancedValue(String template) {
         put("displayTemplate", template);
     }
+
+    /** When the brief information template was last changed. */
+    public void setUpdateTime(String time) {
+        put("displayTemplateTime", time);
+    }
+
+    /** The brief information of a record: the template with each #field# replaced by its value. */
+    public String getSummaryText(DataRow record) {
+        String text = getDisplayTemplate();
+        if (record == null || text.isEmpty()) {
+            return text;
+        }
+        for (FieldInfo field : table.getFields()) {
+            String key = "#" + field.getFieldName() + "#";
+            if (text.contains(key)) {
+                String value = record.getValue(field.getFieldName());
+                text = text.replace(key, value == null ? "" : value);
+            }
+        }
+        return text;
+    }
 }

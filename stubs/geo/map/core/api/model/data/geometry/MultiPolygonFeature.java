@@ -19,4 +19,9 @@ public class MultiPolygonFeature extends Geometry2 {
     public double getArea(ZoneType zoneType) {
         return geometry.getArea(zoneType.getValue());
     }
+
+    /** The length of all the rings, in metres (in the zone when geographic). */
+    public double getLength(ZoneType zoneType) {
+        return geometry.toPlanar(zoneType.getValue()).getBoundary().getLength();
+    }
 }

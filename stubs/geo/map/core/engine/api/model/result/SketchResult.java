@@ -18,4 +18,9 @@ public class SketchResult {
     public BaseLayer getLayer() { return layer; }
     public Geometry2 getGeometry() { return geometry; }
     public String getId() { return id; }
+
+    /** The record saved for the result, loaded from its layer by id; null while none is saved. */
+    public com.draderio.core.data.table.CheckErrorRecord getRecord() {
+        return layer == null ? null : (com.draderio.core.data.table.CheckErrorRecord) layer.loadRecord(id);
+    }
 }

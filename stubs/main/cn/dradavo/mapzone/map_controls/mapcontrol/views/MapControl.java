@@ -454,4 +454,15 @@ public class MapControl extends View {
         double cx = (env.getMinX() + env.getMaxX()) / 2, cy = (env.getMinY() + env.getMaxY()) / 2;
         geoMap.zoomTo(new Envelope(env.getCoordinateSystem(), cx - halfWidth, cx + halfWidth, cy - halfHeight, cy + halfHeight));
     }
+
+    private app.map.overlay.MarkerOverlay identifyOverlay;
+
+    /** The overlay that marks identified features; made and put on the map on first use. */
+    public app.map.overlay.MarkerOverlay getIdentifyOverlayLayer() {
+        if (identifyOverlay == null) {
+            identifyOverlay = new app.map.overlay.MarkerOverlay(getContext());
+            addOverlay(identifyOverlay);
+        }
+        return identifyOverlay;
+    }
 }
