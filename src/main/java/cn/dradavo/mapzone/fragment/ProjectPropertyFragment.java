@@ -27,7 +27,7 @@ import cn.dradavo.mapzone.activity.ExportDataConfigActivity;
 import cn.dradavo.mapzone.activity.ExportShapeActivity;
 import cn.dradavo.mapzone.activity.ImportShapeAcvity;
 import cn.dradavo.mapzone.activity.ImportUpdateConfigAcvity;
-import cn.dradavo.mapzone.activity.LayerSettingTActivity;
+import cn.dradavo.mapzone.activity.LayerSettingActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.adapter.LayerListAdapter;
 import cn.dradavo.mapzone.adapter.TableListAdapter;
@@ -39,8 +39,8 @@ import cn.dradavo.mapzone.config.ExtraOptions;
 import cn.dradavo.mapzone.datacheck.LoginHelper;
 import cn.dradavo.mapzone.project.BackupManager;
 import cn.dradavo.mapzone.project.FileUtils;
-import cn.dradavo.mapzone.project.ProjectDataChecker;
 import cn.dradavo.mapzone.project.ProjectDownloadHelper;
+import cn.dradavo.mapzone.project.ProjectErrorHandler;
 import cn.dradavo.mapzone.project.ProjectOpener2;
 import cn.dradavo.mapzone.project.ServerConfig;
 import cn.dradavo.mapzone.wiget.DataSyncDialog;
@@ -176,7 +176,7 @@ public class ProjectPropertyFragment extends BaseFragment {
             public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
 
                 TableInfo tableInfo = featureLayers.get(position);
-                Intent intent = new Intent(getActivity(), LayerSettingTActivity.class);
+                Intent intent = new Intent(getActivity(), LayerSettingActivity.class);
                 intent.putExtra("FeatureLayerName", tableInfo.getTableName());
                 getActivity().startActivity(intent);
             }
@@ -495,7 +495,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                         getActivity());
             else
                 MapzoneApplication.getInstance().getHelper()
-                        .startUpdate(
+                        .uploadProgramme(
                                 new File(ConfigManager.getInstance().getCurrentDataPath()).getAbsolutePath(),
                                 getActivity(), programmeFile);
         }
@@ -707,7 +707,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                                         getCurrentProject();
                                 CheckResult cResult = results.get(0);
                                 String errorMessage = cResult.getMessage();
-                                int code = cResult.getCode();
+                                int code = cResult.getLevel();
                                 if (Math.abs(code) == 400) {
                                     DialogHelper.showCancelableMessage(context,
                                             projectName, errorMessage, true,
@@ -721,7 +721,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                                     return false;
                                 }
                             } else {
-                                ProjectDataChecker.showCheckResults(context, results);
+                                ProjectErrorHandler.showCheckResults(context, results);
                             }
                             return false;
                         }
@@ -828,7 +828,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                         Intent intent = new Intent();
                         intent.putExtra("RESULT_KEY_MISSION", missionInfo);
                         getActivity().setResult(4488, intent);
-                        MapzoneApplication.getInstance().setLastActivityClass(getActivity());
+                        MapzoneApplication.getInstance().setLastActivityClass(getActivity().getClass());
                         getActivity().finish();
                     } else {
                         if (DownloadDialog.getInstance().isShowing()) {
@@ -847,7 +847,7 @@ public class ProjectPropertyFragment extends BaseFragment {
 
                         intent.putExtra("SCHEME_PROJECT_NAME", programmeFile.getProjcetName());
                         getActivity().setResult(4489, intent);
-                        MapzoneApplication.getInstance().setLastActivityClass(getActivity());
+                        MapzoneApplication.getInstance().setLastActivityClass(getActivity().getClass());
                         getActivity().finish();
                     }
 
@@ -928,7 +928,7 @@ public class ProjectPropertyFragment extends BaseFragment {
 
         attrTableListView = ((ListView) parent.findViewById(R.id.shuxing_tables_listview));
 
-        String phoneDir = FileUtils.getPhoneStoragePath(getActivity(), true);
+        String phoneDir = FileUtils.getStorageRootPath(getActivity(), true);
         String sdDir = "";
         for (String path1 : FileUtils.getStoragePaths(getActivity())) {
             if (!path1.equals(Environment.getExternalStorageDirectory().getAbsolutePath())

@@ -459,4 +459,50 @@ public class FileUtils {
         }
         return String.format(java.util.Locale.US, "%." + Math.max(decimals, 0) + "f", value);
     }
+
+    /**
+     * The programme file of a downloaded project (programme.json, as the download writes it: by
+     * mission or by scheme and scope); null when it cannot be read.
+     */
+    public static cn.dradavo.mapzone.bean.ProgrammeFileBean readProgrammeFile(File file) {
+        try {
+            JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()),
+                    StandardCharsets.UTF_8));
+            cn.dradavo.mapzone.bean.ProgrammeFileBean bean = new cn.dradavo.mapzone.bean.ProgrammeFileBean();
+            bean.setDownLoadType(json.optString("下载模式"));
+            bean.setProjectId(json.optString("project_id"));
+            bean.setMissionID(json.optString("mission_id"));
+            bean.setMissionName(json.optString("mission_name"));
+            bean.setSchemeID(json.optString("scheme_id"));
+            bean.setSchemeName(json.optString("scheme_name"));
+            bean.setScopeMessage(json.optString("scope_message"));
+            bean.setScopeJson(json.optString("scope_json"));
+            bean.setProjcetName(json.optString("projcet_name"));
+            bean.setCreateTime(json.optString("create_time"));
+            bean.setCreateUserID(json.optString("create_user"));
+            bean.setEnableUpload(json.optBoolean("is_upload", true));
+            bean.setEnableDownload(json.optBoolean("is_download", true));
+            return bean;
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The roots of the mounted storages (the phone's own, memory cards, USB drives). */
+    public static List<String> getStoragePaths(Context context) {
+        List<String> paths = new ArrayList<>();
+        for (File dir : context.getExternalFilesDirs(null)) {
+            if (dir == null) {
+                continue;
+            }
+            String path = dir.getAbsolutePath();
+            int android = path.indexOf("/Android/data/");
+            String root = android > 0 ? path.substring(0, android) : path;
+            if (!paths.contains(root)) {
+                paths.add(root);
+            }
+        }
+        return paths;
+    }
 }

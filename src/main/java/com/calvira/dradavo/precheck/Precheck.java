@@ -7,4 +7,8 @@ import android.content.Context;
  */
 public interface Precheck {
     boolean check(Context context, String action, Object params);
+
+    /** Told when the action has run; a check that keeps no state has nothing to do. */
+    default void complete(Context context, String action, Object params) {
+    }
 }
