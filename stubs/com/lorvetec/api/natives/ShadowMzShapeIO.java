@@ -5,6 +5,9 @@
  * exists or can't be created. The callers hand the layer alias in the charset slot and the srid in
  * the geometry-type slot: a name that is no supported charset is taken as the alias (the .dbf is
  * then read as UTF-8), and a type code above 5 as the srid; the geometry type comes from the .shp.
+ * The way back writes a layer of a .zdb (the query names it, with an optional "where" condition)
+ * as a shapefile (.shp, .shx and a .dbf of text fields): 0 on success, 1 when the .zdb is missing,
+ * 2 when it has no such layer, 3 when the files can't be written.
  */
 package com.lorvetec.api.natives;
 
@@ -196,5 +199,199 @@ public class ShadowMzShapeIO {
             records.add(values);
         }
         return records;
+    }
+
+    @Implementation
+    protected static int mzShapeIO_ZdbToShape(String zdbFile, String shapeFile, String query, String inputEncoding,
+                                              String charset, boolean outputQueryInfo) {
+        if (!new File(zdbFile).isFile()) {
+            return 1;
+        }
+        String[] parts = query.trim().split("(?i)\\s+where\\s+", 2);
+        ZdbNative.Database database = ZdbNative.open(zdbFile);
+        try {
+            ZdbNative.Dataset dataset = ZdbNative.findDataset(database, parts[0]);
+            if (dataset == null) {
+                return 2;
+            }
+            List<ZdbNative.Row> rows = ZdbNative.query(dataset, parts.length > 1 ? parts[1] : null, null, 0);
+            List<Geometry> shapes = new ArrayList<>();
+            org.locationtech.jts.io.WKBReader reader = new org.locationtech.jts.io.WKBReader();
+            for (ZdbNative.Row row : rows) {
+                shapes.add(row.wkb == null ? null : reader.read(row.wkb));
+            }
+            String base = shapeFile.toLowerCase().endsWith(".shp") ? shapeFile.substring(0, shapeFile.length() - 4) : shapeFile;
+            File folder = new File(base).getAbsoluteFile().getParentFile();
+            if (folder != null) {
+                folder.mkdirs();
+            }
+            writeShapes(base, shapes);
+            writeDbf(new File(base + ".dbf"), rows, isCharset(charset) ? Charset.forName(charset) : Charset.forName("UTF-8"));
+            progress = rows.size() + "/" + rows.size();
+            return 0;
+        } catch (IOException | org.locationtech.jts.io.ParseException e) {
+            progress = String.valueOf(e.getMessage());
+            return 3;
+        } finally {
+            ZdbNative.close(database);
+        }
+    }
+
+    /** The shape type of the first geometry: 1 point, 8 multipoint, 3 polyline, 5 polygon (0 none). */
+    private static int shapeTypeOf(List<Geometry> shapes) {
+        for (Geometry g : shapes) {
+            if (g != null) {
+                return g.getDimension() == 0 ? (g.getNumGeometries() > 1 ? 8 : 1) : g.getDimension() == 1 ? 3 : 5;
+            }
+        }
+        return 0;
+    }
+
+    private static void writeShapes(String base, List<Geometry> shapes) throws IOException {
+        int type = shapeTypeOf(shapes);
+        List<byte[]> contents = new ArrayList<>();
+        org.locationtech.jts.geom.Envelope all = new org.locationtech.jts.geom.Envelope();
+        for (Geometry g : shapes) {
+            contents.add(shapeContent(g, type));
+            if (g != null) {
+                all.expandToInclude(g.getEnvelopeInternal());
+            }
+        }
+        int shpLength = 100;
+        for (byte[] c : contents) {
+            shpLength += 8 + c.length;
+        }
+        ByteBuffer shp = header(shpLength, type, all);
+        ByteBuffer shx = header(100 + 8 * contents.size(), type, all);
+        int offset = 100;
+        for (int i = 0; i < contents.size(); i++) {
+            byte[] c = contents.get(i);
+            shp.order(ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(c.length / 2).put(c);
+            shx.order(ByteOrder.BIG_ENDIAN).putInt(offset / 2).putInt(c.length / 2);
+            offset += 8 + c.length;
+        }
+        Files.write(new File(base + ".shp").toPath(), shp.array());
+        Files.write(new File(base + ".shx").toPath(), shx.array());
+    }
+
+    private static ByteBuffer header(int length, int type, org.locationtech.jts.geom.Envelope e) {
+        ByteBuffer b = ByteBuffer.allocate(length);
+        b.order(ByteOrder.BIG_ENDIAN).putInt(0, 9994).putInt(24, length / 2);
+        b.order(ByteOrder.LITTLE_ENDIAN).putInt(28, 1000).putInt(32, type);
+        if (!e.isNull()) {
+            b.putDouble(36, e.getMinX()).putDouble(44, e.getMinY()).putDouble(52, e.getMaxX()).putDouble(60, e.getMaxY());
+        }
+        b.position(100);
+        return b;
+    }
+
+    /** One record's content; polygons' outer rings clockwise and holes anticlockwise. */
+    private static byte[] shapeContent(Geometry g, int type) {
+        if (g == null || g.isEmpty()) {
+            return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0).array();
+        }
+        if (type == 1) {
+            Coordinate c = g.getCoordinate();
+            return ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(c.x).putDouble(c.y).array();
+        }
+        List<Coordinate[]> lines = new ArrayList<>();
+        if (type == 8) {
+            lines.add(g.getCoordinates());
+        } else {
+            for (int i = 0; i < g.getNumGeometries(); i++) {
+                Geometry part = g.getGeometryN(i);
+                if (part instanceof Polygon) {
+                    Polygon polygon = (Polygon) part;
+                    lines.add(oriented(polygon.getExteriorRing().getCoordinates(), false));
+                    for (int k = 0; k < polygon.getNumInteriorRing(); k++) {
+                        lines.add(oriented(polygon.getInteriorRingN(k).getCoordinates(), true));
+                    }
+                } else {
+                    lines.add(part.getCoordinates());
+                }
+            }
+        }
+        int points = 0;
+        for (Coordinate[] line : lines) {
+            points += line.length;
+        }
+        int partCount = type == 8 ? 0 : lines.size();
+        ByteBuffer b = ByteBuffer.allocate(44 + (type == 8 ? -4 : 4 * partCount) + 16 * points)
+                .order(ByteOrder.LITTLE_ENDIAN);
+        org.locationtech.jts.geom.Envelope e = g.getEnvelopeInternal();
+        b.putInt(type).putDouble(e.getMinX()).putDouble(e.getMinY()).putDouble(e.getMaxX()).putDouble(e.getMaxY());
+        if (type != 8) {
+            b.putInt(partCount);
+        }
+        b.putInt(points);
+        int start = 0;
+        for (int i = 0; i < partCount; i++) {
+            b.putInt(start);
+            start += lines.get(i).length;
+        }
+        for (Coordinate[] line : lines) {
+            for (Coordinate c : line) {
+                b.putDouble(c.x).putDouble(c.y);
+            }
+        }
+        return b.array();
+    }
+
+    private static Coordinate[] oriented(Coordinate[] ring, boolean anticlockwise) {
+        if (org.locationtech.jts.algorithm.Orientation.isCCW(ring) != anticlockwise) {
+            Coordinate[] reversed = ring.clone();
+            java.util.Collections.reverse(java.util.Arrays.asList(reversed));
+            return reversed;
+        }
+        return ring;
+    }
+
+    /** The rows' values as text fields, each as wide as its longest value (1 to 254 bytes). */
+    private static void writeDbf(File file, List<ZdbNative.Row> rows, Charset cs) throws IOException {
+        List<String> names = new ArrayList<>();
+        for (ZdbNative.Row row : rows) {
+            for (String name : row.values.keySet()) {
+                if (!names.contains(name)) {
+                    names.add(name);
+                }
+            }
+        }
+        int[] widths = new int[names.size()];
+        for (int i = 0; i < names.size(); i++) {
+            widths[i] = 1;
+            for (ZdbNative.Row row : rows) {
+                String v = row.values.get(names.get(i));
+                widths[i] = Math.min(254, Math.max(widths[i], v == null ? 0 : v.getBytes(cs).length));
+            }
+        }
+        int recordLength = 1;
+        for (int w : widths) {
+            recordLength += w;
+        }
+        int headerLength = 32 + 32 * names.size() + 1;
+        ByteBuffer b = ByteBuffer.allocate(headerLength + recordLength * rows.size() + 1).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 3).put((byte) 126).put((byte) 1).put((byte) 1).putInt(rows.size())
+                .putShort((short) headerLength).putShort((short) recordLength);
+        b.position(32);
+        for (int i = 0; i < names.size(); i++) {
+            byte[] name = java.util.Arrays.copyOf(names.get(i).getBytes(cs), 11);
+            name[10] = 0;
+            b.put(name).put((byte) 'C').putInt(0).put((byte) widths[i]).put((byte) 0);
+            b.position(b.position() + 14);
+        }
+        b.put((byte) 0x0d);
+        for (ZdbNative.Row row : rows) {
+            b.put((byte) ' ');
+            for (int i = 0; i < names.size(); i++) {
+                String v = row.values.get(names.get(i));
+                byte[] raw = (v == null ? "" : v).getBytes(cs);
+                byte[] cell = new byte[widths[i]];
+                java.util.Arrays.fill(cell, (byte) ' ');
+                System.arraycopy(raw, 0, cell, 0, Math.min(raw.length, cell.length));
+                b.put(cell);
+            }
+        }
+        b.put((byte) 0x1a);
+        Files.write(file.toPath(), b.array());
     }
 }
