@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.time.Duration;
 
 import app.geometry.crs.CoordinateSystem;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
@@ -53,8 +52,10 @@ public class ExportShapeActivityTest {
         list.setItemChecked(0, true);
         activity.findViewById(R.id.export_shape_start).performClick();
         File shp = new File(ExportShapeActivity.getExportDir(), "PT.shp");
-        for (int i = 0; i < 50 && !new File(ExportShapeActivity.getExportDir(), "PT.dbf").exists(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the export runs on the task's background thread
+        for (int i = 0; i < 200 && !new File(ExportShapeActivity.getExportDir(), "PT.dbf").exists(); i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(shp.exists());
 
