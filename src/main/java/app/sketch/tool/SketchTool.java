@@ -1340,4 +1340,9 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
             }
         });
     }
+
+    /** Whether the GPS has a fix that a GNSS point can be taken from. */
+    public boolean isGpsAvailable() {
+        return this.mapControl.getGeoMap().getGpsProvider().hasLocation();
+    }
 }
