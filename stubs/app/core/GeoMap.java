@@ -533,4 +533,10 @@ public class GeoMap {
     public void setMapTitle(String title) { this.title = title; }
     public String getMapRemark() { return remark; }
     public void setMapRemark(String remark) { this.remark = remark; }
+
+    /** The feature layer of that name, or null. */
+    public app.map.layer.FeatureLayer getFeatureLayer(String name) {
+        MapLayer layer = findLayer(name);
+        return layer instanceof app.map.layer.FeatureLayer ? (app.map.layer.FeatureLayer) layer : null;
+    }
 }

@@ -116,4 +116,8 @@ public abstract class MapLayer implements mapzone.gis.engine.core.api.map.layer.
     public MapLayer getLayer() {
         return this;
     }
+
+    /** Only feature layers keep an editing state (BaseLayer); other layers take none. */
+    public void setEditing(boolean editing) {
+    }
 }

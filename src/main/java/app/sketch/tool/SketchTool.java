@@ -1314,4 +1314,9 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     public interface SketchPointListener {
         boolean onPoint(GeoPoint point);
     }
+
+    /** Whether the map's GNSS receiver holds a fix, which track collection needs. */
+    public boolean isGnssAvailable() {
+        return this.mapControl.getGeoMap().getGpsProvider().hasLocation();
+    }
 }

@@ -49,4 +49,11 @@ public class BaseListAdapter extends BaseAdapter {
         view.setText(values.get(position));
         return view;
     }
+
+    private boolean singleChoice;
+
+    /** One entry at a time is chosen: the popup that shows the list marks it. */
+    public void setSingleChoice(boolean singleChoice) {
+        this.singleChoice = singleChoice;
+    }
 }

@@ -34,7 +34,7 @@ import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.view.DialogHelper;
 
 import app.map.layer.FeatureLayer;
-import workspace.model.Layer;
+import app.map.layer.MapLayer;
 import app.core.GeoMap;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
     private ViewHolder holder;
     //所有矢量图层列表
     private ArrayList<LayerSnapshot> layerList = new ArrayList<LayerSnapshot>();
-    private List<Layer> layerInfos;
+    private List<MapLayer> layerInfos;
     /**
      * 数据是否有变化
      */
@@ -95,7 +95,7 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
                 return;
             }
 
-            Layer layerInfo = layerInfos
+            MapLayer layerInfo = layerInfos
                     .get(position);
 
             // 图层状态被锁定时不切换，只刷新状态视图
@@ -229,7 +229,7 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
         // Re-reading the map layers here keeps layerInfos current for the click listener, which
         // indexes it by the same position.
         layerInfos = MapzoneApplication.getInstance().getGeoMap().getLayers();
-        Layer layerInfo = layerInfos
+        MapLayer layerInfo = layerInfos
                 .get(position);
 
         bindItemView(layerList.get(position), layerInfo, position);
@@ -334,7 +334,7 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
      * @param layerInfo
      * @param position
      */
-    private void bindItemView(LayerSnapshot layerInfo, Layer layerInfoService, int position) {
+    private void bindItemView(LayerSnapshot layerInfo, MapLayer layerInfoService, int position) {
         holder.contentText.setText(layerInfo.getLayerName());
 
         @SuppressWarnings("deprecation")
@@ -449,10 +449,10 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
                 // map position is worked out.
                 LayerSnapshot snapshot = layerList.remove(fromPosition);
                 layerList.add(toPosition, snapshot);
-                List<Layer> mapLayers = MapzoneApplication.getInstance().getGeoMap().getLayers();
+                List<MapLayer> mapLayers = MapzoneApplication.getInstance().getGeoMap().getLayers();
                 for (int i = 0; i < mapLayers.size(); i++) {
                     if (mapLayers.get(i).getName().equals(snapshot.getLayerName())) {
-                        Layer layerInfo = mapLayers.remove(i);
+                        MapLayer layerInfo = mapLayers.remove(i);
                         // 是否已放在第一位
                         boolean isPreview = false;
                         String frontLayer = "";

@@ -85,10 +85,10 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 					switch (option) {
 					case "地图配准":// 地图配准
 						MediaUtils.registerMap(ShortcutMenuAdapter.this.context);
-						menuCallback.hideMenu();
+						menuCallback.dismiss();
 						break;
 					case "高级管理":// 高级管理
-						menuCallback.showAdvancedManagement();
+						menuCallback.openLayerManager();
 						break;
 					case "GNSS修正":
 						if (MediaUtils.applyGnssCorrection(ShortcutMenuAdapter.this.context)) {
@@ -118,14 +118,14 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 						break;
 					case "影像下载":
 						if (MediaUtils.downloadImagery(ShortcutMenuAdapter.this.context)) {
-							menuCallback.hideMenu();
+							menuCallback.dismiss();
 						}
 						break;
 					case "创建图层":// 创建图层
 						MediaUtils.createLayer(ShortcutMenuAdapter.this.context);
 						break;
 					case "工程属性":// 工程属性
-						menuCallback.showProjectProperties();
+						menuCallback.openMapProperty();
 						break;
 					case "数据备份":// 数据备份
 						MediaUtils.backupData((Activity) ShortcutMenuAdapter.this.context);

@@ -149,7 +149,7 @@ public class StatusLayerSetting {
      */
     private boolean isEditable() {
         for (LayerSnapshot layerBean : statusLayerBeans) {
-            if (layerBean.isEditable()) {
+            if (layerBean.isEditing()) {
                 return true;
             }
         }
@@ -158,7 +158,7 @@ public class StatusLayerSetting {
 
     private boolean isLabelVisible() {
         for (LayerSnapshot layerBean : statusLayerBeans) {
-            if (layerBean.isLabelable()) {
+            if (layerBean.isInScale()) {
                 return true;
             }
         }
@@ -218,7 +218,7 @@ public class StatusLayerSetting {
             if (layerBean.isLocked()) {
                 layerType = LAYER_LOCKED;
             } else {
-                FeatureLayer layer = geoMap.getLayer(layerBean.getLayerId());
+                FeatureLayer layer = geoMap.getFeatureLayer(layerBean.getLayerName());
 
                 // The layer being collected is left unchanged.
                 if (isGathering && name.equals(layer.getLayerName().toUpperCase())) {
@@ -228,18 +228,18 @@ public class StatusLayerSetting {
 
                 switch (type) {
                     case REFRESH_TYPE_LABEL:
-                        layerBean.setLabelable(isVisible);
+                        layerBean.setInScale(isVisible);
                         // The snapshot is set first and the map layer copies from it, so both stay
                         // in step.
-                        layer.setLabelable(layerBean.isLabelable());
+                        layer.setShowLabel(layerBean.isInScale());
                         break;
                     case REFRESH_TYPE_VISIBLE:
                         layerBean.setVisible(isVisible);
                         layer.setVisible(layerBean.isVisible());
                         break;
                     case REFRESH_TYPE_EDITABLE:
-                        layerBean.setEditable(isVisible);
-                        layer.setEditable(layerBean.isEditable());
+                        layerBean.setEditing(isVisible);
+                        layer.setEditing(layerBean.isEditing());
                         break;
                     case REFRESH_TYPE_SELECT:
                         layerBean.setSelectable(isVisible);

@@ -4,11 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import app.geometry.crs.CoordinateSystem;
 
@@ -112,5 +118,40 @@ public class MediaUtils {
         AppSettings.getInstance().setString("GPSOFFSET_LNG", "0");
         AppSettings.getInstance().setString("GPSOFFSET_LAT", "0");
         return true;
+    }
+
+    /**
+     * Imagery download: opens the online imagery list, whose choice puts the map home in its download
+     * state. False, after telling the user, while no map is open.
+     */
+    public static boolean downloadImagery(Context context) {
+        if (!ConfigManager.getInstance().hasOpenProject()) {
+            Toast.makeText(context, "没有加载地图", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity"));
+        return true;
+    }
+
+    /**
+     * Data backup: the open project's folder zipped into the backup folder as
+     * &lt;folder&gt;_&lt;yyyyMMddHHmmss&gt;.zip; the user is told where it went.
+     */
+    public static void backupData(Activity activity) {
+        String xmlPath = AppSettings.getInstance().getXmlPath();
+        File projectDir = TextUtils.isEmpty(xmlPath) ? null : new File(xmlPath).getParentFile();
+        if (!ConfigManager.getInstance().hasOpenProject() || projectDir == null || !projectDir.isDirectory()) {
+            Toast.makeText(activity, "当前没有打开工程", Toast.LENGTH_LONG).show();
+            return;
+        }
+        File backupDir = new File(AppSettings.getInstance().getBackupDir());
+        backupDir.mkdirs();
+        String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
+        File zip = new File(backupDir, projectDir.getName() + "_" + time + ".zip");
+        if (FileUtils.zip(projectDir.getPath(), zip.getPath())) {
+            Toast.makeText(activity, "备份成功：" + zip.getPath(), Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(activity, "备份失败", Toast.LENGTH_LONG).show();
+        }
     }
 }

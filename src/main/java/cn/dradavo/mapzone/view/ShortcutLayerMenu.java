@@ -55,6 +55,7 @@ import com.calvira.dradavo.task2.SafeItemClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 
 import app.geometry.crs.CoordinateSystem;
+import app.map.layer.MapLayer;
 import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import map.tile.layers.TileLayer2;
 import map.tile.layers.TileLayerManager;
@@ -78,7 +79,7 @@ public class ShortcutLayerMenu {
     public BasemapGroupAdapter localImageAdapter;
     private ShortcutLayerSettingsAdapter layerSettingAdapter;
     /**
-     * Filled in createContentView from the map's layers. The Tianditu satellite and label layers
+     * Filled in createContentView from the map's tile layers. The Tianditu satellite and label layers
      * are moved to the end of the list.
      */
     private List<TileLayer2> onLineLayerList = new ArrayList<TileLayer2>();
@@ -132,7 +133,7 @@ public class ShortcutLayerMenu {
     }
 
     private boolean isLoadMap() {
-        return ConfigManager.getInstance().isMapLoaded();
+        return ConfigManager.getInstance().hasOpenProject();
     }
 
     public void openLayerManager() {
@@ -159,7 +160,7 @@ public class ShortcutLayerMenu {
 
     public void openMapProperty() {
         if (isLoadMap()) {
-            if (!MainPageStateBiz.getInstance().isCollecting()) {
+            if (MainPageStateBiz.getInstance().isCollecting()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(AppConfig.appName);
                 builder.setMessage("采编过程中不允许切换到地图属性界面");
@@ -247,7 +248,7 @@ public class ShortcutLayerMenu {
                         this.setActionInfo("加载快捷图层界面");
                         ShortcutLayerMenu.this.setWindowAlpha(1.0F);
                         if (ShortcutLayerMenu.this.layerSettingAdapter.hasPendingChanges()) {
-                            ProjectLoader.getInstance(ShortcutLayerMenu.this.activity).loadMapControl(MapzoneApplication.getInstance().getMapControl());
+                            ProjectLoader.getInstance(ShortcutLayerMenu.this.activity).syncLayers(MapzoneApplication.getInstance().getMapControl());
                         }
 
                         if (ShortcutLayerMenu.this.onDismissListener != null) {
@@ -371,16 +372,20 @@ public class ShortcutLayerMenu {
         TileLayer2 sat_label_layer = null;//天地图注记图层
 
         //类型排除
-        for (TileLayer2 i : mapControl.getGeoMap().getLayers()) {
+        for (MapLayer layer : mapControl.getTileLayerManager().getLayers()) {
+            if (!(layer instanceof TileLayer2)) {
+                continue;
+            }
+            TileLayer2 i = (TileLayer2) layer;
             //找出天地图影像图层和天地图影像注记图层 构造时预留天地图影像图层
             mapControl.getTileLayerManager();
-            if (TileLayerManager.KEY_TIANDITU_SAT.equals(i.getConfig().getKey())) {
+            if (TileLayerManager.KEY_TIANDITU_SAT.equals(i.getKey())) {
                 sat_layer = i;
                 continue;
             }
 
             mapControl.getTileLayerManager();
-            if (TileLayerManager.KEY_TIANDITU_LABEL.equals(i.getConfig().getKey())) {
+            if (TileLayerManager.KEY_TIANDITU_LABEL.equals(i.getKey())) {
                 sat_label_layer = i;
                 continue;
             }
@@ -521,7 +526,7 @@ public class ShortcutLayerMenu {
     }
 
     private void openLayerSettings(LayerSnapshot layerSetting) {
-        if (!MainPageStateBiz.getInstance().checkLayerNotEditing(layerSetting.getLayerName(), this.activity)) {
+        if (!MainPageStateBiz.getInstance().checkLayerEditing(layerSetting.getLayerName(), this.activity)) {
             Intent intent = new Intent(this.activity, LayerSettingActivity.class);
             intent.putExtra("FeatureLayerName", layerSetting.getLayerName());
             this.activity.startActivity(intent);

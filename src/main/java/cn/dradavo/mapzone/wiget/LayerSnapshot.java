@@ -125,4 +125,9 @@ public class LayerSnapshot implements Parcelable {
   public void setGeometryType(GeometryType geometryType) {
     this.geometryType = geometryType;
   }
+
+  /** Its layer's table holds a lock state other than "0" (LayerStatusManager's rule, told to no one). */
+  public boolean isLocked() {
+    return cn.dradavo.mapzone.layer.LayerStatusManager.getInstance().isStatusLocked(layerName, null);
+  }
 }
