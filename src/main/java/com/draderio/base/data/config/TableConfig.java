@@ -149,4 +149,23 @@ public class TableConfig {
     public List<String> getKeepFields() {
         return names("keepFields");
     }
+
+    /** The fields the query condition page lists, comma-joined; empty lists them all. */
+    public void setFieldOrder(String fieldNames) {
+        try {
+            json.put("fieldOrder", fieldNames);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The code fields of a dictionary table ("dictionaryCodes"); a table that names one is a dictionary table. */
+    public String[] getDictionaryCodes() {
+        return names("dictionaryCodes").toArray(new String[0]);
+    }
+
+    /** The name fields of a dictionary table ("dictionaryNames"). */
+    public String[] getDictionaryNames() {
+        return names("dictionaryNames").toArray(new String[0]);
+    }
 }

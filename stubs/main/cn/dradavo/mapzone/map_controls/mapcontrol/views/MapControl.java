@@ -434,6 +434,11 @@ public class MapControl extends View {
         return consumed || g || true;
     }
 
+    /** Centres the map on the point and marks it there. */
+    public void locate(GeoPoint p) {
+        showPoint(p);
+    }
+
     /** Centres the map on a point given in the map's own coordinates. */
     public void moveTo(double x, double y) {
         geoMap.setCenter(x, y);
