@@ -394,6 +394,15 @@ public class FileUtils {
         return projects;
     }
 
+    /** The srid a coordinate system code names ("4490"); 0 when it is no number. */
+    public static int parseSrid(String code) {
+        try {
+            return Integer.parseInt(code.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
     /** A file name's last extension with its dot (".zdb"); "" when the name has none. */
     public static String getFileExtension(String fileName) {
         int dot = fileName.lastIndexOf('.');

@@ -1,5 +1,5 @@
 // Stand-in for the map engine's map listener: told when a redraw of the map starts, progresses
-// and ends.
+// and ends, and when a project's map has loaded.
 package geo.map.sdk.core.base.model.map;
 
 public interface GeoMapListener {
@@ -10,5 +10,8 @@ public interface GeoMapListener {
     }
 
     default void onFinish() {
+    }
+
+    default void onMapLoaded() {
     }
 }
