@@ -117,7 +117,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                 CheckErrorRecord record = formView.getForm().getRecord(tableName, 0);
                 if (actionHandler.onAction(DetailsActivity.this, fieldName, action, record, formCallback)) {
                     // The form is reloaded only when the handler reports that it did something.
-                    formView.reload();
+                    formView.refresh();
                 }
             }
         }
@@ -174,7 +174,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                         // is not opened.
                         if (mapTaskManager != null && mapTaskManager.runWithItems(
                                 DetailsActivity.this, tableName, formView.getForm().getRecord(tableName, 0),
-                                ConfigManager.getInstance().getTableLayer(tableName))) {
+                                ConfigManager.getInstance().getTable(tableName))) {
                             return;
                         }
                         openChildTable(childTables.get(0));
@@ -198,7 +198,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                                     .getTaskManager();
                             if (mapTaskManager != null && mapTaskManager.runWithItems(
                                     DetailsActivity.this, tableName, formView.getForm().getRecord(tableName, 0),
-                                    ConfigManager.getInstance().getTableLayer(tableName))) {
+                                    ConfigManager.getInstance().getTable(tableName))) {
                                 return;
                             }
                             showPopupMenu(v);
@@ -226,7 +226,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                     .getTaskManager();
             if (mapTaskManager != null && mapTaskManager.runWithItems(
                     DetailsActivity.this, tableName, formView.getForm().getRecord(tableName, 0),
-                    ConfigManager.getInstance().getTableLayer(tableName))) {
+                    ConfigManager.getInstance().getTable(tableName))) {
                 return;
             }
             openChildTable(item);
@@ -339,7 +339,7 @@ public class DetailsActivity extends BaseDetailsActivity {
      */
     @Override
     public boolean canRetry() {
-        return !isAuthorizationFinished();
+        return !MapzoneApplication.getInstance().isAuthorizationFinished();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class DetailsActivity extends BaseDetailsActivity {
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        String valueOfForeignKey = dataSyncHelper.getForeignKeyValue(formHelper.getDataRow());
+        String valueOfForeignKey = dataSyncHelper.getParentKeyValue(formHelper.getDataRow());
         // With an empty foreign-key value there is nothing to link the child to. The method stops
         // before any sidebar fragment is touched.
         if (TextUtils.isEmpty(valueOfForeignKey)) {

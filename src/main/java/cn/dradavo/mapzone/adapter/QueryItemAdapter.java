@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.adapter;
 
 import android.content.Context;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -48,6 +49,7 @@ public class QueryItemAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         TextView text = new TextView(context);
         text.setText(describe(queryData.getDataRow(position)));
+        pages.put(position, text);
         ScrollView page = new ScrollView(context);
         page.addView(text);
         container.addView(page);
@@ -57,6 +59,7 @@ public class QueryItemAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        pages.remove(position);
     }
 
     private String describe(CheckErrorRecord row) {
@@ -76,5 +79,22 @@ public class QueryItemAdapter extends PagerAdapter {
             text.append(titles[i]).append("：").append(row.getDisplayValue(fields[i])).append('\n');
         }
         return text.toString();
+    }
+
+    /** The text of each page in view, by position. */
+    private final SparseArray<TextView> pages = new SparseArray<>();
+    private int currentPosition;
+
+    /** The page shown now, which updateRow fills. */
+    public void setCurrentPosition(int position) {
+        this.currentPosition = position;
+    }
+
+    /** Shows the row on the current page, once it has been read. */
+    public void updateRow(CheckErrorRecord row) {
+        TextView text = pages.get(currentPosition);
+        if (text != null) {
+            text.setText(describe(row));
+        }
     }
 }

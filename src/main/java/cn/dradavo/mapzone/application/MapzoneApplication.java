@@ -59,6 +59,7 @@ import com.lorvetec.api.ApiInitializer;
 import com.lorvetec.common.f.provider.FormProviderRegistry;
 import com.lorvetec.common.form.setup.FormSetup;
 import com.draderio.core.check.CheckManager;
+import permission.PermissionChecker;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.sys.SysTables;
 import com.draderio.core.project.ProjectOpenHelper;
@@ -920,4 +921,21 @@ public class MapzoneApplication extends Application implements AppCallbacks {
         return new DataSyncManager(this);
     }
 
+
+    /**
+     * Brings a fragment that shows again to the top of the stack, so the back key closes it first.
+     */
+    public void activateFragment(Fragment fragment) {
+        removeFromStack(fragment);
+        addToStack(fragment);
+    }
+
+    private PermissionChecker permissionChecker;
+
+    /**
+     * Who decides whether records may be added to a table; none (all allowed) unless set.
+     */
+    public PermissionChecker getPermissionChecker() {
+        return permissionChecker;
+    }
 }

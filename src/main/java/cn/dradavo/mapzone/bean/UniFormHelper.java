@@ -199,13 +199,13 @@ public class UniFormHelper implements Serializable {
 
         form = getUniForm();
         if (form != null)
-            form.init();
+            form.clearRecords();
 
         if (form == null) {
             return;
         }
 
-        formView.setForm(form);
+        formView.setFormDefinition(form);
         formView.loadData(tableName, getQueryFilter());
 
         if (this.checkRule != null) {
@@ -216,7 +216,7 @@ public class UniFormHelper implements Serializable {
             }
         }
 
-        dataRow = form.getDataRow(tableName, 0);
+        dataRow = form.createRecord(tableName, 0);
         mzguid = dataRow.getValue("mzguid");
 
         formView.setReadOnly(isLocked || isReadOnly() ? true : false);
@@ -261,7 +261,7 @@ public class UniFormHelper implements Serializable {
     public void updateValue(String fieldName, String value) {
         // Reads the row from the form currently in the view, not from the cached dataRow.
         FormDefinition form = formView.getForm();
-        CheckErrorRecord dataRow = form.getDataRow(tableName, 0);
+        CheckErrorRecord dataRow = form.createRecord(tableName, 0);
         dataRow.setValue(fieldName, value);
 
         dataRow.markChanged(fieldName);

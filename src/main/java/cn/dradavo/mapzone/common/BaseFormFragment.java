@@ -303,7 +303,7 @@ public class BaseFormFragment extends BaseFragment
 			// tabIndex is set to 0 in initForm, so the first page is shown on creation.
 			formView.setForm(formModel.getPage(tabIndex));
 			if (formProvider != null) {
-				formProvider.applyLayer(formView, formView.getDataBean());
+				formProvider.bindHost(formView, formView.getDataBean());
 			}
 		} else {
 			Toast.makeText(getContext(), "获取表单失败！", Toast.LENGTH_LONG).show();
@@ -344,7 +344,7 @@ public class BaseFormFragment extends BaseFragment
 			formView.setForm(formModel.getPage(tabIndex));
 
 			if (formProvider != null) {
-				formProvider.applyLayer(formView, formView.getDataBean());
+				formProvider.bindHost(formView, formView.getDataBean());
 			}
 		}
 	}
@@ -386,7 +386,7 @@ public class BaseFormFragment extends BaseFragment
 
 		} else {
 			CheckErrorRecord record = this.getRecordRow();
-			MediaUtils.exportRecord(getActivity(), guid, this.tableName, record);
+			MediaUtils.takePhoto(getActivity(), guid, this.tableName, record);
 			saved = true;
 		}
 	}
@@ -466,7 +466,7 @@ public class BaseFormFragment extends BaseFragment
 				DialogHelper.getInstance().showMessage(getActivity(), "当前记录 MZGUID 的值为空");
 			}
 		} else {
-			MediaUtils.shareRecord(getActivity(), this.tableName, guid);
+			MediaUtils.browsePhotos(getActivity(), this.tableName, guid);
 		}
 	}
 
@@ -512,7 +512,7 @@ public class BaseFormFragment extends BaseFragment
 		formView.setForm(model.getPage(0));
 
 		if (formProvider != null) {
-			formProvider.applyLayer(formView, formView.getDataBean());
+			formProvider.bindHost(formView, formView.getDataBean());
 		}
 	}
 
@@ -554,7 +554,7 @@ public class BaseFormFragment extends BaseFragment
 		LocationService gps = getLocationService();
 		if (null != gps) {
 			this.locationListener = new GpsRecordListener(crs, this.tableName, callback);
-			gps.registerListener(locationListener);
+			gps.addListener(locationListener);
 			return true;
 		}
 		// Returns false when the application has no location service.
@@ -628,7 +628,7 @@ public class BaseFormFragment extends BaseFragment
 	public boolean handleFormAction(FormItem action) {
 		if (formProvider != null) {
 			// Without a provider no action is handled.
-			return formProvider.onFormAction(formView, action);
+			return formProvider.applyLayer(formView, action);
 		}
 		return false;
 	}

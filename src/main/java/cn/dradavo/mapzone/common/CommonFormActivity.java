@@ -620,9 +620,9 @@ public class CommonFormActivity extends MzTitleBarActivity {
         public void onClick_try(View view) {
             MapToolCallback taskCallback = MapzoneApplication.getInstance().getTaskManager();
             if (taskCallback != null) {
-                // A true result from validateTriple blocks opening the child table.
-                if (taskCallback.validateTriple(CommonFormActivity.this, tableName, formFragment.getRecordRow(),
-                        ConfigManager.getInstance().getRelationKey(CommonFormActivity.this.tableName))) {
+                // A true result from runWithItems blocks opening the child table.
+                if (taskCallback.runWithItems(CommonFormActivity.this, tableName, formFragment.getRecordRow(),
+                        ConfigManager.getInstance().getTable(CommonFormActivity.this.tableName))) {
                     return;
                 }
             }
@@ -706,8 +706,8 @@ public class CommonFormActivity extends MzTitleBarActivity {
             // is shown instead of opening one directly.
             MapToolCallback taskCallback = MapzoneApplication.getInstance().getTaskManager();
             if (taskCallback != null) {
-                if (taskCallback.validateTriple(CommonFormActivity.this, tableName, formFragment.getRecordRow(),
-                        ConfigManager.getInstance().getRelationKey(CommonFormActivity.this.tableName))) {
+                if (taskCallback.runWithItems(CommonFormActivity.this, tableName, formFragment.getRecordRow(),
+                        ConfigManager.getInstance().getTable(CommonFormActivity.this.tableName))) {
                     return;
                 }
             }

@@ -41,7 +41,7 @@ public class ShowErrorFormActivity extends CommonFormActivity {
             this.checkRule = (CheckRule) checkRuleObj;
             // The deserialized rule is prepared once here, before its field names and message are
             // read.
-            this.checkRule.prepare();
+            this.checkRule.resolveCheckFields();
         }
 
         if (checkRuleListObj != null && checkRuleListObj instanceof ArrayList) {
@@ -59,14 +59,14 @@ public class ShowErrorFormActivity extends CommonFormActivity {
         errorMessageView = (TextView) findViewById(R.id.tv_show_error_message_form_activity);
 
         if (checkRule != null) {
-            errorMessageView.setText(checkRule.getErrorMessage());
+            errorMessageView.setText(checkRule.getErrorDescription());
         }
     }
 
     private List<String> parseErrorFields() {
         List<String> errorFields = new ArrayList<>();
         if (this.checkRule != null) {
-            String fieldNames = this.checkRule.getFieldNames();
+            String fieldNames = this.checkRule.getInspectionFields();
             if (!TextUtils.isEmpty(fieldNames)) {
                 // Names are split on commas, trimmed and lower-cased, so " XMMC, dlmc" gives
                 // "xmmc" and "dlmc". No rule or no names gives an empty list, never null.

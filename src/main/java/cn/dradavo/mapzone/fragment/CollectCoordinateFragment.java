@@ -692,7 +692,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 		mapControl.getGeoMap().bindMapControl(mapControl);
 
 		mapControl.getGeoMap().setMapState(1);
-		mapControl.getGeoMap().setLocatePoint(mPoint);
+		mapControl.getGeoMap().setMarkerPoint(mPoint);
 
 		mapControl.getGeoMap().refresh();
 

@@ -95,9 +95,9 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
                 goBack();
             } else if (id == R.id.fl_button_sidebar_add)
             {
-                MapToolCallback callback = MapzoneApplication.getInstance().getMapToolCallback();
+                MapToolCallback callback = MapzoneApplication.getInstance().getTaskManager();
                 //工具控制
-                if (callback != null && callback.interceptAddRecord(getActivity(), parentTableName, primaryKeyFieldName, primaryKeyValue))
+                if (callback != null && callback.validateTriple(getActivity(), parentTableName, primaryKeyFieldName, primaryKeyValue))
                 {
                     return;
                 }
@@ -166,10 +166,10 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
         }
 
         // The callback may change the record before the processors and the save run.
-        MapToolCallback callback = MapzoneApplication.getInstance().getMapToolCallback();
+        MapToolCallback callback = MapzoneApplication.getInstance().getTaskManager();
         if(callback != null)
         {
-            callback.onRecordCreated(parentTableName, record);
+            callback.dispatchCommand(parentTableName, record);
         }
 
         List<CheckErrorRecord> records = new ArrayList<>();
@@ -297,7 +297,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
     public void onStartBody() throws Exception
     {
         // 注册回调
-        MapzoneApplication.getInstance().registerSidebarCallback(this);
+        MapzoneApplication.getInstance().activateFragment(this);
         super.onStartBody();
     }
 
@@ -450,7 +450,7 @@ public class DetailsSidebarChildListFragment extends BaseFragment implements Rec
         // which runs only after a click.
         initViews(view);
 
-        MapzoneApplication.getInstance().setSidebarListFragment(this);
+        MapzoneApplication.getInstance().addToStack(this);
 
         // All three processors run in mode 0 for records added from this list.
         dataPreparer = new DefaultValueProcessor();

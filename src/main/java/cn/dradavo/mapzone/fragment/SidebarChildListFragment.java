@@ -201,7 +201,7 @@ public class SidebarChildListFragment extends BaseFragment {
 		ArrayList<CheckErrorRecord> recordList = tablec.query("*", buildWhereClause()).toList();
 		// 数据源
 		adapter = new RecordListAdapter(getActivity(), recordList, tablec);
-		adapter.setTitleFields(fieldList);
+		adapter.setDisplayFields(fieldList);
 		adapter.setOwner(this);
 		// 列表
 		listView = (ListView) view.findViewById(R.id.fl_sidebar_listview);

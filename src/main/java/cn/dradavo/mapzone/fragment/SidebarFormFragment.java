@@ -235,7 +235,7 @@ public class SidebarFormFragment extends BaseFragment {
 					if (dataHandler != null) {
 						CheckErrorRecord record = getCurrentRecord();
 						if (dataHandler.onFieldChanged(getActivity(), fieldName, value, record, dataCallback)) {
-							formView.refreshValues();
+							formView.refresh();
 						}
 					}
 				}
@@ -1015,7 +1015,7 @@ public class SidebarFormFragment extends BaseFragment {
 						setActionInfo("数据检查");
 						String where = buildWhereClause();
 
-						BaseDetailsActivity.checkData(getActivity(), tableName, where);
+						BaseDetailsActivity.runDataCheck(getActivity(), tableName, where);
 					}
 				};
 				break;
@@ -1024,7 +1024,7 @@ public class SidebarFormFragment extends BaseFragment {
 					@Override
 					public void run_try(Context context) throws Exception {
 						setActionInfo("获取面积");
-						BaseDetailsActivity.getAreaLength(formView, tableName);
+						BaseDetailsActivity.showAreaLengthDialog(formView, tableName);
 					}
 				};
 				break;
@@ -1033,7 +1033,7 @@ public class SidebarFormFragment extends BaseFragment {
 					@Override
 					public void run_try(Context context) throws Exception {
 						setActionInfo("获取坐标");
-						BaseDetailsActivity.getCoordinate(formView, tableName, SidebarFormFragment.this.buildWhereClause());
+						BaseDetailsActivity.pickCoordinate(formView, tableName, SidebarFormFragment.this.buildWhereClause());
 					}
 				};
 				break;
@@ -1042,7 +1042,7 @@ public class SidebarFormFragment extends BaseFragment {
 					@Override
 					public void run_try(Context context) throws Exception {
 						setActionInfo("自动填写");
-						BaseDetailsActivity.autoFillFields(formView, tableName);
+						BaseDetailsActivity.autoFill(formView, tableName);
 					}
 				};
 				break;

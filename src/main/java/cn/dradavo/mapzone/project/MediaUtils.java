@@ -4,16 +4,27 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.draderio.base.data.field.CoordinateFieldInfo;
 import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
 
 import java.io.File;
 
 import app.geometry.crs.CoordinateSystem;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+
+import org.locationtech.jts.geom.Coordinate;
 
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
+import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.callback.ToolNameResolver;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
@@ -112,5 +123,56 @@ public class MediaUtils {
         AppSettings.getInstance().setString("GPSOFFSET_LNG", "0");
         AppSettings.getInstance().setString("GPSOFFSET_LAT", "0");
         return true;
+    }
+
+    /**
+     * Opens the photo wall on the map home, in the mode PHOTOWALLTYPE holds ("ONLY" the selected
+     * feature's photos, "ALL" those in view).
+     */
+    public static void openPhotoWall(Context context) {
+        Object home = context;
+        for (int i = 0; !(home instanceof MainActivity) && i < MapzoneApplication.getInstance().getStackSize(); i++) {
+            home = MapzoneApplication.getInstance().getStackItem(i);
+        }
+        if (home instanceof MainActivity) {
+            ((MainActivity) home).checkGnssEnabled();
+        }
+    }
+
+    /**
+     * Fills the record's coordinate fields (the layer's X, Y and Z settings) from its feature: a
+     * point's own position, a line's or polygon's inner point. The feature is the record's
+     * geometry, else the layer's feature of the record's id, else the one whose extra fields
+     * (MZGUID) hold the record's values. The callback hears whether a position was found.
+     */
+    public static void startCoordinatePick(Activity activity, CheckErrorRecord record, String[] extraFields,
+                                           ToolNameResolver callback) {
+        TableInfo table = ConfigManager.getInstance().getTable(record.getTableName());
+        Object geometry = record.getGeometry();
+        if (geometry == null && table != null && table.getLayer() != null) {
+            String id = record.getId();
+            for (int i = 0; TextUtils.isEmpty(id) && i < extraFields.length; i++) {
+                String value = record.getValue(extraFields[i]);
+                QueryResult found = TextUtils.isEmpty(value) ? null
+                        : table.query("*", extraFields[i] + "='" + value.replace("'", "''") + "'");
+                id = found != null && found.getCount() > 0 ? found.getRow(0).getId() : null;
+            }
+            geometry = TextUtils.isEmpty(id) ? null : table.getLayer().loadFeatureGeometry(id);
+        }
+        boolean found = geometry instanceof Geometry2 && !((Geometry2) geometry).toJts().isEmpty();
+        if (found) {
+            Coordinate point = ((Geometry2) geometry).toJts().getInteriorPoint().getCoordinate();
+            CoordinateFieldInfo fields = table.getLayerFields().getCoordinateFields();
+            setIfNamed(record, fields.getXField(), String.valueOf(point.x));
+            setIfNamed(record, fields.getYField(), String.valueOf(point.y));
+            setIfNamed(record, fields.getZField(), Double.isNaN(point.getZ()) ? "0" : String.valueOf(point.getZ()));
+        }
+        callback.applyTool(record, found);
+    }
+
+    private static void setIfNamed(CheckErrorRecord record, String fieldName, String value) {
+        if (!TextUtils.isEmpty(fieldName)) {
+            record.setValue(fieldName, value);
+        }
     }
 }

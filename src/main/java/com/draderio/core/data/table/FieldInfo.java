@@ -207,4 +207,7 @@ public class FieldInfo {
     public String toString() {
         return alias;
     }
+
+    /** Whether the form may leave the field empty (the registry's S_ALLOWNULL, "否" for no). */
+    public boolean allowNull = true;
 }

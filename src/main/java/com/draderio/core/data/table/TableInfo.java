@@ -59,6 +59,7 @@ public class TableInfo {
                 field.relationGroup = row.getValue("S_RELATIONGROUP");
                 field.relationIndex = row.getInt("I_RELATIONINDEX");
                 field.visible = !"否".equals(row.getValue("S_CANSHOW"));
+                field.allowNull = !"否".equals(row.getValue("S_ALLOWNULL"));
                 field.controlType = row.getValue("S_CONTROLTYPE");
                 fields.add(field);
             }

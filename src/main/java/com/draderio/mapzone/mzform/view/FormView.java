@@ -5,7 +5,9 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.draderio.mapzone.uniform.view.FormViewListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Shows a record of a project table in the fields of its form, a title and an input each, and
@@ -35,6 +38,9 @@ public class FormView extends GridLayout {
     private final HashMap<String, EditText> inputs = new HashMap<>();
     private final HashMap<String, TextView> titles = new HashMap<>();
     private FormViewListener formViewListener;
+    private String filter;
+    private int keyboardShowLayoutId;
+    private FrameLayout panelParentView;
 
     public FormView(Context context) {
         this(context, null);
@@ -124,6 +130,7 @@ public class FormView extends GridLayout {
      */
     public void loadData(String tableName, String filter) {
         this.tableName = tableName;
+        this.filter = filter;
         TableInfo table = ConfigManager.getInstance().getTableInfo(tableName);
         if (table == null || form == null) {
             return;
@@ -205,5 +212,81 @@ public class FormView extends GridLayout {
 
     public TextView getFieldTitle(String fieldName) {
         return titles.get(fieldName.toUpperCase());
+    }
+
+    /**
+     * Reads the record of the last loadData again from the project.
+     */
+    public void reloadData() {
+        loadData(tableName, filter);
+    }
+
+    /**
+     * Lays the form out anew, then reloads its record.
+     */
+    public void rebuildForm() {
+        if (form != null) {
+            setFormDefinition(form);
+        }
+        reloadData();
+    }
+
+    /**
+     * The layout (a dimen id naming the column the form sits in) to keep in view while the
+     * keyboard shows.
+     */
+    public void setKeyboardShowLayoutId(int keyboardShowLayoutId) {
+        this.keyboardShowLayoutId = keyboardShowLayoutId;
+    }
+
+    /**
+     * The frame that holds the form's panels; null when the form has none.
+     */
+    public void setPanelParentView(FrameLayout panelParentView) {
+        this.panelParentView = panelParentView;
+    }
+
+    /**
+     * Shows one field's value of the record at the index again.
+     */
+    public void refreshField(String tableName, String fieldName, int index) {
+        EditText input = TextUtils.isEmpty(fieldName) || form == null ? null : getInput(fieldName);
+        if (input == null) {
+            return;
+        }
+        CheckErrorRecord record = form.getRecord(tableName, index);
+        String value = record == null ? null : record.getString(fieldName);
+        binding = true;
+        input.setText(value == null ? "" : value);
+        binding = false;
+    }
+
+    /**
+     * @return -1 when a field that allows no empty value is empty (its title is marked), else 0
+     */
+    public int checkMustFill() {
+        int result = 0;
+        CheckErrorRecord record = form == null ? null : form.getRecord(tableName, 0);
+        for (FormField field : form == null ? new ArrayList<FormField>() : form.getFields()) {
+            String value = record == null ? null : record.getString(field.getFieldName());
+            if (!field.getFieldInfo().allowNull && TextUtils.isEmpty(value)) {
+                getFieldTitle(field.getFieldName()).setTextColor(HIGHLIGHT);
+                result = -1;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Shows only the named fields of the form, their case ignored.
+     */
+    public void setShowFields(String tableName, String[] fieldNames) {
+        HashSet<String> shown = new HashSet<>();
+        for (String name : fieldNames) {
+            shown.add(name.trim().toUpperCase());
+        }
+        for (String name : inputs.keySet()) {
+            ((View) inputs.get(name).getParent()).setVisibility(shown.contains(name) ? VISIBLE : GONE);
+        }
     }
 }

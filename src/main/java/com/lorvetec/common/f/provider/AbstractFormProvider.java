@@ -71,4 +71,12 @@ public abstract class AbstractFormProvider implements MzFormView.CellCallback {
     public abstract boolean isMultiSelect();
 
     public abstract void openForm(FragmentActivity activity, String tag, FormModel data, DictResolver resolver);
+
+    /**
+     * No name by default, as the other providers give none.
+     */
+    @Override
+    public String getProviderName() {
+        return null;
+    }
 }
