@@ -8,8 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.dradavo.mapzone.fragment.SidebarChildListFragment;
-
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.TableInfo;
@@ -86,16 +84,8 @@ public class RecordListAdapter extends BaseAdapter {
             cell.setText(record.getFieldText(displayFields.get(i).name));
             row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        boolean open = sidebarCallback != null ? sidebarCallback.getPosition() == position
-                : owner != null && owner.getPosition() == position;
+        boolean open = sidebarCallback != null && sidebarCallback.getPosition() == position;
         row.setBackgroundColor(open ? Color.parseColor("#BBDEFB") : Color.TRANSPARENT);
         return row;
-    }
-
-    /** The main screen's child list, whose open row is marked like a SidebarCallback's. */
-    private SidebarChildListFragment owner;
-
-    public void setOwner(SidebarChildListFragment owner) {
-        this.owner = owner;
     }
 }

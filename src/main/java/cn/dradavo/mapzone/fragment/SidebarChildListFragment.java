@@ -45,7 +45,7 @@ import java.util.UUID;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
-public class SidebarChildListFragment extends BaseFragment {
+public class SidebarChildListFragment extends BaseFragment implements RecordListAdapter.SidebarCallback {
 	private BaseMainActivity activity;
 
 	private String title;
@@ -105,6 +105,7 @@ public class SidebarChildListFragment extends BaseFragment {
 		return tableName;
 	}
 
+	@Override
 	public int getPosition() {
 		return selectedPosition;
 	}
@@ -202,7 +203,7 @@ public class SidebarChildListFragment extends BaseFragment {
 		// 数据源
 		adapter = new RecordListAdapter(getActivity(), recordList, tablec);
 		adapter.setDisplayFields(fieldList);
-		adapter.setOwner(this);
+		adapter.setSidebarCallback(this);
 		// 列表
 		listView = (ListView) view.findViewById(R.id.fl_sidebar_listview);
 		listView.setAdapter(adapter);
@@ -528,7 +529,8 @@ public class SidebarChildListFragment extends BaseFragment {
 	/**
 	 * Does the same hiding and parent-chain trimming as goBack, but never reopens a parent form.
 	 */
-	public void popParentFragments() {
+	@Override
+	public void closeChildFragments() {
 		List<ParentTableBean> keepAll = new ArrayList<>();
 		Fragment preFragment = activity.getSupportFragmentManager().findFragmentById(
 				R.id.fl_layout_sidebar_form_child);
@@ -565,7 +567,8 @@ public class SidebarChildListFragment extends BaseFragment {
 		activity.getParentTables().addAll(keepAll);
 		BackPressRegistry.clear();
 	}
-	public void setSelectedPosition(int position){
+	@Override
+	public void setPosition(int position){
 		this.selectedPosition = position;
 	}
 

@@ -22,8 +22,6 @@ import org.locationtech.jts.geom.Coordinate;
 
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
-import cn.dradavo.mapzone.activity.MainActivity;
-import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.callback.ToolNameResolver;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
@@ -126,17 +124,14 @@ public class MediaUtils {
     }
 
     /**
-     * Opens the photo wall on the map home, in the mode PHOTOWALLTYPE holds ("ONLY" the selected
-     * feature's photos, "ALL" those in view).
+     * Opens the photo wall: marks it open and brings the map home to the front, which shows it
+     * when it resumes (the "ALL" mode of PHOTOWALLTYPE, within the scale that "照片墙显示比例" sets).
      */
     public static void openPhotoWall(Context context) {
-        Object home = context;
-        for (int i = 0; !(home instanceof MainActivity) && i < MapzoneApplication.getInstance().getStackSize(); i++) {
-            home = MapzoneApplication.getInstance().getStackItem(i);
-        }
-        if (home instanceof MainActivity) {
-            ((MainActivity) home).checkGnssEnabled();
-        }
+        AppSettings.getInstance().setBoolean("PHOTOWALLISOPEN", true);
+        Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.MainActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        context.startActivity(intent);
     }
 
     /**
