@@ -138,7 +138,8 @@ public class MediaUtils {
      * Fills the record's coordinate fields (the layer's X, Y and Z settings) from its feature: a
      * point's own position, a line's or polygon's inner point. The feature is the record's
      * geometry, else the layer's feature of the record's id, else the one whose extra fields
-     * (MZGUID) hold the record's values. The callback hears whether a position was found.
+     * (MZGUID) hold the record's values; Z only when the feature has heights. The callback hears
+     * whether a position was found.
      */
     public static void startCoordinatePick(Activity activity, CheckErrorRecord record, String[] extraFields,
                                            ToolNameResolver callback) {
@@ -148,19 +149,22 @@ public class MediaUtils {
             String id = record.getId();
             for (int i = 0; TextUtils.isEmpty(id) && i < extraFields.length; i++) {
                 String value = record.getValue(extraFields[i]);
-                QueryResult found = TextUtils.isEmpty(value) ? null
-                        : table.query("*", extraFields[i] + "='" + value.replace("'", "''") + "'");
+                QueryResult found = TextUtils.isEmpty(value) ? null : ConfigManager.getInstance().getDataProvider()
+                        .query("SELECT pk_uid FROM [" + table.getTableName() + "] WHERE [" + extraFields[i] + "]=?",
+                                new String[]{value});
                 id = found != null && found.getCount() > 0 ? found.getRow(0).getId() : null;
             }
             geometry = TextUtils.isEmpty(id) ? null : table.getLayer().loadFeatureGeometry(id);
         }
-        boolean found = geometry instanceof Geometry2 && !((Geometry2) geometry).toJts().isEmpty();
+        boolean found = table != null && geometry instanceof Geometry2 && !((Geometry2) geometry).toJts().isEmpty();
         if (found) {
             Coordinate point = ((Geometry2) geometry).toJts().getInteriorPoint().getCoordinate();
             CoordinateFieldInfo fields = table.getLayerFields().getCoordinateFields();
             setIfNamed(record, fields.getXField(), String.valueOf(point.x));
             setIfNamed(record, fields.getYField(), String.valueOf(point.y));
-            setIfNamed(record, fields.getZField(), Double.isNaN(point.getZ()) ? "0" : String.valueOf(point.getZ()));
+            if (!Double.isNaN(point.getZ())) {
+                setIfNamed(record, fields.getZField(), String.valueOf(point.getZ()));
+            }
         }
         callback.applyTool(record, found);
     }
