@@ -173,7 +173,7 @@ public class CopyAttributesBiz {
         TableInfo tableInfo = ConfigManager.getInstance().findTable(layerName);
         LayerFieldSet fieldSet = tableInfo == null ? null : tableInfo.getFieldSet();
         if (fieldSet != null && !TextUtils.isEmpty(fieldSet.getLockFlag()) && !fieldSet.getLockFlag().equals("0")) {
-            String layerCaption = MapzoneApplication.getInstance().getGeoMap().findLayer(layerName).getTitle();
+            String layerCaption = MapzoneApplication.getInstance().getGeoMap().getLayer(layerName).getTitle();
             String message = "“" + layerCaption + "”图层被锁定，无法编辑";
             DialogHelper.getInstance().showTitledMessage(context, AppConfig.appName, message);
             return true;
