@@ -124,6 +124,17 @@ public class MediaUtils {
     }
 
     /**
+     * The coordinate system code (srid) the points of a table are kept in: the CGCS2000
+     * three-degree zone around the longitude; "" before the first fix (longitude 0).
+     */
+    public static String computeGridCode(double longitude, String tableName) {
+        if (longitude == 0) {
+            return "";
+        }
+        return String.valueOf(CoordinateSystem.createZoned(longitude, 0, app.map.geometry.projection.ZoneType.ZoneType3, true).getSrid());
+    }
+
+    /**
      * Opens the photo wall: marks it open and brings the map home to the front, which shows it
      * when it resumes (the "ALL" mode of PHOTOWALLTYPE, within the scale that "照片墙显示比例" sets).
      */
