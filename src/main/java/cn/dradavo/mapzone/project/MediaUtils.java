@@ -8,8 +8,11 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.draderio.base.data.field.CoordinateFieldInfo;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -17,9 +20,13 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.geometry.crs.CoordinateSystem;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+
+import org.locationtech.jts.geom.Coordinate;
 
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
+import cn.dradavo.mapzone.callback.ToolNameResolver;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
@@ -164,5 +171,57 @@ public class MediaUtils {
             return "";
         }
         return String.valueOf(CoordinateSystem.createZoned(longitude, 0, app.map.geometry.projection.ZoneType.ZoneType3, true).getSrid());
+    }
+
+    /**
+     * Opens the photo wall: marks it open and brings the map home to the front, which shows it
+     * when it resumes (the "ALL" mode of PHOTOWALLTYPE, within the scale that "照片墙显示比例" sets).
+     */
+    public static void openPhotoWall(Context context) {
+        AppSettings.getInstance().setBoolean("PHOTOWALLISOPEN", true);
+        Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.MainActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Fills the record's coordinate fields (the layer's X, Y and Z settings) from its feature: a
+     * point's own position, a line's or polygon's inner point. The feature is the record's
+     * geometry, else the layer's feature of the record's id, else the one whose extra fields
+     * (MZGUID) hold the record's values; Z only when the feature has heights. The callback hears
+     * whether a position was found.
+     */
+    public static void startCoordinatePick(Activity activity, CheckErrorRecord record, String[] extraFields,
+                                           ToolNameResolver callback) {
+        TableInfo table = ConfigManager.getInstance().getTable(record.getTableName());
+        Object geometry = record.getGeometry();
+        if (geometry == null && table != null && table.getLayer() != null) {
+            String id = record.getId();
+            for (int i = 0; TextUtils.isEmpty(id) && i < extraFields.length; i++) {
+                String value = record.getValue(extraFields[i]);
+                QueryResult found = TextUtils.isEmpty(value) ? null : ConfigManager.getInstance().getDataProvider()
+                        .query("SELECT pk_uid FROM [" + table.getTableName() + "] WHERE [" + extraFields[i] + "]=?",
+                                new String[]{value});
+                id = found != null && found.getCount() > 0 ? found.getRow(0).getId() : null;
+            }
+            geometry = TextUtils.isEmpty(id) ? null : table.getLayer().loadFeatureGeometry(id);
+        }
+        boolean found = table != null && geometry instanceof Geometry2 && !((Geometry2) geometry).toJts().isEmpty();
+        if (found) {
+            Coordinate point = ((Geometry2) geometry).toJts().getInteriorPoint().getCoordinate();
+            CoordinateFieldInfo fields = table.getLayerFields().getCoordinateFields();
+            setIfNamed(record, fields.getXField(), String.valueOf(point.x));
+            setIfNamed(record, fields.getYField(), String.valueOf(point.y));
+            if (!Double.isNaN(point.getZ())) {
+                setIfNamed(record, fields.getZField(), String.valueOf(point.getZ()));
+            }
+        }
+        callback.applyTool(record, found);
+    }
+
+    private static void setIfNamed(CheckErrorRecord record, String fieldName, String value) {
+        if (!TextUtils.isEmpty(fieldName)) {
+            record.setValue(fieldName, value);
+        }
     }
 }
