@@ -593,4 +593,9 @@ public class GeoMap {
     public void moveTo(Geometry2 geometry) {
         centerAt(geometry.getPoint());
     }
+
+    /** Shows the whole geometry: the view takes its bounding box. */
+    public void zoomTo(Geometry2 geometry) {
+        zoomTo(geometry.getEnvelope());
+    }
 }

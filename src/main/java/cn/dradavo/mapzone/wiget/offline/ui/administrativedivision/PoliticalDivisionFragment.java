@@ -26,7 +26,7 @@ import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;
 import com.calvira.dradavo.view.DialogHelper;
 
-import gis.core.engine.data.model.map.geometry.Geometry;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.MapLayer;
 
@@ -160,7 +160,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
         // 请求政区图形
         DivisionRequest.GraphCallback cb = new DivisionRequest.GraphCallback() {
             @Override
-            public void onSuccess(Geometry graph) {
+            public void onSuccess(Geometry2 graph) {
                 // The context must be a BaseMainActivity, or this cast throws.
                 onGraphLoaded((BaseMainActivity) context, graph, division);
             }
@@ -183,7 +183,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
             @Override
             public boolean onResult(Context context, Object data) {
                 // Code -1 marks a failure. An empty message falls back to a fixed text; otherwise
-                // the data must be a Geometry.
+                // the data must be a Geometry2.
                 LoadResult result = (LoadResult) data;
                 if (result.getCode() == -1) {
                     if (TextUtils.isEmpty(result.getMessage())) {
@@ -192,19 +192,19 @@ public class PoliticalDivisionFragment extends BaseFragment {
                         showToast(result.getMessage());
                     }
                 } else {
-                    Geometry graph = (Geometry) result.getData();
+                    Geometry2 graph = (Geometry2) result.getData();
                     onGraphLoaded((BaseMainActivity) context, graph, division);
                 }
                 return false;
             }
 
             @Override
-            public void onCancel(Context context) {
+            public void onDismissed(Context context) {
             }
         }).execute();
     }
 
-    private void onGraphLoaded(BaseMainActivity context, Geometry graph, DivisionNode division) {
+    private void onGraphLoaded(BaseMainActivity context, Geometry2 graph, DivisionNode division) {
         // 定位政区图形
         locateGraph(graph, division);
         // 定位成功后显示政区标识
@@ -236,7 +236,7 @@ public class PoliticalDivisionFragment extends BaseFragment {
      * Only the last layer in getLayers counts. If it is not an OfflineMapLayer, nothing changes
      * and no message is shown. An empty or null layer list shows a toast.
      */
-    private void locateGraph(Geometry graph, DivisionNode division) {
+    private void locateGraph(Geometry2 graph, DivisionNode division) {
         MapControl control = MapzoneApplication.getInstance().getMapControl();
         List<MapLayer> layers = control.getGeoMap().getLayers();
         if (layers != null && layers.size() > 0) {
