@@ -634,4 +634,9 @@ public class GeoMap {
         MapLayer layer = findLayer(name);
         return layer instanceof app.map.layer.FeatureLayer ? (app.map.layer.FeatureLayer) layer : null;
     }
+
+    /** Shows the whole geometry: the view takes its bounding box. */
+    public void zoomTo(Geometry2 geometry) {
+        zoomTo(geometry.getEnvelope());
+    }
 }
