@@ -55,7 +55,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
 
     private ArrayList<TableNameBean> tableNames;
     private LayerFieldInfo layerFieldInfo;
-    private FieldListAdapter fieldAdapter;
+    private FieldListAdapter<TableNameBean> fieldAdapter;
 
     private String layerName;
     CoordinateSystem layerCoordinateSystem;
@@ -190,7 +190,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
      * When the table has no LayerFieldInfo, every setting is empty and no fields are listed.
      */
     private void loadLayerFields() {
-        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().findLayer(layerName);
+        FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayer(layerName);
         layerCoordinateSystem = featureLayer.getCoordinateSystem();
         TableInfo tableInfo = featureLayer.getTableInfo();
         tableNames = new ArrayList<TableNameBean>();
@@ -307,7 +307,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                         if (selectedFieldIndex != position) {
                             selectedFieldIndex = position;
                             setFieldName(fieldAdapter.getItem(position).getTableName());
-                            fieldAdapter.setSelectedIndex(selectedFieldIndex);
+                            fieldAdapter.setSelectedPosition(selectedFieldIndex);
                             fieldAdapter.notifyDataSetChanged();
                         }
                     }
@@ -469,7 +469,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         initialValue = valueEdit.getText().toString();
 
         RunLogger.log("初始化LVForbidStrideBoundaryAdapter");
-        fieldAdapter = new FieldListAdapter(this, tableNames, selectedFieldIndex);
+        fieldAdapter = new FieldListAdapter<>(this, tableNames, selectedFieldIndex);
         fieldListView.setAdapter(fieldAdapter);
         unitGroup = (RadioGroup) findViewById(R.id.arealen_unit);
         if (settingType == 1) {
@@ -574,7 +574,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         TextView coordinateView = findViewById(R.id.projection_coordinate_system);
         // Prefix for the zoned schemes: the layer's geographic system name with "经纬度" removed.
         // Scheme 2 then shows that name followed by "3度分带(加分带)".
-        String projectionName = formatProjectionName(layerCoordinateSystem.getGeoCoordinateSystem().getCode() + "");
+        String projectionName = formatProjectionName(layerCoordinateSystem.getGeographicSystem().getCode() + "");
         projectionName = projectionName.replace("经纬度", "");
         String result = "";
         switch (selectedCountCaseNumber) {
@@ -860,7 +860,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
     public void clear(View v) {
         RunLogger.log("");
         selectedFieldIndex = -1;
-        fieldAdapter.setSelectedIndex(selectedFieldIndex);
+        fieldAdapter.setSelectedPosition(selectedFieldIndex);
         fieldAdapter.notifyDataSetChanged();
         ((RadioButton) unitGroup.getChildAt(0)).setChecked(true);
         clearValueViews();

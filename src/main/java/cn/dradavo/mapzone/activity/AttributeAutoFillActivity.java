@@ -16,7 +16,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.common2.AppConfig;
 
 import com.draderio.data.core.bean.AutoFillBean;
-import com.draderio.data.core.table.BaseFieldInfo;
+import com.draderio.base.data.table.LayerFieldSet;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.core.data.table.TableInfo;
@@ -48,7 +48,7 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
     private List<AutoFillBean> getAutoFillItems() {
         RunLogger.log("");
         List<AutoFillBean> fillBeans = new ArrayList<AutoFillBean>();
-        BaseFieldInfo table = getLayerTable();
+        LayerFieldSet table = getLayerTable();
         if (table != null) {
             fillBeans = table.getAutoFillBeans();
         }
@@ -100,7 +100,7 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
         }
         String table = "";
         // 通过图层名称获取数据库表格名称
-        FeatureLayer mpFeatureLayer = MapzoneApplication.getInstance().getGeoMap().getLayerByName(name);
+        FeatureLayer mpFeatureLayer = MapzoneApplication.getInstance().getGeoMap().getLayer(name);
         TableInfo tableInfo = null;
         if (mpFeatureLayer == null) {
             String layerTableName = layerIntent.getStringExtra("TableName");

@@ -29,12 +29,14 @@ import com.draderio.core.config.bean.CrossLayerConfig;
 import com.draderio.core.config.bean.FillConfig;
 import com.draderio.core.config.bean.FixedValueConfig;
 import com.draderio.core.config.bean.PresetValueConfig;
+import com.draderio.core.data.autofill.AutoFillContent;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.FieldInfo;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.base.data.table.LayerFieldSet;
 import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.data.type.CONST_MzFieldType;
+import com.draderio.data.structure.fill.CrossLayerFill;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
@@ -85,7 +87,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
         }
 
         @Override
-        public void onNothingSelected_try(AdapterView<?> parent) {
+        public void onNothingSelected(AdapterView<?> parent) {
 
         }
     };
@@ -189,10 +191,10 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
     private AutoFillConstFragment getFixedValueFragment() {
         if (fixedValueFragment == null) {
             FillConfig fillConfig = fillBean.getFillConfig();
-            FixedValueConfig bean = null;
+            AutoFillContent bean = null;
             if (fillConfig != null) {
-                if (fillConfig instanceof FixedValueConfig) {
-                    bean = (FixedValueConfig) fillConfig;
+                if (fillConfig instanceof AutoFillContent) {
+                    bean = (AutoFillContent) fillConfig;
                 }
             }
             fixedValueFragment = AutoFillConstFragment.newInstance(layerName, getSelectedFieldName(), bean);
@@ -204,10 +206,10 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
         RunLogger.log("");
         if (crossLayerFragment == null) {
             FillConfig fillConfig = fillBean.getFillConfig();
-            CrossLayerConfig bean = null;
+            CrossLayerFill bean = null;
             if (fillConfig != null) {
-                if (fillConfig instanceof CrossLayerConfig) {
-					bean = (CrossLayerConfig) fillConfig;
+                if (fillConfig instanceof CrossLayerFill) {
+					bean = (CrossLayerFill) fillConfig;
 				}
             }
             crossLayerFragment = CrossLayerFillFragment.newInstance(bean, layerName);
@@ -254,7 +256,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		}
 		layerAlias = layerName;
 		if (!TextUtils.isEmpty(layerAlias)) {
-            FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().findLayer(layerName);
+            FeatureLayer featureLayer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerName);
 			if (featureLayer != null) {
 				layerAlias = featureLayer.getLayerName();
 			} else {
@@ -370,7 +372,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		}
 
 	@Override
-	protected boolean onKeyBack() {
+	protected boolean isBackIntercepted() {
 		Log.i("TAG", "keycodeBack");
 		// pass is true exactly when the save prompt is shown. Leaving then happens through the
 		// dialog buttons.
@@ -389,11 +391,11 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 								if (trySave()) {
 									Toast.makeText(v.getContext(), "保存成功", Toast.LENGTH_LONG).show();
 									dlg.dismiss();
-									exitActivity();
+									finish();
 								}
 							} else if (v.getId() == R.id.dialog_cancel) {
 								dlg.dismiss();
-								exitActivity();
+								finish();
                     }
                 }
             });

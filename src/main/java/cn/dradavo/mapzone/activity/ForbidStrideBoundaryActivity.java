@@ -36,7 +36,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
     private String layerName;
     private ListView listView;
     private ArrayList<TableNameBean> tableList;
-    private FieldListAdapter adapter;
+    private FieldListAdapter<TableNameBean> adapter;
     // 当前选中的索引
     private int selectedIndex = -1;
     // 初始选中的索引，用于判断是否发生改变
@@ -158,7 +158,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
         listView = findViewById(R.id.lv_forbid_stride_boundary);
         // Must run after loadTableNames so the adapter starts with the restored selection
         // highlighted.
-        adapter = new FieldListAdapter(this, tableList, selectedIndex);
+        adapter = new FieldListAdapter<>(this, tableList, selectedIndex);
         listView.setAdapter(adapter);
         addTextMenuItem("确定", new SafeClickListener() {
             @Override

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.dradavo.mapzone.bean.TableNameBean;
+
 import com.draderio.core.data.table.FieldInfo;
 
 import java.util.List;
@@ -81,5 +83,37 @@ public class FieldListAdapter<T> extends BaseBeanAdapter<T> {
             intent.putExtra("fieldName", ((FieldInfo) getItem(position)).name);
             context.startActivity(intent);
         }
+    }
+
+    /**
+     * A single-choice list of tables or fields (TableNameBean: alias and name), the row at
+     * selectedIndex ticked (-1: none); the list's own item click picks a row.
+     */
+    public FieldListAdapter(Context context, List<T> items, int selectedIndex) {
+        super(context, items);
+        this.selectedPosition = selectedIndex;
+        this.singleChoice = true;
+    }
+
+    private boolean singleChoice;
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (!singleChoice) {
+            return super.getView(position, convertView, parent);
+        }
+        android.widget.CheckedTextView view = convertView instanceof android.widget.CheckedTextView
+                ? (android.widget.CheckedTextView) convertView
+                : (android.widget.CheckedTextView) inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
+        T item = getItem(position);
+        if (item instanceof TableNameBean) {
+            TableNameBean bean = (TableNameBean) item;
+            view.setText(android.text.TextUtils.isEmpty(bean.getTableAliasName()) ? bean.getTableName()
+                    : bean.getTableAliasName() + "（" + bean.getTableName() + "）");
+        } else {
+            view.setText(String.valueOf(item));
+        }
+        view.setChecked(position == selectedPosition);
+        return view;
     }
 }

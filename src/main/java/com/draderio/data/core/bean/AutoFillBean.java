@@ -2,10 +2,12 @@ package com.draderio.data.core.bean;
 
 import com.draderio.core.config.bean.FillConfig;
 
+import java.io.Serializable;
+
 /**
  * One field's automatic fill: the field, the kind of fill (fillType) and its settings.
  */
-public class AutoFillBean {
+public class AutoFillBean implements Serializable {
 
     private String fieldName = "";
     private int fillType;
