@@ -202,7 +202,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                     break;
                 case "一键透明":
                     MediaUtils.toggleMapTransparent(context);
-                    MapzoneApplication.getInstance().refreshMap();
+                    MapzoneApplication.getInstance().getGeoMap().refreshMap();
                     break;
                 case "轨迹":
                     startActivity(new Intent(getApplicationContext(), TrackRecordActivity.class));
@@ -465,10 +465,9 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                 // 用户信息按钮
                 LoginHelper.startLogin(v.getContext());
             } else if (id == R.id.ll_ib_back) {
-                // The screen is closed first, and then the application is asked to return to the
-                // home page with 0.
+                // The screen is closed first, and then the application returns to the home page.
                 finish();
-                MapzoneApplication.getInstance().returnToHomePage(0);
+                MapzoneApplication.getInstance().returnHomePage();
             }
         }
     };
@@ -663,7 +662,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
                 if (4657 == resultCode) {// 更新了登录状态
                     // 刷新我的界面的显示状态
                     refreshLoginState();
-                    MapzoneApplication.getInstance().getHelper().update(this);
+                    MapzoneApplication.getInstance().getHelper().setContext(this);
                     // Login callbacks run only when the user is actually logged in after the state
                     // change.
                     if (LoginSet.userLogin.isLogin()) {

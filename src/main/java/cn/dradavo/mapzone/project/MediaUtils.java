@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
@@ -123,5 +124,16 @@ public class MediaUtils {
             return "";
         }
         return String.valueOf(CoordinateSystem.createZoned(longitude, 0, app.map.geometry.projection.ZoneType.ZoneType3, true).getSrid());
+    }
+
+    /** Opens the offline map manager: the offline tile packages, their download and removal. */
+    public static void openOfflineMapManager(Context context) {
+        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity"));
+    }
+
+    /** Deletes the tiles that browsing online maps cached (AppSettings' map cache folder). */
+    public static void clearMapCache(Context context) {
+        FileUtils.deleteFile(AppSettings.getInstance().getMapCacheDir());
+        Toast.makeText(context, "地图缓存已清除", Toast.LENGTH_SHORT).show();
     }
 }

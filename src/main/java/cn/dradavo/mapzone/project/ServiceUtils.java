@@ -6,19 +6,32 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
+import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.view.DialogHelper;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.TableInfo;
+import com.tornelor.MessageListener;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Checks of services and permissions, table names for display, and what the start is handed: a
@@ -133,5 +146,48 @@ public class ServiceUtils {
         loginName = null;
         loginPassword = null;
         Toast.makeText(context, "登录已失效，请重新登录", Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * What a scanned QR code says: a project package's http(s) address is downloaded to the
+     * download folder and unzipped into the data folder, and the project's folder goes to
+     * listener.onComplete (a failed download to onError with its HTTP code or -1); a path of this
+     * device goes to onComplete as it is; any other text to onMessage. The listener hears on the
+     * main thread.
+     */
+    public static void handleScanResult(String text, Context context, MessageListener listener) {
+        if (text == null || !(text.startsWith("http://") || text.startsWith("https://"))) {
+            if (text != null && new File(text).exists()) {
+                listener.onComplete(text, null);
+            } else {
+                listener.onMessage(text, null);
+            }
+            return;
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            File zip = new File(AppSettings.getInstance().getDownloadDir(),
+                    "scan_" + System.currentTimeMillis() + ".zip");
+            try (Response response = new OkHttpClient().newCall(
+                    new Request.Builder().url(text).build()).execute()) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    main.post(() -> listener.onError(response.code(), text, null));
+                    return;
+                }
+                zip.getParentFile().mkdirs();
+                try (InputStream in = response.body().byteStream();
+                     OutputStream out = new FileOutputStream(zip)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                String projectDir = FileUtils.unzip(zip, AppSettings.getInstance().getDataDir());
+                zip.delete();
+                main.post(() -> listener.onComplete(projectDir, null));
+            } catch (IOException e) {
+                main.post(() -> listener.onError(-1, text, e));
+            }
+        }).start();
     }
 }
