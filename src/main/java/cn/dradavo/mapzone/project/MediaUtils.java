@@ -224,4 +224,15 @@ public class MediaUtils {
             record.setValue(fieldName, value);
         }
     }
+
+    /** Opens the offline map manager: the offline tile packages, their download and removal. */
+    public static void openOfflineMapManager(Context context) {
+        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity"));
+    }
+
+    /** Deletes the tiles that browsing online maps cached (AppSettings' map cache folder). */
+    public static void clearMapCache(Context context) {
+        FileUtils.deleteFile(AppSettings.getInstance().getMapCacheDir());
+        Toast.makeText(context, "地图缓存已清除", Toast.LENGTH_SHORT).show();
+    }
 }
