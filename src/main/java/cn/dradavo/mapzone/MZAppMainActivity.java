@@ -6,7 +6,7 @@ import android.view.View;
 
 import cn.dradavo.mapzone.activity.MainActivity;
 
-import com.lorvetec.common.config.AppBootstrap;
+import com.lorvetec.common.form.AppBootstrap;
 
 public class MZAppMainActivity extends MainActivity {
 

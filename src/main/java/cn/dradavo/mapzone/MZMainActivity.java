@@ -20,7 +20,7 @@ public class MZMainActivity extends XHMainActivity {
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
-        // Fills the tab arrays first, so tabFragments, tabIcons and tabTitles already hold these
+        // Fills the tab arrays first, so tabClasses, tabIcons and tabTitles already hold these
         // values when the base initialization runs.
         this.connectPatrolCard();
         super.onInitialize(savedInstanceState);
@@ -31,20 +31,20 @@ public class MZMainActivity extends XHMainActivity {
 
     @Override
     public void initTabs() {
-        for (int i = 0; i < tabFragments.length; i++) {
+        for (int i = 0; i < tabClasses.length; i++) {
             View indicator;
             // Index 2 is the add tab. It uses its own layout and the tab id "添加" instead of its
             // empty title. Clicking its indicator opens AddPopupWindow.
             if (i == 2) {
                 indicator = inflater.inflate(com.lorvetec.zmn.R.layout.xh_activit_main_tab_item_view_add, null);
                 TabHost.TabSpec tabSpec = tabHost.newTabSpec("添加").setIndicator(indicator);
-                tabHost.addFragmentTab(tabSpec, tabFragments[i], null);
+                tabHost.addTab(tabSpec, tabClasses[i], null);
                 indicator.setOnClickListener(v -> {
                     new AddPopupWindow(this, tabHost.getCurrentTabView().getRootView()).show();
 
                 });
             } else {
-                indicator = createTabIndicator(i);
+                indicator = createTabView(i);
                 // Copied to an effectively final local so the anonymous listener can capture it.
                 // Index 0 is the map, which hides tabContent.
                 int index = i;
@@ -60,7 +60,7 @@ public class MZMainActivity extends XHMainActivity {
                     }
                 });
                 TabHost.TabSpec tabSpec = tabHost.newTabSpec(tabTitles[i]).setIndicator(indicator);
-                tabHost.addFragmentTab(tabSpec, tabFragments[i], null);
+                tabHost.addTab(tabSpec, tabClasses[i], null);
             }
         }
 
@@ -75,7 +75,7 @@ public class MZMainActivity extends XHMainActivity {
                 // 1.判断地图按钮
                 if (tabId.equals("地图")) {
                     addressIcon.setVisibility(View.VISIBLE);
-                    mapToolbar.setVisibility(View.VISIBLE);
+                    centerContent.setVisibility(View.VISIBLE);
                     sosButton.setVisibility(View.VISIBLE);
                     tabContent.setVisibility(View.GONE);
 
@@ -91,7 +91,7 @@ public class MZMainActivity extends XHMainActivity {
 
                 } else {
                     // 非地图
-                    mapToolbar.setVisibility(View.GONE);
+                    centerContent.setVisibility(View.GONE);
                     sosButton.setVisibility(View.GONE);
                     tabContent.setVisibility(View.VISIBLE);
                     addressIcon.setVisibility(View.INVISIBLE);
@@ -114,11 +114,11 @@ public class MZMainActivity extends XHMainActivity {
      * because the add tab uses its own indicator and id.
      */
     private void connectPatrolCard() {
-        tabFragments[0] = EmptyFragment.class;
-        tabFragments[1] = HomeFragment.class;
-        tabFragments[2] = TrackUploadService.class;
-        tabFragments[3] = TaskListFragment.class;
-        tabFragments[4] = MySettingFragment.class;
+        tabClasses[0] = EmptyFragment.class;
+        tabClasses[1] = HomeFragment.class;
+        tabClasses[2] = TrackUploadService.class;
+        tabClasses[3] = TaskListFragment.class;
+        tabClasses[4] = MySettingFragment.class;
 
         tabIcons[0] = com.lorvetec.zmn.R.drawable.xh_main_tab_map_btn;
         tabIcons[1] = com.lorvetec.zmn.R.drawable.xh_main_tab_record_btn;

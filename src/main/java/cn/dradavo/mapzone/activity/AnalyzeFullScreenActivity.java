@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.TemplateAnalyzeBean;
-import cn.dradavo.mapzone.groupingstatistics.StatisticsOptions;
+import cn.dradavo.mapzone.groupingstatistics.GroupingInfo;
 import cn.dradavo.mapzone.groupingstatistics.StatisticsTableView;
 import cn.dradavo.mapzone.project.AnalyzeTemplateStore;
 
@@ -33,7 +33,7 @@ public class AnalyzeFullScreenActivity extends MzTryActivity implements View.OnC
     private List<String> analyzeConditions;
     private List<String> analyzeFields;
 
-    private StatisticsOptions statisticsHelper;
+    private GroupingInfo statisticsHelper;
 
     private void initView() {
 
@@ -73,14 +73,14 @@ public class AnalyzeFullScreenActivity extends MzTryActivity implements View.OnC
             this.analyzeName = templateBean.getAnalyzeName();
         }
 
-        statisticsHelper = new StatisticsOptions();
+        statisticsHelper = new GroupingInfo(targetTable);
         statisticsHelper.setAnalyzeName(analyzeName);
         // The filter is always empty here.
-        statisticsHelper.setFilter("");
+        statisticsHelper.setFilterSql("");
         // These casts need the template lists to be ArrayList or null. Any other List type throws
         // ClassCastException.
-        statisticsHelper.setAnalyzeConditions((ArrayList<String>) analyzeConditions);
-        statisticsHelper.setAnalyzeFields((ArrayList<String>) analyzeFields);
+        statisticsHelper.setGroupingFields((ArrayList<String>) analyzeConditions);
+        statisticsHelper.setStatisticsFields((ArrayList<String>) analyzeFields);
 
         // Only the exact value "是" turns totals on.
         if (!TextUtils.isEmpty(isShowTotal) && isShowTotal.equals("是")) {

@@ -91,12 +91,12 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 	}
 
 	@Override
-	public boolean onBackClick() {
+	public boolean canRetry() {
 		return tryBack();
 	}
 
 	@Override
-	protected boolean interceptBack() {
+	protected boolean isBackIntercepted() {
 		return tryBackAndIntercept();
 	}
 

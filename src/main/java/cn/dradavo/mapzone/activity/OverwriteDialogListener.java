@@ -34,7 +34,7 @@ class OverwriteDialogListener extends DialogHelper.SafeClickListener {
         } else {
             // Clear the existing target and make sure the folder exists again before the
             // background copy writes into it.
-            FileUtils.clearDirectory(targetDir.getAbsolutePath());
+            FileUtils.deleteFile(targetDir.getAbsolutePath());
             targetDir.mkdirs();
             new LoadingTask(dialogListener.itemListener.activity, R.string.loading, false, new OpenProjectTask(this)).execute();
         }

@@ -6,13 +6,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.fragment.query.NewQueryFragment;
+import cn.dradavo.mapzone.fragment.query.QueryFragment;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.common.RunLogger;
 
 /**
- * Title-bar activity that hosts a NewQueryFragment.
+ * Title-bar activity that hosts a QueryFragment.
  */
 public class QueryNewActivity extends MzTitleBarActivity {
 
@@ -26,7 +26,7 @@ public class QueryNewActivity extends MzTitleBarActivity {
         this.active = active;
     }
 
-    private NewQueryFragment queryFragment;
+    private QueryFragment queryFragment;
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class QueryNewActivity extends MzTitleBarActivity {
         // If creating or adding the fragment fails, the error is only printed and the page opens
         // without it.
         try {
-            queryFragment = new NewQueryFragment(this);
+            queryFragment = new QueryFragment(this);
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             t.replace(R.id.query_fragment, queryFragment);
             t.commit();

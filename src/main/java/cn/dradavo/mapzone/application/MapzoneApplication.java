@@ -938,4 +938,20 @@ public class MapzoneApplication extends Application implements AppCallbacks {
             }
         }
     }
+
+    /** The mode of the list screen that is showing (0: browsing); set back to 0 when it closes. */
+    private int pageMode;
+
+    public void setPageMode(int pageMode) {
+        this.pageMode = pageMode;
+    }
+
+    /**
+     * A fragment that shows again goes back to the top of the stack, so that the back key closes it
+     * first.
+     */
+    public void activateFragment(Object fragment) {
+        activityStack.remove(fragment);
+        addToStack(fragment);
+    }
 }

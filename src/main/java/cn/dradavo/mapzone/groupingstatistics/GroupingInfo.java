@@ -50,4 +50,21 @@ public class GroupingInfo implements Serializable {
     public void setUseAbsolutePath(boolean useAbsolutePath) {
         this.useAbsolutePath = useAbsolutePath;
     }
+
+    /** The name of the saved analysis these statistics run. */
+    private String analyzeName;
+    /** Whether a total row of each summed field follows the groups. */
+    private boolean showTotal;
+
+    public void setAnalyzeName(String analyzeName) {
+        this.analyzeName = analyzeName;
+    }
+
+    public boolean isShowTotal() {
+        return showTotal;
+    }
+
+    public void setShowTotal(boolean showTotal) {
+        this.showTotal = showTotal;
+    }
 }

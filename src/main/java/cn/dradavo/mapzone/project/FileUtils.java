@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import cn.dradavo.mapzone.bean.MapProjectBean;
+import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.bean.TileOffsetBean;
 
 import com.calvira.dradavo.common.AppSettings;
@@ -438,5 +439,44 @@ public class FileUtils {
         String baseName = dot < 0 ? name : name.substring(0, dot);
         File folder = file.getParentFile();
         return folder != null && baseName.equalsIgnoreCase(folder.getName()) ? "" : baseName;
+    }
+
+    /** The free bytes, as a decimal string, of the storage that holds the data folder. */
+    public static String getFreeSpace() {
+        File storage = new File(AppSettings.getInstance().getDataDir()).getAbsoluteFile();
+        while (storage != null && !storage.exists()) {
+            storage = storage.getParentFile();
+        }
+        return String.valueOf(storage == null ? 0 : storage.getUsableSpace());
+    }
+
+    /**
+     * A downloaded project's programme file (the JSON the data sync writes beside its data: the
+     * download mode, the mission or the scheme and scope); null when it cannot be read.
+     */
+    public static ProgrammeFileBean readProgrammeFile(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+            copyStream(in, text);
+            JSONObject json = new JSONObject(text.toString("UTF-8"));
+            ProgrammeFileBean bean = new ProgrammeFileBean();
+            bean.setDownLoadType(json.optString("下载模式"));
+            bean.setProjectId(json.optString("project_id"));
+            bean.setMissionID(json.optString("mission_id"));
+            bean.setMissionName(json.optString("mission_name"));
+            bean.setSchemeID(json.optString("scheme_id"));
+            bean.setSchemeName(json.optString("scheme_name"));
+            bean.setScopeMessage(json.optString("scope_message"));
+            bean.setScopeJson(json.optString("scope_json"));
+            bean.setProjcetName(json.optString("projcet_name"));
+            bean.setCreateTime(json.optString("create_time"));
+            bean.setCreateUserID(json.optString("create_user"));
+            bean.setEnableUpload(json.optBoolean("is_upload"));
+            bean.setEnableDownload(json.optBoolean("is_download"));
+            return bean;
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }

@@ -339,9 +339,9 @@ public class DataSyncDialog extends Dialog {
 				// back up the old project folder, then delete it
 				File oldfolder = new File(pendingZdbPath).getParentFile();
 				try {
-					FileUtils.moveDirectory(oldfolder.getAbsolutePath(),
-							AppSettings.getInstance().getBaseDir() + "/beforeUpdataFile/" + oldfolder.getName() + "/");
-					FileUtils.deleteDirectory(oldfolder.getAbsolutePath());
+					FileUtils.copyDirectory(oldfolder.getAbsolutePath(),
+							AppSettings.getInstance().getBaseDir() + "/beforeUpdataFile/" + oldfolder.getName() + "/", null);
+					FileUtils2.deleteDirectory(oldfolder.getAbsolutePath());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -109,4 +109,22 @@ public class AppBootstrap {
     public FormDefinition getFormDefinition(String key) {
         return getForm(key);
     }
+
+    /**
+     * Registers the forms of a settings file of the app's assets (a form JSON); nothing when the
+     * app ships no such file.
+     */
+    public void loadSettings(Context context, String assetPath) {
+        init(context);
+        try (java.io.InputStream in = context.getAssets().open(assetPath)) {
+            java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                text.write(buffer, 0, n);
+            }
+            registerForm(FormJsonParser.parseForm(text.toString("UTF-8")));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

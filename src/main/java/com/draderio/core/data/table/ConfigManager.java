@@ -401,4 +401,9 @@ public class ConfigManager {
         }
         return result;
     }
+
+    /** Whether a navigation to a project target runs (setting ISOPENNAVIGATION), which switching the project ends. */
+    public boolean isNavigating() {
+        return com.calvira.dradavo.common.AppSettings.getInstance().getBoolean("ISOPENNAVIGATION", false);
+    }
 }
