@@ -13,7 +13,6 @@ import com.zallabex.zmnmodule.activity.fragment.EmptyFragment;
 import com.zallabex.zmnmodule.activity.fragment.HomeFragment;
 import com.zallabex.zmnmodule.activity.fragment.MySettingFragment;
 import com.zallabex.zmnmodule.activity.fragment.TaskListFragment;
-import com.zallabex.zmnmodule.activity.fragment.TrackUploadService;
 import com.zallabex.zmnmodule.activity.k2.AddPopupWindow;
 
 public class MZMainActivity extends XHMainActivity {
@@ -116,7 +115,7 @@ public class MZMainActivity extends XHMainActivity {
     private void connectPatrolCard() {
         tabClasses[0] = EmptyFragment.class;
         tabClasses[1] = HomeFragment.class;
-        tabClasses[2] = TrackUploadService.class;
+        tabClasses[2] = EmptyFragment.class;
         tabClasses[3] = TaskListFragment.class;
         tabClasses[4] = MySettingFragment.class;
 
