@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of beans whose rows a subclass builds: a tap on a row goes to onClickItem, a long press to
- * onItemLongClick and, when enableItemToggle is set, a tap on the row's check box to onToggleItem.
+ * A list of beans whose rows a subclass builds: a tap on a row goes to onClickItem, a long press
+ * (when setLongClickEnabled is on) to onItemLongClick and, when enableItemToggle is set, a tap on
+ * the row's check box to onToggleItem.
  */
 public abstract class BaseBeanAdapter<T> extends BaseAdapter {
     protected final Context context;
@@ -54,10 +55,12 @@ public abstract class BaseBeanAdapter<T> extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = createItemView(position, convertView, parent);
         view.setOnClickListener(v -> onClickItem(v, position));
-        view.setOnLongClickListener(v -> {
-            onItemLongClick(v, position);
-            return true;
-        });
+        if (longClickEnabled) {
+            view.setOnLongClickListener(v -> {
+                onItemLongClick(v, position);
+                return true;
+            });
+        }
         CompoundButton toggle = enableItemToggle ? findToggle(view) : null;
         if (toggle != null) {
             toggle.setOnClickListener(v -> onToggleItem(v, position));
@@ -89,5 +92,12 @@ public abstract class BaseBeanAdapter<T> extends BaseAdapter {
     }
 
     protected void onToggleItem(View view, int position) {
+    }
+
+    /** Whether a long press on a row goes to onItemLongClick; off unless a subclass turns it on. */
+    private boolean longClickEnabled;
+
+    public void setLongClickEnabled(boolean enabled) {
+        this.longClickEnabled = enabled;
     }
 }

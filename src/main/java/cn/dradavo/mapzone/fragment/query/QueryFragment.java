@@ -509,4 +509,20 @@ public class QueryFragment extends BaseFragment {
         menu.show();
     }
 
+
+    /** Shows a query of the history again: its layer's condition page with its conditions. */
+    public void openHistory(cn.dradavo.mapzone.query.bean.QueryItem item) {
+        AppSettings.getInstance().setString(item.getLayerName() + QueryFilterFragment.dateKey, item.getConditions());
+        switchTable(item.getLayerName());
+    }
+
+    /** Deletes the position-th query of the stored history ("#" between the queries). */
+    public void deleteHistory(int position) {
+        String stored = AppSettings.getInstance().getPreference(QueryFilterFragment.historyKey, "");
+        ArrayList<String> entries = new ArrayList<>(java.util.Arrays.asList(stored.split("#")));
+        if (position >= 0 && position < entries.size()) {
+            entries.remove(position);
+            AppSettings.getInstance().setString(QueryFilterFragment.historyKey, android.text.TextUtils.join("#", entries));
+        }
+    }
 }
