@@ -956,4 +956,11 @@ public class MapzoneApplication extends Application implements AppCallbacks {
     public PermissionChecker getPermissionChecker() {
         return permissionChecker;
     }
+
+    /** The mode of the list screen that is showing (0: browsing); set back to 0 when it closes. */
+    private int pageMode;
+
+    public void setPageMode(int pageMode) {
+        this.pageMode = pageMode;
+    }
 }

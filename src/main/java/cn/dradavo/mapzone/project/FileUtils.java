@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import cn.dradavo.mapzone.bean.MapProjectBean;
+import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.bean.TileOffsetBean;
 
 import com.calvira.dradavo.common.AppSettings;
@@ -447,6 +448,15 @@ public class FileUtils {
         String baseName = dot < 0 ? name : name.substring(0, dot);
         File folder = file.getParentFile();
         return folder != null && baseName.equalsIgnoreCase(folder.getName()) ? "" : baseName;
+    }
+
+    /** The free bytes, as a decimal string, of the storage that holds the data folder. */
+    public static String getFreeSpace() {
+        File storage = new File(AppSettings.getInstance().getDataDir()).getAbsoluteFile();
+        while (storage != null && !storage.exists()) {
+            storage = storage.getParentFile();
+        }
+        return String.valueOf(storage == null ? 0 : storage.getUsableSpace());
     }
 
     /**
