@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -19,13 +20,18 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.core.GeoMap;
+import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
+import app.gps.GpsHelper;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 
 import org.locationtech.jts.geom.Coordinate;
 
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.callback.ToolNameResolver;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
@@ -234,5 +240,30 @@ public class MediaUtils {
     public static void clearMapCache(Context context) {
         FileUtils.deleteFile(AppSettings.getInstance().getMapCacheDir());
         Toast.makeText(context, "地图缓存已清除", Toast.LENGTH_SHORT).show();
+    }
+
+    /** Map registration: the map home's registration state (9), the busy map under its bar. */
+    public static void registerMap(Context context) {
+        MainPageStateBiz.getInstance().setState(9);
+    }
+
+    /**
+     * GNSS correction: the offset that moves the current GNSS fix onto the map's centre, in the
+     * default system's longitude and latitude, which GpsLocationHandler adds to each fix. False,
+     * after telling the user, without a fix.
+     */
+    public static boolean applyGnssCorrection(Context context) {
+        Location location = GpsHelper.getInstance(context).getLastLocation();
+        if (location == null) {
+            Toast.makeText(context, "没有GNSS信号，无法修正", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        GeoMap geoMap = MapzoneApplication.getInstance().getMapControl().getGeoMap();
+        GeoPoint center = geoMap.getCenter();
+        double[] point = {center.getX(), center.getY()};
+        CoordinateSystem.getTransform(geoMap.getCoordSystem(), CoordinateSystem.getDefaultSystem()).transform(point);
+        AppSettings.getInstance().setString("GPSOFFSET_LNG", String.valueOf(point[0] - location.getLongitude()));
+        AppSettings.getInstance().setString("GPSOFFSET_LAT", String.valueOf(point[1] - location.getLatitude()));
+        return true;
     }
 }
