@@ -82,4 +82,7 @@ public class MathUtil {
                 return getDefaultFillSymbol();
         }
     }
+
+    /** The names of the SVG marker icons the engine holds; this stand-in bundles none. */
+    public static final java.util.List<String> svgNames = new java.util.ArrayList<>();
 }

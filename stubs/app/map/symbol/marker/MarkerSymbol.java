@@ -85,4 +85,12 @@ public class MarkerSymbol extends Symbol {
     protected void drawPolygon(Canvas canvas, Path path) {
         drawLine(canvas, path);
     }
+
+    private String svgName;
+
+    /** The SVG icon this marker shows in SVG mode; null when none was chosen. */
+    public String getSvgName() { return svgName; }
+
+    /** Picks the SVG icon by name; the stand-in keeps the name and draws the plain marker. */
+    public void setSvg(android.content.Context context, String name) { svgName = name; }
 }

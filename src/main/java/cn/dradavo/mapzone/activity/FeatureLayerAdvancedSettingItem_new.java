@@ -410,7 +410,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
     }
 
     @Override
-    public boolean onTitleBackClick() {
+    public boolean canRetry() {
         // The title back button and the back key both go through refreshMenu, so the
         // unsaved-change check applies to both.
         refreshMenu();
@@ -418,7 +418,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
     }
 
     @Override
-    protected boolean onBackKeyPressed() {
+    protected boolean isBackIntercepted() {
         refreshMenu();
         return true;
     }

@@ -448,4 +448,30 @@ public class FileUtils {
         File folder = file.getParentFile();
         return folder != null && baseName.equalsIgnoreCase(folder.getName()) ? "" : baseName;
     }
+
+    /**
+     * The stamp that follows a picture's name when the camera names it (name_yyyyMMddHHmmss), as
+     * the attachment-name preview shows it.
+     */
+    public static String getNameSuffix() {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.ROOT).format(new java.util.Date());
+    }
+
+    /** The size in bytes of the file (or folder) at path; -1 when nothing is there. */
+    public static long getFileSize(String path) {
+        File file = new File(path);
+        return file.exists() ? sizeOf(file) : -1;
+    }
+
+    /** A size in bytes as B, KB, MB or GB with two decimals ("1.50MB"). */
+    public static String formatSize(long size) {
+        String[] units = {"B", "KB", "MB", "GB"};
+        double value = size;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return new java.text.DecimalFormat("0.00").format(value) + units[unit];
+    }
 }
