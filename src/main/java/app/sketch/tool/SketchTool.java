@@ -1314,6 +1314,12 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     public interface SketchPointListener {
         boolean onPoint(GeoPoint point);
     }
+
+    /** Whether the map's GNSS receiver holds a fix, which track collection needs. */
+    public boolean isGnssAvailable() {
+        return this.mapControl.getGeoMap().getGpsProvider().hasLocation();
+    }
+
     /**
      * The sketch goes to a callback: on finish its vertices go to onSketchCompleted and then to
      * onSketchFinished, whose code is the finish's result; a cancel goes to onSketchCanceled.
@@ -1339,5 +1345,10 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
                 handler.onSketchCanceled(points);
             }
         });
+    }
+
+    /** Whether the GPS has a fix that a GNSS point can be taken from. */
+    public boolean isGpsAvailable() {
+        return this.mapControl.getGeoMap().getGpsProvider().hasLocation();
     }
 }

@@ -60,6 +60,7 @@ import com.lorvetec.api.ApiInitializer;
 import com.lorvetec.common.f.provider.FormProviderRegistry;
 import com.lorvetec.common.form.setup.FormSetup;
 import com.draderio.core.check.CheckManager;
+import permission.PermissionChecker;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.sys.SysTables;
 import com.draderio.core.project.ProjectOpenHelper;
@@ -937,5 +938,29 @@ public class MapzoneApplication extends Application implements AppCallbacks {
                 listener.onProjectOpened(projectDir);
             }
         }
+    }
+
+    /**
+     * Brings a fragment that shows again to the top of the stack, so the back key closes it first.
+     */
+    public void activateFragment(Fragment fragment) {
+        removeFromStack(fragment);
+        addToStack(fragment);
+    }
+
+    private PermissionChecker permissionChecker;
+
+    /**
+     * Who decides whether records may be added to a table; none (all allowed) unless set.
+     */
+    public PermissionChecker getPermissionChecker() {
+        return permissionChecker;
+    }
+
+    /** The mode of the list screen that is showing (0: browsing); set back to 0 when it closes. */
+    private int pageMode;
+
+    public void setPageMode(int pageMode) {
+        this.pageMode = pageMode;
     }
 }

@@ -4,16 +4,29 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.draderio.base.data.field.CoordinateFieldInfo;
 import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.QueryResult;
+import com.draderio.core.data.table.TableInfo;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import app.geometry.crs.CoordinateSystem;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+
+import org.locationtech.jts.geom.Coordinate;
 
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
+import cn.dradavo.mapzone.callback.ToolNameResolver;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
@@ -115,6 +128,41 @@ public class MediaUtils {
     }
 
     /**
+     * Imagery download: opens the online imagery list, whose choice puts the map home in its download
+     * state. False, after telling the user, while no map is open.
+     */
+    public static boolean downloadImagery(Context context) {
+        if (!ConfigManager.getInstance().hasOpenProject()) {
+            Toast.makeText(context, "没有加载地图", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity"));
+        return true;
+    }
+
+    /**
+     * Data backup: the open project's folder zipped into the backup folder as
+     * &lt;folder&gt;_&lt;yyyyMMddHHmmss&gt;.zip; the user is told where it went.
+     */
+    public static void backupData(Activity activity) {
+        String xmlPath = AppSettings.getInstance().getXmlPath();
+        File projectDir = TextUtils.isEmpty(xmlPath) ? null : new File(xmlPath).getParentFile();
+        if (!ConfigManager.getInstance().hasOpenProject() || projectDir == null || !projectDir.isDirectory()) {
+            Toast.makeText(activity, "当前没有打开工程", Toast.LENGTH_LONG).show();
+            return;
+        }
+        File backupDir = new File(AppSettings.getInstance().getBackupDir());
+        backupDir.mkdirs();
+        String time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
+        File zip = new File(backupDir, projectDir.getName() + "_" + time + ".zip");
+        if (FileUtils.zip(projectDir.getPath(), zip.getPath())) {
+            Toast.makeText(activity, "备份成功：" + zip.getPath(), Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(activity, "备份失败", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
      * The coordinate system code (srid) the points of a table are kept in: the CGCS2000
      * three-degree zone around the longitude; "" before the first fix (longitude 0).
      */
@@ -123,5 +171,68 @@ public class MediaUtils {
             return "";
         }
         return String.valueOf(CoordinateSystem.createZoned(longitude, 0, app.map.geometry.projection.ZoneType.ZoneType3, true).getSrid());
+    }
+
+    /**
+     * Opens the photo wall: marks it open and brings the map home to the front, which shows it
+     * when it resumes (the "ALL" mode of PHOTOWALLTYPE, within the scale that "照片墙显示比例" sets).
+     */
+    public static void openPhotoWall(Context context) {
+        AppSettings.getInstance().setBoolean("PHOTOWALLISOPEN", true);
+        Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.MainActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Fills the record's coordinate fields (the layer's X, Y and Z settings) from its feature: a
+     * point's own position, a line's or polygon's inner point. The feature is the record's
+     * geometry, else the layer's feature of the record's id, else the one whose extra fields
+     * (MZGUID) hold the record's values; Z only when the feature has heights. The callback hears
+     * whether a position was found.
+     */
+    public static void startCoordinatePick(Activity activity, CheckErrorRecord record, String[] extraFields,
+                                           ToolNameResolver callback) {
+        TableInfo table = ConfigManager.getInstance().getTable(record.getTableName());
+        Object geometry = record.getGeometry();
+        if (geometry == null && table != null && table.getLayer() != null) {
+            String id = record.getId();
+            for (int i = 0; TextUtils.isEmpty(id) && i < extraFields.length; i++) {
+                String value = record.getValue(extraFields[i]);
+                QueryResult found = TextUtils.isEmpty(value) ? null : ConfigManager.getInstance().getDataProvider()
+                        .query("SELECT pk_uid FROM [" + table.getTableName() + "] WHERE [" + extraFields[i] + "]=?",
+                                new String[]{value});
+                id = found != null && found.getCount() > 0 ? found.getRow(0).getId() : null;
+            }
+            geometry = TextUtils.isEmpty(id) ? null : table.getLayer().loadFeatureGeometry(id);
+        }
+        boolean found = table != null && geometry instanceof Geometry2 && !((Geometry2) geometry).toJts().isEmpty();
+        if (found) {
+            Coordinate point = ((Geometry2) geometry).toJts().getInteriorPoint().getCoordinate();
+            CoordinateFieldInfo fields = table.getLayerFields().getCoordinateFields();
+            setIfNamed(record, fields.getXField(), String.valueOf(point.x));
+            setIfNamed(record, fields.getYField(), String.valueOf(point.y));
+            if (!Double.isNaN(point.getZ())) {
+                setIfNamed(record, fields.getZField(), String.valueOf(point.getZ()));
+            }
+        }
+        callback.applyTool(record, found);
+    }
+
+    private static void setIfNamed(CheckErrorRecord record, String fieldName, String value) {
+        if (!TextUtils.isEmpty(fieldName)) {
+            record.setValue(fieldName, value);
+        }
+    }
+
+    /** Opens the offline map manager: the offline tile packages, their download and removal. */
+    public static void openOfflineMapManager(Context context) {
+        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity"));
+    }
+
+    /** Deletes the tiles that browsing online maps cached (AppSettings' map cache folder). */
+    public static void clearMapCache(Context context) {
+        FileUtils.deleteFile(AppSettings.getInstance().getMapCacheDir());
+        Toast.makeText(context, "地图缓存已清除", Toast.LENGTH_SHORT).show();
     }
 }
