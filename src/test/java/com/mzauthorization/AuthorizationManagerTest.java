@@ -38,6 +38,10 @@ public class AuthorizationManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // a fresh manager: earlier tests' applications still listen on the shared one
+        java.lang.reflect.Field instance = AuthorizationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         baseDir = new File(com.calvira.dradavo.Screens.freshSettings().getBaseDir());
         baseDir.mkdirs();
         AuthorizeCallback callback = new AuthorizeCallback() {

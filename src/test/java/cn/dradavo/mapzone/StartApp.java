@@ -48,14 +48,34 @@ public class StartApp {
             System.out.println("start: waiting for the launcher activity, which does not compile yet");
             return;
         }
+        // The user has allowed what the manifest asks for (the start's permission dialog asks once).
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        bindServices();
         Intent next = launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         for (int screen = 1; next != null && screen <= 20; screen++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().visible().get();
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             System.out.println("screen " + screen + ": " + type.getName());
             printTexts(activity.getWindow().getDecorView());
             shoot(activity.getWindow().getDecorView(), screen + "-" + type.getSimpleName());
             next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+    }
+
+    /** As the system does, a bound service of the manifest hands its binder to whoever binds it. */
+    public static void bindServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ServiceInfo info : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services) {
+            Class<? extends android.app.Service> type = Class.forName(info.name).asSubclass(android.app.Service.class);
+            Intent intent = new Intent(app, type);
+            android.os.IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            if (binder != null) {
+                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            }
         }
     }
 
