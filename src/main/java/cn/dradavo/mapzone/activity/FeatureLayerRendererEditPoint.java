@@ -267,7 +267,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		}
 
 		@Override
-		public void onNothingSelected_try(AdapterView<?> parent) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 
@@ -349,7 +349,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		}
 
 		@Override
-		public void onNothingSelected_try(AdapterView<?> parent) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 	};
@@ -370,7 +370,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		}
 
 		@Override
-		public void onNothingSelected_try(AdapterView<?> parent) {
+		public void onNothingSelected(AdapterView<?> parent) {
 
 		}
 	};

@@ -25,19 +25,7 @@ public abstract class ItemSelectedListener extends ErrorHandlingBase implements 
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
-        try {
-            onNothingSelected_try(parent);
-        } catch (Exception e) {
-            e.printStackTrace();
-            if (!onError(e, parent.getContext(), null)) {
-                defErrorHandle(e, parent.getContext(), null);
-            }
-        }
     }
 
     public abstract void onItemSelected_try(AdapterView<?> parent, View view, int position, long id) throws Exception;
-
-    /** What the listener does when the selection disappears; nothing unless overridden. */
-    public void onNothingSelected_try(AdapterView<?> parent) throws Exception {
-    }
 }
