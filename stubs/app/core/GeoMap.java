@@ -629,12 +629,6 @@ public class GeoMap {
         centerAt(geometry.getPoint());
     }
 
-    /** The feature layer of the open map with this name, or null. */
-    public app.map.layer.FeatureLayer getFeatureLayer(String name) {
-        MapLayer layer = findLayer(name);
-        return layer instanceof app.map.layer.FeatureLayer ? (app.map.layer.FeatureLayer) layer : null;
-    }
-
     /** Shows the whole geometry: the view takes its bounding box. */
     public void zoomTo(Geometry2 geometry) {
         zoomTo(geometry.getEnvelope());

@@ -1346,9 +1346,4 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
             }
         });
     }
-
-    /** Whether the GPS has a fix that a GNSS point can be taken from. */
-    public boolean isGpsAvailable() {
-        return this.mapControl.getGeoMap().getGpsProvider().hasLocation();
-    }
 }

@@ -44,7 +44,7 @@ public class FeatureLayerLabelActivity extends MzTitleBarActivity {
         setTitle("标注");
         RunLogger.log("FeatureLayerLabelActivity，图层标注设置");
         String layerName = getIntent().getStringExtra("FeatureLayerName");
-        layer = MapzoneApplication.getInstance().getGeoMap().getFeatureLayer(layerName);
+        layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerName);
 
         showLabelBox = findViewById(R.id.cb_show_label_layer_label);
         expressionEdit = findViewById(R.id.et_expression_layer_label);

@@ -56,7 +56,7 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
         setTitle("分类符号");
         RunLogger.log("FeatureLayerRendererActivity，图层分类符号");
         String layerName = getIntent().getStringExtra("FeatureLayerName");
-        layer = MapzoneApplication.getInstance().getGeoMap().getFeatureLayer(layerName);
+        layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerName);
 
         Spinner fieldSpinner = findViewById(R.id.sp_field_layer_renderer);
         ListView itemList = findViewById(R.id.lv_items_layer_renderer);
@@ -166,11 +166,12 @@ public class FeatureLayerRendererActivity extends MzTitleBarActivity {
      */
     private void editSymbol(RenderItem item) {
         GeometryType type = layer.getGeometryType();
-        if (type != GeometryType.GeometryTypePolygon && type != GeometryType.GeometryTypeMultiPolygon) {
+        boolean point = type == GeometryType.GeometryTypePoint || type == GeometryType.GeometryTypeMultiPoint;
+        if (!point && type != GeometryType.GeometryTypePolygon && type != GeometryType.GeometryTypeMultiPolygon) {
             return;
         }
         SymbolRenderer renderer = currentRenderer();
-        Intent intent = new Intent(this, FeatureLayerRendererEditPolygon.class);
+        Intent intent = new Intent(this, point ? FeatureLayerRendererEditPoint.class : FeatureLayerRendererEditPolygon.class);
         intent.putExtra("FeatureLayerName", layer.getLayerName());
         intent.putExtra("ISDEF", item == renderer.getDefaultRenderItem());
         intent.putExtra("RENDERERITEMNAME", item.getValue());

@@ -83,7 +83,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		// A non-default item is looked up by name.
 		RunLogger.log("");
 		String selectFName = this.getIntent().getStringExtra("FeatureLayerName");
-		featureLayer = MapzoneApplication.getInstance().getGeoMap().getFeatureLayer(selectFName);
+		featureLayer = MapzoneApplication.getInstance().getGeoMap().getLayer(selectFName);
 
 		boolean isDef = this.getIntent().getBooleanExtra("ISDEF", false);
 		renderer = ((SymbolRenderer) featureLayer.getRenderer());

@@ -76,7 +76,7 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
 		// the same as in the point editor.
 		String selectFName = this.getIntent().getStringExtra("FeatureLayerName");
 		polygonLayer = MapzoneApplication.getInstance().getGeoMap()
-				.getFeatureLayer(selectFName);
+				.getLayer(selectFName);
 		boolean isDef = this.getIntent().getBooleanExtra("ISDEF", false);
 		renderer = ((SymbolRenderer) polygonLayer.getRenderer());
 		String rendererName = "";

@@ -221,7 +221,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
         layerName = intent.getStringExtra("FeatureLayerName");
         setTitle("图层属性");
 
-        layer = MapzoneApplication.getInstance().getGeoMap().getFeatureLayer(layerName);
+        layer = MapzoneApplication.getInstance().getGeoMap().getLayer(layerName);
     }
 
     private void initToolbox() {

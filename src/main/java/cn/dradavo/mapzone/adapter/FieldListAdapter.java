@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.dradavo.mapzone.activity.StructFieldActivity;
 import cn.dradavo.mapzone.bean.TableNameBean;
 
 import com.draderio.core.data.table.FieldInfo;
@@ -16,8 +17,7 @@ import java.util.List;
 /**
  * A list of texts, one line an item: the fields of a layer being created (alias and name), or
  * the codes of the dictionary chosen for a field (as the item shows itself). A tap on a field of
- * the new layer opens its properties (StructFieldActivity, openStatus 4, named by class name, as
- * that screen is built after this list).
+ * the new layer opens its properties (StructFieldActivity, openStatus 4).
  */
 public class FieldListAdapter<T> extends BaseBeanAdapter<T> {
     private int itemHeightDp;
@@ -78,7 +78,7 @@ public class FieldListAdapter<T> extends BaseBeanAdapter<T> {
     @Override
     protected void onClickItem(View view, int position) {
         if (getItem(position) instanceof FieldInfo) {
-            Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.StructFieldActivity");
+            Intent intent = new Intent(context, StructFieldActivity.class);
             intent.putExtra("openStatus", 4);
             intent.putExtra("fieldName", ((FieldInfo) getItem(position)).name);
             context.startActivity(intent);

@@ -248,7 +248,7 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
                 .get(i);
             // Each snapshot is matched to its map layer by name. All four flags are written before
             // a single refresh.
-            FeatureLayer featureLayer = geoMap.getFeatureLayer(layerInfo.getLayerName());
+            FeatureLayer featureLayer = geoMap.getLayer(layerInfo.getLayerName());
             featureLayer.setSelectable(layerInfo.isSelectable());
             // 标注
             featureLayer.setInScale(layerInfo.isInScale());

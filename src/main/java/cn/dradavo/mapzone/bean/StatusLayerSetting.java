@@ -218,7 +218,7 @@ public class StatusLayerSetting {
             if (layerBean.isLocked()) {
                 layerType = LAYER_LOCKED;
             } else {
-                FeatureLayer layer = geoMap.getFeatureLayer(layerBean.getLayerName());
+                FeatureLayer layer = geoMap.getLayer(layerBean.getLayerName());
 
                 // The layer being collected is left unchanged.
                 if (isGathering && name.equals(layer.getLayerName().toUpperCase())) {

@@ -448,7 +448,7 @@ public class CreateToolFragment extends BaseFragment {
 
     private void onGnssClick(View view) {// GNSS按钮点击事件
 
-        if (!sketchController.isGpsAvailable()) {
+        if (!sketchController.isGnssAvailable()) {
 
             DialogHelper.getInstance().showMessage(view.getContext(), "没有GNSS信号，请检查是否打开GNSS!");
             return;

@@ -53,14 +53,15 @@ public class LayerManagerFragment extends BaseFragment {
 			LayerSnapshot summary = new LayerSnapshot();
 
 			MapLayer layer = listLayer.get(i);
-			// Only feature layers get a table-name tag and a geometry type. Other layers leave
-			// both unset.
-			if (layer instanceof FeatureLayer) {
-				FeatureLayer featureLayer = (FeatureLayer) layer;
-
-				summary.setTag(featureLayer.getTable().getName());
-				summary.setGeometryType(featureLayer.getGeometryType());
+			// Only feature layers are listed (the panel finds each item's feature layer by its
+			// name); each gets its table-name tag and geometry type.
+			if (!(layer instanceof FeatureLayer)) {
+				continue;
 			}
+			FeatureLayer featureLayer = (FeatureLayer) layer;
+
+			summary.setTag(featureLayer.getTable().getName());
+			summary.setGeometryType(featureLayer.getGeometryType());
 
 			summary.setTitle(layer.getTitle());
 			summary.setLayerName(layer.getLayerName());

@@ -28,14 +28,19 @@ import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 
 import org.locationtech.jts.geom.Coordinate;
 
+import cn.dradavo.mapzone.activity.CoordinateParameterActivity;
+import cn.dradavo.mapzone.activity.CreateLayerActivity;
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
+import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.callback.ToolNameResolver;
+import cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
+import main.java.com.mz_map_adjunct.Statics;
 
 /**
  * The toolbox, shortcut menu and form actions: the camera and photo browser for a record, the map's
@@ -74,6 +79,24 @@ public class MediaUtils {
         activity.startActivity(intent);
     }
 
+    /**
+     * The sketch tool's photo: the camera keeps it in the temp photo folder of the layer being
+     * sketched (workspace/&lt;layer&gt;临时/照片/), which the finished feature's record takes over.
+     */
+    public static void takePhoto(Activity activity, int requestCode) {
+        String layerName = MainPageStateBiz.getInstance().getLayerName();
+        String tableName = MapzoneApplication.getInstance().getGeoMap().getLayer(layerName).getTable().getLayerName();
+        String dir = AppSettings.getInstance().getWorkspaceDir() + "/" + tableName + "临时/照片/";
+        new File(dir).mkdirs();
+        Intent intent = new Intent(activity, CameraActivity.class);
+        intent.putExtra("camera_picture_dir", dir);
+        intent.putExtra("camera_video_dir", dir);
+        intent.putExtra("camera_picture_tableid", tableName);
+        intent.putExtra("takemode", 1);
+        intent.putExtra(Statics.MAP_TAG, AdjunctConstants.SAVE_MODE_TEMP);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
     /** Shows the photos of the record mzguid of tableName. */
     public static void browsePhotos(Context context, String tableName, String mzguid) {
         startPhotoGrid(context, recordPhotoDir(tableName, mzguid), tableName, mzguid);
@@ -101,7 +124,7 @@ public class MediaUtils {
 
     /** Opens the layer creation screen for the open project's .zdb, in the open map's coordinate system. */
     public static void createLayer(Context context) {
-        Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.CreateLayerActivity");
+        Intent intent = new Intent(context, CreateLayerActivity.class);
         intent.putExtra("zdbpath", AppSettings.getInstance().getPreferenceString("ZDBPATH"));
         intent.putExtra("coorsric", CoordinateSystem.getCurrent().getSrid());
         context.startActivity(intent);
@@ -113,7 +136,7 @@ public class MediaUtils {
 
     /** Opens the GNSS parameter settings. */
     public static void openGnssParams(Context context) {
-        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.activity.CoordinateParameterActivity"));
+        context.startActivity(new Intent(context, CoordinateParameterActivity.class));
     }
 
     public static void openGnss(Context context) {
@@ -142,7 +165,7 @@ public class MediaUtils {
             Toast.makeText(context, "没有加载地图", Toast.LENGTH_SHORT).show();
             return false;
         }
-        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity"));
+        context.startActivity(new Intent(context, OfflineMapActivity.class));
         return true;
     }
 
@@ -185,7 +208,7 @@ public class MediaUtils {
      */
     public static void openPhotoWall(Context context) {
         AppSettings.getInstance().setBoolean("PHOTOWALLISOPEN", true);
-        Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.MainActivity");
+        Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
     }
@@ -233,7 +256,7 @@ public class MediaUtils {
 
     /** Opens the offline map manager: the offline tile packages, their download and removal. */
     public static void openOfflineMapManager(Context context) {
-        context.startActivity(new Intent().setClassName(context, "cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity"));
+        context.startActivity(new Intent(context, OfflineMapActivity.class));
     }
 
     /** Deletes the tiles that browsing online maps cached (AppSettings' map cache folder). */

@@ -36,7 +36,7 @@ public class FeatureLayerRendererEditPolygonTest {
     public void outlineWidthAndFillChosenOnTheScreenChangeTheLayersSymbol() throws Exception {
         MapControl map = FeatureLayerDrawTest.openMap(Files.createTempDirectory("p") + "/data.zdb");
         MapzoneApplication.getInstance().setMapControl(map);
-        FeatureLayer layer = map.getGeoMap().getFeatureLayer("PG");
+        FeatureLayer layer = map.getGeoMap().getLayer("PG");
         SimplePolygonSymbol symbol = (SimplePolygonSymbol) ((SymbolRenderer) layer.getRenderer()).getDefaultRenderItem().getSymbol();
         boolean filled = symbol.isFill();
 
