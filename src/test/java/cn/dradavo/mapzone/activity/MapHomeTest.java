@@ -1,0 +1,104 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvira.dradavo.common.AppSettings;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import app.core.GeoMap;
+import app.map.layer.FeatureLayer;
+import app.map.layer.FeatureLayerDrawTest;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.StartApp;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+
+/** The map home, started as the launcher starts it, with a project of the data folder opened as the project list opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapHomeTest {
+    MainActivity home;
+    GeoMap map;
+
+    static void idle() {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Before
+    public void openHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        StartApp.bindServices();
+        File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
+        dir.mkdirs();
+        FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
+        home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
+                .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
+        idle();
+        map = MapzoneApplication.getInstance().getMapControl().getGeoMap();
+    }
+
+    @Test
+    public void theHomeShowsTheProjectWithItsBarsTheShortcutPanelTogglesALayerAndLocateMeCentresOnTheFix() {
+        assertEquals(3, map.getFeatureLayers().size());
+        assertNotNull(home.findViewById(R.id.coordinate_top_view_main_activity));
+        assertNotNull(home.findViewById(R.id.main_scale));
+        assertNotNull(home.findViewById(R.id.compass_pointer));
+
+        home.findViewById(R.id.kuaijietuceng).performClick();
+        idle();
+        ListView rows = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.kjtc_layer_drag_listview);
+        assertEquals(3, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.layer_select_shortcut_layer_setting).performClick();
+        String title = ((TextView) row.findViewById(R.id.layer_shortcut_content)).getText().toString();
+        for (Object layer : map.getFeatureLayers()) {
+            assertEquals(title, ((FeatureLayer) layer).getTitle().equals(title), !((FeatureLayer) layer).isVisible());
+        }
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(113.52);
+        fix.setLatitude(30.27);
+        fix.setAccuracy(3);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        home.findViewById(R.id.main_to_location).performClick();
+        idle();
+        assertEquals(113.52, map.getCenter().getX(), 1e-6);
+        assertEquals(30.27, map.getCenter().getY(), 1e-6);
+    }
+}
