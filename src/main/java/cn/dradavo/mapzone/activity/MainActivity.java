@@ -36,6 +36,7 @@ import cn.dradavo.mapzone.bean.QueryData;
 import cn.dradavo.mapzone.bean.TextIconButtonBean;
 import cn.dradavo.mapzone.callback.SelectionPanel;
 import cn.dradavo.mapzone.config.APPConfiguration;
+import cn.dradavo.mapzone.fragment.CreateToolFragment;
 import cn.dradavo.mapzone.fragment.AdjunctFragment;
 import cn.dradavo.mapzone.fragment.EditToolFragment;
 import cn.dradavo.mapzone.fragment.FuzzySearchBottomFragment;
@@ -589,6 +590,10 @@ public class MainActivity extends BaseMainActivity {
         editLayerSelector.selectDefaultLayer();
         editLayerSelector.setToolButtons(buildToolbarButtons());
         editLayerSelector.setLayerVisibility(View.VISIBLE);
+        // The collect toolbar (GNSS, centre, input, undo, finish, abandon) works on the collect tool.
+        CreateToolFragment createToolFragment = new CreateToolFragment();
+        createToolFragment.setSketchController(mapOperator.getCollectTool());
+        pageController.show(createToolFragment, this);
     }
 
     /**

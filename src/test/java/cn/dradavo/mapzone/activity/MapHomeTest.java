@@ -10,9 +10,11 @@ import android.content.pm.PackageManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvira.dradavo.common.AppSettings;
@@ -30,6 +32,12 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.core.GeoMap;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import cn.dradavo.mapzone.wiget.ToolButton;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import app.map.layer.FeatureLayer;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
@@ -100,5 +108,36 @@ public class MapHomeTest {
         idle();
         assertEquals(113.52, map.getCenter().getX(), 1e-6);
         assertEquals(30.27, map.getCenter().getY(), 1e-6);
+    }
+
+    /** The tool button of that text on the home's screen. */
+    static ToolButton button(View view, String text) {
+        if (view instanceof ToolButton && text.equals(((ToolButton) view).getText())) return (ToolButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ToolButton found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPolygonCollectedWithTheCreateToolbarIsStoredAndItsFormOpens() {
+        AppSettings.getInstance().setString("lastmap.mzmap", "PG");
+        home.findViewById(R.id.create_feature_main_activity).performClick();
+        idle();
+        View screen = home.getWindow().getDecorView();
+        MapControl control = MapzoneApplication.getInstance().getMapControl();
+        button(screen, "中心").performClick();
+        control.panBy(60, 0);
+        button(screen, "中心").performClick();
+        control.panBy(0, 60);
+        button(screen, "中心").performClick();
+        button(screen, "完成").performClick();
+        idle();
+        TableInfo table = ConfigManager.getInstance().getTable("PG");
+        assertEquals(2, table.query("*", "1=1").getCount());
+        CheckErrorRecord record = (CheckErrorRecord) map.getNewRecords().get(0);
+        double side = control.toMapPoint(new PointF(60, 0)).getX() - control.toMapPoint(new PointF(0, 0)).getX();
+        assertEquals(side * side / 2, ((Geometry2) table.getLayer().loadFeatureGeometry(record.getId())).toJts().getArea(), side * side * 1e-3);
     }
 }

@@ -293,7 +293,14 @@ public class MapControl extends View {
     public com.draderio.base.undo.UndoManager getUndoRedoManager() { return undoRedoManager; }
     /** The map's scale, extent and coordinate system. */
     public GeoMap getMapTransform() { return geoMap; }
-    public List<String> getEditLayerNames() { return editLayerNames; }
+    /** The names of the map's feature layers that may be edited (modifiable ones). */
+    public List<String> getEditLayerNames() {
+        editLayerNames.clear();
+        for (Object layer : geoMap.getFeatureLayers()) {
+            if (((app.map.layer.MapLayer) layer).isModifiable()) editLayerNames.add(((app.map.layer.MapLayer) layer).getLayerName());
+        }
+        return editLayerNames;
+    }
     public void setTrackStatus(boolean recording) { trackStatus = recording; }
     public boolean getTrackStatus() { return trackStatus; }
     /** The saved tracks (by create time) shown on the map. */

@@ -1,5 +1,6 @@
 // Stand-in for the map engine's new-feature sketch: the points become a point, line or polygon
-// in the map's system for the target layer, kept in the map's sketch results.
+// in the map's system for the target layer, saved into the layer's table and kept in the map's
+// sketch results.
 package app.gis.mobile.map.core.engine.sketch.operation;
 
 import java.util.List;
@@ -32,8 +33,21 @@ public class LayerSketch extends SketchOperation {
         Geometry2 g = toGeometry(type, points, mapControl.getGeoMap().getCoordinateSystem());
         if (type != SketchType.SketchSimplePoint && !g.toJts().isValid()) return error(app.sketch.tool.SketchErrorType.SketchInvalidGeometry);
         String name = layer == null ? "" : layer.getLayerName();
-        mapControl.getGeoMap().getSketchResults().add(new SketchResult(layer, g, ""));
-        succeed(list(g), new String[]{"", name, name});
+        // The new feature goes into the layer's table (its .zdb) and is the map's newest record.
+        String id = "";
+        com.draderio.core.data.table.TableInfo table = layer == null ? null : layer.getTable();
+        if (table != null) {
+            com.draderio.core.data.table.CheckErrorRecord record = new com.draderio.core.data.table.CheckErrorRecord(table.getName());
+            record.setGeometry(g);
+            if (table.save(record)) {
+                id = record.getId();
+                mapControl.getGeoMap().getNewRecords().clear();
+                mapControl.getGeoMap().getNewRecords().add(record);
+            }
+        }
+        mapControl.getGeoMap().getSketchResults().clear();
+        mapControl.getGeoMap().getSketchResults().add(new SketchResult(layer, g, id));
+        succeed(list(g), new String[]{id, name, name});
         mapControl.refresh();
         return ok();
     }
