@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.view.ViewGroup;
@@ -30,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.GeoMap;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import cn.dradavo.mapzone.wiget.ToolButton;
 import com.draderio.core.data.table.CheckErrorRecord;
@@ -139,5 +144,23 @@ public class MapHomeTest {
         CheckErrorRecord record = (CheckErrorRecord) map.getNewRecords().get(0);
         double side = control.toMapPoint(new PointF(60, 0)).getX() - control.toMapPoint(new PointF(0, 0)).getX();
         assertEquals(side * side / 2, ((Geometry2) table.getLayer().loadFeatureGeometry(record.getId())).toJts().getArea(), side * side * 1e-3);
+    }
+
+    @Test
+    public void aFeatureTappedOnTheMapIsSelectedAndTheDeleteButtonRemovesItFromTheZdb() {
+        MapControl control = MapzoneApplication.getInstance().getMapControl();
+        PointF inside = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255));
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, inside.x, inside.y, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, inside.x, inside.y, 0));
+        idle();
+        assertEquals(1, map.getSelectedFeatures().size());
+
+        home.findViewById(R.id.btn_delete_main_activity).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        idle();
+        assertEquals(0, ConfigManager.getInstance().getTable("PG").query("*", "1=1").getCount());
+        assertEquals(0, map.getSelectedFeatures().size());
     }
 }
