@@ -28,8 +28,10 @@ public class GpsHelper implements LocationListener, GpsStatusSource {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
     }
 
+    /** One provider per application (a host that starts a new application gets a new one). */
     public static synchronized GpsHelper getInstance(Context context) {
-        if (instance == null) instance = new GpsHelper(context);
+        Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        if (instance == null || instance.context != app) instance = new GpsHelper(context);
         return instance;
     }
 

@@ -24,6 +24,7 @@ import com.calvira.dradavo.common.AppSettings;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +55,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapHomeTest {
+    ActivityController<MainActivity> controller;
     MainActivity home;
     GeoMap map;
 
@@ -76,11 +79,18 @@ public class MapHomeTest {
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
-        home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        home = controller.get();
         app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
                 .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
         idle();
         map = MapzoneApplication.getInstance().getMapControl().getGeoMap();
+    }
+
+    /** The home leaves as the system ends it: its page state stops listening. */
+    @After
+    public void closeHome() {
+        controller.pause().stop().destroy();
     }
 
     @Test
