@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.AttributeAutoFillActivity;
 
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.core.data.table.ConfigManager;
@@ -19,7 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The automatic fills of a table's fields, one row each: the field's alias and how it is filled.
+ * The automatic fills of a table's fields, one row each: the field's alias, how it is filled and a
+ * delete button that asks the screen to confirm the removal.
  */
 public class AttributeFillAdapter extends BaseAdapter {
     private final Context context;
@@ -71,7 +73,7 @@ public class AttributeFillAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_attribute_fill, parent, false);
         AutoFillBean bean = getItem(position);
@@ -79,6 +81,11 @@ public class AttributeFillAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.tv_field_attribute_fill))
                 .setText(getFieldAlias(table == null ? null : table.getLayerFieldInfo(), bean.getFieldName()));
         ((TextView) view.findViewById(R.id.tv_type_attribute_fill)).setText(fillTypeName(bean.getFillType()));
+        view.findViewById(R.id.tv_delete_attribute_fill).setOnClickListener(v -> {
+            if (context instanceof AttributeAutoFillActivity) {
+                ((AttributeAutoFillActivity) context).confirmDeleteItem(position);
+            }
+        });
         return view;
     }
 }

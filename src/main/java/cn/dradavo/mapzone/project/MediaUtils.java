@@ -28,11 +28,13 @@ import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 
 import org.locationtech.jts.geom.Coordinate;
 
+import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.callback.ToolNameResolver;
+import cn.dradavo.mapzone.config.APPConfiguration;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
@@ -265,5 +267,49 @@ public class MediaUtils {
         AppSettings.getInstance().setString("GPSOFFSET_LNG", String.valueOf(point[0] - location.getLongitude()));
         AppSettings.getInstance().setString("GPSOFFSET_LAT", String.valueOf(point[1] - location.getLatitude()));
         return true;
+    }
+
+    /** Back on the map home in that page state: 0 the measuring tool, 8 the typed-coordinate input, 18 the rolling shutter. */
+    private static void showHomeState(int state) {
+        MapzoneApplication.getInstance().returnHomePage();
+        MainPageStateBiz.getInstance().setState(state);
+    }
+
+    public static void startMeasurement(Context context) {
+        showHomeState(0);
+    }
+
+    public static void openCoordinateLocation(Context context) {
+        showHomeState(8);
+    }
+
+    public static void openRollingShutter(Context context) {
+        showHomeState(18);
+    }
+
+    /**
+     * Navigation and the stock (volume) calculation have no screen in this program: these options
+     * go to the tools that the integrator adds (APPConfiguration.MoreSettings.toolBoxExtraOptions).
+     */
+    public static void startNavigation(Context context) {
+        doExtraOption(context, "导航");
+    }
+
+    public static void openStockCalculation(Context context) {
+        doExtraOption(context, "蓄积计算");
+    }
+
+    private static void doExtraOption(Context context, String name) {
+        if (APPConfiguration.MoreSettings.toolBoxExtraOptions != null) {
+            APPConfiguration.MoreSettings.toolBoxExtraOptions.doOption(context, name, null);
+        }
+    }
+
+    /** After a login the home's title shows the zone of the user. */
+    public static void onUserLogin(Context context) {
+        BaseMainActivity home = MainPageStateBiz.getInstance().getActivity();
+        if (home != null) {
+            home.showZqTitle();
+        }
     }
 }
