@@ -3,7 +3,6 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.Screens;
 
@@ -29,6 +29,10 @@ public class MoreSettingsActivityTest {
     @Test
     public void showsTheLoginStates() throws Exception {
         Screens.freshSettings();
+        LoginSet.userLogin.setLoginInfo(null);
+        LoginSet.tileLogin.setLoginInfo(null);
+        LoginSet.otherUserStates.clear();
+        LoginSet.isTileLoginInvalid = false;
         MoreSettingsActivity activity = Robolectric.buildActivity(MoreSettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("未登录", ((TextView) activity.findViewById(R.id.user_type)).getText().toString());
