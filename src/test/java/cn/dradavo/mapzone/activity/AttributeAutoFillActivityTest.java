@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import workspace.mapzone.WorkspaceImplTest;
 
 /** The layer's auto-fill list: each fill shows its field's alias, and a confirmed delete removes it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapzoneApplication.class)
 public class AttributeAutoFillActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

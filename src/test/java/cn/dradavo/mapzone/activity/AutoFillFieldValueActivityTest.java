@@ -27,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import workspace.mapzone.WorkspaceImplTest;
 
 /** Attribute auto-fill: a field given a fixed value is kept in the layer's settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapzoneApplication.class)
 public class AutoFillFieldValueActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

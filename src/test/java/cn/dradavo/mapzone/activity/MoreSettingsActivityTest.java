@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.Screens;
@@ -18,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The "my" screen: without a login it asks the user to log in and lists the platform's login state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapzoneApplication.class)
 public class MoreSettingsActivityTest {
     @Test
     public void showsTheLoginStates() throws Exception {
