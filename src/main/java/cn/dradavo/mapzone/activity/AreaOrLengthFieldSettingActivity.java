@@ -191,7 +191,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
      */
     private void loadLayerFields() {
         FeatureLayer featureLayer = MapzoneApplication.getInstance().getMapControl().getGeoMap().getLayer(layerName);
-        layerCoordinateSystem = featureLayer.getCoordinateSystem();
+        layerCoordinateSystem = featureLayer.getSpatialReference();
         TableInfo tableInfo = featureLayer.getTableInfo();
         tableNames = new ArrayList<TableNameBean>();
         layerFieldInfo = tableInfo.getLayerFieldInfo();
