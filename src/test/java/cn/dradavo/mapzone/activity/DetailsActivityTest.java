@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import cn.dradavo.mapzone.application.MapzoneApplication;
-
 import com.calvira.dradavo.Screens;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
@@ -19,13 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import workspace.mapzone.WorkspaceImplTest;
 
 /** The details screen: a record opens in its table's form, and an edit there is saved to the project. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MapzoneApplication.class)
 public class DetailsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
