@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the mapzone login and data server: the RSA public key and login (getPublicKey.do,
- * auth.do, getUserInfo.do), the region tree (queryZqChildren.do), schemes, scopes, missions,
+ * auth.do, getUserInfo.do), the region tree and outlines (queryZqChildren.do, queryZqGraph.do), schemes, scopes, missions,
  * project packages (v1/*.do), the dataSyncService/projectdata tasks, attachments
  * (uploadAdjunct.do) and registration (-register/...). It keeps users, tokens, regions, schemes,
  * missions, projects and uploads in memory. Login actions answer "<version>{json}"; v1 answers
@@ -43,7 +43,7 @@ public final class MapzoneHandler implements StubServer.Handler {
 
     static final class Region {
         long id;
-        String code, name, parentCode;
+        String code, name, parentCode, outline;
     }
 
     private static final class Scheme {
@@ -114,6 +114,11 @@ public final class MapzoneHandler implements StubServer.Handler {
         region.name = name;
         region.parentCode = parentCode;
         regions.put(code, region);
+    }
+
+    /** The outline of a region (WKT in WGS84) that queryZqGraph.do answers. */
+    public synchronized void setRegionOutline(String code, String wkt) {
+        regions.get(code).outline = wkt;
     }
 
     /** A scheme whose scopes are the regions below topCode and whose projects start from template (a zip). */
@@ -245,6 +250,22 @@ public final class MapzoneHandler implements StubServer.Handler {
                 data.addProperty("status", user(string(actionParam, "token")) == null ? "0" : "1");
                 data.add("children", children);
                 action(ex, "queryZqChildren", data);
+                return;
+            }
+            case "queryZqGraph.do": {
+                String name = string(actionParam, "zqName");
+                Region found = null;
+                for (Region region : regions.values()) {
+                    if (region.name.equals(name) || region.code.equals(name)) found = region;
+                }
+                boolean ok = user(string(actionParam, "token")) != null && found != null && found.outline != null;
+                data.addProperty("status", ok ? "1" : "0");
+                data.addProperty("msg", ok ? "" : "没有“" + name + "”的政区图形");
+                if (ok) {
+                    data.addProperty("wkt", found.outline);
+                    data.addProperty("srid", 4326);
+                }
+                action(ex, "queryZqGraph", data);
                 return;
             }
             default:

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.project.ServerConfig;
+import cn.dradavo.mapzone.request.DivisionRequest;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
@@ -162,5 +163,15 @@ public class AdministrativeDivisionManager {
 
     public void setScrollPosition(int scrollPosition) {
         this.scrollPosition = scrollPosition;
+    }
+
+    /** Asks the server for the division's outline with the logged-in user's token. */
+    public void requestGraph(android.content.Context context, DivisionNode division, DivisionRequest.GraphCallback callback) {
+        LoginInfo info = LoginSet.userLogin.isLogin() ? LoginSet.userLogin.getLoginInfo() : null;
+        if (info == null) {
+            mainHandler.post(() -> callback.onFailure(-1, "未登录，无法获取政区图形"));
+            return;
+        }
+        DivisionRequest.requestGraph(division.getName(), info.getToken(), callback);
     }
 }
