@@ -3,7 +3,15 @@ package cn.dradavo.mapzone.wiget.offline;
 import android.app.Dialog;
 import android.view.View;
 
+import app.geometry.crs.CoordinateSystem;
 import app.map.geometry.Envelope;
+import app.map.layer.MapLayer;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.offline.download.DownloadManager;
+import cn.dradavo.mapzone.offline.download.TileDownloadTask;
+import cn.dradavo.mapzone.tiles.model.DownloadTaskInfo;
+import com.calvira.dradavo.common.RunLogger;
+import map.tile.layers.TileLayer2;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import com.calvira.dradavo.view.DialogHelper;
@@ -11,8 +19,8 @@ import com.calvira.dradavo.view.DialogHelper;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
- * State 7: the download area of a tile layer, the map's visible extent; shown until the user
- * leaves the state.
+ * State 7: the download area of a tile layer, the map's visible extent; its sure button
+ * starts the download through DownloadManager, either button leaves the state.
  */
 public class OfflineConfig {
     private final BaseMainActivity activity;
@@ -27,17 +35,47 @@ public class OfflineConfig {
     }
 
     public void show() {
-        Envelope e = mapControl.getGeoMap().getExtent();
+        final Envelope e = mapControl.getGeoMap().getViewport().getBounds();
         String area = e == null ? "" : String.format("X: %.3f ~ %.3f\nY: %.3f ~ %.3f",
                 e.getMinX(), e.getMaxX(), e.getMinY(), e.getMaxY());
         dialog = DialogHelper.showCancelableMessage(activity, "影像下载 " + layerId, area, false,
                 new DialogHelper.SafeClickListener() {
                     @Override
-                    public void onClickListener_try(View v, Dialog d) {
+                    public void onClickListener_try(View v, Dialog d) throws Exception {
                         d.dismiss();
+                        if (v.getId() == R.id.dialog_sure && e != null) {
+                            download(e);
+                        }
                         MainPageStateBiz.getInstance().setState(0);
                     }
                 });
+    }
+
+    /** Downloads the layer's tiles over the area from the level that shows it whole to two levels closer. */
+    private void download(Envelope e) throws Exception {
+        for (MapLayer layer : mapControl.getTileLayerManager().getLayers()) {
+            if (layer instanceof TileLayer2 && layerId.equals(((TileLayer2) layer).getKey())) {
+                TileLayer2 tiles = (TileLayer2) layer;
+                Envelope m = CoordinateSystem.transform(e.getCoordinateSystem(), tiles.getCoordinateSystem(), e);
+                int z = tiles.zoomFor(m.getWidth(), Math.max(1, mapControl.getWidth()));
+                DownloadManager.getInstance().download(tiles, e, z, Math.min(z + 2, tiles.getMaxZoom()), new TileDownloadTask.DownloadListener2() {
+                    public void onFinished(DownloadTaskInfo task, long elapsedTime) {
+                        RunLogger.log("影像下载完成 " + task.getDirectory() + " " + elapsedTime + "ms");
+                        mapControl.getGeoMap().refresh();
+                    }
+
+                    public void onNetworkWait(DownloadTaskInfo task) {
+                    }
+
+                    public void onAborted(DownloadTaskInfo task) {
+                        RunLogger.log("影像下载失败 " + task.getDirectory());
+                    }
+
+                    public void onProgress(long tileCount) {
+                    }
+                });
+            }
+        }
     }
 
     /** Drops the panel's dialog when the offline list changes. */

@@ -9,6 +9,8 @@ import android.widget.ListView;
 import app.map.layer.MapLayer;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.offline.download.DownloadManager;
+import cn.dradavo.mapzone.tiles.model.DownloadTaskInfo;
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import map.tile.layers.TileLayer2;
 
@@ -17,7 +19,7 @@ import java.util.List;
 
 /**
  * Online imagery management: the basemap's tile layers; picking one goes back to the map home in
- * the download state (7) for that layer.
+ * the download state (7) for that layer; a long press on a downloaded one goes to the clear state (12).
  */
 public class OfflineMapActivity extends MzTitleBarActivity {
 
@@ -26,10 +28,12 @@ public class OfflineMapActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         setTitle("在线影像管理");
         final List<String> keys = new ArrayList<>();
+        final List<String> folders = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (MapLayer layer : MapzoneApplication.getInstance().getMapControl().getTileLayerManager().getLayers()) {
             if (layer instanceof TileLayer2) {
                 keys.add(((TileLayer2) layer).getKey());
+                folders.add(((TileLayer2) layer).getTileCache().getFolder().getName());
                 labels.add(((TileLayer2) layer).getLabel());
             }
         }
@@ -40,6 +44,17 @@ public class OfflineMapActivity extends MzTitleBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MainPageStateBiz.getInstance().setStateWithParam(7, keys.get(position));
                 finish();
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                DownloadTaskInfo task = DownloadManager.getInstance().findTask(folders.get(position));
+                if (task != null) {
+                    MainPageStateBiz.getInstance().setStateWithParam(12, task.getId());
+                    finish();
+                }
+                return task != null;
             }
         });
         setContentView(listView);

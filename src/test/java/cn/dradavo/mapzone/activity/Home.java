@@ -1,0 +1,37 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import cn.dradavo.mapzone.StartApp;
+
+/** Test set-up: the program's start as StartApp runs it (permissions allowed, services bound) up to the map home. */
+public final class Home {
+    private Home() {
+    }
+
+    public static MainActivity open() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        StartApp.bindServices();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle();
+        Intent home = shadowOf(start).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().visible().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
