@@ -1,0 +1,105 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvira.dradavo.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.track.TrackManager;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.common2.AppConfig;
+import cn.dradavo.mapzone.wiget.ButtonBar;
+
+/** Tracks: a recorded track is listed, exported as .gpx with its points, then deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackRecordActivityTest {
+
+    private static Location fix(double lon, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(lon);
+        location.setLatitude(39.90);
+        location.setTime(time);
+        location.setAccuracy(10);
+        location.setSpeed(1);
+        return location;
+    }
+
+    @Test
+    public void recordedTrackIsListedExportedAsGpxAndDeleted() throws Exception {
+        Screens.freshSettings();
+        Home.open();
+        TrackManager.instance = null;
+        TrackManager manager = TrackManager.getInstance();
+        manager.trackDataBase.setContext(RuntimeEnvironment.getApplication());
+        manager.startTrack();
+        String track = manager.trackDataBase.getTrackCreateTime();
+        long t0 = System.currentTimeMillis() - 60_000;
+        for (int i = 0; i < 3; i++) {
+            manager.saveTrackPoint(manager.addLocationPoint(fix(116.40 + i * 0.0005, t0 + i * 20_000)));
+        }
+        manager.endTrack();
+
+        TrackRecordActivity screen = Robolectric.buildActivity(TrackRecordActivity.class).setup().get();
+        Home.idle();
+        assertEquals("历史轨迹 (1) 条", ((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString());
+
+        // more → batch export → select all → export
+        batch(screen, 0, "全选", "导出");
+        File gpx = new File(Environment.getExternalStorageDirectory(), AppConfig.appName + "/GPX/" + track + ".gpx");
+        String text = new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
+        assertEquals(3, text.split("<trkpt").length - 1);
+        assertTrue(text.contains("116.4005"));
+
+        // more → batch delete → select all → delete → sure
+        batch(screen, 1, "全选", "删除");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        Home.idle();
+        assertEquals(0, manager.getTracks().size());
+        assertEquals("历史轨迹 (0) 条", ((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString());
+    }
+
+    private static void batch(TrackRecordActivity screen, int menuItem, String... buttons) {
+        screen.findMenuView("").performClick();
+        ListView menu = find(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(menuItem, null, menu), menuItem, menuItem);
+        Home.idle();
+        ButtonBar bar = screen.findViewById(R.id.list_history_bar);
+        for (String title : buttons) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                if (title.equals(((ButtonBar.ButtonBarItem) bar.getChildAt(i).getTag()).title)) {
+                    bar.getChildAt(i).performClick();
+                    Home.idle();
+                }
+            }
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
