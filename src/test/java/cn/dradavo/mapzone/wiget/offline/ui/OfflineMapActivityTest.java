@@ -67,7 +67,7 @@ public class OfflineMapActivityTest {
 
         // the layer list: picking the layer asks for the area, sure starts the download
         OfflineMapActivity list = Robolectric.buildActivity(OfflineMapActivity.class).setup().get();
-        ListView layers = findList(list.getWindow().getDecorView());
+        ListView layers = Home.find(list.getWindow().getDecorView(), ListView.class);
         layers.performItemClick(layers.getChildAt(0), 0, 0);
         Home.idle();
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -87,7 +87,7 @@ public class OfflineMapActivityTest {
 
         // a long press on the downloaded layer asks to clear it; sure deletes its tiles
         list = Robolectric.buildActivity(OfflineMapActivity.class).setup().get();
-        layers = findList(list.getWindow().getDecorView());
+        layers = Home.find(list.getWindow().getDecorView(), ListView.class);
         layers.getOnItemLongClickListener().onItemLongClick(layers, layers.getChildAt(0), 0, 0);
         Home.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
@@ -103,16 +103,5 @@ public class OfflineMapActivityTest {
     private static boolean done(File record) throws Exception {
         List<String> lines = Files.readAllLines(record.toPath());
         return !lines.isEmpty() && lines.stream().allMatch(l -> l.endsWith(" 1"));
-    }
-
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
