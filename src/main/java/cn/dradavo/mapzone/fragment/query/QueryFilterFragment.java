@@ -102,8 +102,8 @@ public class QueryFilterFragment extends BaseFragment {
 	};
 
 	@Override
-	public void onActivityCreatedBody(Bundle savedInstanceState) {
-		super.onActivityCreatedBody(savedInstanceState);
+	public void onCreateBody(Bundle savedInstanceState) {
+		super.onCreateBody(savedInstanceState);
 		// Kept for fillList and for the fragments opened from the click handler.
 		activity = getActivity();
 	}
