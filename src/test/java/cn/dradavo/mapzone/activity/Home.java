@@ -22,6 +22,12 @@ public final class Home {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the GPS helper is a process-wide singleton: a fresh one listens to this test's LocationManager
+        java.lang.reflect.Field gps = app.gps.GpsHelper.class.getDeclaredField("instance");
+        gps.setAccessible(true);
+        gps.set(null, null);
+        // an earlier test's home left its state keeper registered on the process-wide event bus
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
         StartApp.bindServices();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle();
