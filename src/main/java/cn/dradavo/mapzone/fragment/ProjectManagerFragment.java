@@ -321,8 +321,8 @@ public class ProjectManagerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDestroyViewBody() throws Exception {
-		super.onDestroyViewBody();
+	public void onActivityCreatedBody(Bundle savedInstanceState) {
+		super.onActivityCreatedBody(savedInstanceState);
 		initProjectList();
 	}
 

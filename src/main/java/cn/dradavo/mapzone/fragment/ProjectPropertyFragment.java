@@ -735,8 +735,8 @@ public class ProjectPropertyFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyViewBody() throws Exception {
-        super.onDestroyViewBody();
+    public void onActivityCreatedBody(Bundle savedInstanceState) {
+        super.onActivityCreatedBody(savedInstanceState);
         project = MapzoneApplication.getInstance().getGeoMap();
         initLayerList();
         initAttributeTables();
