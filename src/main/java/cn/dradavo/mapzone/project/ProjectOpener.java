@@ -909,9 +909,13 @@ public class ProjectOpener {
             context.sendBroadcast(new Intent(MapManageActivity.openProjectAction));
         }
 
-        if (APPConfiguration.MainPager.isShowRegionLocation)
-            ((BaseMainActivity) context).showZqTitle();
-        ((BaseMainActivity) this.context).setMapMode(0);
+        // The views change on the UI thread; this runs on the loading thread.
+        final BaseMainActivity home = (BaseMainActivity) this.context;
+        home.runOnUiThread(() -> {
+            if (APPConfiguration.MainPager.isShowRegionLocation)
+                home.showZqTitle();
+            home.setMapMode(0);
+        });
     }
 
     /**

@@ -1,11 +1,16 @@
 package cn.dradavo.mapzone.activity;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,18 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.config.APPConfigReflection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The project screens as the home's menu reaches them: the project list, its "new" tool and the create screen. */
+/** The project screens as the home's menu reaches them: the project list, its "new" tool, the create screen and the layer screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectScreensTest {
 
@@ -33,34 +41,97 @@ public class ProjectScreensTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Background tasks run on their own threads and hand their results to the main looper. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The project list's "new" tool, then the create screen with a name and the first coordinate system. */
+    static CreateMapActivity createProject(MapPropertyActivity list, String name) {
+        GridView tools = list.findViewById(R.id.gv_tool_box_project_manager_fragment);
+        tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
+        Intent next = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(CreateMapActivity.class.getName(), next.getComponent().getClassName());
+        CreateMapActivity create = Robolectric.buildActivity(CreateMapActivity.class, next).setup().get();
+        ((TextView) create.findViewById(R.id.createmap_mapname_value)).setText(name);
+        create.showCoordinateSystem(null);
+        ListView systems = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        systems.performItemClick(null, 0, 0);
+        create.findViewById(R.id.btn_create_project_create_map_activity).performClick();
+        waitFor(() -> create.findViewById(R.id.ll_create_layer_create_map).getVisibility() == View.VISIBLE);
+        return create;
+    }
+
     @Test
     public void theProjectListCreatesAProjectWithTheChosenCoordinateSystemAndListsIt() {
         assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
         MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
         idle();
-        GridView tools = list.findViewById(R.id.gv_tool_box_project_manager_fragment);
-        tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
-        Intent next = Shadows.shadowOf(list).getNextStartedActivity();
-        assertEquals(CreateMapActivity.class.getName(), next.getComponent().getClassName());
-
-        CreateMapActivity create = Robolectric.buildActivity(CreateMapActivity.class, next).setup().get();
-        ((TextView) create.findViewById(R.id.createmap_mapname_value)).setText("survey");
-        create.showCoordinateSystem(null);
-        ListView systems = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        systems.performItemClick(null, 0, 0);
-        create.findViewById(R.id.btn_create_project_create_map_activity).performClick();
-        // The project is made by an AsyncTask on a background thread; its result comes back on the main looper.
-        for (int i = 0; i < 100 && create.findViewById(R.id.ll_create_layer_create_map).getVisibility() != android.view.View.VISIBLE; i++) {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            try { Thread.sleep(100); } catch (InterruptedException e) { throw new AssertionError(e); }
-            idle();
-        }
+        createProject(list, "survey");
         File folder = new File(AppSettings.getInstance().getDataDir(), "survey");
-        assertTrue(folder.getPath(), folder.isDirectory());
-        assertNotNull(folder.list((d, n) -> n.toLowerCase().endsWith(".zdb")));
+        assertTrue(new File(folder, "survey.zdb").isFile());
+        assertTrue(new File(folder, "survey.mzmap").isFile());
 
         list.refreshMenu();
         ListView projects = list.findViewById(R.id.showlistd_main_lv);
         assertEquals(1, projects.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManager() throws Exception {
+        assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        StartApp.bindServices();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        CreateMapActivity create = createProject(list, "forest");
+        waitFor(() -> ConfigManager.getInstance().hasOpenProject());
+
+        GridView tools = create.findViewById(R.id.gv_tool_box_project_property_activity);
+        tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
+        Intent next = Shadows.shadowOf(create).getNextStartedActivity();
+        CreateLayerActivity layer = Robolectric.buildActivity(CreateLayerActivity.class, next).setup().get();
+        ((EditText) layer.findViewById(R.id.templayeredit_layername)).setText("XB");
+        ((EditText) layer.findViewById(R.id.templayeredit_layeralias)).setText("小班");
+        ((android.widget.RadioGroup) layer.findViewById(R.id.templayeredit_layertype)).check(R.id.templayeredit_layertype_polygon);
+        clickText(layer, "确定");
+        assertTrue(layer.isFinishing());
+
+        home.findViewById(R.id.kuaijietuceng).performClick();
+        home.quickLayerPopup.openLayerManager();
+        next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(LayerManagerActivity.class.getName(), next.getComponent().getClassName());
+        LayerManagerActivity manager = Robolectric.buildActivity(LayerManagerActivity.class, next).setup().get();
+        idle();
+        assertNotNull(find(manager.getWindow().getDecorView(), "XB"));
     }
 }

@@ -204,6 +204,7 @@ public class ProjectLoader {
 
     /** Re-reads the layers of the open workspaces and redraws. */
     public void refresh(MapControl mapControl) {
+        com.draderio.core.data.table.ConfigManager.getInstance().load();
         mapControl.refresh();
     }
 
