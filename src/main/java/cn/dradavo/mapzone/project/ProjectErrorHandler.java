@@ -239,12 +239,19 @@ public class ProjectErrorHandler {
         return null;
     }
 
+    /** The opener checks on its own thread and hands no task (as ProjectDataChecker.checkData was called); the steps are then not shown. */
+    private static void showStep(LoadingTask task, String message) {
+        if (task != null) {
+            task.setMessage(message);
+        }
+    }
+
     public List<CheckResult> checkDatabase(String projectPath,
                                            SQLiteDatabase database, List<CheckResult> checkResults, LoadingTask mTask) {
 
         String zidbPath = database.getPath();
 
-        mTask.setMessage("数据有效性检查");
+        showStep(mTask, "数据有效性检查");
         boolean integrityError =
             !DatabaseChecker.getInstance()
                             .checkIntegrity(database, checkResults);
@@ -253,7 +260,7 @@ public class ProjectErrorHandler {
             return checkResults;
         }
 
-        mTask.setMessage("数据整理（当前操作比较耗时，大约需要几分钟的时间。）");
+        showStep(mTask, "数据整理（当前操作比较耗时，大约需要几分钟的时间。）");
         boolean arrangeDataError = !arrangeData(database, zidbPath, checkResults);
         RunLogger.log("数据整理是否出错:" + arrangeDataError);
         if (arrangeDataError) {
@@ -264,7 +271,7 @@ public class ProjectErrorHandler {
             return checkResults;
         }
 
-        mTask.setMessage("数据可用性检查");
+        showStep(mTask, "数据可用性检查");
         boolean availabilityError = !DatabaseChecker.getInstance()
                                                     .checkAvailability(projectPath, database,
                                                         checkResults);
@@ -272,20 +279,20 @@ public class ProjectErrorHandler {
         if (availabilityError) {
             return checkResults;
         }
-        mTask.setMessage("表单有效性检查");
+        showStep(mTask, "表单有效性检查");
         if (!isValid(projectPath, checkResults)) {
             return checkResults;
         }
-        mTask.setMessage("注册表检查");
+        showStep(mTask, "注册表检查");
 
 
-        mTask.setMessage("注册字段检查");
+        showStep(mTask, "注册字段检查");
 
         checkRegisteredFields(
             database
         );
 
-        mTask.setMessage("地图文档检查");
+        showStep(mTask, "地图文档检查");
 
         boolean mapDocumentError = !checkMapDocument(projectPath, zidbPath, database, checkResults);
         RunLogger.log("地图文档检查是否出错:" + mapDocumentError);

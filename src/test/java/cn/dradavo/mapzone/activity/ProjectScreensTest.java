@@ -88,6 +88,18 @@ public class ProjectScreensTest {
         return create;
     }
 
+    /** The home as the start leaves it: permissions granted, the manifest's services bound, the config switches read. */
+    static MainActivity startHome() throws Exception {
+        assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        StartApp.bindServices();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        return home;
+    }
+
     @Test
     public void theProjectListCreatesAProjectWithTheChosenCoordinateSystemAndListsIt() {
         assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
@@ -105,13 +117,7 @@ public class ProjectScreensTest {
 
     @Test
     public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManager() throws Exception {
-        assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
-        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
-        StartApp.bindServices();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        idle();
+        MainActivity home = startHome();
         MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
         CreateMapActivity create = createProject(list, "forest");
         waitFor(() -> ConfigManager.getInstance().hasOpenProject());
@@ -133,5 +139,24 @@ public class ProjectScreensTest {
         LayerManagerActivity manager = Robolectric.buildActivity(LayerManagerActivity.class, next).setup().get();
         idle();
         assertNotNull(find(manager.getWindow().getDecorView(), "XB"));
+    }
+
+    @Test
+    public void choosingAnotherProjectInTheListSwitchesTheHomeToIt() throws Exception {
+        MainActivity home = startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        createProject(list, "older");
+        waitFor(() -> "older".equals(AppSettings.getInstance().getMapKey()));
+        new File(AppSettings.getInstance().getDataDir(), "older").setLastModified(1000);
+        createProject(list, "newer");
+        waitFor(() -> "newer".equals(AppSettings.getInstance().getMapKey()));
+
+        list.refreshMenu();
+        ListView projects = list.findViewById(R.id.showlistd_main_lv);
+        // newest first
+        assertEquals("newer", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());
+        projects.performItemClick(projects.getAdapter().getView(1, null, projects), 1, 1);
+        waitFor(() -> "older".equals(AppSettings.getInstance().getMapKey()));
+        assertTrue(ConfigManager.getInstance().hasOpenProject());
     }
 }
