@@ -88,6 +88,15 @@ public class ProjectScreensTest {
         return create;
     }
 
+    /** The home's state keeper is one for the process and listens on the process's event bus; each test's home starts it anew. */
+    @org.junit.After
+    public void tearDown() {
+        Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
+        }
+    }
+
     /** The home as the start leaves it: permissions granted, the manifest's services bound, the config switches read. */
     static MainActivity startHome() throws Exception {
         assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
