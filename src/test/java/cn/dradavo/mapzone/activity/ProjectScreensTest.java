@@ -61,6 +61,12 @@ public class ProjectScreensTest {
         view.performClick();
     }
 
+    static void clickText(Activity none, android.app.Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
@@ -167,5 +173,36 @@ public class ProjectScreensTest {
         projects.performItemClick(projects.getAdapter().getView(1, null, projects), 1, 1);
         waitFor(() -> "older".equals(AppSettings.getInstance().getMapKey()));
         assertTrue(ConfigManager.getInstance().hasOpenProject());
+    }
+
+    @Test
+    public void aShapefileFromStorageIsImportedIntoANewLayerOfTheOpenProject() throws Exception {
+        File shapes = new File(android.os.Environment.getExternalStorageDirectory(), "squares");
+        com.lorvetec.api.spatialdatabase.mzShapeIOTest.writeSquares(shapes);
+        try (java.io.FileWriter prj = new java.io.FileWriter(shapes + ".prj")) {
+            prj.write("GEOGCS[\"GCS_China_Geodetic_Coordinate_System_2000\",DATUM[\"D_China_2000\",SPHEROID[\"CGCS2000\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]]");
+        }
+        startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        CreateMapActivity create = createProject(list, "imported");
+        waitFor(() -> ConfigManager.getInstance().hasOpenProject());
+        GridView tools = create.findViewById(R.id.gv_tool_box_project_property_activity);
+        tools.performItemClick(tools.getAdapter().getView(1, null, tools), 1, 1);
+        ImportShapeAcvity screen = Robolectric.buildActivity(ImportShapeAcvity.class, Shadows.shadowOf(create).getNextStartedActivity()).setup().get();
+        idle();
+        screen.findViewById(R.id.open_shape_view).performClick();
+        ListView files = screen.findViewById(R.id.file_list);
+        int at = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (String.valueOf(files.getAdapter().getItem(i)).contains("squares.shp")) at = i;
+        }
+        assertTrue(at >= 0);
+        files.performItemClick(null, at, at);
+        androidx.recyclerview.widget.RecyclerView targets = screen.findViewById(R.id.import_shape_recyclerview);
+        targets.getChildAt(0).performClick();
+        clickText(screen, "导入");
+        clickText((Activity) null, ShadowDialog.getLatestDialog(), "确定");
+        waitFor(() -> ConfigManager.getInstance().getTableByName("squares") != null);
+        assertEquals(2, ConfigManager.getInstance().getTableByName("squares").count(""));
     }
 }

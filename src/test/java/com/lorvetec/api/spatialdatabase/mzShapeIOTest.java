@@ -36,7 +36,7 @@ public class mzShapeIOTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Two square polygons (sides 1 and 2) with NAME and CODE attributes. */
-    private static void writeSquares(File base) throws IOException {
+    public static void writeSquares(File base) throws IOException {
         double[][] squares = {{0, 0, 1}, {10, 10, 2}};
         ByteBuffer shp = ByteBuffer.allocate(100 + squares.length * (8 + 128)).order(ByteOrder.BIG_ENDIAN);
         shp.putInt(0, 9994).putInt(24, shp.capacity() / 2);
