@@ -1,0 +1,97 @@
+package cn.dradavo.mapzone.project;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvira.dradavo.Screens;
+import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.mode.ModeConfig;
+import com.calvira.dradavo.mode.ModeHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.ServerSetup;
+import cn.dradavo.mapzone.activity.DownLoadDataActivity;
+import cn.dradavo.mapzone.activity.ModuleLoginAcitvity;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
+import cn.dradavo.mapzoneloginmodule.LoginInfo;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The project manager's download: not logged in, it opens the login screen through the router; once logged in, the download screen lists the server's schemes. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSyncManagerTest {
+
+    static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void downloadLogsInThenListsTheSchemes() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addUser("surveyor", "pw", "u-41", "Surveyor", "320000", "13900000041");
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry("forest.mzmap"));
+        }
+        server.mapzone.addScheme("s-41", "Forest survey", "320000", template.toByteArray());
+        server.mapzone.addScheme("s-42", "Wetland survey", "320000", template.toByteArray());
+        LoginSet.userLogin.setLoginInfo(new LoginInfo());
+        // app_settings.conf's adjunctSetting.downloadMode 3: download by scheme and scope
+        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
+        Activity projects = Robolectric.buildActivity(Activity.class).setup().get();
+
+        MapzoneApplication.getInstance().getHelper().startSync(projects);
+        Intent login = Shadows.shadowOf(projects).getNextStartedActivity();
+        assertEquals(ModuleLoginAcitvity.class.getName(), login.getComponent().getClassName());
+        Activity loginScreen = Robolectric.buildActivity(ModuleLoginAcitvity.class, login).setup().get();
+        ((EditText) loginScreen.findViewById(R.id.email)).setText("surveyor");
+        ((EditText) loginScreen.findViewById(R.id.password)).setText("pw");
+        loginScreen.findViewById(R.id.email_sign_in_button).performClick();
+        await(loginScreen::isFinishing);
+        assertEquals(4657, Shadows.shadowOf(loginScreen).getResultCode());
+        assertTrue(AppSettings.getInstance().getPreference(LoginCAS.LOGININFO, "").contains("u-41"));
+
+        MapzoneApplication.getInstance().getHelper().startSync(projects);
+        Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
+        assertEquals(DownLoadDataActivity.class.getName(), download.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
+        await(() -> shows(screen.getWindow().getDecorView(), "Wetland survey"));
+        assertTrue(shows(screen.getWindow().getDecorView(), "Forest survey"));
+    }
+}
