@@ -11,6 +11,12 @@ import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.mode.ModeConfig;
 import com.calvira.dradavo.mode.ModeHolder;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.tornelor.utils.ReplicaHelper;
+
+import app.transfer.DataSyncClient;
+import app.transfer.TransferCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -28,11 +35,13 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;
 import cn.dradavo.mapzone.activity.ModuleLoginAcitvity;
+import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import stubs.server.StubServer;
+import workspace.mapzone.WorkspaceImplTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,5 +102,48 @@ public class DataSyncManagerTest {
         Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
         await(() -> shows(screen.getWindow().getDecorView(), "Wetland survey"));
         assertTrue(shows(screen.getWindow().getDecorView(), "Forest survey"));
+    }
+
+    @Test
+    public void uploadSendsTheChangedRowsOfADownloadedProject() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addUser("keeper", "pw", "u-43", "Keeper", "320000", "13900000043");
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry("plots.mzmap"));
+        }
+        server.mapzone.addScheme("s-43", "Plots", "320000", template.toByteArray());
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("keeper", "pw", (code, message) -> { }));
+        String[] project = {null};
+        DataSyncClient client = new DataSyncClient(AppSettings.getInstance().getBaseDir());
+        client.setCallback(new TransferCallback() {
+            @Override
+            public void onSuccess(String message, Object extra) {
+            }
+
+            @Override
+            public void onProgress(int status, String statusMsg, Object extra) {
+                if (statusMsg.startsWith("工程路径%%")) project[0] = statusMsg.substring(6);
+            }
+
+            @Override
+            public void onError(String message, Object extra) {
+            }
+        });
+        client.createProjectByScheme("Plots 43", ServerConfig.getServerHost() + "/" + ServerConfig.contextPath, "Nanjing", "s-43", "Plots", "[{\"scopeId\":1}]");
+        String zdb = project[0] + "/data.zdb";
+        WorkspaceImplTest.openProject(zdb);
+        CheckErrorRecord record = new CheckErrorRecord("PT");
+        record.setValue("NAME", "A");
+        assertTrue(record.save());
+        ProgrammeFileBean programme = FileUtils.readProgrammeFile(new File(project[0], ReplicaHelper.infoFileName));
+        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+        MapzoneApplication.getInstance().getHelper().uploadProgramme(zdb, screen, programme);
+        await(() -> server.mapzone.uploads(programme.getProjectId()).size() == 1);
+        await(() -> ConfigManager.getInstance().getDataProvider().query("SELECT * FROM [PT_M]").getCount() == 0);
     }
 }
