@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvira.dradavo.Screens;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -145,5 +149,40 @@ public class DataSyncManagerTest {
         MapzoneApplication.getInstance().getHelper().uploadProgramme(zdb, screen, programme);
         await(() -> server.mapzone.uploads(programme.getProjectId()).size() == 1);
         await(() -> ConfigManager.getInstance().getDataProvider().query("SELECT * FROM [PT_M]").getCount() == 0);
+    }
+
+    @Test
+    public void regionChosenInTheTreeIsDownloaded() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addRegion("330000", "Zhejiang", "");
+        server.mapzone.addRegion("330100", "Hangzhou", "330000");
+        server.mapzone.addUser("ranger", "pw", "u-44", "Ranger", "330000", "13900000044");
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry("region.mzmap"));
+        }
+        server.mapzone.addScheme("zj", "Region data", "330000", template.toByteArray());
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("ranger", "pw", (code, message) -> { }));
+        // app_settings.conf: downloadMode 1 (by region), the server's data "zj"
+        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 1));
+        ModeHolder.getInstance().setServicePath("zj");
+        Activity projects = Robolectric.buildActivity(Activity.class).setup().get();
+
+        MapzoneApplication.getInstance().getHelper().startSync(projects);
+        AlertDialog tree = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = tree.findViewById(R.id.tree_listview);
+        list.performItemClick(null, 0, 0);
+        await(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 0);
+        tree.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View finish = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_finish);
+        await(() -> finish.getVisibility() == View.VISIBLE);
+        File project = new File(AppSettings.getInstance().getDataDir(), "Hangzhou");
+        await(() -> new File(project, "region.mzmap").exists());
+        finish.performClick();
+        // the manager then opens it (or switches to it) through the map home's project opener
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "工程中……"));
     }
 }
