@@ -59,4 +59,34 @@ public class AuthorizationActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("激活失败"));
         assertEquals("无授权文件", ((TextView) screen.findViewById(R.id.authorization_result)).getText().toString());
     }
+
+    @Test
+    public void settingsAuthorizationScreenRefusesAWrongPhoneAndReportsTheRefusal() throws Exception {
+        String server = ServerSetup.start().url();
+        AppSettings settings = Screens.freshSettings();
+        settings.setString(AuthorizationManager.KEY_SERVER_URL, server + "/licence/activate");
+        new File(settings.getBaseDir()).mkdirs();
+        // nothing checked the licence in this process yet (an earlier test's manager checked another folder)
+        java.lang.reflect.Field instance = AuthorizationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // as the settings screen opens it
+        Activity screen = Robolectric.buildActivity(AuthorizationActivity_new.class).setup().visible().get();
+        File[] uid = new File(settings.getBaseDir()).listFiles((dir, name) -> name.endsWith(".uid"));
+        assertEquals(uid[0].getName().replace("UUID_", "").replace(".uid", ""),
+                ((TextView) screen.findViewById(R.id.deviceid)).getText().toString());
+
+        ((EditText) screen.findViewById(R.id.zuthorization_code)).setText("A123456789");
+        ((EditText) screen.findViewById(R.id.telepone_code)).setText("1380000");
+        screen.findViewById(R.id.activate).performClick();
+        assertTrue(DataSyncManagerTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "手机号填写不正确"));
+
+        ((EditText) screen.findViewById(R.id.telepone_code)).setText("13800000000");
+        screen.findViewById(R.id.activate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        DataSyncManagerTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("激活失败"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("无授权文件", ((TextView) screen.findViewById(R.id.authorization_result)).getText().toString());
+    }
 }
