@@ -385,6 +385,8 @@ public class FileUtils {
                         project.setProjectZdbPath(file.getAbsolutePath());
                     } else if (name.endsWith(".mzmap") && project.getProjectMzmapPath() == null) {
                         project.setProjectMzmapPath(file.getAbsolutePath());
+                    } else if (name.equals(com.tornelor.utils.ReplicaHelper.PROGRAMME_FILE_NAME)) {
+                        project.setProgrammeFileBean(readProgrammeFile(file));
                     }
                 }
                 if (!project.isEmpty()) {

@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
@@ -44,6 +47,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import stubs.server.StubServer;
 import workspace.mapzone.WorkspaceImplTest;
 
@@ -108,18 +112,8 @@ public class DataSyncManagerTest {
         assertTrue(shows(screen.getWindow().getDecorView(), "Forest survey"));
     }
 
-    @Test
-    public void uploadSendsTheChangedRowsOfADownloadedProject() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addUser("keeper", "pw", "u-43", "Keeper", "320000", "13900000043");
-        ByteArrayOutputStream template = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(template)) {
-            zip.putNextEntry(new ZipEntry("plots.mzmap"));
-        }
-        server.mapzone.addScheme("s-43", "Plots", "320000", template.toByteArray());
-        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("keeper", "pw", (code, message) -> { }));
+    /** The data of a scheme downloaded into the data folder by the transfer client; returns the project folder. */
+    static String downloadScheme(String name, String schemeId) {
         String[] project = {null};
         DataSyncClient client = new DataSyncClient(AppSettings.getInstance().getBaseDir());
         client.setCallback(new TransferCallback() {
@@ -136,13 +130,29 @@ public class DataSyncManagerTest {
             public void onError(String message, Object extra) {
             }
         });
-        client.createProjectByScheme("Plots 43", ServerConfig.getServerHost() + "/" + ServerConfig.contextPath, "Nanjing", "s-43", "Plots", "[{\"scopeId\":1}]");
-        String zdb = project[0] + "/data.zdb";
+        client.createProjectByScheme(name, ServerConfig.getServerHost() + "/" + ServerConfig.contextPath, "Nanjing", schemeId, name, "[{\"scopeId\":1}]");
+        return project[0];
+    }
+
+    @Test
+    public void uploadSendsTheChangedRowsOfADownloadedProject() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addUser("keeper", "pw", "u-43", "Keeper", "320000", "13900000043");
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry("plots.mzmap"));
+        }
+        server.mapzone.addScheme("s-43", "Plots", "320000", template.toByteArray());
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("keeper", "pw", (code, message) -> { }));
+        String folder = downloadScheme("Plots 43", "s-43");
+        String zdb = folder + "/data.zdb";
         WorkspaceImplTest.openProject(zdb);
         CheckErrorRecord record = new CheckErrorRecord("PT");
         record.setValue("NAME", "A");
         assertTrue(record.save());
-        ProgrammeFileBean programme = FileUtils.readProgrammeFile(new File(project[0], ReplicaHelper.infoFileName));
+        ProgrammeFileBean programme = FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName));
         ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -169,6 +179,10 @@ public class DataSyncManagerTest {
         ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 1));
         ModeHolder.getInstance().setServicePath("zj");
         Activity projects = Robolectric.buildActivity(Activity.class).setup().get();
+        // the map home's map and project opener
+        MapControl map = new MapControl(projects);
+        MapzoneApplication.getInstance().setMapControl(map);
+        new ProjectOpener(map, projects);
 
         MapzoneApplication.getInstance().getHelper().startSync(projects);
         AlertDialog tree = ShadowAlertDialog.getLatestAlertDialog();
@@ -183,6 +197,34 @@ public class DataSyncManagerTest {
         await(() -> new File(project, "region.mzmap").exists());
         finish.performClick();
         // the manager then opens it (or switches to it) through the map home's project opener
-        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "工程中……"));
+        Dialog opening = ShadowDialog.getLatestDialog();
+        assertTrue(shows(opening.getWindow().getDecorView(), "工程中……"));
+        await(() -> !opening.isShowing());
+    }
+
+    @Test
+    public void aMissionAlreadyLocalIsRefused() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addUser("owner", "pw", "u-45", "Owner", "320000", "13900000045");
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry("m.mzmap"));
+        }
+        server.mapzone.addScheme("s-45", "Missions", "320000", template.toByteArray());
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("owner", "pw", (code, message) -> { }));
+        downloadScheme("Mission 45", "s-45");
+        ServerConfig.fixedSchemeId = "s-45";
+        try {
+            Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class).setup().visible().get();
+            await(() -> shows(screen.getWindow().getDecorView(), "Mission 45"));
+            RecyclerView missions = screen.findViewById(R.id.mission_recyclerview);
+            missions.getChildAt(0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+            assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "这个任务生成的工程已经在本地存在"));
+        } finally {
+            ServerConfig.fixedSchemeId = "";
+        }
     }
 }
