@@ -49,9 +49,7 @@ public class StartApp {
             return;
         }
         // The user has allowed what the manifest asks for (the start's permission dialog asks once).
-        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        grantAll();
         bindServices();
         Intent next = launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         for (int screen = 1; next != null && screen <= 20; screen++) {
@@ -63,6 +61,13 @@ public class StartApp {
             shoot(activity.getWindow().getDecorView(), screen + "-" + type.getSimpleName());
             next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+    }
+
+    /** The user has allowed what the manifest asks for. */
+    public static void grantAll() throws Exception {
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
     }
 
     /** As the system does, a bound service of the manifest hands its binder to whoever binds it. */

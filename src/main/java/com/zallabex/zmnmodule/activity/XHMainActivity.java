@@ -797,7 +797,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
 
     private EditText eventPointAreaInput;
 
-    private RelativeLayout topAreaLayout, eventPointInputLayout;
+    private RelativeLayout eventPointInputLayout;
+    private View topAreaLayout;
 
     private DrawToolController drawToolController;
 
@@ -1297,7 +1298,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         this.eventDetailLayout = (LinearLayout) findViewById(R.id.map_show_event_detail_content_ll);
         this.teamInfoLayout = (LinearLayout) ((Activity) this.context).findViewById(R.id.map_team_info_ll);
         this.guanHuQuErrorMsg = ((TextView) ((Activity) this.context).findViewById(R.id.tv_guan_hu_qu_error_msg));
-        this.topAreaLayout = (RelativeLayout) this.findViewById(R.id.rl_top_area_main_content);
+        this.topAreaLayout = this.findViewById(R.id.rl_top_area_main_content);
         this.shortcutLayer = this.findViewById(R.id.kuaijietuceng);
         View searchBt = findViewById(R.id.fuzzy_search_bt);
         this.centerContent = (FrameLayout) this.findViewById(R.id.activity_main_layout_center_content);
@@ -2418,5 +2419,11 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         if (this.gpsStatusView != null) {
             this.gpsStatusView.updateGpsMessage(new SignalLevel(this.isGpsEnabled(this) ? this.getGpsMode() : 1));
         }
+    }
+
+    /** The patrol page shows the map home's layout with the patrol views over it. */
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID == cn.dradavo.mapzone.R.layout.activity_main_layout ? R.layout.xh_activity_main_layout : layoutResID);
     }
 }
