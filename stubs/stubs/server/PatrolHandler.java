@@ -251,10 +251,20 @@ public final class PatrolHandler implements StubServer.Handler {
                 for (JsonObject mate : users.values()) {
                     if (!inOrg(mate, ex.param("c_orgbh"))) continue;
                     if (!matches(mate, "position", ex.param("user_title"))) continue;
-                    if (index >= first && index < first + rows) page.add(mate);
+                    if (index >= first && index < first + rows) {
+                        // the list's row names (AddressBean) for the user's fields
+                        JsonObject row = new JsonObject();
+                        String[][] names = {{"user_id", "user_id"}, {"user_name", "real_name"}, {"user_tel", "tel"}, {"department_bh", "org_bh"},
+                                {"department_name", "org_name"}, {"user_role", "user_role"}, {"user_title", "position"}};
+                        for (String[] name : names) if (mate.has(name[1])) row.add(name[0], mate.get(name[1]));
+                        row.addProperty("is_online", positions.containsKey(string(mate, "tel")) ? "1" : "0");
+                        page.add(row);
+                    }
                     index++;
                 }
-                encoded(ex, "0", page);
+                JsonObject reply = new JsonObject();
+                reply.add("data", page);
+                encoded(ex, "0", reply);
                 return;
             }
             case "getOrgLevelList.do": {

@@ -87,6 +87,25 @@ public class XhLoginActivityTest {
         assertTrue(shown, shown.contains("地图") && shown.contains("通信录") && shown.contains("我的"));
     }
 
+    /** From the main page's tabs: the contacts tab lists the signed-in user's team from the patrol server. */
+    @Test
+    public void contactsTabListsTheTeam() throws Exception {
+        StubServer server = serverWithUser("13800000013", "secret");
+        JsonObject mate = new JsonObject();
+        mate.addProperty("real_name", "巡护员乙");
+        mate.addProperty("org_bh", "530101");
+        mate.addProperty("position", "护林员");
+        server.patrol.addUser("13800000014", "other", mate);
+        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signIn("13800000013", "secret")).setup().visible().get();
+        main.tabHost.setCurrentTabByTag("通信录");
+        for (int i = 0; i < 60 && !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员乙"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        String shown = texts(main.findViewById(R.id.realtabcontent));
+        assertTrue(shown, shown.contains("巡护员乙"));
+    }
+
     @Test
     public void wrongPasswordStaysWithTheMessage() throws Exception {
         serverWithUser("13800000012", "secret");
