@@ -56,6 +56,17 @@ public class XhLoginActivityTest {
         return all.toString();
     }
 
+    /** Opens the main page the sign-in started. */
+    private static XHMainActivity open(Intent started) {
+        return Robolectric.buildActivity(XHMainActivity.class, started).setup().visible().get();
+    }
+
+    /** The home's page state is one per application and outlives a test's page (closing the page ends the program). */
+    @org.junit.After
+    public void releaseHomeState() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+    }
+
     static StubServer serverWithUser(String phone, String password) throws Exception {
         StubServer server = ServerSetup.start();
         JsonObject info = new JsonObject();
@@ -81,7 +92,7 @@ public class XhLoginActivityTest {
         Intent next = signIn("13800000011", "secret");
         assertNotNull(next);
         assertEquals(XHMainActivity.class.getName(), next.getComponent().getClassName());
-        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, next).setup().visible().get();
+        XHMainActivity main = open(next);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         String shown = texts(main.findViewById(R.id.xh_main_tab_host));
         assertTrue(shown, shown.contains("地图") && shown.contains("通信录") && shown.contains("我的"));
@@ -96,7 +107,7 @@ public class XhLoginActivityTest {
         mate.addProperty("org_bh", "530101");
         mate.addProperty("position", "护林员");
         server.patrol.addUser("13800000014", "other", mate);
-        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signIn("13800000013", "secret")).setup().visible().get();
+        XHMainActivity main = open(signIn("13800000013", "secret"));
         main.tabHost.setCurrentTabByTag("通信录");
         for (int i = 0; i < 60 && !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员乙"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
