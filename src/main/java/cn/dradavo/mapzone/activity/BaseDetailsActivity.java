@@ -23,7 +23,7 @@ import cn.dradavo.mapzone.callback.ToolNameResolver;
 import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.config.DetailsMenuOptions;
-import com.lorvetec.common.f.callback.FormHost;
+import cn.dradavo.mapzone.datacheck.FormHost;
 import cn.dradavo.mapzone.project.MediaUtils;
 import cn.dradavo.mapzone.project.ServiceUtils;
 import cn.dradavo.mapzone.view.ActionPopupMenu;
@@ -34,9 +34,6 @@ import com.draderio.base.data.field.CoordinateFieldInfo;
 import com.draderio.base.data.field.FieldItem;
 import com.draderio.base.data.field.FieldSetting;
 import com.draderio.core.data.table.CheckErrorRecord;
-import com.draderio.core.form.model.FormField;
-import com.lorvetec.common.form.cell.FormModel;
-import com.lorvetec.common.form.cell.FormTab;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.base.data.table.LayerFieldInfo;
 import com.draderio.base.data.table.LayerFieldSet;
@@ -816,41 +813,4 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         });
     }
 
-    // The screen as a FormHost: it shows its record in a FormView, not in cell pages.
-
-    @Override
-    public void close() {
-        finish();
-    }
-
-    @Override
-    public void showMessage(String message) {
-        DialogHelper.getInstance().showMessage(this, message);
-    }
-
-    /**
-     * @return null: the record shows in a FormView, not in a page of cells
-     */
-    @Override
-    public FormTab getForm() {
-        return null;
-    }
-
-    @Override
-    public void refresh() {
-        getFormView().refresh();
-    }
-
-    /**
-     * Takes the model's values into the shown record, field by field, and shows them.
-     */
-    @Override
-    public void setForm2(FormModel model) {
-        FormView formView = getFormView();
-        CheckErrorRecord record = formView.getForm().createRecord(tableName, 0);
-        for (FormField field : formView.getForm().getFields()) {
-            record.setValue(field.getFieldName(), model.getValue(field.getFieldName()));
-        }
-        formView.refresh();
-    }
 }

@@ -990,7 +990,7 @@ public class SidebarFormFragment extends BaseFragment {
 					AppSettings.getInstance().setString("mzguid_by_show_photowall", recordGuid);
 					AppSettings.getInstance().setString("tablename_by_show_photowall", this.tableName);
 					AppSettings.getInstance().setString("PHOTOWALLTYPE", "ONLY");
-					MediaUtils.openPhotoWall(mainActivity);
+					MediaUtils.showPhotoWall(mainActivity);
 				} else {
 					// 照片墙已打开则提示，否则打开表单照片
 					if (AppSettings.getInstance().getBoolean("PHOTOWALLISOPEN", false)) {

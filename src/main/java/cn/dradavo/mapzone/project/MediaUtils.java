@@ -180,14 +180,19 @@ public class MediaUtils {
     }
 
     /**
-     * Opens the photo wall: marks it open and brings the map home to the front, which shows it
-     * when it resumes (the "ALL" mode of PHOTOWALLTYPE, within the scale that "照片墙显示比例" sets).
+     * Opens the photo wall on the map home (its page state 24 shows it, in the PHOTOWALLTYPE mode
+     * the caller stored: "ALL" within the scale that "照片墙显示比例" sets, "ONLY" for the one
+     * selected feature). A wall opened before and closed since is left first.
      */
     public static void openPhotoWall(Context context) {
-        AppSettings.getInstance().setBoolean("PHOTOWALLISOPEN", true);
-        Intent intent = new Intent().setClassName(context, "cn.dradavo.mapzone.activity.MainActivity");
-        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        context.startActivity(intent);
+        if (MainPageStateBiz.getInstance().getState() == 24) {
+            MainPageStateBiz.getInstance().setState(0);
+        }
+        MainPageStateBiz.getInstance().setState(24);
+    }
+
+    public static void showPhotoWall(Context context) {
+        openPhotoWall(context);
     }
 
     /**
