@@ -2,21 +2,30 @@ package com.calvira.dradavo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.calvira.dradavo.common.AppSettings;
 
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+
+import cn.dradavo.mapzone.StartApp;
+import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 
 /**
  * Set-up shared by the base tests: fresh settings bound to this test's application (the settings
  * object is a process-wide singleton that would otherwise keep the previous test's context) with
- * the folders the start screen makes, the device's camera, and the activity the program started last.
+ * the folders the start screen makes, the device's camera, the activity the program started last, and the map home.
  */
 public final class Screens {
     private Screens() {
@@ -43,5 +52,23 @@ public final class Screens {
 
     public static Intent nextStarted(Activity from) {
         return Shadows.shadowOf(from).getNextStartedActivity();
+    }
+
+    /**
+     * The map home as the start opens it: what the manifest asks is allowed and its services are
+     * bound. The page-state keeper registers with the event bus once a process; a home that an
+     * earlier test made lets it go first.
+     */
+    public static MainActivity home() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        StartApp.bindServices();
+        if (EventBus.getDefault().isRegistered(MainPageStateBiz.getInstance())) {
+            EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
+        }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return home;
     }
 }

@@ -4,50 +4,54 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.calvira.dradavo.Screens;
+import com.draderio.core.check.CheckManager;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
+import com.draderio.mapzone.checkrule.ui.CheckDataResultActivity;
 import com.draderio.mapzone.mzform.view.FormView;
 import com.draderio.mapzone.mzform.view.ScrollFormView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.config.APPConfiguration;
 import workspace.mapzone.WorkspaceImplTest;
 
-/** The map home's sidebar: a record opens in its table's form there, and an edit is saved. */
+/** The map home's sidebar: a record opens in its table's form there, an edit is saved, and its tools check it. */
 @RunWith(RobolectricTestRunner.class)
 public class SidebarFormFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void recordOpensInTheSidebarFormAndAnEditIsSaved() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        StartApp.bindServices();
+    MainActivity home;
+    CheckErrorRecord record;
+
+    /** The map home with a project whose table PT holds one record. */
+    @Before
+    public void openHome() throws Exception {
         Screens.freshSettings();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        home = Screens.home();
         WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        CheckErrorRecord record = new CheckErrorRecord("PT");
+        record = new CheckErrorRecord("PT");
         record.setValue("NAME", "东沟");
         assertTrue(record.save());
+    }
 
+    @Test
+    public void recordOpensInTheSidebarFormAndAnEditIsSaved() throws Exception {
         home.showSidebarForm("PT", record.getPkUid(), "2");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -57,5 +61,32 @@ public class SidebarFormFragmentTest {
         form.getInput("NAME").setText("西沟");
         assertTrue(form.save());
         assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='西沟'").getCount());
+    }
+
+    @Test
+    public void theDataCheckToolChecksTheRecordAgainstItsTableRules() throws Exception {
+        assertTrue(ConfigManager.getInstance().getDatabase().execSql("CREATE TABLE " + CheckManager.RULE_TABLE
+                + " (S_NAME TEXT, S_TABLENAME TEXT, S_SQLCONDITION TEXT, S_CHECKCONTENT TEXT,"
+                + " S_INSPECTIONFIELDS TEXT, I_ORDER INTEGER)"));
+        assertTrue(ConfigManager.getInstance().getDatabase().execSql("INSERT INTO " + CheckManager.RULE_TABLE
+                + " VALUES ('面积', 'PT', 'AREA IS NULL', '面积必填', 'AREA', 1)"));
+        APPConfiguration.DetailSettings.isShowDataCheck = true;
+        try {
+            home.showSidebarForm("PT", record.getPkUid(), "2");
+            shadowOf(Looper.getMainLooper()).idle();
+            View sidebar = home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form).getView();
+            View tool = sidebar.findViewById(R.id.fl_button_tools_sidebar_form_one);
+            assertEquals("数据检查", tool.getTag());
+            tool.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            APPConfiguration.DetailSettings.isShowDataCheck = false;
+        }
+        Intent check = Screens.nextStarted(home);
+        assertEquals(CheckDataResultActivity.class.getName(), check.getComponent().getClassName());
+        CheckDataResultActivity result = Robolectric.buildActivity(CheckDataResultActivity.class, check).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, result.getUnfixedResults().size());
+        assertEquals(1, result.getUnfixedResults().get(0).getErrorCount());
     }
 }

@@ -6,21 +6,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.fragment.AdjunctFragment;
 import cn.dradavo.mapzone.project.MediaUtils;
@@ -30,12 +26,7 @@ import cn.dradavo.mapzone.project.MediaUtils;
 public class PhotoWallTest {
     @Test
     public void thePhotoWallOpensOverTheHomeAndOpensAgainOnceClosed() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        StartApp.bindServices();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainActivity home = Screens.home();
         AppSettings.getInstance().setMapKey("map");
         AppSettings.getInstance().setString("照片墙显示比例", String.valueOf(Integer.MAX_VALUE));
 
