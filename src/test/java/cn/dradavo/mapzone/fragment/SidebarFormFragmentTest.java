@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calvira.dradavo.Screens;
 import com.draderio.core.check.CheckManager;
@@ -15,6 +17,10 @@ import com.draderio.core.data.table.ConfigManager;
 import com.draderio.mapzone.checkrule.ui.CheckDataResultActivity;
 import com.draderio.mapzone.mzform.view.FormView;
 import com.draderio.mapzone.mzform.view.ScrollFormView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.common.CommonFormActivity;
+import cn.dradavo.mapzone.datacheck.FormImporter;
+import com.lorvetec.common.model.ItemRegistry;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import workspace.mapzone.WorkspaceImplTest;
 
@@ -88,5 +97,34 @@ public class SidebarFormFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, result.getUnfixedResults().size());
         assertEquals(1, result.getUnfixedResults().get(0).getErrorCount());
+    }
+
+    static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    @Test
+    public void withAFormOfItsTableTheFullScreenButtonOpensTheCommonFormScreen() throws Exception {
+        File forms = new File(folder.getRoot(), "p/表单");
+        forms.mkdirs();
+        Files.write(new File(forms, "pt.json").toPath(), ("{\"form_id\":\"PT\",\"form_name\":\"样点\",\"views\":["
+                + "{\"type\":\"text\",\"title\":\"名称\",\"data_key\":\"NAME\"}]}").getBytes(StandardCharsets.UTF_8));
+        new FormImporter(home).loadForms(new File(folder.getRoot(), "p/data.zdb").getPath(), ItemRegistry.getInstance());
+        home.showSidebarForm("PT", record.getPkUid(), "2");
+        shadowOf(Looper.getMainLooper()).idle();
+        home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form).getView()
+                .findViewById(R.id.fl_button_full_screen_sidebar_form).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent full = Screens.nextStarted(home);
+        assertEquals(CommonFormActivity.class.getName(), full.getComponent().getClassName());
+        CommonFormActivity screen = Robolectric.buildActivity(CommonFormActivity.class, full).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("样点", ((TextView) screen.findViewById(R.id.tv_title_base_activity)).getText().toString());
+        assertTrue(shows(screen.getWindow().getDecorView(), "东沟"));
     }
 }
