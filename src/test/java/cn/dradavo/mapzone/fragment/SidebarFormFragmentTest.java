@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvira.dradavo.Screens;
@@ -37,7 +38,10 @@ import cn.dradavo.mapzone.common.CommonFormActivity;
 import cn.dradavo.mapzone.datacheck.FormImporter;
 import com.lorvetec.common.model.ItemRegistry;
 import cn.dradavo.mapzone.config.APPConfiguration;
+import workspace.mapzone.FieldDefImpl;
+import workspace.mapzone.FieldListImpl;
 import workspace.mapzone.WorkspaceImplTest;
+import workspace.model.Workspace;
 
 /** The map home's sidebar: a record opens in its table's form there, an edit is saved, and its tools check it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +51,14 @@ public class SidebarFormFragmentTest {
 
     MainActivity home;
     CheckErrorRecord record;
+    Workspace workspace;
 
     /** The map home with a project whose table PT holds one record. */
     @Before
     public void openHome() throws Exception {
         Screens.freshSettings();
         home = Screens.home();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        workspace = WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
         record = new CheckErrorRecord("PT");
         record.setValue("NAME", "东沟");
         assertTrue(record.save());
@@ -126,5 +131,41 @@ public class SidebarFormFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("样点", ((TextView) screen.findViewById(R.id.tv_title_base_activity)).getText().toString());
         assertTrue(shows(screen.getWindow().getDecorView(), "东沟"));
+    }
+
+    @Test
+    public void theChildTableButtonListsTheRecordsOfTheChildTable() throws Exception {
+        FieldListImpl fields = new FieldListImpl();
+        FieldDefImpl name = new FieldDefImpl();
+        name.setName("NAME");
+        name.setLength(50);
+        name.setPrecision(10);
+        fields.addField(name);
+        workspace.createLayer(fields, "CT", "样木", 1, 4490, 0, 0);
+        for (String parent : new String[]{"东沟", "东沟", "西沟"}) {
+            assertTrue(ConfigManager.getInstance().getDatabase().execSql("INSERT INTO CT (NAME) VALUES (?)", parent));
+        }
+        // PT lists its children (the child flag of its settings); CT hangs off PT by NAME, one to many.
+        assertTrue(ConfigManager.getInstance().getDatabase().execSql(
+                "UPDATE FL_SYS_TABLE SET S_CONFIG='{\"childTableFlag\":\"1\"}' WHERE S_TABLEID='PT'"));
+        assertTrue(ConfigManager.getInstance().getDatabase().execSql("UPDATE FL_SYS_TABLE SET S_PARENTTABLEID='PT',"
+                + " S_PARENTFIELD='NAME', S_RELATIONFIELD='NAME', S_RELATIONTYPE='1' WHERE S_TABLEID='CT'"));
+        WorkspaceImplTest.openProject(workspace.getPath());
+
+        home.showSidebarForm("PT", record.getPkUid(), "2");
+        shadowOf(Looper.getMainLooper()).idle();
+        View button = home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form).getView()
+                .findViewById(R.id.fl_button_child_table_sidebar_form);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SidebarChildListFragment list = (SidebarChildListFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form);
+        ListView rows = (ListView) list.getView().findViewById(R.id.fl_sidebar_listview);
+        for (int i = 0; i < 100 && (rows.getAdapter() == null || rows.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, rows.getAdapter().getCount());
     }
 }
