@@ -783,7 +783,7 @@ public class ProjectOpener {
 
                         if (!isCheckData) {
                             checkResults = ProjectErrorHandler.getInstance()
-                                    .checkProject(dirPath, null);
+                                    .checkProject(dirPath, new LoadingTask(context, ""));
                         } else {
                             SharedPreferences.Editor editor = data.edit();
                             editor.putBoolean(file_keyData, false);
@@ -911,7 +911,8 @@ public class ProjectOpener {
 
         if (APPConfiguration.MainPager.isShowRegionLocation)
             ((BaseMainActivity) context).showZqTitle();
-        ((BaseMainActivity) this.context).setMapMode(0);
+        // The open runs on its loading thread; the home's views change on the UI thread.
+        ((Activity) context).runOnUiThread(() -> ((BaseMainActivity) context).setMapMode(0));
     }
 
     /**

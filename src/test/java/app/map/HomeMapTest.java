@@ -1,0 +1,88 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.calvira.dradavo.common.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.layer.FeatureLayerDrawTest;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.StartApp;
+import cn.dradavo.mapzone.activity.MainActivity;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+
+/** The map home reopens the last project of the data folder: the home's MapControl draws its layers, a finger pans them, +/- zoom. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeMapTest {
+    static final GeoPoint PT = new GeoPoint(CoordinateSystem.fromSrid(4490), 113.49, 30.26);
+
+    static void touch(MapControl map, int action, float x) {
+        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLastProjectOpensInTheHomeMapWhichTouchAndButtonsMove() throws Exception {
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        StartApp.bindServices();
+        File dir = new File(AppSettings.getInstance().getDataDir(), "p");
+        dir.mkdirs();
+        FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
+        AppSettings.getInstance().setXmlPath(new File(dir, "map.mzmap").getPath());
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        MapControl map = home.getMapControl();
+        assertEquals(3, map.getGeoMap().getLayers().size());
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        PointF s = map.toScreenPoint(PT);
+        int point = bitmap.getPixel(Math.round(s.x), Math.round(s.y));
+        assertTrue(Integer.toHexString(point), Color.red(point) > 200 && Color.green(point) < 60);
+
+        // A finger drawn 60 pixels right moves the features with it.
+        touch(map, MotionEvent.ACTION_DOWN, 100);
+        touch(map, MotionEvent.ACTION_MOVE, 130);
+        touch(map, MotionEvent.ACTION_MOVE, 160);
+        touch(map, MotionEvent.ACTION_UP, 160);
+        PointF after = map.toScreenPoint(PT);
+        assertEquals(s.x + 60, after.x, 1);
+        assertEquals(s.y, after.y, 1);
+
+        double scale = map.getScale();
+        home.findViewById(R.id.zoom_in_main_activity).performClick();
+        assertEquals(scale / 2, map.getScale(), scale * 1e-6);
+        home.findViewById(R.id.zoom_out_main_activity).performClick();
+        assertEquals(scale, map.getScale(), scale * 1e-6);
+    }
+}
