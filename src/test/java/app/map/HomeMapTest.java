@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.CheckErrorRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,25 +28,26 @@ import java.time.Duration;
 
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
+import app.map.data.FeatureRecord;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.activity.MainActivity;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
-/** The map home reopens the last project of the data folder: the home's MapControl draws its layers, a finger pans them, +/- zoom. */
+/** The map home reopens the last project of the data folder: the home's MapControl draws its layers, a finger pans them, +/- zoom, a tap selects. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeMapTest {
     static final GeoPoint PT = new GeoPoint(CoordinateSystem.fromSrid(4490), 113.49, 30.26);
 
-    static void touch(MapControl map, int action, float x) {
-        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 100, 0));
+    static void touch(MapControl map, int action, float x, float y) {
+        map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void theLastProjectOpensInTheHomeMapWhichTouchAndButtonsMove() throws Exception {
+    public void theLastProjectOpensInTheHomeMapWhichTouchAndButtonsMoveAndATapSelects() throws Exception {
         android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
@@ -71,10 +73,10 @@ public class HomeMapTest {
         assertTrue(Integer.toHexString(point), Color.red(point) > 200 && Color.green(point) < 60);
 
         // A finger drawn 60 pixels right moves the features with it.
-        touch(map, MotionEvent.ACTION_DOWN, 100);
-        touch(map, MotionEvent.ACTION_MOVE, 130);
-        touch(map, MotionEvent.ACTION_MOVE, 160);
-        touch(map, MotionEvent.ACTION_UP, 160);
+        touch(map, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(map, MotionEvent.ACTION_MOVE, 130, 100);
+        touch(map, MotionEvent.ACTION_MOVE, 160, 100);
+        touch(map, MotionEvent.ACTION_UP, 160, 100);
         PointF after = map.toScreenPoint(PT);
         assertEquals(s.x + 60, after.x, 1);
         assertEquals(s.y, after.y, 1);
@@ -84,5 +86,13 @@ public class HomeMapTest {
         assertEquals(scale / 2, map.getScale(), scale * 1e-6);
         home.findViewById(R.id.zoom_out_main_activity).performClick();
         assertEquals(scale, map.getScale(), scale * 1e-6);
+
+        // A tap on the polygon selects it.
+        PointF inside = map.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255));
+        touch(map, MotionEvent.ACTION_DOWN, inside.x, inside.y);
+        touch(map, MotionEvent.ACTION_UP, inside.x, inside.y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, map.getGeoMap().getSelectedFeatures().size());
+        assertEquals("PG", ((CheckErrorRecord) ((FeatureRecord) map.getGeoMap().getSelectedFeatures().get(0)).getRecord()).getValue("NAME"));
     }
 }
