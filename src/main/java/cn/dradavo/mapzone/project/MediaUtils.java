@@ -28,14 +28,16 @@ import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 
 import org.locationtech.jts.geom.Coordinate;
 
+import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.activity.CoordinateParameterActivity;
 import cn.dradavo.mapzone.activity.CreateLayerActivity;
 import cn.dradavo.mapzone.activity.DictionaryManagerActivity;
 import cn.dradavo.mapzone.activity.GpsControlActivity;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.callback.ToolNameResolver;
+import cn.dradavo.mapzone.config.APPConfiguration;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.wiget.offline.ui.OfflineMapActivity;
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
@@ -203,14 +205,15 @@ public class MediaUtils {
     }
 
     /**
-     * Opens the photo wall: marks it open and brings the map home to the front, which shows it
-     * when it resumes (the "ALL" mode of PHOTOWALLTYPE, within the scale that "照片墙显示比例" sets).
+     * Opens the photo wall on the map home (its page state 24 shows it, in the PHOTOWALLTYPE mode
+     * the caller stored: "ALL" within the scale that "照片墙显示比例" sets, "ONLY" for the one
+     * selected feature). A wall opened before and closed since is left first.
      */
     public static void openPhotoWall(Context context) {
-        AppSettings.getInstance().setBoolean("PHOTOWALLISOPEN", true);
-        Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        context.startActivity(intent);
+        if (MainPageStateBiz.getInstance().getState() == 24) {
+            MainPageStateBiz.getInstance().setState(0);
+        }
+        MainPageStateBiz.getInstance().setState(24);
     }
 
     /**
@@ -288,5 +291,49 @@ public class MediaUtils {
         AppSettings.getInstance().setString("GPSOFFSET_LNG", String.valueOf(point[0] - location.getLongitude()));
         AppSettings.getInstance().setString("GPSOFFSET_LAT", String.valueOf(point[1] - location.getLatitude()));
         return true;
+    }
+
+    /** Back on the map home in that page state: 0 the measuring tool, 8 the typed-coordinate input, 18 the rolling shutter. */
+    private static void showHomeState(int state) {
+        MapzoneApplication.getInstance().returnHomePage();
+        MainPageStateBiz.getInstance().setState(state);
+    }
+
+    public static void startMeasurement(Context context) {
+        showHomeState(0);
+    }
+
+    public static void openCoordinateLocation(Context context) {
+        showHomeState(8);
+    }
+
+    public static void openRollingShutter(Context context) {
+        showHomeState(18);
+    }
+
+    /**
+     * Navigation and the stock (volume) calculation have no screen in this program: these options
+     * go to the tools that the integrator adds (APPConfiguration.MoreSettings.toolBoxExtraOptions).
+     */
+    public static void startNavigation(Context context) {
+        doExtraOption(context, "导航");
+    }
+
+    public static void openStockCalculation(Context context) {
+        doExtraOption(context, "蓄积计算");
+    }
+
+    private static void doExtraOption(Context context, String name) {
+        if (APPConfiguration.MoreSettings.toolBoxExtraOptions != null) {
+            APPConfiguration.MoreSettings.toolBoxExtraOptions.doOption(context, name, null);
+        }
+    }
+
+    /** After a login the home's title shows the zone of the user. */
+    public static void onUserLogin(Context context) {
+        BaseMainActivity home = MainPageStateBiz.getInstance().getActivity();
+        if (home != null) {
+            home.showZqTitle();
+        }
     }
 }
