@@ -751,6 +751,8 @@ public class MainPageStateBiz implements GeoMapListener {
         this.mapControl = MapzoneApplication.getInstance().getMapControl();
         this.listeners = new HashMap<>();
         this.selectedFeatures = new ArrayList<>();
+        // A new home (and its new map) starts with no state, so its first setState sets its tool.
+        this.state = -1;
 
         initStacks();
 

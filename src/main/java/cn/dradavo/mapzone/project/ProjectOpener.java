@@ -820,8 +820,6 @@ public class ProjectOpener {
                         handleOpenError(context, resultList, mzmapPath, isOpenNewProject, isJustCheckAndCloseDatabase);
                     }
                 } else {
-                    // Every step done: the next open starts from the first step again.
-                    StateHolder.getInstance().setValue(0);
                     // Exceptions while applying the project are only logged; no dialog is shown.
                     try {
                         ProjectLoader loader = ProjectLoader.getInstance(null);

@@ -49,6 +49,7 @@ import app.map.layer.FeatureLayer;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.StartApp;
+import cn.dradavo.mapzone.project.StateHolder;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 
 /** The map home, started as the launcher starts it, with a project of the data folder opened as the project list opens it. */
@@ -76,6 +77,8 @@ public class MapHomeTest {
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         StartApp.bindServices();
+        // A started process opens its first project from the first step.
+        StateHolder.getInstance().setValue(0);
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
