@@ -820,6 +820,8 @@ public class ProjectOpener {
                         handleOpenError(context, resultList, mzmapPath, isOpenNewProject, isJustCheckAndCloseDatabase);
                     }
                 } else {
+                    // Every step passed: the next open starts from the first step again, as ProjectOpener2's does.
+                    StateHolder.getInstance().setValue(0);
                     // Exceptions while applying the project are only logged; no dialog is shown.
                     try {
                         ProjectLoader loader = ProjectLoader.getInstance(null);

@@ -130,26 +130,49 @@ public class ProjectScreensTest {
         assertEquals(1, projects.getAdapter().getCount());
     }
 
-    @Test
-    public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManager() throws Exception {
-        MainActivity home = startHome();
+    /** A new project, opened in the home, with a polygon layer XB made through the create screen's "new layer" tool. */
+    private static void projectWithLayer(String name, String layerName) {
         MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
-        CreateMapActivity create = createProject(list, "forest");
-        waitFor(() -> ConfigManager.getInstance().hasOpenProject());
-
+        CreateMapActivity create = createProject(list, name);
+        waitFor(() -> name.equals(AppSettings.getInstance().getMapKey()));
         GridView tools = create.findViewById(R.id.gv_tool_box_project_property_activity);
         tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
         Intent next = Shadows.shadowOf(create).getNextStartedActivity();
         CreateLayerActivity layer = Robolectric.buildActivity(CreateLayerActivity.class, next).setup().get();
-        ((EditText) layer.findViewById(R.id.templayeredit_layername)).setText("XB");
-        ((EditText) layer.findViewById(R.id.templayeredit_layeralias)).setText("小班");
+        ((EditText) layer.findViewById(R.id.templayeredit_layername)).setText(layerName);
+        ((EditText) layer.findViewById(R.id.templayeredit_layeralias)).setText(layerName + "小班");
         ((android.widget.RadioGroup) layer.findViewById(R.id.templayeredit_layertype)).check(R.id.templayeredit_layertype_polygon);
         clickText(layer, "确定");
         assertTrue(layer.isFinishing());
+    }
+
+    @Test
+    public void aLayersScaleRangeAndTransparencyAreSavedToTheMapDocumentAndReadBack() throws Exception {
+        startHome();
+        projectWithLayer("scaled", "SC");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerSettingActivity.class).putExtra("FeatureLayerName", "SC");
+        LayerSettingActivity settings = Robolectric.buildActivity(LayerSettingActivity.class, intent).setup().get();
+        ((TextView) settings.findViewById(R.id.et_zoom_out_layer_activity)).setText("500000");
+        ((TextView) settings.findViewById(R.id.et_zoom_in_layer_activity)).setText("10000");
+        ((android.widget.SeekBar) settings.findViewById(R.id.seekbar_alphy)).setProgress(55);
+        settings.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+
+        String doc = new File(new File(AppSettings.getInstance().getDataDir(), "scaled"), "scaled.mzmap").getPath();
+        geo.map.sdk.core.base.model.project.node.ProjectNode node =
+                gis.sdk.core.base.engine.data.project.ProjectLoader.getInstance(RuntimeEnvironment.getApplication()).parse(doc, null).findNode("SC");
+        assertEquals(500000, node.getZoomOutScale(), 0);
+        assertEquals(10000, node.getZoomInScale(), 0);
+        assertEquals(200, node.getAlpha());
+    }
+
+    @Test
+    public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManager() throws Exception {
+        MainActivity home = startHome();
+        projectWithLayer("forest", "XB");
 
         home.findViewById(R.id.kuaijietuceng).performClick();
         home.quickLayerPopup.openLayerManager();
-        next = Shadows.shadowOf(home).getNextStartedActivity();
+        Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(LayerManagerActivity.class.getName(), next.getComponent().getClassName());
         LayerManagerActivity manager = Robolectric.buildActivity(LayerManagerActivity.class, next).setup().get();
         idle();

@@ -64,6 +64,8 @@ public class ProjectLoader {
                 ProjectNode n = new ProjectNode(e.getAttribute("type").isEmpty() ? ProjectNode.TYPE_FEATURE : e.getAttribute("type"),
                         e.getAttribute("name"), e.getAttribute("path"));
                 n.setVisible(!"false".equals(e.getAttribute("visible")));
+                n.setLayerSettings(number(e.getAttribute("zoomOutScale"), 0).doubleValue(),
+                        number(e.getAttribute("zoomInScale"), 0).doubleValue(), number(e.getAttribute("alpha"), 255).intValue());
                 c.addNode(n);
             }
             current = c;
@@ -102,6 +104,11 @@ public class ProjectLoader {
                 e.setAttribute("name", n.getName());
                 if (n.getPath() != null) e.setAttribute("path", n.getPath());
                 e.setAttribute("visible", String.valueOf(n.isVisible()));
+                if (!n.isImage()) {
+                    e.setAttribute("zoomOutScale", String.valueOf(n.getZoomOutScale()));
+                    e.setAttribute("zoomInScale", String.valueOf(n.getZoomInScale()));
+                    e.setAttribute("alpha", String.valueOf(n.getAlpha()));
+                }
                 map.appendChild(e);
             }
             doc.appendChild(map);
@@ -176,6 +183,12 @@ public class ProjectLoader {
                 rest.remove(l);
                 FeatureLayer fl = new FeatureLayer(l);
                 fl.setVisible(n.isVisible());
+                if (n.getZoomOutScale() != 0 || n.getZoomInScale() != 0) {
+                    fl.setZoomOutScale(n.getZoomOutScale());
+                    fl.setZoomInScale(n.getZoomInScale());
+                    fl.setAlwaysVisible(false);
+                }
+                fl.setAlpha(n.getAlpha());
                 geoMap.addLayer(fl);
             }
         }
@@ -234,11 +247,14 @@ public class ProjectLoader {
         current.setScale(geoMap.getScale());
         for (MapLayer l : geoMap.getLayers()) {
             ProjectNode n = current.findNode(l.getLayerName());
+            if (n == null && l instanceof FeatureLayer) {
+                n = new ProjectNode(ProjectNode.TYPE_FEATURE, l.getLayerName(), null);
+                current.addNode(n);
+            }
             if (n != null) n.setVisible(l.isVisible());
-            else if (l instanceof FeatureLayer) {
-                ProjectNode added = new ProjectNode(ProjectNode.TYPE_FEATURE, l.getLayerName(), null);
-                added.setVisible(l.isVisible());
-                current.addNode(added);
+            if (n != null && l instanceof FeatureLayer) {
+                FeatureLayer fl = (FeatureLayer) l;
+                n.setLayerSettings(fl.getZoomOutScale(), fl.getZoomInScale(), fl.getAlpha());
             }
         }
         return save(current);

@@ -26,4 +26,16 @@ public class ProjectNode {
     public boolean isImage() { return TYPE_IMAGE.equals(type); }
     /** The file the layer reads, as the document names it (relative to the document or absolute). */
     public java.io.File getSource() { return new java.io.File(path); }
+
+    /** A feature layer's scale range (0: no limit) and alpha (0-255), kept in the document. */
+    private double zoomOutScale, zoomInScale;
+    private int alpha = 255;
+    public double getZoomOutScale() { return zoomOutScale; }
+    public double getZoomInScale() { return zoomInScale; }
+    public int getAlpha() { return alpha; }
+    public void setLayerSettings(double zoomOutScale, double zoomInScale, int alpha) {
+        this.zoomOutScale = zoomOutScale;
+        this.zoomInScale = zoomInScale;
+        this.alpha = alpha;
+    }
 }
