@@ -783,7 +783,7 @@ public class ProjectOpener {
 
                         if (!isCheckData) {
                             checkResults = ProjectErrorHandler.getInstance()
-                                    .checkProject(dirPath, null);
+                                    .checkProject(dirPath, new LoadingTask(context, ""));
                         } else {
                             SharedPreferences.Editor editor = data.edit();
                             editor.putBoolean(file_keyData, false);

@@ -1,0 +1,55 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import cn.dradavo.mapzone.StartApp;
+
+/** Test set-up: the program's start as StartApp runs it (permissions allowed, services bound) up to the map home. */
+public final class Home {
+    private Home() {
+    }
+
+    public static MainActivity open() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the GPS helper is a process-wide singleton: a fresh one listens to this test's LocationManager
+        java.lang.reflect.Field gps = app.gps.GpsHelper.class.getDeclaredField("instance");
+        gps.setAccessible(true);
+        gps.set(null, null);
+        // an earlier test's home left its state keeper registered on the process-wide event bus
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        StartApp.bindServices();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle();
+        Intent home = shadowOf(start).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().visible().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The first view of the type in the tree. */
+    public static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
