@@ -37,6 +37,13 @@ public class AuthorizationActivityTest {
         AppSettings settings = Screens.freshSettings();
         settings.setString(AuthorizationManager.KEY_SERVER_URL, server + "/licence/activate");
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        // earlier tests' applications still listen on the shared manager: only this one's (added last) stays
+        for (String name : new String[]{"authCallbacks", "authorizeCallbacks"}) {
+            java.lang.reflect.Field field = AuthorizationManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            java.util.List<?> callbacks = (java.util.List<?>) field.get(AuthorizationManager.getInstance());
+            callbacks.retainAll(java.util.Collections.singleton(callbacks.get(callbacks.size() - 1)));
+        }
 
         AuthorizationManager.getInstance().verifyAuthorization(home, settings.getBaseDir());
         ShadowLooper.idleMainLooper();
