@@ -54,7 +54,7 @@ import workspace.mapzone.WorkspaceImplTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The project manager's download: not logged in, it opens the login screen through the router; once logged in, the download screen lists the server's schemes. */
+/** The project manager's download: not logged in, it opens the login screen through the router (a wrong password shows the server's message); once logged in, the download screen lists the server's schemes. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncManagerTest {
 
@@ -98,6 +98,9 @@ public class DataSyncManagerTest {
         assertEquals(ModuleLoginAcitvity.class.getName(), login.getComponent().getClassName());
         Activity loginScreen = Robolectric.buildActivity(ModuleLoginAcitvity.class, login).setup().get();
         ((EditText) loginScreen.findViewById(R.id.email)).setText("surveyor");
+        ((EditText) loginScreen.findViewById(R.id.password)).setText("wrong");
+        loginScreen.findViewById(R.id.email_sign_in_button).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "登录失败用户名或者密码出错"));
         ((EditText) loginScreen.findViewById(R.id.password)).setText("pw");
         loginScreen.findViewById(R.id.email_sign_in_button).performClick();
         await(loginScreen::isFinishing);
