@@ -24,6 +24,7 @@ public final class ServerSetup {
         ServerUrls.defaultBaseUrl = server.url();
         ServerUrls.taskServerUrl = server.url();
         ServerUrls.fileServerUrl = server.url();
+        ServerUrls.pingUrl = server.url();
         ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
         ServerConfig.setServerAddress(server.host());

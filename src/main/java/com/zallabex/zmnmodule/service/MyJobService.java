@@ -1,5 +1,6 @@
 package com.zallabex.zmnmodule.service;
 
+import com.zallabex.zmnmodule.track.ServerUrls;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -323,11 +324,11 @@ public class MyJobService extends JobService {
         if (NetworkUtils.getNetworkType() != NetworkUtils.NetworkState.NETWORK_NO && NetworkUtils.isConnected()) { //有网络并且已连接
             // Captured so the callback can log the probe round-trip in ms.
             long tt = System.currentTimeMillis();
-            ServerTimeChecker.checkServerTime("http://www.baidu.com", new ServerTimeChecker.ServerTimeCallback() {
+            ServerTimeChecker.checkServerTime(ServerUrls.pingUrl, new ServerTimeChecker.ServerTimeCallback() {
 
                 @Override
                 public void onResult(boolean isSuccess, String result) {
-                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "ping服务器：http://www.baidu.com：状态：" + isSuccess + ":结果:" + result + " time: " + (System.currentTimeMillis() - tt));
+                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "ping服务器：" + ServerUrls.pingUrl + "：状态：" + isSuccess + ":结果:" + result + " time: " + (System.currentTimeMillis() - tt));
                     if (isSuccess) {
                         NetworkMonitor.getInstance().setConnected(true);
                     } else {

@@ -1,5 +1,6 @@
 package com.zallabex.zmnmodule.service;
 
+import com.zallabex.zmnmodule.track.ServerUrls;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.GpsStatus;
@@ -182,12 +183,12 @@ public class ZmnLocationService extends ZmnService implements LocationListener,
 
         if (NetworkUtils.getNetworkType() != NetworkUtils.NetworkState.NETWORK_NO && NetworkUtils.isConnected()) { //有网络并且已连接
 
-            ServerTimeChecker.checkServerTime("http://www.baidu.com", new ServerTimeChecker.ServerTimeCallback() {
+            ServerTimeChecker.checkServerTime(ServerUrls.pingUrl, new ServerTimeChecker.ServerTimeCallback() {
 
                 @Override
                 public void onResult(boolean isSuccess, String result) {
 
-                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + " ZmnLocationService-ping服务器：http://www.baidu.com：状态：" + isSuccess + ":结果:" + result);
+                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + " ZmnLocationService-ping服务器：" + ServerUrls.pingUrl + "：状态：" + isSuccess + ":结果:" + result);
 
                     if (isSuccess) {
                         NetworkMonitor.getInstance().setConnected(true);

@@ -28,4 +28,7 @@ public class ServerUrls {
     static {
         String defaultServerHost = defaultBaseUrl + webServicePath;
     }
+
+    /** The address the services ping to see that the network answers (a setting, pointed at this machine in runs). */
+    public static String pingUrl = "http://www.baidu.com";
 }

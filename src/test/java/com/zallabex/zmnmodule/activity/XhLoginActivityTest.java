@@ -49,6 +49,15 @@ public class XhLoginActivityTest {
         return null;
     }
 
+    /** Clicks the view that shows the text. */
+    static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     /** The texts a view shows, one after another. */
     static String texts(View view) {
         StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
@@ -115,6 +124,31 @@ public class XhLoginActivityTest {
         }
         String shown = texts(main.findViewById(R.id.realtabcontent));
         assertTrue(shown, shown.contains("巡护员乙"));
+    }
+
+    /** Patrol by phone from the map tab: start with GNSS on shows the patrol bar while fixes arrive; a confirmed stop ends it. */
+    @Test
+    public void patrolByPhoneStartsAndStops() throws Exception {
+        StubServer server = serverWithUser("13800000015", "secret");
+        XHMainActivity main = open(signIn("13800000015", "secret"));
+        android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        main.tabHost.setCurrentTabByTag("地图");
+        main.findViewById(R.id.xh_map_start_track_img).performClick();
+        for (int i = 0; i < 5; i++) {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(25.04 + i * 0.001);
+            fix.setLongitude(102.71);
+            fix.setAccuracy(3);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
+        main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
     }
 
     @Test
