@@ -151,6 +151,30 @@ public class XhLoginActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
     }
 
+    /** Profile: the "我的" tab shows the signed-in user; the profile page saves the changes to the patrol server. */
+    @Test
+    public void myTabShowsTheUser() throws Exception {
+        StubServer server = serverWithUser("13800000016", "secret");
+        XHMainActivity main = open(signIn("13800000016", "secret"));
+        main.tabHost.setCurrentTabByTag("我的");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        String shown = texts(main.findViewById(R.id.realtabcontent));
+        assertTrue(shown, shown.contains("巡护员甲"));
+        main.findViewById(R.id.xh_setting_user_info).performClick();
+        XhUserInformation profile = Robolectric.buildActivity(XhUserInformation.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ((EditText) profile.findViewById(R.id.xh_user_name)).setText("巡护员丙");
+        ((EditText) profile.findViewById(R.id.xh_user_emergencyContactPhone)).setText("13900000000");
+        profile.findViewById(R.id.xh_user_submit_btn).performClick();
+        for (int i = 0; i < 60 && server.patrol.records("updateLoginUserInfo.do").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        JsonObject saved = server.patrol.records("updateLoginUserInfo.do").get(0);
+        assertEquals("巡护员丙", saved.get("name").getAsString());
+        assertEquals("13900000000", saved.get("emergencyContactPhone").getAsString());
+    }
+
     @Test
     public void wrongPasswordStaysWithTheMessage() throws Exception {
         serverWithUser("13800000012", "secret");
