@@ -175,6 +175,17 @@ public class XhLoginActivityTest {
         assertEquals("13900000000", saved.get("emergencyContactPhone").getAsString());
     }
 
+    /** Events: the 信息 tab lists the event templates the sign-in synced from the patrol server. */
+    @Test
+    public void infoTabListsTheSyncedEventTemplates() throws Exception {
+        serverWithUser("13800000017", "secret");
+        XHMainActivity main = open(signIn("13800000017", "secret"));
+        main.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        String shown = texts(main.findViewById(R.id.realtabcontent));
+        assertTrue(shown, shown.contains("火情"));
+    }
+
     @Test
     public void wrongPasswordStaysWithTheMessage() throws Exception {
         serverWithUser("13800000012", "secret");
