@@ -49,6 +49,15 @@ public class XhLoginActivityTest {
         return null;
     }
 
+    /** Clicks the view that shows the text. */
+    static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.performClick();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     /** The texts a view shows, one after another. */
     static String texts(View view) {
         StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
@@ -115,6 +124,66 @@ public class XhLoginActivityTest {
         }
         String shown = texts(main.findViewById(R.id.realtabcontent));
         assertTrue(shown, shown.contains("巡护员乙"));
+    }
+
+    /** Patrol by phone from the map tab: start with GNSS on shows the patrol bar while fixes arrive; a confirmed stop ends it. */
+    @Test
+    public void patrolByPhoneStartsAndStops() throws Exception {
+        StubServer server = serverWithUser("13800000015", "secret");
+        XHMainActivity main = open(signIn("13800000015", "secret"));
+        android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        main.tabHost.setCurrentTabByTag("地图");
+        main.findViewById(R.id.xh_map_start_track_img).performClick();
+        for (int i = 0; i < 5; i++) {
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(25.04 + i * 0.001);
+            fix.setLongitude(102.71);
+            fix.setAccuracy(3);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
+        main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
+    }
+
+    /** Profile: the "我的" tab shows the signed-in user; the profile page saves the changes to the patrol server. */
+    @Test
+    public void myTabShowsTheUser() throws Exception {
+        StubServer server = serverWithUser("13800000016", "secret");
+        XHMainActivity main = open(signIn("13800000016", "secret"));
+        main.tabHost.setCurrentTabByTag("我的");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        String shown = texts(main.findViewById(R.id.realtabcontent));
+        assertTrue(shown, shown.contains("巡护员甲"));
+        main.findViewById(R.id.xh_setting_user_info).performClick();
+        XhUserInformation profile = Robolectric.buildActivity(XhUserInformation.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ((EditText) profile.findViewById(R.id.xh_user_name)).setText("巡护员丙");
+        ((EditText) profile.findViewById(R.id.xh_user_emergencyContactPhone)).setText("13900000000");
+        profile.findViewById(R.id.xh_user_submit_btn).performClick();
+        for (int i = 0; i < 60 && server.patrol.records("updateLoginUserInfo.do").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        JsonObject saved = server.patrol.records("updateLoginUserInfo.do").get(0);
+        assertEquals("巡护员丙", saved.get("name").getAsString());
+        assertEquals("13900000000", saved.get("emergencyContactPhone").getAsString());
+    }
+
+    /** Events: the 信息 tab lists the event templates the sign-in synced from the patrol server. */
+    @Test
+    public void infoTabListsTheSyncedEventTemplates() throws Exception {
+        serverWithUser("13800000017", "secret");
+        XHMainActivity main = open(signIn("13800000017", "secret"));
+        main.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        String shown = texts(main.findViewById(R.id.realtabcontent));
+        assertTrue(shown, shown.contains("火情"));
     }
 
     @Test
