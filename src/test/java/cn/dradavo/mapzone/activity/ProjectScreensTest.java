@@ -1,0 +1,208 @@
+package cn.dradavo.mapzone.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.ConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.StartApp;
+import cn.dradavo.mapzone.config.APPConfigReflection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The project screens as the home's menu reaches them: the project list, its "new" tool, the create screen and the layer screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectScreensTest {
+
+    private static void idle() {
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Background tasks run on their own threads and hand their results to the main looper. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    static void clickText(Activity none, android.app.Dialog dialog, String text) {
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The project list's "new" tool, then the create screen with a name and the first coordinate system. */
+    static CreateMapActivity createProject(MapPropertyActivity list, String name) {
+        GridView tools = list.findViewById(R.id.gv_tool_box_project_manager_fragment);
+        tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
+        Intent next = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(CreateMapActivity.class.getName(), next.getComponent().getClassName());
+        CreateMapActivity create = Robolectric.buildActivity(CreateMapActivity.class, next).setup().get();
+        ((TextView) create.findViewById(R.id.createmap_mapname_value)).setText(name);
+        create.showCoordinateSystem(null);
+        ListView systems = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        systems.performItemClick(null, 0, 0);
+        create.findViewById(R.id.btn_create_project_create_map_activity).performClick();
+        waitFor(() -> create.findViewById(R.id.ll_create_layer_create_map).getVisibility() == View.VISIBLE);
+        return create;
+    }
+
+    /** The home's state keeper is one for the process and listens on the process's event bus; each test's home starts it anew. */
+    @org.junit.After
+    public void tearDown() {
+        Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
+        }
+    }
+
+    /** The home as the start leaves it: permissions granted, the manifest's services bound, the config switches read. */
+    static MainActivity startHome() throws Exception {
+        assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
+        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        StartApp.bindServices();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        return home;
+    }
+
+    @Test
+    public void theProjectListCreatesAProjectWithTheChosenCoordinateSystemAndListsIt() {
+        assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        idle();
+        createProject(list, "survey");
+        File folder = new File(AppSettings.getInstance().getDataDir(), "survey");
+        assertTrue(new File(folder, "survey.zdb").isFile());
+        assertTrue(new File(folder, "survey.mzmap").isFile());
+
+        list.refreshMenu();
+        ListView projects = list.findViewById(R.id.showlistd_main_lv);
+        assertEquals(1, projects.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManager() throws Exception {
+        MainActivity home = startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        CreateMapActivity create = createProject(list, "forest");
+        waitFor(() -> ConfigManager.getInstance().hasOpenProject());
+
+        GridView tools = create.findViewById(R.id.gv_tool_box_project_property_activity);
+        tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 0);
+        Intent next = Shadows.shadowOf(create).getNextStartedActivity();
+        CreateLayerActivity layer = Robolectric.buildActivity(CreateLayerActivity.class, next).setup().get();
+        ((EditText) layer.findViewById(R.id.templayeredit_layername)).setText("XB");
+        ((EditText) layer.findViewById(R.id.templayeredit_layeralias)).setText("小班");
+        ((android.widget.RadioGroup) layer.findViewById(R.id.templayeredit_layertype)).check(R.id.templayeredit_layertype_polygon);
+        clickText(layer, "确定");
+        assertTrue(layer.isFinishing());
+
+        home.findViewById(R.id.kuaijietuceng).performClick();
+        home.quickLayerPopup.openLayerManager();
+        next = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(LayerManagerActivity.class.getName(), next.getComponent().getClassName());
+        LayerManagerActivity manager = Robolectric.buildActivity(LayerManagerActivity.class, next).setup().get();
+        idle();
+        assertNotNull(find(manager.getWindow().getDecorView(), "XB"));
+    }
+
+    @Test
+    public void choosingAnotherProjectInTheListSwitchesTheHomeToIt() throws Exception {
+        MainActivity home = startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        createProject(list, "older");
+        waitFor(() -> "older".equals(AppSettings.getInstance().getMapKey()));
+        new File(AppSettings.getInstance().getDataDir(), "older").setLastModified(1000);
+        createProject(list, "newer");
+        waitFor(() -> "newer".equals(AppSettings.getInstance().getMapKey()));
+
+        list.refreshMenu();
+        ListView projects = list.findViewById(R.id.showlistd_main_lv);
+        // newest first
+        assertEquals("newer", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());
+        projects.performItemClick(projects.getAdapter().getView(1, null, projects), 1, 1);
+        waitFor(() -> "older".equals(AppSettings.getInstance().getMapKey()));
+        assertTrue(ConfigManager.getInstance().hasOpenProject());
+    }
+
+    @Test
+    public void aShapefileFromStorageIsImportedIntoANewLayerOfTheOpenProject() throws Exception {
+        File shapes = new File(android.os.Environment.getExternalStorageDirectory(), "squares");
+        com.lorvetec.api.spatialdatabase.mzShapeIOTest.writeSquares(shapes);
+        try (java.io.FileWriter prj = new java.io.FileWriter(shapes + ".prj")) {
+            prj.write("GEOGCS[\"GCS_China_Geodetic_Coordinate_System_2000\",DATUM[\"D_China_2000\",SPHEROID[\"CGCS2000\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]]");
+        }
+        startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        CreateMapActivity create = createProject(list, "imported");
+        waitFor(() -> ConfigManager.getInstance().hasOpenProject());
+        GridView tools = create.findViewById(R.id.gv_tool_box_project_property_activity);
+        tools.performItemClick(tools.getAdapter().getView(1, null, tools), 1, 1);
+        ImportShapeAcvity screen = Robolectric.buildActivity(ImportShapeAcvity.class, Shadows.shadowOf(create).getNextStartedActivity()).setup().get();
+        idle();
+        screen.findViewById(R.id.open_shape_view).performClick();
+        ListView files = screen.findViewById(R.id.file_list);
+        int at = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (String.valueOf(files.getAdapter().getItem(i)).contains("squares.shp")) at = i;
+        }
+        assertTrue(at >= 0);
+        files.performItemClick(null, at, at);
+        androidx.recyclerview.widget.RecyclerView targets = screen.findViewById(R.id.import_shape_recyclerview);
+        targets.getChildAt(0).performClick();
+        clickText(screen, "导入");
+        clickText((Activity) null, ShadowDialog.getLatestDialog(), "确定");
+        waitFor(() -> ConfigManager.getInstance().getTableByName("squares") != null);
+        assertEquals(2, ConfigManager.getInstance().getTableByName("squares").count(""));
+    }
+}
