@@ -15,11 +15,13 @@ import android.view.MotionEvent;
 import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +41,14 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeMapTest {
+    ActivityController<MainActivity> controller;
+
+    /** The home leaves as the system ends it, so that the next home starts afresh. */
+    @After
+    public void closeHome() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
     static final GeoPoint PT = new GeoPoint(CoordinateSystem.fromSrid(4490), 113.49, 30.26);
 
     static void touch(MapControl map, int action, float x, float y) {
@@ -57,7 +67,8 @@ public class HomeMapTest {
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
         AppSettings.getInstance().setXmlPath(new File(dir, "map.mzmap").getPath());
 
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity home = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         for (int i = 0; i < 30; i++) {
