@@ -71,11 +71,14 @@ public class HomeMapTest {
         MainActivity home = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-        for (int i = 0; i < 30; i++) {
+        MapControl map = home.getMapControl();
+        // The project opens on its loading thread.
+        for (int i = 0; i < 200 && map.getGeoMap().getLayers().size() < 3; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        MapControl map = home.getMapControl();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, map.getGeoMap().getLayers().size());
         Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(bitmap));
