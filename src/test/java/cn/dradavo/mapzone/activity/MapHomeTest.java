@@ -73,6 +73,10 @@ public class MapHomeTest {
         Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         StartApp.bindServices();
+        // an earlier test's home left its state keeper registered on the process-wide event bus
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance())) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        }
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());

@@ -110,6 +110,10 @@ public class ProjectScreensTest {
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
         StartApp.bindServices();
+        Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
+        }
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
         return home;
