@@ -3,13 +3,19 @@ package cn.dradavo.mapzone.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.AuthorizationActivity;
+import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.XhFeedBackActivity;
 
 import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
+import com.mzauthorization.AuthorizationManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -19,8 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import java.security.cert.X509Certificate;
 
@@ -87,6 +99,32 @@ public class FeedbackMailerTest {
         assertEquals("feedback.inbox@mail.example", ((InternetAddress) received[0].getAllRecipients()[0]).getAddress());
         assertTrue(received[0].getSubject().startsWith("用户问题反馈"));
         assertEquals("地图无法打开", ((MimeMultipart) received[0].getContent()).getBodyPart(0).getContent());
+    }
+
+    /** The licence screen's "send authorization info" menu item mails the device info the same way. */
+    @Test
+    public void authorizationInfoIsMailedFromTheLicenceScreen() throws Exception {
+        AppSettings settings = Screens.freshSettings();
+        settings.setString(FeedbackMailer.KEY_SMTP_HOST, "127.0.0.1");
+        settings.setString(FeedbackMailer.KEY_SMTP_PORT, String.valueOf(mail.getSmtps().getPort()));
+        settings.setString(FeedbackMailer.KEY_SMTP_SSL, "true");
+        new File(settings.getBaseDir()).mkdirs();
+        // nothing checked the licence in this process yet (an earlier test's manager checked another folder)
+        Field instance = AuthorizationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AuthorizationActivity screen = Robolectric.buildActivity(AuthorizationActivity.class).setup().visible().get();
+        screen.findMenuView("").performClick();
+        ListView menu = Home.find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        Home.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        DataSyncManagerTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("授权验证信息发送成功", ShadowToast.getTextOfLatestToast());
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals(1, received.length);
+        String body = (String) ((MimeMultipart) received[0].getContent()).getBodyPart(0).getContent();
+        assertTrue(body, body.startsWith("本机信息:") && body.contains("\n问题说明:软件名:"));
     }
 
     @Test
