@@ -754,6 +754,12 @@ public class FeatureLayer extends BaseLayer {
         return source.getSpatialRef();
     }
 
+    /** The map engine's name for the same: the layer's data source's system. */
+    @Override
+    public CoordinateSystem getCoordinateSystem() {
+        return getSpatialReference();
+    }
+
 
     @Override
     public Envelope getExtent() {

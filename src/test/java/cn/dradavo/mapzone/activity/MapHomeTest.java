@@ -180,4 +180,17 @@ public class MapHomeTest {
         assertEquals(0, ConfigManager.getInstance().getTable("PG").query("*", "1=1").getCount());
         assertEquals(0, map.getSelectedFeatures().size());
     }
+    /** The toolbox's coordinate location opens state 8's typed-XY input; measuring goes back to state 0, whose tool is the measure tool. */
+    @Test
+    public void theToolboxCoordinateLocationShowsTheInputAndMeasuringMakesTheMeasureToolCurrent() {
+        cn.dradavo.mapzone.project.MediaUtils.openCoordinateLocation(home);
+        idle();
+        assertEquals(8, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input)
+                instanceof cn.dradavo.mapzone.fragment.InputFragment);
+        cn.dradavo.mapzone.project.MediaUtils.startMeasurement(home);
+        idle();
+        assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
+        assertTrue(MapzoneApplication.getInstance().getMapControl().getCurrentTool() instanceof app.map.draw.MeasureTool);
+    }
 }
