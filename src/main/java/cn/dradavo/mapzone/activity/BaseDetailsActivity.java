@@ -255,7 +255,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
             TableInfo tableInfo = ConfigManager.getInstance().getTable(tableName);
             if (tableInfo != null) {
                 QueryResult queryResult = tableInfo.getDataProvider()
-                        .query(tableName, "*", getPrimaryKeyFilter(), "", "");
+                        .query(tableName, getPrimaryKeyFilter(), "", "*", "");
                 if (queryResult != null && queryResult.getCount() > 0) {
                     record = queryResult.getRecord(0);
                 }
