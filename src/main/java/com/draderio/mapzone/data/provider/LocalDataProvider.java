@@ -109,11 +109,11 @@ public abstract class LocalDataProvider implements DataProvider {
 
     @Override
     public QueryResult query(String table, String filter, String orderBy, String fields, String filterSql) {
-        String where = TextUtils.isEmpty(filter) ? filterSql
-                : TextUtils.isEmpty(filterSql) ? filter : "(" + filter + ") and (" + filterSql + ")";
+        // filterSql is appended after the ordering (the paging of QueryData: " LIMIT n OFFSET m").
         String sql = "SELECT " + (TextUtils.isEmpty(fields) ? "*" : fields) + " FROM [" + table + "]"
-                + (TextUtils.isEmpty(where) ? "" : " WHERE " + where)
-                + (TextUtils.isEmpty(orderBy) ? "" : " ORDER BY " + orderBy);
+                + (TextUtils.isEmpty(filter) ? "" : " WHERE " + filter)
+                + (TextUtils.isEmpty(orderBy) ? "" : " ORDER BY " + orderBy)
+                + (TextUtils.isEmpty(filterSql) ? "" : filterSql);
         QueryResult result = queryTable(table, sql, null);
         return result == null ? new QueryResult(table) : result;
     }
