@@ -2,6 +2,7 @@ package com.zallabex.zmnmodule.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class XhLoginActivityTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
     }
 
-    static StubServer serverWithUser(String phone, String password) throws Exception {
+    static StubServer serverWithUser(String phone, String password, String... functions) throws Exception {
         StubServer server = ServerSetup.start();
         JsonObject info = new JsonObject();
         info.addProperty("real_name", "巡护员甲");
@@ -88,6 +89,7 @@ public class XhLoginActivityTest {
         info.addProperty("org_name", "林场");
         info.addProperty("layer_version", "0");
         info.addProperty("business_version", "FIRE:1");
+        if (functions.length > 0) info.addProperty("func_arg_authority", functions[0]);
         server.patrol.addUser(phone, password, info);
         server.patrol.addTemplate("FIRE", "{\"key\":\"FIRE\",\"name\":\"火情\",\"icon\":\"" + server.url() + "/patrol/businessIco/fire.png\",\"historyview\":{\"item\":\"PLACE\"},"
                 + "\"editview\":{\"form_id\":\"fire\",\"fields\":[{\"name\":\"PLACE\",\"alias\":\"地点\"}]}}");
@@ -129,12 +131,17 @@ public class XhLoginActivityTest {
     /** Patrol by phone from the map tab: start with GNSS on shows the patrol bar while fixes arrive; a confirmed stop ends it. */
     @Test
     public void patrolByPhoneStartsAndStops() throws Exception {
-        StubServer server = serverWithUser("13800000015", "secret");
+        // The patrol server sets the shortest patrol that counts (60 s unless it says otherwise).
+        StubServer server = serverWithUser("13800000015", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
         XHMainActivity main = open(signIn("13800000015", "secret"));
         android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         main.tabHost.setCurrentTabByTag("地图");
         main.findViewById(R.id.xh_map_start_track_img).performClick();
+        // As the system does, the track service the start asked for runs; the patrol then lasts over 2 s.
+        Robolectric.buildService(cn.dradavo.mapzone.service.TrackService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Thread.sleep(2500);
         for (int i = 0; i < 5; i++) {
             android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
             fix.setLatitude(25.04 + i * 0.001);
@@ -147,8 +154,12 @@ public class XhLoginActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        for (int i = 0; i < 60 && server.patrol.records("uploadTrack.do").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
+        assertFalse(server.patrol.records("uploadTrack.do").isEmpty());
     }
 
     /** Profile: the "我的" tab shows the signed-in user; the profile page saves the changes to the patrol server. */

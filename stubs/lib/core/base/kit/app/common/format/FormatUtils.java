@@ -8,9 +8,9 @@ import java.util.Date;
 import java.util.Locale;
 
 public class FormatUtils {
-    /** Date styles: 1 year ... 5 seconds, 6 the same without separators. */
+    /** Date styles: 1 year ... 4 minutes, 5 seconds without separators (the track times), 6 seconds with them. */
     private static final String[] PATTERNS = {"yyyy", "yyyy", "yyyy-MM", "yyyy-MM-dd", "yyyy-MM-dd HH:mm",
-            "yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss"};
+            "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"};
 
     private static String pattern(int style) {
         return PATTERNS[style >= 0 && style < PATTERNS.length ? style : 5];
