@@ -30,7 +30,7 @@ public abstract class BaseFragment extends Fragment {
     public final void onStart() {
         try {
             super.onStart();
-            this.onStartBody();
+            this.onDestroyViewBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
@@ -105,7 +105,7 @@ public abstract class BaseFragment extends Fragment {
     public final void onDestroyView() {
         try {
             super.onDestroyView();
-            this.onDestroyViewBody();
+            this.onStartBody();
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);

@@ -145,6 +145,7 @@ public class MapHomeTest {
     @Test
     public void aPolygonCollectedWithTheCreateToolbarIsStoredAndItsFormOpens() {
         AppSettings.getInstance().setString("lastmap.mzmap", "PG");
+        AppSettings.getInstance().setBoolean("autointodetail", true);
         home.findViewById(R.id.create_feature_main_activity).performClick();
         idle();
         View screen = home.getWindow().getDecorView();
@@ -161,6 +162,9 @@ public class MapHomeTest {
         CheckErrorRecord record = (CheckErrorRecord) map.getNewRecords().get(0);
         double side = control.toMapPoint(new PointF(60, 0)).getX() - control.toMapPoint(new PointF(0, 0)).getX();
         assertEquals(side * side / 2, ((Geometry2) table.getLayer().loadFeatureGeometry(record.getId())).toJts().getArea(), side * side * 1e-3);
+        Intent form = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(record.getPrimaryKey(), form.getStringExtra("PRIMARY_KEY"));
     }
 
     @Test
