@@ -242,8 +242,8 @@ public abstract class BasePanelFragment extends BaseFragment implements BackPres
 	};
 	
 	@Override
-	public void onStartBody() {
-		// Registers on every start so back presses reach onBackPressed.
+	public void onResumeBody() {
+		// Registers on every resume so back presses reach onBackPressed.
 		BackPressRegistry.register(this);
 	};
 	
