@@ -146,6 +146,12 @@ public class ProjectScreensTest {
         ((EditText) layer.findViewById(R.id.templayeredit_layername)).setText(layerName);
         ((EditText) layer.findViewById(R.id.templayeredit_layeralias)).setText(layerName + "小班");
         ((android.widget.RadioGroup) layer.findViewById(R.id.templayeredit_layertype)).check(R.id.templayeredit_layertype_polygon);
+        layer.addField(null);
+        StructFieldActivity field = Robolectric.buildActivity(StructFieldActivity.class, Shadows.shadowOf(layer).getNextStartedActivity()).setup().get();
+        ((EditText) field.findViewById(R.id.templayer_feildname)).setText("TREE");
+        ((EditText) field.findViewById(R.id.templayer_feildalias)).setText("树种");
+        clickText(field, "确定");
+        assertTrue(field.isFinishing());
         clickText(layer, "确定");
         assertTrue(layer.isFinishing());
     }
@@ -167,6 +173,27 @@ public class ProjectScreensTest {
         assertEquals(500000, node.getZoomOutScale(), 0);
         assertEquals(10000, node.getZoomInScale(), 0);
         assertEquals(200, node.getAlpha());
+    }
+
+    @Test
+    public void aFieldAddedOnTheCreateLayerScreenIsAColumnOfTheNewLayer() throws Exception {
+        startHome();
+        projectWithLayer("fielded", "FD");
+        assertNotNull(ConfigManager.getInstance().getTable("FD").getStructure().getField("TREE"));
+    }
+
+    @Test
+    public void theLayerSettingsFieldToolListsTheLayersFieldsWithoutTheSystemOnes() throws Exception {
+        startHome();
+        projectWithLayer("listed", "LF");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerSettingActivity.class).putExtra("FeatureLayerName", "LF");
+        LayerSettingActivity settings = Robolectric.buildActivity(LayerSettingActivity.class, intent).setup().get();
+        clickText(settings, "字段");
+        Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
+        LayerFieldActivity fields = Robolectric.buildActivity(LayerFieldActivity.class, next).setup().get();
+        ListView list = fields.findViewById(R.id.lv_layer_field);
+        assertEquals(1, list.getAdapter().getCount());
+        assertNotNull(find(fields.getWindow().getDecorView(), "TREE"));
     }
 
     @Test
