@@ -193,7 +193,7 @@ public class ProjectScreensTest {
         LayerFieldActivity fields = Robolectric.buildActivity(LayerFieldActivity.class, next).setup().get();
         ListView list = fields.findViewById(R.id.lv_layer_field);
         assertEquals(1, list.getAdapter().getCount());
-        assertNotNull(find(fields.getWindow().getDecorView(), "TREE"));
+        assertEquals("TREE", fields.fields.get(0).fieldName);
     }
 
     @Test
