@@ -179,6 +179,7 @@ public class MapManageActivity extends MzTitleBarActivity {
         // match its case label exactly, spacing included.
         ArrayList<String> titles = new ArrayList<>();
         titles.add("新 建");
+        titles.add("导入zdb");
         titles.add("下 载");
 
         new ActionPopupMenu(this, view, images, titles, false, new ItemClickListener() {

@@ -197,6 +197,24 @@ public class ProjectScreensTest {
     }
 
     @Test
+    public void aZdbChosenFromStorageIsCopiedInAsAProjectAndOpened() throws Exception {
+        startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        createProject(list, "source");
+        waitFor(() -> "source".equals(AppSettings.getInstance().getMapKey()));
+        java.nio.file.Files.copy(new File(new File(AppSettings.getInstance().getDataDir(), "source"), "source.zdb").toPath(),
+                new File(android.os.Environment.getExternalStorageDirectory(), "copied.zdb").toPath());
+        OpenZdbActivity screen = Robolectric.buildActivity(OpenZdbActivity.class).setup().get();
+        ListView files = screen.findViewById(R.id.file_list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (String.valueOf(files.getAdapter().getItem(i)).contains("copied.zdb")) files.performItemClick(null, i, i);
+        }
+        clickText((Activity) null, ShadowDialog.getLatestDialog(), "确定");
+        waitFor(() -> "copied".equals(AppSettings.getInstance().getMapKey()));
+        assertTrue(new File(new File(AppSettings.getInstance().getDataDir(), "copied"), "copied.zdb").isFile());
+    }
+
+    @Test
     public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManager() throws Exception {
         MainActivity home = startHome();
         projectWithLayer("forest", "XB");
