@@ -146,6 +146,12 @@ public class ProjectScreensTest {
         ((EditText) layer.findViewById(R.id.templayeredit_layername)).setText(layerName);
         ((EditText) layer.findViewById(R.id.templayeredit_layeralias)).setText(layerName + "小班");
         ((android.widget.RadioGroup) layer.findViewById(R.id.templayeredit_layertype)).check(R.id.templayeredit_layertype_polygon);
+        layer.addField(null);
+        StructFieldActivity field = Robolectric.buildActivity(StructFieldActivity.class, Shadows.shadowOf(layer).getNextStartedActivity()).setup().get();
+        ((EditText) field.findViewById(R.id.templayer_feildname)).setText("TREE");
+        ((EditText) field.findViewById(R.id.templayer_feildalias)).setText("树种");
+        clickText(field, "确定");
+        assertTrue(field.isFinishing());
         clickText(layer, "确定");
         assertTrue(layer.isFinishing());
     }
@@ -167,6 +173,45 @@ public class ProjectScreensTest {
         assertEquals(500000, node.getZoomOutScale(), 0);
         assertEquals(10000, node.getZoomInScale(), 0);
         assertEquals(200, node.getAlpha());
+    }
+
+    @Test
+    public void aFieldAddedOnTheCreateLayerScreenIsAColumnOfTheNewLayer() throws Exception {
+        startHome();
+        projectWithLayer("fielded", "FD");
+        assertNotNull(ConfigManager.getInstance().getTable("FD").getStructure().getField("TREE"));
+    }
+
+    @Test
+    public void theLayerSettingsFieldToolListsTheLayersFieldsWithoutTheSystemOnes() throws Exception {
+        startHome();
+        projectWithLayer("listed", "LF");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerSettingActivity.class).putExtra("FeatureLayerName", "LF");
+        LayerSettingActivity settings = Robolectric.buildActivity(LayerSettingActivity.class, intent).setup().get();
+        clickText(settings, "字段");
+        Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
+        LayerFieldActivity fields = Robolectric.buildActivity(LayerFieldActivity.class, next).setup().get();
+        ListView list = fields.findViewById(R.id.lv_layer_field);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("TREE", fields.fields.get(0).fieldName);
+    }
+
+    @Test
+    public void aZdbChosenFromStorageIsCopiedInAsAProjectAndOpened() throws Exception {
+        startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        createProject(list, "source");
+        waitFor(() -> "source".equals(AppSettings.getInstance().getMapKey()));
+        java.nio.file.Files.copy(new File(new File(AppSettings.getInstance().getDataDir(), "source"), "source.zdb").toPath(),
+                new File(android.os.Environment.getExternalStorageDirectory(), "copied.zdb").toPath());
+        OpenZdbActivity screen = Robolectric.buildActivity(OpenZdbActivity.class).setup().get();
+        ListView files = screen.findViewById(R.id.file_list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (String.valueOf(files.getAdapter().getItem(i)).contains("copied.zdb")) files.performItemClick(null, i, i);
+        }
+        clickText((Activity) null, ShadowDialog.getLatestDialog(), "确定");
+        waitFor(() -> "copied".equals(AppSettings.getInstance().getMapKey()));
+        assertTrue(new File(new File(AppSettings.getInstance().getDataDir(), "copied"), "copied.zdb").isFile());
     }
 
     @Test
