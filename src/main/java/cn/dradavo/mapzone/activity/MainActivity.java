@@ -1142,6 +1142,10 @@ public class MainActivity extends BaseMainActivity {
                 break;
             case 32:
                 buildToolbarButtons();
+                // the split line is drawn and finished with the collect toolbar
+                CreateToolFragment splitToolbar = new CreateToolFragment();
+                splitToolbar.setSketchController(mapOperator.getCollectTool());
+                pageController.show(splitToolbar, this);
                 break;
             default:
                 break;

@@ -839,14 +839,14 @@ public class MainPageStateBiz implements GeoMapListener {
                     // states.
                     FeatureRecord feature = getFirstFeature();
 
-                    getCollectTool().startSplit(feature.getRecord());
+                    getCollectTool().startTrimEdge(feature);
                     layerName = feature.getLayer().getName();
                 } else if (state == MainPageStateBiz.STATE_CHANGE) {
 
                     mapControl.setCurrentOverlay((Overlay) getCollectTool());
 
                     FeatureRecord feature = getFirstFeature();
-                    getCollectTool().startTrimEdge(feature);
+                    getCollectTool().startSplit(feature.getRecord());
                     layerName = feature.getLayer().getName();
 
                 }

@@ -1,4 +1,4 @@
-// Stand-in for the map engine's split: a sketched line cuts a polygon (or a line) into parts.
+// Stand-in for the map engine's split: a sketched line cuts a polygon (or a line) into parts, stored in the record's table.
 package app.gis.mobile.map.core.engine.sketch.operation;
 
 import java.util.ArrayList;
@@ -58,6 +58,18 @@ public class SplitSketch extends SketchOperation {
         List<Geometry2> gs = new ArrayList<>();
         CoordinateSystem cs = target.getCoordinateSystem();
         for (Geometry g : parts) gs.add(fromJts(g, cs));
+        // The record keeps the first part; each further part is stored as a new record of its table.
+        if (record instanceof com.draderio.core.data.table.CheckErrorRecord) {
+            com.draderio.core.data.table.CheckErrorRecord r = (com.draderio.core.data.table.CheckErrorRecord) record;
+            com.draderio.core.data.table.TableInfo table = com.draderio.core.data.table.ConfigManager.getInstance().getTable(r.getTableName());
+            r.setGeometry(gs.get(0));
+            table.save(r);
+            for (int i = 1; i < gs.size(); i++) {
+                com.draderio.core.data.table.CheckErrorRecord part = new com.draderio.core.data.table.CheckErrorRecord(r.getTableName());
+                part.setGeometry(gs.get(i));
+                table.save(part);
+            }
+        }
         succeed(gs, new String[]{"", "", ""});
         if (mapControl != null) mapControl.refresh();
         return ok();

@@ -1,0 +1,107 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.core.GeoMap;
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.layer.FeatureLayerDrawTest;
+import cn.dradavo.mapzone.StartApp;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.project.StateHolder;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+
+/** The operations bar of the map home on the polygon of a project opened as in MapHomeTest. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapHomeEditTest {
+    ActivityController<MainActivity> controller;
+    MainActivity home;
+    MapControl control;
+
+    @Before
+    public void openHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        StartApp.bindServices();
+        StateHolder.getInstance().setValue(0);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(MainPageStateBiz.getInstance())) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
+        }
+        File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
+        dir.mkdirs();
+        FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        home = controller.get();
+        app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
+                .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
+        MapHomeTest.idle();
+        control = MapzoneApplication.getInstance().getMapControl();
+        // the square of layer PG is tapped and selected
+        PointF inside = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255));
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, inside.x, inside.y, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, inside.x, inside.y, 0));
+        MapHomeTest.idle();
+        assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
+        // nothing tells the home of a tap's selection yet: its bottom bar is refreshed as state 0 does
+        home.refreshBottomUi();
+        MapHomeTest.idle();
+    }
+
+    @After
+    public void closeHome() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLineDrawnAcrossTheSelectedPolygonSplitsItIntoTwo() {
+        View screen = home.getWindow().getDecorView();
+        MapHomeTest.button(screen, "分割").performClick();
+        MapHomeTest.idle();
+        control.moveTo(113.505, 30.245);
+        MapHomeTest.button(screen, "中心").performClick();
+        control.moveTo(113.505, 30.265);
+        MapHomeTest.button(screen, "中心").performClick();
+        MapHomeTest.button(screen, "完成").performClick();
+        MapHomeTest.idle();
+        TableInfo table = ConfigManager.getInstance().getTable("PG");
+        assertEquals(2, table.query("*", "1=1").getCount());
+        double area = 0;
+        for (CheckErrorRecord row : table.query("*", "1=1").getRecords()) {
+            double part = ((Geometry2) table.getLayer().loadFeatureGeometry(row.getId())).toJts().getArea();
+            assertEquals(5e-5, part, 1e-7);
+            area += part;
+        }
+        assertEquals(1e-4, area, 1e-7);
+    }
+}
