@@ -57,8 +57,26 @@ public class DeletePanel {
                 locked++;
                 continue;
             }
-            CheckErrorRecord record = feature.getRecord();
-            boolean deleted = featureLayer.getTable().getLayer().deleteFeature(record);
+            final CheckErrorRecord record = feature.getRecord();
+            final com.draderio.core.data.table.TableInfo table = featureLayer.getTable();
+            if (record.getGeometry() == null) {
+                record.setGeometry(table.getLayer().loadFeatureGeometry(record.getId()));
+            }
+            boolean deleted = table.getLayer().deleteFeature(record);
+            if (deleted) {
+                // the home's undo stores the record again; its layer's lock is checked first
+                activity.getMapControl().getUndoRedoManager().push(new com.draderio.base.undo.UndoManager.Action() {
+                    public void undo() {
+                        table.save(record);
+                    }
+
+                    public void redo() {
+                        table.getLayer().deleteFeature(record);
+                    }
+                });
+                stateBiz.setLayerName(featureLayer.getName());
+                stateBiz.backupLayerName();
+            }
             RunLogger.log("删除要素 " + featureLayer.getLayerName() + " " + feature.getId() + " : " + deleted);
         }
         activity.getMapControl().getGeoMap().clearSelection();

@@ -27,11 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.GeoMap;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayerDrawTest;
+import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
@@ -103,5 +105,41 @@ public class MapHomeEditTest {
             area += part;
         }
         assertEquals(1e-4, area, 1e-7);
+    }
+
+    /** The lock state the project's table settings give the layer. */
+    static void lock(TableInfo table, String state) throws Exception {
+        java.lang.reflect.Field json = table.getTableConfig().getClass().getDeclaredField("json");
+        json.setAccessible(true);
+        ((org.json.JSONObject) json.get(table.getTableConfig())).put("lockState", state);
+    }
+
+    @Test
+    public void undoAfterADeleteBringsTheFeatureBackUnlessItsLayerIsLocked() throws Exception {
+        home.findViewById(R.id.btn_delete_main_activity).performClick();
+        MapHomeTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        MapHomeTest.idle();
+        TableInfo table = ConfigManager.getInstance().getTable("PG");
+        assertEquals(0, table.query("*", "1=1").getCount());
+
+        // the edit tools page (state 6): undo, asked first
+        home.setMapMode(6);
+        MapHomeTest.idle();
+        lock(table, "1");
+        home.findViewById(R.id.btn_undo_edit_tool_fragment).performClick();
+        MapHomeTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        MapHomeTest.idle();
+        assertEquals(0, table.query("*", "1=1").getCount());
+
+        lock(table, "0");
+        home.findViewById(R.id.btn_undo_edit_tool_fragment).performClick();
+        MapHomeTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        MapHomeTest.idle();
+        assertEquals(1, table.query("*", "1=1").getCount());
+        CheckErrorRecord back = table.query("*", "1=1").getRecords().get(0);
+        assertEquals(1e-4, ((Geometry2) table.getLayer().loadFeatureGeometry(back.getId())).toJts().getArea(), 1e-7);
     }
 }
