@@ -210,7 +210,9 @@ public class SketchToolTest {
             total += ((PolygonFeature) g).getArea(ZoneType.ZoneType3);
         }
         assertEquals(new PolygonFeature(CGCS2000, square).getArea(ZoneType.ZoneType3), total, 1.0);
-        Geometry whole = record.getGeometry() instanceof Geometry2 ? ((Geometry2) record.getGeometry()).toJts() : null;
-        assertEquals(whole.getArea(), parts.get(0).toJts().getArea() + parts.get(1).toJts().getArea(), 1e-12);
+        // the first part is saved over the record, the other as a new row
+        assertEquals(parts.get(0).toJts().getArea(), ((Geometry2) record.getGeometry()).toJts().getArea(), 1e-12);
+        assertEquals(new PolygonFeature(CGCS2000, square).toJts().getArea(),
+                parts.get(0).toJts().getArea() + parts.get(1).toJts().getArea(), 1e-12);
     }
 }
