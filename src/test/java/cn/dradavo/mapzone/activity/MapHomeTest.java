@@ -57,10 +57,10 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapHomeTest {
     ActivityController<MainActivity> controller;
-    MainActivity home;
-    GeoMap map;
+    public MainActivity home;
+    public GeoMap map;
 
-    static void idle() {
+    public static void idle() {
         for (int i = 0; i < 20; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {

@@ -288,11 +288,18 @@ public class TableInfo {
     }
 
     public QueryResult query(String fields, String where) {
-        return queryWithProvider(provider, fields, where);
+        QueryResult result = queryWithProvider(provider, fields, where);
+        // Rows found with their key carry their feature's shape: a search result is located by it.
+        for (CheckErrorRecord row : getLayer() == null ? new ArrayList<CheckErrorRecord>() : result.getRecords()) {
+            if (row.getId() != null) row.setGeometry(getLayer().loadFeatureGeometry(row.getId()));
+        }
+        return result;
     }
 
     public QueryResult queryWithProvider(DataProvider dataProvider, String fields, String where) {
-        return dataProvider.query(tableName, where, DataRow.PRIMARY_KEY, fields, "");
+        // A where that carries its own LIMIT (a paged search) takes no ORDER BY after it.
+        boolean paged = where != null && where.toUpperCase().contains(" LIMIT ");
+        return dataProvider.query(tableName, where, paged ? "" : DataRow.PRIMARY_KEY, fields, "");
     }
 
     /** Distinct values of one field, in order. */

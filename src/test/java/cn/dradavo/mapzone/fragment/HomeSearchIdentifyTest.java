@@ -1,0 +1,61 @@
+package cn.dradavo.mapzone.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.ProjectConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.core.GeoMap;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.MapHomeTest;
+
+/** The home's search and identify panels over the project that MapHomeTest opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HomeSearchIdentifyTest {
+    final MapHomeTest home = new MapHomeTest();
+
+    @Before
+    public void open() throws Exception {
+        File dir = new File(AppSettings.initInstance(RuntimeEnvironment.getApplication()).getDataDir(), "home");
+        dir.mkdirs();
+        Files.write(new File(dir, ProjectConfig.FILE_NAME).toPath(), "FuzzySearchTables=PG\nSearchPageSize=20\n".getBytes("UTF-8"));
+        home.openHome();
+    }
+
+    @After
+    public void close() {
+        home.closeHome();
+    }
+
+    @Test
+    public void theSearchButtonFindsAFeatureByKeywordAndLocatesIt() throws Exception {
+        ConfigManager.getInstance().getTable("PG").getTableConfig().getLayerSettings().put("displayTemplate", "[NAME]").put("searchFields", "pk_uid,NAME");
+        GeoMap map = home.map;
+        home.home.findViewById(R.id.fuzzy_search_bt).performClick();
+        MapHomeTest.idle();
+        ((EditText) home.home.findViewById(R.id.query_dic_select_et)).setText("PG");
+        MapHomeTest.idle();
+        ListView results = home.home.findViewById(R.id.query_dictionary_select_lv);
+        assertEquals(1, results.getAdapter().getCount());
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        MapHomeTest.idle();
+        assertEquals(113.505, map.getCenter().getX(), 1e-6);
+        assertEquals(30.255, map.getCenter().getY(), 1e-6);
+    }
+}
