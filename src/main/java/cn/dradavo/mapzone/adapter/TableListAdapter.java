@@ -1,10 +1,6 @@
 package cn.dradavo.mapzone.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.draderio.core.data.table.TableInfo;
 
@@ -12,41 +8,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The attribute tables of a project, each by its title.
+ * The attribute tables of a project, shown as ChildTableAdapter shows tables; the list is set later.
  */
-public class TableListAdapter extends BaseAdapter {
-    private final Context context;
-    private List<TableInfo> tables = new ArrayList<>();
+public class TableListAdapter extends ChildTableAdapter {
+    private final List<TableInfo> tables;
 
     public TableListAdapter(Context context) {
-        this.context = context;
+        this(context, new ArrayList<>());
     }
 
-    public void setData(List<TableInfo> tables) {
+    private TableListAdapter(Context context, List<TableInfo> tables) {
+        super(context, tables);
         this.tables = tables;
+    }
+
+    public void setData(List<TableInfo> data) {
+        tables.clear();
+        tables.addAll(data);
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return tables.size();
-    }
-
-    @Override
-    public TableInfo getItem(int position) {
-        return tables.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        view.setPadding(16, 16, 16, 16);
-        view.setText(tables.get(position).getTitle());
-        return view;
     }
 }
