@@ -471,9 +471,9 @@ public abstract class BaseMainActivity extends MzTryActivity
     public void showMorePop(View anchor) {
         PopupMenu menu = new PopupMenu(this, anchor);
         // The screens are started by name, so the home builds whatever state they are in.
-        final String[] screens = {"MapPropertyActivity", "ProjectPropertyActivity", "LayerManagerActivity",
+        final String[] screens = {"MapPropertyActivity", "ProjectPropertyActivity", "MapManageActivity", "LayerManagerActivity",
                 "QueryActivity", "TrackRecordActivity", "GpsControlActivity", "MoreSettingsActivity"};
-        String[] titles = {"工程管理", "当前工程", "图层", "查询", "轨迹", "GNSS", "更多"};
+        String[] titles = {"工程管理", "当前工程", "工程", "图层", "查询", "轨迹", "GNSS", "更多"};
         for (int i = 0; i < titles.length; i++) {
             menu.getMenu().add(0, i, i, titles[i]);
         }

@@ -112,6 +112,13 @@ public class MapManageActivity extends MzTitleBarActivity {
     private void initView() {
         listView = findViewById(R.id.aty_showlistd_main_lv);
         buttonBar = findViewById(R.id.list_delete_bar);
+        // A long press starts selecting rows for the bar's batch delete; a tap then selects a row.
+        listView.setOnItemClickListener((parent, view, position, id) -> projectAdapter.openProject(view, position));
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
+            projectAdapter.setSelectMode(1);
+            buttonBar.setVisibility(View.VISIBLE);
+            return true;
+        });
         // onBarClick maps menuID 0 to 3 to these items in the order they are added. Reordering
         // them here means changing the switch cases too.
         ArrayList<ButtonBar.ButtonBarItem> contententity = new ArrayList<>();

@@ -135,7 +135,7 @@ public class ProjectScreensTest {
     }
 
     /** A new project, opened in the home, with a polygon layer XB made through the create screen's "new layer" tool. */
-    private static void projectWithLayer(String name, String layerName) {
+    static void projectWithLayer(String name, String layerName) {
         MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
         CreateMapActivity create = createProject(list, name);
         waitFor(() -> name.equals(AppSettings.getInstance().getMapKey()));
