@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.activity;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,6 +13,7 @@ import cn.dradavo.mapzone.R;
 
 import com.calvira.dradavo.base.MzTitleBarActivity;
 import com.calvira.dradavo.task2.ItemClickListener;
+import com.calvira.dradavo.task2.SafeClickListener;
 import com.draderio.base.data.dict.Dictionary2;
 import com.draderio.core.data.dictionary.DictionaryItem;
 import com.draderio.core.data.table.ConfigManager;
@@ -46,6 +48,13 @@ public class DictionaryManagerActivity extends MzTitleBarActivity {
             @Override
             public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
                 showItems(dictionaries.get(position));
+            }
+        });
+        // Dictionaries of another .zdb: OpenZdbActivity picks it (mode 2), ImportDictionaryActivity copies them.
+        addTextMenuItem("导入", new SafeClickListener() {
+            @Override
+            public void onClick_try(View v) {
+                startActivity(new Intent(DictionaryManagerActivity.this, OpenZdbActivity.class).putExtra("openWith", 2));
             }
         });
     }
