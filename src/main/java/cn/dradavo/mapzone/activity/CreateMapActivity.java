@@ -175,6 +175,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 		tools.add(new ToolbarItem(R.drawable.ic_increment_normal, "新建图层"));
 		tools.add(new ToolbarItem(R.drawable.ic_import_data_normal, "导入Shape"));
 		tools.add(new ToolbarItem(R.drawable.ic_dictionary_manager_normal, "字典管理"));
+		tools.add(new ToolbarItem(R.drawable.ic_import_data_normal, "导入模板"));
 
 		return tools;
 	}

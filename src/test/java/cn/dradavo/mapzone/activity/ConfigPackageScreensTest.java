@@ -29,7 +29,7 @@ import cn.dradavo.mapzone.wiget.ToolbarItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The data packages: a project's config exported and applied as an update, a zipped project received. */
+/** Data brought in and sent out: a project's config exported and applied as an update, a zipped project received, a project folder imported. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigPackageScreensTest {
 
@@ -116,5 +116,38 @@ public class ConfigPackageScreensTest {
         pick(screen.findViewById(R.id.file_list), "received.zip");
         ProjectScreensTest.waitFor(() -> "received".equals(AppSettings.getInstance().getMapKey()));
         assertTrue(new File(project, "received.zdb").isFile());
+    }
+
+    /** Nothing in the program opens this screen (see README); the test starts at it. */
+    @Test
+    public void aProjectFolderPickedOnTheImportDataScreenIsCopiedIntoTheDataFolderAndOpened() throws Exception {
+        ProjectPropertyActivityTest.homeWithProjects("moved", "current");
+        File project = new File(AppSettings.getInstance().getDataDir(), "moved");
+        FileUtils.copyDirectory(project.getPath(), new File(Environment.getExternalStorageDirectory(), "moved").getPath(), null);
+        FileUtils.deleteFile(project.getPath());
+
+        OpenOtherMapActivity screen = Robolectric.buildActivity(OpenOtherMapActivity.class).setup().get();
+        pick(screen.findViewById(R.id.file_list), "moved");
+        ProjectScreensTest.clickText(null, ShadowDialog.getLatestDialog(), "确定");
+        ProjectScreensTest.waitFor(() -> "moved".equals(AppSettings.getInstance().getMapKey()));
+        assertTrue(new File(project, "moved.zdb").isFile());
+    }
+
+    @Test
+    public void theCreateScreensTemplateToolListsTheBundledTemplatesAndReturnsTheChoice() throws Exception {
+        Home.open();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        CreateMapActivity create = ProjectScreensTest.createProject(list, "templated");
+        ProjectPropertyActivityTest.clickTool(create, "导入模板");
+        MapTemplatesActivity screen = Robolectric.buildActivity(MapTemplatesActivity.class,
+                Shadows.shadowOf(create).getNextStartedActivity()).setup().get();
+        ProjectScreensTest.waitFor(() -> ((ListView) screen.findViewById(R.id.maptemplate_list)).getAdapter() != null);
+        ListView templates = screen.findViewById(R.id.maptemplate_list);
+        assertEquals(1, templates.getAdapter().getCount());
+        ListView layers = screen.findViewById(R.id.maptemplate_detail_list);
+        assertEquals("样地", String.valueOf(layers.getAdapter().getItem(1)));
+        ProjectScreensTest.clickText(screen, "确定");
+        assertEquals(12, Shadows.shadowOf(screen).getResultCode());
+        assertTrue(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("maptemplate", false));
     }
 }
