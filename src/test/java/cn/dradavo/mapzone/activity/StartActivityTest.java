@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 
-/** The start: with its permissions allowed it makes the app's folders and opens the map home; without, it waits. */
+/** The start: with its permissions allowed it makes the app's folders and opens the map home; without, it asks and, refused, points to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     @Test
@@ -38,5 +38,25 @@ public class StartActivityTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(start.isFinishing());
         assertTrue(new File(AppSettings.getInstance().getDataDir()).isDirectory());
+    }
+
+    @Test
+    public void refusedPermissionsShowTheDialogThatLeadsToTheAppsSettings() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog rationale = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        rationale.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
+        assertEquals(10000, request.requestCode);
+
+        int[] refused = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(refused, android.content.pm.PackageManager.PERMISSION_DENIED);
+        start.onRequestPermissionsResult(10000, request.requestedPermissions, refused);
+        android.app.AlertDialog denied = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("请到“应用信息 -> 权限” 中授予！", shadowOf(denied).getMessage().toString());
+        denied.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(start).getNextStartedActivity().getAction());
     }
 }
