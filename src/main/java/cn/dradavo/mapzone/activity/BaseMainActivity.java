@@ -352,6 +352,7 @@ public abstract class BaseMainActivity extends MzTryActivity
      * Back to the plain home: no tool page, the selection tools in the bottom bar.
      */
     public void refreshBottomUi() {
+        barSelection = mapControl.getGeoMap().getSelectedFeatures();
         ViewGroup bar = findViewById(R.id.ll_bottom_tools_main_activity);
         if (bar != null) {
             bar.removeAllViews();
@@ -656,6 +657,20 @@ public abstract class BaseMainActivity extends MzTryActivity
 
     /** The views a subclass shows while a sketch is drawn; the map home keeps its layout. */
     public void showSketchMode() {
+    }
+
+    /** The selection the bottom bar was last built for. */
+    private List<FeatureRecord> barSelection = new ArrayList<>();
+
+    /**
+     * The map is drawn again, after a tap's selection too (the select tool listens for the home):
+     * in the plain state the bottom bar follows a changed selection.
+     */
+    @Override
+    public void onFinish() {
+        if (mapOperator.getState() == 0 && !mapControl.getGeoMap().getSelectedFeatures().equals(barSelection)) {
+            mapControl.post(this::refreshBottomUi);
+        }
     }
 
     /** The project's map has loaded (GeoMap tells its listeners); a subclass places the view. */

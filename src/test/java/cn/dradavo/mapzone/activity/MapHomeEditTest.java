@@ -75,9 +75,12 @@ public class MapHomeEditTest {
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, inside.x, inside.y, 0));
         MapHomeTest.idle();
         assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
-        // nothing tells the home of a tap's selection yet: its bottom bar is refreshed as state 0 does
-        home.refreshBottomUi();
+        // Robolectric draws no frames: the map's next frame tells the home, whose bottom bar then
+        // shows the selection's operations
+        control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         MapHomeTest.idle();
+        assertEquals(View.VISIBLE, MapHomeTest.button(home.getWindow().getDecorView(), "分割").getVisibility());
     }
 
     @After
