@@ -180,8 +180,11 @@ public class MainActivity extends BaseMainActivity {
         int[] buttonId = new int[]{
                 R.id.main_to_location, R.id.kuaijietuceng, R.id.create_feature_main_activity,
                 R.id.zoom_in_main_activity, R.id.zoom_out_main_activity, R.id.btn_delete_main_activity,
-                R.id.fuzzy_search_bt, R.id.track_main_activity, R.id.import_wurenji};
+                R.id.fuzzy_search_bt, R.id.track_main_activity, R.id.import_wurenji, R.id.btn_edit_tool_main_activity};
         setClickListenerForIds(buttonClickListener, buttonId);
+        // The undo and redo buttons of the edit tools page (state 6), opened from here
+        findViewById(R.id.btn_edit_tool_main_activity).setVisibility(APPConfiguration.MainPager.isShowUnDoButton
+                || APPConfiguration.MainPager.isShowReDoButton ? View.VISIBLE : View.GONE);
 
         deleteButton = findViewById(R.id.btn_delete_main_activity);
         createFeatureButton = findViewById(R.id.create_feature_main_activity);
@@ -338,6 +341,8 @@ public class MainActivity extends BaseMainActivity {
                     DialogHelper.showMessage(MainActivity.this.context, "已经在记录轨迹");
                 }
 
+            } else if (viewId == R.id.btn_edit_tool_main_activity) {
+                mapOperator.setState(6);
             } else if (viewId == R.id.querybypoint_main) {
 
                 initTiandituToken();

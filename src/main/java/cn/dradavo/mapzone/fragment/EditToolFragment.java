@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.task2.SafeClickListener;
@@ -22,6 +23,8 @@ public class EditToolFragment extends BaseFragment {
         view.findViewById(R.id.btn_undo_edit_tool_fragment).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_redo_edit_tool_fragment).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_close_edit_tool_fragment).setOnClickListener(clickListener);
+        view.findViewById(R.id.btn_undo_edit_tool_fragment).setVisibility(APPConfiguration.MainPager.isShowUnDoButton ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.btn_redo_edit_tool_fragment).setVisibility(APPConfiguration.MainPager.isShowReDoButton ? View.VISIBLE : View.GONE);
         return view;
     }
 

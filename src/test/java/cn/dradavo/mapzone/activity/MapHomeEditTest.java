@@ -36,6 +36,7 @@ import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.StateHolder;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
@@ -62,6 +63,7 @@ public class MapHomeEditTest {
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
+        APPConfiguration.MainPager.isShowUnDoButton = true;
         controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         home = controller.get();
         app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
@@ -85,6 +87,7 @@ public class MapHomeEditTest {
 
     @After
     public void closeHome() {
+        APPConfiguration.MainPager.isShowUnDoButton = false;
         controller.pause().stop().destroy();
     }
 
@@ -126,8 +129,8 @@ public class MapHomeEditTest {
         TableInfo table = ConfigManager.getInstance().getTable("PG");
         assertEquals(0, table.query("*", "1=1").getCount());
 
-        // the edit tools page (state 6): undo, asked first
-        home.setMapMode(6);
+        // the home's undo button opens the edit tools page (state 6): undo, asked first
+        home.findViewById(R.id.btn_edit_tool_main_activity).performClick();
         MapHomeTest.idle();
         lock(table, "1");
         home.findViewById(R.id.btn_undo_edit_tool_fragment).performClick();
