@@ -30,6 +30,7 @@ import cn.dradavo.mapzone.callback.SelectionPanel;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.pointquery.PointQueryTool;
 import cn.dradavo.mapzone.fragment.AdjunctFragment;
+import cn.dradavo.mapzone.fragment.IdentifyFragment;
 import cn.dradavo.mapzone.datacheck.CopyAttributesBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.fragment.SidebarFormFragment;
@@ -657,6 +658,24 @@ public abstract class BaseMainActivity extends MzTryActivity
 
     /** The views a subclass shows while a sketch is drawn; the map home keeps its layout. */
     public void showSketchMode() {
+    }
+
+    /** The I-key quick panel, while it shows. */
+    private IdentifyFragment identifyFragment;
+
+    /**
+     * With identify_is_open (the patrol home turns it on) the I-key quick panel shows the feature's
+     * length, area and summary; a panel that shows already takes the new feature.
+     */
+    public void showIdentify(FeatureRecord record) {
+        if (!AppSettings.getInstance().getBoolean("identify_is_open", false)) {
+            return;
+        }
+        if (identifyFragment == null || !identifyFragment.isShown()) {
+            identifyFragment = new IdentifyFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_identify_main_activity, identifyFragment).commitAllowingStateLoss();
+        }
+        identifyFragment.setIdentifyData(record);
     }
 
     /** The selection the bottom bar was last built for. */

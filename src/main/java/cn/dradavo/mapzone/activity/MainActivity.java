@@ -579,6 +579,7 @@ public class MainActivity extends BaseMainActivity {
             SelectToolFragment selectToolFragment = createPhotoFragment();
             pageController.show(selectToolFragment, this);
             selectToolFragment.updateSelection(selectedFeatures);
+            showIdentify(selectedFeatures.get(0));
         } else {
             pageController.hide(this);
         }

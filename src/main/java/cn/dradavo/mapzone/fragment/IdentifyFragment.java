@@ -221,7 +221,7 @@ public class IdentifyFragment extends BaseFragment {
 		mapControl = MapzoneApplication.getInstance().getMapControl();
 		initViews();
 		refreshContent();
-		// Registered here and unregistered in s0, so the two must stay paired.
+		// Registered here and unregistered in onStartBody, so the two must stay paired.
 		registerFeatureReceiver();
 		visible = true;
 
@@ -251,10 +251,11 @@ public class IdentifyFragment extends BaseFragment {
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
 	}
 
+	/** BaseFragment runs this when the view goes (onDestroyView), as it does for the other panels. */
 	@Override
-	public void onDestroyViewBody() throws Exception {
+	public void onStartBody() throws Exception {
 
-		super.onDestroyViewBody();
+		super.onStartBody();
 
 		// Clears the identify overlay and redraws the map, so the highlight does not outlive the
 		// panel.

@@ -64,6 +64,8 @@ public class MapHomeEditTest {
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
         APPConfiguration.MainPager.isShowUnDoButton = true;
+        // the I-key quick panel, which the patrol home turns on
+        AppSettings.getInstance().setBoolean("identify_is_open", true);
         controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         home = controller.get();
         app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
@@ -88,6 +90,7 @@ public class MapHomeEditTest {
     @After
     public void closeHome() {
         APPConfiguration.MainPager.isShowUnDoButton = false;
+        AppSettings.getInstance().setBoolean("identify_is_open", false);
         controller.pause().stop().destroy();
     }
 
@@ -111,6 +114,15 @@ public class MapHomeEditTest {
             area += part;
         }
         assertEquals(1e-4, area, 1e-7);
+    }
+
+    @Test
+    public void theQuickPanelShowsTheTappedPolygonsAreaInSquareMetres() {
+        android.widget.TextView area = home.findViewById(R.id.identfy_area);
+        assertEquals("PG", ((android.widget.TextView) home.findViewById(R.id.identfy_title)).getText().toString());
+        assertEquals(true, area.getText().toString().endsWith("平方米"));
+        // 0.01 degree square at latitude 30.25: about 962 m by 1109 m
+        assertEquals(1.066e6, Double.parseDouble(area.getText().toString().replaceAll("[^0-9.]", "")), 1e4);
     }
 
     /** The lock state the project's table settings give the layer. */
