@@ -14,6 +14,10 @@ import com.calvira.dradavo.error.CrashReporter;
 /**
  * Fragment base whose framework overrides are final and wrapped in try blocks. Each one calls
  * super first, then the matching Body hook, and reports failures through CrashReporter.
+ * onStart and onDestroyView are paired the other way round: the subclasses reload in
+ * onDestroyViewBody (check lists, forms, adapters, the back key) and let go in onStartBody what
+ * their view registered (listeners, receivers, the event bus, markers), so onStart runs
+ * onDestroyViewBody and onDestroyView runs onStartBody.
  */
 public abstract class BaseFragment extends Fragment {
     private CrashReporter.ErrorRecord errorReport;

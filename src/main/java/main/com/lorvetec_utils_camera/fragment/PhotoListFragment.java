@@ -79,7 +79,7 @@ public class PhotoListFragment extends BaseMediaFragment {
         super.onDestroyViewBody();
         // The adapter is null if createView never ran.
         if (adapter != null) {
-            adapter.release();
+            adapter.notifyDataSetChanged();
         }
     }
 
