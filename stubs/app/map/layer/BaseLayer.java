@@ -81,6 +81,9 @@ public abstract class BaseLayer extends MapLayer {
         return getTable();
     }
 
+    /** A feature layer may be edited while it is modifiable (the map's edit layers). */
+    @Override
+    public boolean isEditable() { return isModifiable(); }
     public boolean isEditing() { return editing; }
     public void setEditing(boolean editing) { this.editing = editing; }
     public boolean isAlwaysVisible() { return alwaysVisible; }

@@ -1138,11 +1138,9 @@ public class MainActivity extends BaseMainActivity {
                 }
                 break;
             case 31:
-                buildToolbarButtons();
-                break;
             case 32:
                 buildToolbarButtons();
-                // the split line is drawn and finished with the collect toolbar
+                // the trim or split line is drawn and finished with the collect toolbar
                 CreateToolFragment splitToolbar = new CreateToolFragment();
                 splitToolbar.setSketchController(mapOperator.getCollectTool());
                 pageController.show(splitToolbar, this);

@@ -1,5 +1,6 @@
 // Stand-in for the map engine's buffer of a selected feature: a polygon at the given distance in
-// metres around it (round, flat or square ends by type), in the feature's system.
+// metres around it (round, flat or square ends by type), in the feature's system, stored as a
+// new feature of the chosen layer.
 package app.gis.mobile.map.core.engine.sketch.operation;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public class BufferSketch extends SketchOperation {
         if (g == null) return error(SketchErrorType.SketchInvalidGeometry);
         Geometry2 out = buffer(g, distance, type);
         String name = layer == null ? "" : layer.getLayerName();
-        succeed(list(out), new String[]{"", name, name});
+        succeed(list(out), new String[]{saveNew(layer, out), name, name});
         if (mapControl != null) mapControl.refresh();
         return ok();
     }

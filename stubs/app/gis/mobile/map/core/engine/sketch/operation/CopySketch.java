@@ -1,5 +1,5 @@
 // Stand-in for the map engine's copy-to: the selected feature's geometry, in the target layer's
-// system, becomes a new feature of that layer.
+// system, becomes a new feature of that layer, stored in its table.
 package app.gis.mobile.map.core.engine.sketch.operation;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class CopySketch extends SketchOperation {
         if (cs != null) CoordinateSystem.createTransform(copy.getCoordinateSystem(), cs).apply(copy);
         String name = target == null ? "" : target.getLayerName();
         if (mapControl != null) mapControl.getGeoMap().getSketchResults().add(new SketchResult(target, copy, ""));
-        succeed(list(copy), new String[]{"", name, name});
+        succeed(list(copy), new String[]{saveNew(target, copy), name, name});
         return ok();
     }
 }

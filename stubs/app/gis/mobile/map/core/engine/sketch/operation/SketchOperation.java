@@ -94,6 +94,15 @@ public abstract class SketchOperation {
         }
     }
 
+    /** Stores g as a new feature of the layer's table; its id, or "" when nothing was stored. */
+    protected static String saveNew(app.map.layer.BaseLayer layer, Geometry2 g) {
+        com.draderio.core.data.table.TableInfo table = layer == null ? null : layer.getTable();
+        if (table == null) return "";
+        com.draderio.core.data.table.CheckErrorRecord record = new com.draderio.core.data.table.CheckErrorRecord(table.getName());
+        record.setGeometry(g);
+        return table.save(record) ? record.getId() : "";
+    }
+
     protected void succeed(List<Geometry2> geometries, Object value) {
         result = new SketchEvent.SketchEventData(geometries, value);
     }

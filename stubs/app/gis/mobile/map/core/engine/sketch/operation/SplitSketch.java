@@ -58,7 +58,14 @@ public class SplitSketch extends SketchOperation {
         List<Geometry2> gs = new ArrayList<>();
         CoordinateSystem cs = target.getCoordinateSystem();
         for (Geometry g : parts) gs.add(fromJts(g, cs));
-        // The record keeps the first part; each further part is stored as a new record of its table.
+        store(gs);
+        succeed(gs, new String[]{"", "", ""});
+        if (mapControl != null) mapControl.refresh();
+        return ok();
+    }
+
+    /** The record keeps the first part; each further part is stored as a new record of its table. */
+    protected void store(List<Geometry2> gs) {
         if (record instanceof com.draderio.core.data.table.CheckErrorRecord) {
             com.draderio.core.data.table.CheckErrorRecord r = (com.draderio.core.data.table.CheckErrorRecord) record;
             com.draderio.core.data.table.TableInfo table = com.draderio.core.data.table.ConfigManager.getInstance().getTable(r.getTableName());
@@ -70,8 +77,5 @@ public class SplitSketch extends SketchOperation {
                 table.save(part);
             }
         }
-        succeed(gs, new String[]{"", "", ""});
-        if (mapControl != null) mapControl.refresh();
-        return ok();
     }
 }

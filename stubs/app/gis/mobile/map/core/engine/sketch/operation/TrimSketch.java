@@ -1,5 +1,5 @@
 // Stand-in for the map engine's trim: a sketched line cuts the polygon and the largest part is
-// kept as its new shape.
+// kept as its new shape, stored over the record.
 package app.gis.mobile.map.core.engine.sketch.operation;
 
 import java.util.List;
@@ -33,7 +33,9 @@ public class TrimSketch extends SplitSketch {
             if (size > best) keep = g;
         }
         String name = layer == null ? "" : layer.getLayerName();
-        succeed(list(fromJts(keep, target.getCoordinateSystem())), new String[]{"", name, name});
+        List<Geometry2> shape = list(fromJts(keep, target.getCoordinateSystem()));
+        store(shape);
+        succeed(shape, new String[]{"", name, name});
         if (mapControl != null) mapControl.refresh();
         return ok();
     }

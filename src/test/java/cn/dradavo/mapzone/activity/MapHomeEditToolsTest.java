@@ -1,0 +1,237 @@
+package cn.dradavo.mapzone.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+
+import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
+import com.lorvetec.api.geometry.mzPolygon;
+import com.lorvetec.api.geometry.mzRing;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
+import app.map.layer.FeatureLayerDrawTest;
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.StartApp;
+import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.config.APPConfiguration;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.project.StateHolder;
+import geo.mobile.map.sdk.core.data.geometry.Geometry2;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+
+/**
+ * The home's box select and the edit tools of its selection bar (reshape, merge, copy to, buffer)
+ * on the project of MapHomeTest, with a second square east of the first in layer PG.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapHomeEditToolsTest {
+    static final CoordinateSystem CGCS2000 = CoordinateSystem.fromSrid(4490);
+    ActivityController<MainActivity> controller;
+    MainActivity home;
+    MapControl control;
+    View screen;
+
+    @Before
+    public void openHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        StartApp.bindServices();
+        StateHolder.getInstance().setValue(0);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(MainPageStateBiz.getInstance())) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
+        }
+        // the integrator's switches for the box select button and the buffer tool
+        APPConfiguration.MainPager.isShowSelectActionRegion = true;
+        APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = true;
+        File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
+        dir.mkdirs();
+        FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
+        mzRing ring = new mzRing();
+        ring.addPoint(113.51, 30.25);
+        ring.addPoint(113.52, 30.25);
+        ring.addPoint(113.52, 30.26);
+        ring.addPoint(113.51, 30.26);
+        mzPolygon square = new mzPolygon();
+        square.addRing(ring);
+        square.close();
+        CheckErrorRecord east = new CheckErrorRecord("PG");
+        east.setValue("NAME", "PG2");
+        east.setGeometry(new Geometry2(CGCS2000, square));
+        ConfigManager.getInstance().getTable("PG").getLayer().save(east);
+        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        home = controller.get();
+        app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
+                .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
+        MapHomeTest.idle();
+        control = MapzoneApplication.getInstance().getMapControl();
+        screen = home.getWindow().getDecorView();
+    }
+
+    @After
+    public void closeHome() {
+        controller.pause().stop().destroy();
+        APPConfiguration.MainPager.isShowSelectActionRegion = false;
+        APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = false;
+    }
+
+    private PointF at(double lon, double lat) {
+        return control.toScreenPoint(new GeoPoint(CGCS2000, lon, lat));
+    }
+
+    /** A tap on the map, then the home's bottom bar refreshed as a selection refreshes it. */
+    private void tap(double lon, double lat) {
+        PointF p = at(lon, lat);
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        MapHomeTest.idle();
+        home.refreshBottomUi();
+        MapHomeTest.idle();
+    }
+
+    private TableInfo pg() {
+        return ConfigManager.getInstance().getTable("PG");
+    }
+
+    private Geometry2 shape(CheckErrorRecord row) {
+        return (Geometry2) pg().getLayer().loadFeatureGeometry(row.getId());
+    }
+
+    /** The item of the selection bar's "more" menu. */
+    private void more(String name) {
+        MapHomeTest.button(screen, "更多").performClick();
+        MapHomeTest.idle();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = popup.getContentView().findViewById(R.id.select_tools_view_gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((cn.dradavo.mapzone.bean.DetailsMenusBean) grid.getAdapter().getItem(i)).getMenuName())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+        }
+        MapHomeTest.idle();
+    }
+
+    private void sure() {
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn_sure_layer_choice_panel).performClick();
+        MapHomeTest.idle();
+    }
+
+    /** The home's box select button, then a drag across the map between the two corners. */
+    private void box(double lon1, double lat1, double lon2, double lat2) {
+        home.refreshBottomUi();
+        MapHomeTest.idle();
+        MapHomeTest.button(screen, "框选").performClick();
+        MapHomeTest.idle();
+        PointF from = at(lon1, lat1), to = at(lon2, lat2);
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+        for (int i = 1; i <= 4; i++) {
+            control.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE,
+                    from.x + (to.x - from.x) * i / 4, from.y + (to.y - from.y) * i / 4, 0));
+        }
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
+        MapHomeTest.idle();
+        home.refreshBottomUi();
+        MapHomeTest.idle();
+    }
+
+    @Test
+    public void aBoxDraggedAfterTheBoxSelectButtonSelectsTheFeaturesInIt() {
+        box(113.499, 30.249, 113.521, 30.2605);
+        List<app.map.data.FeatureRecord> selected = control.getGeoMap().getSelectedFeatures();
+        assertEquals(2, selected.size());
+        for (app.map.data.FeatureRecord record : selected) {
+            assertEquals("PG", record.getLayer().getLayerName());
+        }
+    }
+
+    @Test
+    public void reshapeKeepsTheLargerPartOfTheSquareCutByTheDrawnLine() {
+        tap(113.505, 30.255);
+        MapHomeTest.button(screen, "修边").performClick();
+        MapHomeTest.idle();
+        control.moveTo(113.503, 30.245);
+        MapHomeTest.button(screen, "中心").performClick();
+        control.moveTo(113.503, 30.265);
+        MapHomeTest.button(screen, "中心").performClick();
+        MapHomeTest.button(screen, "完成").performClick();
+        MapHomeTest.idle();
+        assertEquals(2, pg().query("*", "1=1").getCount());
+        double total = 0;
+        for (CheckErrorRecord row : pg().query("*", "1=1").getRecords()) {
+            total += shape(row).toJts().getArea();
+        }
+        assertEquals(1.7e-4, total, 1e-7);
+    }
+
+    @Test
+    public void mergeJoinsTheTwoSelectedSquaresIntoOne() {
+        box(113.499, 30.249, 113.521, 30.2605);
+        MapHomeTest.button(screen, "合并").performClick();
+        MapHomeTest.idle();
+        sure();
+        assertEquals(1, pg().query("*", "1=1").getCount());
+        assertEquals(2e-4, shape(pg().query("*", "1=1").getRecords().get(0)).toJts().getArea(), 1e-7);
+    }
+
+    @Test
+    public void copyToAddsTheSelectedSquareToTheChosenLayer() {
+        tap(113.505, 30.255);
+        more("复制到");
+        sure();
+        assertEquals(3, pg().query("*", "1=1").getCount());
+        int copies = 0;
+        for (CheckErrorRecord row : pg().query("*", "1=1").getRecords()) {
+            if (shape(row).toJts().getEnvelopeInternal().getMinX() < 113.505) copies++;
+        }
+        assertEquals(2, copies);
+    }
+
+    @Test
+    public void bufferOfThePointIsACircleOfTheTypedRadiusInTheChosenLayer() {
+        tap(113.49, 30.26);
+        more("生成缓冲区");
+        ((EditText) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.et_distance_layer_choice_panel)).setText("100");
+        sure();
+        assertEquals(3, pg().query("*", "1=1").getCount());
+        org.locationtech.jts.geom.Envelope circle = null;
+        for (CheckErrorRecord row : pg().query("*", "1=1").getRecords()) {
+            if (shape(row).toJts().getEnvelopeInternal().getMinX() < 113.495) circle = shape(row).toJts().getEnvelopeInternal();
+        }
+        // 200 m across on the CGCS2000 ellipsoid at 30.26 N: 96232 m a degree of longitude, 110857 of latitude
+        assertEquals(200 / 96232.0, circle.getWidth(), 2e-6);
+        assertEquals(200 / 110857.0, circle.getHeight(), 2e-6);
+        assertEquals(113.49, circle.centre().x, 1e-6);
+    }
+}
