@@ -197,6 +197,8 @@ public class MapHomeEditToolsTest {
     @Test
     public void mergeJoinsTheTwoSelectedSquaresIntoOne() {
         box(113.499, 30.249, 113.521, 30.2605);
+        // two features of an edit layer: the selection bar offers merging them
+        org.junit.Assert.assertTrue(MapHomeTest.button(screen, "合并").isEnabled());
         MapHomeTest.button(screen, "合并").performClick();
         MapHomeTest.idle();
         sure();
