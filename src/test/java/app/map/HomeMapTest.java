@@ -33,7 +33,6 @@ import app.geometry.crs.CoordinateSystem;
 import app.map.data.FeatureRecord;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.activity.MainActivity;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -58,10 +57,7 @@ public class HomeMapTest {
 
     @Test
     public void theLastProjectOpensInTheHomeMapWhichTouchAndButtonsMoveAndATapSelects() throws Exception {
-        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
-        StartApp.bindServices();
+        cn.dradavo.mapzone.activity.Home.prepare();
         File dir = new File(AppSettings.getInstance().getDataDir(), "p");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());

@@ -2,13 +2,11 @@ package com.calvira.dradavo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import com.calvira.dradavo.common.AppSettings;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -18,9 +16,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.activity.MainActivity;
-import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 
 /**
  * Set-up shared by the base tests: fresh settings bound to this test's application (the settings
@@ -60,13 +56,7 @@ public final class Screens {
      * earlier test made lets it go first.
      */
     public static MainActivity home() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        StartApp.bindServices();
-        if (EventBus.getDefault().isRegistered(MainPageStateBiz.getInstance())) {
-            EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
-        }
+        cn.dradavo.mapzone.activity.Home.prepare();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return home;

@@ -19,22 +19,32 @@ public final class Home {
     }
 
     public static MainActivity open() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        // the GPS helper is a process-wide singleton: a fresh one listens to this test's LocationManager
-        java.lang.reflect.Field gps = app.gps.GpsHelper.class.getDeclaredField("instance");
-        gps.setAccessible(true);
-        gps.set(null, null);
-        // an earlier test's home left its state keeper registered on the process-wide event bus
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
-        StartApp.bindServices();
+        prepare();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle();
         Intent home = shadowOf(start).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().visible().get();
         idle();
         return main;
+    }
+
+    /**
+     * What the start leaves for the home: the manifest's permissions allowed, its services bound, a fresh GPS
+     * helper (a process-wide singleton) for this test's LocationManager, and the page-state keeper that an earlier
+     * test's home left on the process-wide event bus let go.
+     */
+    public static void prepare() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        java.lang.reflect.Field gps = app.gps.GpsHelper.class.getDeclaredField("instance");
+        gps.setAccessible(true);
+        gps.set(null, null);
+        Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
+        }
+        StartApp.bindServices();
     }
 
     public static void idle() {

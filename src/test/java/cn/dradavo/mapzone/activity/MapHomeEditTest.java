@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,9 +32,7 @@ import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.StateHolder;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
@@ -52,13 +48,8 @@ public class MapHomeEditTest {
     @Before
     public void openHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        StartApp.bindServices();
+        Home.prepare();
         StateHolder.getInstance().setValue(0);
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(MainPageStateBiz.getInstance())) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
-        }
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());

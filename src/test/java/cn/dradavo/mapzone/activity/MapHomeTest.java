@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -48,7 +47,6 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import app.map.layer.FeatureLayer;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.project.StateHolder;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 
@@ -74,15 +72,9 @@ public class MapHomeTest {
     @Before
     public void openHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        StartApp.bindServices();
+        Home.prepare();
         // A started process opens its first project from the first step.
         StateHolder.getInstance().setValue(0);
-        // an earlier test's home left its state keeper registered on the process-wide event bus
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance())) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
-        }
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());

@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.config.APPConfigReflection;
 
 import static org.junit.Assert.assertEquals;
@@ -106,14 +105,7 @@ public class ProjectScreensTest {
     /** The home as the start leaves it: permissions granted, the manifest's services bound, the config switches read. */
     static MainActivity startHome() throws Exception {
         assertTrue(new APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig());
-        android.content.pm.PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
-        StartApp.bindServices();
-        Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
-        }
+        Home.prepare();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         idle();
         return home;
