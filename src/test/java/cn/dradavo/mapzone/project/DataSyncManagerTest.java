@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,13 +43,15 @@ import java.util.zip.ZipOutputStream;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;
+import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.ModuleLoginAcitvity;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
-import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import mz.gis.map.engine.core.project.create.ProjectCreator;
+import mz.gis.map.engine.core.project.create.TemplateInfo;
 import stubs.server.StubServer;
 import workspace.mapzone.WorkspaceImplTest;
 
@@ -172,8 +176,16 @@ public class DataSyncManagerTest {
         server.mapzone.addRegion("330100", "Hangzhou", "330000");
         server.mapzone.addUser("ranger", "pw", "u-44", "Ranger", "330000", "13900000044");
         ByteArrayOutputStream template = new ByteArrayOutputStream();
+        // the region's data: a project made as the create screen makes one, zipped
+        File made = new File(RuntimeEnvironment.getApplication().getCacheDir(), "made");
+        TemplateInfo info = new TemplateInfo();
+        info.setMapName("region");
+        assertEquals(0, ProjectCreator.create(null, info, made.getPath()));
         try (ZipOutputStream zip = new ZipOutputStream(template)) {
-            zip.putNextEntry(new ZipEntry("region.mzmap"));
+            for (File f : new File(made, "region").listFiles()) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+            }
         }
         server.mapzone.addScheme("zj", "Region data", "330000", template.toByteArray());
         LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
@@ -181,11 +193,8 @@ public class DataSyncManagerTest {
         // app_settings.conf: downloadMode 1 (by region), the server's data "zj"
         ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 1));
         ModeHolder.getInstance().setServicePath("zj");
-        Activity projects = Robolectric.buildActivity(Activity.class).setup().get();
-        // the map home's map and project opener
-        MapControl map = new MapControl(projects);
-        MapzoneApplication.getInstance().setMapControl(map);
-        new ProjectOpener(map, projects);
+        // the map home, which opens the project it is sent
+        Activity projects = Home.open();
 
         MapzoneApplication.getInstance().getHelper().startSync(projects);
         AlertDialog tree = ShadowAlertDialog.getLatestAlertDialog();
@@ -203,6 +212,9 @@ public class DataSyncManagerTest {
         Dialog opening = ShadowDialog.getLatestDialog();
         assertTrue(shows(opening.getWindow().getDecorView(), "工程中……"));
         await(() -> !opening.isShowing());
+        // the map home has opened the downloaded project: it is the current one
+        await(() -> "region".equals(AppSettings.getInstance().getCurrentProject()));
+        assertEquals(new File(project, "region.mzmap").getPath(), AppSettings.getInstance().getXmlPath());
     }
 
     @Test
