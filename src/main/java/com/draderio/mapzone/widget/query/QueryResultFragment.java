@@ -5,11 +5,13 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvira.dradavo.base.BaseFragment;
+import com.calvira.dradavo.task2.ItemClickListener;
 import com.draderio.R;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
@@ -18,12 +20,15 @@ import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
 
 import java.util.ArrayList;
+
+import cn.dradavo.mapzone.activity.BaseMainActivity;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import java.util.List;
 
 /**
  * The records of a table that match a filter, one line each with the shown fields' texts under a
  * line of their titles. The query is a table, its shown fields and a filter (load), or a query
- * bean (setQueryBean); refresh runs it again.
+ * bean (setQueryBean); refresh runs it again. A tapped record opens on the map home.
  */
 public class QueryResultFragment extends BaseFragment {
 
@@ -106,8 +111,9 @@ public class QueryResultFragment extends BaseFragment {
         }
         String orderBy = queryBean != null && !TextUtils.isEmpty(queryBean.orderBy) ? queryBean.orderBy : "pk_uid";
         QueryResult result = table.getDataProvider().query(table.getTableName(), filter, orderBy, "*", "");
+        final ArrayList<CheckErrorRecord> records = result == null ? new ArrayList<CheckErrorRecord>() : result.getRecords();
         List<String> lines = new ArrayList<>();
-        for (CheckErrorRecord record : result == null ? new ArrayList<CheckErrorRecord>() : result.getRecords()) {
+        for (CheckErrorRecord record : records) {
             List<String> texts = new ArrayList<>();
             for (FieldInfo field : fields) {
                 texts.add(record.getFieldText(field.name));
@@ -117,5 +123,22 @@ public class QueryResultFragment extends BaseFragment {
         countView.setText(table.getAliasName() + "：共" + lines.size() + "条");
         titlesView.setText(TextUtils.join(" | ", titles));
         listView.setAdapter(new ArrayAdapter<>(listView.getContext(), android.R.layout.simple_list_item_1, lines));
+        final QueryResultView.Callback query = new QueryResultView.Callback();
+        query.tableId = table.getTableName();
+        query.tableName = table.getTableName();
+        query.filter = filter;
+        query.orderBy = orderBy;
+        query.count = records.size();
+        listView.setOnItemClickListener(new ItemClickListener() {
+            @Override
+            public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
+                // the map home shows the record in the pager of this list's query, over the map
+                BaseMainActivity home = MainPageStateBiz.getInstance().getActivity();
+                if (home != null) {
+                    home.onCheckErrorItemClick(records, position, query);
+                    getActivity().finish();
+                }
+            }
+        });
     }
 }

@@ -3,10 +3,20 @@ package com.draderio.mapzone.widget.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import cn.dradavo.mapzone.activity.Home;
+import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.activity.QueryResultActivity;
+
+import com.calvira.dradavo.Screens;
 
 import com.draderio.R;
 import com.draderio.core.data.table.CheckErrorRecord;
@@ -50,5 +60,47 @@ public class QueryResultFragmentTest {
         assertEquals("东岭", list.getAdapter().getItem(1));
         assertEquals("名称", ((TextView) fragment.getView().findViewById(R.id.tv_titles_query_result)).getText().toString());
         assertEquals("PT：共2条", ((TextView) fragment.getView().findViewById(R.id.tv_count_query_result)).getText().toString());
+    }
+
+    /** The list screen as the home's record pager opens it: a tapped row opens on the map home, whose pager loads the next page past the first 20. */
+    @Test
+    public void aTappedRecordOpensOnTheMapHomeWhosePagerLoadsTheNextPage() throws Exception {
+        Screens.freshSettings();
+        MainActivity home = Home.open();
+        WorkspaceImplTest.openProject(folder.newFolder("q").getAbsolutePath() + "/data.zdb");
+        for (int i = 1; i <= 25; i++) {
+            CheckErrorRecord record = new CheckErrorRecord("PT");
+            record.setValue("NAME", "样点" + i);
+            assertTrue(record.save());
+        }
+        QueryDefinition.QueryBean query = new QueryDefinition.QueryBean();
+        query.tableId = "PT";
+        query.tableName = "PT";
+        Intent intent = new Intent(home, QueryResultActivity.class);
+        intent.putExtra("queryBean", query);
+        intent.putExtra("tableName", "PT");
+        QueryResultActivity list = Robolectric.buildActivity(QueryResultActivity.class, intent).setup().visible().get();
+        ListView rows = list.findViewById(R.id.lv_query_result);
+        assertEquals(25, rows.getAdapter().getCount());
+
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertTrue(list.isFinishing());
+        Home.idle();
+        ViewPager pager = home.findViewById(cn.dradavo.mapzone.R.id.vp_location_data_query_item_fragment);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(25, pager.getAdapter().getCount());
+        pager.setCurrentItem(21);
+        Home.idle();
+        assertTrue(shows(home.getWindow().getDecorView(), "样点22"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
