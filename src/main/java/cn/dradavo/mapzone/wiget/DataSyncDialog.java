@@ -341,7 +341,10 @@ public class DataSyncDialog extends Dialog {
 				try {
 					FileUtils.copyDirectory(oldfolder.getAbsolutePath(),
 							AppSettings.getInstance().getBaseDir() + "/beforeUpdataFile/" + oldfolder.getName() + "/", null);
-					FileUtils2.deleteDirectory(oldfolder.getAbsolutePath());
+					// a project downloaded again under its name is unzipped into the same folder, which stays
+					if (!oldfolder.getAbsoluteFile().equals(new File(zdbPath).getAbsoluteFile())) {
+						FileUtils2.deleteDirectory(oldfolder.getAbsolutePath());
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

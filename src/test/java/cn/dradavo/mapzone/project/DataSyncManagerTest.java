@@ -120,7 +120,7 @@ public class DataSyncManagerTest {
     }
 
     /** The data of a scheme downloaded into the data folder by the transfer client; returns the project folder. */
-    static String downloadScheme(String name, String schemeId) {
+    public static String downloadScheme(String name, String schemeId) {
         String[] project = {null};
         DataSyncClient client = new DataSyncClient(AppSettings.getInstance().getBaseDir());
         client.setCallback(new TransferCallback() {
