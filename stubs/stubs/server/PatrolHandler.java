@@ -58,6 +58,14 @@ public final class PatrolHandler implements StubServer.Handler {
         passwords.put(phone, digest(password));
     }
 
+    // [patrol jobs 1, 3-5] accounts the server has switched off
+    private final java.util.Set<String> disabled = new java.util.HashSet<>();
+
+    /** Switches a user's account off: its logins answer code 2 (账号未启用). */
+    public synchronized void disable(String phone) {
+        disabled.add(phone);
+    }
+
     /** A task handed to a user: it needs taskId and allotedUserId; its updateTime is set now. */
     public synchronized void addTask(JsonObject task) {
         JsonObject copy = task.deepCopy();
@@ -375,6 +383,10 @@ public final class PatrolHandler implements StubServer.Handler {
         String password = passwords.get(phone);
         if (password == null || !password.equals(ex.param("password"))) {
             encoded(ex, "1", message("账号或密码错误"));
+            return;
+        }
+        if (disabled.contains(phone)) {
+            encoded(ex, "2", message("账号未启用"));
             return;
         }
         String token = UUID.randomUUID().toString().replace("-", "");

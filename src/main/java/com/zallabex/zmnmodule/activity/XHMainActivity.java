@@ -2267,6 +2267,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         this.initView();
         this.initDataCallback();
         MainEventBus.getInstance().register(this);
+        // the network monitor shows its forced-logout popup over the main page
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setContext(this);
         this.trackRecordPanel = new TrackRecordPanel(this, this.timeSumChronometer, this.stopTrackStatusLayout, this.stopTrackLine, this.startTrackImage, this.distanceText);
         // These helpers take views found in initView, so they are built after it.
         this.eventMapHelper = new EventMapHelper(this, this.tabHost, this.tabContent, this.centerContent, this.eventDetailLayout, this.startTrackImage);
