@@ -218,7 +218,13 @@ public class GeoMap {
     }
 
     /** The union of the layers' extents in the map's system, or null. */
+    /** The extent the map shows now (the view's bounds), as the team positions and the scale bar ask it. */
     public Envelope getExtent() {
+        return viewport.getBounds();
+    }
+
+    /** The union of the layers' extents, null with none. */
+    private Envelope layersExtent() {
         Envelope out = null;
         for (MapLayer l : layers) {
             Envelope e = l.getExtent();
@@ -442,7 +448,7 @@ public class GeoMap {
 
     /** The full extent of the layers; with the base map, at least the current view. */
     public Envelope getFullExtent(boolean withBaseMap) {
-        Envelope e = getExtent();
+        Envelope e = layersExtent();
         if (e == null || withBaseMap) {
             Envelope view = viewport.getBounds();
             if (e == null) return view;
@@ -452,7 +458,7 @@ public class GeoMap {
     }
 
     public void onMapLoaded() {
-        Envelope e = getExtent();
+        Envelope e = layersExtent();
         if (e != null) zoomTo(e);
         else refresh();
         for (GeoMapListener l : listeners) l.onMapLoaded();

@@ -66,6 +66,15 @@ public final class PatrolHandler implements StubServer.Handler {
         disabled.add(phone);
     }
 
+    /** Where a user is (as its phone's last sendUserPosition.do says). */
+    public synchronized void place(String phone, double lon, double lat) {
+        JsonObject at = new JsonObject();
+        at.addProperty("x", lon);
+        at.addProperty("y", lat);
+        at.addProperty("ts", now());
+        positions.put(phone, at);
+    }
+
     /** A task handed to a user: it needs taskId and allotedUserId; its updateTime is set now. */
     public synchronized void addTask(JsonObject task) {
         JsonObject copy = task.deepCopy();
@@ -236,6 +245,10 @@ public final class PatrolHandler implements StubServer.Handler {
                     found.add("x", at.getValue().get("x"));
                     found.add("y", at.getValue().get("y"));
                     found.add("ts", at.getValue().get("ts"));
+                    // the names the nearby list (TeammateBean) reads
+                    found.add("user_lon", at.getValue().get("x"));
+                    found.add("user_lat", at.getValue().get("y"));
+                    found.add("user_tel", mate.get("tel"));
                     array.add(found);
                 }
                 encoded(ex, "0", array);
@@ -245,7 +258,11 @@ public final class PatrolHandler implements StubServer.Handler {
             case "getMateDetailsById.do": {
                 JsonArray array = new JsonArray();
                 for (JsonObject mate : users.values()) {
-                    if (matches(mate, "tel", ex.param("tel")) && matches(mate, "user_id", ex.param("i_userid"))) array.add(mate);
+                    if (!matches(mate, "tel", ex.param("tel")) || !matches(mate, "user_id", ex.param("i_userid"))) continue;
+                    // the details popup reads the name as "name"
+                    JsonObject details = mate.deepCopy();
+                    details.add("name", mate.get("real_name"));
+                    array.add(details);
                 }
                 encoded(ex, "0", array);
                 return;

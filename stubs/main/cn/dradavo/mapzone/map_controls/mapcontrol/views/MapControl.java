@@ -68,6 +68,10 @@ public class MapControl extends View {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                // a tap on a drawn teammate or team marker goes to that overlay's listener
+                PointF at = new PointF(e.getX(), e.getY());
+                if (getGeoMap().getTeammateOverlay() != null && getGeoMap().getTeammateOverlay().findMarkerAt(at) != null) return true;
+                if (getGeoMap().getMarkerOverlay() != null && getGeoMap().getMarkerOverlay().findMarkerAt(at) != null) return true;
                 for (TouchListener l : listeners()) {
                     if (l.onSingleTapConfirmed(e, MapControl.this) || l.onSingleTap(e, MapControl.this)
                             || l.onTapEvent(new TouchEvent(e), MapControl.this)) return true;

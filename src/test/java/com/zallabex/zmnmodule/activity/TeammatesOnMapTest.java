@@ -1,0 +1,103 @@
+package com.zallabex.zmnmodule.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.google.gson.JsonObject;
+import com.zallabex.zmnmodule.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.map.overlay.TeammateOverlay;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import stubs.server.StubServer;
+
+/** Teammates: the map's shortcut menu draws the nearby teammates and (for a team leader) the team's positions; a tap on a teammate shows the details. */
+@RunWith(RobolectricTestRunner.class)
+public class TeammatesOnMapTest {
+
+    @After
+    public void releaseHomeState() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void nearbyTeammatesAndTeamPositionsAreDrawnAndShowTheirDetails() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000031", "secret");
+        JsonObject leader = new JsonObject();
+        for (String field : new String[]{"user_department", "sos_sms_phone", "sos_call_phone", "sex", "education", "nation", "maritalStatus", "position", "layer_version"}) {
+            leader.addProperty(field, "");
+        }
+        leader.addProperty("user_id", "L31");
+        leader.addProperty("real_name", "队长");
+        leader.addProperty("org_bh", "530101");
+        leader.addProperty("org_id", "o1");
+        leader.addProperty("org_name", "林场");
+        leader.addProperty("user_role", "2");
+        leader.addProperty("business_version", "FIRE:1");
+        server.patrol.addUser("13800000031", "secret", leader);
+        JsonObject mate = new JsonObject();
+        mate.addProperty("user_id", "M32");
+        mate.addProperty("real_name", "巡护员乙");
+        mate.addProperty("org_bh", "530101");
+        mate.addProperty("sex", "2");
+        server.patrol.addUser("13800000032", "other", mate);
+        server.patrol.place("13800000032", 102.712, 25.041);
+
+        android.content.Intent signedIn = XhLoginActivityTest.signIn("13800000031", "secret");
+        assertEquals(XHMainActivity.class.getName(), signedIn.getComponent().getClassName());
+        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signedIn).setup().visible().get();
+        Location here = new Location("gps");
+        here.setLongitude(102.71);
+        here.setLatitude(25.04);
+        main.updateLocationCache(here);
+        MapControl map = main.getMapControl();
+        map.getGeoMap().zoomTo(new app.map.geometry.Envelope(app.geometry.crs.CoordinateSystem.getDefault(), 102.70, 102.72, 25.03, 25.05));
+
+        main.findViewById(R.id.kuaijietuceng).performClick();
+        main.quickLayerPopup.contentView.findViewById(R.id.shortcut_my_teammate_ll).performClick();
+        waitFor(() -> map.getGeoMap().getTeammateOverlay() != null && !map.getGeoMap().getTeammateOverlay().markers.isEmpty());
+        TeammateOverlay.TeammateMarker marker = map.getGeoMap().getTeammateOverlay().markers.get(0);
+        assertEquals("巡护员乙", marker.label);
+        assertEquals(102.712, marker.coordinates[0], 1e-9);
+
+        main.quickLayerPopup.contentView.findViewById(R.id.shortcut_position_aggregation_ll).performClick();
+        waitFor(() -> map.getGeoMap().getMarkerOverlay() != null && map.getGeoMap().getMarkerOverlay().markers != null
+                && !map.getGeoMap().getMarkerOverlay().markers.isEmpty());
+        assertFalse(server.patrol.records("getHlyPosition.do").isEmpty());
+        assertEquals("M32", map.getGeoMap().getMarkerOverlay().markers.get(0).iconPath);
+
+        // the user taps the teammate where the map drew it
+        map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()), Bitmap.Config.ARGB_8888)));
+        float x = marker.screenPoint.x, y = marker.screenPoint.y;
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> XhLoginActivityTest.texts(main.getWindow().getDecorView()).contains("巡护员乙"));
+        String shown = XhLoginActivityTest.texts(main.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("巡护员乙") && shown.contains("13800000032") && shown.contains("男"));
+    }
+}
