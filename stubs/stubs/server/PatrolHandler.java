@@ -107,6 +107,36 @@ public final class PatrolHandler implements StubServer.Handler {
         return new ArrayList<>(records.getOrDefault(endpoint, new ArrayList<>()));
     }
 
+    // --- tasks, notices, contacts, SOS and help (the second patrol helper's additions) ---
+
+    /** The tasks as kept, with what uploadTask sent merged in. */
+    public synchronized List<JsonObject> tasks() {
+        List<JsonObject> copies = new ArrayList<>();
+        for (JsonObject task : tasks) copies.add(task.deepCopy());
+        return copies;
+    }
+
+    /** Answers the endpoints that need no token: the user titles (dictionary/usertitle), from the users' positions. */
+    private boolean open(Exchange ex, String endpoint) throws IOException {
+        if (!"usertitle".equals(endpoint)) return false;
+        JsonArray titles = new JsonArray();
+        for (JsonObject user : users.values()) {
+            String title = string(user, "position");
+            if (title == null || title.isEmpty()) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("code", title);
+            item.addProperty("name", title);
+            if (!titles.contains(item)) titles.add(item);
+        }
+        JsonObject reply = message("");
+        reply.addProperty("status", "0");
+        reply.add("data", titles);
+        ex.text(Base64.getEncoder().encodeToString(reply.toString().getBytes(StandardCharsets.UTF_8)));
+        return true;
+    }
+
+    // --- end of the second patrol helper's additions ---
+
     @Override
     public synchronized void handle(Exchange ex) throws IOException {
         String endpoint = ex.endpoint();
@@ -148,6 +178,7 @@ public final class PatrolHandler implements StubServer.Handler {
             ex.json(reply);
             return;
         }
+        if (open(ex, endpoint)) return;
         if ("userLogin.do".equals(endpoint)) {
             login(ex);
             return;
@@ -198,7 +229,7 @@ public final class PatrolHandler implements StubServer.Handler {
                 return;
             case "updatePassword.do":
                 if (!passwords.get(phone).equals(ex.param("oldPassword"))) {
-                    encoded(ex, "1", message("原密码错误"));
+                    encoded(ex, "2", message("原密码错误"));
                     return;
                 }
                 passwords.put(phone, ex.param("newPassword"));
@@ -250,7 +281,7 @@ public final class PatrolHandler implements StubServer.Handler {
                 int index = 0;
                 for (JsonObject mate : users.values()) {
                     if (!inOrg(mate, ex.param("c_orgbh"))) continue;
-                    if (!matches(mate, "position", ex.param("user_title"))) continue;
+                    if (!"0".equals(ex.param("user_title")) && !matches(mate, "position", ex.param("user_title"))) continue;
                     if (index >= first && index < first + rows) {
                         // the list's row names (AddressBean) for the user's fields
                         JsonObject row = new JsonObject();
@@ -268,20 +299,34 @@ public final class PatrolHandler implements StubServer.Handler {
                 return;
             }
             case "getOrgLevelList.do": {
-                // the orgs the users belong to below c_orgbh
+                // the orgs below c_orgbh that users belong to, as the org tree's rows (ItemBean)
+                String parent = ex.param("c_orgbh") == null ? "" : ex.param("c_orgbh");
                 Map<String, JsonObject> orgs = new LinkedHashMap<>();
                 for (JsonObject mate : users.values()) {
                     String org = string(mate, "org_bh");
-                    if (!inOrg(mate, ex.param("c_orgbh")) || orgs.containsKey(org)) continue;
+                    if (!inOrg(mate, parent) || org.equals(parent) || orgs.containsKey(org)) continue;
                     JsonObject level = new JsonObject();
-                    level.addProperty("org_bh", org);
-                    level.addProperty("org_name", string(mate, "org_name"));
-                    level.addProperty("org_id", string(mate, "org_id"));
+                    level.addProperty("department_id", string(mate, "org_id"));
+                    level.addProperty("department_pid", parent);
+                    level.addProperty("department_bh", org);
+                    level.addProperty("department_name", string(mate, "org_name"));
                     orgs.put(org, level);
                 }
                 JsonArray array = new JsonArray();
-                for (JsonObject level : orgs.values()) array.add(level);
-                encoded(ex, "0", array);
+                for (JsonObject level : orgs.values()) {
+                    // the next level only: an org below another listed one waits for that one's expansion
+                    String org = string(level, "department_bh");
+                    boolean end = true, direct = true;
+                    for (String other : orgs.keySet()) {
+                        end &= other.equals(org) || !other.startsWith(org);
+                        direct &= other.equals(org) || !org.startsWith(other);
+                    }
+                    level.addProperty("is_end_level", end);
+                    if (direct) array.add(level);
+                }
+                JsonObject reply = new JsonObject();
+                reply.add("data", array);
+                encoded(ex, "0", reply);
                 return;
             }
             case "dataTableOpt.do":

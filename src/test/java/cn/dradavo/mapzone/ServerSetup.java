@@ -25,6 +25,7 @@ public final class ServerSetup {
         ServerUrls.taskServerUrl = server.url();
         ServerUrls.fileServerUrl = server.url();
         ServerUrls.pingUrl = server.url();
+        ServerUrls.helpUrl = server.url();
         ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
         ServerConfig.setServerAddress(server.host());

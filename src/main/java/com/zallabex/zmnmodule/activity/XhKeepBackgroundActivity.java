@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.calvira.dradavo.common.RunLogger;
 import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.track.ServerUrls;
 import com.zallabex.zmnmodule.sos.DeviceInfoUtil;
 
 public class XhKeepBackgroundActivity extends BaseZHActivity {
@@ -94,7 +95,7 @@ public class XhKeepBackgroundActivity extends BaseZHActivity {
         RunLogger.log("SystemUtil.getSystemVersion():" + DeviceInfoUtil.getOsVersion());
         // Device model, brand, OS version, a HarmonyOS flag ("1" or "0") and the platform version
         // are sent as query parameters on the help page URL.
-        String url = "https://forest-help.example/patrol/help/help.htm?model=" + DeviceInfoUtil.getModel()
+        String url = ServerUrls.helpUrl + "/patrol/help/help.htm?model=" + DeviceInfoUtil.getModel()
                 + "&brand=" + DeviceInfoUtil.getBrand()
                 + "&version=" + DeviceInfoUtil.getOsVersion()
                 + "&is_harmonyos=" + (DeviceInfoUtil.isHarmonyOs()?"1":"0")

@@ -29,6 +29,9 @@ public class ServerUrls {
         String defaultServerHost = defaultBaseUrl + webServicePath;
     }
 
+    /** The help pages' server (patrol/help/...), a setting pointed at this machine in runs. */
+    public static String helpUrl = "https://forest-help.example";
+
     /** The address the services ping to see that the network answers (a setting, pointed at this machine in runs). */
     public static String pingUrl = "http://www.baidu.com";
 }

@@ -1,0 +1,86 @@
+package com.zallabex.zmnmodule.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.login2.UserSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import cn.dradavo.mapzone.MZMainActivity;
+import stubs.server.StubServer;
+
+/** Tasks: the task tab fetches the user's tasks from the task server; the task form sends the result. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskScreensTest {
+    @org.junit.Rule
+    public org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
+
+    @After
+    public void releaseHomeState() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+    }
+
+    @Test
+    public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000031", "secret");
+        Intent started = XhLoginActivityTest.signIn("13800000031", "secret");
+        JsonObject task = new JsonObject();
+        task.addProperty("taskId", "T-31");
+        task.addProperty("allotedId", "A-31");
+        task.addProperty("allotedUserId", UserSession.getInstance().getUser().getUser_id());
+        task.addProperty("batchName", "林区巡查任务");
+        task.addProperty("allotedSTATUS", "1");
+        server.patrol.addTask(task);
+
+        MZMainActivity home = Robolectric.buildActivity(MZMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started)).setup().visible().get();
+        home.tabHost.setCurrentTabByTag("任务");
+        MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(home.findViewById(R.id.realtabcontent)).contains("林区巡查任务"));
+        RecyclerView list = home.findViewById(R.id.recycler_view_address);
+        list.getChildAt(0).performClick();
+        Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TaskFormActivity.class.getName(), form.getComponent().getClassName());
+
+        TaskFormActivity page = Robolectric.buildActivity(TaskFormActivity.class, form).setup().visible().get();
+        ((EditText) page.findViewById(R.id.task_editcontent)).setText("已巡查，无异常");
+        // attachments are kept beside the open map data (here a project opened as the map data download opens one)
+        workspace.mapzone.WorkspaceImplTest.openProject(folder.newFolder("map").getPath() + "/data.zdb");
+        main.java.com.mz_map_adjunct.AdjunctManager.reload();
+        // the add tile offers the camera; its shot is registered to the task as the camera does on confirm
+        android.widget.GridView attachments = page.findViewById(R.id.task_mzadjunctview);
+        attachments.getChildAt(attachments.getChildCount() - 1).performClick();
+        android.widget.PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        picker.getContentView().findViewById(com.lorvetec.common.R.id.item_popup_camera).performClick();
+        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        java.io.File shot = new java.io.File(camera.getStringExtra("camera_picture_dir"), "shot.jpg");
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        main.java.com.mz_map_adjunct.photo.CameraUtil.addRecord(1, shot.getPath(), null, camera.getStringExtra("camera_picture_tableid"),
+                camera.getStringExtra("camera_picture_guid"), "2026-01-01 08:00:00", "", null);
+        page.findViewById(R.id.tijiao).performClick();
+        MySettingScreensTest.waitFor(page::isFinishing);
+        assertTrue(page.isFinishing());
+        JsonObject sent = server.patrol.tasks().get(0);
+        assertEquals("已巡查，无异常", sent.get("allotedDescribe").getAsString());
+        assertTrue(server.media.file("PT_ONETASK_TASKRESULTS/A-31/shot.jpg") != null);
+    }
+}
