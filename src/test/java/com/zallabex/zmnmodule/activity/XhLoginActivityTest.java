@@ -67,7 +67,7 @@ public class XhLoginActivityTest {
     }
 
     /** Opens the main page the sign-in started. */
-    private static XHMainActivity open(Intent started) {
+    static XHMainActivity open(Intent started) {
         return Robolectric.buildActivity(XHMainActivity.class, started).setup().visible().get();
     }
 

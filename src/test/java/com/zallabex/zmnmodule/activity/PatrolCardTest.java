@@ -1,0 +1,121 @@
+package com.zallabex.zmnmodule.activity;
+
+import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.open;
+import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.serverWithUser;
+import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.signIn;
+import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.card.CardBindingState;
+import com.zallabex.zmnmodule.card.PatrolCardModel;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import stubs.card.PatrolCardPeer;
+
+/** The patrol card over Bluetooth LE, from the signed-in patrol user's main page. */
+@RunWith(RobolectricTestRunner.class)
+public class PatrolCardTest {
+    static final String CODE = "A4C138112233", MAC = "A4:C1:38:11:22:33";
+
+    /** The card in reach: when the app connects to its address, Robolectric's Bluetooth shadows hand the link to the card stand-in. */
+    static PatrolCardPeer cardInReach(String mac) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        PatrolCardPeer card = new PatrolCardPeer();
+        shadowOf(adapter.getRemoteDevice(mac)).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt link = shadowOf(gatt);
+            link.setGattCallback(card.attach(gatt, link.getGattCallback()));
+            for (BluetoothGattService service : card.services()) {
+                link.addDiscoverableService(service);
+                for (BluetoothGattCharacteristic c : service.getCharacteristics()) link.allowCharacteristicNotification(c);
+            }
+            new Handler(Looper.getMainLooper()).post(() -> link.notifyConnection(mac));
+        });
+        return card;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Chooses card patrol in the "我的" tab's patrol mode popup. */
+    static void chooseCardMode(XHMainActivity main) {
+        main.tabHost.setCurrentTabByTag("我的");
+        idle(500);
+        main.findViewById(R.id.xh_pattern_setting_layout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.img_patrol_card).performClick();
+        popup.getContentView().findViewById(R.id.notarize_btn).performClick();
+        idle(500);
+    }
+
+    /** Opens "我的巡护卡" and binds the card by the code typed in the bind dialog. */
+    static XhCardActivity bindByTypedCode(XHMainActivity main, String code) {
+        main.findViewById(R.id.xh_my_card).performClick();
+        XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        cards.findViewById(R.id.ll_bind).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_mac)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2000);
+        return cards;
+    }
+
+    /** The card singletons outlive a test's application. */
+    @Before
+    public void forgetTheCard() {
+        PatrolCardModel.getInstance().stopScan();
+        CardBindingState.getInstance().setCallback(null);
+    }
+
+    /** Job 1: card mode, bind by typed code; the card screen and the map's status read the card's state; unbind. */
+    @Test
+    public void bindsACardAndReadsItsState() throws Exception {
+        serverWithUser("13800000031", "secret");
+        PatrolCardPeer card = cardInReach(MAC);
+        card.battery = 76;
+        XHMainActivity main = open(signIn("13800000031", "secret"));
+        chooseCardMode(main);
+        assertEquals(1, TrackManager.getInstance().getTrackSettingPattern());
+        XhCardActivity cards = bindByTypedCode(main, CODE.toLowerCase());
+        assertEquals("已连接", ((TextView) cards.findViewById(R.id.tv_bluetooth_state)).getText().toString());
+        assertEquals(CODE, ((TextView) cards.findViewById(R.id.bluetooth_info)).getText().toString());
+        assertEquals(card.version, ((TextView) cards.findViewById(R.id.version_text)).getText().toString());
+        String status = texts(main.findViewById(R.id.ll_main_map_bluetooth));
+        assertTrue(status, status.contains("电量:76%") && status.contains("剩余存储:100%"));
+
+        cards.findViewById(R.id.ll_unbind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        assertEquals("未绑定", ((TextView) cards.findViewById(R.id.tv_bluetooth_state)).getText().toString());
+        assertEquals("", CardBindingState.getInstance().getBluetoothMac(cards));
+    }
+}
