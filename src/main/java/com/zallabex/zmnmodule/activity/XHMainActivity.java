@@ -1799,6 +1799,13 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     public void onTrackReset() {
     }
 
+    /** The card's patrol has started: its track service runs and the page shows the patrol as startTrackService does. */
+    @Override
+    public void startTrackCardService() {
+        super.startTrackCardService();
+        startTrackService();
+    }
+
     @Override
     public void startTrackService() {
         super.startTrackService();

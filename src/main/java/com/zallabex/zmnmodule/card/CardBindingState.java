@@ -137,8 +137,9 @@ public class CardBindingState {
         this.systemConnecting = systemConnecting;
     }
 
+    /** A connection is being made or is up (XHMainActivity syncs a stopped patrol's track only then). */
     public boolean isSystemConnectionRunning() {
-        return systemConnectionRunning;
+        return systemConnectionRunning || flowStarted;
     }
 
     public void setSystemConnectionRunning(boolean systemConnectionRunning) {

@@ -5,6 +5,7 @@ import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.serverWithUser
 import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.signIn;
 import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import cn.dradavo.mapzone.service.TrackService;
 
 import stubs.card.PatrolCardPeer;
 
@@ -95,6 +99,12 @@ public class PatrolCardTest {
     public void forgetTheCard() {
         PatrolCardModel.getInstance().stopScan();
         CardBindingState.getInstance().setCallback(null);
+        CardBindingState.getInstance().setCardNumber("");
+    }
+
+    @org.junit.After
+    public void releaseHomeState() {
+        new XhLoginActivityTest().releaseHomeState();
     }
 
     /** Job 1: card mode, bind by typed code; the card screen and the map's status read the card's state; unbind. */
@@ -117,5 +127,39 @@ public class PatrolCardTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         assertEquals("未绑定", ((TextView) cards.findViewById(R.id.tv_bluetooth_state)).getText().toString());
         assertEquals("", CardBindingState.getInstance().getBluetoothMac(cards));
+    }
+
+    /** Job 2: a card patrol starts on the card, its points arrive through PatrolCallback; the stop syncs the card's track, clears the card and ends its patrol. */
+    @Test
+    public void patrolsByCard() throws Exception {
+        serverWithUser("13800000032", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
+        PatrolCardPeer card = cardInReach(MAC);
+        XHMainActivity main = open(signIn("13800000032", "secret"));
+        chooseCardMode(main);
+        bindByTypedCode(main, CODE);
+        card.fix(25.04, 102.71);
+        main.tabHost.setCurrentTabByTag("地图");
+        idle(500);
+        main.findViewById(R.id.xh_map_start_track_img).performClick();
+        idle(1000);
+        assertTrue(card.patrolling());
+        // As the system does, the track service the start asked for runs.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getBooleanExtra("isStartTrackCardsService", false)) started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(TrackService.class, started).create().startCommand(0, 1);
+        Thread.sleep(1500);
+        for (int i = 1; i <= 12; i++) {
+            card.fix(25.04 + i * 0.0005, 102.71);
+            idle(3000);
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
+        assertEquals(12, card.storedPoints());
+
+        main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        XhLoginActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        idle(3000);
+        assertFalse(card.patrolling());
+        assertEquals(0, card.storedPoints());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
     }
 }
