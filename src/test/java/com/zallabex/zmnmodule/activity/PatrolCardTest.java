@@ -42,6 +42,7 @@ import java.time.Duration;
 import cn.dradavo.mapzone.service.TrackService;
 
 import stubs.card.PatrolCardPeer;
+import stubs.server.StubServer;
 
 /** The patrol card over Bluetooth LE, from the signed-in patrol user's main page. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,14 @@ public class PatrolCardTest {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the main looper and the program's threads run until the condition holds (at most 10 s). */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
     }
 
     /** Chooses card patrol in the "我的" tab's patrol mode popup. */
@@ -161,5 +170,30 @@ public class PatrolCardTest {
         assertFalse(card.patrolling());
         assertEquals(0, card.storedPoints());
         assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
+    }
+
+    /** Job 3: the firmware screen finds a newer version on the server; the upgrade downloads it and writes it to the card, which checks its SHA-256. */
+    @Test
+    public void upgradesTheCardFirmware() throws Exception {
+        StubServer server = serverWithUser("13800000033", "secret");
+        byte[] firmware = new byte[10000];
+        new java.util.Random(7).nextBytes(firmware);
+        server.update.publish("patrolcard", 102, "V1.0.2", "", firmware);
+        PatrolCardPeer card = cardInReach(MAC);
+        XHMainActivity main = open(signIn("13800000033", "secret"));
+        chooseCardMode(main);
+        XhCardActivity cards = bindByTypedCode(main, CODE);
+        cards.findViewById(R.id.ll_firmware_update).performClick();
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        TextView found = ota.findViewById(R.id.is_new_version);
+        waitFor(() -> found.getText().length() > 0);
+        assertEquals("发现新版本!", found.getText().toString());
+        assertEquals("剩余电量大于30%", ((TextView) ota.findViewById(R.id.electric_quantity)).getText().toString());
+
+        ota.findViewById(R.id.download_update).performClick();
+        Robolectric.buildActivity(OtaProcessActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
+        waitFor(() -> card.firmware().length > 0);
+        org.junit.Assert.assertArrayEquals(firmware, card.firmware());
     }
 }
