@@ -2,17 +2,26 @@ package com.zallabex.zmnmodule.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import java.time.Duration;
+
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import stubs.server.StubServer;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.easecallkit.EaseCallKit;
 import com.hyphenate.easecallkit.base.EaseCallKitConfig;
 import com.hyphenate.easecallkit.base.EaseCallType;
 import com.zallabex.zmnmodule.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,5 +51,27 @@ public class VideoCallActivityTest {
         VideoCallActivity voice = incoming(EaseCallType.SINGLE_VOICE_CALL);
         assertEquals("邀请你进行语音通话", ((TextView) voice.findViewById(R.id.tv_call_state_voice)).getText().toString());
         assertEquals(View.GONE, voice.findViewById(R.id.tv_voice_trans).getVisibility());
+    }
+
+    /** The home's page state is one per application (see XhLoginActivityTest). */
+    @After
+    public void releaseHomeState() {
+        EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
+    }
+
+    /** Calls enabled by the patrol server: the main page's user refresh creates and logs in the chat account and reports usage; an incoming call then opens the call screen. */
+    @Test
+    public void signedInUserWithCallsGetsTheCall() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000021", "secret", "", "true");
+        XhLoginActivityTest.open(XhLoginActivityTest.signIn("13800000021", "secret"));
+        for (int i = 0; i < 100 && (server.patrol.records("todayUsed").isEmpty() || EMClient.getInstance().getCurrentUser() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertEquals("13800000021", EMClient.getInstance().getCurrentUser());
+        assertEquals("u1", server.patrol.records("todayUsed").get(0).get("user_id").getAsString());
+        EaseCallKit.getInstance().onIncomingCall(EaseCallType.SINGLE_VIDEO_CALL, "13800000022", null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoCallActivity.class.getName(), started.getComponent().getClassName());
     }
 }

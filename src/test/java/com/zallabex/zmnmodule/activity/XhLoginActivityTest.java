@@ -67,7 +67,7 @@ public class XhLoginActivityTest {
     }
 
     /** Opens the main page the sign-in started. */
-    private static XHMainActivity open(Intent started) {
+    static XHMainActivity open(Intent started) {
         return Robolectric.buildActivity(XHMainActivity.class, started).setup().visible().get();
     }
 
@@ -90,6 +90,7 @@ public class XhLoginActivityTest {
         info.addProperty("layer_version", "0");
         info.addProperty("business_version", "FIRE:1");
         if (functions.length > 0) info.addProperty("func_arg_authority", functions[0]);
+        if (functions.length > 1) info.addProperty("enable_trtccalling", functions[1]);
         server.patrol.addUser(phone, password, info);
         server.patrol.addTemplate("FIRE", "{\"key\":\"FIRE\",\"name\":\"火情\",\"icon\":\"" + server.url() + "/patrol/businessIco/fire.png\",\"historyview\":{\"item\":\"PLACE\"},"
                 + "\"editview\":{\"form_id\":\"fire\",\"fields\":[{\"name\":\"PLACE\",\"alias\":\"地点\"}]}}");
