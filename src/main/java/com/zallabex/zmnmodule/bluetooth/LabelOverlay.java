@@ -38,7 +38,8 @@ public class LabelOverlay extends MapLayer {
 
     @Override
     public void draw(Canvas canvas, MapViewport mapViewport, CancelToken cancelToken) {
-        // feature starts null, so setFeature must be called before the first draw.
+        // feature stays null until the receiver's first position: nothing to draw before it.
+        if (feature == null) return;
         renderer.draw(feature, canvas, mapViewport);
 
         PointF point = mapViewport.geoToScreen(feature);
