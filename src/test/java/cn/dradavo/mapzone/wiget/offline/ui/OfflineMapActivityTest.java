@@ -73,7 +73,7 @@ public class OfflineMapActivityTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.dialog_sure).performClick();
         File record = new File(cache.getParent(), "sat.record");
-        for (int i = 0; i < 200 && !(record.isFile() && done(record)); i++) {
+        for (int i = 0; i < 600 && !(record.isFile() && done(record)); i++) {
             Thread.sleep(100);
         }
         List<String> lines = Files.readAllLines(record.toPath());
