@@ -107,15 +107,21 @@ public class MapHomeEditToolsTest {
         return control.toScreenPoint(new GeoPoint(CGCS2000, lon, lat));
     }
 
-    /** A tap on the map, then the home's bottom bar refreshed as a selection refreshes it. */
+    /** A tap on the map, then one frame of the map, whose end tells the home of the selection. */
     private void tap(double lon, double lat) {
         PointF p = at(lon, lat);
         long now = SystemClock.uptimeMillis();
         control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
         MapHomeTest.idle();
-        home.refreshBottomUi();
+        frame();
         MapHomeTest.idle();
+    }
+
+    /** Robolectric draws no frames: one frame of the map, as the screen would draw it. */
+    private void frame() {
+        control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     private TableInfo pg() {
@@ -148,7 +154,7 @@ public class MapHomeEditToolsTest {
 
     /** The home's box select button, then a drag across the map between the two corners. */
     private void box(double lon1, double lat1, double lon2, double lat2) {
-        home.refreshBottomUi();
+        frame();
         MapHomeTest.idle();
         MapHomeTest.button(screen, "框选").performClick();
         MapHomeTest.idle();
@@ -161,7 +167,7 @@ public class MapHomeEditToolsTest {
         }
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
         MapHomeTest.idle();
-        home.refreshBottomUi();
+        frame();
         MapHomeTest.idle();
     }
 
