@@ -36,7 +36,8 @@ public class ImportDictionaryActivityTest {
         ConfigManager.getInstance().getDataProvider().execSql("INSERT INTO FL_SYS_BACKUPDICTS VALUES ('树种','01','松树','',1)");
         Files.copy(new File(AppSettings.getInstance().getDataDir(), "source/source.zdb").toPath(),
                 new File(Environment.getExternalStorageDirectory(), "dicts.zdb").toPath());
-        ProjectPropertyActivityTest.homeWithProjects("target");
+        ProjectScreensTest.createProject(Robolectric.buildActivity(MapPropertyActivity.class).setup().get(), "target");
+        ProjectScreensTest.waitFor(() -> "target".equals(AppSettings.getInstance().getMapKey()));
 
         DictionaryManagerActivity manager = Robolectric.buildActivity(DictionaryManagerActivity.class).setup().get();
         ProjectScreensTest.clickText(manager, "导入");
