@@ -269,4 +269,24 @@ public class ProjectScreensTest {
         waitFor(() -> ConfigManager.getInstance().getTableByName("squares") != null);
         assertEquals(2, ConfigManager.getInstance().getTableByName("squares").count(""));
     }
+
+    @Test
+    public void theSortPopupOrdersTheProjectsByName() throws Exception {
+        startHome();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        for (String name : new String[]{"alpha", "beta"}) {
+            createProject(list, name);
+            waitFor(() -> name.equals(AppSettings.getInstance().getMapKey()));
+        }
+        new File(AppSettings.getInstance().getDataDir(), "alpha").setLastModified(1000);
+        list.refreshMenu();
+        ListView projects = list.findViewById(R.id.showlistd_main_lv);
+        assertEquals("beta", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());
+
+        list.findViewById(R.id.project_manager_sort).performClick();
+        android.widget.PopupWindow sort = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sort.getContentView().findViewById(R.id.above_for_name).performClick();
+        assertEquals("alpha", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());
+        assertTrue(((android.widget.CheckBox) sort.getContentView().findViewById(R.id.above_for_name_cb)).isChecked());
+    }
 }
