@@ -167,6 +167,10 @@ public class FieldInfo {
 
     /** Writes alias, type, length, digits, dictionary filter and relation back to the field registry. */
     public boolean save(DataProvider provider) {
+        // The field screen sets name, alias and digits alone; their other names follow them.
+        setName(name);
+        setAlias(alias);
+        setDigits(digits);
         return provider.execSql("UPDATE " + SysTables.FIELD_TABLE + " SET S_FIELDALIASNAME=?,S_DATATYPE=?,I_LENGTH=?,"
                         + "I_DECIMALDIGITS=?,S_CODETABLEWHERE=?,S_RELATIONGROUP=?,I_RELATIONINDEX=? "
                         + "WHERE UPPER(S_TABLEID)=UPPER(?) AND UPPER(S_FIELDNAME)=UPPER(?)",
