@@ -38,8 +38,6 @@ import cn.dradavo.mapzone.common.CommonFormActivity;
 import cn.dradavo.mapzone.datacheck.FormImporter;
 import com.lorvetec.common.model.ItemRegistry;
 import cn.dradavo.mapzone.config.APPConfiguration;
-import workspace.mapzone.FieldDefImpl;
-import workspace.mapzone.FieldListImpl;
 import workspace.mapzone.WorkspaceImplTest;
 import workspace.model.Workspace;
 
@@ -135,21 +133,8 @@ public class SidebarFormFragmentTest {
 
     @Test
     public void theChildTableButtonListsTheRecordsOfTheChildTable() throws Exception {
-        FieldListImpl fields = new FieldListImpl();
-        FieldDefImpl name = new FieldDefImpl();
-        name.setName("NAME");
-        name.setLength(50);
-        name.setPrecision(10);
-        fields.addField(name);
-        workspace.createLayer(fields, "CT", "样木", 1, 4490, 0, 0);
-        for (String parent : new String[]{"东沟", "东沟", "西沟"}) {
-            assertTrue(ConfigManager.getInstance().getDatabase().execSql("INSERT INTO CT (NAME) VALUES (?)", parent));
-        }
         // PT lists its children (the child flag of its settings); CT hangs off PT by NAME, one to many.
-        assertTrue(ConfigManager.getInstance().getDatabase().execSql(
-                "UPDATE FL_SYS_TABLE SET S_CONFIG='{\"childTableFlag\":\"1\"}' WHERE S_TABLEID='PT'"));
-        assertTrue(ConfigManager.getInstance().getDatabase().execSql("UPDATE FL_SYS_TABLE SET S_PARENTTABLEID='PT',"
-                + " S_PARENTFIELD='NAME', S_RELATIONFIELD='NAME', S_RELATIONTYPE='1' WHERE S_TABLEID='CT'"));
+        cn.dradavo.mapzone.common.ChildListActivityTest.addChildTable(workspace, "{\"childTableFlag\":\"1\"}");
         WorkspaceImplTest.openProject(workspace.getPath());
 
         home.showSidebarForm("PT", record.getPkUid(), "2");
