@@ -62,6 +62,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncManagerTest {
 
+    /** A project the home still opens would hand its last step to the next test: it ends first. */
+    @org.junit.After
+    public void tearDown() {
+        new cn.dradavo.mapzone.activity.ProjectScreensTest().tearDown();
+    }
+
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call() && System.currentTimeMillis() < end) {
