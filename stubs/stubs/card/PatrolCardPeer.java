@@ -99,6 +99,18 @@ public class PatrolCardPeer extends BluetoothGattCallback {
         notify("05", frame(0x05, point));
     }
 
+    /** The card's own patrol key: starts a patrol (a new track) or ends the one running. */
+    public void pressPatrolKey() {
+        if (patrolTrack != null) {
+            log(0x04, new byte[0]);
+            patrolTrack = null;
+            return;
+        }
+        patrolTrack = String.format("%08X%02X", clock == 0 ? sequence : clock, tracks.size() & 0xFF);
+        tracks.put(patrolTrack, new ArrayList<>());
+        log(0x03, new byte[0]);
+    }
+
     public boolean patrolling() {
         return patrolTrack != null;
     }
@@ -117,6 +129,7 @@ public class PatrolCardPeer extends BluetoothGattCallback {
 
     /** A raw notification on a card characteristic (its last uuid digits), as the card's radio would deliver it. */
     public void notify(String id, byte[] value) {
+        if (app == null) return;
         int piece = Math.max(1, mtu - 3);
         for (int at = 0; at < value.length; at += piece) {
             byte[] part = Arrays.copyOfRange(value, at, Math.min(value.length, at + piece));
@@ -233,9 +246,7 @@ public class PatrolCardPeer extends BluetoothGattCallback {
             case "02":
                 // start {1}, stop {0}; anything else is refused
                 if (body[0] == 1 && patrolTrack == null) {
-                    patrolTrack = String.format("%08X%02X", clock == 0 ? sequence : clock, tracks.size() & 0xFF);
-                    tracks.put(patrolTrack, new ArrayList<>());
-                    log(0x03, new byte[0]);
+                    pressPatrolKey();
                 } else if (body[0] == 0 && patrolTrack != null) {
                     log(0x04, new byte[0]);
                 } else {

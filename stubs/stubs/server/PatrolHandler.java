@@ -499,13 +499,13 @@ public final class PatrolHandler implements StubServer.Handler {
                     reply.addProperty("message", "没有这个成员");
                 }
                 break;
-            case "getSettings":
-                if (workTypes.containsKey(leader)) {
-                    JsonObject settings = new JsonObject();
-                    settings.addProperty("workType", workTypes.get(leader));
-                    reply.add("datas", settings);
-                }
+            case "getSettings": {
+                // a team's cards work as vehicle patrol (1) until its leader picks walking (0)
+                JsonObject settings = new JsonObject();
+                settings.addProperty("workType", workTypes.getOrDefault(leader, 1));
+                reply.add("datas", settings);
                 break;
+            }
             case "modifyWorkType":
                 workTypes.put(leader, Integer.parseInt(ex.param("workType")));
                 break;

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.card.CardBindingState;
 import com.zallabex.zmnmodule.card.PatrolCardModel;
@@ -195,5 +196,57 @@ public class PatrolCardTest {
         Robolectric.buildActivity(OtaProcessActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
         waitFor(() -> card.firmware().length > 0);
         org.junit.Assert.assertArrayEquals(firmware, card.firmware());
+    }
+
+    /** Job 4: the team list binds a member's card by phone, TrackSyncActivity pulls its track and uploads it, the member is deleted; the card settings change the work type. */
+    @Test
+    public void teamCardsSyncAMembersCard() throws Exception {
+        StubServer server = serverWithUser("13800000034", "secret");
+        JsonObject member = new JsonObject();
+        member.addProperty("real_name", "巡护员乙");
+        member.addProperty("org_name", "林场");
+        server.patrol.addUser("13800000035", "other", member);
+        PatrolCardPeer card = cardInReach(MAC);
+        card.pressPatrolKey();
+        for (int i = 0; i < 120; i++) card.fix(25.04 + i * 0.0001, 102.71);
+        card.pressPatrolKey();
+        XHMainActivity main = open(signIn("13800000034", "secret"));
+        main.tabHost.setCurrentTabByTag("我的");
+        idle(500);
+        main.findViewById(R.id.xh_team_card).performClick();
+        TeamTrackCardActivity team = Robolectric.buildActivity(TeamTrackCardActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        idle(500);
+        // The scanner hands back the card's code; the bind dialog takes the member's phone.
+        team.findViewById(R.id.add_card_btn).performClick();
+        shadowOf(team).receiveResult(shadowOf(team).getNextStartedActivity(), 200, new Intent().putExtra("codedContent", CODE));
+        AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) bind.findViewById(R.id.edit_phone)).setText("13800000035");
+        bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(team).getNextStartedActivity()) != null);
+        TrackSyncActivity sync = Robolectric.buildActivity(TrackSyncActivity.class, next[0]).setup().visible().get();
+        waitFor(() -> "连接成功".contentEquals(((TextView) sync.findViewById(R.id.link_mac_state)).getText()));
+        sync.findViewById(R.id.sync_track_btn).performClick();
+        waitFor(() -> server.patrol.cardTrackPoints("u2").size() > 0 && card.storedPoints() == 0);
+        assertEquals(120, server.patrol.cardTrackPoints("u2").size());
+        assertEquals(0, card.storedPoints());
+
+        // Back on the team list, opened again: the member is listed and deleted.
+        TeamTrackCardActivity again = Robolectric.buildActivity(TeamTrackCardActivity.class).setup().visible().get();
+        View list = again.findViewById(R.id.rv);
+        waitFor(() -> texts(list).contains("巡护员乙"));
+        assertTrue(texts(list), texts(list).contains("巡护员乙"));
+        ((android.view.ViewGroup) list).getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !texts(list).contains("巡护员乙"));
+        assertFalse(texts(list), texts(list).contains("巡护员乙"));
+
+        TrackCardSettingActivity settings = Robolectric.buildActivity(TrackCardSettingActivity.class).setup().visible().get();
+        TextView interval = settings.findViewById(R.id.interval_time);
+        waitFor(() -> "3".contentEquals(interval.getText()));
+        settings.findViewById(R.id.walk_tv).performClick();
+        waitFor(() -> "6".contentEquals(interval.getText()));
+        assertEquals("6", interval.getText().toString());
     }
 }
