@@ -6,6 +6,7 @@ import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.signIn;
 import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -96,6 +98,11 @@ public class PatrolCardTest {
         main.findViewById(R.id.xh_my_card).performClick();
         XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        return bind(cards, code);
+    }
+
+    /** Types the code into the card screen's bind dialog and binds. */
+    static XhCardActivity bind(XhCardActivity cards, String code) {
         cards.findViewById(R.id.ll_bind).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_mac)).setText(code);
@@ -248,5 +255,70 @@ public class PatrolCardTest {
         settings.findViewById(R.id.walk_tv).performClick();
         waitFor(() -> "6".contentEquals(interval.getText()));
         assertEquals("6", interval.getText().toString());
+    }
+
+    /** Refusals: with no card bound the card screen refuses logs, unbinding and firmware; a code that is short or no MAC is not bound; a card at 20% battery gets no firmware. */
+    @Test
+    public void refusesWithoutACardABadCodeOrLowBattery() throws Exception {
+        cn.dradavo.mapzone.ServerSetup.start().update.publish("patrolcard", 102, "V1.0.2", "", new byte[100]);
+        PatrolCardPeer card = cardInReach(MAC);
+        XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class).setup().visible().get();
+        TextView state = cards.findViewById(R.id.tv_bluetooth_state);
+        assertEquals("未绑定", state.getText().toString());
+        cards.findViewById(R.id.ll_get_log).performClick();
+        assertEquals("未连接巡护卡", texts(ShadowToast.getLatestToast().getView()));
+        cards.findViewById(R.id.ll_unbind).performClick();
+        assertEquals("未绑定巡护卡", texts(ShadowToast.getLatestToast().getView()));
+        cards.findViewById(R.id.ll_firmware_update).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("检测到您未连接到巡护卡"));
+        for (String bad : new String[]{"A4C1381122", "ZZC138112233"}) {
+            bind(cards, bad);
+            assertEquals("绑定失败!", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title)).getText().toString());
+            assertEquals("", CardBindingState.getInstance().getBluetoothMac(cards));
+        }
+
+        card.battery = 20;
+        bind(cards, CODE);
+        assertEquals("已连接", state.getText().toString());
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class).setup().visible().get();
+        TextView found = ota.findViewById(R.id.is_new_version);
+        waitFor(() -> found.getText().length() > 0);
+        assertEquals("剩余电量小于30%", ((TextView) ota.findViewById(R.id.electric_quantity)).getText().toString());
+        ota.findViewById(R.id.download_update).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("巡护卡电量小于30%"));
+        assertNull(shadowOf(ota).getNextStartedActivity());
+    }
+
+    /** Frame parsing: a frame split over notifications is put together, a piece that starts no frame is dropped, the log's fragments give its entries. */
+    @Test
+    public void readsSplitFramesAndTheLog() throws Exception {
+        PatrolCardPeer card = cardInReach(MAC);
+        for (int i = 0; i < 10; i++) card.pressPatrolKey();
+        XhCardActivity cards = bind(Robolectric.buildActivity(XhCardActivity.class).setup().visible().get(), CODE);
+        java.util.List<Boolean> deleted = new java.util.ArrayList<>();
+        java.util.List<String> log = new java.util.ArrayList<>();
+        PatrolCardModel.getInstance().addListenerWithContext(new com.zallabex.zmnmodule.card.BluetoothEventAdapter() {
+            @Override
+            public void onConnected(boolean success) {
+                deleted.add(success);
+            }
+
+            @Override
+            public void onMessage(java.util.List<com.zallabex.zmnmodule.bluetooth2.CommandFrame> frames) {
+                for (com.zallabex.zmnmodule.bluetooth2.CommandFrame frame : frames) log.add(frame.describe());
+            }
+        }, cards);
+        byte[] frame = PatrolCardPeer.frame(0x07, new byte[]{0});
+        card.notify("07", java.util.Arrays.copyOf(frame, 4));
+        card.notify("07", java.util.Arrays.copyOfRange(frame, 4, frame.length));
+        card.notify("07", new byte[]{0x01, 0x07, 0x01});
+        card.notify("07", PatrolCardPeer.frame(0x07, new byte[]{1}));
+        idle(500);
+        assertEquals(java.util.Arrays.asList(true, false), deleted);
+
+        PatrolCardModel.getInstance().isBluetoothEnabled();
+        idle(500);
+        assertEquals(12, log.size());
+        assertTrue(log.toString(), log.get(0).startsWith("开机时间") && log.get(1).startsWith("开始巡护") && log.get(11).startsWith("蓝牙连接"));
     }
 }
