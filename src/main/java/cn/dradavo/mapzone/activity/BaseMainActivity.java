@@ -30,6 +30,7 @@ import cn.dradavo.mapzone.callback.SelectionPanel;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.pointquery.PointQueryTool;
 import cn.dradavo.mapzone.fragment.AdjunctFragment;
+import cn.dradavo.mapzone.fragment.IdentifyFragment;
 import cn.dradavo.mapzone.datacheck.CopyAttributesBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
 import cn.dradavo.mapzone.fragment.SidebarFormFragment;
@@ -352,6 +353,7 @@ public abstract class BaseMainActivity extends MzTryActivity
      * Back to the plain home: no tool page, the selection tools in the bottom bar.
      */
     public void refreshBottomUi() {
+        barSelection = mapControl.getGeoMap().getSelectedFeatures();
         ViewGroup bar = findViewById(R.id.ll_bottom_tools_main_activity);
         if (bar != null) {
             bar.removeAllViews();
@@ -471,9 +473,9 @@ public abstract class BaseMainActivity extends MzTryActivity
     public void showMorePop(View anchor) {
         PopupMenu menu = new PopupMenu(this, anchor);
         // The screens are started by name, so the home builds whatever state they are in.
-        final String[] screens = {"MapPropertyActivity", "ProjectPropertyActivity", "LayerManagerActivity",
+        final String[] screens = {"MapPropertyActivity", "ProjectPropertyActivity", "MapManageActivity", "LayerManagerActivity",
                 "QueryActivity", "TrackRecordActivity", "GpsControlActivity", "MoreSettingsActivity"};
-        String[] titles = {"工程管理", "当前工程", "图层", "查询", "轨迹", "GNSS", "更多"};
+        String[] titles = {"工程管理", "当前工程", "工程", "图层", "查询", "轨迹", "GNSS", "更多"};
         for (int i = 0; i < titles.length; i++) {
             menu.getMenu().add(0, i, i, titles[i]);
         }
@@ -656,6 +658,38 @@ public abstract class BaseMainActivity extends MzTryActivity
 
     /** The views a subclass shows while a sketch is drawn; the map home keeps its layout. */
     public void showSketchMode() {
+    }
+
+    /** The I-key quick panel, while it shows. */
+    private IdentifyFragment identifyFragment;
+
+    /**
+     * With identify_is_open (the patrol home turns it on) the I-key quick panel shows the feature's
+     * length, area and summary; a panel that shows already takes the new feature.
+     */
+    public void showIdentify(FeatureRecord record) {
+        if (!AppSettings.getInstance().getBoolean("identify_is_open", false)) {
+            return;
+        }
+        if (identifyFragment == null || !identifyFragment.isShown()) {
+            identifyFragment = new IdentifyFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_identify_main_activity, identifyFragment).commitAllowingStateLoss();
+        }
+        identifyFragment.setIdentifyData(record);
+    }
+
+    /** The selection the bottom bar was last built for. */
+    private List<FeatureRecord> barSelection = new ArrayList<>();
+
+    /**
+     * The map is drawn again, after a tap's selection too (the select tool listens for the home):
+     * in the plain state the bottom bar follows a changed selection.
+     */
+    @Override
+    public void onFinish() {
+        if (mapOperator.getState() == 0 && !mapControl.getGeoMap().getSelectedFeatures().equals(barSelection)) {
+            mapControl.post(this::refreshBottomUi);
+        }
     }
 
     /** The project's map has loaded (GeoMap tells its listeners); a subclass places the view. */

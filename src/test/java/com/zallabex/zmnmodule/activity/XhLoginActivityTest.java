@@ -90,6 +90,7 @@ public class XhLoginActivityTest {
         info.addProperty("layer_version", "0");
         info.addProperty("business_version", "FIRE:1");
         if (functions.length > 0) info.addProperty("func_arg_authority", functions[0]);
+        if (functions.length > 1) info.addProperty("enable_trtccalling", functions[1]);
         server.patrol.addUser(phone, password, info);
         server.patrol.addTemplate("FIRE", "{\"key\":\"FIRE\",\"name\":\"火情\",\"icon\":\"" + server.url() + "/patrol/businessIco/fire.png\",\"historyview\":{\"item\":\"PLACE\"},"
                 + "\"editview\":{\"form_id\":\"fire\",\"fields\":[{\"name\":\"PLACE\",\"alias\":\"地点\"}]}}");
