@@ -210,6 +210,7 @@ public class PatrolCardTest {
     public void teamCardsSyncAMembersCard() throws Exception {
         StubServer server = serverWithUser("13800000034", "secret");
         JsonObject member = new JsonObject();
+        member.addProperty("user_id", "m35");
         member.addProperty("real_name", "巡护员乙");
         member.addProperty("org_name", "林场");
         server.patrol.addUser("13800000035", "other", member);
@@ -235,8 +236,8 @@ public class PatrolCardTest {
         TrackSyncActivity sync = Robolectric.buildActivity(TrackSyncActivity.class, next[0]).setup().visible().get();
         waitFor(() -> "连接成功".contentEquals(((TextView) sync.findViewById(R.id.link_mac_state)).getText()));
         sync.findViewById(R.id.sync_track_btn).performClick();
-        waitFor(() -> server.patrol.cardTrackPoints("u2").size() > 0 && card.storedPoints() == 0);
-        assertEquals(120, server.patrol.cardTrackPoints("u2").size());
+        waitFor(() -> server.patrol.cardTrackPoints("m35").size() > 0 && card.storedPoints() == 0);
+        assertEquals(120, server.patrol.cardTrackPoints("m35").size());
         assertEquals(0, card.storedPoints());
 
         // Back on the team list, opened again: the member is listed and deleted.
@@ -260,7 +261,7 @@ public class PatrolCardTest {
     /** Refusals: with no card bound the card screen refuses logs, unbinding and firmware; a code that is short or no MAC is not bound; a card at 20% battery gets no firmware. */
     @Test
     public void refusesWithoutACardABadCodeOrLowBattery() throws Exception {
-        cn.dradavo.mapzone.ServerSetup.start().update.publish("patrolcard", 102, "V1.0.2", "", new byte[100]);
+        cn.dradavo.mapzone.ServerSetup.start();
         PatrolCardPeer card = cardInReach(MAC);
         XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class).setup().visible().get();
         TextView state = cards.findViewById(R.id.tv_bluetooth_state);
@@ -281,9 +282,9 @@ public class PatrolCardTest {
         bind(cards, CODE);
         assertEquals("已连接", state.getText().toString());
         OtaActivity ota = Robolectric.buildActivity(OtaActivity.class).setup().visible().get();
-        TextView found = ota.findViewById(R.id.is_new_version);
-        waitFor(() -> found.getText().length() > 0);
-        assertEquals("剩余电量小于30%", ((TextView) ota.findViewById(R.id.electric_quantity)).getText().toString());
+        TextView battery = ota.findViewById(R.id.electric_quantity);
+        waitFor(() -> battery.getText().length() > 0);
+        assertEquals("剩余电量小于30%", battery.getText().toString());
         ota.findViewById(R.id.download_update).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("巡护卡电量小于30%"));
         assertNull(shadowOf(ota).getNextStartedActivity());
