@@ -124,7 +124,7 @@ public class PatrolCardTest {
         new XhLoginActivityTest().releaseHomeState();
     }
 
-    /** Job 1: card mode, bind by typed code; the card screen and the map's status read the card's state; unbind. */
+    /** Job 1: card mode, bind by typed code; the card screen and the map's status read the card's state; unbind; bind by scanned code. */
     @Test
     public void bindsACardAndReadsItsState() throws Exception {
         serverWithUser("13800000031", "secret");
@@ -144,6 +144,14 @@ public class PatrolCardTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         assertEquals("未绑定", ((TextView) cards.findViewById(R.id.tv_bluetooth_state)).getText().toString());
         assertEquals("", CardBindingState.getInstance().getBluetoothMac(cards));
+
+        // Bound again from the scanner: its code fills the bind dialog.
+        cards.findViewById(R.id.ll_scan_code).performClick();
+        shadowOf(cards).receiveResult(shadowOf(cards).getNextStartedActivity(), 200, new Intent().putExtra("codedContent", "SN01" + CODE));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2000);
+        assertEquals(MAC, CardBindingState.getInstance().getBluetoothMac(cards));
+        assertEquals("已连接", ((TextView) cards.findViewById(R.id.tv_bluetooth_state)).getText().toString());
     }
 
     /** Job 2: a card patrol starts on the card, its points arrive through PatrolCallback; the stop syncs the card's track, clears the card and ends its patrol. */
