@@ -507,7 +507,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                                     subScopeObj.getString("scopeID"), subScopeObj
                                     .getString("scopeName"), subScopeObj);
                             scopeList.add(scopeBean);
-                            scopeMap.put(scopeBean.getScopeCode(), scopeBean);
+                            scopeMap.put(scopeBean.getScopeId(), scopeBean);
                         }
                         s.put(lableName, scopeList);
                         sm.put(lableName, scopeMap);

@@ -143,9 +143,9 @@ public class SchemeFragment extends BaseFragment {
 								ScopeBean scopeBean = new ScopeBean(0, obj.getString("scopeCode"), obj.getString("scopeID"),
 										obj.getString("scopeName"), obj);
 								scopeList.add(scopeBean);
-								// The list keeps every sub-scope in server order. The map keeps
-								// only the last one for a repeated scopeCode.
-								scopeMap.put(scopeBean.getScopeCode(), scopeBean);
+								// The list keeps every sub-scope in server order. The map is keyed
+								// by scopeId, as the scope tree looks its nodes up.
+								scopeMap.put(scopeBean.getScopeId(), scopeBean);
 							}
 							// A repeated lableName replaces the earlier label's list and map.
 							scopesByLevel.put(lableName, scopeList);

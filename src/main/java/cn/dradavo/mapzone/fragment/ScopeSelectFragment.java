@@ -100,10 +100,11 @@ public class ScopeSelectFragment extends BaseFragment {
     }
 
 
+    /** The download button shows with the scope tree; onDetachBody takes it away again. */
     @Override
-    public void onDestroyBody() throws Exception {
+    public void onActivityCreatedBody(Bundle savedInstanceState) {
         activity.addTextMenuItem("开始下载", downloadClickListener);
-        super.onDestroyBody();
+        super.onActivityCreatedBody(savedInstanceState);
     }
 
     @Override

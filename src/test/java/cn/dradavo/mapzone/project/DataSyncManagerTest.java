@@ -44,15 +44,20 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;
 import cn.dradavo.mapzone.activity.Home;
+import cn.dradavo.mapzone.activity.MapPropertyActivity;
 import cn.dradavo.mapzone.activity.ModuleLoginAcitvity;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import mz.gis.map.engine.core.project.create.ProjectCreator;
 import mz.gis.map.engine.core.project.create.TemplateInfo;
 import stubs.server.StubServer;
+import workspace.mapzone.FieldDefImpl;
+import workspace.mapzone.FieldListImpl;
+import workspace.mapzone.WorkspaceImpl;
 import workspace.mapzone.WorkspaceImplTest;
 
 import static org.junit.Assert.assertEquals;
@@ -119,6 +124,32 @@ public class DataSyncManagerTest {
         assertTrue(shows(screen.getWindow().getDecorView(), "Forest survey"));
     }
 
+    /** A project made as the create screen makes one, with a point layer PT (NAME), zipped as a scheme's data. */
+    public static byte[] madeProject(String name) throws Exception {
+        File made = new File(RuntimeEnvironment.getApplication().getCacheDir(), "made");
+        TemplateInfo info = new TemplateInfo();
+        info.setMapName(name);
+        assertEquals(0, ProjectCreator.create(null, info, made.getPath()));
+        WorkspaceImpl workspace = new WorkspaceImpl();
+        assertTrue(workspace.load(new File(made, name + "/" + name + ".zdb").getPath()));
+        FieldListImpl fields = new FieldListImpl();
+        FieldDefImpl field = new FieldDefImpl();
+        field.setName("NAME");
+        field.setLength(50);
+        field.setPrecision(10);
+        fields.addField(field);
+        workspace.createLayer(fields, "PT", "样点", 1, 4490, 0, 0);
+        workspace.close();
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (File f : new File(made, name).listFiles()) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+            }
+        }
+        return zipped.toByteArray();
+    }
+
     /** The data of a scheme downloaded into the data folder by the transfer client; returns the project folder. */
     public static String downloadScheme(String name, String schemeId) {
         String[] project = {null};
@@ -175,19 +206,7 @@ public class DataSyncManagerTest {
         server.mapzone.addRegion("330000", "Zhejiang", "");
         server.mapzone.addRegion("330100", "Hangzhou", "330000");
         server.mapzone.addUser("ranger", "pw", "u-44", "Ranger", "330000", "13900000044");
-        ByteArrayOutputStream template = new ByteArrayOutputStream();
-        // the region's data: a project made as the create screen makes one, zipped
-        File made = new File(RuntimeEnvironment.getApplication().getCacheDir(), "made");
-        TemplateInfo info = new TemplateInfo();
-        info.setMapName("region");
-        assertEquals(0, ProjectCreator.create(null, info, made.getPath()));
-        try (ZipOutputStream zip = new ZipOutputStream(template)) {
-            for (File f : new File(made, "region").listFiles()) {
-                zip.putNextEntry(new ZipEntry(f.getName()));
-                zip.write(Files.readAllBytes(f.toPath()));
-            }
-        }
-        server.mapzone.addScheme("zj", "Region data", "330000", template.toByteArray());
+        server.mapzone.addScheme("zj", "Region data", "330000", madeProject("region"));
         LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
         assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("ranger", "pw", (code, message) -> { }));
         // app_settings.conf: downloadMode 1 (by region), the server's data "zj"
@@ -214,7 +233,64 @@ public class DataSyncManagerTest {
         await(() -> !opening.isShowing());
         // the map home has opened the downloaded project: it is the current one
         await(() -> "region".equals(AppSettings.getInstance().getCurrentProject()));
+        // the opener's last step, on the home's UI thread, sets the map's state
+        await(() -> MainPageStateBiz.getInstance().getState() == 0);
         assertEquals(new File(project, "region.mzmap").getPath(), AppSettings.getInstance().getXmlPath());
+    }
+
+    /** From the project list: a scheme and a scope chosen on the download screen, downloaded and opened on the map home. */
+    @Test
+    public void aSchemeAndScopeChosenOnTheDownloadScreenAreDownloadedAndOpened() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addRegion("320000", "Jiangsu", "");
+        server.mapzone.addRegion("320100", "Nanjing", "320000");
+        server.mapzone.addUser("chooser", "pw", "u-47", "Chooser", "320000", "13900000047");
+        server.mapzone.addScheme("s-47", "Forest plots", "320000", madeProject("forest"));
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("chooser", "pw", (code, message) -> { }));
+        // the start reads app_settings.conf's download mode; 3: by scheme and scope
+        Home.open();
+        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
+        MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
+
+        MapzoneApplication.getInstance().getHelper().startSync(projects);
+        Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
+        await(() -> shows(screen.getWindow().getDecorView(), "Forest plots"));
+        RecyclerView schemes = screen.findViewById(R.id.scheme_recyclerview);
+        for (int i = 0; i < schemes.getChildCount(); i++) {
+            if (shows(schemes.getChildAt(i), "Forest plots")) schemes.getChildAt(i).performClick();
+        }
+        await(() -> shows(screen.getWindow().getDecorView(), "Nanjing"));
+        ListView scopes = screen.findViewById(R.id.treeview);
+        scopes.performItemClick(scopes.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        find(screen.getWindow().getDecorView(), "开始下载").performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是否开始下载"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        assertTrue(screen.isFinishing());
+
+        Shadows.shadowOf(projects).receiveResult(download, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        View finish = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_finish);
+        await(() -> finish.getVisibility() == View.VISIBLE);
+        finish.performClick();
+        // the map home has opened it: it is the current project
+        await(() -> "forest".equals(AppSettings.getInstance().getCurrentProject()));
+        // the opener's last step, on the home's UI thread, sets the map's state
+        await(() -> MainPageStateBiz.getInstance().getState() == 0);
+        assertEquals(new File(AppSettings.getInstance().getDataDir(), "Forest plots-Nanjing/forest.zdb").getPath(), AppSettings.getInstance().getImportDir());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
