@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.calvira.dradavo.Screens;
 import com.lorvetec.common.R;
+import com.lorvetec.common.activity.NewFormMainActivity;
 import com.lorvetec.common.excel.view.ExcelView;
 import com.lorvetec.common.table.adapter.ExcelFilterAdapter;
 import com.lorvetec.common.table.config.ExcelConfigRegistry;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,8 +45,10 @@ public class ExcelActivityTest {
     public void tallyIsSetThenTreesAreAddedAndRemovedPerClassAndSummed() throws Exception {
         Screens.freshSettings();
         assertTrue(ExcelConfigRegistry.getInstance().init(RuntimeEnvironment.getApplication(), null));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExcelActivity.class);
-        intent.putExtra("excel_id", "jc");
+        // the demo home's Excel button
+        NewFormMainActivity home = Robolectric.buildActivity(NewFormMainActivity.class).setup().get();
+        home.findViewById(R.id.btn_excel_main_activity).performClick();
+        Intent intent = Shadows.shadowOf(home).getNextStartedActivity();
         ExcelActivity activity = Robolectric.buildActivity(ExcelActivity.class, intent).setup().get();
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(20);
