@@ -318,4 +318,44 @@ public class DataSyncManagerTest {
             ServerConfig.fixedSchemeId = "";
         }
     }
+
+    /** From the project list: a mission made elsewhere (the server keeps it, its folder is not here), chosen on the download screen, downloaded and opened. */
+    @Test
+    public void aMissionChosenOnTheDownloadScreenIsDownloadedAndOpened() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addUser("fielder", "pw", "u-48", "Fielder", "320000", "13900000048");
+        server.mapzone.addScheme("s-48", "Field missions", "320000", madeProject("field"));
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("fielder", "pw", (code, message) -> { }));
+        assertTrue(FileUtils.deleteFile(downloadScheme("Mission 48", "s-48")));
+        Home.open();
+        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
+        ServerConfig.fixedSchemeId = "s-48";
+        try {
+            MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
+            MapzoneApplication.getInstance().getHelper().startSync(projects);
+            Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
+            Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
+            await(() -> shows(screen.getWindow().getDecorView(), "Mission 48"));
+            RecyclerView missions = screen.findViewById(R.id.mission_recyclerview);
+            for (int i = 0; i < missions.getChildCount(); i++) {
+                if (shows(missions.getChildAt(i), "Mission 48")) missions.getChildAt(i).performClick();
+            }
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+            assertTrue(screen.isFinishing());
+
+            Shadows.shadowOf(projects).receiveResult(download, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+            View finish = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_finish);
+            await(() -> finish.getVisibility() == View.VISIBLE);
+            finish.performClick();
+            await(() -> "field".equals(AppSettings.getInstance().getCurrentProject()));
+            await(() -> MainPageStateBiz.getInstance().getState() == 0);
+            // the project's folder holds the chosen mission's data
+            File folder = new File(AppSettings.getInstance().getImportDir()).getParentFile();
+            assertEquals("Mission 48", FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName)).getMissionName());
+        } finally {
+            ServerConfig.fixedSchemeId = "";
+        }
+    }
 }
