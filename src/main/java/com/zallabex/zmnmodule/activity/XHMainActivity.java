@@ -1799,6 +1799,13 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     public void onTrackReset() {
     }
 
+    /** The card's patrol has started: its track service runs and the page shows the patrol as startTrackService does. */
+    @Override
+    public void startTrackCardService() {
+        super.startTrackCardService();
+        startTrackService();
+    }
+
     @Override
     public void startTrackService() {
         super.startTrackService();
@@ -2267,6 +2274,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         this.initView();
         this.initDataCallback();
         MainEventBus.getInstance().register(this);
+        // the network monitor shows its forced-logout popup over the main page
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setContext(this);
         this.trackRecordPanel = new TrackRecordPanel(this, this.timeSumChronometer, this.stopTrackStatusLayout, this.stopTrackLine, this.startTrackImage, this.distanceText);
         // These helpers take views found in initView, so they are built after it.
         this.eventMapHelper = new EventMapHelper(this, this.tabHost, this.tabContent, this.centerContent, this.eventDetailLayout, this.startTrackImage);
