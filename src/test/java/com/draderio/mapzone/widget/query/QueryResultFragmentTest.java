@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.QueryResultActivity;
+import cn.dradavo.mapzone.project.DataSyncManagerTest;
 
 import com.calvira.dradavo.Screens;
 
@@ -91,16 +90,6 @@ public class QueryResultFragmentTest {
         assertEquals(25, pager.getAdapter().getCount());
         pager.setCurrentItem(21);
         Home.idle();
-        assertTrue(shows(home.getWindow().getDecorView(), "样点22"));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        assertTrue(DataSyncManagerTest.shows(home.getWindow().getDecorView(), "样点22"));
     }
 }
