@@ -33,7 +33,7 @@ import stubs.server.StubServer;
 public class XhLoginActivityTest {
 
     /** Signs in on the login page as the user does and waits for the page the program opens next (null if none). */
-    static Intent signIn(String phone, String password) throws Exception {
+    public static Intent signIn(String phone, String password) throws Exception {
         StartApp.grantAll();
         StartApp.bindServices();
         XhLoginActivity login = Robolectric.buildActivity(XhLoginActivity.class).setup().get();
@@ -51,7 +51,7 @@ public class XhLoginActivityTest {
     }
 
     /** Clicks the view that shows the text. */
-    static boolean click(View view, String text) {
+    public static boolean click(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.performClick();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             if (click(((ViewGroup) view).getChildAt(i), text)) return true;
@@ -60,14 +60,14 @@ public class XhLoginActivityTest {
     }
 
     /** The texts a view shows, one after another. */
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
         return all.toString();
     }
 
     /** Opens the main page the sign-in started. */
-    private static XHMainActivity open(Intent started) {
+    public static XHMainActivity open(Intent started) {
         return Robolectric.buildActivity(XHMainActivity.class, started).setup().visible().get();
     }
 
@@ -77,7 +77,7 @@ public class XhLoginActivityTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
     }
 
-    static StubServer serverWithUser(String phone, String password, String... functions) throws Exception {
+    public static StubServer serverWithUser(String phone, String password, String... functions) throws Exception {
         StubServer server = ServerSetup.start();
         JsonObject info = new JsonObject();
         info.addProperty("real_name", "巡护员甲");
@@ -134,6 +134,17 @@ public class XhLoginActivityTest {
         // The patrol server sets the shortest patrol that counts (60 s unless it says otherwise).
         StubServer server = serverWithUser("13800000015", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
         XHMainActivity main = open(signIn("13800000015", "secret"));
+        patrol(main, () -> { });
+        for (int i = 0; i < 60 && server.patrol.records("uploadTrack.do").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
+        assertFalse(server.patrol.records("uploadTrack.do").isEmpty());
+    }
+
+    /** Starts a patrol from the map tab with GNSS on, feeds fixes for over 2 s, runs beforeStop and confirms the stop. */
+    public static void patrol(XHMainActivity main, Runnable beforeStop) throws Exception {
         android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         main.tabHost.setCurrentTabByTag("地图");
@@ -142,24 +153,21 @@ public class XhLoginActivityTest {
         Robolectric.buildService(cn.dradavo.mapzone.service.TrackService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Thread.sleep(2500);
+        long first = System.currentTimeMillis();
         for (int i = 0; i < 5; i++) {
             android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
             fix.setLatitude(25.04 + i * 0.001);
             fix.setLongitude(102.71);
             fix.setAccuracy(3);
-            fix.setTime(System.currentTimeMillis());
+            fix.setTime(first + i * 5000L);
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
+        beforeStop.run();
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
-        for (int i = 0; i < 60 && server.patrol.records("uploadTrack.do").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
-        assertFalse(server.patrol.records("uploadTrack.do").isEmpty());
     }
 
     /** Profile: the "我的" tab shows the signed-in user; the profile page saves the changes to the patrol server. */
