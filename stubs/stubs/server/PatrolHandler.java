@@ -212,7 +212,8 @@ public final class PatrolHandler implements StubServer.Handler {
                 JsonObject reply = message("");
                 reply.addProperty("status", "0");
                 reply.add("data", box);
-                encoded(ex, "0", reply);
+                // the JSON carries its status: the notice list's direct fetch (HomeFragment) reads no code before it
+                ex.text(Base64.getEncoder().encodeToString(reply.toString().getBytes(StandardCharsets.UTF_8)));
                 return;
             }
             case "getLoginUserInfo.do": {

@@ -1,0 +1,211 @@
+package com.zallabex.zmnmodule.activity;
+
+import static com.zallabex.zmnmodule.activity.MySettingScreensTest.waitFor;
+import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.serverWithUser;
+import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.signIn;
+import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.common.track.LaunchConfig;
+import com.zallabex.zmnmodule.service.NoticeLoop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import stubs.server.StubServer;
+
+/** What the patrol main page offers beside the map: notices with their unread badge, the contacts (both tab sets) and SOS. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = MainPageFunctionsTest.SmsCapableManager.class)
+public class MainPageFunctionsTest {
+
+    /** The phone's SMS service: long text goes in parts of 70 characters, as for Chinese text. */
+    @org.robolectric.annotation.Implements(android.telephony.SmsManager.class)
+    public static class SmsCapableManager extends org.robolectric.shadows.ShadowSmsManager {
+        @org.robolectric.annotation.Implementation
+        protected java.util.ArrayList<String> divideMessage(String text) {
+            java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+            for (int start = 0; start < text.length(); start += 70) parts.add(text.substring(start, Math.min(text.length(), start + 70)));
+            return parts;
+        }
+    }
+
+    @After
+    public void releaseHomeState() {
+        LaunchConfig.mode = 1;
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+    }
+
+    private static XHMainActivity signedIn(String phone) throws Exception {
+        Intent next = signIn(phone, "secret");
+        assertTrue(ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), next != null);
+        return Robolectric.buildActivity(XHMainActivity.class, next).setup().visible().get();
+    }
+
+    /** A teammate of the org (its own org code keeps this test's contacts apart from the other tests' users). */
+    private static void addUser(StubServer server, String phone, String name, String org, String orgName, String title) {
+        JsonObject info = new JsonObject();
+        info.addProperty("user_id", "u" + phone);
+        info.addProperty("real_name", name);
+        for (String field : new String[]{"user_department", "sos_sms_phone", "sos_call_phone", "sex", "education", "nation", "maritalStatus"}) {
+            info.addProperty(field, "");
+        }
+        info.addProperty("position", title);
+        info.addProperty("org_id", "o" + org);
+        info.addProperty("org_bh", org);
+        info.addProperty("org_name", orgName);
+        info.addProperty("layer_version", "0");
+        info.addProperty("business_version", "FIRE:1");
+        server.patrol.addUser(phone, "secret", info);
+    }
+
+    /** The list row that shows the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void noticeBadgeCountsTheNewNoticeAndTheListShowsIt() throws Exception {
+        StubServer server = serverWithUser("13800000051", "secret");
+        server.patrol.addNotice("13800000051", "明日护林防火检查", "林场", 2);
+        // a fresh round for this user, as after a logout
+        NoticeLoop.stop();
+        XHMainActivity main = signedIn("13800000051");
+        main.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        NoticeLoop.requestNotices();
+        waitFor(() -> main.findViewById(R.id.iv_icon_nocice_num) != null && main.findViewById(R.id.iv_icon_nocice_num).getVisibility() == View.VISIBLE);
+        assertEquals("1", ((TextView) main.findViewById(R.id.iv_icon_nocice_num)).getText().toString());
+
+        row(main.findViewById(R.id.recy_func_list), "通知公告").performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertTrue(ShadowDialog.getLatestDialog() == null ? "none" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), started[0] != null);
+        assertEquals(NoticeListActivity.class.getName(), started[0].getComponent().getClassName());
+        NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class, started[0]).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(notices.getWindow().getDecorView()), texts(notices.getWindow().getDecorView()).contains("明日护林防火检查"));
+    }
+
+    /** Launch mode 1: the contacts tab narrows to the org picked in the org tree; a tap on a contact places the call. */
+    @Test
+    public void contactsFilterByOrgAndCallTheContact() throws Exception {
+        StubServer server = serverWithUser("13800000052", "secret");
+        addUser(server, "13800000052", "巡护员丁", "530188", "北山林场", "护林员");
+        addUser(server, "13800000053", "巡护员戊", "530188", "北山林场", "护林员");
+        addUser(server, "13800000054", "巡护员己", "53018801", "一分场", "队长");
+        // no org picked before (the logout clears the pick)
+        com.calvira.dradavo.common.AppSettings.getInstance().setString("address_org_list_select_item", "");
+        XHMainActivity main = signedIn("13800000052");
+        main.tabHost.setCurrentTabByTag("通信录");
+        waitFor(() -> texts(main.findViewById(R.id.realtabcontent)).contains("巡护员己"));
+        assertTrue(texts(main.findViewById(R.id.realtabcontent)), texts(main.findViewById(R.id.realtabcontent)).contains("巡护员戊"));
+
+        main.findViewById(R.id.tv_org_list_selector).performClick();
+        PopupWindow tree = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView orgs = tree.getContentView().findViewById(R.id.item_mullti_leave_recycler);
+        waitFor(() -> row(orgs, "一分场") != null);
+        row(orgs, "一分场").findViewById(R.id.btn_location_tree_list_item_political).performClick();
+        waitFor(() -> !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员戊"));
+        String shown = texts(main.findViewById(R.id.realtabcontent));
+        assertTrue(shown, shown.contains("巡护员己") && !shown.contains("巡护员戊"));
+
+        row(main.findViewById(R.id.recycler_view_address), "巡护员己").performClick();
+        android.app.AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offer == null ? "none" : texts(offer.getWindow().getDecorView()), offer != null && offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000054", call.getDataString());
+    }
+
+    /** Launch mode 2: the contacts tab of activity.address narrows to the title picked in its spinner. */
+    @Test
+    public void contactsOfLaunchMode2FilterByTitle() throws Exception {
+        StubServer server = serverWithUser("13800000055", "secret");
+        addUser(server, "13800000055", "巡护员庚", "530177", "南山林场", "护林员");
+        addUser(server, "13800000056", "巡护员辛", "530177", "南山林场", "护林员");
+        addUser(server, "13800000057", "巡护员壬", "530177", "南山林场", "站长");
+        LaunchConfig.mode = 2;
+        com.calvira.dradavo.common.AppSettings.getInstance().setString("address_org_list_select_item", "");
+        XHMainActivity main = signedIn("13800000055");
+        main.tabHost.setCurrentTabByTag("通信录");
+        waitFor(() -> texts(main.findViewById(R.id.realtabcontent)).contains("巡护员壬"));
+        assertTrue(texts(main.findViewById(R.id.realtabcontent)), texts(main.findViewById(R.id.realtabcontent)).contains("巡护员辛"));
+
+        Spinner titles = main.findViewById(R.id.tv_org_list_selector_zc);
+        int chief = -1;
+        for (int i = 0; i < titles.getCount(); i++) if ("站长".equals(titles.getItemAtPosition(i))) chief = i;
+        titles.setSelection(chief);
+        waitFor(() -> !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员辛"));
+        String shown = texts(main.findViewById(R.id.realtabcontent));
+        assertTrue(shown, shown.contains("巡护员壬") && !shown.contains("巡护员辛"));
+    }
+
+    /** SOS: the numbers saved on the profile page get the call and the SMS with the user's name and position. */
+    @Test
+    public void sosCallsAndTextsTheProfilesNumbers() throws Exception {
+        serverWithUser("13800000058", "secret");
+        XHMainActivity main = signedIn("13800000058");
+        main.tabHost.setCurrentTabByTag("我的");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.xh_setting_user_info).performClick();
+        XhUserInformation profile = Robolectric.buildActivity(XhUserInformation.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ((EditText) profile.findViewById(R.id.xh_user_sms_one)).setText("13900000058");
+        ((EditText) profile.findViewById(R.id.xh_user_emergencyContactPhone)).setText("13900000059");
+        profile.findViewById(R.id.xh_user_submit_btn).performClick();
+        waitFor(profile::isFinishing);
+
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.05);
+        fix.setLongitude(102.72);
+        main.updateLocationCache(fix);
+        main.tabHost.setCurrentTabByTag("地图");
+        main.findViewById(R.id.xh_main_page_sos_btn).performClick();
+        View choice = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((CheckBox) choice.findViewById(R.id.xh_main_page_sos_type_phone)).setChecked(true);
+        ((CheckBox) choice.findViewById(R.id.xh_main_page_sos_type_message)).setChecked(true);
+        choice.findViewById(R.id.dialog_sure).performClick();
+
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("tel:13900000059", call.getDataString());
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("13900000058", sms.getDestinationAddress());
+        assertTrue(sms.getText(), sms.getText().contains("巡护员甲") && sms.getText().contains("25.05") && sms.getText().contains("102.72"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
