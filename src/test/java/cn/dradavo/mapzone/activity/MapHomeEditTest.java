@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,9 +32,8 @@ import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.project.StateHolder;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
@@ -52,16 +49,14 @@ public class MapHomeEditTest {
     @Before
     public void openHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        StartApp.bindServices();
+        Home.prepare();
         StateHolder.getInstance().setValue(0);
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(MainPageStateBiz.getInstance())) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
-        }
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
+        APPConfiguration.MainPager.isShowUnDoButton = true;
+        // the I-key quick panel, which the patrol home turns on
+        AppSettings.getInstance().setBoolean("identify_is_open", true);
         controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         home = controller.get();
         app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
@@ -75,13 +70,18 @@ public class MapHomeEditTest {
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, inside.x, inside.y, 0));
         MapHomeTest.idle();
         assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
-        // nothing tells the home of a tap's selection yet: its bottom bar is refreshed as state 0 does
-        home.refreshBottomUi();
+        // Robolectric draws no frames: the map's next frame tells the home, whose bottom bar then
+        // shows the selection's operations
+        control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         MapHomeTest.idle();
+        assertEquals(View.VISIBLE, MapHomeTest.button(home.getWindow().getDecorView(), "分割").getVisibility());
     }
 
     @After
     public void closeHome() {
+        APPConfiguration.MainPager.isShowUnDoButton = false;
+        AppSettings.getInstance().setBoolean("identify_is_open", false);
         controller.pause().stop().destroy();
     }
 
@@ -107,6 +107,15 @@ public class MapHomeEditTest {
         assertEquals(1e-4, area, 1e-7);
     }
 
+    @Test
+    public void theQuickPanelShowsTheTappedPolygonsAreaInSquareMetres() {
+        android.widget.TextView area = home.findViewById(R.id.identfy_area);
+        assertEquals("PG", ((android.widget.TextView) home.findViewById(R.id.identfy_title)).getText().toString());
+        assertEquals(true, area.getText().toString().endsWith("平方米"));
+        // 0.01 degree square at latitude 30.25: about 962 m by 1109 m
+        assertEquals(1.066e6, Double.parseDouble(area.getText().toString().replaceAll("[^0-9.]", "")), 1e4);
+    }
+
     /** The lock state the project's table settings give the layer. */
     static void lock(TableInfo table, String state) throws Exception {
         java.lang.reflect.Field json = table.getTableConfig().getClass().getDeclaredField("json");
@@ -123,8 +132,8 @@ public class MapHomeEditTest {
         TableInfo table = ConfigManager.getInstance().getTable("PG");
         assertEquals(0, table.query("*", "1=1").getCount());
 
-        // the edit tools page (state 6): undo, asked first
-        home.setMapMode(6);
+        // the home's undo button opens the edit tools page (state 6): undo, asked first
+        home.findViewById(R.id.btn_edit_tool_main_activity).performClick();
         MapHomeTest.idle();
         lock(table, "1");
         home.findViewById(R.id.btn_undo_edit_tool_fragment).performClick();
