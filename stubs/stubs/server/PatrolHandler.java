@@ -133,8 +133,17 @@ public final class PatrolHandler implements StubServer.Handler {
         return copies;
     }
 
-    /** Answers the endpoints that need no token: the user titles (dictionary/usertitle), from the users' positions. */
+    /** Answers the endpoints that need no token: the app info (uploadAppInfo) and the user titles (dictionary/usertitle), from the users' positions. */
     private boolean open(Exchange ex, String endpoint) throws IOException {
+        if ("uploadAppInfo".equals(endpoint)) {
+            // the app and device facts are kept; the caller reads {"success":true}
+            String phone = ex.param("token") == null ? null : tokens.get(ex.param("token"));
+            record(ex, endpoint, phone == null ? null : users.get(phone));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("success", true);
+            ex.json(reply);
+            return true;
+        }
         if (!"usertitle".equals(endpoint)) return false;
         JsonArray titles = new JsonArray();
         for (JsonObject user : users.values()) {

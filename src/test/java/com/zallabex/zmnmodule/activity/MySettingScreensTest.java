@@ -93,4 +93,82 @@ public class MySettingScreensTest {
         assertEquals(android.view.View.GONE, menu.findViewById(R.id.shortcut_tracking_ll).getVisibility());
         assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.shortcut_my_teammate_ll).getVisibility());
     }
+
+    /** About: seven quick taps on the logo switch to test mode, which the page shows when opened again. */
+    @Test
+    public void sevenTapsOnTheLogoSwitchToTestMode() throws Exception {
+        serverWithUser("13800000024", "secret");
+        XhAboutActivity about = openFromMyTab("13800000024", R.id.xh_setting_about_layout, XhAboutActivity.class);
+        for (int i = 0; i < 7; i++) about.findViewById(R.id.logo).performClick();
+        assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("进入测试模式"));
+        XhAboutActivity again = Robolectric.buildActivity(XhAboutActivity.class).setup().get();
+        String version = ((android.widget.TextView) again.findViewById(R.id.about_version)).getText().toString();
+        assertTrue(version, version.endsWith(again.getString(cn.dradavo.mapzone.R.string.test)));
+    }
+
+    /** The Tianditu key page: a confirmed new key is the one the map's tiles ask with, and the page shows it next time. */
+    @Test
+    public void tiandituKeyIsSavedForTheTiles() throws Exception {
+        serverWithUser("13800000025", "secret");
+        TianDiTuTokenSettingActivity page = openFromMyTab("13800000025", R.id.xh_setting_tianditu_tk_layout, TianDiTuTokenSettingActivity.class);
+        ((EditText) page.findViewById(R.id.setting_current_tian_di_tu_token_et)).setText("0123456789abcdef0123456789abcdef");
+        page.findMenuView("确定").performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals("0123456789abcdef0123456789abcdef", map.tile.layers.TileLayerManager.TIANDITU_TOKEN);
+        TianDiTuTokenSettingActivity again = Robolectric.buildActivity(TianDiTuTokenSettingActivity.class).setup().get();
+        assertEquals("0123456789abcdef0123456789abcdef", ((EditText) again.findViewById(R.id.setting_current_tian_di_tu_token_et)).getText().toString());
+    }
+
+    /** Feedback: the text goes up with the logs (a zip of the log folder); the app's facts are sent 30 s after the main page opens. */
+    @Test
+    public void feedbackAndAppInfoReachTheServer() throws Exception {
+        StubServer server = serverWithUser("13800000026", "secret");
+        int before = server.logs.logs().size();
+        // the program's start (StartActivity) makes the log folder
+        new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getLogDir()).mkdirs();
+        XhSendEmailActivity page = openFromMyTab("13800000026", R.id.xh_setting_log_send, XhSendEmailActivity.class);
+        ((EditText) page.findViewById(R.id.xh_feed_back_content)).setText("轨迹上传偶尔失败");
+        page.findViewById(R.id.xh_feed_back_upload_btn).performClick();
+        assertTrue(page.isFinishing());
+        waitFor(() -> server.logs.logs().size() > before);
+        byte[] zip = server.logs.logs().get(server.logs.logs().size() - 1).content;
+        String feedback = "", names = "";
+        try (java.util.zip.ZipInputStream entries = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            for (java.util.zip.ZipEntry entry; (entry = entries.getNextEntry()) != null; ) {
+                names += entry.getName() + ";";
+                if (entry.getName().endsWith("反馈内容.txt")) feedback = new String(entries.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(names, feedback.contains("反馈意见:轨迹上传偶尔失败") && feedback.contains("APP 账号:13800000026"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> !server.patrol.records("uploadAppInfo").isEmpty()
+                && "13800000026".equals(server.patrol.records("uploadAppInfo").get(server.patrol.records("uploadAppInfo").size() - 1).get("phoneNumber").getAsString()));
+        com.google.gson.JsonObject info = server.patrol.records("uploadAppInfo").get(server.patrol.records("uploadAppInfo").size() - 1);
+        assertEquals("13800000026", info.get("phoneNumber").getAsString());
+    }
+
+    /** The help page the keep-alive row opens is the stand-in's patrol help page. */
+    @Test
+    public void keepAliveHelpLoadsTheServersHelpPage() throws Exception {
+        StubServer server = serverWithUser("13800000027", "secret");
+        server.patrol.addPage("help.htm", "<html><body>后台运行设置说明</body></html>");
+        XhKeepBackgroundActivity page = openFromMyTab("13800000027", R.id.xh_setting_keep_live_layout, XhKeepBackgroundActivity.class);
+        android.webkit.WebView web = findWebView(page.getWindow().getDecorView());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "/patrol/help/help.htm?"));
+        java.net.HttpURLConnection served = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, served.getResponseCode());
+        assertTrue(new String(served.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("后台运行设置说明"));
+    }
+
+    private static android.webkit.WebView findWebView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
 }
