@@ -70,7 +70,7 @@ public class MainPageFunctionsTest {
     }
 
     /** A teammate of the org (its own org code keeps this test's contacts apart from the other tests' users). */
-    private static void addUser(StubServer server, String phone, String name, String org, String orgName, String title) {
+    private static JsonObject addUser(StubServer server, String phone, String name, String org, String orgName, String title) {
         JsonObject info = new JsonObject();
         info.addProperty("user_id", "u" + phone);
         info.addProperty("real_name", name);
@@ -84,6 +84,7 @@ public class MainPageFunctionsTest {
         info.addProperty("layer_version", "0");
         info.addProperty("business_version", "FIRE:1");
         server.patrol.addUser(phone, "secret", info);
+        return info;
     }
 
     /** The list row that shows the text. */
@@ -207,5 +208,36 @@ public class MainPageFunctionsTest {
         assertEquals("13900000058", sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().contains("巡护员甲") && sms.getText().contains("25.05") && sms.getText().contains("102.72"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Map data: a newer layer version on the patrol server makes the main page download the org's map data project through the data sync (app.transfer). */
+    @Test
+    public void newerLayerVersionDownloadsTheMapData() throws Exception {
+        StubServer server = serverWithUser("13800000059", "secret");
+        JsonObject info = addUser(server, "13800000059", "巡护员癸", "530166", "东山林场", "护林员");
+        java.io.ByteArrayOutputStream template = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(template)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("patrol.mzmap"));
+            zip.write("<map/>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        // the project of the app and the org's first four digits
+        server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", template.toByteArray());
+        info.addProperty("layer_version", "7");
+        server.patrol.addUser("13800000059", "secret", info);
+        XHMainActivity main = signedIn("13800000059");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // with map data already on the device the user is asked first
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("服务器数据有更新")) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        }
+        java.io.File project = new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getDataDir(), "xhlayer_13800000059");
+        waitFor(() -> new java.io.File(project, "patrol.mzmap").exists());
+        assertTrue(new java.io.File(project, "patrol.mzmap").exists());
+        // the download dialog's 完成 opens the map data and records its version
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish) != null);
+        ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).performClick();
+        waitFor(() -> "7".equals(com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version()));
+        assertEquals("7", com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version());
     }
 }
