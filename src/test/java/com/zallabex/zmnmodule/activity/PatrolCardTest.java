@@ -6,6 +6,7 @@ import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.signIn;
 import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.card.CardBindingState;
 import com.zallabex.zmnmodule.card.PatrolCardModel;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -95,6 +98,11 @@ public class PatrolCardTest {
         main.findViewById(R.id.xh_my_card).performClick();
         XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        return bind(cards, code);
+    }
+
+    /** Types the code into the card screen's bind dialog and binds. */
+    static XhCardActivity bind(XhCardActivity cards, String code) {
         cards.findViewById(R.id.ll_bind).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_mac)).setText(code);
@@ -195,5 +203,123 @@ public class PatrolCardTest {
         Robolectric.buildActivity(OtaProcessActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
         waitFor(() -> card.firmware().length > 0);
         org.junit.Assert.assertArrayEquals(firmware, card.firmware());
+    }
+
+    /** Job 4: the team list binds a member's card by phone, TrackSyncActivity pulls its track and uploads it, the member is deleted; the card settings change the work type. */
+    @Test
+    public void teamCardsSyncAMembersCard() throws Exception {
+        StubServer server = serverWithUser("13800000034", "secret");
+        JsonObject member = new JsonObject();
+        member.addProperty("user_id", "m35");
+        member.addProperty("real_name", "巡护员乙");
+        member.addProperty("org_name", "林场");
+        server.patrol.addUser("13800000035", "other", member);
+        PatrolCardPeer card = cardInReach(MAC);
+        card.pressPatrolKey();
+        for (int i = 0; i < 120; i++) card.fix(25.04 + i * 0.0001, 102.71);
+        card.pressPatrolKey();
+        XHMainActivity main = open(signIn("13800000034", "secret"));
+        main.tabHost.setCurrentTabByTag("我的");
+        idle(500);
+        main.findViewById(R.id.xh_team_card).performClick();
+        TeamTrackCardActivity team = Robolectric.buildActivity(TeamTrackCardActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        idle(500);
+        // The scanner hands back the card's code; the bind dialog takes the member's phone.
+        team.findViewById(R.id.add_card_btn).performClick();
+        shadowOf(team).receiveResult(shadowOf(team).getNextStartedActivity(), 200, new Intent().putExtra("codedContent", CODE));
+        AlertDialog bind = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) bind.findViewById(R.id.edit_phone)).setText("13800000035");
+        bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(team).getNextStartedActivity()) != null);
+        TrackSyncActivity sync = Robolectric.buildActivity(TrackSyncActivity.class, next[0]).setup().visible().get();
+        waitFor(() -> "连接成功".contentEquals(((TextView) sync.findViewById(R.id.link_mac_state)).getText()));
+        sync.findViewById(R.id.sync_track_btn).performClick();
+        waitFor(() -> server.patrol.cardTrackPoints("m35").size() > 0 && card.storedPoints() == 0);
+        assertEquals(120, server.patrol.cardTrackPoints("m35").size());
+        assertEquals(0, card.storedPoints());
+
+        // Back on the team list, opened again: the member is listed and deleted.
+        TeamTrackCardActivity again = Robolectric.buildActivity(TeamTrackCardActivity.class).setup().visible().get();
+        View list = again.findViewById(R.id.rv);
+        waitFor(() -> texts(list).contains("巡护员乙"));
+        assertTrue(texts(list), texts(list).contains("巡护员乙"));
+        ((android.view.ViewGroup) list).getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !texts(list).contains("巡护员乙"));
+        assertFalse(texts(list), texts(list).contains("巡护员乙"));
+
+        TrackCardSettingActivity settings = Robolectric.buildActivity(TrackCardSettingActivity.class).setup().visible().get();
+        TextView interval = settings.findViewById(R.id.interval_time);
+        waitFor(() -> "3".contentEquals(interval.getText()));
+        settings.findViewById(R.id.walk_tv).performClick();
+        waitFor(() -> "6".contentEquals(interval.getText()));
+        assertEquals("6", interval.getText().toString());
+    }
+
+    /** Refusals: with no card bound the card screen refuses logs, unbinding and firmware; a code that is short or no MAC is not bound; a card at 20% battery gets no firmware. */
+    @Test
+    public void refusesWithoutACardABadCodeOrLowBattery() throws Exception {
+        cn.dradavo.mapzone.ServerSetup.start();
+        PatrolCardPeer card = cardInReach(MAC);
+        XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class).setup().visible().get();
+        TextView state = cards.findViewById(R.id.tv_bluetooth_state);
+        assertEquals("未绑定", state.getText().toString());
+        cards.findViewById(R.id.ll_get_log).performClick();
+        assertEquals("未连接巡护卡", texts(ShadowToast.getLatestToast().getView()));
+        cards.findViewById(R.id.ll_unbind).performClick();
+        assertEquals("未绑定巡护卡", texts(ShadowToast.getLatestToast().getView()));
+        cards.findViewById(R.id.ll_firmware_update).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("检测到您未连接到巡护卡"));
+        for (String bad : new String[]{"A4C1381122", "ZZC138112233"}) {
+            bind(cards, bad);
+            assertEquals("绑定失败!", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title)).getText().toString());
+            assertEquals("", CardBindingState.getInstance().getBluetoothMac(cards));
+        }
+
+        card.battery = 20;
+        bind(cards, CODE);
+        assertEquals("已连接", state.getText().toString());
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class).setup().visible().get();
+        TextView battery = ota.findViewById(R.id.electric_quantity);
+        waitFor(() -> battery.getText().length() > 0);
+        assertEquals("剩余电量小于30%", battery.getText().toString());
+        ota.findViewById(R.id.download_update).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("巡护卡电量小于30%"));
+        assertNull(shadowOf(ota).getNextStartedActivity());
+    }
+
+    /** Frame parsing: a frame split over notifications is put together, a piece that starts no frame is dropped, the log's fragments give its entries. */
+    @Test
+    public void readsSplitFramesAndTheLog() throws Exception {
+        PatrolCardPeer card = cardInReach(MAC);
+        for (int i = 0; i < 10; i++) card.pressPatrolKey();
+        XhCardActivity cards = bind(Robolectric.buildActivity(XhCardActivity.class).setup().visible().get(), CODE);
+        java.util.List<Boolean> deleted = new java.util.ArrayList<>();
+        java.util.List<String> log = new java.util.ArrayList<>();
+        PatrolCardModel.getInstance().addListenerWithContext(new com.zallabex.zmnmodule.card.BluetoothEventAdapter() {
+            @Override
+            public void onConnected(boolean success) {
+                deleted.add(success);
+            }
+
+            @Override
+            public void onMessage(java.util.List<com.zallabex.zmnmodule.bluetooth2.CommandFrame> frames) {
+                for (com.zallabex.zmnmodule.bluetooth2.CommandFrame frame : frames) log.add(frame.describe());
+            }
+        }, cards);
+        byte[] frame = PatrolCardPeer.frame(0x07, new byte[]{0});
+        card.notify("07", java.util.Arrays.copyOf(frame, 4));
+        card.notify("07", java.util.Arrays.copyOfRange(frame, 4, frame.length));
+        card.notify("07", new byte[]{0x01, 0x07, 0x01});
+        card.notify("07", PatrolCardPeer.frame(0x07, new byte[]{1}));
+        idle(500);
+        assertEquals(java.util.Arrays.asList(true, false), deleted);
+
+        PatrolCardModel.getInstance().isBluetoothEnabled();
+        idle(500);
+        assertEquals(12, log.size());
+        assertTrue(log.toString(), log.get(0).startsWith("开机时间") && log.get(1).startsWith("开始巡护") && log.get(11).startsWith("蓝牙连接"));
     }
 }
