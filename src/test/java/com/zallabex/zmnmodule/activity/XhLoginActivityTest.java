@@ -66,8 +66,9 @@ public class XhLoginActivityTest {
         return all.toString();
     }
 
-    /** Opens the main page the sign-in started. */
-    public static XHMainActivity open(Intent started) {
+    /** Opens the main page the sign-in started, with what the start leaves for a home (Home.prepare). */
+    public static XHMainActivity open(Intent started) throws Exception {
+        cn.dradavo.mapzone.activity.Home.prepare();
         return Robolectric.buildActivity(XHMainActivity.class, started).setup().visible().get();
     }
 
