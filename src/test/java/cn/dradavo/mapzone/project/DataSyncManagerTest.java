@@ -23,6 +23,8 @@ import com.tornelor.utils.ReplicaHelper;
 import app.transfer.DataSyncClient;
 import app.transfer.TransferCallback;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,15 @@ import static org.junit.Assert.assertTrue;
 /** The project manager's download: not logged in, it opens the login screen through the router (a wrong password shows the server's message); once logged in, the download screen lists the server's schemes. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncManagerTest {
+
+    /** The home's state keeper is one for the process and listens on the process's event bus; a later test's home starts it anew. */
+    @After
+    public void tearDown() {
+        Object state = MainPageStateBiz.getInstance();
+        if (EventBus.getDefault().isRegistered(state)) {
+            EventBus.getDefault().unregister(state);
+        }
+    }
 
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -12,6 +12,8 @@ import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.tornelor.utils.ReplicaHelper;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,15 @@ import stubs.server.StubServer;
 /** Sync of the open downloaded project: permission checks, the changed rows uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncDialogTest {
+
+    /** The home's state keeper is one for the process and listens on the process's event bus; a later test's home starts it anew. */
+    @After
+    public void tearDown() {
+        Object state = MainPageStateBiz.getInstance();
+        if (EventBus.getDefault().isRegistered(state)) {
+            EventBus.getDefault().unregister(state);
+        }
+    }
 
     @Test
     public void syncUploadsTheChangedRowsAndDownloadsTheProjectAgain() throws Exception {

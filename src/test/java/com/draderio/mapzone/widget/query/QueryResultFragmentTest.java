@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.QueryResultActivity;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.DataSyncManagerTest;
 
 import com.calvira.dradavo.Screens;
@@ -21,6 +22,8 @@ import com.draderio.R;
 import com.draderio.core.data.table.CheckErrorRecord;
 
 import org.junit.Rule;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -35,6 +38,15 @@ public class QueryResultFragmentTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The home's state keeper is one for the process and listens on the process's event bus; a later test's home starts it anew. */
+    @After
+    public void tearDown() {
+        Object state = MainPageStateBiz.getInstance();
+        if (EventBus.getDefault().isRegistered(state)) {
+            EventBus.getDefault().unregister(state);
+        }
+    }
 
     @Test
     public void aLayersRecordsMatchingTheFilterAreListedWithTheShownFields() throws Exception {
