@@ -119,8 +119,10 @@ public class PatrolCardTest {
         CardBindingState.getInstance().setCardNumber("");
     }
 
+    /** The patrol mode is a kept setting of the process-wide settings: later tests patrol by phone again. */
     @org.junit.After
     public void releaseHomeState() {
+        com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackSettingPattern(0);
         new XhLoginActivityTest().releaseHomeState();
     }
 

@@ -186,12 +186,14 @@ public class XhLoginActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         ((EditText) profile.findViewById(R.id.xh_user_name)).setText("巡护员丙");
         ((EditText) profile.findViewById(R.id.xh_user_emergencyContactPhone)).setText("13900000000");
+        int before = server.patrol.records("updateLoginUserInfo.do").size(); // the stand-in serves every test of the run
         profile.findViewById(R.id.xh_user_submit_btn).performClick();
-        for (int i = 0; i < 60 && server.patrol.records("updateLoginUserInfo.do").isEmpty(); i++) {
+        for (int i = 0; i < 60 && server.patrol.records("updateLoginUserInfo.do").size() == before; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        JsonObject saved = server.patrol.records("updateLoginUserInfo.do").get(0);
+        java.util.List<JsonObject> updates = server.patrol.records("updateLoginUserInfo.do");
+        JsonObject saved = updates.get(updates.size() - 1);
         assertEquals("巡护员丙", saved.get("name").getAsString());
         assertEquals("13900000000", saved.get("emergencyContactPhone").getAsString());
     }
