@@ -49,6 +49,19 @@ public class MainPageFunctionsTest {
     /** The phone's SMS service: long text goes in parts of 70 characters, as for Chinese text. */
     @org.robolectric.annotation.Implements(android.telephony.SmsManager.class)
     public static class SmsCapableManager extends org.robolectric.shadows.ShadowSmsManager {
+        private static android.telephony.SmsManager phones;
+
+        /** The phone's own manager, made under this shadow (the process-wide one may have been made under another test's). */
+        @org.robolectric.annotation.Implementation
+        protected static android.telephony.SmsManager getDefault() {
+            if (phones == null) {
+                phones = org.robolectric.util.ReflectionHelpers.callConstructor(android.telephony.SmsManager.class,
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Context.class, null),
+                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, android.telephony.SmsManager.getDefaultSmsSubscriptionId()));
+            }
+            return phones;
+        }
+
         @org.robolectric.annotation.Implementation
         protected java.util.ArrayList<String> divideMessage(String text) {
             java.util.ArrayList<String> parts = new java.util.ArrayList<>();
@@ -137,7 +150,7 @@ public class MainPageFunctionsTest {
         RecyclerView orgs = tree.getContentView().findViewById(R.id.item_mullti_leave_recycler);
         waitFor(() -> row(orgs, "一分场") != null);
         row(orgs, "一分场").findViewById(R.id.btn_location_tree_list_item_political).performClick();
-        waitFor(() -> !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员戊"));
+        waitFor(() -> texts(main.findViewById(R.id.realtabcontent)).contains("巡护员己") && !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员戊"));
         String shown = texts(main.findViewById(R.id.realtabcontent));
         assertTrue(shown, shown.contains("巡护员己") && !shown.contains("巡护员戊"));
 
@@ -169,7 +182,7 @@ public class MainPageFunctionsTest {
         int chief = -1;
         for (int i = 0; i < titles.getCount(); i++) if ("站长".equals(titles.getItemAtPosition(i))) chief = i;
         titles.setSelection(chief);
-        waitFor(() -> !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员辛"));
+        waitFor(() -> texts(main.findViewById(R.id.realtabcontent)).contains("巡护员壬") && !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员辛"));
         String shown = texts(main.findViewById(R.id.realtabcontent));
         assertTrue(shown, shown.contains("巡护员壬") && !shown.contains("巡护员辛"));
     }
@@ -239,5 +252,17 @@ public class MainPageFunctionsTest {
         ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).performClick();
         waitFor(() -> "7".equals(com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version()));
         assertEquals("7", com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version());
+    }
+
+    /** SOS without a configured number tells the user to ask the administrator and places no call. */
+    @Test
+    public void sosWithoutNumbersPlacesNoCall() throws Exception {
+        serverWithUser("13800000060", "secret");
+        XHMainActivity main = signedIn("13800000060");
+        main.tabHost.setCurrentTabByTag("地图");
+        main.findViewById(R.id.xh_main_page_sos_btn).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("呼叫失败，未配置求救电话，请联系管理员"));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next == null || !Intent.ACTION_CALL.equals(next.getAction()));
     }
 }

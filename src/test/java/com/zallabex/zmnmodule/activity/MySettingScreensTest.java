@@ -171,4 +171,20 @@ public class MySettingScreensTest {
         }
         return null;
     }
+
+    /** A wrong old password is refused on the page, before the server is asked. */
+    @Test
+    public void wrongOldPasswordIsRefusedBeforeTheServerIsAsked() throws Exception {
+        StubServer server = serverWithUser("13800000028", "secret");
+        XhResetPasswordActivity page = openFromMyTab("13800000028", R.id.xh_setting_reset_password, XhResetPasswordActivity.class);
+        int asked = server.patrol.records("updatePassword.do").size();
+        ((EditText) page.findViewById(R.id.print_old_psw)).setText("secret2");
+        ((EditText) page.findViewById(R.id.print_new_psw)).setText("new.pass9");
+        ((EditText) page.findViewById(R.id.print_new_psw_again)).setText("new.pass9");
+        page.findViewById(R.id.xh_change_psw).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("密码修改失败，旧密码错误"));
+        assertFalse(page.isFinishing());
+        assertEquals(asked, server.patrol.records("updatePassword.do").size());
+    }
 }

@@ -1,6 +1,7 @@
 package com.zallabex.zmnmodule.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,8 +80,45 @@ public class TaskScreensTest {
         page.findViewById(R.id.tijiao).performClick();
         MySettingScreensTest.waitFor(page::isFinishing);
         assertTrue(page.isFinishing());
-        JsonObject sent = server.patrol.tasks().get(0);
+        JsonObject sent = server.patrol.tasks().stream().filter(t -> "T-31".equals(t.get("taskId").getAsString())).findFirst().get();
         assertEquals("已巡查，无异常", sent.get("allotedDescribe").getAsString());
         assertTrue(server.media.file("PT_ONETASK_TASKRESULTS/A-31/shot.jpg") != null);
+    }
+
+    /** A result given while the server can't be reached stays pending on the device; the task tab sends it when it loads next. */
+    @Test
+    public void resultGivenOfflineIsSentWhenTheTaskTabLoadsNext() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000032", "secret");
+        Intent started = XhLoginActivityTest.signIn("13800000032", "secret");
+        JsonObject task = new JsonObject();
+        task.addProperty("taskId", "T-32");
+        task.addProperty("allotedId", "A-32");
+        task.addProperty("allotedUserId", UserSession.getInstance().getUser().getUser_id());
+        task.addProperty("batchName", "界桩核查任务");
+        task.addProperty("allotedSTATUS", "1");
+        server.patrol.addTask(task);
+        Intent home = new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started);
+        MZMainActivity first = Robolectric.buildActivity(MZMainActivity.class, home).setup().visible().get();
+        first.tabHost.setCurrentTabByTag("任务");
+        MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(first.findViewById(R.id.realtabcontent)).contains("界桩核查任务"));
+        ((RecyclerView) first.findViewById(R.id.recycler_view_address)).getChildAt(0).performClick();
+        TaskFormActivity page = Robolectric.buildActivity(TaskFormActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
+        ((EditText) page.findViewById(R.id.task_editcontent)).setText("界桩完好");
+        page.findViewById(R.id.tijiao).performClick();
+        assertTrue(XhLoginActivityTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("网络连接不可用"));
+        assertFalse(server.patrol.tasks().stream().anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe")));
+
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+        // the main page opens again (its page state is one per application: the first page's goes with it)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        MZMainActivity next = Robolectric.buildActivity(MZMainActivity.class, home).setup().visible().get();
+        next.tabHost.setCurrentTabByTag("任务");
+        java.util.function.BooleanSupplier sent = () -> server.patrol.tasks().stream()
+                .anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe") && "界桩完好".equals(t.get("allotedDescribe").getAsString()));
+        MySettingScreensTest.waitFor(sent);
+        assertTrue(sent.getAsBoolean());
     }
 }
