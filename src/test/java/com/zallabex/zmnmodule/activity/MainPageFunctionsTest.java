@@ -110,11 +110,11 @@ public class MainPageFunctionsTest {
 
     @Test
     public void noticeBadgeCountsTheNewNoticeAndTheListShowsIt() throws Exception {
-        StubServer server = serverWithUser("13800000051", "secret");
-        server.patrol.addNotice("13800000051", "明日护林防火检查", "林场", 2);
+        StubServer server = serverWithUser("13800000151", "secret");
+        server.patrol.addNotice("13800000151", "明日护林防火检查", "林场", 2);
         // a fresh round for this user, as after a logout
         NoticeLoop.stop();
-        XHMainActivity main = signedIn("13800000051");
+        XHMainActivity main = signedIn("13800000151");
         main.tabHost.setCurrentTabByTag("信息");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NoticeLoop.requestNotices();
@@ -134,13 +134,13 @@ public class MainPageFunctionsTest {
     /** Launch mode 1: the contacts tab narrows to the org picked in the org tree; a tap on a contact places the call. */
     @Test
     public void contactsFilterByOrgAndCallTheContact() throws Exception {
-        StubServer server = serverWithUser("13800000052", "secret");
-        addUser(server, "13800000052", "巡护员丁", "530188", "北山林场", "护林员");
-        addUser(server, "13800000053", "巡护员戊", "530188", "北山林场", "护林员");
-        addUser(server, "13800000054", "巡护员己", "53018801", "一分场", "队长");
+        StubServer server = serverWithUser("13800000152", "secret");
+        addUser(server, "13800000152", "巡护员丁", "530188", "北山林场", "护林员");
+        addUser(server, "13800000153", "巡护员戊", "530188", "北山林场", "护林员");
+        addUser(server, "13800000154", "巡护员己", "53018801", "一分场", "队长");
         // no org picked before (the logout clears the pick)
         com.calvira.dradavo.common.AppSettings.getInstance().setString("address_org_list_select_item", "");
-        XHMainActivity main = signedIn("13800000052");
+        XHMainActivity main = signedIn("13800000152");
         main.tabHost.setCurrentTabByTag("通信录");
         waitFor(() -> texts(main.findViewById(R.id.realtabcontent)).contains("巡护员己"));
         assertTrue(texts(main.findViewById(R.id.realtabcontent)), texts(main.findViewById(R.id.realtabcontent)).contains("巡护员戊"));
@@ -161,19 +161,19 @@ public class MainPageFunctionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:13800000054", call.getDataString());
+        assertEquals("tel:13800000154", call.getDataString());
     }
 
     /** Launch mode 2: the contacts tab of activity.address narrows to the title picked in its spinner. */
     @Test
     public void contactsOfLaunchMode2FilterByTitle() throws Exception {
-        StubServer server = serverWithUser("13800000055", "secret");
-        addUser(server, "13800000055", "巡护员庚", "530177", "南山林场", "护林员");
-        addUser(server, "13800000056", "巡护员辛", "530177", "南山林场", "护林员");
-        addUser(server, "13800000057", "巡护员壬", "530177", "南山林场", "站长");
+        StubServer server = serverWithUser("13800000155", "secret");
+        addUser(server, "13800000155", "巡护员庚", "530177", "南山林场", "护林员");
+        addUser(server, "13800000156", "巡护员辛", "530177", "南山林场", "护林员");
+        addUser(server, "13800000157", "巡护员壬", "530177", "南山林场", "站长");
         LaunchConfig.mode = 2;
         com.calvira.dradavo.common.AppSettings.getInstance().setString("address_org_list_select_item", "");
-        XHMainActivity main = signedIn("13800000055");
+        XHMainActivity main = signedIn("13800000155");
         main.tabHost.setCurrentTabByTag("通信录");
         waitFor(() -> texts(main.findViewById(R.id.realtabcontent)).contains("巡护员壬"));
         assertTrue(texts(main.findViewById(R.id.realtabcontent)), texts(main.findViewById(R.id.realtabcontent)).contains("巡护员辛"));
@@ -190,8 +190,8 @@ public class MainPageFunctionsTest {
     /** SOS: the numbers saved on the profile page get the call and the SMS with the user's name and position. */
     @Test
     public void sosCallsAndTextsTheProfilesNumbers() throws Exception {
-        serverWithUser("13800000058", "secret");
-        XHMainActivity main = signedIn("13800000058");
+        serverWithUser("13800000158", "secret");
+        XHMainActivity main = signedIn("13800000158");
         main.tabHost.setCurrentTabByTag("我的");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.xh_setting_user_info).performClick();
@@ -226,8 +226,8 @@ public class MainPageFunctionsTest {
     /** Map data: a newer layer version on the patrol server makes the main page download the org's map data project through the data sync (app.transfer). */
     @Test
     public void newerLayerVersionDownloadsTheMapData() throws Exception {
-        StubServer server = serverWithUser("13800000059", "secret");
-        JsonObject info = addUser(server, "13800000059", "巡护员癸", "530166", "东山林场", "护林员");
+        StubServer server = serverWithUser("13800000159", "secret");
+        JsonObject info = addUser(server, "13800000159", "巡护员癸", "530166", "东山林场", "护林员");
         java.io.ByteArrayOutputStream template = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(template)) {
             zip.putNextEntry(new java.util.zip.ZipEntry("patrol.mzmap"));
@@ -236,15 +236,15 @@ public class MainPageFunctionsTest {
         // the project of the app and the org's first four digits
         server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", template.toByteArray());
         info.addProperty("layer_version", "7");
-        server.patrol.addUser("13800000059", "secret", info);
-        XHMainActivity main = signedIn("13800000059");
+        server.patrol.addUser("13800000159", "secret", info);
+        XHMainActivity main = signedIn("13800000159");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // with map data already on the device the user is asked first
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("服务器数据有更新")) {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         }
-        java.io.File project = new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getDataDir(), "xhlayer_13800000059");
+        java.io.File project = new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getDataDir(), "xhlayer_13800000159");
         waitFor(() -> new java.io.File(project, "patrol.mzmap").exists());
         assertTrue(new java.io.File(project, "patrol.mzmap").exists());
         // the download dialog's 完成 opens the map data and records its version
@@ -257,8 +257,8 @@ public class MainPageFunctionsTest {
     /** SOS without a configured number tells the user to ask the administrator and places no call. */
     @Test
     public void sosWithoutNumbersPlacesNoCall() throws Exception {
-        serverWithUser("13800000060", "secret");
-        XHMainActivity main = signedIn("13800000060");
+        serverWithUser("13800000160", "secret");
+        XHMainActivity main = signedIn("13800000160");
         main.tabHost.setCurrentTabByTag("地图");
         main.findViewById(R.id.xh_main_page_sos_btn).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("呼叫失败，未配置求救电话，请联系管理员"));

@@ -58,8 +58,8 @@ public class MySettingScreensTest {
 
     @Test
     public void changedPasswordSignsInNext() throws Exception {
-        StubServer server = serverWithUser("13800000021", "secret");
-        XhResetPasswordActivity page = openFromMyTab("13800000021", R.id.xh_setting_reset_password, XhResetPasswordActivity.class);
+        StubServer server = serverWithUser("13800000121", "secret");
+        XhResetPasswordActivity page = openFromMyTab("13800000121", R.id.xh_setting_reset_password, XhResetPasswordActivity.class);
         ((EditText) page.findViewById(R.id.print_old_psw)).setText("secret");
         ((EditText) page.findViewById(R.id.print_new_psw)).setText("new.pass9");
         ((EditText) page.findViewById(R.id.print_new_psw_again)).setText("new.pass9");
@@ -68,13 +68,13 @@ public class MySettingScreensTest {
         assertTrue(page.isFinishing());
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
         assertFalse(server.patrol.records("updatePassword.do").isEmpty());
-        assertNotNull(signIn("13800000021", "new.pass9"));
+        assertNotNull(signIn("13800000121", "new.pass9"));
     }
 
     @Test
     public void loginOptionsAreKeptForTheLoginPage() throws Exception {
-        serverWithUser("13800000022", "secret");
-        UserSettingActivity page = openFromMyTab("13800000022", R.id.xh_setting_user, UserSettingActivity.class);
+        serverWithUser("13800000122", "secret");
+        UserSettingActivity page = openFromMyTab("13800000122", R.id.xh_setting_user, UserSettingActivity.class);
         page.findViewById(R.id.ll_zddl).performClick();
         assertTrue(((CheckBox) page.findViewById(R.id.cb_zddl)).isChecked());
         XhLoginActivity login = Robolectric.buildActivity(XhLoginActivity.class).setup().get();
@@ -84,8 +84,8 @@ public class MySettingScreensTest {
     /** The server's func_arg_authority turns the real-time track row of the map's shortcut menu off and leaves the teammates row on. */
     @Test
     public void serverFunctionsSwitchTheShortcutRows() throws Exception {
-        serverWithUser("13800000023", "secret", "{\"function\":{\"APP_REALTIME_TRACK\":2,\"APP_NEARBY_TEAMMATE\":1}}");
-        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signIn("13800000023", "secret")).setup().visible().get();
+        serverWithUser("13800000123", "secret", "{\"function\":{\"APP_REALTIME_TRACK\":2,\"APP_NEARBY_TEAMMATE\":1}}");
+        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signIn("13800000123", "secret")).setup().visible().get();
         main.tabHost.setCurrentTabByTag("地图");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.kuaijietuceng).performClick();
@@ -97,8 +97,8 @@ public class MySettingScreensTest {
     /** About: seven quick taps on the logo switch to test mode, which the page shows when opened again. */
     @Test
     public void sevenTapsOnTheLogoSwitchToTestMode() throws Exception {
-        serverWithUser("13800000024", "secret");
-        XhAboutActivity about = openFromMyTab("13800000024", R.id.xh_setting_about_layout, XhAboutActivity.class);
+        serverWithUser("13800000124", "secret");
+        XhAboutActivity about = openFromMyTab("13800000124", R.id.xh_setting_about_layout, XhAboutActivity.class);
         for (int i = 0; i < 7; i++) about.findViewById(R.id.logo).performClick();
         assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("进入测试模式"));
         XhAboutActivity again = Robolectric.buildActivity(XhAboutActivity.class).setup().get();
@@ -109,8 +109,8 @@ public class MySettingScreensTest {
     /** The Tianditu key page: a confirmed new key is the one the map's tiles ask with, and the page shows it next time. */
     @Test
     public void tiandituKeyIsSavedForTheTiles() throws Exception {
-        serverWithUser("13800000025", "secret");
-        TianDiTuTokenSettingActivity page = openFromMyTab("13800000025", R.id.xh_setting_tianditu_tk_layout, TianDiTuTokenSettingActivity.class);
+        serverWithUser("13800000125", "secret");
+        TianDiTuTokenSettingActivity page = openFromMyTab("13800000125", R.id.xh_setting_tianditu_tk_layout, TianDiTuTokenSettingActivity.class);
         ((EditText) page.findViewById(R.id.setting_current_tian_di_tu_token_et)).setText("0123456789abcdef0123456789abcdef");
         page.findMenuView("确定").performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
@@ -123,11 +123,11 @@ public class MySettingScreensTest {
     /** Feedback: the text goes up with the logs (a zip of the log folder); the app's facts are sent 30 s after the main page opens. */
     @Test
     public void feedbackAndAppInfoReachTheServer() throws Exception {
-        StubServer server = serverWithUser("13800000026", "secret");
+        StubServer server = serverWithUser("13800000126", "secret");
         int before = server.logs.logs().size();
         // the program's start (StartActivity) makes the log folder
         new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getLogDir()).mkdirs();
-        XhSendEmailActivity page = openFromMyTab("13800000026", R.id.xh_setting_log_send, XhSendEmailActivity.class);
+        XhSendEmailActivity page = openFromMyTab("13800000126", R.id.xh_setting_log_send, XhSendEmailActivity.class);
         ((EditText) page.findViewById(R.id.xh_feed_back_content)).setText("轨迹上传偶尔失败");
         page.findViewById(R.id.xh_feed_back_upload_btn).performClick();
         assertTrue(page.isFinishing());
@@ -140,21 +140,21 @@ public class MySettingScreensTest {
                 if (entry.getName().endsWith("反馈内容.txt")) feedback = new String(entries.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
             }
         }
-        assertTrue(names, feedback.contains("反馈意见:轨迹上传偶尔失败") && feedback.contains("APP 账号:13800000026"));
+        assertTrue(names, feedback.contains("反馈意见:轨迹上传偶尔失败") && feedback.contains("APP 账号:13800000126"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitFor(() -> !server.patrol.records("uploadAppInfo").isEmpty()
-                && "13800000026".equals(server.patrol.records("uploadAppInfo").get(server.patrol.records("uploadAppInfo").size() - 1).get("phoneNumber").getAsString()));
+                && "13800000126".equals(server.patrol.records("uploadAppInfo").get(server.patrol.records("uploadAppInfo").size() - 1).get("phoneNumber").getAsString()));
         com.google.gson.JsonObject info = server.patrol.records("uploadAppInfo").get(server.patrol.records("uploadAppInfo").size() - 1);
-        assertEquals("13800000026", info.get("phoneNumber").getAsString());
+        assertEquals("13800000126", info.get("phoneNumber").getAsString());
     }
 
     /** The help page the keep-alive row opens is the stand-in's patrol help page. */
     @Test
     public void keepAliveHelpLoadsTheServersHelpPage() throws Exception {
-        StubServer server = serverWithUser("13800000027", "secret");
+        StubServer server = serverWithUser("13800000127", "secret");
         server.patrol.addPage("help.htm", "<html><body>后台运行设置说明</body></html>");
-        XhKeepBackgroundActivity page = openFromMyTab("13800000027", R.id.xh_setting_keep_live_layout, XhKeepBackgroundActivity.class);
+        XhKeepBackgroundActivity page = openFromMyTab("13800000127", R.id.xh_setting_keep_live_layout, XhKeepBackgroundActivity.class);
         android.webkit.WebView web = findWebView(page.getWindow().getDecorView());
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/patrol/help/help.htm?"));
@@ -175,8 +175,8 @@ public class MySettingScreensTest {
     /** A wrong old password is refused on the page, before the server is asked. */
     @Test
     public void wrongOldPasswordIsRefusedBeforeTheServerIsAsked() throws Exception {
-        StubServer server = serverWithUser("13800000028", "secret");
-        XhResetPasswordActivity page = openFromMyTab("13800000028", R.id.xh_setting_reset_password, XhResetPasswordActivity.class);
+        StubServer server = serverWithUser("13800000128", "secret");
+        XhResetPasswordActivity page = openFromMyTab("13800000128", R.id.xh_setting_reset_password, XhResetPasswordActivity.class);
         int asked = server.patrol.records("updatePassword.do").size();
         ((EditText) page.findViewById(R.id.print_old_psw)).setText("secret2");
         ((EditText) page.findViewById(R.id.print_new_psw)).setText("new.pass9");

@@ -40,8 +40,8 @@ public class TaskScreensTest {
 
     @Test
     public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000031", "secret");
-        Intent started = XhLoginActivityTest.signIn("13800000031", "secret");
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000131", "secret");
+        Intent started = XhLoginActivityTest.signIn("13800000131", "secret");
         JsonObject task = new JsonObject();
         task.addProperty("taskId", "T-31");
         task.addProperty("allotedId", "A-31");
@@ -88,8 +88,8 @@ public class TaskScreensTest {
     /** A result given while the server can't be reached stays pending on the device; the task tab sends it when it loads next. */
     @Test
     public void resultGivenOfflineIsSentWhenTheTaskTabLoadsNext() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000032", "secret");
-        Intent started = XhLoginActivityTest.signIn("13800000032", "secret");
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000132", "secret");
+        Intent started = XhLoginActivityTest.signIn("13800000132", "secret");
         JsonObject task = new JsonObject();
         task.addProperty("taskId", "T-32");
         task.addProperty("allotedId", "A-32");
