@@ -79,7 +79,7 @@ public class MainPageFunctionsTest {
     private static XHMainActivity signedIn(String phone) throws Exception {
         Intent next = signIn(phone, "secret");
         assertTrue(ShadowDialog.getLatestDialog() == null ? "" : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), next != null);
-        return Robolectric.buildActivity(XHMainActivity.class, next).setup().visible().get();
+        return XhLoginActivityTest.open(next);
     }
 
     /** A teammate of the org (its own org code keeps this test's contacts apart from the other tests' users). */

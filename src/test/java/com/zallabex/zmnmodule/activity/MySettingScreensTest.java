@@ -40,7 +40,7 @@ public class MySettingScreensTest {
 
     /** Signs in, opens the "我的" tab and taps the row; gives the page it started, built and shown. */
     static <T extends Activity> T openFromMyTab(String phone, int row, Class<T> page) throws Exception {
-        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signIn(phone, "secret")).setup().visible().get();
+        XHMainActivity main = XhLoginActivityTest.open(signIn(phone, "secret"));
         main.tabHost.setCurrentTabByTag("我的");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(row).performClick();
@@ -85,7 +85,7 @@ public class MySettingScreensTest {
     @Test
     public void serverFunctionsSwitchTheShortcutRows() throws Exception {
         serverWithUser("13800000123", "secret", "{\"function\":{\"APP_REALTIME_TRACK\":2,\"APP_NEARBY_TEAMMATE\":1}}");
-        XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signIn("13800000123", "secret")).setup().visible().get();
+        XHMainActivity main = XhLoginActivityTest.open(signIn("13800000123", "secret"));
         main.tabHost.setCurrentTabByTag("地图");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.kuaijietuceng).performClick();

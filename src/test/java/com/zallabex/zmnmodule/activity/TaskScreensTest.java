@@ -38,6 +38,13 @@ public class TaskScreensTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
     }
 
+    /** Opens the main page with the task tab; its page state is one per application, an earlier page's goes with it. */
+    private static MZMainActivity open(Intent started) {
+        Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
+        return Robolectric.buildActivity(MZMainActivity.class, started).setup().visible().get();
+    }
+
     @Test
     public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13800000131", "secret");
@@ -50,8 +57,7 @@ public class TaskScreensTest {
         task.addProperty("allotedSTATUS", "1");
         server.patrol.addTask(task);
 
-        MZMainActivity home = Robolectric.buildActivity(MZMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started)).setup().visible().get();
+        MZMainActivity home = open(new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started));
         home.tabHost.setCurrentTabByTag("任务");
         MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(home.findViewById(R.id.realtabcontent)).contains("林区巡查任务"));
         RecyclerView list = home.findViewById(R.id.recycler_view_address);
@@ -98,7 +104,7 @@ public class TaskScreensTest {
         task.addProperty("allotedSTATUS", "1");
         server.patrol.addTask(task);
         Intent home = new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started);
-        MZMainActivity first = Robolectric.buildActivity(MZMainActivity.class, home).setup().visible().get();
+        MZMainActivity first = open(home);
         first.tabHost.setCurrentTabByTag("任务");
         MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(first.findViewById(R.id.realtabcontent)).contains("界桩核查任务"));
         ((RecyclerView) first.findViewById(R.id.recycler_view_address)).getChildAt(0).performClick();
@@ -112,9 +118,8 @@ public class TaskScreensTest {
         assertFalse(server.patrol.tasks().stream().anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe")));
 
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
-        // the main page opens again (its page state is one per application: the first page's goes with it)
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
-        MZMainActivity next = Robolectric.buildActivity(MZMainActivity.class, home).setup().visible().get();
+        // the main page opens again
+        MZMainActivity next = open(home);
         next.tabHost.setCurrentTabByTag("任务");
         java.util.function.BooleanSupplier sent = () -> server.patrol.tasks().stream()
                 .anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe") && "界桩完好".equals(t.get("allotedDescribe").getAsString()));
