@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +13,8 @@ import androidx.viewpager.widget.ViewPager;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.QueryResultActivity;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.project.DataSyncManagerTest;
 
 import com.calvira.dradavo.Screens;
 
@@ -22,6 +22,8 @@ import com.draderio.R;
 import com.draderio.core.data.table.CheckErrorRecord;
 
 import org.junit.Rule;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -36,6 +38,15 @@ public class QueryResultFragmentTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The home's state keeper is one for the process and listens on the process's event bus; a later test's home starts it anew. */
+    @After
+    public void tearDown() {
+        Object state = MainPageStateBiz.getInstance();
+        if (EventBus.getDefault().isRegistered(state)) {
+            EventBus.getDefault().unregister(state);
+        }
+    }
 
     @Test
     public void aLayersRecordsMatchingTheFilterAreListedWithTheShownFields() throws Exception {
@@ -91,16 +102,6 @@ public class QueryResultFragmentTest {
         assertEquals(25, pager.getAdapter().getCount());
         pager.setCurrentItem(21);
         Home.idle();
-        assertTrue(shows(home.getWindow().getDecorView(), "样点22"));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        assertTrue(DataSyncManagerTest.shows(home.getWindow().getDecorView(), "样点22"));
     }
 }
