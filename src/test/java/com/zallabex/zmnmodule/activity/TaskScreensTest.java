@@ -38,10 +38,9 @@ public class TaskScreensTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
     }
 
-    /** Opens the main page with the task tab; its page state is one per application, an earlier page's goes with it. */
-    private static MZMainActivity open(Intent started) {
-        Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
+    /** Opens the main page with the task tab, with what the start leaves for a home. */
+    private static MZMainActivity open(Intent started) throws Exception {
+        cn.dradavo.mapzone.activity.Home.prepare();
         return Robolectric.buildActivity(MZMainActivity.class, started).setup().visible().get();
     }
 
