@@ -119,6 +119,7 @@ public class XhAboutActivity extends BaseZHActivity {
                         // The mode is persisted so it survives a restart; the dialog tells the
                         // user a restart is needed for it to take effect.
                         AppSettings.getInstance().setString("SWITCHMODEL", "test");
+                        switchModel = "test";
                         versionView.setText("v" + getResources().getText(cn.dradavo.mapzone.R.string.app_version)
                                 + getResources().getString(cn.dradavo.mapzone.R.string.test));
                         showTestModeDialog();
@@ -127,6 +128,7 @@ public class XhAboutActivity extends BaseZHActivity {
                         ToastUtils.showToast(XhAboutActivity.this, "进入正式模式");
                         getMapzoneApplication().setBaseUrl("official");
                         AppSettings.getInstance().setString("SWITCHMODEL", "official");
+                        switchModel = "official";
                         versionView.setText("v" + getResources().getText(cn.dradavo.mapzone.R.string.app_version));
                         DialogHelper.showMessage(XhAboutActivity.this, "测试模式已关闭。");
                     }

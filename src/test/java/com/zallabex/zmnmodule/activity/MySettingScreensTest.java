@@ -94,7 +94,7 @@ public class MySettingScreensTest {
         assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.shortcut_my_teammate_ll).getVisibility());
     }
 
-    /** About: seven quick taps on the logo switch to test mode, which the page shows when opened again. */
+    /** About: seven quick taps on the logo switch to test mode, which the page shows when opened again; seven more switch back. */
     @Test
     public void sevenTapsOnTheLogoSwitchToTestMode() throws Exception {
         serverWithUser("13800000124", "secret");
@@ -104,6 +104,9 @@ public class MySettingScreensTest {
         XhAboutActivity again = Robolectric.buildActivity(XhAboutActivity.class).setup().get();
         String version = ((android.widget.TextView) again.findViewById(R.id.about_version)).getText().toString();
         assertTrue(version, version.endsWith(again.getString(cn.dradavo.mapzone.R.string.test)));
+        // seven more taps on the same page switch back
+        for (int i = 0; i < 7; i++) about.findViewById(R.id.logo).performClick();
+        assertEquals("official", com.calvira.dradavo.common.AppSettings.getInstance().getPreference("SWITCHMODEL", ""));
     }
 
     /** The Tianditu key page: a confirmed new key is the one the map's tiles ask with, and the page shows it next time. */
