@@ -54,7 +54,6 @@ public class PatrolCardTest {
 
     /** The card in reach: when the app connects to its address, Robolectric's Bluetooth shadows hand the link to the card stand-in. */
     static PatrolCardPeer cardInReach(String mac) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         PatrolCardPeer card = new PatrolCardPeer();
