@@ -1,6 +1,7 @@
 package com.zallabex.zmnmodule.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +38,16 @@ public class TaskScreensTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
     }
 
+    /** Opens the main page with the task tab, with what the start leaves for a home. */
+    private static MZMainActivity open(Intent started) throws Exception {
+        cn.dradavo.mapzone.activity.Home.prepare();
+        return Robolectric.buildActivity(MZMainActivity.class, started).setup().visible().get();
+    }
+
     @Test
     public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000031", "secret");
-        Intent started = XhLoginActivityTest.signIn("13800000031", "secret");
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000131", "secret");
+        Intent started = XhLoginActivityTest.signIn("13800000131", "secret");
         JsonObject task = new JsonObject();
         task.addProperty("taskId", "T-31");
         task.addProperty("allotedId", "A-31");
@@ -49,8 +56,7 @@ public class TaskScreensTest {
         task.addProperty("allotedSTATUS", "1");
         server.patrol.addTask(task);
 
-        MZMainActivity home = Robolectric.buildActivity(MZMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started)).setup().visible().get();
+        MZMainActivity home = open(new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started));
         home.tabHost.setCurrentTabByTag("任务");
         MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(home.findViewById(R.id.realtabcontent)).contains("林区巡查任务"));
         RecyclerView list = home.findViewById(R.id.recycler_view_address);
@@ -79,8 +85,44 @@ public class TaskScreensTest {
         page.findViewById(R.id.tijiao).performClick();
         MySettingScreensTest.waitFor(page::isFinishing);
         assertTrue(page.isFinishing());
-        JsonObject sent = server.patrol.tasks().get(0);
+        JsonObject sent = server.patrol.tasks().stream().filter(t -> "T-31".equals(t.get("taskId").getAsString())).findFirst().get();
         assertEquals("已巡查，无异常", sent.get("allotedDescribe").getAsString());
         assertTrue(server.media.file("PT_ONETASK_TASKRESULTS/A-31/shot.jpg") != null);
+    }
+
+    /** A result given while the server can't be reached stays pending on the device; the task tab sends it when it loads next. */
+    @Test
+    public void resultGivenOfflineIsSentWhenTheTaskTabLoadsNext() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000132", "secret");
+        Intent started = XhLoginActivityTest.signIn("13800000132", "secret");
+        JsonObject task = new JsonObject();
+        task.addProperty("taskId", "T-32");
+        task.addProperty("allotedId", "A-32");
+        task.addProperty("allotedUserId", UserSession.getInstance().getUser().getUser_id());
+        task.addProperty("batchName", "界桩核查任务");
+        task.addProperty("allotedSTATUS", "1");
+        server.patrol.addTask(task);
+        Intent home = new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started);
+        MZMainActivity first = open(home);
+        first.tabHost.setCurrentTabByTag("任务");
+        MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(first.findViewById(R.id.realtabcontent)).contains("界桩核查任务"));
+        ((RecyclerView) first.findViewById(R.id.recycler_view_address)).getChildAt(0).performClick();
+        TaskFormActivity page = Robolectric.buildActivity(TaskFormActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
+        ((EditText) page.findViewById(R.id.task_editcontent)).setText("界桩完好");
+        page.findViewById(R.id.tijiao).performClick();
+        assertTrue(XhLoginActivityTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("网络连接不可用"));
+        assertFalse(server.patrol.tasks().stream().anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe")));
+
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+        // the main page opens again
+        MZMainActivity next = open(home);
+        next.tabHost.setCurrentTabByTag("任务");
+        java.util.function.BooleanSupplier sent = () -> server.patrol.tasks().stream()
+                .anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe") && "界桩完好".equals(t.get("allotedDescribe").getAsString()));
+        MySettingScreensTest.waitFor(sent);
+        assertTrue(sent.getAsBoolean());
     }
 }
