@@ -1,0 +1,83 @@
+package com.zallabex.zmnmodule.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.activity.k2.AddPopupWindow;
+import com.zallabex.zmnmodule.bean.BusinessContentBean;
+import com.zallabex.zmnmodule.db.DatabaseManager;
+import com.zallabex.zmnmodule.network2.NetworkMonitor;
+import com.zallabex.zmnmodule.manager.session.LocationCache;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/** Events: a template picked from the add tab opens its form; saving keeps the event and uploads it to the patrol server. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    static final String FIRE = "{\"key\":\"FIRE\",\"name\":\"火情\",\"icon\":\"%s/patrol/businessIco/fire.png\",\"historyview\":{\"item\":\"PLACE\"},"
+            + "\"editview\":{\"form_id\":\"fire\",\"form_name\":\"火情\",\"save_type\":\"submit_save\","
+            + "\"views\":[{\"type\":\"text\",\"title\":\"地点\",\"data_key\":\"PLACE\"}]}}";
+
+    @After
+    public void releaseHomeState() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Signs in with the fire template and opens the fire form from the add tab's popup; answers the form page. */
+    static XmFormActivity openFireForm(StubServer server, String phone) throws Exception {
+        server.patrol.addTemplate("FIRE", String.format(FIRE, server.url()));
+        XHMainActivity main = XhLoginActivityTest.open(XhLoginActivityTest.signIn(phone, "secret"));
+        // no fix yet: the form opens without asking for the place's name
+        LocationCache.getInstance().setLongitude(0);
+        LocationCache.getInstance().setLatitude(0);
+        NetworkMonitor.getInstance().setConnected(true);
+        AddPopupWindow add = new AddPopupWindow(main, main.getWindow().getDecorView());
+        add.show();
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(PatrolTracksTest.clickRow(add.getContentView(), "火情"));
+        Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(XmFormActivity.class.getName(), form.getComponent().getClassName());
+        return Robolectric.buildActivity(XmFormActivity.class, form).setup().visible().get();
+    }
+
+    @Test
+    public void addedEventIsSavedAndUploaded() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000051", "secret");
+        XmFormActivity form = openFireForm(server, "13800000051");
+        // the text cell's entry goes to the form's record
+        form.refreshMenu().setValue("PLACE", "北山林区");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        List<BusinessContentBean> saved = DatabaseManager.getInstance().getBusinessContentDao().queryRaw("SELECT * FROM TABLE_BUSINESS_CONTENT");
+        boolean kept = false;
+        for (BusinessContentBean bean : saved) kept |= bean.getBnusinessJson().contains("北山林区");
+        assertTrue(kept);
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
+        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
+    }
+
+}
