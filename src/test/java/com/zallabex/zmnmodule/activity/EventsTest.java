@@ -33,7 +33,7 @@ import stubs.server.StubServer;
 public class EventsTest {
     static final String FIRE = "{\"key\":\"FIRE\",\"name\":\"火情\",\"icon\":\"%s/patrol/businessIco/fire.png\",\"historyview\":{\"item\":\"PLACE\"},"
             + "\"editview\":{\"form_id\":\"fire\",\"form_name\":\"火情\",\"save_type\":\"submit_save\","
-            + "\"views\":[{\"type\":\"text\",\"title\":\"地点\",\"data_key\":\"PLACE\"}]}}";
+            + "\"fields\":[{\"name\":\"PLACE\",\"alias\":\"地点\"}],\"views\":[{\"type\":\"text\",\"title\":\"地点\",\"data_key\":\"PLACE\"}]}}";
 
     @After
     public void releaseHomeState() {
@@ -48,13 +48,15 @@ public class EventsTest {
     }
 
     /** Signs in with the fire template and opens the fire form from the add tab's popup; answers the form page. */
-    static XmFormActivity openFireForm(StubServer server, String phone) throws Exception {
+    static XHMainActivity main;
+
+    static XmFormActivity openFireForm(StubServer server, String phone, boolean online) throws Exception {
         server.patrol.addTemplate("FIRE", String.format(FIRE, server.url()));
-        XHMainActivity main = XhLoginActivityTest.open(XhLoginActivityTest.signIn(phone, "secret"));
+        main = XhLoginActivityTest.open(XhLoginActivityTest.signIn(phone, "secret"));
         // no fix yet: the form opens without asking for the place's name
         LocationCache.getInstance().setLongitude(0);
         LocationCache.getInstance().setLatitude(0);
-        NetworkMonitor.getInstance().setConnected(true);
+        NetworkMonitor.getInstance().setConnected(online);
         AddPopupWindow add = new AddPopupWindow(main, main.getWindow().getDecorView());
         add.show();
         Thread.sleep(800);
@@ -68,7 +70,7 @@ public class EventsTest {
     @Test
     public void addedEventIsSavedAndUploaded() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13800000051", "secret");
-        XmFormActivity form = openFireForm(server, "13800000051");
+        XmFormActivity form = openFireForm(server, "13800000051", true);
         // the text cell's entry goes to the form's record
         form.refreshMenu().setValue("PLACE", "北山林区");
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
@@ -80,4 +82,43 @@ public class EventsTest {
         assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
     }
 
+
+    /** An event saved while the server can't be reached is listed in its time line, uploaded from there and deleted. */
+    @Test
+    public void timeLineListsUploadsAndDeletesTheEvent() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000052", "secret");
+        XmFormActivity form = openFireForm(server, "13800000052", false);
+        form.refreshMenu().setValue("PLACE", "南坡");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        NetworkMonitor.getInstance().setConnected(true);
+        main.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(PatrolTracksTest.clickRow(main.findViewById(R.id.realtabcontent), "火情"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TimeLineActivity.class.getName(), started.getComponent().getClassName());
+        TimeLineActivity timeLine = Robolectric.buildActivity(TimeLineActivity.class, started).setup().visible().get();
+        android.widget.ExpandableListView events = timeLine.getExpandableListView();
+        shadowOf(events).populateItems();
+        android.view.View row = null;
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (XhLoginActivityTest.texts(events.getChildAt(i)).contains("南坡")) row = events.getChildAt(i);
+        }
+        assertTrue(XhLoginActivityTest.texts(events), row != null);
+
+        row.findViewById(R.id.time_line_item_upload).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
+        assertTrue(server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
+
+        row.findViewById(R.id.time_line_item_more).performClick();
+        // the row's function menu
+        android.widget.PopupWindow menu = org.robolectric.util.ReflectionHelpers.getField(row.getTag(), "popupMenu");
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.time_line_item_layout_delete).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        boolean left = false;
+        for (BusinessContentBean bean : DatabaseManager.getInstance().getBusinessContentDao().queryRaw("SELECT * FROM TABLE_BUSINESS_CONTENT")) {
+            left |= bean.getBnusinessJson().contains("南坡");
+        }
+        assertFalse(left);
+    }
 }
