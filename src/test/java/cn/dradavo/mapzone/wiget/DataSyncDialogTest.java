@@ -1,0 +1,86 @@
+package cn.dradavo.mapzone.wiget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvira.dradavo.Screens;
+import com.calvira.dradavo.common.AppSettings;
+import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.data.table.ConfigManager;
+import com.tornelor.utils.ReplicaHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.ServerSetup;
+import cn.dradavo.mapzone.activity.Home;
+import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.bean.ProgrammeFileBean;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
+import cn.dradavo.mapzone.project.DataSyncManagerTest;
+import cn.dradavo.mapzone.project.FileUtils;
+import cn.dradavo.mapzone.project.ProjectOpener2;
+import cn.dradavo.mapzone.project.ServerConfig;
+import cn.dradavo.mapzoneloginmodule.LoginSet;
+import stubs.server.StubServer;
+
+/** Sync of the open downloaded project: permission checks, the changed rows uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSyncDialogTest {
+
+    /** The home's state keeper is one for the process and listens on the process's event bus; a later test's home starts it anew. */
+    @After
+    public void tearDown() {
+        Object state = MainPageStateBiz.getInstance();
+        if (EventBus.getDefault().isRegistered(state)) {
+            EventBus.getDefault().unregister(state);
+        }
+    }
+
+    @Test
+    public void syncUploadsTheChangedRowsAndDownloadsTheProjectAgain() throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        server.mapzone.addUser("syncer", "pw", "u-46", "Syncer", "320000", "13900000046");
+        server.mapzone.addScheme("s-46", "Plots", "320000", DataSyncManagerTest.madeProject("plots"));
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("syncer", "pw", (code, message) -> { }));
+        String folder = DataSyncManagerTest.downloadScheme("Plots 46", "s-46");
+        ProgrammeFileBean programme = FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName));
+        MainActivity home = Home.open();
+        ProjectOpener2.openExistingProject(home, folder + "/plots.mzmap");
+        // the opener's last step, on the home's UI thread, sets the map's state
+        DataSyncManagerTest.await(() -> MainPageStateBiz.getInstance().getState() == 0);
+        CheckErrorRecord record = new CheckErrorRecord("PT");
+        record.setValue("NAME", "A");
+        assertTrue(record.save());
+
+        // the project screen's "同步数据"
+        DataSyncDialog sync = new DataSyncDialog(home);
+        sync.show();
+        TextView state = sync.findViewById(R.id.tv_state_before_data_sync_dialog);
+        DataSyncManagerTest.await(() -> state.getVisibility() == View.VISIBLE);
+        assertEquals("数据同步", ((TextView) sync.findViewById(R.id.tv_run_action_data_sync_layout)).getText().toString());
+        assertEquals(1, server.mapzone.uploads(programme.getProjectId()).size());
+        assertTrue(new File(AppSettings.getInstance().getBaseDir(), "beforeUpdataFile/Plots 46/plots.zdb").isFile());
+        // the project downloaded again stays in its folder, and closing the dialog opens it
+        assertTrue(new File(folder, "plots.zdb").isFile());
+        sync.findViewById(R.id.btn_close_data_sync_dialog).performClick();
+        DataSyncManagerTest.await(() -> (folder + "/plots.zdb").equals(AppSettings.getInstance().getImportDir()) && ConfigManager.getInstance().hasOpenProject());
+        // the opener's last steps, on the home's UI thread
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
