@@ -387,21 +387,66 @@ public final class PatrolHandler implements StubServer.Handler {
                 encoded(ex, "0", message(""));
                 return;
             case "getEventList.do": {
-                JsonArray array = new JsonArray();
+                // [patrol] the admin list: the events of a type uploaded by the org's users, by handling
+                // state (0 not handled, 1/2 handled, 10 all), collected between start_date and end_date,
+                // one page of rowsnum, under the names the list reads (id, guid, lon, lat, upload_date...)
+                int rows = Integer.parseInt(ex.param("rowsnum"));
+                int first = (Integer.parseInt(ex.param("pagenum")) - 1) * rows;
+                String handled = ex.param("handle_type"), from = ex.param("start_date"), to = ex.param("end_date");
+                JsonArray events = new JsonArray();
+                int index = 0;
                 for (Map.Entry<String, Map<String, JsonObject>> table : tables.entrySet()) {
                     if (!matches(table.getKey(), ex.param("event_type"))) continue;
-                    for (JsonObject event : table.getValue().values()) {
-                        if (matches(string(event, "handle_type"), ex.param("handle_type"))) array.add(event);
+                    int id = 0;
+                    for (JsonObject row : table.getValue().values()) {
+                        id++;
+                        JsonObject uploader = null;
+                        for (JsonObject someone : users.values()) if (matches(someone, "user_id", string(row, "user_id"))) uploader = someone;
+                        String status = row.has("respond_status") ? string(row, "respond_status") : "0";
+                        String time = row.has("COLLECTION_TIME") ? string(row, "COLLECTION_TIME") : "";
+                        if (uploader == null || !inOrg(uploader, ex.param("org_bh"))) continue;
+                        if ("0".equals(handled) && !"0".equals(status) || ("1".equals(handled) || "2".equals(handled)) && "0".equals(status)) continue;
+                        if (from != null && !from.isEmpty() && time.compareTo(from) < 0) continue;
+                        if (to != null && !to.isEmpty() && time.substring(0, Math.min(time.length(), to.length())).compareTo(to) > 0) continue;
+                        if (index >= first && index < first + rows) {
+                            // the event's fields under lower-case names, as the server's view gives them
+                            JsonObject event = new JsonObject();
+                            for (Map.Entry<String, JsonElement> field : row.entrySet()) event.add(field.getKey().toLowerCase(), field.getValue());
+                            event.addProperty("id", id);
+                            event.addProperty("user_name", string(uploader, "real_name"));
+                            event.addProperty("upload_time", string(row, "UPLOADE_TIME"));
+                            event.addProperty("guid", string(row, "GUID"));
+                            event.addProperty("lon", row.has("LONGITUDE") ? row.get("LONGITUDE").getAsDouble() : 0);
+                            event.addProperty("lat", row.has("LATITUDE") ? row.get("LATITUDE").getAsDouble() : 0);
+                            event.addProperty("upload_date", string(row, "UPLOADE_TIME"));
+                            event.addProperty("collection_time", time);
+                            event.addProperty("respond_status", status);
+                            if (!event.has("files")) event.add("files", new JsonArray());
+                            events.add(event);
+                        }
+                        index++;
                     }
                 }
-                encoded(ex, "0", array);
+                JsonObject page = new JsonObject();
+                page.add("events", events);
+                JsonObject reply = message("");
+                reply.addProperty("status", "0");
+                reply.add("data", page);
+                encoded(ex, "0", reply);
                 return;
             }
             case "eventHandle.do": {
+                // the handling is kept on the event as the detail page reads it (respond_*)
+                JsonObject handler = null;
+                for (JsonObject someone : users.values()) if (matches(someone, "user_id", ex.param("handle_user"))) handler = someone;
                 for (Map<String, JsonObject> rows : tables.values()) {
                     JsonObject event = rows.get(ex.param("event_uuid"));
                     if (event == null) continue;
                     for (Map.Entry<String, JsonElement> field : record.entrySet()) event.add(field.getKey(), field.getValue());
+                    event.addProperty("respond_status", ex.param("handle_type"));
+                    event.addProperty("respond_content", ex.param("handle_describe"));
+                    event.addProperty("respond_time", ex.param("handle_time"));
+                    event.addProperty("respond_user_name", handler == null ? ex.param("handle_user") : string(handler, "real_name"));
                 }
                 encoded(ex, "0", message(""));
                 return;

@@ -121,4 +121,61 @@ public class EventsTest {
         }
         assertFalse(left);
     }
+
+    /** A member's uploaded event is listed for the org's admin (role 2), who handles it; the not-handled filter then leaves it out. */
+    @Test
+    public void adminListsAndHandlesTheOrgsEvents() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000053", "secret");
+        XmFormActivity form = openFireForm(server, "13800000053", true);
+        form.refreshMenu().setValue("PLACE", "东沟");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
+
+        com.google.gson.JsonObject admin = new com.google.gson.JsonObject();
+        for (String field : new String[]{"user_department", "sos_sms_phone", "sos_call_phone", "sex", "education", "nation", "maritalStatus", "position", "layer_version"}) {
+            admin.addProperty(field, "");
+        }
+        admin.addProperty("user_id", "A54");
+        admin.addProperty("real_name", "站长");
+        admin.addProperty("org_id", "o1");
+        admin.addProperty("org_bh", "5301");
+        admin.addProperty("org_name", "林业局");
+        admin.addProperty("user_role", "2");
+        admin.addProperty("business_version", "FIRE:1");
+        server.patrol.addUser("13800000054", "secret", admin);
+        XHMainActivity adminMain = XhLoginActivityTest.open(XhLoginActivityTest.signIn("13800000054", "secret"));
+        adminMain.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(PatrolTracksTest.clickRow(adminMain.findViewById(R.id.realtabcontent), "火情"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(XHAdminEventListActivity.class.getName(), started.getComponent().getClassName());
+        XHAdminEventListActivity list = Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup().visible().get();
+        androidx.recyclerview.widget.RecyclerView events = list.findViewById(R.id.recycler_view_admin_disposal_event);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
+        events.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        events.layout(0, 0, 480, 4000);
+        android.view.View row = null;
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (XhLoginActivityTest.texts(events.getChildAt(i)).contains("东沟")) row = events.getChildAt(i);
+        }
+        assertTrue(XhLoginActivityTest.texts(events), row != null);
+
+        row.findViewById(R.id.item_admin_disposal_event_ll).performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        AdminEventDisposalDetailActivity handle = Robolectric.buildActivity(AdminEventDisposalDetailActivity.class, detail).setup().visible().get();
+        handle.findViewById(R.id.tv_admin_event_detail_put_on_record).performClick();
+        handle.findViewById(R.id.tv_bottom_disposal_form_activity).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟") && r.has("respond_status") && "1".equals(r.get("respond_status").getAsString())));
+        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream()
+                .anyMatch(r -> r.toString().contains("东沟") && r.has("respond_status") && "1".equals(r.get("respond_status").getAsString())));
+
+        int asked = server.patrol.records("getEventList.do").size();
+        list.findViewById(R.id.tv_admin_event_no_disposal).performClick();
+        waitFor(() -> server.patrol.records("getEventList.do").size() > asked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String notHandled = XhLoginActivityTest.texts(list.findViewById(R.id.frame_admin_event_list));
+        assertEquals("0", server.patrol.records("getEventList.do").get(asked).get("handle_type").getAsString());
+        assertFalse(notHandled, notHandled.contains("东沟"));
+    }
 }
