@@ -54,6 +54,8 @@ public final class PatrolHandler implements StubServer.Handler {
         JsonObject user = info.deepCopy();
         user.addProperty("tel", phone);
         if (!user.has("user_id")) user.addProperty("user_id", "u" + (users.size() + 1));
+        // [patrol] a user given no role is a patrol member (role 1; 2 is an admin)
+        if (!user.has("user_role")) user.addProperty("user_role", "1");
         users.put(phone, user);
         passwords.put(phone, digest(password));
     }

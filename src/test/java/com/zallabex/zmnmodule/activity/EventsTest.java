@@ -38,6 +38,8 @@ public class EventsTest {
     @After
     public void releaseHomeState() {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        // the server is reachable again for the run's next tests
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -69,8 +71,8 @@ public class EventsTest {
 
     @Test
     public void addedEventIsSavedAndUploaded() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000051", "secret");
-        XmFormActivity form = openFireForm(server, "13800000051", true);
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000351", "secret");
+        XmFormActivity form = openFireForm(server, "13900000351", true);
         // the text cell's entry goes to the form's record
         form.refreshMenu().setValue("PLACE", "北山林区");
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
@@ -86,8 +88,8 @@ public class EventsTest {
     /** An event saved while the server can't be reached is listed in its time line, uploaded from there and deleted. */
     @Test
     public void timeLineListsUploadsAndDeletesTheEvent() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000052", "secret");
-        XmFormActivity form = openFireForm(server, "13800000052", false);
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000352", "secret");
+        XmFormActivity form = openFireForm(server, "13900000352", false);
         form.refreshMenu().setValue("PLACE", "南坡");
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
         NetworkMonitor.getInstance().setConnected(true);
@@ -125,8 +127,8 @@ public class EventsTest {
     /** A member's uploaded event is listed for the org's admin (role 2), who handles it; the not-handled filter then leaves it out. */
     @Test
     public void adminListsAndHandlesTheOrgsEvents() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000053", "secret");
-        XmFormActivity form = openFireForm(server, "13800000053", true);
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000353", "secret");
+        XmFormActivity form = openFireForm(server, "13900000353", true);
         form.refreshMenu().setValue("PLACE", "东沟");
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
         waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
@@ -142,8 +144,8 @@ public class EventsTest {
         admin.addProperty("org_name", "林业局");
         admin.addProperty("user_role", "2");
         admin.addProperty("business_version", "FIRE:1");
-        server.patrol.addUser("13800000054", "secret", admin);
-        XHMainActivity adminMain = XhLoginActivityTest.open(XhLoginActivityTest.signIn("13800000054", "secret"));
+        server.patrol.addUser("13900000354", "secret", admin);
+        XHMainActivity adminMain = XhLoginActivityTest.open(XhLoginActivityTest.signIn("13900000354", "secret"));
         adminMain.tabHost.setCurrentTabByTag("信息");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(PatrolTracksTest.clickRow(adminMain.findViewById(R.id.realtabcontent), "火情"));

@@ -34,6 +34,8 @@ public class PatrolTracksTest {
     @After
     public void releaseHomeState() {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        // the server is reachable again for the run's next tests
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -56,15 +58,16 @@ public class PatrolTracksTest {
         return false;
     }
 
-    /** Tracks the stand-in has been sent so far (it serves every test of the run). */
+    /** Tracks the signed-in user has sent the stand-in so far (it serves every test of the run). */
     private static int uploads(StubServer server) {
-        return server.patrol.records("uploadTrack.do").size();
+        String me = com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getUser_id();
+        return (int) server.patrol.records("uploadTrack.do").stream().filter(sent -> me.equals(sent.get("user_id").getAsString())).count();
     }
 
     /** Signs in and patrols; the stop finds the server unreachable, so the track stays pending. */
     private static XHMainActivity pendingPatrol(StubServer server, String phone) throws Exception {
-        int before = uploads(server);
         XHMainActivity main = XhLoginActivityTest.open(XhLoginActivityTest.signIn(phone, "secret"));
+        int before = uploads(server);
         XhLoginActivityTest.patrol(main, () -> NetworkMonitor.getInstance().setConnected(false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(before, uploads(server));
@@ -73,11 +76,11 @@ public class PatrolTracksTest {
 
     @Test
     public void jobRoundSendsTheHeartbeatFetchesNoticesAndUploadsPendingTracks() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000041", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
-        server.patrol.addNotice("13800000041", "今日防火巡查", "林场", 2);
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000341", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
+        server.patrol.addNotice("13900000341", "今日防火巡查", "林场", 2);
         // the run's earlier users have gone (a logout restarts the notice interval)
         com.zallabex.zmnmodule.service.NoticeLoop.stop();
-        pendingPatrol(server, "13800000041");
+        pendingPatrol(server, "13900000341");
         int pending = uploads(server), beats = server.patrol.records("heartBeat.do").size();
         MyJobService job = Robolectric.buildService(MyJobService.class).create().get();
         // the first round finds the server again, the next uploads
@@ -96,8 +99,8 @@ public class PatrolTracksTest {
 
     @Test
     public void trackListShowsOnTheMapAndReuploads() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000042", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
-        XHMainActivity main = pendingPatrol(server, "13800000042");
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000342", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
+        XHMainActivity main = pendingPatrol(server, "13900000342");
         int pending = uploads(server);
         // from the 信息 tab's 我的轨迹
         main.tabHost.setCurrentTabByTag("信息");

@@ -46,7 +46,7 @@ public class TeammatesOnMapTest {
 
     @Test
     public void nearbyTeammatesAndTeamPositionsAreDrawnAndShowTheirDetails() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000031", "secret");
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000331", "secret");
         JsonObject leader = new JsonObject();
         for (String field : new String[]{"user_department", "sos_sms_phone", "sos_call_phone", "sex", "education", "nation", "maritalStatus", "position", "layer_version"}) {
             leader.addProperty(field, "");
@@ -58,16 +58,16 @@ public class TeammatesOnMapTest {
         leader.addProperty("org_name", "林场");
         leader.addProperty("user_role", "2");
         leader.addProperty("business_version", "FIRE:1");
-        server.patrol.addUser("13800000031", "secret", leader);
+        server.patrol.addUser("13900000331", "secret", leader);
         JsonObject mate = new JsonObject();
         mate.addProperty("user_id", "M32");
         mate.addProperty("real_name", "巡护员乙");
         mate.addProperty("org_bh", "530101");
         mate.addProperty("sex", "2");
-        server.patrol.addUser("13800000032", "other", mate);
-        server.patrol.place("13800000032", 102.712, 25.041);
+        server.patrol.addUser("13900000332", "other", mate);
+        server.patrol.place("13900000332", 102.712, 25.041);
 
-        android.content.Intent signedIn = XhLoginActivityTest.signIn("13800000031", "secret");
+        android.content.Intent signedIn = XhLoginActivityTest.signIn("13900000331", "secret");
         assertEquals(XHMainActivity.class.getName(), signedIn.getComponent().getClassName());
         XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, signedIn).setup().visible().get();
         Location here = new Location("gps");
@@ -98,6 +98,6 @@ public class TeammatesOnMapTest {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> XhLoginActivityTest.texts(main.getWindow().getDecorView()).contains("巡护员乙"));
         String shown = XhLoginActivityTest.texts(main.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("巡护员乙") && shown.contains("13800000032") && shown.contains("男"));
+        assertTrue(shown, shown.contains("巡护员乙") && shown.contains("13900000332") && shown.contains("男"));
     }
 }

@@ -36,13 +36,15 @@ public class XhLoginErrorsTest {
     @After
     public void releaseHomeState() {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        // the server is reachable again for the run's next tests
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
     }
 
     @Test
     public void disabledAccountShowsItsMessage() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000021", "secret");
-        server.patrol.disable("13800000021");
-        assertNull(XhLoginActivityTest.signIn("13800000021", "secret"));
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000321", "secret");
+        server.patrol.disable("13900000321");
+        assertNull(XhLoginActivityTest.signIn("13900000321", "secret"));
         String shown = XhLoginActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("账号未启用"));
     }
@@ -53,21 +55,21 @@ public class XhLoginErrorsTest {
      */
     @Test
     public void offlineSignInThenForcedLogout() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000022", "secret");
-        assertNotNull(XhLoginActivityTest.signIn("13800000022", "secret"));
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000322", "secret");
+        assertNotNull(XhLoginActivityTest.signIn("13900000322", "secret"));
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         ServerUrls.baseUrl = "http://127.0.0.1:" + closedPort;
-        assertNull(XhLoginActivityTest.signIn("13800000022", "wrong"));
-        Intent offline = XhLoginActivityTest.signIn("13800000022", "secret");
+        assertNull(XhLoginActivityTest.signIn("13900000322", "wrong"));
+        Intent offline = XhLoginActivityTest.signIn("13900000322", "secret");
         assertEquals(XHMainActivity.class.getName(), offline.getComponent().getClassName());
         assertEquals(1, LoginState.getInstance().getState());
 
         XHMainActivity main = Robolectric.buildActivity(XHMainActivity.class, offline).setup().visible().get();
         ServerUrls.baseUrl = server.url();
-        server.patrol.disable("13800000022");
+        server.patrol.disable("13900000322");
         // the job service the main page starts listens for the connectivity broadcast
         Robolectric.buildService(MyJobService.class).create();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
