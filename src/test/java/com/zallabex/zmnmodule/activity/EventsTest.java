@@ -1,0 +1,183 @@
+package com.zallabex.zmnmodule.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.activity.k2.AddPopupWindow;
+import com.zallabex.zmnmodule.bean.BusinessContentBean;
+import com.zallabex.zmnmodule.db.DatabaseManager;
+import com.zallabex.zmnmodule.network2.NetworkMonitor;
+import com.zallabex.zmnmodule.manager.session.LocationCache;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/** Events: a template picked from the add tab opens its form; saving keeps the event and uploads it to the patrol server. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    static final String FIRE = "{\"key\":\"FIRE\",\"name\":\"火情\",\"icon\":\"%s/patrol/businessIco/fire.png\",\"historyview\":{\"item\":\"PLACE\"},"
+            + "\"editview\":{\"form_id\":\"fire\",\"form_name\":\"火情\",\"save_type\":\"submit_save\","
+            + "\"fields\":[{\"name\":\"PLACE\",\"alias\":\"地点\"}],\"views\":[{\"type\":\"text\",\"title\":\"地点\",\"data_key\":\"PLACE\"}]}}";
+
+    @After
+    public void releaseHomeState() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        // the server is reachable again for the run's next tests
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Signs in with the fire template and opens the fire form from the add tab's popup; answers the form page. */
+    static XHMainActivity main;
+
+    static XmFormActivity openFireForm(StubServer server, String phone, boolean online) throws Exception {
+        server.patrol.addTemplate("FIRE", String.format(FIRE, server.url()));
+        main = XhLoginActivityTest.open(XhLoginActivityTest.signIn(phone, "secret"));
+        // no fix yet: the form opens without asking for the place's name
+        LocationCache.getInstance().setLongitude(0);
+        LocationCache.getInstance().setLatitude(0);
+        NetworkMonitor.getInstance().setConnected(online);
+        AddPopupWindow add = new AddPopupWindow(main, main.getWindow().getDecorView());
+        add.show();
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(PatrolTracksTest.clickRow(add.getContentView(), "火情"));
+        Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(XmFormActivity.class.getName(), form.getComponent().getClassName());
+        return Robolectric.buildActivity(XmFormActivity.class, form).setup().visible().get();
+    }
+
+    @Test
+    public void addedEventIsSavedAndUploaded() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000351", "secret");
+        XmFormActivity form = openFireForm(server, "13900000351", true);
+        // the text cell's entry goes to the form's record
+        form.refreshMenu().setValue("PLACE", "北山林区");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        List<BusinessContentBean> saved = DatabaseManager.getInstance().getBusinessContentDao().queryRaw("SELECT * FROM TABLE_BUSINESS_CONTENT");
+        boolean kept = false;
+        for (BusinessContentBean bean : saved) kept |= bean.getBnusinessJson().contains("北山林区");
+        assertTrue(kept);
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
+        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
+    }
+
+
+    /** An event saved while the server can't be reached is listed in its time line, uploaded from there and deleted. */
+    @Test
+    public void timeLineListsUploadsAndDeletesTheEvent() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000352", "secret");
+        XmFormActivity form = openFireForm(server, "13900000352", false);
+        form.refreshMenu().setValue("PLACE", "南坡");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        NetworkMonitor.getInstance().setConnected(true);
+        main.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(PatrolTracksTest.clickRow(main.findViewById(R.id.realtabcontent), "火情"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TimeLineActivity.class.getName(), started.getComponent().getClassName());
+        TimeLineActivity timeLine = Robolectric.buildActivity(TimeLineActivity.class, started).setup().visible().get();
+        android.widget.ExpandableListView events = timeLine.getExpandableListView();
+        shadowOf(events).populateItems();
+        android.view.View row = null;
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (XhLoginActivityTest.texts(events.getChildAt(i)).contains("南坡")) row = events.getChildAt(i);
+        }
+        assertTrue(XhLoginActivityTest.texts(events), row != null);
+
+        row.findViewById(R.id.time_line_item_upload).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
+        assertTrue(server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
+
+        row.findViewById(R.id.time_line_item_more).performClick();
+        // the row's function menu
+        android.widget.PopupWindow menu = org.robolectric.util.ReflectionHelpers.getField(row.getTag(), "popupMenu");
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.time_line_item_layout_delete).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        boolean left = false;
+        for (BusinessContentBean bean : DatabaseManager.getInstance().getBusinessContentDao().queryRaw("SELECT * FROM TABLE_BUSINESS_CONTENT")) {
+            left |= bean.getBnusinessJson().contains("南坡");
+        }
+        assertFalse(left);
+    }
+
+    /** A member's uploaded event is listed for the org's admin (role 2), who handles it; the not-handled filter then leaves it out. */
+    @Test
+    public void adminListsAndHandlesTheOrgsEvents() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000353", "secret");
+        XmFormActivity form = openFireForm(server, "13900000353", true);
+        form.refreshMenu().setValue("PLACE", "东沟");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
+
+        com.google.gson.JsonObject admin = new com.google.gson.JsonObject();
+        for (String field : new String[]{"user_department", "sos_sms_phone", "sos_call_phone", "sex", "education", "nation", "maritalStatus", "position", "layer_version"}) {
+            admin.addProperty(field, "");
+        }
+        admin.addProperty("user_id", "A54");
+        admin.addProperty("real_name", "站长");
+        admin.addProperty("org_id", "o1");
+        admin.addProperty("org_bh", "5301");
+        admin.addProperty("org_name", "林业局");
+        admin.addProperty("user_role", "2");
+        admin.addProperty("business_version", "FIRE:1");
+        server.patrol.addUser("13900000354", "secret", admin);
+        XHMainActivity adminMain = XhLoginActivityTest.open(XhLoginActivityTest.signIn("13900000354", "secret"));
+        adminMain.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(PatrolTracksTest.clickRow(adminMain.findViewById(R.id.realtabcontent), "火情"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(XHAdminEventListActivity.class.getName(), started.getComponent().getClassName());
+        XHAdminEventListActivity list = Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup().visible().get();
+        androidx.recyclerview.widget.RecyclerView events = list.findViewById(R.id.recycler_view_admin_disposal_event);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
+        events.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        events.layout(0, 0, 480, 4000);
+        android.view.View row = null;
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (XhLoginActivityTest.texts(events.getChildAt(i)).contains("东沟")) row = events.getChildAt(i);
+        }
+        assertTrue(XhLoginActivityTest.texts(events), row != null);
+
+        row.findViewById(R.id.item_admin_disposal_event_ll).performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        AdminEventDisposalDetailActivity handle = Robolectric.buildActivity(AdminEventDisposalDetailActivity.class, detail).setup().visible().get();
+        handle.findViewById(R.id.tv_admin_event_detail_put_on_record).performClick();
+        handle.findViewById(R.id.tv_bottom_disposal_form_activity).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟") && r.has("respond_status") && "1".equals(r.get("respond_status").getAsString())));
+        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream()
+                .anyMatch(r -> r.toString().contains("东沟") && r.has("respond_status") && "1".equals(r.get("respond_status").getAsString())));
+
+        int asked = server.patrol.records("getEventList.do").size();
+        list.findViewById(R.id.tv_admin_event_no_disposal).performClick();
+        waitFor(() -> server.patrol.records("getEventList.do").size() > asked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String notHandled = XhLoginActivityTest.texts(list.findViewById(R.id.frame_admin_event_list));
+        assertEquals("0", server.patrol.records("getEventList.do").get(asked).get("handle_type").getAsString());
+        assertFalse(notHandled, notHandled.contains("东沟"));
+    }
+}
