@@ -22,6 +22,7 @@ import com.zallabex.zmnmodule.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +54,8 @@ public class VideoCallActivityTest {
         assertEquals(View.GONE, voice.findViewById(R.id.tv_voice_trans).getVisibility());
     }
 
-    /** The home's page state is one per application (see XhLoginActivityTest). */
+    /** The home's page state is one per application and outlives a test's page: an earlier test may have left it registered. */
+    @Before
     @After
     public void releaseHomeState() {
         EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
