@@ -38,6 +38,7 @@ public class StartActivityTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(start.isFinishing());
         assertTrue(new File(AppSettings.getInstance().getDataDir()).isDirectory());
+        assertTrue(new File(AppSettings.getInstance().getBaseDir(), "更新说明/version.html").length() > 0);
     }
 
     @Test
