@@ -2,6 +2,8 @@ package app.track;
 
 import android.location.Location;
 
+import com.calvira.dradavo.common.AppSettings;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -39,6 +41,8 @@ public class TrackRecorder extends TrackManager {
         synchronized (TrackRecorder.class) {
             if (instance == null) {
                 instance = new TrackRecorder();
+                // The patrol pages' database gets the application's context, as the main pages give TrackManager's.
+                instance.trackDataBase.setContext(AppSettings.getInstance().getContext());
             }
         }
         return instance;

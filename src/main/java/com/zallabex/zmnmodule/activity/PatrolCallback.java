@@ -405,6 +405,8 @@ class PatrolCallback extends BluetoothEventAdapter {
                 }
 
                 PatrolCardModel.getInstance().setEnabled(false);
+                // The synced points go on to the upload (device/uploadTrackPoints), as TrackSyncActivity's do.
+                onRecordsLoaded(records, true);
             }
 
         });

@@ -29,7 +29,7 @@ public class CardBindingState {
 
     /** Stores the card's MAC and number; empty strings unbind it. */
     public void bindBluetooth(Context context, String mac, String number) {
-        prefs(context).edit().putString("MAC", mac).putString("SN", number).commit();
+        prefs(context).edit().putString("bluetooth_mac", mac).putString("SN", number).commit();
         // An unbound card is closed: its late callbacks change no view.
         closed = TextUtils.isEmpty(mac);
         if (closed) {
@@ -39,7 +39,7 @@ public class CardBindingState {
     }
 
     public String getBluetoothMac(Context context) {
-        return prefs(context).getString("MAC", "");
+        return prefs(context).getString("bluetooth_mac", "");
     }
 
     /** The card as shown to the user: "SN----" and its number, or its MAC when no number is known. */
@@ -58,7 +58,7 @@ public class CardBindingState {
     }
 
     public String getTrackId(Context context) {
-        return prefs(context).getString("TRACK_ID", "");
+        return prefs(context).getString("track_id", "");
     }
 
     public void setTrackId(Context context, String id) {
@@ -66,7 +66,7 @@ public class CardBindingState {
     }
 
     public void saveTrackId(Context context, String id) {
-        prefs(context).edit().putString("TRACK_ID", id).commit();
+        prefs(context).edit().putString("track_id", id).commit();
     }
 
     /** The card's own information, read when its session starts. */

@@ -155,10 +155,10 @@ public class PatrolCardTest {
         assertEquals("已连接", ((TextView) cards.findViewById(R.id.tv_bluetooth_state)).getText().toString());
     }
 
-    /** Job 2: a card patrol starts on the card, its points arrive through PatrolCallback; the stop syncs the card's track, clears the card and ends its patrol. */
+    /** Job 2: a card patrol starts on the card, its points arrive through PatrolCallback; the stop syncs the card's track into the track table, uploads it, clears the card and ends its patrol. */
     @Test
     public void patrolsByCard() throws Exception {
-        serverWithUser("13800000032", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
+        StubServer server = serverWithUser("13800000032", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
         PatrolCardPeer card = cardInReach(MAC);
         XHMainActivity main = open(signIn("13800000032", "secret"));
         chooseCardMode(main);
@@ -187,6 +187,16 @@ public class PatrolCardTest {
         assertFalse(card.patrolling());
         assertEquals(0, card.storedPoints());
         assertEquals(View.VISIBLE, main.findViewById(R.id.xh_map_start_track_rl).getVisibility());
+        // The synced points are uploaded to the patrol handler, and the card's track is in the track table.
+        String user = cn.dradavo.mapzoneloginmodule.LoginSet.userLogin.getLoginInfo().getUserID();
+        waitFor(() -> server.patrol.cardTrackPoints(user).size() > 0);
+        assertEquals(12, server.patrol.cardTrackPoints(user).size());
+        // The card's track: a row of the card's address, ended by the stop.
+        android.database.Cursor track = TrackManager.getInstance().getDatabase().getDatabase().rawQuery(
+                "select count(*) from track where track_type = 1 and mac_address = ? and endTime != ''", new String[]{MAC});
+        assertTrue(track.moveToFirst());
+        assertEquals(1, track.getInt(0));
+        track.close();
     }
 
     /** Job 3: the firmware screen finds a newer version on the server; the upgrade downloads it and writes it to the card, which checks its SHA-256. */
