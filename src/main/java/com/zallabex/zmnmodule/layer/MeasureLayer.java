@@ -49,7 +49,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
  * area label. A tap marks every feature near the touch point as checked, and checked features are
  * drawn again with a highlight symbol.
  */
-public class MeasureLayer extends MapLayer implements TouchListener {
+public class MeasureLayer extends MapLayer implements mapzone.gis.engine.core.api.control.listener.MapTouchListener {
 
     private LineSymbol lineRenderer;
     private MarkerSymbol pointRenderer;

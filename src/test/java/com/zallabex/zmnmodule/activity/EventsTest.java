@@ -40,6 +40,7 @@ public class EventsTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
         // the server is reachable again for the run's next tests
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+        com.zallabex.zmnmodule.sos.StatusFlags.mode = 1;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -179,5 +180,24 @@ public class EventsTest {
         String notHandled = XhLoginActivityTest.texts(list.findViewById(R.id.frame_admin_event_list));
         assertEquals("0", server.patrol.records("getEventList.do").get(asked).get("handle_type").getAsString());
         assertFalse(notHandled, notHandled.contains("东沟"));
+    }
+
+    /** With event editing on (APP_EVENTEDIT 0) the form's point button opens the map's shape editor; the drawn point goes into the event. */
+    @Test
+    public void drawnPointIsKeptWithTheEvent() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000355", "secret", "{\"function\":{\"APP_EVENTEDIT\":0}}");
+        XmFormActivity form = openFireForm(server, "13900000355", true);
+        form.findViewById(R.id.form_event_draw_dian_rl).performClick();
+        Intent draw = shadowOf(form).getNextStartedActivity();
+        assertEquals("DIAN", draw.getStringExtra("EVENT_EDITOR_TYPE"));
+        // the main page is single-task: the editor opens on the running one
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, draw));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.xh_main_map_event_edit_center_point_img).performClick();
+        main.findViewById(R.id.xh_main_map_event_edit_finish_img).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String json = main.getGeometryJson(draw.getStringExtra("jsonData"));
+        assertTrue(json, json.contains("POINT_ARRAY") && json.contains("POINT ("));
     }
 }

@@ -11,7 +11,7 @@ import lib.gis.map.engine.base.core.draw.overlay.Drawable2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
-public abstract class Overlay implements Drawable2 {
+public abstract class Overlay implements Drawable2, mapzone.gis.engine.core.api.map.sketch.base.MapTool {
     protected Map<Object, Object> cache = new HashMap<>();
     protected MapControl mapControl;
     private Drawable2 operationDrawer;
