@@ -207,6 +207,16 @@ public final class PatrolHandler implements StubServer.Handler {
             return;
         }
         if (open(ex, endpoint)) return;
+        if (ex.path.endsWith("/event/file/attribute/add")) {
+            // an attachment's object key for an event; the app names its user by user_id in "token"
+            JsonObject owner = null;
+            for (JsonObject someone : users.values()) if (matches(someone, "user_id", ex.param("token"))) owner = someone;
+            JsonObject reply = message(owner == null ? "token失效" : "");
+            reply.addProperty("status", owner == null ? 9 : 1);
+            if (owner != null) record(ex, "event/file/attribute/add", owner);
+            ex.json(reply);
+            return;
+        }
         if ("userLogin.do".equals(endpoint)) {
             login(ex);
             return;

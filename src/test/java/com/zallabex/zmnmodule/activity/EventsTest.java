@@ -41,6 +41,7 @@ public class EventsTest {
         // the server is reachable again for the run's next tests
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
         com.zallabex.zmnmodule.sos.StatusFlags.mode = 1;
+        com.calvira.dradavo.obs.ObsConfig.debugMode = false;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -182,10 +183,12 @@ public class EventsTest {
         assertFalse(notHandled, notHandled.contains("东沟"));
     }
 
-    /** With event editing on (APP_EVENTEDIT 0) the form's point button opens the map's shape editor; the drawn point goes into the event. */
+    /** With event editing on (APP_EVENTEDIT 0) the form's point button opens the map's shape editor; the drawn point goes into
+     *  the event, and with OBS on its photo goes to the object store and its attribute to event/file/attribute/add. */
     @Test
-    public void drawnPointIsKeptWithTheEvent() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13900000355", "secret", "{\"function\":{\"APP_EVENTEDIT\":0}}");
+    public void drawnPointAndPhotoAreUploadedWithTheEvent() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000355", "secret",
+                "{\"function\":{\"APP_EVENTEDIT\":0},\"arguments\":{\"ENABLEOBS\":true}}");
         XmFormActivity form = openFireForm(server, "13900000355", true);
         form.findViewById(R.id.form_event_draw_dian_rl).performClick();
         Intent draw = shadowOf(form).getNextStartedActivity();
@@ -199,5 +202,18 @@ public class EventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String json = main.getGeometryJson(draw.getStringExtra("jsonData"));
         assertTrue(json, json.contains("POINT_ARRAY") && json.contains("POINT ("));
+
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "fire.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        form.refreshMenu().setValue("PLACE", "西岭");
+        form.refreshMenu().setValue("ADJUNCT", "[{\"sourcePath\":\"" + photo.getPath() + "\",\"fileType\":1}]");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
+        List<com.google.gson.JsonObject> attributes = server.patrol.records("event/file/attribute/add");
+        assertEquals(attributes.toString(), 1, attributes.size());
+        // the photo's bytes are in the object store under the key the attribute names (the request path folds its "//")
+        assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, server.obs.object(com.calvira.dradavo.obs.ObsConfig.bucketName,
+                attributes.get(0).get("filePath").getAsString().replace("//", "/"))));
+        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
     }
 }
