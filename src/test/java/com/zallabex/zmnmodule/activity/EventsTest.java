@@ -40,6 +40,8 @@ public class EventsTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
         // the server is reachable again for the run's next tests
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+        com.zallabex.zmnmodule.sos.StatusFlags.mode = 1;
+        com.calvira.dradavo.obs.ObsConfig.debugMode = false;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -179,5 +181,41 @@ public class EventsTest {
         String notHandled = XhLoginActivityTest.texts(list.findViewById(R.id.frame_admin_event_list));
         assertEquals("0", server.patrol.records("getEventList.do").get(asked).get("handle_type").getAsString());
         assertFalse(notHandled, notHandled.contains("东沟"));
+    }
+
+    /** With event editing on (APP_EVENTEDIT 0) the form's point button opens the map's shape editor; the drawn point goes into
+     *  the event, and with OBS on its photo goes to the object store and its attribute to event/file/attribute/add. */
+    @Test
+    public void drawnPointAndPhotoAreUploadedWithTheEvent() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000355", "secret",
+                "{\"function\":{\"APP_EVENTEDIT\":0},\"arguments\":{\"ENABLEOBS\":true}}");
+        XmFormActivity form = openFireForm(server, "13900000355", true);
+        form.findViewById(R.id.form_event_draw_dian_rl).performClick();
+        Intent draw = shadowOf(form).getNextStartedActivity();
+        assertEquals("DIAN", draw.getStringExtra("EVENT_EDITOR_TYPE"));
+        // the main page is single-task: the editor opens on the running one
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, draw));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.xh_main_map_event_edit_center_point_img).performClick();
+        main.findViewById(R.id.xh_main_map_event_edit_finish_img).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String json = main.getGeometryJson(draw.getStringExtra("jsonData"));
+        assertTrue(json, json.contains("POINT_ARRAY") && json.contains("POINT ("));
+        // back from the editor page: the map page store forgets it
+        main.findViewById(R.id.xh_action_bar_back_img).performClick();
+
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "fire.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        form.refreshMenu().setValue("PLACE", "西岭");
+        form.refreshMenu().setValue("ADJUNCT", "[{\"sourcePath\":\"" + photo.getPath() + "\",\"fileType\":1}]");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
+        List<com.google.gson.JsonObject> attributes = server.patrol.records("event/file/attribute/add");
+        assertEquals(attributes.toString(), 1, attributes.size());
+        // the photo's bytes are in the object store under the key the attribute names (the request path folds its "//")
+        assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, server.obs.object(com.calvira.dradavo.obs.ObsConfig.bucketName,
+                attributes.get(0).get("filePath").getAsString().replace("//", "/"))));
+        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
     }
 }
