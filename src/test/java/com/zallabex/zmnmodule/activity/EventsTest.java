@@ -42,6 +42,8 @@ public class EventsTest {
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
         com.zallabex.zmnmodule.sos.StatusFlags.mode = 1;
         com.calvira.dradavo.obs.ObsConfig.debugMode = false;
+        // the shape editor's page is kept for the main page's next start
+        com.zallabex.zmnmodule.eventmap.MapPageStore.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -202,8 +204,6 @@ public class EventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String json = main.getGeometryJson(draw.getStringExtra("jsonData"));
         assertTrue(json, json.contains("POINT_ARRAY") && json.contains("POINT ("));
-        // back from the editor page: the map page store forgets it
-        main.findViewById(R.id.xh_action_bar_back_img).performClick();
 
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "fire.jpg");
         java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
