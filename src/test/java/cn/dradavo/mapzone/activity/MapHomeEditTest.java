@@ -70,10 +70,8 @@ public class MapHomeEditTest {
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, inside.x, inside.y, 0));
         MapHomeTest.idle();
         assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
-        // Robolectric draws no frames: the map's next frame tells the home, whose bottom bar then
-        // shows the selection's operations
-        control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        // the map's next frame tells the home, whose bottom bar then shows the selection's operations
+        MapHomeEditToolsTest.frame(control);
         MapHomeTest.idle();
         assertEquals(View.VISIBLE, MapHomeTest.button(home.getWindow().getDecorView(), "分割").getVisibility());
     }
@@ -90,12 +88,7 @@ public class MapHomeEditTest {
         View screen = home.getWindow().getDecorView();
         MapHomeTest.button(screen, "分割").performClick();
         MapHomeTest.idle();
-        control.moveTo(113.505, 30.245);
-        MapHomeTest.button(screen, "中心").performClick();
-        control.moveTo(113.505, 30.265);
-        MapHomeTest.button(screen, "中心").performClick();
-        MapHomeTest.button(screen, "完成").performClick();
-        MapHomeTest.idle();
+        MapHomeEditToolsTest.drawLine(screen, control, 113.505, 30.245, 30.265);
         TableInfo table = ConfigManager.getInstance().getTable("PG");
         assertEquals(2, table.query("*", "1=1").getCount());
         double area = 0;

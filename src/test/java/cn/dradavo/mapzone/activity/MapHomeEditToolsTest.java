@@ -114,14 +114,24 @@ public class MapHomeEditToolsTest {
         control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
         MapHomeTest.idle();
-        frame();
+        frame(control);
         MapHomeTest.idle();
     }
 
     /** Robolectric draws no frames: one frame of the map, as the screen would draw it. */
-    private void frame() {
+    static void frame(MapControl control) {
         control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
                 control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A line drawn with the line toolbar from (lon, lat1) to (lon, lat2), then finished. */
+    static void drawLine(View screen, MapControl control, double lon, double lat1, double lat2) {
+        control.moveTo(lon, lat1);
+        MapHomeTest.button(screen, "中心").performClick();
+        control.moveTo(lon, lat2);
+        MapHomeTest.button(screen, "中心").performClick();
+        MapHomeTest.button(screen, "完成").performClick();
+        MapHomeTest.idle();
     }
 
     private TableInfo pg() {
@@ -154,7 +164,7 @@ public class MapHomeEditToolsTest {
 
     /** The home's box select button, then a drag across the map between the two corners. */
     private void box(double lon1, double lat1, double lon2, double lat2) {
-        frame();
+        frame(control);
         MapHomeTest.idle();
         MapHomeTest.button(screen, "框选").performClick();
         MapHomeTest.idle();
@@ -167,7 +177,7 @@ public class MapHomeEditToolsTest {
         }
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
         MapHomeTest.idle();
-        frame();
+        frame(control);
         MapHomeTest.idle();
     }
 
@@ -186,12 +196,7 @@ public class MapHomeEditToolsTest {
         tap(113.505, 30.255);
         MapHomeTest.button(screen, "修边").performClick();
         MapHomeTest.idle();
-        control.moveTo(113.503, 30.245);
-        MapHomeTest.button(screen, "中心").performClick();
-        control.moveTo(113.503, 30.265);
-        MapHomeTest.button(screen, "中心").performClick();
-        MapHomeTest.button(screen, "完成").performClick();
-        MapHomeTest.idle();
+        drawLine(screen, control, 113.503, 30.245, 30.265);
         assertEquals(2, pg().query("*", "1=1").getCount());
         double total = 0;
         for (CheckErrorRecord row : pg().query("*", "1=1").getRecords()) {
