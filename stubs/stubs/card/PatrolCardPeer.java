@@ -52,6 +52,8 @@ public class PatrolCardPeer extends BluetoothGattCallback {
     private int mtu = 23, sequence;
     private String patrolTrack;
     private double[] fix;
+    /** The receiver's GPS time runs with the host's clock (the looper's under Robolectric) from the wall time at power-on. */
+    private final long wallAtStart = System.currentTimeMillis(), upAtStart = android.os.SystemClock.uptimeMillis();
     /** The firmware transfer: the digest sent in parts 0 and 1, the image as it arrives, the page now written and its chunks. */
     private final byte[] digest = new byte[32];
     private byte[] image = new byte[0], installed = new byte[0];
@@ -369,7 +371,7 @@ public class PatrolCardPeer extends BluetoothGattCallback {
     private byte[] point() {
         ByteBuffer point = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN);
         int hasFix = fix == null ? 0 : 1;
-        point.putInt(++sequence).put((byte) hasFix).putLong(System.currentTimeMillis()).put((byte) hasFix);
+        point.putInt(++sequence).put((byte) hasFix).putLong(wallAtStart + android.os.SystemClock.uptimeMillis() - upAtStart).put((byte) hasFix);
         point.putDouble(fix == null ? 0 : fix[0]).putDouble(fix == null ? 0 : fix[1]);
         point.putFloat(0).putFloat(0).putFloat(hasFix == 1 ? 5 : 0);
         point.put((byte) (hasFix * satellites)).put((byte) battery).put((byte) 0).put((byte) (hasFix * 4));

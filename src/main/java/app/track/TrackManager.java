@@ -104,7 +104,7 @@ public class TrackManager {
     public static TrackManager getInstance() {
         synchronized (TrackManager.class) {
             if (instance == null) {
-                instance = new TrackManager();
+                instance = new TrackRecorder();
             }
         }
         return instance;

@@ -11,13 +11,12 @@ import java.util.List;
 import app.geometry.GeoPoint;
 
 /**
- * The patrol module's track recorder: a TrackManager of its own (its own singleton and track
- * database handle) that also keeps the open track as a record, its time, and whether a fix of
- * another day than the track's came in.
+ * The patrol module's track recorder: TrackManager's singleton itself (getInstance of either
+ * hands the same object, so the track service and the patrol pages record into one track), that
+ * also keeps the open track as a record, its time, and whether a fix of another day than the
+ * track's came in.
  */
 public class TrackRecorder extends TrackManager {
-    public static TrackRecorder instance;
-
     public TrackRecord currentTrack = new TrackRecord();
     public boolean crossedDay;
     public final TimeSource timeSource = new TimeSource();
@@ -37,15 +36,13 @@ public class TrackRecorder extends TrackManager {
         }
     }
 
+    public TrackRecorder() {
+        // The patrol pages' database gets the application's context, as the main pages give it theirs.
+        trackDataBase.setContext(AppSettings.getInstance().getContext());
+    }
+
     public static TrackRecorder getInstance() {
-        synchronized (TrackRecorder.class) {
-            if (instance == null) {
-                instance = new TrackRecorder();
-                // The patrol pages' database gets the application's context, as the main pages give TrackManager's.
-                instance.trackDataBase.setContext(AppSettings.getInstance().getContext());
-            }
-        }
-        return instance;
+        return (TrackRecorder) TrackManager.getInstance();
     }
 
     private void loadCurrentTrack() {
@@ -74,9 +71,6 @@ public class TrackRecorder extends TrackManager {
         super.resetTrack();
         currentTrack = new TrackRecord();
         crossedDay = false;
-        if (storageMethod != StorageMethod.TrackStorageMethod_File) {
-            instance = null;
-        }
     }
 
     @Override

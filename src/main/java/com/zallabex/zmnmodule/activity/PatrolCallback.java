@@ -281,8 +281,7 @@ class PatrolCallback extends BluetoothEventAdapter {
             TrackRecorder.getInstance().resetTrack();
             TrackRecorder.getInstance().startTrack();
         } else {
-            // The track service records through app.track's TrackManager, so the recorder is given the open track here too.
-            if (activity.cardTrackPending || TextUtils.isEmpty(TrackRecorder.getInstance().currentTrack.getTrackId())) {
+            if (activity.cardTrackPending) {
                 RunLogger.log("结束继续巡护流程");
                 TrackRecord trackRecords = TrackManager.getInstance().getLastTrack();
                 if (trackRecords != null) {

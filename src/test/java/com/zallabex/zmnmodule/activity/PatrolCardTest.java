@@ -191,11 +191,14 @@ public class PatrolCardTest {
         String user = cn.dradavo.mapzoneloginmodule.LoginSet.userLogin.getLoginInfo().getUserID();
         waitFor(() -> server.patrol.cardTrackPoints(user).size() > 0);
         assertEquals(12, server.patrol.cardTrackPoints(user).size());
-        // The card's track: a row of the card's address, ended by the stop.
+        // The card's track: a row of the card's address that holds the synced points, ended.
         android.database.Cursor track = TrackManager.getInstance().getDatabase().getDatabase().rawQuery(
-                "select count(*) from track where track_type = 1 and mac_address = ? and endTime != ''", new String[]{MAC});
+                "select t.endTime, count(*) from track t join trackPoint p on p.track_create_time = t.track_create_time"
+                        + " where t.track_type = 1 and t.mac_address = ? group by t.track_create_time", new String[]{MAC});
         assertTrue(track.moveToFirst());
-        assertEquals(1, track.getInt(0));
+        assertEquals(12, track.getInt(1));
+        assertFalse(track.getString(0).isEmpty());
+        assertFalse(track.moveToNext());
         track.close();
     }
 

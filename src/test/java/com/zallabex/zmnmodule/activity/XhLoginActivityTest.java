@@ -152,8 +152,8 @@ public class XhLoginActivityTest {
         main.tabHost.setCurrentTabByTag("地图");
         main.findViewById(R.id.xh_map_start_track_img).performClick();
         // As the system does, the track service the start asked for runs; the patrol then lasts over 2 s.
-        Robolectric.buildService(cn.dradavo.mapzone.service.TrackService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<cn.dradavo.mapzone.service.TrackService> service = Robolectric.buildService(
+                cn.dradavo.mapzone.service.TrackService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Thread.sleep(2500);
         long first = System.currentTimeMillis();
         for (int i = 0; i < 5; i++) {
@@ -170,6 +170,8 @@ public class XhLoginActivityTest {
         beforeStop.run();
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        // the stop closes the track service (closeTrackService); as the system does, it ends
+        service.destroy();
     }
 
     /** Profile: the "我的" tab shows the signed-in user; the profile page saves the changes to the patrol server. */
