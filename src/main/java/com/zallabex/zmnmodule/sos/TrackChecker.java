@@ -876,9 +876,10 @@ public class TrackChecker {
                 TrackRecord serviceTrackCheckInfo = serviceTrackCheckInfoStorages.get(i);
                 String serviceMzGuid = serviceTrackCheckInfo.getMzguid();
 
-                // Local and service tracks are paired by mzguid, ignoring case. The first match
-                // ends the search through the break below.
-                boolean isUpdate = serviceMzGuid.equalsIgnoreCase(info.getMzguid());
+                // The service track's id (trackUUID) is the trackId the upload sent, the local
+                // track's id (its create time); ignoring case. The first match ends the search
+                // through the break below.
+                boolean isUpdate = serviceMzGuid.equalsIgnoreCase(info.getTrackId());
                 if (isUpdate) {
                     Log.e("checkLocalAndService", "hassame1");
 

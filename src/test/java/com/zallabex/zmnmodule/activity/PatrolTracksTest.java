@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bean.XhNotice;
 import com.zallabex.zmnmodule.db.DatabaseManager;
+import com.zallabex.zmnmodule.manager.session.TrackManager;
 import com.zallabex.zmnmodule.network2.NetworkMonitor;
 import com.zallabex.zmnmodule.service.MyJobService;
 
@@ -95,6 +96,17 @@ public class PatrolTracksTest {
         boolean noticed = false;
         for (XhNotice notice : DatabaseManager.getInstance().getConfigDao().queryAll()) noticed |= "今日防火巡查".equals(notice.getMsg_content());
         assertTrue(noticed);
+
+        // The next start's track check (TrackChecker) finds the uploaded track on the server
+        // (track/page) by its id; the local one has grown since, so it is sent again (track/modify).
+        int modified = server.patrol.records("modify").size();
+        android.content.ContentValues grown = new android.content.ContentValues();
+        grown.put("distance", 2000);
+        TrackManager.getInstance().getDatabase().updateTable("track", grown, "user_phone_num = ?", new String[]{"13900000341"});
+        XhLoginActivityTest.open(XhLoginActivityTest.signIn("13900000341", "secret"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitFor(() -> server.patrol.records("modify").size() > modified);
+        assertEquals(modified + 1, server.patrol.records("modify").size());
     }
 
     @Test
