@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.fragment.CollectCoordinateFragment;
 import cn.dradavo.mapzone.project.ServiceUtils;
@@ -27,6 +28,7 @@ import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.common.ScreenAdapter;
 import com.zallabex.zmnmodule.activity.XHMainActivity;
+import com.zallabex.zmnmodule.activity.XhLoginActivity;
 import com.zallabex.zmnmodule.manager.listener.UpdateListener;
 import com.zallabex.zmnmodule.track.ServerUrls;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
@@ -139,6 +141,7 @@ public class MZApplication extends MapzoneApplication implements SettingsReader 
 
         APPConfiguration.MainPager.setMainActivity(XHMainActivity.class);
         setLastActivityClass(XHMainActivity.class);
+        AppConfig.activityClasses.put("START_MAINACTIVITY", XhLoginActivity.class); // the start signs in, then opens the main page
 
         ScreenAdapter.phoneScreenInches = 4.0f;
         ScreenAdapter.padScreenInches = 7.5f;

@@ -20,11 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 
-/** The start: with its permissions allowed it makes the app's folders and opens the map home; without, it asks and, refused, points to the settings. */
+/** The start: with its permissions allowed it makes the app's folders and opens the sign-in (MZApplication's start page, which leads to the patrol main page); without, it asks and, refused, points to the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     @Test
-    public void startOpensTheMapHomeOnceItsPermissionsAreAllowed() {
+    public void startOpensTheSignInOnceItsPermissionsAreAllowed() {
         StartActivity refused = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(refused).getNextStartedActivity());
@@ -35,7 +35,7 @@ public class StartActivityTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent home = shadowOf(start).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(com.zallabex.zmnmodule.activity.XhLoginActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(start.isFinishing());
         assertTrue(new File(AppSettings.getInstance().getDataDir()).isDirectory());
         assertTrue(new File(AppSettings.getInstance().getBaseDir(), "更新说明/version.html").length() > 0);

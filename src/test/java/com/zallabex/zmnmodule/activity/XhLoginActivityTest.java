@@ -44,7 +44,7 @@ public class XhLoginActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;
-            if (i > 40 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) return null;
+            if (login.findViewById(R.id.login_btn).isEnabled() && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) return null;
             Thread.sleep(50);
         }
         return null;
