@@ -13,7 +13,10 @@ import java.time.Duration;
 
 import cn.dradavo.mapzone.StartApp;
 
-/** Test set-up: the program's start as StartApp runs it (permissions allowed, services bound) up to the map home. */
+/**
+ * Test set-up: the program's start as StartApp runs it (permissions allowed, services bound, the start's folders and
+ * assets), then the map home (the patrol main page's map after sign-in), opened as the start opens its page.
+ */
 public final class Home {
     private Home() {
     }
@@ -22,7 +25,7 @@ public final class Home {
         prepare();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle();
-        Intent home = shadowOf(start).getNextStartedActivity();
+        Intent home = new Intent(start, MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().visible().get();
         idle();
         return main;
@@ -45,6 +48,20 @@ public final class Home {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
         }
         StartApp.bindServices();
+    }
+
+    /** A project still loading on its own thread would hand its last step to the next test's main looper: it ends here. */
+    public static void settle() {
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith("cn.dradavo.mapzone.project.ProjectOpener"))); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
     }
 
     public static void idle() {

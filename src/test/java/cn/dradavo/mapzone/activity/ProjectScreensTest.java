@@ -93,15 +93,10 @@ public class ProjectScreensTest {
         return create;
     }
 
-    /**
-     * The home's state keeper is one for the process and listens on the process's event bus; each test's home starts it anew.
-     * A project still loading on its own thread would hand its last step to the next test's main looper: it ends here.
-     */
+    /** The home's state keeper is one for the process and listens on the process's event bus; each test's home starts it anew. */
     @org.junit.After
     public void tearDown() {
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith("cn.dradavo.mapzone.project.ProjectOpener"))));
-        idle();
+        Home.settle();
         Object state = cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance();
         if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(state);

@@ -47,6 +47,7 @@ public class TrackInfoWindowTest {
 
     @After
     public void reset() {
+        Home.settle();
         APPConfiguration.MainPager.isShowTrackButton = false;
     }
 

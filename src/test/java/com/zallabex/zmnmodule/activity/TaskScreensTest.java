@@ -124,5 +124,8 @@ public class TaskScreensTest {
                 .anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe") && "界桩完好".equals(t.get("allotedDescribe").getAsString()));
         MySettingScreensTest.waitFor(sent);
         assertTrue(sent.getAsBoolean());
+        // the tab then says so and asks for the tasks' state again; that ends on this test's looper
+        MySettingScreensTest.waitFor(() -> "上传本地任务成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }
