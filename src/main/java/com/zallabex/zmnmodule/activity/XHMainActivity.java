@@ -127,6 +127,7 @@ import com.zallabex.zmnmodule.service.LocalBinder;
 import com.zallabex.zmnmodule.service.MyJobService;
 import com.zallabex.zmnmodule.service.NoticeLoop;
 import com.zallabex.zmnmodule.service.ZmnLocationService;
+import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
 import com.zallabex.zmnmodule.utils.weight.MapPanListener;
 import com.zallabex.zmnmodule.utils.weight.ShortcutToolbar;
@@ -606,6 +607,11 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         // Does nothing unless the page is shown. In mode 2 the title bars are hidden again
         // afterwards.
         if (this.eventMapHelper.isShown()) {
+            // Leaving the shape editor hands the drawn shapes back to the event's form, reopened from its saved extras.
+            MapPageStore source = MapPageStore.getInstance(context);
+            if ("PAGE_FROM_BUSINESS_EVENT_EDITOR".equals(source.getValue("PAGE_FOR_MAP"))) {
+                BusinessFormHelper.startFormActivity(this, source.getValue("formId"), this.getGeometryJson(source.getValue("jsonData")), false, source.getValue("actionOption"));
+            }
             this.useEventMapPage = false;
             this.eventMapHelper.hide(this.functionTitle);
             this.teamInfoLayout.setVisibility(View.GONE);

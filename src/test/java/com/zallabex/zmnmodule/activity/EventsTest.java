@@ -202,8 +202,10 @@ public class EventsTest {
         main.findViewById(R.id.xh_main_map_event_edit_center_point_img).performClick();
         main.findViewById(R.id.xh_main_map_event_edit_finish_img).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String json = main.getGeometryJson(draw.getStringExtra("jsonData"));
-        assertTrue(json, json.contains("POINT_ARRAY") && json.contains("POINT ("));
+        // leaving the editor reopens the form with the drawn point
+        main.findViewById(R.id.xh_action_bar_back_img).performClick();
+        form = Robolectric.buildActivity(XmFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        assertEquals("1块", ((android.widget.TextView) form.findViewById(R.id.event_draw_dian_count)).getText().toString());
 
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "fire.jpg");
         java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
@@ -213,9 +215,10 @@ public class EventsTest {
         waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
         List<com.google.gson.JsonObject> attributes = server.patrol.records("event/file/attribute/add");
         assertEquals(attributes.toString(), 1, attributes.size());
-        // the photo's bytes are in the object store under the key the attribute names (the request path folds its "//")
+        // the photo's bytes are in the object store under the key the attribute names (the stand-in folds the "//" that the key keeps)
         assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, server.obs.object(com.calvira.dradavo.obs.ObsConfig.bucketName,
                 attributes.get(0).get("filePath").getAsString().replace("//", "/"))));
-        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
+        // the uploaded event carries the drawn point
+        assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭") && r.toString().contains("POINT (")));
     }
 }
