@@ -57,7 +57,7 @@ public class TrackRecordActivityTest {
         manager.endTrack();
 
         TrackRecordActivity screen = Robolectric.buildActivity(TrackRecordActivity.class).setup().get();
-        Home.idle();
+        ProjectScreensTest.waitFor(() -> "历史轨迹 (1) 条".equals(((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString()));
         assertEquals("历史轨迹 (1) 条", ((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString());
 
         // more → batch export → select all → export
@@ -70,7 +70,7 @@ public class TrackRecordActivityTest {
         // more → batch delete → select all → delete → sure
         batch(screen, 1, "全选", "删除");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-        Home.idle();
+        ProjectScreensTest.waitFor(() -> "历史轨迹 (0) 条".equals(((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString()));
         assertEquals(0, manager.getTracks().size());
         assertEquals("历史轨迹 (0) 条", ((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString());
     }
