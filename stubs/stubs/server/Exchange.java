@@ -22,6 +22,8 @@ public final class Exchange {
     public final String method;
     /** The request path with repeated slashes folded into one. */
     public final String path;
+    /** The request path as sent (an object key may hold "//"). */
+    public final String sentPath;
     public final Map<String, String> params = new LinkedHashMap<>();
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     public final Map<String, String> fileNames = new LinkedHashMap<>();
@@ -31,7 +33,8 @@ public final class Exchange {
     Exchange(HttpExchange http) throws IOException {
         this.http = http;
         this.method = http.getRequestMethod();
-        this.path = http.getRequestURI().getPath().replaceAll("/{2,}", "/");
+        this.sentPath = http.getRequestURI().getPath();
+        this.path = sentPath.replaceAll("/{2,}", "/");
         this.body = readAll(http.getRequestBody());
         parseForm(http.getRequestURI().getRawQuery());
         String type = header("Content-Type");

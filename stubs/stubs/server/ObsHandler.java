@@ -23,7 +23,7 @@ public final class ObsHandler implements StubServer.Handler {
 
     @Override
     public synchronized void handle(Exchange ex) throws IOException {
-        String name = ex.path.substring(ex.path.startsWith("/obs/") ? "/obs/".length() : 1);
+        String name = ex.sentPath.substring(ex.sentPath.startsWith("/obs/") ? "/obs/".length() : 1);
         byte[] object = objects.get(name);
         switch (ex.method) {
             case "PUT":

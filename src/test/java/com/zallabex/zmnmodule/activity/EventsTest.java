@@ -215,9 +215,9 @@ public class EventsTest {
         waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
         List<com.google.gson.JsonObject> attributes = server.patrol.records("event/file/attribute/add");
         assertEquals(attributes.toString(), 1, attributes.size());
-        // the photo's bytes are in the object store under the key the attribute names (the stand-in folds the "//" that the key keeps)
+        // the photo's bytes are in the object store under the key the attribute names
         assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, server.obs.object(com.calvira.dradavo.obs.ObsConfig.bucketName,
-                attributes.get(0).get("filePath").getAsString().replace("//", "/"))));
+                attributes.get(0).get("filePath").getAsString())));
         // the uploaded event carries the drawn point
         assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭") && r.toString().contains("POINT (")));
     }
