@@ -85,43 +85,47 @@ public class DialogBuilder {
     }
 
     /**
-     * A null or empty text keeps the button's own label.
+     * DialogHelper's first button text: the left button (dialog_cancel), as its callers, which act on
+     * dialog_sure for the second text, mean it. A null or empty text keeps the button's own label.
      */
     public void setPositiveButtonText(String text) {
-        if (!TextUtils.isEmpty(text)) {
-            sureButton.setText(text);
-        }
+        label(cancelButton, text);
     }
 
+    /** DialogHelper's second button text: the right button (dialog_sure), the one mode 1 keeps. */
     public void setNegativeButtonText(String text) {
+        label(sureButton, text);
+    }
+
+    private static void label(TextView button, String text) {
         if (!TextUtils.isEmpty(text)) {
-            cancelButton.setText(text);
+            button.setText(text);
         }
     }
 
     public void setConfirmText(String text) {
-        setPositiveButtonText(text);
+        label(sureButton, text);
     }
 
     public void setConfirmButtonText(String text) {
-        setPositiveButtonText(text);
+        label(sureButton, text);
     }
 
     public void setCancelText(String text) {
-        setNegativeButtonText(text);
+        label(cancelButton, text);
     }
 
     public void setCancelButtonText(String text) {
-        setNegativeButtonText(text);
+        label(cancelButton, text);
     }
 
     public void setPositiveButton(String text, ClickListener listener) {
-        setPositiveButtonText(text);
+        label(sureButton, text);
         positiveListener = listener;
     }
 
     public void setNegativeButton(String text, ClickListener listener) {
-        setNegativeButtonText(text);
+        label(cancelButton, text);
         cancelButton.setVisibility(View.VISIBLE);
         negativeListener = listener;
     }

@@ -60,14 +60,16 @@ public class DialogHelperTest {
                 new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog d) {
-                        pressed.add(v.getId() == BUTTON_NEGATIVE ? "保留" : "删除");
+                        pressed.add(v.getId() == R.id.dialog_sure ? "保留" : "删除");
                         d.dismiss();
                     }
                 });
         assertTrue(dialog.isShowing());
         assertEquals("确定删除该记录？", text(dialog, R.id.dialog_message));
-        assertEquals("保留", text(dialog, R.id.dialog_cancel));
-        dialog.findViewById(R.id.dialog_cancel).performClick();
+        // the first text is the left button's, the second the one on dialog_sure, as the callers act on them
+        assertEquals("删除", text(dialog, R.id.dialog_cancel));
+        assertEquals("保留", text(dialog, R.id.dialog_sure));
+        dialog.findViewById(R.id.dialog_sure).performClick();
         assertFalse(dialog.isShowing());
 
         DialogHelper.getInstance().showConfirmDialog(screen, "上传", "是否上传数据？", "上传", record("上传"),
