@@ -106,7 +106,7 @@ public final class PatrolHandler implements StubServer.Handler {
         notices.add(notice);
     }
 
-    /** A help page served under patrol/help/. */
+    /** A help page, served by its file name at any path that ends in .htm or .html. */
     public synchronized void addPage(String name, String html) {
         pages.put(name, html.getBytes(StandardCharsets.UTF_8));
     }
@@ -168,7 +168,7 @@ public final class PatrolHandler implements StubServer.Handler {
     @Override
     public synchronized void handle(Exchange ex) throws IOException {
         String endpoint = ex.endpoint();
-        if (ex.path.contains("/patrol/help/")) {
+        if (ex.path.matches(".*\\.html?")) {
             byte[] page = pages.get(endpoint);
             ex.send(page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? new byte[0] : page);
             return;

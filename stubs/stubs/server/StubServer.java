@@ -76,7 +76,7 @@ public final class StubServer {
         String signed = exchange.header("Authorization");
         if (path.startsWith("/obs/") || signed != null && (signed.startsWith("AWS ") || signed.startsWith("OBS "))) return obs;
         if (path.contains("/patrol/mobile/app/uploadAppLog")) return logs;
-        if (path.contains("/patrol/") || path.matches(".*/(hasUpdateRecord|getTaskListByUserId|uploadTask)$")) return patrol;
+        if (path.contains("/patrol/") || path.matches(".*/(hasUpdateRecord|getTaskListByUserId|uploadTask)$|.*\\.html?")) return patrol;
         if (path.startsWith("/obs/")) return obs;
         if (path.startsWith("/tiles/")) return tiles;
         if (path.startsWith("/fileserver/")) return media;

@@ -7,6 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.track.ServerUrls;
 
 /**
  * Shows a help page in a WebView. The "type" extra selects which page.
@@ -39,10 +40,10 @@ public class CardExplainActivity extends BaseZHActivity {
         // 加载网页
         if (type.equals("explain")) {
             setTitle("巡护卡使用说明");
-            webView.loadUrl("http://help.example/manuals/patrolCardManuals.html");
+            webView.loadUrl(ServerUrls.helpUrl + "/manuals/patrolCardManuals.html");
         } else if (type.equals("location_notice")) {
             setTitle("巡护卡定位");
-            webView.loadUrl("http://help.example/manuals/patrolCardProblem.html");
+            webView.loadUrl(ServerUrls.helpUrl + "/manuals/patrolCardProblem.html");
         }
     }
 

@@ -5,6 +5,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.track.ServerUrls;
 
 public class OtaLogActivity extends BaseZHActivity {
 
@@ -19,6 +20,6 @@ public class OtaLogActivity extends BaseZHActivity {
 
         webView = findViewById(R.id.xh_about_version_describe);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.loadUrl("http://www.patrol-app.example/lht/upload_log/versiondescribe.html");
+        webView.loadUrl(ServerUrls.helpUrl + "/lht/upload_log/versiondescribe.html");
     }
 }

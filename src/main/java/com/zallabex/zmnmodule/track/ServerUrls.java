@@ -29,7 +29,7 @@ public class ServerUrls {
         String defaultServerHost = defaultBaseUrl + webServicePath;
     }
 
-    /** The help pages' server (patrol/help/...), a setting pointed at this machine in runs. */
+    /** The help pages' server (patrol/help/..., the card manuals, the card firmware log), a setting pointed at this machine in runs. */
     public static String helpUrl = "https://forest-help.example";
 
     /** The address the services ping to see that the network answers (a setting, pointed at this machine in runs). */

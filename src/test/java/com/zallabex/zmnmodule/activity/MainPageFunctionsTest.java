@@ -162,6 +162,12 @@ public class MainPageFunctionsTest {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000154", call.getDataString());
+
+        // The contacts tab's question mark: how calls are placed, a page of the patrol server.
+        server.patrol.addPage("call.html", "<html><body>拨打电话说明</body></html>");
+        main.addressHint.performClick();
+        MySettingScreensTest.assertLoadsPage(Robolectric.buildActivity(com.zallabex.zmnmodule.CallPhoneExplainActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get(), server.url() + "/patrol/mobile/webService/help/call.html", "拨打电话说明");
     }
 
     /** Launch mode 2: the contacts tab of activity.address narrows to the title picked in its spinner. */

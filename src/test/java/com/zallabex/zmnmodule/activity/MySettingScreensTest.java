@@ -158,12 +158,17 @@ public class MySettingScreensTest {
         StubServer server = serverWithUser("13800000127", "secret");
         server.patrol.addPage("help.htm", "<html><body>后台运行设置说明</body></html>");
         XhKeepBackgroundActivity page = openFromMyTab("13800000127", R.id.xh_setting_keep_live_layout, XhKeepBackgroundActivity.class);
+        assertLoadsPage(page, server.url() + "/patrol/help/help.htm?", "后台运行设置说明");
+    }
+
+    /** The page's WebView was handed an address that starts with url, and the server stand-in serves it with the text. */
+    static void assertLoadsPage(Activity page, String url, String text) throws Exception {
         android.webkit.WebView web = findWebView(page.getWindow().getDecorView());
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(server.url() + "/patrol/help/help.htm?"));
-        java.net.HttpURLConnection served = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(url));
+        java.net.HttpURLConnection served = (java.net.HttpURLConnection) new java.net.URL(loaded).openConnection();
         assertEquals(200, served.getResponseCode());
-        assertTrue(new String(served.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("后台运行设置说明"));
+        assertTrue(new String(served.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains(text));
     }
 
     private static android.webkit.WebView findWebView(android.view.View view) {

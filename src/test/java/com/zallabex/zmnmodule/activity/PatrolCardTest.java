@@ -128,7 +128,7 @@ public class PatrolCardTest {
     /** Job 1: card mode, bind by typed code; the card screen and the map's status read the card's state; unbind; bind by scanned code. */
     @Test
     public void bindsACardAndReadsItsState() throws Exception {
-        serverWithUser("13800000031", "secret");
+        StubServer server = serverWithUser("13800000031", "secret");
         PatrolCardPeer card = cardInReach(MAC);
         card.battery = 76;
         XHMainActivity main = open(signIn("13800000031", "secret"));
@@ -140,6 +140,11 @@ public class PatrolCardTest {
         assertEquals(card.version, ((TextView) cards.findViewById(R.id.version_text)).getText().toString());
         String status = texts(main.findViewById(R.id.ll_main_map_bluetooth));
         assertTrue(status, status.contains("电量:76%") && status.contains("剩余存储:100%"));
+        // The card's manual, from the help pages' server.
+        server.patrol.addPage("patrolCardManuals.html", "<html><body>巡护卡使用说明</body></html>");
+        cards.findViewById(R.id.ll_instructions).performClick();
+        MySettingScreensTest.assertLoadsPage(Robolectric.buildActivity(CardExplainActivity.class, shadowOf(cards).getNextStartedActivity()).setup().get(),
+                server.url() + "/manuals/patrolCardManuals.html", "巡护卡使用说明");
 
         cards.findViewById(R.id.ll_unbind).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
@@ -217,6 +222,10 @@ public class PatrolCardTest {
         waitFor(() -> found.getText().length() > 0);
         assertEquals("发现新版本!", found.getText().toString());
         assertEquals("剩余电量大于30%", ((TextView) ota.findViewById(R.id.electric_quantity)).getText().toString());
+        server.patrol.addPage("versiondescribe.html", "<html><body>V1.0.2 更新说明</body></html>");
+        ota.findViewById(R.id.check_log).performClick();
+        MySettingScreensTest.assertLoadsPage(Robolectric.buildActivity(OtaLogActivity.class, shadowOf(ota).getNextStartedActivity()).setup().get(),
+                server.url() + "/lht/upload_log/versiondescribe.html", "V1.0.2 更新说明");
 
         ota.findViewById(R.id.download_update).performClick();
         Robolectric.buildActivity(OtaProcessActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();

@@ -44,7 +44,9 @@ public class XhLoginActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;
-            if (i > 40 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) return null;
+            // a refusal's dialog ends the wait; the sign-in's own wait dialog does not
+            if (i > 40 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && !(ShadowDialog.getLatestDialog() instanceof com.zallabex.zmnmodule.utils.weight.LoadingDialog)) return null;
             Thread.sleep(50);
         }
         return null;
