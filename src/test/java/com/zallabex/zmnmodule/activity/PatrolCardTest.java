@@ -185,6 +185,13 @@ public class PatrolCardTest {
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         assertEquals(12, card.storedPoints());
+        // Five minutes into the patrol the satellite dialog offers the card's location help (the map's status shows card positions only on a continued patrol).
+        idle(270_000);
+        server.patrol.addPage("patrolCardProblem.html", "<html><body>巡护卡定位</body></html>");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("长时间未能搜索到卫星信号"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        MySettingScreensTest.assertLoadsPage(Robolectric.buildActivity(CardExplainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
+                server.url() + "/manuals/patrolCardProblem.html", "巡护卡定位");
 
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
         XhLoginActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
