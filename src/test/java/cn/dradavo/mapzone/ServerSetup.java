@@ -26,6 +26,7 @@ public final class ServerSetup {
         ServerUrls.fileServerUrl = server.url();
         ServerUrls.pingUrl = server.url();
         ServerUrls.helpUrl = server.url();
+        ServerUrls.geocoderUrl = server.url() + "/geocoder";
         ObsConfig.endpoint = server.url();
         LogUploader.baseUrl = server.url();
         ServerConfig.setServerAddress(server.host());

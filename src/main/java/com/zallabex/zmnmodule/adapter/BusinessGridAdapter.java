@@ -23,6 +23,7 @@ import com.zallabex.zmnmodule.track.HttpClient;
 import com.zallabex.zmnmodule.ui.ActivityTransition;
 import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;
+import com.zallabex.zmnmodule.track.ServerUrls;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class BusinessGridAdapter extends BaseAdapter {
                         token = "YOUR_TIANDITU_TOKEN";
                     }
 
-                    String urlster = "http://api.tianditu.gov.cn/geocoder" + "?"
+                    String urlster = ServerUrls.geocoderUrl + "?"
                             + "postStr={" + loc + "}" + "&" + "type=geocode" + "&"
                             + "tk=" + token;
 

@@ -36,6 +36,7 @@ import com.zallabex.zmnmodule.track.HttpClient;
 import com.zallabex.zmnmodule.track.ServiceLocator;
 import com.zallabex.zmnmodule.track.TrackUploader2;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
+import com.zallabex.zmnmodule.track.ServerUrls;
 
 import app.track.TrackDataBase;
 import app.track.TrackPoint;
@@ -561,7 +562,7 @@ public class TrackRecordPanel {
                 if (TextUtils.isEmpty(mapKey)) {
                     mapKey = "YOUR_TIANDITU_KEY";
                 }
-                String url = "http://api.tianditu.gov.cn/geocoder?postStr={" + postStr + "}&type=geocode&tk=" + mapKey;
+                String url = ServerUrls.geocoderUrl + "?postStr={" + postStr + "}&type=geocode&tk=" + mapKey;
                 HttpClient.getInstance().fetchHtml(url, new HttpCallback() {
                     @Override
                     public void onResponse(String header, String body) {

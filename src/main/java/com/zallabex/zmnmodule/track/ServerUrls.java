@@ -32,6 +32,9 @@ public class ServerUrls {
     /** The help pages' server (patrol/help/..., the card manuals, the card firmware log), a setting pointed at this machine in runs. */
     public static String helpUrl = "https://forest-help.example";
 
+    /** The reverse geocoder that names a track's or an event's place (a setting, pointed at this machine in runs). */
+    public static String geocoderUrl = "http://api.tianditu.gov.cn/geocoder";
+
     /** The address the services ping to see that the network answers (a setting, pointed at this machine in runs). */
     public static String pingUrl = "http://www.baidu.com";
 }

@@ -222,7 +222,7 @@ public class TrackUploader {
                         // preference.
                         String postParam = "'lon':" + lon + "," + "'lat':" + lat + ",'ver':1";
 
-                        String strUrl = "http://api.tianditu.gov.cn/geocoder?postStr={" + postParam + "}&type=geocode&tk="
+                        String strUrl = ServerUrls.geocoderUrl + "?postStr={" + postParam + "}&type=geocode&tk="
                                 + AppSettings.getInstance().getPreferenceString("TIANDITU_TOKEN");
                         HttpClient.getInstance().fetchHtml(strUrl, new HttpCallback() {
                             @Override

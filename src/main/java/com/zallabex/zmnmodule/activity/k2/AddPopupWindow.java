@@ -37,6 +37,7 @@ import com.zallabex.zmnmodule.manager.session.LocationCache;
 import com.zallabex.zmnmodule.utils.weight.BusinessFormHelper;
 import com.zallabex.zmnmodule.utils.weight.gridviewpager.GridPageCallback;
 import com.zallabex.zmnmodule.utils.weight.gridviewpager.GridViewPager;
+import com.zallabex.zmnmodule.track.ServerUrls;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class AddPopupWindow extends PopupWindow implements View.OnClickListener 
                                 if (TextUtils.isEmpty(key)) {
                                     key = "YOUR_TIANDITU_TOKEN";
                                 }
-                                String url = "http://api.tianditu.gov.cn/geocoder?postStr={" + lon_lat + "}&type=geocode&tk=" + key;
+                                String url = ServerUrls.geocoderUrl + "?postStr={" + lon_lat + "}&type=geocode&tk=" + key;
                                 HttpClient.getInstance().fetchHtml(url, new HttpCallback() {
                                     @Override
                                     public void onResponse(String statusCode, String body) {
