@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.ScreenAdapter;
@@ -58,19 +56,6 @@ public class DetailsActivityTest {
         assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='西沟'").getCount());
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** A wide screen (a tablet), where the first menu items stand on the title bar. */
     @Test
     @Config(qualifiers = "w800dp-h600dp")
@@ -101,7 +86,7 @@ public class DetailsActivityTest {
             APPConfiguration.DetailSettings.isShowDataCheck = false;
             metrics.set(null, null);
         }
-        find(activity.getWindow().getDecorView(), "数据检查").performClick();
+        Home.find(activity.getWindow().getDecorView(), "数据检查").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent check = Screens.nextStarted(activity);

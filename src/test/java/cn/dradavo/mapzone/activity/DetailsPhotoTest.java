@@ -71,7 +71,7 @@ public class DetailsPhotoTest {
             APPConfiguration.DetailSettings.isShowCamera = false;
             metrics.set(null, null);
         }
-        DetailsActivityTest.find(details.getWindow().getDecorView(), "拍照").performClick();
+        Home.find(details.getWindow().getDecorView(), "拍照").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent camera = Screens.nextStarted(details);

@@ -53,10 +53,20 @@ public final class Home {
 
     /** The first view of the type in the tree. */
     public static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+        return find(view, type, found -> true);
+    }
+
+    /** The first text view in the tree that shows the text. */
+    public static android.widget.TextView find(android.view.View view, String text) {
+        return find(view, android.widget.TextView.class, found -> text.contentEquals(found.getText()));
+    }
+
+    /** The first view of the type in the tree that matches. */
+    public static <T extends android.view.View> T find(android.view.View view, Class<T> type, java.util.function.Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type, match);
                 if (found != null) return found;
             }
         }

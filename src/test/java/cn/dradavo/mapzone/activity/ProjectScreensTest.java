@@ -55,26 +55,15 @@ public class ProjectScreensTest {
     }
 
     static void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = Home.find(activity.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         view.performClick();
     }
 
     static void clickText(Activity none, android.app.Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
+        View view = Home.find(dialog.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The project list's "new" tool, then the create screen with a name and the first coordinate system. */
@@ -223,7 +212,7 @@ public class ProjectScreensTest {
         assertEquals(LayerManagerActivity.class.getName(), next.getComponent().getClassName());
         LayerManagerActivity manager = Robolectric.buildActivity(LayerManagerActivity.class, next).setup().get();
         idle();
-        assertNotNull(find(manager.getWindow().getDecorView(), "XB"));
+        assertNotNull(Home.find(manager.getWindow().getDecorView(), "XB"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package cn.dradavo.mapzone.project;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
@@ -87,26 +86,71 @@ public class DataSyncManagerTest {
     }
 
     public static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
+        return Home.find(view, TextView.class, found -> found.getText().toString().contains(text)) != null;
+    }
+
+    /** The stand-in server on fresh settings: the regions (a top one and its children, code and name each) first, a user (password pw) of the top region (else 320000), and where data is given a scheme s-ID of that region holding it. */
+    public static StubServer server(String user, int id, String scheme, byte[] data, String... regions) throws Exception {
+        StubServer server = ServerSetup.start();
+        Screens.freshSettings();
+        String top = regions.length == 0 ? "320000" : regions[0];
+        for (int i = 0; i < regions.length; i += 2) {
+            server.mapzone.addRegion(regions[i], regions[i + 1], i == 0 ? "" : top);
         }
-        return false;
+        server.mapzone.addUser(user, "pw", "u-" + id, user, top, "139000000" + id);
+        if (data != null) server.mapzone.addScheme("s-" + id, scheme, top, data);
+        return server;
+    }
+
+    /** The user (password pw) logged in to the stand-in server as the program logs in. */
+    public static void signIn(String user) {
+        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
+        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread(user, "pw", (code, message) -> { }));
+    }
+
+    /** A scheme's template: a zip holding one map file. */
+    public static byte[] template(String map) throws Exception {
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry(map));
+            zip.write("<map/>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return template.toByteArray();
+    }
+
+    /** The download screen that the manager opens from the project list, once it shows the text. */
+    private static Activity downloadScreen(Activity projects, String shown) throws Exception {
+        MapzoneApplication.getInstance().getHelper().startSync(projects);
+        Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
+        assertEquals(DownLoadDataActivity.class.getName(), download.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
+        await(() -> shows(screen.getWindow().getDecorView(), shown));
+        return screen;
+    }
+
+    /** The row of the list that shows the text, clicked. */
+    private static void click(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) list.getChildAt(i).performClick();
+        }
+    }
+
+    /** The download screen closed on its choice: the manager downloads it, and the map home opens it as the current project. */
+    private static void downloadedAndOpened(Activity projects, Activity screen, String project) throws Exception {
+        assertTrue(screen.isFinishing());
+        Shadows.shadowOf(projects).receiveResult(screen.getIntent(), Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        View finish = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_finish);
+        await(() -> finish.getVisibility() == View.VISIBLE);
+        finish.performClick();
+        await(() -> project.equals(AppSettings.getInstance().getCurrentProject()));
+        // the opener's last step, on the home's UI thread, sets the map's state
+        await(() -> MainPageStateBiz.getInstance().getState() == 0);
     }
 
     @Test
     public void downloadLogsInThenListsTheSchemes() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addUser("surveyor", "pw", "u-41", "Surveyor", "320000", "13900000041");
-        ByteArrayOutputStream template = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(template)) {
-            zip.putNextEntry(new ZipEntry("forest.mzmap"));
-        }
-        server.mapzone.addScheme("s-41", "Forest survey", "320000", template.toByteArray());
-        server.mapzone.addScheme("s-42", "Wetland survey", "320000", template.toByteArray());
+        StubServer server = server("surveyor", 41, "Forest survey", template("forest.mzmap"));
+        server.mapzone.addScheme("s-42", "Wetland survey", "320000", template("wetland.mzmap"));
         LoginSet.userLogin.setLoginInfo(new LoginInfo());
         // app_settings.conf's adjunctSetting.downloadMode 3: download by scheme and scope
         ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
@@ -126,11 +170,7 @@ public class DataSyncManagerTest {
         assertEquals(4657, Shadows.shadowOf(loginScreen).getResultCode());
         assertTrue(AppSettings.getInstance().getPreference(LoginCAS.LOGININFO, "").contains("u-41"));
 
-        MapzoneApplication.getInstance().getHelper().startSync(projects);
-        Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
-        assertEquals(DownLoadDataActivity.class.getName(), download.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
-        await(() -> shows(screen.getWindow().getDecorView(), "Wetland survey"));
+        Activity screen = downloadScreen(projects, "Wetland survey");
         assertTrue(shows(screen.getWindow().getDecorView(), "Forest survey"));
     }
 
@@ -184,16 +224,8 @@ public class DataSyncManagerTest {
 
     @Test
     public void uploadSendsTheChangedRowsOfADownloadedProject() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addUser("keeper", "pw", "u-43", "Keeper", "320000", "13900000043");
-        ByteArrayOutputStream template = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(template)) {
-            zip.putNextEntry(new ZipEntry("plots.mzmap"));
-        }
-        server.mapzone.addScheme("s-43", "Plots", "320000", template.toByteArray());
-        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("keeper", "pw", (code, message) -> { }));
+        StubServer server = server("keeper", 43, "Plots", template("plots.mzmap"));
+        signIn("keeper");
         String folder = downloadScheme("Plots 43", "s-43");
         String zdb = folder + "/data.zdb";
         WorkspaceImplTest.openProject(zdb);
@@ -211,17 +243,11 @@ public class DataSyncManagerTest {
 
     @Test
     public void regionChosenInTheTreeIsDownloaded() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addRegion("330000", "Zhejiang", "");
-        server.mapzone.addRegion("330100", "Hangzhou", "330000");
-        server.mapzone.addUser("ranger", "pw", "u-44", "Ranger", "330000", "13900000044");
-        server.mapzone.addScheme("zj", "Region data", "330000", madeProject("region"));
-        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("ranger", "pw", (code, message) -> { }));
-        // app_settings.conf: downloadMode 1 (by region), the server's data "zj"
+        server("ranger", 44, "Region data", madeProject("region"), "330000", "Zhejiang", "330100", "Hangzhou");
+        signIn("ranger");
+        // app_settings.conf: downloadMode 1 (by region), the server's data "s-44"
         ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 1));
-        ModeHolder.getInstance().setServicePath("zj");
+        ModeHolder.getInstance().setServicePath("s-44");
         // the map home, which opens the project it is sent
         Activity projects = Home.open();
 
@@ -251,70 +277,30 @@ public class DataSyncManagerTest {
     /** From the project list: a scheme and a scope chosen on the download screen, downloaded and opened on the map home. */
     @Test
     public void aSchemeAndScopeChosenOnTheDownloadScreenAreDownloadedAndOpened() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addRegion("320000", "Jiangsu", "");
-        server.mapzone.addRegion("320100", "Nanjing", "320000");
-        server.mapzone.addUser("chooser", "pw", "u-47", "Chooser", "320000", "13900000047");
-        server.mapzone.addScheme("s-47", "Forest plots", "320000", madeProject("forest"));
-        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("chooser", "pw", (code, message) -> { }));
+        server("chooser", 47, "Forest plots", madeProject("forest"), "320000", "Jiangsu", "320100", "Nanjing");
+        signIn("chooser");
         // the start reads app_settings.conf's download mode; 3: by scheme and scope
         Home.open();
         ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
         MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
 
-        MapzoneApplication.getInstance().getHelper().startSync(projects);
-        Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
-        await(() -> shows(screen.getWindow().getDecorView(), "Forest plots"));
-        RecyclerView schemes = screen.findViewById(R.id.scheme_recyclerview);
-        for (int i = 0; i < schemes.getChildCount(); i++) {
-            if (shows(schemes.getChildAt(i), "Forest plots")) schemes.getChildAt(i).performClick();
-        }
+        Activity screen = downloadScreen(projects, "Forest plots");
+        click(screen.findViewById(R.id.scheme_recyclerview), "Forest plots");
         await(() -> shows(screen.getWindow().getDecorView(), "Nanjing"));
         ListView scopes = screen.findViewById(R.id.treeview);
         scopes.performItemClick(scopes.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
-        find(screen.getWindow().getDecorView(), "开始下载").performClick();
+        Home.find(screen.getWindow().getDecorView(), "开始下载").performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是否开始下载"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-        assertTrue(screen.isFinishing());
-
-        Shadows.shadowOf(projects).receiveResult(download, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
-        View finish = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_finish);
-        await(() -> finish.getVisibility() == View.VISIBLE);
-        finish.performClick();
-        // the map home has opened it: it is the current project
-        await(() -> "forest".equals(AppSettings.getInstance().getCurrentProject()));
-        // the opener's last step, on the home's UI thread, sets the map's state
-        await(() -> MainPageStateBiz.getInstance().getState() == 0);
+        downloadedAndOpened(projects, screen, "forest");
         assertEquals(new File(AppSettings.getInstance().getDataDir(), "Forest plots-Nanjing/forest.zdb").getPath(), AppSettings.getInstance().getImportDir());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
     public void aMissionAlreadyLocalIsRefused() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addUser("owner", "pw", "u-45", "Owner", "320000", "13900000045");
-        ByteArrayOutputStream template = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(template)) {
-            zip.putNextEntry(new ZipEntry("m.mzmap"));
-        }
-        server.mapzone.addScheme("s-45", "Missions", "320000", template.toByteArray());
-        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("owner", "pw", (code, message) -> { }));
+        server("owner", 45, "Missions", template("m.mzmap"));
+        signIn("owner");
         downloadScheme("Mission 45", "s-45");
         ServerConfig.fixedSchemeId = "s-45";
         try {
@@ -332,35 +318,18 @@ public class DataSyncManagerTest {
     /** From the project list: a mission made elsewhere (the server keeps it, its folder is not here), chosen on the download screen, downloaded and opened. */
     @Test
     public void aMissionChosenOnTheDownloadScreenIsDownloadedAndOpened() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addUser("fielder", "pw", "u-48", "Fielder", "320000", "13900000048");
-        server.mapzone.addScheme("s-48", "Field missions", "320000", madeProject("field"));
-        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("fielder", "pw", (code, message) -> { }));
+        server("fielder", 48, "Field missions", madeProject("field"));
+        signIn("fielder");
         assertTrue(FileUtils.deleteFile(downloadScheme("Mission 48", "s-48")));
         Home.open();
         ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
         ServerConfig.fixedSchemeId = "s-48";
         try {
             MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
-            MapzoneApplication.getInstance().getHelper().startSync(projects);
-            Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
-            Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
-            await(() -> shows(screen.getWindow().getDecorView(), "Mission 48"));
-            RecyclerView missions = screen.findViewById(R.id.mission_recyclerview);
-            for (int i = 0; i < missions.getChildCount(); i++) {
-                if (shows(missions.getChildAt(i), "Mission 48")) missions.getChildAt(i).performClick();
-            }
+            Activity screen = downloadScreen(projects, "Mission 48");
+            click(screen.findViewById(R.id.mission_recyclerview), "Mission 48");
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-            assertTrue(screen.isFinishing());
-
-            Shadows.shadowOf(projects).receiveResult(download, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
-            View finish = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_finish);
-            await(() -> finish.getVisibility() == View.VISIBLE);
-            finish.performClick();
-            await(() -> "field".equals(AppSettings.getInstance().getCurrentProject()));
-            await(() -> MainPageStateBiz.getInstance().getState() == 0);
+            downloadedAndOpened(projects, screen, "field");
             // the project's folder holds the chosen mission's data
             File folder = new File(AppSettings.getInstance().getImportDir()).getParentFile();
             assertEquals("Mission 48", FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName)).getMissionName());
