@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static cn.dradavo.mapzone.project.DataSyncManagerTest.await;
+import static cn.dradavo.mapzone.project.DataSyncManagerTest.server;
+import static cn.dradavo.mapzone.project.DataSyncManagerTest.signIn;
+import static cn.dradavo.mapzone.project.DataSyncManagerTest.template;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,11 +15,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
-import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.project.ServerConfig;
-import cn.dradavo.mapzoneloginmodule.LoginSet;
 
-import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 import com.tornelor.R;
 
@@ -24,34 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import stubs.server.StubServer;
 
 /** Download by region: the tree loads level by level from queryZqChildren.do, the chosen region's package is unzipped into the data folder; a server that is down leaves the tree as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneTreeDialogTest {
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
-    }
 
     private final String[] result = {null};
 
@@ -72,7 +59,7 @@ public class ZoneTreeDialogTest {
                 result[0] = "error " + message;
             }
         };
-        return new ZoneTreeDialog(callback, activity, "app", baseUrl, host, "regiondata") {
+        return new ZoneTreeDialog(callback, activity, "app", baseUrl, host, "s-31") {
             @Override
             public Map<String, Object> newParams(String zoneCode) {
                 return new HashMap<>();
@@ -92,21 +79,9 @@ public class ZoneTreeDialogTest {
 
     @Test
     public void regionTreeLoadsByLevelAndTheChosenRegionIsDownloaded() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addRegion("310000", "Shanghai", "");
-        server.mapzone.addRegion("310100", "Huangpu", "310000");
-        server.mapzone.addRegion("310200", "Xuhui", "310000");
+        StubServer server = server("mapper", 31, "Region data", template("survey.mzmap"), "310000", "Shanghai", "310100", "Huangpu", "310200", "Xuhui");
         server.mapzone.addRegion("310101", "Nanjing Road", "310100");
-        server.mapzone.addUser("mapper", "pw", "u-31", "Mapper", "310000", "13900000031");
-        ByteArrayOutputStream template = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(template)) {
-            zip.putNextEntry(new ZipEntry("survey.mzmap"));
-            zip.write("<map/>".getBytes(StandardCharsets.UTF_8));
-        }
-        server.mapzone.addScheme("regiondata", "Region data", "310000", template.toByteArray());
-        LoginSet.userLogin.init(server.url() + "/mapzone/", "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("mapper", "pw", (code, message) -> { }));
+        signIn("mapper");
 
         ZoneTreeDialog tree = tree(ServerConfig.getBaseUrl(), ServerConfig.getServerAddress());
         tree.show2(false);
@@ -137,11 +112,8 @@ public class ZoneTreeDialogTest {
 
     @Test
     public void aServerThatIsDownLeavesTheTreeAsItWas() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addUser("mapper2", "pw", "u-33", "Mapper", "310000", "13900000033");
-        LoginSet.userLogin.init(server.url() + "/mapzone/", "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("mapper2", "pw", (code, message) -> { }));
+        server("mapper2", 33, null, null, "310000", "Shanghai");
+        signIn("mapper2");
         ServerSocket closed = new ServerSocket(0);
         int port = closed.getLocalPort();
         closed.close();

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -200,9 +201,8 @@ public class DataSyncManagerTest {
         return zipped.toByteArray();
     }
 
-    /** The data of a scheme downloaded into the data folder by the transfer client; returns the project folder. */
-    public static String downloadScheme(String name, String schemeId) {
-        String[] project = {null};
+    /** The transfer client on the data folder, keeping the project folder it reports in project[0] and its errors. */
+    public static DataSyncClient client(String[] project, List<String> errors) {
         DataSyncClient client = new DataSyncClient(AppSettings.getInstance().getBaseDir());
         client.setCallback(new TransferCallback() {
             @Override
@@ -216,9 +216,16 @@ public class DataSyncManagerTest {
 
             @Override
             public void onError(String message, Object extra) {
+                errors.add(message);
             }
         });
-        client.createProjectByScheme(name, ServerConfig.getServerHost() + "/" + ServerConfig.contextPath, "Nanjing", schemeId, name, "[{\"scopeId\":1}]");
+        return client;
+    }
+
+    /** The data of a scheme downloaded into the data folder by the transfer client; returns the project folder. */
+    public static String downloadScheme(String name, String schemeId) {
+        String[] project = {null};
+        client(project, new java.util.ArrayList<>()).createProjectByScheme(name, ServerConfig.getServerHost() + "/" + ServerConfig.contextPath, "Nanjing", schemeId, name, "[{\"scopeId\":1}]");
         return project[0];
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
@@ -30,8 +28,6 @@ import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.DataSyncManagerTest;
 import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.project.ProjectOpener2;
-import cn.dradavo.mapzone.project.ServerConfig;
-import cn.dradavo.mapzoneloginmodule.LoginSet;
 import stubs.server.StubServer;
 
 /** Sync of the open downloaded project: permission checks, the changed rows uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
@@ -49,12 +45,8 @@ public class DataSyncDialogTest {
 
     @Test
     public void syncUploadsTheChangedRowsAndDownloadsTheProjectAgain() throws Exception {
-        StubServer server = ServerSetup.start();
-        Screens.freshSettings();
-        server.mapzone.addUser("syncer", "pw", "u-46", "Syncer", "320000", "13900000046");
-        server.mapzone.addScheme("s-46", "Plots", "320000", DataSyncManagerTest.madeProject("plots"));
-        LoginSet.userLogin.init(ServerConfig.getServiceUrl(), "1001", 1001, 1001, "app");
-        assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread("syncer", "pw", (code, message) -> { }));
+        StubServer server = DataSyncManagerTest.server("syncer", 46, "Plots", DataSyncManagerTest.madeProject("plots"));
+        DataSyncManagerTest.signIn("syncer");
         String folder = DataSyncManagerTest.downloadScheme("Plots 46", "s-46");
         ProgrammeFileBean programme = FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName));
         MainActivity home = Home.open();
