@@ -21,6 +21,7 @@ import com.calvira.dradavo.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,17 +37,23 @@ public class AreaOrLengthFieldSettingActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void sendsTheAreaFieldUnitAndScheme() throws Exception {
+    /** The project's map as the home's on fresh settings, and the list of what the layer setting screens broadcast under the action, as read from each. */
+    static List<String> mapAndSent(String zdb, String action, Function<Intent, List<String>> read) throws Exception {
         Screens.freshSettings();
-        MapzoneApplication.getInstance().setMapControl(FeatureLayerDrawTest.openMap(folder.newFolder("p").getAbsolutePath() + "/data.zdb"));
+        MapzoneApplication.getInstance().setMapControl(FeatureLayerDrawTest.openMap(zdb));
         List<String> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(MapzoneApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sent.addAll(intent.getStringArrayListExtra("面积"));
+                sent.addAll(read.apply(intent));
             }
-        }, new IntentFilter("面积"));
+        }, new IntentFilter(action));
+        return sent;
+    }
+
+    @Test
+    public void sendsTheAreaFieldUnitAndScheme() throws Exception {
+        List<String> sent = mapAndSent(folder.newFolder("p").getAbsolutePath() + "/data.zdb", "面积", intent -> intent.getStringArrayListExtra("面积"));
 
         Intent start = new Intent().putExtra(AreaOrLengthFieldSettingActivity.SETTING_CODE_KEY, 0)
                 .putExtra(AreaOrLengthFieldSettingActivity.SETTING_LAYER_KEY, "PG");

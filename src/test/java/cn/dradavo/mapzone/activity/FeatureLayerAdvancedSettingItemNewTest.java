@@ -3,14 +3,9 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +16,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.bean.AdvancedSettingBean;
@@ -36,14 +29,8 @@ public class FeatureLayerAdvancedSettingItemNewTest {
 
     @Test
     public void aFieldPutInTheSummaryIsSelectedAndSentOnConfirm() throws Exception {
-        FeatureLayerDrawTest.openMap(Files.createTempDirectory("p") + "/data.zdb");
-        List<String> sent = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getStringExtra("INTENTLAYERADVANCESEVALUE"));
-            }
-        }, new IntentFilter("custorm_setting"));
+        List<String> sent = AreaOrLengthFieldSettingActivityTest.mapAndSent(Files.createTempDirectory("p") + "/data.zdb", "custorm_setting",
+                intent -> List.of(intent.getStringExtra("INTENTLAYERADVANCESEVALUE")));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeatureLayerAdvancedSettingItem_new.class)
                 .putExtra("FeatureLayerName", "PG").putExtra("TableName", "PG")

@@ -4,23 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.application.MapzoneApplication;
 
-import com.calvira.dradavo.Screens;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -38,15 +28,8 @@ public class ForbidStrideBoundaryActivityTest {
 
     @Test
     public void offersThePolygonLayersAndSendsTheTickedOne() throws Exception {
-        Screens.freshSettings();
-        MapzoneApplication.getInstance().setMapControl(FeatureLayerDrawTest.openMap(folder.newFolder("p").getAbsolutePath() + "/data.zdb"));
-        List<String> sent = new ArrayList<>();
-        LocalBroadcastManager.getInstance(MapzoneApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sent.add(intent.getStringExtra("INTENTLAYERADVANCESEVALUE"));
-            }
-        }, new IntentFilter("FORBIDSTRIDEBOUNDARY"));
+        List<String> sent = AreaOrLengthFieldSettingActivityTest.mapAndSent(folder.newFolder("p").getAbsolutePath() + "/data.zdb", "FORBIDSTRIDEBOUNDARY",
+                intent -> List.of(intent.getStringExtra("INTENTLAYERADVANCESEVALUE")));
 
         Intent start = new Intent().putExtra("FeatureLayerName", "LN").putExtra("INTENTLAYERADVANCESEVALUE", "");
         start.setClassName("cn.dradavo.mapzone", ForbidStrideBoundaryActivity.class.getName());
