@@ -1,16 +1,13 @@
 package cn.dradavo.mapzone.activity;
 
+import static cn.dradavo.mapzone.groupingstatistics.GroupingStatisticsActivityTest.openAreas;
+import static cn.dradavo.mapzone.groupingstatistics.GroupingStatisticsActivityTest.row;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
-
-import com.calvira.dradavo.Screens;
-import com.draderio.core.data.table.ConfigManager;
-import com.draderio.mapzone.data.provider.DataProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import workspace.mapzone.WorkspaceImplTest;
 
 /** Overlay analysis: a saved analysis of a layer shows its sums per group, then their total. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +24,7 @@ public class AnalyzeFullScreenActivityTest {
 
     @Test
     public void showsTheSumsPerGroupAndTheirTotal() throws Exception {
-        Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        DataProvider provider = ConfigManager.getInstance().getDataProvider();
-        String insert = "INSERT INTO PT (NAME, AREA) VALUES (?,?)";
-        provider.execSql(insert, "A", "1.5");
-        provider.execSql(insert, "B", "3");
-        provider.execSql(insert, "A", "2.5");
+        openAreas(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
 
         Intent start = new Intent().putExtra("ANALYZE_FILTER", "PT*NAME;AREA;是;面积");
         start.setClassName("cn.dradavo.mapzone", AnalyzeFullScreenActivity.class.getName());
@@ -46,10 +35,5 @@ public class AnalyzeFullScreenActivityTest {
         assertEquals("A 4", row(table, 1));
         assertEquals("B 3", row(table, 2));
         assertEquals("合计 7", row(table, 3));
-    }
-
-    private static String row(LinearLayout table, int index) {
-        LinearLayout row = (LinearLayout) table.getChildAt(index);
-        return ((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText();
     }
 }

@@ -1,7 +1,6 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 
-import com.calvira.dradavo.Screens;
 import com.draderio.core.check.CheckRule;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.mapzone.mzform.view.FormView;
@@ -21,9 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import workspace.mapzone.WorkspaceImplTest;
 
 /** The data check's error screen: the failing record opens with the rule's fields first. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +28,7 @@ public class CheckRuleShowErrorActivityTest {
 
     @Test
     public void failingRecordShowsTheRuleAndItsFieldsFirst() throws Exception {
-        Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        CheckErrorRecord record = new CheckErrorRecord("PT");
-        record.setValue("NAME", "东沟");
-        record.setValue("AREA", "0");
-        assertTrue(record.save());
+        Intent intent = DetailsActivityTest.record(folder.newFolder("p").getAbsolutePath() + "/data.zdb", CheckRuleShowErrorActivity.class, "NAME", "东沟", "AREA", "0");
         CheckErrorRecord row = new CheckErrorRecord("FS_DATACHECK_ITEM");
         row.setValue("S_NAME", "面积为正");
         row.setValue("S_TABLENAME", "PT");
@@ -46,9 +36,6 @@ public class CheckRuleShowErrorActivityTest {
         row.setValue("S_INSPECTIONFIELDS", "AREA");
         row.setValue("S_ERRORDESC", "小班面积须大于0");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckRuleShowErrorActivity.class);
-        intent.putExtra("tableName", "PT");
-        intent.putExtra("PRIMARY_KEY", record.getPkUid());
         intent.putExtra("checkRule", CheckRule.fromRecord(row));
         CheckRuleShowErrorActivity activity = Robolectric.buildActivity(CheckRuleShowErrorActivity.class, intent)
                 .setup().get();

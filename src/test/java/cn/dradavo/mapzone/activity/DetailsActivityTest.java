@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.function.Consumer;
+
 import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.ScreenAdapter;
 import com.draderio.core.check.CheckManager;
@@ -34,18 +36,38 @@ public class DetailsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** A PT record of the values (field and value each) saved in a project opened on fresh settings, and the intent that opens it on the screen. */
+    public static Intent record(String zdb, Class<?> screen, String... values) throws Exception {
+        Screens.freshSettings();
+        WorkspaceImplTest.openProject(zdb);
+        CheckErrorRecord record = new CheckErrorRecord("PT");
+        for (int i = 0; i < values.length; i += 2) {
+            record.setValue(values[i], values[i + 1]);
+        }
+        assertTrue(record.save());
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("tableName", "PT").putExtra("PRIMARY_KEY", record.getPkUid());
+    }
+
+    /**
+     * The details screen as a wide screen (a tablet) builds it, with the menu item's setting on for the build: the screen's
+     * size is read once a process, so it is read again for this build only.
+     */
+    static DetailsActivity wide(Intent intent, Consumer<Boolean> item) throws Exception {
+        java.lang.reflect.Field metrics = ScreenAdapter.class.getDeclaredField("cachedMetrics");
+        metrics.setAccessible(true);
+        metrics.set(null, null);
+        item.accept(true);
+        try {
+            return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        } finally {
+            item.accept(false);
+            metrics.set(null, null);
+        }
+    }
+
     @Test
     public void recordOpensInItsFormAndAnEditIsSaved() throws Exception {
-        Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        CheckErrorRecord record = new CheckErrorRecord("PT");
-        record.setValue("NAME", "东沟");
-        record.setValue("AREA", "3");
-        assertTrue(record.save());
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class);
-        intent.putExtra("tableName", "PT");
-        intent.putExtra("PRIMARY_KEY", record.getPkUid());
+        Intent intent = record(folder.newFolder("p").getAbsolutePath() + "/data.zdb", DetailsActivity.class, "NAME", "东沟", "AREA", "3");
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
 
         FormView form = activity.getFormView();
@@ -60,32 +82,14 @@ public class DetailsActivityTest {
     @Test
     @Config(qualifiers = "w800dp-h600dp")
     public void theTitleBarsDataCheckItemChecksTheRecord() throws Exception {
-        Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        CheckErrorRecord record = new CheckErrorRecord("PT");
-        record.setValue("NAME", "东沟");
-        assertTrue(record.save());
+        Intent intent = record(folder.newFolder("p").getAbsolutePath() + "/data.zdb", DetailsActivity.class, "NAME", "东沟");
         assertTrue(ConfigManager.getInstance().getDatabase().execSql("CREATE TABLE " + CheckManager.RULE_TABLE
                 + " (S_NAME TEXT, S_TABLENAME TEXT, S_SQLCONDITION TEXT, S_CHECKCONTENT TEXT,"
                 + " S_INSPECTIONFIELDS TEXT, I_ORDER INTEGER)"));
         assertTrue(ConfigManager.getInstance().getDatabase().execSql("INSERT INTO " + CheckManager.RULE_TABLE
                 + " VALUES ('面积', 'PT', 'AREA IS NULL', '面积必填', 'AREA', 1)"));
 
-        // the screen's size is read once a process: this test's screen is the wide one, and only for this test
-        java.lang.reflect.Field metrics = ScreenAdapter.class.getDeclaredField("cachedMetrics");
-        metrics.setAccessible(true);
-        metrics.set(null, null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class);
-        intent.putExtra("tableName", "PT");
-        intent.putExtra("PRIMARY_KEY", record.getPkUid());
-        APPConfiguration.DetailSettings.isShowDataCheck = true;
-        DetailsActivity activity;
-        try {
-            activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-        } finally {
-            APPConfiguration.DetailSettings.isShowDataCheck = false;
-            metrics.set(null, null);
-        }
+        DetailsActivity activity = wide(intent, on -> APPConfiguration.DetailSettings.isShowDataCheck = on);
         Home.find(activity.getWindow().getDecorView(), "数据检查").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -13,7 +13,6 @@ import android.view.View;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.Screens;
-import com.calvira.dradavo.common.ScreenAdapter;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.lorvetec_utils_camera.R;
 
@@ -60,17 +59,7 @@ public class DetailsPhotoTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class);
         intent.putExtra("tableName", "PT");
         intent.putExtra("PRIMARY_KEY", record.getPkUid());
-        java.lang.reflect.Field metrics = ScreenAdapter.class.getDeclaredField("cachedMetrics");
-        metrics.setAccessible(true);
-        metrics.set(null, null);
-        APPConfiguration.DetailSettings.isShowCamera = true;
-        DetailsActivity details;
-        try {
-            details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-        } finally {
-            APPConfiguration.DetailSettings.isShowCamera = false;
-            metrics.set(null, null);
-        }
+        DetailsActivity details = DetailsActivityTest.wide(intent, on -> APPConfiguration.DetailSettings.isShowCamera = on);
         Home.find(details.getWindow().getDecorView(), "拍照").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

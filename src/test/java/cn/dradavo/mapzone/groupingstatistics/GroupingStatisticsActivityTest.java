@@ -31,15 +31,20 @@ public class GroupingStatisticsActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void sumsTheStatisticsFieldPerGroup() throws Exception {
+    /** A project opened on fresh settings, its PT holding the areas 1.5 and 2.5 under the name A and 3 under B. */
+    public static void openAreas(String zdb) throws Exception {
         Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        WorkspaceImplTest.openProject(zdb);
         DataProvider provider = ConfigManager.getInstance().getDataProvider();
         String insert = "INSERT INTO PT (NAME, AREA) VALUES (?,?)";
         provider.execSql(insert, "A", "1.5");
         provider.execSql(insert, "B", "3");
         provider.execSql(insert, "A", "2.5");
+    }
+
+    @Test
+    public void sumsTheStatisticsFieldPerGroup() throws Exception {
+        openAreas(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
 
         Intent start = new Intent().putExtra("grouping_statistics_table_name", "PT");
         start.setClassName("cn.dradavo.mapzone", GroupingStatisticsActivity.class.getName());
@@ -72,7 +77,7 @@ public class GroupingStatisticsActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String row(LinearLayout table, int index) {
+    public static String row(LinearLayout table, int index) {
         LinearLayout row = (LinearLayout) table.getChildAt(index);
         return ((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText();
     }

@@ -1,13 +1,11 @@
 package com.draderio.mapzone.checkrule.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calvira.dradavo.Screens;
 import com.draderio.R;
 import com.draderio.core.check.CheckRule;
 import com.draderio.core.data.table.CheckErrorRecord;
@@ -20,9 +18,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import workspace.mapzone.WorkspaceImplTest;
+import cn.dradavo.mapzone.activity.DetailsActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultShowCheckErrorActivityTest {
@@ -31,12 +28,7 @@ public class DefaultShowCheckErrorActivityTest {
 
     @Test
     public void failingRecordOpensWithItsInspectedFieldsFirst() throws Exception {
-        Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        CheckErrorRecord record = new CheckErrorRecord("PT");
-        record.setValue("NAME", "西坡");
-        record.setValue("AREA", "-2");
-        assertTrue(record.save());
+        Intent intent = DetailsActivityTest.record(folder.newFolder("p").getAbsolutePath() + "/data.zdb", DefaultShowCheckErrorActivity.class, "NAME", "西坡", "AREA", "-2");
         CheckErrorRecord row = new CheckErrorRecord("FS_DATACHECK_ITEM");
         row.setValue("S_NAME", "面积");
         row.setValue("S_TABLENAME", "PT");
@@ -44,9 +36,6 @@ public class DefaultShowCheckErrorActivityTest {
         row.setValue("S_INSPECTIONFIELDS", "AREA");
         CheckRule rule = CheckRule.fromRecord(row);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DefaultShowCheckErrorActivity.class);
-        intent.putExtra("tableName", "PT");
-        intent.putExtra("PRIMARY_KEY", record.getPkUid());
         intent.putExtra("checkRule", rule);
         DefaultShowCheckErrorActivity activity = Robolectric.buildActivity(DefaultShowCheckErrorActivity.class, intent)
                 .setup().get();
