@@ -42,8 +42,8 @@ public class CameraActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void tappedShotIsConfirmedSavedWithItsInfoAndRegisteredToTheRecord() throws Exception {
+    /** A project opened on fresh settings with a back camera, its attachments loaded; returns its folder. */
+    public static File cameraProject(TemporaryFolder folder) throws Exception {
         File project = folder.newFolder("p");
         Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
         Screens.addBackCamera();
@@ -51,35 +51,54 @@ public class CameraActivityTest {
         AdjunctManager.reload();
         // the start reads the login on the main thread before any screen; the save reads it off it
         LoginSet.userLogin.isLogin();
-        File dir = new File(project, "附件/PT/G1");
+        return project;
+    }
+
+    /** The camera screen's start for the photo "tree" of the PT record G1, in the record's attachment folder (made). */
+    static Intent shotOfG1(Class<?> screen, File dir) {
         dir.mkdirs();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("camera_picture_dir", dir.getPath())
                 .putExtra("camera_picture_name", "tree")
                 .putExtra("camera_picture_name_unique", 1)
                 .putExtra("camera_picture_tableid", "PT")
                 .putExtra("camera_picture_guid", "G1");
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+    }
 
+    /** A tap on the camera screen's capture button. */
+    public static void capture(CameraActivity activity) {
         View capture = activity.findViewById(R.id.cb_capture_button_camera_view);
         long now = SystemClock.uptimeMillis();
         capture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         capture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The shot confirmed; the screen saves it off the main thread and then finishes. */
+    public static void confirm(CameraActivity activity) throws Exception {
+        activity.findViewById(R.id.btn_confirm_button_camera_view).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappedShotIsConfirmedSavedWithItsInfoAndRegisteredToTheRecord() throws Exception {
+        File dir = new File(cameraProject(folder), "附件/PT/G1");
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shotOfG1(CameraActivity.class, dir)).setup().get();
+
+        capture(activity);
         View confirm = activity.findViewById(R.id.btn_confirm_button_camera_view);
         assertEquals(View.VISIBLE, confirm.getVisibility());
         Location fix = new Location("gps");
         fix.setLongitude(116.25);
         fix.setLatitude(39.5);
         activity.setLocation(fix);
-        confirm.performClick();
+        confirm(activity);
 
         File photo = new File(dir, "tree.jpg");
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
         assertTrue(photo.length() > 0);
         ExifInfo info = ExifInfo.fromBytes(CameraUtil.readAppendedInfo(photo.getPath()));
         assertEquals(116.25, info.getLongitude(), 1e-9);

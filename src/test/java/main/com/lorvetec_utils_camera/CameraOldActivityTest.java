@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.dradavo.mapzoneloginmodule.LoginSet;
-import com.calvira.dradavo.Screens;
 import com.lorvetec_utils_camera.R;
 
 import org.junit.Rule;
@@ -26,7 +24,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 import main.java.com.mz_map_adjunct.AdjunctManager;
-import workspace.mapzone.WorkspaceImplTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SolidPictureCamera.class)
@@ -37,26 +34,14 @@ public class CameraOldActivityTest {
 
     @Test
     public void shotIsSavedAndRegisteredThenConfirmedBackToTheCaller() throws Exception {
-        File project = folder.newFolder("p");
-        Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
-        Screens.addBackCamera();
-        WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
-        AdjunctManager.reload();
-        LoginSet.userLogin.isLogin();
+        File project = CameraActivityTest.cameraProject(folder);
         // the host binds the screen to the program's own location service
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), LocationService.class);
         LocationService service = Robolectric.buildService(LocationService.class, bind).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(bind));
         File dir = new File(project, "附件/PT/G1");
-        dir.mkdirs();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraOldActivity.class)
-                .putExtra("camera_picture_dir", dir.getPath())
-                .putExtra("camera_picture_name", "tree")
-                .putExtra("camera_picture_name_unique", 1)
-                .putExtra("camera_picture_tableid", "PT")
-                .putExtra("camera_picture_guid", "G1");
-        CameraOldActivity activity = Robolectric.buildActivity(CameraOldActivity.class, intent).setup().get();
+        CameraOldActivity activity = Robolectric.buildActivity(CameraOldActivity.class, CameraActivityTest.shotOfG1(CameraOldActivity.class, dir)).setup().get();
         assertEquals("2048x1536", ((TextView) activity.findViewById(R.id.camera_pic_size)).getText().toString());
 
         activity.findViewById(R.id.take_picture).performClick();

@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,19 +27,22 @@ public class CheckRuleShowErrorActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void failingRecordShowsTheRuleAndItsFieldsFirst() throws Exception {
-        Intent intent = DetailsActivityTest.record(folder.newFolder("p").getAbsolutePath() + "/data.zdb", CheckRuleShowErrorActivity.class, "NAME", "东沟", "AREA", "0");
+    /** The error screen on a PT record of the name and area that fails the rule AREA<=0, which inspects AREA and tells "小班面积须大于0". */
+    public static <T extends Activity> T errorScreen(String zdb, Class<T> screen, String name, String area) throws Exception {
+        Intent intent = DetailsActivityTest.record(zdb, screen, "NAME", name, "AREA", area);
         CheckErrorRecord row = new CheckErrorRecord("FS_DATACHECK_ITEM");
         row.setValue("S_NAME", "面积为正");
         row.setValue("S_TABLENAME", "PT");
         row.setValue("S_SQLCONDITION", "AREA<=0");
         row.setValue("S_INSPECTIONFIELDS", "AREA");
         row.setValue("S_ERRORDESC", "小班面积须大于0");
-
         intent.putExtra("checkRule", CheckRule.fromRecord(row));
-        CheckRuleShowErrorActivity activity = Robolectric.buildActivity(CheckRuleShowErrorActivity.class, intent)
-                .setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void failingRecordShowsTheRuleAndItsFieldsFirst() throws Exception {
+        CheckRuleShowErrorActivity activity = errorScreen(folder.newFolder("p").getAbsolutePath() + "/data.zdb", CheckRuleShowErrorActivity.class, "东沟", "0");
 
         FormView form = ((ScrollFormView) activity.findViewById(R.id.auto_from_view)).getFormView();
         TextView firstTitle = (TextView) ((LinearLayout) form.getChildAt(0)).getChildAt(0);
