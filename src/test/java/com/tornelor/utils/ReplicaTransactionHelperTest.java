@@ -1,12 +1,12 @@
 package com.tornelor.utils;
 
+import static com.lorvetec.api.replica.mzMCDBDataManagerTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.draderio.core.data.table.CheckErrorRecord;
-import com.draderio.core.data.table.ConfigManager;
+import com.lorvetec.api.replica.mzMCDBDataManagerTest;
 import com.lorvetec.api.replica.mzReplicaConnection;
 
 import org.junit.Rule;
@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import workspace.mapzone.WorkspaceImplTest;
-
 /** The upload step of a sync: changed rows go to the increment file, then the _M states are set back to edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicaTransactionHelperTest {
@@ -26,27 +24,11 @@ public class ReplicaTransactionHelperTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static int count(String path, String sql) {
-        DbHelper db = new DbHelper(path);
-        try (android.database.Cursor cursor = db.query(sql)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        } finally {
-            db.close();
-        }
-    }
-
     @Test
     public void changedRowsAreWrittenToTheIncrementAndStatesReset() throws Exception {
         File dir = folder.newFolder("p");
         String zdb = dir + "/data.zdb";
-        WorkspaceImplTest.openProject(zdb);
-        for (String name : new String[]{"A", "B", "C"}) {
-            CheckErrorRecord record = new CheckErrorRecord("PT");
-            record.setValue("NAME", name);
-            assertTrue(record.save());
-        }
-        ConfigManager.getInstance().getDataProvider().execSql("UPDATE PT_M SET RecordState=1 WHERE MZGUID IN (SELECT MZGUID FROM PT WHERE NAME='A')");
+        mzMCDBDataManagerTest.changedRows(zdb);
         assertNull(ReplicaTransactionHelper.openConnection(dir + "/missing.zdb", null));
         mzReplicaConnection connection = ReplicaTransactionHelper.openConnection(zdb, null);
         File adu = new File(dir, "up0001.zdb");

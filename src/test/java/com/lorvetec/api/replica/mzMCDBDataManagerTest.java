@@ -26,7 +26,7 @@ public class mzMCDBDataManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static int count(String path, String sql) {
+    public static int count(String path, String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery(sql, null)) {
             c.moveToFirst();
@@ -36,10 +36,8 @@ public class mzMCDBDataManagerTest {
         }
     }
 
-    @Test
-    public void changedRowsAreExportedToAnIncrementalZdbAndTheirStatesCleared() throws Exception {
-        File dir = folder.newFolder("p");
-        String zdb = dir + "/data.zdb";
+    /** The project opened, its PT rows A, B and C added and A's change already sent (its state 1). */
+    public static void changedRows(String zdb) throws Exception {
         WorkspaceImplTest.openProject(zdb);
         for (String name : new String[]{"A", "B", "C"}) {
             CheckErrorRecord record = new CheckErrorRecord("PT");
@@ -47,6 +45,13 @@ public class mzMCDBDataManagerTest {
             assertTrue(record.save());
         }
         ConfigManager.getInstance().getDataProvider().execSql("UPDATE PT_M SET RecordState=1 WHERE MZGUID IN (SELECT MZGUID FROM PT WHERE NAME='A')");
+    }
+
+    @Test
+    public void changedRowsAreExportedToAnIncrementalZdbAndTheirStatesCleared() throws Exception {
+        File dir = folder.newFolder("p");
+        String zdb = dir + "/data.zdb";
+        changedRows(zdb);
 
         mzReplicaConnection connection = new mzReplicaConnection();
         assertFalse(connection.connect(dir + "/missing.zdb"));

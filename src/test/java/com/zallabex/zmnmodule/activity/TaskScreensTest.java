@@ -44,27 +44,34 @@ public class TaskScreensTest {
         return Robolectric.buildActivity(MZMainActivity.class, started).setup().visible().get();
     }
 
-    @Test
-    public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13800000131", "secret");
-        Intent started = XhLoginActivityTest.signIn("13800000131", "secret");
+    /** The user of the phone signed in, with the task T-N (alloted A-N) of the batch given them on the server; returns the main page's start. */
+    private static Intent signedInWithTask(StubServer server, String phone, int n, String batch) throws Exception {
+        Intent started = XhLoginActivityTest.signIn(phone, "secret");
         JsonObject task = new JsonObject();
-        task.addProperty("taskId", "T-31");
-        task.addProperty("allotedId", "A-31");
+        task.addProperty("taskId", "T-" + n);
+        task.addProperty("allotedId", "A-" + n);
         task.addProperty("allotedUserId", UserSession.getInstance().getUser().getUser_id());
-        task.addProperty("batchName", "林区巡查任务");
+        task.addProperty("batchName", batch);
         task.addProperty("allotedSTATUS", "1");
         server.patrol.addTask(task);
+        return new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started);
+    }
 
-        MZMainActivity home = open(new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started));
+    /** The task tab, once it lists the batch: its first task opens the task form. */
+    private static TaskFormActivity taskForm(MZMainActivity home, String batch) throws Exception {
         home.tabHost.setCurrentTabByTag("任务");
-        MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(home.findViewById(R.id.realtabcontent)).contains("林区巡查任务"));
+        MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(home.findViewById(R.id.realtabcontent)).contains(batch));
         RecyclerView list = home.findViewById(R.id.recycler_view_address);
         list.getChildAt(0).performClick();
         Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TaskFormActivity.class.getName(), form.getComponent().getClassName());
+        return Robolectric.buildActivity(TaskFormActivity.class, form).setup().visible().get();
+    }
 
-        TaskFormActivity page = Robolectric.buildActivity(TaskFormActivity.class, form).setup().visible().get();
+    @Test
+    public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000131", "secret");
+        TaskFormActivity page = taskForm(open(signedInWithTask(server, "13800000131", 31, "林区巡查任务")), "林区巡查任务");
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("已巡查，无异常");
         // attachments are kept beside the open map data (here a project opened as the map data download opens one)
         workspace.mapzone.WorkspaceImplTest.openProject(folder.newFolder("map").getPath() + "/data.zdb");
@@ -94,21 +101,8 @@ public class TaskScreensTest {
     @Test
     public void resultGivenOfflineIsSentWhenTheTaskTabLoadsNext() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13800000132", "secret");
-        Intent started = XhLoginActivityTest.signIn("13800000132", "secret");
-        JsonObject task = new JsonObject();
-        task.addProperty("taskId", "T-32");
-        task.addProperty("allotedId", "A-32");
-        task.addProperty("allotedUserId", UserSession.getInstance().getUser().getUser_id());
-        task.addProperty("batchName", "界桩核查任务");
-        task.addProperty("allotedSTATUS", "1");
-        server.patrol.addTask(task);
-        Intent home = new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started);
-        MZMainActivity first = open(home);
-        first.tabHost.setCurrentTabByTag("任务");
-        MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(first.findViewById(R.id.realtabcontent)).contains("界桩核查任务"));
-        ((RecyclerView) first.findViewById(R.id.recycler_view_address)).getChildAt(0).performClick();
-        TaskFormActivity page = Robolectric.buildActivity(TaskFormActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        Intent home = signedInWithTask(server, "13800000132", 32, "界桩核查任务");
+        TaskFormActivity page = taskForm(open(home), "界桩核查任务");
 
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("界桩完好");
