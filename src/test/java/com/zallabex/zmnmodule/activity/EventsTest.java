@@ -137,17 +137,8 @@ public class EventsTest {
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
         waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
 
-        com.google.gson.JsonObject admin = new com.google.gson.JsonObject();
-        for (String field : new String[]{"user_department", "sos_sms_phone", "sos_call_phone", "sex", "education", "nation", "maritalStatus", "position", "layer_version"}) {
-            admin.addProperty(field, "");
-        }
-        admin.addProperty("user_id", "A54");
-        admin.addProperty("real_name", "站长");
-        admin.addProperty("org_id", "o1");
-        admin.addProperty("org_bh", "5301");
-        admin.addProperty("org_name", "林业局");
+        com.google.gson.JsonObject admin = MainPageFunctionsTest.addUser(server, "13900000354", "站长", "5301", "林业局", "");
         admin.addProperty("user_role", "2");
-        admin.addProperty("business_version", "FIRE:1");
         server.patrol.addUser("13900000354", "secret", admin);
         XHMainActivity adminMain = XhLoginActivityTest.open(XhLoginActivityTest.signIn("13900000354", "secret"));
         adminMain.tabHost.setCurrentTabByTag("信息");

@@ -83,7 +83,7 @@ public class MainPageFunctionsTest {
     }
 
     /** A teammate of the org (its own org code keeps this test's contacts apart from the other tests' users). */
-    private static JsonObject addUser(StubServer server, String phone, String name, String org, String orgName, String title) {
+    static JsonObject addUser(StubServer server, String phone, String name, String org, String orgName, String title) {
         JsonObject info = new JsonObject();
         info.addProperty("user_id", "u" + phone);
         info.addProperty("real_name", name);
@@ -228,13 +228,8 @@ public class MainPageFunctionsTest {
     public void newerLayerVersionDownloadsTheMapData() throws Exception {
         StubServer server = serverWithUser("13800000159", "secret");
         JsonObject info = addUser(server, "13800000159", "巡护员癸", "530166", "东山林场", "护林员");
-        java.io.ByteArrayOutputStream template = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(template)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("patrol.mzmap"));
-            zip.write("<map/>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
         // the project of the app and the org's first four digits
-        server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", template.toByteArray());
+        server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", cn.dradavo.mapzone.project.DataSyncManagerTest.template("patrol.mzmap"));
         info.addProperty("layer_version", "7");
         server.patrol.addUser("13800000159", "secret", info);
         XHMainActivity main = signedIn("13800000159");

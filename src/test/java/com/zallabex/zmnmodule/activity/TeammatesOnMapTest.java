@@ -47,17 +47,8 @@ public class TeammatesOnMapTest {
     @Test
     public void nearbyTeammatesAndTeamPositionsAreDrawnAndShowTheirDetails() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13900000331", "secret");
-        JsonObject leader = new JsonObject();
-        for (String field : new String[]{"user_department", "sos_sms_phone", "sos_call_phone", "sex", "education", "nation", "maritalStatus", "position", "layer_version"}) {
-            leader.addProperty(field, "");
-        }
-        leader.addProperty("user_id", "L31");
-        leader.addProperty("real_name", "队长");
-        leader.addProperty("org_bh", "530101");
-        leader.addProperty("org_id", "o1");
-        leader.addProperty("org_name", "林场");
+        JsonObject leader = MainPageFunctionsTest.addUser(server, "13900000331", "队长", "530101", "林场", "");
         leader.addProperty("user_role", "2");
-        leader.addProperty("business_version", "FIRE:1");
         server.patrol.addUser("13900000331", "secret", leader);
         JsonObject mate = new JsonObject();
         mate.addProperty("user_id", "M32");
