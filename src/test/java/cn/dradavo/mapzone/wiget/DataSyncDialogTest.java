@@ -11,7 +11,6 @@ import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.tornelor.utils.ReplicaHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,7 @@ import java.io.File;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.activity.ProjectScreensTest;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.DataSyncManagerTest;
@@ -37,10 +37,7 @@ public class DataSyncDialogTest {
     /** The home's state keeper is one for the process and listens on the process's event bus; a later test's home starts it anew. */
     @After
     public void tearDown() {
-        Object state = MainPageStateBiz.getInstance();
-        if (EventBus.getDefault().isRegistered(state)) {
-            EventBus.getDefault().unregister(state);
-        }
+        new ProjectScreensTest().tearDown();
     }
 
     @Test

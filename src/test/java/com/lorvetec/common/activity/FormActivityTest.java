@@ -41,8 +41,8 @@ public class FormActivityTest {
         }
     }
 
-    @Test
-    public void demoFormShowsEachCellAndTheNumberPanelKeepsToTheRange() throws Exception {
+    /** The demo form as its main screen's button opens it, with the permissions it asks for granted. */
+    public static FormActivity demoForm() throws Exception {
         Screens.freshSettings();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -53,10 +53,22 @@ public class FormActivityTest {
         assertNotNull(intent);
         FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        MzFormView view = form.findViewById(R.id.fv_form_view_form_activity);
-        RecyclerView list = view.findViewById(R.id.ls_recycler_view_form_view);
+        return form;
+    }
+
+    /** The form's cells, laid out on a tall screen. */
+    public static RecyclerView cells(FormActivity form) {
+        RecyclerView list = form.findViewById(R.id.fv_form_view_form_activity).findViewById(R.id.ls_recycler_view_form_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        return list;
+    }
+
+    @Test
+    public void demoFormShowsEachCellAndTheNumberPanelKeepsToTheRange() throws Exception {
+        FormActivity form = demoForm();
+        MzFormView view = form.findViewById(R.id.fv_form_view_form_activity);
+        RecyclerView list = cells(form);
         StringBuilder texts = new StringBuilder();
         collectTexts(list, texts);
         assertEquals(14, list.getChildCount());

@@ -12,8 +12,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.activity.ProjectScreensTest;
 import cn.dradavo.mapzone.activity.QueryResultActivity;
-import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.DataSyncManagerTest;
 
 import com.calvira.dradavo.Screens;
@@ -22,7 +22,6 @@ import com.draderio.R;
 import com.draderio.core.data.table.CheckErrorRecord;
 
 import org.junit.Rule;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,10 +41,7 @@ public class QueryResultFragmentTest {
     /** The home's state keeper is one for the process and listens on the process's event bus; a later test's home starts it anew. */
     @After
     public void tearDown() {
-        Object state = MainPageStateBiz.getInstance();
-        if (EventBus.getDefault().isRegistered(state)) {
-            EventBus.getDefault().unregister(state);
-        }
+        new ProjectScreensTest().tearDown();
     }
 
     @Test
