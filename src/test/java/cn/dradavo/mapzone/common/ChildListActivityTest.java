@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calvira.dradavo.Screens;
 import com.draderio.core.data.table.CheckErrorRecord;
@@ -81,7 +78,7 @@ public class ChildListActivityTest {
                 .putExtra("tableName", "PT").putExtra("PRIMARY_KEY", record.getPkUid());
         CommonFormActivity form = Robolectric.buildActivity(CommonFormActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(click(form.getWindow().getDecorView(), "CT"));
+        cn.dradavo.mapzone.activity.Home.find(form.getWindow().getDecorView(), "CT").performClick();
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals(ChildListActivity.class.getName(), next.getComponent().getClassName());
         ChildListActivity children = Robolectric.buildActivity(ChildListActivity.class, next).setup().get();
@@ -91,16 +88,5 @@ public class ChildListActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, rows.getAdapter().getCount());
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            view.performClick();
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

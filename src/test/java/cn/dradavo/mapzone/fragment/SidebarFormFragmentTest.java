@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,14 +101,6 @@ public class SidebarFormFragmentTest {
         assertEquals(1, result.getUnfixedResults().get(0).getErrorCount());
     }
 
-    static boolean shows(View view, String text) {
-        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
     @Test
     public void withAFormOfItsTableTheFullScreenButtonOpensTheCommonFormScreen() throws Exception {
         File forms = new File(folder.getRoot(), "p/表单");
@@ -128,7 +119,7 @@ public class SidebarFormFragmentTest {
         CommonFormActivity screen = Robolectric.buildActivity(CommonFormActivity.class, full).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("样点", ((TextView) screen.findViewById(R.id.tv_title_base_activity)).getText().toString());
-        assertTrue(shows(screen.getWindow().getDecorView(), "东沟"));
+        assertTrue(cn.dradavo.mapzone.activity.Home.find(screen.getWindow().getDecorView(), "东沟") != null);
     }
 
     @Test

@@ -182,7 +182,7 @@ public class PatrolCardTest {
         assertEquals(12, card.storedPoints());
 
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
-        XhLoginActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
         idle(3000);
         assertFalse(card.patrolling());
         assertEquals(0, card.storedPoints());

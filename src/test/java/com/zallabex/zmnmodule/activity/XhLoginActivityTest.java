@@ -50,15 +50,6 @@ public class XhLoginActivityTest {
         return null;
     }
 
-    /** Clicks the view that shows the text. */
-    public static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.performClick();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** The texts a view shows, one after another. */
     public static String texts(View view) {
         StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
@@ -169,7 +160,7 @@ public class XhLoginActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         beforeStop.run();
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
     }
 
     /** Profile: the "我的" tab shows the signed-in user; the profile page saves the changes to the patrol server. */
