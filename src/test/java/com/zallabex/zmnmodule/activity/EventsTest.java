@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
@@ -44,13 +43,6 @@ public class EventsTest {
         com.calvira.dradavo.obs.ObsConfig.debugMode = false;
         // the shape editor's page is kept for the main page's next start
         com.zallabex.zmnmodule.eventmap.MapPageStore.getInstance(RuntimeEnvironment.getApplication()).clear();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
     }
 
     /** Signs in with the fire template and opens the fire form from the add tab's popup; answers the form page. */
@@ -84,7 +76,7 @@ public class EventsTest {
         boolean kept = false;
         for (BusinessContentBean bean : saved) kept |= bean.getBnusinessJson().contains("北山林区");
         assertTrue(kept);
-        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
         assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(row -> row.toString().contains("北山林区")));
     }
 
@@ -112,7 +104,7 @@ public class EventsTest {
         assertTrue(XhLoginActivityTest.texts(events), row != null);
 
         row.findViewById(R.id.time_line_item_upload).performClick();
-        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
         assertTrue(server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
 
         row.findViewById(R.id.time_line_item_more).performClick();
@@ -135,7 +127,7 @@ public class EventsTest {
         XmFormActivity form = openFireForm(server, "13900000353", true);
         form.refreshMenu().setValue("PLACE", "东沟");
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
-        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
 
         com.google.gson.JsonObject admin = MainPageFunctionsTest.addUser(server, "13900000354", "站长", "5301", "林业局", "");
         admin.addProperty("user_role", "2");
@@ -148,7 +140,7 @@ public class EventsTest {
         assertEquals(XHAdminEventListActivity.class.getName(), started.getComponent().getClassName());
         XHAdminEventListActivity list = Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup().visible().get();
         androidx.recyclerview.widget.RecyclerView events = list.findViewById(R.id.recycler_view_admin_disposal_event);
-        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
+        PatrolTracksTest.waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
         events.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
         events.layout(0, 0, 480, 4000);
@@ -163,13 +155,13 @@ public class EventsTest {
         AdminEventDisposalDetailActivity handle = Robolectric.buildActivity(AdminEventDisposalDetailActivity.class, detail).setup().visible().get();
         handle.findViewById(R.id.tv_admin_event_detail_put_on_record).performClick();
         handle.findViewById(R.id.tv_bottom_disposal_form_activity).performClick();
-        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟") && r.has("respond_status") && "1".equals(r.get("respond_status").getAsString())));
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟") && r.has("respond_status") && "1".equals(r.get("respond_status").getAsString())));
         assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream()
                 .anyMatch(r -> r.toString().contains("东沟") && r.has("respond_status") && "1".equals(r.get("respond_status").getAsString())));
 
         int asked = server.patrol.records("getEventList.do").size();
         list.findViewById(R.id.tv_admin_event_no_disposal).performClick();
-        waitFor(() -> server.patrol.records("getEventList.do").size() > asked);
+        PatrolTracksTest.waitFor(() -> server.patrol.records("getEventList.do").size() > asked);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String notHandled = XhLoginActivityTest.texts(list.findViewById(R.id.frame_admin_event_list));
         assertEquals("0", server.patrol.records("getEventList.do").get(asked).get("handle_type").getAsString());
@@ -201,7 +193,7 @@ public class EventsTest {
         form.refreshMenu().setValue("PLACE", "西岭");
         form.refreshMenu().setValue("ADJUNCT", "[{\"sourcePath\":\"" + photo.getPath() + "\",\"fileType\":1}]");
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
-        waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
         List<com.google.gson.JsonObject> attributes = server.patrol.records("event/file/attribute/add");
         assertEquals(attributes.toString(), 1, attributes.size());
         // the photo's bytes are in the object store under the key the attribute names (the request path folds its "//")

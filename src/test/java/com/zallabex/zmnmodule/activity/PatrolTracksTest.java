@@ -38,7 +38,8 @@ public class PatrolTracksTest {
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    /** Lets the main looper (200 ms a step) and the program's threads run until the condition holds (at most 20 s). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);

@@ -3,12 +3,10 @@ package com.zallabex.zmnmodule.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.map.overlay.TeammateOverlay;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
@@ -35,13 +31,6 @@ public class TeammatesOnMapTest {
     @After
     public void releaseHomeState() {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
     }
 
     @Test
@@ -70,13 +59,13 @@ public class TeammatesOnMapTest {
 
         main.findViewById(R.id.kuaijietuceng).performClick();
         main.quickLayerPopup.contentView.findViewById(R.id.shortcut_my_teammate_ll).performClick();
-        waitFor(() -> map.getGeoMap().getTeammateOverlay() != null && !map.getGeoMap().getTeammateOverlay().markers.isEmpty());
+        PatrolTracksTest.waitFor(() -> map.getGeoMap().getTeammateOverlay() != null && !map.getGeoMap().getTeammateOverlay().markers.isEmpty());
         TeammateOverlay.TeammateMarker marker = map.getGeoMap().getTeammateOverlay().markers.get(0);
         assertEquals("巡护员乙", marker.label);
         assertEquals(102.712, marker.coordinates[0], 1e-9);
 
         main.quickLayerPopup.contentView.findViewById(R.id.shortcut_position_aggregation_ll).performClick();
-        waitFor(() -> map.getGeoMap().getMarkerOverlay() != null && map.getGeoMap().getMarkerOverlay().markers != null
+        PatrolTracksTest.waitFor(() -> map.getGeoMap().getMarkerOverlay() != null && map.getGeoMap().getMarkerOverlay().markers != null
                 && !map.getGeoMap().getMarkerOverlay().markers.isEmpty());
         assertFalse(server.patrol.records("getHlyPosition.do").isEmpty());
         assertEquals("M32", map.getGeoMap().getMarkerOverlay().markers.get(0).iconPath);
@@ -87,7 +76,7 @@ public class TeammatesOnMapTest {
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> XhLoginActivityTest.texts(main.getWindow().getDecorView()).contains("巡护员乙"));
+        PatrolTracksTest.waitFor(() -> XhLoginActivityTest.texts(main.getWindow().getDecorView()).contains("巡护员乙"));
         String shown = XhLoginActivityTest.texts(main.getWindow().getDecorView());
         assertTrue(shown, shown.contains("巡护员乙") && shown.contains("13900000332") && shown.contains("男"));
     }
