@@ -65,13 +65,18 @@ public class EventsTest {
         return Robolectric.buildActivity(XmFormActivity.class, form).setup().visible().get();
     }
 
+    /** The user of the phone signed in, a fire event of the place entered in the form's text cell (it goes to the form's record) and saved. */
+    private static StubServer savedFire(String phone, boolean online, String place) throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser(phone, "secret");
+        XmFormActivity form = openFireForm(server, phone, online);
+        form.refreshMenu().setValue("PLACE", place);
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        return server;
+    }
+
     @Test
     public void addedEventIsSavedAndUploaded() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13900000351", "secret");
-        XmFormActivity form = openFireForm(server, "13900000351", true);
-        // the text cell's entry goes to the form's record
-        form.refreshMenu().setValue("PLACE", "北山林区");
-        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        StubServer server = savedFire("13900000351", true, "北山林区");
         List<BusinessContentBean> saved = DatabaseManager.getInstance().getBusinessContentDao().queryRaw("SELECT * FROM TABLE_BUSINESS_CONTENT");
         boolean kept = false;
         for (BusinessContentBean bean : saved) kept |= bean.getBnusinessJson().contains("北山林区");
@@ -84,10 +89,7 @@ public class EventsTest {
     /** An event saved while the server can't be reached is listed in its time line, uploaded from there and deleted. */
     @Test
     public void timeLineListsUploadsAndDeletesTheEvent() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13900000352", "secret");
-        XmFormActivity form = openFireForm(server, "13900000352", false);
-        form.refreshMenu().setValue("PLACE", "南坡");
-        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        StubServer server = savedFire("13900000352", false, "南坡");
         NetworkMonitor.getInstance().setConnected(true);
         main.tabHost.setCurrentTabByTag("信息");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -123,10 +125,7 @@ public class EventsTest {
     /** A member's uploaded event is listed for the org's admin (role 2), who handles it; the not-handled filter then leaves it out. */
     @Test
     public void adminListsAndHandlesTheOrgsEvents() throws Exception {
-        StubServer server = XhLoginActivityTest.serverWithUser("13900000353", "secret");
-        XmFormActivity form = openFireForm(server, "13900000353", true);
-        form.refreshMenu().setValue("PLACE", "东沟");
-        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        StubServer server = savedFire("13900000353", true, "东沟");
         PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
 
         com.google.gson.JsonObject admin = MainPageFunctionsTest.addUser(server, "13900000354", "站长", "5301", "林业局", "");
