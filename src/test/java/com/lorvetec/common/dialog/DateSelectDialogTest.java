@@ -23,11 +23,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DateSelectDialogTest {
 
-    @Test
-    public void rangeIsConfirmedOnItsSecondDayInOrder() {
+    /** The dialog of the key and mode shown on a screen, the days it confirms kept in confirmed. */
+    private static DateSelectDialog shown(String key, int mode, List<Date[]> confirmed) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final List<Date[]> confirmed = new ArrayList<>();
-        DateSelectDialog dialog = new DateSelectDialog(activity, "survey_date", 1);
+        DateSelectDialog dialog = new DateSelectDialog(activity, key, mode);
         dialog.setListener(new DateSelectDialog.DateSelectListener() {
             @Override
             public boolean onDateSelected(String key, Date start, Date end) {
@@ -41,6 +40,13 @@ public class DateSelectDialogTest {
             }
         });
         dialog.show();
+        return dialog;
+    }
+
+    @Test
+    public void rangeIsConfirmedOnItsSecondDayInOrder() {
+        final List<Date[]> confirmed = new ArrayList<>();
+        DateSelectDialog dialog = shown("survey_date", 1, confirmed);
         CalendarList list = dialog.findViewById(R.id.rv_calendar_list_date_select_panel);
         list.select(new CalendarDay(2024, 4, 20));
         assertTrue(confirmed.isEmpty());
@@ -53,20 +59,7 @@ public class DateSelectDialogTest {
 
     @Test
     public void confirmWithoutDayKeepsDialogOpen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DateSelectDialog dialog = new DateSelectDialog(activity, "d", 0);
-        dialog.setListener(new DateSelectDialog.DateSelectListener() {
-            @Override
-            public boolean onDateSelected(String key, Date start, Date end) {
-                return false;
-            }
-
-            @Override
-            public boolean onDateConfirmed(String key, Date start, Date end) {
-                return false;
-            }
-        });
-        dialog.show();
+        DateSelectDialog dialog = shown("d", 0, new ArrayList<>());
         dialog.findViewById(R.id.tv_confirm_button_base_panel).performClick();
         assertTrue(dialog.isShowing());
         CalendarList list = dialog.findViewById(R.id.rv_calendar_list_date_select_panel);

@@ -34,14 +34,20 @@ public class VideoPlayActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void viewerPagesToTheNextPhotoAndDeletesItsFileAndRow() throws Exception {
-        String dir = MPhotoGridActivityTest.takeTwoPhotos(folder);
-        ArrayList<MediaItem> items = PhotoFileLoader.queryPhotos(dir, "PT", "G1");
+    private final ArrayList<MediaItem> items = new ArrayList<>();
+
+    /** The viewer opened on the first of the two photos taken of the record G1 (kept in items). */
+    private VideoPlayActivity viewer() throws Exception {
+        items.addAll(PhotoFileLoader.queryPhotos(MPhotoGridActivityTest.takeTwoPhotos(folder), "PT", "G1"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class)
                 .putExtra("adjunct_list", items)
                 .putExtra("show_index", 0);
-        VideoPlayActivity activity = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void viewerPagesToTheNextPhotoAndDeletesItsFileAndRow() throws Exception {
+        VideoPlayActivity activity = viewer();
         TextView title = activity.findViewById(R.id.tv_title_show_adjunct_activity);
         assertEquals(items.get(0).getName(), title.getText().toString());
 
@@ -60,12 +66,7 @@ public class VideoPlayActivityTest {
 
     @Test
     public void settingThatForbidsDeletingKeepsTheAttachment() throws Exception {
-        String dir = MPhotoGridActivityTest.takeTwoPhotos(folder);
-        ArrayList<MediaItem> items = PhotoFileLoader.queryPhotos(dir, "PT", "G1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class)
-                .putExtra("adjunct_list", items)
-                .putExtra("show_index", 0);
-        VideoPlayActivity activity = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+        VideoPlayActivity activity = viewer();
         AdjunctConstants.photoDeleteControl = "2";
         try {
             activity.findViewById(R.id.adjunct_delete_show_adjunct_activity).performClick();
