@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TrackManagerTest {
 
-    private static Location fix(double lon, double lat, long time, float accuracy, float speed) {
+    public static Location fix(double lon, double lat, long time, float accuracy, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLongitude(lon);
         location.setLatitude(lat);
@@ -28,13 +28,19 @@ public class TrackManagerTest {
         return location;
     }
 
-    @Test
-    public void badFixesAreDroppedAndGoodOnesRecordedWithTheirDistance() throws Exception {
-        Screens.freshSettings();
+    /** A track started by a new track manager, on system.db. */
+    public static TrackManager newTrack() {
         TrackManager.instance = null;
         TrackManager manager = TrackManager.getInstance();
         manager.trackDataBase.setContext(RuntimeEnvironment.getApplication());
         manager.startTrack();
+        return manager;
+    }
+
+    @Test
+    public void badFixesAreDroppedAndGoodOnesRecordedWithTheirDistance() throws Exception {
+        Screens.freshSettings();
+        TrackManager manager = newTrack();
         String track = manager.trackDataBase.getTrackCreateTime();
         long t0 = System.currentTimeMillis() - 60_000;
 

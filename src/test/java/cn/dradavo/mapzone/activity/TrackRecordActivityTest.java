@@ -3,8 +3,6 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import app.track.TrackManager;
+import app.track.TrackManagerTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.wiget.ButtonBar;
@@ -31,28 +30,15 @@ import cn.dradavo.mapzone.wiget.ButtonBar;
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecordActivityTest {
 
-    private static Location fix(double lon, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLongitude(lon);
-        location.setLatitude(39.90);
-        location.setTime(time);
-        location.setAccuracy(10);
-        location.setSpeed(1);
-        return location;
-    }
-
     @Test
     public void recordedTrackIsListedExportedAsGpxAndDeleted() throws Exception {
         Screens.freshSettings();
         Home.open();
-        TrackManager.instance = null;
-        TrackManager manager = TrackManager.getInstance();
-        manager.trackDataBase.setContext(RuntimeEnvironment.getApplication());
-        manager.startTrack();
+        TrackManager manager = TrackManagerTest.newTrack();
         String track = manager.trackDataBase.getTrackCreateTime();
         long t0 = System.currentTimeMillis() - 60_000;
         for (int i = 0; i < 3; i++) {
-            manager.saveTrackPoint(manager.addLocationPoint(fix(116.40 + i * 0.0005, t0 + i * 20_000)));
+            manager.saveTrackPoint(manager.addLocationPoint(TrackManagerTest.fix(116.40 + i * 0.0005, 39.90, t0 + i * 20_000, 10, 1)));
         }
         manager.endTrack();
 
