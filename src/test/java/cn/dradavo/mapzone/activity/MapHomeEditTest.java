@@ -2,8 +2,6 @@ package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,15 +12,11 @@ import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.TableInfo;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,11 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.GeoMap;
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
-import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfiguration;
-import cn.dradavo.mapzone.project.StateHolder;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -48,20 +40,12 @@ public class MapHomeEditTest {
 
     @Before
     public void openHome() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Home.prepare();
-        StateHolder.getInstance().setValue(0);
-        File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
-        dir.mkdirs();
-        FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
-        APPConfiguration.MainPager.isShowUnDoButton = true;
-        // the I-key quick panel, which the patrol home turns on
-        AppSettings.getInstance().setBoolean("identify_is_open", true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        controller = MapHomeTest.startHome(() -> {
+            APPConfiguration.MainPager.isShowUnDoButton = true;
+            // the I-key quick panel, which the patrol home turns on
+            AppSettings.getInstance().setBoolean("identify_is_open", true);
+        });
         home = controller.get();
-        app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
-                .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
-        MapHomeTest.idle();
         control = MapzoneApplication.getInstance().getMapControl();
         // the square of layer PG is tapped and selected
         PointF inside = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255));

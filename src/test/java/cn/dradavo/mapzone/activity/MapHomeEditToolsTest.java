@@ -2,9 +2,6 @@ package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,14 +10,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
-import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.TableInfo;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -36,13 +31,9 @@ import org.robolectric.annotation.Config;
 
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
-import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
-import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfiguration;
-import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
-import cn.dradavo.mapzone.project.StateHolder;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -61,20 +52,19 @@ public class MapHomeEditToolsTest {
 
     @Before
     public void openHome() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        StartApp.bindServices();
-        StateHolder.getInstance().setValue(0);
-        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(MainPageStateBiz.getInstance())) {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
-        }
-        // the integrator's switches for the box select button and the buffer tool
-        APPConfiguration.MainPager.isShowSelectActionRegion = true;
-        APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = true;
-        File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
-        dir.mkdirs();
-        FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
+        controller = MapHomeTest.startHome(() -> {
+            // the integrator's switches for the box select button and the buffer tool
+            APPConfiguration.MainPager.isShowSelectActionRegion = true;
+            APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = true;
+            eastSquare();
+        });
+        home = controller.get();
+        control = MapzoneApplication.getInstance().getMapControl();
+        screen = home.getWindow().getDecorView();
+    }
+
+    /** A second square of layer PG, east of the first. */
+    private static void eastSquare() {
         mzRing ring = new mzRing();
         ring.addPoint(113.51, 30.25);
         ring.addPoint(113.52, 30.25);
@@ -87,13 +77,6 @@ public class MapHomeEditToolsTest {
         east.setValue("NAME", "PG2");
         east.setGeometry(new Geometry2(CGCS2000, square));
         ConfigManager.getInstance().getTable("PG").getLayer().save(east);
-        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        home = controller.get();
-        app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
-                .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
-        MapHomeTest.idle();
-        control = MapzoneApplication.getInstance().getMapControl();
-        screen = home.getWindow().getDecorView();
     }
 
     @After

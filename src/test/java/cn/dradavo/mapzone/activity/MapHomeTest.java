@@ -69,8 +69,8 @@ public class MapHomeTest {
         }
     }
 
-    @Before
-    public void openHome() throws Exception {
+    /** The map home as a started process opens it on the project of FeatureLayerDrawTest.openMap, the settings run once the project is made. */
+    static ActivityController<MainActivity> startHome(Runnable settings) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Home.prepare();
         // A started process opens its first project from the first step.
@@ -78,11 +78,18 @@ public class MapHomeTest {
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
         dir.mkdirs();
         FeatureLayerDrawTest.openMap(new File(dir, "data.zdb").getPath());
-        controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        home = controller.get();
+        settings.run();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         app.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(app.getPackageName())
                 .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
         idle();
+        return controller;
+    }
+
+    @Before
+    public void openHome() throws Exception {
+        controller = startHome(() -> { });
+        home = controller.get();
         map = MapzoneApplication.getInstance().getMapControl().getGeoMap();
     }
 
