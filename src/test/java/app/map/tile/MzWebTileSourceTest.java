@@ -33,7 +33,8 @@ public class MzWebTileSourceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static byte[] png(int color) {
+    /** A tile of one colour, as PNG. */
+    public static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -20,15 +20,20 @@ public class CheckRuleTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void ruleFindsItsFailingRecordsWithinTheFilterAndCanBeIgnoredAndRestored() throws Exception {
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+    /** A project whose PT holds 东坡 of area 0, 西坡 of 5 and 东岭 of -1: two fail a rule AREA<=0. */
+    public static void slopes(String zdb) throws Exception {
+        WorkspaceImplTest.openProject(zdb);
         for (String[] row : new String[][]{{"东坡", "0"}, {"西坡", "5"}, {"东岭", "-1"}}) {
             CheckErrorRecord record = new CheckErrorRecord("PT");
             record.setValue("NAME", row[0]);
             record.setValue("AREA", row[1]);
             assertTrue(record.save());
         }
+    }
+
+    @Test
+    public void ruleFindsItsFailingRecordsWithinTheFilterAndCanBeIgnoredAndRestored() throws Exception {
+        slopes(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
         CheckRule area = new CheckRule("面积", "PT", "AREA<=0");
         CheckRule name = new CheckRule("名称", "PT", "NAME IS NULL");
         assertEquals(2, area.runCheck(ConfigManager.getInstance().getTableInfo("PT"), "PT", "").size());

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 
 import com.calvira.dradavo.Screens;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +29,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import app.map.tile.MzWebTileSourceTest;
 import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.tiles.model.DownloadTaskInfo;
 import cn.dradavo.mapzone.tiles.model.Tile;
@@ -51,14 +50,6 @@ public class TileDownloadTaskTest {
     public void setUp() throws Exception {
         Screens.freshSettings();
         server = ServerSetup.start();
-    }
-
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private List<Tile> tiles(String layer) {
@@ -104,9 +95,9 @@ public class TileDownloadTaskTest {
 
     @Test
     public void tilesAreStoredAndAFailedOneIsFetchedOnTheNextRun() throws Exception {
-        server.tiles.addTile("sat", 3, 0, 0, png(Color.RED));
-        server.tiles.addTile("sat", 3, 0, 1, png(Color.GREEN));
-        server.tiles.addTile("sat", 3, 1, 0, png(Color.BLUE));
+        server.tiles.addTile("sat", 3, 0, 0, MzWebTileSourceTest.png(Color.RED));
+        server.tiles.addTile("sat", 3, 0, 1, MzWebTileSourceTest.png(Color.GREEN));
+        server.tiles.addTile("sat", 3, 1, 0, MzWebTileSourceTest.png(Color.BLUE));
         File record = new File(folder.getRoot(), "sat.record");
 
         download("sat", record);
@@ -117,7 +108,7 @@ public class TileDownloadTaskTest {
         assertEquals(List.of("3/0/0 1", "3/0/1 1", "3/1/0 1", "3/1/1 3"), lines);
 
         // the next run hands out only the tile left and stores it
-        server.tiles.addTile("sat", 3, 1, 1, png(Color.YELLOW));
+        server.tiles.addTile("sat", 3, 1, 1, MzWebTileSourceTest.png(Color.YELLOW));
         DownloadProgressRecorder again = new DownloadProgressRecorder(record, tiles("sat"));
         again.start();
         assertEquals(List.of(new Tile(1, 1, 3, "")), again.nextTiles(10));

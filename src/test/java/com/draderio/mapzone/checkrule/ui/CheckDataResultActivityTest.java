@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.calvira.dradavo.Screens;
 import com.draderio.R;
 import com.draderio.core.check.CheckManager;
-import com.draderio.core.data.table.CheckErrorRecord;
+import com.draderio.core.check.CheckRuleTest;
 import com.draderio.core.data.table.ConfigManager;
 
 import org.junit.Rule;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import workspace.mapzone.WorkspaceImplTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckDataResultActivityTest {
@@ -34,13 +33,7 @@ public class CheckDataResultActivityTest {
     @Test
     public void projectCheckListsTheFailingRuleAndItsRecords() throws Exception {
         Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        for (String[] row : new String[][]{{"东坡", "0"}, {"西坡", "5"}, {"东岭", "-1"}}) {
-            CheckErrorRecord record = new CheckErrorRecord("PT");
-            record.setValue("NAME", row[0]);
-            record.setValue("AREA", row[1]);
-            assertTrue(record.save());
-        }
+        CheckRuleTest.slopes(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
         assertTrue(ConfigManager.getInstance().getDatabase().execSql("CREATE TABLE " + CheckManager.RULE_TABLE
                 + " (S_NAME TEXT, S_TABLENAME TEXT, S_SQLCONDITION TEXT, S_CHECKCONTENT TEXT,"
                 + " S_INSPECTIONFIELDS TEXT, I_ORDER INTEGER)"));
