@@ -1,7 +1,6 @@
 package cn.dradavo.mapzone.activity;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -66,20 +65,11 @@ public class ProjectPropertyActivityTest {
         throw new AssertionError(name);
     }
 
-    private static void collect(View view, StringBuilder texts) {
-        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
     /** Waits for the message a background task ends with, and gives its text. */
     static String message() {
         ProjectScreensTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        StringBuilder texts = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
-        return texts.toString();
+        return com.zallabex.zmnmodule.activity.XhLoginActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** The home, then new projects made on the project list, the last one open. */
