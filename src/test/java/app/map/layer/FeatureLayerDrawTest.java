@@ -68,6 +68,19 @@ public class FeatureLayerDrawTest {
         return layer;
     }
 
+    /** The square of 0.01 degree between 30.25 and 30.26 north whose west side is at the longitude. */
+    public static mzPolygon square(double west) {
+        mzRing ring = new mzRing();
+        ring.addPoint(west, 30.25);
+        ring.addPoint(west + 0.01, 30.25);
+        ring.addPoint(west + 0.01, 30.26);
+        ring.addPoint(west, 30.26);
+        mzPolygon square = new mzPolygon();
+        square.addRing(ring);
+        square.close();
+        return square;
+    }
+
     /** Opens a project database with the three layers, as the project opener registers it. */
     public static MapControl openMap(String path) {
         Workspace ws = new WorkspaceImpl();
@@ -75,17 +88,9 @@ public class FeatureLayerDrawTest {
         mzPath line = new mzPath();
         line.addPoint(113.49, 30.24);
         line.addPoint(113.51, 30.24);
-        mzRing ring = new mzRing();
-        ring.addPoint(113.50, 30.25);
-        ring.addPoint(113.51, 30.25);
-        ring.addPoint(113.51, 30.26);
-        ring.addPoint(113.50, 30.26);
-        mzPolygon square = new mzPolygon();
-        square.addRing(ring);
-        square.close();
         layer(ws, "PT", 1, new Geometry2(CGCS2000, new mzPoint(113.49, 30.26)));
         layer(ws, "LN", 3, new Geometry2(CGCS2000, line));
-        layer(ws, "PG", 5, new Geometry2(CGCS2000, square));
+        layer(ws, "PG", 5, new Geometry2(CGCS2000, square(113.50)));
         ConfigManager.getInstance().setProviderInfo(ws.getProviderInfo());
         ConfigManager.getInstance().open(RuntimeEnvironment.getApplication(), ws.getPath(), ws.getHandle());
         for (TableInfo table : ConfigManager.getInstance().getTables()) {

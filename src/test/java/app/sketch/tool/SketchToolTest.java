@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.lorvetec.api.geometry.mzPolygon;
-import com.lorvetec.api.geometry.mzRing;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -192,11 +191,7 @@ public class SketchToolTest {
 
     @Test
     public void splitOfAPolygonByALineGivesTwoPolygonsOfTheSameTotalArea() {
-        mzRing ring = new mzRing();
-        for (double[] p : new double[][]{{113.50, 30.25}, {113.51, 30.25}, {113.51, 30.26}, {113.50, 30.26}}) ring.addPoint(p[0], p[1]);
-        mzPolygon square = new mzPolygon();
-        square.addRing(ring);
-        square.close();
+        mzPolygon square = FeatureLayerDrawTest.square(113.50);
         CheckErrorRecord record = new CheckErrorRecord("PG");
         record.setGeometry(new PolygonFeature(CGCS2000, square));
         assertTrue(tool.startSplit(record));

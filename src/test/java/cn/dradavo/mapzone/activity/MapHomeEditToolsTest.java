@@ -13,8 +13,6 @@ import android.widget.PopupWindow;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.TableInfo;
-import com.lorvetec.api.geometry.mzPolygon;
-import com.lorvetec.api.geometry.mzRing;
 
 import java.util.List;
 
@@ -31,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
+import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfiguration;
@@ -65,17 +64,9 @@ public class MapHomeEditToolsTest {
 
     /** A second square of layer PG, east of the first. */
     private static void eastSquare() {
-        mzRing ring = new mzRing();
-        ring.addPoint(113.51, 30.25);
-        ring.addPoint(113.52, 30.25);
-        ring.addPoint(113.52, 30.26);
-        ring.addPoint(113.51, 30.26);
-        mzPolygon square = new mzPolygon();
-        square.addRing(ring);
-        square.close();
         CheckErrorRecord east = new CheckErrorRecord("PG");
         east.setValue("NAME", "PG2");
-        east.setGeometry(new Geometry2(CGCS2000, square));
+        east.setGeometry(new Geometry2(CGCS2000, FeatureLayerDrawTest.square(113.51)));
         ConfigManager.getInstance().getTable("PG").getLayer().save(east);
     }
 
