@@ -1,15 +1,14 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.dradavo.mapzone.R;
 
-import com.calvira.dradavo.Screens;
 import com.draderio.core.check.CheckRule;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.mapzone.mzform.view.FormView;
@@ -21,9 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import workspace.mapzone.WorkspaceImplTest;
 
 /** The data check's error screen: the failing record opens with the rule's fields first. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,27 +27,22 @@ public class CheckRuleShowErrorActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void failingRecordShowsTheRuleAndItsFieldsFirst() throws Exception {
-        Screens.freshSettings();
-        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
-        CheckErrorRecord record = new CheckErrorRecord("PT");
-        record.setValue("NAME", "东沟");
-        record.setValue("AREA", "0");
-        assertTrue(record.save());
+    /** The error screen on a PT record of the name and area that fails the rule AREA<=0, which inspects AREA and tells "小班面积须大于0". */
+    public static <T extends Activity> T errorScreen(String zdb, Class<T> screen, String name, String area) throws Exception {
+        Intent intent = DetailsActivityTest.record(zdb, screen, "NAME", name, "AREA", area);
         CheckErrorRecord row = new CheckErrorRecord("FS_DATACHECK_ITEM");
         row.setValue("S_NAME", "面积为正");
         row.setValue("S_TABLENAME", "PT");
         row.setValue("S_SQLCONDITION", "AREA<=0");
         row.setValue("S_INSPECTIONFIELDS", "AREA");
         row.setValue("S_ERRORDESC", "小班面积须大于0");
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckRuleShowErrorActivity.class);
-        intent.putExtra("tableName", "PT");
-        intent.putExtra("PRIMARY_KEY", record.getPkUid());
         intent.putExtra("checkRule", CheckRule.fromRecord(row));
-        CheckRuleShowErrorActivity activity = Robolectric.buildActivity(CheckRuleShowErrorActivity.class, intent)
-                .setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void failingRecordShowsTheRuleAndItsFieldsFirst() throws Exception {
+        CheckRuleShowErrorActivity activity = errorScreen(folder.newFolder("p").getAbsolutePath() + "/data.zdb", CheckRuleShowErrorActivity.class, "东沟", "0");
 
         FormView form = ((ScrollFormView) activity.findViewById(R.id.auto_from_view)).getFormView();
         TextView firstTitle = (TextView) ((LinearLayout) form.getChildAt(0)).getChildAt(0);

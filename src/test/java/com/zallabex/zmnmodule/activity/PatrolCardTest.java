@@ -194,7 +194,7 @@ public class PatrolCardTest {
                 server.url() + "/manuals/patrolCardProblem.html", "巡护卡定位");
 
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
-        XhLoginActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
         idle(3000);
         assertFalse(card.patrolling());
         assertEquals(0, card.storedPoints());
