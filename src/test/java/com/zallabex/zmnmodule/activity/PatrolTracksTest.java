@@ -70,9 +70,16 @@ public class PatrolTracksTest {
     private static XHMainActivity pendingPatrol(StubServer server, String phone) throws Exception {
         XHMainActivity main = XhLoginActivityTest.open(XhLoginActivityTest.signIn(phone, "secret"));
         int before = uploads(server);
-        XhLoginActivityTest.patrol(main, () -> NetworkMonitor.getInstance().setConnected(false));
+        // the phone loses its network (a request still answering can't bring it back before the stop)
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo active = network.getActiveNetworkInfo();
+        XhLoginActivityTest.patrol(main, () -> {
+            shadowOf(network).setActiveNetworkInfo(null);
+            NetworkMonitor.getInstance().setConnected(false);
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(before, uploads(server));
+        shadowOf(network).setActiveNetworkInfo(active);
         return main;
     }
 
