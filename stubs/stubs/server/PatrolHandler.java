@@ -54,13 +54,13 @@ public final class PatrolHandler implements StubServer.Handler {
         JsonObject user = info.deepCopy();
         user.addProperty("tel", phone);
         if (!user.has("user_id")) user.addProperty("user_id", "u" + (users.size() + 1));
-        // [patrol] a user given no role is a patrol member (role 1; 2 is an admin)
+        // a user given no role is a patrol member (role 1; 2 is an admin)
         if (!user.has("user_role")) user.addProperty("user_role", "1");
         users.put(phone, user);
         passwords.put(phone, digest(password));
     }
 
-    // [patrol jobs 1, 3-5] accounts the server has switched off
+    // accounts the server has switched off
     private final java.util.Set<String> disabled = new java.util.HashSet<>();
 
     /** Switches a user's account off: its logins answer code 2 (账号未启用). */
@@ -126,8 +126,6 @@ public final class PatrolHandler implements StubServer.Handler {
         return new ArrayList<>(records.getOrDefault(endpoint, new ArrayList<>()));
     }
 
-    // --- tasks, notices, contacts, SOS and help (the second patrol helper's additions) ---
-
     /** The tasks as kept, with what uploadTask sent merged in. */
     public synchronized List<JsonObject> tasks() {
         List<JsonObject> copies = new ArrayList<>();
@@ -162,8 +160,6 @@ public final class PatrolHandler implements StubServer.Handler {
         ex.text(Base64.getEncoder().encodeToString(reply.toString().getBytes(StandardCharsets.UTF_8)));
         return true;
     }
-
-    // --- end of the second patrol helper's additions ---
 
     @Override
     public synchronized void handle(Exchange ex) throws IOException {
@@ -399,7 +395,7 @@ public final class PatrolHandler implements StubServer.Handler {
                 encoded(ex, "0", message(""));
                 return;
             case "getEventList.do": {
-                // [patrol] the admin list: the events of a type uploaded by the org's users, by handling
+                // the admin list: the events of a type uploaded by the org's users, by handling
                 // state (0 not handled, 1/2 handled, 10 all), collected between start_date and end_date,
                 // one page of rowsnum, under the names the list reads (id, guid, lon, lat, upload_date...)
                 int rows = Integer.parseInt(ex.param("rowsnum"));

@@ -649,7 +649,7 @@ public abstract class BaseMainActivity extends MzTryActivity
     }
     // endregion
 
-    // [patrol] What the patrol home (XHMainActivity) overrides or calls on the map home.
+    // What the patrol home (XHMainActivity) overrides or calls on the map home.
 
     /** Opens the project the home shows: the last one opened. */
     public void openUserProject() {

@@ -35,8 +35,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * File copying and zipping. Written by [base] first, for the log upload; the members other files
- * call are added beside these by the part that brings those files in.
+ * File copying and zipping.
  */
 public class FileUtils {
 

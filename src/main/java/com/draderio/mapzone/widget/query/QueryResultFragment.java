@@ -20,10 +20,10 @@ import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
-import java.util.List;
 
 /**
  * The records of a table that match a filter, one line each with the shown fields' texts under a
