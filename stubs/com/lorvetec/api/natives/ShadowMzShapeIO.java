@@ -6,8 +6,9 @@
  * the geometry-type slot: a name that is no supported charset is taken as the alias (the .dbf is
  * then read as UTF-8), and a type code above 5 as the srid; the geometry type comes from the .shp.
  * The way back writes a layer of a .zdb (the query names it, with an optional "where" condition)
- * as a shapefile (.shp, .shx and a .dbf of text fields): 0 on success, 1 when the .zdb is missing,
- * 2 when it has no such layer, 3 when the files can't be written.
+ * as a shapefile (.shp, .shx, a .dbf of text fields and the .prj of the layer's coordinate system
+ * as ESRI WKT): 0 on success, 1 when the .zdb is missing, 2 when it has no such layer, 3 when the
+ * files can't be written.
  */
 package com.lorvetec.api.natives;
 
@@ -226,6 +227,7 @@ public class ShadowMzShapeIO {
                 folder.mkdirs();
             }
             writeShapes(base, shapes);
+            writePrj(new File(base + ".prj"), app.geometry.crs.CoordinateSystem.fromSrid(dataset.srid));
             writeDbf(new File(base + ".dbf"), rows, isCharset(charset) ? Charset.forName(charset) : Charset.forName("UTF-8"));
             progress = rows.size() + "/" + rows.size();
             return 0;
@@ -235,6 +237,31 @@ public class ShadowMzShapeIO {
         } finally {
             ZdbNative.close(database);
         }
+    }
+
+    /** The datums' ESRI names and spheroids: CGCS2000, WGS 84, Xian 80, Beijing 54. */
+    private static final Object[][] DATUMS = {{4490, "China_2000", "CGCS2000\",6378137.0,298.257222101"},
+            {4326, "WGS_1984", "WGS_1984\",6378137.0,298.257223563"}, {4610, "Xian_1980", "Xian_1980\",6378140.0,298.257"},
+            {4214, "Beijing_1954", "Krasovsky_1940\",6378245.0,298.3"}};
+
+    /** The system's WKT on one line: geographic, or Transverse Mercator from its proj4 parameters; none for others. */
+    private static void writePrj(File file, app.geometry.crs.CoordinateSystem cs) throws IOException {
+        if (cs == null || !cs.isGeographic() && !cs.getProj4().contains("+proj=tmerc")) {
+            return;
+        }
+        Object[] datum = DATUMS[0];
+        for (Object[] d : DATUMS) {
+            if (d[0].equals(cs.getDatum())) datum = d;
+        }
+        String wkt = "GEOGCS[\"GCS_" + datum[1] + "\",DATUM[\"D_" + datum[1] + "\",SPHEROID[\"" + datum[2]
+                + "]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]]";
+        if (!cs.isGeographic()) {
+            java.util.regex.Matcher x0 = java.util.regex.Pattern.compile("\\+x_0=(\\S+)").matcher(cs.getProj4());
+            wkt = "PROJCS[\"" + cs.getName() + "\"," + wkt + ",PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"false_easting\","
+                    + (x0.find() ? x0.group(1) : "500000") + "],PARAMETER[\"false_northing\",0.0],PARAMETER[\"central_meridian\","
+                    + cs.getCentralMeridian() + "],PARAMETER[\"scale_factor\",1.0],PARAMETER[\"latitude_of_origin\",0.0],UNIT[\"Meter\",1.0]]";
+        }
+        Files.write(file.toPath(), wkt.getBytes("UTF-8"));
     }
 
     /** The shape type of the first geometry: 1 point, 8 multipoint, 3 polyline, 5 polygon (0 none). */

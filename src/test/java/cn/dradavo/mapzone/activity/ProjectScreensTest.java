@@ -229,16 +229,10 @@ public class ProjectScreensTest {
         assertTrue(ConfigManager.getInstance().hasOpenProject());
     }
 
-    @Test
-    public void aShapefileFromStorageIsImportedIntoANewLayerOfTheOpenProject() throws Exception {
-        File shapes = new File(android.os.Environment.getExternalStorageDirectory(), "squares");
-        com.lorvetec.api.spatialdatabase.mzShapeIOTest.writeSquares(shapes);
-        try (java.io.FileWriter prj = new java.io.FileWriter(shapes + ".prj")) {
-            prj.write("GEOGCS[\"GCS_China_Geodetic_Coordinate_System_2000\",DATUM[\"D_China_2000\",SPHEROID[\"CGCS2000\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]]");
-        }
-        startHome();
+    /** A new project whose create screen's "导入Shape" tool imports the shapefile name.shp of the storage into a new layer. */
+    static void importShape(String project, String name) {
         MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
-        CreateMapActivity create = createProject(list, "imported");
+        CreateMapActivity create = createProject(list, project);
         waitFor(() -> ConfigManager.getInstance().hasOpenProject());
         GridView tools = create.findViewById(R.id.gv_tool_box_project_property_activity);
         tools.performItemClick(tools.getAdapter().getView(1, null, tools), 1, 1);
@@ -248,7 +242,7 @@ public class ProjectScreensTest {
         ListView files = screen.findViewById(R.id.file_list);
         int at = -1;
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            if (String.valueOf(files.getAdapter().getItem(i)).contains("squares.shp")) at = i;
+            if (String.valueOf(files.getAdapter().getItem(i)).contains(name + ".shp")) at = i;
         }
         assertTrue(at >= 0);
         files.performItemClick(null, at, at);
@@ -256,8 +250,42 @@ public class ProjectScreensTest {
         targets.getChildAt(0).performClick();
         clickText(screen, "导入");
         clickText((Activity) null, ShadowDialog.getLatestDialog(), "确定");
-        waitFor(() -> ConfigManager.getInstance().getTableByName("squares") != null);
+        waitFor(() -> ConfigManager.getInstance().getTableByName(name) != null);
+    }
+
+    @Test
+    public void aShapefileFromStorageIsImportedIntoANewLayerOfTheOpenProject() throws Exception {
+        File shapes = new File(android.os.Environment.getExternalStorageDirectory(), "squares");
+        com.lorvetec.api.spatialdatabase.mzShapeIOTest.writeSquares(shapes);
+        try (java.io.FileWriter prj = new java.io.FileWriter(shapes + ".prj")) {
+            prj.write("GEOGCS[\"GCS_China_Geodetic_Coordinate_System_2000\",DATUM[\"D_China_2000\",SPHEROID[\"CGCS2000\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]]");
+        }
+        startHome();
+        importShape("imported", "squares");
         assertEquals(2, ConfigManager.getInstance().getTableByName("squares").count(""));
+    }
+
+    /** Plots saved as records keep their shapes; exported with their .prj, they import into another project. */
+    @Test
+    public void aLayerExportedAsShapeImportsBackIntoAnotherProjectWithItsShapes() throws Exception {
+        startHome();
+        projectWithLayer("source", "XB");
+        for (int i = 0; i < 3; i++) {
+            com.draderio.core.data.table.CheckErrorRecord plot = new com.draderio.core.data.table.CheckErrorRecord("XB");
+            plot.setGeometry(new geo.mobile.map.sdk.core.data.geometry.Geometry2(app.geometry.crs.CoordinateSystem.fromSrid(4490),
+                    app.map.layer.FeatureLayerDrawTest.square(113.5 + 0.02 * i)));
+            assertTrue(plot.save());
+        }
+        ExportShapeActivity export = Robolectric.buildActivity(ExportShapeActivity.class).setup().get();
+        ((ListView) export.findViewById(R.id.export_shape_list)).setItemChecked(0, true);
+        export.findViewById(R.id.export_shape_start).performClick();
+        waitFor(() -> new File(ExportShapeActivity.getExportDir(), "XB.dbf").isFile());
+        for (String ext : new String[]{".shp", ".shx", ".dbf", ".prj"}) {
+            java.nio.file.Files.copy(new File(ExportShapeActivity.getExportDir(), "XB" + ext).toPath(),
+                    new File(android.os.Environment.getExternalStorageDirectory(), "plots" + ext).toPath());
+        }
+        importShape("target", "plots");
+        assertEquals(3, ConfigManager.getInstance().getDataProvider().query("SELECT pk_uid FROM plots WHERE GEOMETRY IS NOT NULL").getCount());
     }
 
     @Test

@@ -169,9 +169,13 @@ public class CheckErrorRecord extends DataRow {
         }
     }
 
-    /** Writes the record through its table; a new record gets its pk_uid. */
+    /** Writes the record through its table (through its layer of the open workspace, with the geometry); a new record gets its pk_uid. */
     public boolean save() {
         TableInfo table = ConfigManager.getInstance().getTableInfo(tableName);
+        Object open = geo.map.base.core.sdk.cache.map.MapCache.getInstance().getActive();
+        if (table != null && table.getLayer() == null && open instanceof workspace.model.Workspace) {
+            table.setLayer(((workspace.model.Workspace) open).getLayerByName(tableName));
+        }
         if (table == null || !table.save(this)) {
             return false;
         }
