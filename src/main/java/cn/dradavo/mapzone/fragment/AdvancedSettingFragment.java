@@ -17,6 +17,7 @@ import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.AttributeAutoFillActivity;
 import cn.dradavo.mapzone.activity.FeatureLayerAdvancedSettingItem;
 import cn.dradavo.mapzone.activity.FeatureLayerAdvancedSetting_new;
 import cn.dradavo.mapzone.project.FileUtils;
@@ -29,15 +30,17 @@ import java.util.ArrayList;
 
 /**
  * The advanced settings of the layer that FeatureLayerAdvancedSetting_new shows: the fields a
- * fuzzy search looks in ("查询字段定义") and the fields a query result shows ("查询显示字段"), each
- * with its current value. A row opens FeatureLayerAdvancedSettingItem to pick the fields; its
+ * fuzzy search looks in ("查询字段定义"), the fields a query result shows ("查询显示字段") and the
+ * fields that fill in by themselves ("属性自动填写"), each with its current value. A row opens
+ * FeatureLayerAdvancedSettingItem to pick the fields (AttributeAutoFillActivity for the fills); its
  * broadcast, whose action is the row's title, brings the choice back, and it is saved with the
  * layer's settings.
  */
 public class AdvancedSettingFragment extends Fragment {
     private static final String SEARCH_FIELDS = "查询字段定义";
     private static final String SHOW_FIELDS = "查询显示字段";
-    private static final String[] TITLES = {SEARCH_FIELDS, SHOW_FIELDS};
+    private static final String AUTO_FILL = "属性自动填写";
+    private static final String[] TITLES = {SEARCH_FIELDS, SHOW_FIELDS, AUTO_FILL};
 
     private LayerFieldInfo layerInfo;
     private String tableName;
@@ -50,7 +53,7 @@ public class AdvancedSettingFragment extends Fragment {
             String value = intent.getStringExtra("INTENTLAYERADVANCESEVALUE");
             if (SEARCH_FIELDS.equals(intent.getAction())) {
                 layerInfo.setSearchFields(value);
-            } else {
+            } else if (SHOW_FIELDS.equals(intent.getAction())) {
                 layerInfo.setShowFieldList(intent.getStringArrayListExtra("SHOWFIELDSFORQUERYRESULT"));
                 layerInfo.setShowFields(value);
             }
@@ -74,6 +77,11 @@ public class AdvancedSettingFragment extends Fragment {
             @Override
             public void onItemClick_try(AdapterView<?> parent, View item, int position, long id) {
                 setActionInfo(TITLES[position]);
+                if (AUTO_FILL.equals(TITLES[position])) {
+                    startActivity(new Intent(getActivity(), AttributeAutoFillActivity.class)
+                            .putExtra("layerName", activity.getLayerName()).putExtra("TableName", tableName));
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), FeatureLayerAdvancedSettingItem.class);
                 intent.putExtra("TableName", tableName);
                 intent.putExtra("INTENTLAYERADVANCESETITLE", TITLES[position]);
@@ -92,6 +100,9 @@ public class AdvancedSettingFragment extends Fragment {
     }
 
     private String valueOf(String title) {
+        if (AUTO_FILL.equals(title)) {
+            return TextUtils.join(",", layerInfo.getAutoFillFields());
+        }
         return SEARCH_FIELDS.equals(title) ? layerInfo.getSearchFields() : layerInfo.getShowFields();
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the map engine's map document loader: parses and saves the .mzmap XML, puts the
-// workspace's layers into the map in the document's order and visibility, and restores the
+// workspace's layers into the map in the document's order, visibility and symbols, and restores the
 // document's coordinate system, centre and scale.
 package gis.sdk.core.base.engine.data.project;
 
@@ -66,6 +66,7 @@ public class ProjectLoader {
                 n.setVisible(!"false".equals(e.getAttribute("visible")));
                 n.setLayerSettings(number(e.getAttribute("zoomOutScale"), 0).doubleValue(),
                         number(e.getAttribute("zoomInScale"), 0).doubleValue(), number(e.getAttribute("alpha"), 255).intValue());
+                n.readRenderer(e);
                 c.addNode(n);
             }
             current = c;
@@ -108,6 +109,7 @@ public class ProjectLoader {
                     e.setAttribute("zoomOutScale", String.valueOf(n.getZoomOutScale()));
                     e.setAttribute("zoomInScale", String.valueOf(n.getZoomInScale()));
                     e.setAttribute("alpha", String.valueOf(n.getAlpha()));
+                    n.writeRenderer(e);
                 }
                 map.appendChild(e);
             }
@@ -189,6 +191,7 @@ public class ProjectLoader {
                     fl.setAlwaysVisible(false);
                 }
                 fl.setAlpha(n.getAlpha());
+                if (n.getRenderer() != null) fl.setRenderer(n.getRenderer());
                 geoMap.addLayer(fl);
             }
         }
@@ -255,6 +258,7 @@ public class ProjectLoader {
             if (n != null && l instanceof FeatureLayer) {
                 FeatureLayer fl = (FeatureLayer) l;
                 n.setLayerSettings(fl.getZoomOutScale(), fl.getZoomInScale(), fl.getAlpha());
+                if (fl.getRenderer() instanceof app.map.renderer.SymbolRenderer) n.setRenderer((app.map.renderer.SymbolRenderer) fl.getRenderer());
             }
         }
         return save(current);
@@ -279,7 +283,7 @@ public class ProjectLoader {
     }
 
     /**
-     * Keeps the map's state (centre, scale, layer visibility) in the open document, as before the
+     * Keeps the map's state (centre, scale, layer visibility, symbols) in the open document, as before the
      * map lets go of its project; with reload the document is applied to the map again. A
      * document that cannot be written is reported in results.
      */
