@@ -21,6 +21,7 @@ import java.util.Map;
  * - /update/config/{resourceId}/{version}.zip: the configuration package;
  * - /lht/dradavo/patrolcard/{file}: the file server's copy of a card firmware, the same as
  *   /update/patrolcard/{file}.
+ * The sha256 is the package's as published; a package damaged after that no longer matches it.
  * Parameters may come in the query or a form body; anything else answers 404.
  */
 public final class UpdateHandler implements StubServer.Handler {
@@ -29,7 +30,7 @@ public final class UpdateHandler implements StubServer.Handler {
 
     private static final class Release {
         int version;
-        String name, description;
+        String name, description, sha256;
         List<String> orgs = new ArrayList<>();
         byte[] content;
     }
@@ -44,6 +45,7 @@ public final class UpdateHandler implements StubServer.Handler {
         release.name = versionName;
         release.description = description;
         release.content = apk;
+        release.sha256 = sha256(apk);
         release.orgs.addAll(java.util.Arrays.asList(orgs));
         apps.computeIfAbsent(appId, key -> new LinkedHashMap<>()).put(versionCode, release);
     }
@@ -53,6 +55,7 @@ public final class UpdateHandler implements StubServer.Handler {
         Release release = new Release();
         release.version = version;
         release.content = zip;
+        release.sha256 = sha256(zip);
         configs.computeIfAbsent(resourceId, key -> new LinkedHashMap<>()).put(version, release);
     }
 
@@ -90,7 +93,7 @@ public final class UpdateHandler implements StubServer.Handler {
                 reply.addProperty("description", newest.description);
             }
             reply.addProperty("size", newest.content.length);
-            reply.addProperty("sha256", sha256(newest.content));
+            reply.addProperty("sha256", newest.sha256);
             reply.addProperty("url", "http://" + ex.header("Host") + "/update/" + (config ? "config/" : "") + parts[at] + "/"
                     + newest.version + (config ? ".zip" : ".apk"));
         }

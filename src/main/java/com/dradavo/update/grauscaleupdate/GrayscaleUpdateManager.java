@@ -1,17 +1,25 @@
 package com.dradavo.update.grauscaleupdate;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.calvira.dradavo.common.AppSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 
 import okhttp3.FormBody;
@@ -75,7 +83,7 @@ public class GrayscaleUpdateManager {
                 if (answer.optBoolean("update") && answer.optInt("versionCode") > installed.versionCode) {
                     hasUpdate = true;
                     versionName = answer.optString("versionName");
-                    description = answer.optString("description");
+                    description = answer.optString("description") + download(context, answer, main);
                 } else {
                     versionName = installed.versionName;
                     description = "已是最新版本";
@@ -91,5 +99,32 @@ public class GrayscaleUpdateManager {
                 main.post(() -> callback.onChecked(found, name, text));
             }
         }).start();
+    }
+
+    /** Fetches the offered package; "" when it went to the installer, else the reason, on a new line. */
+    private static String download(Context context, JSONObject answer, Handler main) throws IOException, JSONException {
+        File apk = new File(AppSettings.getInstance().getDownloadDir(), context.getPackageName() + "_" + answer.optString("versionName") + ".apk");
+        apk.getParentFile().mkdirs();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(answer.getString("url")).build()).execute()) {
+            if (!response.isSuccessful()) {
+                return "\n安装包下载失败";
+            }
+            Files.write(apk.toPath(), response.body().bytes());
+        }
+        String sha256;
+        try {
+            sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        if (!sha256.equalsIgnoreCase(answer.optString("sha256"))) {
+            apk.delete();
+            return "\n安装包校验失败，未安装";
+        }
+        Intent install = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        main.post(() -> context.startActivity(install));
+        return "";
     }
 }

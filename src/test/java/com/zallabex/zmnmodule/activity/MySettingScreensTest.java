@@ -3,17 +3,25 @@ package com.zallabex.zmnmodule.activity;
 import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.serverWithUser;
 import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.signIn;
 import static com.zallabex.zmnmodule.activity.XhLoginActivityTest.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvira.dradavo.common.AppSettings;
+import com.dradavo.update.UpdateCheckActivity;
+import com.dradavo.update.grauscaleupdate.GrayscaleUpdateManager;
 
 import com.zallabex.zmnmodule.R;
 
@@ -25,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.server.StubServer;
@@ -194,5 +204,32 @@ public class MySettingScreensTest {
         assertTrue(texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("密码修改失败，旧密码错误"));
         assertFalse(page.isFinishing());
         assertEquals(asked, server.patrol.records("updatePassword.do").size());
+    }
+    /** The patrol page's update check fetches the version released to the user's organisation, checks its SHA-256 and hands it to the installer; a damaged package is refused. */
+    @Test
+    public void releasedVersionIsCheckedAndHandedToTheInstaller() throws Exception {
+        StubServer server = serverWithUser("13800000129", "secret");
+        AppSettings.getInstance().setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server.url());
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        byte[] apk = {1, 2, 3};
+        server.update.publish(app, 7, "7.0", "巡护改进", apk, "5301");
+        XHMainActivity main = XhLoginActivityTest.open(signIn("13800000129", "secret"));
+        Intent[] install = new Intent[1];
+        waitFor(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File saved = new File(AppSettings.getInstance().getDownloadDir(), app + "_7.0.apk");
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+
+        apk[0] = 9; // damaged on the server after it was published
+        main.tabHost.setCurrentTabByTag("我的");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.xh_setting_check_update).performClick();
+        UpdateCheckActivity page = Robolectric.buildActivity(UpdateCheckActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TextView text = (TextView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> !text.getText().toString().startsWith("正在"));
+        assertEquals("发现新版本 7.0\n巡护改进\n安装包校验失败，未安装", text.getText().toString());
+        assertFalse(saved.exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
