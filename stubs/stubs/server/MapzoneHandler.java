@@ -146,6 +146,11 @@ public final class MapzoneHandler implements StubServer.Handler {
         return adjuncts.get(name);
     }
 
+    /** The attachment packages, in the order they came. */
+    public synchronized List<byte[]> adjuncts() {
+        return new ArrayList<>(adjuncts.values());
+    }
+
     /** The code sent to a phone by -register/mobile/sendPhoneCode (the message itself goes nowhere). */
     public synchronized String phoneCode(String tel) {
         return phoneCodes.get(tel);

@@ -17,9 +17,16 @@ public class AdjunctManager {
     public static final String TABLE_NAME = "FS_DOCUMENT";
 
     private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
-            + " (ADJUNCT_TYPE INTEGER, MAP_KEY TEXT, MAIN_BODY_TABLE_ID TEXT, MAIN_BODY_GUID TEXT,"
+            + " (MZGUID TEXT, ADJUNCT_TYPE INTEGER, MAP_KEY TEXT, MAIN_BODY_TABLE_ID TEXT, MAIN_BODY_GUID TEXT,"
             + " ADJUNCT_PATH TEXT, GUID_PATTERN TEXT, ADJUNCT_NAME TEXT, ADJUNCT_LON REAL,"
             + " ADJUNCT_LAT REAL, ADJUNCT_TIME TEXT, ADJUNCT_INFO TEXT, ADJUNCT_AUTH TEXT)";
+
+    /** The change table and the registration that a sync's increment reads the added rows by. */
+    private static final String[] TRACKING = {"CREATE TABLE IF NOT EXISTS " + TABLE_NAME
+            + "_M (MZGUID VARCHAR(50) PRIMARY KEY, RecordState INT, OPTYPE INT)",
+            "INSERT INTO FL_SYS_DATAREG (S_TABLEID, S_TABLENAME, S_TABLEALIASNAME) SELECT '" + TABLE_NAME + "', '"
+            + TABLE_NAME + "', '附件' WHERE NOT EXISTS (SELECT 1 FROM FL_SYS_DATAREG WHERE UPPER(S_TABLENAME) = '"
+            + TABLE_NAME + "')"};
 
     private static AdjunctManager instance;
 
@@ -68,6 +75,9 @@ public class AdjunctManager {
         DataProvider provider = DataManager.getInstance().getZDBDataProvider();
         if (provider != null && provider != preparedProvider) {
             provider.execSql(CREATE_TABLE);
+            for (String sql : TRACKING) {
+                provider.execSql(sql);
+            }
             preparedProvider = provider;
         }
         return provider;
@@ -80,15 +90,17 @@ public class AdjunctManager {
             return count;
         }
         for (AdjunctItem item : items) {
+            String guid = java.util.UUID.randomUUID().toString();
             long id = provider.executeInsert("INSERT INTO " + TABLE_NAME
-                    + " (ADJUNCT_TYPE, MAP_KEY, MAIN_BODY_TABLE_ID, MAIN_BODY_GUID, ADJUNCT_PATH,"
+                    + " (MZGUID, ADJUNCT_TYPE, MAP_KEY, MAIN_BODY_TABLE_ID, MAIN_BODY_GUID, ADJUNCT_PATH,"
                     + " GUID_PATTERN, ADJUNCT_NAME, ADJUNCT_LON, ADJUNCT_LAT, ADJUNCT_TIME,"
-                    + " ADJUNCT_INFO, ADJUNCT_AUTH) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
-                    item.getType(), item.getMapKey(), item.getSubDirName(), item.getDirName(),
+                    + " ADJUNCT_INFO, ADJUNCT_AUTH) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                    guid, item.getType(), item.getMapKey(), item.getSubDirName(), item.getDirName(),
                     item.getFolderName(), item.getGuidPattern(), item.getFileName(),
                     item.getLongitude(), item.getLatitude(), item.getTime(), item.getInfo(),
                     item.getCreator());
             if (id != -1) {
+                provider.execSql("INSERT OR REPLACE INTO " + TABLE_NAME + "_M (MZGUID, RecordState, OPTYPE) VALUES (?, 0, 1)", guid);
                 count++;
             }
         }

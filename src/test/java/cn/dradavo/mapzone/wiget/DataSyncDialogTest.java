@@ -17,7 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.Home;
@@ -28,9 +35,11 @@ import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.DataSyncManagerTest;
 import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.project.ProjectOpener2;
+import main.java.com.mz_map_adjunct.AdjunctItem;
+import main.java.com.mz_map_adjunct.AdjunctManager;
 import stubs.server.StubServer;
 
-/** Sync of the open downloaded project: permission checks, the changed rows uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
+/** Sync of the open downloaded project: permission checks, the changed rows and a record's photo uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncDialogTest {
 
@@ -53,6 +62,11 @@ public class DataSyncDialogTest {
         CheckErrorRecord record = new CheckErrorRecord("PT");
         record.setValue("NAME", "A");
         assertTrue(record.save());
+        String guid = record.getPrimaryKey();
+        File photo = new File(folder, "附件/PT/" + guid + "/a.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        AdjunctManager.getInstance().addItems(Collections.singletonList(new AdjunctItem(1, "", "PT", guid, "PT/" + guid, "", "a.jpg", 0, 0, "")), null);
 
         // the project screen's "同步数据"
         DataSyncDialog sync = new DataSyncDialog(home);
@@ -61,9 +75,15 @@ public class DataSyncDialogTest {
         DataSyncManagerTest.await(() -> state.getVisibility() == View.VISIBLE);
         assertEquals("数据同步", ((TextView) sync.findViewById(R.id.tv_run_action_data_sync_layout)).getText().toString());
         assertEquals(1, server.mapzone.uploads(programme.getProjectId()).size());
+        // the record's photo went up in an attachment package, and is in the project downloaded again
+        List<String> sent = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.mapzone.adjuncts().get(0)))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) sent.add(entry.getName());
+        }
+        assertTrue(sent.toString(), sent.contains("PT/" + guid + "/a.jpg"));
         assertTrue(new File(AppSettings.getInstance().getBaseDir(), "beforeUpdataFile/Plots 46/plots.zdb").isFile());
         // the project downloaded again stays in its folder, and closing the dialog opens it
-        assertTrue(new File(folder, "plots.zdb").isFile());
+        assertTrue(new File(folder, "plots.zdb").isFile() && photo.isFile());
         sync.findViewById(R.id.btn_close_data_sync_dialog).performClick();
         DataSyncManagerTest.await(() -> (folder + "/plots.zdb").equals(AppSettings.getInstance().getImportDir()) && ConfigManager.getInstance().hasOpenProject());
         // the opener's last steps, on the home's UI thread
