@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 import com.dradavo.update.UpdateCheckActivity;
 import com.dradavo.update.grauscaleupdate.GrayscaleUpdateManager;
@@ -209,7 +210,7 @@ public class MySettingScreensTest {
     @Test
     public void releasedVersionIsCheckedAndHandedToTheInstaller() throws Exception {
         StubServer server = serverWithUser("13800000129", "secret");
-        AppSettings.getInstance().setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server.url());
+        Screens.freshSettings().setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server.url());
         String app = RuntimeEnvironment.getApplication().getPackageName();
         byte[] apk = {1, 2, 3};
         server.update.publish(app, 7, "7.0", "巡护改进", apk, "5301");
