@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import workspace.mapzone.WorkspaceImplTest;
 
-/** The details screen: a record opens in its table's form, an edit there is saved to the project, and its title bar's menu checks it. */
+/** The details screen: a record opens in its table's form, an edit there is stored in the project, and its title bar's menu checks it. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
     @Rule
@@ -74,7 +74,6 @@ public class DetailsActivityTest {
         assertEquals("东沟", form.getInput("NAME").getText().toString());
         form.getInput("NAME").setText("西沟");
         assertTrue(form.isDataChanged());
-        assertTrue(form.save());
         assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='西沟'").getCount());
     }
 

@@ -40,7 +40,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import workspace.mapzone.WorkspaceImplTest;
 import workspace.model.Workspace;
 
-/** The map home's sidebar: a record opens in its table's form there, an edit is saved, and its tools check it. */
+/** The map home's sidebar: a record opens in its table's form there, an edit is stored, and its tools check it. */
 @RunWith(RobolectricTestRunner.class)
 public class SidebarFormFragmentTest {
     @Rule
@@ -70,7 +70,6 @@ public class SidebarFormFragmentTest {
         FormView form = ((ScrollFormView) sidebar.getView().findViewById(R.id.auto_from_view)).getFormView();
         assertEquals("东沟", form.getInput("NAME").getText().toString());
         form.getInput("NAME").setText("西沟");
-        assertTrue(form.save());
         assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='西沟'").getCount());
     }
 

@@ -85,6 +85,19 @@ public class FormActivityTest {
         press(panel, "清除", "8", "0", "完成");
         assertEquals("80", form.refreshMenu().getValue("count"));
         assertFalse(view.isValid());
+        StringBuilder required = new StringBuilder();
+        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), required);
+        assertTrue(required.toString(), required.indexOf("调查人") >= 0);
+
+        // 调查人: its quick-entry list holds the form's names; a tap picks one
+        list.getChildAt(0).findViewById(R.id.im_value_icon_cell_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView names = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list_view_multiple_choice_panel);
+        names.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        names.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("高大山", form.refreshMenu().getValue("name"));
     }
 
     private static void press(NumberPanel panel, String... keys) {

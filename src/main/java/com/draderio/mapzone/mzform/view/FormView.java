@@ -26,7 +26,8 @@ import java.util.HashSet;
 
 /**
  * Shows a record of a project table in the fields of its form, a title and an input each, and
- * writes what is typed back to the record; save() stores the record in the project.
+ * writes what is typed back to the record and stores it in the project (save()), unless the
+ * listener refuses the value.
  */
 public class FormView extends GridLayout {
     private static final int HIGHLIGHT = 0xFFE53935;
@@ -108,7 +109,13 @@ public class FormView extends GridLayout {
         String fieldName = field.getFieldName();
         CheckErrorRecord record = form.createRecord(tableName, 0);
         if (!TextUtils.equals(value, record.getString(fieldName))) {
+            // A listener that refuses the value (true) keeps the record's value in the input.
+            if (formViewListener != null && formViewListener.onValueChanging(field, value)) {
+                refreshField(tableName, fieldName, 0);
+                return;
+            }
             record.setFieldValue(fieldName, value);
+            save();
             dataChanged = true;
             if (formViewListener != null) {
                 formViewListener.onValueChanged(field, value);

@@ -11,6 +11,8 @@ import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.form.builder.FormBuilder;
 import com.draderio.core.form.model.FormDefinition;
+import com.draderio.core.form.model.FormField;
+import com.draderio.mapzone.uniform.view.FormViewListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class FormViewTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void recordOpensInItsTableFormAndEditsAreSavedToTheProject() throws Exception {
+    public void recordOpensInItsTableFormAndEditsAreStoredUnlessRefused() throws Exception {
         WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
         CheckErrorRecord seed = new CheckErrorRecord("PT");
         seed.setValue("NAME", "东坡");
@@ -45,10 +47,18 @@ public class FormViewTest {
 
         formView.getInput("AREA").setText("3.5");
         assertTrue(formView.isDataChanged());
-        assertTrue(formView.save());
-        assertFalse(formView.isDataChanged());
-
         TableInfo table = ConfigManager.getInstance().getTableInfo("PT");
+        assertEquals(3.5, table.query("*", "NAME='东坡'").getRecord(0).getDouble("AREA"), 1e-9);
+
+        // a value the listener refuses is neither stored nor left in the input
+        formView.setFormViewListener(new FormViewListener() {
+            @Override
+            public boolean onValueChanging(FormField formField, String value) {
+                return true;
+            }
+        });
+        formView.getInput("AREA").setText("9");
+        assertEquals("3.5", formView.getInput("AREA").getText().toString());
         assertEquals(3.5, table.query("*", "NAME='东坡'").getRecord(0).getDouble("AREA"), 1e-9);
 
         formView.setReadOnly(true);
