@@ -45,7 +45,7 @@ public class HomeSearchIdentifyTest {
 
     @Test
     public void theSearchButtonFindsAFeatureByKeywordAndLocatesIt() throws Exception {
-        ConfigManager.getInstance().getTable("PG").getTableConfig().getLayerSettings().put("displayTemplate", "[NAME]").put("searchFields", "pk_uid,NAME");
+        ConfigManager.getInstance().getTable("PG").getTableConfig().getLayerSettings().put("displayTemplate", "#NAME#（#table_name#）").put("searchFields", "NAME");
         GeoMap map = home.map;
         home.home.findViewById(R.id.fuzzy_search_bt).performClick();
         MapHomeTest.idle();
@@ -53,6 +53,9 @@ public class HomeSearchIdentifyTest {
         MapHomeTest.idle();
         ListView results = home.home.findViewById(R.id.query_dictionary_select_lv);
         assertEquals(1, results.getAdapter().getCount());
+        // the row is the template with the record's values, lowercased as the list shows it
+        assertEquals(("PG（" + ConfigManager.getInstance().getTableInfo("PG").getTitle() + "）").toLowerCase(), cn.dradavo.mapzone.activity.Home
+                .find(results.getAdapter().getView(0, null, results), android.widget.TextView.class).getText().toString());
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         MapHomeTest.idle();
         assertEquals(113.505, map.getCenter().getX(), 1e-6);

@@ -66,6 +66,12 @@ public class CheckErrorRecord extends DataRow {
         changed.add(field.toUpperCase());
     }
 
+    /** A field's name in lower case, as the search results' templates (#name#) name it. */
+    @Override
+    public String getFieldName(int index) {
+        return super.getFieldName(index).toLowerCase();
+    }
+
     public void putValue(String field, String value) {
         setValue(field, value);
     }

@@ -288,10 +288,13 @@ public class TableInfo {
     }
 
     public QueryResult query(String fields, String where) {
-        QueryResult result = queryWithProvider(provider, fields, where);
-        // Rows found with their key carry their feature's shape: a search result is located by it.
+        // The rows carry their key whatever fields are asked, and with it their feature's shape:
+        // a search result is located by it.
+        boolean keyed = TextUtils.isEmpty(fields) || fields.trim().equals("*")
+                || ("," + fields.replace(" ", "").toLowerCase() + ",").contains("," + DataRow.PRIMARY_KEY + ",");
+        QueryResult result = queryWithProvider(provider, keyed ? fields : DataRow.PRIMARY_KEY + "," + fields, where);
         for (CheckErrorRecord row : getLayer() == null ? new ArrayList<CheckErrorRecord>() : result.getRecords()) {
-            if (row.getId() != null) row.setGeometry(getLayer().loadFeatureGeometry(row.getId()));
+            if (!TextUtils.isEmpty(row.getId())) row.setGeometry(getLayer().loadFeatureGeometry(row.getId()));
         }
         return result;
     }
