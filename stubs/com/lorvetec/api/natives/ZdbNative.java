@@ -9,7 +9,6 @@ package com.lorvetec.api.natives;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.locationtech.jts.geom.Envelope;
@@ -286,9 +285,7 @@ public final class ZdbNative {
     }
 
     private static void markChange(Dataset dataset, String guid, int opType) {
-        // An edit of a row added since the last send keeps it an addition.
-        if (guid == null || opType == 2 && DatabaseUtils.longForQuery(dataset.base.db, "SELECT count(*) FROM [" + dataset.name
-                + "_M] WHERE " + GUID_COLUMN + "=? AND OPTYPE=1 AND RecordState=0", new String[]{guid}) > 0) {
+        if (guid == null) {
             return;
         }
         ContentValues change = new ContentValues();
