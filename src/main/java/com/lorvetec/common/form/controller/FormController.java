@@ -14,7 +14,6 @@ import com.lorvetec.common.form.cell.FormTab;
 import com.lorvetec.common.formview.view.BaseFormCell;
 import com.lorvetec.common.formview.view.CellViewListener;
 import com.lorvetec.common.formview.view.MzFormView;
-import com.calvira.dradavo.view.DialogHelper;
 
 /**
  * Drives a form view: loads its record, hands the cells' edits to the record and to the form's
@@ -117,7 +116,7 @@ public class FormController implements CellViewListener {
         }
         for (FormCell cell : form.getWidgets()) {
             if (cell.isStateOne() && (model == null || TextUtils.isEmpty(model.getValue(cell.getDataKey())))) {
-                DialogHelper.showMessage(context, "必填项【" + cell.getTitle() + "】未填写，请先填写！");
+                host.showMessage("必填项【" + cell.getTitle() + "】未填写，请先填写！");
                 return false;
             }
         }

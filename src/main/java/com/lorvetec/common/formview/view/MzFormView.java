@@ -31,6 +31,7 @@ import com.lorvetec.common.f.validation.DictResolver;
 import com.lorvetec.common.f.validation.ParentFieldResolver;
 import com.lorvetec.common.model.FormConfig;
 import com.calvira.dradavo.error.ContextTask;
+import com.calvira.dradavo.view.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -265,7 +266,7 @@ public class MzFormView extends FrameLayout implements FormHost {
 
     @Override
     public void showMessage(String msg) {
-
+        DialogHelper.showMessage(getContext(), msg);
     }
 
     /**
