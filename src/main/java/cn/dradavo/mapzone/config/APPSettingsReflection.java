@@ -182,6 +182,15 @@ public class APPSettingsReflection extends APPConfigUtils {
     }
 
     /**
+     * The scheme that the download screen lists missions of without asking ("" or missing: the
+     * user picks a scheme) and whether its mission list may create a mission.
+     */
+    private void parseSchemeConfig(CustomJSONObject object) throws JSONException {
+        ServerConfig.fixedSchemeId = object.getString(KEY_SCHEME_ID);
+        ServerConfig.createMissionEnabled = object.getBoolean(KEY_SCHEME_CREATE_NEW_MISSION);
+    }
+
+    /**
      * A missing key gives 0 through the wrapper. A non-numeric value is caught and also gives 0.
      */
     private void parseIncrementPackagePattern(CustomJSONObject object) {
@@ -289,6 +298,7 @@ public class APPSettingsReflection extends APPConfigUtils {
 
                 case 1008:
                     parseDownloadDataSchemeMode(jsonObject);
+                    parseSchemeConfig(jsonObject);
 
                 case 1007:
                     parseIncrementPackagePattern(jsonObject);

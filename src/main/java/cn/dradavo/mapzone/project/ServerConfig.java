@@ -2,8 +2,8 @@ package cn.dradavo.mapzone.project;
 
 /**
  * The data server's address and paths. The start sets them from app_settings.conf
- * (user_service_ip, user_service_project, download_data_scheme_mode, increment package pattern)
- * and the patrol login from its server address.
+ * (user_service_ip, user_service_project, download_data_scheme_mode, increment package pattern,
+ * scheme_id, create_new_mission) and the patrol login from its server address.
  */
 public class ServerConfig {
     public static final String PATH_SEPARATOR = "/";

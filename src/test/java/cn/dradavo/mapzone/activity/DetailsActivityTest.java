@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.function.Consumer;
-
 import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.ScreenAdapter;
 import com.draderio.core.check.CheckManager;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import cn.dradavo.mapzone.config.APPConfiguration;
 import workspace.mapzone.WorkspaceImplTest;
 
 /** The details screen: a record opens in its table's form, an edit there is saved to the project, and its title bar's menu checks it. */
@@ -49,18 +46,17 @@ public class DetailsActivityTest {
     }
 
     /**
-     * The details screen as a wide screen (a tablet) builds it, with the menu item's setting on for the build: the screen's
-     * size is read once a process, so it is read again for this build only.
+     * The details screen, after the program's start (which reads the shipped configuration), as a wide screen (a tablet)
+     * builds it: the screen's size is read once a process, so it is read again for this build only.
      */
-    static DetailsActivity wide(Intent intent, Consumer<Boolean> item) throws Exception {
+    static DetailsActivity wide(Intent intent) throws Exception {
+        Home.start();
         java.lang.reflect.Field metrics = ScreenAdapter.class.getDeclaredField("cachedMetrics");
         metrics.setAccessible(true);
         metrics.set(null, null);
-        item.accept(true);
         try {
             return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
         } finally {
-            item.accept(false);
             metrics.set(null, null);
         }
     }
@@ -89,7 +85,7 @@ public class DetailsActivityTest {
         assertTrue(ConfigManager.getInstance().getDatabase().execSql("INSERT INTO " + CheckManager.RULE_TABLE
                 + " VALUES ('面积', 'PT', 'AREA IS NULL', '面积必填', 'AREA', 1)"));
 
-        DetailsActivity activity = wide(intent, on -> APPConfiguration.DetailSettings.isShowDataCheck = on);
+        DetailsActivity activity = wide(intent);
         Home.find(activity.getWindow().getDecorView(), "数据检查").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

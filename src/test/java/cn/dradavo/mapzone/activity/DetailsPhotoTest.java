@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import cn.dradavo.mapzone.config.APPConfiguration;
 import com.calvira.dradavo.Screens;
 import com.draderio.core.data.table.CheckErrorRecord;
 
@@ -48,7 +47,7 @@ public class DetailsPhotoTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class);
         intent.putExtra("tableName", "PT");
         intent.putExtra("PRIMARY_KEY", record.getPkUid());
-        DetailsActivity details = DetailsActivityTest.wide(intent, on -> APPConfiguration.DetailSettings.isShowCamera = on);
+        DetailsActivity details = DetailsActivityTest.wide(intent);
         Home.find(details.getWindow().getDecorView(), "拍照").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

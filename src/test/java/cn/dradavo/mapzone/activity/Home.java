@@ -22,13 +22,18 @@ public final class Home {
     }
 
     public static MainActivity open() throws Exception {
-        prepare();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        idle();
-        Intent home = new Intent(start, MainActivity.class);
+        Intent home = new Intent(start(), MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().visible().get();
         idle();
         return main;
+    }
+
+    /** The program's start as the launcher runs it: it reads the shipped configuration (app_config.conf, app_settings.conf). */
+    public static StartActivity start() throws Exception {
+        prepare();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        idle();
+        return start;
     }
 
     /**

@@ -26,7 +26,6 @@ import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.config.APPConfiguration;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -41,7 +40,6 @@ public class MapHomeEditTest {
     @Before
     public void openHome() throws Exception {
         controller = MapHomeTest.startHome(() -> {
-            APPConfiguration.MainPager.isShowUnDoButton = true;
             // the I-key quick panel, which the patrol home turns on
             AppSettings.getInstance().setBoolean("identify_is_open", true);
         });
@@ -62,7 +60,6 @@ public class MapHomeEditTest {
 
     @After
     public void closeHome() {
-        APPConfiguration.MainPager.isShowUnDoButton = false;
         AppSettings.getInstance().setBoolean("identify_is_open", false);
         controller.pause().stop().destroy();
     }
@@ -102,7 +99,7 @@ public class MapHomeEditTest {
 
     @Test
     public void undoAfterADeleteBringsTheFeatureBackUnlessItsLayerIsLocked() throws Exception {
-        home.findViewById(R.id.btn_delete_main_activity).performClick();
+        MapHomeTest.tap(home.findViewById(R.id.btn_delete_main_activity));
         MapHomeTest.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         MapHomeTest.idle();
@@ -110,17 +107,17 @@ public class MapHomeEditTest {
         assertEquals(0, table.query("*", "1=1").getCount());
 
         // the home's undo button opens the edit tools page (state 6): undo, asked first
-        home.findViewById(R.id.btn_edit_tool_main_activity).performClick();
+        MapHomeTest.tap(home.findViewById(R.id.btn_edit_tool_main_activity));
         MapHomeTest.idle();
         lock(table, "1");
-        home.findViewById(R.id.btn_undo_edit_tool_fragment).performClick();
+        MapHomeTest.tap(home.findViewById(R.id.btn_undo_edit_tool_fragment));
         MapHomeTest.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         MapHomeTest.idle();
         assertEquals(0, table.query("*", "1=1").getCount());
 
         lock(table, "0");
-        home.findViewById(R.id.btn_undo_edit_tool_fragment).performClick();
+        MapHomeTest.tap(home.findViewById(R.id.btn_undo_edit_tool_fragment));
         MapHomeTest.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         MapHomeTest.idle();

@@ -32,7 +32,6 @@ import app.geometry.crs.CoordinateSystem;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import cn.dradavo.mapzone.config.APPConfiguration;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -51,12 +50,7 @@ public class MapHomeEditToolsTest {
 
     @Before
     public void openHome() throws Exception {
-        controller = MapHomeTest.startHome(() -> {
-            // the integrator's switches for the box select button and the buffer tool
-            APPConfiguration.MainPager.isShowSelectActionRegion = true;
-            APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = true;
-            eastSquare();
-        });
+        controller = MapHomeTest.startHome(MapHomeEditToolsTest::eastSquare);
         home = controller.get();
         control = MapzoneApplication.getInstance().getMapControl();
         screen = home.getWindow().getDecorView();
@@ -73,8 +67,6 @@ public class MapHomeEditToolsTest {
     @After
     public void closeHome() {
         controller.pause().stop().destroy();
-        APPConfiguration.MainPager.isShowSelectActionRegion = false;
-        APPConfiguration.MainBottomEditingToolbar.isShowBufferArea = false;
     }
 
     private PointF at(double lon, double lat) {

@@ -72,7 +72,7 @@ public class MapHomeTest {
     /** The map home as a started process opens it on the project of FeatureLayerDrawTest.openMap, the settings run once the project is made. */
     static ActivityController<MainActivity> startHome(Runnable settings) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Home.prepare();
+        Home.start();
         // A started process opens its first project from the first step.
         StateHolder.getInstance().setValue(0);
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
@@ -131,6 +131,12 @@ public class MapHomeTest {
         assertEquals(30.27, map.getCenter().getY(), 1e-6);
     }
 
+    /** A tap on a view, which the user sees. */
+    public static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
     /** The tool button of that text on the home's screen. */
     static ToolButton button(View view, String text) {
         if (view instanceof ToolButton && text.equals(((ToolButton) view).getText())) return (ToolButton) view;
@@ -145,7 +151,7 @@ public class MapHomeTest {
     public void aPolygonCollectedWithTheCreateToolbarIsStoredAndItsFormOpens() {
         AppSettings.getInstance().setString("lastmap.mzmap", "PG");
         AppSettings.getInstance().setBoolean("autointodetail", true);
-        home.findViewById(R.id.create_feature_main_activity).performClick();
+        tap(home.findViewById(R.id.create_feature_main_activity));
         idle();
         View screen = home.getWindow().getDecorView();
         MapControl control = MapzoneApplication.getInstance().getMapControl();
@@ -176,24 +182,32 @@ public class MapHomeTest {
         idle();
         assertEquals(1, map.getSelectedFeatures().size());
 
-        home.findViewById(R.id.btn_delete_main_activity).performClick();
+        tap(home.findViewById(R.id.btn_delete_main_activity));
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         idle();
         assertEquals(0, ConfigManager.getInstance().getTable("PG").query("*", "1=1").getCount());
         assertEquals(0, map.getSelectedFeatures().size());
     }
-    /** The toolbox's coordinate location opens state 8's typed-XY input; measuring goes back to state 0, whose tool is the measure tool. */
+    /**
+     * The toolbox of the home menu's "更多": coordinate location opens state 8's typed-XY input; measuring goes back to
+     * state 0, whose tool is the measure tool; tree measuring opens its screen.
+     */
     @Test
     public void theToolboxCoordinateLocationShowsTheInputAndMeasuringMakesTheMeasureToolCurrent() {
-        cn.dradavo.mapzone.project.MediaUtils.openCoordinateLocation(home);
+        MoreSettingsActivity more = ProjectPropertyActivityTest.openFromHomeMenu(home, "更多", MoreSettingsActivity.class);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.view_tool_content).getVisibility());
+        android.widget.GridView toolbox = more.findViewById(R.id.gv_tool_box_more_activity);
+        ProjectPropertyActivityTest.clickTool(toolbox, "坐标定位");
         idle();
         assertEquals(8, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input)
                 instanceof cn.dradavo.mapzone.fragment.InputFragment);
-        cn.dradavo.mapzone.project.MediaUtils.startMeasurement(home);
+        ProjectPropertyActivityTest.clickTool(toolbox, "测量");
         idle();
         assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
         assertTrue(MapzoneApplication.getInstance().getMapControl().getCurrentTool() instanceof app.map.draw.MeasureTool);
+        ProjectPropertyActivityTest.clickTool(toolbox, "树高测量");
+        assertEquals(com.calvira.dradavo.treeheight.activity.SGMeasureActivity.class.getName(), Shadows.shadowOf(more).getNextStartedActivity().getComponent().getClassName());
     }
 }

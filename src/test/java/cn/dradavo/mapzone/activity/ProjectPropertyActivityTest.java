@@ -55,7 +55,10 @@ public class ProjectPropertyActivityTest {
     }
 
     static void clickTool(android.app.Activity screen, String name) {
-        GridView tools = screen.findViewById(R.id.gv_tool_box_project_property_activity);
+        clickTool((GridView) screen.findViewById(R.id.gv_tool_box_project_property_activity), name);
+    }
+
+    public static void clickTool(GridView tools, String name) {
         for (int i = 0; i < tools.getAdapter().getCount(); i++) {
             if (name.equals(((ToolbarItem) tools.getAdapter().getItem(i)).getName())) {
                 tools.performItemClick(tools.getAdapter().getView(i, null, tools), i, i);

@@ -32,11 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.common.CommonFormActivity;
 import cn.dradavo.mapzone.datacheck.FormImporter;
 import com.lorvetec.common.model.ItemRegistry;
-import cn.dradavo.mapzone.config.APPConfiguration;
 import workspace.mapzone.WorkspaceImplTest;
 import workspace.model.Workspace;
 
@@ -54,6 +54,7 @@ public class SidebarFormFragmentTest {
     @Before
     public void openHome() throws Exception {
         Screens.freshSettings();
+        Home.start();
         home = Screens.home();
         workspace = WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
         record = new CheckErrorRecord("PT");
@@ -81,18 +82,13 @@ public class SidebarFormFragmentTest {
                 + " S_INSPECTIONFIELDS TEXT, I_ORDER INTEGER)"));
         assertTrue(ConfigManager.getInstance().getDatabase().execSql("INSERT INTO " + CheckManager.RULE_TABLE
                 + " VALUES ('面积', 'PT', 'AREA IS NULL', '面积必填', 'AREA', 1)"));
-        APPConfiguration.DetailSettings.isShowDataCheck = true;
-        try {
-            home.showSidebarForm("PT", record.getPkUid(), "2");
-            shadowOf(Looper.getMainLooper()).idle();
-            View sidebar = home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form).getView();
-            View tool = sidebar.findViewById(R.id.fl_button_tools_sidebar_form_one);
-            assertEquals("数据检查", tool.getTag());
-            tool.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            APPConfiguration.DetailSettings.isShowDataCheck = false;
-        }
+        home.showSidebarForm("PT", record.getPkUid(), "2");
+        shadowOf(Looper.getMainLooper()).idle();
+        View sidebar = home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form).getView();
+        View tool = sidebar.findViewById(R.id.fl_button_tools_sidebar_form_three);
+        assertEquals("数据检查", tool.getTag());
+        tool.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent check = Screens.nextStarted(home);
         assertEquals(CheckDataResultActivity.class.getName(), check.getComponent().getClassName());
         CheckDataResultActivity result = Robolectric.buildActivity(CheckDataResultActivity.class, check).setup().get();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
-import com.calvira.dradavo.mode.ModeConfig;
-import com.calvira.dradavo.mode.ModeHolder;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.tornelor.utils.ReplicaHelper;
@@ -46,6 +45,7 @@ import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MapPropertyActivity;
+import cn.dradavo.mapzone.activity.ProjectPropertyActivityTest;
 import cn.dradavo.mapzone.activity.ModuleLoginAcitvity;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.application.MapzoneApplication;
@@ -109,6 +109,13 @@ public class DataSyncManagerTest {
         assertTrue(LoginSet.userLogin.getPublicKeyNotOpenThread(user, "pw", (code, message) -> { }));
     }
 
+    /** A configuration package's app_settings.conf in the folder the start reads it from, then the start and the map home. */
+    static Activity startWith(String settings) throws Exception {
+        Files.write(new File(FileUtils.getConfigPath(), "app_settings.conf").toPath(), ("{\"version\": \"1010\", "
+                + "\"user_service_project\": \"mapzone\", " + settings + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return Home.open();
+    }
+
     /** A scheme's template: a zip holding one map file. */
     public static byte[] template(String map) throws Exception {
         ByteArrayOutputStream template = new ByteArrayOutputStream();
@@ -119,9 +126,14 @@ public class DataSyncManagerTest {
         return template.toByteArray();
     }
 
-    /** The download screen that the manager opens from the project list, once it shows the text. */
-    private static Activity downloadScreen(Activity projects, String shown) throws Exception {
-        MapzoneApplication.getInstance().getHelper().startSync(projects);
+    /** The project list's 下载 tool. */
+    private static void tapDownload(MapPropertyActivity projects) {
+        ProjectPropertyActivityTest.clickTool((GridView) projects.findViewById(R.id.gv_tool_box_project_manager_fragment), "下载");
+    }
+
+    /** The download screen that the manager opens from the project list's 下载, once it shows the text. */
+    private static Activity downloadScreen(MapPropertyActivity projects, String shown) throws Exception {
+        tapDownload(projects);
         Intent download = Shadows.shadowOf(projects).getNextStartedActivity();
         assertEquals(DownLoadDataActivity.class.getName(), download.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class, download).setup().visible().get();
@@ -153,11 +165,11 @@ public class DataSyncManagerTest {
         StubServer server = server("surveyor", 41, "Forest survey", template("forest.mzmap"));
         server.mapzone.addScheme("s-42", "Wetland survey", "320000", template("wetland.mzmap"));
         LoginSet.userLogin.setLoginInfo(new LoginInfo());
-        // app_settings.conf's adjunctSetting.downloadMode 3: download by scheme and scope
-        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
-        Activity projects = Robolectric.buildActivity(Activity.class).setup().get();
+        // the start reads the shipped app_settings.conf: download mode 3, by scheme and scope
+        Home.open();
+        MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
 
-        MapzoneApplication.getInstance().getHelper().startSync(projects);
+        tapDownload(projects);
         Intent login = Shadows.shadowOf(projects).getNextStartedActivity();
         assertEquals(ModuleLoginAcitvity.class.getName(), login.getComponent().getClassName());
         Activity loginScreen = Robolectric.buildActivity(ModuleLoginAcitvity.class, login).setup().get();
@@ -240,7 +252,7 @@ public class DataSyncManagerTest {
         record.setValue("NAME", "A");
         assertTrue(record.save());
         ProgrammeFileBean programme = FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName));
-        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
+        Home.start();
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
         MapzoneApplication.getInstance().getHelper().uploadProgramme(zdb, screen, programme);
@@ -252,11 +264,8 @@ public class DataSyncManagerTest {
     public void regionChosenInTheTreeIsDownloaded() throws Exception {
         server("ranger", 44, "Region data", madeProject("region"), "330000", "Zhejiang", "330100", "Hangzhou");
         signIn("ranger");
-        // app_settings.conf: downloadMode 1 (by region), the server's data "s-44"
-        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 1));
-        ModeHolder.getInstance().setServicePath("s-44");
-        // the map home, which opens the project it is sent
-        Activity projects = Home.open();
+        // a configuration package's download mode 1 (by region) and the server's data "s-44"; the map home opens the project it is sent
+        Activity projects = startWith("\"service_path\": \"s-44\", \"adjunctSetting\": {\"downloadMode\": 1}");
 
         MapzoneApplication.getInstance().getHelper().startSync(projects);
         AlertDialog tree = ShadowAlertDialog.getLatestAlertDialog();
@@ -286,9 +295,8 @@ public class DataSyncManagerTest {
     public void aSchemeAndScopeChosenOnTheDownloadScreenAreDownloadedAndOpened() throws Exception {
         server("chooser", 47, "Forest plots", madeProject("forest"), "320000", "Jiangsu", "320100", "Nanjing");
         signIn("chooser");
-        // the start reads app_settings.conf's download mode; 3: by scheme and scope
+        // the start reads the shipped app_settings.conf's download mode, 3: by scheme and scope
         Home.open();
-        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
         MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
 
         Activity screen = downloadScreen(projects, "Forest plots");
@@ -309,17 +317,14 @@ public class DataSyncManagerTest {
         server("owner", 45, "Missions", template("m.mzmap"));
         signIn("owner");
         downloadScheme("Mission 45", "s-45");
-        ServerConfig.fixedSchemeId = "s-45";
-        try {
-            Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class).setup().visible().get();
-            await(() -> shows(screen.getWindow().getDecorView(), "Mission 45"));
-            RecyclerView missions = screen.findViewById(R.id.mission_recyclerview);
-            missions.getChildAt(0).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-            assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "这个任务生成的工程已经在本地存在"));
-        } finally {
-            ServerConfig.fixedSchemeId = "";
-        }
+        // a configuration package's scheme, whose missions the download screen lists
+        startWith("\"scheme_id\": \"s-45\", \"adjunctSetting\": {\"downloadMode\": 3}");
+        Activity screen = Robolectric.buildActivity(DownLoadDataActivity.class).setup().visible().get();
+        await(() -> shows(screen.getWindow().getDecorView(), "Mission 45"));
+        RecyclerView missions = screen.findViewById(R.id.mission_recyclerview);
+        missions.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "这个任务生成的工程已经在本地存在"));
     }
 
     /** From the project list: a mission made elsewhere (the server keeps it, its folder is not here), chosen on the download screen, downloaded and opened. */
@@ -328,20 +333,14 @@ public class DataSyncManagerTest {
         server("fielder", 48, "Field missions", madeProject("field"));
         signIn("fielder");
         assertTrue(FileUtils.deleteFile(downloadScheme("Mission 48", "s-48")));
-        Home.open();
-        ModeHolder.getInstance().setModeConfig(new ModeConfig(true, "", "", 3));
-        ServerConfig.fixedSchemeId = "s-48";
-        try {
-            MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
-            Activity screen = downloadScreen(projects, "Mission 48");
-            click(screen.findViewById(R.id.mission_recyclerview), "Mission 48");
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-            downloadedAndOpened(projects, screen, "field");
-            // the project's folder holds the chosen mission's data
-            File folder = new File(AppSettings.getInstance().getImportDir()).getParentFile();
-            assertEquals("Mission 48", FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName)).getMissionName());
-        } finally {
-            ServerConfig.fixedSchemeId = "";
-        }
+        startWith("\"scheme_id\": \"s-48\", \"adjunctSetting\": {\"downloadMode\": 3}");
+        MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
+        Activity screen = downloadScreen(projects, "Mission 48");
+        click(screen.findViewById(R.id.mission_recyclerview), "Mission 48");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        downloadedAndOpened(projects, screen, "field");
+        // the project's folder holds the chosen mission's data
+        File folder = new File(AppSettings.getInstance().getImportDir()).getParentFile();
+        assertEquals("Mission 48", FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName)).getMissionName());
     }
 }

@@ -32,7 +32,6 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.BaseMainActivity;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
-import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.service.TrackService;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import workspace.mapzone.FieldDefImpl;
@@ -48,7 +47,6 @@ public class TrackInfoWindowTest {
     @After
     public void reset() {
         Home.settle();
-        APPConfiguration.MainPager.isShowTrackButton = false;
     }
 
     @Test
@@ -70,7 +68,6 @@ public class TrackInfoWindowTest {
             fields.addField(def);
         }
         ws.createLayer(fields, "FS_TRACK_PL", "轨迹", 3, 4490, 0, 0);
-        APPConfiguration.MainPager.isShowTrackButton = true;
         MainActivity home = Home.open();
         TrackManager.instance = null;
         TrackManager.getInstance().trackDataBase.setContext(app);
@@ -78,7 +75,7 @@ public class TrackInfoWindowTest {
                 .putExtra("intentFlag", 101).putExtra("xmlPath", new File(dir, "map.mzmap").getPath()));
         Home.idle();
 
-        home.findViewById(R.id.track_main_activity).performClick();
+        cn.dradavo.mapzone.activity.MapHomeTest.tap(home.findViewById(R.id.track_main_activity));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         Home.idle();
         // the system starts the recording service the home asked for
