@@ -25,7 +25,7 @@ import java.util.Collections;
 import cn.dradavo.mapzone.R;
 import stubs.server.StubServer;
 
-/** A newer data configuration package published on the update server is downloaded and applied. */
+/** A newer data configuration package published on the update server is downloaded and applied at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDownloadHandlerTest {
     @Rule
@@ -48,7 +48,11 @@ public class ConfigDownloadHandlerTest {
         String resourceId = context.getString(R.string.mapzone_id);
         server.update.publishConfig(resourceId, 2, Files.readAllBytes(new File(export, "pkg.zip").toPath()));
 
-        new ConfigDownloadHandler(resourceId, settings.getBaseDir(), context).start().join();
+        // the start, allowed what it asks, looks for a newer package (isAllowAutoDownloadDataConfigUpgrade, shipped on)
+        cn.dradavo.mapzone.activity.Home.start();
+        for (int i = 0; i < 200 && DataUpgrader.installedVersion(project.getPath()) != 2; i++) {
+            Thread.sleep(50);
+        }
         assertEquals("<map v2/>", new String(Files.readAllBytes(new File(project, "map.mzmap").toPath()), StandardCharsets.UTF_8));
         assertEquals(2, DataUpgrader.installedVersion(project.getPath()));
     }

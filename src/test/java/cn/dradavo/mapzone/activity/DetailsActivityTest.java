@@ -74,7 +74,7 @@ public class DetailsActivityTest {
         assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='西沟'").getCount());
     }
 
-    /** A wide screen (a tablet), where the first menu items stand on the title bar. */
+    /** A wide screen (a tablet), where the first menu items stand on the title bar and the rest under 更多. */
     @Test
     @Config(qualifiers = "w800dp-h600dp")
     public void theTitleBarsDataCheckItemChecksTheRecord() throws Exception {
@@ -94,5 +94,15 @@ public class DetailsActivityTest {
         CheckDataResultActivity result = Robolectric.buildActivity(CheckDataResultActivity.class, check).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, result.getUnfixedResults().get(0).getErrorCount());
+
+        // the title bar's 更多 holds the rest, tree measuring among them
+        Home.find(activity.getWindow().getDecorView(), "更多").performClick();
+        android.widget.ListView more = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView(), android.widget.ListView.class);
+        assertEquals("树高测量", more.getAdapter().getItem(3));
+        more.performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.calvira.dradavo.treeheight.activity.SGMeasureActivity.class.getName(),
+                Screens.nextStarted(activity).getComponent().getClassName());
     }
 }

@@ -16,7 +16,7 @@ import cn.dradavo.mapzone.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The layer settings' tools, as the shipped config shows them: the class symbols lead to the layer's symbol editor, the advanced settings open. */
+/** The layer settings' tools, as the shipped config shows them: the class symbols lead to the layer's symbol editor, the advanced settings and the labels open. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerSettingToolsTest {
 
@@ -46,5 +46,10 @@ public class LayerSettingToolsTest {
         Intent advanced = Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(FeatureLayerAdvancedSetting_new.class.getName(), advanced.getComponent().getClassName());
         Robolectric.buildActivity(FeatureLayerAdvancedSetting_new.class, advanced).setup();
+
+        ProjectScreensTest.clickText(settings, "标注");
+        Intent labels = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(FeatureLayerLabelActivity.class.getName(), labels.getComponent().getClassName());
+        Robolectric.buildActivity(FeatureLayerLabelActivity.class, labels).setup();
     }
 }
