@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The layer settings' tools, as the shipped config shows them: the class symbols lead to the layer's symbol editor, the advanced settings open. */
+/** The layer settings' tools, as the shipped config shows them: the class symbols lead to the layer's symbol editor, the advanced settings and the labels open. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerSettingToolsTest {
 
@@ -47,6 +47,11 @@ public class LayerSettingToolsTest {
         Intent advanced = Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(FeatureLayerAdvancedSetting_new.class.getName(), advanced.getComponent().getClassName());
         Robolectric.buildActivity(FeatureLayerAdvancedSetting_new.class, advanced).setup();
+
+        ProjectScreensTest.clickText(settings, "标注");
+        Intent labels = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(FeatureLayerLabelActivity.class.getName(), labels.getComponent().getClassName());
+        Robolectric.buildActivity(FeatureLayerLabelActivity.class, labels).setup();
     }
 
     /** The settings of layer XB of a new project, opened in the home. */
