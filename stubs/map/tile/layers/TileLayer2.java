@@ -132,5 +132,6 @@ public class TileLayer2 extends MapLayer {
         private String tableName;
 
         public String getTableName() { return tableName; }
+        public void setTableName(String tableName) { this.tableName = tableName; }
     }
 }

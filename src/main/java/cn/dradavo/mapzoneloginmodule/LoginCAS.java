@@ -2,6 +2,7 @@ package cn.dradavo.mapzoneloginmodule;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -90,7 +91,7 @@ public class LoginCAS implements ProjectAttachListener, ActionListener {
         void onResult(int result, String errMsg);
     }
 
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -4,11 +4,14 @@ import com.calvira.dradavo.error.upload.LogUploader;
 import com.calvira.dradavo.obs.ObsConfig;
 import com.zallabex.zmnmodule.track.ServerUrls;
 
+import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.project.ServerConfig;
 
 import java.io.IOException;
 
+import map.tile.layers.TileLayerManager;
 import stubs.server.StubServer;
+import stubs.server.TileHandler;
 
 /**
  * The start's and the tests' set-up of the server stand-in: starts it on a free localhost port
@@ -31,6 +34,9 @@ public final class ServerSetup {
         LogUploader.baseUrl = server.url();
         ServerConfig.setServerAddress(server.host());
         ServerConfig.setServiceProject("mapzone");
+        ServerConfig.baseMapUrl = TileHandler.template(server, TileLayerManager.KEY_YAMI);
+        APPConfiguration.ProjectConfig.interfaceForQueryPoint = server.url() + "/pointquery/query";
+        APPConfiguration.ProjectConfig.interfaceForQueryGetDataDetails = server.url() + "/pointquery/details";
         return server;
     }
 }

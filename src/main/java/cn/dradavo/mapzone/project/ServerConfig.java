@@ -17,6 +17,8 @@ public class ServerConfig {
     /** A scheme that the download screen takes without asking; empty for none. */
     public static String fixedSchemeId = "";
     public static boolean createMissionEnabled = false;
+    /** The URL template ({z}, {x}, {y}, {mask}) of the base map that map documents name; empty: none. */
+    public static String baseMapUrl = "";
 
     /** "host:port" */
     private static String serverAddress = "";

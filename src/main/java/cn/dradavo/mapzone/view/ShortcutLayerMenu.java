@@ -372,6 +372,7 @@ public class ShortcutLayerMenu {
         TileLayer2 sat_label_layer = null;//天地图注记图层
 
         //类型排除
+        onLineLayerList.clear();
         for (MapLayer layer : mapControl.getTileLayerManager().getLayers()) {
             if (!(layer instanceof TileLayer2)) {
                 continue;

@@ -70,7 +70,7 @@ public class MapHomeTest {
     }
 
     /** The map home as a started process opens it on the project of FeatureLayerDrawTest.openMap, the settings run once the project is made. */
-    static ActivityController<MainActivity> startHome(Runnable settings) throws Exception {
+    public static ActivityController<MainActivity> startHome(Runnable settings) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Home.prepare();
         // A started process opens its first project from the first step.

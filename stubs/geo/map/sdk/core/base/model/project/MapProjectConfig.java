@@ -1,5 +1,5 @@
 // Stand-in for the map engine's map document (.mzmap): title, remark, srid, saved centre and
-// scale, the main .zdb and the layer entries; read from and written to its XML file.
+// scale, the main .zdb and the layer entries (web tile layers among them); read from and written to its XML file.
 package geo.map.sdk.core.base.model.project;
 
 import java.io.File;
@@ -63,7 +63,13 @@ public class MapProjectConfig {
 
     public List<ProjectNode> getFeatureNodes() {
         List<ProjectNode> out = new ArrayList<>();
-        for (ProjectNode n : nodes) if (!n.isImage()) out.add(n);
+        for (ProjectNode n : nodes) if (!n.isImage() && !n.isTile()) out.add(n);
+        return out;
+    }
+
+    public List<ProjectNode> getTileNodes() {
+        List<ProjectNode> out = new ArrayList<>();
+        for (ProjectNode n : nodes) if (n.isTile()) out.add(n);
         return out;
     }
 

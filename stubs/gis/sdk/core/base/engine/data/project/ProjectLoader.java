@@ -1,6 +1,6 @@
 // Stand-in for the map engine's map document loader: parses and saves the .mzmap XML, puts the
-// workspace's layers into the map in the document's order and visibility, and restores the
-// document's coordinate system, centre and scale.
+// workspace's layers into the map in the document's order and visibility, its web tile layers
+// into the map's base map, and restores the document's coordinate system, centre and scale.
 package gis.sdk.core.base.engine.data.project;
 
 import android.content.Context;
@@ -25,10 +25,16 @@ import app.geometry.crs.CoordinateSystem;
 import app.map.data.CheckResult;
 import app.map.layer.FeatureLayer;
 import app.map.layer.MapLayer;
+import app.map.tile.MzWebTileSource;
+import cn.dradavo.mapzone.project.ServerConfig;
 import geo.map.base.core.sdk.cache.map.MapCache;
 import geo.map.sdk.core.base.model.project.MapProjectConfig;
 import geo.map.sdk.core.base.model.project.node.ProjectNode;
+import lib.gis.map.engine.base.core.tile.TileSettings;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import map.tile.layers.TileLayer;
+import map.tile.layers.TileLayer2;
+import map.tile.layers.TileLayerManager;
 import workspace.model.Layer;
 import workspace.model.Workspace;
 
@@ -66,8 +72,10 @@ public class ProjectLoader {
                 n.setVisible(!"false".equals(e.getAttribute("visible")));
                 n.setLayerSettings(number(e.getAttribute("zoomOutScale"), 0).doubleValue(),
                         number(e.getAttribute("zoomInScale"), 0).doubleValue(), number(e.getAttribute("alpha"), 255).intValue());
+                if (n.isTile()) n.setTile(e.getAttribute("key"), e.getAttribute("url"), e.getAttribute("table"));
                 c.addNode(n);
             }
+            if (c.getTileNodes().isEmpty()) addBaseMap(c);
             current = c;
             return c;
         } catch (Exception e) {
@@ -104,6 +112,11 @@ public class ProjectLoader {
                 e.setAttribute("name", n.getName());
                 if (n.getPath() != null) e.setAttribute("path", n.getPath());
                 e.setAttribute("visible", String.valueOf(n.isVisible()));
+                if (n.isTile()) {
+                    e.setAttribute("key", n.getKey());
+                    if (!n.getUrl().isEmpty()) e.setAttribute("url", n.getUrl());
+                    if (!n.getTable().isEmpty()) e.setAttribute("table", n.getTable());
+                }
                 if (!n.isImage()) {
                     e.setAttribute("zoomOutScale", String.valueOf(n.getZoomOutScale()));
                     e.setAttribute("zoomInScale", String.valueOf(n.getZoomInScale()));
@@ -132,7 +145,48 @@ public class ProjectLoader {
             if (i == 0 && layer.getSpatialRef() != null) c.setSrid(layer.getSpatialRef().getSrid());
             c.addNode(new ProjectNode(ProjectNode.TYPE_FEATURE, layer.getName(), null));
         }
+        addBaseMap(c);
         return c;
+    }
+
+    /** Names the base map (at the address ServerConfig.baseMapUrl, when one is set) among the document's layers. */
+    public static void addBaseMap(MapProjectConfig c) {
+        if (ServerConfig.baseMapUrl.isEmpty()) return;
+        ProjectNode n = new ProjectNode(ProjectNode.TYPE_TILE, TileLayerManager.NAME_YAMI_SAT, "tilecache/" + TileLayerManager.KEY_YAMI);
+        n.setTile(TileLayerManager.KEY_YAMI, "", "");
+        c.addNode(n);
+    }
+
+    /**
+     * Puts the document's web tile layers into the map's base map, in place of those of the document
+     * before: each over its URL template (the base map address when it names none), its tiles kept
+     * in its cache folder (relative to the document).
+     */
+    public static void applyTileLayers(MapControl mapControl, MapProjectConfig c) {
+        TileLayerManager tiles = mapControl.getTileLayerManager();
+        for (MapLayer l : tiles.getLayers()) if (l instanceof TileLayer2 && !(l instanceof TileLayer)) tiles.removeLayer(l);
+        File dir = new File(c.getXmlPath()).getAbsoluteFile().getParentFile();
+        for (ProjectNode n : c.getTileNodes()) {
+            String url = n.getUrl().isEmpty() ? ServerConfig.baseMapUrl : n.getUrl();
+            if (url.isEmpty()) continue;
+            String path = n.getPath().isEmpty() ? "tilecache/" + n.getKey() : n.getPath();
+            File cache = new File(path).isAbsolute() ? new File(path) : new File(dir, path);
+            TileLayer2 layer = new TileLayer2(n.getKey(), n.getName(), new MzWebTileSource(mapControl, n.getKey(), url,
+                    new TileSettings(cache.getParent()), url.startsWith("https:")), cache);
+            layer.getLayerConfig().setTableName(n.getTable());
+            layer.setVisible(n.isVisible());
+            tiles.addLayer(layer);
+        }
+    }
+
+    /** The open document's web tile layers, with the visibility the map's base map gives them. */
+    private List<ProjectNode> syncTileNodes(MapControl mapControl) {
+        List<ProjectNode> nodes = current.getTileNodes();
+        for (ProjectNode n : nodes) {
+            MapLayer l = mapControl.getTileLayerManager().findLayer(n.getKey());
+            if (l != null) n.setVisible(l.isVisible());
+        }
+        return nodes;
     }
 
     /** Writes the document to the file; a result says why when it cannot. */
@@ -204,6 +258,7 @@ public class ProjectLoader {
     /** The document's coordinate system, centre and scale; the layers' extent when none is saved. */
     public static void applyProject(MapControl mapControl, MapProjectConfig c) {
         GeoMap geoMap = mapControl.getGeoMap();
+        applyTileLayers(mapControl, c);
         CoordinateSystem cs = CoordinateSystem.fromSrid(c.getSrid());
         geoMap.setCoordinateSystem(cs == null ? CoordinateSystem.getDefault() : cs);
         if (c.getScale() > 0 && (c.getCenterX() != 0 || c.getCenterY() != 0)) {
@@ -226,6 +281,7 @@ public class ProjectLoader {
     public boolean syncLayers(MapControl mapControl) {
         if (current == null) return false;
         java.util.List<ProjectNode> ordered = new java.util.ArrayList<>(current.getImageNodes());
+        ordered.addAll(syncTileNodes(mapControl));
         for (MapLayer l : mapControl.getGeoMap().getLayers()) {
             if (!(l instanceof FeatureLayer)) continue;
             ProjectNode n = current.findNode(l.getLayerName());
@@ -257,6 +313,7 @@ public class ProjectLoader {
                 n.setLayerSettings(fl.getZoomOutScale(), fl.getZoomInScale(), fl.getAlpha());
             }
         }
+        syncTileNodes(mapControl);
         return save(current);
     }
 

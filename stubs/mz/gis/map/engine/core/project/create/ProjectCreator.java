@@ -1,5 +1,5 @@
 // Stand-in for the map engine's project creation: a folder under the storage path holding the
-// new project's .zdb (with the template's layers) and its .mzmap map document.
+// new project's .zdb (with the template's layers) and its .mzmap map document, naming the base map.
 package mz.gis.map.engine.core.project.create;
 
 import android.content.Context;
@@ -43,6 +43,7 @@ public class ProjectCreator {
             config.setSrid(template.getCoordinateSystem().getSrid());
         }
         config.setZdbPath(zdbPath);
+        ProjectLoader.addBaseMap(config);
         return ProjectLoader.save(config) ? 0 : -4;
     }
 }

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.widget.ListView;
-
-import com.calvira.dradavo.Screens;
-import com.calvira.dradavo.common.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,46 +23,57 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.map.geometry.Envelope;
-import app.map.tile.MzWebTileSource;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.Home;
+import cn.dradavo.mapzone.activity.MapHomeTest;
 import cn.dradavo.mapzone.application.MapzoneApplication;
-import lib.gis.map.engine.base.core.tile.TileSettings;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import map.tile.layers.TileLayer2;
+import map.tile.layers.TileLayerManager;
 import stubs.server.StubServer;
-import stubs.server.TileHandler;
 
-/** Offline imagery: a tile layer's tiles over the area are downloaded from the tile server, then cleared. */
+/** The base map a project's document names: the home draws its tiles; the offline imagery screen downloads them over the area, then clears them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineMapActivityTest {
-    @Test
-    public void tilesOfTheAreaAreDownloadedIntoTheLayersCacheAndCleared() throws Exception {
-        StubServer server = ServerSetup.start();
-        AppSettings settings = Screens.freshSettings();
-        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
+    /** The base map's tiles on the tile server: one colour over 113.45-113.55 x 30.20-30.30 down to level 16. */
+    public static void serveTiles(StubServer server, int colour) {
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(colour);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        // the server has every tile around the area shown (113.49-113.51, 30.24-30.26) down to level 16
+        tile.compress(Bitmap.CompressFormat.PNG, 100, png);
         for (int z = 0; z <= 16; z++) {
             int n = 1 << z;
             for (int x = (int) ((113.45 + 180) / 360 * n); x <= (int) ((113.55 + 180) / 360 * n); x++) {
                 for (int y = tileY(30.30, n); y <= tileY(30.20, n); y++) {
-                    server.tiles.addTile("sat", z, x, y, png.toByteArray());
+                    server.tiles.addTile(TileLayerManager.KEY_YAMI, z, x, y, png.toByteArray());
                 }
             }
         }
-        Home.open();
+    }
+
+    @Test
+    public void theHomeDrawsTheBaseMapWhoseTilesAreDownloadedIntoItsCacheAndCleared() throws Exception {
+        StubServer server = ServerSetup.start();
+        serveTiles(server, Color.RED);
+        MapHomeTest.startHome(() -> { });
         MapControl map = MapzoneApplication.getInstance().getMapControl();
+        int shown = 0;
+        for (int i = 0; i < 50 && shown != Color.RED; i++) {
+            Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+            map.draw(new Canvas(screen));
+            PointF p = map.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(CoordinateSystem.CGCS2000), 113.495, 30.245));
+            shown = screen.getPixel(Math.round(p.x), Math.round(p.y));
+            Thread.sleep(100);
+        }
+        assertEquals(Color.RED, shown);
+
         map.getGeoMap().zoomTo(new Envelope(CoordinateSystem.fromSrid(CoordinateSystem.CGCS2000), 113.49, 113.51, 30.24, 30.26));
-        File cache = new File(settings.getDataDir(), "tilecache/sat");
-        map.getTileLayerManager().addLayer(new TileLayer2("sat", "影像", new MzWebTileSource(map, "sat",
-                TileHandler.template(server, "sat"), new TileSettings(cache.getParent()), false), cache));
+        File cache = ((TileLayer2) map.getTileLayerManager().findLayer(TileLayerManager.KEY_YAMI)).getTileCache().getFolder();
 
         // the layer list: picking the layer asks for the area, sure starts the download
         OfflineMapActivity list = Robolectric.buildActivity(OfflineMapActivity.class).setup().get();
@@ -72,7 +82,7 @@ public class OfflineMapActivityTest {
         Home.idle();
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.dialog_sure).performClick();
-        File record = new File(cache.getParent(), "sat.record");
+        File record = new File(cache.getParent(), TileLayerManager.KEY_YAMI + ".record");
         for (int i = 0; i < 600 && !(record.isFile() && done(record)); i++) {
             Thread.sleep(100);
         }

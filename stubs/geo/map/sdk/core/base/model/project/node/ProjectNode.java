@@ -1,10 +1,11 @@
 // Stand-in for the map engine's layer entry of a map document: a data layer of the project's
-// .zdb or an image layer, with its visibility.
+// .zdb, an image layer or a web tile layer, with its visibility.
 package geo.map.sdk.core.base.model.project.node;
 
 public class ProjectNode {
     public static final String TYPE_FEATURE = "feature";
     public static final String TYPE_IMAGE = "image";
+    public static final String TYPE_TILE = "tile";
 
     private final String type;
     private final String name;
@@ -24,6 +25,7 @@ public class ProjectNode {
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isImage() { return TYPE_IMAGE.equals(type); }
+    public boolean isTile() { return TYPE_TILE.equals(type); }
     /** The file the layer reads, as the document names it (relative to the document or absolute). */
     public java.io.File getSource() { return new java.io.File(path); }
 
@@ -37,5 +39,16 @@ public class ProjectNode {
         this.zoomOutScale = zoomOutScale;
         this.zoomInScale = zoomInScale;
         this.alpha = alpha;
+    }
+
+    /** A web tile layer's key, URL template (empty: the base map address setting) and the table a point query names. */
+    private String key = "", url = "", table = "";
+    public String getKey() { return key; }
+    public String getUrl() { return url; }
+    public String getTable() { return table; }
+    public void setTile(String key, String url, String table) {
+        this.key = key;
+        this.url = url;
+        this.table = table;
     }
 }
