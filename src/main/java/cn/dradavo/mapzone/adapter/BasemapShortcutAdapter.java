@@ -153,10 +153,11 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 
 						}
 					}
-				});		}
-			// Also returns true once the dialog is shown, so the tapped layer is not enabled. The
-			// user taps it again after logging in.
-			return true;
+				});
+				// Also returns true once the dialog is shown, so the tapped layer is not enabled. The
+				// user taps it again after logging in.
+				return true;
+			}
 		}
 		return false;
 	}
