@@ -59,7 +59,7 @@ public class TileLayerManager {
     }
 
     public void addLayer(MapLayer layer) {
-        if (layer instanceof TileLayer2) ((TileLayer2) layer).setOnTileLoaded(mapControl::postInvalidate);
+        if (layer instanceof TileLayer2) ((TileLayer2) layer).setOnTileLoaded(() -> mapControl.getGeoMap().invalidate());
         if (!layers.contains(layer)) layers.add(layer);
     }
 
@@ -84,7 +84,7 @@ public class TileLayerManager {
         MapLayer l = findLayer(name);
         if (l != null) {
             l.setVisible(visible);
-            mapControl.postInvalidate();
+            mapControl.getGeoMap().invalidate();
         }
     }
 

@@ -51,9 +51,17 @@ public class GPSLocationView extends MapControl {
         return locationProvider != null ? locationProvider : getGeoMap().getGpsProvider();
     }
 
-    /** Shows the same map as the given control. */
+    private MapControl shown;
+
+    /** Shows the same map as the given control, its base map too. */
     public void setMapControl(MapControl other) {
+        shown = other;
         setGeoMap(other.getGeoMap());
+    }
+
+    @Override
+    public map.tile.layers.TileLayerManager getTileLayerManager() {
+        return shown != null ? shown.getTileLayerManager() : super.getTileLayerManager();
     }
 
     /** A fix from another source (the patrol card): while tracking, the map centres on it. */

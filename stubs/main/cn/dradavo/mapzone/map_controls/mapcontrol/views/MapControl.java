@@ -395,7 +395,7 @@ public class MapControl extends View {
 
     /** Draws tiles, layers, the my-location point (the last GPS fix) and the current tool onto any canvas. */
     public void draw(Canvas canvas, MapViewport viewport) {
-        geoMap.draw(canvas, tileLayerManager);
+        geoMap.draw(canvas, getTileLayerManager());
         GeoPoint me = getMyLocationGeoPoint();
         if (me != null) {
             PointF s = viewport.geoToScreen(me);

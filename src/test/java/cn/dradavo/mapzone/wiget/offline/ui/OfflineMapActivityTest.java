@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -60,12 +61,12 @@ public class OfflineMapActivityTest {
     public void theHomeDrawsTheBaseMapWhoseTilesAreDownloadedIntoItsCacheAndCleared() throws Exception {
         StubServer server = ServerSetup.start();
         serveTiles(server, Color.RED);
-        MapHomeTest.startHome(() -> { });
+        View home = MapHomeTest.startHome(() -> { }).get().getWindow().getDecorView();
         MapControl map = MapzoneApplication.getInstance().getMapControl();
         int shown = 0;
         for (int i = 0; i < 50 && shown != Color.RED; i++) {
-            Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-            map.draw(new Canvas(screen));
+            Bitmap screen = Bitmap.createBitmap(home.getWidth(), home.getHeight(), Bitmap.Config.ARGB_8888);
+            home.draw(new Canvas(screen));
             PointF p = map.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(CoordinateSystem.CGCS2000), 113.495, 30.245));
             shown = screen.getPixel(Math.round(p.x), Math.round(p.y));
             Thread.sleep(100);
