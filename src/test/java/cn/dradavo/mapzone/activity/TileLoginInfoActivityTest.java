@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Collections;
 
 import cn.dradavo.mapzone.R;
@@ -28,6 +29,7 @@ import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import cn.dradavo.mapzoneloginmodule.LoginUserState;
 import app.map.layer.MapLayer;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import map.tile.layers.TileLayerManager;
 import stubs.server.StubServer;
 
@@ -57,6 +59,8 @@ public class TileLoginInfoActivityTest {
         MapHomeTest.idle();
         baseMapItem().performClick();
         assertFalse(base.isVisible());
+        String doc = new File(AppSettings.getInstance().getDataDir(), "home/map.mzmap").getPath();
+        assertFalse(new ProjectLoader().parse(doc, null).getTileNodes().get(0).isVisible());
         // switching it on asks for the tile login first
         baseMapItem().performClick();
         Dialog login = ShadowDialog.getLatestDialog();
