@@ -1,6 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentTabHost (AndroidX Fragment library): a TabHost whose
 // tabs show fragments, made from the tab's class on first selection and then shown and hidden
-// in the real content container by fragment transactions. Only the members the program calls.
+// in the real content container by fragment transactions; its tab bar (the TabWidget) holds the
+// indicators and switches tabs on their click. Only the members the program calls.
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -77,6 +78,19 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
         });
         mTabs.add(new TabInfo(tabSpec.getTag(), clss, args));
         addTab(tabSpec);
+    }
+
+    /** A tab's indicator goes into the tab bar (the TabWidget), which switches tabs on its click, as TabHost.addTab does. */
+    @Override
+    public void addView(View child) {
+        TabWidget tabs = getTabWidget();
+        if (tabs == null) super.addView(child);
+        else tabs.addView(child);
+    }
+
+    @Override
+    public View getCurrentTabView() {
+        return getTabWidget() == null ? null : getTabWidget().getChildTabViewAt(getCurrentTab());
     }
 
     @Override

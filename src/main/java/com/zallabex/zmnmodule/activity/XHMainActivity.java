@@ -84,6 +84,7 @@ import com.zallabex.zmnmodule.activity.fragment.AddressListFragment;
 import com.zallabex.zmnmodule.activity.fragment.EmptyFragment;
 import com.zallabex.zmnmodule.activity.fragment.HomeFragment;
 import com.zallabex.zmnmodule.activity.fragment.MySettingFragment;
+import com.zallabex.zmnmodule.activity.fragment.TaskListFragment;
 import com.zallabex.zmnmodule.activity.k2.AddPopupWindow;
 import com.zallabex.zmnmodule.bean.XhUser;
 import com.zallabex.zmnmodule.card.BluetoothEventAdapter;
@@ -443,11 +444,11 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         this.emptyFragmentActive = active;
     }
 
-    public Class[] tabClasses = {EmptyFragment.class, HomeFragment.class, EmptyFragment.class, AddressListFragment.class, MySettingFragment.class};
+    public Class[] tabClasses = {EmptyFragment.class, HomeFragment.class, EmptyFragment.class, AddressListFragment.class, MySettingFragment.class, TaskListFragment.class};
 
-    public int[] tabIcons = {R.drawable.xh_main_tab_map_btn, R.drawable.xh_main_tab_record_btn, R.drawable.xh_main_tab_collect_btn, R.drawable.xh_main_tab_address_btn, R.drawable.xh_main_tab_me_btn};
+    public int[] tabIcons = {R.drawable.xh_main_tab_map_btn, R.drawable.xh_main_tab_record_btn, R.drawable.xh_main_tab_collect_btn, R.drawable.xh_main_tab_address_btn, R.drawable.xh_main_tab_me_btn, R.drawable.xh_main_tab_address_btn};
 
-    public String[] tabTitles = {"地图", "信息", "", "通信录", "我的"};
+    public String[] tabTitles = {"地图", "信息", "", "通信录", "我的", "任务"};
 
     /**
      * Writes the current time as yyyyMMddHHmmss into the row whose create time matches the

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import cn.dradavo.mapzone.MZMainActivity;
 import stubs.server.StubServer;
 
 /** Tasks: the task tab fetches the user's tasks from the task server; the task form sends the result. */
@@ -38,12 +37,6 @@ public class TaskScreensTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
     }
 
-    /** Opens the main page with the task tab, with what the start leaves for a home. */
-    private static MZMainActivity open(Intent started) throws Exception {
-        cn.dradavo.mapzone.activity.Home.prepare();
-        return Robolectric.buildActivity(MZMainActivity.class, started).setup().visible().get();
-    }
-
     /** The user of the phone signed in, with the task T-N (alloted A-N) of the batch given them on the server; returns the main page's start. */
     private static Intent signedInWithTask(StubServer server, String phone, int n, String batch) throws Exception {
         Intent started = XhLoginActivityTest.signIn(phone, "secret");
@@ -54,11 +47,11 @@ public class TaskScreensTest {
         task.addProperty("batchName", batch);
         task.addProperty("allotedSTATUS", "1");
         server.patrol.addTask(task);
-        return new Intent(RuntimeEnvironment.getApplication(), MZMainActivity.class).putExtras(started);
+        return started;
     }
 
-    /** The task tab, once it lists the batch: its first task opens the task form. */
-    private static TaskFormActivity taskForm(MZMainActivity home, String batch) throws Exception {
+    /** The patrol page's task tab, once it lists the batch: its first task opens the task form. */
+    private static TaskFormActivity taskForm(XHMainActivity home, String batch) throws Exception {
         home.tabHost.setCurrentTabByTag("任务");
         MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(home.findViewById(R.id.realtabcontent)).contains(batch));
         RecyclerView list = home.findViewById(R.id.recycler_view_address);
@@ -71,7 +64,7 @@ public class TaskScreensTest {
     @Test
     public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13800000131", "secret");
-        TaskFormActivity page = taskForm(open(signedInWithTask(server, "13800000131", 31, "林区巡查任务")), "林区巡查任务");
+        TaskFormActivity page = taskForm(XhLoginActivityTest.open(signedInWithTask(server, "13800000131", 31, "林区巡查任务")), "林区巡查任务");
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("已巡查，无异常");
         // attachments are kept beside the open map data (here a project opened as the map data download opens one)
         workspace.mapzone.WorkspaceImplTest.openProject(folder.newFolder("map").getPath() + "/data.zdb");
@@ -102,7 +95,7 @@ public class TaskScreensTest {
     public void resultGivenOfflineIsSentWhenTheTaskTabLoadsNext() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13800000132", "secret");
         Intent home = signedInWithTask(server, "13800000132", 32, "界桩核查任务");
-        TaskFormActivity page = taskForm(open(home), "界桩核查任务");
+        TaskFormActivity page = taskForm(XhLoginActivityTest.open(home), "界桩核查任务");
 
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("界桩完好");
@@ -112,7 +105,7 @@ public class TaskScreensTest {
 
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
         // the main page opens again
-        MZMainActivity next = open(home);
+        XHMainActivity next = XhLoginActivityTest.open(home);
         next.tabHost.setCurrentTabByTag("任务");
         java.util.function.BooleanSupplier sent = () -> server.patrol.tasks().stream()
                 .anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe") && "界桩完好".equals(t.get("allotedDescribe").getAsString()));

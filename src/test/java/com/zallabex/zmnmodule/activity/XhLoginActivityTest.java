@@ -98,8 +98,18 @@ public class XhLoginActivityTest {
         assertEquals(XHMainActivity.class.getName(), next.getComponent().getClassName());
         XHMainActivity main = open(next);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        String shown = texts(main.findViewById(R.id.xh_main_tab_host));
-        assertTrue(shown, shown.contains("地图") && shown.contains("通信录") && shown.contains("我的"));
+        android.widget.TabWidget bar = main.tabHost.getTabWidget();
+        String shown = texts(bar);
+        assertTrue(shown, shown.contains("地图") && shown.contains("通信录") && shown.contains("我的") && shown.contains("任务"));
+        // the map tab leaves the map uncovered above the tab bar
+        assertEquals(View.GONE, main.findViewById(R.id.realtabcontent).getVisibility());
+        assertTrue(main.tabHost.getHeight() < main.getWindow().getDecorView().getHeight() / 4);
+        bar.getChildTabViewAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View content = main.findViewById(R.id.realtabcontent);
+        assertTrue(content.getHeight() > 0 && texts(content).contains("巡护员甲"));
+        bar.getChildTabViewAt(2).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof com.zallabex.zmnmodule.activity.k2.AddPopupWindow);
     }
 
     /** From the main page's tabs: the contacts tab lists the signed-in user's team from the patrol server. */
@@ -127,7 +137,9 @@ public class XhLoginActivityTest {
         // The patrol server sets the shortest patrol that counts (60 s unless it says otherwise).
         StubServer server = serverWithUser("13800000015", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
         XHMainActivity main = open(signIn("13800000015", "secret"));
-        patrol(main, () -> { });
+        int positions = server.patrol.records("sendUserPosition.do").size();
+        // while patrolling, the live position reaches the patrol server
+        patrol(main, () -> assertTrue(server.patrol.records("sendUserPosition.do").size() > positions));
         for (int i = 0; i < 60 && server.patrol.records("uploadTrack.do").isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(50);
