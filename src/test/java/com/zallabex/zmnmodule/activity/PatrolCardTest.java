@@ -179,19 +179,19 @@ public class PatrolCardTest {
         while (!started.getBooleanExtra("isStartTrackCardsService", false)) started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(TrackService.class, started).create().startCommand(0, 1);
         Thread.sleep(1500);
+        // Five minutes into the patrol with no position from the card, the satellite dialog offers the card's location help.
+        idle(300_000);
+        server.patrol.addPage("patrolCardProblem.html", "<html><body>巡护卡定位</body></html>");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("长时间未能搜索到卫星信号"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        MySettingScreensTest.assertLoadsPage(Robolectric.buildActivity(CardExplainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
+                server.url() + "/manuals/patrolCardProblem.html", "巡护卡定位");
         for (int i = 1; i <= 12; i++) {
             card.fix(25.04 + i * 0.0005, 102.71);
             idle(3000);
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         assertEquals(12, card.storedPoints());
-        // Five minutes into the patrol the satellite dialog offers the card's location help (the map's status shows card positions only on a continued patrol).
-        idle(270_000);
-        server.patrol.addPage("patrolCardProblem.html", "<html><body>巡护卡定位</body></html>");
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("长时间未能搜索到卫星信号"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
-        MySettingScreensTest.assertLoadsPage(Robolectric.buildActivity(CardExplainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get(),
-                server.url() + "/manuals/patrolCardProblem.html", "巡护卡定位");
 
         main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
         cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();

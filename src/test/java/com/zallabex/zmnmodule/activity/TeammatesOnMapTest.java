@@ -60,15 +60,15 @@ public class TeammatesOnMapTest {
         main.findViewById(R.id.kuaijietuceng).performClick();
         main.quickLayerPopup.contentView.findViewById(R.id.shortcut_my_teammate_ll).performClick();
         PatrolTracksTest.waitFor(() -> map.getGeoMap().getTeammateOverlay() != null && !map.getGeoMap().getTeammateOverlay().markers.isEmpty());
-        TeammateOverlay.TeammateMarker marker = map.getGeoMap().getTeammateOverlay().markers.get(0);
-        assertEquals("巡护员乙", marker.label);
+        // the stand-in serves every test of the run: other patrols' live positions may be near too
+        TeammateOverlay.TeammateMarker marker = map.getGeoMap().getTeammateOverlay().markers.stream().filter(m -> "巡护员乙".equals(m.label)).findFirst().get();
         assertEquals(102.712, marker.coordinates[0], 1e-9);
 
         main.quickLayerPopup.contentView.findViewById(R.id.shortcut_position_aggregation_ll).performClick();
         PatrolTracksTest.waitFor(() -> map.getGeoMap().getMarkerOverlay() != null && map.getGeoMap().getMarkerOverlay().markers != null
                 && !map.getGeoMap().getMarkerOverlay().markers.isEmpty());
         assertFalse(server.patrol.records("getHlyPosition.do").isEmpty());
-        assertEquals("M32", map.getGeoMap().getMarkerOverlay().markers.get(0).iconPath);
+        assertTrue(map.getGeoMap().getMarkerOverlay().markers.stream().anyMatch(m -> "M32".equals(m.iconPath)));
 
         // the user taps the teammate where the map drew it
         map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()), Bitmap.Config.ARGB_8888)));
