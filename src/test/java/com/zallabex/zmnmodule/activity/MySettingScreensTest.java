@@ -104,6 +104,7 @@ public class MySettingScreensTest {
         XhAboutActivity again = Robolectric.buildActivity(XhAboutActivity.class).setup().get();
         String version = ((android.widget.TextView) again.findViewById(R.id.about_version)).getText().toString();
         assertTrue(version, version.endsWith(again.getString(cn.dradavo.mapzone.R.string.test)));
+        assertTrue(version, version.startsWith(again.getPackageManager().getPackageInfo(again.getPackageName(), 0).versionName));
         // seven more taps on the same page switch back
         for (int i = 0; i < 7; i++) about.findViewById(R.id.logo).performClick();
         assertEquals("official", com.calvira.dradavo.common.AppSettings.getInstance().getPreference("SWITCHMODEL", ""));
