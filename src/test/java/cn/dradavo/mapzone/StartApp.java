@@ -9,9 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calvira.dradavo.common.AppSettings;
-import com.dradavo.update.grauscaleupdate.GrayscaleUpdateManager;
-import com.mzauthorization.AuthorizationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The start: Robolectric is the program's host. It starts the server stand-in, launches the manifest's launcher activity by its
+ * The start: Robolectric is the program's host. It starts the server and mail stand-ins, launches the manifest's launcher activity by its
  * MAIN/LAUNCHER intent, follows each activity the program starts, prints the visible texts of each
  * screen and writes its PNG to target/screens/.
  */
@@ -37,10 +34,7 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        String server = ServerSetup.start().url();
-        AppSettings settings = AppSettings.initInstance(RuntimeEnvironment.getApplication());
-        settings.setString(AuthorizationManager.KEY_SERVER_URL, server + "/licence/activate");
-        settings.setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server);
+        ServerSetup.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -1167,6 +1168,11 @@ public class ProjectOpener {
                                  List<CheckResult> checkResults,
                                  final String mzmapPath, final boolean openNewProject,
                                  final boolean needCompleteResult) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // openProjectAsync checks on its loading thread; its dialogs are shown on the UI thread.
+            ((Activity) context).runOnUiThread(() -> handleOpenError(context, checkResults, mzmapPath, openNewProject, needCompleteResult));
+            return;
+        }
         String title = context.getString(R.string.app_name);
         CheckResult errorResult = checkResults.get(0);
         String message = errorResult.getMessage();

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.StartApp;
 
 /**
@@ -32,11 +33,13 @@ public final class Home {
     }
 
     /**
-     * What the start leaves for the home: the manifest's permissions allowed, its services bound, a fresh GPS
+     * What the start leaves for the home: the server stand-ins running with the settings pointed at them, the
+     * manifest's permissions allowed, its services bound, a fresh GPS
      * helper (a process-wide singleton) for this test's LocationManager, and the page-state keeper that an earlier
      * test's home left on the process-wide event bus let go.
      */
     public static void prepare() throws Exception {
+        ServerSetup.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);

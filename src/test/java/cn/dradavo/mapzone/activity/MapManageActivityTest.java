@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone.activity;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,13 +20,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The home menu's project screen: a long press selects projects for the bar's batch delete. */
+/** The home menu's project screen: a tap opens a project after its check, a long press selects projects for the bar's batch delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MapManageActivityTest {
 
     @After
     public void tearDown() {
         new ProjectScreensTest().tearDown();
+    }
+
+    /** The tapped project's row on the screen the home's menu opens. */
+    private static void tap(MainActivity home, String name) {
+        ListView projects = ProjectPropertyActivityTest.openFromHomeMenu(home, "工程", MapManageActivity.class).findViewById(R.id.aty_showlistd_main_lv);
+        int at = name.equals(((MapProjectBean) projects.getAdapter().getItem(0)).getProjectName()) ? 0 : 1;
+        projects.performItemClick(null, at, at);
+    }
+
+    /** A project whose system table went missing after it had been open is refused with the check's message; the open project stays. */
+    @Test
+    public void aProjectDamagedAfterItWasOpenIsRefusedWithItsCheck() throws Exception {
+        MainActivity home = ProjectPropertyActivityTest.homeWithProjects("damaged", "kept");
+        for (String name : new String[]{"damaged", "kept"}) {
+            tap(home, name);
+            ProjectScreensTest.waitFor(() -> name.equals(AppSettings.getInstance().getMapKey()));
+            Home.settle();
+        }
+        SQLiteDatabase zdb = SQLiteDatabase.openDatabase(AppSettings.getInstance().getDataDir() + "/damaged/damaged.zdb", null, 0);
+        zdb.execSQL("DROP TABLE FL_SYS_DATAREG");
+        zdb.close();
+        tap(home, "damaged");
+        assertTrue(ProjectPropertyActivityTest.message().contains("系统表【FL_SYS_DATAREG】不存在。"));
+        assertEquals("kept", AppSettings.getInstance().getMapKey());
     }
 
     @Test

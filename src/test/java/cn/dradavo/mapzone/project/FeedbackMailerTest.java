@@ -9,17 +9,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.AuthorizationActivity;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.XhFeedBackActivity;
 
-import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 import com.mzauthorization.AuthorizationManager;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,63 +25,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
-import java.security.cert.X509Certificate;
-
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
-/** The feedback mail job: the feedback screen's button sends the text through FeedbackMailer to the mail server its settings name, over TLS. */
+/** The feedback mail job: the feedback screen's button sends the text through FeedbackMailer to the mail server the start's settings name, over TLS. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS server names cipher suites that Conscrypt rejects
 public class FeedbackMailerTest {
     private GreenMail mail;
-    private SSLContext systemDefault;
 
     @Before
     public void startMailServer() throws Exception {
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
-        mail.start();
-        mail.setUser("feedback.sender@mail.example", "feedback.sender@mail.example", "YOUR_MAIL_PASSWORD");
-        // GreenMail's certificate is its own; this test's client trusts it
-        systemDefault = SSLContext.getDefault();
-        SSLContext trusting = SSLContext.getInstance("TLS");
-        trusting.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        SSLContext.setDefault(trusting);
+        ServerSetup.start();
+        mail = ServerSetup.mail();
+        mail.purgeEmailFromAllMailboxes();
     }
 
-    @After
-    public void stopMailServer() {
-        SSLContext.setDefault(systemDefault);
-        mail.stop();
-    }
-
-    /** Points the settings at the given server, types the text on the feedback screen and presses its button. */
-    static String sendFromTheScreen(int port, String text) throws Exception {
-        AppSettings settings = Screens.freshSettings();
-        settings.setString(FeedbackMailer.KEY_SMTP_HOST, "127.0.0.1");
-        settings.setString(FeedbackMailer.KEY_SMTP_PORT, String.valueOf(port));
-        settings.setString(FeedbackMailer.KEY_SMTP_SSL, "true");
+    /** Types the text on the feedback screen and presses its button. */
+    static String sendFromTheScreen(String text) throws Exception {
         XhFeedBackActivity screen = Robolectric.buildActivity(XhFeedBackActivity.class).setup().visible().get();
         ((EditText) screen.findViewById(R.id.xh_feed_back_content)).setText(text);
         screen.findViewById(R.id.xh_feed_back_upload_btn).performClick();
@@ -93,7 +58,7 @@ public class FeedbackMailerTest {
 
     @Test
     public void feedbackIsMailedToTheInbox() throws Exception {
-        assertEquals("您的意见已提交，感谢您的支持！", sendFromTheScreen(mail.getSmtps().getPort(), "地图无法打开"));
+        assertEquals("您的意见已提交，感谢您的支持！", sendFromTheScreen("地图无法打开"));
         MimeMessage[] received = mail.getReceivedMessages();
         assertEquals(1, received.length);
         assertEquals("feedback.inbox@mail.example", ((InternetAddress) received[0].getAllRecipients()[0]).getAddress());
@@ -104,10 +69,7 @@ public class FeedbackMailerTest {
     /** The licence screen's "send authorization info" menu item mails the device info the same way. */
     @Test
     public void authorizationInfoIsMailedFromTheLicenceScreen() throws Exception {
-        AppSettings settings = Screens.freshSettings();
-        settings.setString(FeedbackMailer.KEY_SMTP_HOST, "127.0.0.1");
-        settings.setString(FeedbackMailer.KEY_SMTP_PORT, String.valueOf(mail.getSmtps().getPort()));
-        settings.setString(FeedbackMailer.KEY_SMTP_SSL, "true");
+        AppSettings settings = AppSettings.getInstance();
         new File(settings.getBaseDir()).mkdirs();
         // nothing checked the licence in this process yet (an earlier test's manager checked another folder)
         Field instance = AuthorizationManager.class.getDeclaredField("instance");
@@ -129,8 +91,9 @@ public class FeedbackMailerTest {
 
     @Test
     public void noMailServerReportsTheFailure() throws Exception {
-        int port = mail.getSmtps().getPort();
-        mail.stop();
-        assertEquals("您的意见提交失败，请您稍后再试！", sendFromTheScreen(port, "x"));
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        AppSettings.getInstance().setString(FeedbackMailer.KEY_SMTP_PORT, String.valueOf(closed.getLocalPort()));
+        assertEquals("您的意见提交失败，请您稍后再试！", sendFromTheScreen("x"));
     }
 }
