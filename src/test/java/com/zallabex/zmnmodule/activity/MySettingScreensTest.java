@@ -94,11 +94,14 @@ public class MySettingScreensTest {
         assertEquals(android.view.View.VISIBLE, menu.findViewById(R.id.shortcut_my_teammate_ll).getVisibility());
     }
 
-    /** About: seven quick taps on the logo switch to test mode, which the page shows when opened again; seven more switch back. */
+    /** About: the page shows its bundled version notes; seven quick taps on the logo switch to test mode, which the page shows when opened again; seven more switch back. */
     @Test
     public void sevenTapsOnTheLogoSwitchToTestMode() throws Exception {
         serverWithUser("13800000124", "secret");
         XhAboutActivity about = openFromMyTab("13800000124", R.id.xh_setting_about_layout, XhAboutActivity.class);
+        // the version notes the page shows are bundled
+        String notes = org.robolectric.Shadows.shadowOf((android.webkit.WebView) about.findViewById(R.id.xh_about_version_describe)).getLastLoadedUrl();
+        about.getAssets().open(notes.substring(notes.indexOf("android_asset/") + "android_asset/".length())).close();
         for (int i = 0; i < 7; i++) about.findViewById(R.id.logo).performClick();
         assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("进入测试模式"));
         XhAboutActivity again = Robolectric.buildActivity(XhAboutActivity.class).setup().get();
