@@ -1,11 +1,16 @@
 package app.map.draw;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.util.TypedValue;
 
+import com.lorvetec.api.geometry.mzEnvelope;
 import com.lorvetec.api.geometry.mzPolygon;
 import com.lorvetec.api.geometry.mzRing;
 
 import app.geometry.GeoPoint;
+import app.map.symbol.MathUtil;
 import app.util.style.MeasureStyle;
 import lib.gis.map.engine.base.core.draw.overlay.Drawable2;
 import app.map.geometry.util.GeoUtils;
@@ -18,16 +23,19 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 /**
  * Computes measurement values from points for the given MeasureType: lengths from consecutive
- * points, areas from a single ring.
+ * points, areas from a single ring; draws the length at the last point and the area at the ring's
+ * centre.
  */
 public class MeasureLabelDrawer implements Drawable2 {
     private List<GeoPoint> points;
     MeasureType type;
+    private final MeasureStyle style;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MeasureLabelDrawer(List<GeoPoint> points, MeasureType type) {
         this.points = points;
         this.type = type;
-        MeasureStyle style = new MeasureStyle();
+        style = new MeasureStyle();
     }
 
     private void drawArea(Canvas canvas, MapViewport viewport) {
@@ -49,6 +57,10 @@ public class MeasureLabelDrawer implements Drawable2 {
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setGroupingUsed(false);
         String result = numberFormat.format(value / 10000);
+        // 在范围的中心显示面积（公顷）
+        mzEnvelope extent = polygon.getEnvelope();
+        drawText(result + "公顷", new GeoPoint(points.get(0).getCoordinateSystem(), (extent.getMinX() + extent.getMaxX()) / 2,
+                (extent.getMinY() + extent.getMaxY()) / 2), canvas, viewport);
     }
 
 
@@ -68,15 +80,16 @@ public class MeasureLabelDrawer implements Drawable2 {
 
     @Override
     public void draw(Canvas canvas, MapViewport viewport) {
-        // A null list draws nothing. Only MeasureLength and MeasureArea are handled.
+        // A null list draws nothing. MeasureAreaAndLength draws the length from one point and the
+        // area from three.
         if (points == null) {
             return;
         }
-        if (type == MeasureType.MeasureLength) {
+        if (type == MeasureType.MeasureLength || type == MeasureType.MeasureAreaAndLength && points.size() > 0) {
             drawLength(canvas, viewport);
 
         }
-        if (type == MeasureType.MeasureArea) {
+        if (type == MeasureType.MeasureArea || type == MeasureType.MeasureAreaAndLength && points.size() > 2) {
             drawArea(canvas, viewport);
         }
     }
@@ -88,8 +101,20 @@ public class MeasureLabelDrawer implements Drawable2 {
         // most three fraction digits, so 12345.6 becomes "12.346", with a locale-dependent decimal
         // separator.
         String result = numberFormat.format(value / 1000);
+        drawText(result + "公里", geopt, canvas, viewport);
+    }
 
-
+    /** The text at the map point in the measure style: its colour over a halo, its size in millimetres. */
+    private void drawText(String text, GeoPoint geopt, Canvas canvas, MapViewport viewport) {
+        PointF at = viewport.geoToScreen(geopt);
+        paint.setTextSize(MathUtil.toPixels(TypedValue.COMPLEX_UNIT_MM, style.getSize()));
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(paint.getTextSize() / 6);
+        paint.setColor(style.getHaloColor());
+        canvas.drawText(text, at.x, at.y, paint);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(style.getColor());
+        canvas.drawText(text, at.x, at.y, paint);
     }
 
     // 计算距离

@@ -19,6 +19,10 @@ import app.map.layer.MapLayer;
 import app.map.layer.SelectMode;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import measure.unit.MeasureType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 量测工具
@@ -52,9 +56,19 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
     private boolean keepMeasure = false;
     private MeasureListener listener;
 
+    /** The points tapped while measuring: the operation drawer shows their length and area. */
+    private final List<GeoPoint> measurePoints = new ArrayList<>();
+
     public MeasureTool(Context context, MapControl mapControl) {
         this.mapControl = mapControl;
         this.context = context;
+    }
+
+    /** 开始测量：之后的点击给出测量点，不再拾取要素 */
+    public void startMeasure() {
+        measurePoints.clear();
+        setOperationDrawer(new MeasureLabelDrawer(measurePoints, MeasureType.MeasureAreaAndLength));
+        mapControl.invalidate();
     }
 
     /**
@@ -145,6 +159,11 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
     @Override
     public boolean onSingleTap(MotionEvent e, MapControl map) {
         PointF point = new PointF(e.getX(),e.getY());
+        if (getOperationDrawer() != null) {
+            measurePoints.add(map.toMapPoint(point));
+            map.invalidate();
+            return true;
+        }
         FeatureRecord record = null;
         GeoMap geoMap = map.getGeoMap();
 
@@ -228,6 +247,7 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
     @Override
     public boolean detach() {
         mapControl.removeTouchListener(this);
+        setOperationDrawer(null);
         return true;
     }
 

@@ -301,6 +301,7 @@ public class MediaUtils {
 
     public static void startMeasurement(Context context) {
         showHomeState(0);
+        MainPageStateBiz.getInstance().getMapState().startMeasure();
     }
 
     public static void openCoordinateLocation(Context context) {

@@ -31,8 +31,12 @@ public class mzDatasetVector {
         return nativePtr;
     }
 
+    /** The create call's unit: layer creation hands the layer's alias in it, kept as the table's alias name. */
     public void setUnit(String unit) {
         this.unit = unit;
+        for (String table : unit == null || unit.isEmpty() ? new String[0] : new String[]{"FL_SYS_DATAREG", "FL_SYS_TABLE"}) {
+            dataset().base.db.execSQL("UPDATE " + table + " SET S_TABLEALIASNAME=? WHERE S_TABLENAME=?", new Object[]{unit, getName()});
+        }
     }
 
     public String getUnit() {

@@ -1,5 +1,5 @@
-// Stand-in for the map engine's map view that follows the GPS: a MapControl (which draws the
-// my-location point) centring on each fix while tracking.
+// Stand-in for the map engine's map view that follows the GPS: a MapControl laid over the map it
+// shows, drawing only the my-location point, centring on each fix while tracking.
 package main.cn.dradavo.mapzone.map_controls.mapcontrol.views;
 
 import android.content.Context;
@@ -51,9 +51,22 @@ public class GPSLocationView extends MapControl {
         return locationProvider != null ? locationProvider : getGeoMap().getGpsProvider();
     }
 
-    /** Shows the same map as the given control. */
+    /** Shows the same map as the given control, which stays the map's own control. */
     public void setMapControl(MapControl other) {
         setGeoMap(other.getGeoMap());
+        other.getGeoMap().setMapControl(other);
+    }
+
+    /** Laid over the map it shows: it draws only the my-location point, the map below shows through. */
+    @Override
+    public void draw(android.graphics.Canvas canvas, MapViewport viewport) {
+        drawLocation(canvas, viewport);
+    }
+
+    /** Touches go through to the map below. */
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent e) {
+        return false;
     }
 
     /** A fix from another source (the patrol card): while tracking, the map centres on it. */

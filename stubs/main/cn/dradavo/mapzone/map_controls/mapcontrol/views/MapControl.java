@@ -396,13 +396,18 @@ public class MapControl extends View {
     /** Draws tiles, layers, the my-location point (the last GPS fix) and the current tool onto any canvas. */
     public void draw(Canvas canvas, MapViewport viewport) {
         geoMap.draw(canvas, tileLayerManager);
+        drawLocation(canvas, viewport);
+        if (currentTool != null) currentTool.drawAll(canvas, viewport);
+    }
+
+    /** The my-location point: the last GPS fix. */
+    protected void drawLocation(Canvas canvas, MapViewport viewport) {
         GeoPoint me = getMyLocationGeoPoint();
         if (me != null) {
             PointF s = viewport.geoToScreen(me);
             locationPaint.setColor(android.graphics.Color.rgb(0, 120, 255));
             canvas.drawCircle(s.x, s.y, 12, locationPaint);
         }
-        if (currentTool != null) currentTool.drawAll(canvas, viewport);
     }
 
     @Override
@@ -438,6 +443,8 @@ public class MapControl extends View {
                 break;
         }
         if (freehandMode || dragging) {
+            // a freehand stroke ends with its finger
+            if (e.getActionMasked() == MotionEvent.ACTION_UP) freehandMode = false;
             invalidate();
             return true;
         }

@@ -170,7 +170,7 @@ public class MapViewport {
         if (coordSystem == null)
             return 0;
         double resGround = 0;
-        if (coordSystem.isProjected()) {
+        if (coordSystem.isGeographic()) {
             double[] lonLa = new double[2];
             CoordinateSystem.projectToLonLat(centerX, centerY, lonLa);
             double lat = lonLa[1];
@@ -179,7 +179,7 @@ public class MapViewport {
             double dLatitude = Math.cos(lat * Math.PI / 180) * 2 * Math.PI * EarthRadius / 360;
             resGround = resolution * dLatitude;
         } else {
-            if (coordSystem.isGeographic()) {
+            if (coordSystem.isProjected()) {
                 double[] lonLa = new double[2];
                 CoordinateSystem.projectToLonLat(centerX, centerY, lonLa);
                 double lat = lonLa[1];
@@ -556,14 +556,14 @@ public class MapViewport {
             return;
         final double dotsPerMetre = dpi / 0.0254;
         double res_ground = scale / dotsPerMetre;
-        if (coordSystem.isProjected()) {
+        if (coordSystem.isGeographic()) {
             double[] lonLa = new double[2];
             CoordinateSystem.projectToLonLat(centerX, centerY, lonLa);
             double lat = lonLa[1];
             double dLatitude = Math.cos(lat * Math.PI / 180) * 2 * Math.PI * EarthRadius / 360;
             resolution = res_ground / dLatitude;
         } else {
-            if (coordSystem.isGeographic()) {
+            if (coordSystem.isProjected()) {
                 double[] lonLa = new double[2];
                 CoordinateSystem.projectToLonLat(centerX, centerY, lonLa);
                 double lat = lonLa[1];
