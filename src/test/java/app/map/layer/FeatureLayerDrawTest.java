@@ -101,7 +101,7 @@ public class FeatureLayerDrawTest {
 
         // The map document lists the layers bottom to top; its scale gives 1e-4 degree a pixel at 300 dpi.
         File doc = new File(new File(path).getParentFile(), "map.mzmap");
-        double scale = 1.0e-4 * Math.cos(Math.toRadians(30.25)) * 300 / 0.0254;
+        double scale = 1.0e-4 * Math.cos(Math.toRadians(30.25)) * 2 * Math.PI * 6378137 / 360 * 300 / 0.0254;
         try (FileWriter w = new FileWriter(doc)) {
             w.write("<map title='t' srid='4490' centerX='113.5' centerY='30.25' scale='" + scale + "' zdb='data.zdb'>"
                     + "<layer name='PG'/><layer name='LN'/><layer name='PT'/></map>");
@@ -147,6 +147,14 @@ public class FeatureLayerDrawTest {
         assertTrue(Integer.toHexString(line), Color.blue(line) > 200 && Color.red(line) < 60);
         assertTrue(Integer.toHexString(polygon), Color.green(polygon) > Color.red(polygon) + 40);
         assertEquals(Color.WHITE, empty);
+    }
+
+    /** The scale is ground to screen at the viewport's 300 dpi: 100 pixels across the geographic map are that many inches times the scale. */
+    @Test
+    public void aHundredPixelsOfTheGeographicMapAreTheScalesGroundDistance() {
+        GeoPoint a = map.toMapPoint(new PointF(150, 200)), b = map.toMapPoint(new PointF(250, 200));
+        double metres = app.map.geometry.util.GeoUtils.distance(a.toPoint(), b.toPoint());
+        assertEquals(100 * 0.0254 / 300 * map.getMapScale(), metres, metres * 0.005);
     }
 
     @Test

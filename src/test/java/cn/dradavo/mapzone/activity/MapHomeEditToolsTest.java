@@ -3,8 +3,6 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.PointF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -83,11 +81,7 @@ public class MapHomeEditToolsTest {
 
     /** A tap on the map, then one frame of the map, whose end tells the home of the selection. */
     private void tap(double lon, double lat) {
-        PointF p = at(lon, lat);
-        long now = SystemClock.uptimeMillis();
-        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        MapHomeTest.idle();
+        MapHomeTest.tap(control, at(lon, lat));
         frame(control);
         MapHomeTest.idle();
     }
@@ -142,15 +136,7 @@ public class MapHomeEditToolsTest {
         MapHomeTest.idle();
         MapHomeTest.button(screen, "框选").performClick();
         MapHomeTest.idle();
-        PointF from = at(lon1, lat1), to = at(lon2, lat2);
-        long now = SystemClock.uptimeMillis();
-        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
-        for (int i = 1; i <= 4; i++) {
-            control.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE,
-                    from.x + (to.x - from.x) * i / 4, from.y + (to.y - from.y) * i / 4, 0));
-        }
-        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, to.x, to.y, 0));
-        MapHomeTest.idle();
+        MapHomeTest.drag(control, at(lon1, lat1), at(lon2, lat2));
         frame(control);
         MapHomeTest.idle();
     }

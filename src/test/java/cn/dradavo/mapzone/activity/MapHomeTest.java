@@ -141,6 +141,26 @@ public class MapHomeTest {
         return null;
     }
 
+    /** A finger tap on the map at the screen point. */
+    static void tap(MapControl control, PointF p) {
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle();
+    }
+
+    /** A finger drag across the map. */
+    static void drag(MapControl control, PointF from, PointF to) {
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+        for (int i = 1; i <= 4; i++) {
+            control.dispatchTouchEvent(MotionEvent.obtain(now, now + 30 * i, MotionEvent.ACTION_MOVE,
+                    from.x + (to.x - from.x) * i / 4, from.y + (to.y - from.y) * i / 4, 0));
+        }
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, to.x, to.y, 0));
+        idle();
+    }
+
     @Test
     public void aPolygonCollectedWithTheCreateToolbarIsStoredAndItsFormOpens() {
         AppSettings.getInstance().setString("lastmap.mzmap", "PG");
@@ -150,17 +170,22 @@ public class MapHomeTest {
         View screen = home.getWindow().getDecorView();
         MapControl control = MapzoneApplication.getInstance().getMapControl();
         button(screen, "中心").performClick();
-        control.panBy(60, 0);
-        button(screen, "中心").performClick();
-        control.panBy(0, 60);
-        button(screen, "中心").performClick();
+        GeoPoint first = control.getCenterPoint();
+        // a drag away from the vertex pans the map; taps add the next vertices
+        drag(control, new PointF(100, 1000), new PointF(200, 1000));
+        PointF corner = control.toScreenPoint(first);
+        assertEquals(100, corner.x - 360, 1);
+        PointF[] taps = {new PointF(Math.round(corner.x) + 120, Math.round(corner.y)), new PointF(Math.round(corner.x) + 120, Math.round(corner.y) + 120)};
+        GeoPoint b = control.toMapPoint(taps[0]), c = control.toMapPoint(taps[1]);
+        tap(control, taps[0]);
+        tap(control, taps[1]);
         button(screen, "完成").performClick();
         idle();
         TableInfo table = ConfigManager.getInstance().getTable("PG");
         assertEquals(2, table.query("*", "1=1").getCount());
         CheckErrorRecord record = (CheckErrorRecord) map.getNewRecords().get(0);
-        double side = control.toMapPoint(new PointF(60, 0)).getX() - control.toMapPoint(new PointF(0, 0)).getX();
-        assertEquals(side * side / 2, ((Geometry2) table.getLayer().loadFeatureGeometry(record.getId())).toJts().getArea(), side * side * 1e-3);
+        double side = b.getX() - first.getX(), area = Math.abs(side * (c.getY() - b.getY())) / 2;
+        assertEquals(area, ((Geometry2) table.getLayer().loadFeatureGeometry(record.getId())).toJts().getArea(), side * side * 1e-3);
         Intent form = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(record.getPrimaryKey(), form.getStringExtra("PRIMARY_KEY"));
@@ -169,11 +194,7 @@ public class MapHomeTest {
     @Test
     public void aFeatureTappedOnTheMapIsSelectedAndTheDeleteButtonRemovesItFromTheZdb() {
         MapControl control = MapzoneApplication.getInstance().getMapControl();
-        PointF inside = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255));
-        long now = SystemClock.uptimeMillis();
-        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, inside.x, inside.y, 0));
-        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, inside.x, inside.y, 0));
-        idle();
+        tap(control, control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255)));
         assertEquals(1, map.getSelectedFeatures().size());
 
         home.findViewById(R.id.btn_delete_main_activity).performClick();
@@ -183,9 +204,22 @@ public class MapHomeTest {
         assertEquals(0, ConfigManager.getInstance().getTable("PG").query("*", "1=1").getCount());
         assertEquals(0, map.getSelectedFeatures().size());
     }
-    /** The toolbox's coordinate location opens state 8's typed-XY input; measuring goes back to state 0, whose tool is the measure tool. */
+    /** The number before the unit in the last text one frame of the map draws with that unit. */
+    static double drawn(MapControl control, String unit) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                if (text.endsWith(unit)) texts.add(text);
+            }
+        });
+        return Double.parseDouble(texts.get(texts.size() - 1).replace(unit, ""));
+    }
+
+    /** The toolbox's coordinate location opens state 8's typed-XY input; measuring goes back to state 0, whose measure tool shows the tapped line's length and the tapped square's area. */
     @Test
-    public void theToolboxCoordinateLocationShowsTheInputAndMeasuringMakesTheMeasureToolCurrent() {
+    public void theToolboxCoordinateLocationShowsTheInputAndMeasuringShowsTheTappedLengthAndArea() {
         cn.dradavo.mapzone.project.MediaUtils.openCoordinateLocation(home);
         idle();
         assertEquals(8, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
@@ -194,6 +228,27 @@ public class MapHomeTest {
         cn.dradavo.mapzone.project.MediaUtils.startMeasurement(home);
         idle();
         assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
-        assertTrue(MapzoneApplication.getInstance().getMapControl().getCurrentTool() instanceof app.map.draw.MeasureTool);
+        MapControl control = MapzoneApplication.getInstance().getMapControl();
+        assertTrue(control.getCurrentTool() instanceof app.map.draw.MeasureTool);
+        PointF[] taps = {new PointF(200, 700), new PointF(500, 700), new PointF(500, 400), new PointF(200, 400)};
+        GeoPoint[] at = new GeoPoint[4];
+        for (int i = 0; i < 4; i++) {
+            at[i] = control.toMapPoint(taps[i]);
+            tap(control, taps[i]);
+            if (i == 2) {
+                double line = metres(at[0], at[1]) + metres(at[1], at[2]);
+                assertEquals(line, drawn(control, "公里") * 1000, line * 0.005);
+            }
+        }
+        double area = metres(at[0], at[1]) * metres(at[1], at[2]);
+        assertEquals(area, drawn(control, "公顷") * 10000, area * 0.005);
+        assertEquals(0, map.getSelectedFeatures().size());
+    }
+
+    /** The distance on the sphere of the mean earth radius: a hand computation. */
+    static double metres(GeoPoint a, GeoPoint b) {
+        double p1 = Math.toRadians(a.getY()), p2 = Math.toRadians(b.getY());
+        double h = Math.pow(Math.sin((p2 - p1) / 2), 2) + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(b.getX() - a.getX()) / 2), 2);
+        return 2 * 6371008.8 * Math.asin(Math.sqrt(h));
     }
 }

@@ -158,10 +158,11 @@ public class ProjectScreensTest {
     }
 
     @Test
-    public void aFieldAddedOnTheCreateLayerScreenIsAColumnOfTheNewLayer() throws Exception {
+    public void aFieldAddedOnTheCreateLayerScreenIsAColumnOfTheNewLayerWhichKeepsItsAlias() throws Exception {
         startHome();
         projectWithLayer("fielded", "FD");
         assertNotNull(ConfigManager.getInstance().getTable("FD").getStructure().getField("TREE"));
+        assertEquals("FD小班", ConfigManager.getInstance().getTable("FD").getAlias());
     }
 
     @Test

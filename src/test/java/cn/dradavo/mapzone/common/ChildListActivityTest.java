@@ -78,7 +78,7 @@ public class ChildListActivityTest {
                 .putExtra("tableName", "PT").putExtra("PRIMARY_KEY", record.getPkUid());
         CommonFormActivity form = Robolectric.buildActivity(CommonFormActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        cn.dradavo.mapzone.activity.Home.find(form.getWindow().getDecorView(), "CT").performClick();
+        cn.dradavo.mapzone.activity.Home.find(form.getWindow().getDecorView(), "样木").performClick();
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals(ChildListActivity.class.getName(), next.getComponent().getClassName());
         ChildListActivity children = Robolectric.buildActivity(ChildListActivity.class, next).setup().get();

@@ -45,7 +45,7 @@ public class TeammatesOnMapTest {
         mate.addProperty("org_bh", "530101");
         mate.addProperty("sex", "2");
         server.patrol.addUser("13900000332", "other", mate);
-        server.patrol.place("13900000332", 102.712, 25.041);
+        server.patrol.place("13900000332", 102.711, 25.0405);
 
         android.content.Intent signedIn = XhLoginActivityTest.signIn("13900000331", "secret");
         assertEquals(XHMainActivity.class.getName(), signedIn.getComponent().getClassName());
@@ -62,7 +62,7 @@ public class TeammatesOnMapTest {
         PatrolTracksTest.waitFor(() -> map.getGeoMap().getTeammateOverlay() != null && !map.getGeoMap().getTeammateOverlay().markers.isEmpty());
         TeammateOverlay.TeammateMarker marker = map.getGeoMap().getTeammateOverlay().markers.get(0);
         assertEquals("巡护员乙", marker.label);
-        assertEquals(102.712, marker.coordinates[0], 1e-9);
+        assertEquals(102.711, marker.coordinates[0], 1e-9);
 
         main.quickLayerPopup.contentView.findViewById(R.id.shortcut_position_aggregation_ll).performClick();
         PatrolTracksTest.waitFor(() -> map.getGeoMap().getMarkerOverlay() != null && map.getGeoMap().getMarkerOverlay().markers != null

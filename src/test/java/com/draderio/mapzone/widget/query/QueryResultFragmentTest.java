@@ -66,7 +66,7 @@ public class QueryResultFragmentTest {
         assertEquals("东坡", list.getAdapter().getItem(0));
         assertEquals("东岭", list.getAdapter().getItem(1));
         assertEquals("名称", ((TextView) fragment.getView().findViewById(R.id.tv_titles_query_result)).getText().toString());
-        assertEquals("PT：共2条", ((TextView) fragment.getView().findViewById(R.id.tv_count_query_result)).getText().toString());
+        assertEquals("样点：共2条", ((TextView) fragment.getView().findViewById(R.id.tv_count_query_result)).getText().toString());
     }
 
     /** The list screen as the home's record pager opens it: a tapped row opens on the map home, whose pager loads the next page past the first 20. */
