@@ -2,8 +2,8 @@ package cn.dradavo.mapzone.project;
 
 /**
  * The data server's address and paths. The start sets them from app_settings.conf
- * (user_service_ip, user_service_project, download_data_scheme_mode, increment package pattern)
- * and the patrol login from its server address.
+ * (user_service_ip, user_service_project, download_data_scheme_mode, increment package pattern,
+ * scheme_id, create_new_mission) and the patrol login from its server address.
  */
 public class ServerConfig {
     public static final String PATH_SEPARATOR = "/";
@@ -17,6 +17,8 @@ public class ServerConfig {
     /** A scheme that the download screen takes without asking; empty for none. */
     public static String fixedSchemeId = "";
     public static boolean createMissionEnabled = false;
+    /** The URL template ({z}, {x}, {y}, {mask}) of the base map that map documents name; empty: none. */
+    public static String baseMapUrl = "";
 
     /** "host:port" */
     private static String serverAddress = "";

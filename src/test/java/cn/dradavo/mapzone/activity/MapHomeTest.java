@@ -70,9 +70,9 @@ public class MapHomeTest {
     }
 
     /** The map home as a started process opens it on the project of FeatureLayerDrawTest.openMap, the settings run once the project is made. */
-    static ActivityController<MainActivity> startHome(Runnable settings) throws Exception {
+    public static ActivityController<MainActivity> startHome(Runnable settings) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Home.prepare();
+        Home.start();
         // A started process opens its first project from the first step.
         StateHolder.getInstance().setValue(0);
         File dir = new File(AppSettings.initInstance(app).getDataDir(), "home");
@@ -131,6 +131,12 @@ public class MapHomeTest {
         assertEquals(30.27, map.getCenter().getY(), 1e-6);
     }
 
+    /** A tap on a view, which the user sees. */
+    public static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
     /** The tool button of that text on the home's screen. */
     static ToolButton button(View view, String text) {
         if (view instanceof ToolButton && text.equals(((ToolButton) view).getText())) return (ToolButton) view;
@@ -165,7 +171,7 @@ public class MapHomeTest {
     public void aPolygonCollectedWithTheCreateToolbarIsStoredAndItsFormOpens() {
         AppSettings.getInstance().setString("lastmap.mzmap", "PG");
         AppSettings.getInstance().setBoolean("autointodetail", true);
-        home.findViewById(R.id.create_feature_main_activity).performClick();
+        tap(home.findViewById(R.id.create_feature_main_activity));
         idle();
         View screen = home.getWindow().getDecorView();
         MapControl control = MapzoneApplication.getInstance().getMapControl();
@@ -197,13 +203,14 @@ public class MapHomeTest {
         tap(control, control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255)));
         assertEquals(1, map.getSelectedFeatures().size());
 
-        home.findViewById(R.id.btn_delete_main_activity).performClick();
+        tap(home.findViewById(R.id.btn_delete_main_activity));
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         idle();
         assertEquals(0, ConfigManager.getInstance().getTable("PG").query("*", "1=1").getCount());
         assertEquals(0, map.getSelectedFeatures().size());
     }
+
     /** The number before the unit in the last text one frame of the map draws with that unit. */
     static double drawn(MapControl control, String unit) {
         java.util.List<String> texts = new java.util.ArrayList<>();
@@ -217,15 +224,21 @@ public class MapHomeTest {
         return Double.parseDouble(texts.get(texts.size() - 1).replace(unit, ""));
     }
 
-    /** The toolbox's coordinate location opens state 8's typed-XY input; measuring goes back to state 0, whose measure tool shows the tapped line's length and the tapped square's area. */
+    /**
+     * The toolbox of the home menu's "更多": coordinate location opens state 8's typed-XY input; measuring goes back to
+     * state 0, whose measure tool shows the tapped line's length and the tapped square's area; tree measuring opens its screen.
+     */
     @Test
     public void theToolboxCoordinateLocationShowsTheInputAndMeasuringShowsTheTappedLengthAndArea() {
-        cn.dradavo.mapzone.project.MediaUtils.openCoordinateLocation(home);
+        MoreSettingsActivity more = ProjectPropertyActivityTest.openFromHomeMenu(home, "更多", MoreSettingsActivity.class);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.view_tool_content).getVisibility());
+        android.widget.GridView toolbox = more.findViewById(R.id.gv_tool_box_more_activity);
+        ProjectPropertyActivityTest.clickTool(toolbox, "坐标定位");
         idle();
         assertEquals(8, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input)
                 instanceof cn.dradavo.mapzone.fragment.InputFragment);
-        cn.dradavo.mapzone.project.MediaUtils.startMeasurement(home);
+        ProjectPropertyActivityTest.clickTool(toolbox, "测量");
         idle();
         assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
         MapControl control = MapzoneApplication.getInstance().getMapControl();
@@ -243,6 +256,8 @@ public class MapHomeTest {
         double area = metres(at[0], at[1]) * metres(at[1], at[2]);
         assertEquals(area, drawn(control, "公顷") * 10000, area * 0.005);
         assertEquals(0, map.getSelectedFeatures().size());
+        ProjectPropertyActivityTest.clickTool(toolbox, "树高测量");
+        assertEquals(com.calvira.dradavo.treeheight.activity.SGMeasureActivity.class.getName(), Shadows.shadowOf(more).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The distance on the sphere of the mean earth radius: a hand computation. */

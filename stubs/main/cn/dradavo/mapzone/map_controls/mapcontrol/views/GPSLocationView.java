@@ -51,8 +51,11 @@ public class GPSLocationView extends MapControl {
         return locationProvider != null ? locationProvider : getGeoMap().getGpsProvider();
     }
 
-    /** Shows the same map as the given control, which stays the map's own control. */
+    private MapControl shown;
+
+    /** Shows the same map as the given control, its base map too; that control stays the map's own. */
     public void setMapControl(MapControl other) {
+        shown = other;
         setGeoMap(other.getGeoMap());
         other.getGeoMap().setMapControl(other);
     }
@@ -67,6 +70,11 @@ public class GPSLocationView extends MapControl {
     @Override
     public boolean onTouchEvent(android.view.MotionEvent e) {
         return false;
+    }
+
+    @Override
+    public map.tile.layers.TileLayerManager getTileLayerManager() {
+        return shown != null ? shown.getTileLayerManager() : super.getTileLayerManager();
     }
 
     /** A fix from another source (the patrol card): while tracking, the map centres on it. */
