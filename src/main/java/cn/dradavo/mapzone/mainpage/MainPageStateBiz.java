@@ -738,9 +738,9 @@ public class MainPageStateBiz implements GeoMapListener {
     }
 
     /**
-     * Must run before any other use. Each call makes fresh listener and selection collections, so
-     * listeners registered earlier are dropped. The undo/redo stacks survive because initStacks
-     * creates them only when missing.
+     * Must run before any other use. Each call makes fresh listener and selection collections and
+     * the measure tool anew on this home's map, so listeners and a measurement left on earlier are
+     * dropped. The undo/redo stacks survive because initStacks creates them only when missing.
      */
     public void init(BaseMainActivity activity) {
         instance = this;
@@ -753,6 +753,7 @@ public class MainPageStateBiz implements GeoMapListener {
         this.selectedFeatures = new ArrayList<>();
         // A new home (and its new map) starts with no state, so its first setState sets its tool.
         this.state = -1;
+        this.mapState = null;
 
         initStacks();
 
