@@ -1,5 +1,5 @@
-// Stand-in for the map engine's map view that follows the GPS: a MapControl (which draws the
-// my-location point) centring on each fix while tracking.
+// Stand-in for the map engine's map view that follows the GPS: a MapControl laid over the map it
+// shows, drawing only the my-location point, centring on each fix while tracking.
 package main.cn.dradavo.mapzone.map_controls.mapcontrol.views;
 
 import android.content.Context;
@@ -53,10 +53,23 @@ public class GPSLocationView extends MapControl {
 
     private MapControl shown;
 
-    /** Shows the same map as the given control, its base map too. */
+    /** Shows the same map as the given control, its base map too; that control stays the map's own. */
     public void setMapControl(MapControl other) {
         shown = other;
         setGeoMap(other.getGeoMap());
+        other.getGeoMap().setMapControl(other);
+    }
+
+    /** Laid over the map it shows: it draws only the my-location point, the map below shows through. */
+    @Override
+    public void draw(android.graphics.Canvas canvas, MapViewport viewport) {
+        drawLocation(canvas, viewport);
+    }
+
+    /** Touches go through to the map below. */
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent e) {
+        return false;
     }
 
     @Override
