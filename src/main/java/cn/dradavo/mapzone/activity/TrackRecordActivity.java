@@ -344,8 +344,6 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Closed once the query cursor is read, even when building or saving the record threw.
-			database.close();
 		}
 	}
 	@SuppressLint("HandlerLeak")
@@ -454,7 +452,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 				}
 				for (ToggleListener listener : MainPageStateBiz.getInstance()
 	                           .getSelectedFeatures()) {
-					listener.onToggle(isChecked);
+					listener.onToggle(trackToggle.isChecked());
 				}
 			}
 

@@ -1,10 +1,15 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import app.track.TrackManager;
 import app.track.TrackManagerTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.common2.AppConfig;
+import cn.dradavo.mapzone.view.TrackInfoWindow;
 import cn.dradavo.mapzone.wiget.ButtonBar;
 
 /** Tracks: a recorded track is listed, exported as .gpx with its points, then deleted. */
@@ -61,9 +67,34 @@ public class TrackRecordActivityTest {
         assertEquals("历史轨迹 (0) 条", ((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString());
     }
 
+    @Test
+    public void recordSwitchKeepsTheHomeOnItsStateAndTheTracksReadable() throws Exception {
+        Screens.freshSettings();
+        Home.open();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        TrackRecordActivity screen = Robolectric.buildActivity(TrackRecordActivity.class).setup().get();
+        CompoundButton toggle = screen.findViewById(R.id.gps_start_track);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        toggle.performClick();
+        Home.idle();
+        assertFalse(toggle.isChecked() || TrackInfoWindow.getInstance().isTrackRunning());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        toggle.performClick();
+        TrackManager manager = TrackManagerTest.newTrack();
+        long t0 = System.currentTimeMillis() - 60_000;
+        for (int i = 0; i < 3; i++) {
+            manager.saveTrackPoint(manager.addLocationPoint(TrackManagerTest.fix(116.40 + i * 0.0005, 39.90, t0 + i * 20_000, 10, 1)));
+        }
+        toggle.performClick();
+        Home.idle();
+        // the stop saves the track's field record a second later; the tracks stay readable after it
+        assertEquals(1, manager.getTracks().size());
+    }
+
     private static void batch(TrackRecordActivity screen, int menuItem, String... buttons) {
         screen.findMenuView("").performClick();
-        ListView menu = Home.find(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(menu.getAdapter().getView(menuItem, null, menu), menuItem, menuItem);
         Home.idle();
         ButtonBar bar = screen.findViewById(R.id.list_history_bar);
