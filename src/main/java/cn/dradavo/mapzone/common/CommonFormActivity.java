@@ -403,6 +403,9 @@ public class CommonFormActivity extends MzTitleBarActivity {
         }
 
         primaryKey = intent.getStringExtra("PRIMARY_KEY");
+        if (FormProviderRegistry.getInstance().getLegacyProvider(tableName) == null) {
+            FormProviderRegistry.getInstance().registerLegacyProvider(tableName, new LayerFormProvider());
+        }
         formConfig = FormProviderRegistry.getInstance().getLegacyProvider(tableName);
     }
 

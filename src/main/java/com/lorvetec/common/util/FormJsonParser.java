@@ -200,7 +200,8 @@ public class FormJsonParser {
         cell.setViewId(jo.optString("view_id", ""));
         cell.setHelpText(jo.optString("source", ""));
         cell.setExtendField("是".equals(jo.optString("is_extend_field")));
-        cell.setCount(jo.optInt("max_count", 0));
+        // 未给出 max_count 时取附件选择的默认上限 9（AdjunctView 把 0 读作未给出）
+        cell.setCount(jo.optInt("max_count", 9));
         if (jo.has("content")) {
             cell.setContent(jo.optString("content"));
         }

@@ -1,5 +1,6 @@
 package main.com.mapzone_utils_camera.mediafile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,13 +17,14 @@ import java.util.List;
 import main.com.mapzone_utils_camera.model.ImageItem;
 
 /**
- * The gallery grid: a camera tile first when showCamera is on, then the pictures, each a square
- * thumbnail framed when it is selected.
+ * The gallery grid: a camera tile first when showCamera is on (a tap goes back to the camera), then
+ * the pictures, each a square thumbnail framed when it is selected.
  */
 public class ImageGridAdapter extends BaseAdapter {
 
     private final Context context;
     private boolean showCamera;
+    private boolean cameraOpened;
     private final List<ImageItem> items = new ArrayList<>();
     private final List<ImageItem> selected = new ArrayList<>();
     private int columnWidth;
@@ -37,8 +39,9 @@ public class ImageGridAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /** Whether the camera tile was tapped: the grid went back to the camera it was opened from and picks no more. */
     public boolean isCamera() {
-        return showCamera;
+        return cameraOpened;
     }
 
     public void setItems(List<ImageItem> images) {
@@ -94,7 +97,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(context);
+        ImageView view = convertView instanceof ImageView && !convertView.hasOnClickListeners() ? (ImageView) convertView : new ImageView(context);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         int size = columnWidth > 0 ? columnWidth : AbsListView.LayoutParams.WRAP_CONTENT;
         view.setLayoutParams(new AbsListView.LayoutParams(size, size));
@@ -102,6 +105,10 @@ public class ImageGridAdapter extends BaseAdapter {
         if (item == null) {
             view.setImageDrawable(null);
             view.setBackgroundColor(Color.DKGRAY);
+            view.setOnClickListener(v -> {
+                cameraOpened = true;
+                ((Activity) context).finish();
+            });
             return view;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();

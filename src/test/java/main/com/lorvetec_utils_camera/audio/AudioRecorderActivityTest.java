@@ -46,15 +46,9 @@ public class AudioRecorderActivityTest {
         CallbackRegistry.getInstance().getCallbacks().remove("test");
     }
 
-    @Test
-    public void recordingIsSavedAsWavWithItsInfoRegisteredAsAudioAndReported() throws Exception {
-        File project = folder.newFolder("p");
-        Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
-        WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
-        AdjunctManager.reload();
-        LoginSet.userLogin.isLogin();
-        // the microphone: a paced 440 Hz tone
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    /** The microphone: a paced 440 Hz tone. */
+    public static ShadowAudioRecord.AudioRecordSource tone() {
+        return new ShadowAudioRecord.AudioRecordSource() {
             private int sample;
 
             @Override
@@ -71,7 +65,17 @@ public class AudioRecorderActivityTest {
                 }
                 return size;
             }
-        });
+        };
+    }
+
+    @Test
+    public void recordingIsSavedAsWavWithItsInfoRegisteredAsAudioAndReported() throws Exception {
+        File project = folder.newFolder("p");
+        Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
+        WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
+        AdjunctManager.reload();
+        LoginSet.userLogin.isLogin();
+        ShadowAudioRecord.setSource(tone());
         final List<String> told = new ArrayList<>();
         CallbackRegistry.getInstance().register("test", new LocationCallback() {
             @Override

@@ -153,6 +153,15 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
         registerChangeReceiver();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // 单元格移除后不再作为拍照监听
+        if (CameraUtil.getInstance().listener == this) {
+            CameraUtil.getInstance().clearListener();
+        }
+    }
+
     private void initViews() {
         recyclerView = findViewById(R.id.recy_adjunct_list);
         setupRecycler();
@@ -228,9 +237,9 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                     }
                 });
 
-                // The provider is looked up by the form's display title, so setForm must have been
-                // called before any capture result arrives.
-                FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).registerListener(item);
+                // The provider is looked up by the form's id, so setForm must have been called
+                // before any capture result arrives.
+                FormProviderRegistry.getInstance().getLegacyProvider(form.getFormId()).registerListener(item);
                 // Writing back on every addition keeps the form value in step with the list.
                 onHide();
             }
@@ -247,7 +256,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                             // skipped.
                             i--;
 
-                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).unregisterListener(item);
+                            FormProviderRegistry.getInstance().getLegacyProvider(form.getFormId()).unregisterListener(item);
                         }
                     }
                 }
@@ -263,7 +272,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                             item.setOriginalPath(pathArr[0]);
                             adjunctList.add(item);
 
-                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).registerListener(item);
+                            FormProviderRegistry.getInstance().getLegacyProvider(form.getFormId()).registerListener(item);
                         }
                     }
                 }
@@ -461,11 +470,11 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
     private void startCapture(String captureType) {
         Class targetClass = captureType.equals("camera") ? CameraActivity.class : AudioRecorderActivity.class;
         Intent takePictureIntent = new Intent(getContext(), targetClass);
-        // The target is baseDir/附件/<form title>/<guid>/视频照片/ for the camera. Audio instead ends in
+        // The target is baseDir/附件/<form id>/<guid>/视频照片/ for the camera. Audio instead ends in
         // /音频/.
-        String imagePath = AppSettings.getInstance().getBaseDir() + File.separator + "附件" + File.separator + form.getDisplayTitle() + File.separator + getGmzguid() + "/视频照片/";
+        String imagePath = AppSettings.getInstance().getBaseDir() + File.separator + "附件" + File.separator + form.getFormId() + File.separator + getGmzguid() + "/视频照片/";
         if (!captureType.equals("camera")) {
-            imagePath = AppSettings.getInstance().getBaseDir() + File.separator + "附件" + File.separator + form.getDisplayTitle() + File.separator + getGmzguid() + "/音频/";
+            imagePath = AppSettings.getInstance().getBaseDir() + File.separator + "附件" + File.separator + form.getFormId() + File.separator + getGmzguid() + "/音频/";
         }
         File imageFile = new File(imagePath);
         if (!imageFile.exists()) {
@@ -476,7 +485,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
         takePictureIntent.putExtra("camera_video_dir", imagePath);
         takePictureIntent.putExtra("camera_picture_name", "");
         takePictureIntent.putExtra("camera_picture_name_unique", 0);
-        takePictureIntent.putExtra("camera_picture_tableid", form.getDisplayTitle());
+        takePictureIntent.putExtra("camera_picture_tableid", form.getFormId());
         takePictureIntent.putExtra("camera_picture_guid", getGmzguid());
         takePictureIntent.putExtra("takemode", 1);
         int maxNum = cell.getCount();
@@ -529,7 +538,7 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
                             // item.
                             onHide();
 
-                            FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).unregisterListener(item);
+                            FormProviderRegistry.getInstance().getLegacyProvider(form.getFormId()).unregisterListener(item);
 
                             RunLogger.log("附件删除  附件路径：" + filePath);
 
@@ -560,8 +569,8 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
 
     @Override
     public HashMap<String, String> getWatermarkInfo(String filePath) {
-        // Returns the adjunct map of the provider for this form's display title.
-        return FormProviderRegistry.getInstance().getLegacyProvider(form.getDisplayTitle()).getParams();
+        // Returns the adjunct map of the provider for this form's id.
+        return FormProviderRegistry.getInstance().getLegacyProvider(form.getFormId()).getParams();
     }
 
     @Override

@@ -12,7 +12,6 @@ import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.DataManager;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.mapzone.data.provider.DataProvider;
-import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.common.RunLogger;
 import com.calvira.dradavo.task.LoadingTask;
 import com.calvira.dradavo.task.TaskCallback;
@@ -202,7 +201,7 @@ public class PhotoFileLoader {
             if (result.getCount() > 0) {
                 // 在数据库中遍历查询到的附件数据，将其放到loadedphotos中。
                 for (CheckErrorRecord cursor : result.getRows()) {
-                    mediaItem = createPhotoFromRow(cursor, tableName, mzGuid);
+                    mediaItem = createPhotoFromRow(cursor, dirPath);
                     if (mediaItem != null) {
                         loadedphotos.add(mediaItem);
                     }
@@ -230,24 +229,21 @@ public class PhotoFileLoader {
      * @param cursor 附件记录
      * @return 创建的MediaItem，出错时可能为null
      */
-    private static MediaItem createPhotoFromRow(CheckErrorRecord cursor, String tableName, String mzGuid) {
+    private static MediaItem createPhotoFromRow(CheckErrorRecord cursor, String dirPath) {
         MediaItem media = null;
         try {
             int adjunctType = cursor.getInt("ADJUNCT_TYPE");
-            String adjunctPath = null;
-            // Type 2 is audio/video; any other value is treated as an image. The file path is that
-            // type's directory plus ADJUNCT_NAME. ADJUNCT_PATH is stored separately and is not
-            // used to build it.
+            // Type 2 is audio/video; any other value is treated as an image. The file is
+            // ADJUNCT_NAME in the record's folder, where the camera keeps it; ADJUNCT_PATH is the
+            // folder on the attachment server.
             if (adjunctType == 2) {
                 media = new AudioVideoItem();
-                adjunctPath = AppSettings.getInstance().getVideoDir(mzGuid, tableName);
             } else {
                 media = new ImageItem();
-                adjunctPath = AppSettings.getInstance().getPhotoDir(mzGuid, tableName);
             }
 
             String adjunctNmae = cursor.getString("ADJUNCT_NAME");
-            adjunctPath = adjunctPath + adjunctNmae;
+            String adjunctPath = new File(dirPath, adjunctNmae).getPath();
 
             media.setName(cursor.getString("ADJUNCT_NAME"));
             media.setPath(adjunctPath);
