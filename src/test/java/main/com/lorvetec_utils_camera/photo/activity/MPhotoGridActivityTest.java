@@ -1,6 +1,8 @@
 package main.com.mapzone_utils_camera.photo.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,9 +11,12 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.dradavo.mapzone.ServerSetup;
+import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
@@ -24,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -34,6 +41,12 @@ import main.com.mapzone_utils_camera.model.MediaItem;
 import main.com.mapzone_utils_camera.video.activity.VideoPlayActivity;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import stubs.server.StubServer;
 import workspace.mapzone.WorkspaceImplTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +82,8 @@ public class MPhotoGridActivityTest {
         return dir;
     }
 
-    @Test
-    public void recordsPhotosAreListedInOneDayGroupAndATapOpensTheViewerOnIt() throws Exception {
-        String dir = takeTwoPhotos(folder);
+    /** The grid of record G1's attachments, once it lists them. */
+    static MPhotoGridActivity grid(String dir) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPhotoGridActivity.class)
                 .putExtra("photo_dir", dir)
                 .putExtra("tableName", "PT")
@@ -82,9 +94,17 @@ public class MPhotoGridActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return activity;
+    }
+
+    @Test
+    public void recordsPhotosAreListedInOneDayGroupAndATapOpensTheViewerOnIt() throws Exception {
+        MPhotoGridActivity activity = grid(takeTwoPhotos(folder));
+        RecyclerView list = activity.findViewById(R.id.photo_list);
 
         assertEquals(1, list.getAdapter().getItemCount());
         ViewGroup grid = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+        // each photo once: its FS_DOCUMENT row and its file are one cell
         assertEquals(2, grid.getChildCount());
         grid.getChildAt(1).performClick();
         Intent opened = Screens.nextStarted(activity);
@@ -93,5 +113,38 @@ public class MPhotoGridActivityTest {
         assertEquals(2, items.size());
         assertEquals(1, opened.getIntExtra("show_index", -1));
         assertEquals(Set.of("tree0.jpg", "tree1.jpg"), Set.of(items.get(0).getName(), items.get(1).getName()));
+    }
+
+    /** From the start, whose app_settings.conf names the attachment server (run against the stand-in): a photo missing on the device is fetched when tapped. */
+    @Test
+    public void aPhotoMissingOnTheDeviceIsFetchedFromTheAttachmentServer() throws Exception {
+        StubServer server = ServerSetup.start();
+        Home.open();
+        AdjunctManager.getInstance().getSetting().setServiceAddress(server.host());
+        String dir = takeTwoPhotos(folder);
+        File gone = new File(dir, "tree0.jpg");
+        byte[] photo = Files.readAllBytes(gone.toPath());
+        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", gone.getName(), RequestBody.create(photo, MediaType.parse("image/jpeg"))).build();
+        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/fileserver/imgupload.do?tableName=PT&mzguid=G1")
+                .post(upload).build()).execute().close();
+        assertTrue(gone.delete());
+
+        MPhotoGridActivity activity = grid(dir);
+        RecyclerView list = activity.findViewById(R.id.photo_list);
+        ViewGroup cells = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+        for (int c = 0; c < cells.getChildCount(); c++) {
+            cells.getChildAt(c).performClick();
+            // the phone is on mobile data: the user goes on
+            for (android.app.Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                TextView sure = Home.find(shown.getWindow().getDecorView(), "确定");
+                if (sure != null && shown.isShowing()) sure.performClick();
+            }
+        }
+        for (int i = 0; i < 100 && gone.length() < photo.length; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertArrayEquals(photo, Files.readAllBytes(gone.toPath()));
     }
 }
