@@ -11,6 +11,7 @@ import com.zallabex.zmnmodule.track.ServerUrls;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.project.FeedbackMailer;
 import cn.dradavo.mapzone.project.ServerConfig;
+import main.java.com.mz_map_adjunct.AdjunctManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +53,9 @@ public final class ServerSetup {
         ServerConfig.baseMapUrl = TileHandler.template(server, TileLayerManager.KEY_YAMI);
         APPConfiguration.ProjectConfig.interfaceForQueryPoint = server.url() + "/pointquery/query";
         APPConfiguration.ProjectConfig.interfaceForQueryGetDataDetails = server.url() + "/pointquery/details";
+        if (AdjunctManager.getInstance().getSetting() != null) {
+            AdjunctManager.getInstance().getSetting().setServiceAddress(server.host());
+        }
         AppSettings settings = AppSettings.initInstance(RuntimeEnvironment.getApplication());
         settings.setString(AuthorizationManager.KEY_SERVER_URL, server.url() + "/licence/activate");
         settings.setString(GrayscaleUpdateManager.KEY_UPDATE_URL, server.url());

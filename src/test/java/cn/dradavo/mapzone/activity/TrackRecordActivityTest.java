@@ -35,6 +35,12 @@ import cn.dradavo.mapzone.wiget.ButtonBar;
 /** Tracks: a recorded track is listed, exported as .gpx with its points, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecordActivityTest {
+    /** A project still loading ends inside this test. */
+    @org.junit.After
+    public void settle() {
+        Home.settle();
+    }
+
 
     @Test
     public void recordedTrackIsListedExportedAsGpxAndDeleted() throws Exception {

@@ -23,6 +23,12 @@ import cn.dradavo.mapzone.activity.MainActivity;
 /** The home's coordinate bar shows the GPS fix that the location service hands on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoordinateTopViewTest {
+    /** A project still loading ends inside this test. */
+    @org.junit.After
+    public void settle() {
+        Home.settle();
+    }
+
     @Test
     public void fixIsShownInTheCoordinateBar() throws Exception {
         ServerSetup.start();

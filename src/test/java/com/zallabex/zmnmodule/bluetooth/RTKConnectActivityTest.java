@@ -36,6 +36,12 @@ import stubs.device.RtkReceiver;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RTKConnectActivityTest {
+    /** A project still loading ends inside this test. */
+    @org.junit.After
+    public void settle() {
+        Home.settle();
+    }
+
     private final RtkReceiver receiver = new RtkReceiver(7, 2);
     private BluetoothGatt gatt;
     private ShadowBluetoothGatt link;

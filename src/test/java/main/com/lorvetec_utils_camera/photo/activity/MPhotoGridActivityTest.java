@@ -51,6 +51,12 @@ import workspace.mapzone.WorkspaceImplTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MPhotoGridActivityTest {
+    /** A project still loading ends inside this test. */
+    @org.junit.After
+    public void settle() {
+        Home.settle();
+    }
+
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -120,7 +126,6 @@ public class MPhotoGridActivityTest {
     public void aPhotoMissingOnTheDeviceIsFetchedFromTheAttachmentServer() throws Exception {
         StubServer server = ServerSetup.start();
         Home.open();
-        AdjunctManager.getInstance().getSetting().setServiceAddress(server.host());
         String dir = takeTwoPhotos(folder);
         File gone = new File(dir, "tree0.jpg");
         byte[] photo = Files.readAllBytes(gone.toPath());
