@@ -73,6 +73,7 @@ public class RetrofitUtil {
                     .client(OkHttpClientHelper.getInstance().getOkHttpClient())  // 把okhttp3 client加入retrofit
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())    // 让retrofit 返回的是 Observable
+                    .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post) // callbacks touch views: on the main thread, as Retrofit does on a device
                     .build();
             api = retrofit.create(ApiManage.class);
         }
