@@ -39,6 +39,12 @@ import stubs.server.StubServer;
 /** Download by region: the tree loads level by level from queryZqChildren.do, the chosen region's package is unzipped into the data folder; a server that is down leaves the tree as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneTreeDialogTest {
+    /** A download still reporting its progress ends inside this test. */
+    @org.junit.After
+    public void settle() {
+        cn.dradavo.mapzone.activity.Home.settle();
+    }
+
 
     private final String[] result = {null};
 

@@ -60,10 +60,11 @@ public final class Home {
         StartApp.bindServices();
     }
 
-    /** A project still loading on its own thread would hand its last step to the next test's main looper: it ends here. */
+    /** A project still loading, or a transfer still running, on its own thread would hand its last step to the next test's main looper: it ends here. */
     public static void settle() {
         for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith("cn.dradavo.mapzone.project.ProjectOpener"))); i++) {
+                .anyMatch(frame -> frame.getClassName().startsWith("cn.dradavo.mapzone.project.ProjectOpener")
+                        || frame.getClassName().startsWith("app.transfer."))); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(50);
