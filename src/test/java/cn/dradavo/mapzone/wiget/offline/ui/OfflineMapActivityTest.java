@@ -84,10 +84,11 @@ public class OfflineMapActivityTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.dialog_sure).performClick();
         File record = new File(cache.getParent(), TileLayerManager.KEY_YAMI + ".record");
-        for (int i = 0; i < 600 && !(record.isFile() && done(record)); i++) {
+        // the download rewrites its record as it goes: the lines read are the ones that showed it done
+        List<String> lines = new java.util.ArrayList<>();
+        for (int i = 0; i < 600 && !(record.isFile() && done(lines = Files.readAllLines(record.toPath()))); i++) {
             Thread.sleep(100);
         }
-        List<String> lines = Files.readAllLines(record.toPath());
         assertFalse(lines.isEmpty());
         for (String line : lines) {
             File tile = new File(cache, line.split(" ")[0] + ".png");
@@ -111,8 +112,7 @@ public class OfflineMapActivityTest {
         return (int) ((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * n);
     }
 
-    private static boolean done(File record) throws Exception {
-        List<String> lines = Files.readAllLines(record.toPath());
+    private static boolean done(List<String> lines) {
         return !lines.isEmpty() && lines.stream().allMatch(l -> l.endsWith(" 1"));
     }
 }
