@@ -15,6 +15,7 @@ import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
 import app.gps.GpsHelper;
 import app.map.data.FeatureRecord;
+import app.map.data.LayerEntry;
 import app.map.geometry.Envelope;
 import app.map.layer.BaseLayer;
 import app.map.layer.MapLayer;
@@ -102,7 +103,8 @@ public class GeoMap {
 
     // Layers.
     public List<MapLayer> getLayers() { return layers; }
-    public List<MapLayer> getLayerList() { return layers; }
+    /** The entries of the map's layer list (each layer is its own entry), in a list of their own. */
+    public ArrayList<LayerEntry> getLayerList() { return new ArrayList<>(layers); }
 
     public void addLayer(MapLayer layer) {
         if (layer != null && !layers.contains(layer)) layers.add(layer);
@@ -202,14 +204,23 @@ public class GeoMap {
         viewport.setScale(scale);
     }
 
-    /** Shows the whole box (in any system), centred. */
+    /**
+     * Shows the whole box (in any system), centred. The resolution is set afresh, not scaled from the view's own (a
+     * stored scale of 0 leaves none); a box with no size (one point) keeps the view's scale, or gets 1:50000 when the
+     * view has none.
+     */
     public void zoomTo(Envelope env) {
         if (env == null || env.isEmpty()) return;
         Envelope e = CoordinateSystem.transform(env.getCoordinateSystem(), coordinateSystem, env);
         viewport.setCenterCoords((e.getMinX() + e.getMaxX()) / 2, (e.getMinY() + e.getMaxY()) / 2);
         double w = Math.max(1, viewport.getHalfWidth() * 2), h = Math.max(1, viewport.getHalfHeight() * 2);
         double res = Math.max(e.getWidth() / w, e.getHeight() / h) * 1.1;
-        if (res > 0) viewport.zoomBy(res / viewport.getResolution());
+        if (res > 0) {
+            viewport.setScale(1);
+            viewport.zoomBy(res / viewport.getResolution());
+        } else if (!(viewport.getScale() > 0)) {
+            viewport.setScale(50000);
+        }
         refresh();
     }
 
@@ -246,6 +257,22 @@ public class GeoMap {
             if (l instanceof BaseLayer && l.isVisible()) ((BaseLayer) l).query(viewport, drawToken, coordinateSystem, task);
         }
         invalidate();
+        tellExtent();
+    }
+
+    /** The scale and centre the listeners were last told of. */
+    private double toldScale, toldX, toldY;
+
+    /** Tells the listeners, on the map view's thread, that the view's scale or centre moved (GeoMapListener.onExtentChanged). */
+    private void tellExtent() {
+        double scale = getScale(), x = getCenterX(), y = getCenterY();
+        if (scale == toldScale && x == toldX && y == toldY) return;
+        toldScale = scale;
+        toldX = x;
+        toldY = y;
+        if (mapControl != null) mapControl.post(() -> {
+            for (GeoMapListener l : listeners) l.onExtentChanged();
+        });
     }
 
     public void refreshMap() { refresh(); }

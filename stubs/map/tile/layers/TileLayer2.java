@@ -23,6 +23,8 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 public class TileLayer2 extends MapLayer {
     private static final double ORIGIN = 20037508.342789244;
+    /** The latitude of web mercator's top and bottom edge (the tiles' square world). */
+    private static final double MAX_LATITUDE = 85.0511287798066;
     private static final ExecutorService LOADER = Executors.newFixedThreadPool(2);
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Map<TileIndex, Boolean> loading = new ConcurrentHashMap<>();
@@ -93,8 +95,14 @@ public class TileLayer2 extends MapLayer {
     public void draw(Canvas canvas, MapViewport view, CancelToken token) {
         if (source == null || view.getCoordSystem() == null) return;
         CoordinateSystem merc = getCoordinateSystem();
-        Envelope b = CoordinateSystem.transform(view.getCoordSystem(), merc, view.getBounds());
-        int z = zoomFor(b.getWidth(), view.getHalfWidth() * 2);
+        // only the part of the view within the tiles' range (longitude ±180, latitude ±MAX_LATITUDE) is drawn
+        CoordinateSystem geo = view.getCoordSystem().getGeographicSystem();
+        Envelope all = CoordinateSystem.transform(view.getCoordSystem(), geo, view.getBounds());
+        Envelope part = new Envelope(geo, Math.max(-180, all.getMinX()), Math.min(180, all.getMaxX()),
+                Math.max(-MAX_LATITUDE, all.getMinY()), Math.min(MAX_LATITUDE, all.getMaxY()));
+        if (part.isEmpty()) return;
+        Envelope b = CoordinateSystem.transform(geo, merc, part);
+        int z = zoomFor(b.getWidth(), view.getHalfWidth() * 2 * part.getWidth() / all.getWidth());
         double size = 2 * ORIGIN / (1 << z);
         int x0 = (int) Math.floor((b.getMinX() + ORIGIN) / size), x1 = (int) Math.floor((b.getMaxX() + ORIGIN) / size);
         int y0 = (int) Math.floor((ORIGIN - b.getMaxY()) / size), y1 = (int) Math.floor((ORIGIN - b.getMinY()) / size);

@@ -578,7 +578,7 @@ public class MainActivity extends BaseMainActivity {
         if (hasSelection(selectedFeatures)) {
             SelectToolFragment selectToolFragment = createPhotoFragment();
             pageController.show(selectToolFragment, this);
-            selectToolFragment.updateSelection(selectedFeatures);
+            ((SelectToolFragment) pageController.getCurrentFragment()).updateSelection(selectedFeatures);
             showIdentify(selectedFeatures.get(0));
         } else {
             pageController.hide(this);
@@ -1416,6 +1416,12 @@ public class MainActivity extends BaseMainActivity {
     public void refreshScaleView() {
         loadDefaultConfig();
         scaleView.updateScale(mapControl2.getMapScale(), mapControl2.getGeoMap().getExtent());
+    }
+
+    /** The map's scale or extent changed (the map tells the home, its listener): the scale bar follows. */
+    @Override
+    public void onExtentChanged() {
+        refreshScaleView();
     }
 
     /**

@@ -133,6 +133,7 @@ public class MapHomeEditToolsTest {
         MapHomeTest.idle();
     }
 
+    /** A box dragged after the box select button selects the features in it; the bar's 清空 clears them. */
     @Test
     public void aBoxDraggedAfterTheBoxSelectButtonSelectsTheFeaturesInIt() {
         box(113.499, 30.249, 113.521, 30.2605);
@@ -141,6 +142,9 @@ public class MapHomeEditToolsTest {
         for (app.map.data.FeatureRecord record : selected) {
             assertEquals("PG", record.getLayer().getLayerName());
         }
+        MapHomeTest.button(screen, "清空").performClick();
+        MapHomeTest.idle();
+        assertEquals(0, control.getGeoMap().getSelectedFeatures().size());
     }
 
     @Test
@@ -159,8 +163,11 @@ public class MapHomeEditToolsTest {
 
     @Test
     public void mergeJoinsTheTwoSelectedSquaresIntoOne() {
+        // one square tapped (the selection bar shows it), then both boxed
+        tap(113.505, 30.255);
         box(113.499, 30.249, 113.521, 30.2605);
-        // two features of an edit layer: the selection bar offers merging them
+        // two features of an edit layer: the selection bar that shows offers merging them
+        assertEquals("2", ((android.widget.TextView) home.findViewById(R.id.tv_select_count_select_toolbar)).getText().toString());
         org.junit.Assert.assertTrue(MapHomeTest.button(screen, "合并").isEnabled());
         MapHomeTest.button(screen, "合并").performClick();
         MapHomeTest.idle();

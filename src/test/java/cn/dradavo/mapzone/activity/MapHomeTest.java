@@ -44,6 +44,7 @@ import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.core.data.table.TableInfo;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import map.tile.layers.TileLayerManager;
 import app.map.layer.FeatureLayer;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
@@ -225,19 +226,27 @@ public class MapHomeTest {
     }
 
     /**
-     * The toolbox of the home menu's "更多": coordinate location opens state 8's typed-XY input; measuring goes back to
-     * state 0, whose measure tool shows the tapped line's length and the tapped square's area; tree measuring opens its screen.
+     * The toolbox of the home menu's "更多": coordinate location opens state 8's typed-XY input, which centres the map on
+     * the typed longitude and latitude with no edit layer chosen yet; measuring goes back to state 0, whose measure tool
+     * shows the tapped line's length and the tapped square's area; tree measuring opens its screen.
      */
     @Test
     public void theToolboxCoordinateLocationShowsTheInputAndMeasuringShowsTheTappedLengthAndArea() {
+        // as in a process just started, whose page state keeper holds no edit layer
+        cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().setLayerName(null);
         MoreSettingsActivity more = ProjectPropertyActivityTest.openFromHomeMenu(home, "更多", MoreSettingsActivity.class);
         assertEquals(View.VISIBLE, more.findViewById(R.id.view_tool_content).getVisibility());
         android.widget.GridView toolbox = more.findViewById(R.id.gv_tool_box_more_activity);
         ProjectPropertyActivityTest.clickTool(toolbox, "坐标定位");
         idle();
         assertEquals(8, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input)
-                instanceof cn.dradavo.mapzone.fragment.InputFragment);
+        View input = home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input).getView();
+        ((TextView) input.findViewById(R.id.navigation_x_et)).setText("113.52");
+        ((TextView) input.findViewById(R.id.navigation_y_et)).setText("30.27");
+        tap(input.findViewById(R.id.location_tv));
+        idle();
+        assertEquals(113.52, map.getCenter().getX(), 1e-6);
+        assertEquals(30.27, map.getCenter().getY(), 1e-6);
         ProjectPropertyActivityTest.clickTool(toolbox, "测量");
         idle();
         assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
@@ -258,6 +267,65 @@ public class MapHomeTest {
         assertEquals(0, map.getSelectedFeatures().size());
         ProjectPropertyActivityTest.clickTool(toolbox, "树高测量");
         assertEquals(com.calvira.dradavo.treeheight.activity.SGMeasureActivity.class.getName(), Shadows.shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The last text one draw of the view hands its canvas. */
+    static String drawnText(View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts.get(texts.size() - 1);
+    }
+
+    /** The scale bar, shown as a ratio (a tap on its label), is the map's scale after each zoom button. */
+    @Test
+    public void theScaleBarFollowsTheZoomButtons() {
+        tap(home.findViewById(R.id.main_scale_click));
+        MapControl control = MapzoneApplication.getInstance().getMapControl();
+        assertEquals("1:" + Math.round(control.getMapScale()), drawnText(home.findViewById(R.id.main_scale)));
+        for (int button : new int[]{R.id.zoom_out_main_activity, R.id.zoom_out_main_activity, R.id.zoom_in_main_activity}) {
+            tap(home.findViewById(button));
+            idle();
+            assertEquals("1:" + Math.round(control.getMapScale()), drawnText(home.findViewById(R.id.main_scale)));
+        }
+    }
+
+    /** Zoomed out past the poles, the base map draws its tiles where the view lies within web mercator's latitudes. */
+    @Test
+    public void zoomedOutPastThePolesTheBaseMapDrawsThePartOfTheViewInItsRange() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        stubs.server.StubServer server = cn.dradavo.mapzone.ServerSetup.start();
+        for (int z = 2; z <= 4; z++) {
+            for (int x = 0; x < 1 << z; x++) {
+                for (int y = 0; y < 1 << z; y++) server.tiles.addTile(TileLayerManager.KEY_YAMI, z, x, y, png.toByteArray());
+            }
+        }
+        MapControl control = MapzoneApplication.getInstance().getMapControl();
+        while (control.getViewport().getBounds().getMaxY() < 90) {
+            tap(home.findViewById(R.id.zoom_out_main_activity));
+        }
+        idle();
+        // the tiles come from the tile server in the background: the map is drawn until the one at its centre is there
+        PointF middle = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.5, 30.25));
+        java.util.List<android.graphics.RectF> tiles = new java.util.ArrayList<>();
+        for (int i = 0; i < 100 && tiles.stream().noneMatch(tile -> tile.contains(middle.x, middle.y)); i++) {
+            Thread.sleep(50);
+            tiles.clear();
+            control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawBitmap(android.graphics.Bitmap bitmap, android.graphics.Rect src, android.graphics.RectF dst, android.graphics.Paint paint) {
+                    tiles.add(dst);
+                }
+            });
+        }
+        assertTrue(tiles.stream().anyMatch(tile -> tile.contains(middle.x, middle.y)));
     }
 
     /** The distance on the sphere of the mean earth radius: a hand computation. */

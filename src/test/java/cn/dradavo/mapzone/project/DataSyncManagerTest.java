@@ -2,6 +2,11 @@ package cn.dradavo.mapzone.project;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -18,10 +23,15 @@ import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 import com.tornelor.utils.ReplicaHelper;
 
+import app.geometry.GeoPoint;
+import app.geometry.crs.CoordinateSystem;
 import app.transfer.DataSyncClient;
 import app.transfer.TransferCallback;
 
 import org.junit.After;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.io.WKBWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +54,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;
 import cn.dradavo.mapzone.activity.Home;
+import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.MapPropertyActivity;
 import cn.dradavo.mapzone.activity.ProjectPropertyActivityTest;
 import cn.dradavo.mapzone.activity.ModuleLoginAcitvity;
@@ -53,6 +64,7 @@ import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import mz.gis.map.engine.core.project.create.ProjectCreator;
 import mz.gis.map.engine.core.project.create.TemplateInfo;
 import stubs.server.StubServer;
@@ -188,7 +200,7 @@ public class DataSyncManagerTest {
     }
 
     /** A project made as the create screen makes one, with a point layer PT (NAME), zipped as a scheme's data. */
-    public static byte[] madeProject(String name) throws Exception {
+    public static byte[] madeProject(String name, double... points) throws Exception {
         File made = new File(RuntimeEnvironment.getApplication().getCacheDir(), "made");
         TemplateInfo info = new TemplateInfo();
         info.setMapName(name);
@@ -203,6 +215,14 @@ public class DataSyncManagerTest {
         fields.addField(field);
         workspace.createLayer(fields, "PT", "样点", 1, 4490, 0, 0);
         workspace.close();
+        // the records of layer PT: a point at each longitude, latitude pair
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                new File(made, name + "/" + name + ".zdb").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        for (int i = 0; i + 1 < points.length; i += 2) {
+            db.execSQL("INSERT INTO PT(NAME, MZGUID, GEOMETRY) VALUES (?, ?, ?)", new Object[]{"P" + i / 2, java.util.UUID.randomUUID().toString(),
+                    new WKBWriter().write(new GeometryFactory().createPoint(new Coordinate(points[i], points[i + 1])))});
+        }
+        db.close();
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
             for (File f : new File(made, name).listFiles()) {
@@ -290,13 +310,17 @@ public class DataSyncManagerTest {
         assertEquals(new File(project, "region.mzmap").getPath(), AppSettings.getInstance().getXmlPath());
     }
 
-    /** From the project list: a scheme and a scope chosen on the download screen, downloaded and opened on the map home. */
+    /**
+     * From the project list: a scheme and a scope chosen on the download screen, downloaded and opened on the map home,
+     * which shows its three points (on one latitude: an extent with no height) with the base map, and a tap selects one.
+     */
     @Test
     public void aSchemeAndScopeChosenOnTheDownloadScreenAreDownloadedAndOpened() throws Exception {
-        server("chooser", 47, "Forest plots", madeProject("forest"), "320000", "Jiangsu", "320100", "Nanjing");
+        server("chooser", 47, "Forest plots", madeProject("forest", 118.70, 32.05, 118.71, 32.05, 118.72, 32.05),
+                "320000", "Jiangsu", "320100", "Nanjing");
         signIn("chooser");
         // the start reads the shipped app_settings.conf's download mode, 3: by scheme and scope
-        Home.open();
+        MainActivity home = Home.open();
         MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
 
         Activity screen = downloadScreen(projects, "Forest plots");
@@ -310,6 +334,23 @@ public class DataSyncManagerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         downloadedAndOpened(projects, screen, "forest");
         assertEquals(new File(AppSettings.getInstance().getDataDir(), "Forest plots-Nanjing/forest.zdb").getPath(), AppSettings.getInstance().getImportDir());
+
+        MapControl map = MapzoneApplication.getInstance().getMapControl();
+        assertTrue(map.getMapScale() > 0 && map.getMapScale() < 1e6);
+        for (double lon = 118.70; lon < 118.725; lon += 0.01) {
+            PointF p = map.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), lon, 32.05));
+            assertTrue(p.x > 0 && p.x < map.getWidth() && p.y > 0 && p.y < map.getHeight());
+        }
+        // the home's first frame, base map and all
+        View window = home.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        PointF middle = map.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 118.71, 32.05));
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, middle.x, middle.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, middle.x, middle.y, 0));
+        // a single tap is told once no second one can follow
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, map.getGeoMap().getSelectedFeatures().size());
     }
 
     @Test
