@@ -77,6 +77,8 @@ public final class MapzoneHandler implements StubServer.Handler {
     private final Map<String, Worker> workers = new LinkedHashMap<>();
     private final Map<String, Project> tasks = new LinkedHashMap<>();
     private final Map<String, byte[]> adjuncts = new LinkedHashMap<>();
+    /** The attachment server, which keeps the files of the attachment packages. */
+    MediaHandler media;
     private final Map<String, String> phoneCodes = new LinkedHashMap<>();
     private final Random random = new Random();
     /** How long a token lasts; past it the v1 endpoints answer code 106. */
@@ -178,6 +180,12 @@ public final class MapzoneHandler implements StubServer.Handler {
         } else if ("uploadAdjunct.do".equals(endpoint)) {
             String name = ex.fileNames.isEmpty() ? ex.param("fileName") : ex.fileNames.values().iterator().next();
             adjuncts.put(name == null ? UUID.randomUUID().toString() : name, ex.upload());
+            // the package's files go to the attachment server, each under its path in the package (<ADJUNCT_PATH>/<name>)
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(ex.upload()))) {
+                for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                    if (!entry.isDirectory()) media.keep(entry.getName(), in.readAllBytes());
+                }
+            }
             JsonObject data = new JsonObject();
             data.addProperty("status", "1");
             data.addProperty("fileName", name);

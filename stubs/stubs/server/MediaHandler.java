@@ -8,14 +8,20 @@ import java.util.Map;
 
 /**
  * Stand-in for the media file server under /fileserver/: imgupload.do keeps the uploaded file at
- * {tableName}/{mzguid}/{file name} and answers {"status":true,"url":...}; a GET of
- * /fileserver/{path} gives a kept file back, 404 otherwise.
+ * {tableName}/{mzguid}/{file name} and answers {"status":true,"url":...}; the files of the data
+ * server's attachment packages are kept at their paths in the package; a GET of /fileserver/{path}
+ * gives a kept file back, 404 otherwise.
  */
 public final class MediaHandler implements StubServer.Handler {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
 
     public synchronized byte[] file(String path) {
         return files.get(path);
+    }
+
+    /** Keeps a file at path: one of an attachment package the data server received, or one a run gives the server. */
+    public synchronized void keep(String path, byte[] file) {
+        files.put(path, file);
     }
 
     @Override

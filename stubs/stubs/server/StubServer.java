@@ -54,6 +54,7 @@ public final class StubServer {
         }));
         http.start();
         patrol.serverAddress = host();
+        mapzone.media = media;
     }
 
     /** The one server of this process, started on first use. */

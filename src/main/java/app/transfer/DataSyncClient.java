@@ -833,12 +833,10 @@ public class DataSyncClient {
         if (dbHelper.tableExists("FS_DOCUMENT_U")) {
             Cursor cursor = dbHelper.query("SELECT * FROM FS_DOCUMENT_U");
             StringBuilder builder = new StringBuilder();
-            String parent = new File(projectPath).getParent();
             while (cursor.moveToNext()) {
                 builder.delete(0, builder.length());
                 String adjunctPath = cursor.getString(cursor.getColumnIndex("ADJUNCT_PATH"));
                 String adjunctName = cursor.getString(cursor.getColumnIndex("ADJUNCT_NAME"));
-                builder.append(parent);
                 builder.append("/附件/");
                 builder.append(adjunctPath);
                 builder.append("/");

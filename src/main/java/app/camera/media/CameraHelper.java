@@ -401,8 +401,9 @@ public class CameraHelper {
             File file = new File(filepath);
             if (file.exists()) {
                 String name = file.getName();
-                // The folder as the attachment server keeps it and the download URL joins it: <table>/<guid>.
-                String datePath = tableGuid + "/" + recordGuid;
+                String relPath = getAttachmentDir(filepath);
+
+                String datePath = getRelativeDir(relPath, file);
                 String relName = resolveFileName(tableGuid) ;
                 String date = dateFormat.format(new Date());
 
@@ -454,4 +455,28 @@ public class CameraHelper {
 
         return "[mzguid]_[timestamp]";
     }
+
+    /**
+     * Returns the first path segment below the parent of the XML path. Example:
+     * <root>/photos/sub/a.jpg gives "photos". An empty segment gives "附件".
+     */
+    private static String getAttachmentDir(String filePath) {
+        String rootDir = new File(AppSettings.getInstance().getXmlPath()).getParent();
+        String path = filePath.replace("//", "/").replace(rootDir + "/", "");
+        String attachmentDir = path.substring(0, path.indexOf("/"));
+        return TextUtils.isEmpty(attachmentDir) ? "附件" : attachmentDir;
+    }
+
+    /**
+     * Continuing the example, stripping <root>/photos leaves /sub/a.jpg, whose parent "/sub" is
+     * returned.
+     */
+    private static String getRelativeDir(String dirName, File file) {
+        String path = file.getAbsolutePath();
+        String rootDir = new File(AppSettings.getInstance().getXmlPath()).getParent() + File.separator + dirName;
+        String replace = path.replace(rootDir, "");
+        file = new File(replace);
+        return file.getParent();
+    }
+
 }

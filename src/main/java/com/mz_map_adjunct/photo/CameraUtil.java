@@ -834,6 +834,25 @@ public class CameraUtil {
 		logElapsed("保存附件记录");
 	}
 	
+	private static String getTopDirName(String filePath) {
+		String xmlFilePath = AppSettings.getInstance().getXmlPath(); // 数据的全路径
+		File xmlFile = new File(xmlFilePath);
+		String workspace = xmlFile.getParent();
+
+		filePath = filePath.replace("//", "/");
+		String tempPath = filePath.replace(workspace + "/", "");
+
+		// The path must have a folder under the workspace, or indexOf returns -1 and substring
+		// throws. Example: /w/附件/t/a.jpg gives 附件.
+		String topDirName = tempPath.substring(0, tempPath.indexOf("/"));
+
+		if (TextUtils.isEmpty(topDirName)) {
+			return "附件";
+		} else {
+			return topDirName;
+		}
+	}
+
 	public static String md5(byte[] contentData) {
 		String md5 = null;
 		try {
@@ -1504,8 +1523,8 @@ public class CameraUtil {
 		File newFile = new File(photoFile);
 		// If the file is missing, an empty list is still passed to addItems.
 		if(newFile.exists()) {
-			// The folder as the attachment server keeps it and the download URL joins it: <table>/<guid>.
-			String filePath = tableName + "/" + guid;
+			String topDirName = getTopDirName(photoFile);
+			String filePath = getRelativeDir(topDirName, newFile);
 			
 			String guidMode = getGuidPattern(tableName);
 			
@@ -1552,8 +1571,8 @@ public class CameraUtil {
 		ArrayList<AdjunctItem> itemList = new ArrayList<AdjunctItem>();
 		File newFile = new File(photoFile);
 		if(newFile.exists()) {
-			// The folder as the attachment server keeps it and the download URL joins it: <table>/<guid>.
-			String filePath = tableName + "/" + guid;
+			String topDirName = getTopDirName(photoFile);
+			String filePath = getRelativeDir(topDirName, newFile);
 			
 			String guidMode = getGuidPattern(tableName);
 			
@@ -1598,6 +1617,14 @@ public class CameraUtil {
 		return guidTemplate;
 	}
 
+	private static String getRelativeDir(String topDirName, File newFile) {
+		// Strip "<workspace>/<topDir>" and keep the parent folder. Example: with workspace /w,
+		// /w/附件/t/a.jpg gives /t.
+		String partFile = newFile.getAbsolutePath().replace(new File(AppSettings.getInstance().getXmlPath()).getParent() + File.separator + topDirName, "");
+		
+		return new File(partFile).getParent();
+	}
+	
 	private static String toShortHex(byte[] binaryData) {
 
 		StringBuilder sb = new StringBuilder(binaryData.length * 2);

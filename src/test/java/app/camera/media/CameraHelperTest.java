@@ -75,7 +75,7 @@ public class CameraHelperTest {
         assertEquals(2, rows.size());
         assertEquals(2, rows.get(0).getType());
         assertEquals("v.mp4", rows.get(0).getFileName());
-        assertEquals("PT/G1", rows.get(0).getFolderName());
+        assertEquals("/PT/G1", rows.get(0).getFolderName());
         assertEquals(116.25, rows.get(0).getLongitude(), 1e-9);
         assertEquals(3, rows.get(1).getType());
     }

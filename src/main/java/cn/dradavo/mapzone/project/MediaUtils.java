@@ -56,9 +56,9 @@ public class MediaUtils {
     private MediaUtils() {
     }
 
-    /** A record's photo folder: baseDir/附件/<table>/<guid>/视频照片/, as the form's adjunct view keeps it. */
+    /** A record's photo folder: the project's 附件/<table>/<guid>/视频照片/, where the sync and the re-download read it. */
     private static String recordPhotoDir(String tableName, String guid) {
-        return AppSettings.getInstance().getBaseDir() + File.separator + "附件" + File.separator + tableName
+        return AppSettings.getInstance().getWorkspaceDir() + File.separator + "附件" + File.separator + tableName
                 + File.separator + guid + "/视频照片/";
     }
 

@@ -347,7 +347,7 @@ public class PhotoDetailWindow implements OnClickListener {
         String photoPath = "";
         String adjunctPath = setAdjunctSavePath();
         if (!TextUtils.isEmpty(adjunctPath)) {
-            String photoPath2 = mSettings.getDataDir() + File.separator + adjunctPath;
+            String photoPath2 = mSettings.getWorkspaceDir() + File.separator + adjunctPath;
             photoPath = photoPath2 + File.separator + item.getFolderName();
             return photoPath;
         }
@@ -356,7 +356,7 @@ public class PhotoDetailWindow implements OnClickListener {
         if (TextUtils.isEmpty(userName)) {
             photoPath = mSettings.getBaseDir() + "/照片/";
         } else {
-            photoPath = mSettings.getDataDir() + File.separator + "附件" + File.separator + item.getFolderName();
+            photoPath = mSettings.getWorkspaceDir() + File.separator + "附件" + File.separator + item.getFolderName();
         }
         return photoPath;
     }

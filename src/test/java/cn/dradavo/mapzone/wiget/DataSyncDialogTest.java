@@ -1,11 +1,14 @@
 package cn.dradavo.mapzone.wiget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calvira.dradavo.Screens;
 import com.calvira.dradavo.common.AppSettings;
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
@@ -14,19 +17,21 @@ import com.tornelor.utils.ReplicaHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.activity.DetailsActivity;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.ProjectScreensTest;
@@ -35,11 +40,13 @@ import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.DataSyncManagerTest;
 import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.project.ProjectOpener2;
+import main.com.mapzone_utils_camera.CameraActivity;
+import main.com.mapzone_utils_camera.CameraActivityTest;
 import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import stubs.server.StubServer;
 
-/** Sync of the open downloaded project: permission checks, the changed rows and a record's photo uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
+/** Sync of the open downloaded project: permission checks, the changed rows and a record's photo taken with the camera uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncDialogTest {
 
@@ -50,6 +57,7 @@ public class DataSyncDialogTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h600dp")
     public void syncUploadsTheChangedRowsAndDownloadsTheProjectAgain() throws Exception {
         StubServer server = DataSyncManagerTest.server("syncer", 46, "Plots", DataSyncManagerTest.madeProject("plots"));
         DataSyncManagerTest.signIn("syncer");
@@ -62,11 +70,19 @@ public class DataSyncDialogTest {
         CheckErrorRecord record = new CheckErrorRecord("PT");
         record.setValue("NAME", "A");
         assertTrue(record.save());
-        String guid = record.getPrimaryKey();
-        File photo = new File(folder, "附件/PT/" + guid + "/a.jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        AdjunctManager.getInstance().addItems(Collections.singletonList(new AdjunctItem(1, "", "PT", guid, "PT/" + guid, "", "a.jpg", 0, 0, "")), null);
+        // the record's form: 拍照, a shot, 确定
+        Screens.addBackCamera();
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, new Intent(home, DetailsActivity.class)
+                .putExtra("tableName", "PT").putExtra("PRIMARY_KEY", record.getPkUid())).setup().get();
+        Home.find(details.getWindow().getDecorView(), "拍照").performClick();
+        ShadowLooper.idleMainLooper();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, Screens.nextStarted(details)).setup().get();
+        CameraActivityTest.capture(camera);
+        CameraActivityTest.confirm(camera);
+        AdjunctItem row = AdjunctManager.getInstance().query("MAIN_BODY_TABLE_ID = 'PT'").get(0);
+        String guid = row.getDirName();
+        File photo = new File(folder, "附件/" + row.getFolderName() + "/" + row.getFileName());
+        byte[] shot = Files.readAllBytes(photo.toPath());
 
         // the project screen's "同步数据"
         DataSyncDialog sync = new DataSyncDialog(home);
@@ -80,7 +96,9 @@ public class DataSyncDialogTest {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.mapzone.adjuncts().get(0)))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) sent.add(entry.getName());
         }
-        assertTrue(sent.toString(), sent.contains("PT/" + guid + "/a.jpg"));
+        assertTrue(sent.toString(), sent.contains("PT/" + guid + "/视频照片/" + row.getFileName()));
+        // the attachment server keeps it under the record's folder, where the attachment fetch asks for it
+        assertArrayEquals(shot, server.media.file("PT/" + guid + "/视频照片/" + row.getFileName()));
         assertTrue(new File(AppSettings.getInstance().getBaseDir(), "beforeUpdataFile/Plots 46/plots.zdb").isFile());
         // the project downloaded again stays in its folder, and closing the dialog opens it
         assertTrue(new File(folder, "plots.zdb").isFile() && photo.isFile());

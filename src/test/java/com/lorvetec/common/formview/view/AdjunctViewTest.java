@@ -48,7 +48,7 @@ public class AdjunctViewTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** From the map home, a record's form of layer PT with an 附件 cell without max_count: 录音 twice, each a row of PT/A1. */
+    /** From the map home, a record's form of layer PT with an 附件 cell without max_count: 录音 twice, each a row of its folder /PT/A1/音频 (under the project's 附件). */
     @Test
     public void audioFromALayersForm() throws Exception {
         ServerSetup.start();
@@ -92,7 +92,7 @@ public class AdjunctViewTest {
              Cursor c = db.rawQuery("select ADJUNCT_PATH from FS_DOCUMENT where MAIN_BODY_TABLE_ID = 'PT' and ADJUNCT_TYPE = 3", null)) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
-            assertEquals("PT/A1", c.getString(0));
+            assertEquals("/PT/A1/音频", c.getString(0));
         }
     }
 }

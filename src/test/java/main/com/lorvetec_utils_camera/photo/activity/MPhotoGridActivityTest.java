@@ -35,17 +35,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 
 import main.com.mapzone_utils_camera.model.MediaItem;
 import main.com.mapzone_utils_camera.video.activity.VideoPlayActivity;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import stubs.server.StubServer;
 import workspace.mapzone.WorkspaceImplTest;
 
@@ -69,7 +67,7 @@ public class MPhotoGridActivityTest {
         WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
         AdjunctManager.reload();
         LoginSet.userLogin.isLogin();
-        String dir = settings.getPhotoDir("G1", "PT");
+        String dir = project.getAbsolutePath() + "/附件/PT/G1/视频照片/";
         new File(dir).mkdirs();
         CameraUtil camera = CameraUtil.getInstance();
         camera.setContext(RuntimeEnvironment.getApplication());
@@ -129,27 +127,52 @@ public class MPhotoGridActivityTest {
         String dir = takeTwoPhotos(folder);
         File gone = new File(dir, "tree0.jpg");
         byte[] photo = Files.readAllBytes(gone.toPath());
-        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", gone.getName(), RequestBody.create(photo, MediaType.parse("image/jpeg"))).build();
-        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/fileserver/imgupload.do?tableName=PT&mzguid=G1")
-                .post(upload).build()).execute().close();
+        // the attachment server holds it where a sync's attachment package puts it
+        server.media.keep("PT/G1/视频照片/tree0.jpg", photo);
         assertTrue(gone.delete());
 
         MPhotoGridActivity activity = grid(dir);
+        tapEachCell(activity, new ArrayList<>());
+        waitFor(gone, photo.length);
+        assertArrayEquals(photo, Files.readAllBytes(gone.toPath()));
+    }
+
+    /**
+     * A tap on each cell of the grid's day, then what it does: the viewer it starts (added to viewers) or a dialog
+     * (the phone is on mobile data, a failed fetch), which gets 确定. Returns the dialogs' texts.
+     */
+    static List<String> tapEachCell(MPhotoGridActivity activity, List<Intent> viewers) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.photo_list);
         ViewGroup cells = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+        List<String> said = new ArrayList<>();
         for (int c = 0; c < cells.getChildCount(); c++) {
             cells.getChildAt(c).performClick();
-            // the phone is on mobile data: the user goes on
-            for (android.app.Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-                TextView sure = Home.find(shown.getWindow().getDecorView(), "确定");
-                if (sure != null && shown.isShowing()) sure.performClick();
+            boolean done = false;
+            for (int i = 0; i < 200 && !done; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null && started.getComponent().getClassName().equals(VideoPlayActivity.class.getName())) {
+                    viewers.add(started);
+                    done = true;
+                }
+                for (android.app.Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                    TextView sure = Home.find(shown.getWindow().getDecorView(), "确定");
+                    if (!shown.isShowing() || sure == null) continue; // the fetch's progress
+                    String text = XhLoginActivityTest.texts(shown.getWindow().getDecorView());
+                    said.add(text);
+                    sure.performClick();
+                    done = !text.contains("移动网络");
+                }
+                Thread.sleep(20);
             }
         }
-        for (int i = 0; i < 100 && gone.length() < photo.length; i++) {
+        return said;
+    }
+
+    static void waitFor(File file, int length) throws InterruptedException {
+        for (int i = 0; i < 100 && file.length() < length; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertArrayEquals(photo, Files.readAllBytes(gone.toPath()));
     }
 }
