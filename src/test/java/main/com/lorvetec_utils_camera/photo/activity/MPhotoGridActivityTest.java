@@ -2,6 +2,7 @@ package main.com.mapzone_utils_camera.photo.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -135,6 +138,35 @@ public class MPhotoGridActivityTest {
         tapEachCell(activity, new ArrayList<>());
         waitFor(gone, photo.length);
         assertArrayEquals(photo, Files.readAllBytes(gone.toPath()));
+    }
+
+    /** A photo the attachment server lacks too: its 404 leaves no file, not even once the viewer (drawing as the start does) shows it beside another, and it is fetched once the server has it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTheServerLacksLeavesNoFileAndIsFetchedOnceTheServerHasIt() throws Exception {
+        StubServer server = ServerSetup.start();
+        Home.open();
+        String dir = takeTwoPhotos(folder);
+        File there = new File(dir, "tree0.jpg"), lost = new File(dir, "tree1.jpg");
+        byte[] photo = Files.readAllBytes(there.toPath()), lostPhoto = Files.readAllBytes(lost.toPath());
+        server.media.keep("PT/G1/视频照片/tree0.jpg", photo);
+        assertTrue(there.delete() && lost.delete());
+
+        MPhotoGridActivity activity = grid(dir);
+        List<Intent> viewers = new ArrayList<>();
+        List<String> said = tapEachCell(activity, viewers);
+        assertArrayEquals(photo, Files.readAllBytes(there.toPath()));
+        assertTrue(said.toString(), said.stream().anyMatch(text -> text.contains("文件下载失败") && text.contains("404")));
+        assertFalse(lost.exists());
+        // the viewer opened on the fetched photo shows the lost one beside it
+        Robolectric.buildActivity(VideoPlayActivity.class, viewers.get(0)).setup().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(lost.exists());
+
+        server.media.keep("PT/G1/视频照片/tree1.jpg", lostPhoto);
+        tapEachCell(activity, viewers);
+        waitFor(lost, lostPhoto.length);
+        assertArrayEquals(lostPhoto, Files.readAllBytes(lost.toPath()));
     }
 
     /**
