@@ -2,6 +2,7 @@ package main.com.mapzone_utils_camera.photo.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,23 +30,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 
 import main.com.mapzone_utils_camera.model.MediaItem;
 import main.com.mapzone_utils_camera.video.activity.VideoPlayActivity;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import stubs.server.StubServer;
 import workspace.mapzone.WorkspaceImplTest;
 
@@ -69,7 +70,7 @@ public class MPhotoGridActivityTest {
         WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");
         AdjunctManager.reload();
         LoginSet.userLogin.isLogin();
-        String dir = settings.getPhotoDir("G1", "PT");
+        String dir = project.getAbsolutePath() + "/附件/PT/G1/视频照片/";
         new File(dir).mkdirs();
         CameraUtil camera = CameraUtil.getInstance();
         camera.setContext(RuntimeEnvironment.getApplication());
@@ -129,27 +130,81 @@ public class MPhotoGridActivityTest {
         String dir = takeTwoPhotos(folder);
         File gone = new File(dir, "tree0.jpg");
         byte[] photo = Files.readAllBytes(gone.toPath());
-        RequestBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", gone.getName(), RequestBody.create(photo, MediaType.parse("image/jpeg"))).build();
-        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/fileserver/imgupload.do?tableName=PT&mzguid=G1")
-                .post(upload).build()).execute().close();
+        // the attachment server holds it where a sync's attachment package puts it
+        server.media.keep("PT/G1/视频照片/tree0.jpg", photo);
         assertTrue(gone.delete());
 
         MPhotoGridActivity activity = grid(dir);
+        tapEachCell(activity, new ArrayList<>());
+        waitFor(gone, photo.length);
+        assertArrayEquals(photo, Files.readAllBytes(gone.toPath()));
+    }
+
+    /** A photo the attachment server lacks too: its 404 leaves no file, not even once the viewer (drawing as the start does) shows it beside another, and it is fetched once the server has it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoTheServerLacksLeavesNoFileAndIsFetchedOnceTheServerHasIt() throws Exception {
+        StubServer server = ServerSetup.start();
+        Home.open();
+        String dir = takeTwoPhotos(folder);
+        File there = new File(dir, "tree0.jpg"), lost = new File(dir, "tree1.jpg");
+        byte[] photo = Files.readAllBytes(there.toPath()), lostPhoto = Files.readAllBytes(lost.toPath());
+        server.media.keep("PT/G1/视频照片/tree0.jpg", photo);
+        assertTrue(there.delete() && lost.delete());
+
+        MPhotoGridActivity activity = grid(dir);
+        List<Intent> viewers = new ArrayList<>();
+        List<String> said = tapEachCell(activity, viewers);
+        assertArrayEquals(photo, Files.readAllBytes(there.toPath()));
+        assertTrue(said.toString(), said.stream().anyMatch(text -> text.contains("文件下载失败") && text.contains("404")));
+        assertFalse(lost.exists());
+        // the viewer opened on the fetched photo shows the lost one beside it
+        Robolectric.buildActivity(VideoPlayActivity.class, viewers.get(0)).setup().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(lost.exists());
+
+        server.media.keep("PT/G1/视频照片/tree1.jpg", lostPhoto);
+        tapEachCell(activity, viewers);
+        waitFor(lost, lostPhoto.length);
+        assertArrayEquals(lostPhoto, Files.readAllBytes(lost.toPath()));
+    }
+
+    /**
+     * A tap on each cell of the grid's day, then what it does: the viewer it starts (added to viewers) or a dialog
+     * (the phone is on mobile data, a failed fetch), which gets 确定. Returns the dialogs' texts.
+     */
+    static List<String> tapEachCell(MPhotoGridActivity activity, List<Intent> viewers) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.photo_list);
         ViewGroup cells = (ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1);
+        List<String> said = new ArrayList<>();
         for (int c = 0; c < cells.getChildCount(); c++) {
             cells.getChildAt(c).performClick();
-            // the phone is on mobile data: the user goes on
-            for (android.app.Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-                TextView sure = Home.find(shown.getWindow().getDecorView(), "确定");
-                if (sure != null && shown.isShowing()) sure.performClick();
+            boolean done = false;
+            for (int i = 0; i < 200 && !done; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null && started.getComponent().getClassName().equals(VideoPlayActivity.class.getName())) {
+                    viewers.add(started);
+                    done = true;
+                }
+                for (android.app.Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                    TextView sure = Home.find(shown.getWindow().getDecorView(), "确定");
+                    if (!shown.isShowing() || sure == null) continue; // the fetch's progress
+                    String text = XhLoginActivityTest.texts(shown.getWindow().getDecorView());
+                    said.add(text);
+                    sure.performClick();
+                    done = !text.contains("移动网络");
+                }
+                Thread.sleep(20);
             }
         }
-        for (int i = 0; i < 100 && gone.length() < photo.length; i++) {
+        return said;
+    }
+
+    static void waitFor(File file, int length) throws InterruptedException {
+        for (int i = 0; i < 100 && file.length() < length; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertArrayEquals(photo, Files.readAllBytes(gone.toPath()));
     }
 }
