@@ -44,8 +44,9 @@ public class ProjectOpenHelper {
         }).start();
     }
 
+    /** Takes a map document (its folder is checked) or, as the patrol map data's download reports it, the project folder itself. */
     public static void openWithCallback(Context context, String mzmapPath, AsyncTaskBase<String> task) {
-        prepare(context, new File(mzmapPath).getParent(), task);
+        prepare(context, new File(mzmapPath).isDirectory() ? mzmapPath : new File(mzmapPath).getParent(), task);
     }
 
     /** Another app's project may come next: the suffix is found again on the next prepare. */

@@ -405,9 +405,10 @@ public class TaskFormActivity extends BaseZHActivity {
         ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
         DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
 
-        // Returns before the loading dialog is shown, so there is nothing to dismiss on this path.
+        // Returns before the loading dialog is shown: the flag is cleared so that a later submit can go.
         boolean noNetwork = NetworkUtils.getInstance().checkNetworkWithPrompt(this);
         if(noNetwork){
+            submitting = false;
             return;
         }
         showLoading("任务提交中....");

@@ -229,13 +229,43 @@ public class MainPageFunctionsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Map data: a newer layer version on the patrol server makes the main page download the org's map data project through the data sync (app.transfer). */
+    /** The org's map data as the data server packs it: map.mzmap over data.zdb, whose stand layer PG holds one square (113.50-113.51, 30.25-30.26). */
+    static byte[] standsPackage() throws Exception {
+        java.io.File made = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "stands");
+        made.mkdirs();
+        workspace.model.Workspace ws = new workspace.mapzone.WorkspaceImpl();
+        assertTrue(ws.load(new java.io.File(made, "data.zdb").getPath()));
+        workspace.mapzone.FieldListImpl fields = new workspace.mapzone.FieldListImpl();
+        workspace.mapzone.FieldDefImpl name = new workspace.mapzone.FieldDefImpl();
+        name.setName("NAME");
+        name.setAlias("小班号");
+        name.setLength(50);
+        name.setPrecision(10);
+        fields.addField(name);
+        com.draderio.core.data.table.CheckErrorRecord stand = new com.draderio.core.data.table.CheckErrorRecord("PG");
+        stand.setValue("NAME", "0101");
+        stand.setGeometry(new geo.mobile.map.sdk.core.data.geometry.Geometry2(app.geometry.crs.CoordinateSystem.fromSrid(4490), app.map.layer.FeatureLayerDrawTest.square(113.50)));
+        ws.createLayer(fields, "PG", "小班", 5, 4490, 0, 0).save(stand);
+        ws.close();
+        java.nio.file.Files.write(new java.io.File(made, "map.mzmap").toPath(), ("<map title='巡护' srid='4490' centerX='113.505' centerY='30.255' scale='20000' zdb='data.zdb'>"
+                + "<layer name='PG'/></map>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
+            for (java.io.File f : made.listFiles()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(f.getName()));
+                zip.write(java.nio.file.Files.readAllBytes(f.toPath()));
+            }
+        }
+        return zipped.toByteArray();
+    }
+
+    /** Map data: a newer layer version on the patrol server makes the main page download the org's map data project through the data sync (app.transfer); 完成 opens it on the page, where a tap on a stand selects it. */
     @Test
     public void newerLayerVersionDownloadsTheMapData() throws Exception {
         StubServer server = serverWithUser("13800000159", "secret");
         JsonObject info = addUser(server, "13800000159", "巡护员癸", "530166", "东山林场", "护林员");
         // the project of the app and the org's first four digits
-        server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", cn.dradavo.mapzone.project.DataSyncManagerTest.template("patrol.mzmap"));
+        server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", standsPackage());
         info.addProperty("layer_version", "7");
         server.patrol.addUser("13800000159", "secret", info);
         XHMainActivity main = signedIn("13800000159");
@@ -246,13 +276,29 @@ public class MainPageFunctionsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         }
         java.io.File project = new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getDataDir(), "xhlayer_13800000159");
-        waitFor(() -> new java.io.File(project, "patrol.mzmap").exists());
-        assertTrue(new java.io.File(project, "patrol.mzmap").exists());
+        waitFor(() -> new java.io.File(project, "map.mzmap").exists());
+        assertTrue(new java.io.File(project, "data.zdb").exists());
         // the download dialog's 完成 opens the map data and records its version
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish) != null);
         ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).performClick();
         waitFor(() -> "7".equals(com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version()));
         assertEquals("7", com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version());
+        var control = main.getMapControl();
+        waitFor(() -> control.getGeoMap().getFeatureLayers().size() == 1);
+        cn.dradavo.mapzone.activity.Home.settle();
+        assertTrue(texts(main.getWindow().getDecorView()), ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, control.getGeoMap().getFeatureLayers().size());
+        // a tap on the stand, then the map's frame that tells the page of the selection
+        android.graphics.PointF stand = control.toScreenPoint(new app.geometry.GeoPoint(app.geometry.crs.CoordinateSystem.fromSrid(4490), 113.505, 30.255));
+        long now = android.os.SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, stand.x, stand.y, 0));
+        control.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, stand.x, stand.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        control.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(control.getWidth(), control.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
+        TextView details = cn.dradavo.mapzone.activity.Home.find(main.getWindow().getDecorView(), "属性");
+        assertTrue(texts(main.getWindow().getDecorView()), details != null && details.isShown());
     }
 
     /** SOS without a configured number tells the user to ask the administrator and places no call. */

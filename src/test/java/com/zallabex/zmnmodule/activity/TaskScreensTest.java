@@ -51,43 +51,74 @@ public class TaskScreensTest {
     }
 
     /** The patrol page's task tab, once it lists the batch: its first task opens the task form. */
-    private static TaskFormActivity taskForm(XHMainActivity home, String batch) throws Exception {
+    private static org.robolectric.android.controller.ActivityController<TaskFormActivity> taskForm(XHMainActivity home, String batch) throws Exception {
         home.tabHost.setCurrentTabByTag("任务");
         MySettingScreensTest.waitFor(() -> XhLoginActivityTest.texts(home.findViewById(R.id.realtabcontent)).contains(batch));
         RecyclerView list = home.findViewById(R.id.recycler_view_address);
         list.getChildAt(0).performClick();
         Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TaskFormActivity.class.getName(), form.getComponent().getClassName());
-        return Robolectric.buildActivity(TaskFormActivity.class, form).setup().visible().get();
+        return Robolectric.buildActivity(TaskFormActivity.class, form).setup().visible();
     }
 
+    /** The user's map data opened at sign-in (a newer layer_version, as MainPageFunctionsTest downloads it); the task's photo is taken from the form's add tile with the device's camera and sent with the task. */
     @Test
-    public void taskTabListsTheTaskAndTheFormUploadsTheResult() throws Exception {
+    public void taskTabListsTheTaskAndTheFormUploadsTheResultWithItsPhoto() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13800000131", "secret");
-        TaskFormActivity page = taskForm(XhLoginActivityTest.open(signedInWithTask(server, "13800000131", 31, "林区巡查任务")), "林区巡查任务");
+        JsonObject info = MainPageFunctionsTest.addUser(server, "13800000131", "巡护员甲", "530131", "林场", "护林员");
+        info.addProperty("layer_version", "2");
+        server.patrol.addUser("13800000131", "secret", info);
+        server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", MainPageFunctionsTest.standsPackage());
+        XHMainActivity home = XhLoginActivityTest.open(signedInWithTask(server, "13800000131", 31, "林区巡查任务"));
+        MySettingScreensTest.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish) != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).performClick();
+        MySettingScreensTest.waitFor(() -> home.getMapControl().getGeoMap().getFeatureLayers().size() == 1);
+        cn.dradavo.mapzone.activity.Home.settle();
+
+        com.calvira.dradavo.Screens.addBackCamera();
+        org.robolectric.android.controller.ActivityController<TaskFormActivity> form = taskForm(home, "林区巡查任务");
+        TaskFormActivity page = form.get();
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("已巡查，无异常");
-        // attachments are kept beside the open map data (here a project opened as the map data download opens one)
-        workspace.mapzone.WorkspaceImplTest.openProject(folder.newFolder("map").getPath() + "/data.zdb");
-        main.java.com.mz_map_adjunct.AdjunctManager.reload();
-        // the add tile offers the camera; its shot is registered to the task as the camera does on confirm
+        // the add tile offers the camera; the shot confirmed, the camera closes back onto the form
         android.widget.GridView attachments = page.findViewById(R.id.task_mzadjunctview);
         attachments.getChildAt(attachments.getChildCount() - 1).performClick();
         android.widget.PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         picker.getContentView().findViewById(com.lorvetec.common.R.id.item_popup_camera).performClick();
         Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        java.io.File shot = new java.io.File(camera.getStringExtra("camera_picture_dir"), "shot.jpg");
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
-            frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        main.java.com.mz_map_adjunct.photo.CameraUtil.addRecord(1, shot.getPath(), null, camera.getStringExtra("camera_picture_tableid"),
-                camera.getStringExtra("camera_picture_guid"), "2026-01-01 08:00:00", "", null);
+        main.com.mapzone_utils_camera.CameraActivity shot = Robolectric.buildActivity(main.com.mapzone_utils_camera.CameraActivity.class, camera).setup().visible().get();
+        main.com.mapzone_utils_camera.CameraActivityTest.capture(shot);
+        main.com.mapzone_utils_camera.CameraActivityTest.confirm(shot);
+        form.pause().resume();
+        String[] shots = new java.io.File(camera.getStringExtra("camera_picture_dir")).list((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, shots.length);
+        // the grid shows the photo before the add tile
+        assertEquals(2, attachments.getAdapter().getCount());
+
         page.findViewById(R.id.tijiao).performClick();
         MySettingScreensTest.waitFor(page::isFinishing);
         assertTrue(page.isFinishing());
         JsonObject sent = server.patrol.tasks().stream().filter(t -> "T-31".equals(t.get("taskId").getAsString())).findFirst().get();
         assertEquals("已巡查，无异常", sent.get("allotedDescribe").getAsString());
-        assertTrue(server.media.file("PT_ONETASK_TASKRESULTS/A-31/shot.jpg") != null);
+        assertTrue(server.media.file("PT_ONETASK_TASKRESULTS/A-31/" + shots[0]) != null);
+    }
+
+    /** A 提交 refused while the network is down (网络连接不可用) goes on the same form's next 提交 once it is back. */
+    @Test
+    public void submitRefusedOfflineGoesOnTheNextTapOnline() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000133", "secret");
+        TaskFormActivity page = taskForm(XhLoginActivityTest.open(signedInWithTask(server, "13800000133", 33, "防火带巡查任务")), "防火带巡查任务").get();
+        ((EditText) page.findViewById(R.id.task_editcontent)).setText("防火带已清理");
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
+        page.findViewById(R.id.tijiao).performClick();
+        assertTrue(XhLoginActivityTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("网络连接不可用"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+        page.findViewById(R.id.tijiao).performClick();
+        MySettingScreensTest.waitFor(page::isFinishing);
+        assertTrue(page.isFinishing());
+        assertTrue(server.patrol.tasks().stream().anyMatch(t -> "T-33".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe")
+                && "防火带已清理".equals(t.get("allotedDescribe").getAsString())));
     }
 
     /** A result given while the server can't be reached stays pending on the device; the task tab sends it when it loads next. */
@@ -95,7 +126,7 @@ public class TaskScreensTest {
     public void resultGivenOfflineIsSentWhenTheTaskTabLoadsNext() throws Exception {
         StubServer server = XhLoginActivityTest.serverWithUser("13800000132", "secret");
         Intent home = signedInWithTask(server, "13800000132", 32, "界桩核查任务");
-        TaskFormActivity page = taskForm(XhLoginActivityTest.open(home), "界桩核查任务");
+        TaskFormActivity page = taskForm(XhLoginActivityTest.open(home), "界桩核查任务").get();
 
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("界桩完好");
