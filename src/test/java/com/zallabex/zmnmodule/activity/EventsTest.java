@@ -70,7 +70,7 @@ public class EventsTest {
         StubServer server = XhLoginActivityTest.serverWithUser(phone, "secret");
         XmFormActivity form = openFireForm(server, phone, online);
         form.refreshMenu().setValue("PLACE", place);
-        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        XhLoginActivityTest.tap(form.findViewById(R.id.tv_bottom_button_base_form_activity), "提交");
         return server;
     }
 
@@ -182,10 +182,10 @@ public class EventsTest {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, draw));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.findViewById(R.id.xh_main_map_event_edit_center_point_img).performClick();
-        main.findViewById(R.id.xh_main_map_event_edit_finish_img).performClick();
+        XhLoginActivityTest.tap(main.findViewById(R.id.xh_main_map_event_edit_finish_img), "完成");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // leaving the editor reopens the form with the drawn point
-        main.findViewById(R.id.xh_action_bar_back_img).performClick();
+        XhLoginActivityTest.tap(main.findViewById(R.id.xh_action_bar_back_img), "返回");
         form = Robolectric.buildActivity(XmFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
         assertEquals("1块", ((android.widget.TextView) form.findViewById(R.id.event_draw_dian_count)).getText().toString());
 

@@ -278,13 +278,14 @@ public class MainPageFunctionsTest {
         java.io.File project = new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getDataDir(), "xhlayer_13800000159");
         waitFor(() -> new java.io.File(project, "map.mzmap").exists());
         assertTrue(new java.io.File(project, "data.zdb").exists());
-        // the download dialog's 完成 opens the map data and records its version
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish) != null);
+        // the download dialog's 完成, once the download is done, opens the map data and records its version
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish) != null
+                && ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).getVisibility() == View.VISIBLE);
         ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).performClick();
         waitFor(() -> "7".equals(com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version()));
         assertEquals("7", com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getLayer_version());
         var control = main.getMapControl();
-        waitFor(() -> control.getGeoMap().getFeatureLayers().size() == 1);
+        waitFor(() -> String.valueOf(com.draderio.core.data.table.ConfigManager.getInstance().getProjectPath()).contains("xhlayer_13800000159"));
         cn.dradavo.mapzone.activity.Home.settle();
         assertTrue(texts(main.getWindow().getDecorView()), ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, control.getGeoMap().getFeatureLayers().size());

@@ -49,12 +49,12 @@ public class MySettingScreensTest {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
     }
 
-    /** Signs in, opens the "我的" tab and taps the row; gives the page it started, built and shown. */
-    static <T extends Activity> T openFromMyTab(String phone, int row, Class<T> page) throws Exception {
+    /** Signs in, opens the "我的" tab and taps the row that shows the label; gives the page it started, built and shown. */
+    static <T extends Activity> T openFromMyTab(String phone, int row, String label, Class<T> page) throws Exception {
         XHMainActivity main = XhLoginActivityTest.open(signIn(phone, "secret"));
         main.tabHost.setCurrentTabByTag("我的");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(row).performClick();
+        XhLoginActivityTest.tap(main.findViewById(row), label);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(page.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(page, started).setup().visible().get();
@@ -70,7 +70,7 @@ public class MySettingScreensTest {
     @Test
     public void changedPasswordSignsInNext() throws Exception {
         StubServer server = serverWithUser("13800000121", "secret");
-        XhResetPasswordActivity page = openFromMyTab("13800000121", R.id.xh_setting_reset_password, XhResetPasswordActivity.class);
+        XhResetPasswordActivity page = openFromMyTab("13800000121", R.id.xh_setting_reset_password, "修改密码", XhResetPasswordActivity.class);
         ((EditText) page.findViewById(R.id.print_old_psw)).setText("secret");
         ((EditText) page.findViewById(R.id.print_new_psw)).setText("new.pass9");
         ((EditText) page.findViewById(R.id.print_new_psw_again)).setText("new.pass9");
@@ -82,11 +82,15 @@ public class MySettingScreensTest {
         assertNotNull(signIn("13800000121", "new.pass9"));
     }
 
+    /** 我的 → 设置 → 登录设置: a tap on the 自动登录 row turns it on for the login page. */
     @Test
     public void loginOptionsAreKeptForTheLoginPage() throws Exception {
         serverWithUser("13800000122", "secret");
-        UserSettingActivity page = openFromMyTab("13800000122", R.id.xh_setting_user, UserSettingActivity.class);
-        page.findViewById(R.id.ll_zddl).performClick();
+        SettingActivity settings = openFromMyTab("13800000122", R.id.xh_setting, "设置", SettingActivity.class);
+        XhLoginActivityTest.tap(settings.findViewById(R.id.xh_setting_user), "登录设置");
+        UserSettingActivity page = Robolectric.buildActivity(UserSettingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        XhLoginActivityTest.tap(page.findViewById(R.id.ll_zddl), "自动登录");
         assertTrue(((CheckBox) page.findViewById(R.id.cb_zddl)).isChecked());
         XhLoginActivity login = Robolectric.buildActivity(XhLoginActivity.class).setup().get();
         assertTrue(((CheckBox) login.findViewById(R.id.xh_login_checkbox_automatic_login)).isChecked());
@@ -109,7 +113,7 @@ public class MySettingScreensTest {
     @Test
     public void sevenTapsOnTheLogoSwitchToTestMode() throws Exception {
         serverWithUser("13800000124", "secret");
-        XhAboutActivity about = openFromMyTab("13800000124", R.id.xh_setting_about_layout, XhAboutActivity.class);
+        XhAboutActivity about = openFromMyTab("13800000124", R.id.xh_setting_about_layout, "关于", XhAboutActivity.class);
         // the version notes the page shows are bundled
         String notes = org.robolectric.Shadows.shadowOf((android.webkit.WebView) about.findViewById(R.id.xh_about_version_describe)).getLastLoadedUrl();
         about.getAssets().open(notes.substring(notes.indexOf("android_asset/") + "android_asset/".length())).close();
@@ -128,7 +132,7 @@ public class MySettingScreensTest {
     @Test
     public void tiandituKeyIsSavedForTheTiles() throws Exception {
         serverWithUser("13800000125", "secret");
-        TianDiTuTokenSettingActivity page = openFromMyTab("13800000125", R.id.xh_setting_tianditu_tk_layout, TianDiTuTokenSettingActivity.class);
+        TianDiTuTokenSettingActivity page = openFromMyTab("13800000125", R.id.xh_setting_tianditu_tk_layout, "天地图访问token", TianDiTuTokenSettingActivity.class);
         ((EditText) page.findViewById(R.id.setting_current_tian_di_tu_token_et)).setText("0123456789abcdef0123456789abcdef");
         page.findMenuView("确定").performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
@@ -145,7 +149,7 @@ public class MySettingScreensTest {
         int before = server.logs.logs().size();
         // the program's start (StartActivity) makes the log folder
         new java.io.File(com.calvira.dradavo.common.AppSettings.getInstance().getLogDir()).mkdirs();
-        XhSendEmailActivity page = openFromMyTab("13800000126", R.id.xh_setting_log_send, XhSendEmailActivity.class);
+        XhSendEmailActivity page = openFromMyTab("13800000126", R.id.xh_setting_log_send, "意见反馈", XhSendEmailActivity.class);
         ((EditText) page.findViewById(R.id.xh_feed_back_content)).setText("轨迹上传偶尔失败");
         page.findViewById(R.id.xh_feed_back_upload_btn).performClick();
         assertTrue(page.isFinishing());
@@ -172,7 +176,7 @@ public class MySettingScreensTest {
     public void keepAliveHelpLoadsTheServersHelpPage() throws Exception {
         StubServer server = serverWithUser("13800000127", "secret");
         server.patrol.addPage("help.htm", "<html><body>后台运行设置说明</body></html>");
-        XhKeepBackgroundActivity page = openFromMyTab("13800000127", R.id.xh_setting_keep_live_layout, XhKeepBackgroundActivity.class);
+        XhKeepBackgroundActivity page = openFromMyTab("13800000127", R.id.xh_setting_keep_live_layout, "后台运行设置", XhKeepBackgroundActivity.class);
         assertLoadsPage(page, server.url() + "/patrol/help/help.htm?", "后台运行设置说明");
     }
 
@@ -199,7 +203,7 @@ public class MySettingScreensTest {
     @Test
     public void wrongOldPasswordIsRefusedBeforeTheServerIsAsked() throws Exception {
         StubServer server = serverWithUser("13800000128", "secret");
-        XhResetPasswordActivity page = openFromMyTab("13800000128", R.id.xh_setting_reset_password, XhResetPasswordActivity.class);
+        XhResetPasswordActivity page = openFromMyTab("13800000128", R.id.xh_setting_reset_password, "修改密码", XhResetPasswordActivity.class);
         int asked = server.patrol.records("updatePassword.do").size();
         ((EditText) page.findViewById(R.id.print_old_psw)).setText("secret2");
         ((EditText) page.findViewById(R.id.print_new_psw)).setText("new.pass9");
@@ -228,7 +232,7 @@ public class MySettingScreensTest {
         apk[0] = 9; // damaged on the server after it was published
         main.tabHost.setCurrentTabByTag("我的");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(R.id.xh_setting_check_update).performClick();
+        XhLoginActivityTest.tap(main.findViewById(R.id.xh_setting_check_update), "检查更新");
         UpdateCheckActivity page = Robolectric.buildActivity(UpdateCheckActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         TextView text = (TextView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);

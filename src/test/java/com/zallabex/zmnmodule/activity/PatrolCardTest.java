@@ -85,16 +85,17 @@ public class PatrolCardTest {
     static void chooseCardMode(XHMainActivity main) {
         main.tabHost.setCurrentTabByTag("我的");
         idle(500);
-        main.findViewById(R.id.xh_pattern_setting_layout).performClick();
+        XhLoginActivityTest.tap(main.findViewById(R.id.xh_pattern_setting_layout), "巡护模式");
+        idle(500);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.img_patrol_card).performClick();
-        popup.getContentView().findViewById(R.id.notarize_btn).performClick();
+        XhLoginActivityTest.tap(popup.getContentView().findViewById(R.id.notarize_btn), "确定");
         idle(500);
     }
 
     /** Opens "我的巡护卡" and binds the card by the code typed in the bind dialog. */
     static XhCardActivity bindByTypedCode(XHMainActivity main, String code) {
-        main.findViewById(R.id.xh_my_card).performClick();
+        XhLoginActivityTest.tap(main.findViewById(R.id.xh_my_card), "我的巡护卡");
         XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
         return bind(cards, code);

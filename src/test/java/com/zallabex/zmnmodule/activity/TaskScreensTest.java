@@ -70,10 +70,12 @@ public class TaskScreensTest {
         server.patrol.addUser("13800000131", "secret", info);
         server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", MainPageFunctionsTest.standsPackage());
         XHMainActivity home = XhLoginActivityTest.open(signedInWithTask(server, "13800000131", 31, "林区巡查任务"));
+        // the download dialog's 完成, once the download is done
         MySettingScreensTest.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish) != null);
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish) != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).getVisibility() == android.view.View.VISIBLE);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(cn.dradavo.mapzone.R.id.dialog_finish).performClick();
-        MySettingScreensTest.waitFor(() -> home.getMapControl().getGeoMap().getFeatureLayers().size() == 1);
+        MySettingScreensTest.waitFor(() -> String.valueOf(com.draderio.core.data.table.ConfigManager.getInstance().getProjectPath()).contains("xhlayer_13800000131"));
         cn.dradavo.mapzone.activity.Home.settle();
 
         com.calvira.dradavo.Screens.addBackCamera();
@@ -95,7 +97,7 @@ public class TaskScreensTest {
         // the grid shows the photo before the add tile
         assertEquals(2, attachments.getAdapter().getCount());
 
-        page.findViewById(R.id.tijiao).performClick();
+        XhLoginActivityTest.tap(page.findViewById(R.id.tijiao), "提交");
         MySettingScreensTest.waitFor(page::isFinishing);
         assertTrue(page.isFinishing());
         JsonObject sent = server.patrol.tasks().stream().filter(t -> "T-31".equals(t.get("taskId").getAsString())).findFirst().get();
@@ -110,11 +112,11 @@ public class TaskScreensTest {
         TaskFormActivity page = taskForm(XhLoginActivityTest.open(signedInWithTask(server, "13800000133", 33, "防火带巡查任务")), "防火带巡查任务").get();
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("防火带已清理");
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
-        page.findViewById(R.id.tijiao).performClick();
+        XhLoginActivityTest.tap(page.findViewById(R.id.tijiao), "提交");
         assertTrue(XhLoginActivityTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("网络连接不可用"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
-        page.findViewById(R.id.tijiao).performClick();
+        XhLoginActivityTest.tap(page.findViewById(R.id.tijiao), "提交");
         MySettingScreensTest.waitFor(page::isFinishing);
         assertTrue(page.isFinishing());
         assertTrue(server.patrol.tasks().stream().anyMatch(t -> "T-33".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe")
@@ -130,7 +132,7 @@ public class TaskScreensTest {
 
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
         ((EditText) page.findViewById(R.id.task_editcontent)).setText("界桩完好");
-        page.findViewById(R.id.tijiao).performClick();
+        XhLoginActivityTest.tap(page.findViewById(R.id.tijiao), "提交");
         assertTrue(XhLoginActivityTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("网络连接不可用"));
         assertFalse(server.patrol.tasks().stream().anyMatch(t -> "T-32".equals(t.get("taskId").getAsString()) && t.has("allotedDescribe")));
 

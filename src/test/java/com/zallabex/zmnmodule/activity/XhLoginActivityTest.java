@@ -57,6 +57,14 @@ public class XhLoginActivityTest {
         return all.toString();
     }
 
+    /** A tap as a user makes it: the view is shown with a size and shows its label (a text in it, or its picture described by the label). */
+    public static void tap(View view, String label) {
+        assertTrue(label + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(label + " has no label", texts(view).contains(label) || view instanceof android.widget.ImageView
+                && ((android.widget.ImageView) view).getDrawable() != null && label.contentEquals(view.getContentDescription()));
+        view.performClick();
+    }
+
     /** Opens the main page the sign-in started, with what the start leaves for a home (Home.prepare). */
     public static XHMainActivity open(Intent started) throws Exception {
         cn.dradavo.mapzone.activity.Home.prepare();
@@ -186,7 +194,7 @@ public class XhLoginActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         String shown = texts(main.findViewById(R.id.realtabcontent));
         assertTrue(shown, shown.contains("巡护员甲"));
-        main.findViewById(R.id.xh_setting_user_info).performClick();
+        tap(main.findViewById(R.id.xh_setting_user_info), "个人信息");
         XhUserInformation profile = Robolectric.buildActivity(XhUserInformation.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         ((EditText) profile.findViewById(R.id.xh_user_name)).setText("巡护员丙");
