@@ -104,6 +104,7 @@ public class LayerSettingToolsTest {
         assertFalse(symbol.isFill());
     }
 
+    /** An empty fixed value is refused with its message; the value then given is kept as the layer's one fill. */
     @Test
     public void aFixedValueAddedInTheAdvancedSettingsAutoFillIsKeptInTheLayersSettings() throws Exception {
         LayerSettingActivity settings = settingsOf("filled");
@@ -118,6 +119,10 @@ public class LayerSettingToolsTest {
         AutoFillFieldValueActivity fill = next(fills, AutoFillFieldValueActivity.class);
         pick(fill.findViewById(R.id.sp_field_list_auto_fill_field), "树种");
         pick(fill.findViewById(R.id.sp_fill_type_auto_fill_field), "固定值");
+        // the mistake: no value; the fill is refused and the editor stays
+        fill.findMenuView("确定").performClick();
+        assertEquals("保存失败！请填写固定值的值", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(fill.isFinishing());
         ((android.widget.EditText) fill.findViewById(R.id.et_field_value_auto_fill_const_fragment)).setText("油松");
         fill.findMenuView("确定").performClick();
         back(fills);

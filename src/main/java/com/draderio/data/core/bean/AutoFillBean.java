@@ -1,6 +1,10 @@
 package com.draderio.data.core.bean;
 
+import android.text.TextUtils;
+
+import com.draderio.core.config.bean.CrossLayerConfig;
 import com.draderio.core.config.bean.FillConfig;
+import com.draderio.core.config.bean.FixedValueConfig;
 
 import java.io.Serializable;
 
@@ -37,9 +41,16 @@ public class AutoFillBean implements Serializable {
         this.fillConfig = fillConfig;
     }
 
-    /** A fill without a field or without settings can't be used. */
+    /** A fill without a field, a kind or settings, a fixed fill without its value or a cross-layer fill without its layer and field can't be used. */
     public boolean hasError() {
-        return fieldName == null || fieldName.isEmpty() || fillConfig == null;
+        if (TextUtils.isEmpty(fieldName) || fillType == 0 || fillConfig == null) {
+            return true;
+        }
+        if (fillConfig instanceof FixedValueConfig) {
+            return TextUtils.isEmpty(((FixedValueConfig) fillConfig).getValue());
+        }
+        return fillConfig instanceof CrossLayerConfig && (TextUtils.isEmpty(((CrossLayerConfig) fillConfig).getLayerName())
+                || TextUtils.isEmpty(((CrossLayerConfig) fillConfig).getFieldName()));
     }
 
     @Override
