@@ -7,7 +7,6 @@ import com.lorvetec.api.natives.ZdbNative;
 
 import org.locationtech.jts.geom.Envelope;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,8 +72,9 @@ public class mzDatasetVector {
         return isOpen();
     }
 
+    /** The dataset's own field list: a field added to it (a field added to the open layer) is written with the features. */
     public mzFieldInfos getFieldInfos() {
-        return new mzFieldInfos(new ArrayList<>(dataset().fields));
+        return new mzFieldInfos(dataset().fields);
     }
 
     public mzEnvelope getExtent() {

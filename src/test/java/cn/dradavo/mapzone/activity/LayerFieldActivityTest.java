@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
 
 import org.junit.After;
@@ -19,8 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import cn.dradavo.mapzone.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** The layer's field list: a field added through its menu, then moved to the top in the bulk order and saved. */
+/** The layer's field list: a field added through its menu, then moved to the top in the bulk order and saved; a field added to the open project takes a typed value. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerFieldActivityTest {
 
@@ -36,20 +38,30 @@ public class LayerFieldActivityTest {
         items.performItemClick(null, position, position);
     }
 
-    @Test
-    public void aFieldMovedToTheTopIsSavedFirstInTheFieldTable() throws Exception {
+    /** The field list of the layer of a project made in the home. */
+    private static ActivityController<LayerFieldActivity> fieldsOf(String project, String layer) throws Exception {
         Home.open();
-        ProjectScreensTest.projectWithLayer("ordered", "OD");
+        ProjectScreensTest.projectWithLayer(project, layer);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerFieldActivity.class)
-                .putExtra("TableName", "OD").putExtra("FeatureLayerName", "OD");
-        ActivityController<LayerFieldActivity> controller = Robolectric.buildActivity(LayerFieldActivity.class, intent).setup();
-        LayerFieldActivity screen = controller.get();
+                .putExtra("TableName", layer).putExtra("FeatureLayerName", layer);
+        return Robolectric.buildActivity(LayerFieldActivity.class, intent).setup();
+    }
 
+    /** A field added through the screen's menu entry 添加字段. */
+    private static void addField(LayerFieldActivity screen, String name, String alias) {
         menu(screen, 0); // 添加字段
         StructFieldActivity field = Robolectric.buildActivity(StructFieldActivity.class, Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
-        ((EditText) field.findViewById(R.id.templayer_feildname)).setText("AGE");
-        ((EditText) field.findViewById(R.id.templayer_feildalias)).setText("龄级");
+        ((EditText) field.findViewById(R.id.templayer_feildname)).setText(name);
+        ((EditText) field.findViewById(R.id.templayer_feildalias)).setText(alias);
         ProjectScreensTest.clickText(field, "确定");
+    }
+
+    @Test
+    public void aFieldMovedToTheTopIsSavedFirstInTheFieldTable() throws Exception {
+        ActivityController<LayerFieldActivity> controller = fieldsOf("ordered", "OD");
+        LayerFieldActivity screen = controller.get();
+
+        addField(screen, "AGE", "龄级");
         controller.pause().resume();
         assertEquals("AGE", screen.fields.get(1).fieldName);
 
@@ -61,5 +73,19 @@ public class LayerFieldActivityTest {
 
         assertEquals("AGE", screen.fields.get(0).fieldName);
         assertEquals("AGE", ConfigManager.getInstance().getTable("OD").getStructure().getFieldList().get(0).fieldName);
+    }
+
+    /** A field added while its project is open takes the value typed into a record's form at once. */
+    @Test
+    public void aValueTypedIntoAFieldAddedToTheOpenProjectIsStored() throws Exception {
+        addField(fieldsOf("grown", "XB").get(), "AREA", "面积");
+
+        CheckErrorRecord plot = new CheckErrorRecord("XB");
+        plot.setValue("TREE", "杉木");
+        assertTrue(plot.save());
+        Intent details = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                .putExtra("tableName", "XB").putExtra("PRIMARY_KEY", plot.getPkUid());
+        Robolectric.buildActivity(DetailsActivity.class, details).setup().get().getFormView().getInput("AREA").setText("2.5");
+        assertEquals(1, ConfigManager.getInstance().getTable("XB").query("*", "AREA='2.5'").getCount());
     }
 }
