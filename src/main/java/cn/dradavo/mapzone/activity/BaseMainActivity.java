@@ -30,6 +30,8 @@ import cn.dradavo.mapzone.callback.SelectionPanel;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.pointquery.PointQueryTool;
 import cn.dradavo.mapzone.fragment.AdjunctFragment;
+import cn.dradavo.mapzone.fragment.AnalyzeFragment;
+import cn.dradavo.mapzone.fragment.AnalyzeHistoryFragment;
 import cn.dradavo.mapzone.fragment.IdentifyFragment;
 import cn.dradavo.mapzone.datacheck.CopyAttributesBiz;
 import cn.dradavo.mapzone.fragment.SelectToolFragment;
@@ -504,7 +506,8 @@ public abstract class BaseMainActivity extends MzTryActivity
 
     /**
      * The statistics of the selected feature's layer by the analysis saved for that layer
-     * (table*conditions;fields;show total;name), on the full-screen analysis page.
+     * (table*conditions;fields;show total;name), on the full-screen analysis page; a layer without one
+     * has it set first (AnalyzeFragment, whose 分析 keeps it and shows the page).
      */
     public void showOverlayAnalysis() {
         List<FeatureRecord> selected = mapControl.getGeoMap().getSelectedFeatures();
@@ -516,6 +519,12 @@ public abstract class BaseMainActivity extends MzTryActivity
         TemplateAnalyzeBean bean = AnalyzeTemplateStore.getInstance().findByTable(tableName);
         if (bean == null) {
             Toast.makeText(this, "该图层没有设置分析条件", Toast.LENGTH_SHORT).show();
+            // The sidebar shows the analysis history (历史分析条件) with the layer's new analysis under it, to be set.
+            removeSidebarFragments();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_layout_sidebar_form, new AnalyzeHistoryFragment(this)).commitNow();
+            bean = new TemplateAnalyzeBean();
+            bean.setTargetTable(tableName);
+            getSupportFragmentManager().beginTransaction().replace(R.id.analyze_fragment_content_fl, new AnalyzeFragment(this, bean)).commitNow();
             return;
         }
         String filter = bean.getTargetTable() + "*" + TextUtils.join(",", bean.getAnalyzeConditions()) + ";"
