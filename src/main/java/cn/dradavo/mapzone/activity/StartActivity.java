@@ -73,6 +73,8 @@ public class StartActivity extends MzTryActivity {
 
         String logDir = appSettings.getLogDir();
         createDirectory(logDir);
+        // The run log is written from here on (the application stops it when the program ends).
+        RunLogger.start();
 
         createDirectory(appSettings.getAttachmentDir());
 

@@ -35,7 +35,7 @@ public class ProjectPropertyActivityTest {
     }
 
     /** The screen the home's menu (the coordinate bar's menu button) opens by the entry's title. */
-    static <T extends android.app.Activity> T openFromHomeMenu(MainActivity home, String title, Class<T> screen) {
+    public static <T extends android.app.Activity> T openFromHomeMenu(MainActivity home, String title, Class<T> screen) {
         home.findViewById(R.id.fl_menu_main_activity).performClick();
         android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {

@@ -39,6 +39,8 @@ public class CrashHandlerTest {
             assertEquals("exit 1", exit.getMessage());
         } finally {
             System.setSecurityManager(null);
+            // the handler's shutdown stopped the run log, which the next test's start starts again
+            com.calvira.dradavo.common.SettingsAndRunLogTest.letGoOfTheRunLog();
         }
         File[] logs = new File(AppSettings.getInstance().getLogDir()).listFiles((dir, name) -> name.startsWith("CrashLog_"));
         assertEquals(1, logs.length);

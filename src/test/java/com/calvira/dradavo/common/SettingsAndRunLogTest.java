@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UtilApplcation.class)
@@ -60,9 +61,19 @@ public class SettingsAndRunLogTest {
         assertEquals("", settings.getPreferenceString("LOGIN_NAME_KEY"));
     }
 
+    /**
+     * The run log is process-wide and a process starts it once (its stop ends the process): a writer an earlier test
+     * started is let go, and the logger can be started again.
+     */
+    public static void letGoOfTheRunLog() {
+        RunLogger.stop();
+        RunLogger.executor = Executors.newCachedThreadPool();
+    }
+
     @Test
     public void runLogRotatesItsFiles() throws Exception {
         File dir = new File(settings.getLogDir());
+        letGoOfTheRunLog();
         RunLogger.configure("", 1024 * 1024, 10, 100, "MZRunLog", dir.getAbsolutePath());
         RunLogger.start();
         RunLogger.log("打开工程");
@@ -81,6 +92,7 @@ public class SettingsAndRunLogTest {
             files = dir.listFiles((d, n) -> n.matches("MZRunLog-\\d{4}(-\\d{2}){5}\\.mzlog"));
         }
         RunLogger.stop();
+        letGoOfTheRunLog();
         Arrays.sort(files);
         assertEquals(2, files.length);
         String first = FileUtils2.readText(files[0]);
