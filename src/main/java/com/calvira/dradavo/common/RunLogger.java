@@ -101,9 +101,11 @@ public class RunLogger {
         if (!running.get())
             return;
         Thread t = Thread.currentThread();
-        // Index 3 assumes the call comes straight from the logged method. Wrapping log in another
-        // helper shifts the reported class and method.
-        StackTraceElement stckElement = t.getStackTrace()[3];
+        // The frame under this one is the logged method, on any runtime (a thread's stack trace
+        // starts with the runtime's own frames: two on Android, one on the JVM, where index 3 ran
+        // past the stack of a thread that logs from its run). Wrapping log in another helper
+        // shifts the reported class and method.
+        StackTraceElement stckElement = new Throwable().getStackTrace()[1];
         String log = "[(" + t.getId() + ")" + stckElement.getClassName() + " : " + stckElement.getMethodName() + "]>>" + msg + "\n";
         try {
             logQueue.put(log);

@@ -99,4 +99,33 @@ public class SettingsAndRunLogTest {
         assertTrue(first.contains("]>>打开工程\n"));
         assertTrue(first.contains("保存数据"));
     }
+
+    /** A line names the method that logged it, also on a thread that logs straight from its run. */
+    @Test
+    public void aLineNamesTheMethodThatLoggedIt() throws Exception {
+        File dir = new File(settings.getLogDir());
+        letGoOfTheRunLog();
+        RunLogger.configure("", 1024 * 1024, 10, 1024 * 1024, "MZRunLog", dir.getAbsolutePath());
+        RunLogger.start();
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                RunLogger.log("后台登录");
+            }
+        };
+        worker.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        worker.start();
+        worker.join();
+        String text = "";
+        for (int i = 0; i < 50 && !text.contains("后台登录"); i++) {
+            Thread.sleep(100);
+            File[] files = dir.listFiles((d, n) -> n.startsWith("MZRunLog-"));
+            text = files == null || files.length == 0 ? "" : FileUtils2.readText(files[0]);
+        }
+        RunLogger.stop();
+        letGoOfTheRunLog();
+        assertEquals(null, failed[0]);
+        assertTrue(text, text.contains(worker.getClass().getName() + " : run]>>后台登录\n"));
+    }
 }
