@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UtilApplcation.class)
@@ -60,9 +61,19 @@ public class SettingsAndRunLogTest {
         assertEquals("", settings.getPreferenceString("LOGIN_NAME_KEY"));
     }
 
+    /**
+     * The run log is process-wide and a process starts it once (its stop ends the process): a writer an earlier test
+     * started is let go, and the logger can be started again.
+     */
+    public static void letGoOfTheRunLog() {
+        RunLogger.stop();
+        RunLogger.executor = Executors.newCachedThreadPool();
+    }
+
     @Test
     public void runLogRotatesItsFiles() throws Exception {
         File dir = new File(settings.getLogDir());
+        letGoOfTheRunLog();
         RunLogger.configure("", 1024 * 1024, 10, 100, "MZRunLog", dir.getAbsolutePath());
         RunLogger.start();
         RunLogger.log("打开工程");
@@ -81,10 +92,40 @@ public class SettingsAndRunLogTest {
             files = dir.listFiles((d, n) -> n.matches("MZRunLog-\\d{4}(-\\d{2}){5}\\.mzlog"));
         }
         RunLogger.stop();
+        letGoOfTheRunLog();
         Arrays.sort(files);
         assertEquals(2, files.length);
         String first = FileUtils2.readText(files[0]);
         assertTrue(first.contains("]>>打开工程\n"));
         assertTrue(first.contains("保存数据"));
+    }
+
+    /** A line names the method that logged it, also on a thread that logs straight from its run. */
+    @Test
+    public void aLineNamesTheMethodThatLoggedIt() throws Exception {
+        File dir = new File(settings.getLogDir());
+        letGoOfTheRunLog();
+        RunLogger.configure("", 1024 * 1024, 10, 1024 * 1024, "MZRunLog", dir.getAbsolutePath());
+        RunLogger.start();
+        Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                RunLogger.log("后台登录");
+            }
+        };
+        worker.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        worker.start();
+        worker.join();
+        String text = "";
+        for (int i = 0; i < 50 && !text.contains("后台登录"); i++) {
+            Thread.sleep(100);
+            File[] files = dir.listFiles((d, n) -> n.startsWith("MZRunLog-"));
+            text = files == null || files.length == 0 ? "" : FileUtils2.readText(files[0]);
+        }
+        RunLogger.stop();
+        letGoOfTheRunLog();
+        assertEquals(null, failed[0]);
+        assertTrue(text, text.contains(worker.getClass().getName() + " : run]>>后台登录\n"));
     }
 }
