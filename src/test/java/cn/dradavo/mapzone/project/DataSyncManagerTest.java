@@ -316,8 +316,10 @@ public class DataSyncManagerTest {
      */
     @Test
     public void aSchemeAndScopeChosenOnTheDownloadScreenAreDownloadedAndOpened() throws Exception {
-        server("chooser", 47, "Forest plots", madeProject("forest", 118.70, 32.05, 118.71, 32.05, 118.72, 32.05),
+        StubServer server = server("chooser", 47, "Forest plots", madeProject("forest", 118.70, 32.05, 118.71, 32.05, 118.72, 32.05),
                 "320000", "Jiangsu", "320100", "Nanjing");
+        // a second scheme: with one only, the download screen opens its scopes at once and lists no schemes to choose from
+        server.mapzone.addScheme("s-49", "Grassland plots", "320000", template("grassland.mzmap"));
         signIn("chooser");
         // the start reads the shipped app_settings.conf's download mode, 3: by scheme and scope
         MainActivity home = Home.open();

@@ -32,6 +32,7 @@ import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MapHomeTest;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import cn.dradavo.mapzone.offline.download.TileDownloadTask;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import map.tile.layers.TileLayer2;
 import map.tile.layers.TileLayerManager;
@@ -84,9 +85,11 @@ public class OfflineMapActivityTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.dialog_sure).performClick();
         File record = new File(cache.getParent(), TileLayerManager.KEY_YAMI + ".record");
-        // the download rewrites its record as it goes: the lines read are the ones that showed it done
+        // the download has ended when its last task has (TileDownloadTask.activeTaskCount back at 0, where the program
+        // reports onFinished): each of its workers rewrites the record, the batch worker's once it has handed out every
+        // tile, while the tasks still download (and a clear then would race them). The lines read are the ones that showed it done
         List<String> lines = new java.util.ArrayList<>();
-        for (int i = 0; i < 600 && !(record.isFile() && done(lines = Files.readAllLines(record.toPath()))); i++) {
+        for (int i = 0; i < 600 && !(TileDownloadTask.activeTaskCount.get() == 0 && record.isFile() && done(lines = Files.readAllLines(record.toPath()))); i++) {
             Thread.sleep(100);
         }
         assertFalse(lines.isEmpty());
