@@ -139,7 +139,7 @@ public class WorkspaceImplTest {
 
         QueryResult changes = workspace.getProviderInfo().query("SELECT MZGUID,RecordState,OPTYPE FROM PT_M");
         assertEquals("g-1", changes.getRecord(0).getValue("MZGUID"));
-        assertEquals("2", changes.getRecord(0).getValue("OPTYPE"));
+        assertEquals("1", changes.getRecord(0).getValue("OPTYPE"));
 
         assertTrue(layer.deleteFeature(row));
         assertTrue(ids(layer.query(near, null)).isEmpty());

@@ -9,6 +9,7 @@ package com.lorvetec.api.natives;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.locationtech.jts.geom.Envelope;
@@ -285,7 +286,9 @@ public final class ZdbNative {
     }
 
     private static void markChange(Dataset dataset, String guid, int opType) {
-        if (guid == null) {
+        // an edit of a row added since the last send (the server has not had it) leaves it added
+        if (guid == null || opType == 2 && DatabaseUtils.longForQuery(dataset.base.db, "SELECT count(*) FROM [" + dataset.name
+                + "_M] WHERE " + GUID_COLUMN + "=? AND IFNULL(OPTYPE, 1)=1 AND RecordState=0", new String[]{guid}) > 0) {
             return;
         }
         ContentValues change = new ContentValues();

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.TableInfo;
 import com.lorvetec.common.activity.FormActivity;
 import com.lorvetec.common.core.manager.FormManager;
+import com.lorvetec.common.f.validation.ParentFieldResolver;
 import com.lorvetec.common.form.cell.FormDefinition;
 import com.lorvetec.common.formview.view.MzFormView;
 import com.lorvetec.common.model.FormLoadListener;
@@ -16,6 +19,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+
+import cn.dradavo.mapzone.common.TableCache;
 
 /**
  * The process-wide register of form definitions, by form id or table name (case ignored).
@@ -82,6 +87,13 @@ public class AppBootstrap {
             try {
                 String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 FormDefinition form = FormJsonParser.parse(json, listener);
+                if (form != null) {
+                    // the form of a layer (its id is the table's name) lists its fields' project dictionaries
+                    form.setAdjunctModel(new ParentFieldResolver((field, parent) -> {
+                        TableInfo table = ConfigManager.getInstance().getTableInfo(form.getFormId());
+                        return TableCache.buildCacheFromTable(table == null ? null : table.getField(field));
+                    }));
+                }
                 registerForm(form);
                 if (form != null && !TextUtils.isEmpty(form.getFormId())) {
                     FormManager.getInstance().putFormInfo(new MzFormView.FormInfo(form.getFormId(), path));

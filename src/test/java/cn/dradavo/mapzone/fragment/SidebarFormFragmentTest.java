@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvira.dradavo.Screens;
 import com.draderio.core.check.CheckManager;
@@ -29,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import cn.dradavo.mapzone.R;
@@ -37,6 +41,7 @@ import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.common.CommonFormActivity;
 import cn.dradavo.mapzone.datacheck.FormImporter;
 import com.lorvetec.common.model.ItemRegistry;
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 import workspace.mapzone.WorkspaceImplTest;
 import workspace.model.Workspace;
 
@@ -96,12 +101,11 @@ public class SidebarFormFragmentTest {
         assertEquals(1, result.getUnfixedResults().get(0).getErrorCount());
     }
 
-    @Test
-    public void withAFormOfItsTableTheFullScreenButtonOpensTheCommonFormScreen() throws Exception {
+    /** The table's own form (表单/pt.json with these cells), opened full screen from the record's sidebar form. */
+    private CommonFormActivity commonForm(String cells) throws Exception {
         File forms = new File(folder.getRoot(), "p/表单");
         forms.mkdirs();
-        Files.write(new File(forms, "pt.json").toPath(), ("{\"form_id\":\"PT\",\"form_name\":\"样点\",\"views\":["
-                + "{\"type\":\"text\",\"title\":\"名称\",\"data_key\":\"NAME\"}]}").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(forms, "pt.json").toPath(), ("{\"form_id\":\"PT\",\"form_name\":\"样点\"," + cells + "}").getBytes(StandardCharsets.UTF_8));
         new FormImporter(home).loadForms(new File(folder.getRoot(), "p/data.zdb").getPath(), ItemRegistry.getInstance());
         home.showSidebarForm("PT", record.getPkUid(), "2");
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,8 +117,62 @@ public class SidebarFormFragmentTest {
         assertEquals(CommonFormActivity.class.getName(), full.getComponent().getClassName());
         CommonFormActivity screen = Robolectric.buildActivity(CommonFormActivity.class, full).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** The row (child of the list) that shows the text, once the list is laid out. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Home.find(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** A tap on the cell's part (its value or quick-value icon), then on the row of the panel it opens: the panel's rows. */
+    private static String pick(CommonFormActivity screen, String title, int part, String value) {
+        row(screen.findViewById(com.lorvetec.common.R.id.ls_recycler_view_form_view), title).findViewById(part).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        RecyclerView rows = panel.findViewById(com.lorvetec.common.R.id.lv_list_view_multiple_choice_panel);
+        View hit = row(rows, value);
+        String shown = XhLoginActivityTest.texts(rows);
+        hit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown;
+    }
+
+    @Test
+    public void withAFormOfItsTableTheFullScreenButtonOpensTheCommonFormScreen() throws Exception {
+        CommonFormActivity screen = commonForm("\"views\":[{\"type\":\"text\",\"title\":\"名称\",\"data_key\":\"NAME\"}]");
         assertEquals("样点", ((TextView) screen.findViewById(R.id.tv_title_base_activity)).getText().toString());
-        assertTrue(cn.dradavo.mapzone.activity.Home.find(screen.getWindow().getDecorView(), "东沟") != null);
+        assertTrue(Home.find(screen.getWindow().getDecorView(), "东沟") != null);
+    }
+
+    /** The form saves as it goes (real-time, its default): a quick value picked is in the record's row at once. */
+    @Test
+    public void theCommonFormStoresAPickedQuickValueAtOnce() throws Exception {
+        CommonFormActivity screen = commonForm("\"options\":{\"NAME\":[\"东沟\",\"西沟\"]},"
+                + "\"views\":[{\"type\":\"text\",\"title\":\"名称\",\"data_key\":\"NAME\"}]");
+        pick(screen, "名称", com.lorvetec.common.R.id.im_value_icon_cell_view, "西沟");
+        assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='西沟'").getCount());
+    }
+
+    /** A dictionary cell of the form lists its field's project dictionary, and the code picked is stored. */
+    @Test
+    public void theCommonFormsDictionaryCellListsTheFieldsProjectDictionary() throws Exception {
+        assertTrue(ConfigManager.getInstance().getDatabase().execSql("UPDATE FL_SYS_TABLEMETADATA SET S_CODETABLEWHERE=?"
+                + " WHERE S_TABLEID='PT' AND S_FIELDNAME='NAME'", "C_DOMAINNAME='沟名'"));
+        for (String[] entry : new String[][]{{"01", "东沟"}, {"02", "西沟"}}) {
+            assertTrue(ConfigManager.getInstance().getDatabase().execSql("INSERT INTO FL_SYS_BACKUPDICTS(C_DOMAINNAME,C_CODE,C_NAME,"
+                    + "C_PARENTCODE,I_JB) VALUES('沟名',?,?,'',1)", entry[0], entry[1]));
+        }
+        WorkspaceImplTest.openProject(workspace.getPath());
+        CommonFormActivity screen = commonForm("\"views\":[{\"type\":\"single_selection\",\"title\":\"沟名\","
+                + "\"data_key\":\"NAME\",\"dictionary_key\":\"NAME\"}]");
+        assertEquals("东沟西沟", pick(screen, "沟名", com.lorvetec.common.R.id.ll_content_cell_view_layout, "西沟"));
+        assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='02'").getCount());
     }
 
     @Test

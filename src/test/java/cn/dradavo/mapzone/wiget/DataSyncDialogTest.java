@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +58,26 @@ public class DataSyncDialogTest {
         new ProjectScreensTest().tearDown();
     }
 
+    /** The rows of PT that an increment (a zip holding a .zdb) carries, as table:NAME. */
+    static List<String> sentRows(byte[] upload) throws Exception {
+        File zdb = File.createTempFile("increment", ".zdb");
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().endsWith(".zdb")) Files.write(zdb.toPath(), zip.readAllBytes());
+            }
+        }
+        List<String> rows = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE 'PT\\_%' ESCAPE '\\'", null)) {
+            while (tables.moveToNext()) {
+                try (Cursor names = db.rawQuery("SELECT NAME FROM [" + tables.getString(0) + "]", null)) {
+                    while (names.moveToNext()) rows.add(tables.getString(0) + ":" + names.getString(0));
+                }
+            }
+        }
+        return rows;
+    }
+
     @Test
     @Config(qualifiers = "w800dp-h600dp")
     public void syncUploadsTheChangedRowsAndDownloadsTheProjectAgain() throws Exception {
@@ -79,6 +101,8 @@ public class DataSyncDialogTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, Screens.nextStarted(details)).setup().get();
         CameraActivityTest.capture(camera);
         CameraActivityTest.confirm(camera);
+        // its name given in its form before the sync: the server has not had the record, so it goes up as added
+        details.getFormView().getInput("NAME").setText("B");
         AdjunctItem row = AdjunctManager.getInstance().query("MAIN_BODY_TABLE_ID = 'PT'").get(0);
         String guid = row.getDirName();
         File photo = new File(folder, "附件/" + row.getFolderName() + "/" + row.getFileName());
@@ -91,6 +115,7 @@ public class DataSyncDialogTest {
         DataSyncManagerTest.await(() -> state.getVisibility() == View.VISIBLE);
         assertEquals("数据同步", ((TextView) sync.findViewById(R.id.tv_run_action_data_sync_layout)).getText().toString());
         assertEquals(1, server.mapzone.uploads(programme.getProjectId()).size());
+        assertEquals(List.of("PT_A:B"), sentRows(server.mapzone.uploads(programme.getProjectId()).get(0)));
         // the record's photo went up in an attachment package, and is in the project downloaded again
         List<String> sent = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.mapzone.adjuncts().get(0)))) {

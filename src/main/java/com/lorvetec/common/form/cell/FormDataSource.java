@@ -15,6 +15,8 @@ public interface FormDataSource {
 
   DictResolver getAdjunctModel();
 
+  boolean isSubmitSave();
+
   /**
    * FormDefinition returns null when the field has no options. Its getField matches names
    * regardless of case.

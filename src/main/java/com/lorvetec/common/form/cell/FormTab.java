@@ -126,6 +126,13 @@ public class FormTab {
         return dataSource.findElement(dataKey);
     }
 
+    /**
+     * Whether the tab's form saves only on submit; a tab of no form saves each change.
+     */
+    public boolean isSubmitSave() {
+        return dataSource != null && dataSource.isSubmitSave();
+    }
+
     public DictResolver getSourceInfo() {
         if(dataSource == null) return null;
         return dataSource.getAdjunctModel();

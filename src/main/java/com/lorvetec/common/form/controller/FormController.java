@@ -147,7 +147,8 @@ public class FormController implements CellViewListener {
     }
 
     /**
-     * Writes the value to the record, tells the listener, and redraws the cells that follow it.
+     * Writes the value to the record, saves it unless the form saves on submit, tells the listener,
+     * and redraws the cells that follow it.
      */
     @Override
     public void onFieldUpdated(String dataKey, String result) {
@@ -156,6 +157,10 @@ public class FormController implements CellViewListener {
         }
         model.setValue(dataKey, result);
         unsaved = true;
+        FormTab form = host.getForm();
+        if (form != null && !form.isSubmitSave() && model.save()) {
+            unsaved = false;
+        }
         if (formListener != null) {
             formListener.applyHostValue(host, dataKey, result);
         }
