@@ -1,16 +1,21 @@
 // Stand-in for the map engine's GPS provider over Android's LocationManager: starts GPS updates,
-// keeps the last fix and hands each fix to its listeners (in runs Robolectric's shadow feeds it).
+// keeps the last fix and GNSS status and hands each fix, and each status's count of satellites used
+// (as the count and as the signal that the status icons grade), to its listeners (in runs
+// Robolectric's shadow feeds it).
 package app.gps;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.calvira.dradavo.gps.GpsListener;
 import com.calvira.dradavo.location.GpsStatusSource;
 
 import java.util.List;
@@ -23,6 +28,20 @@ public class GpsHelper implements LocationListener, GpsStatusSource {
     private final List<LocationListener> listeners = new CopyOnWriteArrayList<>();
     private boolean started;
     private Location lastLocation;
+    private GnssStatus lastStatus;
+    private final GnssStatus.Callback statusCallback = new GnssStatus.Callback() {
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            lastStatus = status;
+            int used = 0;
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                if (status.usedInFix(i)) used++;
+            }
+            for (LocationListener l : listeners) {
+                if (l instanceof GpsListener) ((GpsListener) l).onSatelliteStatus(used, used);
+            }
+        }
+    };
 
     private GpsHelper(Context context) {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
@@ -54,6 +73,7 @@ public class GpsHelper implements LocationListener, GpsStatusSource {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         try {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
+            lm.registerGnssStatusCallback(statusCallback, new Handler(Looper.getMainLooper()));
             Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (last != null) lastLocation = last;
             started = true;
@@ -64,7 +84,9 @@ public class GpsHelper implements LocationListener, GpsStatusSource {
 
     public synchronized void stop() {
         if (!started) return;
-        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        lm.removeUpdates(this);
+        lm.unregisterGnssStatusCallback(statusCallback);
         started = false;
     }
 
@@ -96,13 +118,9 @@ public class GpsHelper implements LocationListener, GpsStatusSource {
         return lastLocation != null;
     }
 
-    @SuppressLint("MissingPermission")
+    /** The satellites of the receiver's last status (none before its first); LocationManager's GpsStatus API is refused from Android 12. */
     public GpsStatus getGpsStatus() {
-        try {
-            return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getGpsStatus(null);
-        } catch (SecurityException e) {
-            return null;
-        }
+        return GpsStatus.create(lastStatus == null ? new GnssStatus.Builder().build() : lastStatus, 0);
     }
 
     @Override

@@ -22,7 +22,7 @@ public interface GpsListener extends LocationListener {
     @Override
     void onStatusChanged(String provider, int status, Bundle extras);
 
-    default void onSatelliteStatus(int inuse, int inview) {
+    default void onSatelliteStatus(int inuse, int signal) {
     }
 
     default void onNmeaMessage(long timestamp, String nmeaSentence) {

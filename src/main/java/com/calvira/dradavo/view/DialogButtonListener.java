@@ -9,8 +9,8 @@ import com.calvira.dradavo.task2.ClickListener;
 
 /**
  * Handles the buttons of a DialogBuilder dialog. A SafeClickListener gets the pressed button and
- * the dialog; with keepOpen it closes the dialog itself, else the dialog is closed first. A
- * ClickListener gets the dialog and BUTTON_POSITIVE or BUTTON_NEGATIVE after the dialog is closed.
+ * the dialog and closes the dialog itself, as every caller's does (keepOpen false closes it first).
+ * A ClickListener gets the dialog and BUTTON_POSITIVE or BUTTON_NEGATIVE after the dialog is closed.
  * With no listener a press only closes the dialog.
  */
 public class DialogButtonListener implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class DialogButtonListener implements View.OnClickListener {
     }
 
     public DialogButtonListener(DialogHelper.SafeClickListener listener, AlertDialog dialog) {
-        this(listener, dialog, false);
+        this(listener, dialog, true);
     }
 
     public DialogButtonListener(ClickListener listener, AlertDialog dialog) {
@@ -43,7 +43,7 @@ public class DialogButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!keepOpen) {
+        if (!keepOpen || safeListener == null) {
             dialog.dismiss();
         }
         try {

@@ -132,6 +132,36 @@ public class MapHomeTest {
         assertEquals(30.27, map.getCenter().getY(), 1e-6);
     }
 
+    /** After the first fix, the receiver's satellites, 9 used then 2 of the 9: the bar (卫星 ticked in its settings) counts them, its GNSS icon drops from level 3 to 1. */
+    @Test
+    public void theCoordinateBarAndItsGnssIconFollowTheSatellitesUsed() {
+        LocationManager lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TextView bar = home.findViewById(R.id.coordinatesetting);
+        tap(bar);
+        android.app.AlertDialog settings = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.satellite).performClick();
+        settings.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(113.52);
+        fix.setLatitude(30.27);
+        Shadows.shadowOf(lm).simulateLocation(new Location(fix));
+        idle();
+        int[] levels = new int[10];
+        for (int used : new int[]{9, 2}) {
+            android.location.GnssStatus.Builder status = new android.location.GnssStatus.Builder();
+            for (int i = 1; i <= 9; i++) status.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, i, 40f, 40f, 40f * i, true, true, i <= used, false, 0f, false, 0f);
+            Shadows.shadowOf(lm).simulateGnssStatus(status.build());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            Shadows.shadowOf(lm).simulateLocation(new Location(fix));
+            idle();
+            assertTrue(bar.getText().toString(), bar.getText().toString().contains("卫  星 : (" + used + "/9)"));
+            levels[used] = Shadows.shadowOf(((android.widget.ImageView) home.findViewById(R.id.gpsImage)).getDrawable()).getCreatedFromResId();
+        }
+        assertEquals(R.drawable.ic_gnss3, levels[9]);
+        assertEquals(R.drawable.ic_gnss1, levels[2]);
+    }
+
     /** A tap on a view, which the user sees. */
     public static void tap(View view) {
         assertTrue(view.isShown());

@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -44,6 +45,22 @@ public class QueryActivityTest {
         assertTrue(shown.contains("共1条"));
         assertTrue(shown.contains("名称: PT"));
         assertEquals("PT=NAME:X#PT=NAME:P", settings.getPreference(QueryFilterFragment.historyKey, ""));
+    }
+
+    /** 更多 → 可查询图层: the layer list's dialog, which has no callback, closes on its button. */
+    @Test
+    public void queryLayerDialogClosesOnItsButton() throws Exception {
+        AppSettings settings = Screens.freshSettings();
+        FeatureLayerDrawTest.openMap(new File(settings.getDataDir(), "q/data.zdb").getPath());
+        QueryActivity screen = Robolectric.buildActivity(QueryActivity.class).setup().visible().get();
+        screen.findMenuView("").performClick();
+        android.widget.ListView menu = Home.find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), android.widget.ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        Home.idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.dialog_sure).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     /** Taps the NAME row's "输入", types the text and taps "查询". */

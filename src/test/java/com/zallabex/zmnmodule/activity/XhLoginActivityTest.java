@@ -185,6 +185,25 @@ public class XhLoginActivityTest {
         service.destroy();
     }
 
+    /** The map tab's GNSS status follows the receiver's satellites: 9 used, then 2 of the 9, shown as the count and its signal icon. */
+    @Test
+    public void mapTabGnssStatusFollowsTheSatellitesUsed() throws Exception {
+        serverWithUser("13800000018", "secret");
+        XHMainActivity main = open(signIn("13800000018", "secret"));
+        android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        TextView count = main.findViewById(R.id.tv_main_map_gps_satellite_count);
+        for (int used : new int[]{9, 2}) {
+            android.location.GnssStatus.Builder status = new android.location.GnssStatus.Builder();
+            for (int i = 1; i <= 9; i++) status.addSatellite(android.location.GnssStatus.CONSTELLATION_BEIDOU, i, 38f, 40f, 40f * i, true, true, i <= used, false, 0f, false, 0f);
+            shadowOf(locations).simulateGnssStatus(status.build());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(String.valueOf(used), count.getText().toString());
+            assertEquals(used == 9 ? R.drawable.wifi_5 : R.drawable.wifi_3,
+                    shadowOf(((android.widget.ImageView) main.findViewById(R.id.img_main_map_gps_satellite)).getDrawable()).getCreatedFromResId());
+        }
+    }
+
     /** Profile: the "我的" tab shows the signed-in user; the profile page saves the changes to the patrol server. */
     @Test
     public void myTabShowsTheUser() throws Exception {
