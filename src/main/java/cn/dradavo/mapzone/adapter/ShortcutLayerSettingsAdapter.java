@@ -272,12 +272,13 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
 
     /**
      * The list is stored by reference and passed on to the status panel, so both views work on the
-     * same snapshots.
+     * same snapshots; the panel's switches then show the list's state.
      */
     public void setLayerList(ArrayList<LayerSnapshot> layerList) {
         this.layerList = layerList;
         if (statusSetting != null) {
             statusSetting.setData(layerList);
+            statusSetting.initViewStatus();
         }
     }
 

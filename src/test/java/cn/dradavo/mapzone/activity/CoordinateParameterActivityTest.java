@@ -30,8 +30,8 @@ public class CoordinateParameterActivityTest {
     public void savedDatumShiftIsKeptAndApplied() throws Exception {
         AppSettings settings = Screens.freshSettings();
         GeoPoint before = shifted();
-        CoordinateParameterActivity screen = Robolectric.buildActivity(CoordinateParameterActivity.class).setup().get();
-        screen.findMenuView("").performClick();
+        CoordinateParameterActivity screen = Robolectric.buildActivity(CoordinateParameterActivity.class).setup().visible().get();
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(screen.findMenuView(""), "更多");
         ListView menu = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         Home.idle();

@@ -33,7 +33,7 @@ public class LayerFieldActivityTest {
 
     /** The screen's "more" menu entry at the position. */
     private static void menu(LayerFieldActivity screen, int position) {
-        ((ViewGroup) screen.findViewById(R.id.menu_bar_activity_base)).getChildAt(0).performClick();
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(((ViewGroup) screen.findViewById(R.id.menu_bar_activity_base)).getChildAt(0), "更多");
         ListView items = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         items.performItemClick(null, position, position);
     }
@@ -44,7 +44,7 @@ public class LayerFieldActivityTest {
         ProjectScreensTest.projectWithLayer(project, layer);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LayerFieldActivity.class)
                 .putExtra("TableName", layer).putExtra("FeatureLayerName", layer);
-        return Robolectric.buildActivity(LayerFieldActivity.class, intent).setup();
+        return Robolectric.buildActivity(LayerFieldActivity.class, intent).setup().visible();
     }
 
     /** A field added through the screen's menu entry 添加字段. */

@@ -292,7 +292,7 @@ public class ProjectScreensTest {
     @Test
     public void theSortPopupOrdersTheProjectsByName() throws Exception {
         startHome();
-        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
+        MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
         for (String name : new String[]{"alpha", "beta"}) {
             createProject(list, name);
             waitFor(() -> name.equals(AppSettings.getInstance().getMapKey()));
@@ -302,7 +302,7 @@ public class ProjectScreensTest {
         ListView projects = list.findViewById(R.id.showlistd_main_lv);
         assertEquals("beta", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());
 
-        list.findViewById(R.id.project_manager_sort).performClick();
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(list.findViewById(R.id.project_manager_sort), "排序");
         android.widget.PopupWindow sort = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         sort.getContentView().findViewById(R.id.above_for_name).performClick();
         assertEquals("alpha", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());

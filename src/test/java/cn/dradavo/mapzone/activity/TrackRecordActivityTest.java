@@ -54,7 +54,7 @@ public class TrackRecordActivityTest {
         }
         manager.endTrack();
 
-        TrackRecordActivity screen = Robolectric.buildActivity(TrackRecordActivity.class).setup().get();
+        TrackRecordActivity screen = Robolectric.buildActivity(TrackRecordActivity.class).setup().visible().get();
         ProjectScreensTest.waitFor(() -> "历史轨迹 (1) 条".equals(((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString()));
         assertEquals("历史轨迹 (1) 条", ((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString());
 
@@ -78,7 +78,7 @@ public class TrackRecordActivityTest {
         Screens.freshSettings();
         Home.open();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        TrackRecordActivity screen = Robolectric.buildActivity(TrackRecordActivity.class).setup().get();
+        TrackRecordActivity screen = Robolectric.buildActivity(TrackRecordActivity.class).setup().visible().get();
         CompoundButton toggle = screen.findViewById(R.id.gps_start_track);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         toggle.performClick();
@@ -99,7 +99,7 @@ public class TrackRecordActivityTest {
     }
 
     private static void batch(TrackRecordActivity screen, int menuItem, String... buttons) {
-        screen.findMenuView("").performClick();
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(screen.findMenuView(""), "更多");
         ListView menu = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(menu.getAdapter().getView(menuItem, null, menu), menuItem, menuItem);
         Home.idle();

@@ -112,7 +112,7 @@ public class FeedbackMailerTest {
         instance.setAccessible(true);
         instance.set(null, null);
         AuthorizationActivity screen = Robolectric.buildActivity(AuthorizationActivity.class).setup().visible().get();
-        screen.findMenuView("").performClick();
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(screen.findMenuView(""), "更多");
         ListView menu = Home.find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
         Home.idle();
