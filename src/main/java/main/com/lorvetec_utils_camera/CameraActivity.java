@@ -380,6 +380,9 @@ public class CameraActivity extends CameraBaseActivity {
     @Override
     protected void onSafeDestroy() {
         RunLogger.log("离开拍照界面 onDestroy");
+        if (locationBound) {
+            unbindService(locationConnection);
+        }
     }
 
     /**
@@ -476,6 +479,7 @@ public class CameraActivity extends CameraBaseActivity {
         setContentView(R.layout.activity_camera);
         // The extras must be read before tableId is used below.
         readIntentExtras();
+        bindLocationService(true);
 
         // 拍照 相机参数。相机处理
         choosePhotoView = (TextView) findViewById(R.id.txt_choose_photo);

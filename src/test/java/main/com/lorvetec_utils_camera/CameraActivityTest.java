@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.Screens;
 import com.lorvetec_utils_camera.R;
@@ -42,8 +45,10 @@ public class CameraActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A project opened on fresh settings with a back camera, its attachments loaded; returns its folder. */
+    /** A project opened on fresh settings with a back camera, its attachments loaded, the manifest's services bound as the system does; returns its folder. */
     public static File cameraProject(TemporaryFolder folder) throws Exception {
+        StartApp.grantAll();
+        StartApp.bindServices();
         File project = folder.newFolder("p");
         Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
         Screens.addBackCamera();
@@ -52,6 +57,14 @@ public class CameraActivityTest {
         // the start reads the login on the main thread before any screen; the save reads it off it
         LoginSet.userLogin.isLogin();
         return project;
+    }
+
+    /** The phone's GPS has a fix at lon, lat. */
+    public static void gpsFix(double lon, double lat) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(lon);
+        fix.setLatitude(lat);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** The camera screen's start for the photo "tree" of the PT record G1, in the record's attachment folder (made). */

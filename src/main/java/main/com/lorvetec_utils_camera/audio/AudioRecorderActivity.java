@@ -54,6 +54,7 @@ public class AudioRecorderActivity extends CameraBaseActivity {
         super.onInitialize(bundle);
         setContentView(R.layout.activity_audio_recorder);
         readIntentExtras();
+        bindLocationService(true);
         audioDir = getIntent().getStringExtra("camera_audio_dir");
         if (TextUtils.isEmpty(audioDir)) {
             audioDir = pictureDir;
@@ -171,6 +172,9 @@ public class AudioRecorderActivity extends CameraBaseActivity {
     /** Leaving the screen while recording drops the unfinished file. */
     @Override
     protected void onSafeDestroy() {
+        if (locationBound) {
+            unbindService(locationConnection);
+        }
         if (recording) {
             try {
                 stopRecording();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.os.Looper;
 
 import com.calvira.dradavo.Screens;
@@ -26,9 +27,10 @@ import main.com.mapzone_utils_camera.CameraActivityTest;
 import main.com.mapzone_utils_camera.SolidPictureCamera;
 import main.com.mapzone_utils_camera.download.AdjunctConstants;
 import main.com.mapzone_utils_camera.photo.activity.MPhotoGridActivity;
+import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 
-/** The record form's 拍照 opens the camera on the record's photo folder; the shot lands there and in the record's attachments. */
+/** The record form's 拍照 opens the camera on the record's photo folder; the shot lands there and in the record's attachments, with the phone's fix. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SolidPictureCamera.class)
 public class DetailsPhotoTest {
@@ -57,6 +59,7 @@ public class DetailsPhotoTest {
         assertEquals("PT", camera.getStringExtra("camera_picture_tableid"));
         File dir = new File(camera.getStringExtra("camera_picture_dir"));
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        CameraActivityTest.gpsFix(102.71, 25.04);
         CameraActivityTest.capture(activity);
         CameraActivityTest.confirm(activity);
 
@@ -66,6 +69,11 @@ public class DetailsPhotoTest {
         assertEquals(dir.getCanonicalPath(), new File(grid.getStringExtra(AdjunctConstants.KEY_PHOTO_DIR)).getCanonicalPath());
         String[] photos = dir.list();
         assertEquals(1, photos.length);
-        assertEquals(photos[0], AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'").get(0).getFileName());
+        AdjunctItem row = AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'").get(0);
+        assertEquals(photos[0], row.getFileName());
+        // the photo carries the fix: its row's ADJUNCT_LON/LAT and its EXIF
+        assertEquals(102.71, row.getLongitude(), 1e-9);
+        assertEquals(25.04, row.getLatitude(), 1e-9);
+        assertTrue(new ExifInterface(new File(dir, photos[0]).getPath()).getAttribute(ExifInterface.TAG_GPS_LONGITUDE).startsWith("102/1,42/1,"));
     }
 }

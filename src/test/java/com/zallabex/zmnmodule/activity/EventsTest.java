@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
+import main.com.mapzone_utils_camera.CameraActivity;
+import main.com.mapzone_utils_camera.CameraActivityTest;
 import stubs.server.StubServer;
 
 /** Events: a template picked from the add tab opens its form; saving keeps the event and uploads it to the patrol server. */
@@ -32,7 +34,8 @@ import stubs.server.StubServer;
 public class EventsTest {
     static final String FIRE = "{\"key\":\"FIRE\",\"name\":\"火情\",\"icon\":\"%s/patrol/businessIco/fire.png\",\"historyview\":{\"item\":\"PLACE\"},"
             + "\"editview\":{\"form_id\":\"fire\",\"form_name\":\"火情\",\"save_type\":\"submit_save\","
-            + "\"fields\":[{\"name\":\"PLACE\",\"alias\":\"地点\"}],\"views\":[{\"type\":\"text\",\"title\":\"地点\",\"data_key\":\"PLACE\"}]}}";
+            + "\"fields\":[{\"name\":\"PLACE\",\"alias\":\"地点\"}],\"views\":[{\"type\":\"text\",\"title\":\"地点\",\"data_key\":\"PLACE\"},"
+            + "{\"type\":\"adjunct\",\"title\":\"照片\",\"data_key\":\"ADJUNCT\"}]}}";
 
     @After
     public void releaseHomeState() {
@@ -168,9 +171,11 @@ public class EventsTest {
     }
 
     /** With event editing on (APP_EVENTEDIT 0) the form's point button opens the map's shape editor; the drawn point goes into
-     *  the event, and with OBS on its photo goes to the object store and its attribute to event/file/attribute/add. */
+     *  the event, and with OBS on the photo of its 照片 cell's camera goes to the object store and its attribute to event/file/attribute/add. */
     @Test
     public void drawnPointAndPhotoAreUploadedWithTheEvent() throws Exception {
+        // the settings of a fresh process, with no project (this JVM keeps the last test's)
+        com.calvira.dradavo.Screens.freshSettings();
         StubServer server = XhLoginActivityTest.serverWithUser("13900000355", "secret",
                 "{\"function\":{\"APP_EVENTEDIT\":0},\"arguments\":{\"ENABLEOBS\":true}}");
         XmFormActivity form = openFireForm(server, "13900000355", true);
@@ -189,16 +194,29 @@ public class EventsTest {
         form = Robolectric.buildActivity(XmFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
         assertEquals("1块", ((android.widget.TextView) form.findViewById(R.id.event_draw_dian_count)).getText().toString());
 
-        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "fire.jpg");
-        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        // the 照片 cell's add tile -> 拍照 with the phone's fix: the device's camera shoots and confirms
+        LocationCache.getInstance().setLongitude(103.21);
+        LocationCache.getInstance().setLatitude(24.92);
+        com.calvira.dradavo.Screens.addBackCamera();
+        android.view.View cell = cn.dradavo.mapzone.activity.Home.find(form.getWindow().getDecorView(), com.lorvetec.common.formview.view.AdjunctView.class);
+        androidx.recyclerview.widget.RecyclerView tiles = cn.dradavo.mapzone.activity.Home.find(cell, androidx.recyclerview.widget.RecyclerView.class);
+        tiles.getChildAt(tiles.getChildCount() - 1).findViewById(com.lorvetec.common.R.id.album_add_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.lorvetec.common.R.id.item_popup_camera).performClick();
+        CameraActivity shot = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        CameraActivityTest.capture(shot);
+        CameraActivityTest.confirm(shot);
+        shadowOf(Looper.getMainLooper()).idle();
+        // no map data, so no project open: the photo lies under the app's own folder
+        java.io.File photo = new java.io.File(new org.json.JSONArray(form.refreshMenu().getValue("ADJUNCT")).getJSONObject(0).getString("sourcePath"));
+        assertTrue(photo.getPath(), photo.getPath().startsWith(com.calvira.dradavo.common.AppSettings.getInstance().getBaseDir()));
         form.refreshMenu().setValue("PLACE", "西岭");
-        form.refreshMenu().setValue("ADJUNCT", "[{\"sourcePath\":\"" + photo.getPath() + "\",\"fileType\":1}]");
         form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
         PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭")));
         List<com.google.gson.JsonObject> attributes = server.patrol.records("event/file/attribute/add");
         assertEquals(attributes.toString(), 1, attributes.size());
         // the photo's bytes are in the object store under the key the attribute names
-        assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, server.obs.object(com.calvira.dradavo.obs.ObsConfig.bucketName,
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), server.obs.object(com.calvira.dradavo.obs.ObsConfig.bucketName,
                 attributes.get(0).get("filePath").getAsString())));
         // the uploaded event carries the drawn point
         assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭") && r.toString().contains("POINT (")));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.location.Location;
 
+import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.Screens;
 import com.lorvetec_utils_camera.R;
@@ -70,6 +71,7 @@ public class AudioRecorderActivityTest {
 
     @Test
     public void recordingIsSavedAsWavWithItsInfoRegisteredAsAudioAndReported() throws Exception {
+        StartApp.bindServices();
         File project = folder.newFolder("p");
         Screens.freshSettings().setXmlPath(project.getAbsolutePath() + "/project.xml");
         WorkspaceImplTest.openProject(project.getAbsolutePath() + "/data.zdb");

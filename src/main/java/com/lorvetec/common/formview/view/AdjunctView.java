@@ -470,11 +470,15 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
     private void startCapture(String captureType) {
         Class targetClass = captureType.equals("camera") ? CameraActivity.class : AudioRecorderActivity.class;
         Intent takePictureIntent = new Intent(getContext(), targetClass);
-        // The target is the project's 附件/<form id>/<guid>/视频照片/ for the camera. Audio instead ends in
-        // /音频/.
-        String imagePath = AppSettings.getInstance().getWorkspaceDir() + File.separator + "附件" + File.separator + form.getFormId() + File.separator + getGmzguid() + "/视频照片/";
+        // The target is the project's 附件/<form id>/<guid>/视频照片/ for the camera (baseDir's 附件 when no
+        // project is open, as on the patrol page). Audio instead ends in /音频/.
+        String workspaceDir = AppSettings.getInstance().getWorkspaceDir();
+        if (TextUtils.isEmpty(workspaceDir)) {
+            workspaceDir = AppSettings.getInstance().getBaseDir();
+        }
+        String imagePath = workspaceDir + File.separator + "附件" + File.separator + form.getFormId() + File.separator + getGmzguid() + "/视频照片/";
         if (!captureType.equals("camera")) {
-            imagePath = AppSettings.getInstance().getWorkspaceDir() + File.separator + "附件" + File.separator + form.getFormId() + File.separator + getGmzguid() + "/音频/";
+            imagePath = workspaceDir + File.separator + "附件" + File.separator + form.getFormId() + File.separator + getGmzguid() + "/音频/";
         }
         File imageFile = new File(imagePath);
         if (!imageFile.exists()) {

@@ -48,7 +48,7 @@ public class AdjunctViewTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** From the map home, a record's form of layer PT with an 附件 cell without max_count: 录音 twice, each a row of its folder /PT/A1/音频 (under the project's 附件). */
+    /** From the map home, a record's form of layer PT with an 附件 cell without max_count: 录音 twice, each a row of its folder /PT/A1/音频 (under the project's 附件) with the phone's fix. */
     @Test
     public void audioFromALayersForm() throws Exception {
         ServerSetup.start();
@@ -71,6 +71,7 @@ public class AdjunctViewTest {
         Activity form = Robolectric.buildActivity(screen, open).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowAudioRecord.setSource(AudioRecorderActivityTest.tone());
+        CameraActivityTest.gpsFix(102.71, 25.04);
         AdjunctView cell = Home.find(form.getWindow().getDecorView(), AdjunctView.class);
         RecyclerView list = Home.find(cell, RecyclerView.class);
         for (int n = 0; n < 2; n++) {
@@ -89,10 +90,12 @@ public class AdjunctViewTest {
         }
         assertEquals(3, list.getAdapter().getItemCount());
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(zdb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("select ADJUNCT_PATH from FS_DOCUMENT where MAIN_BODY_TABLE_ID = 'PT' and ADJUNCT_TYPE = 3", null)) {
+             Cursor c = db.rawQuery("select ADJUNCT_PATH, ADJUNCT_LAT from FS_DOCUMENT where MAIN_BODY_TABLE_ID = 'PT' and ADJUNCT_TYPE = 3", null)) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("/PT/A1/音频", c.getString(0));
+            // the recording carries the phone's fix
+            assertEquals(25.04, c.getDouble(1), 1e-9);
         }
     }
 }
