@@ -1,5 +1,5 @@
 // Stand-in for the call kit's (com.hyphenate.easecallkit) one-to-one call screen: who calls, the
-// call's state, answer and hang-up. No audio or video is carried.
+// call's state, answer (its picture res/drawable/call_answer.png) and hang-up. No audio or video is carried.
 package com.hyphenate.easecallkit.ui;
 
 import android.app.Activity;
@@ -35,8 +35,10 @@ public class EaseVideoCallActivity extends Activity {
         root.addView(view(new Button(this), "bnt_video_transe_comming"));
         root.addView(view(new Button(this), "btn_voice_trans"));
         ImageButton answer = view(new ImageButton(this), "btn_answer_call");
+        answer.setImageResource(getResources().getIdentifier("call_answer", "drawable", getPackageName()));
+        answer.setContentDescription("接听");
         answer.setOnClickListener(v -> answered = true);
-        root.addView(answer);
+        root.addView(answer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button hangUp = new Button(this);
         hangUp.setText("挂断");
         hangUp.setOnClickListener(v -> finish());

@@ -87,6 +87,7 @@ public class XhCardActivity extends BaseZHActivity {
                 }
             }
         }));
+        findMenuView("").setContentDescription("扫一扫");
         reportMessage("我的巡护卡界面");
         // initView has to come before refreshBindState, which uses views found here.
         initView();

@@ -50,6 +50,7 @@ import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.project.StateHolder;
 import cn.dradavo.mapzone.application.MapzoneApplication;
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 
 /** The map home, started as the launcher starts it, with a project of the data folder opened as the project list opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,10 @@ public class MapHomeTest {
         idle();
         assertEquals(113.52, map.getCenter().getX(), 1e-6);
         assertEquals(30.27, map.getCenter().getY(), 1e-6);
+        // the coordinate bar's GNSS key opens the GNSS screen
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        XhLoginActivityTest.tap(home.findViewById(R.id.ib_opengps), "GNSS");
+        assertEquals(GpsControlActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A tap on a view, which the user sees. */
@@ -241,12 +246,17 @@ public class MapHomeTest {
         idle();
         assertEquals(8, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
         View input = home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input).getView();
+        // the project's layers are geographic: the input opens on longitude and latitude
+        assertEquals("经度纬度", ((TextView) input.findViewById(R.id.navigation_x)).getText() + "" + ((TextView) input.findViewById(R.id.navigation_y)).getText());
         ((TextView) input.findViewById(R.id.navigation_x_et)).setText("113.52");
         ((TextView) input.findViewById(R.id.navigation_y_et)).setText("30.27");
-        tap(input.findViewById(R.id.location_tv));
+        XhLoginActivityTest.tap(input.findViewById(R.id.location_tv), "定位");
         idle();
         assertEquals(113.52, map.getCenter().getX(), 1e-6);
         assertEquals(30.27, map.getCenter().getY(), 1e-6);
+        XhLoginActivityTest.tap(input.findViewById(R.id.close_iv), "关闭");
+        idle();
+        assertEquals(null, home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input));
         ProjectPropertyActivityTest.clickTool(toolbox, "测量");
         idle();
         assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
@@ -285,7 +295,7 @@ public class MapHomeTest {
     /** The scale bar, shown as a ratio (a tap on its label), is the map's scale after each zoom button. */
     @Test
     public void theScaleBarFollowsTheZoomButtons() {
-        tap(home.findViewById(R.id.main_scale_click));
+        XhLoginActivityTest.tap(home.findViewById(R.id.main_scale_click), "比例尺");
         MapControl control = MapzoneApplication.getInstance().getMapControl();
         assertEquals("1:" + Math.round(control.getMapScale()), drawnText(home.findViewById(R.id.main_scale)));
         for (int button : new int[]{R.id.zoom_out_main_activity, R.id.zoom_out_main_activity, R.id.zoom_in_main_activity}) {

@@ -58,7 +58,7 @@ public class PointQueryToolTest {
             }
         }).get();
 
-        home.findViewById(R.id.querybypoint_main).performClick();
+        XhLoginActivityTest.tap(home.findViewById(R.id.querybypoint_main), "点查");
         MapControl control = MapzoneApplication.getInstance().getMapControl();
         PointF p = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(CoordinateSystem.CGCS2000), 113.505, 30.255));
         long now = SystemClock.uptimeMillis();

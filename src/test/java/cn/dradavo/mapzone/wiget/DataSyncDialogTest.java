@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calvira.dradavo.Screens;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +36,8 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.DetailsActivity;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.activity.ProjectPropertyActivity;
+import cn.dradavo.mapzone.activity.ProjectPropertyActivityTest;
 import cn.dradavo.mapzone.activity.ProjectScreensTest;
 import cn.dradavo.mapzone.bean.ProgrammeFileBean;
 import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
@@ -45,6 +49,7 @@ import main.com.mapzone_utils_camera.CameraActivityTest;
 import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import stubs.server.StubServer;
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 
 /** Sync of the open downloaded project: permission checks, the changed rows and a record's photo taken with the camera uploaded, the project downloaded again and the old folder kept in beforeUpdataFile. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +89,12 @@ public class DataSyncDialogTest {
         File photo = new File(folder, "附件/" + row.getFolderName() + "/" + row.getFileName());
         byte[] shot = Files.readAllBytes(photo.toPath());
 
-        // the project screen's "同步数据"
-        DataSyncDialog sync = new DataSyncDialog(home);
-        sync.show();
+        // the current project's 数据同步, with a changed row: its choice 同步数据
+        ProjectPropertyActivity screen = ProjectPropertyActivityTest.openFromHomeMenu(home, "当前工程", ProjectPropertyActivity.class);
+        ProjectPropertyActivityTest.clickTool((GridView) screen.findViewById(R.id.gv_tool_box_project_property_activity), "数据同步");
+        ShadowLooper.idleMainLooper();
+        XhLoginActivityTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_middle), "同步数据");
+        DataSyncDialog sync = (DataSyncDialog) ShadowDialog.getLatestDialog();
         TextView state = sync.findViewById(R.id.tv_state_before_data_sync_dialog);
         DataSyncManagerTest.await(() -> state.getVisibility() == View.VISIBLE);
         assertEquals("数据同步", ((TextView) sync.findViewById(R.id.tv_run_action_data_sync_layout)).getText().toString());

@@ -152,7 +152,9 @@ public class PatrolCardTest {
         assertEquals("未绑定", ((TextView) cards.findViewById(R.id.tv_bluetooth_state)).getText().toString());
         assertEquals("", CardBindingState.getInstance().getBluetoothMac(cards));
 
-        // Bound again from the scanner: its code fills the bind dialog.
+        // Bound again from the scanner (the title bar's 扫一扫 opens it too): its code fills the bind dialog.
+        XhLoginActivityTest.tap(cards.findMenuView(""), "扫一扫");
+        assertEquals(yangxixi.zxinglib.CaptureActivity.class.getName(), shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
         cards.findViewById(R.id.ll_scan_code).performClick();
         shadowOf(cards).receiveResult(shadowOf(cards).getNextStartedActivity(), 200, new Intent().putExtra("codedContent", "SN01" + CODE));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

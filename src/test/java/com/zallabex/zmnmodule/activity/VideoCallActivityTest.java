@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** An incoming call opens the registered call screen, which names the call's kind and hides the voice/video switch. */
+/** An incoming call opens the registered call screen, which names the call's kind, hides the voice/video switch and shows its answer button. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallActivityTest {
 
@@ -40,7 +40,7 @@ public class VideoCallActivityTest {
         EaseCallKit.getInstance().onIncomingCall(type, "13800000000", null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoCallActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(VideoCallActivity.class, started).setup().get();
+        return Robolectric.buildActivity(VideoCallActivity.class, started).setup().visible().get();
     }
 
     @Test
@@ -48,10 +48,12 @@ public class VideoCallActivityTest {
         VideoCallActivity video = incoming(EaseCallType.SINGLE_VIDEO_CALL);
         assertEquals("邀请你进行视频通话", ((TextView) video.findViewById(R.id.tv_call_state)).getText().toString());
         assertEquals(View.GONE, video.findViewById(R.id.bnt_video_transe).getVisibility());
+        XhLoginActivityTest.tap(video.findViewById(R.id.btn_answer_call), "接听");
 
         VideoCallActivity voice = incoming(EaseCallType.SINGLE_VOICE_CALL);
         assertEquals("邀请你进行语音通话", ((TextView) voice.findViewById(R.id.tv_call_state_voice)).getText().toString());
         assertEquals(View.GONE, voice.findViewById(R.id.tv_voice_trans).getVisibility());
+        XhLoginActivityTest.tap(voice.findViewById(R.id.btn_answer_call), "接听");
     }
 
     /** The home's page state is one per application and outlives a test's page: an earlier test may have left it registered. */

@@ -37,6 +37,7 @@ import cn.dradavo.mapzone.datacheck.FormImporter;
 import main.com.mapzone_utils_camera.CameraActivityTest;
 import main.com.mapzone_utils_camera.audio.AudioRecorderActivity;
 import main.com.mapzone_utils_camera.audio.AudioRecorderActivityTest;
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjunctViewTest {
@@ -74,7 +75,7 @@ public class AdjunctViewTest {
         AdjunctView cell = Home.find(form.getWindow().getDecorView(), AdjunctView.class);
         RecyclerView list = Home.find(cell, RecyclerView.class);
         for (int n = 0; n < 2; n++) {
-            list.getChildAt(list.getChildCount() - 1).findViewById(R.id.album_add_button).performClick();
+            XhLoginActivityTest.tap(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.album_add_button), "添加");
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             popup.getContentView().findViewById(R.id.item_popup_audio).performClick();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
