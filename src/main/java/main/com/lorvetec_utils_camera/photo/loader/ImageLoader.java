@@ -29,7 +29,9 @@ public class ImageLoader {
 
     private final int screenWidth;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    /** One thread: two decoding at once could make the host's first native file calls together,
+     * and its one-time JNI set-up is not thread-safe (it aborted the process). */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final LruCache<String, Bitmap> cache =
             new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
                 @Override
