@@ -1,5 +1,6 @@
 // Stand-in for the map engine's point collector of a MapControl: turns taps, freehand drags,
-// the screen centre, typed coordinates and GPS fixes into sketch points for its listener.
+// the screen centre, typed coordinates and GPS fixes into sketch points for its listener; touches
+// and fixes go to it only while it is the map's current tool.
 package app.sketch.tool;
 
 import android.graphics.PointF;
@@ -91,13 +92,18 @@ public class PointCollector implements LocationListener {
         return mode != MODE_NONE || mapControl.getGeoMap().getGpsProvider().hasLocation();
     }
 
+    /** Whether the listener is the map's current tool: a tool swapped out is handed no more points. */
+    private boolean serving() {
+        return listener != null && listener == mapControl.getCurrentTool();
+    }
+
     // Touches, from MapControl.
     public void onDown(PointF screen) {
-        if (mode == MODE_TOUCH && listener != null) listener.onPointPreview(mapControl.toMapPoint(screen));
+        if (mode == MODE_TOUCH && serving()) listener.onPointPreview(mapControl.toMapPoint(screen));
     }
 
     public boolean onMove(PointF screen) {
-        if (mode == MODE_TOUCH && mapControl.isFreehandMode() && listener != null) {
+        if (mode == MODE_TOUCH && mapControl.isFreehandMode() && serving()) {
             listener.onFreehandPoint(screen);
             return true;
         }
@@ -105,7 +111,7 @@ public class PointCollector implements LocationListener {
     }
 
     public boolean onTap(PointF screen) {
-        if (mode == MODE_TOUCH && listener != null) {
+        if (mode == MODE_TOUCH && serving()) {
             listener.onPointAdded(mapControl.toMapPoint(screen));
             return true;
         }
@@ -137,7 +143,7 @@ public class PointCollector implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if (listener == null) return;
+        if (!serving()) return;
         if (mode == MODE_GPS_STREAM) {
             listener.onStreamPoint(toMapPoint(location));
         } else if (mode == MODE_GPS_POINT) {

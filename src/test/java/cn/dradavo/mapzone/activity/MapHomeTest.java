@@ -231,6 +231,28 @@ public class MapHomeTest {
         Intent form = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(record.getPrimaryKey(), form.getStringExtra("PRIMARY_KEY"));
+        // a later tap adds no vertex: the shortcut panel header's 可见 hides PG too
+        tap(control, new PointF(corner.x, corner.y + 200));
+        tap(home.findViewById(R.id.kuaijietuceng));
+        View header = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.title_item_shortcut_layer_setting);
+        tap(header.findViewById(R.id.layer_show_shortcut_layer_setting));
+        assertTrue(!((FeatureLayer) map.getLayerByName("PG")).isVisible());
+    }
+
+    /** After a point is collected, a tap on it selects it and one beside it adds no row. */
+    @Test
+    public void afterAPointIsCollectedATapSelectsItAndATapBesideAddsNoRow() {
+        AppSettings.getInstance().setString("lastmap.mzmap", "PT");
+        tap(home.findViewById(R.id.create_feature_main_activity));
+        idle();
+        MapControl control = MapzoneApplication.getInstance().getMapControl();
+        PointF at = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.495, 30.255));
+        tap(control, at);
+        tap(control, at);
+        assertEquals(1, map.getSelectedFeatures().size());
+        tap(control, new PointF(at.x + 100, at.y));
+        assertEquals(2, ConfigManager.getInstance().getTable("PT").query("*", "1=1").getCount());
     }
 
     @Test
