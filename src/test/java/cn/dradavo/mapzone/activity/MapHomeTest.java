@@ -170,6 +170,7 @@ public class MapHomeTest {
     /** A tap on a view, which the user sees. */
     public static void tap(View view) {
         assertTrue(view.isShown());
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.assertUncovered(view, String.valueOf(view));
         view.performClick();
     }
 

@@ -62,7 +62,34 @@ public class XhLoginActivityTest {
         assertTrue(label + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(label + " has no label", texts(view).contains(label) || view instanceof android.widget.ImageView
                 && ((android.widget.ImageView) view).getDrawable() != null && label.contentEquals(view.getContentDescription()));
+        assertUncovered(view, label);
         view.performClick();
+    }
+
+    /** No other control lies over the middle of the view: the topmost clickable view there is it, in it, or holds it. */
+    public static void assertUncovered(View view, String label) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View top = controlAt(view.getRootView(), view, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        assertTrue(label + " lies under " + top, top == null || top == view || holds(top, view) || holds(view, top));
+    }
+
+    private static boolean holds(View outer, View inner) {
+        for (Object p = inner.getParent(); p instanceof View; p = ((View) p).getParent()) if (p == outer) return true;
+        return false;
+    }
+
+    /** The topmost clickable view at a window point, in drawing order; the target itself ends the search. */
+    private static View controlAt(View view, View target, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) return null;
+        if (view == target) return view;
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = controlAt(((ViewGroup) view).getChildAt(i), target, x, y);
+            if (found != null) return found;
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
     }
 
     /** Opens the main page the sign-in started, with what the start leaves for a home (Home.prepare). */
