@@ -185,7 +185,7 @@ public class MapHomeTest {
     }
 
     /** A finger tap on the map at the screen point. */
-    static void tap(MapControl control, PointF p) {
+    public static void tap(MapControl control, PointF p) {
         long now = SystemClock.uptimeMillis();
         control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));

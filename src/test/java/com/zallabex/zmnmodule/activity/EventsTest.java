@@ -186,7 +186,12 @@ public class EventsTest {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, draw));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(R.id.xh_main_map_event_edit_center_point_img).performClick();
+        // a point tapped on the map; the toolbar's 删除 above the editor bar, with nothing chosen, asks for a shape
+        var map = main.getMapControl();
+        cn.dradavo.mapzone.activity.MapHomeTest.tap(map, new android.graphics.PointF(map.getWidth() / 2f, map.getHeight() / 2f));
+        XhLoginActivityTest.tap(main.findViewById(R.id.btn_delete_main_activity), "删除");
+        assertTrue(XhLoginActivityTest.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请选择一个要删除的图形"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         XhLoginActivityTest.tap(main.findViewById(R.id.xh_main_map_event_edit_finish_img), "完成");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // leaving the editor reopens the form with the drawn point

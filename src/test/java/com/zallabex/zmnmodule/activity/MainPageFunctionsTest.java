@@ -300,6 +300,9 @@ public class MainPageFunctionsTest {
         assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
         TextView details = cn.dradavo.mapzone.activity.Home.find(main.getWindow().getDecorView(), "属性");
         assertTrue(texts(main.getWindow().getDecorView()), details != null && details.isShown());
+        // the selection bar's 更多, clear of the patrol page's keys and tab bar, opens its tools
+        XhLoginActivityTest.tap(cn.dradavo.mapzone.activity.Home.find(main.getWindow().getDecorView(), cn.dradavo.mapzone.wiget.ToolButton.class, b -> "更多".equals(b.getText())), "更多");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(cn.dradavo.mapzone.R.id.select_tools_view_gridview).isShown());
     }
 
     /** SOS without a configured number tells the user to ask the administrator and places no call. */

@@ -95,7 +95,10 @@ public class PatrolCardTest {
 
     /** Opens "我的巡护卡" and binds the card by the code typed in the bind dialog. */
     static XhCardActivity bindByTypedCode(XHMainActivity main, String code) {
-        XhLoginActivityTest.tap(main.findViewById(R.id.xh_my_card), "我的巡护卡");
+        View row = main.findViewById(R.id.xh_my_card);
+        // the page scrolled to the row, as a user drags it into sight
+        row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        XhLoginActivityTest.tap(row, "我的巡护卡");
         XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
         return bind(cards, code);
@@ -174,7 +177,9 @@ public class PatrolCardTest {
         card.fix(25.04, 102.71);
         main.tabHost.setCurrentTabByTag("地图");
         idle(500);
-        main.findViewById(R.id.xh_map_start_track_img).performClick();
+        // the card panel leaves the map's keys free
+        XhLoginActivityTest.tapMapKeys(main);
+        XhLoginActivityTest.tap(main.findViewById(R.id.xh_map_start_track_img), "开始巡护");
         idle(1000);
         assertTrue(card.patrolling());
         // As the system does, the track service the start asked for runs.
@@ -196,7 +201,7 @@ public class PatrolCardTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         assertEquals(12, card.storedPoints());
 
-        main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        XhLoginActivityTest.tap(main.findViewById(R.id.main_map_stop_track_btn_rl), "结束");
         cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
         idle(3000);
         assertFalse(card.patrolling());

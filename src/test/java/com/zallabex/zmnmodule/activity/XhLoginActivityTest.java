@@ -172,6 +172,8 @@ public class XhLoginActivityTest {
         // The patrol server sets the shortest patrol that counts (60 s unless it says otherwise).
         StubServer server = serverWithUser("13800000015", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
         XHMainActivity main = open(signIn("13800000015", "secret"));
+        main.tabHost.setCurrentTabByTag("地图");
+        tapMapKeys(main);
         int positions = server.patrol.records("sendUserPosition.do").size();
         // while patrolling, the live position reaches the patrol server
         patrol(main, () -> assertTrue(server.patrol.records("sendUserPosition.do").size() > positions));
@@ -188,7 +190,7 @@ public class XhLoginActivityTest {
         android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         main.tabHost.setCurrentTabByTag("地图");
-        main.findViewById(R.id.xh_map_start_track_img).performClick();
+        tap(main.findViewById(R.id.xh_map_start_track_img), "开始巡护");
         // As the system does, the track service the start asked for runs; the patrol then lasts over 2 s.
         org.robolectric.android.controller.ServiceController<cn.dradavo.mapzone.service.TrackService> service = Robolectric.buildService(
                 cn.dradavo.mapzone.service.TrackService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -206,10 +208,22 @@ public class XhLoginActivityTest {
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         beforeStop.run();
-        main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        tap(main.findViewById(R.id.main_map_stop_track_btn_rl), "结束");
         cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
         // the stop closes the track service (closeTrackService); as the system does, it ends
         service.destroy();
+    }
+
+    /** The map tab's keys where a user sees them, each doing its own: 点查 turns the point query on, + and - zoom in and back out. */
+    static void tapMapKeys(XHMainActivity main) {
+        View query = main.findViewById(R.id.querybypoint_main);
+        tap(query, "点查");
+        assertEquals("开", query.getTag());
+        double scale = main.getMapControl().getMapScale();
+        tap(main.findViewById(R.id.zoom_in_main_activity), "+");
+        assertTrue(main.getMapControl().getMapScale() < scale);
+        tap(main.findViewById(R.id.zoom_out_main_activity), "-");
+        assertEquals(scale, main.getMapControl().getMapScale(), scale / 1e6);
     }
 
     /** The map tab's GNSS status follows the receiver's satellites: 9 used, then 2 of the 9, shown as the count and its signal icon. */
