@@ -62,7 +62,34 @@ public class XhLoginActivityTest {
         assertTrue(label + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(label + " has no label", texts(view).contains(label) || view instanceof android.widget.ImageView
                 && ((android.widget.ImageView) view).getDrawable() != null && label.contentEquals(view.getContentDescription()));
+        assertUncovered(view, label);
         view.performClick();
+    }
+
+    /** No other control lies over the middle of the view: the topmost clickable view there is it, in it, or holds it. */
+    public static void assertUncovered(View view, String label) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View top = controlAt(view.getRootView(), view, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        assertTrue(label + " lies under " + top, top == null || top == view || holds(top, view) || holds(view, top));
+    }
+
+    private static boolean holds(View outer, View inner) {
+        for (Object p = inner.getParent(); p instanceof View; p = ((View) p).getParent()) if (p == outer) return true;
+        return false;
+    }
+
+    /** The topmost clickable view at a window point, in drawing order; the target itself ends the search. */
+    private static View controlAt(View view, View target, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) return null;
+        if (view == target) return view;
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = controlAt(((ViewGroup) view).getChildAt(i), target, x, y);
+            if (found != null) return found;
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
     }
 
     /** Opens the main page the sign-in started, with what the start leaves for a home (Home.prepare). */
@@ -145,6 +172,8 @@ public class XhLoginActivityTest {
         // The patrol server sets the shortest patrol that counts (60 s unless it says otherwise).
         StubServer server = serverWithUser("13800000015", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
         XHMainActivity main = open(signIn("13800000015", "secret"));
+        main.tabHost.setCurrentTabByTag("地图");
+        tapMapKeys(main);
         int positions = server.patrol.records("sendUserPosition.do").size();
         // while patrolling, the live position reaches the patrol server
         patrol(main, () -> assertTrue(server.patrol.records("sendUserPosition.do").size() > positions));
@@ -161,7 +190,7 @@ public class XhLoginActivityTest {
         android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         main.tabHost.setCurrentTabByTag("地图");
-        main.findViewById(R.id.xh_map_start_track_img).performClick();
+        tap(main.findViewById(R.id.xh_map_start_track_img), "开始巡护");
         // As the system does, the track service the start asked for runs; the patrol then lasts over 2 s.
         org.robolectric.android.controller.ServiceController<cn.dradavo.mapzone.service.TrackService> service = Robolectric.buildService(
                 cn.dradavo.mapzone.service.TrackService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -179,10 +208,22 @@ public class XhLoginActivityTest {
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         beforeStop.run();
-        main.findViewById(R.id.main_map_stop_track_btn_rl).performClick();
+        tap(main.findViewById(R.id.main_map_stop_track_btn_rl), "结束");
         cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
         // the stop closes the track service (closeTrackService); as the system does, it ends
         service.destroy();
+    }
+
+    /** The map tab's keys where a user sees them, each doing its own: 点查 turns the point query on, + and - zoom in and back out. */
+    static void tapMapKeys(XHMainActivity main) {
+        View query = main.findViewById(R.id.querybypoint_main);
+        tap(query, "点查");
+        assertEquals("开", query.getTag());
+        double scale = main.getMapControl().getMapScale();
+        tap(main.findViewById(R.id.zoom_in_main_activity), "+");
+        assertTrue(main.getMapControl().getMapScale() < scale);
+        tap(main.findViewById(R.id.zoom_out_main_activity), "-");
+        assertEquals(scale, main.getMapControl().getMapScale(), scale / 1e6);
     }
 
     /** The map tab's GNSS status follows the receiver's satellites: 9 used, then 2 of the 9, shown as the count and its signal icon. */
