@@ -193,7 +193,8 @@ public class GeoMap {
         android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.RED);
         paint.setTextSize(24);
-        canvas.drawText(info, 8, 32, paint);
+        // a quarter down the map: below the top bars, above the side bars, clear of every key and read-out
+        canvas.drawText(info, 8, canvas.getHeight() / 4f, paint);
     }
 
     public double getScale() {

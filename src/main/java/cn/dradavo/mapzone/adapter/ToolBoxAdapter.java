@@ -45,6 +45,8 @@ public class ToolBoxAdapter extends BaseAdapter {
         ToolbarItem item = items.get(position);
         view.setGravity(Gravity.CENTER);
         view.setPadding(8, 16, 8, 16);
+        // two lines for every name: a grid row takes the height of its last cell, a longer name of one cell would run under the next row
+        view.setLines(2);
         view.setText(item.getName());
         view.setCompoundDrawablesWithIntrinsicBounds(0, item.getImg(), 0, 0);
         return view;

@@ -273,7 +273,7 @@ public class MapHomeTest {
         MoreSettingsActivity more = ProjectPropertyActivityTest.openFromHomeMenu(home, "更多", MoreSettingsActivity.class);
         assertEquals(View.VISIBLE, more.findViewById(R.id.view_tool_content).getVisibility());
         android.widget.GridView toolbox = more.findViewById(R.id.gv_tool_box_more_activity);
-        ProjectPropertyActivityTest.clickTool(toolbox, "坐标定位");
+        ProjectPropertyActivityTest.tapTool(toolbox, "坐标定位");
         idle();
         assertEquals(8, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
         View input = home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input).getView();
@@ -288,7 +288,7 @@ public class MapHomeTest {
         XhLoginActivityTest.tap(input.findViewById(R.id.close_iv), "关闭");
         idle();
         assertEquals(null, home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input));
-        ProjectPropertyActivityTest.clickTool(toolbox, "测量");
+        ProjectPropertyActivityTest.tapTool(toolbox, "测量");
         idle();
         assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
         MapControl control = MapzoneApplication.getInstance().getMapControl();
@@ -306,7 +306,7 @@ public class MapHomeTest {
         double area = metres(at[0], at[1]) * metres(at[1], at[2]);
         assertEquals(area, drawn(control, "公顷") * 10000, area * 0.005);
         assertEquals(0, map.getSelectedFeatures().size());
-        ProjectPropertyActivityTest.clickTool(toolbox, "树高测量");
+        ProjectPropertyActivityTest.tapTool(toolbox, "树高测量");
         assertEquals(com.calvira.dradavo.treeheight.activity.SGMeasureActivity.class.getName(), Shadows.shadowOf(more).getNextStartedActivity().getComponent().getClassName());
     }
 

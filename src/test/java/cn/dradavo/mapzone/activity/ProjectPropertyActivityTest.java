@@ -68,6 +68,19 @@ public class ProjectPropertyActivityTest {
         throw new AssertionError(name);
     }
 
+    /** A tap on the tool's cell among those the grid shows. */
+    public static void tapTool(GridView tools, String name) {
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            int at = tools.getFirstVisiblePosition() + i;
+            if (name.equals(((ToolbarItem) tools.getItemAtPosition(at)).getName())) {
+                com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(tools.getChildAt(i), name);
+                tools.performItemClick(tools.getChildAt(i), at, at);
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not shown");
+    }
+
     /** Waits for the message a background task ends with, and gives its text. */
     static String message() {
         ProjectScreensTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog

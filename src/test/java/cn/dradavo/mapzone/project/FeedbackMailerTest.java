@@ -82,7 +82,7 @@ public class FeedbackMailerTest {
         SettingsAndRunLogTest.letGoOfTheRunLog();
         RunLogger.configure("", 1000L * 1024 * 1024, 50, 20 * 1024 * 1024, "MZRunLog", AppSettings.getInstance().getLogDir());
         MoreSettingsActivity more = ProjectPropertyActivityTest.openFromHomeMenu(Home.open(), "更多", MoreSettingsActivity.class);
-        ProjectPropertyActivityTest.clickTool((GridView) more.findViewById(R.id.gv_tool_box_more_activity), "问题反馈");
+        ProjectPropertyActivityTest.tapTool((GridView) more.findViewById(R.id.gv_tool_box_more_activity), "问题反馈");
         XhFeedBackActivity screen = Robolectric.buildActivity(XhFeedBackActivity.class, Shadows.shadowOf(more).getNextStartedActivity()).setup().visible().get();
         ((EditText) screen.findViewById(R.id.xh_feed_back_content)).setText("图层列表为空");
         ((CheckBox) screen.findViewById(R.id.xh_feed_back_upload_log_check)).setChecked(true);
