@@ -113,8 +113,8 @@ public class MapHomeTest {
         ListView rows = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.kjtc_layer_drag_listview);
         assertEquals(3, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(0, null, rows);
-        row.findViewById(R.id.layer_select_shortcut_layer_setting).performClick();
+        View row = rows.getChildAt(0);
+        tapUnderVisible(rows.getRootView().findViewById(R.id.title_item_shortcut_layer_setting), row);
         String title = ((TextView) row.findViewById(R.id.layer_shortcut_content)).getText().toString();
         for (Object layer : map.getFeatureLayers()) {
             assertEquals(title, ((FeatureLayer) layer).getTitle().equals(title), !((FeatureLayer) layer).isVisible());
@@ -172,6 +172,18 @@ public class MapHomeTest {
         assertTrue(view.isShown());
         com.zallabex.zmnmodule.activity.XhLoginActivityTest.assertUncovered(view, String.valueOf(view));
         view.performClick();
+    }
+
+    /** Scrolls the row into view and taps its switch that shares a column with its panel header's 可见. */
+    static void tapUnderVisible(View header, View row) {
+        row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        idle();
+        View word = header.findViewById(R.id.layer_show_shortcut_layer_setting), under = row.findViewById(R.id.layer_select_shortcut_layer_setting);
+        int[] a = new int[2], b = new int[2];
+        word.getLocationInWindow(a);
+        under.getLocationInWindow(b);
+        assertEquals(a[0], b[0]);
+        XhLoginActivityTest.tap(under, "可见");
     }
 
     /** The tool button of that text on the home's screen. */

@@ -26,9 +26,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.config.APPConfigReflection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -198,7 +200,7 @@ public class ProjectScreensTest {
     }
 
     @Test
-    public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManager() throws Exception {
+    public void aNewProjectOpensInTheHomeAndANewLayerShowsInTheLayerManagerWhoseVisibleSwitchHidesIt() throws Exception {
         MainActivity home = startHome();
         projectWithLayer("forest", "XB");
 
@@ -206,9 +208,11 @@ public class ProjectScreensTest {
         home.quickLayerPopup.openLayerManager();
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(LayerManagerActivity.class.getName(), next.getComponent().getClassName());
-        LayerManagerActivity manager = Robolectric.buildActivity(LayerManagerActivity.class, next).setup().get();
+        LayerManagerActivity manager = Robolectric.buildActivity(LayerManagerActivity.class, next).setup().visible().get();
         idle();
         assertNotNull(Home.find(manager.getWindow().getDecorView(), "XB"));
+        MapHomeTest.tapUnderVisible(manager.findViewById(R.id.title_item_shortcut_layer_setting), ((ListView) manager.findViewById(R.id.layer_drag_listview)).getChildAt(0));
+        assertFalse(MapzoneApplication.getInstance().getGeoMap().getLayer("XB").isVisible());
     }
 
     @Test
