@@ -11,6 +11,8 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.lorvetec_utils_camera.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,7 +105,9 @@ public class ImageGridAdapter extends BaseAdapter {
         view.setLayoutParams(new AbsListView.LayoutParams(size, size));
         ImageItem item = getItem(position);
         if (item == null) {
-            view.setImageDrawable(null);
+            view.setImageResource(R.drawable.xh_btn_camera);
+            view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            view.setContentDescription(context.getString(R.string.camera_title));
             view.setBackgroundColor(Color.DKGRAY);
             view.setOnClickListener(v -> {
                 cameraOpened = true;

@@ -136,9 +136,8 @@ public class SidebarFormFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog panel = ShadowDialog.getLatestDialog();
         RecyclerView rows = panel.findViewById(com.lorvetec.common.R.id.lv_list_view_multiple_choice_panel);
-        View hit = row(rows, value);
         String shown = XhLoginActivityTest.texts(rows);
-        hit.performClick();
+        XhLoginActivityTest.tap((View) Home.find(rows, value).getParent(), value);
         shadowOf(Looper.getMainLooper()).idle();
         return shown;
     }

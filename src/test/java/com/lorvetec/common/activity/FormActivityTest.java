@@ -93,9 +93,7 @@ public class FormActivityTest {
         list.getChildAt(0).findViewById(R.id.im_value_icon_cell_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView names = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list_view_multiple_choice_panel);
-        names.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        names.getChildAt(1).performClick();
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(names.getChildAt(1), "高大山");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("高大山", form.refreshMenu().getValue("name"));
     }

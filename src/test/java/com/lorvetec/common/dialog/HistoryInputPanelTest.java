@@ -64,7 +64,7 @@ public class HistoryInputPanelTest {
         }
         assertEquals(Arrays.asList("甲", "乙", "丙"), shown);
 
-        list.getChildAt(2).performClick();
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(list.getChildAt(2), "丙");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("species=丙"), picked);
         assertFalse(panel.isShowing());
