@@ -1656,8 +1656,8 @@ public class CameraUtil {
 	 * @param location
 	 */
 	public static void writeExifGps(String path, Location location) {
-		// With no location, both coordinates are written as zero. Only the magnitudes and the
-		// artist tag are set here; no GPS reference tags are written.
+		// With no location, both coordinates are written as zero. The magnitudes, their N/S and E/W
+		// references and the artist tag are set here.
 		if (location == null) {
 			double longtitude = 0;
 			double latitude = 0;
@@ -1666,6 +1666,8 @@ public class CameraUtil {
 				ExifInterface exifSetter = new ExifInterface(path);
 				exifSetter.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifRational(longtitude));
 				exifSetter.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifRational(latitude));
+				exifSetter.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longtitude < 0 ? "W" : "E");
+				exifSetter.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
 				exifSetter.setAttribute(ExifInterface.TAG_ARTIST, "MAPZONE");
 
 				exifSetter.saveAttributes();
@@ -1681,6 +1683,8 @@ public class CameraUtil {
 				ExifInterface exifSetter = new ExifInterface(path);
 				exifSetter.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifRational(longtitude));
 				exifSetter.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifRational(latitude));
+				exifSetter.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longtitude < 0 ? "W" : "E");
+				exifSetter.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
 				exifSetter.setAttribute(ExifInterface.TAG_ARTIST, "MAPZONE");
 				
 				exifSetter.saveAttributes();

@@ -116,8 +116,10 @@ public class CameraActivityTest {
         ExifInfo info = ExifInfo.fromBytes(CameraUtil.readAppendedInfo(photo.getPath()));
         assertEquals(116.25, info.getLongitude(), 1e-9);
         ExifInterface exif = new ExifInterface(photo.getPath());
-        assertTrue(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE), exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE).startsWith("39/1,30/1,"));
-        assertTrue(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE).startsWith("116/1,15/1,"));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(39.5, latLong[0], 1e-4);
+        assertEquals(116.25, latLong[1], 1e-4);
         ArrayList<AdjunctItem> rows = AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'");
         assertEquals(1, rows.size());
         assertEquals("tree.jpg", rows.get(0).getFileName());

@@ -48,7 +48,11 @@ public class ToolBoxAdapter extends BaseAdapter {
         // two lines for every name: a grid row takes the height of its last cell, a longer name of one cell would run under the next row
         view.setLines(2);
         view.setText(item.getName());
-        view.setCompoundDrawablesWithIntrinsicBounds(0, item.getImg(), 0, 0);
+        // every icon at one size, so that no cell's name is pushed out of its row
+        android.graphics.drawable.Drawable icon = item.getImg() == 0 ? null : context.getDrawable(item.getImg());
+        int size = Math.round(32 * context.getResources().getDisplayMetrics().density);
+        if (icon != null) icon.setBounds(0, 0, size, size);
+        view.setCompoundDrawables(null, icon, null, null);
         return view;
     }
 }

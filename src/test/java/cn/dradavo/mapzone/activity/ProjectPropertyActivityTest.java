@@ -55,7 +55,7 @@ public class ProjectPropertyActivityTest {
     }
 
     static void clickTool(android.app.Activity screen, String name) {
-        clickTool((GridView) screen.findViewById(R.id.gv_tool_box_project_property_activity), name);
+        tapTool((GridView) screen.findViewById(R.id.gv_tool_box_project_property_activity), name);
     }
 
     public static void clickTool(GridView tools, String name) {
@@ -70,6 +70,9 @@ public class ProjectPropertyActivityTest {
 
     /** A tap on the tool's cell among those the grid shows. */
     public static void tapTool(GridView tools, String name) {
+        // the user drags the grid to the cell first
+        for (int p = 0; p < tools.getCount(); p++) if (name.equals(((ToolbarItem) tools.getItemAtPosition(p)).getName())) tools.setSelection(p);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         for (int i = 0; i < tools.getChildCount(); i++) {
             int at = tools.getFirstVisiblePosition() + i;
             if (name.equals(((ToolbarItem) tools.getItemAtPosition(at)).getName())) {

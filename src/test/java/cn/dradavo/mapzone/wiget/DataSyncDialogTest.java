@@ -115,7 +115,7 @@ public class DataSyncDialogTest {
 
         // the current project's 数据同步, with a changed row: its choice 同步数据
         ProjectPropertyActivity screen = ProjectPropertyActivityTest.openFromHomeMenu(home, "当前工程", ProjectPropertyActivity.class);
-        ProjectPropertyActivityTest.clickTool((GridView) screen.findViewById(R.id.gv_tool_box_project_property_activity), "数据同步");
+        ProjectPropertyActivityTest.tapTool((GridView) screen.findViewById(R.id.gv_tool_box_project_property_activity), "数据同步");
         ShadowLooper.idleMainLooper();
         XhLoginActivityTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_middle), "同步数据");
         DataSyncDialog sync = (DataSyncDialog) ShadowDialog.getLatestDialog();
