@@ -96,8 +96,6 @@ public class PatrolCardTest {
     /** Opens "我的巡护卡" and binds the card by the code typed in the bind dialog. */
     static XhCardActivity bindByTypedCode(XHMainActivity main, String code) {
         View row = main.findViewById(R.id.xh_my_card);
-        // the page scrolled to the row, as a user drags it into sight
-        row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
         XhLoginActivityTest.tap(row, "我的巡护卡");
         XhCardActivity cards = Robolectric.buildActivity(XhCardActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();

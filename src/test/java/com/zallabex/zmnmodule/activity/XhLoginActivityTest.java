@@ -62,6 +62,8 @@ public class XhLoginActivityTest {
         assertTrue(label + " is not shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(label + " has no label", texts(view).contains(label) || view instanceof android.widget.ImageView
                 && ((android.widget.ImageView) view).getDrawable() != null && label.contentEquals(view.getContentDescription()));
+        // the page dragged to the view first, as a user brings it into sight
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         assertUncovered(view, label);
         view.performClick();
     }
