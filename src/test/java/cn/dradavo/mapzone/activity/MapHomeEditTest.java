@@ -88,6 +88,10 @@ public class MapHomeEditTest {
         assertEquals(true, area.getText().toString().endsWith("平方米"));
         // 0.01 degree square at latitude 30.25: about 962 m by 1109 m
         assertEquals(1.066e6, Double.parseDouble(area.getText().toString().replaceAll("[^0-9.]", "")), 1e4);
+        // beside the panel, 图层 opens the shortcut layer panel
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(home.findViewById(R.id.kuaijietuceng), "图层");
+        assertEquals(true, org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.kjtc_layer_drag_listview).isShown());
     }
 
     /** The lock state the project's table settings give the layer. */

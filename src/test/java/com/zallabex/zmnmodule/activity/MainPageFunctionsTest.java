@@ -268,6 +268,8 @@ public class MainPageFunctionsTest {
         server.mapzone.addScheme(RuntimeEnvironment.getApplication().getString(cn.dradavo.mapzone.R.string.mapzone_id) + "_5301", "巡护数据", "", standsPackage());
         info.addProperty("layer_version", "7");
         server.patrol.addUser("13800000159", "secret", info);
+        // as the start reads it: app_config.conf shows the home's 采集, select tools and 删除
+        new cn.dradavo.mapzone.config.APPConfigReflection(RuntimeEnvironment.getApplication()).reflectionConfig();
         XHMainActivity main = signedIn("13800000159");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // with map data already on the device the user is asked first
@@ -303,6 +305,9 @@ public class MainPageFunctionsTest {
         // the selection bar's 更多, clear of the patrol page's keys and tab bar, opens its tools
         XhLoginActivityTest.tap(cn.dradavo.mapzone.activity.Home.find(main.getWindow().getDecorView(), cn.dradavo.mapzone.wiget.ToolButton.class, b -> "更多".equals(b.getText())), "更多");
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(cn.dradavo.mapzone.R.id.select_tools_view_gridview).isShown());
+        // the bottom bar's 清空, clear of 开始巡护, clears the selection
+        XhLoginActivityTest.tap(cn.dradavo.mapzone.activity.Home.find(main.getWindow().getDecorView(), cn.dradavo.mapzone.wiget.ToolButton.class, b -> "清空".equals(b.getText())), "清空");
+        assertEquals(0, control.getGeoMap().getSelectedFeatures().size());
     }
 
     /** SOS without a configured number tells the user to ask the administrator and places no call. */
