@@ -193,8 +193,8 @@ public class GeoMap {
         android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.RED);
         paint.setTextSize(24);
-        // a quarter down the map: below the top bars, above the side bars, clear of every key and read-out
-        canvas.drawText(info, 8, canvas.getHeight() / 4f, paint);
+        // a third down the map, less a little: below the top bars and the patrol page's read-outs, above the side bars
+        canvas.drawText(info, 8, canvas.getHeight() * 0.32f, paint);
     }
 
     public double getScale() {

@@ -19,6 +19,8 @@ public class ToolButton extends LinearLayout {
     public ToolButton(Context context, Integer layoutRes) {
         super(context);
         setGravity(android.view.Gravity.CENTER);
+        // the toolbars count 50dp a button (CreateToolFragment): narrower, a label breaks inside a word
+        setMinimumWidth(Math.round(50 * getResources().getDisplayMetrics().density));
         LayoutInflater.from(context).inflate(layoutRes != null ? layoutRes : R.layout.view_image_text_layout, this, true);
         iconView = findViewById(R.id.iv_tool_icon);
         textView = findViewById(R.id.tv_tool_text);
