@@ -99,6 +99,8 @@ public class ProjectListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LinearLayout row = new LinearLayout(context);
         row.setPadding(16, 16, 16, 16);
+        // Aligned on the box's baseline, the two lines would be pushed down past the row's bottom.
+        row.setBaselineAligned(false);
         MapProjectBean project = projects.get(position);
         if (selectMode == 1) {
             CheckBox check = new CheckBox(context);

@@ -78,6 +78,8 @@ public class GroupingStatisticsPresenter {
         Context context = container.getContext();
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
+        // Outside a fixed width (the result page's side scroll) each cell is as wide as the widest one.
+        row.setMeasureWithLargestChildEnabled(true);
         for (String cell : cells) {
             TextView text = new TextView(context);
             text.setText(cell);

@@ -27,6 +27,7 @@ public class StatisticsTableView extends GroupingStatisticsPresenter {
         int groups = info.getGroupingFields().size();
         int columns = ((ViewGroup) container.getChildAt(0)).getChildCount();
         LinearLayout total = new LinearLayout(container.getContext());
+        total.setMeasureWithLargestChildEnabled(true);
         for (int c = 0; c < columns; c++) {
             BigDecimal sum = BigDecimal.ZERO;
             for (int r = 1; c >= groups && r < container.getChildCount(); r++) {

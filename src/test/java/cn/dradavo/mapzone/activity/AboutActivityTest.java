@@ -15,7 +15,7 @@ import cn.dradavo.mapzone.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The about screen of the home's "更多": seven quick taps on the icon switch test and official mode. */
+/** The about screen of the home's "更多": the version and 版权所有 in words; seven quick taps on the icon switch test and official mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
@@ -35,6 +35,8 @@ public class AboutActivityTest {
         MoreSettingsActivity more = ProjectPropertyActivityTest.openFromHomeMenu(Home.open(), "更多", MoreSettingsActivity.class);
         more.findViewById(R.id.about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, Shadows.shadowOf(more).getNextStartedActivity()).setup().get();
+        String shown = ((TextView) about.findViewById(R.id.mapzone_version_and_copright_tv)).getText().toString();
+        assertTrue(shown, shown.startsWith("平台版本：" + about.getMapzoneApplication().getVersionName() + " ") && shown.contains("版权所有") && !shown.contains("_"));
         android.content.SharedPreferences prefs = about.getSharedPreferences("upgrade", Context.MODE_PRIVATE);
 
         tapSevenTimes(about);

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Overlay analysis: set for a layer from the home's selection; a saved analysis of a layer shows its sums per group, then their total. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +39,12 @@ public class AnalyzeFullScreenActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** Each value stays on one line, though a sum is wider than its heading. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheSumsPerGroupAndTheirTotal() throws Exception {
         openAreas(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        ConfigManager.getInstance().getDataProvider().execSql("INSERT INTO PT (NAME, AREA) VALUES (?,?)", "A", "7.25");
 
         Intent start = new Intent().putExtra("ANALYZE_FILTER", "PT*NAME;AREA;是;面积");
         start.setClassName("cn.dradavo.mapzone", AnalyzeFullScreenActivity.class.getName());
@@ -48,9 +52,15 @@ public class AnalyzeFullScreenActivityTest {
 
         LinearLayout table = activity.findViewById(R.id.analyze_full_screen_content);
         assertEquals(4, table.getChildCount());
-        assertEquals("A 4", row(table, 1));
+        assertEquals("A 11.25", row(table, 1));
         assertEquals("B 3", row(table, 2));
-        assertEquals("合计 7", row(table, 3));
+        assertEquals("合计 14.25", row(table, 3));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        for (int r = 0; r < 4; r++) {
+            for (int c = 0; c < 2; c++) {
+                assertEquals(1, ((android.widget.TextView) ((LinearLayout) table.getChildAt(r)).getChildAt(c)).getLineCount());
+            }
+        }
     }
 
     /**

@@ -54,6 +54,20 @@ public class LayerSettingToolsTest {
         Robolectric.buildActivity(FeatureLayerLabelActivity.class, labels).setup();
     }
 
+    /** Each property value and scale field has its word just before it. */
+    @Test
+    public void eachValueAndScaleFieldCarriesItsWord() throws Exception {
+        LayerSettingActivity settings = settingsOf("worded");
+        StringBuilder words = new StringBuilder();
+        for (int id : new int[]{R.id.tv_layer_name_layer_activity, R.id.tv_layer_property_table_name, R.id.tv_layer_type_layer_activity,
+                R.id.tv_storage_location_layer_activity, R.id.tv_coordinate_system_layer_activity, R.id.tv_record_size_layer_activity,
+                R.id.tv_data_range_layer_activity, R.id.et_zoom_in_layer_activity, R.id.et_zoom_out_layer_activity}) {
+            android.view.ViewGroup row = (android.view.ViewGroup) settings.findViewById(id).getParent();
+            words.append(((android.widget.TextView) row.getChildAt(row.indexOfChild(settings.findViewById(id)) - 1)).getText()).append(' ');
+        }
+        assertEquals("图层名称： 属性表： 图层类型： 存储位置： 坐标系： 记录数： 数据范围： 放大大于1: 缩小小于1: ", words.toString());
+    }
+
     /** The settings of layer XB of a new project, opened in the home. */
     private static LayerSettingActivity settingsOf(String project) throws Exception {
         Home.open();

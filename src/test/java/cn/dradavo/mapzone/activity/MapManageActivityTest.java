@@ -53,7 +53,9 @@ public class MapManageActivityTest {
         assertEquals("kept", AppSettings.getInstance().getMapKey());
     }
 
+    /** In the selection the box sits beside the whole name and folder. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aProjectSelectedAfterALongPressIsDeletedWithItsFolder() throws Exception {
         MainActivity home = ProjectPropertyActivityTest.homeWithProjects("kept", "dropped");
 
@@ -63,6 +65,9 @@ public class MapManageActivityTest {
         int at = "dropped".equals(((MapProjectBean) projects.getAdapter().getItem(0)).getProjectName()) ? 0 : 1;
         projects.getOnItemLongClickListener().onItemLongClick(projects, null, at, at);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.list_delete_bar).getVisibility());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.view.ViewGroup row = (android.view.ViewGroup) projects.getChildAt(at);
+        assertTrue(row.getChildAt(0) instanceof android.widget.CheckBox && row.getChildAt(1).getBottom() <= row.getHeight() - row.getPaddingBottom());
         projects.performItemClick(null, at, at);
         // the bar's third button: 删除
         ((android.view.ViewGroup) screen.findViewById(R.id.list_delete_bar)).getChildAt(2).performClick();
