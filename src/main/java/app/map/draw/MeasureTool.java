@@ -1,6 +1,7 @@
 package app.map.draw;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
@@ -17,8 +18,11 @@ import gesture.event.TouchEvent;
 import app.map.layer.BaseLayer;
 import app.map.layer.MapLayer;
 import app.map.layer.SelectMode;
+import app.map.symbol.MathUtil;
+import app.gis.mobile.map.core.engine.render.SketchRenderer;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 import measure.unit.MeasureType;
 
 import java.util.ArrayList;
@@ -58,6 +62,7 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
 
     /** The points tapped while measuring: the operation drawer shows their length and area. */
     private final List<GeoPoint> measurePoints = new ArrayList<>();
+    private final SketchRenderer renderer = MathUtil.getSketchRenderer();
 
     public MeasureTool(Context context, MapControl mapControl) {
         this.mapControl = mapControl;
@@ -69,6 +74,14 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
         measurePoints.clear();
         setOperationDrawer(new MeasureLabelDrawer(measurePoints, MeasureType.MeasureAreaAndLength));
         mapControl.invalidate();
+    }
+
+    /** 测量中：点和点间的边如采集的草图画出，标注在其上 */
+    @Override
+    public void draw(Canvas canvas, MapViewport viewport) {
+        if (getOperationDrawer() != null && !measurePoints.isEmpty()) {
+            renderer.drawArea(measurePoints, canvas, viewport, true);
+        }
     }
 
     /**

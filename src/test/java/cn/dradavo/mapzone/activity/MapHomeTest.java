@@ -107,6 +107,9 @@ public class MapHomeTest {
         assertNotNull(home.findViewById(R.id.coordinate_top_view_main_activity));
         assertNotNull(home.findViewById(R.id.main_scale));
         assertNotNull(home.findViewById(R.id.compass_pointer));
+        // the debug line lies directly over the map, under every bar, key, panel and sidebar
+        ViewGroup frame = home.findViewById(R.id.fl_main_content_main_activity);
+        assertEquals(frame.indexOfChild(home.findViewById(R.id.localOSMMapView)) + 1, frame.indexOfChild(home.findViewById(R.id.debugview)));
 
         home.findViewById(R.id.kuaijietuceng).performClick();
         idle();
@@ -290,6 +293,9 @@ public class MapHomeTest {
             @Override
             public void drawText(String text, float x, float y, android.graphics.Paint paint) {
                 if (text.endsWith(unit)) texts.add(text);
+                // each label whole inside the map view
+                assertTrue(text + " at " + x + "," + y, !text.endsWith(unit) || x >= 0 && x + paint.measureText(text) <= getWidth()
+                        && y + paint.ascent() >= 0 && y + paint.descent() <= getHeight());
             }
         });
         return Double.parseDouble(texts.get(texts.size() - 1).replace(unit, ""));
@@ -298,9 +304,11 @@ public class MapHomeTest {
     /**
      * The toolbox of the home menu's "更多": coordinate location opens state 8's typed-XY input, which centres the map on
      * the typed longitude and latitude with no edit layer chosen yet; measuring goes back to state 0, whose measure tool
-     * shows the tapped line's length and the tapped square's area; tree measuring opens its screen.
+     * shows the tapped points, the edges between them, the tapped line's length and the tapped square's area, each label
+     * inside the map; tree measuring opens its screen.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theToolboxCoordinateLocationShowsTheInputAndMeasuringShowsTheTappedLengthAndArea() {
         // as in a process just started, whose page state keeper holds no edit layer
         cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().setLayerName(null);
@@ -329,6 +337,7 @@ public class MapHomeTest {
         assertTrue(control.getCurrentTool() instanceof app.map.draw.MeasureTool);
         PointF[] taps = {new PointF(200, 700), new PointF(500, 700), new PointF(500, 400), new PointF(200, 400)};
         GeoPoint[] at = new GeoPoint[4];
+        android.graphics.Bitmap before = shot(control);
         for (int i = 0; i < 4; i++) {
             at[i] = control.toMapPoint(taps[i]);
             tap(control, taps[i]);
@@ -339,9 +348,20 @@ public class MapHomeTest {
         }
         double area = metres(at[0], at[1]) * metres(at[1], at[2]);
         assertEquals(area, drawn(control, "公顷") * 10000, area * 0.005);
+        // the bottom corners, the bottom edge and the left edge drawn over the map, as the collect tool draws its sketch
+        android.graphics.Bitmap after = shot(control);
+        for (PointF p : new PointF[]{taps[0], taps[1], new PointF(350, 700), new PointF(200, 550)}) {
+            assertTrue(p.toString(), before.getPixel((int) p.x, (int) p.y) != after.getPixel((int) p.x, (int) p.y));
+        }
         assertEquals(0, map.getSelectedFeatures().size());
         ProjectPropertyActivityTest.tapTool(toolbox, "树高测量");
         assertEquals(com.calvira.dradavo.treeheight.activity.SGMeasureActivity.class.getName(), Shadows.shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static android.graphics.Bitmap shot(View view) {
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+        return shot;
     }
 
     /** The last text one draw of the view hands its canvas. */
