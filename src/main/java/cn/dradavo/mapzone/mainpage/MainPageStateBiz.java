@@ -713,12 +713,12 @@ public class MainPageStateBiz implements GeoMapListener {
     }
 
     /**
-     * Only states 2, 31, 32 and 33 are gated; every other state is allowed here.
+     * Only states 2, 8, 31, 32 and 33 are gated; every other state is allowed here.
      */
     private boolean checkStateAllowed(int state, Activity activity) {
 
-        // 只有状态 2、31、32、33 需要检查选中要素和图层
-        if (state != 2 &&
+        // 只有状态 2、8、31、32、33 需要检查选中要素和图层
+        if (state != 2 && state != 8 &&
                 state != STATE_CUT &&
                 state != STATE_CHANGE &&
                 state != 33) {
@@ -1106,7 +1106,7 @@ public class MainPageStateBiz implements GeoMapListener {
 
 
     /**
-     * State 2 needs an open project and at least one editable layer. States 31, 32 and 33 need an
+     * States 2 and 8 need an open project and at least one editable layer. States 31, 32 and 33 need an
      * editable layer and an unlocked layer for the first selected feature, and they record that
      * layer in layerName. 33 also needs every selected feature on that same layer.
      */
@@ -1115,7 +1115,7 @@ public class MainPageStateBiz implements GeoMapListener {
             return true;
         }
 
-        if (stateToCheck == 2) {
+        if (stateToCheck == 2 || stateToCheck == 8) {
             if (!ConfigManager.getInstance().isProjectOpened()) {
                 DialogHelper.dismissCurrent();
                 DialogHelper.showMessage(parent, "没有可编辑的图层，请先打开工程数据");

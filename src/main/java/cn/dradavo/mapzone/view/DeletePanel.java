@@ -68,6 +68,7 @@ public class DeletePanel {
                 activity.getMapControl().getUndoRedoManager().push(new com.draderio.base.undo.UndoManager.Action() {
                     public void undo() {
                         table.save(record);
+                        activity.getMapControl().getGeoMap().refresh();
                     }
 
                     public void redo() {

@@ -60,9 +60,9 @@ public class MergePanel {
         public void onClick_try(View v) throws Exception {
             int position = featureListView.getCheckedItemPosition();
             if (v.getId() == R.id.btn_sure_layer_choice_panel && position >= 0 && position < features.size()) {
-                // The merge's result comes back as an EditResult, which closes this panel.
+                // The merge's result comes back as an EditResult, which closes this panel; the home
+                // then goes back to browsing as on 取消.
                 MapCommandHelper.mergeObjects(features.get(position), MapzoneApplication.getInstance().getMapControl());
-                return;
             }
             dismiss();
             MainPageStateBiz.getInstance().setState(0);

@@ -128,5 +128,8 @@ public class MapHomeEditTest {
         assertEquals(1, table.query("*", "1=1").getCount());
         CheckErrorRecord back = table.query("*", "1=1").getRecords().get(0);
         assertEquals(1e-4, ((Geometry2) table.getLayer().loadFeatureGeometry(back.getId())).toJts().getArea(), 1e-7);
+        // at once, with no zoom: a tap on it selects it again
+        MapHomeTest.tap(control, control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255)));
+        assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
     }
 }

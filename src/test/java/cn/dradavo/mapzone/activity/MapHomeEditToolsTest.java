@@ -174,6 +174,10 @@ public class MapHomeEditToolsTest {
         sure();
         assertEquals(1, pg().query("*", "1=1").getCount());
         assertEquals(2e-4, shape(pg().query("*", "1=1").getRecords().get(0)).toJts().getArea(), 1e-7);
+        // back at browsing as after 取消: a tap on the merged square selects it alone
+        assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
+        tap(113.515, 30.255);
+        assertEquals("1", ((android.widget.TextView) home.findViewById(R.id.tv_select_count_select_toolbar)).getText().toString());
     }
 
     @Test

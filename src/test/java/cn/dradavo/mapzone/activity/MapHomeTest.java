@@ -344,6 +344,27 @@ public class MapHomeTest {
         assertEquals(com.calvira.dradavo.treeheight.activity.SGMeasureActivity.class.getName(), Shadows.shadowOf(more).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A new project whose map holds no layer: 坐标定位 is refused in 采集's words, and the home stays browsing. */
+    @Test
+    public void coordinateLocationOnAProjectWithNoLayerIsRefusedAsCollecting() throws Exception {
+        File doc = new File(AppSettings.getInstance().getDataDir(), "new/map.mzmap");
+        doc.getParentFile().mkdirs();
+        assertTrue(new workspace.mapzone.WorkspaceImpl().load(new File(doc.getParentFile(), "data.zdb").getPath()));
+        try (java.io.FileWriter w = new java.io.FileWriter(doc)) {
+            w.write("<map title='new' srid='4490' centerX='113.5' centerY='30.25' scale='50000' zdb='data.zdb'></map>");
+        }
+        home.sendBroadcast(new Intent(BaseMainActivity.ACTION_MAIN_NAME).setPackage(home.getPackageName())
+                .putExtra("intentFlag", 101).putExtra("xmlPath", doc.getPath()));
+        idle();
+        assertEquals(0, map.getFeatureLayers().size());
+        MoreSettingsActivity more = ProjectPropertyActivityTest.openFromHomeMenu(home, "更多", MoreSettingsActivity.class);
+        ProjectPropertyActivityTest.tapTool(more.findViewById(R.id.gv_tool_box_more_activity), "坐标定位");
+        idle();
+        assertEquals(0, cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance().getState());
+        assertEquals(null, home.getSupportFragmentManager().findFragmentById(R.id.main_bottom_navigation_input));
+        assertTrue(XhLoginActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("没有可编辑的图层，请检查图层设置"));
+    }
+
     /** The last text one draw of the view hands its canvas. */
     static String drawnText(View view) {
         java.util.List<String> texts = new java.util.ArrayList<>();
