@@ -158,9 +158,8 @@ public class SidebarFormFragmentTest {
         assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='西沟'").getCount());
     }
 
-    /** A dictionary cell of the form lists its field's project dictionary, and the code picked is stored. */
-    @Test
-    public void theCommonFormsDictionaryCellListsTheFieldsProjectDictionary() throws Exception {
+    /** PT's NAME bound to the project dictionary 沟名 (01 东沟, 02 西沟), the project opened again. */
+    private void nameDictionary() throws Exception {
         assertTrue(ConfigManager.getInstance().getDatabase().execSql("UPDATE FL_SYS_TABLEMETADATA SET S_CODETABLEWHERE=?"
                 + " WHERE S_TABLEID='PT' AND S_FIELDNAME='NAME'", "C_DOMAINNAME='沟名'"));
         for (String[] entry : new String[][]{{"01", "东沟"}, {"02", "西沟"}}) {
@@ -168,9 +167,37 @@ public class SidebarFormFragmentTest {
                     + "C_PARENTCODE,I_JB) VALUES('沟名',?,?,'',1)", entry[0], entry[1]));
         }
         WorkspaceImplTest.openProject(workspace.getPath());
+    }
+
+    /** A dictionary cell of the form lists its field's project dictionary, and the code picked is stored. */
+    @Test
+    public void theCommonFormsDictionaryCellListsTheFieldsProjectDictionary() throws Exception {
+        nameDictionary();
         CommonFormActivity screen = commonForm("\"views\":[{\"type\":\"single_selection\",\"title\":\"沟名\","
                 + "\"data_key\":\"NAME\",\"dictionary_key\":\"NAME\"}]");
         assertEquals("东沟西沟", pick(screen, "沟名", com.lorvetec.common.R.id.ll_content_cell_view_layout, "西沟"));
+        assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='02'").getCount());
+    }
+
+    /** With no form of its table, the sidebar form's dictionary field shows its item's name; a tap lists the dictionary
+     *  in the choice panel over the sidebar, and the pick is stored as its code. */
+    @Test
+    public void theSidebarFormsDictionaryFieldListsItsDictionaryAndStoresTheCode() throws Exception {
+        nameDictionary();
+        record.setValue("NAME", "01");
+        assertTrue(record.save());
+        home.showSidebarForm("PT", record.getPkUid(), "2");
+        shadowOf(Looper.getMainLooper()).idle();
+        FormView form = Home.find(home.findViewById(R.id.fl_layout_sidebar_form), FormView.class);
+        XhLoginActivityTest.tap(form.getInput("NAME"), "东沟");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        assertEquals(home.findViewById(R.id.fl_layout_sidebar_form).getWidth(), panel.getWindow().getAttributes().width);
+        RecyclerView rows = panel.findViewById(com.lorvetec.common.R.id.lv_list_view_multiple_choice_panel);
+        assertEquals("东沟西沟", XhLoginActivityTest.texts(rows));
+        XhLoginActivityTest.tap((View) Home.find(rows, "西沟").getParent(), "西沟");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("西沟", form.getInput("NAME").getText().toString());
         assertEquals(1, ConfigManager.getInstance().getTable("PT").query("*", "NAME='02'").getCount());
     }
 

@@ -205,7 +205,11 @@ public class EventsTest {
         com.calvira.dradavo.Screens.addBackCamera();
         android.view.View cell = cn.dradavo.mapzone.activity.Home.find(form.getWindow().getDecorView(), com.lorvetec.common.formview.view.AdjunctView.class);
         androidx.recyclerview.widget.RecyclerView tiles = cn.dradavo.mapzone.activity.Home.find(cell, androidx.recyclerview.widget.RecyclerView.class);
-        tiles.getChildAt(tiles.getChildCount() - 1).findViewById(com.lorvetec.common.R.id.album_add_button).performClick();
+        // the tile lies in the band the list keeps free below its rows for a panel: it is drawn there whole
+        android.view.View add = tiles.getChildAt(tiles.getChildCount() - 1).findViewById(com.lorvetec.common.R.id.album_add_button);
+        android.graphics.Rect drawn = new android.graphics.Rect();
+        assertTrue(drawn.toString(), add.getGlobalVisibleRect(drawn) && drawn.height() == add.getHeight());
+        XhLoginActivityTest.tap(add, "添加");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.lorvetec.common.R.id.item_popup_camera).performClick();
         CameraActivity shot = Robolectric.buildActivity(CameraActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();

@@ -5,7 +5,9 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
@@ -14,11 +16,17 @@ import android.widget.TextView;
 
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.QueryResult;
 import com.draderio.core.data.table.TableInfo;
 import com.draderio.core.form.model.FormDefinition;
 import com.draderio.core.form.model.FormField;
 import com.draderio.mapzone.uniform.view.FormViewListener;
+import com.lorvetec.common.dialog.SingleChoicePanel;
+import com.lorvetec.common.dict.DictData;
+import com.lorvetec.common.dict.DictEntry;
+
+import cn.dradavo.mapzone.common.TableCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +35,8 @@ import java.util.HashSet;
 /**
  * Shows a record of a project table in the fields of its form, a title and an input each, and
  * writes what is typed back to the record and stores it in the project (save()), unless the
- * listener refuses the value.
+ * listener refuses the value. A field bound to a dictionary shows its item's name and is picked
+ * from the dictionary's items in the choice panel; its code is stored.
  */
 public class FormView extends GridLayout {
     private static final int HIGHLIGHT = 0xFFE53935;
@@ -77,6 +86,16 @@ public class FormView extends GridLayout {
             EditText input = new EditText(getContext());
             input.setSingleLine(true);
             input.setEnabled(!readOnly);
+            input.setTag(field);
+            if (field.getFieldInfo().hasDictionary()) {
+                input.setFocusable(false);
+                input.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showChoicePanel(field);
+                    }
+                });
+            }
             input.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -124,6 +143,39 @@ public class FormView extends GridLayout {
         }
     }
 
+    /**
+     * Lists the field's dictionary in the choice panel, over the panel frame when one is given; the
+     * pick is stored as for a typed value and its name shown.
+     */
+    private void showChoicePanel(final FormField field) {
+        CheckErrorRecord record = form.createRecord(tableName, 0);
+        SingleChoicePanel panel = new SingleChoicePanel(getContext(), field.getFieldName(), field.getTitle());
+        panel.setDictionary(TableCache.buildCache(record, field.getFieldInfo()), record.getString(field.getFieldName()));
+        panel.setListener(new SingleChoicePanel.SingleChoiceListener() {
+            @Override
+            public boolean onSelected(String panelKey, DictEntry selectedDict) {
+                return false;
+            }
+
+            @Override
+            public boolean onConfirm(String panelKey, DictEntry selectedDict) {
+                onInput(field, selectedDict == null ? "" : selectedDict.getCode());
+                refreshField(tableName, field.getFieldName(), 0);
+                return false;
+            }
+        });
+        if (panelParentView != null) {
+            int[] at = new int[2];
+            panelParentView.getLocationOnScreen(at);
+            WindowManager.LayoutParams lp = panel.getWindow().getAttributes();
+            lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
+            lp.x = at[0];
+            lp.width = panelParentView.getWidth();
+            panel.getWindow().setAttributes(lp);
+        }
+        panel.show();
+    }
+
     public FormViewListener getFormViewListener() {
         return formViewListener;
     }
@@ -153,14 +205,9 @@ public class FormView extends GridLayout {
      * Shows the record's values again.
      */
     public void refresh() {
-        CheckErrorRecord record = form == null ? null : form.getRecord(tableName, 0);
-        binding = true;
         for (FormField field : form == null ? new ArrayList<FormField>() : form.getFields()) {
-            EditText input = inputs.get(field.getFieldName().toUpperCase());
-            String value = record == null ? "" : record.getString(field.getFieldName());
-            input.setText(value == null ? "" : value);
+            refreshField(tableName, field.getFieldName(), 0);
         }
-        binding = false;
         dataChanged = false;
     }
 
@@ -254,7 +301,7 @@ public class FormView extends GridLayout {
     }
 
     /**
-     * Shows one field's value of the record at the index again.
+     * Shows one field's value of the record at the index again (a dictionary field's as its item's name).
      */
     public void refreshField(String tableName, String fieldName, int index) {
         EditText input = TextUtils.isEmpty(fieldName) || form == null ? null : getInput(fieldName);
@@ -263,8 +310,11 @@ public class FormView extends GridLayout {
         }
         CheckErrorRecord record = form.getRecord(tableName, index);
         String value = record == null ? null : record.getString(fieldName);
+        FieldInfo info = ((FormField) input.getTag()).getFieldInfo();
+        DictData items = TextUtils.isEmpty(value) || !info.hasDictionary() ? null : TableCache.buildCache(record, info);
+        DictEntry entry = items == null ? null : items.getEntry(value);
         binding = true;
-        input.setText(value == null ? "" : value);
+        input.setText(entry != null ? entry.getLabel() : value == null ? "" : value);
         binding = false;
     }
 
