@@ -114,6 +114,10 @@ public class MapHomeTest {
                 .findViewById(R.id.kjtc_layer_drag_listview);
         assertEquals(3, rows.getAdapter().getCount());
         View row = rows.getChildAt(0);
+        // the panel lies within the screen: its last switch column whole
+        int[] at = new int[2];
+        row.findViewById(R.id.layer_labelling_shortcut_layer_setting).getLocationOnScreen(at);
+        assertTrue(at[0] + row.findViewById(R.id.layer_labelling_shortcut_layer_setting).getWidth() <= home.getWindow().getDecorView().getWidth());
         tapUnderVisible(rows.getRootView().findViewById(R.id.title_item_shortcut_layer_setting), row);
         String title = ((TextView) row.findViewById(R.id.layer_shortcut_content)).getText().toString();
         for (Object layer : map.getFeatureLayers()) {

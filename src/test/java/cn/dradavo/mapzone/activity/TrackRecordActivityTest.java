@@ -58,9 +58,12 @@ public class TrackRecordActivityTest {
         ProjectScreensTest.waitFor(() -> "历史轨迹 (1) 条".equals(((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString()));
         assertEquals("历史轨迹 (1) 条", ((TextView) screen.findViewById(R.id.history_track_tv)).getText().toString());
 
-        // more → batch export → select all → export
-        batch(screen, 0, "全选", "导出");
+        // more → batch export: the row stays, ticked → export writes just it
+        batch(screen, 0);
+        MapHomeTest.tap(((ListView) screen.findViewById(R.id.history_track_listview)).getChildAt(0).findViewById(R.id.track_item_check));
+        batch(screen, -1, "导出");
         File gpx = new File(Environment.getExternalStorageDirectory(), AppConfig.appName + "/GPX/" + track + ".gpx");
+        assertEquals(java.util.Set.of(track + ".gpx", track + ".tra"), java.util.Set.of(gpx.getParentFile().list()));
         String text = new String(Files.readAllBytes(gpx.toPath()), "UTF-8");
         assertEquals(3, text.split("<trkpt").length - 1);
         assertTrue(text.contains("116.4005"));
@@ -98,11 +101,14 @@ public class TrackRecordActivityTest {
         assertEquals(1, manager.getTracks().size());
     }
 
+    /** The more menu's item (none: -1), then the batch bar's buttons. */
     private static void batch(TrackRecordActivity screen, int menuItem, String... buttons) {
-        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(screen.findMenuView(""), "更多");
-        ListView menu = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        menu.performItemClick(menu.getAdapter().getView(menuItem, null, menu), menuItem, menuItem);
-        Home.idle();
+        if (menuItem >= 0) {
+            com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(screen.findMenuView(""), "更多");
+            ListView menu = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+            menu.performItemClick(menu.getAdapter().getView(menuItem, null, menu), menuItem, menuItem);
+            Home.idle();
+        }
         ButtonBar bar = screen.findViewById(R.id.list_history_bar);
         for (String title : buttons) {
             for (int i = 0; i < bar.getChildCount(); i++) {

@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +50,15 @@ public class HomeSearchIdentifyTest {
         GeoMap map = home.map;
         home.home.findViewById(R.id.fuzzy_search_bt).performClick();
         MapHomeTest.idle();
+        // a tap on the panel's blank part, over 图层 beneath it, stays in the panel
+        int[] at = new int[2];
+        home.home.findViewById(R.id.kuaijietuceng).getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            home.home.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + 10, at[1] + 10, 0));
+        }
+        MapHomeTest.idle();
+        assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         ((EditText) home.home.findViewById(R.id.query_dic_select_et)).setText("PG");
         MapHomeTest.idle();
         ListView results = home.home.findViewById(R.id.query_dictionary_select_lv);

@@ -20,18 +20,25 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
  * State 7: the download area of a tile layer, the map's visible extent; its sure button
- * starts the download through DownloadManager, either button leaves the state.
+ * starts the download through DownloadManager, either button leaves the state and gives the home its bars back.
  */
 public class OfflineConfig {
     private final BaseMainActivity activity;
     private final MapControl mapControl;
     private final String layerId;
     private Dialog dialog;
+    /** The home's bars that state 7 hides, and how each showed before: closing the panel shows them so again. */
+    private final int[] bars = {R.id.fl_bottom_bar_main_activity, R.id.rl_right_bar_main_activity, R.id.rl_left_bar_main_activity,
+            R.id.rl_top_area_main_content, R.id.fl_menu_main_activity};
+    private final int[] barVisibility = new int[bars.length];
 
     public OfflineConfig(BaseMainActivity activity, MapControl mapControl, String layerId) {
         this.activity = activity;
         this.mapControl = mapControl;
         this.layerId = layerId;
+        for (int i = 0; i < bars.length; i++) {
+            barVisibility[i] = activity.findViewById(bars[i]).getVisibility();
+        }
     }
 
     public void show() {
@@ -95,5 +102,8 @@ public class OfflineConfig {
         }
         dialog = null;
         mapControl.getGeoMap().setBusy(false);
+        for (int i = 0; i < bars.length; i++) {
+            activity.findViewById(bars[i]).setVisibility(barVisibility[i]);
+        }
     }
 }

@@ -57,7 +57,7 @@ public class OfflineMapActivity extends MzTitleBarActivity {
                 return task != null;
             }
         });
-        setContentView(listView);
+        contentView.addView(listView);
     }
 
     @Override

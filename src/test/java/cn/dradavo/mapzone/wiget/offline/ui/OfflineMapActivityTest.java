@@ -2,6 +2,7 @@ package cn.dradavo.mapzone.wiget.offline.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -37,8 +38,9 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 import map.tile.layers.TileLayer2;
 import map.tile.layers.TileLayerManager;
 import stubs.server.StubServer;
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 
-/** The base map a project's document names: the home draws its tiles; the offline imagery screen downloads them over the area, then clears them. */
+/** The base map a project's document names: the home draws its tiles; the offline imagery screen, under its title bar, downloads them over the area, then clears them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineMapActivityTest {
@@ -84,6 +86,10 @@ public class OfflineMapActivityTest {
         Home.idle();
         Dialog ask = ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.dialog_sure).performClick();
+        // the area panel closed: the home's bars and keys show again
+        for (int bar : new int[]{R.id.rl_top_area_main_content, R.id.rl_left_bar_main_activity, R.id.rl_right_bar_main_activity, R.id.fl_bottom_bar_main_activity}) {
+            assertTrue(home.findViewById(bar).isShown());
+        }
         File record = new File(cache.getParent(), TileLayerManager.KEY_YAMI + ".record");
         // the download has ended when its last task has (TileDownloadTask.activeTaskCount back at 0, where the program
         // reports onFinished): each of its workers rewrites the record, the batch worker's once it has handed out every
@@ -108,6 +114,11 @@ public class OfflineMapActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         Home.idle();
         assertFalse(cache.exists());
+
+        // the list lies under the page's title bar, whose back key leaves it
+        list = Robolectric.buildActivity(OfflineMapActivity.class).setup().visible().get();
+        XhLoginActivityTest.tap(list.findViewById(R.id.btn_title_base_activity), "返回");
+        assertTrue(list.isFinishing());
     }
 
     private static int tileY(double lat, int n) {
