@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 
+import app.map.symbol.MathUtil;
 import app.map.symbol.Symbol;
 import app.map.symbol.fill.FillSymbol;
 import app.map.symbol.line.LineSymbol;
@@ -39,7 +41,7 @@ public class RenderTestView extends View {
         float cy = getHeight() / 2f;
         if (iSymbol instanceof MarkerSymbol) {
             MarkerSymbol marker = (MarkerSymbol) iSymbol;
-            float radius = Math.max(1f, marker.getSize() * density / 2f);
+            float radius = Math.max(3f, MathUtil.toPixels(TypedValue.COMPLEX_UNIT_MM, marker.getSize()) / 2f);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(marker.getFillColor());
             canvas.drawCircle(cx, cy, radius, paint);

@@ -193,7 +193,7 @@ public class MapStatusPanel {
 
 
             if (resultHeading.equals("1")) {
-                gpsLocationText.setText("经度:" + DegreeFormatter.toDms(gpsRecord.getLatitude()) + ",纬度:"
+                gpsLocationText.setText("纬度:" + DegreeFormatter.toDms(gpsRecord.getLatitude()) + ",经度:"
                         + DegreeFormatter.toDms(gpsRecord.getLongitude()));
                 patrolStateText.setText("正在巡护");
                 patrolning = true;

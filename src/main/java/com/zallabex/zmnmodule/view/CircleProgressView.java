@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Round progress of a card sync or upgrade: a ring filled to the progress (0 to 100) with the
- * percentage in its middle.
+ * Round progress of a card sync or upgrade: a ring filled to the progress (0 to 100); the page's
+ * own progress_text sits in its middle.
  */
 public class CircleProgressView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -51,10 +51,5 @@ public class CircleProgressView extends View {
         canvas.drawArc(oval, 0, 360, false, paint);
         paint.setColor(progColor);
         canvas.drawArc(oval, -90, progress * 3.6f, false, paint);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(Color.DKGRAY);
-        paint.setTextSize(stroke * 2);
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(progress + "%", getWidth() / 2f, getHeight() / 2f + stroke * 0.7f, paint);
     }
 }

@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -23,7 +24,7 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
-/** The point symbol editor changes the layer's own marker in place. */
+/** The point symbol editor changes the layer's own marker in place and previews it at the map's size. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MapzoneApplication.class)
 public class FeatureLayerRendererEditPointTest {
@@ -42,5 +43,10 @@ public class FeatureLayerRendererEditPointTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("triangle", symbol.getShape());
+        // the preview draws the marker as large as the map draws it
+        Canvas preview = new Canvas(), onMap = new Canvas();
+        activity.findViewById(R.id.point_render).draw(preview);
+        map.draw(onMap, map.getViewport());
+        assertEquals(Shadows.shadowOf(onMap).getDrawnCircle(0).radius, Shadows.shadowOf(preview).getDrawnCircle(0).radius, 0.01f);
     }
 }

@@ -166,6 +166,7 @@ public class PatrolCardTest {
 
     /** Job 2: a card patrol starts on the card, its points arrive through PatrolCallback; the stop syncs the card's track into the track table, uploads it, clears the card and ends its patrol. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the panel's text measured as drawn
     public void patrolsByCard() throws Exception {
         StubServer server = serverWithUser("13800000032", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
         PatrolCardPeer card = cardInReach(MAC);
@@ -175,7 +176,10 @@ public class PatrolCardTest {
         card.fix(25.04, 102.71);
         main.tabHost.setCurrentTabByTag("地图");
         idle(500);
-        // the card panel leaves the map's keys free
+        // the card panel, its rows shown, leaves the map's keys free
+        XhLoginActivityTest.tap(main.findViewById(R.id.iv_bluetooth_connect_state), "连接");
+        idle(100);
+        XhLoginActivityTest.assertUncovered(main.findViewById(cn.dradavo.mapzone.R.id.kuaijietuceng), "图层");
         XhLoginActivityTest.tapMapKeys(main);
         XhLoginActivityTest.tap(main.findViewById(R.id.xh_map_start_track_img), "开始巡护");
         idle(1000);
@@ -198,6 +202,8 @@ public class PatrolCardTest {
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_map_stop_track_status_child_ll).getVisibility());
         assertEquals(12, card.storedPoints());
+        String position = ((TextView) main.findViewById(R.id.tv_location_gps)).getText().toString();
+        assertTrue(position, position.startsWith("纬度:25°") && position.contains(",经度:102°"));
 
         XhLoginActivityTest.tap(main.findViewById(R.id.main_map_stop_track_btn_rl), "结束");
         cn.dradavo.mapzone.activity.Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认").performClick();
@@ -244,9 +250,13 @@ public class PatrolCardTest {
                 server.url() + "/lht/upload_log/versiondescribe.html", "V1.0.2 更新说明");
 
         ota.findViewById(R.id.download_update).performClick();
-        Robolectric.buildActivity(OtaProcessActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
+        OtaProcessActivity process = Robolectric.buildActivity(OtaProcessActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
         waitFor(() -> card.firmware().length > 0);
         org.junit.Assert.assertArrayEquals(firmware, card.firmware());
+        // the ring draws no text of its own: the page's progress_text is the one text in it
+        android.graphics.Canvas ring = new android.graphics.Canvas();
+        process.findViewById(R.id.circle_progress).draw(ring);
+        assertEquals(0, shadowOf(ring).getTextHistoryCount());
     }
 
     /** Job 4: the team list binds a member's card by phone, TrackSyncActivity pulls its track and uploads it, the member is deleted; the card settings change the work type. */
