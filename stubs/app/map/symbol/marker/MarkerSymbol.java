@@ -1,4 +1,4 @@
-// Stand-in for the map engine's point symbol: a filled circle or square of a size in millimetres.
+// Stand-in for the map engine's point symbol: a filled circle, square or triangle of a size in millimetres.
 package app.map.symbol.marker;
 
 import android.graphics.Canvas;
@@ -28,7 +28,7 @@ public class MarkerSymbol extends Symbol {
         this.outlineColor = outlineColor;
     }
 
-    /** The marker shape ("circle", "square"). */
+    /** The marker shape ("circle", "square", "triangle"). */
     public String getShape() { return type; }
     public void setShape(String shape) { type = shape; }
     public void setSymbolType(String t) { type = t; }
@@ -62,13 +62,21 @@ public class MarkerSymbol extends Symbol {
         paint.setColor(color);
         paint.setAlpha(alpha);
         boolean square = "square".equalsIgnoreCase(type) || "rect".equalsIgnoreCase(type);
-        if (square) canvas.drawRect(x - r, y - r, x + r, y + r, paint);
+        Path triangle = "triangle".equalsIgnoreCase(type) ? new Path() : null;
+        if (triangle != null) {
+            triangle.moveTo(x, y - r);
+            triangle.lineTo(x + r, y + r);
+            triangle.lineTo(x - r, y + r);
+            triangle.close();
+            canvas.drawPath(triangle, paint);
+        } else if (square) canvas.drawRect(x - r, y - r, x + r, y + r, paint);
         else canvas.drawCircle(x, y, r, paint);
         if (outline) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(1f, MathUtil.toPixels(5, outlineWidth)));
             paint.setColor(outlineColor);
-            if (square) canvas.drawRect(x - r, y - r, x + r, y + r, paint);
+            if (triangle != null) canvas.drawPath(triangle, paint);
+            else if (square) canvas.drawRect(x - r, y - r, x + r, y + r, paint);
             else canvas.drawCircle(x, y, r, paint);
         }
     }

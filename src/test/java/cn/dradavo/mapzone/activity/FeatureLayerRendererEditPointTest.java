@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -39,14 +40,19 @@ public class FeatureLayerRendererEditPointTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeatureLayerRendererEditPoint.class)
                 .putExtra("FeatureLayerName", "PT").putExtra("ISDEF", true);
         FeatureLayerRendererEditPoint activity = Robolectric.buildActivity(FeatureLayerRendererEditPoint.class, intent).setup().get();
-        ((Spinner) activity.findViewById(R.id.point_style)).setSelection(2);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("triangle", symbol.getShape());
         // the preview draws the marker as large as the map draws it
         Canvas preview = new Canvas(), onMap = new Canvas();
         activity.findViewById(R.id.point_render).draw(preview);
         map.draw(onMap, map.getViewport());
         assertEquals(Shadows.shadowOf(onMap).getDrawnCircle(0).radius, Shadows.shadowOf(preview).getDrawnCircle(0).radius, 0.01f);
+
+        ((Spinner) activity.findViewById(R.id.point_style)).setSelection(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("triangle", symbol.getShape());
+        // the map draws the chosen triangle in place of the circle
+        Canvas triangle = new Canvas();
+        map.draw(triangle, map.getViewport());
+        assertEquals(0, Shadows.shadowOf(triangle).getCirclePaintHistoryCount());
+        assertTrue(Shadows.shadowOf(triangle).getPathPaintHistoryCount() > Shadows.shadowOf(onMap).getPathPaintHistoryCount());
     }
 }
