@@ -67,12 +67,15 @@ public class DeletePanel {
                 // the home's undo stores the record again; its layer's lock is checked first
                 activity.getMapControl().getUndoRedoManager().push(new com.draderio.base.undo.UndoManager.Action() {
                     public void undo() {
+                        // stored as a new row, whose pk_uid the record then carries for redo
+                        record.setValue(com.draderio.core.data.table.DataRow.PRIMARY_KEY, "");
                         table.save(record);
                         activity.getMapControl().getGeoMap().refresh();
                     }
 
                     public void redo() {
                         table.getLayer().deleteFeature(record);
+                        activity.getMapControl().getGeoMap().refresh();
                     }
                 });
                 stateBiz.setLayerName(featureLayer.getName());

@@ -131,5 +131,22 @@ public class MapHomeEditTest {
         // at once, with no zoom: a tap on it selects it again
         MapHomeTest.tap(control, control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255)));
         assertEquals(1, control.getGeoMap().getSelectedFeatures().size());
+
+        // redo deletes the row the undo put back, at once; undo again brings it back
+        MapHomeTest.tap(home.findViewById(R.id.btn_redo_edit_tool_fragment));
+        MapHomeTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        MapHomeTest.idle();
+        assertEquals(0, table.query("*", "1=1").getCount());
+        // a tap would deselect it were it still drawn, the next select it again
+        PointF place = control.toScreenPoint(new GeoPoint(CoordinateSystem.fromSrid(4490), 113.505, 30.255));
+        MapHomeTest.tap(control, place);
+        MapHomeTest.tap(control, place);
+        assertEquals(0, control.getGeoMap().getSelectedFeatures().size());
+        MapHomeTest.tap(home.findViewById(R.id.btn_undo_edit_tool_fragment));
+        MapHomeTest.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        MapHomeTest.idle();
+        assertEquals(1, table.query("*", "1=1").getCount());
     }
 }
