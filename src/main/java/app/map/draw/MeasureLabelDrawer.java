@@ -104,14 +104,14 @@ public class MeasureLabelDrawer implements Drawable2 {
         drawText(result + "公里", geopt, canvas, viewport);
     }
 
-    /** The text at the map point in the measure style: its colour over a halo, its size in millimetres, moved into the map view. */
+    /** The text centred on the map point in the measure style: its colour over a halo, its size in millimetres, moved into the map view. */
     private void drawText(String text, GeoPoint geopt, Canvas canvas, MapViewport viewport) {
         PointF at = viewport.geoToScreen(geopt);
         paint.setTextSize(MathUtil.toPixels(TypedValue.COMPLEX_UNIT_MM, style.getSize()));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(paint.getTextSize() / 6);
         android.graphics.Rect view = viewport.getScreenRect();
-        at.x = Math.max(view.left, Math.min(at.x, view.right - paint.measureText(text)));
+        at.x = Math.max(view.left, Math.min(at.x - paint.measureText(text) / 2, view.right - paint.measureText(text)));
         at.y = Math.max(view.top - paint.ascent(), Math.min(at.y, view.bottom - paint.descent()));
         paint.setColor(style.getHaloColor());
         canvas.drawText(text, at.x, at.y, paint);

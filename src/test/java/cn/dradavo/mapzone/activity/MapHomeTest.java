@@ -289,6 +289,9 @@ public class MapHomeTest {
         assertEquals(0, map.getSelectedFeatures().size());
     }
 
+    /** The middle, across its width, of the last label {@link #drawn} saw. */
+    static float drawnMiddle;
+
     /** The number before the unit in the last text one frame of the map draws with that unit. */
     static double drawn(MapControl control, String unit) {
         java.util.List<String> texts = new java.util.ArrayList<>();
@@ -297,6 +300,7 @@ public class MapHomeTest {
             @Override
             public void drawText(String text, float x, float y, android.graphics.Paint paint) {
                 if (text.endsWith(unit)) texts.add(text);
+                if (text.endsWith(unit)) drawnMiddle = x + paint.measureText(text) / 2;
                 // each label whole inside the map view
                 assertTrue(text + " at " + x + "," + y, !text.endsWith(unit) || x >= 0 && x + paint.measureText(text) <= getWidth()
                         && y + paint.ascent() >= 0 && y + paint.descent() <= getHeight());
@@ -348,10 +352,14 @@ public class MapHomeTest {
             if (i == 2) {
                 double line = metres(at[0], at[1]) + metres(at[1], at[2]);
                 assertEquals(line, drawn(control, "公里") * 1000, line * 0.005);
+                // the length centred on the last point
+                assertEquals(taps[i].x, drawnMiddle, 1);
             }
         }
         double area = metres(at[0], at[1]) * metres(at[1], at[2]);
         assertEquals(area, drawn(control, "公顷") * 10000, area * 0.005);
+        // the area centred on the square's centre
+        assertEquals(350, drawnMiddle, 1);
         // the bottom corners, the bottom edge and the left edge drawn over the map, as the collect tool draws its sketch
         android.graphics.Bitmap after = shot(control);
         for (PointF p : new PointF[]{taps[0], taps[1], new PointF(350, 700), new PointF(200, 550)}) {
