@@ -30,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Chronometer;
@@ -2437,9 +2438,21 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         }
     }
 
-    /** The patrol page shows the map home's layout with the patrol views over it. */
+    /**
+     * The patrol page shows the map home's layout with the patrol views over it. The home's sidebar
+     * form and the panels drawn over it go into the map tab's content, under the title bar and over
+     * 开始巡护 and the home's bottom bars.
+     */
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID == cn.dradavo.mapzone.R.layout.activity_main_layout ? R.layout.xh_activity_main_layout : layoutResID);
+        if (layoutResID != cn.dradavo.mapzone.R.layout.activity_main_layout) return;
+        ViewGroup home = findViewById(R.id.fl_main_content_main_activity);
+        ViewGroup center = findViewById(R.id.activity_main_layout_center_content);
+        for (int at = home.indexOfChild((View) findViewById(R.id.fl_layout_sidebar_form).getParent()); at < home.getChildCount(); ) {
+            View panel = home.getChildAt(at);
+            home.removeViewAt(at);
+            center.addView(panel);
+        }
     }
 }

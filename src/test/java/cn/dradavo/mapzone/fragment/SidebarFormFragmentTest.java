@@ -91,7 +91,7 @@ public class SidebarFormFragmentTest {
         View sidebar = home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form).getView();
         View tool = sidebar.findViewById(R.id.fl_button_tools_sidebar_form_three);
         assertEquals("数据检查", tool.getTag());
-        tool.performClick();
+        XhLoginActivityTest.tap(tool, "数据检查");
         shadowOf(Looper.getMainLooper()).idle();
         Intent check = Screens.nextStarted(home);
         assertEquals(CheckDataResultActivity.class.getName(), check.getComponent().getClassName());

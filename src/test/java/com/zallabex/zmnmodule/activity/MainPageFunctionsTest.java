@@ -304,7 +304,19 @@ public class MainPageFunctionsTest {
         assertTrue(texts(main.getWindow().getDecorView()), details != null && details.isShown());
         // the selection bar's 更多, clear of the patrol page's keys and tab bar, opens its tools
         XhLoginActivityTest.tap(cn.dradavo.mapzone.activity.Home.find(main.getWindow().getDecorView(), cn.dradavo.mapzone.wiget.ToolButton.class, b -> "更多".equals(b.getText())), "更多");
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(cn.dradavo.mapzone.R.id.select_tools_view_gridview).isShown());
+        android.widget.GridView tools = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(cn.dradavo.mapzone.R.id.select_tools_view_gridview);
+        assertTrue(tools.isShown());
+        // its 节点列表 opens the stand's form in the sidebar, whose keys lie clear of the title bar, 开始巡护 and the selection bar
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if ("节点列表".equals(((cn.dradavo.mapzone.bean.DetailsMenusBean) tools.getAdapter().getItem(i)).getMenuName())) tools.performItemClick(tools.getChildAt(i), i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View sidebar = main.findViewById(cn.dradavo.mapzone.R.id.fl_layout_sidebar_form);
+        XhLoginActivityTest.tap(sidebar.findViewById(cn.dradavo.mapzone.R.id.fl_button_full_screen_sidebar_form), "全屏");
+        XhLoginActivityTest.tap(sidebar.findViewWithTag("数据检查"), "数据检查");
+        XhLoginActivityTest.tap(sidebar.findViewById(cn.dradavo.mapzone.R.id.fl_button_back_sidebar_form), "返回");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, main.getSupportFragmentManager().findFragmentById(cn.dradavo.mapzone.R.id.fl_layout_sidebar_form));
         // the bottom bar's 清空, clear of 开始巡护, clears the selection
         XhLoginActivityTest.tap(cn.dradavo.mapzone.activity.Home.find(main.getWindow().getDecorView(), cn.dradavo.mapzone.wiget.ToolButton.class, b -> "清空".equals(b.getText())), "清空");
         assertEquals(0, control.getGeoMap().getSelectedFeatures().size());
