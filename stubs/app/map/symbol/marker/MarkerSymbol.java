@@ -53,6 +53,9 @@ public class MarkerSymbol extends Symbol {
     public int getOutlineColor() { return outlineColor; }
     public void setOutlineColor(int c) { outlineColor = c; }
 
+    /** Draws the marker centred at the screen point x, y, as the map draws it at a point. */
+    public void draw(Canvas canvas, float x, float y) { drawMarker(canvas, x, y); }
+
     @Override
     protected void drawMarker(Canvas canvas, float x, float y) {
         float r = Math.max(3f, MathUtil.toPixels(5, size) / 2);

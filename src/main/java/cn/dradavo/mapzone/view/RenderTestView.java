@@ -4,10 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 
-import app.map.symbol.MathUtil;
 import app.map.symbol.Symbol;
 import app.map.symbol.fill.FillSymbol;
 import app.map.symbol.line.LineSymbol;
@@ -40,15 +38,7 @@ public class RenderTestView extends View {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         if (iSymbol instanceof MarkerSymbol) {
-            MarkerSymbol marker = (MarkerSymbol) iSymbol;
-            float radius = Math.max(3f, MathUtil.toPixels(TypedValue.COMPLEX_UNIT_MM, marker.getSize()) / 2f);
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(marker.getFillColor());
-            canvas.drawCircle(cx, cy, radius, paint);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(density);
-            paint.setColor(marker.getLineColor());
-            canvas.drawCircle(cx, cy, radius, paint);
+            ((MarkerSymbol) iSymbol).draw(canvas, cx, cy);
         } else if (iSymbol instanceof LineSymbol) {
             LineSymbol line = (LineSymbol) iSymbol;
             paint.setStyle(Paint.Style.STROKE);

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -15,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 
 import app.map.layer.FeatureLayerDrawTest;
 import app.map.renderer.SymbolRenderer;
+import app.map.symbol.MathUtil;
 import app.map.symbol.marker.MarkerSymbol;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
@@ -33,13 +39,10 @@ public class FeatureLayerRendererEditPointTest {
     @Test
     public void theShapeChosenOnTheScreenIsTheLayersMarkerShape() throws Exception {
         MapControl map = FeatureLayerDrawTest.openMap(Files.createTempDirectory("p") + "/data.zdb");
-        MapzoneApplication.getInstance().setMapControl(map);
         MarkerSymbol symbol = (MarkerSymbol) ((SymbolRenderer) map.getGeoMap().getLayer("PT").getRenderer())
                 .getDefaultRenderItem().getSymbol();
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeatureLayerRendererEditPoint.class)
-                .putExtra("FeatureLayerName", "PT").putExtra("ISDEF", true);
-        FeatureLayerRendererEditPoint activity = Robolectric.buildActivity(FeatureLayerRendererEditPoint.class, intent).setup().get();
+        FeatureLayerRendererEditPoint activity = openEditor(map);
         // the preview draws the marker as large as the map draws it
         Canvas preview = new Canvas(), onMap = new Canvas();
         activity.findViewById(R.id.point_render).draw(preview);
@@ -54,5 +57,33 @@ public class FeatureLayerRendererEditPointTest {
         map.draw(triangle, map.getViewport());
         assertEquals(0, Shadows.shadowOf(triangle).getCirclePaintHistoryCount());
         assertTrue(Shadows.shadowOf(triangle).getPathPaintHistoryCount() > Shadows.shadowOf(onMap).getPathPaintHistoryCount());
+    }
+
+    /** The preview draws the chosen 三角形 as the map does: its box's top corners stay empty, its bottom corners are filled. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePreviewDrawsTheChosenShape() throws Exception {
+        MapControl map = FeatureLayerDrawTest.openMap(Files.createTempDirectory("p") + "/data.zdb");
+        float size = ((MarkerSymbol) ((SymbolRenderer) map.getGeoMap().getLayer("PT").getRenderer()).getDefaultRenderItem().getSymbol()).getSize();
+        FeatureLayerRendererEditPoint activity = openEditor(map);
+        ((Spinner) activity.findViewById(R.id.point_style)).setSelection(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        View preview = activity.findViewById(R.id.point_render);
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        int corner = Math.round(0.8f * Math.max(3f, MathUtil.toPixels(TypedValue.COMPLEX_UNIT_MM, size) / 2f));
+        int cx = shown.getWidth() / 2, cy = shown.getHeight() / 2;
+        assertEquals(0, Color.alpha(shown.getPixel(cx - corner, cy - corner)) + Color.alpha(shown.getPixel(cx + corner, cy - corner)));
+        assertEquals(255, Color.alpha(shown.getPixel(cx - corner, cy + corner)));
+        assertEquals(255, Color.alpha(shown.getPixel(cx + corner, cy + corner)));
+    }
+
+    /** The point symbol screen of layer PT on the map. */
+    private static FeatureLayerRendererEditPoint openEditor(MapControl map) {
+        MapzoneApplication.getInstance().setMapControl(map);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeatureLayerRendererEditPoint.class)
+                .putExtra("FeatureLayerName", "PT").putExtra("ISDEF", true);
+        return Robolectric.buildActivity(FeatureLayerRendererEditPoint.class, intent).setup().get();
     }
 }
