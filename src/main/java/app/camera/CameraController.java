@@ -184,10 +184,10 @@ public class CameraController {
             Camera.getCameraInfo(i, info);
             switch (info.facing) {
                 case Camera.CameraInfo.CAMERA_FACING_BACK:
-                    backCameraId = info.facing;
+                    backCameraId = i;
                     break;
                 case Camera.CameraInfo.CAMERA_FACING_FRONT:
-                    frontCameraId = info.facing;
+                    frontCameraId = i;
                     break;
             }
         }
@@ -320,7 +320,7 @@ public class CameraController {
         releaseCamera();
         camera = Camera.open(selectedCameraId);
         Camera.getCameraInfo(selectedCameraId, cameraInfo);
-        zoomSupported = isSmoothZoomUnsupported();
+        zoomSupported = !isSmoothZoomUnsupported();
     }
 
     
@@ -531,9 +531,9 @@ public class CameraController {
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.setJpegQuality(jpegQuality);
         parameters.setRotation(calculateCameraRotation(rotation));
-        applyFocusMode(true);
 
         camera.setParameters(parameters);
+        applyFocusMode(true);
         if (previewing) {
             camera.startPreview();
         }
@@ -642,8 +642,8 @@ public class CameraController {
 
 
     /**
-     * Picks a focus mode on a fresh copy of the camera parameters; the copy
-     * is not applied to the camera.
+     * Picks a focus mode on a fresh copy of the camera parameters and
+     * applies the copy to the camera.
      *
      * @param tryContinuous prefer continuous picture focus when the device supports it
      * @return false if no camera is open
@@ -664,6 +664,7 @@ public class CameraController {
             } else {
                 params.setFocusMode(modes.get(0));
             }
+            camera.setParameters(params);
             return true;
         }
         return false;
@@ -757,6 +758,9 @@ public class CameraController {
         camera.unlock();
     }
     public void startRecording(String path) {
+        if (camera == null) {
+            openCamera();
+        }
         camera.setPreviewCallback(null);
         // A second call while recording returns here without changing outputPath.
         if (recording)	return;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.time.Duration;
@@ -123,5 +125,24 @@ public class CameraActivityTest {
         ArrayList<AdjunctItem> rows = AdjunctManager.getInstance().query("MAIN_BODY_GUID = 'G1'");
         assertEquals(1, rows.size());
         assertEquals("tree.jpg", rows.get(0).getFileName());
+    }
+
+    @Test
+    public void theShotIsTakenWithTheBackCameraWhereTheFrontOneIsListedFirst() throws Exception {
+        File dir = new File(cameraProject(folder), "附件/PT/G1");
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(1, back);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shotOfG1(CameraActivity.class, dir)).setup().get();
+
+        capture(activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_confirm_button_camera_view).getVisibility());
     }
 }
