@@ -85,7 +85,7 @@ public class MeasureLabelDrawer implements Drawable2 {
         if (points == null) {
             return;
         }
-        if (type == MeasureType.MeasureLength || type == MeasureType.MeasureAreaAndLength && points.size() > 0) {
+        if ((type == MeasureType.MeasureLength || type == MeasureType.MeasureAreaAndLength) && points.size() > 0) {
             drawLength(canvas, viewport);
 
         }
