@@ -49,6 +49,8 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
      */
     private PointF startPoint;
     private PointF endPoint;
+    /** Map coordinates of startPoint, taken through the viewport current at drag start. */
+    private GeoPoint startGeoPoint;
 
     public interface MeasureListener {
         public void onStart(PointF pt);
@@ -106,6 +108,7 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
             map.setDragging(true);
             listener.onStart(new PointF(e.getX(), e.getY()));
             startPoint = new PointF(e.getX(), e.getY());
+            startGeoPoint = map.getGeoMap().getViewport().screenToGeo(startPoint);
         }
         return false;
     }
@@ -139,13 +142,17 @@ public class MeasureTool extends Overlay implements Touchable, TouchListener {
             // polyline is added and both points are cleared.
             if (!keepMeasure) {
                 if (startPoint != null && endPoint != null) {
-                    // Converts both screen points to map coordinates through the viewport current
-                    // at drag end.
-                    GeoPolyline record = toGeoRecord(startPoint, endPoint);
+                    // The start was converted at drag start; the end point is converted through
+                    // the viewport current at drag end.
+                    GeoPoint endGeoPt = map.getGeoMap().getViewport().screenToGeo(endPoint);
+                    GeoPolyline record = new GeoPolyline(map.getGeoMap().getCoordinateSystem());
+                    record.addPoint(startGeoPoint.getX(), startGeoPoint.getY());
+                    record.addPoint(endGeoPt.getX(), endGeoPt.getY());
                     map.getGeoMap().addRecord(record, selectMode);
                 }
 
                 startPoint = null;
+                startGeoPoint = null;
                 endPoint = null;
             }
             listener.onFinish();
