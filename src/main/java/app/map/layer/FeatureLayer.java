@@ -44,6 +44,7 @@ import app.map.layer.feature.FeatureList;
 import app.map.layer.feature.LabelFeature;
 import app.map.layer.feature.LabelList;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class FeatureLayer extends BaseLayer {
             if (renderer instanceof SymbolRenderer) {
                 Symbol render_sy = ((SymbolRenderer) renderer).getDefaultEntry().getSymbol();
                 FillSymbol render_st = (render_sy) instanceof FillSymbol ? ((FillSymbol) render_sy)
-                        : (FillSymbol) MathUtil.getDefaultPointSymbol();
+                        : (FillSymbol) MathUtil.getDefaultFillSymbol();
                 st.setOutlineWidth(render_st.getOutlineWidth() + 0.2f);
                 st.setAlpha(255);
             }
@@ -166,7 +167,7 @@ public class FeatureLayer extends BaseLayer {
             if (renderer instanceof SymbolRenderer) {
                 Symbol render_sy = ((SymbolRenderer) renderer).getDefaultEntry().getSymbol();
                 LineSymbol render_st = (render_sy instanceof LineSymbol) ? (LineSymbol) render_sy
-                        : (LineSymbol) MathUtil.getDefaultPointSymbol();
+                        : (LineSymbol) MathUtil.getDefaultLineSymbol();
                 st.setWidth(render_st.getWidth() * 4.0f);
                 st.setOutlineWidth(render_st.getOutlineWidth() + 0.2f);
             }
@@ -202,11 +203,12 @@ public class FeatureLayer extends BaseLayer {
             unlockObject(workspace);
             return;
         }
+        FeatureList oFeatures = new FeatureList();
+        LabelList oLabelFeatures = new LabelList();
+        try {
         RunLogger.log("图层要素查询完成：" + "本次查询的任务id为" + taskId + "  图层为：" + this.getLayerName() + "  开始对要素进行处理");
 
         int count = 0;
-        FeatureList oFeatures = new FeatureList();
-        LabelList oLabelFeatures = new LabelList();
         StringBuilder oIds = new StringBuilder();
 
         Envelope roi = filter.getGeometry();
@@ -227,8 +229,6 @@ public class FeatureLayer extends BaseLayer {
                             clearFeatures(features, labelFeatures); //将旧数据都清除掉
                             clearFeatures(oFeatures, oLabelFeatures); //将新数据清空
                         }
-                        cursor.close();
-                        unlockObject(workspace);
                         return; //会撤销图层要素绘制
                     }
                 }
@@ -276,11 +276,16 @@ public class FeatureLayer extends BaseLayer {
             cursor.next();
         }
         cursor.close();
+        cursor = null;
         RunLogger.log("图层要素处理完成：" + "本次查询的任务id为" + taskId + "  图层为：" + this.getLayerName() + "  处理" + oFeatures.size() + "个要素");
         attachAttributes(oIds, oFeatures, oLabelFeatures, workspace
                 .getProviderInfo());
-
-        unlockObject(workspace);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            unlockObject(workspace);
+        }
         // Old geometries are released before the reference is replaced; once the swap happens they
         // cannot be reached.
         synchronized (lock) {
@@ -325,7 +330,7 @@ public class FeatureLayer extends BaseLayer {
 
         List<String> fields = null;
         if (this.renderer == null) {
-            fields = this.getRenderer().getFields();
+            fields = this.getRenderer() != null ? this.getRenderer().getFields() : null;
         } else {
             fields = this.renderer.getFields();
         }
@@ -349,7 +354,7 @@ public class FeatureLayer extends BaseLayer {
         }
         String[] allfStr = fstr.split(",");
         for (String string : allfStr) {
-            if (tab.getField(string.replace("[", "").replace("]", "")) != null) {
+            if (tab != null && tab.getField(string.replace("[", "").replace("]", "")) != null) {
                 fieldList += string + ",";
             }
 
@@ -363,8 +368,10 @@ public class FeatureLayer extends BaseLayer {
         List<CheckErrorRecord> attrs;
         if (provider != null && tab != null) {
             attrs = tab.queryWithProvider(provider, fieldList, where).getRecords();
-        } else {
+        } else if (tab != null) {
             attrs = tab.query(fieldList, where).getRecords();
+        } else {
+            attrs = new ArrayList<CheckErrorRecord>();
         }
         // If a pk_uid appears twice, the later record overwrites the earlier one.
         Map<String, CheckErrorRecord> rcdsByUid = new HashMap<String, CheckErrorRecord>();
@@ -541,23 +548,25 @@ public class FeatureLayer extends BaseLayer {
         }
 
         String id = null;
-        int count = features.size();
-        app.map.layer.feature.Feature roc = null;
-        for (int i = 0; i < count; i++) {
-            roc = features.get(i);
-            if (roc.intersects(extent)) {
-                id = roc.getId();
-                if (mode == SelectMode.SelectNew) {
-                    selectId(id);
-                } else if (mode == SelectMode.SelectXOR) {
-                    if (selectedIds.containsKey(id)) { // selected before
-                        deselectId(id);
-                    } else {
+        synchronized (lock) {
+            int count = features.size();
+            app.map.layer.feature.Feature roc = null;
+            for (int i = 0; i < count; i++) {
+                roc = features.get(i);
+                if (roc.intersects(extent)) {
+                    id = roc.getId();
+                    if (mode == SelectMode.SelectNew) {
                         selectId(id);
+                    } else if (mode == SelectMode.SelectXOR) {
+                        if (selectedIds.containsKey(id)) { // selected before
+                            deselectId(id);
+                        } else {
+                            selectId(id);
+                        }
                     }
                 }
-            }
-        } // for
+            } // for
+        }
         return selectedItems;
     }
 
@@ -592,18 +601,20 @@ public class FeatureLayer extends BaseLayer {
      * geometry.
      */
     public FeatureRecord hitTestLabels(PointF screen) {
-        int count = labelFeatures.size();
+        synchronized (lock) {
+            int count = labelFeatures.size();
 
 
-        LabelFeature lf = null;
-        for (int i = 0; i < count; i++) {
-            lf = labelFeatures.get(i);
-            if (lf.contains(screen)) {
-                if (selectedIds.containsKey(lf.getId())) {
-                    deselectId(lf.getId());
-                    return new FeatureRecord(null, lf.getId());
-                } else {
-                    return new FeatureRecord(this, lf.getId());
+            LabelFeature lf = null;
+            for (int i = 0; i < count; i++) {
+                lf = labelFeatures.get(i);
+                if (lf.contains(screen)) {
+                    if (selectedIds.containsKey(lf.getId())) {
+                        deselectId(lf.getId());
+                        return new FeatureRecord(null, lf.getId());
+                    } else {
+                        return new FeatureRecord(this, lf.getId());
+                    }
                 }
             }
         }
