@@ -42,7 +42,7 @@ public class BufferOverlay extends BaseLayer {
 
     private List<GeoPoint> sourcePoints;
     private MapControl mapControl;
-    private int endCapStyle;
+    private int endCapStyle = BufferParameters.CAP_ROUND;
     private int sideMode;
     /**
      * 0 buffers only the first point, and 1 buffers a line through all points. The default −1, or
@@ -127,6 +127,10 @@ public class BufferOverlay extends BaseLayer {
                 cursor.transformPoint(xy);
             }
             g = factory.createPoint(new Coordinate(xy[0], xy[1]));
+        }
+        if (g == null) {
+            this.resultFeature = null;
+            return;
         }
 
         {
