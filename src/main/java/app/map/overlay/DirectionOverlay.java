@@ -111,9 +111,9 @@ public class DirectionOverlay extends BaseLayer {
                 canvas.drawLine(startScreen.x, startScreen.y, endScreen.x, endScreen.y, redPaint);
                 arrowRenderer.draw(startScreen, endScreen, canvas);
                 PointF pointF = viewport.geoToScreen(startPoint);
-                // A missing key reads as 0, not 1000, so the check below skips only when 1000 is
-                // stored explicitly.
-                targetDirection = AppSettings.getInstance().getFloat("mTargetDirection", 0.0F);
+                // A missing key reads as 1000, so the check below skips when no direction is
+                // stored.
+                targetDirection = AppSettings.getInstance().getFloat("mTargetDirection", 1000.0F);
                 if (targetDirection != 1000.0F) {
                     // Turns a compass heading (0 = north, clockwise) into a screen angle from +x
                     // with y pointing down. A heading of 90 becomes 0, along +x.
@@ -181,9 +181,9 @@ public class DirectionOverlay extends BaseLayer {
         }
         // Stored truncated to whole degrees.
         AppSettings.getInstance().setString("MATCHINGANGLE", "" + (int) ang);
-        // Re-expresses the value counterclockwise from east; the quadrant branches below read this
+        // Keeps the value clockwise from north; the quadrant branches below read this
         // form.
-        ang = (90 - ang + 360) % 360;
+        ang = (ang + 360) % 360;
         StringBuffer sb = new StringBuffer();
         if (ang > 0 && ang <= 90) {
             sb.append("北偏东");
