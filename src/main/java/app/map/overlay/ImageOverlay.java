@@ -80,6 +80,9 @@ public class ImageOverlay extends BaseLayer {
 
     private Bitmap rotateImage() {
         Bitmap myBitmap = decodeScaled(this.imagePath);
+        if (myBitmap == null) {
+            return null;
+        }
         Bitmap scaledBitmap = BitmapUtils.rotateBitmap(myBitmap, imageOptions.getRotation());
         // The source is recycled, so rotateBitmap must hand back a different bitmap.
         myBitmap.recycle();
@@ -135,7 +138,9 @@ public class ImageOverlay extends BaseLayer {
             canvas.drawBitmap(scaledImage, (float) imageBounds.getLeft(), (float) imageBounds.getTop(),
                     imagePaint);
 
-            scaledImage.recycle();
+            if (scaledImage != image) {
+                scaledImage.recycle();
+            }
         }
     }
 
