@@ -231,6 +231,9 @@ public class MarkerOverlay extends BaseLayer implements TouchListener {
         // index given to the listener refers to touchList, not markers.
         for (int i = count - 1; i >= 0; i--) {
             PointF PointF = markers.get(i).screenPos;
+            if (PointF == null) {
+                continue;
+            }
             x = PointF.x;
             y = PointF.y;
             if ((x >= left && x <= right && y >= bottom && y <= top)) {
