@@ -242,6 +242,9 @@ public class TeammateOverlay extends BaseLayer implements TouchListener {
                 // Scans from the end, so candidates are ordered most recently added first.
                 for (int i = count - 1; i >= 0; --i) {
                     final PointF screen = markers.get(i).screenPoint;
+                    if (screen == null) {
+                        continue;
+                    }
                     final double screenX = screen.x;
                     final double screenY = screen.y;
                     // Square test, not a circle: corner hits can be up to hitRadius × √2 away.
@@ -320,6 +323,9 @@ public class TeammateOverlay extends BaseLayer implements TouchListener {
     }
 
     public void addMarker(TeammateMarker marker) {
+        if (markers == null) {
+            markers = new ArrayList<>();
+        }
         markers.add(marker);
     }
 }
