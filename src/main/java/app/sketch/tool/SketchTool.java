@@ -307,6 +307,7 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
 
             this.lastPoint = null;
             this.points.clear();
+            this.updateButtons();
             // history is static on SketchAction, so clearing it affects every sketch tool.
             SketchAction.history.clear();
             this.undoManager.clear();
