@@ -225,6 +225,8 @@ public class TrackManager {
         trackPoints.clear();
         segmentPoints.clear();
         distanceWindow.clear();
+        accuracyWindow.clear();
+        speedWindow.clear();
         pointCoordinates.clear();
         trackStartTime = 0;
         RunLogger.log("轨迹startTimeLong=0：");
@@ -233,6 +235,12 @@ public class TrackManager {
         trackDistance = 0;
         trackCreateTime = "0";
         currentTrackName = "";
+        lastPoint = null;
+        lastLocation = null;
+        lastPointTime = 0;
+        lastUploadPoint = null;
+        pointIndex = 0;
+        uploadedCount = 0;
         if (storageMethod != StorageMethod.TrackStorageMethod_File) {
             if (trackDataBase != null) {
                 trackDataBase.closeDatabase();
@@ -829,9 +837,9 @@ public class TrackManager {
                     trackFiles.removeTrack(userId, projectName, trackName);
                 }
                 break;
-            // In combined mode the database side removes the current track rather than trackName.
+            // In combined mode both the database and the file side remove trackName.
             case TrackStorageMethod_File_And_DB:
-                trackDataBase.deleteCurrentTrack();
+                trackDataBase.deleteTrack(trackName);
                 if (trackFiles != null) {
                     trackFiles.removeTrack(userId, projectName, trackName);
                 }
