@@ -424,6 +424,12 @@ public class DataSyncClient {
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                     boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                     if (b) {
+                        formBody = new FormBody.Builder()
+                                .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                .add("worker_id", workid)
+                                .build();
+                        request = new Request.Builder().url(getStateUrl).post(formBody).addHeader("Connection", "close").build();
                         response = this.httpClient.newCall(request).execute();
                         if (response != null && response.code() == HTTP_SUCCESS) {
                             resultJson = new JSONObject(response.body().string());
@@ -594,6 +600,13 @@ public class DataSyncClient {
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                     boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                     if (b) {
+                        requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                                .addFormDataPart("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                .addFormDataPart("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                .addFormDataPart("scheme_id", schemeId)
+                                .addFormDataPart("project_name", projectName)
+                                .addFormDataPart("scopes", scopeJson).build();
+                        request = new Request.Builder().url(requestUrl).post(requestBody).build();
                         response = this.httpClient.newCall(request).execute();
                         if (response == null || response.code() != HTTP_SUCCESS) {
                             reportProgress(0, "请求工程id失败 code：" + response.code() + " \n地址：" + requestUrl);
@@ -730,6 +743,12 @@ public class DataSyncClient {
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                     boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                     if (b) {
+                        requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                                .addFormDataPart("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                .addFormDataPart("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                .addFormDataPart("mission_id", missionInfo.getMissionId())
+                                .addFormDataPart("project_name", projectName).build();
+                        request = new Request.Builder().url(requestUrl).post(requestBody).build();
                         response = this.httpClient.newCall(request).execute();
                         if (response == null || response.code() != HTTP_SUCCESS) {
                             reportProgress(0, "请求工程id失败 code：" + response.code() + " 地址：" + requestUrl);
@@ -1434,6 +1453,15 @@ public class DataSyncClient {
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                     boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                     if (b) {
+                        formBody = new MultipartBody.Builder()
+                                .setType(MultipartBody.FORM)
+                                .addFormDataPart("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                .addFormDataPart("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                .addFormDataPart("project_id", guid)
+                                .addFormDataPart("crc", crc + "")
+                                .addFormDataPart("file", "file", body)
+                                .build();
+                        singleRequest = new Request.Builder().url(singleUrl).post(formBody).build();
                         singleResponse = httpClient.newCall(singleRequest).execute();
                         if (singleResponse == null || singleResponse.code() != HTTP_SUCCESS) {
                             reportProgress(0, "上传数据失败 code：" + singleResponse.code() + " \n地址：" + singleUrl);
@@ -1758,6 +1786,12 @@ public class DataSyncClient {
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                     boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                     if (b) {
+                        formBody = new FormBody.Builder()
+                                .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                .add("worker_id", workID)
+                                .build();
+                        request = new Request.Builder().url(getStateUrl).post(formBody).build();
                         response = this.httpClient.newCall(request).execute();
                         if (response == null || response.code() != HTTP_SUCCESS) {
                             reportProgress(0, "获取任务状态 code：" + response.code() + " \n地址：" + getStateUrl + "  \nworkId：" + workID);
@@ -1949,6 +1983,7 @@ public class DataSyncClient {
                         LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
                         boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
                         if (b) {
+                            syncSession.setToken(LoginSet.userLogin.getLoginInfo().getToken());
                             return uploadAttachment(filepath, syncSession);
                         } else {
                             return tokenErrorMessage;

@@ -32,6 +32,10 @@ public class SyncSession {
         return token;
     }
 
+    public void setToken(String token) {
+        this.token = token;
+    }
+
     public void setMode(int mode) {
         this.mode = mode;
     }
