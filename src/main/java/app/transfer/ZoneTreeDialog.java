@@ -78,8 +78,11 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
     public void onActionResponse(String result) throws IOException {
         // 响应内容以 ~ 分隔，第二段为子政区的 JSON
         String[] items = result.split("~");
-        // The response must contain at least one "~". Otherwise, reading the second segment throws
-        // before any parsing starts.
+        // A response without "~" is reported as a failure before any parsing starts.
+        if (items.length < 2) {
+            onFailure(result);
+            return;
+        }
         String items1 = items[1];
         JSONObject j = null;
         List<RegionBean> children = new ArrayList<>();
