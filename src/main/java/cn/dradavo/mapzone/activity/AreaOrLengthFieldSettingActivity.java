@@ -354,7 +354,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
             String fieldType = settingType == 0 ? "面积" : "长度";
             DialogHelper.getInstance()
                     .showMessage(context, "请选择" + fieldType + "字段！");
-        } else if (unitGroup.getCheckedRadioButtonId() == -1) {
+        } else if (unitGroup.getCheckedRadioButtonId() == -1 || TextUtils.isEmpty(selectedUnit)) {
             DialogHelper.getInstance().showMessage(context, "请选择单位！");
         } else if (TextUtils.isEmpty(selectedCountCaseName)
                 || selectedCountCaseName.equals("点击选择")) {
@@ -587,6 +587,8 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                     if (lengthProjection != null) {
                         result = lengthProjection.getCode() + "";
                         coordinateView.setText(formatProjectionName(lengthProjection.getCode() + ""));
+                    } else {
+                        coordinateView.setText("点击选择");
                     }
                 } else {
                     coordinateView.setFocusable(true);
