@@ -220,7 +220,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
     private Fragment getPresetValueFragment() {
 		if (presetValueFragment == null) {
 			PresetValueConfig bean = null;
-			if (fillBean.getFillConfig() != null) {
+			if (fillBean.getFillConfig() instanceof PresetValueConfig) {
 				bean = (PresetValueConfig) fillBean.getFillConfig();
 			}
 			presetValueFragment = PresetValueFragment.newInstance(bean);
