@@ -327,10 +327,8 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         TableInfo tableInfo = getTableMeta();
         if (tableInfo != null) {
             LayerFieldInfo fieldInfo = tableInfo.getLayerFields();
-            // Here the lock state must be numeric text, because Integer.valueOf throws
-            // NumberFormatException on null, empty or non-numeric values. Only 1 counts as locked.
-            int z = Integer.valueOf(fieldInfo.getLockState()).intValue();
-            return z == 1;
+            // Only the text "1" counts as locked; an empty or non-numeric lock state is unlocked.
+            return "1".equals(fieldInfo.getLockState());
         }
         return false;
     }
