@@ -245,6 +245,9 @@ public abstract class BaseMainActivity extends MzTryActivity
     protected void onSafeDestroy() throws Exception {
         super.onSafeDestroy();
         unregisterReceiver(mainReceiver);
+        if (mapOperator != null) {
+            mapOperator.unregisterListener(this);
+        }
         if (boundLocationService != null) {
             boundLocationService.removeListener(this);
         }

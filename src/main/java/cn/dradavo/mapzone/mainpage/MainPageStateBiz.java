@@ -977,6 +977,11 @@ public class MainPageStateBiz implements GeoMapListener {
 
     }
 
+    /** Removes the listener only while it is the one registered under its class. */
+    public void unregisterListener(StateListener listener) {
+        listeners.remove(listener.getClass().getName(), listener);
+    }
+
     /**
      * HashMap gives no defined order, and its iterator is fail-fast, so a listener must not
      * register another listener while being notified.
