@@ -40,6 +40,7 @@ import com.calvira.dradavo.view.DialogHelper;
 import app.geometry.crs.CoordinateSystem;
 import geo.map.sdk.core.base.model.geometry.crs.TransformMethod;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -482,15 +483,18 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
             settings.setString(bean.getFieldName(), "");
         }
 
-        // Whatever was deleted, this re-registers source→target with zero shifts. type must be 1
-        // to 5; otherwise bean stays null.
+        // Only when the active entry of its kind is deleted, its transform is re-registered with
+        // zero shifts in the direction it was saved in. type must be 1 to 5; otherwise bean stays
+        // null.
+        String activeKey = new String[] { "54参数", "80参数", "54-80参数", "54-2000参数", "80-2000参数" }[type - 1];
+        boolean toWgs84 = type == 1 || type == 2;
         int sourceSrid = Integer.parseInt(bean.getSourceSrid());
         int targetSrid = Integer.parseInt(bean.getTargetSrid());
-        if (!TextUtils.isEmpty(sourceSrid + "") && !TextUtils.isEmpty(targetSrid + "")) {
+        if (bean.getFieldName().equals(settings.getPreferenceString(activeKey))) {
 
             // 参数初始化为0
-            CoordinateSystem.setTransformParams(CoordinateSystem.fromSrid(sourceSrid),
-                    CoordinateSystem.fromSrid(targetSrid), TransformMethod.EllipsoidTrans3,
+            CoordinateSystem.setTransformParams(CoordinateSystem.fromSrid(toWgs84 ? targetSrid : sourceSrid),
+                    CoordinateSystem.fromSrid(toWgs84 ? sourceSrid : targetSrid), TransformMethod.EllipsoidTrans3,
                     new double[] { 0, 0, 0 });
         }
 
@@ -882,12 +886,15 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
             sourceSpinner.setEnabled(false);
             nameEdit.setFocusable(false);
             conversionSpinner.setSelection(0);
-            // The bean's doubles are shown through string concatenation, for example 0.0 rather
-            // than an empty box.
-            dxEdit.setText(paramBean.getDx() + "");
-            dyEdit.setText(paramBean.getDy() + "");
-            dzEdit.setText(paramBean.getDz() + "");
+            // The bean's doubles are shown in plain notation, for example 0.0 rather than an
+            // empty box.
+            dxEdit.setText(BigDecimal.valueOf(paramBean.getDx()).toPlainString());
+            dyEdit.setText(BigDecimal.valueOf(paramBean.getDy()).toPlainString());
+            dzEdit.setText(BigDecimal.valueOf(paramBean.getDz()).toPlainString());
         } else {
+            sourceName = "请选择";
+            targetName = "请选择";
+            selectedIndex = 0;
             sourceSpinner.setEnabled(true);
         }
 

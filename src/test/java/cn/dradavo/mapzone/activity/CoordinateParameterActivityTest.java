@@ -61,6 +61,48 @@ public class CoordinateParameterActivityTest {
         assertNotEquals(before.getX(), shifted().getX(), 1e-7);
     }
 
+    @Test
+    public void deletingASpareShiftKeepsTheOneInUse() throws Exception {
+        AppSettings settings = Screens.freshSettings();
+        GeoPoint before = shifted();
+        CoordinateParameterActivity screen = Robolectric.buildActivity(CoordinateParameterActivity.class).setup().visible().get();
+        add(screen, "站点", "100");
+        add(screen, "备用", "5");
+        GeoPoint inUse = shifted();
+        assertNotEquals(before.getX(), inUse.getX(), 1e-7);
+
+        // the spare (second) row's menu → 删除 → sure
+        ListView rows = screen.findViewById(R.id.lv_wusibalingcd_transformation);
+        rows.getChildAt(1).performClick();
+        Home.idle();
+        ListView menu = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        int delete = menu.getAdapter().getCount() - 1;
+        menu.performItemClick(menu.getAdapter().getView(delete, null, menu), delete, delete);
+        Home.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        Home.idle();
+
+        assertEquals("", settings.getPreference("54参数到80参数,备用", ""));
+        assertEquals("54参数到80参数,站点", settings.getPreferenceString("54-80参数"));
+        assertEquals(inUse.getX(), shifted().getX(), 1e-9);
+    }
+
+    /** A 54→80 shift of dx added through the more menu under the name. */
+    private static void add(CoordinateParameterActivity screen, String name, String dx) {
+        com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(screen.findMenuView(""), "更多");
+        ListView menu = Home.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        Home.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.sp_source_coordinate)).setSelection(1);
+        Home.idle();
+        ((EditText) dialog.findViewById(R.id.et_dx)).setText(dx);
+        ((EditText) dialog.findViewById(R.id.et_name_coordinate)).setText(name);
+        dialog.findViewById(R.id.dialog_sure).performClick();
+        Home.idle();
+        assertFalse(dialog.isShowing());
+    }
+
     /** A Beijing 54 point in Xi'an 80. */
     private static GeoPoint shifted() {
         GeoPoint out = new GeoPoint(CoordinateSystem.fromSrid(4610), 0, 0);
