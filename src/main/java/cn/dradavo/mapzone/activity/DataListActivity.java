@@ -104,9 +104,6 @@ public abstract class DataListActivity extends MzTitleBarActivity {
 				layerInfo.setShowFieldList((List)fieldList);
 				layerInfo.setShowFields(advanceFilter);
 				layerInfo.save(FileUtils.getConfigPath());
-				if (queryBean != null) {
-					queryBean.filter = advanceFilter;
-				}
 				break;
 			}
 
@@ -233,15 +230,20 @@ public abstract class DataListActivity extends MzTitleBarActivity {
 
 				String filterStr = "";
 				// Turns a filter such as A = 'x' and B = '1' into A:x;B:1. Only filters containing
-				// and but not or are converted; each part needs a quoted value after =.
+				// and but not or are converted; parts without = are skipped and unquoted values are
+				// taken as written.
 				if (!TextUtils.isEmpty(filter) && filter.contains("and") && !filter.contains("or")) {
 					String[] splitStr = filter.split("and");
 
 					for (int i = 0; i < splitStr.length; i++) {
 						String str = splitStr[i];
 						String[] arr = str.split("=");
+						if (arr.length < 2) {
+							continue;
+						}
 						String fieldName = arr[0].trim().toString();
-						String fieldValue = arr[1].split("\'")[1].trim().toString();
+						String[] valueParts = arr[1].split("\'");
+						String fieldValue = (valueParts.length > 1 ? valueParts[1] : arr[1]).trim().toString();
 
 						String temp = fieldName + ":" + fieldValue;
 						if (TextUtils.isEmpty(filterStr)) {
