@@ -29,8 +29,10 @@ import com.calvira.dradavo.task2.ItemSelectedListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits the marker symbol of one render item of a point layer. The symbol is changed in place, so
@@ -137,13 +139,13 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 
 		// 初始化尺寸
 		int index = 0;
-		int X = 0;
-		int Y = 0;
+		int X = -1;
+		int Y = -1;
 		// Sizes are compared as one-decimal strings rather than as floats, because the accumulated
 		// float step does not hit exact tenths. For example, a symbol size of 1.04 formats to
 		// "1.0" and matches that entry.
 		for (float fi = 0.1f; fi <= 3.0f; fi += 0.1f) {
-			DecimalFormat df = new DecimalFormat("0.0");
+			DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			String baseString = df.format(fi);
 			String baseString1 = df.format(pointSymbol.getSize());
 			String baseString2 = df.format(pointSymbol.getInnerRingSize());
@@ -155,8 +157,21 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 			}
 			sizeNames.add(baseString);
 
-			if (X == 0 || Y == 0) {
+			if (X < 0 || Y < 0) {
 				index++;
+			}
+		}
+		// A size outside the list is appended, so the initial selection keeps the current value.
+		if (X < 0) {
+			X = sizeNames.size();
+			sizeNames.add(String.valueOf(pointSymbol.getSize()));
+		}
+		if (Y < 0) {
+			String innerName = String.valueOf(pointSymbol.getInnerRingSize());
+			Y = sizeNames.indexOf(innerName);
+			if (Y < 0) {
+				Y = sizeNames.size();
+				sizeNames.add(innerName);
 			}
 		}
 

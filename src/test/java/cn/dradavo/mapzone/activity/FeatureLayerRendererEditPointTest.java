@@ -79,6 +79,21 @@ public class FeatureLayerRendererEditPointTest {
         assertEquals(255, Color.alpha(shown.getPixel(cx + corner, cy + corner)));
     }
 
+    /** A marker larger than the size list offers keeps its size when its screen opens. */
+    @Test
+    public void aSizeOutsideTheListIsKeptWhenTheScreenOpens() throws Exception {
+        MapControl map = FeatureLayerDrawTest.openMap(Files.createTempDirectory("p") + "/data.zdb");
+        MarkerSymbol symbol = (MarkerSymbol) ((SymbolRenderer) map.getGeoMap().getLayer("PT").getRenderer())
+                .getDefaultRenderItem().getSymbol();
+        symbol.setSize(5f);
+
+        FeatureLayerRendererEditPoint activity = openEditor(map);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5f, symbol.getSize(), 0.001f);
+        assertEquals("5.0", ((Spinner) activity.findViewById(R.id.point_size)).getSelectedItem());
+    }
+
     /** The point symbol screen of layer PT on the map. */
     private static FeatureLayerRendererEditPoint openEditor(MapControl map) {
         MapzoneApplication.getInstance().setMapControl(map);
