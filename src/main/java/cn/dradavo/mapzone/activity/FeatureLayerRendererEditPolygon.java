@@ -26,8 +26,10 @@ import com.calvira.dradavo.task2.ItemSelectedListener;
 import com.calvira.dradavo.task2.SafeClickListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits the outline and fill of one render item of a polygon layer. The SimplePolygonSymbol is
@@ -109,8 +111,8 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
 		// Outline widths run from 0.1 to 2.0 in steps of 0.1. They are matched as one-decimal
 		// strings to avoid float equality, so a width of 0.25 formats to "0.2" or "0.3" under
 		// DecimalFormat rounding.
+		DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 		for (float f = 0.1f; f <= 2.0f; f += 0.1f) {
-			DecimalFormat df = new DecimalFormat("0.0");
 			String baseString = df.format(f);
 			String baseString1 = df.format(polygonSymbol.getLineWidth());
 			if (baseString.equals(baseString1)) {
@@ -121,6 +123,11 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
 			if (X == 0) {
 				index++;
 			}
+		}
+		String currentName = df.format(polygonSymbol.getLineWidth());
+		if (!sizeNames.contains(currentName)) {
+			sizeNames.add(currentName);
+			X = sizeNames.size() - 1;
 		}
 
 		sizeAdapter = new ArrayAdapter<String>(this,
