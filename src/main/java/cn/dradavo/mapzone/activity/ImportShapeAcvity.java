@@ -535,6 +535,9 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                     this.setActionInfo("选择目录");
                     File rootFile = new File(dirPath);
                     File[] fileArray = rootFile.listFiles();
+                    if (fileArray == null) {
+                        fileArray = new File[0];
+                    }
                     fileItems = new ArrayList<>();
                     Map<String, Object> fileItemMap = new HashMap<>();
                     // The root is detected by exact string match with the external storage path.

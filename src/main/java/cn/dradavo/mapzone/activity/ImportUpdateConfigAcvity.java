@@ -362,6 +362,9 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 					setActionInfo("选择目录");
 					File file_temp = new File(directory);
 					File[] files = file_temp.listFiles();
+					if (files == null) {
+						files = new File[0];
+					}
 					FileBrowserView.this.items = new ArrayList<Map<String, Object>>();
 					Map<String, Object> map = new HashMap<String, Object>();
 					// 如果已经是根目录
