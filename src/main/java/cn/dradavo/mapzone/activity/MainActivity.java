@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseMainActivity {
      * unavailable or disabled. Registered in registerLocationObservers and unregistered in
      * onSafeDestroy.
      */
-    private final android.database.ContentObserver locationProviderObserver = new android.database.ContentObserver(null) {
+    private final android.database.ContentObserver locationProviderObserver = new android.database.ContentObserver(new android.os.Handler(android.os.Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
