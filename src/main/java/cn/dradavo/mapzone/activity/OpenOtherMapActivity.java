@@ -112,6 +112,9 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
                 // 获取指定路径下的所有文件
                 fileDir = new File(dirString);
                 File[] dirFiles = fileDir.listFiles();
+                if (dirFiles == null) {
+                    dirFiles = new File[0];
+                }
                 // 新建一个ArrayList用来存放item项
                 itemList = new ArrayList<Map<String, Object>>();
                 // 新建一个Map用来添加listview适配器
@@ -211,6 +214,9 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
         // Only the text after the last dot is compared, ignoring case, so "a.ZDB" matches. A name
         // with no dot is compared whole. One file of each kind is enough.
         File[] files = file.listFiles();
+        if (files == null) {
+            return false;
+        }
         boolean hasXml = false;
         boolean hasMzmap = false;
         for (File dirFile : files) {
