@@ -690,14 +690,14 @@ public class StructFieldActivity extends MzTitleBarActivity {
 
     /**
      * Parses a filter in the form chooseDictionary writes. For "[C_DOMAINNAME]=''ABC'' AND I_JB=2"
-     * it uppercases, splits on AND, takes "ABC" as dictionaryCode and returns "ABC级别=2". An empty
-     * filter gives "" and leaves dictionaryCode unchanged.
+     * it splits at the AND before I_JB, keeping the code's case, takes "ABC" as dictionaryCode and
+     * returns "ABC级别=2". An empty filter gives "" and leaves dictionaryCode unchanged.
      */
     private String buildDictionaryText(FieldInfo fi) {
         String text = "";
         String filter = fi.codeTableWhere;
         if (!TextUtils.isEmpty(filter)) {
-            String[] array = filter.toUpperCase().split("AND");
+            String[] array = filter.split("(?i)\\s+AND\\s+(?=I_JB)");
             if (array.length > 0) {
                 dictionaryCode = array[0].trim().split("=")[1].replace("'", "");
                 text = dictionaryCode;
@@ -844,6 +844,8 @@ public class StructFieldActivity extends MzTitleBarActivity {
                             dictionaryCode = dic.getName();
                             String text = dictionaryCode;
                             dictionaryFilter = "";
+                            relationTableId = "";
+                            relationIndex = "";
                             // "空" as operator or level means no level limit. The relation group
                             // and index are then reused from an existing field whose filter
                             // mentions this dictionary, if one exists.

@@ -7,6 +7,8 @@ import android.widget.ListView;
 
 import com.draderio.core.data.table.CheckErrorRecord;
 import com.draderio.core.data.table.ConfigManager;
+import com.draderio.core.data.table.FieldInfo;
+import com.draderio.mapzone.data.provider.DataProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,5 +89,31 @@ public class LayerFieldActivityTest {
                 .putExtra("tableName", "XB").putExtra("PRIMARY_KEY", plot.getPkUid());
         Robolectric.buildActivity(DetailsActivity.class, details).setup().get().getFormView().getInput("AREA").setText("2.5");
         assertEquals(1, ConfigManager.getInstance().getTable("XB").query("*", "AREA='2.5'").getCount());
+    }
+
+    /** A field on a dictionary named in lower case, opened from the field list with a new alias, is saved with its dictionary. */
+    @Test
+    public void aFieldOnALowerCaseDictionaryIsSavedFromItsPropertiesScreen() throws Exception {
+        LayerFieldActivity screen = fieldsOf("coded", "CD").get();
+        DataProvider provider = ConfigManager.getInstance().getDataProvider();
+        if (!provider.tableExists("FL_SYS_BACKUPDICTS")) {
+            assertTrue(provider.execSql("CREATE TABLE FL_SYS_BACKUPDICTS (C_DOMAINNAME TEXT, C_CODE TEXT, C_NAME TEXT, C_PARENTCODE TEXT, I_JB INTEGER)"));
+        }
+        assertTrue(provider.execSql("INSERT INTO FL_SYS_BACKUPDICTS (C_DOMAINNAME, C_CODE, C_NAME, C_PARENTCODE) VALUES (?,?,?,?)", "tree", "110", "油松", ""));
+        ConfigManager.getInstance().getDictionaryManager().reload();
+        FieldInfo tree = ConfigManager.getInstance().getTable("CD").getStructure().getField("TREE");
+        tree.codeTable = "FL_SYS_BACKUPDICTS";
+        tree.codeTableWhere = "[C_DOMAINNAME]=''tree''";
+        assertTrue(tree.save(provider));
+
+        ListView list = screen.findViewById(R.id.lv_layer_field);
+        list.getAdapter().getView(0, null, list).performClick();
+        StructFieldActivity field = Robolectric.buildActivity(StructFieldActivity.class, Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((EditText) field.findViewById(R.id.templayer_feildalias)).setText("主要树种");
+        ProjectScreensTest.clickText(field, "确定");
+
+        assertTrue(field.isFinishing());
+        assertEquals("主要树种", tree.alias);
+        assertEquals("[C_DOMAINNAME]=''tree''", tree.codeTableWhere);
     }
 }
