@@ -854,6 +854,8 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 		if(buttonBar != null && buttonBar.isShown()){
 			trackAdapter.setMode(0);
 			buttonBar.setVisibility(View.GONE);
+			findViewById(R.id.piliang_rl).setVisibility(View.GONE);
+			findViewById(R.id.history_track_view).setVisibility(View.VISIBLE);
 			return true;
 		}
 		return false;
