@@ -299,8 +299,8 @@ public class QueryFieldAdapter extends BaseAdapter {
     public void loadConditions(){
         // 恢复对象，
         selectedValues = new HashMap<>();
-        // Stored form is "key:value;key1:value1". Any part that does not split into exactly two
-        // pieces on ":" is skipped. A value that itself contains ":" or ";" is therefore not
+        // Stored form is "key:value;key1:value1". Any part without a ":" is skipped, and the first
+        // ":" separates key from value. A value that itself contains ";" is therefore not
         // restored.
         String selectedConditions = AppSettings.getInstance().getPreferenceString(layerId
                 + QueryFilterFragment.dateKey);
@@ -308,7 +308,7 @@ public class QueryFieldAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(selectedConditions)) {
             String[] conditions = selectedConditions.split(";");
             for (String condition : conditions) {
-                String[] keyValue = condition.split(":");
+                String[] keyValue = condition.split(":", 2);
                 if (keyValue.length == 2) {
                     selectedValues.put(keyValue[0], keyValue[1]);
                 }
@@ -370,11 +370,11 @@ public class QueryFieldAdapter extends BaseAdapter {
                         R.layout.query_number_fill, null);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
 
-                EditText minText = (EditText) layout.findViewById(R.id.query_num_fill_et1);
-                EditText maxText = (EditText) layout.findViewById(R.id.query_num_fill_et2);
+                final EditText minText = (EditText) layout.findViewById(R.id.query_num_fill_et1);
+                final EditText maxText = (EditText) layout.findViewById(R.id.query_num_fill_et2);
                 // minValue and maxValue are shared by all number rows, so they are reset before
-                // each inflate. The watchers then combine whichever bound was typed last with the
-                // stored other bound.
+                // each inflate. The watchers then read the other bound from this row's own box
+                // before combining the two.
                 minValue = "";
                 maxValue = "";
                 if (selectedValues.containsKey(f.fieldName)) {
@@ -382,8 +382,8 @@ public class QueryFieldAdapter extends BaseAdapter {
                     // "null" marks a number field that was opened with no bounds typed.
                     if (!value.equals("null")) {
                         // "3-7".split("-") gives ["3","7"]. "3-" gives ["3"] because trailing
-                        // empty parts are dropped, so it takes the else branch: minValue "3",
-                        // maxValue "0", and both edit boxes stay blank.
+                        // empty parts are dropped, so it takes the else branch: minValue "3" is
+                        // shown in its box and maxValue stays blank.
                         if (value.split("-").length == 2) {
                             minText.setText(value.split("-")[0]);
                             minValue = value.split("-")[0];
@@ -395,7 +395,8 @@ public class QueryFieldAdapter extends BaseAdapter {
                                 maxValue = value.split("-")[0];
                             } else {
                                 minValue = value.split("-")[0];
-                                maxValue = "0";
+                                minText.setText(minValue);
+                                maxValue = "";
                             }
                         }
                     }
@@ -424,6 +425,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                     public void afterTextChanged(Editable arg0) {
                         String tag = (String) layout.getTag();
                         minValue = arg0.toString();
+                        maxValue = maxText.getText().toString();
 
                         // With both bounds blank the entry goes back to "null" rather than "-".
                         // That way getConditions and restore see one placeholder form.
@@ -455,6 +457,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                         // 获取当前的tag
                         String tag = (String) layout.getTag();
                         maxValue = arg0.toString();
+                        minValue = minText.getText().toString();
 
                         if (TextUtils.isEmpty(minValue) && TextUtils.isEmpty(maxValue)) {
                             selectedValues.put(tag, "null");
@@ -686,6 +689,7 @@ public class QueryFieldAdapter extends BaseAdapter {
 
                 } else {
                     items = loadDistinctValues(f, table);
+                    QueryFragment.queryHistoryCache.put(tableName + f.fieldName, items);
                     gridItems = items;
                 }
 

@@ -57,7 +57,7 @@ public class DictionarySelectFragment extends BaseFragment {
         String stored = AppSettings.getInstance().getPreferenceString(field.tableName + QueryFilterFragment.dateKey);
         if (!TextUtils.isEmpty(stored)) {
             for (String condition : stored.split(";")) {
-                String[] keyValue = condition.split(":");
+                String[] keyValue = condition.split(":", 2);
                 if (keyValue.length == 2) {
                     conditions.put(keyValue[0], keyValue[1]);
                 }
