@@ -28,6 +28,9 @@ public class QueryItemAdapter extends PagerAdapter {
 
     /** Rebuilds the pages, after the layer's settings changed. */
     public void refresh() {
+        for (int i = 0; i < pages.size(); i++) {
+            pages.valueAt(i).setText(describe(queryData.getDataRow(pages.keyAt(i))));
+        }
         notifyDataSetChanged();
     }
 
