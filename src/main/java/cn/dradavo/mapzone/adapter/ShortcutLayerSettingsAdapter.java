@@ -87,16 +87,14 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
             GeoMap geoMap = MapzoneApplication.getInstance().getMapControl().getGeoMap();
 
             // layerInfos is reloaded from the map in every getView, so its size is checked apart
-            // from layerList. Both lists are read at the same position, which assumes the rows
-            // follow the map's layer order.
+            // from layerList. The map layer itself is looked up by the row's layer name.
             if (position > layerInfos.size() - 1) {
                 Toast.makeText(context, "获取图层信息出现问题,建议关闭侧栏重新打开!", Toast.LENGTH_LONG)
                     .show();
                 return;
             }
 
-            MapLayer layerInfo = layerInfos
-                    .get(position);
+            FeatureLayer layerInfo = geoMap.getLayer(snapshot.getLayerName());
 
             // 图层状态被锁定时不切换，只刷新状态视图
             if (LayerStatusManager.getInstance().isStatusLocked(snapshot.getLayerName(), context)) {
@@ -348,8 +346,14 @@ public class ShortcutLayerSettingsAdapter extends BaseAdapter
 
         // 编辑状态
         String tableName = layerInfo.getTag();
-        // Rows with no table name, or with no table config, stop here. Their edit and label
-        // images, tags and click listeners are not set.
+        // Rows with no table name, or with no table config, stop here. Their buttons are left
+        // without click listeners and their edit and label images show off.
+        holder.layerShowButton.setOnClickListener(null);
+        holder.layerSelectButton.setOnClickListener(null);
+        holder.layerEditButton.setOnClickListener(null);
+        holder.layerLabelButton.setOnClickListener(null);
+        setToggleImage(holder.layerEditButton, false);
+        setToggleImage(holder.layerLabelButton, false);
         if (TextUtils.isEmpty(tableName)) {
             return;
         }
