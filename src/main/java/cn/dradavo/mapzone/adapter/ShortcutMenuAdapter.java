@@ -210,7 +210,7 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 			toolBarButton.setSelectState(isShowMapTransparent);
 		}
 		// The label is refreshed on every bind, because clicks change it and views are recycled.
-		if (item.getName().equals("GNSS修正")) {
+		if (item.getName().equals("GNSS修正") || item.getName().equals("清除修正")) {
 			String gnssName = "GNSS修正";
 			gnssName = MediaUtils.isGnssCorrected() ? "清除修正" : gnssName;
 			toolBarButton.setText(gnssName);
