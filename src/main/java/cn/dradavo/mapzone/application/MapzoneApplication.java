@@ -237,12 +237,13 @@ public class MapzoneApplication extends Application implements AppCallbacks {
      * 将已保存的坐标转换参数的平移量取反（54、80、2000之间的参数除外）
      */
     private void adjustCoordinateParameters() {
-        // Runs on every launch unless the GNSSISMODIFICATION flag is set; nothing in this class
-        // sets that flag.
+        // Runs once: the GNSSISMODIFICATION flag is set before the pass, so later launches skip
+        // it.
         boolean isAbleTo = AppSettings.getInstance().getBoolean("GNSSISMODIFICATION");
         if (isAbleTo) {
             return;
         }
+        AppSettings.getInstance().setBoolean("GNSSISMODIFICATION", true);
         String[] canshuNames = CoordinateParameterActivity.loadSavedNames();
         if (canshuNames != null && canshuNames.length > 0) {
             for (String string : canshuNames) {
