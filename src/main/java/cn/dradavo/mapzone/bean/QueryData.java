@@ -111,7 +111,7 @@ public class QueryData {
     }
 
     public CheckErrorRecord getCurrentData() {
-        return data.get(position);
+        return getDataRow(position);
     }
 
     /**
