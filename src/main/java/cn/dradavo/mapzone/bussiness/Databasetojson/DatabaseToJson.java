@@ -193,11 +193,11 @@ public class DatabaseToJson {
             cell.setShowFormat("yyyy年M月d日");
             cell.setSaveFormat("yyyy-MM-dd");
         } else if (type == 9) {
-            cell.setShowFormat("hh点mm分ss秒");
-            cell.setSaveFormat("hh:mm:ss");
+            cell.setShowFormat("HH点mm分ss秒");
+            cell.setSaveFormat("HH:mm:ss");
         } else if (type == 10) {
-            cell.setShowFormat("yyyy年M月d日hh点mm分ss秒");
-            cell.setSaveFormat("yyyy-MM-dd hh:mm:ss");
+            cell.setShowFormat("yyyy年M月d日HH点mm分ss秒");
+            cell.setSaveFormat("yyyy-MM-dd HH:mm:ss");
         }
     }
 
