@@ -509,6 +509,9 @@ public class BaseFormFragment extends BaseFragment
 		// Only the view changes. formModel and tabIndex keep their values, and the first page of
 		// the chosen form is shown.
 		FormDefinition model = AppBootstrap.getInstance().getFormDefinition(id);
+		if (model == null) {
+			return;
+		}
 		formView.setForm(model.getPage(0));
 
 		if (formProvider != null) {
