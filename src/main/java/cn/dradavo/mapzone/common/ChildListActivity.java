@@ -3,6 +3,7 @@ package cn.dradavo.mapzone.common;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.dradavo.mapzone.R;
@@ -56,6 +57,12 @@ public class ChildListActivity extends MzTitleBarActivity {
             setTitle(tableInfo.getAliasName() + "列表");
         } else {
             setTitle("列表");
+        }
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fl_layout_child_table_activity);
+        if (restored instanceof ChildDataListFragment) {
+            ((ChildDataListFragment) restored).setDataKey(dataKey);
+            ((ChildDataListFragment) restored).setParentTableName(parentTableName);
+            return;
         }
         ChildDataListFragment dataListFragment = ChildDataListFragment.newInstance(tableName, relationField, relationValue);
         dataListFragment.setDataKey(dataKey);
