@@ -79,6 +79,9 @@ public class GpsRecordListener implements GpsListener {
 		if (!TextUtils.isEmpty(this.coordSystem)) {
 			coord = transformCoordinates(location.getLongitude(), location.getLatitude(),
 					FileUtils.parseSrid(this.coordSystem));
+			if (coord == null) {
+				return;
+			}
 		}
 		point.setSaveLocation(coord[0], coord[1]);
 
