@@ -407,6 +407,8 @@ public class APPReleaseFileConfig extends APPConfigUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				showDialog(errorMessage + APP_FILE_LIST + "释放文件时，数据配置升级文件解压失败," + fileName);
+				result = false;
 			}
 
 		} else if (executeType.equalsIgnoreCase("unZipFile")) {
@@ -425,6 +427,8 @@ public class APPReleaseFileConfig extends APPConfigUtils {
 				zipFile.delete();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showDialog(errorMessage + APP_FILE_LIST + "释放文件时，" + fileName + "解压失败");
+				result = false;
 			}
 
 		} else {

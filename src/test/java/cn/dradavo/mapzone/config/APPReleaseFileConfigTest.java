@@ -65,4 +65,16 @@ public class APPReleaseFileConfigTest {
         assertFalse(config.executePostEvent("none.zip", "功能", "2", 0, "unZipFile"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
+
+    /** A bundled zip that cannot be extracted fails the step, so the list is not recorded and the next start tries again. */
+    @Test
+    public void aZipThatCannotBeExtractedFailsWithADialog() throws Exception {
+        File folder = new File(settings.getBaseDir(), "功能");
+        folder.mkdirs();
+        File zip = new File(folder, "broken.zip");
+        Files.write(zip.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+
+        assertFalse(config.executePostEvent("broken.zip", "功能", "2", 0, "unZipFile"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
 }
