@@ -148,7 +148,7 @@ public class APPSettingsReflection extends APPConfigUtils {
      */
     private void parseDownloadDataSchemeMode(CustomJSONObject object) {
         try {
-            String download_data_scheme_mode = object.getString(KEY_USER_SERVICE_PROJCET);
+            String download_data_scheme_mode = object.getString(KEY_SCHEME_MODE);
             if ("project_data".equals(download_data_scheme_mode) || TextUtils.isEmpty(download_data_scheme_mode)) {
                 download_data_scheme_mode = "AppService";
             }
