@@ -224,6 +224,9 @@ public class CopyAttributesBiz {
         saveCopiedFields(target.getLayerName(), fieldNames);
         CheckErrorRecord sourceTuple = source.getTable();
         CheckErrorRecord targetTuple = target.getTable();
+        if (sourceTuple == null || targetTuple == null) {
+            return;
+        }
 
         // Values are copied as strings, field by field, into the target record, which is saved
         // once after the loop.
