@@ -40,6 +40,9 @@ public class DictionaryPicker {
     /** Opens on the dictionary named currentCode, or the first one. */
     public void show(final Context context, String currentCode) {
         final List<Dictionary2> dictionaries = ConfigManager.getInstance().getDictionaryManager().getDictionaries();
+        if (dictionaries.isEmpty()) {
+            return;
+        }
         List<String> names = new ArrayList<>();
         int current = 0;
         for (int i = 0; i < dictionaries.size(); i++) {
