@@ -57,6 +57,12 @@ public class AnalyzeHistoryFragment extends BaseFragment {
 
     }
 
+    public AnalyzeHistoryFragment() {
+
+        MapzoneApplication.getInstance().addToStack(this);
+
+    }
+
 
     private void initListView() {
 
@@ -250,8 +256,13 @@ public class AnalyzeHistoryFragment extends BaseFragment {
 
                 String historyItem = historyItems[position];
 
+                viewHolder.titleView.setText("");
+                viewHolder.contentView.setText("");
+                viewHolder.iconLayout.setTag(Integer.valueOf(position));
+                viewHolder.iconLayout.setOnClickListener(deleteListener);
+
                 // For an empty entry, or one whose table is not configured, the row is returned
-                // without setting its text or binding the delete icon.
+                // with its text cleared.
                 if (TextUtils.isEmpty(historyItem)) {
                     return v;
                 }else{
@@ -333,6 +344,10 @@ public class AnalyzeHistoryFragment extends BaseFragment {
 
         // Inflated against the container without attaching, so the root's layout params apply.
         rootView = inflater.inflate(R.layout.liebiao_analyze_history_fg, container, false);
+
+        if (activity == null) {
+            activity = getActivity();
+        }
 
         // History must be loaded before the list is built, so the adapter has rows and historyKey
         // is set before any clear or delete.
