@@ -2,7 +2,9 @@ package cn.dradavo.mapzone.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +68,9 @@ public class AutoFillConstFragment extends BaseFragment {
             value = item.key;
         } else if (currentField.hasDictionary()) {
             DictionaryItem dictionaryItem = (DictionaryItem) valueSpinner.getSelectedItem();
-            value = dictionaryItem.value;
+            if (dictionaryItem != null) {
+                value = dictionaryItem.value;
+            }
         } else {
             value = valueEditText.getText().toString();
         }
@@ -96,6 +100,21 @@ public class AutoFillConstFragment extends BaseFragment {
         applyFillType(fillContent.getFillType(), fillContent.getContent());
         // Attached after applyFillType has installed the adapter and initial selection.
         valueSpinner.setOnItemSelectedListener(itemSelectedListener);
+        // A typed value counts as a change, as a picked one does; attached after the initial text.
+        valueEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                changed = true;
+            }
+        });
     }
 
     @Override

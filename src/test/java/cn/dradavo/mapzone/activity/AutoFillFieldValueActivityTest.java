@@ -1,10 +1,13 @@
 package cn.dradavo.mapzone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -12,7 +15,9 @@ import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 
 import com.calvira.dradavo.Screens;
+import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
 import com.draderio.core.config.bean.FixedValueConfig;
+import com.draderio.core.data.autofill.AutoFillContent;
 import com.draderio.core.data.table.ConfigManager;
 import com.draderio.data.core.bean.AutoFillBean;
 
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import workspace.mapzone.WorkspaceImplTest;
 
@@ -56,6 +62,31 @@ public class AutoFillFieldValueActivityTest {
         assertEquals("NAME", fills.get(0).getFieldName());
         assertEquals(2, fills.get(0).getFillType());
         assertEquals("A1", ((FixedValueConfig) fills.get(0).getFillConfig()).getValue());
+    }
+
+    @Test
+    public void aTypedChangeToASavedFixedValueAsksToSaveOnBack() throws Exception {
+        Screens.freshSettings();
+        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        MapzoneApplication.getInstance().setMapControl(new MapControl(RuntimeEnvironment.getApplication()));
+        AutoFillBean saved = new AutoFillBean();
+        saved.setFieldName("NAME");
+        saved.setFillType(2);
+        AutoFillContent value = new AutoFillContent();
+        value.setContent("A1");
+        saved.setFillConfig(value);
+
+        Intent start = new Intent().putExtra("layerName", "PT").putExtra("position", 0).putExtra("fillBean", saved);
+        start.setClassName("cn.dradavo.mapzone", AutoFillFieldValueActivity.class.getName());
+        AutoFillFieldValueActivity activity = Robolectric.buildActivity(AutoFillFieldValueActivity.class, start).setup().get();
+        EditText input = activity.findViewById(R.id.et_field_value_auto_fill_const_fragment);
+        assertEquals("A1", input.getText().toString());
+        input.setText("A2");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(XhLoginActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("是否保存当前修改的内容？"));
     }
 
     private static void pick(Spinner spinner, String label) {
