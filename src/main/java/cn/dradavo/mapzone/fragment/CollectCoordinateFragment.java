@@ -567,14 +567,13 @@ public class CollectCoordinateFragment extends BaseFragment {
 									zoneType = ZoneType.ZoneType6;
 								}
 
-								// The branch tests the whole string length, which includes the
-								// fraction appended above.
-								if (surfaceX.length() == 6) {
+								// The branch tests the length of the integer part of X.
+								if (len == 6) {
 
 									mPoint[0] = new GeoPoint(mapControl
 											.getGeoMap().getMapCoordinateSystem(), dX, dY);
 
-								} else if (surfaceX.length() == 8) {
+								} else if (len == 8) {
 
 									CoordinateSystem cs = CoordinateSystem
 											.createBeijing54(zoneType,
