@@ -219,7 +219,9 @@ public class CreateToolFragment extends BaseFragment {
                         // exists only when the view type is not 7 at setup.
                         buttons.get("中心").setEnabled(event.getFlag());
                         buttons.get("GNSS").setEnabled(event.getFlag());
-                        buttons.get("输入").setEnabled(event.getFlag());
+                        if (buttons.containsKey("输入")) {
+                            buttons.get("输入").setEnabled(event.getFlag());
+                        }
                         checkUnfinishedSketch();
                         break;
 
@@ -698,7 +700,7 @@ public class CreateToolFragment extends BaseFragment {
                 builder.setButtonListener(new DialogButtonListener(new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View clickView, Dialog dialog) {
-                        if (clickView.getId() == R.id.dialog_cancel) {
+                        if (clickView.getId() != R.id.dialog_cancel) {
                             dialog.dismiss();
                             // 从点文件中恢复已采集的点
                             File pointFile = new File(tempDirPath + "/点.txt");
@@ -744,6 +746,7 @@ public class CreateToolFragment extends BaseFragment {
                             }
                         } else {
                             dialog.dismiss();
+                            deleteCurrentTempDir();
                         }
                     }
                 }, dialog, true));
