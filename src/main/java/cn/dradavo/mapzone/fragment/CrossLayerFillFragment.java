@@ -156,6 +156,7 @@ public class CrossLayerFillFragment extends BaseFragment {
     private void loadFields(String tableName) {
         if (!crossLayerFill.getTableName().equals(tableName)) {
             modified = true;
+            fieldListView.clearChoices();
         }
         crossLayerFill.setTableName(tableName);
 
