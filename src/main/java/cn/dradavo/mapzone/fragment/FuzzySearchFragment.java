@@ -163,9 +163,9 @@ public class FuzzySearchFragment extends BaseFragment {
                         whereClauses.put(tableName, whereClause);
                         searchFields.put(tableName, searchFieldStr);
 
-                        // A table is queried only while the running total is below pageSize. Each
-                        // table contributes at most pageSize rows.
-                        if (results.size() < pageSize) {
+                        // A table is queried only while the running total is below pageSize, or
+                        // always when pageSize is 0. Each table contributes at most pageSize rows.
+                        if (pageSize == 0 || results.size() < pageSize) {
                             ArrayList<CheckErrorRecord> result = new ArrayList<>();
                             if (pageSize != 0) {
                                 String clause = whereClause + " LIMIT " + pageSize + " OFFSET 0";
@@ -200,6 +200,16 @@ public class FuzzySearchFragment extends BaseFragment {
         if (!TextUtils.isEmpty(page) && Integer.parseInt(page) != 0) {
             pageSize = Integer.parseInt(page);
         }
+    }
+
+    private int countLoadedRows(String tableName) {
+        int count = 0;
+        for (CheckErrorRecord record : results) {
+            if (tableName.equals(record.getTableName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @SuppressLint("NewApi")
@@ -259,7 +269,7 @@ public class FuzzySearchFragment extends BaseFragment {
                     offset += pageSize;
 
                     // Paging resumes at the table of the last loaded record. That table continues
-                    // at the shared offset, and later tables start from their first row.
+                    // after the rows already loaded from it, and later tables start from their first row.
                     String tableName = results.get(results.size() - 1).getTableName();// 上一个分页的图层名
 
                     List<String> tableNameList = Arrays
@@ -274,8 +284,11 @@ public class FuzzySearchFragment extends BaseFragment {
 
                             String whereClause = whereClauses.get(table);
                             String searchFieldStr = searchFields.get(table);
+                            if (whereClause == null || searchFieldStr == null) {
+                                break;
+                            }
                             if (tableName.equals(table)) {
-                                String clause = whereClause + " LIMIT " + pageSize + " OFFSET " + offset;
+                                String clause = whereClause + " LIMIT " + pageSize + " OFFSET " + countLoadedRows(table);
 
                                 ArrayList<CheckErrorRecord> result = tableInfo.query(searchFieldStr, clause)
                                         .getRecords();

@@ -15,7 +15,9 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +32,15 @@ import cn.dradavo.mapzone.activity.MapHomeTest;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeSearchIdentifyTest {
     final MapHomeTest home = new MapHomeTest();
+    @Rule
+    public TestName test = new TestName();
 
     @Before
     public void open() throws Exception {
         File dir = new File(AppSettings.initInstance(RuntimeEnvironment.getApplication()).getDataDir(), "home");
         dir.mkdirs();
-        Files.write(new File(dir, ProjectConfig.FILE_NAME).toPath(), "FuzzySearchTables=PG\nSearchPageSize=20\n".getBytes("UTF-8"));
+        String pageSize = test.getMethodName().startsWith("withNoPageSize") ? "" : "SearchPageSize=20\n";
+        Files.write(new File(dir, ProjectConfig.FILE_NAME).toPath(), ("FuzzySearchTables=PG\n" + pageSize).getBytes("UTF-8"));
         home.openHome();
     }
 
@@ -70,5 +75,15 @@ public class HomeSearchIdentifyTest {
         MapHomeTest.idle();
         assertEquals(113.505, map.getCenter().getX(), 1e-6);
         assertEquals(30.255, map.getCenter().getY(), 1e-6);
+    }
+
+    @Test
+    public void withNoPageSizeSetTheSearchStillListsTheMatch() throws Exception {
+        ConfigManager.getInstance().getTable("PG").getTableConfig().getLayerSettings().put("displayTemplate", "#NAME#").put("searchFields", "NAME");
+        home.home.findViewById(R.id.fuzzy_search_bt).performClick();
+        MapHomeTest.idle();
+        ((EditText) home.home.findViewById(R.id.query_dic_select_et)).setText("PG");
+        MapHomeTest.idle();
+        assertEquals(1, ((ListView) home.home.findViewById(R.id.query_dictionary_select_lv)).getAdapter().getCount());
     }
 }
