@@ -335,7 +335,8 @@ public class IdentifyFragment extends BaseFragment {
 		area = geoMeasures[1];
 		updateMeasureText();
 		titleView.setText(identifyData.getLayer().getLayerName());
-		String summary = featureLayerSummary.getSummaryText(identifyData.<DataRow>getRecord());
+		String summary = featureLayerSummary == null ? null
+				: featureLayerSummary.getSummaryText(identifyData.<DataRow>getRecord());
 
 		if (TextUtils.isEmpty(summary)) {
 			messageView.setVisibility(View.GONE);
