@@ -124,6 +124,11 @@ public class MissionFragment extends BaseFragment {
 
 	@Override
 	public void onDestroyBody() throws Exception {
+		super.onDestroyBody();
+	}
+
+	@Override
+	public void onAttachBody(Context context) {
 
 		// The menu text doubles as the key. It must match the string passed to removeMenuItemByKey
 		// in onDetachBody.
@@ -226,15 +231,13 @@ public class MissionFragment extends BaseFragment {
 			});
 		}
 
-		super.onDestroyBody();
-
 	}
 
 	@Override
 	public void onDetachBody() throws Exception {
 		if (ServerConfig.createMissionEnabled) {
 			DownLoadDataActivity downloadActivity = (DownLoadDataActivity) getActivity();
-			// Same key as the item added in onDestroyBody.
+			// Same key as the item added in onAttachBody.
 			downloadActivity.removeMenuItemByKey("创建新任务");
 		}
 
