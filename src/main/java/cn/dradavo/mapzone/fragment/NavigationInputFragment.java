@@ -512,7 +512,7 @@ public class NavigationInputFragment extends BaseFragment {
      * ranges.
      */
     public boolean isBandedZone(int zoneCode) {
-        return zoneCode > 2400 && zoneCode < 2443
+        return zoneCode > 2400 && zoneCode < 2422
             || zoneCode > 21412 && zoneCode < 21424
             || zoneCode > 2348 && zoneCode < 2370
             || zoneCode > 2326 && zoneCode < 2338
