@@ -150,6 +150,9 @@ public class ProjectPropertyFragment extends BaseFragment {
     private void initAttributeTables() {
 
         List<MapLayer> layers = project.getLayers();
+        if (layers == null) {
+            layers = new ArrayList<MapLayer>();
+        }
         int size = layers.size();
         for (int i = 0; i < size; i++) {
             MapLayer layer = layers.get(i);
@@ -686,6 +689,7 @@ public class ProjectPropertyFragment extends BaseFragment {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return "备份失败：" + e.getMessage();
                             }
 
                             return checkResults;
@@ -698,6 +702,10 @@ public class ProjectPropertyFragment extends BaseFragment {
 
                         @Override
                         public boolean onResult(Context context, Object result) {
+                            if (result instanceof String) {
+                                DialogHelper.showTitledMessage(context, AppConfig.appName, (String) result);
+                                return false;
+                            }
                             List<CheckResult> results = (List<CheckResult>) result;
                             if (results == null || results.isEmpty() || results.size() == 0) {
                                 DialogHelper.showTitledMessage(context, AppConfig.appName, "备份成功");
@@ -773,7 +781,11 @@ public class ProjectPropertyFragment extends BaseFragment {
                             if (!flag)
                                 return tokenErrorMessage;
 
-                            Response response2 = client.newCall(request).execute();
+                            FormBody body2 = new FormBody.Builder().add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                    .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID()).
+                                            add("mission_id", programmeFile.getMissionID()).build();
+                            Request request2 = new Request.Builder().url(url).post(body2).build();
+                            Response response2 = client.newCall(request2).execute();
                             if (response2.code() != 200) {
                                 return "获取方案详情失败 code=" + response2.code();
                             }
