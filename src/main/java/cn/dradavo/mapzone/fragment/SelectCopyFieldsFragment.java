@@ -189,6 +189,11 @@ public class SelectCopyFieldsFragment extends BaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With a null parent, the root's layout params from the XML are not applied.
 		View view = inflater.inflate(R.layout.fragment_copy_fields_layout, null);
+		if (this.layerProvider == null) {
+			// Re-created by the fragment manager without its layer or callback, so the panel cannot be rebuilt.
+			this.close();
+			return view;
+		}
 		this.reportMessage("选择字段属性粘贴");
 		this.bindViews(view);
 		// Registered with the application each time the view is created.
