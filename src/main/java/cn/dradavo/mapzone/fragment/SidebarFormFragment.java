@@ -102,6 +102,8 @@ public class SidebarFormFragment extends BaseFragment {
 	protected TextView childTableNameView;
 	// 更多按钮弹出的工具窗口
 	private PopupWindow toolsPopup;
+	// 底部工具栏最近一次绑定的工具列表（包含插件的修改）
+	private List<String> boundTools;
 
 	/**
 	 * This is kept so openChildTable can dismiss the list and showChildListPopup can skip opening
@@ -917,6 +919,7 @@ public class SidebarFormFragment extends BaseFragment {
 			// changes are counted.
 			plugin.setupTools(tableName, tools, toolButtons);
 		}
+		this.boundTools = tools;
 
 		// At most three tools go on the bar. Any extra ones are reached through the more button,
 		// and the popup lists tools from index 3 on.
@@ -1178,9 +1181,12 @@ public class SidebarFormFragment extends BaseFragment {
 				tools.add("自动填写");
 			}
 		}
+		if (boundTools != null) {
+			tools = boundTools;
+		}
 		List<DetailsMenusBean> menuList = new ArrayList<DetailsMenusBean>();
-		// The popup list is built the same way as in bindToolButtons and skips the first three.
-		// The two builds must stay in step or tools appear twice or not at all.
+		// The popup uses the list last bound by bindToolButtons, plugin changes included, and
+		// skips the first three, which are already on the bar.
 		for (int i = 3; i < tools.size(); i++) {
 			DetailsMenusBean menusBean = new DetailsMenusBean(1, tools.get(i), getToolIconRes(tools.get(i)));
 			menuList.add(menusBean);
