@@ -56,6 +56,7 @@ public class ChildDataListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_child_data_list, container, false);
         TableInfo table = ConfigManager.getInstance().findTable(tableName);
         List<String> rows = new ArrayList<>();
+        records.clear();
         if (table != null) {
             QueryResult result = ConfigManager.getInstance().getDataProvider().queryTable(tableName,
                     "SELECT * FROM [" + tableName + "] WHERE [" + relationField + "] = ?", new String[]{relationValue});
