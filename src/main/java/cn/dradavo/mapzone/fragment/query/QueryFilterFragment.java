@@ -444,6 +444,7 @@ public class QueryFilterFragment extends BaseFragment {
 	public static QueryFilterFragment newInstance(String layerName) {
 
 		QueryFilterFragment fragment = new QueryFilterFragment();
+		fragment.setLayerName(layerName);
 		return fragment;
 	}
 
