@@ -109,8 +109,10 @@ public class QueryFragment extends BaseFragment {
                             fragmentTransaction.remove(QueryFragment.this);
                             fragmentTransaction.commitAllowingStateLoss();
                             // The landscape constructor registers this fragment with the
-                            // application, and this removal is done on the same non-portrait path.
-                            MapzoneApplication.getInstance().removeStackAt(0);
+                            // application, so it is removed from the stack only in landscape.
+                            if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                MapzoneApplication.getInstance().removeStackAt(0);
+                            }
                         }
                     } else if (queryMode == 8) {// 返回查询结果界面
                         QueryResultFieldFragment queryFragment = new QueryResultFieldFragment(activity, tableName);
