@@ -46,6 +46,7 @@ public class QueryResultFieldFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_query_result_field, container, false);
         TableInfo table = ConfigManager.getInstance().getTable(tableName);
         List<String> rows = new ArrayList<>();
+        records.clear();
         if (table != null) {
             String where = AppSettings.getInstance().getPreference(tableName + QueryFilterFragment.filterStrKey, "");
             QueryResult result = table.query("*", where);
