@@ -108,6 +108,8 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 		super.onDetachedFromWindow();
 		if (gpsListener != null)
 			gpsListener.removeListener(this);
+		if (telephonyManager != null)
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// Unregisters from the helper and resets to level 0, so the icon does not keep showing an
 		// old level.
 		setSignalStrength(0);
