@@ -230,6 +230,14 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (groupingInfo != null) {
+            outState.putSerializable("groupingInfo", groupingInfo);
+        }
+    }
+
     // 存
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
