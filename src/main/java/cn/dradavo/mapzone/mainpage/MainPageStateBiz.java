@@ -572,6 +572,11 @@ public class MainPageStateBiz implements GeoMapListener {
             return false;
         }
 
+        // 要素删除在关闭旧面板之前检查选中要素
+        if (state == 34 && !mapControl.getGeoMap().hasSelection()) {
+            return deleteSelected();
+        }
+
         int oldState = this.state;
 
         dismissStatePanel(oldState);
@@ -647,8 +652,8 @@ public class MainPageStateBiz implements GeoMapListener {
                 break;
             //要素删除
             case 34:
-                // By this point dismissStatePanel has already closed the old state's panel, yet
-                // returning here leaves the state value unchanged.
+                // An empty selection was already refused before dismissStatePanel ran, so the old
+                // state's panel stays open in that case.
                 if (!deleteSelected()) {
                     return false;
                 }
