@@ -176,13 +176,14 @@ public class PointQueryTool implements TouchListener {
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                     try {
                         if (response.code() != 200) {
+                            final String errorBody = response.body().string();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         dismissProgress();
-                                        DialogHelper.showMessage(activity, "返回信息：\n" + response.body().string());
-                                    } catch (IOException e) {
+                                        DialogHelper.showMessage(activity, "返回信息：\n" + errorBody);
+                                    } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -268,8 +269,8 @@ public class PointQueryTool implements TouchListener {
         JSONArray polygon = shape.getJSONArray("coordinates");
         JSONArray ring = polygon.getJSONArray(0).getJSONArray(0);
         for (int i = 0; i < ring.length(); i++) {
-            double x = (Double) ring.getJSONArray(i).get(0);
-            double y = (Double) ring.getJSONArray(i).get(1);
+            double x = ring.getJSONArray(i).getDouble(0);
+            double y = ring.getJSONArray(i).getDouble(1);
             points.add(new GeoPoint(CreateMapActivity.coordinateSystem, x, y));
         }
         return points;
