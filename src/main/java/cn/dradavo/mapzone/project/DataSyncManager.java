@@ -449,6 +449,14 @@ public class DataSyncManager implements TransferCallback {
                                 if (!LoginSet.userLogin.getPublicKeyNotOpenThread(user, pwd, loginListener)) {
                                     return loginError;
                                 }
+                                request = new Request.Builder()
+                                        .url(url)
+                                        .post(new FormBody.Builder()
+                                                .add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                                                .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
+                                                .add("mission_id", itemBeans.getMissionID())
+                                                .build())
+                                        .build();
                                 response = okHttpClient.newCall(request).execute();
                                 if (response != null && response.code() == 200) {
                                     jsonObject = new JSONObject(response.body().string());
