@@ -245,6 +245,11 @@ public class FileUtils {
                     top = slash > 0 ? name.substring(0, slash) : "";
                 }
                 File target = new File(targetDir, name);
+                String root = new File(targetDir).getCanonicalPath();
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(root) && !targetPath.startsWith(root + File.separator)) {
+                    throw new IOException("Entry outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
