@@ -748,7 +748,7 @@ public class ProjectErrorHandler {
                 continue;
             }
 
-            return item.getFirstChild().getNodeValue();
+            return item.getFirstChild() == null ? null : item.getFirstChild().getNodeValue();
         }
         return null;
     }
