@@ -503,14 +503,17 @@ public class ProjectOpener {
             List<String> fileList = findZdbFiles(zdbFile.getParentFile(), zdbName);
             for (String path : fileList) {
                 Workspace workspace2 = openZdbWorkspace(path);
+                if (workspace2 == null) {
+                    continue;
+                }
                 xmlMap.addWorkspace(workspace2);
                 // Attached databases use the "FL_SYS_" prefix and are named by their file name.
                 ConfigManager.getInstance().openAttached(context, path,
                         "FL_SYS_", workspace2.getHandle(), new File(path).getName());
 
                 for (TableInfo list2 : ConfigManager.getInstance().getTables()) {
-                    if (workspace.getLayerByName(list2.getName()) != null) {
-                        list2.setLayer(workspace.getLayerByName(list2.getName()));
+                    if (workspace2.getLayerByName(list2.getName()) != null) {
+                        list2.setLayer(workspace2.getLayerByName(list2.getName()));
                     }
                 }
             }
