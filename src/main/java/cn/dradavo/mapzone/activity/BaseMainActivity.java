@@ -122,7 +122,9 @@ public abstract class BaseMainActivity extends MzTryActivity
         public void onReceive(Context context, Intent intent) {
             int flag = intent.getIntExtra("intentFlag", 0);
             RunLogger.log("BaseMainActivity receives intentFlag " + flag);
-            if (flag == 101) {
+            // Only the page whose map the application shows opens the project: a page left
+            // behind would take the shared map over when its own open ends last.
+            if (flag == 101 && application.getMapControl() == mapControl) {
                 projectLoader.openProject(BaseMainActivity.this, intent.getStringExtra("xmlPath"),
                         !intent.getBooleanExtra("isCreateProject", false));
             } else if (flag == 108) {

@@ -201,6 +201,8 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 							return false;
 						} else {
 							RunLogger.log("数据配置更新成功，打开工程");
+							// The update replaced the open project's files: it is closed unsaved, so the reopen reads them.
+							ProjectOpener2.closeWorkspace(AppSettings.getInstance().getImportDir());
 							ImportUpdateConfigAcvity.this.openProject((String) obj);
 							DialogHelper.getInstance();
 							DialogHelper.showShortToast(ImportUpdateConfigAcvity.this, "数据配置更新成功");

@@ -223,7 +223,6 @@ public class ProjectOpener2 {
 
 						if (ConfigManager.getInstance().hasOpenProject()) {
 							RunLogger.log("关闭上次打开的工程");
-							ProjectOpener2.closeWorkspace("关闭上次打开的工程");
 							String oldMapKey = AppSettings.getInstance().getMapKey();
 							// 3、执行切换工程预处理工作
 							List<CheckResult> resultList = ProjectOpener2.prepareSwitch(context,

@@ -55,6 +55,7 @@ import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.activity.DownLoadDataActivity;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
+import cn.dradavo.mapzone.activity.MapHomeTest;
 import cn.dradavo.mapzone.activity.MapPropertyActivity;
 import cn.dradavo.mapzone.activity.ProjectPropertyActivityTest;
 import cn.dradavo.mapzone.activity.ModuleLoginAcitvity;
@@ -65,6 +66,7 @@ import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import gis.sdk.core.base.engine.data.project.ProjectLoader;
 import mz.gis.map.engine.core.project.create.ProjectCreator;
 import mz.gis.map.engine.core.project.create.TemplateInfo;
 import stubs.server.StubServer;
@@ -385,5 +387,26 @@ public class DataSyncManagerTest {
         // the project's folder holds the chosen mission's data
         File folder = new File(AppSettings.getInstance().getImportDir()).getParentFile();
         assertEquals("Mission 48", FileUtils.readProgrammeFile(new File(folder, ReplicaHelper.infoFileName)).getMissionName());
+    }
+
+    /** A mission downloaded and opened while the home shows a project: the project left keeps the scale it was zoomed to in its map document. */
+    @Test
+    public void theProjectLeftForADownloadedMissionKeepsItsScale() throws Exception {
+        server("leaver", 49, "Left missions", madeProject("leftfor"));
+        signIn("leaver");
+        assertTrue(FileUtils.deleteFile(downloadScheme("Mission 49", "s-49")));
+        Files.write(new File(FileUtils.getConfigPath(), "app_settings.conf").toPath(), ("{\"version\": \"1010\", \"user_service_project\": \"mapzone\", "
+                + "\"scheme_id\": \"s-49\", \"adjunctSetting\": {\"downloadMode\": 3}}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        MainActivity home = MapHomeTest.startHome(() -> { }).get();
+        String left = ProjectLoader.getInstance(home).getCurrentProject().getXmlPath();
+        MapHomeTest.tap(home.findViewById(R.id.zoom_in_main_activity));
+        Home.idle();
+        double scale = MapzoneApplication.getInstance().getMapControl().getMapScale();
+        MapPropertyActivity projects = Robolectric.buildActivity(MapPropertyActivity.class).setup().visible().get();
+        Activity screen = downloadScreen(projects, "Mission 49");
+        click(screen.findViewById(R.id.mission_recyclerview), "Mission 49");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+        downloadedAndOpened(projects, screen, "leftfor");
+        assertEquals(scale, ProjectLoader.getInstance(home).parse(left, null).getScale(), 1);
     }
 }
