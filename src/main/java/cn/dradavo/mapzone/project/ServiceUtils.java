@@ -187,6 +187,8 @@ public class ServiceUtils {
                 main.post(() -> listener.onComplete(projectDir, null));
             } catch (IOException e) {
                 main.post(() -> listener.onError(-1, text, e));
+            } catch (IllegalArgumentException e) {
+                main.post(() -> listener.onError(-1, text, null));
             }
         }).start();
     }
