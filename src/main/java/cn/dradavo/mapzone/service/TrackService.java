@@ -183,13 +183,13 @@ public class TrackService extends Service implements GpsListener {
         screenReceiver = new ScreenStateReceiver();
         registerScreenReceiver();
 
-        boolean isStartTrackCardsService = intent.getBooleanExtra("isStartTrackCardsService", false);
+        boolean isStartTrackCardsService = intent != null && intent.getBooleanExtra("isStartTrackCardsService", false);
         // initLocation ends by reading TrackManager's create time, before startTrack below has
         // run.
         this.initLocation(isStartTrackCardsService);
 
         // isContinue为false时开始新的轨迹记录
-        boolean isContinue = intent.getBooleanExtra("isContinue", false);
+        boolean isContinue = intent != null && intent.getBooleanExtra("isContinue", false);
 
         this.recorder = TrackManager.getInstance();
 

@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -110,5 +111,22 @@ public class TrackInfoWindowTest {
         org.locationtech.jts.geom.Geometry line = ((Geometry2) table.getLayer().loadFeatureGeometry(row.getId())).toJts();
         assertEquals(3, line.getNumPoints());
         assertEquals(0.001, line.getLength(), 1e-9);
+    }
+
+    /** A recording service that the system starts again after ending its process gets no intent, as a sticky service does: it records a new track. */
+    @Test
+    public void theRecordingServiceRestartedWithoutAnIntentRecordsATrack() throws Exception {
+        Screens.freshSettings();
+        Home.open();
+        TrackManager.instance = null;
+        TrackManager.getInstance().trackDataBase.setContext(RuntimeEnvironment.getApplication());
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        TrackManager manager = TrackManager.getInstance();
+        for (int i = 0; i < 500 && manager.getCurrentTrackName() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertNotNull(manager.getCurrentTrackName());
+        service.destroy();
     }
 }
