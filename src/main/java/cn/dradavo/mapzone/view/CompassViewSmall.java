@@ -96,21 +96,24 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 		}
 	};
 
-	// 屏幕方向每3秒读取一次，其余时间返回0
+	private float lastRotationValue = 0;
+
+	// 屏幕方向每3秒读取一次，其余时间返回上次读取的值
 	@Override
 	public float getRotation() {
 
-		// Returns the display rotation index (0-3) at most once every 3 s and 0 otherwise. Most
-		// ticks are therefore handled as if the screen were unrotated.
+		// Reads the display rotation index (0-3) at most once every 3 s and returns the last read
+		// value otherwise.
 		long now = System.currentTimeMillis();
 		if (now - lastRotationReadTime > 3000) {
 			Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
 			float rotation = display.getRotation();
 			lastRotationReadTime = now;
+			lastRotationValue = rotation;
 			return rotation;
 		} else {
-			return 0;
+			return lastRotationValue;
 		}
 
 
@@ -367,6 +370,28 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 					mCompassSensor,
 					SensorManager.SENSOR_DELAY_GAME);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		SensorManager sensorManager =
+				(SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+		Sensor compassSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		if (compassSensor != null) {
+			sensorManager.registerListener(
+					sensorListener,
+					compassSensor,
+					SensorManager.SENSOR_DELAY_GAME);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		SensorManager sensorManager =
+				(SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.unregisterListener(sensorListener);
+		super.onDetachedFromWindow();
 	}
 
 	public void setmMyLocationProvider(GpsHelper gpsModule) {
