@@ -53,6 +53,7 @@ public class CompassWindow extends LinearLayout {
 	private void initViews() {
 		contentView = (LinearLayout)
 				View.inflate(this.context, R.layout.compasswindow, null);
+		sizeAdjusted = false;
 		directionTextView = contentView.findViewById(R.id.tv_fangweijiao); // 找到方向角文本
 		paramTextView = contentView.findViewById(R.id.tv_compassparam); // 找到其他参数文本
 
