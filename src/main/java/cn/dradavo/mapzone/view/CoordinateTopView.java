@@ -844,6 +844,10 @@ public class CoordinateTopView extends LinearLayout {
             showGpsCheck.setChecked(true);
         }
 
+        if (showShadow) {
+            showShadowCheck.setChecked(true);
+        }
+
         if (showAltitude) {
             showAltitudeCheck.setChecked(true);
         }
@@ -1075,7 +1079,8 @@ public class CoordinateTopView extends LinearLayout {
                                 + ";" + "isshowgps:" + showGps + //对应checkbox是否勾选，显示各个视图
                                 ";" + "isshowgaocheng:" + showAltitude + ";" + "isshowjingdu:" + showLongitude
                                 + ";" + "isshowcenter:" + showCenter + ";" + "isshowsatellite:" + showSatellite
-                                + ";" + "isshowsudu:" + showSpeed + ";" + "shadowstyle:" + shadowStyleMode);
+                                + ";" + "isshowsudu:" + showSpeed + ";" + "shadowstyle:" + shadowStyleMode
+                                + ";" + "isshowtouying:" + showShadow);
         // Systems are stored by integer code. loadSettings treats code 0 as "nothing stored".
         if (null != shadowSystem) {
             AppSettings.getInstance().setInt("TOPCOORDINATSHADOWSYSTEM", shadowSystem.getCode());
@@ -1157,6 +1162,7 @@ public class CoordinateTopView extends LinearLayout {
         String latitudeTrue1 = decimalFormat1.format(location1.getLatitude());
         String altitudeTrue1 = decimalFormat.format(location1.getAltitude());
 
+        this.displayText = "";
         if (showShadow) // 选择了投影显示
         {
             String longitudeTrue = decimalFormat1.format(location1.getLongitude());
