@@ -49,10 +49,28 @@ public class DebugView extends View {
 				}
 			};
 
+	private boolean started = false;
+
 	public void start() {
 		this.setVisibility(VISIBLE);
+		started = true;
 		// Each call posts another task, so starting twice gives two redraws per interval.
 		handler.postDelayed(refreshTask, refreshInterval);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (started) {
+			handler.removeCallbacks(refreshTask);
+			handler.postDelayed(refreshTask, refreshInterval);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(refreshTask);
+		super.onDetachedFromWindow();
 	}
 
 	public DebugView(Context context, AttributeSet attrs) {
