@@ -25,6 +25,7 @@ public class DefaultSettingDialogPreference extends Preference
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
+		this.context = preference.getContext();
 		showResetDialog();
 		return false;
 	}
