@@ -86,6 +86,7 @@ public class InvertStylePreference extends DialogPreference {
 				new InvertStyleAdapter(getContext(), styleNames, styleValues, color);
 		gridView.setAdapter(adapter);
 		itemClickListener = new StyleItemClickListener();
+		itemClickListener.selectedPosition = selectedIndex;
 		gridView.setOnItemClickListener(itemClickListener);
 		gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 		selectItem(gridView, selectedIndex);
@@ -98,7 +99,8 @@ public class InvertStylePreference extends DialogPreference {
 		final LinearLayout layout = (LinearLayout) view.findViewById(android.R.id.widget_frame);
 		layout.setVisibility(View.VISIBLE);
 
-		// Each bind adds a new preview view to the widget frame.
+		// Each bind replaces the preview view in the widget frame.
+		layout.removeAllViews();
 		previewView = new InvertStyleView(getContext());
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 		int size = (int) (32.0f * dm.density);
@@ -116,8 +118,8 @@ public class InvertStylePreference extends DialogPreference {
 			return;
 		}
 
-		// The listener is recreated on each dialog bind with position 0, so confirming without a
-		// tap selects index 0.
+		// The listener is recreated on each dialog bind with the current index, so confirming
+		// without a tap keeps the current index.
 		selectedIndex = itemClickListener.getSelectedPosition();
 
 		// A change listener returning false vetoes the new index; it is then neither persisted nor

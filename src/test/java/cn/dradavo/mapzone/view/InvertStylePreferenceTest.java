@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,5 +46,23 @@ public class InvertStylePreferenceTest {
 
         assertEquals("反斜线", style.getSummary().toString());
         assertEquals(4, activity.getSharedPreferences("MAPZONE_3_SETTING", 0).getInt("invert_set_style_i", -1));
+    }
+
+    @Test
+    public void confirmingTheDialogWithoutAPickKeepsTheStoredStyle() throws Exception {
+        Screens.freshSettings();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MAPZONE_3_SETTING", 0).edit().putInt("invert_set_style_i", 2).commit();
+        InvertSettingActivity activity = Robolectric.buildActivity(InvertSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.fragment_view_invert_setting);
+        InvertStylePreference style = (InvertStylePreference) ((PreferenceFragment) fragment).findPreference("invert_set_style_i");
+        assertEquals("网格", style.getSummary().toString());
+
+        ReflectionHelpers.callInstanceMethod(style, "onClick");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("网格", style.getSummary().toString());
+        assertEquals(2, activity.getSharedPreferences("MAPZONE_3_SETTING", 0).getInt("invert_set_style_i", -1));
     }
 }
