@@ -135,9 +135,9 @@ public class InvertStyleView extends View {
 
 	private void drawDiagonalGrid(Canvas canvas) {
 		// Dividing by 0.8 widens the gap 1.25 times. Width and count are ints, so the step is an
-		// integer. Example: width 64 and spacing 8 give 6 lines with a 10 px step. The width must
-		// be at least spacing*1.25, or the integer division is by zero.
-		int number = (int) (viewWidth / (spacing / 0.8));
+		// integer. Example: width 64 and spacing 8 give 6 lines with a 10 px step. The count is
+		// at least 1, so the integer division is never by zero.
+		int number = Math.max(1, (int) (viewWidth / (spacing / 0.8)));
 		float start1 = 0.0f;
 		float start2 = viewWidth / number;
 		float space = viewWidth / number;
@@ -156,7 +156,7 @@ public class InvertStyleView extends View {
 	}
 
 	private void drawReverseDiagonalLines(Canvas canvas) {
-		int number = (int) (viewWidth / (spacing / 0.8));
+		int number = Math.max(1, (int) (viewWidth / (spacing / 0.8)));
 		float start = viewWidth / number;
 		float space = viewWidth / number;
 		for (int i = 0; i < number; ++i) {
@@ -168,7 +168,7 @@ public class InvertStyleView extends View {
 	}
 
 	private void drawDiagonalLines(Canvas canvas) {
-		int number = (int) (viewWidth / (spacing / 0.8));
+		int number = Math.max(1, (int) (viewWidth / (spacing / 0.8)));
 		float start1 = 0.0f;
 		float space = viewWidth / number;
 		for (int i = 0; i < number; ++i) {
