@@ -237,7 +237,7 @@ public class PhotoDetailWindow implements OnClickListener {
             }
         } else if (view_id == R.id.adjunct_rotate_show_adjunct) {// 旋转
             // 得到当前matrix用于保存图片缩放尺寸和位置
-            Matrix matrix = fullImageView.getMatrix();
+            Matrix matrix = new Matrix(fullImageView.getImageMatrix());
             // 顺时针旋转90度, 中心点是旋转view的中心点
             matrix.postRotate(90f, fullImageView.getWidth() / 2, fullImageView.getHeight() / 2);
             fullImageView.setImageMatrix(matrix);
