@@ -125,6 +125,7 @@ public class DataSyncDialog extends Dialog {
 	private void startSync(final Context context) {
 		if (!LoginHelper.isLoggedIn()) {
 			LoginHelper.startLogin(context);
+			dismiss();
 			return;
 		}
 		io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<SyncStatus>() {
@@ -184,7 +185,7 @@ public class DataSyncDialog extends Dialog {
 			public void onNext(SyncStatus t) {
 
 				if (isErrorState(t)) {
-					appendMessage(t.message.trim());
+					appendMessage(String.valueOf(t.message).trim());
 				} else {
 					Log.i("action", t.describe());
 					actionText.setText(t.describe());
@@ -197,7 +198,7 @@ public class DataSyncDialog extends Dialog {
 
 			@Override
 			public void onError(Throwable e) {
-				appendMessage(e.getMessage());
+				appendMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 				showError();
 				Log.e("TAG", Log.getStackTraceString(e));
 			}
