@@ -183,8 +183,9 @@ public class EditLayerSelector {
       // panel and refreshes the sketch buttons.
       if (APPConfiguration.MainBottomEditingToolbar.isShowBufferArea) {
         // 按照当前选择图层的几何类型来启用缓冲区的相关按钮，只有面图层可用
-        if (selectedLayer.getGeometryType() == GeometryType.GeometryTypeMultiPolygon
-            || selectedLayer.getGeometryType() == GeometryType.GeometryTypePolygon) {
+        if (selectedLayer != null && (selectedLayer.getGeometryType()
+            == GeometryType.GeometryTypeMultiPolygon
+            || selectedLayer.getGeometryType() == GeometryType.GeometryTypePolygon)) {
           toolButtons.get("点缓冲").setEnabled(true);
           toolButtons.get("线缓冲").setEnabled(true);
         } else {
