@@ -366,8 +366,8 @@ public class LoginCAS implements ProjectAttachListener, ActionListener {
                     loginInfo.setZqInfo(actionJson.getString("zqName"));
                     loginInfo.setUserName(actionJson.getString("userName"));
                     loginInfo.setUserID(actionJson.getString("userId"));
-                    if (loginJson.has("userTel")) {
-                        loginInfo.setUserTel(loginJson.getString("userTel"));
+                    if (actionJson.has("userTel")) {
+                        loginInfo.setUserTel(actionJson.getString("userTel"));
                     }
                     loginInfo.setActionData(actionJson.toString());
                     loginInfo.setLastLoginTime(System.currentTimeMillis());
