@@ -1,6 +1,8 @@
 package cn.dradavo.mapzoneloginmodule.model;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.dradavo.mapzoneloginmodule.Interface.OnResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginCAS;
@@ -75,6 +77,14 @@ public class RegisterModel implements ProjectAttachListener {
         return password;
     }
 
+    /**
+     * The key request answers on the network thread; the listener is told on the main thread, as
+     * the register request tells it.
+     */
+    private void failOnMainThread() {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onFailed("注册失败"));
+    }
+
     private void getPublicKey() {
         final ActionRequest.ActionRequestBuilder builder = new ActionRequest.ActionRequestBuilder();
         builder.setUrl(service + "getPublicKey.do");
@@ -101,11 +111,14 @@ public class RegisterModel implements ProjectAttachListener {
                         String publicKey = jsonObject.getString("publicKey");
                         if ("1001".equals(version)) {
                             encrypt(publicKey);
+                        } else {
+                            failOnMainThread();
                         }
                     } else {
-                        return;
+                        failOnMainThread();
                     }
                 } catch (Exception e) {
+                    failOnMainThread();
                     e.printStackTrace();
                 }
             }
@@ -113,6 +126,7 @@ public class RegisterModel implements ProjectAttachListener {
             @Override
             public void onFailure(String errorMessage) {
                 System.out.println("onFailure:" + errorMessage);
+                failOnMainThread();
             }
         });
         ActionRequest request = builder.build();

@@ -75,4 +75,14 @@ public class RegisterModelTest {
         login.init(server.url() + "/mapzone/", "1001", 1001, 1001, "app");
         assertTrue(login.getPublicKeyNotOpenThread("13900000001", "pw1", (code, msg) -> { }));
     }
+
+    /** With the login server out of reach the registration ends with a failure the page can show. */
+    @Test
+    public void unreachableServerFailsTheRegistration() throws Exception {
+        AppSettings.initInstance(RuntimeEnvironment.getApplication());
+        Bundle bundle = new Bundle();
+        bundle.putString(LoginCAS.SERVICE, "http://127.0.0.1:1/mapzone/");
+        new RegisterModel().doRegister(bundle, "13900000002", "000000", "pw1", listener);
+        assertEquals("failed:注册失败", await());
+    }
 }
