@@ -69,9 +69,9 @@ public abstract class BaseFragment extends Fragment {
             CrashReporter.report(this.errorReport, this.getContext());
         }
 
-        // The record is dropped here, and only onCreate creates a new one.
+        // The record is replaced here with a fresh one, so later callbacks still have one.
         if (this.errorReport != null) {
-            this.errorReport = null;
+            this.errorReport = new CrashReporter.ErrorRecord();
         }
 
     }
