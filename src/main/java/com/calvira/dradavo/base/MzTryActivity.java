@@ -240,8 +240,11 @@ public abstract class MzTryActivity extends FragmentActivity {
                 callbacks.removeFromStack(this);
             }
 
-            this.onSafeDestroy();
-            super.onDestroy();
+            try {
+                this.onSafeDestroy();
+            } finally {
+                super.onDestroy();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             this.errorReport.setException(e);
@@ -311,11 +314,12 @@ public abstract class MzTryActivity extends FragmentActivity {
                 }
 
                 this.onSafeResume();
-                this.isResuming = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 this.errorReport.setException(e);
                 CrashReporter.report(this.errorReport, this);
+            } finally {
+                this.isResuming = false;
             }
         }
 
