@@ -64,6 +64,7 @@ public class ChoiceItem {
 	}
 
 	public ChoiceItem(int kind, String text, SafeClickListener data) {
+		this.kind = kind;
 		this.text = text;
 		this.index = -1;
 		this.data = data;
