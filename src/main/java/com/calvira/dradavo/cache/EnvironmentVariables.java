@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 public class EnvironmentVariables implements EnvironmentVariableStore {
     /**
-     * Created when the class loads. The constructor starts loading, so the fields stay null until
-     * the pool thread has run.
+     * Created when the class loads. The constructor starts loading, so the fields hold empty
+     * collections until the pool thread has run.
      */
     private static EnvironmentVariables instance = new EnvironmentVariables();
 
@@ -29,8 +29,8 @@ public class EnvironmentVariables implements EnvironmentVariableStore {
         loadAsync();
     }
 
-    private ArrayList<EnvironmentVariable> variables;
-    private HashMap<String, EnvironmentVariable> variablesByName;
+    private volatile ArrayList<EnvironmentVariable> variables = new ArrayList<>();
+    private volatile HashMap<String, EnvironmentVariable> variablesByName = new HashMap<>();
 
     public static EnvironmentVariables getInstance() {
         return instance;
@@ -129,7 +129,7 @@ public class EnvironmentVariables implements EnvironmentVariableStore {
     public boolean setValue(String name, String value) {
         if (variablesByName.containsKey(name)) {
             variablesByName.get(name).setValue(value);
-            save();
+            return save();
         }
         return false;
     }
