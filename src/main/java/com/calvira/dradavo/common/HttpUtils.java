@@ -52,8 +52,14 @@ public class HttpUtils {
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      if (!emitter.isDisposed()) {
+        emitter.onError(e);
+      }
     } catch (IOException e) {
       e.printStackTrace();
+      if (!emitter.isDisposed()) {
+        emitter.onError(e);
+      }
     } finally {
       if (is != null) {
         try {
