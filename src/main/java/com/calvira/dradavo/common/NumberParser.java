@@ -3,6 +3,8 @@ package com.calvira.dradavo.common;
 import android.text.TextUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumberParser {
 
@@ -124,6 +126,7 @@ public class NumberParser {
 	public static String formatDouble(double value, int decimal) {
 
 		DecimalFormat df = new DecimalFormat();
+		df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
 		if (decimal != 0) {
 			df.setMaximumFractionDigits(decimal);
 		}
