@@ -3,6 +3,8 @@ package com.calvira.dradavo.common;
 import android.text.TextUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumberUtils {
 
@@ -19,6 +21,7 @@ public class NumberUtils {
 			resultString = Long.toString(Math.round(aDouble));
 		else {
 			DecimalFormat df = new DecimalFormat();
+			df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
 			df.setMaximumFractionDigits(maxRound);
 			df.setGroupingUsed(false); // 不使用分组
 
