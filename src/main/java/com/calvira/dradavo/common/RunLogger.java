@@ -62,6 +62,8 @@ public class RunLogger {
             return;
         Log.i("MZLog", "执行启动日志模块");
         running.set(true);
+        if (executor.isShutdown())
+            executor = Executors.newCachedThreadPool();
         executor.execute(new LogWriter(dumper, logQueue));
     }
 
@@ -78,7 +80,7 @@ public class RunLogger {
         logQueue.add("");
         logQueue.add("");
         // Interrupts the writer thread. After shutdown the executor rejects new tasks, so a later
-        // start() would fail at execute.
+        // start() replaces it with a new one.
         executor.shutdownNow();
     }
 
@@ -228,6 +230,8 @@ public class RunLogger {
                         output = openNewLogFile(config);
                         if (output == null) {
                             Log.i("MZLog", "创建日志文件失败。");
+                            running.set(false);
+                            queue.clear();
                             return;
                         }
                         count = 0;
