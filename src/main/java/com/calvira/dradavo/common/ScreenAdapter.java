@@ -263,13 +263,13 @@ public class ScreenAdapter {
             float screenSize = getPadInches(str);
             logBuilder.append("适配方向尺寸:screenSize").append(screenSize).append("\n");
             double dpi1 = Math.sqrt(padWidthPx * padWidthPx + padHeightPx * padHeightPx) / (double) screenSize;
-            logBuilder.append("SCREEN_WIDTH=").append(phoneWidthPx).append("\n")
-                    .append("SCREEN_HEIGHT=").append(phoneHeightPx).append("\n")
+            logBuilder.append("SCREEN_WIDTH=").append(padWidthPx).append("\n")
+                    .append("SCREEN_HEIGHT=").append(padHeightPx).append("\n")
                     .append("DPI =").append(dpi1).append("\n");
             float mDensity = (float) (dpi1 / 160);
             logBuilder.append("density=").append(mDensity).append("\n");
-            float WidthDp = (isPortrait ? phoneWidthPx : phoneHeightPx) / mDensity;//根据屏幕方向动态缩放屏幕的dp值参考高度
-            logBuilder.append("WidthDp = ").append(isPortrait ? phoneWidthPx : phoneHeightPx).append("/").append(mDensity).append("\n");
+            float WidthDp = (isPortrait ? padWidthPx : padHeightPx) / mDensity;//根据屏幕方向动态缩放屏幕的dp值参考高度
+            logBuilder.append("WidthDp = ").append(isPortrait ? padWidthPx : padHeightPx).append("/").append(mDensity).append("\n");
             logBuilder.append("WidthDp = ").append(WidthDp).append("\n");
             return WidthDp;
         }
