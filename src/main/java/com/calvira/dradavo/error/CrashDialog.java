@@ -305,6 +305,13 @@ public   class CrashDialog extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				CrashDialog.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (progressDialog != null)
+							progressDialog.dismiss();
+					}
+				});
 			}
 		}
 	};
