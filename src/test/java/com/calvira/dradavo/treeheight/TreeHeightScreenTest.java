@@ -81,4 +81,23 @@ public class TreeHeightScreenTest {
         double expected = 1.7 * (1 + Math.tan(Math.toRadians(45)) / Math.tan(Math.toRadians(30))) * 0.92;
         assertEquals(expected, Double.parseDouble(height), 0.02);
     }
+
+    /** A base sighting with the camera above the horizon is refused, so the next press takes the base again. */
+    @Test
+    public void refusedBaseSightingIsTakenAgain() {
+        SGMeasureActivity screen = Robolectric.buildActivity(SGMeasureActivity.class, new Intent()).setup().visible().get();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        aim(-20);
+        screen.findViewById(R.id.ac_cross_view).performClick();
+        aim(30);
+        screen.findViewById(R.id.ac_cross_view).performClick();
+        aim(-45);
+        screen.findViewById(R.id.ac_cross_view).performClick();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String height = Shadows.shadowOf(screen).getResultIntent().getStringExtra("EXRAL_TREE_HEIGHT");
+        double expected = 1.7 * (1 + Math.tan(Math.toRadians(45)) / Math.tan(Math.toRadians(30))) * 0.92;
+        assertEquals(expected, Double.parseDouble(height), 0.02);
+    }
 }

@@ -265,15 +265,19 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
                 layoutMsg.setVisibility(View.GONE);
                 layoutMsg.setVisibility(View.VISIBLE);
                 // measureStep only returns to 0 through resetMeasure. After one result, further
-                // presses go straight to the upper angle and recompute. The step advances even if
-                // the lower angle was refused.
+                // presses go straight to the upper angle and recompute. The step advances only
+                // when the lower angle was taken.
                 if (measureStep == 0) {
                     measureLowerAngle();
-                    txViewMsg.setText(Html.fromHtml("请将靶心对准物体  <font color='#3C9DFB'>顶部</font>  按下"));
-                    measureStep++;
+                    if (yaw > 0) {
+                        txViewMsg.setText(Html.fromHtml("请将靶心对准物体  <font color='#3C9DFB'>顶部</font>  按下"));
+                        measureStep++;
+                    }
                 } else {
                     measureUpperAngle();
-                    getRealScreenHeight();
+                    if (yaw < 0) {
+                        getRealScreenHeight();
+                    }
                 }
             }
         };
