@@ -89,6 +89,7 @@ public class GrayscaleUpdateManager {
                     description = "已是最新版本";
                 }
             } catch (IOException | JSONException | PackageManager.NameNotFoundException | IllegalArgumentException e) {
+                hasUpdate = false;
                 versionName = "";
                 description = "检查更新失败";
             }
