@@ -6,6 +6,9 @@ import com.draderio.core.data.table.DataRow;
 import com.draderio.core.data.table.FieldInfo;
 import com.draderio.core.data.table.TableInfo;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,15 +59,23 @@ public class LayerFieldInfo extends LayerFieldSet {
         return json.optBoolean("showAlias", true);
     }
 
-    /** The record's values of the photo key fields joined by "_", the table's name when none is set. */
+    /**
+     * The record's values of the photo key fields (a JSON array of field names, as the photo list
+     * reads them) joined by "_", the table's name when none is set.
+     */
     public String getPhotoPrefix(DataRow record) {
-        String keys = json.optString("photoPrefixFields");
+        String keys = getPhotoKeyFields();
         if (keys.isEmpty()) {
             return table.getTableName();
         }
         List<String> values = new ArrayList<>();
-        for (String key : keys.split(",")) {
-            values.add(record.getValue(key.trim()));
+        try {
+            JSONArray ids = new JSONArray(keys);
+            for (int i = 0; i < ids.length(); i++) {
+                values.add(record.getValue(ids.getString(i)));
+            }
+        } catch (JSONException e) {
+            return table.getTableName();
         }
         return android.text.TextUtils.join("_", values);
     }
