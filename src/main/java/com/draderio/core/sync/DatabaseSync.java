@@ -1,5 +1,6 @@
 package com.draderio.core.sync;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.draderio.mapzone.data.provider.UniNativeDB;
@@ -14,7 +15,9 @@ public class DatabaseSync {
         if (db == null || !db.isOpen()) {
             return false;
         }
-        db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+        Cursor cursor = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+        cursor.moveToFirst();
+        cursor.close();
         return true;
     }
 }
