@@ -77,9 +77,12 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 		{
 			setTableName(tableName);
 			TableInfo table = ConfigManager.getInstance().getTable(tableName);
-			// 锁定权限
-			locked = Integer.valueOf(table.getTableConfig().getLockState()).intValue() == 1 ? true : false;
-			setTitle(buildTitle(table));
+			if (table != null)
+			{
+				// 锁定权限
+				locked = "1".equals(table.getTableConfig().getLockState());
+				setTitle(buildTitle(table));
+			}
 			// 错误规则说明标题
 			titleView2 = (TextView) findViewById(R.id.tv_title_error_check_rule);
 			// Whenever table name and key are present, a checkRule extra is required, or this

@@ -196,10 +196,12 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity
 		setTableName(tableName);
 
 		tableInfo = ConfigManager.getInstance().getTableInfo(tableName);
-		// A lock state of 1 makes the form read-only and adds a red hint to the title.
-		locked = (Integer.valueOf(tableInfo.getTableConfig().getLockState()) == 1);
+		if (tableInfo != null) {
+			// A lock state of 1 makes the form read-only and adds a red hint to the title.
+			locked = "1".equals(tableInfo.getTableConfig().getLockState());
 
-		setTitle(buildTitle(tableInfo));
+			setTitle(buildTitle(tableInfo));
+		}
 		titleView3 = (TextView) findViewById(R.id.tv_title_error_check_rule);
 		titleView3.setText(checkRule.getCheckContent());
 		if (checkRuleList != null) {
