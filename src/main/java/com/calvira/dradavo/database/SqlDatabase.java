@@ -23,12 +23,21 @@ public class SqlDatabase {
     public boolean open(File dbFile) {
 
         if (db != null) {
-            db.rawQuery("PRAGMA wal_checkpoint;", null);
+            checkpoint();
             db.close();
         }
 
         db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         return db != null;
+    }
+
+    /**
+     * A PRAGMA sent through rawQuery runs only once its cursor is stepped.
+     */
+    private void checkpoint() {
+        Cursor cursor = db.rawQuery("PRAGMA wal_checkpoint;", null);
+        cursor.moveToFirst();
+        cursor.close();
     }
 
     public int getVersion() {
@@ -59,7 +68,7 @@ public class SqlDatabase {
         try {
             db.execSQL(sql);
             // 同步WAL
-            db.rawQuery("PRAGMA wal_checkpoint;", null);
+            checkpoint();
         } catch (Exception e) {
             rc = -1;
             e.printStackTrace();
@@ -73,7 +82,7 @@ public class SqlDatabase {
      */
     public void close() {
         if (db != null) {
-            db.rawQuery("PRAGMA wal_checkpoint;", null);
+            checkpoint();
             db.close();
             db = null;
         }
@@ -93,7 +102,7 @@ public class SqlDatabase {
         }
 
         // 查询时同步WAL
-        db.rawQuery("PRAGMA wal_checkpoint;", null);
+        checkpoint();
 
         // Group by, having and order by are always null here.
         return db.query(table, columns, selection, selectionArgs, null, null, null);
@@ -107,7 +116,7 @@ public class SqlDatabase {
         // SQLiteDatabase.insert returns -1 when the row cannot be inserted.
         long rowId = db.insert(table, null, values);
         // 同步WAL
-        db.rawQuery("PRAGMA wal_checkpoint;", null);
+        checkpoint();
 
         return rowId;
     }
@@ -119,7 +128,7 @@ public class SqlDatabase {
 
         int affectedRows = db.delete(table, selection, selectionArgs);
         // 同步WAL
-        db.rawQuery("PRAGMA wal_checkpoint;", null);
+        checkpoint();
 
         return affectedRows;
     }
@@ -131,7 +140,7 @@ public class SqlDatabase {
 
         int affectedRows = db.update(table, values, where, args);
         // 同步WAL
-        db.rawQuery("PRAGMA wal_checkpoint;", null);
+        checkpoint();
 
         return affectedRows;
     }

@@ -1,5 +1,6 @@
 package com.draderio.mapzone.data.provider;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lorvetec.api.natives.ZdbNative;
@@ -31,7 +32,12 @@ public class UniNativeDB {
         if (param != null) {
             for (String pragma : param.split(";")) {
                 if (!pragma.trim().isEmpty()) {
-                    db.rawQuery("PRAGMA " + pragma.trim(), null).close();
+                    Cursor cursor = db.rawQuery("PRAGMA " + pragma.trim(), null);
+                    try {
+                        cursor.moveToFirst();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }
         }
