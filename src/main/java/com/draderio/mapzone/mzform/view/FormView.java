@@ -197,6 +197,8 @@ public class FormView extends GridLayout {
         QueryResult result = table.query("*", filter);
         if (result != null && result.getCount() > 0) {
             form.setRecord(tableName, 0, result.getRow(0));
+        } else {
+            form.clearRecords();
         }
         refresh();
     }
