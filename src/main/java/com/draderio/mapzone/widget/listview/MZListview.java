@@ -456,9 +456,9 @@ public class MZListview extends LinearLayout implements PagedListContract {
      * 编辑模式打开且显示添加按钮时，初始化添加按钮。
      */
     private void initFooter() {
-        // Without a first record no footer is shown and table is not set, so the page buttons stay
-        // unwired.
-        if (dataSource.getRecord(0) == null) {
+        // Without a data source or a first record no footer is shown and table is not set, so the
+        // page buttons stay unwired.
+        if (dataSource == null || dataSource.getRecord(0) == null) {
             return;
         }
         table = dataSource.getRecord(0).getTableName(); //获取表名称
