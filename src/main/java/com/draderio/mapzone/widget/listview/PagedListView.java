@@ -228,7 +228,7 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
         super.computeScroll();
         // Keeps scrolling and redrawing while the scroller still has an offset, and stops once it
         // reports finished.
-        if (scroller.computeScrollOffset()) {
+        if (scroller != null && scroller.computeScrollOffset()) {
             scrollTo(0, scroller.getCurrY());
             //要执行invalidate（）才能实现平滑移动
             postInvalidate();
@@ -255,7 +255,7 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
         // The listview_action_width dimension is removed, so columns share only the remaining
         // width.
         if (this.isShowMoreActionMenu()) {
-            return (int) (this.getMeasuredWidth() - context.getResources()
+            return (int) (this.getMeasuredWidth() - getContext().getResources()
                     .getDimension(R.dimen.listview_action_width));
         } else {
             return this.getMeasuredWidth();
@@ -290,7 +290,7 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
      * @return 弹出菜单宽度
      */
     public int getMoreActionWidth() {
-        return (int) context.getResources().getDimension(R.dimen.listview_action_width);
+        return (int) getContext().getResources().getDimension(R.dimen.listview_action_width);
     }
 
     public int getPageSize() {
@@ -349,7 +349,7 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
     public void setAddMoreButtonShow(boolean addMoreButtonShow) {
         this.addMoreButtonShow = addMoreButtonShow;
         // Only turns pull refresh off; passing false doesn't turn it back on.
-        if (this.addMoreButtonShow) {
+        if (this.addMoreButtonShow && refreshView != null) {
             // 显示添加按钮时关闭下拉刷新
             refreshView.setMode(PullToRefreshBase.Mode.DISABLED);
         }
@@ -397,7 +397,9 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
     }
 
     public void setSelectItem(int pos) {
-        adapter.selectItem(pos);
+        if (adapter != null) {
+            adapter.selectItem(pos);
+        }
     }
 
     @Override
@@ -407,7 +409,9 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
         CheckErrorRecord record = (CheckErrorRecord) dataSource.getRecords().get(cellInfo.getRowIndex());
         record.setValue(cellInfo.getFieldName(), value);
         record.save();
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
