@@ -44,6 +44,10 @@ public class QueryResultFragment extends BaseFragment {
         QueryResultFragment fragment = new QueryResultFragment();
         fragment.tableName = tableName;
         fragment.filter = filter == null ? "" : filter;
+        Bundle args = new Bundle();
+        args.putString("tableName", tableName);
+        args.putString("filter", fragment.filter);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,6 +74,11 @@ public class QueryResultFragment extends BaseFragment {
         countView = view.findViewById(R.id.tv_count_query_result);
         titlesView = view.findViewById(R.id.tv_titles_query_result);
         listView = view.findViewById(R.id.lv_query_result);
+        Bundle args = getArguments();
+        if (TextUtils.isEmpty(tableName) && args != null) {
+            tableName = args.getString("tableName", "");
+            filter = args.getString("filter", "");
+        }
         refresh();
         return view;
     }
