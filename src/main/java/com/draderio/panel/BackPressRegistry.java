@@ -28,6 +28,13 @@ public class BackPressRegistry {
     }
 
     /**
+     * Removes a panel that has closed, so it no longer hears the back key.
+     */
+    public static synchronized void unregister(BackPressHandler handler) {
+        handlers.remove(handler);
+    }
+
+    /**
      * Panels hear the back key again.
      */
     public static synchronized void register() {

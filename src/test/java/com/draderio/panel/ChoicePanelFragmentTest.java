@@ -1,6 +1,7 @@
 package com.draderio.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.widget.AbsListView;
@@ -116,5 +117,14 @@ public class ChoicePanelFragmentTest {
         assertEquals("[101,103|101-云杉,103-白杨, 103|103-白杨, 103,101|103-白杨,101-云杉]", changes.toString());
         ShadowLooper.idleMainLooper();
         BackPressRegistry.clear();
+    }
+
+    @Test
+    public void aClosedPanelNoLongerHearsTheBackKey() throws Exception {
+        BackPressRegistry.clear();
+        ChoicePanelFragment panel = show(0, "");
+        panel.rootView.findViewById(com.draderio.R.id.btn_close_base_panel_fragment).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(BackPressRegistry.getCurrentHandler());
     }
 }
