@@ -159,9 +159,9 @@ public abstract class BasePanelFragment extends BaseFragment implements BackPres
 	
 	@Override
 	public boolean close() {
-		// Dismisses only when canClose returns false. The return value says whether the panel was
-		// dismissed.
-		if (!listener.canClose(this,getText())) {
+		// Dismisses when there is no listener or canClose returns false. The return value says
+		// whether the panel was dismissed.
+		if (listener == null || !listener.canClose(this,getText())) {
 			dismiss();
 			return true;
 		}
@@ -246,6 +246,12 @@ public abstract class BasePanelFragment extends BaseFragment implements BackPres
 		// Registers on every resume so back presses reach onBackPressed.
 		BackPressRegistry.register(this);
 	};
+
+	@Override
+	public void onDestroyBody() {
+		// A closed panel no longer hears the back key.
+		BackPressRegistry.unregister(this);
+	}
 	
 	public void dismiss() {
 		FragmentActivity activity = getActivity();
