@@ -73,6 +73,16 @@ public class CameraVideoPlayer implements MediaPlayer.OnCompletionListener {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+                    // The controls let the user retake or keep the recording all the same.
+                    cameraView.showControls();
+                }
+            });
         }
     }
 
