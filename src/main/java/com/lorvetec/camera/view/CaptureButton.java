@@ -217,7 +217,7 @@ public class CaptureButton extends View {
                 animateRadii(outerRadius, getWidth() / 2, innerRadius, innerRadius * 0.7f, new AnimationEndCallback() {
                     @Override
                     public void onAnimationFinished() {
-                        if (listener != null) {
+                        if (listener != null && state == STATE_LONG_PRESSED) {
                             listener.onLongPressStart();
                         }
                     }
