@@ -56,7 +56,7 @@ import java.util.List;
 
 public class NewFormMainActivity extends MzTitleBarActivity {
 
-	private JsonFormModel valueHolder;
+	private JsonFormModel valueHolder = new JsonFormModel();
 	private DemoFormSource demoFormSource;
 
 	/**
