@@ -165,9 +165,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         MediaItem item = items.get(position);
-        // Items with no source path stop here. Their height, image and click listeners are not
-        // set.
+        // Items with no source path stop here with the image and click listeners cleared. Their
+        // height is not set.
         if (TextUtils.isEmpty(item.getSourcePath())) {
+            holder.imageView.setImageDrawable(null);
+            holder.imageView.setOnClickListener(null);
+            holder.deleteView.setOnClickListener(null);
             return;
         }
 
