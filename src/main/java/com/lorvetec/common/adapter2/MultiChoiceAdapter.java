@@ -40,7 +40,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<MultiChoiceAdapter.
   private final int collapsedHeight;
   private final int expandedHeight;
   /**
-   * Either 1 or 2. setItems sets it, and it is read only when view holders are created.
+   * Either 1 or 2. setItems sets it, and it is read when view holders are created and bound.
    */
   private int lineCount;
 
@@ -128,7 +128,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<MultiChoiceAdapter.
         .inflate(R.layout.item_list_multiple_choice_layout, parent, false);
     ChoiceViewHolder vh = new ChoiceViewHolder(view);
     vh.titleView = view.findViewById(R.id.tv_title_multiple_choice_layout);
-    // Line count and height are fixed when the holder is created. Binding never changes them.
+    // Line count and height are set when the holder is created and again on every bind.
     vh.titleView.setLines(lineCount);
     // 动态调整每列高度
     view.getLayoutParams().height = lineCount == 1 ? collapsedHeight : expandedHeight;
@@ -151,6 +151,8 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<MultiChoiceAdapter.
   public void onBindViewHolder(@NonNull ChoiceViewHolder holder, int position) {
     DictEntry item = items.get(position);
     TextView textView = holder.titleView;
+    textView.setLines(lineCount);
+    holder.itemView.getLayoutParams().height = lineCount == 1 ? collapsedHeight : expandedHeight;
     textView.setText(item.toString());
     if (isSelected(position)) {
       textView.setTextColor(selectedColor);
@@ -183,7 +185,7 @@ public class MultiChoiceAdapter extends RecyclerView.Adapter<MultiChoiceAdapter.
       this.selectedKey = item.getCode();
     } else if (allowDeselect) {
       // 多选情况下，如已选择，则再点击后取消选择
-      if (selectedKey.equals(item.getCode())) {
+      if (selectedKey != null && selectedKey.equals(item.getCode())) {
         selectedKey = null;
       }
     }
