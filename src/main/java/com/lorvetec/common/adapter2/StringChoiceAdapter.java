@@ -222,6 +222,9 @@ public class StringChoiceAdapter
             if (isSelected(item)) {
                 selected.remove(item);
             } else {
+                if (!multiLine) {
+                    selected.clear();
+                }
                 selected.add(item);
             }
             // The selection list is updated before the listener sees the joined result. If
