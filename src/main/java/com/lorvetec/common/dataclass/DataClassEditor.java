@@ -145,7 +145,7 @@ public class DataClassEditor {
         public void onImportTemplateClick(Context context) {
             // A class named "默认分类" (case ignored) does not take picked fields; the user is sent to
             // create a class instead.
-            if (currentDataClass.getDataClassesName().equalsIgnoreCase("默认分类")) {
+            if (currentDataClass == null || currentDataClass.getDataClassesName().equalsIgnoreCase("默认分类")) {
                 showCreateDialog(context);
             } else {
                 showFieldPicker(getContext());
@@ -154,13 +154,13 @@ public class DataClassEditor {
 
         @Override
         public void onAddFieldClick(Context context) {
-            // The value is the stored class id. With no id, or with the default class, the create
-            // dialog opens. Only a real class gets a blank row.
+            // The value is the stored class id. With no id, no current class or the default class,
+            // the create dialog opens. Only a real class gets a blank row.
             String tableName = dataBean.getValue(DataClassEditor.dataClassKey);
             if (TextUtils.isEmpty(tableName)) {
                 showCreateDialog(context);
             } else {
-                if (currentDataClass.getDataClassesName().equalsIgnoreCase("默认分类")) {
+                if (currentDataClass == null || currentDataClass.getDataClassesName().equalsIgnoreCase("默认分类")) {
                     showCreateDialog(context);
                 } else {
                     addBlankRow(formView);
@@ -732,8 +732,10 @@ public class DataClassEditor {
 
         if (startAppendIndex == -1) {
             widgets.add(space);
+            widgets.add(cell);
         } else {
             widgets.add(startAppendIndex, space);
+            widgets.add(startAppendIndex + 1, cell);
         }
     }
 
