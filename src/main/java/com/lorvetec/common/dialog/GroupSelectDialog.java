@@ -302,6 +302,9 @@ public class GroupSelectDialog<T> extends BasePanelDialog implements ItemSelectL
             @Override
             public void run() {
                 // 未达到 3 次时重新加载，否则显示错误
+                if (callback.cell != items.get(selectedIndex)) {
+                    return;
+                }
                 int level = callback.cell.nextCounter();
                 // Below 3 the same cell and model are loaded again; from 3 on, the error is shown.
                 if (level >= 3) {
@@ -326,6 +329,9 @@ public class GroupSelectDialog<T> extends BasePanelDialog implements ItemSelectL
             public void run() {
                 // Resets the cell's request state to 0 before results are shown.
                 callback.cell.setCounter(0);
+                if (callback.cell != items.get(selectedIndex)) {
+                    return;
+                }
                 // An empty result is still applied so the adapter is emptied. Only a non-empty
                 // result is sorted.
                 if (result.isEmpty()) {
