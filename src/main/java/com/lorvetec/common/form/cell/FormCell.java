@@ -404,9 +404,9 @@ public class FormCell {
                     }
                     break;
                 case TYPE_LINE:
-                    // Only positive values are written. An ARGB color with alpha 0x80 or above is
-                    // a negative int and is left out.
-                    if (bgColor > 0) {
+                    // Only nonzero values are written. An ARGB color with alpha 0x80 or above is
+                    // a negative int and is written too.
+                    if (bgColor != 0) {
                         json.put("bg_color", colorToHex(bgColor));
                     }
                     break;
