@@ -208,7 +208,7 @@ public class FormTab {
         JSONObject json = new JSONObject();
         try {
             json.put("tab_id", tabId);
-            json.put("tab_name", tabId);
+            json.put("tab_name", title);
             json.put("widgets", toJsonArray());
         } catch (JSONException e) {
             e.printStackTrace();
