@@ -86,6 +86,8 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
 
     private Context context;
 
+    private boolean changeReceiverRegistered;
+
 
     public AdjunctView(Context context, int viewTypeId) {
         this(context, null, viewTypeId);
@@ -154,11 +156,26 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerChangeReceiver();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // 单元格移除后不再作为拍照监听
         if (CameraUtil.getInstance().listener == this) {
             CameraUtil.getInstance().clearListener();
+        }
+        if (changeReceiverRegistered) {
+            changeReceiverRegistered = false;
+            try {
+                getContext().unregisterReceiver(changeReceiver);
+            } catch (IllegalArgumentException e) {
+                // Already released with the context it was registered on.
+                e.printStackTrace();
+            }
         }
     }
 
@@ -291,12 +308,16 @@ public class AdjunctView extends BaseFormCell implements PhotoCallback {
     }
 
     private void registerChangeReceiver() {
+        if (changeReceiverRegistered) {
+            return;
+        }
         // 注册广播接收器
         IntentFilter changeFilter = new IntentFilter();
         changeFilter.addAction("groupListen");
         // Not exported, so only broadcasts from inside this app reach the receiver.
         ContextCompat.registerReceiver(getContext(), this.changeReceiver, changeFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        changeReceiverRegistered = true;
     }
 
 
