@@ -139,7 +139,6 @@ public class DateCell extends BaseFormCell {
 
         // Only the start string is kept raw. If the start fails to parse, the end is never parsed
         // and both dates end up null.
-        rawValue = start;
         Date s = null;
         Date e = null;
         try {
@@ -155,6 +154,8 @@ public class DateCell extends BaseFormCell {
         }
 
         setDates(s, e);
+        rawValue = start;
+        refreshText();
     }
 
     public void setValue(Date date) {
@@ -168,6 +169,7 @@ public class DateCell extends BaseFormCell {
     public void setDates(Date start, Date end) {
         startDate = start;
         endDate = end;
+        rawValue = null;
         refreshText();
     }
 
@@ -216,6 +218,7 @@ public class DateCell extends BaseFormCell {
                     // is reported as an empty string.
                     DateCell.this.startDate = startDate;
                     DateCell.this.endDate = endDate;
+                    rawValue = null;
                     refreshText();
 
                     if (cellViewListener != null) {
