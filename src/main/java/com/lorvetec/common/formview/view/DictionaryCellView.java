@@ -85,7 +85,8 @@ public class DictionaryCellView extends BaseFormCell implements GroupSelectDialo
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    cellViewListener.onPanelDismissed();
+                    if (cellViewListener != null)
+                        cellViewListener.onPanelDismissed();
                 }
             });
         } else {
