@@ -193,7 +193,9 @@ public class DictionaryCellView2 extends BaseFormCell {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                cellViewListener.onPanelDismissed();
+                if (cellViewListener != null) {
+                    cellViewListener.onPanelDismissed();
+                }
             }
         });
     }
