@@ -66,7 +66,8 @@ public class GpsCellView extends BaseFormCell implements GpsResultListener {
         gpsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                cellViewListener.onPanelDismissed();
+                if (cellViewListener != null)
+                    cellViewListener.onPanelDismissed();
             }
         });
         gpsDialog.show();
