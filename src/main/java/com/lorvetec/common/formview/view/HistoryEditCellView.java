@@ -275,7 +275,8 @@ public class HistoryEditCellView extends BaseFormCell {
         panel.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                cellViewListener.onPanelDismissed();
+                if (cellViewListener != null)
+                    cellViewListener.onPanelDismissed();
             }
         });
     }
