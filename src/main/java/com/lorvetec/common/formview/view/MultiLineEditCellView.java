@@ -98,7 +98,9 @@ public class MultiLineEditCellView extends HistoryEditCellView {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                cellViewListener.onPanelDismissed();
+                if (cellViewListener != null) {
+                    cellViewListener.onPanelDismissed();
+                }
             }
         });
     }
