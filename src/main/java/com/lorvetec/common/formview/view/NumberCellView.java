@@ -200,7 +200,9 @@ public class NumberCellView extends BaseFormCell {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                cellViewListener.onPanelDismissed();
+                if (cellViewListener != null) {
+                    cellViewListener.onPanelDismissed();
+                }
             }
         });
         //设置对话框标识
