@@ -154,7 +154,9 @@ public class SingleSelectCellView extends BaseFormCell {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 selectDialog = null;
-                cellViewListener.onPanelDismissed();
+                if (cellViewListener != null) {
+                    cellViewListener.onPanelDismissed();
+                }
             }
         });
     }
