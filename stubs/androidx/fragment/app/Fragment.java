@@ -137,6 +137,9 @@ public class Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
     public void onActivityCreated(Bundle savedInstanceState) {
     }
 

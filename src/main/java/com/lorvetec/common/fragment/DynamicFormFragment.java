@@ -27,6 +27,11 @@ public class DynamicFormFragment extends Fragment implements ResultListener {
     private boolean         readOnly = false;
     private String          formKey = "";
 
+    private static final String STATE_FORM_KEY  = "dynamic_form_key";
+    private static final String STATE_FORM_NAME = "dynamic_form_name";
+    private static final String STATE_FORM_CODE = "dynamic_form_code";
+    private static final String STATE_READ_ONLY = "dynamic_form_read_only";
+
     /**
      * Values are passed through setters rather than a Bundle. They must all be set before
      * onCreate, which hands them to initEditor.
@@ -72,10 +77,25 @@ public class DynamicFormFragment extends Fragment implements ResultListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            formKey = savedInstanceState.getString(STATE_FORM_KEY, formKey);
+            formName = savedInstanceState.getString(STATE_FORM_NAME);
+            formCode = savedInstanceState.getString(STATE_FORM_CODE);
+            readOnly = savedInstanceState.getBoolean(STATE_READ_ONLY, readOnly);
+        }
         presenter = new DataClassEditor();
         presenter.setDataClassListener(this);
 
         presenter.initEditor(formKey, formName, formCode, readOnly);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_FORM_KEY, formKey);
+        outState.putString(STATE_FORM_NAME, formName);
+        outState.putString(STATE_FORM_CODE, formCode);
+        outState.putBoolean(STATE_READ_ONLY, readOnly);
     }
 
     public void setFormKey(String formKey) {
