@@ -168,9 +168,9 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
                 // card never adds a second one.
                 attachMenu(holder.itemView, position);
             } else {
-                // removeMenu also resets selectedPosition to -1 when it finds a menu. Rebinding a
-                // recycled holder that showed the menu for another position therefore clears the
-                // selection.
+                // removeMenu also resets selectedPosition to -1 when it finds a menu created for the
+                // selected position. Rebinding a recycled holder that showed the selected card's menu
+                // for another position therefore clears the selection.
                 removeMenu((ViewGroup) holder.itemView);
             }
         }
@@ -249,8 +249,8 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
                 // to this one.
                 notifyDataSetChanged();
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press, so no click follows it.
+            return true;
         }
 
     };
@@ -361,6 +361,7 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
         container.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         // 设置Clickable, 阻止事件向下传递
         container.setClickable(true);
+        container.setTag(R.dimen.tag_common_list_item_position, position);
 
         // density converts dp to pixels. At density 2, an item size of 48 gives 96 px and the 16
         // dp right margin gives 32 px.
@@ -438,7 +439,10 @@ public abstract class CardListAdapter extends RecyclerView.Adapter {
         if (tag != null) {
             container.removeView((View) tag);
             container.setTag(R.dimen.tag_common_list_item_menu_view, null);
-            selectedPosition = -1;
+            Object menuPosition = ((View) tag).getTag(R.dimen.tag_common_list_item_position);
+            if (menuPosition != null && (int) menuPosition == selectedPosition) {
+                selectedPosition = -1;
+            }
         }
     }
 

@@ -1,12 +1,14 @@
 package com.lorvetec.common.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonListActivityTest {
@@ -48,6 +53,29 @@ public class CommonListActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         assertNull(list.getChildAt(1).getTag(R.dimen.tag_common_list_item_menu_view));
+    }
+
+    /** A card held down opens its menu without a click after it; holding the last card then moves the menu there. */
+    @Test
+    public void holdingTheLastCardMovesTheMenuWithoutAClick() throws Exception {
+        Screens.freshSettings();
+        CommonListActivity activity = Robolectric.buildActivity(CommonListActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.ls_list_view_base_list_activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        for (int card : new int[]{1, 9}) {
+            View pressed = list.getChildAt(card);
+            long t = SystemClock.uptimeMillis();
+            pressed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+            pressed.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+            ShadowLooper.idleMainLooper();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(list.getChildAt(1).getTag(R.dimen.tag_common_list_item_menu_view));
+        assertNotNull(list.getChildAt(9).getTag(R.dimen.tag_common_list_item_menu_view));
     }
 
     @Test
