@@ -90,7 +90,7 @@ public class FormJsonParser {
                 form.addPage(new FormTab(form.getFormName(), formId, "", parseCells(views)));
             }
             return form;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             errors.addPending("json", 0, "表单解析失败：" + e.getMessage());
             return null;
         }

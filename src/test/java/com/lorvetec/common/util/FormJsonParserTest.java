@@ -55,6 +55,14 @@ public class FormJsonParserTest {
         assertNull(FormJsonParser.parse("not json", errors));
     }
 
+    /** A form whose line has a mistyped colour is refused with the reason, as a broken form is. */
+    @Test
+    public void mistypedColourIsRefusedWithItsReason() {
+        ItemRegistry errors = ItemRegistry.getInstance();
+        assertNull(FormJsonParser.parse("{\"form_id\":\"F2\",\"views\":[{\"type\":\"line\",\"bg_color\":\"#FF3366C\"}]}", errors));
+        assertTrue(errors.getFirstItemLabel().startsWith("表单解析失败："));
+    }
+
     @Test
     public void rangeEndsAreOpenOrClosedAsWritten() {
         RangeRule r = RangeRule.parse("(0,10]");
