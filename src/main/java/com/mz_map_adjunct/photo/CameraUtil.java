@@ -932,13 +932,12 @@ public class CameraUtil {
 
 					// The copied file is rewritten here: the watermarked image first, then the
 					// sidecar bytes as the appended trailer.
-					fos = new FileOutputStream(filePath);
-
 					if (info != null) {
+						fos = new FileOutputStream(filePath);
 						addWatermark(map, AdjunctConstants.currentLocation, info, recordInfo).compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
 					}
 					
-					if (exifMsg.length > 0) {
+					if (info != null && exifMsg.length > 0) {
 						fos.write(exifMsg);
 					}
 					
@@ -946,7 +945,7 @@ public class CameraUtil {
 					writeExifGps(filePath, AdjunctConstants.currentLocation);
 					logElapsed("设置exif");
 
-					addRecord(1, filePath, info, tableName, guid, format2.format(info.getTime()), info.getPictureInfo(), listener);
+					addRecord(1, filePath, info, tableName, guid, format2.format(info != null ? info.getTime() : parseLong), info != null ? info.getPictureInfo() : "", listener);
 					logElapsed("保存附件记录");
 				}
 			}
