@@ -120,7 +120,8 @@ public class DataUpgrader {
             return 1;
         }
         for (String path : files) {
-            if (!new File(work, path).exists()) {
+            if (!isWithin(work, new File(work, path)) || !isWithin(configDir, new File(configDir, path))
+                    || !new File(work, path).exists()) {
                 return -7;
             }
         }
@@ -208,6 +209,9 @@ public class DataUpgrader {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File out = new File(target, entry.getName());
+                if (!isWithin(target, out)) {
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
@@ -215,6 +219,14 @@ public class DataUpgrader {
                     Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+        }
+    }
+
+    private static boolean isWithin(File dir, File file) {
+        try {
+            return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
         }
     }
 
