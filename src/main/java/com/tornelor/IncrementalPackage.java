@@ -311,7 +311,7 @@ public class IncrementalPackage {
         // just before the zip is written.
         zipPath = "";
         DataProvider dataProvider = ConfigManager.getInstance().getDataProvider();
-        int tableNumber = dataProvider.query("select count(*) as c from Sqlite_master where type ='table' and name ='FS_SYN_COPYBACKTABLES' ").getCount();
+        int tableNumber = Integer.parseInt(dataProvider.query("select count(*) as c from Sqlite_master where type ='table' and name ='FS_SYN_COPYBACKTABLES' ").getRow(0).getValue("c"));
         if (tableNumber == 0) {
             return -6;
         }
