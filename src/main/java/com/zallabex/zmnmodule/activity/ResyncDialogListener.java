@@ -57,6 +57,7 @@ class ResyncDialogListener extends DialogHelper.SafeClickListener {
             // The stored track id is cleared to empty before the track pattern is switched to 3.
             CardBindingState.getInstance().setTrackId(owner.activity.context, "");
             TrackManager.getInstance().setTrackPattern(3, owner.activity.homeFragment);
+            dialog.dismiss();
         }
     }
 }
