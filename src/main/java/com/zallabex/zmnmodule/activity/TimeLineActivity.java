@@ -117,7 +117,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 		int[] arr = getSelectedPositions();
 		expandableList.setSelectedChild(arr[0], arr[1], true);
 
-		int count = expandableList.getCount();
+		int count = dataSet.getDateList().size();
 		for (int i = 0; i < count; i++) {
 			expandableList.expandGroup(i);
 		}

@@ -94,7 +94,7 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
         expandableListView.setSelectedChild(selPosition[0], selPosition[1], true);
 
         // 展开所有group
-        for (int i = 0, count = expandableListView.getCount(); i < count; i++) {
+        for (int i = 0, count = dataSet.getDateList().size(); i < count; i++) {
             expandableListView.expandGroup(i);
         }
 
