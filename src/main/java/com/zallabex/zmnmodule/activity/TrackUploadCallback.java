@@ -43,8 +43,11 @@ class TrackUploadCallback implements TrackJsonWriter.WriteCallback {
         try {
             ZipUtils.zip(TrackJsonWriter.cardTrackJsonFile.toString(), TrackJsonWriter.trackZipFile.toString());
         } catch (IOException e) {
-            // A zip failure is only logged; the upload still sends whatever trackZipFile holds.
+            // A zip failure is logged and reported on the UI thread (this runs on the sync's
+            // thread); nothing is uploaded, so no missing or left-over zip is sent.
             e.printStackTrace();
+            owner.activity.runOnUiThread(this::onFailure2);
+            return;
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("txt/*"), TrackJsonWriter.trackZipFile);
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", TrackJsonWriter.trackZipFile.getName(), requestBody);
@@ -80,6 +83,19 @@ class TrackUploadCallback implements TrackJsonWriter.WriteCallback {
                         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                         // Width is 90% of the screen in integer math: a 1080 px screen gives
                         // 1080*9/10 = 972.
+                        params.width = owner.activity.getScreenWidth(owner.activity.context)*9/10;
+                        params.gravity = Gravity.CENTER;
+                        dialog.getWindow().setAttributes(params);
+                    });
+                } else {
+                    owner.activity.runOnUiThread(()-> {
+                        final AlertDialog.Builder alert = new AlertDialog.Builder(owner.activity);
+                        alert.setTitle("上传失败");
+                        alert.setMessage("同步完成，上传失败");
+                        alert.setPositiveButton("确认", (dialog, which) -> dialog.dismiss());
+                        AlertDialog dialog = alert.create();
+                        dialog.show();
+                        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                         params.width = owner.activity.getScreenWidth(owner.activity.context)*9/10;
                         params.gravity = Gravity.CENTER;
                         dialog.getWindow().setAttributes(params);
