@@ -24,9 +24,11 @@ class TrackWriteCallback implements TrackJsonWriter.WriteCallback {
         try {
             ZipUtils.zip(TrackJsonWriter.cardTrackJsonFile.toString(), TrackJsonWriter.trackZipFile.toString());
         } catch (IOException e) {
-            // A zip failure is only logged; uploadTrack still runs, so the zip may be missing
-            // or left over from before.
+            // A zip failure is logged and reported on the UI thread (this runs on the sync's
+            // thread); uploadTrack does not run, so no missing or left-over zip is sent.
             e.printStackTrace();
+            owner.runOnUiThread(this::onFailure2);
+            return;
         }
 
         owner.uploadTrack();
