@@ -942,9 +942,9 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         findViewById(cn.dradavo.mapzone.R.id.right_tool_bar_main_activity).setVisibility(View.GONE);
         this.eventEditLayout.setVisibility(View.GONE);
         this.eventPointInputLayout.setVisibility(View.GONE);
-        // The SOS button is shown only when the current tab index is 1 or -1.
+        // The SOS button is shown only when the current tab index is 0 or -1.
         if (this.tabHost != null) {
-            if(this.tabHost.getCurrentTab()==1||this.tabHost.getCurrentTab()==-1){
+            if(this.tabHost.getCurrentTab()==0||this.tabHost.getCurrentTab()==-1){
                 sosButton.setVisibility(View.VISIBLE);
             }else{
                 sosButton.setVisibility(View.GONE);
@@ -1016,7 +1016,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
             // Freehand is selected by default whenever it is offered.
             result.get("手绘").performClick();
         }
-        if (!"DIAN".equalsIgnoreCase(lastTrackType)) {
+        if (APPConfiguration.SketchTool.isShowGnssStreamPoint && !"DIAN".equalsIgnoreCase(lastTrackType)) {
             result.get("轨迹").setEnabled(true);
         }
         if (APPConfiguration.MainBottomEditingToolbar.isShowBufferArea) {
@@ -2003,6 +2003,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
                 if (androidx.core.content.ContextCompat.checkSelfPermission(XHMainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     return;
                 }
+                locationManager2 = (LocationManager) XHMainActivity.this.getSystemService(Context.LOCATION_SERVICE);
                 locationManager2.addGpsStatusListener(XHMainActivity.this.locationService2);
                 XHMainActivity.this.locationService2.addLocationListener(XHMainActivity.this);
             }
