@@ -67,7 +67,7 @@ public class XhListTrackActivity extends BaseExpandableListActivity implements A
         expandableListView.setSelectedChild(index[0], index[1], true);
 
         // count is read once, before the loop starts expanding groups.
-        for (int i = 0, count = expandableListView.getCount(); i < count; i++) {
+        for (int i = 0, count = expandableListView.getExpandableListAdapter() == null ? 0 : expandableListView.getExpandableListAdapter().getGroupCount(); i < count; i++) {
             expandableListView.expandGroup(i);
         }
 
