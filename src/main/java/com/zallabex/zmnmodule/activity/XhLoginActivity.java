@@ -358,6 +358,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
             }
         } catch (Exception e) {
             DialogHelper.showDefaultTitleMessage(context, "保存用户信息失败，错误信息：" + e.getMessage());
+            resetLoginButton();
         }
 
     }
