@@ -287,7 +287,7 @@ public class XhUserInformation extends BaseZHActivity {
 
         // 急救电话
 
-        if (sosSmsPhones != null && user.getSos_call_phone() != null && !user.getSos_call_phone().endsWith("null")) {
+        if (user.getSos_call_phone() != null && !user.getSos_call_phone().endsWith("null")) {
             emergencyCallPhone.setText(user.getSos_call_phone());
         } else {
             emergencyCallPhone.setText("");
