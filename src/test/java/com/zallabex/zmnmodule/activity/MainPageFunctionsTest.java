@@ -193,6 +193,39 @@ public class MainPageFunctionsTest {
         assertTrue(shown, shown.contains("巡护员壬") && !shown.contains("巡护员辛"));
     }
 
+    /** Launch mode 2: a pull-up past the last contact, then a title picked in the spinner: that title's contacts from their first page, alone. */
+    @Test
+    public void contactsOfLaunchMode2FilterByTitleAfterLoadingMore() throws Exception {
+        StubServer server = serverWithUser("13800000159", "secret");
+        addUser(server, "13800000159", "巡护员癸", "530178", "北山林场", "护林员");
+        addUser(server, "13800000160", "巡护员子", "530178", "北山林场", "护林员");
+        addUser(server, "13800000161", "巡护员丑", "530178", "北山林场", "站长");
+        LaunchConfig.mode = 2;
+        com.calvira.dradavo.common.AppSettings.getInstance().setString("address_org_list_select_item", "");
+        XHMainActivity main = signedIn("13800000159");
+        main.tabHost.setCurrentTabByTag("通信录");
+        View content = main.findViewById(R.id.realtabcontent);
+        waitFor(() -> texts(content).contains("巡护员丑") && texts(content).contains("巡护员子"));
+        // pulled up at the list's end: the next page holds no one
+        int asked = server.patrol.records("getAddressList.do").size();
+        View layout = content.findViewById(R.id.fg_refresh_Layout);
+        long t = android.os.SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 400, 0));
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 10, 200, 0));
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> server.patrol.records("getAddressList.do").size() > asked);
+        assertEquals("2", server.patrol.records("getAddressList.do").get(asked).get("pagenum").getAsString());
+
+        Spinner titles = main.findViewById(R.id.tv_org_list_selector_zc);
+        int chief = -1;
+        for (int i = 0; i < titles.getCount(); i++) if ("站长".equals(titles.getItemAtPosition(i))) chief = i;
+        titles.setSelection(chief);
+        waitFor(() -> !texts(content).contains("巡护员子"));
+        String shown = texts(content);
+        assertTrue(shown, shown.contains("巡护员丑") && !shown.contains("巡护员子"));
+    }
+
     /** SOS: the numbers saved on the profile page get the call and the SMS with the user's name and position. */
     @Test
     public void sosCallsAndTextsTheProfilesNumbers() throws Exception {

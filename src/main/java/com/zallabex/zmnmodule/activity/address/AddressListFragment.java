@@ -57,6 +57,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // positionBeans and the spinner's names are parallel lists, index 0 being the "全部"
             // entry with code "0", so the spinner position picks the matching bean.
+            page = 1;
             loadByPosition(positionBeans.get(position).getCode());
         }
         @Override
@@ -102,6 +103,10 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
+        if (adapter == null) {
+            adapter = new OnlineAddressAdapter(getActivity());
+        }
+        recyclerView.setAdapter(adapter);
         filterButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,6 +161,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         showLoading("数据请求中...");
         String token = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(token)) {
+            hideLoadingDialog();
             DialogHelper.showDefaultTitleMessage(getActivity(), "用户token为空，无法请求通讯录。");
             return;
         }
@@ -216,10 +222,13 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "通讯录请求失败，服务器返回错误：" + errorMessage);
                 hideLoadingDialog();
                 finishRefreshing();
+                if (page > 1) {
+                    page -= 1;
+                }
                 Activity activity = getActivity();
-                // The dialog is skipped while the activity is finishing so it is not shown over a
-                // window that is going away.
-                if (!activity.isFinishing()) {
+                // The dialog is skipped when detached or while the activity is finishing so it is
+                // not shown over a window that is going away.
+                if (activity != null && !activity.isFinishing()) {
                     DialogHelper.showDefaultTitleMessage(activity, "通讯录请求失败，服务器返回错误：" + errorMessage);
                 }
                 // The rows already loaded are kept on failure, and the empty view only replaces an
@@ -341,6 +350,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         showLoading("数据请求中...");
         String token = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(token)) {
+            hideLoadingDialog();
             DialogHelper.showDefaultTitleMessage(getActivity(), "用户token为空，无法请求通讯录。");
             return;
         }
@@ -396,7 +406,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
                 hideLoadingDialog();
                 finishRefreshing();
                 Activity activity = getActivity();
-                if (!activity.isFinishing()) {
+                if (activity != null && !activity.isFinishing()) {
                     DialogHelper.showDefaultTitleMessage(activity, "通讯录请求失败，服务器返回错误：" + errorMessage);
                 }
                 if (adapter.getItemCount() == 0) {

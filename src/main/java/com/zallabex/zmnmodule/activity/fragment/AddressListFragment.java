@@ -243,6 +243,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
 
         String token = UserSession.getInstance().getToken();
         if (TextUtils.isEmpty(token)) {
+            dismissLoading();
             DialogHelper.showDefaultTitleMessage(getActivity(), "用户token为空，无法请求通讯录。");
             return;
         }
@@ -312,9 +313,12 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
 
                         dismissLoading();
                         finishRefresh();
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
 
                         Activity activity = getActivity();
-                        if (!activity.isFinishing())
+                        if (activity != null && !activity.isFinishing())
                             DialogHelper.showDefaultTitleMessage(activity, "通讯录请求失败，服务器返回错误：" + error);
 
                         if (adapter.getItemCount() == 0)

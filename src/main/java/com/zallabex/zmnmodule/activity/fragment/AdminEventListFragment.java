@@ -311,7 +311,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                         finishRefresh();
 
                         Activity activity = getActivity();
-                        if (!activity.isFinishing())
+                        if (activity != null && !activity.isFinishing())
                             DialogHelper.showDefaultTitleMessage(activity, "事件请求失败，服务器返回错误：" + error);
 
                         // On failure, already loaded entries stay visible. The empty view appears
