@@ -292,10 +292,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onStartBody() throws Exception {
         super.onStartBody();
-        // The listener is removed only while locationLayer is set.
-        if (locationLayer != null) {
-            MapzoneApplication.getInstance().removeListener(locationListener);
-        }
+        MapzoneApplication.getInstance().removeListener(locationListener);
     }
 
     /**
