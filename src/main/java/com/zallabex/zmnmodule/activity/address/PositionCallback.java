@@ -1,5 +1,6 @@
 package com.zallabex.zmnmodule.activity.address;
 
+import android.app.Activity;
 import android.widget.Spinner;
 
 import com.zallabex.zmnmodule.track.HttpCallback;
@@ -21,13 +22,21 @@ class PositionCallback implements HttpCallback {
 
     @Override
     public void onResponse(String code, String result) {
-        fragment.getActivity().runOnUiThread(new PositionLoadTask(this, code, result));
+        Activity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new PositionLoadTask(this, code, result));
     }
 
     @Override
     public void onFailure(String result) {
         // Even without positions the address list is still loaded.
-        fragment.getActivity().runOnUiThread(new AdapterRefreshTask(this));
+        Activity activity = fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new AdapterRefreshTask(this));
     }
 
     @Override
