@@ -102,8 +102,6 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
 
     @Override
     public void onResumeBody() throws Exception {
-        NetworkMonitor.getInstance().removeListener(this);
-
         super.onResumeBody();
     }
 
@@ -111,6 +109,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
     public void onStartBody() throws Exception {
         int sdkInt = android.os.Build.VERSION.SDK_INT;
         super.onStartBody();
+        NetworkMonitor.getInstance().removeListener(this);
     }
 
     @Override
