@@ -148,4 +148,25 @@ public class TaskScreensTest {
         MySettingScreensTest.waitFor(() -> "上传本地任务成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
                 && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** A pending result whose upload can't reach the task server: the tab says the upload failed and its wait dialog goes. */
+    @Test
+    public void pendingResultWhoseUploadCantReachTheServerIsReportedAsFailed() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000134", "secret");
+        Intent home = signedInWithTask(server, "13800000134", 34, "巡山任务");
+        TaskFormActivity page = taskForm(XhLoginActivityTest.open(home), "巡山任务").get();
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
+        ((EditText) page.findViewById(R.id.task_editcontent)).setText("已巡查");
+        XhLoginActivityTest.tap(page.findViewById(R.id.tijiao), "提交");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+        XHMainActivity next = XhLoginActivityTest.open(home);
+        // nothing listens at the task server's address any more
+        com.zallabex.zmnmodule.track.ServerUrls.baseUrl = "http://127.0.0.1:1";
+        next.tabHost.setCurrentTabByTag("任务");
+        MySettingScreensTest.waitFor(() -> "上传本地任务失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        com.zallabex.zmnmodule.track.ServerUrls.baseUrl = server.url();
+        assertEquals("上传本地任务失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -239,6 +239,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     @Override
                     public void onFailure(Call call, IOException e) {
                         dismissProgress();
+                        stopRefreshing();
                         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态： 失败   " + e.getMessage());
                     }
 
@@ -273,6 +274,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                             }
                         } else {
                             RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "任务请求更新状态：" + result + "    " + response.code());
+                            stopRefreshing();
                             return;
                         }
                     }
@@ -709,6 +711,8 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dismissProgress();
+            handler.sendEmptyMessage(5);//上传本地任务失败
         }
     }
 
@@ -727,7 +731,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
 
     /**
      * Returns true only when the last attachment is accepted. Missing files are skipped, any
-     * rejection returns false, and if the last file is missing or throws, the result is false.
+     * rejection or exception returns false, and if the last file is missing, the result is false.
      */
     private boolean uploadAttachments(TaskSimpleBean simpleBean) {
         String taskGuid = simpleBean.getTaskId();
@@ -785,6 +789,7 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }
