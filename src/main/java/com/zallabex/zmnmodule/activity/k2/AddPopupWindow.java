@@ -197,8 +197,8 @@ public class AddPopupWindow extends PopupWindow implements View.OnClickListener 
                     @Override
                     public void onClick(View view) {
 
-                        double lon = LocationCache.getInstance().getLatitude();
-                        double lat = LocationCache.getInstance().getLongitude();
+                        double lon = LocationCache.getInstance().getLongitude();
+                        double lat = LocationCache.getInstance().getLatitude();
                         if (lon == 0 || lon == -1 || lat == 0 || -1 == lat) {
                             status = "未获取有效位置";
                             String formKey = items.get(position).split("\\$")[1];
