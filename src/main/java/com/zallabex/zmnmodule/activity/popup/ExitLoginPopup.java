@@ -65,9 +65,8 @@ public class ExitLoginPopup extends PopupWindow {
     }
 
     private void logout() {
-        // Here the context must be an XHMainActivity, or this cast throws. The check further down
-        // is only used for backToLogin.
-        if (TrackManager.getInstance().getInterval() == 1) {
+        // The track service is closed here only when the context is an XHMainActivity.
+        if (TrackManager.getInstance().getInterval() == 1 && context instanceof XHMainActivity) {
             ((XHMainActivity) context).closeTrackService();
         }
 
