@@ -108,6 +108,8 @@ public class AdminDisposalEventAdapter extends RecyclerView.Adapter<AdminDisposa
         // view.
         if (TextUtils.isEmpty(customContent)) {
             holder.contentText.setVisibility(View.GONE);
+        } else {
+            holder.contentText.setVisibility(View.VISIBLE);
         }
         // All three click targets read the row position from this tag, so it must be set on every
         // bind.
