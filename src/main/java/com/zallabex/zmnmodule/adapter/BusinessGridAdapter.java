@@ -117,8 +117,8 @@ public class BusinessGridAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                double location_lon = LocationCache.getInstance().getLatitude();
-                double location_lat = LocationCache.getInstance().getLongitude();
+                double location_lon = LocationCache.getInstance().getLongitude();
+                double location_lat = LocationCache.getInstance().getLatitude();
                 // A coordinate of 0 or -1 counts as no fix. The form then opens at once with the
                 // "no valid location" text and no geocoding request is made.
                 if (location_lon == 0 || location_lon == -1 || location_lat == 0
