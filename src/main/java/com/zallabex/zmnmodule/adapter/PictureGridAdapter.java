@@ -66,7 +66,7 @@ public class PictureGridAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return pictures.get(position + cameraOffset);
+        return pictures.get(position);
     }
 
     @Override
