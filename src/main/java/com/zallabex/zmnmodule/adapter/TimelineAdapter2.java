@@ -246,12 +246,15 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
         private void loadHistoryText() {
             BusinessStruct businessStruct = BusinessCheckManager.getInstance().getBusinessStructs().get(bean.getBnusinessKey());
             // A missing struct, history view or item throws NullPointerException here. The method
-            // then returns and leaves contentText and its click handler as they were.
+            // then clears contentText and its click handler and returns.
             try {
                 @SuppressWarnings("unused")
                 String[] testStrings = businessStruct.getHistoryview().getItem().split("\\@");
             } catch (NullPointerException e) {
                 // 没有历史视图配置时不显示内容
+                contentText.setText("");
+                contentLayout.setOnClickListener(null);
+                contentLayout.setClickable(false);
                 return;
             }
             if (businessStruct != null && businessStruct.getHistoryview() != null && businessStruct.getHistoryview().getItem() != null) {
@@ -373,6 +376,9 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                         return;
                     }
                 }
+                if (!commitIcon.isEnabled()) {
+                    return;
+                }
 
                 // 提交
                 commitIcon.setEnabled(false);
@@ -395,8 +401,13 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                 // onUploadResult.
                 TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                     @Override
-                    public void onStatusChanged(String first, String msg) {
-                        onUploadResult(first, msg);
+                    public void onStatusChanged(final String first, final String msg) {
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onUploadResult(first, msg);
+                            }
+                        });
                     }
                 });
                 TrackUploadService.getInstance().uploadInBackground(bean);
@@ -564,7 +575,7 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
 
     /**
      * The context must be an Activity, or the cast throws. The dialog is posted to the UI thread
-     * because the failure path may run off it.
+     * so it is safe to call from any thread.
      */
     private void showToastOnUi(final Context context, final String msg) {
         ((Activity) context).runOnUiThread(new Runnable() {
