@@ -484,6 +484,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
             }
             // Points are keyed by createTime, the same key used by sync and commit-state updates.
             List<TrackPoint> points = database.getTrackPoints(track.getCreateTime());
+            final TrackRecord uploadTrack = track;
             RunLogger.log(TimeStamper.getInstance().formatTimestamp()+"点击上传轨迹 StartTime："+track.getStartTime()+"   EndTime："+track.getEndTime() +"    CreateTime:" + track.getCreateTime() );
             // A negative return means the request was not sent, so state is refreshed directly.
             if (ServiceLocator.getInstance().getStorage().uploadTrackV2(track, points, new HttpCallback() {
@@ -493,8 +494,8 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                     // Only key "0" marks the track uploaded and persists that state. Other keys
                     // and failures just refresh, and the stored uploadState is left unchanged.
                     if (key.equals("0")) {
-                        track.setUploadState(1);
-                        database.updateCommitState(track.getCreateTime(), track.getUploadState());
+                        uploadTrack.setUploadState(1);
+                        database.updateCommitState(uploadTrack.getCreateTime(), uploadTrack.getUploadState());
                     }
                     refreshState();
                 }

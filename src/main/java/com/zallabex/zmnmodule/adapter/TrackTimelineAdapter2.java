@@ -539,6 +539,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
                 return;
             }
             List<TrackPoint> points=database.getTrackPoints(track.getCreateTime());
+            final TrackRecord uploadTrack = track;
             RunLogger.log(TimeStamper.getInstance().formatTimestamp()+"点击上传轨迹 StartTime："+track.getStartTime()+"   EndTime："+track.getEndTime()+"    CreateTime:"+track.getCreateTime());
 
 
@@ -551,8 +552,8 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
                         // Only code "0" counts as success. Any other code just refreshes the
                         // buttons.
                         case "0":
-                            track.setUploadState(1);
-                            database.updateCommitState(track.getCreateTime(),track.getCommitState());
+                            uploadTrack.setUploadState(1);
+                            database.updateCommitState(uploadTrack.getCreateTime(),uploadTrack.getCommitState());
                             break;
                         default:
                             break;
