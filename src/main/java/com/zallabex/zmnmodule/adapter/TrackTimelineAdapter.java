@@ -202,6 +202,9 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
         public LinearLayout pictureLayout;
         public TextView contentText;
 
+        // True while bindView runs, so the list is not told to rebind from inside a bind.
+        private boolean binding;
+
         private TrackItemHolder() {
         }
 
@@ -237,8 +240,10 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
                     uploadView.setEnabled(true);
                 }
             }
-            // Notifies the whole list. This also runs from bindView and from the upload callbacks.
-            TrackTimelineAdapter.this.notifyDataSetChanged();
+            // Notifies the whole list, from the upload callbacks but not from bindView.
+            if (!binding) {
+                TrackTimelineAdapter.this.notifyDataSetChanged();
+            }
         }
 
         @Override
@@ -387,7 +392,9 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
             uploadView.setOnClickListener(this);
             syncView.setOnClickListener(this);
 
+            binding = true;
             refreshState();
+            binding = false;
 
             String strTrackSum = "";
             String strTimeSum = "";

@@ -197,6 +197,9 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
 
         public ImageView syncImage;
 
+        // True while bindView runs, so the list is not told to rebind from inside a bind.
+        private boolean binding;
+
         private ChildHolder() {
         }
 
@@ -347,7 +350,9 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
                     commitImage.setEnabled(true);
                 }
             }
-            TrackTimelineAdapter2.this.notifyDataSetChanged();
+            if (!binding) {
+                TrackTimelineAdapter2.this.notifyDataSetChanged();
+            }
         }
 
         @Override
@@ -409,6 +414,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
         public void bindView(View view, int groupPosition, int childPosition) {
             // Holders are reused with recycled views, so the track and every view reference are
             // looked up again on each bind.
+            binding = true;
             track= groupedTracks.get(groupNames.get(groupPosition)).get(childPosition);
             kilometreText = (TextView) view.findViewById(R.id.tv_all_kilometre);
             timeText = (TextView) view.findViewById(R.id.tv_all_time);
@@ -493,6 +499,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
                 ex.printStackTrace();
             }
             refreshButtons();
+            binding = false;
         }
 
 
