@@ -142,7 +142,7 @@ public class ItemBean {
         if (department_bh2.equalsIgnoreCase(org_bh)) {
             return 0;
         }
-        if (department_bh2.contains(org_bh)) {
+        if (!org_bh.isEmpty() && department_bh2.contains(org_bh)) {
             String child = department_bh2.substring(org_bh.length() - 1, department_bh2.length() - 1);
             // 每一级部门编码占 4 位
             return child.length() / 4;
