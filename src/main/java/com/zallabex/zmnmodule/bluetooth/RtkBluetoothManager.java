@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -115,6 +116,11 @@ public class RtkBluetoothManager {
                     if (characteristic != null) {
                         if (!notificationEnabled) {
                             notificationEnabled = RtkBluetoothManager.this.gatt.setCharacteristicNotification(characteristic, true);
+                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            if (descriptor != null) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                RtkBluetoothManager.this.gatt.writeDescriptor(descriptor);
+                            }
                         }
                     } else {
                         RunLogger.log("characteristic=null");
