@@ -69,7 +69,7 @@ public class CommandFrame {
                 text = "远程冷启动" + ByteUtils.readInt32LE(payload);
                 break;
             case (byte) 0x15:
-                text = "ota使能" + ByteUtils.readInt32LE(Arrays.copyOfRange(payload, 4, payload.length - 1)) + "状态码" + payload[payload.length - 1];
+                text = "ota使能" + ByteUtils.readInt32LE(Arrays.copyOfRange(payload, 0, payload.length - 1)) + "状态码" + payload[payload.length - 1];
                 break;
             case (byte) 0x16:
                 text = "删除数据" + ByteUtils.readInt32LE(payload);
