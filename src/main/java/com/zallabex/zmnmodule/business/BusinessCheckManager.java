@@ -247,18 +247,23 @@ public class BusinessCheckManager {
                         int entityVersion = entity.getVersion();
                         // The local copy is used only if it is at least as new. Example: local "4"
                         // against server 3 uses the local copy, while local 2 against server 3
-                        // fetches. Unlike loadLocalTemplates, a parse failure here throws out of
-                        // compute().
+                        // fetches. A local copy that fails to parse is skipped and reported in
+                        // the error list.
                         if (checkedLocalVersion != 0 && checkedLocalVersion >= entityVersion && !TextUtils.isEmpty(entity.getBusinessJson())) {
                             //获取了数据库里的事件信息，进行解析
-                            String json = entity.getBusinessJson();
-                            Gson gson = new Gson();
-                            BusinessStruct businesssStruct = gson.fromJson(json, BusinessStruct.class);
-                            JSONObject object = new JSONObject(json);
-                            JSONObject editViewJSON = object.getJSONObject("editview");
-                            businesssStruct.setEditview(editViewJSON.toString());
-                            businesssStruct.getStructMap();
-                            BusinessCheckManager.getInstance().getBusinessStructs().put(entity.getKey(), businesssStruct);
+                            try {
+                                String json = entity.getBusinessJson();
+                                Gson gson = new Gson();
+                                BusinessStruct businesssStruct = gson.fromJson(json, BusinessStruct.class);
+                                JSONObject object = new JSONObject(json);
+                                JSONObject editViewJSON = object.getJSONObject("editview");
+                                businesssStruct.setEditview(editViewJSON.toString());
+                                businesssStruct.getStructMap();
+                                BusinessCheckManager.getInstance().getBusinessStructs().put(entity.getKey(), businesssStruct);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                errorInfo += "事件" + entity.getKey() + "本地数据解析异常！\n";
+                            }
                         } else {
                             String result = fetchEntityFromServer(entity);
                             // Only an empty response is reported. A non-JSON or unparsable reply
