@@ -156,7 +156,7 @@ public class PatrolCardModel implements BluetoothController {
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                         RunLogger.log(dateFormat.format(System.currentTimeMillis()) + "_蓝牙断开");
                         CardBindingState.getInstance().setFlowStarted(false);
-                        notifyConnectionState(true);
+                        notifyConnectionState(false);
                         RtkBluetoothManager.getInstance(null).setDevice(null);
                         CardBindingManager.getInstance().scheduleAutoConnect(context);
                         bluetoothGatt.disconnect();
@@ -704,8 +704,8 @@ public class PatrolCardModel implements BluetoothController {
 
     /**
      * An empty bitmap, or pageCount <= 0, counts as complete. With one bitmap byte and a chunk
-     * count not divisible by 8, all low bits must be set: 7 chunks need 0x7F. Otherwise only the
-     * first byte is compared with 0xFF.
+     * count not divisible by 8, all low bits must be set: 7 chunks need 0x7F. Otherwise every
+     * bitmap byte must have the bits of all its chunks set.
      */
     private boolean isBitmapComplete(byte[] bitmap) {
         if (bitmap.length > 0) {
@@ -713,7 +713,11 @@ public class PatrolCardModel implements BluetoothController {
                 int data = (int) (Math.pow(2, Math.ceil((double) pageSize / packetSize) % 8) - 1);
                 return data == bitmap[0];
             } else {
-                return this.pageCount <= 0 || bitmap[0] == -1;
+                for (int i = 0; i < this.pageCount && i < bitmap.length; i++) {
+                    int bits = (int) Math.min(8, Math.ceil((double) pageSize / packetSize) - 8 * i);
+                    if ((bitmap[i] & 0xFF) != (1 << bits) - 1) return false;
+                }
+                return true;
             }
         }
         return true;
@@ -744,6 +748,7 @@ public class PatrolCardModel implements BluetoothController {
                 loadNextPage();
             }
         } else {
+            subPacketIndex = 0;
             sendNextChunk();
         }
     }
@@ -807,26 +812,25 @@ public class PatrolCardModel implements BluetoothController {
         } else {
 
             // After 15 s without a batch, a resume request {current, total, 0xFE} is sent. It is
-            // tried up to 4 times, sleeping 5 s on timeoutHandler's thread after each refusal.
+            // tried up to 4 times, waiting 5 s via timeoutHandler after each refusal.
             // Only then is the partial list reported with false.
-            timeoutTask = () -> {
-                RunLogger.log(dateFormat.format(System.currentTimeMillis()) + "未获取到巡护卡全部位置信息，进行续传");
+            timeoutTask = new Runnable() {
+                private int attempts = 0;
 
-                for (int i = 0; i < 4; i++) {
+                @Override
+                public void run() {
+                    RunLogger.log(dateFormat.format(System.currentTimeMillis()) + "未获取到巡护卡全部位置信息，进行续传");
 
-                    if (writeCharacteristicPacket(new byte[]{data[2], data[3], data[0], data[1], (byte) 0xFE})) {
-                        return;
-                    } else {
-                        try {
-
-                            Thread.sleep(5 * 1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    if (attempts < 4) {
+                        if (writeCharacteristicPacket(new byte[]{data[2], data[3], data[0], data[1], (byte) 0xFE})) {
+                            return;
                         }
+                        attempts++;
+                        timeoutHandler.postDelayed(this, 5 * 1000L);
+                        return;
                     }
+                    listener.onRecordsLoaded(locationList, false);
                 }
-                listener.onRecordsLoaded(locationList, false);
-
             };
             timeoutHandler.postDelayed(timeoutTask, 15 * 1000L);
 

@@ -54,9 +54,12 @@ public class PatrolCardTest {
 
     /** The card in reach: when the app connects to its address, Robolectric's Bluetooth shadows hand the link to the card stand-in. */
     static PatrolCardPeer cardInReach(String mac) {
+        return cardInReach(mac, new PatrolCardPeer());
+    }
+
+    static PatrolCardPeer cardInReach(String mac, PatrolCardPeer card) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        PatrolCardPeer card = new PatrolCardPeer();
         shadowOf(adapter.getRemoteDevice(mac)).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt link = shadowOf(gatt);
             link.setGattCallback(card.attach(gatt, link.getGattCallback()));
@@ -257,6 +260,46 @@ public class PatrolCardTest {
         android.graphics.Canvas ring = new android.graphics.Canvas();
         process.findViewById(R.id.circle_progress).draw(ring);
         assertEquals(0, shadowOf(ring).getTextHistoryCount());
+    }
+
+    /** Job 3 over a link that loses a chunk once: the card's bitmap shows it missing, the upgrade sends it again and the card installs the whole image. */
+    @Test
+    public void upgradeSendsAgainAChunkTheCardMissed() throws Exception {
+        StubServer server = cn.dradavo.mapzone.ServerSetup.start();
+        byte[] firmware = new byte[10000];
+        new java.util.Random(7).nextBytes(firmware);
+        server.update.publish("patrolcard", 102, "V1.0.2", "", firmware);
+        PatrolCardPeer card = cardInReach(MAC, new PatrolCardPeer() {
+            android.bluetooth.BluetoothGattCallback app;
+            boolean lost;
+
+            @Override
+            public android.bluetooth.BluetoothGattCallback attach(android.bluetooth.BluetoothGatt gatt, android.bluetooth.BluetoothGattCallback app) {
+                this.app = app;
+                return super.attach(gatt, app);
+            }
+
+            @Override
+            public void onCharacteristicWrite(android.bluetooth.BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                byte[] sent = c.getValue().clone();
+                // the first page's ninth chunk: the write completes, the card never gets it
+                if (!lost && c.getUuid().toString().startsWith("00007001") && sent[0] == 8) {
+                    lost = true;
+                    new Handler(Looper.getMainLooper()).post(() -> app.onCharacteristicWrite(g, c, status));
+                    return;
+                }
+                super.onCharacteristicWrite(g, c, status);
+            }
+        });
+        XhCardActivity cards = bind(Robolectric.buildActivity(XhCardActivity.class).setup().visible().get(), CODE);
+        cards.findViewById(R.id.ll_firmware_update).performClick();
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+        waitFor(() -> ota.findViewById(R.id.download_update).isShown() && ((TextView) ota.findViewById(R.id.electric_quantity)).getText().length() > 0);
+        ota.findViewById(R.id.download_update).performClick();
+        Robolectric.buildActivity(OtaProcessActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
+        waitFor(() -> card.firmware().length > 0);
+        org.junit.Assert.assertArrayEquals(firmware, card.firmware());
     }
 
     /** Job 4: the team list binds a member's card by phone, TrackSyncActivity pulls its track and uploads it, the member is deleted; the card settings change the work type. */
