@@ -162,6 +162,7 @@ public class XhUserDao implements ColumnReader{
         values.put("xian_name", xhUser.getXian_name());
         values.put("xian_code", xhUser.getXian_code());
         values.put("shi_name", xhUser.getShi_name());
+        values.put("shi_code", xhUser.getShi_code());
         values.put("sheng_name", xhUser.getSheng_name());
         values.put("sheng_code", xhUser.getSheng_code());
         values.put("sos_call_phone", xhUser.getSos_call_phone());
