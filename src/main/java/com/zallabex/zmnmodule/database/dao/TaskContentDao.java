@@ -184,7 +184,7 @@ public class TaskContentDao implements ColumnReader {
         if (values == null) return;
 
         if (queryByTaskId(data.getTaskId()) == null) {
-            insertRow(values);
+            insertRow(toValues(data));
         } else {
             updateRow(values, "taskId = ?", new String[]{data.getTaskId()});
         }
