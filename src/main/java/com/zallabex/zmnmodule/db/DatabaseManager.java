@@ -75,7 +75,7 @@ public class DatabaseManager {
         }
 
         if (isOpen()) {
-            // The same-user test checks whether the open path contains the name as a substring.
+            // The same-user test checks whether the open file name is the one built for this name.
             if (isSameDatabase(userName)) {
                 Log.d(PhoneUtil.label, "同名数据库,不需要操作");
                 return;
@@ -108,7 +108,8 @@ public class DatabaseManager {
     }
 
     public boolean isSameDatabase(String userId) {
-        return this.database != null && this.database.getPath().contains(userId);
+        return this.database != null
+                && new File(this.database.getPath()).getName().equals(buildDbFileName(userId));
     }
 
     public boolean tableExists(String tableName) {
