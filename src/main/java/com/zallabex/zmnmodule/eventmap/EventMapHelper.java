@@ -38,6 +38,7 @@ public class EventMapHelper {
     private final LinearLayout eventDetailLayout;
     private final ImageView startTrackImage;
     private boolean shown;
+    private int tabContentVisibility = View.GONE;
 
     public EventMapHelper(XHMainActivity activity, FragmentTabHost tabHost, FrameLayout tabContent,
                           FrameLayout centerContent, LinearLayout eventDetailLayout, ImageView startTrackImage) {
@@ -80,6 +81,9 @@ public class EventMapHelper {
             MapPageStore.getInstance(activity).saveIntent(intent);
         }
         tabHost.setVisibility(View.GONE);
+        if (!shown) {
+            tabContentVisibility = tabContent.getVisibility();
+        }
         tabContent.setVisibility(View.GONE);
         centerContent.setVisibility(View.VISIBLE);
         startTrackImage.setVisibility(View.GONE);
@@ -91,13 +95,15 @@ public class EventMapHelper {
     }
 
     /**
-     * Back to the main page: the tabs come back and the source page is forgotten.
+     * Back to the main page: the tabs and the content shown under them come back, and the source
+     * page is forgotten.
      */
     public void hide(View functionTitle) {
         functionTitle.setVisibility(View.GONE);
         eventDetailLayout.setVisibility(View.GONE);
         tabHost.setVisibility(View.VISIBLE);
-        centerContent.setVisibility(View.VISIBLE);
+        tabContent.setVisibility(tabContentVisibility);
+        centerContent.setVisibility(tabContentVisibility == View.VISIBLE ? View.GONE : View.VISIBLE);
         startTrackImage.setVisibility(View.VISIBLE);
         MapPageStore.getInstance(activity).clear();
         shown = false;
