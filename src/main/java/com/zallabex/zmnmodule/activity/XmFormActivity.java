@@ -146,7 +146,7 @@ public class XmFormActivity extends FormActivity implements View.OnClickListener
         int lineCounts = 0;// 线条数
         int pointCounts = 0;// 点条数
         try {
-            if (json.has("SPATIAL_JSON")) {
+            if (json.has("SPATIAL_JSON") || json.has("spatial_json")) {
                 if (json.has("SPATIAL_JSON")) {
                     jsonObject = json.getJSONObject("SPATIAL_JSON");
                 }

@@ -471,13 +471,16 @@ public class GeometryEditPanel {
 
             List<BCHFeatureBean> featureList = layer.getFeatures();
             JSONObject jsonObject = JSON.parseObject(jsonData);
-            JSONObject areaJsonObject = new JSONObject();
+            JSONObject areaJsonObject = null;
             if (jsonObject.containsKey("SPATIAL_JSON")) {
                 areaJsonObject = jsonObject.getJSONObject("SPATIAL_JSON");
             }
 
             if (null == areaJsonObject && jsonObject.containsKey("spatial_json")) {
                 areaJsonObject = jsonObject.getJSONObject("spatial_json");
+            }
+            if (null == areaJsonObject) {
+                areaJsonObject = new JSONObject();
             }
 
             JSONArray jobArr = new JSONArray();
