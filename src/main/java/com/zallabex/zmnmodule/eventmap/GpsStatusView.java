@@ -88,9 +88,9 @@ public class GpsStatusView {
         }
 
         // Estimated levels are drawn with source 100, which keeps signalLevel at 0, so every later
-        // accuracy update re-estimates. For example, 120 m gives level 3, and 800 m is capped to
+        // known accuracy update re-estimates. For example, 120 m gives level 3, and 800 m is capped to
         // 500 m, which gives level 1.
-        if (signalLevel == 0)//如果gps信号是0的话，那么就根据定位精度来估算gps信号情况
+        if (signalLevel == 0 && accuracy != -1)//如果gps信号是0的话，那么就根据定位精度来估算gps信号情况
         {
             //当精度为500时，gps信号为弱信号
             if (accuracy == 500) {
