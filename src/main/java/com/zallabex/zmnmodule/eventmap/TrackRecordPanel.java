@@ -406,6 +406,13 @@ public class TrackRecordPanel {
                             finishListener.onFinished();
                         }
                     } else {
+                        if (uploadBean == null) {
+                            dismissLoading();
+                            if (finishListener != null) {
+                                finishListener.onFinished();
+                            }
+                            return;
+                        }
                         // Without a token, login runs first and the upload continues from its
                         // callback.
                         if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
@@ -494,6 +501,10 @@ public class TrackRecordPanel {
                         dismissLoading();
                         return;
                     } else {
+                        if (uploadBean == null) {
+                            dismissLoading();
+                            return;
+                        }
 
                         if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
                             LoginManager loginManager = new LoginManager();
@@ -502,11 +513,16 @@ public class TrackRecordPanel {
                                 @Override
                                 public void onLoginResult(int code, String result) {
                                     // The upload continues only if the login produced a token;
-                                    // otherwise nothing further happens here.
+                                    // otherwise the dialog is dismissed and the flow finishes.
                                     if (!TextUtils.isEmpty(UserSession.getInstance().getToken())) {
 
                                         // 登录完成  继续上传
                                         uploadTrack(uploadBean, points, finalTrackCreateTime1);
+                                    } else {
+                                        dismissLoading();
+                                        if (finishListener != null) {
+                                            finishListener.onFinished();
+                                        }
                                     }
                                 }
                             });
