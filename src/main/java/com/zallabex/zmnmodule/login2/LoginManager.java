@@ -55,6 +55,9 @@ public class LoginManager {
                 if (errorCode.equals("1")) {
                     DialogHelper.showShortToast(MapzoneApplication.getInstance().getApplicationContext(),
                             "登录失败，服务器繁忙，请稍后再试（errorCode:" + errorCode + "）");
+                    if (callback != null) {
+                        callback.onLoginResult(-1, response);
+                    }
                 } else if (errorCode.equals("2")) {
                     if (callback != null) {
                         callback.onLoginResult(2, response);
@@ -62,12 +65,21 @@ public class LoginManager {
                 } else if (errorCode.equals("3")) {
                     DialogHelper.showShortToast(MapzoneApplication.getInstance().getApplicationContext(),
                             "登录失败，服务器繁忙，请稍后再试（errorCode:" + errorCode + "）");
+                    if (callback != null) {
+                        callback.onLoginResult(-1, response);
+                    }
                 } else if (errorCode.equals("9")) {
                     DialogHelper.showShortToast(MapzoneApplication.getInstance().getApplicationContext(),
                             "登录失败，服务器繁忙，请稍后再试（errorCode:" + errorCode + "）");
+                    if (callback != null) {
+                        callback.onLoginResult(-1, response);
+                    }
                 } else {
                     Log.d(PhoneUtil.label, "登录接口成功");
                     if (!response.startsWith("[")) {
+                        if (callback != null) {
+                            callback.onLoginResult(-1, response);
+                        }
                         return;
                     }
 
@@ -92,6 +104,8 @@ public class LoginManager {
                                 UserInfoManager.getInstance().refreshUserInfo();
                             }
                         });
+                    } else if (callback != null) {
+                        callback.onLoginResult(-1, response);
                     }
                 }
             }
