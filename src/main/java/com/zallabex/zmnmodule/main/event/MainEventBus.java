@@ -1,6 +1,8 @@
 package com.zallabex.zmnmodule.main.event;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -16,8 +18,14 @@ public class MainEventBus {
     }
 
     public synchronized void register(Object subscriber) {
-        if (!subscribers.contains(subscriber)) {
-            subscribers.add(subscriber);
+        for (Iterator<Object> it = subscribers.iterator(); it.hasNext(); ) {
+            Object registered = ((WeakReference<?>) it.next()).get();
+            if (registered == null) {
+                it.remove();
+            } else if (registered.equals(subscriber)) {
+                return;
+            }
         }
+        subscribers.add(new WeakReference<>(subscriber));
     }
 }
