@@ -30,6 +30,15 @@ public class ServerAddressManager {
         for (ServerAddress server : servers) {
             if (!server.selected) {
                 setServer(server.getAddress());
+                return;
+            }
+        }
+        for (ServerAddress server : servers) {
+            server.setSelected(server.getAddress().equals(currentServer));
+        }
+        for (ServerAddress server : servers) {
+            if (!server.selected) {
+                setServer(server.getAddress());
                 break;
             }
         }

@@ -19,4 +19,13 @@ public class ServerAddressManagerTest {
         manager.switchServer();
         assertEquals("http://127.0.0.1:2/patrol/mobile/webService/", ServerUrls.serverHost);
     }
+
+    @Test
+    public void switchingOnFromTheLastServerGoesBackToTheFirst() {
+        ServerAddressManager manager = new ServerAddressManager();
+        manager.loadServers("http://127.0.0.1:1,http://127.0.0.1:2");
+        manager.switchServer();
+        manager.switchServer();
+        assertEquals("http://127.0.0.1:1/patrol/mobile/webService/", ServerUrls.serverHost);
+    }
 }
