@@ -141,15 +141,15 @@ public class PullRefreshEvent extends LinearLayout {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (pulling && progress >= 1.0f && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                if (pulling && !refreshing && !loading && progress >= 1.0f && ev.getActionMasked() == MotionEvent.ACTION_UP) {
                     if (dy > 0) {
                         startRefresh();
                     } else {
                         startLoadMore();
                     }
                 } else {
-                    finishRefresh();
-                    finishLoadMore();
+                    if (!refreshing) finishRefresh();
+                    if (!loading) finishLoadMore();
                 }
                 pulling = false;
                 return true;

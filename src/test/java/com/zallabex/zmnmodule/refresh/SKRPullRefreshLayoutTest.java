@@ -63,6 +63,17 @@ public class SKRPullRefreshLayoutTest {
     }
 
     @Test
+    public void tapDuringARefreshNeitherEndsItNorStartsAnother() {
+        SKRPullRefreshLayout layout = inflate();
+        pull(layout, 10, 400);
+        pull(layout, 10, 10);
+        pull(layout, 10, 400);
+        assertEquals(List.of("refresh"), heard);
+        TextView header = layout.findViewById(R.id.refresh_textview);
+        assertEquals("正在刷新", header.getText().toString());
+    }
+
+    @Test
     public void shortPullRefreshesNothingAndPullUpLoadsMore() {
         SKRPullRefreshLayout layout = inflate();
         pull(layout, 10, 60);
