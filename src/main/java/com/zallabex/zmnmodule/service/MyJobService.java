@@ -213,7 +213,7 @@ public class MyJobService extends JobService {
 
             TrackDataBase trackDb = TrackManager.getInstance().getDatabase();
             String userName = UserSession.getInstance().getUser().getUser_phone_num();
-            String trackCreateTime = trackDb.getTrackCreateTime();
+            String trackCreateTime = trackDb == null ? null : trackDb.getTrackCreateTime();
             if (trackDb == null || TextUtils.isEmpty(userName) || TextUtils.isEmpty(trackCreateTime)) {
                 return;
             }
@@ -222,7 +222,7 @@ public class MyJobService extends JobService {
             SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
             Date startTime = null;
             try {
-                if (!TextUtils.isEmpty(trackRecord.getCreateTime()))
+                if (trackRecord != null && !TextUtils.isEmpty(trackRecord.getCreateTime()))
                     startTime = sf.parse(trackRecord.getCreateTime());
             } catch (ParseException e) {
                 e.printStackTrace();

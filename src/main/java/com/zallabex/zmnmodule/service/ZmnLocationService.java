@@ -237,7 +237,7 @@ public class ZmnLocationService extends ZmnService implements LocationListener,
             SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
             Date startTime = null;
             try {
-                if (!TextUtils.isEmpty(trackRecord.getCreateTime()))
+                if (trackRecord != null && !TextUtils.isEmpty(trackRecord.getCreateTime()))
                     startTime = sf.parse(trackRecord.getCreateTime());
             } catch (ParseException e) {
                 e.printStackTrace();
