@@ -36,8 +36,8 @@ public class NoticeLoop {
         void onNoticesReceived();
     }
     /**
-     * Must be set before a status "0" response with a message list arrives, because it is invoked
-     * without a null check.
+     * Notified after a status "0" response with a message list is stored; skipped while it is not
+     * set.
      */
     public static NoticeCallback callback;
     public static void setCallback(NoticeCallback callback) {
@@ -138,7 +138,10 @@ public class NoticeLoop {
                             }
                             // Fires once after the loop, even when the list was empty or every
                             // save failed.
-                            callback.onNoticesReceived();
+                            NoticeCallback cb = callback;
+                            if (cb != null) {
+                                cb.onNoticesReceived();
+                            }
                         } else {
                             RunLogger.log("XhloopMessage requestMessage massages = null");
                         }
