@@ -79,6 +79,7 @@ public class ZmnLocationService extends ZmnService implements LocationListener,
 
     @Override
     public void onDestroy() {
+        locationHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -228,7 +229,7 @@ public class ZmnLocationService extends ZmnService implements LocationListener,
 
             TrackDataBase trackDb = TrackManager.getInstance().getDatabase();
             String userName = UserSession.getInstance().getUser().getUser_phone_num();
-            String trackCreateTime = trackDb.getTrackCreateTime();
+            String trackCreateTime = trackDb == null ? null : trackDb.getTrackCreateTime();
             if (trackDb == null || TextUtils.isEmpty(userName) || TextUtils.isEmpty(trackCreateTime)) {
                 return;
             }
