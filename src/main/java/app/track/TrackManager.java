@@ -16,12 +16,14 @@ import app.geometry.simplify.PointList;
 import lib.core.base.kit.app.common.format.FormatUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 
 /**
@@ -56,7 +58,7 @@ public class TrackManager {
     private String currentTrackName;
     private long uploadedCount = 0;
 
-    private DecimalFormat distanceFormat = new DecimalFormat("#.00");
+    private DecimalFormat distanceFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 
     public boolean useFixedEndTime = false;
 

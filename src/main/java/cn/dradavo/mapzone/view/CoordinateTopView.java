@@ -48,8 +48,10 @@ import app.core.GeoMap;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
@@ -206,6 +208,7 @@ public class CoordinateTopView extends LinearLayout {
         // "116.39123456789". The point passed to the transform is rebuilt from these rounded
         // strings.
         df.applyPattern("#####.############");
+        df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
         GeoPoint centerPoint = mapControl.getGeoMap().getCenterPoint();
         String latitude = df.format(centerPoint.getX());
         String lontitude = df.format(centerPoint.getY());
@@ -1154,7 +1157,7 @@ public class CoordinateTopView extends LinearLayout {
         DecimalFormat decimalFormat = new DecimalFormat("#.00");
         // Six fixed decimals guarantee a '.' in the string that formatCoordinate later splits. For
         // example, 116.3912347 becomes "116.391235".
-        DecimalFormat decimalFormat1 = new DecimalFormat("#.000000");
+        DecimalFormat decimalFormat1 = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         DecimalFormat decimalFormat2 = new DecimalFormat("0.00");
 
         //gps经纬度实际值

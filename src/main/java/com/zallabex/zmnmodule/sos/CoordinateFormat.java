@@ -1,6 +1,8 @@
 package com.zallabex.zmnmodule.sos;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 经纬度格式化
@@ -11,7 +13,7 @@ public class CoordinateFormat {
      */
     public static double roundSixDecimals(double dobValue) {
         String result = "";
-        DecimalFormat df = new DecimalFormat("#.000000");
+        DecimalFormat df = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
         result = df.format(dobValue);
         return Double.parseDouble(result);
     }
@@ -21,7 +23,7 @@ public class CoordinateFormat {
      */
     public static double roundThreeDecimals(double dobValue) {
         String result = "";
-        DecimalFormat df = new DecimalFormat("#.000");
+        DecimalFormat df = new DecimalFormat("#.000", new DecimalFormatSymbols(Locale.US));
         result = df.format(dobValue);
         return Double.parseDouble(result);
     }
@@ -53,6 +55,6 @@ public class CoordinateFormat {
             String sec = Math.round(60 * miao) + "";
             return degree + "°" + min.split("\\.")[0] + "′" + sec + "″";
         }
-        return Double.parseDouble(new DecimalFormat("#.000").format(var)) + "";
+        return Double.parseDouble(new DecimalFormat("#.000", new DecimalFormatSymbols(Locale.US)).format(var)) + "";
     }
 }

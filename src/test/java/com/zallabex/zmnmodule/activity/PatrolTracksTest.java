@@ -155,4 +155,22 @@ public class PatrolTracksTest {
         // centred on the track's first kept point
         assertEquals(25.042, main.getMapControl().getGeoMap().getCenter().getY(), 0.0021);
     }
+
+    /** On a phone set to a language that writes decimals with a comma (German), a patrol keeps the fixes and uploads its track. */
+    @Test
+    public void patrolOnACommaDecimalPhoneUploadsTheTrack() throws Exception {
+        java.util.Locale given = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            StubServer server = XhLoginActivityTest.serverWithUser("13900000343", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
+            XHMainActivity main = XhLoginActivityTest.open(XhLoginActivityTest.signIn("13900000343", "secret"));
+            int before = uploads(server);
+            XhLoginActivityTest.patrol(main, () -> { });
+            waitFor(() -> uploads(server) > before);
+            assertEquals(before + 1, uploads(server));
+            assertEquals(102.71, com.zallabex.zmnmodule.manager.session.LocationCache.getInstance().getLongitude(), 1e-9);
+        } finally {
+            java.util.Locale.setDefault(given);
+        }
+    }
 }
