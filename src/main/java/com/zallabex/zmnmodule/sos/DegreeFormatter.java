@@ -11,7 +11,7 @@ public class DegreeFormatter {
         int min = (int) Math.abs(minTemp);
         double sec = ((Math.abs(minTemp) - Math.abs(min)) * 60);
         String keepTwoDecimal = String.format("%.2f", sec); // 四舍五入小数点后两位
-        return dup + "°" + Math.abs(min) + "'" + keepTwoDecimal + "\"";
+        return (degree < 0 && dup == 0 ? "-" : "") + dup + "°" + Math.abs(min) + "'" + keepTwoDecimal + "\"";
     }
 
 }
