@@ -17,7 +17,10 @@ public class DisplayUtil {
             if (res.getConfiguration().fontScale != 1) {
                 configuration.fontScale = 1f;
             }
-            configuration.densityDpi = getSystemDensityDpi();
+            int densityDpi = getSystemDensityDpi();
+            if (densityDpi > 0) {
+                configuration.densityDpi = densityDpi;
+            }
             res.updateConfiguration(configuration, res.getDisplayMetrics());
         } else {
             if (res.getConfiguration().fontScale != 1) {
