@@ -41,11 +41,13 @@ import app.map.geometry.util.GeoUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -199,6 +201,7 @@ public class TrackChecker {
 
                             if (serviceTrackCheckInfoStorages.size() > 0 && localStatus.size() > 0) {
                                 try {
+                                    uploadIndex = 0;
                                     uploadMissingTracks(serviceTrackCheckInfoStorages, localStatus);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -573,10 +576,9 @@ public class TrackChecker {
                 .append("SELECT * FROM track")
                 .append(" where (startTime = '0' or startTime = '' or endTime = '0' or " + "endTime = '' or xh_time_sum = '0' or xh_time_sum = '' " +
                         " or distance = '0' or distance = '') and  (check_type is null or check_type = '')  and " +
-                        " user_phone_num = ")
-                .append(userPhone)
+                        " user_phone_num = ?")
                 .append(";").toString();
-        Cursor datas = database.rawQuery(sql, new String[0]);
+        Cursor datas = database.rawQuery(sql, new String[]{userPhone});
         if (datas != null && datas.getCount() > 0) {
             while (datas.moveToNext()) {
                 String mzGUID = datas.getString(datas.getColumnIndex("mzguid"));
@@ -602,14 +604,14 @@ public class TrackChecker {
                     String newEndTime = endTime;
 
                     if (pointList.size() > 2) {
+                        newDistance = 0;
                         for (int i = 0; i < pointList.size(); i++) {
                             if (i > 0) {
                                 TrackPoint aPoint = pointList.get(i - 1);
                                 TrackPoint bPoint = pointList.get(i);
                                 GeoPoint a = new GeoPoint(CoordinateSystem.getSecondary(), aPoint.getLon(), aPoint.getLat());
                                 GeoPoint b = new GeoPoint(CoordinateSystem.getSecondary(), bPoint.getLon(), bPoint.getLat());
-                                // Segment lengths are added onto the stored distance, not onto
-                                // zero.
+                                // Segment lengths are summed from zero.
                                 newDistance = newDistance + GeoUtils.calculateDistance(a, b);
                                 if(i == pointList.size() - 1){
                                     newEndTime = bPoint.getGpsTime();
@@ -628,7 +630,7 @@ public class TrackChecker {
                     if (newDistance > 0) {
                         // The distance is rounded to one decimal. For example, 1234.56 becomes
                         // 1234.6.
-                        DecimalFormat df = new DecimalFormat("##.#");
+                        DecimalFormat df = new DecimalFormat("##.#", new DecimalFormatSymbols(Locale.US));
                         newDistance = Double.parseDouble(df.format(newDistance));
                     }
 
@@ -861,7 +863,7 @@ public class TrackChecker {
             if (temp != null) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("check_type", "2");
-                temp.updateTable("track", contentValues, " track_create_time = ?", new String[]{temp.getTrackCreateTime()});
+                temp.updateTable("track", contentValues, " track_create_time = ?", new String[]{info.getTrackCreateTime()});
             }
             uploadIndex++;
             if (uploadIndex < localStatus.size()) {
@@ -871,6 +873,7 @@ public class TrackChecker {
 
             int size = serviceTrackCheckInfoStorages.size();
             lastMatchIndex = 0;
+            boolean found = false;
             for (int i = 0; i < size; i++) {
                 final int matchIndex = i;
                 TrackRecord serviceTrackCheckInfo = serviceTrackCheckInfoStorages.get(i);
@@ -881,6 +884,7 @@ public class TrackChecker {
                 // through the break below.
                 boolean isUpdate = serviceMzGuid.equalsIgnoreCase(info.getTrackId());
                 if (isUpdate) {
+                    found = true;
                     Log.e("checkLocalAndService", "hassame1");
 
                     long serviceTimeSum = serviceTrackCheckInfo.getTimeSum();
@@ -965,7 +969,7 @@ public class TrackChecker {
 
             // When no service track matched, the loop leaves lastMatchIndex at size - 1. This
             // branch then moves on to the next local track.
-            if (lastMatchIndex == size - 1) {
+            if (!found && lastMatchIndex == size - 1) {
                 uploadIndex++;
                 if (uploadIndex < localStatus.size()) {
                     uploadMissingTracks(serviceTrackCheckInfoStorages, localStatus);
