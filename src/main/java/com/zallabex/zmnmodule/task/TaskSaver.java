@@ -85,7 +85,7 @@ public class TaskSaver {
     }
 
     public   String getStringValue(JSONObject jb, String key) {
-        if (jb.containsKey(key)) {
+        if (jb.containsKey(key) && jb.get(key) != null) {
             return jb.get(key).toString();
         } else {
             return "";
