@@ -82,7 +82,7 @@ public class HttpClient {
         if (httpRequest == null) return 0;
 
         FormBody.Builder builder = new FormBody.Builder();
-        for (Map.Entry<String, String> param : httpRequest.getParams().entrySet()) {
+        if (httpRequest.getParams() != null) for (Map.Entry<String, String> param : httpRequest.getParams().entrySet()) {
             if (!TextUtils.isEmpty(param.getKey()) && !TextUtils.isEmpty(param.getValue())) {
                 builder.addEncoded(param.getKey(), param.getValue());
             }
@@ -108,7 +108,7 @@ public class HttpClient {
         if (httpRequest == null) return "";
 
         FormBody.Builder builder = new FormBody.Builder();
-        for (Map.Entry<String, String> param : httpRequest.getParams().entrySet()) {
+        if (httpRequest.getParams() != null) for (Map.Entry<String, String> param : httpRequest.getParams().entrySet()) {
             if (!TextUtils.isEmpty(param.getKey()) && !TextUtils.isEmpty(param.getValue())) {
                 builder.addEncoded(param.getKey(), param.getValue());
             }
