@@ -329,11 +329,12 @@ public class TrackUploader {
     }
 
     /**
-     * Both callbacks read the shared static currentPlaceName when they run, so the stored
-     * placeName is whatever value it holds at that moment.
+     * Both callbacks store the place name set on the track before this call, the one the upload
+     * sends.
      */
     private static void uploadTrack(final TrackRecord trackRecord, final String tag) {
         List<TrackPoint> points = TrackManager.getInstance().getDatabase().getTrackPoints(tag);
+        final String placeName = trackRecord.getPlaceName();
 
         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "autoUploadTrack StartTime2：" + trackRecord.getStartTime() +
                 "   EndTime：" + trackRecord.getEndTime() + "    CreateTime:" + trackRecord.getCreateTime());
@@ -351,7 +352,7 @@ public class TrackUploader {
                         if (dataBase != null) {
                             dataBase.updateCommitState(tag, 1); // 上传成功
                             ContentValues values = new ContentValues();
-                            values.put("placeName", currentPlaceName);
+                            values.put("placeName", placeName);
                             dataBase.updateTable("track", values, " track_create_time = ?", new String[]{tag});
                         }
                         ActionListener trackInfoLis = TrackManager.getInstance().getTrackInfo();
@@ -371,7 +372,7 @@ public class TrackUploader {
                 TrackDataBase dataBase = TrackManager.getInstance().getDatabase();
                 if (dataBase != null) {
                     ContentValues values = new ContentValues();
-                    values.put("placeName", currentPlaceName);
+                    values.put("placeName", placeName);
                     dataBase.updateTable("track", values, " track_create_time = ?", new String[]{tag});
                 }
             }
