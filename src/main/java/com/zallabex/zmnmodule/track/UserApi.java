@@ -239,10 +239,13 @@ public class UserApi {
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    callback.onFailure(e.toString());
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    callback.onFailure(e.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callback.onFailure(e.toString());
                 }
             }
         }.start();
