@@ -45,7 +45,7 @@ public class PhoneUtil {
      */
     public static boolean isPhoneNumber (String telnumber){
 
-        Pattern pattern1 = Pattern.compile("^[0][1-9]{2,3}-[0-9]{5,10}$");
+        Pattern pattern1 = Pattern.compile("^[0][1-9][0-9]{1,2}-[0-9]{5,10}$");
         Pattern pattern2 = Pattern.compile("^[1-9]{1}[0-9]{5,8}$");
 
         if(telnumber.length() > 9){

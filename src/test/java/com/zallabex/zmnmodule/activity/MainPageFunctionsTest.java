@@ -366,4 +366,26 @@ public class MainPageFunctionsTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(next == null || !Intent.ACTION_CALL.equals(next.getAction()));
     }
+
+    /** SOS to a landline that the profile holds (Beijing's area code 010, as the server gives it) places the call. */
+    @Test
+    public void sosCallsTheProfilesLandline() throws Exception {
+        StubServer server = serverWithUser("13800000162", "secret");
+        JsonObject info = addUser(server, "13800000162", "巡护员寅", "530179", "西山林场", "护林员");
+        info.addProperty("sos_call_phone", "010-62345678");
+        info.addProperty("sos_sms_phone", "13900000062");
+        server.patrol.addUser("13800000162", "secret", info);
+        XHMainActivity main = signedIn("13800000162");
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        main.tabHost.setCurrentTabByTag("地图");
+        main.findViewById(R.id.xh_main_page_sos_btn).performClick();
+        View choice = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((CheckBox) choice.findViewById(R.id.xh_main_page_sos_type_phone)).setChecked(true);
+        ((CheckBox) choice.findViewById(R.id.xh_main_page_sos_type_message)).setChecked(false);
+        choice.findViewById(R.id.dialog_sure).performClick();
+
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("tel:010-62345678", call == null ? texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : call.getDataString());
+    }
 }
