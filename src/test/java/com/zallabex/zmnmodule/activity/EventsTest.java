@@ -230,4 +230,31 @@ public class EventsTest {
         // the uploaded event carries the drawn point
         assertTrue(server.patrol.rows("FIRE").toString(), server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("西岭") && r.toString().contains("POINT (")));
     }
+
+    /** The event's photo was taken and then removed from the phone before 提交: the event goes to the server once, without it. */
+    @Test
+    public void eventWhosePhotoIsGoneIsSubmittedOnce() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13900000356", "secret");
+        XmFormActivity form = openFireForm(server, "13900000356", true);
+        LocationCache.getInstance().setLongitude(103.21);
+        LocationCache.getInstance().setLatitude(24.92);
+        com.calvira.dradavo.Screens.addBackCamera();
+        android.view.View cell = cn.dradavo.mapzone.activity.Home.find(form.getWindow().getDecorView(), com.lorvetec.common.formview.view.AdjunctView.class);
+        androidx.recyclerview.widget.RecyclerView tiles = cn.dradavo.mapzone.activity.Home.find(cell, androidx.recyclerview.widget.RecyclerView.class);
+        XhLoginActivityTest.tap(tiles.getChildAt(tiles.getChildCount() - 1).findViewById(com.lorvetec.common.R.id.album_add_button), "添加");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(com.lorvetec.common.R.id.item_popup_camera).performClick();
+        CameraActivity shot = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        CameraActivityTest.capture(shot);
+        CameraActivityTest.confirm(shot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new java.io.File(new org.json.JSONArray(form.refreshMenu().getValue("ADJUNCT")).getJSONObject(0).getString("sourcePath")).delete());
+        form.refreshMenu().setValue("PLACE", "东岭");
+        form.findViewById(R.id.tv_bottom_button_base_form_activity).performClick();
+        String me = com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getUser_id();
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东岭")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        assertEquals(1, server.patrol.records("dataTableOpt.do").stream().filter(r -> r.has("user_id") && me.equals(r.get("user_id").getAsString())).count());
+    }
 }

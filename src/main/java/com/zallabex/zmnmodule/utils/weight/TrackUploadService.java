@@ -168,7 +168,7 @@ public class TrackUploadService {
                         // Attachments already marked uploaded count toward completion, so a retry
                         // of a partly uploaded event can finish without re-sending them.
                         progress.uploadCount++;
-                        if (progress.isComplete()) {
+                        if (ObsConfig.debugMode && progress.isComplete()) {
                             finishUpload(businessContentBean, progress);
                         }
                         Log.d("TAGT", "附件上传成功，无须重复上传:" + progress.uploadCount);
@@ -287,6 +287,9 @@ public class TrackUploadService {
 
                             @Override
                             public void onFailure(String msg) {
+                                notifyFailure(businessContentBean);
+                                Log.d(PhoneUtil.label, "附件上传失败，path=" + path + "  服务返回信息 " + msg);
+                                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传失败，path=" + path + "  服务返回信息 " + msg);
                             }
 
                             @Override
@@ -303,7 +306,7 @@ public class TrackUploadService {
                         // Missing files count as processed so the event can still complete;
                         // finishUpload then strips them from ADJUNCT.
                         progress.uploadCount++;
-                        if (progress.isComplete()) {
+                        if (ObsConfig.debugMode && progress.isComplete()) {
                             finishUpload(businessContentBean, progress);
                         }
                         continue;
@@ -311,7 +314,7 @@ public class TrackUploadService {
                 }
             }
             // ===== 附件全部处理完成，进行最终提交 =====
-            if (!ObsConfig.debugMode) {
+            if (!ObsConfig.debugMode || progress.totalCount == 0) {
                 finishUpload(businessContentBean, progress);
             }
         } catch (Exception e) {
