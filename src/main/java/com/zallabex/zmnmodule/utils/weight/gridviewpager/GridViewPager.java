@@ -161,6 +161,7 @@ public class GridViewPager extends ViewPager {
         // rootView, stored by setData, must contain ll_points and v_redpoint.
         pointsLayout = (LinearLayout) rootView.findViewById(R.id.ll_points);
         redPoint = rootView.findViewById(R.id.v_redpoint);
+        pointsLayout.removeAllViews();
         // A single page shows no indicator, so no gray dots are added.
         if (count <= 1) {
             redPoint.setVisibility(INVISIBLE);
