@@ -496,6 +496,9 @@ public class CameraOldActivity extends CameraBaseActivity implements
             }
         }
         orientationListener.enable();
+        if (camera == null) {
+            return;
+        }
 
         // A saved position of -1 means none was ever saved, so the best size is chosen and stored.
         // A saved position past the end of the current list also falls back to the best size, but
@@ -571,7 +574,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
                     @Override
                     public void onGlobalLayout() {
 
-                        if (firstLayout) {
+                        if (firstLayout && camera != null) {
                             firstLayout = false;
                             Camera.Parameters params = camera.getParameters();
                             Camera.Size optimalSize = findBestPreviewSize(
@@ -803,10 +806,12 @@ public class CameraOldActivity extends CameraBaseActivity implements
 
     private void sendResult(ArrayList<AdjunctItem> adjunctList) {
 
+        Stack<MediaFile> photos = new Stack<MediaFile>();
+        photos.addAll(photoStack);
         photoStack.clear();
         // The same intent is used as the activity result and as a broadcast.
         Intent result = new Intent("com.lorvetec.utils.camera");
-        result.putExtra("photos", photoStack);
+        result.putExtra("photos", photos);
         result.putExtra("adjuncts", adjunctList);
         result.putExtra("requestcode", 2);
         setResult(RESULT_OK, result);
