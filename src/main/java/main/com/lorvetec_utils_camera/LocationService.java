@@ -182,6 +182,9 @@ public class LocationService extends Service implements LocationListener {
 	@Override
 	public void onDestroy() {
 
+		locationManager.removeUpdates(this);
+		locationManager.unregisterGnssStatusCallback(gpsStatusListener);
+		gpsRunning = false;
 		super.onDestroy();
 	}
 
