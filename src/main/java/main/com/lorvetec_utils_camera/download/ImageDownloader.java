@@ -427,7 +427,7 @@ public class ImageDownloader {
         try {
             URL urlObj = new URL(encodeChineseChars(url));
             conn = (HttpURLConnection) urlObj.openConnection();
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("GET");
@@ -508,7 +508,7 @@ public class ImageDownloader {
         try {
             URL urlObj = new URL(encodeChineseChars(url));
             conn = (HttpURLConnection) urlObj.openConnection();
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("GET");
