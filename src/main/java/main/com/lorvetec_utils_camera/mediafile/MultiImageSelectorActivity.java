@@ -43,9 +43,11 @@ public class MultiImageSelectorActivity extends FragmentActivity implements Imag
             }
         });
         refreshCommit();
-        ImageGridFragment fragment = new ImageGridFragment();
-        fragment.setArguments(extras);
-        getSupportFragmentManager().beginTransaction().add(R.id.image_grid, fragment).commit();
+        if (savedInstanceState == null) {
+            ImageGridFragment fragment = new ImageGridFragment();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction().add(R.id.image_grid, fragment).commit();
+        }
     }
 
     private void refreshCommit() {
