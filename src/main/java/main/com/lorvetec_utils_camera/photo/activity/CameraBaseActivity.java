@@ -142,7 +142,7 @@ public class CameraBaseActivity extends MzTryActivity
 		if(pictureDir==null){
 			File file=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()+"/mapzone3/照片/");
 			if (!file.exists()){
-				file.mkdir();
+				file.mkdirs();
 			}
 			// getAbsolutePath drops the trailing slash; the next step adds it back.
 			pictureDir=file.getAbsolutePath();
