@@ -102,7 +102,7 @@ public class MSinglePhotoShowActivity extends CameraBaseActivity {
         setDetailRow(detailsDlg, R.id.takephoto_detail_coory, "Y坐标", photo.getCoordinates()[1] + "");
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             // The stored time is expected to be 14 digits, year first. If it cannot be parsed, the
             // catch shows the raw string instead.
             Date createDate = sdf.parse(photo.getTime());
