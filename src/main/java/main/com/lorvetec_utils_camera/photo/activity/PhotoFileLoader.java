@@ -115,6 +115,9 @@ public class PhotoFileLoader {
             }
         } else if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) {
+                return loadedphotos;
+            }
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory() && scanSubDirectories) {
                     // 扫描子目录
