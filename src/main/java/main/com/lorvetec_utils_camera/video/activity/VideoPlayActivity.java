@@ -343,6 +343,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
         AdjunctRecord record = builder.build();
         AdjunctManager.getInstance().delete(record);
 
+        int position = viewPager.getCurrentItem();
         // 刷新适配器
         adapter.notifyDataSetChanged();
 
@@ -358,6 +359,8 @@ public class VideoPlayActivity extends CameraBaseActivity {
         if (adjunctList.size() == 0) {
             Toast.makeText(getBaseContext(), "无图片预览", Toast.LENGTH_SHORT).show();
             this.finish();
+        } else if (viewPager.getCurrentItem() == position) {
+            pageChangeListener.onPageSelected(position);
         }
     }
 

@@ -65,6 +65,17 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void deletingTheShownPhotoTitlesTheViewerWithThePhotoNowShown() throws Exception {
+        VideoPlayActivity activity = viewer();
+        String next = items.get(1).getName();
+        activity.findViewById(R.id.adjunct_delete_show_adjunct_activity).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
+
+        TextView title = activity.findViewById(R.id.tv_title_show_adjunct_activity);
+        assertEquals(next, title.getText().toString());
+    }
+
+    @Test
     public void settingThatForbidsDeletingKeepsTheAttachment() throws Exception {
         VideoPlayActivity activity = viewer();
         AdjunctConstants.photoDeleteControl = "2";
