@@ -315,7 +315,8 @@ public class VideoPlayOldActivity extends CameraBaseActivity {
             }
         });
 
-        totalTimeView.setText(videoInfo.getTimeText());
+        if (videoInfo != null)
+            totalTimeView.setText(videoInfo.getTimeText());
         previewImage.setEnabled(false);
         // Start and preview stay disabled until surfaceCreated, because the player needs a display
         // surface.
