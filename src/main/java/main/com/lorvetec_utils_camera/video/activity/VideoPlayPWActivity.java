@@ -113,7 +113,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
 
         @Override
         public void onPageSelected(int position) {
-            // The value -1 means no page change has been seen yet, so there is no earlier page to
+            // The value -1 means no page has been shown yet, so there is no earlier page to
             // hide.
             if (currentPosition != -1) {
                 // Hide the old page before showing the new one, so that only one page is ever in
@@ -213,6 +213,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         adapter = new AdjunctPagerAdapter(this, adjunctList);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(showIndex);
+        currentPosition = showIndex;
         viewPager.addOnPageChangeListener(pageChangeListener);
         initBottomButtons(bottomBar);
     }
@@ -293,6 +294,7 @@ public class VideoPlayPWActivity extends CameraBaseActivity {
         AdjunctManager.getInstance().delete(record);
 
         adapter.notifyDataSetChanged();
+        currentPosition = viewPager.getCurrentItem();
 
         // Tells listeners on "groupListen" which adjunct type and folder changed, so they can
         // refresh.
