@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,9 +187,10 @@ public class MediaPreviewView extends FrameLayout {
                 videoView.setVisibility(VISIBLE);
                 audioLayout.setVisibility(GONE);
                 playButton.setVisibility(VISIBLE);
-                // Clears any holder from an earlier item, so startVideo waits for the callback
-                // registered below to deliver a live surface.
-                surfaceHolder = null;
+                // Keeps the holder only while its surface is live; otherwise startVideo waits for
+                // the callback registered below to deliver a live surface.
+                Surface surface = videoView.getHolder().getSurface();
+                surfaceHolder = surface != null && surface.isValid() ? videoView.getHolder() : null;
                 videoView.getHolder().addCallback(surfaceCallback);
                 break;
             default:
@@ -250,9 +252,9 @@ public class MediaPreviewView extends FrameLayout {
         }
     }
 
-    // Acts only on video. For other types it does nothing, and the player stays in place.
+    // Acts on video and audio. For images it does nothing.
     private void resetPlayback() {
-        if (type == MEDIA_TYPE_VIDEO) {
+        if (type == MEDIA_TYPE_VIDEO || type == MEDIA_TYPE_AUDIO) {
             setState(STATE_STOP);
             seekBar.setProgress(0);
             timeText.setText("00:00");
@@ -290,6 +292,9 @@ public class MediaPreviewView extends FrameLayout {
     }
 
     public void stopPlayback() {
+        if (timer != null) {
+            timer.cancel();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -479,6 +484,9 @@ public class MediaPreviewView extends FrameLayout {
         }
 
         private void startTimer() {
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Timer tasks run on the timer's own thread, so progress is handed to progressHandler
             // instead of touching views here.
