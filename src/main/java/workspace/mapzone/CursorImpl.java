@@ -59,8 +59,8 @@ public class CursorImpl implements Cursor2 {
 
     @Override
     public boolean hasNext() {
-        // Calls the same method that next uses to advance, so each call also moves the cursor.
-        return cursor.moveNext();
+        // Checks the end state only; the cursor advances in next.
+        return !cursor.isEOF();
     }
 
     @Override
