@@ -108,7 +108,7 @@ public class LayerImpl implements Layer, Editable2 {
         // NumberFormatException.
         feature.setFeatureId(Integer.parseInt(row.getId()));
         RunLogger.log("新建图形表记录，添加内容：" + row.getJson().toString());
-        RunLogger.log("新建图形表记录，添加返回的FeatureID：" + dataset.addFeature(feature));
+        RunLogger.log("新建图形表记录，添加返回的FeatureID：" + dataset.updateFeature(feature));
 
         // Returns the row's own id; the write result is only logged.
         return uid;
@@ -254,9 +254,11 @@ public class LayerImpl implements Layer, Editable2 {
         String strpart1 = where;
         String strpart2 = whereClause; //图层里面的
         // Both filters are joined only when both are non-empty: "A=1" and "B=2" give "A=1 and
-        // B=2". Otherwise only the layer's whereClause is applied.
+        // B=2". Otherwise whichever one is non-empty is applied.
         if (!TextUtils.isEmpty(strpart1) && !TextUtils.isEmpty(strpart2)) {
             condition = strpart1 + " and " + strpart2;
+        } else if (!TextUtils.isEmpty(strpart1)) {
+            condition = strpart1;
         } else {
             condition = whereClause;
         }

@@ -700,7 +700,7 @@ public class FeatureLayer extends BaseLayer {
             // overwrites them with windowMin expressed in that system.
             GeoPoint gpt1 = new GeoPoint(getSpatialReference(), 0, 0); //新建geopoint
             CoordinateSystem.transform(windowMin, gpt1);
-            QueryRequest qfilter = new QueryRequest("*", "",
+            QueryRequest qfilter = new QueryRequest("", "",
                     gpt1.toGeometry(), -1); //要素查询
             Cursor2 cursor = getSource().query(qfilter, null);
             int sel = 0;
