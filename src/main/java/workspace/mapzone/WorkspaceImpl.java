@@ -53,7 +53,7 @@ public class WorkspaceImpl implements Workspace {
             // mzDatasetVector = 图层
             mzDatasetVector dataset = ds.getDatasetByIndex(i);
             // Datasets with an empty name are skipped, so the layer list can be shorter than the
-            // native count from getLayerCount.
+            // native dataset count.
             if (!TextUtils.isEmpty(dataset.getName())) {
                 LayerImpl layer = new LayerImpl(this, dataset);
                 layers.add(layer);
@@ -133,8 +133,8 @@ public class WorkspaceImpl implements Workspace {
 
     @Override
     public int getLayerCount() {
-        // Native dataset count, which can exceed the number of layers that getLayer can index.
-        return dataSource.getDatasetCount();
+        // Number of layers that getLayer can index.
+        return layers.size();
     }
 
     @Override

@@ -53,6 +53,21 @@ public class ProjectIntegrityTest {
     }
 
     @Test
+    public void aProjectWithoutAMapDocumentGetsOneThoughItsDatabaseHoldsADatasetWithoutAName() throws Exception {
+        File project = folder.newFolder("p2");
+        String zdb = new File(project, "p2.zdb").getPath();
+        workspace.mapzone.WorkspaceImplTest.openProject(zdb).close();
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(zdb, null, SQLiteDatabase.OPEN_READWRITE);
+        database.execSQL("INSERT INTO FL_SYS_GEODATASET (S_TABLE_NAME) VALUES ('')");
+        database.close();
+
+        List<CheckResult> errors = ProjectErrorHandler.getInstance().checkProject(project.getPath(), task);
+
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertTrue(new File(project, "p2.mzmap").isFile());
+    }
+
+    @Test
     public void aFolderWithoutADatabaseIsNoProject() throws Exception {
         List<CheckResult> errors = ProjectErrorHandler.getInstance().checkProject(folder.newFolder("empty").getPath(), task);
 
