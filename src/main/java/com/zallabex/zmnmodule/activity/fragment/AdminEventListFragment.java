@@ -244,6 +244,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                         finishRefresh();
 
                         if (TextUtils.isEmpty(result)) {
+                            if (page > 1) page--;
                             showEmpty();
                             return;
                         }
@@ -260,6 +261,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
                         JSONArray eventArray = data_obj.getJSONArray("events");
 
                         if (eventArray == null || eventArray.size() == 0) {
+                            if (page > 1) page--;
 
                             if (ServerUrls.configVersion == 1) {
                                 if (eventAdapter.getItemCount() == 0) {
@@ -309,6 +311,7 @@ public class AdminEventListFragment extends BaseFragment implements PullRefreshE
 
                         dismissLoading();
                         finishRefresh();
+                        if (page > 1) page--;
 
                         Activity activity = getActivity();
                         if (activity != null && !activity.isFinishing())
