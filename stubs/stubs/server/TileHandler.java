@@ -15,6 +15,11 @@ public final class TileHandler implements StubServer.Handler {
         tiles.put(layer + "/" + z + "/" + x + "/" + y, image);
     }
 
+    /** Forgets every tile of the layer: the server answers 404 for them again. */
+    public synchronized void removeLayer(String layer) {
+        tiles.keySet().removeIf(key -> key.startsWith(layer + "/"));
+    }
+
     /** The URL template the tile layers take, with {z}, {x} and {y} left in. */
     public static String template(StubServer server, String layer) {
         return server.url() + "/tiles/" + layer + "/{z}/{x}/{y}.png";

@@ -50,6 +50,11 @@ public final class UpdateHandler implements StubServer.Handler {
         apps.computeIfAbsent(appId, key -> new LinkedHashMap<>()).put(versionCode, release);
     }
 
+    /** Takes back every release of appId: its check answers {"update":false} again. */
+    public synchronized void withdraw(String appId) {
+        apps.remove(appId);
+    }
+
     /** A configuration package (a zip) of resourceId. */
     public synchronized void publishConfig(String resourceId, int version, byte[] zip) {
         Release release = new Release();

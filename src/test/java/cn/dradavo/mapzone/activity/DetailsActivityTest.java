@@ -51,6 +51,11 @@ public class DetailsActivityTest {
      */
     static DetailsActivity wide(Intent intent) throws Exception {
         Home.start();
+        return onWideScreen(intent);
+    }
+
+    /** The details screen as a wide screen builds it, the program already started: the screen's size is read anew for this build only. */
+    public static DetailsActivity onWideScreen(Intent intent) throws Exception {
         java.lang.reflect.Field metrics = ScreenAdapter.class.getDeclaredField("cachedMetrics");
         metrics.setAccessible(true);
         metrics.set(null, null);

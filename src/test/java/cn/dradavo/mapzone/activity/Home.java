@@ -14,6 +14,8 @@ import java.time.Duration;
 import cn.dradavo.mapzone.ServerSetup;
 import cn.dradavo.mapzone.StartApp;
 
+import app.transfer.DownloadDialog;
+
 /**
  * Test set-up: the program's start as StartApp runs it (permissions allowed, services bound, the start's folders and
  * assets), then the map home (the patrol main page's map after sign-in), opened as the start opens its page.
@@ -43,7 +45,7 @@ public final class Home {
      * What the start leaves for the home: the server stand-ins running with the settings pointed at them, the
      * manifest's permissions allowed, its services bound, a fresh GPS
      * helper (a process-wide singleton) for this test's LocationManager, and the page-state keeper that an earlier
-     * test's home left on the process-wide event bus let go.
+     * test's home left on the process-wide event bus and the download dialog that an earlier test's download left let go.
      */
     public static void prepare() throws Exception {
         ServerSetup.start();
@@ -57,6 +59,8 @@ public final class Home {
         if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(state)) {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(state);
         }
+        // a download that an earlier test's sign-in left running keeps the process-wide download dialog, which refuses 下载
+        DownloadDialog.getInstance().reset();
         StartApp.bindServices();
     }
 

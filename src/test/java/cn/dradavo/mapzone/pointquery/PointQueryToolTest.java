@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 
 import com.calvira.dradavo.common.AppSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PointQueryToolTest {
+    /** The tile login is process-wide: it logs out again, as the login state screen's logout does. */
+    @After
+    public void logOut() {
+        LoginSet.tileLogin.setLoginInfo(null);
+    }
 
     @Test
     public void aTapShowsTheAttributesOfTheServersStandUnderItInTheTileLoginsCounty() throws Exception {

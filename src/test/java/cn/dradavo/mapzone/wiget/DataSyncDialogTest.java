@@ -36,6 +36,7 @@ import java.util.zip.ZipInputStream;
 
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.DetailsActivity;
+import cn.dradavo.mapzone.activity.DetailsActivityTest;
 import cn.dradavo.mapzone.activity.Home;
 import cn.dradavo.mapzone.activity.MainActivity;
 import cn.dradavo.mapzone.activity.ProjectPropertyActivity;
@@ -99,8 +100,9 @@ public class DataSyncDialogTest {
         assertTrue(record.save());
         // the record's form: 拍照, a shot, 确定
         Screens.addBackCamera();
-        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, new Intent(home, DetailsActivity.class)
-                .putExtra("tableName", "PT").putExtra("PRIMARY_KEY", record.getPkUid())).setup().get();
+        // the wide screen's title bar shows 拍照 (an earlier test's screen size is read once a process)
+        DetailsActivity details = DetailsActivityTest.onWideScreen(new Intent(home, DetailsActivity.class)
+                .putExtra("tableName", "PT").putExtra("PRIMARY_KEY", record.getPkUid()));
         Home.find(details.getWindow().getDecorView(), "拍照").performClick();
         ShadowLooper.idleMainLooper();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, Screens.nextStarted(details)).setup().get();

@@ -20,12 +20,16 @@ import com.lorvetec.common.R;
 import com.lorvetec.common.dialog.NumberPanel;
 import com.lorvetec.common.formview.view.MzFormView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import main.com.mapzone_utils_camera.location.CallbackRegistry;
+import main.java.com.mz_map_adjunct.photo.CameraUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
@@ -39,6 +43,20 @@ public class FormActivityTest {
                 collectTexts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    @After
+    public void tearDown() {
+        releaseDemoForm();
+    }
+
+    /**
+     * The demo form stays open after its test: its 附件 cell, whose form id has no provider, stays
+     * the camera's listener and the recorder's "adjunct" callback unless released.
+     */
+    public static void releaseDemoForm() {
+        CameraUtil.getInstance().clearListener();
+        CallbackRegistry.getInstance().getCallbacks().remove("adjunct");
     }
 
     /** The demo form as its main screen's button opens it, with the permissions it asks for granted. */

@@ -13,6 +13,7 @@ import com.lorvetec.common.R;
 import com.lorvetec.common.activity.FormActivity;
 import com.lorvetec.common.activity.FormActivityTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The demo form's cascading region cell opens one tab per level; a deeper tab waits for the level above it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupSelectDialogTest {
+    @After
+    public void tearDown() {
+        FormActivityTest.releaseDemoForm();
+    }
+
     @Test
     public void aDeeperLevelTabAsksForTheLevelAbove() throws Exception {
         FormActivity form = FormActivityTest.demoForm();

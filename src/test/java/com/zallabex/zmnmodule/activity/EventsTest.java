@@ -21,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import main.com.mapzone_utils_camera.CameraActivity;
 import main.com.mapzone_utils_camera.CameraActivityTest;
+import main.com.mapzone_utils_camera.location.CallbackRegistry;
 import stubs.server.StubServer;
 
 /** Events: a template picked from the add tab opens its form; saving keeps the event and uploads it to the patrol server. */
@@ -46,6 +49,18 @@ public class EventsTest {
         com.calvira.dradavo.obs.ObsConfig.debugMode = false;
         // the shape editor's page is kept for the main page's next start
         com.zallabex.zmnmodule.eventmap.MapPageStore.getInstance(RuntimeEnvironment.getApplication()).clear();
+        // the forms shown are closed as leaving them does: their 照片 cells stop being the camera's listener; the recorder's callback stays unless removed
+        for (ActivityController<XmFormActivity> form : forms) form.pause().stop().destroy();
+        forms.clear();
+        CallbackRegistry.getInstance().getCallbacks().remove("ADJUNCT");
+    }
+
+    static final List<ActivityController<XmFormActivity>> forms = new ArrayList<>();
+
+    /** The form the intent starts, shown; it is closed after the test. */
+    static XmFormActivity show(Intent form) {
+        forms.add(Robolectric.buildActivity(XmFormActivity.class, form).setup().visible());
+        return forms.get(forms.size() - 1).get();
     }
 
     /** Signs in with the fire template and opens the fire form from the add tab's popup; answers the form page. */
@@ -65,7 +80,7 @@ public class EventsTest {
         assertTrue(PatrolTracksTest.clickRow(add.getContentView(), "火情"));
         Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(XmFormActivity.class.getName(), form.getComponent().getClassName());
-        return Robolectric.buildActivity(XmFormActivity.class, form).setup().visible().get();
+        return show(form);
     }
 
     /** The user of the phone signed in, a fire event of the place entered in the form's text cell (it goes to the form's record) and saved. */
@@ -196,7 +211,7 @@ public class EventsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // leaving the editor reopens the form with the drawn point
         XhLoginActivityTest.tap(main.findViewById(R.id.xh_action_bar_back_img), "返回");
-        form = Robolectric.buildActivity(XmFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        form = show(shadowOf(main).getNextStartedActivity());
         assertEquals("1块", ((android.widget.TextView) form.findViewById(R.id.event_draw_dian_count)).getText().toString());
 
         // the 照片 cell's add tile -> 拍照 with the phone's fix: the device's camera shoots and confirms

@@ -125,8 +125,14 @@ public class PatrolCardTest {
 
     /** The patrol mode is a kept setting of the process-wide settings: later tests patrol by phone again. */
     @org.junit.After
-    public void releaseHomeState() {
+    public void releaseHomeState() throws Exception {
         com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackSettingPattern(0);
+        // The process's one server offers no card firmware again: a card's version check still under way would tell later tests' cards to upgrade.
+        StubServer.start().update.withdraw("patrolcard");
+        // The firmware page's progress ring runs on its own thread after the test: it ends here.
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (java.util.Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(OtaProcessActivity.class.getName()))) thread.interrupt();
+        });
         new XhLoginActivityTest().releaseHomeState();
     }
 

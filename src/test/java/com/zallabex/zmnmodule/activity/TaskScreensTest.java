@@ -32,6 +32,12 @@ public class TaskScreensTest {
     @org.junit.Rule
     public org.junit.rules.TemporaryFolder folder = new org.junit.rules.TemporaryFolder();
 
+    /** A test starts as a new process would: an earlier test's user, with the version of the map data it downloaded, is no longer in memory. */
+    @org.junit.Before
+    public void freshSession() {
+        UserSession.getInstance().setUser(null);
+    }
+
     @After
     public void releaseHomeState() {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.zallabex.zmnmodule.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +29,14 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TeammatesOnMapTest {
 
+    /** The home's page state and the nearby-teammates task (it keeps the map of the first main page that showed the shortcut menu) outlive a test's page: an earlier test may have left them. */
+    @Before
     @After
-    public void releaseHomeState() {
+    public void releaseHomeState() throws Exception {
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
+        java.lang.reflect.Field task = com.zallabex.zmnmodule.track.TeammateNearbyTask.class.getDeclaredField("instance");
+        task.setAccessible(true);
+        task.set(null, null);
     }
 
     @Test

@@ -73,7 +73,9 @@ public class VideoCallActivityTest {
             Thread.sleep(50);
         }
         assertEquals("13800000021", EMClient.getInstance().getCurrentUser());
-        assertEquals("u1", server.patrol.records("todayUsed").get(0).get("user_id").getAsString());
+        // the stand-in serves every test of the run: the user's id is the one it handed this sign-in
+        String me = com.zallabex.zmnmodule.login2.UserSession.getInstance().getUser().getUser_id();
+        assertEquals(me, server.patrol.records("todayUsed").get(0).get("user_id").getAsString());
         EaseCallKit.getInstance().onIncomingCall(EaseCallType.SINGLE_VIDEO_CALL, "13800000022", null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoCallActivity.class.getName(), started.getComponent().getClassName());

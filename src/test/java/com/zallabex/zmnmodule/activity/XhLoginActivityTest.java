@@ -36,6 +36,8 @@ public class XhLoginActivityTest {
     public static Intent signIn(String phone, String password) throws Exception {
         StartApp.grantAll();
         StartApp.bindServices();
+        // an earlier test's map home leaves the home's state keeper on the process's event bus: the main page registers it anew
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
         XhLoginActivity login = Robolectric.buildActivity(XhLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_edit_user_phone_num)).setText(phone);
         ((EditText) login.findViewById(R.id.login_edit_user_password)).setText(password);
@@ -153,11 +155,9 @@ public class XhLoginActivityTest {
     @Test
     public void contactsTabListsTheTeam() throws Exception {
         StubServer server = serverWithUser("13800000013", "secret");
-        JsonObject mate = new JsonObject();
-        mate.addProperty("real_name", "巡护员乙");
-        mate.addProperty("org_bh", "530101");
-        mate.addProperty("position", "护林员");
-        server.patrol.addUser("13800000014", "other", mate);
+        // the stand-in serves every test of the run: an own org code keeps this team apart from the other tests' users
+        MainPageFunctionsTest.addUser(server, "13800000013", "巡护员甲", "530113", "林场", "");
+        MainPageFunctionsTest.addUser(server, "13800000014", "巡护员乙", "530113", "林场", "护林员");
         XHMainActivity main = open(signIn("13800000013", "secret"));
         main.tabHost.setCurrentTabByTag("通信录");
         for (int i = 0; i < 60 && !texts(main.findViewById(R.id.realtabcontent)).contains("巡护员乙"); i++) {
@@ -171,8 +171,9 @@ public class XhLoginActivityTest {
     /** Patrol by phone from the map tab: start with GNSS on shows the patrol bar while fixes arrive; a confirmed stop ends it. */
     @Test
     public void patrolByPhoneStartsAndStops() throws Exception {
-        // The patrol server sets the shortest patrol that counts (60 s unless it says otherwise).
-        StubServer server = serverWithUser("13800000015", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1}}");
+        // The patrol server sets the shortest patrol that counts (60 s unless it says otherwise) and how often the live
+        // position goes out (10 min unless it says otherwise; the run's earlier patrols may have sent theirs within that).
+        StubServer server = serverWithUser("13800000015", "secret", "{\"arguments\":{\"trackDemandTimeSecond\":1,\"sendPositionIntervalSecond\":1}}");
         XHMainActivity main = open(signIn("13800000015", "secret"));
         main.tabHost.setCurrentTabByTag("地图");
         tapMapKeys(main);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +51,12 @@ public class TileDownloadTaskTest {
     public void setUp() throws Exception {
         Screens.freshSettings();
         server = ServerSetup.start();
+    }
+
+    /** The server is one per process: the tiles served here are not left for later tests. */
+    @After
+    public void tearDown() {
+        server.tiles.removeLayer("sat");
     }
 
     private List<Tile> tiles(String layer) {
