@@ -16,6 +16,7 @@ import com.calvira.dradavo.activity.UtilMainActivity;
 import com.calvira.dradavo.common.AppSettings;
 import com.calvira.dradavo.database.SystemDbHelper;
 import com.calvira.dradavo.error.upload.LogUploader;
+import com.calvira.dradavo.obs.ObsConfig;
 import com.calvira.dradavo.task2.SafeClickListener;
 
 import org.junit.After;
@@ -50,6 +51,8 @@ public class CrashDialogTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSetup.start();
+        // the logs go over HTTP, as in a new process: an earlier test's sign-in may have switched uploads to OBS
+        ObsConfig.debugMode = false;
         AppSettings settings = Screens.freshSettings();
         settings.setString("user_phone_num", "13800000000");
         settings.setString("user_name", "巡护员");
