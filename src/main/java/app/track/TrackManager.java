@@ -491,10 +491,10 @@ public class TrackManager {
             if (trackStartTime == 0) {
                 this.trackStartTime = parseTimeToMillis(trackDataBase.getTrackCreateTime());
             }
-            this.trackDuration = (long) ((this.trackEndTime - this.trackStartTime) / 1000);
+            this.trackDuration = (this.trackEndTime - this.trackStartTime) / 1000;
             RunLogger.log("轨迹：" + "trackDuration:" + trackDuration);
             RunLogger.log("轨迹：" + "trackDuration:" + this.trackStartTime);
-            this.trackDurationSum = (long) ((this.trackEndTime - this.trackStartTime) / 1000);
+            this.trackDurationSum = (this.trackEndTime - this.trackStartTime) / 1000;
             RunLogger.log("轨迹：" + "xh_time_sum:" + trackDurationSum);
 
             trackDataBase.setTimeSum(this.trackDurationSum);

@@ -250,7 +250,7 @@ public class CameraHelper {
         Camera.Size selectedPreviewSize = null;
         double minRatio = Double.MAX_VALUE;
         for (Camera.Size size : allSizeList) {
-            double sizeRatio = (double) (size.width / (double) size.height);
+            double sizeRatio = size.width / (double) size.height;
             double gap = sizeRatio - ratio;
             if (Math.abs(gap) <= minRatio) {
                 minRatio = Math.abs(gap);

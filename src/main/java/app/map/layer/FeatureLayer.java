@@ -252,7 +252,7 @@ public class FeatureLayer extends BaseLayer {
                 Geometry2 outgeom = projectGeometry(geom, roi);
                 // Only outgeom is kept, so the native geometry read from the cursor is released
                 // here. Points are copied by projectGeometry, so they are covered too.
-                mzGeometry oldGeometry = (mzGeometry) geom.getInternalGeometry();
+                mzGeometry oldGeometry = geom.getInternalGeometry();
                 oldGeometry.release();
                 // Geometries that project to nothing are skipped. They never reach the id list, so
                 // no attributes are loaded for them.
@@ -308,7 +308,7 @@ public class FeatureLayer extends BaseLayer {
         app.map.layer.feature.Feature fea;
         for (int i = 0; i < count; i++) {
             fea = oFeatures.get(i);
-            mzGeometry oldGeometry = (mzGeometry) fea.getGeometry().getInternalGeometry();
+            mzGeometry oldGeometry = fea.getGeometry().getInternalGeometry();
             oldGeometry.release();
         }
         oFeatures.clear();

@@ -56,7 +56,7 @@ public class ImageOverlay extends BaseLayer {
 
         //================ref thumb ==============
         Matrix m = new Matrix();
-        int thumbSize = (int) (float) MathUtil.toPixels(5, 3.0f) * 2;
+        int thumbSize = (int) MathUtil.toPixels(5, 3.0f) * 2;
         thumbnail = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
         m = new Matrix();
         Canvas thumbCanvas = new Canvas(thumbnail);

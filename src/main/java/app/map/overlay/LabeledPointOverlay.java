@@ -117,7 +117,7 @@ public class LabeledPointOverlay extends BaseLayer {
     public void select(final int group, final int index) {
         selectedGroup = group;
         selectedIndex = index;
-        final LabeledPoint selectedPoint = (LabeledPoint) pointGroups.get(group).getPoints().get(index);
+        final LabeledPoint selectedPoint = pointGroups.get(group).getPoints().get(index);
         final GeoPoint geopoint = new GeoPoint(pointGroups.get(group).getCoordinateSystem(), selectedPoint.getX(), selectedPoint.getY());
         callback.centerAt(geopoint);
     }

@@ -145,7 +145,7 @@ public class TrackOverlay extends BaseLayer implements GpsListener {
         // trackBuffers.
         drawTracks(canvas, mapViewport, cancelToken);
         trackStyle.setColor(trackColor);
-        trackStyle.setWidth((float) MathUtil.toPixels(5, bufferWidth));
+        trackStyle.setWidth(MathUtil.toPixels(5, bufferWidth));
         drawStyled(canvas, mapViewport, cancelToken);
     }
 

@@ -406,7 +406,7 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     public boolean startSelectionSplit(FeatureLayer featureLayer, MapControl mapControl) {
         this.mapControl = mapControl;
         this.pointCollector = mapControl.getPointCollector();
-        FeatureRecord checkedFeature = (FeatureRecord) mapControl.getGeoMap().getSelectedFeatures().get(0);
+        FeatureRecord checkedFeature = mapControl.getGeoMap().getSelectedFeatures().get(0);
         CheckErrorRecord checkInfo = checkedFeature.getRecord();
         this.measureType = null;
         this.sketchType = null;
@@ -845,7 +845,7 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     public boolean startBuffer(Context context, FeatureLayer featureLayer, MapControl mapControl, double distance, int type) {
         this.mapControl = mapControl;
         this.pointCollector = mapControl.getPointCollector();
-        FeatureRecord selected = (FeatureRecord) mapControl.getGeoMap().getSelectedFeatures().get(0);
+        FeatureRecord selected = mapControl.getGeoMap().getSelectedFeatures().get(0);
         CheckErrorRecord record = selected.getRecord();
         this.measureType = null;
         this.sketchType = null;
@@ -905,7 +905,7 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
     public boolean startCopyTo(FeatureLayer featureLayer, MapControl mapControl) {
         this.mapControl = mapControl;
         this.pointCollector = mapControl.getPointCollector();
-        FeatureRecord selected = (FeatureRecord) mapControl.getGeoMap().getSelectedFeatures().get(0);
+        FeatureRecord selected = mapControl.getGeoMap().getSelectedFeatures().get(0);
         CheckErrorRecord record = selected.getRecord();
         this.measureType = null;
         this.sketchType = null;
