@@ -228,9 +228,9 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		fillColorFrame = (FrameLayout) findViewById(R.id.point_fill_color);
 		sizeSpinner = (Spinner) findViewById(R.id.point_size);
 		innerRingSpinner = (Spinner) findViewById(R.id.point_inner_ring);
-		sizeLayout = (View) findViewById(R.id.point_size_layout);
-		fillColorLayout = (View) findViewById(R.id.point_fill_color_layout);
-		editStyleLayout = (View) findViewById(R.id.point_edit_style_layout);
+		sizeLayout = findViewById(R.id.point_size_layout);
+		fillColorLayout = findViewById(R.id.point_fill_color_layout);
+		editStyleLayout = findViewById(R.id.point_edit_style_layout);
 		styleGridView = (GridView) findViewById(R.id.select_point_style_gridview);
 	}
 

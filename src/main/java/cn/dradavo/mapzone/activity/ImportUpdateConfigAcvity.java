@@ -341,7 +341,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 
 		private void initViews() {
 			this.file_path = (TextView) this.findViewById(R.id.file_path);
-			this.file_path_line = (View) this.findViewById(R.id.file_path_line);
+			this.file_path_line = this.findViewById(R.id.file_path_line);
 			this.file_return = (TextView) this.findViewById(R.id.file_return);
 			this.file_list = (ListView) this.findViewById(R.id.file_list);
 			this.file_list.setOnItemClickListener(itemClickListener);

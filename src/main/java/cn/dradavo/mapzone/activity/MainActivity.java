@@ -1432,7 +1432,7 @@ public class MainActivity extends BaseMainActivity {
     protected void attachLocationService(LocationService boundLocationService) {
         super.attachLocationService(boundLocationService);
         GPSLocationView locationView = (GPSLocationView) this.findViewById(R.id.v_location_map_control);
-        GpsHelper p = (GpsHelper) this.boundLocationService.getLocator();
+        GpsHelper p = this.boundLocationService.getLocator();
         locationView.setmMyLocationProvider(p);
         locationView.setMapControl(mapControl2);
         if (null != compassSmall) {

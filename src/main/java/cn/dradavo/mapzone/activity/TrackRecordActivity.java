@@ -328,7 +328,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 							// into hours. Example: 5,400,000 ms gives 5,400 s, which gives 1.5,
 							// written as "1.5" by "##.###".
 							long Time_hour_l = ((parseTime(endTime) - parseTime(startTime)) / 1000);
-							double Time_hour_d = (double) (Time_hour_l / 3600.00000000);
+							double Time_hour_d = Time_hour_l / 3600.00000000;
 							DecimalFormat df = new DecimalFormat("##.###");
 							ce.setValue("TIME", "" + df.format(Time_hour_d));
 							// The stored distance is divided by 1000, so "2500" is written as

@@ -139,7 +139,7 @@ public class ZipSelectActivity extends MzTitleBarActivity {
 
     private void initView() {
         pathText = (TextView) findViewById(R.id.file_path);
-        pathLine = (View) findViewById(R.id.file_path_line);
+        pathLine = findViewById(R.id.file_path_line);
         returnText = (TextView) findViewById(R.id.file_return);
         fileList = (ListView) findViewById(R.id.file_list);
         fileList.setOnItemClickListener(itemClickListener);

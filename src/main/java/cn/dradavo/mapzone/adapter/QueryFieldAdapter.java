@@ -494,7 +494,7 @@ public class QueryFieldAdapter extends BaseAdapter {
                 conditionLayout.setVisibility(View.VISIBLE);
 
                 if (selectedValues.containsKey(f.fieldName)) {
-                    String value = (String) selectedValues.get(f.fieldName);
+                    String value = selectedValues.get(f.fieldName);
                     etView.setText(value);
                 }
 

@@ -170,7 +170,7 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 		int pressColor = context.getResources().getColor(R.color.text_color_gray);
 		menuCallback = menu;
 
-		itemTextSize = (int) context.getResources().getDimensionPixelSize(R.dimen.text_size_small);
+		itemTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_small);
 		menuItems = extraOptions.getExtraOptions();
 		if (context instanceof Activity) {
 			// The row is 1.2 screen units tall. A context that is not an Activity falls back to

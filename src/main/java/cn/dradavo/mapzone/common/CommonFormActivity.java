@@ -382,7 +382,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         if (childTables.size() == 1) {
             addMenuItem(new ChoiceItem(position, ServiceUtils.getTableTitle(childTables.get(0)), new ChildTableClickListener(childTables.get(0))));
         } else {//多子表
-            boolean isShowChildInTitle = (boolean) APPConfiguration.DetailSettings.isShowChildInTitle;
+            boolean isShowChildInTitle = APPConfiguration.DetailSettings.isShowChildInTitle;
             if (isShowChildInTitle) {
                 for (final TableInfo info : childTables) {
                     addMenuItem(new ChoiceItem(position, ServiceUtils.getTableTitle(info), new ChildTableClickListener(info)));

@@ -124,7 +124,7 @@ public class FuzzySearchFragment extends BaseFragment {
                         // are skipped.
                         List<String> keywordArr = Arrays.asList(keyword.split(" "));
                         for (int j = 0; j < keywordArr.size(); j++) {
-                            String string = (String) keywordArr.get(j);
+                            String string = keywordArr.get(j);
                             if (!TextUtils.isEmpty(string)) {
                                 string = string.trim();
                                 // 转义单引号，避免破坏查询语句
@@ -278,7 +278,7 @@ public class FuzzySearchFragment extends BaseFragment {
 
                     if (!TextUtils.isEmpty(keyword)) {
                         for (int i = index; i < tableNameList.size(); i++) {
-                            String table = (String) tableNameList.get(i);
+                            String table = tableNameList.get(i);
                             TableInfo tableInfo = ConfigManager.getInstance()
                                     .getTableInfo(table);
 
@@ -385,7 +385,7 @@ public class FuzzySearchFragment extends BaseFragment {
         loadConfig();
         initViews();
 
-        int width = (int) activity.getResources()
+        int width = activity.getResources()
                 .getDimensionPixelSize(R.dimen.fuzzy_search_width);
         // Height is 1.5 times the configured width, for example 400 px wide gives 600 px tall.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, (int) (width * 1.5));
@@ -475,7 +475,7 @@ public class FuzzySearchFragment extends BaseFragment {
 
                     List<String> keywordArr = Arrays.asList(keyword.split(" "));
                     for (int i = 0; i < keywordArr.size(); i++) {
-                        String string = (String) keywordArr.get(i);
+                        String string = keywordArr.get(i);
                         if (!TextUtils.isEmpty(string)) {
                             string = string.trim();
                             String lowerCaseKey = string.toLowerCase();

@@ -281,7 +281,7 @@ public class SelectToolFragment extends BaseFragment {
 			// Reads the first selected record, so at least one feature must be selected when this
 			// flag is on. The item is offered only for non-point geometry.
 			List<FeatureRecord> featureRecords = MapzoneApplication.getInstance().getGeoMap().getSelectedRecords();
-			FeatureRecord selectFeatureRecord = (FeatureRecord) featureRecords.get(0);
+			FeatureRecord selectFeatureRecord = featureRecords.get(0);
 			GeometryType geometryType = ((FeatureLayer) selectFeatureRecord.getLayer()).getGeometryType();
 			if (!GeometryType.GeometryTypePoint.equals(geometryType) && !GeometryType.GeometryTypeMultiPoint.equals(geometryType)) {
 				data.add(new DetailsMenusBean(4, "选择要素分割", R.drawable.ic_tool_select_split_normal));

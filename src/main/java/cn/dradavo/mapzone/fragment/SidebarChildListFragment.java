@@ -212,7 +212,7 @@ public class SidebarChildListFragment extends BaseFragment implements RecordList
 		listView.setOnItemClickListener(new ItemClickListener() {
 			@Override
 			public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
-				CheckErrorRecord record = (CheckErrorRecord) adapter.getRecords().get(position);
+				CheckErrorRecord record = adapter.getRecords().get(position);
 				// updateField edits the row at this position, so it must track the row whose form
 				// is open.
 				selectedPosition = position;
@@ -470,7 +470,7 @@ public class SidebarChildListFragment extends BaseFragment implements RecordList
 	 */
 	public void updateField(String fieldName, String fieldValue) {
 		if (titleColumns.contains(fieldName.toUpperCase())) {
-			CheckErrorRecord checkErrorRecord = (CheckErrorRecord) adapter.getRecords().get(selectedPosition);
+			CheckErrorRecord checkErrorRecord = adapter.getRecords().get(selectedPosition);
 			checkErrorRecord.setValue(fieldName, fieldValue);
 			adapter.notifyDataSetChanged();
 		}

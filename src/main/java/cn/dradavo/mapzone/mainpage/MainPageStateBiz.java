@@ -360,7 +360,7 @@ public class MainPageStateBiz implements GeoMapListener {
      * Throws on an empty selection; callers run after checkSelection.
      */
     private FeatureRecord getFirstFeature() {
-        return (FeatureRecord) mapControl.getGeoMap().getSelection().get(0);
+        return mapControl.getGeoMap().getSelection().get(0);
     }
 
     /**

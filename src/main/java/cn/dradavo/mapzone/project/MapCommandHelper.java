@@ -196,7 +196,7 @@ public class MapCommandHelper {
         RunLogger.log("");
 
         @SuppressWarnings("unchecked")
-        List<FeatureRecord> featureRecords = (List<FeatureRecord>) controller.getGeoMap().getSelectedFeatures();
+        List<FeatureRecord> featureRecords = controller.getGeoMap().getSelectedFeatures();
         featureRecords.get(0).getRecord();
         // The layer name comes from the target layer's source. backupLayerName runs only when the
         // tool reports success.
@@ -212,7 +212,7 @@ public class MapCommandHelper {
         RunLogger.log("执行复制到...");
 
         @SuppressWarnings("unchecked")
-        List<FeatureRecord> featureRecords = (List<FeatureRecord>) controller.getGeoMap().getSelectedFeatures();
+        List<FeatureRecord> featureRecords = controller.getGeoMap().getSelectedFeatures();
         // Unlike executeCommand, the layer name comes from the first selected record's table. An
         // empty selection throws here.
         CheckErrorRecord record = featureRecords.get(0).getRecord();
@@ -232,7 +232,7 @@ public class MapCommandHelper {
         RunLogger.log("执行缓冲区创建...");
 
         @SuppressWarnings("unchecked")
-        List<FeatureRecord> featureRecords = (List<FeatureRecord>) controller.getGeoMap().getSelectedFeatures();
+        List<FeatureRecord> featureRecords = controller.getGeoMap().getSelectedFeatures();
         CheckErrorRecord record = featureRecords.get(0).getRecord();
         MainPageStateBiz.getInstance().setLayerName(record.getTableName());
         // radius and segs are passed unchanged to the collect tool.

@@ -252,7 +252,7 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 			angleX = (int) event.values[1];
 			horizontalAngleText = "水平角:  " + Math.abs(angleX) + "°";
 			// Tilt is pitch + 90, so a flat device (pitch 0) reads 90°.
-			resolutionValue = (int) angleX + 90; // 俯仰角
+			resolutionValue = angleX + 90; // 俯仰角
 			tiltAngleText = "俯仰角:  " + resolutionValue + "°";
 			AppConfig.resolutionValue = resolutionValue; // 同步给全局变量
 			angleZ = event.values[2];
@@ -275,7 +275,7 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 		} else if (rotation == 1 || rotation == 3) {
 			angleY = (int) event.values[2];
 			horizontalAngleText = "水平角:  " + Math.abs(angleY) + "°";
-			resolutionValue = (int) angleY + 90; // 俯仰角
+			resolutionValue = angleY + 90; // 俯仰角
 			tiltAngleText = "俯仰角:  " + resolutionValue + "°";
 			AppConfig.resolutionValue = resolutionValue; // 同步给全局变量
 			angleZ = event.values[1];

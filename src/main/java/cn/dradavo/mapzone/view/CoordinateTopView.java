@@ -263,7 +263,7 @@ public class CoordinateTopView extends LinearLayout {
      * the constructor inflated the layout.
      */
     public void setLocationService(LocationService locService) {
-        gpsStatusImage.setGpsListener((GpsHelper) locService.getLocator());
+        gpsStatusImage.setGpsListener(locService.getLocator());
         locationService = locService;
     }
 

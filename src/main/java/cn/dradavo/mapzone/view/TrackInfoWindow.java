@@ -298,8 +298,8 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
                 xys = new double[list.size() * 2];
 
                 for (int i = 0; i < list.size(); i++) {
-                    xAndy[i * 2] = ((GeoPoint) list.get(i)).getX();
-                    xAndy[1 + i * 2] = ((GeoPoint) list.get(i)).getY();
+                    xAndy[i * 2] = list.get(i).getX();
+                    xAndy[1 + i * 2] = list.get(i).getY();
                     xys[i * 2] = xAndy[i * 2];
                     xys[1 + i * 2] = xAndy[i * 2 + 1];
                 }
