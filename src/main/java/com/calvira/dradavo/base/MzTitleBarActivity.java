@@ -151,7 +151,7 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
     }
 
     public View findMenuView(String key) {
-        return (View) this.menuViews.get(key);
+        return this.menuViews.get(key);
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
      */
     public boolean removeMenuItemByKey(String key) {
         for (int i = 0; i < this.menuItems.size(); ++i) {
-            if (((ChoiceItem) this.menuItems.get(i)).getText().equals(key)) {
+            if (this.menuItems.get(i).getText().equals(key)) {
                 this.removeMenuItem(i);
                 return true;
             }

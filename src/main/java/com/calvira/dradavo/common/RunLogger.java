@@ -268,7 +268,7 @@ public class RunLogger {
                 return;
 
             long totalSize = totalSize(logFileList);
-            if (totalSize < (long) (config.maxTotalSize)
+            if (totalSize < config.maxTotalSize
                     && logFileList.size() < config.maxFiles) {
                 return;
             }
@@ -278,7 +278,7 @@ public class RunLogger {
             int retry = 0;
             int i = 0;
             while (true) {
-                if (totalSize < (long) (config.maxTotalSize)
+                if (totalSize < config.maxTotalSize
                         && logFileList.size() < config.maxFiles) {
                     return;
                 }

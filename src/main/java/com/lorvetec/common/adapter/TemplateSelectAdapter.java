@@ -36,7 +36,7 @@ public class TemplateSelectAdapter extends
             // The position comes from the tag set in onBindViewHolder, so it reflects the last
             // bind of this view.
             int position = (Integer) v.getTag();
-            FieldSource template = (FieldSource) templates.get(position);
+            FieldSource template = templates.get(position);
             if (selectedTemplate != null && selectedTemplate == template) {
                 selectedTemplate = null;
                 notifyDataSetChanged();

@@ -80,7 +80,7 @@ public class AdminEventDisposalDetailActivity extends FormActivity implements Vi
         // The "BUSINESS_CONTENT" extra must be present, because its key is read on the next line.
         // If that key has no registered struct, the title is empty.
         businessContent = getIntent().getParcelableExtra("BUSINESS_CONTENT");
-        BusinessStruct businessStruct = (BusinessStruct) BusinessCheckManager.getInstance().getBusinessStructs().get(businessContent.getBnusinessKey());
+        BusinessStruct businessStruct = BusinessCheckManager.getInstance().getBusinessStructs().get(businessContent.getBnusinessKey());
         businessName = businessStruct == null ? "" : businessStruct.getName();
         setTitle(businessName);
 

@@ -201,7 +201,7 @@ public class TimeLineActivity extends BaseExpandableListActivity {
 			int lastRow = dataSet.getRows().size();
 			// The limit "offset,10" skips rows already shown. With 10 rows loaded it asks for
 			// "10,10", which are rows 11 to 20.
-			List<BusinessContentBean> addList = (List<BusinessContentBean>) DatabaseManager.getInstance()
+			List<BusinessContentBean> addList = DatabaseManager.getInstance()
 					.getBusinessContentDao().queryList("bnusinessKey=?", new String[] { businessKey }, "insertDate desc",
 							lastRow + "," + 10);
 			for (int i = 0; i < addList.size(); i++) {

@@ -254,7 +254,7 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
         // The launching intent must carry extras. "key" selects the BusinessStruct for the title
         // and is passed to both fragments; the title is empty when no struct matches.
         businessKey = getIntent().getExtras().getString("key");
-        BusinessStruct bs = (BusinessStruct) BusinessCheckManager.getInstance().getBusinessStructs().get(businessKey);
+        BusinessStruct bs = BusinessCheckManager.getInstance().getBusinessStructs().get(businessKey);
         String title = bs == null ? "" : bs.getName();
         setTitle(title);
 
@@ -291,7 +291,7 @@ public class XHAdminEventListActivity extends BaseZHActivity implements View.OnC
         int screenWidth = metrics.widthPixels;
         // This is usually negative and shifts the popup left. Example: density 2, anchor 200px,
         // screen 1080px gives 40 + 200 − 1080 = −840.
-        return (int) (dpToPx(20f) + anchor.getMeasuredWidth() - screenWidth);
+        return dpToPx(20f) + anchor.getMeasuredWidth() - screenWidth;
     }
 
     /**

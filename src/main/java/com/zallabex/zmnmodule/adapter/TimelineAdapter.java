@@ -297,7 +297,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
         public TextView contentText;
 
         private void showHistory() {
-            BusinessStruct struct = (BusinessStruct) BusinessCheckManager.getInstance().getBusinessStructs().get(
+            BusinessStruct struct = BusinessCheckManager.getInstance().getBusinessStructs().get(
                     business.getBnusinessKey());
             String[] bSplit;
             try {

@@ -497,7 +497,7 @@ public class GeometryEditPanel {
 
                 JSONObject geometryJson = new JSONObject();
 
-                mzGeometry geometry = (mzGeometry) type.getNativeGeometry();
+                mzGeometry geometry = type.getNativeGeometry();
 
                 String WKT = mzConverter.toWkt(geometry);
                 Log.e("jsonData-WKT", WKT);

@@ -41,7 +41,7 @@ public class RxHelper {
                 if (t != null) {
                     // Only code "1000" counts as success. On failure the callback gets message,
                     // while the log gets errorMsg.
-                    if (((String)t.getCode()).equals("1000"))
+                    if (t.getCode().equals("1000"))
                         callback.onCompleted(t.getData());
                     else {
                         callback.onFailed(t.getMsg());
@@ -70,7 +70,7 @@ public class RxHelper {
 
         while(iterator.hasNext()) {
             Entry<String, String> entry = (Entry)iterator.next();
-            RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), (String)entry.getValue());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), entry.getValue());
             maps.put(entry.getKey(), requestBody);
         }
 

@@ -38,7 +38,7 @@ public class ServerTimeChecker {
                 StringBuffer sb = new StringBuffer();
                 URLConnection connection;
                 if (NetworkUtils.isNetworkConnected()) {
-                    connection = (URLConnection) new URL(url).openConnection();
+                    connection = new URL(url).openConnection();
                     // Only the connect timeout is set, at 3 seconds; no read timeout is set.
                     connection.setConnectTimeout(3000);
                     // 尝试连接

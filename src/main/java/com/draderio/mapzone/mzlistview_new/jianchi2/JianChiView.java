@@ -38,7 +38,7 @@ public class JianChiView extends TitledListView implements JianChiListener {
         super(context, new JianChiTitleModel(context), new JianChiAdapter(context, config));
         this.config = config;
 
-        JianChiTitleModel titleModel = (JianChiTitleModel) getTitleModel();
+        JianChiTitleModel titleModel = getTitleModel();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Title row 0 is 60 dp tall, converted to pixels, e.g. 120 px at density 2.0.
         titleModel.setRowHeight(0, (int) (60 * dm.density));

@@ -406,7 +406,7 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
     public void setCellValue(CellInfo cellInfo, String value) {
         // rowIndex indexes the rows of the current page. The record is saved at once, before the
         // list redraws.
-        CheckErrorRecord record = (CheckErrorRecord) dataSource.getRecords().get(cellInfo.getRowIndex());
+        CheckErrorRecord record = dataSource.getRecords().get(cellInfo.getRowIndex());
         record.setValue(cellInfo.getFieldName(), value);
         record.save();
         if (adapter != null) {

@@ -258,7 +258,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         int dpToPx = dpToPx(5);
         // The result is negative and shifts the popup left from the anchor. A 300px view, 5dp =
         // 10px at density 2, and a 1080px screen give 300 + 10 - 1080 = -770.
-        return (int) (v.getMeasuredWidth() + dpToPx - screenWidth);
+        return v.getMeasuredWidth() + dpToPx - screenWidth;
     }
 
     private void showOrgPopup(View v) {

@@ -69,7 +69,7 @@ public class AddressListFragment extends Fragment implements PullRefreshEvent.Re
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;
-        return (int) (anchorView.getMeasuredWidth() + dpToPx(5) - screenWidth);
+        return anchorView.getMeasuredWidth() + dpToPx(5) - screenWidth;
     }
 
     private void showOrgPopup(View anchorView) {

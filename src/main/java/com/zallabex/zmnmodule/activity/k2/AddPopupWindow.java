@@ -181,7 +181,7 @@ public class AddPopupWindow extends PopupWindow implements View.OnClickListener 
                     if (bitmap != null) {
                         float widthScale = (float) viewHolder.icon.getDrawable().getIntrinsicHeight() / bitmap.getHeight();
                         Matrix matrix = new Matrix();
-                        matrix.postScale((float) widthScale, (float) widthScale);
+                        matrix.postScale(widthScale, widthScale);
                         Bitmap reSizeBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                                 matrix, true);
                         viewHolder.icon.setImageBitmap(reSizeBm);
