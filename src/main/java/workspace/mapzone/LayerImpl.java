@@ -82,7 +82,7 @@ public class LayerImpl implements Layer, Editable2 {
 
             mzGeometry geom = null;
             if (shape != null) {
-                geom = (mzGeometry) shape.getNativeGeometry();
+                geom = shape.getNativeGeometry();
             }
 
             if (geom != null) {
@@ -133,7 +133,7 @@ public class LayerImpl implements Layer, Editable2 {
 
             mzGeometry geom = null;
             if (shape != null) {
-                geom = (mzGeometry) shape.getNativeGeometry();
+                geom = shape.getNativeGeometry();
             }
 
             if (geom != null) {
@@ -187,7 +187,7 @@ public class LayerImpl implements Layer, Editable2 {
 
             mzGeometry geom = null;
             if (shape != null) {
-                geom = (mzGeometry) shape.getNativeGeometry();
+                geom = shape.getNativeGeometry();
             }
 
             uid = row.getId();

@@ -511,7 +511,7 @@ public class CameraActivity extends CameraBaseActivity {
                 showCustomValueDialog(titleView);
             }
         });
-        switchCameraView = (View) cameraView.findViewById(R.id.switch_camera);
+        switchCameraView = cameraView.findViewById(R.id.switch_camera);
         switchCameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -150,7 +150,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
         lastPhotoView = (ImageView) findViewById(R.id.take_picture_lastphoto);
 
         zoomSeekBar = (SeekBar) findViewById(R.id.zoom_control);
-        seekContainer = (View) findViewById(R.id.camera_seek_container);
+        seekContainer = findViewById(R.id.camera_seek_container);
         zoomSeekBar.setOnSeekBarChangeListener(this);
 
         settingPopup = new SettingPopupWindow(this);
@@ -613,7 +613,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
                 saveSizePosition(position);
             }
             PictureSizeAdapter adapter = (PictureSizeAdapter) adapterView.getAdapter();
-            PictureSizeItem item = (PictureSizeItem) adapter.getItem(position);
+            PictureSizeItem item = adapter.getItem(position);
 
             applyPictureSize(item);
         }
