@@ -118,8 +118,8 @@ public final class PointQueryHandler implements StubServer.Handler {
         JsonArray ring = new JsonArray();
         for (Coordinate c : coordinates) {
             JsonArray xy = new JsonArray();
-            xy.add((double) c.x);
-            xy.add((double) c.y);
+            xy.add(c.x);
+            xy.add(c.y);
             ring.add(xy);
         }
         return ring;
