@@ -374,12 +374,10 @@ public class CameraController {
      * An offset past either end stops at 0 or getMaxZoom, because zoomTo clamps.
      */
     public boolean zoomBy(int offset) {
-        boolean result = false;
         Camera.Parameters parameters = camera.getParameters();
         int currentZoom = parameters.getZoom();
         int newValue = currentZoom + offset;
-        result = zoomTo(newValue);
-        return result;
+        return zoomTo(newValue);
     }
 
     

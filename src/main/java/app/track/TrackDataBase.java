@@ -428,8 +428,7 @@ public class TrackDataBase {
      */
     public List<TrackRecord> getTracksByUser(String phoneNumber) {
         // The phone number is escaped here. Results are newest first by row id.
-        List<TrackRecord> list = queryTracks("select * from track where user_phone_num =" + DatabaseUtils.sqlEscapeString(String.valueOf(phoneNumber)) + " order by id DESC");
-        return list;
+        return queryTracks("select * from track where user_phone_num =" + DatabaseUtils.sqlEscapeString(String.valueOf(phoneNumber)) + " order by id DESC");
     }
 
     public void setMzguid(String mzguid) {
@@ -498,8 +497,7 @@ public class TrackDataBase {
      * The result must match the yyyyMMddHHmmss pattern that startTrack parses back.
      */
     private String formatCreateTime(long startMillis) {
-        String format = FormatUtils.formatTime(5, startMillis);
-        return format;
+        return FormatUtils.formatTime(5, startMillis);
     }
 
     public void setStartTime(String startTime) {

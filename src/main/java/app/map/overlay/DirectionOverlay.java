@@ -135,8 +135,7 @@ public class DirectionOverlay extends BaseLayer {
         float y2 = (float) (length * Math.sin(radians));
         float x3 = startPointScreen.x + x2;
         float y3 = startPointScreen.y + y2;
-        PointF temPointF = new PointF(x3, y3);
-        return temPointF;
+        return new PointF(x3, y3);
     }
 
 

@@ -74,8 +74,7 @@ public class ImageOverlay extends BaseLayer {
         opt.inSampleSize = sampleSize;
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
         opt.inJustDecodeBounds = false;
-        Bitmap img = BitmapFactory.decodeFile(imagePath, opt);
-        return img;
+        return BitmapFactory.decodeFile(imagePath, opt);
     }
 
     private Bitmap rotateImage() {

@@ -125,8 +125,7 @@ public class MarkerOverlay extends BaseLayer implements TouchListener {
         } else {
             display.getMetrics(displayMetrics);
         }
-        float density = displayMetrics.density;
-        return density;
+        return displayMetrics.density;
     }
 
     /**

@@ -142,8 +142,7 @@ public class LoginCAS implements ProjectAttachListener, ActionListener {
 
             actionRequest.setAttachListener(this);
             actionRequest.setVersion(version);
-            int loginRsult = new NetworkClient().postAction(actionRequest);
-            return loginRsult;
+            return new NetworkClient().postAction(actionRequest);
         } catch (Exception e) {
             onResult(LOGIN_ERROR, "登录失败:" + e);
         }
@@ -249,8 +248,7 @@ public class LoginCAS implements ProjectAttachListener, ActionListener {
         }
         jsonStr = jsonStr.replaceAll("\\\\\"", "\"");
         jsonStr = jsonStr.substring(jsonStr.indexOf("{"));
-        JSONObject json = new JSONObject(jsonStr);
-        return json;
+        return new JSONObject(jsonStr);
     }
 
     private boolean auth1001NotOpenThread(String data) {
@@ -313,8 +311,7 @@ public class LoginCAS implements ProjectAttachListener, ActionListener {
             ActionRequest actionRequest = builder.build();
             actionRequest.setAttachListener(this);
             actionRequest.setVersion(version);
-            int loginRsult = new NetworkClient().postAction(actionRequest);
-            return loginRsult;
+            return new NetworkClient().postAction(actionRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }

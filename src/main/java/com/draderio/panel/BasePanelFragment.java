@@ -445,8 +445,7 @@ public abstract class BasePanelFragment extends BaseFragment implements BackPres
 		}
 
 		// Example: content height 1000 with p 0.38 gives 380. At density 2 the 440 px floor wins.
-		int res = (int) Math.max(contentHeight * p, 220 * ctx.getResources().getDisplayMetrics().density);
-		return res;
+		return (int) Math.max(contentHeight * p, 220 * ctx.getResources().getDisplayMetrics().density);
 	}
 	
 	@Override

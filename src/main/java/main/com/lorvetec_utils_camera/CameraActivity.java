@@ -86,8 +86,7 @@ public class CameraActivity extends CameraBaseActivity {
             return videoDir;
         } else {
             // 否则使用默认路径
-            String videoDir = AppSettings.getInstance().getVideoDir(guid, tableId);
-            return videoDir;
+            return AppSettings.getInstance().getVideoDir(guid, tableId);
         }
     }
 
@@ -203,8 +202,7 @@ public class CameraActivity extends CameraBaseActivity {
         // Uses videoName when it was supplied, otherwise a generated name.
         @Override
         public String getVideoPath() {
-            String videoPath = getFileNamePrefix() + getVideoFileName();
-            return videoPath;
+            return getFileNamePrefix() + getVideoFileName();
         }
 
         @Override

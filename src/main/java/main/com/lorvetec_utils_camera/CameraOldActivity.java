@@ -109,8 +109,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
 
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(getBaseContext());
-        int savedPosition = sp.getInt("picture_size_position", -1);
-        return savedPosition;
+        return sp.getInt("picture_size_position", -1);
     }
 
     private void initTitleBar() {

@@ -325,8 +325,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
             public Object compute() {
                 // Returns 0 on success. Any other value is an error code handled by
                 // showImportErrorDialog.
-                int ret = mzShapeIO.shapeToZdb(shapeFName, zdbFName, layerName, alasName, srid, 2, "");
-                return ret;
+                return mzShapeIO.shapeToZdb(shapeFName, zdbFName, layerName, alasName, srid, 2, "");
             }
 
             @Override
@@ -467,8 +466,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         String m_wkt = m_srs.ExportToWkt();
         String wkt = m_wkt.trim();
         mzSpatialReferenceFactory factory = new mzSpatialReferenceFactory();
-        int isRight = factory.getSridFromWkt(wkt);
-        return isRight;
+        return factory.getSridFromWkt(wkt);
     }
 
     /**
@@ -651,8 +649,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
         new LoadingTask(activityContext, "导入中.....", new TaskCallback() {
             @Override
             public Object compute() {
-                int ret = mzShapeIO.shapeToZdb(shapeFName, zdbFName, layerTag, layerName, srid, 2, "");
-                return ret;
+                return mzShapeIO.shapeToZdb(shapeFName, zdbFName, layerTag, layerName, srid, 2, "");
             }
 
             @Override

@@ -303,8 +303,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 		// 获取传递的参数
 		Intent intent = this.getIntent();
 		// The tab type is read from the "key_data" extra.
-		int e = intent.getIntExtra("key_data", defaultValue);
-		return e;
+		return intent.getIntExtra("key_data", defaultValue);
 	}
 
 	/**

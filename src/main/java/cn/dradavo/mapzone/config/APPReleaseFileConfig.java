@@ -446,8 +446,7 @@ public class APPReleaseFileConfig extends APPConfigUtils {
 	}
 
 	public String getFileListPath() {
-		String saveFileName = getConfigPath() + "/" + APP_FILE_LIST;
-		return saveFileName;
+		return getConfigPath() + "/" + APP_FILE_LIST;
 	}
 
 	/**

@@ -155,8 +155,7 @@ public class ProjectManagerFragment extends BaseFragment {
 	}
 
 	public static ProjectManagerFragment newInstance() {
-		ProjectManagerFragment projectManagerFragment = new ProjectManagerFragment();
-		return projectManagerFragment;
+		return new ProjectManagerFragment();
 	}
 
 	// 打开新建工程界面

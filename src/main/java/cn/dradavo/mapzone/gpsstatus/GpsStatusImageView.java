@@ -298,8 +298,7 @@ public class GpsStatusImageView extends ImageView implements GpsListener {
 		criteria.setAccuracy(Criteria.ACCURACY_FINE); // 要求位置精度设为精细
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		// With enabledOnly true this can return null. The caller treats null like "network".
-		String bestProvider = locationManager.getBestProvider(criteria, true);
-		return bestProvider;
+		return locationManager.getBestProvider(criteria, true);
 	}
 
 	/**

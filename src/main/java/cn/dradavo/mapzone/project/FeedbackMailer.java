@@ -146,8 +146,7 @@ public class FeedbackMailer {
     private String buildTimestamp(){
         String format = "yyyy-MM-dd_hhmmss";
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String ts = sdf.format(new Date());
-        return ts;
+        return sdf.format(new Date());
     }
     /**
      * Shared static that holds the last detected type: 0 none, 1 Wi-Fi, 2 mobile.

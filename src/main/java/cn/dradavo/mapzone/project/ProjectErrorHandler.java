@@ -304,8 +304,7 @@ public class ProjectErrorHandler {
     public static String defaultMzmapName(String zdbName) {
         File file = new File(zdbName);
         String fileName = file.getName();
-        String name = fileName.substring(0, fileName.lastIndexOf('.')) + ".mzmap";
-        return name;
+        return fileName.substring(0, fileName.lastIndexOf('.')) + ".mzmap";
     }
 
     public static String getMzmapPath(String projectPath) {

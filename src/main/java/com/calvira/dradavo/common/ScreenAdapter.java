@@ -176,8 +176,7 @@ public class ScreenAdapter {
             delta = (float) (Math.sqrt((displayMetrics2.widthPixels * displayMetrics2.widthPixels) +
                     (displayMetrics2.heightPixels * displayMetrics2.heightPixels)) / (double) diagonalInches);
         }
-        int widthDp = (int) ((float) min / delta);
-        return widthDp;
+        return (int) ((float) min / delta);
     }
 
     public static void setSizeProvider(SettingsReader valueProvider) {

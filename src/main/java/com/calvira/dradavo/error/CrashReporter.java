@@ -42,8 +42,7 @@ public class CrashReporter {
             @Override
             public String call() throws Exception {
                 String content = buildReport(context, record);
-                String fileName = CrashReporter.writeLogFile(AppSettings.getInstance().getLogDir(), content);
-                return fileName;
+                return CrashReporter.writeLogFile(AppSettings.getInstance().getLogDir(), content);
             }
         };
 

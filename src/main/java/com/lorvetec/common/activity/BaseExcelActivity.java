@@ -312,8 +312,7 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
         if (!TextUtils.isEmpty(value)) {
             try {
                 // Decimals are truncated toward zero: "12.7" gives 12 and "-1.5" gives -1.
-                int iv = (int) Double.parseDouble(value);
-                return iv;
+                return (int) Double.parseDouble(value);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -144,8 +144,7 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
       // 至少两行且第二行被省略时，视为有更多内容
       boolean lineCountOk = tv.getLayout().getLineCount() >= 2;
       // Index 1 is the second line. A layout with fewer than two lines has already returned false.
-      boolean back = lineCountOk && tv.getLayout().getEllipsisCount(1) > 0;
-      return back;
+      return lineCountOk && tv.getLayout().getEllipsisCount(1) > 0;
     }
   }
 

@@ -142,8 +142,7 @@ public class CreateTemplateFragment extends Fragment {
 	}
 
 	public String getTemplateName() {
-		String name = nameInput.getText().toString();
-		return name;
+		return nameInput.getText().toString();
 	}
 
 	public String getTemplateType() {

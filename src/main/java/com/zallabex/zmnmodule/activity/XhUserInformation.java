@@ -404,7 +404,6 @@ public class XhUserInformation extends BaseZHActivity {
         String regex = "[\\s`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(str);
-        String newStr = matcher.replaceAll("");
-        return newStr;
+        return matcher.replaceAll("");
     }
 }

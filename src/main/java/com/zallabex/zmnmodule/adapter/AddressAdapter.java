@@ -61,8 +61,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
     @Override
     public AddressHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_address_list, parent, false);
-        AddressHolder holder = new AddressHolder(itemView);
-        return holder;
+        return new AddressHolder(itemView);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class AdminDisposalEventAdapter extends RecyclerView.Adapter<AdminDisposa
     @Override
     public AdminDisposalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_admin_disposal_cd_event, parent, false);
-        AdminDisposalViewHolder holder = new AdminDisposalViewHolder(view);
-        return holder;
+        return new AdminDisposalViewHolder(view);
     }
 
     @Override

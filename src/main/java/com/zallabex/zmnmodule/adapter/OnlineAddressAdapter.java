@@ -59,8 +59,7 @@ public class OnlineAddressAdapter extends RecyclerView.Adapter<OnlineAddressAdap
     @Override
     public OnlineAddressHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.cd_item_address_list, parent, false);
-        OnlineAddressHolder holder = new OnlineAddressHolder(itemView);
-        return holder;
+        return new OnlineAddressHolder(itemView);
     }
 
     @Override

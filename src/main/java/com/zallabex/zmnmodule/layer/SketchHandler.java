@@ -50,8 +50,7 @@ public class SketchHandler implements SketchCallback {
         } else {
             return null;
         }
-        CoordinateList geoLien = new CoordinateList(coordinates.get(0).getCrs(), line);
-        return geoLien;
+        return new CoordinateList(coordinates.get(0).getCrs(), line);
     }
 
     /**
@@ -66,8 +65,7 @@ public class SketchHandler implements SketchCallback {
         } else {
             return null;
         }
-        GeoPoint geopoint = new GeoPoint(coordinates.get(0).getCrs(), mzpoint);
-        return geopoint;
+        return new GeoPoint(coordinates.get(0).getCrs(), mzpoint);
     }
 
     /**
@@ -87,8 +85,7 @@ public class SketchHandler implements SketchCallback {
         } else {
             return null;
         }
-        PolygonFeature lpGeoRegion = new PolygonFeature(coordinates.get(0).getCrs(), polygon);
-        return lpGeoRegion;
+        return new PolygonFeature(coordinates.get(0).getCrs(), polygon);
     }
 
     @Override

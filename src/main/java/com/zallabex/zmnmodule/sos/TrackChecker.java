@@ -841,8 +841,7 @@ public class TrackChecker {
 
         // 转换为目标格式
         SimpleDateFormat outputSdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String output = outputSdf.format(date);
-        return output;
+        return outputSdf.format(date);
     }
 
     /**

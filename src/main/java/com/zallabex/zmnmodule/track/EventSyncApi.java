@@ -176,8 +176,7 @@ public class EventSyncApi {
             build.setCallback(httpCallback);
         }
         HttpRequest httpRequest = build.build();
-        int code = HttpClient.getInstance().postFormAsync(httpRequest);
-        return code;
+        return HttpClient.getInstance().postFormAsync(httpRequest);
     }
 
 
@@ -397,8 +396,7 @@ public class EventSyncApi {
         }
         HttpRequest httpRequest = build.build();
         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "开始执行事件列表的下载");
-        int code = HttpClient.getInstance().postFormAsync(httpRequest);
-        return code;
+        return HttpClient.getInstance().postFormAsync(httpRequest);
     }
 
 
@@ -431,8 +429,7 @@ public class EventSyncApi {
         build.setCallback(httpCallback);
         HttpRequest httpRequest = build.build();
         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "开始执行事件处置接口");
-        int code = HttpClient.getInstance().postFormAsync(httpRequest);
-        return code;
+        return HttpClient.getInstance().postFormAsync(httpRequest);
     }
 
     /**
@@ -460,8 +457,7 @@ public class EventSyncApi {
         build.setCallback(httpCallback);
         HttpRequest httpRequest = build.build();
         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "sendUserPosition.do接口实时位置上传");
-        int code = HttpClient.getInstance().postFormAsync(httpRequest);
-        return code;
+        return HttpClient.getInstance().postFormAsync(httpRequest);
     }
 
     /**

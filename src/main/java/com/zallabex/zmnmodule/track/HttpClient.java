@@ -164,8 +164,7 @@ public class HttpClient {
             try {
                 Response response = call.execute();
                 if (response.isSuccessful()) {
-                    String typeTree = response.body().string();
-                    return typeTree;
+                    return response.body().string();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

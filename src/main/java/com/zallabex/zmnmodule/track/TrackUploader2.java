@@ -503,8 +503,7 @@ public class TrackUploader2 {
     public static String formatKm(long dis) {
         DecimalFormat decimalFormat = new DecimalFormat("#0.00");
         double f = dis / 1000.0;
-        String result = decimalFormat.format(f);
-        return result;
+        return decimalFormat.format(f);
     }
 
     /**

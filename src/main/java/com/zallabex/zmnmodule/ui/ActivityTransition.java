@@ -24,8 +24,7 @@ public class ActivityTransition {
 	public static final String getIcoDir(){
 		// For example, a base directory "/sdcard/app" gives "/sdcard/app/ico/", with a trailing
 		// slash.
-		String mDir = AppSettings.getInstance().getBaseDir() + "/ico/";
-		return mDir;
+		return AppSettings.getInstance().getBaseDir() + "/ico/";
 	}
 
 	public static void slideInFromRight(Context c){

@@ -60,8 +60,7 @@ public class MediaItem implements Serializable {
     data.put("mediaFrame", mediaFrame == null ? "" : mediaFrame);
     data.put("originalPath", originalPath == null ? "" : originalPath);
     data.put("updateStatus", updateStatus);
-    JSONObject result = new JSONObject(data);
-    return result;
+    return new JSONObject(data);
   }
 
   @Override

@@ -256,8 +256,7 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
     }
 
     public int[] defaultSelection() {
-        int[] pos = {0, 0};
-        return pos;
+        return new int[]{0, 0};
     }
 
     /**

@@ -157,8 +157,7 @@ public class PhotoFileLoader {
 
             @Override
             public Object compute() {
-                ArrayList<MediaItem> photos = queryPhotos(dirPath, tableName, mzGuid);
-                return photos;
+                return queryPhotos(dirPath, tableName, mzGuid);
             }
 
             @Override

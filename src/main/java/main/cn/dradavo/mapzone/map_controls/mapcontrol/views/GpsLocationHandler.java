@@ -79,8 +79,7 @@ public class GpsLocationHandler implements TouchListener, SketchListener, GpsLis
         // lastLocation to be non-null.
         CoordinateSystem.getTransform(CoordinateSystem.getDefaultSystem(),
                 mapControl.getGeoMap().getCoordSystem()).transform(point);
-        GeoPoint gps = new GeoPoint(mapControl.getGeoMap().getCoordSystem(), point[0], point[1]);
-        return gps;
+        return new GeoPoint(mapControl.getGeoMap().getCoordSystem(), point[0], point[1]);
     }
 
     @Override
