@@ -863,9 +863,8 @@ public class CameraController {
                     callback.onStopped(null, null);
                 }
             } else {
-                final String path = outputPath;
                 if (callback != null) {
-                    callback.onStopped(path, null);
+                    callback.onStopped(outputPath, null);
                 }
             }
         }

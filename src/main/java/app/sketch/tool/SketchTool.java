@@ -245,9 +245,8 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
         }
 
         SnapHelper snapHelper = this.mapControl.getSnapHelper();
-        List<GeoPoint> list2 = this.points;
         MapControl mapControl = this.mapControl;
-        if (snapHelper.snap(geoPoint, list2, mapControl.toScreenPoint(mapControl.getCenterPoint()), list)) {
+        if (snapHelper.snap(geoPoint, this.points, mapControl.toScreenPoint(mapControl.getCenterPoint()), list)) {
             if (list.size() > 0) {
                 if (this.geometryType.equals(GeometryType.GeometryTypePoint)) {
                     this.addPoint(list.get(0));

@@ -271,8 +271,7 @@ public class CameraUtil {
 						// For a guid like "abc_123", only "abc" is looked up. Single quotes are
 						// doubled so the value stays inside the SQL string literal.
 						if(guid.contains("_")){
-							String str = guid;
-							String[] temp = str.split("_");
+							String[] temp = guid.split("_");
 							guidStr = temp[0];
 						}else {
 							guidStr = guid;

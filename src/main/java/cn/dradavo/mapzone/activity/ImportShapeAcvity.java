@@ -517,8 +517,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
                 public void onClick_try(View v) throws Exception {
                     // The label is "" at the storage root, so the button does nothing there.
                     if (returnView.getText().toString().equals("返回上一级")) {
-                        String dirPath = parentDirPath;
-                        FileBrowserView.this.loadDirectory(dirPath);
+                        FileBrowserView.this.loadDirectory(parentDirPath);
                     }
                 }
             });

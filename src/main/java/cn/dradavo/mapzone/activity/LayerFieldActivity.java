@@ -135,8 +135,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
 				// The ELSE branch keeps I_FIELDID for rows not named in the CASE. The WHERE clause
 				// limits the update to this table's rows.
 				if (!TextUtils.isEmpty(sql)) {
-					String str = SysTables.FIELD_TABLE;
-					sql = "UPDATE " + str
+					sql = "UPDATE " + SysTables.FIELD_TABLE
 							+ "  SET  I_FIELDID  =  CASE  " + sql
 							+ "  ELSE  I_FIELDID END WHERE S_TABLEID =  '"
 							+ with.getTableId() + "'";

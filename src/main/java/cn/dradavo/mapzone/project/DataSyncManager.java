@@ -144,8 +144,7 @@ public class DataSyncManager implements TransferCallback {
                 @Override
                 public void onPlanLoaded(List<String> err) {
                     if (!err.isEmpty()) {
-                        String AppName = AppConfig.appName;
-                        DialogHelper.getInstance().showSimpleMessage(context, AppName, err.get(0));
+                        DialogHelper.getInstance().showSimpleMessage(context, AppConfig.appName, err.get(0));
                     }
                     if (listener != null) {
                         extraParams = null;
@@ -161,8 +160,7 @@ public class DataSyncManager implements TransferCallback {
             });
         } else if (mode == 3) {
             if (DownloadDialog.getInstance().isShowing()) {
-                String AppName = cn.dradavo.mapzone.common2.AppConfig.appName;
-                DialogHelper.getInstance().showTitledMessage(activity, AppName, "已经有正在下载的数据，请等待数据下载完成后再下载新的数据");
+                DialogHelper.getInstance().showTitledMessage(activity, cn.dradavo.mapzone.common2.AppConfig.appName, "已经有正在下载的数据，请等待数据下载完成后再下载新的数据");
                 return;
             }
             // 下载数据前清空上次备份数据

@@ -424,8 +424,7 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
     }
 
     private void showMessage(String text) {
-        Context context = this;
-        DialogHelper.showDefaultTitleMessage(context, text);
+        DialogHelper.showDefaultTitleMessage(this, text);
     }
 
     protected abstract List<FormModel> queryRows(ExcelConfig config,

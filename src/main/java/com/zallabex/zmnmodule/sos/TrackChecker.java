@@ -743,7 +743,6 @@ public class TrackChecker {
         String userPhone = "noLogin";
         try {
             if (context != null) {
-                Context context = this.context;
                 SharedPreferences userInfoPre = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 
                 if (userInfoPre != null) {
