@@ -293,8 +293,8 @@ public class TrackDataBase {
             // Pattern 1 marks a device track. It needs context to be set, because the device mac
             // and track id are read from shared preferences. Such a track starts unsynced (0); any
             // other track is stored as already synced (1).
-            int i1 = Integer.valueOf(AppSettings.getInstance().getInt("track_setting_pattern",0));
-            if (i1 == 1) {
+            int trackPattern = Integer.valueOf(AppSettings.getInstance().getInt("track_setting_pattern",0));
+            if (trackPattern == 1) {
                 values.put("track_type", 1);
                 values.put("mac_address", context.getSharedPreferences("patril_cards", Context.MODE_PRIVATE).
                         getString("bluetooth_mac", ""));
@@ -507,14 +507,14 @@ public class TrackDataBase {
     /**
      * 更新上传状态
      */
-    public int updateCommitState(String trackCreateTime, int i) {
+    public int updateCommitState(String trackCreateTime, int commitState) {
         RunLogger.log("updateTrackStatus");
-        int i1 = 0;
+        int updatedRows = 0;
         try {
             lock.lock();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("xh_is_commited", i);
-            i1 = database.update("track", contentValues,
+            contentValues.put("xh_is_commited", commitState);
+            updatedRows = database.update("track", contentValues,
                     "track_create_time=?", new String[]{trackCreateTime});
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,7 +523,7 @@ public class TrackDataBase {
 
         }
         RunLogger.log("updateTrackStatus trackCreateTime ->" + trackCreateTime);
-        return i1;
+        return updatedRows;
     }
 
 

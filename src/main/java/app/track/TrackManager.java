@@ -380,9 +380,9 @@ public class TrackManager {
         long curTime = TimeUtils.normalizeTime(location.getTime());
         float speed = location.getSpeed();
         float accuracy = location.getAccuracy();
-        String log1 = "speedToLastPoint:" + "位置变化: " + location.getLongitude() + "  ," +
+        String speedLog = "speedToLastPoint:" + "位置变化: " + location.getLongitude() + "  ," +
                 location.getLatitude();
-        RunLogger.log(log1);
+        RunLogger.log(speedLog);
         RunLogger.log(("轨迹：" + "位置变化: " + location.getLongitude() + "  ," +
                 location.getAltitude()
                 + ",  speed: " + speed + "    accuracy:" + accuracy));
@@ -468,9 +468,9 @@ public class TrackManager {
             pointType = 2;
         }
         if (pointType == 0) {
-            String msg2 = "GPS距离太近点:dist2last=" + d;
-            RunLogger.log("轨迹：" + msg2);
-            setStatus(msg2);
+            String msg = "GPS距离太近点:dist2last=" + d;
+            RunLogger.log("轨迹：" + msg);
+            setStatus(msg);
             return null;
         }
         // A step of 100 km or more is discarded without moving lastPoint or lastPointTime, so the
@@ -530,8 +530,8 @@ public class TrackManager {
             }
             return trackPoint;
         } else {
-            String msg3 = "两点距离超过了100公里，计算出两点距离:" + d + ",";
-            RunLogger.log("轨迹：" + msg3);
+            String msg = "两点距离超过了100公里，计算出两点距离:" + d + ",";
+            RunLogger.log("轨迹：" + msg);
             return null;
         }
 
@@ -714,22 +714,22 @@ public class TrackManager {
         // Example: with a window average of 8 m, an accuracy of 30 m exceeds both 24 and 20 and is
         // rejected. An accuracy of 22 m passes.
         if (accuracy > 3 * windowAccuracy && accuracy > 20) {
-            String msg2 = "精度5点平均过滤:accuracy:" + accuracy + ",avgAccuracy:" + windowAccuracy;
-            RunLogger.log(msg2);
+            String msg = "精度5点平均过滤:accuracy:" + accuracy + ",avgAccuracy:" + windowAccuracy;
+            RunLogger.log(msg);
             return false;
         }
         // Example: with a window average of 6 m/s, a current speed of 31 m/s exceeds 30 and is
         // rejected. With an average at or under 5 this rule is off, and the next rule caps speed
         // at 50 m/s.
         if (curSpeed > 5 * windowSpeedsource && windowSpeedsource > 5) {
-            String msg3 = "速度5点平均过滤:speedToLastPoint:" + curSpeed + "avgSpeed:" + windowSpeedsource;
-            RunLogger.log(msg3);
+            String msg = "速度5点平均过滤:speedToLastPoint:" + curSpeed + "avgSpeed:" + windowSpeedsource;
+            RunLogger.log(msg);
             return false;
         }
         // 平均速度较低时，当前速度超过50m/s则拒绝
         if (windowSpeedsource <= 5 && curSpeed > 50) {
-            String msg3 = "速度5点平均过滤:speedToLastPoint:>50" + curSpeed + "avgSpeed:" + windowSpeedsource;
-            RunLogger.log(msg3);
+            String msg = "速度5点平均过滤:speedToLastPoint:>50" + curSpeed + "avgSpeed:" + windowSpeedsource;
+            RunLogger.log(msg);
             return false;
         }
 

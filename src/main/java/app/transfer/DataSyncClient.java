@@ -120,13 +120,13 @@ public class DataSyncClient {
      * @param zipFilesPath
      */
     private void splitOversizedAttachments(String zipFilesPath) {
-        File tempPath1 = new File(AppSettings.getInstance().getBaseDir() + "/editErrorFile");
-        File tempPath2 = new File(AppSettings.getInstance().getBaseDir() + "/editErrorFile2");
-        if (tempPath1.exists()) {
-            FileUtils.deleteFile(tempPath1.getAbsolutePath());
+        File unzipDir = new File(AppSettings.getInstance().getBaseDir() + "/editErrorFile");
+        File repackDir = new File(AppSettings.getInstance().getBaseDir() + "/editErrorFile2");
+        if (unzipDir.exists()) {
+            FileUtils.deleteFile(unzipDir.getAbsolutePath());
         }
-        if (tempPath2.exists()) {
-            FileUtils.deleteFile(tempPath2.getAbsolutePath());
+        if (repackDir.exists()) {
+            FileUtils.deleteFile(repackDir.getAbsolutePath());
         }
         File zipFiles = new File(zipFilesPath);
         if (!zipFiles.exists())
@@ -137,14 +137,14 @@ public class DataSyncClient {
         for (File f : fs) {
             //所有大于10m的附件压缩包
             if (f.length() / 1024 >= 10 * 1024) {
-                String name0 = f.getName().split("_")[0];
+                String namePrefix = f.getName().split("_")[0];
                 reportProgress(50, "检测到附件包\n" + f.getName() + "过大，开始对附件包\n" + f.getName() + "重新分包");
-                if (!tempPath1.exists())
-                    tempPath1.mkdirs();
-                if (!tempPath2.exists())
-                    tempPath2.mkdirs();
+                if (!unzipDir.exists())
+                    unzipDir.mkdirs();
+                if (!repackDir.exists())
+                    repackDir.mkdirs();
                 try {
-                    List<String> list = FileUtils.unzipList(f, tempPath1.getAbsolutePath());
+                    List<String> list = FileUtils.unzipList(f, unzipDir.getAbsolutePath());
                     long totalSize = 0;
                     List<String> nfiles = new ArrayList<String>();
                     for (String s : list) {
@@ -155,25 +155,25 @@ public class DataSyncClient {
                         nfiles.add(newfile);
                         if (totalSize >= 2 * 1024) {
                             String uuid = UUID.randomUUID().toString();
-                            File nzip = new File(zipFilesPath + "/" + name0 + "_" + nfiles.size() + "_" + uuid + ".zip");
-                            FileUtils.zipFiles(tempPath2.listFiles(), nzip, "");
+                            File nzip = new File(zipFilesPath + "/" + namePrefix + "_" + nfiles.size() + "_" + uuid + ".zip");
+                            FileUtils.zipFiles(repackDir.listFiles(), nzip, "");
                             nfiles.clear();
-                            FileUtils.deleteFile(tempPath2.getAbsolutePath());
+                            FileUtils.deleteFile(repackDir.getAbsolutePath());
                             totalSize = 0;
                         }
                     }
                     if (nfiles.size() > 0) {
                         String uuid = UUID.randomUUID().toString();
-                        File nzip = new File(zipFilesPath + "/" + name0 + "_" + nfiles.size() + "_" + uuid + ".zip");
-                        FileUtils.zipFiles(tempPath2.listFiles(), nzip, "");
+                        File nzip = new File(zipFilesPath + "/" + namePrefix + "_" + nfiles.size() + "_" + uuid + ".zip");
+                        FileUtils.zipFiles(repackDir.listFiles(), nzip, "");
                         nfiles.clear();
                     }
                     FileUtils.deleteFile(f.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                FileUtils.deleteFile(tempPath1.getAbsolutePath());
-                FileUtils.deleteFile(tempPath2.getAbsolutePath());
+                FileUtils.deleteFile(unzipDir.getAbsolutePath());
+                FileUtils.deleteFile(repackDir.getAbsolutePath());
             }
         }
     }
@@ -2024,18 +2024,18 @@ public class DataSyncClient {
     private void writeMissionInfo(File zipPath, String projectID, Object missionInfo) {
         if (!(missionInfo instanceof MissionInfo))
             return;
-        MissionInfo missionInfo1 = (MissionInfo) missionInfo;
+        MissionInfo mission = (MissionInfo) missionInfo;
         JSONObject dataJsoon = new JSONObject();
         try {
             dataJsoon.put("下载模式", "选择任务下载");
             dataJsoon.put("project_id", projectID);
-            dataJsoon.put("mission_id", missionInfo1.getMissionId());
-            dataJsoon.put("scheme_id", missionInfo1.getSchemeId());
-            dataJsoon.put("mission_name", missionInfo1.getMissionName());
-            dataJsoon.put("create_time", missionInfo1.getCreateTime());
-            dataJsoon.put("create_user", missionInfo1.getCreateUser());
-            dataJsoon.put("is_upload", missionInfo1.isUpload());
-            dataJsoon.put("is_download", missionInfo1.isDownload());
+            dataJsoon.put("mission_id", mission.getMissionId());
+            dataJsoon.put("scheme_id", mission.getSchemeId());
+            dataJsoon.put("mission_name", mission.getMissionName());
+            dataJsoon.put("create_time", mission.getCreateTime());
+            dataJsoon.put("create_user", mission.getCreateUser());
+            dataJsoon.put("is_upload", mission.isUpload());
+            dataJsoon.put("is_download", mission.isDownload());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -219,9 +219,9 @@ public class DataTransferDialog {
 				}) {
 
 			@Override
-			public boolean handleError(Exception paramException) throws Exception {
+			public boolean handleError(Exception error) throws Exception {
 				// Any exception from compute ends in the same path as a reported download error.
-				downloadCallback.onError("下载数据时遇到未知错误，导致下载失败:" + paramException.toString(),
+				downloadCallback.onError("下载数据时遇到未知错误，导致下载失败:" + error.toString(),
 						null);
 				return true;
 			}
@@ -237,14 +237,14 @@ public class DataTransferDialog {
 
 	// 上传
 	public void uploadData(final String baseURL, final String accessToken,
-			final String userID, Context context2, final String path,
+			final String userID, Context context, final String path,
 			final SyncSession session) {
 		// Counters are reset per run. The view fields below are rebound to the new dialog, so an
 		// earlier upload still reporting writes into this one.
-		this.context = context2;
+		this.context = context;
 		dataProgress = 0;
 		adjunctProgress = 0;
-		LoadingTask uploadData = new LoadingTask(context2, "", false, new TaskCallback() {
+		LoadingTask uploadData = new LoadingTask(context, "", false, new TaskCallback() {
 
 			@Override
 			public Object compute() throws Exception {
@@ -269,13 +269,13 @@ public class DataTransferDialog {
 		}) {
 
 			@Override
-			public boolean handleError(Exception paramException) throws Exception {
-				uploadCallback.onError("数据上传时遇到未知错误，导致上传失败:" + paramException.toString(), null);
+			public boolean handleError(Exception error) throws Exception {
+				uploadCallback.onError("数据上传时遇到未知错误，导致上传失败:" + error.toString(), null);
 				return true;
 			}
 
 		};
-		View view = LayoutInflater.from(context2).inflate(R.layout.dialog_up_data, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.dialog_up_data, null);
 		messageView = (TextView) view.findViewById(R.id.up_message);
 		titleView = (TextView) view.findViewById(R.id.dialog_adjunct_title);
 		dataProgressBar = (ProgressBar) view.findViewById(R.id.dialog_data_progress);
@@ -301,7 +301,7 @@ public class DataTransferDialog {
 				}
 			}
 		});
-		AlertDialog.Builder myDialgo = new AlertDialog.Builder(context2);
+		AlertDialog.Builder myDialgo = new AlertDialog.Builder(context);
 		// Not cancelable and not closed by outside touch, so only the exit button or an error
 		// closes it.
 		myDialgo.setView(view).setCancelable(false).setTitle("数据上传");
@@ -339,8 +339,8 @@ public class DataTransferDialog {
 				}) {
 
 			@Override
-			public boolean handleError(Exception paramException) throws Exception {
-				downloadCallback.onError("下载数据时遇到未知错误，导致下载失败:" + paramException.toString(),
+			public boolean handleError(Exception error) throws Exception {
+				downloadCallback.onError("下载数据时遇到未知错误，导致下载失败:" + error.toString(),
 						null);
 				return true;
 			}
@@ -379,8 +379,8 @@ public class DataTransferDialog {
 				}) {
 
 			@Override
-			public boolean handleError(Exception paramException) throws Exception {
-				downloadCallback.onError("下载数据时遇到未知错误，导致下载失败:" + paramException.toString(),
+			public boolean handleError(Exception error) throws Exception {
+				downloadCallback.onError("下载数据时遇到未知错误，导致下载失败:" + error.toString(),
 						null);
 				return true;
 			}
@@ -397,16 +397,16 @@ public class DataTransferDialog {
 	 * @param baseURL
 	 * @param accessToken
 	 * @param userId
-	 * @param context2
+	 * @param context
 	 * @param dataDir
 	 * @param session
 	 * @param adjunctDir
 	 */
-	public void uploadWithAttachments(final String baseURL, final String accessToken, final String userId, Context context2, final String dataDir, final SyncSession session, final String adjunctDir) {
-		this.context = context2;
+	public void uploadWithAttachments(final String baseURL, final String accessToken, final String userId, Context context, final String dataDir, final SyncSession session, final String adjunctDir) {
+		this.context = context;
 		dataProgress = 0;
 		adjunctProgress = 0;
-		LoadingTask uploadData = new LoadingTask(context2, "", false, new TaskCallback() {
+		LoadingTask uploadData = new LoadingTask(context, "", false, new TaskCallback() {
 			@Override
 			public Object compute() throws Exception {
 				uploader.setCallback(uploadCallback);
@@ -427,12 +427,12 @@ public class DataTransferDialog {
 		}) {
 
 			@Override
-			public boolean handleError(Exception paramException) throws Exception {
-				uploadCallback.onError("数据上传时遇到未知错误，导致上传失败:" + paramException.toString(), null);
+			public boolean handleError(Exception error) throws Exception {
+				uploadCallback.onError("数据上传时遇到未知错误，导致上传失败:" + error.toString(), null);
 				return true;
 			}
 		};
-		View view = LayoutInflater.from(context2).inflate(R.layout.dialog_up_data, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.dialog_up_data, null);
 		messageView = (TextView) view.findViewById(R.id.up_message);
 		titleView = (TextView) view.findViewById(R.id.dialog_adjunct_title);
 		dataProgressBar = (ProgressBar) view.findViewById(R.id.dialog_data_progress);
@@ -456,7 +456,7 @@ public class DataTransferDialog {
 				}
 			}
 		});
-		AlertDialog.Builder myDialgo = new AlertDialog.Builder(context2);
+		AlertDialog.Builder myDialgo = new AlertDialog.Builder(context);
 		myDialgo.setView(view).setCancelable(false).setTitle("数据上传");
 		dialog = myDialgo.create();
 		dialog.setCanceledOnTouchOutside(false);

@@ -83,13 +83,13 @@ public abstract class ZoneTreeDialog extends ZoneResponseListener {
             onFailure(result);
             return;
         }
-        String items1 = items[1];
-        JSONObject j = null;
+        String childrenJson = items[1];
+        JSONObject json = null;
         List<RegionBean> children = new ArrayList<>();
 
         try {
-            j = new JSONObject(items1);
-            JSONArray array = j.getJSONArray("children");
+            json = new JSONObject(childrenJson);
+            JSONArray array = json.getJSONArray("children");
             // Children are attached to whichever node is selected when the response arrives. The
             // click handler selects that node just before querying.
             RegionBean selected = getSelected();

@@ -241,12 +241,12 @@ public class FeatureLayer extends BaseLayer {
                 // Expansion runs before the label point is computed, and both happen before the
                 // transform, so the label point keeps the coordinates from before gc.apply.
                 expandGeometry(geom, filter.getTolerance(), 2.5);
-                mzLabelPosition op1 = this.getLabelPosition();
+                mzLabelPosition position = this.getLabelPosition();
                 GeoPoint labelPt = null;
                 if (this.isShowLabel() && this.getFilter() != null) {
-                    GeoPoint labelPt2 = GeoUtils.computeLabelPoint(geom, op1);
-                    labelPt = new GeoPoint(labelPt2.getSpatialRef(),
-                            labelPt2.getX(), labelPt2.getY());
+                    GeoPoint computedPt = GeoUtils.computeLabelPoint(geom, position);
+                    labelPt = new GeoPoint(computedPt.getSpatialRef(),
+                            computedPt.getX(), computedPt.getY());
                 }
                 gc.apply(geom);
                 Geometry2 outgeom = projectGeometry(geom, roi);
@@ -698,15 +698,15 @@ public class FeatureLayer extends BaseLayer {
         synchronized (lock) {
             // The zero coordinates only carry the layer's spatial reference. The transform
             // overwrites them with windowMin expressed in that system.
-            GeoPoint gpt1 = new GeoPoint(getSpatialReference(), 0, 0); //新建geopoint
-            CoordinateSystem.transform(windowMin, gpt1);
+            GeoPoint queryPoint = new GeoPoint(getSpatialReference(), 0, 0); //新建geopoint
+            CoordinateSystem.transform(windowMin, queryPoint);
             QueryRequest qfilter = new QueryRequest("", "",
-                    gpt1.toGeometry(), -1); //要素查询
+                    queryPoint.toGeometry(), -1); //要素查询
             Cursor2 cursor = getSource().query(qfilter, null);
             int sel = 0;
             Feature feature = cursor.next();
             while (feature != null) {
-                SelectedItem si = app.map.layer.feature.Feature.selectAt(this, feature, gpt1);
+                SelectedItem si = app.map.layer.feature.Feature.selectAt(this, feature, queryPoint);
                 if (si != null) {
                     sel++;
                     select.add(si);

@@ -172,14 +172,14 @@ public class ImageOverlay extends BaseLayer {
         // becomes the screen top-left. Right and bottom give the opposite corner.
         GeoPoint point = new GeoPoint(CoordinateSystem.getDefault(),
                 sourceBounds.getLeft(), sourceBounds.getTop());
-        PointF left0 = mapViewport.geoToScreen(point);
-        resultBounds.setLeft(left0.x);
-        resultBounds.setTop(left0.y);
+        PointF topLeft = mapViewport.geoToScreen(point);
+        resultBounds.setLeft(topLeft.x);
+        resultBounds.setTop(topLeft.y);
 
         point.setXY(sourceBounds.getRight(), sourceBounds.getBottom());
-        PointF right0 = mapViewport.geoToScreen(point);
-        resultBounds.setRight(right0.x);
-        resultBounds.setBottom(right0.y);
+        PointF bottomRight = mapViewport.geoToScreen(point);
+        resultBounds.setRight(bottomRight.x);
+        resultBounds.setBottom(bottomRight.y);
         resultBounds.updateSize();
         return resultBounds;
     }

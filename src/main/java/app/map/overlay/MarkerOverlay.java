@@ -391,11 +391,11 @@ public class MarkerOverlay extends BaseLayer implements TouchListener {
          * Builds an icon marker. Draw uses the overlay's shared icon and iconText, and label stays
          * null.
          */
-        public Marker(double[] coords, String String, String coterminous, String coords123) {
+        public Marker(double[] coords, String iconPath, String iconText, String coords123) {
             super();
             this.coords = coords;
-            this.iconPath = String;
-            this.iconText = coterminous;
+            this.iconPath = iconPath;
+            this.iconText = iconText;
             isIcon = true;
         }
     }

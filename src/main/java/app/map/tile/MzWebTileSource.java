@@ -250,9 +250,9 @@ public class MzWebTileSource extends TileSource {
                     }
                 }
                 if (result != null) {
-                    TileBitmap tile1 = tileCache.cacheTile(tile, result);
-                    if (tile1 != null) {
-                        return tile1;
+                    TileBitmap cachedTile = tileCache.cacheTile(tile, result);
+                    if (cachedTile != null) {
+                        return cachedTile;
                     }
                 }
             }
@@ -282,8 +282,8 @@ public class MzWebTileSource extends TileSource {
             if (TextUtils.isEmpty(url)) {
                 return null;
             }
-            URL url1 = new URL(url);
-            byte[] data = HttpUtils.download(url1);
+            URL tileUrl = new URL(url);
+            byte[] data = HttpUtils.download(tileUrl);
             if (data == null) {
                 RunLogger.log("下载瓦片" + tile.getName() + "失败 url:" + url);
                 return null;

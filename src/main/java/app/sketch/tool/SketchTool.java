@@ -196,9 +196,9 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
             this.mapControl.refresh();
             if (firstPoint) {
                 EventBus eventBus = EventBus.getDefault();
-                SketchEvent sketchEvent1 = new SketchEvent(8);
-                sketchEvent1.setEnabled(false);
-                eventBus.post(sketchEvent1);
+                SketchEvent firstPointEvent = new SketchEvent(8);
+                firstPointEvent.setEnabled(false);
+                eventBus.post(firstPointEvent);
             }
         }
 
@@ -275,9 +275,9 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
         } else {
             if (this.lastPoint == null) {
                 EventBus eventBus = EventBus.getDefault();
-                SketchEvent sketchEvent1 = new SketchEvent(8);
-                sketchEvent1.setEnabled(false);
-                eventBus.post(sketchEvent1);
+                SketchEvent firstPointEvent = new SketchEvent(8);
+                firstPointEvent.setEnabled(false);
+                eventBus.post(firstPointEvent);
             }
 
             this.lastPoint = this.points.get(this.points.size() - 1);
@@ -441,9 +441,9 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
                     break;
                 default:
                     EventBus eventBus = EventBus.getDefault();
-                    SketchEvent sketchEvent3 = new SketchEvent(4);
-                    sketchEvent3.setErrorType(errorType);
-                    eventBus.post(sketchEvent3);
+                    SketchEvent errorEvent = new SketchEvent(4);
+                    errorEvent.setErrorType(errorType);
+                    eventBus.post(errorEvent);
                     return false;
             }
         }
@@ -649,10 +649,10 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
 
         for (int i = 0; i < size; ++i) {
             GeoPoint geoPoint = list.get(i);
-            CoordinateSystem coordinateSystem2 = geoPoint.getCoordinateSystem();
+            CoordinateSystem pointCoordinateSystem = geoPoint.getCoordinateSystem();
             double[] coordinate = new double[]{geoPoint.getX(), geoPoint.getY()};
-            if (coordinateSystem2.getSrid() != coordinateSystem.getSrid()) {
-                CoordinateSystem.getTransformation(coordinateSystem2, coordinateSystem).transform(coordinate);
+            if (pointCoordinateSystem.getSrid() != coordinateSystem.getSrid()) {
+                CoordinateSystem.getTransformation(pointCoordinateSystem, coordinateSystem).transform(coordinate);
             }
 
             int j = i * 2;
@@ -730,9 +730,9 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
 
         if (firstPoint) {
             EventBus eventBus = EventBus.getDefault();
-            SketchEvent sketchEvent1 = new SketchEvent(8);
-            sketchEvent1.setEnabled(false);
-            eventBus.post(sketchEvent1);
+            SketchEvent firstPointEvent = new SketchEvent(8);
+            firstPointEvent.setEnabled(false);
+            eventBus.post(firstPointEvent);
         }
 
         this.mapControl.redraw();
