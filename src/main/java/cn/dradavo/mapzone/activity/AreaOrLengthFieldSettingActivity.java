@@ -141,7 +141,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
         String message;
     }
 
-    SafeClickListener clickListener2 =
+    SafeClickListener clickListener =
             new SafeClickListener() {
                 @Override
                 public void onClick_try(View v) throws Exception {
@@ -413,7 +413,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                         new DialogHelper.SafeClickListener() {
 
                             @Override
-                            public void onClickListener_try(View view2, Dialog dialog1) {
+                            public void onClickListener_try(View v, Dialog dialog) {
                                 setActionInfo("获取计算方案");
                                 selectedCountCase = countCaseAdapter.getSelectedCountCase();
                                 countCaseText.setText(selectedCountCase);
@@ -421,7 +421,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                                 // "0", which resolveCaseCode maps to "", except for layers with
                                 // code 1000000.
                                 int selectedIndex = countCaseOptions.indexOf(selectedCountCase);
-                                dialog1.dismiss();
+                                dialog.dismiss();
                                 if (settingType == 1) {
                                     lengthCaseCode = resolveCaseCode(selectedIndex + 1 + "");
                                 } else {
@@ -494,10 +494,10 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                     }
                 });
         countCaseText = findViewById(R.id.count_case);
-        countCaseText.setOnClickListener(clickListener2);
-        LinearLayout linearLayout2 = findViewById(R.id.projection_coordinate_system_ll);
+        countCaseText.setOnClickListener(clickListener);
+        LinearLayout projectionLayout = findViewById(R.id.projection_coordinate_system_ll);
         projectionText = findViewById(R.id.projection_coordinate_system);
-        projectionText.setOnClickListener(clickListener2);
+        projectionText.setOnClickListener(clickListener);
         // resolveCaseCode, run during loadLayerFields, sets projectionEditable true only for
         // scheme 1. For every other scheme the projection stays read-only.
         if (!projectionEditable) {

@@ -567,13 +567,13 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 		RunLogger.log("");
 		if (item.getFillType() == 1) {
 			LayerFieldInfo layerFieldInfo = findLayerConfig(layerName);
-			CONST_MzFieldType fieldType1 = layerFieldInfo.getField(item.getFieldName()).getFieldType();
-			FillConfig config2 = item.getFillConfig();
-			if (config2 instanceof CrossLayerConfig) {
-				CrossLayerConfig crossLayer = (CrossLayerConfig) config2;
-				LayerFieldInfo layerFieldInfo2 = findLayerConfig(crossLayer.getLayerName());
-				CONST_MzFieldType fieldType2 = layerFieldInfo2.getField(crossLayer.getFieldName()).getFieldType();
-				if (fieldType1 != fieldType2)
+			CONST_MzFieldType targetFieldType = layerFieldInfo.getField(item.getFieldName()).getFieldType();
+			FillConfig fillConfig = item.getFillConfig();
+			if (fillConfig instanceof CrossLayerConfig) {
+				CrossLayerConfig crossLayer = (CrossLayerConfig) fillConfig;
+				LayerFieldInfo sourceLayerInfo = findLayerConfig(crossLayer.getLayerName());
+				CONST_MzFieldType sourceFieldType = sourceLayerInfo.getField(crossLayer.getFieldName()).getFieldType();
+				if (targetFieldType != sourceFieldType)
 					return -1;
 			}
 		}

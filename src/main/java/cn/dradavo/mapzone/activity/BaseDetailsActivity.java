@@ -567,21 +567,21 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
         TableInfo tableInfo = ConfigManager.getInstance().getTable(tableName);
         LayerFieldInfo lfi = tableInfo.getLayerFields();
 
-        String z = lfi.getLockState();
+        String lockState = lfi.getLockState();
         // Only the exact text "1" counts as locked. An empty lock state, or any other value, lets
         // the calculation run.
-        boolean isLocked = !TextUtils.isEmpty(z) && z.equals("1");
+        boolean isLocked = !TextUtils.isEmpty(lockState) && lockState.equals("1");
         if (isLocked) {
             DialogHelper.getInstance().showMessage(context, "属性已锁定，无法获取面积/长度值!");
             return;
         }
 
         // 判断配置的面积_长度字段是否有效，如果无效，退出自动获取面积/长度；
-        boolean flag1 = lfi.getAreaField().isValid();
-        boolean flag2 = lfi.getLengthField().isValid();
+        boolean areaFieldValid = lfi.getAreaField().isValid();
+        boolean lengthFieldValid = lfi.getLengthField().isValid();
 
         // Continues when at least one of the area and length fields is valid.
-        if (!flag1 && !flag2) {
+        if (!areaFieldValid && !lengthFieldValid) {
             DialogHelper.getInstance().showMessage(context, "请在高级设置中配置面积或长度！");
             return;
         }
@@ -651,8 +651,8 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
 
         LayerFieldSet fieldSet = tableInfo.getLayerFields();
 
-        String z = fieldSet.getLockState();
-        boolean isLocked = !TextUtils.isEmpty(z) && z.equals("1");
+        String lockState = fieldSet.getLockState();
+        boolean isLocked = !TextUtils.isEmpty(lockState) && lockState.equals("1");
         if (isLocked) {
             DialogHelper.getInstance().showMessage(context, "属性已锁定，无法获取自动填写属性值!");
             return;

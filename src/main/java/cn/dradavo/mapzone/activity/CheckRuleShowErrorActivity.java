@@ -84,10 +84,10 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 				setTitle(buildTitle(table));
 			}
 			// 错误规则说明标题
-			titleView2 = (TextView) findViewById(R.id.tv_title_error_check_rule);
+			titleView = (TextView) findViewById(R.id.tv_title_error_check_rule);
 			// Whenever table name and key are present, a checkRule extra is required, or this
 			// dereference fails.
-			titleView2.setText(checkRule.getErrorDescription());
+			titleView.setText(checkRule.getErrorDescription());
 
 
 			if (checkRuleList != null)
@@ -218,7 +218,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 		}
 	}
 
-	private TextView titleView2;
+	private TextView titleView;
 
 	private void addMenuItem(FormView formView)
 	{

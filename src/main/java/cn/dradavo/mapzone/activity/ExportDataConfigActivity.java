@@ -45,7 +45,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
     /**
      * This activity, used as the dialog context from inside the listeners.
      */
-    private Context context2 = this;
+    private Context activityContext = this;
 
     /**
      * 刷新顶部菜单 目前只有一个导出菜单
@@ -63,21 +63,21 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
                 String packageName = packageNameEdit.getText().toString();
                 if (TextUtils.isEmpty(packageName)) {
                     DialogHelper.getInstance();
-                    DialogHelper.showMessage(context2, "导出包名必填");
+                    DialogHelper.showMessage(activityContext, "导出包名必填");
                     return;
                 }
 
                 String version = versionEdit.getText().toString();
                 if (TextUtils.isEmpty(version)) {
                     DialogHelper.getInstance();
-                    DialogHelper.showMessage(context2, "导出版本必填");
+                    DialogHelper.showMessage(activityContext, "导出版本必填");
                     return;
                 }
 
                 ArrayList<ExportDataConfigBean> contentList = adapter.getSelectedItems();
                 if (contentList == null || contentList.size() == 0) {
                     DialogHelper.getInstance();
-                    DialogHelper.showMessage(context2, "请选择要导出的内容");
+                    DialogHelper.showMessage(activityContext, "请选择要导出的内容");
                     return;
 
                 }
@@ -186,7 +186,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
 
     private void exportData(final String packageName, final String version, final List<String> contentList) {
         RunLogger.log("");
-        new LoadingTask(context2, "请稍等，正在导出...", new TaskCallback() {
+        new LoadingTask(activityContext, "请稍等，正在导出...", new TaskCallback() {
             @Override
             public Object compute() {
                 reportMessage("正在导出数据");

@@ -147,12 +147,12 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		for (float fi = 0.1f; fi <= 3.0f; fi += 0.1f) {
 			DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 			String baseString = df.format(fi);
-			String baseString1 = df.format(pointSymbol.getSize());
-			String baseString2 = df.format(pointSymbol.getInnerRingSize());
-			if (baseString.equals(baseString1)) {
+			String symbolSize = df.format(pointSymbol.getSize());
+			String innerRingSize = df.format(pointSymbol.getInnerRingSize());
+			if (baseString.equals(symbolSize)) {
 				X = index;
 			}
-			if (baseString.equals(baseString2)) {
+			if (baseString.equals(innerRingSize)) {
 				Y = index;
 			}
 			sizeNames.add(baseString);

@@ -114,8 +114,8 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
 		DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 		for (float f = 0.1f; f <= 2.0f; f += 0.1f) {
 			String baseString = df.format(f);
-			String baseString1 = df.format(polygonSymbol.getLineWidth());
-			if (baseString.equals(baseString1)) {
+			String lineWidth = df.format(polygonSymbol.getLineWidth());
+			if (baseString.equals(lineWidth)) {
 				X = index;
 			}
 			sizeNames.add(baseString);

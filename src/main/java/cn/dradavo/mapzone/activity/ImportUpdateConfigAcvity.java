@@ -62,7 +62,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 	// 选中文件名
 	public static String selectedFileName = "";
 	public int selectedPosition;
-	private Context context3 = this;
+	private Context activityContext = this;
 	private RecyclerView shape_recyclerview;
 	private ShapeLayerAdapter shapeAdapter;
 	private ArrayList<LayerSnapshot> layerItemList;
@@ -148,7 +148,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 	private void openProject(String s) {
 		String path = new File(s).getParent();
 		RunLogger.log("openProject:" + s);
-		ProjectOpener2.openProjectAsync(context3, path, 0);
+		ProjectOpener2.openProjectAsync(activityContext, path, 0);
 	}
 
 	private void confirmUpgrade(String s) {
@@ -175,7 +175,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 						setActionInfo("进行数据配置更新");
 						// 切换工程时，关闭正在导航的导航
 						if (ConfigManager.getInstance().isNavigating()) {
-							ProjectOpener2.prepareSwitch(context3, MapzoneApplication.getInstance().getMapControl());
+							ProjectOpener2.prepareSwitch(activityContext, MapzoneApplication.getInstance().getMapControl());
 						}
 						DataUpgrader dataUpgrader = new DataUpgrader();
 						String dataDir = AppSettings.getInstance().getBaseDir();

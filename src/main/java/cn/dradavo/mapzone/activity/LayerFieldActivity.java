@@ -42,7 +42,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
 	/**
 	 * 批量移动
 	 */
-	SafeClickListener clickListener3 = new SafeClickListener() {
+	SafeClickListener clickListener = new SafeClickListener() {
 		@Override
 		public void onClick_try(View v) throws Exception {
 			if (v.getId() == R.id.bulkorder_zhiding) {// 置顶
@@ -206,10 +206,10 @@ public class LayerFieldActivity extends MzTitleBarActivity {
 		TextView bulkorder_cancel = (TextView) findViewById(R.id.bulkorder_cancel);
 		TextView bulkorder_save = (TextView) findViewById(R.id.bulkorder_save);
 		// The same listener serves all four buttons and tells them apart by view id.
-		bulkorder_zhiding.setOnClickListener(clickListener3);
-		bulkorder_zhidi.setOnClickListener(clickListener3);
-		bulkorder_cancel.setOnClickListener(clickListener3);
-		bulkorder_save.setOnClickListener(clickListener3);
+		bulkorder_zhiding.setOnClickListener(clickListener);
+		bulkorder_zhidi.setOnClickListener(clickListener);
+		bulkorder_cancel.setOnClickListener(clickListener);
+		bulkorder_save.setOnClickListener(clickListener);
 
 		adapter.setSortMode(true);
 		adapter.notifyDataSetChanged();

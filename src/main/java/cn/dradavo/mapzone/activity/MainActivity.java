@@ -664,10 +664,10 @@ public class MainActivity extends BaseMainActivity {
         // the continue dialog.
         if (cardsTime.length() == 14) {
 
-            String substring1 = cardsTime.substring(0, 8);
+            String cardsDate = cardsTime.substring(0, 8);
             String format = new SimpleDateFormat("yyyyMMdd").format(Long.valueOf(new Date().getTime()));
 
-            if (!substring1.equals(format)) {
+            if (!cardsDate.equals(format)) {
                 //不是同天
                 showCrossDayPatrolDialog(false);
                 return;
@@ -839,8 +839,8 @@ public class MainActivity extends BaseMainActivity {
                 if (trackDataBase != null) {
 
 
-                    String substring1 = trackcreatetime.substring(0, 8);
-                    Log.e("resetLastTimeTrack", "substring: " + substring1);
+                    String trackCreateDate = trackcreatetime.substring(0, 8);
+                    Log.e("resetLastTimeTrack", "substring: " + trackCreateDate);
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                     String TimeStrCurrent = dateFormat.format(Long.valueOf(new Date().getTime()));
@@ -849,14 +849,14 @@ public class MainActivity extends BaseMainActivity {
                         String substringCurrent = TimeStrCurrent.substring(0, 8);
                         Log.e("resetLastTimeTrack", "substringCurrent: " + substringCurrent);
 
-                        if (!substring1.equals(substringCurrent)) {
+                        if (!trackCreateDate.equals(substringCurrent)) {
                             //不是同天
                             //把当前正在记录的轨迹终止，不弹框
                             ContentValues updateContentValues = new ContentValues();
 
                             // The end time becomes 23:59:59 on the creation day. For example,
                             // creation at 22:30:00 gives xh_time_sum = 5399 seconds.
-                            String trackEndTime = substring1 + "235959";
+                            String trackEndTime = trackCreateDate + "235959";
                             updateContentValues.put("endTime", trackEndTime);
 
                             // If parsing fails, xh_time_sum is left out, but endTime is still
@@ -1432,11 +1432,11 @@ public class MainActivity extends BaseMainActivity {
     protected void attachLocationService(LocationService boundLocationService) {
         super.attachLocationService(boundLocationService);
         GPSLocationView locationView = (GPSLocationView) this.findViewById(R.id.v_location_map_control);
-        GpsHelper p = this.boundLocationService.getLocator();
-        locationView.setmMyLocationProvider(p);
+        GpsHelper gpsHelper = this.boundLocationService.getLocator();
+        locationView.setmMyLocationProvider(gpsHelper);
         locationView.setMapControl(mapControl2);
         if (null != compassSmall) {
-            compassSmall.setmMyLocationProvider(p);
+            compassSmall.setmMyLocationProvider(gpsHelper);
         }
         if (null != coordinateTopView) {
             coordinateTopView.setLocationService(boundLocationService);

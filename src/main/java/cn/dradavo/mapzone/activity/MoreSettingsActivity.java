@@ -441,7 +441,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
 
     }
 
-    SafeClickListener clickListener4 = new SafeClickListener() {
+    SafeClickListener clickListener = new SafeClickListener() {
         @Override
         public void onClick_try(View v) throws Exception {
             final int id = v.getId();
@@ -605,7 +605,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
         // Every id must exist in the layout, because setClickListenerForIds calls
         // setOnClickListener on each lookup result without a null check.
         int[] ids = {R.id.authorization, R.id.upgrade, R.id.about, R.id.system_setting, R.id.user_info, R.id.ll_ib_back};
-        setClickListenerForIds(clickListener4, ids);
+        setClickListenerForIds(clickListener, ids);
         userNameView = findViewById(R.id.user_name);
         userTypeView = findViewById(R.id.user_type);
         updateStateView = (ImageView) findViewById(R.id.isupdatestate);
@@ -614,7 +614,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
 
         if (APPConfiguration.MainMoreSetting.authorizationListener != null) {
             // This is set after setClickListenerForIds, so when a configured listener exists it
-            // replaces clickListener4 on the authorization view.
+            // replaces clickListener on the authorization view.
             findViewById(R.id.authorization).setOnClickListener(APPConfiguration.MainMoreSetting.authorizationListener);
         }
     }

@@ -113,8 +113,8 @@ public class QueryActivity extends MzTitleBarActivity {
         labelText.add("\u6e05\u9664\u5386\u53f2");
         labelText.add("\u53ef\u67e5\u8be2\u56fe\u5c42");
 
-        ActionPopupMenu mPopupMenu3 = new ActionPopupMenu(this, v, iconRes, labelText, popupItemListener);
-        mPopupMenu3.show();
+        ActionPopupMenu popupMenu = new ActionPopupMenu(this, v, iconRes, labelText, popupItemListener);
+        popupMenu.show();
     }
 
     private ItemClickListener popupItemListener = new ItemClickListener() {

@@ -71,7 +71,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 				labelText.add("\u65b0 \u5efa");
 				labelText.add("\u5220 \u9664");
 
-				ActionPopupMenu mPopupMenu3 = new ActionPopupMenu(ShowListActivity.this, v, iconRes, labelText, false,
+				ActionPopupMenu popupMenu = new ActionPopupMenu(ShowListActivity.this, v, iconRes, labelText, false,
 						new ItemClickListener() {
 
 							@Override
@@ -96,7 +96,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 							}
 
 						});
-				mPopupMenu3.show();
+				popupMenu.show();
 			}
 		});
 

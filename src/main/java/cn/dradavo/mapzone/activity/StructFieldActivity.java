@@ -154,7 +154,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
      * Handles the add button, bound only in create modes, and the two reorder arrows, bound only
      * in mode 2.
      */
-    SafeClickListener clickListener5 = new SafeClickListener() {
+    SafeClickListener clickListener = new SafeClickListener() {
 
         @Override
         public void onClick_try(View v) throws Exception {
@@ -410,7 +410,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
     private void initViewState() {
         if (isCreateMode()) {
             addButton.setVisibility(View.VISIBLE);
-            addButton.setOnClickListener(clickListener5);
+            addButton.setOnClickListener(clickListener);
         }
         // In view modes the name, type and digits are locked; the alias and length stay editable.
         if (isViewMode()) {
@@ -466,8 +466,8 @@ public class StructFieldActivity extends MzTitleBarActivity {
         // Reordering is offered only in mode 2. The serial number shown is the zero-based list
         // index.
         if (openStatus == 2) {
-            reduceView.setOnClickListener(clickListener5);
-            addView.setOnClickListener(clickListener5);
+            reduceView.setOnClickListener(clickListener);
+            addView.setOnClickListener(clickListener);
             TableInfo ti = ConfigManager.getInstance().getTable(tableName);
             int index = ti.getStructure().getFieldList().indexOf(field);
             serialNoView.setText(index + "");

@@ -245,8 +245,8 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 				new String[] { "point_id", "point_lon", "point_lat",
 						"point_gpstime" },
 				where, new String[] { "" + trackCreateTime });
-		SimpleDateFormat simpleDateFormat2;
-		simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+		SimpleDateFormat pointTimeFormat;
+		pointTimeFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		if (trackPointCursor != null) {
 			String trackpoint = "";
 			try {
@@ -258,7 +258,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 					lat = trackPointCursor.getDouble(trackPointCursor.getColumnIndex("point_lat"));
 					time = trackPointCursor.getString(trackPointCursor.getColumnIndex("point_gpstime"));
 					timeval = parseTime(time);
-					time = simpleDateFormat2.format(Long.valueOf(timeval));
+					time = pointTimeFormat.format(Long.valueOf(timeval));
 		            lon_str = lon + ",";
 		            lat_str = lat + ",";
 		            line = lon_str + lat_str + time + "\r\n";
