@@ -339,13 +339,13 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 
 			@Override
 			public Object compute() throws Exception {
-				boolean b = false;
+				boolean loginOk = false;
 				if (LoginSet.isTileLoginInvalid) {
-					b = LoginSet.userLogin.getPublicKeyNotOpenThread(email, password, loginResultListener);
+					loginOk = LoginSet.userLogin.getPublicKeyNotOpenThread(email, password, loginResultListener);
 				} else {
-					b = LoginSet.tileLogin.getPublicKeyNotOpenThread(email, password, loginResultListener);
+					loginOk = LoginSet.tileLogin.getPublicKeyNotOpenThread(email, password, loginResultListener);
 				}
-				return b;
+				return loginOk;
 			}
 
 			@Override

@@ -422,9 +422,9 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
+                    public void afterTextChanged(Editable s) {
                         String tag = (String) layout.getTag();
-                        minValue = arg0.toString();
+                        minValue = s.toString();
                         maxValue = maxText.getText().toString();
 
                         // With both bounds blank the entry goes back to "null" rather than "-".
@@ -453,10 +453,10 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
+                    public void afterTextChanged(Editable s) {
                         // 获取当前的tag
                         String tag = (String) layout.getTag();
-                        maxValue = arg0.toString();
+                        maxValue = s.toString();
                         minValue = minText.getText().toString();
 
                         if (TextUtils.isEmpty(minValue) && TextUtils.isEmpty(maxValue)) {
@@ -511,9 +511,9 @@ public class QueryFieldAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void afterTextChanged(Editable arg0) {
-                        String value = arg0.toString();
-                        selectedValues.put(etView.getTag() + "", arg0.toString());
+                    public void afterTextChanged(Editable s) {
+                        String value = s.toString();
+                        selectedValues.put(etView.getTag() + "", s.toString());
                     }
                 });
 

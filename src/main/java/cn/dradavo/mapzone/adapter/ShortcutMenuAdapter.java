@@ -80,7 +80,7 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 			// Each action runs inside StartupTask. setActionInfo names the action being run.
 			new StartupTask(optionContext) {
 				@Override
-				public void run_try(Context context1) throws Exception {
+				public void run_try(Context taskContext) throws Exception {
 					setActionInfo("执行" + option);// 执行注册按钮
 					switch (option) {
 					case "地图配准":// 地图配准
@@ -94,14 +94,14 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 						if (MediaUtils.applyGnssCorrection(ShortcutMenuAdapter.this.context)) {
 							// Swapping the label switches the next click to the opposite case,
 							// "清除修正".
-							TextView textView1 = (TextView) view;
-							textView1.setText("清除修正");
+							TextView optionLabel = (TextView) view;
+							optionLabel.setText("清除修正");
 						}
 						break;
 					case "清除修正":
 						if (MediaUtils.clearGnssCorrection(ShortcutMenuAdapter.this.context)) {
-							TextView textView1 = (TextView) view;
-							textView1.setText("GNSS修正");
+							TextView optionLabel = (TextView) view;
+							optionLabel.setText("GNSS修正");
 						}
 						break;
 					case "一键透明":
@@ -112,8 +112,8 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 							boolean selected = MediaUtils.toggleMapTransparent(ShortcutMenuAdapter.this.context);
 							toolBarButton.setSelectState(selected);
 						} else {
-							DialogHelper.getInstance().showSimpleMessage(context1,
-									context1.getResources().getString(R.string.app_name), "当前没有打开工程");
+							DialogHelper.getInstance().showSimpleMessage(taskContext,
+									taskContext.getResources().getString(R.string.app_name), "当前没有打开工程");
 						}
 						break;
 					case "影像下载":
@@ -144,7 +144,7 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 						// 调用外部借口
 						ExtraOptions shortcutLayerExtraOptions = APPConfiguration.ShortCutLayer.shortcutLayerExtraOptions;
 						if (shortcutLayerExtraOptions != null) {
-							shortcutLayerExtraOptions.doOption(context1, option, view);
+							shortcutLayerExtraOptions.doOption(taskContext, option, view);
 						}
 						break;
 					}

@@ -337,11 +337,11 @@ public class CollectCoordinateFragment extends BaseFragment {
 
 		TextIconLinearlayout tvLayout = (TextIconLinearlayout) rootView
 				.findViewById(R.id.bt_location_collect_cll);
-		TextIconLinearlayout tvLayout2 = (TextIconLinearlayout) rootView
+		TextIconLinearlayout addPointLayout = (TextIconLinearlayout) rootView
 				.findViewById(R.id.bt_addpoint_collect_cll);
 
 		tvLayout.setOnClickListener(onClickListener);
-		tvLayout2.setOnClickListener(onClickListener);
+		addPointLayout.setOnClickListener(onClickListener);
 
 		return rootView;
 	}
@@ -578,17 +578,17 @@ public class CollectCoordinateFragment extends BaseFragment {
 									CoordinateSystem cs = CoordinateSystem
 											.createBeijing54(zoneType,
 													zoneNumber, true);
-									GeoPoint mPoint1 = new GeoPoint(
+									GeoPoint sourcePoint = new GeoPoint(
 											cs, dX, dY);
 
-									// mPoint2 supplies the target system for transform, and that
+									// targetPoint supplies the target system for transform, and that
 									// point is what is returned.
-									GeoPoint mPoint2 = new GeoPoint(
+									GeoPoint targetPoint = new GeoPoint(
 											system, 0, 0);
 									CoordinateSystem
-											.transform(mPoint1, mPoint2);
+											.transform(sourcePoint, targetPoint);
 
-									mPoint[0] = mPoint2;
+									mPoint[0] = targetPoint;
 
 								}
 

@@ -119,16 +119,16 @@ public class CrossLayerFillFragment extends BaseFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The contain button writes rule 0 and every other button writes 1. Only a real
                 // change of value sets the modified flag.
-                int m = 0;
+                int ruleType = 0;
                 if (checkedId == R.id.rb_contain_fill_field_rules) {
-                    m = 0;
+                    ruleType = 0;
                 } else {
-                    m = 1;
+                    ruleType = 1;
                 }
-                if (m != crossLayerFill.getRuleType()) {
+                if (ruleType != crossLayerFill.getRuleType()) {
                     modified = true;
                 }
-                crossLayerFill.setRuleType(m);
+                crossLayerFill.setRuleType(ruleType);
             }
         });
     }

@@ -441,7 +441,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                             alertDialog.setCancelable(true);
                             alertDialog.setCancelButtonText("直接更新");
                             alertDialog.setConfirmButtonText("上传数据");
-                            AlertDialog dialog2 = alertDialog.create();
+                            AlertDialog uploadPrompt = alertDialog.create();
                             alertDialog.setButtonListener(new DialogButtonListener(new DialogHelper.SafeClickListener() {
                                 @Override
                                 public void onClickListener_try(View v, Dialog dialog) {
@@ -453,8 +453,8 @@ public class ProjectPropertyFragment extends BaseFragment {
                                         uploadData();
                                     }
                                 }
-                            }, dialog2, true));
-                            dialog2.show();
+                            }, uploadPrompt, true));
+                            uploadPrompt.show();
                         } else {
                             confirmDirectUpdate();
                         }
@@ -463,16 +463,16 @@ public class ProjectPropertyFragment extends BaseFragment {
     }
 
     private void confirmDirectUpdate() {
-        DialogBuilder alertDialog1 = new DialogBuilder(getActivity(),
+        DialogBuilder alertDialog = new DialogBuilder(getActivity(),
                 AppConfig.appName, 0);
         String name = "是否确认直接更新，直接更新后未上传的数据将会被删除";
-        alertDialog1.setMessage_3(name);
-        alertDialog1.setCancelable(true);
-        alertDialog1.setCancelButtonText("取消");
-        alertDialog1.setConfirmButtonText("确认");
-        AlertDialog dialog3 = alertDialog1.create();
+        alertDialog.setMessage_3(name);
+        alertDialog.setCancelable(true);
+        alertDialog.setCancelButtonText("取消");
+        alertDialog.setConfirmButtonText("确认");
+        AlertDialog confirmDialog = alertDialog.create();
         
-        alertDialog1.setButtonListener(new DialogButtonListener(new DialogHelper.SafeClickListener() {
+        alertDialog.setButtonListener(new DialogButtonListener(new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dialog) {
                 dialog.dismiss();
@@ -483,8 +483,8 @@ public class ProjectPropertyFragment extends BaseFragment {
                     checkDownloadPermission();
                 }
             }
-        }, dialog3, true));
-        dialog3.show();
+        }, confirmDialog, true));
+        confirmDialog.show();
     }
 
     private void startDataUpdate() {
@@ -620,20 +620,20 @@ public class ProjectPropertyFragment extends BaseFragment {
 
 
         TextView last_back_up_time = (TextView) dialog.findViewById(R.id.last_back_up_time);
-        long t = backupManager.getLastBackupTime();
-        if (t == 0) {
+        long lastBackupTime = backupManager.getLastBackupTime();
+        if (lastBackupTime == 0) {
             last_back_up_time.setVisibility(View.GONE);
 
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             Date date = null;
             try {
-                date = sdf.parse(t + "");
+                date = sdf.parse(lastBackupTime + "");
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
-            last_back_up_time.setText("上次备份时间:" + sdf1.format(date));
+            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
+            last_back_up_time.setText("上次备份时间:" + displayFormat.format(date));
         }
 
 
@@ -781,19 +781,19 @@ public class ProjectPropertyFragment extends BaseFragment {
                             if (!flag)
                                 return tokenErrorMessage;
 
-                            FormBody body2 = new FormBody.Builder().add("token", LoginSet.userLogin.getLoginInfo().getToken())
+                            FormBody retryBody = new FormBody.Builder().add("token", LoginSet.userLogin.getLoginInfo().getToken())
                                     .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID()).
                                             add("mission_id", programmeFile.getMissionID()).build();
-                            Request request2 = new Request.Builder().url(url).post(body2).build();
-                            Response response2 = client.newCall(request2).execute();
-                            if (response2.code() != 200) {
-                                return "获取方案详情失败 code=" + response2.code();
+                            Request retryRequest = new Request.Builder().url(url).post(retryBody).build();
+                            Response retryResponse = client.newCall(retryRequest).execute();
+                            if (retryResponse.code() != 200) {
+                                return "获取方案详情失败 code=" + retryResponse.code();
                             }
-                            obj = new JSONObject(response2.body().string());
-                            String code2 = obj.getString("code");
-                            if (!"100".equals(code2)) {
+                            obj = new JSONObject(retryResponse.body().string());
+                            String retryCode = obj.getString("code");
+                            if (!"100".equals(retryCode)) {
                                 String message = obj.getString("message");
-                                return "服务器：获取任务详情失败：code：" + code2 + " 地址：" + url + " message：" + message;
+                                return "服务器：获取任务详情失败：code：" + retryCode + " 地址：" + url + " message：" + message;
                             }
 
                         } else {
@@ -932,8 +932,8 @@ public class ProjectPropertyFragment extends BaseFragment {
         String path = AppSettings.getInstance().getDataDir() + workSpaceName;
         mapNameValue.setText(mapName);
         mapStorageLocationValue.setText(path);
-        String c = project.getCoordinateSystem().getName();
-        coordinatesystemValue.setText(c);
+        String coordinateSystemName = project.getCoordinateSystem().getName();
+        coordinatesystemValue.setText(coordinateSystemName);
 
         layerDragListView = ((ListView) parent.findViewById(R.id.ditushuxing_layer_drag_listview));
         attrTableLayout = ((LinearLayout) parent.findViewById(R.id.shuxing_tables_layout));
@@ -942,10 +942,10 @@ public class ProjectPropertyFragment extends BaseFragment {
 
         String phoneDir = FileUtils.getStorageRootPath(getActivity(), true);
         String sdDir = "";
-        for (String path1 : FileUtils.getStoragePaths(getActivity())) {
-            if (!path1.equals(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    && !path1.toLowerCase().contains("sd")) {
-                sdDir = path1;
+        for (String storagePath : FileUtils.getStoragePaths(getActivity())) {
+            if (!storagePath.equals(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    && !storagePath.toLowerCase().contains("sd")) {
+                sdDir = storagePath;
                 break;
             }
         }

@@ -436,9 +436,9 @@ public class SidebarChildListFragment extends BaseFragment implements RecordList
 		};
 	}
 
-	private Fragment createDetailFragment(String tableName2, String fieldValues2,
-	                                      String fieldNames2, int containerId2) {
-		return FormFragmentFactory2.getInstance().createFormFragment(tableName2, fieldValues2, fieldNames2, containerId2);
+	private Fragment createDetailFragment(String tableName, String fieldValues,
+	                                      String fieldNames, int containerId) {
+		return FormFragmentFactory2.getInstance().createFormFragment(tableName, fieldValues, fieldNames, containerId);
 	}
 
 	public void setFieldNames(String fieldNames) {

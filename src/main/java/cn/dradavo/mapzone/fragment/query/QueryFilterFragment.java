@@ -271,7 +271,7 @@ public class QueryFilterFragment extends BaseFragment {
 					} else if (format == ValueFormat.UniValueFormatLevelDictionary
 							|| format == ValueFormat.UniValueFormatNoLevelDictionary
 							|| format == ValueFormat.UniValueFormatLayoutDictionary) {
-						String str3 = "";
+						String dictCondition = "";
 						// Dictionary values are a comma list of codes. Each code matches the field
 						// exactly or as the first or last item of a comma-joined stored value. The
 						// code 0000 matches an empty or NULL field instead. Only the last code's
@@ -282,29 +282,29 @@ public class QueryFilterFragment extends BaseFragment {
 							String temp = values[i].replace("'", "''");
 							if (vSize == 1) {
 								if (temp.equals("0000"))
-									str3 += fName + "  =  ''  or  " + fName + " is null ";
+									dictCondition += fName + "  =  ''  or  " + fName + " is null ";
 								else
-									str3 += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
+									dictCondition += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
 									+ fName + " like  '%," + temp + "'";
 							} else {
 								if (i == 0) {
 									if (temp.equals("0000"))
-										str3 += fName + "  =  ''  or  " + fName + "  is  null  or  ";
+										dictCondition += fName + "  =  ''  or  " + fName + "  is  null  or  ";
 									else
-										str3 += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
+										dictCondition += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
 										+ fName + " like  '%," + temp + "' or ";
 								} else {
 									if (i == vSize - 1) {
 										if (temp.equals("0000"))
-											str3 += fName + "  =  ''  or  " + fName + "  is  null ";
+											dictCondition += fName + "  =  ''  or  " + fName + "  is  null ";
 										else
-											str3 += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
+											dictCondition += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
 											+ fName + " like  '%," + temp + "'";
 									} else {
 										if (temp.equals("0000"))
-											str3 += fName + "  =  ''  or  " + fName + "  is  null  or  ";
+											dictCondition += fName + "  =  ''  or  " + fName + "  is  null  or  ";
 										else
-											str3 += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
+											dictCondition += fName + " =  '" + temp + "'   or  " + fName + " like  '" + temp + ",%'   or  "
 											+ fName + " like  '%," + temp + "' or ";
 									}
 								}
@@ -312,11 +312,11 @@ public class QueryFilterFragment extends BaseFragment {
 						}
 						// Parentheses keep the or-chain from mixing with the "and" used between
 						// fields.
-						str3 = "( " + str3 + " )";
+						dictCondition = "( " + dictCondition + " )";
 						if (!TextUtils.isEmpty(tempStr)) {
-							tempStr += " and " + str3 + "";
+							tempStr += " and " + dictCondition + "";
 						} else {
-							tempStr = str3;
+							tempStr = dictCondition;
 						}
 					} else if (format == ValueFormat.UniValueFormatText) {
 						// 单引号转义，避免破坏SQL条件
