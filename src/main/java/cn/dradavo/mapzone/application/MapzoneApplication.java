@@ -257,11 +257,11 @@ public class MapzoneApplication extends Application implements AppCallbacks {
                     continue;
                 }
                 // Saved names have the form "from到to,…": only the part before the first comma is
-                // used, and a name with no "到" makes string1[1] throw.
+                // used, and a name with no "到" makes systemNames[1] throw.
                 String nameString = string.split(",")[0];
-                String[] string1 = nameString.split("到");
-                String from = string1[0];
-                String to = string1[1];
+                String[] systemNames = nameString.split("到");
+                String from = systemNames[0];
+                String to = systemNames[1];
                 // Pairs among 54, 80 and 2000 keep their stored sign; every other pair has its
                 // shift negated.
                 if ("54参数".equals(from) && "80参数".equals(to)) {

@@ -107,10 +107,10 @@ public class APPSettingsReflection extends APPConfigUtils {
                     serviceAddress, relativePath, mode);
 
             // 同一份增补配置同时交给两处保存
-            ModeConfig imgConfig1 = new ModeConfig(isAllowedDownloadAdjunct, serviceAddress,
+            ModeConfig modeConfig = new ModeConfig(isAllowedDownloadAdjunct, serviceAddress,
                     relativePath, mode);
 
-            ModeHolder.getInstance().setModeConfig(imgConfig1);
+            ModeHolder.getInstance().setModeConfig(modeConfig);
 
             AdjunctManager.getInstance().setSetting(imgConfig);
         }
@@ -130,9 +130,9 @@ public class APPSettingsReflection extends APPConfigUtils {
 
             final int count = jsonArray.length();
             for (int i = 0; i < count; i++) {
-                JSONObject object1 = jsonArray.getJSONObject(i);
-                String sql = object1.getString("sql");
-                String errorInfo = object1.getString("errorInfo");
+                JSONObject ruleObject = jsonArray.getJSONObject(i);
+                String sql = ruleObject.getString("sql");
+                String errorInfo = ruleObject.getString("errorInfo");
 
                 checkItems.add(new DatabaseChecker.CheckItem(sql, errorInfo));
             }

@@ -60,7 +60,7 @@ public class FormImporter extends ServerConfig {
                 }
 
                 FormReader reader = new ExcelFormReader();
-                ExcelListReader reader2 = new ExcelListReader();
+                ExcelListReader listReader = new ExcelListReader();
                 // Only names ending in .xls, in any case, are read; .xlsx files are skipped.
                 for (File file : files) {
                     String filePath = file.getAbsolutePath();
@@ -75,7 +75,7 @@ public class FormImporter extends ServerConfig {
                     name = name.toUpperCase();
 
                     if (name.endsWith("LIST")) {
-                        ListDefinition listDef = reader2.read(filePath);
+                        ListDefinition listDef = listReader.read(filePath);
                         ConfigManager.getInstance().addListDefinition(name, listDef);
                     } else {
                         FormDefinition formDef = reader.read(filePath);

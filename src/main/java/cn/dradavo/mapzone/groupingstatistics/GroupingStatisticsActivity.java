@@ -54,7 +54,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
         }
     }
 
-    private SafeClickListener clickListener6 = new SafeClickListener() {
+    private SafeClickListener clickListener = new SafeClickListener() {
 
         @Override
         public void onClick_try(View v) throws Exception {
@@ -124,8 +124,8 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
 
         groupingTextView = (TextView) findViewById(R.id.tv_grouping_field_grouping_statistics);
         statisticsTextView = (TextView) findViewById(R.id.tv_statistics_field_grouping_statistics);
-        groupingTextView.setOnClickListener(clickListener6);
-        statisticsTextView.setOnClickListener(clickListener6);
+        groupingTextView.setOnClickListener(clickListener);
+        statisticsTextView.setOnClickListener(clickListener);
 
 
         //显示过滤条件

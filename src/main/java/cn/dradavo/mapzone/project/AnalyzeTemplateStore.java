@@ -59,10 +59,10 @@ public class AnalyzeTemplateStore {
         String[] str = s.split("\\*");
         String targetTable = str[0];
         String[] fieldsList = str[1].split(";");
-        String[] field1 = fieldsList[0].split(",");
-        List<String> conditions = new ArrayList<String>(Arrays.asList(field1));
-        String[] field2 = fieldsList[1].split(",");
-        List<String> fields = new ArrayList<String>(Arrays.asList(field2));
+        String[] conditionParts = fieldsList[0].split(",");
+        List<String> conditions = new ArrayList<String>(Arrays.asList(conditionParts));
+        String[] fieldParts = fieldsList[1].split(",");
+        List<String> fields = new ArrayList<String>(Arrays.asList(fieldParts));
         String isShowTotal = fieldsList[2];
         String analyzeName = fieldsList[3];
         TemplateAnalyzeBean bean = new TemplateAnalyzeBean();

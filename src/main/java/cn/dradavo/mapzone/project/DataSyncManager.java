@@ -591,9 +591,9 @@ public class DataSyncManager implements TransferCallback {
                     @Override
                     public void onDismissed(Context context) {
 
-                        Activity a = MapzoneApplication.getInstance().getCurrentActivity();
-                        if (a instanceof MapPropertyActivity) {
-                            ((MapPropertyActivity) a).refreshMenu();
+                        Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
+                        if (currentActivity instanceof MapPropertyActivity) {
+                            ((MapPropertyActivity) currentActivity).refreshMenu();
                         }
 
                         if (listener != null) {
@@ -606,9 +606,9 @@ public class DataSyncManager implements TransferCallback {
                     }
                 }).execute();
             } else {
-                Activity a = MapzoneApplication.getInstance().getCurrentActivity();
-                if (a instanceof MapPropertyActivity) {
-                    ((MapPropertyActivity) a).refreshMenu();
+                Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
+                if (currentActivity instanceof MapPropertyActivity) {
+                    ((MapPropertyActivity) currentActivity).refreshMenu();
                 }
                 if (listener != null) {
                     listener.onDownloadCompleted(regionCode, task.getZones(), context);

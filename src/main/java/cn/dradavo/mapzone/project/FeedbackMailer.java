@@ -73,7 +73,7 @@ public class FeedbackMailer {
             InternetAddress to = new InternetAddress(toAddr, AppConfig.appName);
 
             // 1、创建一封邮件的实例对象
-            MimeBodyPart mbp1 = new MimeBodyPart();
+            MimeBodyPart logAttachment = new MimeBodyPart();
             MimeMultipart multi = new MimeMultipart("mixed");
             // 内容
             String disContext = "没有填写反馈信息";
@@ -97,10 +97,10 @@ public class FeedbackMailer {
                 String distFile = Environment.getExternalStorageDirectory().getPath() + "/"+AppConfig.appName+"/"+strSendFileName;
                 ZipUtils.zip(path, distFile);
                 FileDataSource fsLog = new FileDataSource(Environment.getExternalStorageDirectory().getPath() + "/"+AppConfig.appName+"/"+strSendFileName);
-                mbp1.setDataHandler(new DataHandler(fsLog));
+                logAttachment.setDataHandler(new DataHandler(fsLog));
                 String nameLog = fsLog.getName();
-                mbp1.setFileName(nameLog);
-                multi.addBodyPart(mbp1);
+                logAttachment.setFileName(nameLog);
+                multi.addBodyPart(logAttachment);
             }
             // 3.创建一个Message，它相当于是邮件内容
             MimeMessage message = new MimeMessage(session);

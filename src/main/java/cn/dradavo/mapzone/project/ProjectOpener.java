@@ -147,8 +147,8 @@ public class ProjectOpener {
 
         if (!TextUtils.isEmpty(xmlPath)) {
             File file = new File(xmlPath);
-            File f2 = file.getParentFile();
-            if (!f2.exists()) {
+            File parentDir = file.getParentFile();
+            if (!parentDir.exists()) {
                 Toast.makeText(context, "上次加载的数据已被删除", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -502,18 +502,18 @@ public class ProjectOpener {
             String zdbName = zdbFile.getName();
             List<String> fileList = findZdbFiles(zdbFile.getParentFile(), zdbName);
             for (String path : fileList) {
-                Workspace workspace2 = openZdbWorkspace(path);
-                if (workspace2 == null) {
+                Workspace attachedWorkspace = openZdbWorkspace(path);
+                if (attachedWorkspace == null) {
                     continue;
                 }
-                xmlMap.addWorkspace(workspace2);
+                xmlMap.addWorkspace(attachedWorkspace);
                 // Attached databases use the "FL_SYS_" prefix and are named by their file name.
                 ConfigManager.getInstance().openAttached(context, path,
-                        "FL_SYS_", workspace2.getHandle(), new File(path).getName());
+                        "FL_SYS_", attachedWorkspace.getHandle(), new File(path).getName());
 
-                for (TableInfo list2 : ConfigManager.getInstance().getTables()) {
-                    if (workspace2.getLayerByName(list2.getName()) != null) {
-                        list2.setLayer(workspace2.getLayerByName(list2.getName()));
+                for (TableInfo tableInfo : ConfigManager.getInstance().getTables()) {
+                    if (attachedWorkspace.getLayerByName(tableInfo.getName()) != null) {
+                        tableInfo.setLayer(attachedWorkspace.getLayerByName(tableInfo.getName()));
                     }
                 }
             }
@@ -672,8 +672,8 @@ public class ProjectOpener {
                     .getPath();
             String dir = new File(mzmapPath).getParent();
             File zdbFile = new File(dir, zdbPath);
-            File file2 = new File(dir, zdbFile.getName());
-            return file2.getAbsolutePath();
+            File sameDirZdb = new File(dir, zdbFile.getName());
+            return sameDirZdb.getAbsolutePath();
         } else {
             String zdbPath = ProjectLoader
                     .getInstance(

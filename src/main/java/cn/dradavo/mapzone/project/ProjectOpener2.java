@@ -289,14 +289,14 @@ public class ProjectOpener2 {
 			public boolean handleResult(Context context, Object result) {
 				@SuppressWarnings("unchecked")
 				List<CheckResult> resultList = (List<CheckResult>) result;
-				boolean b = false;
+				boolean noErrors = false;
 				// A null or empty result means success. The step is reset to 0 and the project
 				// opens through the broadcast.
 				if (resultList == null || resultList.size() == 0) {
-					b = true;
+					noErrors = true;
 					StateHolder.getInstance().setValue(0);
 				}
-				if (b || resultList == null || resultList.size() <= 0) {
+				if (noErrors || resultList == null || resultList.size() <= 0) {
 					String mzmapPath = ProjectErrorHandler.getMzmapPath(importeDir);
 					ProjectOpener2.openExistingProject(context, mzmapPath);
 				} else if (resultList != null && resultList.size() > 0) {

@@ -223,7 +223,7 @@ public class TrackService extends Service implements GpsListener {
         intent.setAction("OPEN_FROM_NOTICE_BAR");
         // Request code 1 with FLAG_UPDATE_CURRENT means a later call reuses the same PendingIntent
         // and replaces its extras.
-        PendingIntent intent2 = PendingIntent.getActivity(this, 1, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // 8.0以上需要特殊处理
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -237,7 +237,7 @@ public class TrackService extends Service implements GpsListener {
         notificationBuilder.setContent(notificationView);
         notificationBuilder.setTicker("轨迹通知栏启动");
         notificationBuilder.setOngoing(true);
-        notificationBuilder.setContentIntent(intent2);
+        notificationBuilder.setContentIntent(pendingIntent);
         // These settings keep the notification silent on versions below API 26, where channel
         // settings do not apply.
         notificationBuilder.setVibrate((long[])null);

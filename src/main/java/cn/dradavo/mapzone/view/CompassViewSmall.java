@@ -263,15 +263,15 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 			} else if (angleZ < -90) {
 				angleZ = angleZ + 180;
 			}
-			String rollAngleText1 = "";
+			String rollValue = "";
 			if (angleZ > 0) {
-				rollAngleText1 = "" + (int) angleZ;
+				rollValue = "" + (int) angleZ;
 			} else if (angleZ < 0) {
-				rollAngleText1 = "" + (int) angleZ;
+				rollValue = "" + (int) angleZ;
 			} else if (angleZ == 0) {
-				rollAngleText1 = "0";
+				rollValue = "0";
 			}
-			rollAngleText = "横滚角:  " + rollAngleText1 + "°";
+			rollAngleText = "横滚角:  " + rollValue + "°";
 		} else if (rotation == 1 || rotation == 3) {
 			angleY = (int) event.values[2];
 			horizontalAngleText = "水平角:  " + Math.abs(angleY) + "°";
@@ -285,15 +285,15 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 			} else if (angleZ < -90) {
 				angleZ = angleZ + 180;
 			}
-			String rollAngleText1 = "";
+			String rollValue = "";
 			if (angleZ > 0) {
-				rollAngleText1 = "" + (int) angleZ;
+				rollValue = "" + (int) angleZ;
 			} else if (angleZ < 0) {
-				rollAngleText1 = "" + (int) angleZ;
+				rollValue = "" + (int) angleZ;
 			} else if (angleZ == 0) {
-				rollAngleText1 = "0";
+				rollValue = "0";
 			}
-			rollAngleText = "横滚角:  " + rollAngleText1 + "°";
+			rollAngleText = "横滚角:  " + rollValue + "°";
 		}
 
 		// Each value stored is the text after the colon. Example: "方位角:  北5°" stores "  北5°".
@@ -361,11 +361,11 @@ public class CompassViewSmall extends ImageView implements LocationSource.OnLoca
 		locationSource = LocationSource.getInstance(getContext());
 		locationSource.addListener(this);
 
-		SensorManager mSensorManager4 =
+		SensorManager sensorManager =
 				(SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
-		Sensor mCompassSensor = mSensorManager4.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		Sensor mCompassSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		if (mCompassSensor != null) {
-			mSensorManager4.registerListener(
+			sensorManager.registerListener(
 					sensorListener,
 					mCompassSensor,
 					SensorManager.SENSOR_DELAY_GAME);

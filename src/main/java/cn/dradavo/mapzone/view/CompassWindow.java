@@ -128,7 +128,7 @@ public class CompassWindow extends LinearLayout {
 	}
 
 	public void updateText(
-			int angle, String arg1, String horizontalAngleText, String tiltAngleText, String rollAngleText) {
+			int angle, String directionText, String horizontalAngleText, String tiltAngleText, String rollAngleText) {
 		// Updates are ignored while the popup is not showing.
 		if (this.popupWindow != null && this.popupWindow.isShowing()) {
 			// The font is sized once, after layout gives the TextView a height; until then it is
@@ -144,7 +144,7 @@ public class CompassWindow extends LinearLayout {
 			}
 
 			this.directionTextView.setText(angle + "°"); // 设置方向角文本
-			this.paramTextView.setText(arg1 + "; " + horizontalAngleText + ";  \n" + tiltAngleText + "; " + rollAngleText); // 设置其他参数文本
+			this.paramTextView.setText(directionText + "; " + horizontalAngleText + ";  \n" + tiltAngleText + "; " + rollAngleText); // 设置其他参数文本
 		}
 	}
 

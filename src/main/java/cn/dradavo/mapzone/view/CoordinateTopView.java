@@ -1149,27 +1149,27 @@ public class CoordinateTopView extends LinearLayout {
     }
 
 
-    private void updateCoordinateText(Location location1, final GeoMap geoMap) {
-        if (null == location1) {
+    private void updateCoordinateText(Location location, final GeoMap geoMap) {
+        if (null == location) {
             return;
         }
         //投影坐标展示及转换
         DecimalFormat decimalFormat = new DecimalFormat("#.00");
         // Six fixed decimals guarantee a '.' in the string that formatCoordinate later splits. For
         // example, 116.3912347 becomes "116.391235".
-        DecimalFormat decimalFormat1 = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
-        DecimalFormat decimalFormat2 = new DecimalFormat("0.00");
+        DecimalFormat degreeFormat = new DecimalFormat("#.000000", new DecimalFormatSymbols(Locale.US));
+        DecimalFormat accuracyFormat = new DecimalFormat("0.00");
 
         //gps经纬度实际值
-        String longitudeTrue1 = decimalFormat1.format(location1.getLongitude());
-        String latitudeTrue1 = decimalFormat1.format(location1.getLatitude());
-        String altitudeTrue1 = decimalFormat.format(location1.getAltitude());
+        String longitudeTrue1 = degreeFormat.format(location.getLongitude());
+        String latitudeTrue1 = degreeFormat.format(location.getLatitude());
+        String altitudeTrue1 = decimalFormat.format(location.getAltitude());
 
         this.displayText = "";
         if (showShadow) // 选择了投影显示
         {
-            String longitudeTrue = decimalFormat1.format(location1.getLongitude());
-            String latitudeTrue = decimalFormat1.format(location1.getLatitude());
+            String longitudeTrue = degreeFormat.format(location.getLongitude());
+            String latitudeTrue = degreeFormat.format(location.getLatitude());
             // Mode 1 (projected system) transforms the WGS84 fix into shadowSystem. If no system
             // has been chosen yet, the map's system is adopted and kept.
             if (shadowStyleMode == 1) {
@@ -1333,9 +1333,9 @@ public class CoordinateTopView extends LinearLayout {
                 } else {
                     if (showAltitude) {
                         // Location.getSpeed is in metres per second and is appended unformatted.
-                        displayText += "   速  度 : " + location1.getSpeed();
+                        displayText += "   速  度 : " + location.getSpeed();
                     } else {
-                        displayText += "\n速  度 : " + location1.getSpeed();
+                        displayText += "\n速  度 : " + location.getSpeed();
                     }
                 }
             }
@@ -1346,7 +1346,7 @@ public class CoordinateTopView extends LinearLayout {
                     } else {
                         // Accuracy from Location.getAccuracy, in metres, with two fixed decimals.
                         // For example, 3.456 becomes "3.46".
-                        displayText += "\n精  度 : " + decimalFormat2.format(location1.getAccuracy());
+                        displayText += "\n精  度 : " + accuracyFormat.format(location.getAccuracy());
                     }
                 }
             } else {
@@ -1354,7 +1354,7 @@ public class CoordinateTopView extends LinearLayout {
                     if (longitudeChanged) {
                         displayText += "   精  度 : 00.00";
                     } else {
-                        displayText += "   精  度 : " + decimalFormat2.format(location1.getAccuracy());
+                        displayText += "   精  度 : " + accuracyFormat.format(location.getAccuracy());
                     }
                 }
             }
@@ -1473,9 +1473,9 @@ public class CoordinateTopView extends LinearLayout {
 
                 } else {
                     if (showAltitude) {
-                        displayText += "   速  度 : " + location1.getSpeed();
+                        displayText += "   速  度 : " + location.getSpeed();
                     } else {
-                        displayText += "\n速  度 : " + location1.getSpeed();
+                        displayText += "\n速  度 : " + location.getSpeed();
                     }
                 }
             }
@@ -1486,7 +1486,7 @@ public class CoordinateTopView extends LinearLayout {
                 if (longitudeChanged) {
                     displayText += "\n精  度 : 00.00";
                 } else {
-                    displayText += "\n精  度 : " + decimalFormat2.format(location1.getAccuracy());
+                    displayText += "\n精  度 : " + accuracyFormat.format(location.getAccuracy());
                 }
             }
             if (showSatellite) {

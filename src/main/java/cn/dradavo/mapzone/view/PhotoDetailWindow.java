@@ -347,8 +347,8 @@ public class PhotoDetailWindow implements OnClickListener {
         String photoPath = "";
         String adjunctPath = setAdjunctSavePath();
         if (!TextUtils.isEmpty(adjunctPath)) {
-            String photoPath2 = mSettings.getWorkspaceDir() + File.separator + adjunctPath;
-            photoPath = photoPath2 + File.separator + item.getFolderName();
+            String adjunctDir = mSettings.getWorkspaceDir() + File.separator + adjunctPath;
+            photoPath = adjunctDir + File.separator + item.getFolderName();
             return photoPath;
         }
 

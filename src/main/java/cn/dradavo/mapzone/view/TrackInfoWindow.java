@@ -272,7 +272,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
         String time = createTime;
         Cursor cursor = sqlDatabase.query("trackPoint",
                 new String[]{"point_id", "point_lon", "point_lat", "point_gpstime"}, "track_create_time=?", new String[]{time + ""});
-        SimpleDateFormat sim2 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         if (cursor != null) {
             String content = "";
 
@@ -283,7 +283,7 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
                     @SuppressLint("Range") String gpsTime = cursor.getString(cursor.getColumnIndex("point_gpstime"));
                     // One line per point as "lon,lat,yyyy-MM-dd_HH-mm-ss\r\n", for example
                     // "120.5,30.2,<gps time>\r\n". Lines are appended in cursor order.
-                    gpsTime = x + "," + y + "," + sim2.format(TrackRecordActivity.parseTime(gpsTime)) + "\r\n";
+                    gpsTime = x + "," + y + "," + timeFormat.format(TrackRecordActivity.parseTime(gpsTime)) + "\r\n";
                     if (!TextUtils.isEmpty(content)) {
                         gpsTime = content + gpsTime;
                     }
@@ -354,13 +354,13 @@ public class TrackInfoWindow extends PopupWindow implements ToggleListener {
                         // Milliseconds to hours: 5400000 ms becomes 5400 s, which becomes 1.5,
                         // formatted with at most 3 decimals as "1.5".
                         double dah = ((TrackRecordActivity.parseTime(endTime) - TrackRecordActivity.parseTime(startTime)) / 1000) / 3600.0D;
-                        DecimalFormat sim1 = new DecimalFormat("##.###");
-                        checkErrorRecord.setValue("TIME", sim1.format(dah) + "");
+                        DecimalFormat numberFormat = new DecimalFormat("##.###");
+                        checkErrorRecord.setValue("TIME", numberFormat.format(dah) + "");
 
                         // The distance column is divided by 1000, so "2500" becomes "2.5". An
                         // empty or non-numeric value makes parseDouble throw, and the catch below
                         // then skips the save.
-                        String dis = sim1.format(Double.parseDouble(distance) / 1000.0D);
+                        String dis = numberFormat.format(Double.parseDouble(distance) / 1000.0D);
                         checkErrorRecord.setValue("DISTANCE", dis + "");
                         checkErrorRecord.setValue("FILE", content);
                         checkErrorRecord.save();

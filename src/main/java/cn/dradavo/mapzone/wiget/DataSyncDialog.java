@@ -580,10 +580,10 @@ public class DataSyncDialog extends Dialog {
 		View view = View.inflate(context, R.layout.dialog_data_sync_layout, null);
 		bindViews(view);
 
-		File programmeFile2 = new File(new File(AppSettings.getInstance().getImportDir()).getParent() + "/"
+		File missionInfoFile = new File(new File(AppSettings.getInstance().getImportDir()).getParent() + "/"
 				+ ReplicaHelper.MISSION_INFO_FILE);
-		if (programmeFile2.exists()) {
-			programmeFile = FileUtils.readProgrammeFile(programmeFile2);
+		if (missionInfoFile.exists()) {
+			programmeFile = FileUtils.readProgrammeFile(missionInfoFile);
 		}
 		return view;
 	}

@@ -224,10 +224,10 @@ public class EditLayerSelector {
     popup = new LayerDropDownPopup
     (activity, text, anchor, getLayers(), new ItemClickListener() {
       @Override
-      public void onItemClick_try(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+      public void onItemClick_try(AdapterView<?> arg0, View arg1, int position, long arg3) {
         // An empty item name leaves layer null, and selectLayerWithHint then falls back to the
         // default editable layer.
-        String name = popup.getItemText(arg2);
+        String name = popup.getItemText(position);
         MapLayer layer = null;
         if (!TextUtils.isEmpty(name)) {
           layer = mapControl.getGeoMap().getLayerByName(name);

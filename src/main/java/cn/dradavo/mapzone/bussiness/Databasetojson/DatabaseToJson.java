@@ -152,35 +152,35 @@ public class DatabaseToJson {
         if (field.hasDictionary()) {
             return TextUtils.isEmpty(field.getGroupName()) ? 5 : 15;
         }
-        int t = 0;
+        int structType = 0;
         ValueFormat fieldType = field.getValueFormat();
 
         switch (fieldType) {
             case UniValueFormatInt:
-                t = 2;
+                structType = 2;
                 break;
             case UniValueFormatDouble:
-                t = 3;
+                structType = 3;
                 break;
             case UniValueFormatText:
                 if (field.length > 300) {
-                    t = 1;
+                    structType = 1;
                 }
                 break;
             case UniValueFormatDate:
-                t = 8;
+                structType = 8;
                 break;
             case UniValueFormatTime:
-                t = 9;
+                structType = 9;
                 break;
             case UniValueFormatDateAndTime:
-                t = 10;
+                structType = 10;
                 break;
             default:
                 break;
 
         }
-        return t;
+        return structType;
     }
 
     /**

@@ -42,16 +42,16 @@ public class OfflineConfig {
     }
 
     public void show() {
-        final Envelope e = mapControl.getGeoMap().getViewport().getBounds();
-        String area = e == null ? "" : String.format("X: %.3f ~ %.3f\nY: %.3f ~ %.3f",
-                e.getMinX(), e.getMaxX(), e.getMinY(), e.getMaxY());
+        final Envelope bounds = mapControl.getGeoMap().getViewport().getBounds();
+        String area = bounds == null ? "" : String.format("X: %.3f ~ %.3f\nY: %.3f ~ %.3f",
+                bounds.getMinX(), bounds.getMaxX(), bounds.getMinY(), bounds.getMaxY());
         dialog = DialogHelper.showCancelableMessage(activity, "影像下载 " + layerId, area, false,
                 new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog d) throws Exception {
                         d.dismiss();
-                        if (v.getId() == R.id.dialog_sure && e != null) {
-                            download(e);
+                        if (v.getId() == R.id.dialog_sure && bounds != null) {
+                            download(bounds);
                         }
                         MainPageStateBiz.getInstance().setState(0);
                     }
@@ -59,13 +59,13 @@ public class OfflineConfig {
     }
 
     /** Downloads the layer's tiles over the area from the level that shows it whole to two levels closer. */
-    private void download(Envelope e) throws Exception {
+    private void download(Envelope bounds) throws Exception {
         for (MapLayer layer : mapControl.getTileLayerManager().getLayers()) {
             if (layer instanceof TileLayer2 && layerId.equals(((TileLayer2) layer).getKey())) {
                 TileLayer2 tiles = (TileLayer2) layer;
-                Envelope m = CoordinateSystem.transform(e.getCoordinateSystem(), tiles.getCoordinateSystem(), e);
-                int z = tiles.zoomFor(m.getWidth(), Math.max(1, mapControl.getWidth()));
-                DownloadManager.getInstance().download(tiles, e, z, Math.min(z + 2, tiles.getMaxZoom()), new TileDownloadTask.DownloadListener2() {
+                Envelope tileBounds = CoordinateSystem.transform(bounds.getCoordinateSystem(), tiles.getCoordinateSystem(), bounds);
+                int zoom = tiles.zoomFor(tileBounds.getWidth(), Math.max(1, mapControl.getWidth()));
+                DownloadManager.getInstance().download(tiles, bounds, zoom, Math.min(zoom + 2, tiles.getMaxZoom()), new TileDownloadTask.DownloadListener2() {
                     public void onFinished(DownloadTaskInfo task, long elapsedTime) {
                         RunLogger.log("影像下载完成 " + task.getDirectory() + " " + elapsedTime + "ms");
                         mapControl.getGeoMap().refresh();

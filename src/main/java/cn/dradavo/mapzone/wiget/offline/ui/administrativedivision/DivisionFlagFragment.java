@@ -94,24 +94,24 @@ public class DivisionFlagFragment extends BaseFragment {
         // great-grandparent. Every other level returns an empty string, and the needed ancestors
         // must exist.
         String qs, sn, sn2, sn3;
-        String n = "";
+        String fullName = "";
         if (division.getLevel() == 5) {
             qs = division.getName();
             sn = division.getParent().getName();
             sn2 = division.getParent().getParent().getName();
-            n = sn2 + "，" + sn + "，" + qs;
+            fullName = sn2 + "，" + sn + "，" + qs;
         } else if (division.getLevel() == 6) {
             qs = division.getName();
             sn = division.getParent().getName();
             sn2 = division.getParent().getParent().getName();
             sn3 = division.getParent().getParent().getParent().getName();
-            n = sn3 + "，" + sn2 + "，" + sn + "，" + qs;
+            fullName = sn3 + "，" + sn2 + "，" + sn + "，" + qs;
         } else if (division.getLevel() == 4) {
             qs = division.getName();
             sn = division.getParent().getName();
-            n = sn + "，" + qs;
+            fullName = sn + "，" + qs;
         }
-        return n;
+        return fullName;
     }
 
     public void setDivision(DivisionNode division) {
@@ -143,16 +143,16 @@ public class DivisionFlagFragment extends BaseFragment {
         String qs, sn, sn2;
         TreeNode current = division;
         qs = current.getName();
-        String n = qs;
+        String fullName = qs;
         if (!current.isRoot()) {
             TreeNode snZone = (DivisionNode) current.getParent();
             sn = snZone.getName();
-            n = sn + "," + n;
+            fullName = sn + "," + fullName;
             if (!snZone.isRoot()) {
                 sn2 = ((DivisionNode) snZone.getParent()).getName();
-                n = sn2 + "," + n;
+                fullName = sn2 + "," + fullName;
             }
         }
-        return n;
+        return fullName;
     }
 }
