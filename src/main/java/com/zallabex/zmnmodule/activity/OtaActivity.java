@@ -29,7 +29,7 @@ public class OtaActivity extends BaseZHActivity {
     private TextView electricQuantityText;
     private ImageView electricQuantityStateView;
     private Button downloadUpdateButton;
-    private LoadingDialog loadingDialog2;
+    private LoadingDialog loadingDialog;
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
@@ -129,15 +129,15 @@ public class OtaActivity extends BaseZHActivity {
     // 显示加载框
     @Override
     public void showLoading(String message) {
-        loadingDialog2 = new LoadingDialog(this, message, R.anim.frame);
-        loadingDialog2.show();
+        loadingDialog = new LoadingDialog(this, message, R.anim.frame);
+        loadingDialog.show();
     }
 
     // 隐藏加载框
     @Override
     public void dismissLoading() {
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 }

@@ -276,8 +276,8 @@ class PatrolCallback extends BluetoothEventAdapter {
             // Stored points for the current id are removed before a new track row, keyed by the
             // current time in yyyyMMddHHmmss, is created.
             trackDataBase.deleteTrackPoints(TrackRecorder.getInstance().currentTrack.getTrackId());
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
-            RunLogger.log("初始化轨迹:" + trackDataBase.createTrack(format1.format(System.currentTimeMillis()), 0.0, 0L));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            RunLogger.log("初始化轨迹:" + trackDataBase.createTrack(timeFormat.format(System.currentTimeMillis()), 0.0, 0L));
             TrackRecorder.getInstance().resetTrack();
             TrackRecorder.getInstance().startTrack();
         } else {
@@ -315,8 +315,8 @@ class PatrolCallback extends BluetoothEventAdapter {
             TrackDataBase trackDataBase = TrackManager.getInstance().getDatabase();
             RunLogger.log("删除点的轨迹id是:" + TrackRecorder.getInstance().currentTrack.getTrackId() + "剩余数量" + trackDataBase.getPointCount());
             trackDataBase.deleteTrackPoints(TrackRecorder.getInstance().currentTrack.getTrackId());
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
-            RunLogger.log("初始化轨迹:" + trackDataBase.createTrack(format1.format(System.currentTimeMillis()), 0.0, 0L));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            RunLogger.log("初始化轨迹:" + trackDataBase.createTrack(timeFormat.format(System.currentTimeMillis()), 0.0, 0L));
             TrackRecorder.getInstance().resetTrack();
             TrackRecorder.getInstance().startTrack();
         }
@@ -374,17 +374,17 @@ class PatrolCallback extends BluetoothEventAdapter {
                     // creation day, and xh_time_sum is the number of seconds up to it. For
                     // example, a track created at 22:00:00 gets 7199.
                     if (TrackRecorder.getInstance().crossedDay) {
-                        SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
-                        Date d1 = null;
-                        Date d2 = null;
+                        SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                        Date dayEnd = null;
+                        Date createdAt = null;
                         String currentTime = trackCreateTimes.substring(0, 8) + "235959";
                         try {
-                            d1 = format1.parse(currentTime);
-                            d2 = format1.parse(trackCreateTimes);
+                            dayEnd = timeFormat.parse(currentTime);
+                            createdAt = timeFormat.parse(trackCreateTimes);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        values.put("xh_time_sum", (d1.getTime() - d2.getTime()) / 1000);
+                        values.put("xh_time_sum", (dayEnd.getTime() - createdAt.getTime()) / 1000);
                         values.put("endTime", trackCreateTimes.substring(0, 8) + "235959");
                     } else {
                         values.put("endTime", DateUtils.formatTime(System.currentTimeMillis(), "yyyyMMddHHmmss"));

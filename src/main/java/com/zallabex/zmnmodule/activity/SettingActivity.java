@@ -11,7 +11,7 @@ import com.zallabex.zmnmodule.R;
 
 public class SettingActivity extends MzTitleBarActivity {
 
-    private SafeClickListener clickListener10 = new SafeClickListener() {
+    private SafeClickListener clickListener = new SafeClickListener() {
         @Override
         public void onClick_try(View v) {
             int id = v.getId();
@@ -55,10 +55,10 @@ public class SettingActivity extends MzTitleBarActivity {
         LinearLayout aboutLayout = findViewById(R.id.xh_setting_about_layout);
         LinearLayout keepLiveLayout = findViewById(R.id.xh_setting_keep_live_layout);
         //设置监听
-        tiandituLayout.setOnClickListener(clickListener10);
-        userLayout.setOnClickListener(clickListener10);
-        resetPasswordLayout.setOnClickListener(clickListener10);
-        aboutLayout.setOnClickListener(clickListener10);
-        keepLiveLayout.setOnClickListener(clickListener10);
+        tiandituLayout.setOnClickListener(clickListener);
+        userLayout.setOnClickListener(clickListener);
+        resetPasswordLayout.setOnClickListener(clickListener);
+        aboutLayout.setOnClickListener(clickListener);
+        keepLiveLayout.setOnClickListener(clickListener);
     }
 }

@@ -34,7 +34,7 @@ public class TianDiTuTokenSettingActivity extends BaseZHActivity {
     /**
      * Kept as a field so the dialog callbacks can pass this activity as their context.
      */
-    private Context context7 = this;
+    private Context activityContext = this;
 
     /**
      * Token saved when the screen opened. It stays the old value even after a save, so
@@ -126,7 +126,7 @@ public class TianDiTuTokenSettingActivity extends BaseZHActivity {
             return;
         }
         DialogHelper.getInstance();
-        DialogHelper.showCancelableMessage(context7, getResources().getString(R.string.app_name), "确定设置天地图访问token为" + currTokenValue + "吗？",
+        DialogHelper.showCancelableMessage(activityContext, getResources().getString(R.string.app_name), "确定设置天地图访问token为" + currTokenValue + "吗？",
                 false, new DialogHelper.SafeClickListener() {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) {

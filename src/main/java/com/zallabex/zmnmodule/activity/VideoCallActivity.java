@@ -67,18 +67,18 @@ public class VideoCallActivity extends EaseVideoCallActivity {
         setTranslucentStatus(true);
         super.initView();
         TextView state = findViewById(R.id.tv_call_state);
-        TextView state1 = findViewById(R.id.tv_call_state_voice);
+        TextView callStateText = findViewById(R.id.tv_call_state_voice);
         // Every call type other than SINGLE_VIDEO_CALL is treated as a voice call and gets the
         // pickup drawable on the answer button.
         if (callType == EaseCallType.SINGLE_VIDEO_CALL) {
             Log.e("TAG","EaseCallType.SINGLE_VIDEO_CALL");
             state.setText("邀请你进行视频通话");
-            state1.setText("邀请你进行视频通话");
+            callStateText.setText("邀请你进行视频通话");
         }else{
             ImageButton answerCall = findViewById(R.id.btn_answer_call);
             answerCall.setBackground(getResources().getDrawable(R.drawable.em_call_pickup));
             state.setText("邀请你进行语音通话");
-            state1.setText("邀请你进行语音通话");
+            callStateText.setText("邀请你进行语音通话");
         }
         hideVoiceTransButtons();
     }

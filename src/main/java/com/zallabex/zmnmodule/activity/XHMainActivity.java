@@ -262,9 +262,9 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         // and the retry calls this method again.
         new Handler().postDelayed(() -> {
             XHMainActivity.this.dismissLoading();
-            final int r = CardBindingManager.getInstance().prepareBluetooth(XHMainActivity.this);
+            final int connectResult = CardBindingManager.getInstance().prepareBluetooth(XHMainActivity.this);
             XHMainActivity.this.runOnUiThread(() -> {
-                if (r == 1) {
+                if (connectResult == 1) {
                     XHMainActivity.this.checkFirmwareVersion();
                 } else {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -291,12 +291,12 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
 
     public void updatePatrolConnectState() {
         CardBindingState.getInstance().setSystemConnecting(true);
-        final int r = CardBindingManager.getInstance().prepareBluetooth(context);
+        final int connectResult = CardBindingManager.getInstance().prepareBluetooth(context);
         // Result 0 is shown as connecting and -2 as not connected. Other results leave the label
         // as it is. Auto-connect is scheduled in every case.
-        if (r == 0) {
+        if (connectResult == 0) {
             this.mapStatusPanel.setConnectState(2, "正在连接 " + CardBindingState.getInstance().getBluetoothMacInfo(context));
-        } else if (r == -2) {
+        } else if (connectResult == -2) {
             this.mapStatusPanel.setConnectState(2, "未连接");
         }
         CardBindingManager.getInstance().scheduleAutoConnect(context);
@@ -366,8 +366,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     }
 
     private LocalBinder boundService;
-    private ZmnLocationService locationService2;
-    private static LocationManager locationManager2;
+    private ZmnLocationService zmnLocationService;
+    private static LocationManager locationManager;
     private boolean serviceStarted = false;
 
     final void setPatrolEnabled() {
@@ -667,17 +667,17 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
                 } else {
                     try {
                         String filePath = AppSettings.getInstance().getSpatialReferenceFile();
-                        File file2 = new File(filePath);
-                        if (file2.exists()) {
-                            file2.delete();
+                        File spatialRefFile = new File(filePath);
+                        if (spatialRefFile.exists()) {
+                            spatialRefFile.delete();
                         }
-                        file2.createNewFile();
+                        spatialRefFile.createNewFile();
                         int read = 0;
                         byte[] buff = new byte[1024];
                         BufferedInputStream is = new BufferedInputStream(XHMainActivity.this.getAssets().open("spatialreference.cfg"));
                         // false means the file is truncated, so it ends up holding exactly the
                         // bytes copied from assets.
-                        FileOutputStream os = new FileOutputStream(file2, false);
+                        FileOutputStream os = new FileOutputStream(spatialRefFile, false);
                         while ((read = is.read(buff, 0, buff.length)) != -1) {
                             os.write(buff, 0, read);
                         }
@@ -910,8 +910,8 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     public void refreshTrackLine() {
         // The track line is visible unless the setting turns it off. 0xFFFFFF00 is opaque yellow
         // in ARGB.
-        boolean b = AppSettings.getInstance().getBoolean("IS_VISIBLE_GPS_TRACKING_LINE", true);
-        this.getMapControl().setTrackStatus(b);
+        boolean trackLineVisible = AppSettings.getInstance().getBoolean("IS_VISIBLE_GPS_TRACKING_LINE", true);
+        this.getMapControl().setTrackStatus(trackLineVisible);
         if (this.getMapControl() != null && this.getMapControl().getGeoMap() != null) {
             this.getMapControl().getGeoMap().setTrackColor(0xFFFFFF00);
             this.getMapControl().getGeoMap().setTrackLineColor(getResources().getColor(R.color.tracking_line_color));
@@ -1654,16 +1654,16 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
             this.geometryEditPanel.confirmDelete();
         } else if (id == R.id.bt_blueth_connect) {
         } else if (id == R.id.query_state) {
-            final EditText txt1 = new EditText(this);
-            txt1.setInputType(InputType.TYPE_CLASS_NUMBER);
+            final EditText intervalInput = new EditText(this);
+            intervalInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle("输入定位频率(s)").setView(txt1).setNegativeButton("取消", null);
+            builder.setTitle("输入定位频率(s)").setView(intervalInput).setNegativeButton("取消", null);
             builder.setPositiveButton("确认", (dialog, which) -> {
                 // Empty input is ignored.
-                if (TextUtils.isEmpty(txt1.getText().toString())) {
+                if (TextUtils.isEmpty(intervalInput.getText().toString())) {
                     return;
                 }
-                PatrolCardModel.getInstance().hasState(Integer.valueOf(txt1.getText().toString()).intValue());
+                PatrolCardModel.getInstance().hasState(Integer.valueOf(intervalInput.getText().toString()).intValue());
             });
             builder.show();
         } else if (id == R.id.electric_quantity) {
@@ -1779,9 +1779,9 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     @Override
     public void continueCardTrack() {
         com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTracking(false, this.homeFragment);
-        final int r = CardBindingManager.getInstance().prepareBluetooth(this);
+        final int connectResult = CardBindingManager.getInstance().prepareBluetooth(this);
         com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().setTrackStatus(1);
-        if (r == 1) {
+        if (connectResult == 1) {
             PatrolCardModel.getInstance().setAutoReconnect(false);
         } else {
             ToastUtils.showToast(context, "巡护卡连接中，请等待");
@@ -1990,7 +1990,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
      * one call. Flag 1 is Context.BIND_AUTO_CREATE.
      */
     public void initLocationService(boolean ifShowTip) {
-        if (this.locationService2 != null) {
+        if (this.zmnLocationService != null) {
             this.serviceStarted = true;
             return;
         }
@@ -1999,18 +1999,18 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 XHMainActivity.this.boundService = (LocalBinder) service;
-                XHMainActivity.this.locationService2 = (ZmnLocationService) XHMainActivity.this.boundService.getService();
+                XHMainActivity.this.zmnLocationService = (ZmnLocationService) XHMainActivity.this.boundService.getService();
                 if (androidx.core.content.ContextCompat.checkSelfPermission(XHMainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     return;
                 }
-                locationManager2 = (LocationManager) XHMainActivity.this.getSystemService(Context.LOCATION_SERVICE);
-                locationManager2.addGpsStatusListener(XHMainActivity.this.locationService2);
-                XHMainActivity.this.locationService2.addLocationListener(XHMainActivity.this);
+                locationManager = (LocationManager) XHMainActivity.this.getSystemService(Context.LOCATION_SERVICE);
+                locationManager.addGpsStatusListener(XHMainActivity.this.zmnLocationService);
+                XHMainActivity.this.zmnLocationService.addLocationListener(XHMainActivity.this);
             }
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                XHMainActivity.this.locationService2 = null;
+                XHMainActivity.this.zmnLocationService = null;
             }
         };
         if (!this.serviceStarted) {
@@ -2363,14 +2363,14 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     @Override
     protected void onSafeRestart() throws Exception{
     	super.onSafeRestart();
-        int p = CardBindingManager.getInstance().prepareBluetooth(this.context);
+        int connectResult = CardBindingManager.getInstance().prepareBluetooth(this.context);
     	// Result 0 is shown as connecting, -2 as not connected and -4 as waiting, the first and
     	// last with the stored card address. Other results leave the label unchanged.
-    	if(p==0){
+    	if(connectResult==0){
     		this.mapStatusPanel.setConnectState(2, "正在连接 " + CardBindingState.getInstance().getBluetoothMacInfo(this.context));
-    	}else if(p==-2){
+    	}else if(connectResult==-2){
     		this.mapStatusPanel.setConnectState(2, "未连接");
-    	}else if(p==-4){
+    	}else if(connectResult==-4){
     		this.mapStatusPanel.setConnectState(2, "等待连接 " + CardBindingState.getInstance().getBluetoothMacInfo(this.context));
     	}
     }

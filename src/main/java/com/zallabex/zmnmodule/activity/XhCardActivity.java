@@ -62,7 +62,7 @@ public class XhCardActivity extends BaseZHActivity {
     private EditText macEdit;//蓝牙ID
     private TextView titleText;//绑定对话框标题
     private TextView contentText;//绑定对话框描述
-    private LoadingDialog loadingDialog3;//对话框
+    private LoadingDialog loadingDialog;//对话框
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
@@ -288,17 +288,17 @@ public class XhCardActivity extends BaseZHActivity {
         pointToHintImage=findViewById(R.id.point_to_hint_img);
         pointToHintText=findViewById(R.id.point_to_hint_text);
         
-        bindLayout.setOnClickListener(clickListener11);
-        scanCodeLayout.setOnClickListener(clickListener11);
-        firmwareUpdateLayout.setOnClickListener(clickListener11);
-        clearCacheLayout.setOnClickListener(clickListener11);
-        factoryResetLayout.setOnClickListener(clickListener11);
-        instructionsLayout.setOnClickListener(clickListener11);
-        unbindLayout.setOnClickListener(clickListener11);
-        findViewById(R.id.ll_get_log).setOnClickListener(clickListener11);
+        bindLayout.setOnClickListener(clickListener);
+        scanCodeLayout.setOnClickListener(clickListener);
+        firmwareUpdateLayout.setOnClickListener(clickListener);
+        clearCacheLayout.setOnClickListener(clickListener);
+        factoryResetLayout.setOnClickListener(clickListener);
+        instructionsLayout.setOnClickListener(clickListener);
+        unbindLayout.setOnClickListener(clickListener);
+        findViewById(R.id.ll_get_log).setOnClickListener(clickListener);
     }
 
-    private View.OnClickListener clickListener11 = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @SuppressLint("MissingPermission")
         @Override
         public void onClick(View view) {
@@ -521,17 +521,17 @@ public class XhCardActivity extends BaseZHActivity {
     @Override
     public void dismissLoading() {
         // Safe to call when nothing is showing, because it returns without doing anything.
-        if (null != loadingDialog3 && loadingDialog3.isShowing()) {
-            loadingDialog3.dismiss();
+        if (null != loadingDialog && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 
     public void showLoading() {
         // A single loading dialog is created on first use and reused after that.
-        if (loadingDialog3 == null) {
-            loadingDialog3 = new LoadingDialog(XhCardActivity.this, "等待...", R.anim.frame);
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(XhCardActivity.this, "等待...", R.anim.frame);
         }
-        loadingDialog3.show();
+        loadingDialog.show();
     }
 
     @Override

@@ -459,8 +459,8 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                         DialogHelper.showMessage(context, "定位失败，请稍后再试");
                         return;
                     } else {
-                        String str1 = (String) this.moreButton.getTag();
-                        openBusinessNavigation(context, business, str1);
+                        String pos = (String) this.moreButton.getTag();
+                        openBusinessNavigation(context, business, pos);
                     }
                 } else {
                     DialogHelper.showMessage(context, "操作失败，坐标信息缺失");
@@ -649,10 +649,10 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                     // two toasts, and the upload button is reset to not uploaded.
                     case "1":
                         // 上传失败
-                        Message msg2 = Message.obtain();
-                        msg2.what = 2;
-                        msg2.obj = result;
-                        handler.sendMessageDelayed(msg2, 500);
+                        Message uploadFailedMsg = Message.obtain();
+                        uploadFailedMsg.what = 2;
+                        uploadFailedMsg.obj = result;
+                        handler.sendMessageDelayed(uploadFailedMsg, 500);
                         break;
                     case "3":
                         // 修改失败

@@ -42,9 +42,9 @@ public class DateUtils {
         calendar.setTime(date);
         // Index 0 holds the same time of day seven calendar days back, and index 1 holds now.
         calendar.add(Calendar.DAY_OF_MONTH, -7);
-        Date date1 = calendar.getTime();
+        Date weekAgo = calendar.getTime();
         ArrayList<Date> list = new ArrayList<>();
-        list.add(0,date1);
+        list.add(0,weekAgo);
         list.add(1,date);
         return list;
     }

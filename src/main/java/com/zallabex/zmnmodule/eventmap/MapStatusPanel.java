@@ -185,11 +185,11 @@ public class MapStatusPanel {
         if (TrackManager.getInstance().getInterval() == 1) {
 
             // 取状态值二进制的最低位
-            String headingBit2 = Integer.toBinaryString(gpsRecord.getHeading());
+            String headingBits = Integer.toBinaryString(gpsRecord.getHeading());
 
             // Keeps the last binary digit. For example, heading 5 gives "101", which yields "1",
             // and heading 4 gives "100", which yields "0".
-            String resultHeading = headingBit2.substring(headingBit2.length() - 1);
+            String resultHeading = headingBits.substring(headingBits.length() - 1);
 
 
             if (resultHeading.equals("1")) {

@@ -508,7 +508,7 @@ public class TrackRecordPanel {
 
                         if (TextUtils.isEmpty(UserSession.getInstance().getToken())) {
                             LoginManager loginManager = new LoginManager();
-                            String finalTrackCreateTime1 = trackCreateTime2;
+                            String finalTrackCreateTime = trackCreateTime2;
                             loginManager.setCallback(new LoginManager.LoginCallback() {
                                 @Override
                                 public void onLoginResult(int code, String result) {
@@ -517,7 +517,7 @@ public class TrackRecordPanel {
                                     if (!TextUtils.isEmpty(UserSession.getInstance().getToken())) {
 
                                         // 登录完成  继续上传
-                                        uploadTrack(uploadBean, points, finalTrackCreateTime1);
+                                        uploadTrack(uploadBean, points, finalTrackCreateTime);
                                     } else {
                                         dismissLoading();
                                         if (finishListener != null) {

@@ -344,12 +344,12 @@ public class MeasureLayer extends MapLayer implements mapzone.gis.engine.core.ap
      */
     private Envelope createSelectionEnvelope(PointF firstPoint, PointF secondPoint) {
         MapControl mapControl = MapzoneApplication.getInstance().getMapControl();
-        GeoPoint center = mapControl.getGeoMap().getDisplayTransform().screenToMap(firstPoint);
-        GeoPoint center2 = mapControl.getGeoMap().getDisplayTransform().screenToMap(secondPoint);
+        GeoPoint firstCorner = mapControl.getGeoMap().getDisplayTransform().screenToMap(firstPoint);
+        GeoPoint secondCorner = mapControl.getGeoMap().getDisplayTransform().screenToMap(secondPoint);
 
         Envelope envelope = new Envelope(mapControl.getGeoMap().getSpatialReference(), Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE);
-        envelope.expandTo(center.getX(), center.getY());
-        envelope.expandTo(center2.getX(), center2.getY());
+        envelope.expandTo(firstCorner.getX(), firstCorner.getY());
+        envelope.expandTo(secondCorner.getX(), secondCorner.getY());
         return envelope;
     }
 

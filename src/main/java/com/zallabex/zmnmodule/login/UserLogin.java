@@ -56,7 +56,7 @@ public class UserLogin
                 String pw = EncodeUtil.md5Hex(password);
                 String url_ = ServerUrls.baseUrl + "/" + ServerUrls.webServicePath + "/userLogin.do";
 
-              final OkHttpClient okHttpClient1 = new OkHttpClient.Builder()
+              final OkHttpClient okHttpClient = new OkHttpClient.Builder()
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .addInterceptor(new LoggingInterceptor("应用拦截器"))
@@ -77,7 +77,7 @@ public class UserLogin
                         .build();
                 try
                 {
-                    response = okHttpClient1.newCall(request).execute();
+                    response = okHttpClient.newCall(request).execute();
                     if (response.isSuccessful())
                     {
                         //base64解码

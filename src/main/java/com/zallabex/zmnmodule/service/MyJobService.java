@@ -271,13 +271,13 @@ public class MyJobService extends JobService {
                             params.put("trackId", RequestBody.create(MediaType.parse("multipart/form-data"), trackId));
 
                             SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmss");
-                            SimpleDateFormat sf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             try {
                                 // A trackId in yyyyMMddHHmmss form is sent as "yyyy-MM-dd
                                 // HH:mm:ss". If it fails to parse, startTime is left out and the
                                 // request still goes.
                                 Date date = sf.parse(trackId);
-                                params.put("startTime", RequestBody.create(MediaType.parse("multipart/form-data"), sf1.format(date)));
+                                params.put("startTime", RequestBody.create(MediaType.parse("multipart/form-data"), displayFormat.format(date)));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }

@@ -38,13 +38,13 @@ public class DisplayUtil {
     public static int getSystemDensityDpi() {
         try {
             Class<?> cls = Class.forName("android.view.WindowManagerGlobal");
-            Method method2 = cls.getMethod("getWindowManagerService");
-            method2.setAccessible(true);
-            Object object = method2.invoke(cls);
-            Method method3 = object.getClass().getMethod("getInitialDisplayDensity",
+            Method getServiceMethod = cls.getMethod("getWindowManagerService");
+            getServiceMethod.setAccessible(true);
+            Object object = getServiceMethod.invoke(cls);
+            Method getDensityMethod = object.getClass().getMethod("getInitialDisplayDensity",
                     int.class);
-            method3.setAccessible(true);
-            int initialDensityDpi = (int) method3.invoke(object, android.view.Display.DEFAULT_DISPLAY);
+            getDensityMethod.setAccessible(true);
+            int initialDensityDpi = (int) getDensityMethod.invoke(object, android.view.Display.DEFAULT_DISPLAY);
             return initialDensityDpi;
         } catch (Exception e) {
             e.printStackTrace();

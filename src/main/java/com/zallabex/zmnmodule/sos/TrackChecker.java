@@ -304,14 +304,14 @@ public class TrackChecker {
         for (int size = 0; size < datasTemp.size(); size++) {
             String trackCreateTime = datasTemp.get(size);
 
-            String sql1 = "select * from track where track_create_time = '" + trackCreateTime + "'";
-            Cursor datas1 = database.rawQuery(sql1, new String[0]);
+            String trackSql = "select * from track where track_create_time = '" + trackCreateTime + "'";
+            Cursor trackCursor = database.rawQuery(trackSql, new String[0]);
             // Only a creation time that maps to exactly one track row is corrected. Duplicates are
             // left alone.
-            if (datas1 != null && datas1.getCount() == 1) {
-                while (datas1.moveToNext()) {
-                    TrackRecord checkTrackInfo = database.readTrack(datas1);
-                    String trackCreateTime1 = checkTrackInfo.getTrackCreateTime();
+            if (trackCursor != null && trackCursor.getCount() == 1) {
+                while (trackCursor.moveToNext()) {
+                    TrackRecord checkTrackInfo = database.readTrack(trackCursor);
+                    String recordCreateTime = checkTrackInfo.getTrackCreateTime();
                     String startTime = checkTrackInfo.getStartTime();
                     String endTime = checkTrackInfo.getEndTime();
                     long xhTimeSum = checkTrackInfo.getTimeSum();
@@ -321,27 +321,27 @@ public class TrackChecker {
                         // over 300, so the track is corrected.
                         long minus300 = xhTimeSum - ((parseTimeMillis(endTime) - parseTimeMillis(startTime)) / 1000);
                         if (minus300 > 5 * 60) {
-                            RunLogger.log("checkIllegalTime 轨迹时间大于结束时间减去开始时间：" + trackCreateTime1);
-                            String sql2 = "SELECT * FROM trackPoint where " + "track_create_time" + " = '" + trackCreateTime1 + "'  order by point_gpstime desc"
+                            RunLogger.log("checkIllegalTime 轨迹时间大于结束时间减去开始时间：" + recordCreateTime);
+                            String pointSql = "SELECT * FROM trackPoint where " + "track_create_time" + " = '" + recordCreateTime + "'  order by point_gpstime desc"
                                     + " limit 0,1";
-                            Cursor datas2 = database.rawQuery(sql2, new String[0]);
+                            Cursor pointCursor = database.rawQuery(pointSql, new String[0]);
 
                             // 最后一个点的gps时间
                             long lastTimeMs = 0l;
                             String lastImportTImeMs = "";
-                            if (datas2 != null && datas2.getCount() == 1) {
-                                while (datas2.moveToNext()) {
-                                    TrackPoint info = database.readPoint(datas2);
+                            if (pointCursor != null && pointCursor.getCount() == 1) {
+                                while (pointCursor.moveToNext()) {
+                                    TrackPoint info = database.readPoint(pointCursor);
                                     lastTimeMs = parseTimeMillis(info.getGpsTime());
                                 }
                             }
-                            datas2.close();
+                            pointCursor.close();
 
                             // When the track's creation day differs from its end day, the end is
                             // clamped to 235555 on the creation day. For example, a track created
                             // 20230501080000 that ends 20230502093000 gets end 20230501235555.
-                            if (!trackCreateTime1.substring(0, 8).equalsIgnoreCase(endTime.substring(0, 8))) {
-                                endTime = trackCreateTime1.substring(0, 8) + "235555";
+                            if (!recordCreateTime.substring(0, 8).equalsIgnoreCase(endTime.substring(0, 8))) {
+                                endTime = recordCreateTime.substring(0, 8) + "235555";
                             } else {
                                 // On the same day, the last GPS point's time replaces the end time
                                 // only if it is later than the end and still on that same day.
@@ -355,10 +355,10 @@ public class TrackChecker {
 
                             // The new sum runs from the creation time, not the stored start, to
                             // the chosen end. This matches the startTime written just below.
-                            int newXhTimeSum = (int) ((parseTimeMillis(endTime) - parseTimeMillis(trackCreateTime1)) / 1000);
+                            int newXhTimeSum = (int) ((parseTimeMillis(endTime) - parseTimeMillis(recordCreateTime)) / 1000);
                             ContentValues values = new ContentValues();
                             // The start time is reset to the creation time.
-                            values.put("startTime", trackCreateTime1);
+                            values.put("startTime", recordCreateTime);
                             values.put("endTime", endTime);
                             values.put("xh_time_sum", newXhTimeSum);
                             values.put("user_phone_num", user.getUser_phone_num());
@@ -369,7 +369,7 @@ public class TrackChecker {
                 }
             }
 
-            datas1.close();
+            trackCursor.close();
 
         }
         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "checkSoLongTimeTrack 结束检测轨迹时间大于结束时间减去开始时间");
@@ -497,13 +497,13 @@ public class TrackChecker {
 
                 String trackEndTime = datas.getString(datas.getColumnIndex("endTime"));
                 // The earliest point by GPS time becomes the new start.
-                String sql2 = "SELECT * FROM trackPoint where " + "track_create_time" + " = '" + trackCreateTime + "' " +
+                String pointSql = "SELECT * FROM trackPoint where " + "track_create_time" + " = '" + trackCreateTime + "' " +
                         " order by point_gpstime asc" + " limit 0,1";
-                Cursor datas2 = database.rawQuery(sql2, new String[0]);
+                Cursor pointCursor = database.rawQuery(pointSql, new String[0]);
                 String trackStartTime = "";
-                if (datas2 != null && datas2.getCount() > 0) {
-                    while (datas2.moveToNext()) {
-                        TrackPoint info = database.readPoint(datas2);
+                if (pointCursor != null && pointCursor.getCount() > 0) {
+                    while (pointCursor.moveToNext()) {
+                        TrackPoint info = database.readPoint(pointCursor);
                         trackStartTime = info.getGpsTime();
 
 
@@ -520,10 +520,10 @@ public class TrackChecker {
 
                         // 修改完成 ，重新上传轨迹点
                         List<TrackPoint> pointList = TrackManager.getInstance().getDatabase().getTrackPoints(trackCreateTime);
-                        TrackRecord t = TrackManager.getInstance().getDatabase().findTrack(user_phone_num, trackCreateTime);
+                        TrackRecord track = TrackManager.getInstance().getDatabase().findTrack(user_phone_num, trackCreateTime);
                         // Any response marks the track check_type "1", whatever the code. A
                         // failure leaves it unchecked for the next run.
-                        ServiceLocator.getInstance().getStorage().uploadSupplementTrack(t, pointList, new HttpCallback() {
+                        ServiceLocator.getInstance().getStorage().uploadSupplementTrack(track, pointList, new HttpCallback() {
                             @Override
                             public void onResponse(String code, String msg) {
                                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "checkSoLongTimeTrack 轨迹更新完成，状态" + code);
@@ -531,7 +531,7 @@ public class TrackChecker {
                                 if (tempDatabase != null) {
                                     ContentValues contentValues = new ContentValues();
                                     contentValues.put("check_type", "1");
-                                    tempDatabase.updateTable("track", contentValues, " mzguid = ?", new String[]{t.getMzguid()});
+                                    tempDatabase.updateTable("track", contentValues, " mzguid = ?", new String[]{track.getMzguid()});
                                 }
                             }
 
@@ -547,7 +547,7 @@ public class TrackChecker {
 
                     }
                 }
-                datas2.close();
+                pointCursor.close();
             }
             datas.close();
         }
@@ -590,13 +590,13 @@ public class TrackChecker {
                 datas.getString(datas.getColumnIndex("xh_time_sum"));
                 ArrayList<TrackPoint> pointList = new ArrayList<>();
 
-                String sql2 = "SELECT * FROM trackPoint where " + "track_create_time" + " = '" + trackCreateTime + "'";
-                Cursor datas2 = database.rawQuery(sql2, new String[0]);
+                String pointSql = "SELECT * FROM trackPoint where " + "track_create_time" + " = '" + trackCreateTime + "'";
+                Cursor pointCursor = database.rawQuery(pointSql, new String[0]);
                 // At least two points are needed to fill anything. Distance and end time are
                 // recomputed only with three or more.
-                if (datas2 != null && datas2.getCount() > 1) {
-                    while (datas2.moveToNext()) {
-                        TrackPoint info = database.readPoint(datas2);
+                if (pointCursor != null && pointCursor.getCount() > 1) {
+                    while (pointCursor.moveToNext()) {
+                        TrackPoint info = database.readPoint(pointCursor);
                         pointList.add(info);
                     }
 

@@ -282,12 +282,12 @@ public class EventSyncApi {
         try {
             is = HttpClient.getInstance().openStream(url);
             String urlName = url.substring(url.lastIndexOf("/"), url.length());
-            File file2 = new File(savePath + urlName);
+            File targetFile = new File(savePath + urlName);
             // An existing file with the same name is replaced.
-            if (file2.exists()) {
-                file2.delete();
+            if (targetFile.exists()) {
+                targetFile.delete();
             }
-            fos = new FileOutputStream(file2);
+            fos = new FileOutputStream(targetFile);
             int len = -1;
             // The stream is copied in chunks of up to 2048 bytes until read returns -1.
             while ((len = is.read(buf)) != -1) {

@@ -106,10 +106,10 @@ public class TrackUploader {
                 }
 
                 RunLogger.log("TrackStatusManager.getBlueToothStateManage().getTrackCreateTime():" + TrackManager.getInstance().getTrackTag());
-                final String trackCreateTime1 = TrackRecorder.getInstance().currentTrack.getTrackCreateTime();
-                RunLogger.log("trackCreateTime1:" + trackCreateTime1);
+                final String currentCreateTime = TrackRecorder.getInstance().currentTrack.getTrackCreateTime();
+                RunLogger.log("trackCreateTime1:" + currentCreateTime);
                 // Skip the track the recorder is still writing to, matched by its create time.
-                if (trackCreateTime1 != null && tag.equalsIgnoreCase(trackCreateTime1)) {
+                if (currentCreateTime != null && tag.equalsIgnoreCase(currentCreateTime)) {
                     continue;
                 }
                 /**

@@ -45,13 +45,13 @@ public class PhoneUtil {
      */
     public static boolean isPhoneNumber (String telnumber){
 
-        Pattern pattern1 = Pattern.compile("^[0][1-9][0-9]{1,2}-[0-9]{5,10}$");
-        Pattern pattern2 = Pattern.compile("^[1-9]{1}[0-9]{5,8}$");
+        Pattern areaCodePattern = Pattern.compile("^[0][1-9][0-9]{1,2}-[0-9]{5,10}$");
+        Pattern localNumberPattern = Pattern.compile("^[1-9]{1}[0-9]{5,8}$");
 
         if(telnumber.length() > 9){
-            return pattern1.matcher(telnumber).matches();
+            return areaCodePattern.matcher(telnumber).matches();
         }
-        return pattern2.matcher(telnumber).matches();
+        return localNumberPattern.matcher(telnumber).matches();
     }
 
     /**

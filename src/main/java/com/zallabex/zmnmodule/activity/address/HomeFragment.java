@@ -333,14 +333,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         businessStructs = new ArrayList<>();
         // The two fixed entries always come first. Business tables follow in the map's iteration
         // order.
-        BusinessStruct struct1 = new BusinessStructEdit();
-        struct1.setName("通知公告");
-        struct1.setKey("通知公告");
-        businessStructs.add(struct1);
-        BusinessStruct struct2 = new BusinessStructEdit();
-        struct2.setName("我的轨迹");
-        struct2.setKey("我的轨迹");
-        businessStructs.add(struct2);
+        BusinessStruct noticeStruct = new BusinessStructEdit();
+        noticeStruct.setName("通知公告");
+        noticeStruct.setKey("通知公告");
+        businessStructs.add(noticeStruct);
+        BusinessStruct trackStruct = new BusinessStructEdit();
+        trackStruct.setName("我的轨迹");
+        trackStruct.setKey("我的轨迹");
+        businessStructs.add(trackStruct);
         Set<String> keys = businessTables.keySet();
         //跳过 ZNRZ
         for (String key : keys) {

@@ -307,11 +307,11 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                         // Role "2" opens the admin event list for every key except ATTENDANCE. A
                         // missing user gives an empty role and takes the else path.
                         if (!TextUtils.isEmpty(user_role) && user_role.equalsIgnoreCase("2") && !"ATTENDANCE".equalsIgnoreCase(key)) {//管理员
-                            Intent intent1 = new Intent(getContext(), XHAdminEventListActivity.class);
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent1.putExtra("key", key);
+                            Intent eventListIntent = new Intent(getContext(), XHAdminEventListActivity.class);
+                            eventListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            eventListIntent.putExtra("key", key);
                             ActivityTransition.slideInFromRight(getContext());
-                            startActivity(intent1);
+                            startActivity(eventListIntent);
                         } else {//普通身份或考勤直接进入事件的时间列表
                             // This query only checks whether any row exists for the key; the limit
                             // of 10 and the missing order do not matter for that.
@@ -322,11 +322,11 @@ public class HomeFragment extends BaseFragment implements NoticeLoop.NoticeCallb
                             if (beans == null || beans.isEmpty()) {
                                 DialogHelper.showDefaultTitleMessage(getContext(), "未采集 " + b.getName() + "!");
                             } else {
-                                Intent intent2 = new Intent(getContext(), TimeLineActivity.class);
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent2.putExtra("key", key);
+                                Intent timelineIntent = new Intent(getContext(), TimeLineActivity.class);
+                                timelineIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                timelineIntent.putExtra("key", key);
                                 ActivityTransition.slideInFromRight(getContext());
-                                startActivity(intent2);
+                                startActivity(timelineIntent);
                             }
                         }
                         break;

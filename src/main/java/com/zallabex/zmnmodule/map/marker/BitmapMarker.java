@@ -37,9 +37,9 @@ public class BitmapMarker extends MapLayer {
     public void draw(Canvas canvas, MapViewport mapViewport, CancelToken cancelToken) {
         CoordinateSystem coordinateSystem = mapViewport.getCoordSystem();
         PointF pt = mapViewport.geoToScreen(new GeoPoint(coordinateSystem,longitude,latitude));
-        Bitmap bitmap1 = this.bitmap;
-        if (bitmap1!=null) {
-            canvas.drawBitmap(bitmap1,pt.x-bitmap1.getWidth()/2,pt.y- this.bitmap.getHeight(),paint);
+        Bitmap bitmap = this.bitmap;
+        if (bitmap!=null) {
+            canvas.drawBitmap(bitmap,pt.x-bitmap.getWidth()/2,pt.y- this.bitmap.getHeight(),paint);
         }
     }
 

@@ -364,9 +364,9 @@ public class TrackUploadService {
 
         //通知全部上传成功从数据库获取数据刷新界面
         if (listeners.size() > 0) {
-            for (TrackUploadService.UploadFinishListener listener1 : listeners) {
-                if (listener1 != null) {
-                    listener1.onFinished();
+            for (TrackUploadService.UploadFinishListener finishListener : listeners) {
+                if (finishListener != null) {
+                    finishListener.onFinished();
                 }
             }
         }
@@ -411,7 +411,7 @@ public class TrackUploadService {
         // ===== 提交正式 JSON =====
         int ret = ServiceLocator.getInstance().getCache().syncDataTable(businessContentBean.getBusinessStatus().getFourth(), businessContentBean.getBnusinessKey(), businessContentBean.getBnusinessJson(), businessContentBean.getBnusinessUid(), null, new HttpCallback() {
             @Override
-            public void onResponse(java.lang.String status, java.lang.String msg2) {
+            public void onResponse(java.lang.String status, java.lang.String msg) {
                 // Only a status of "0" updates the event. Any other status in onResponse leaves it
                 // unchanged.
                 if ("0".equalsIgnoreCase(status)) {
@@ -430,15 +430,15 @@ public class TrackUploadService {
                         businessMsg = "附件上传失败";
                     }
                     updateStatus(businessContentBean, businessStatus, businessMsg);
-                    Log.d(PhoneUtil.label, "附件事件更新成功:" + status + ",----." + msg2 + ",businessStatus:" + businessStatus);
-                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "事件更新成功:" + status + ",----." + msg2);
+                    Log.d(PhoneUtil.label, "附件事件更新成功:" + status + ",----." + msg + ",businessStatus:" + businessStatus);
+                    RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "事件更新成功:" + status + ",----." + msg);
                 }
             }
 
             @Override
-            public void onFailure(String msg2) {
-                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "事件更新失败:" + msg2);
-                updateStatus(businessContentBean, "-1", msg2);
+            public void onFailure(String msg) {
+                RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "事件更新失败:" + msg);
+                updateStatus(businessContentBean, "-1", msg);
             }
 
             @Override

@@ -88,11 +88,11 @@ public class GridViewPager extends ViewPager {
              * 参数3 滑动偏移的像素
              */
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // 保证效果可以轮播播放
-                arg0 = arg0 % pages.size();
+                position = position % pages.size();
                 // 通过百分比 和 间距算出当前这个位置
-                float leftMargin = (arg1 + arg0) * pointSpacing;
+                float leftMargin = (positionOffset + position) * pointSpacing;
                 // 更改 红点的位置
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) redPoint
                         .getLayoutParams();
