@@ -161,9 +161,9 @@ public class ScreenAdapter {
      * The real metrics and diagonalInches are cached on the first call and never refreshed. The
      * shorter side is used, so the result does not depend on orientation.
      */
-    public static int getScreenWidthDp(Context paramContext) {
+    public static int getScreenWidthDp(Context context) {
         if (cachedMetrics == null) {
-            cachedMetrics = getRealMetrics(paramContext);
+            cachedMetrics = getRealMetrics(context);
             diagonalInches = computeDpi(cachedMetrics, configuredDiagonal);
         }
         DisplayMetrics displayMetrics = cachedMetrics;
@@ -183,8 +183,8 @@ public class ScreenAdapter {
         sizeProvider = valueProvider;
     }
 
-    public static String describeDisplay(Context paramContext) {
-        DisplayMetrics displayMetrics = paramContext.getResources().getDisplayMetrics();
+    public static String describeDisplay(Context context) {
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         double inchesWidth = displayMetrics.widthPixels / displayMetrics.xdpi;
         double inchesHeight = displayMetrics.heightPixels / displayMetrics.ydpi;
         double diagonal = Math.sqrt((inchesWidth * inchesWidth) + (inchesHeight * inchesHeight));
@@ -193,11 +193,11 @@ public class ScreenAdapter {
                 + "\n xdpi = " + displayMetrics.xdpi + "\n ydpi = " + displayMetrics.ydpi + "\n size = " + diagonal;
     }
 
-    public static double getScreenInches(Context paramContext) {
-        DisplayMetrics localDisplayMetrics = getRealMetrics(paramContext);
-        double d1 = localDisplayMetrics.widthPixels / localDisplayMetrics.xdpi;
-        double d2 = localDisplayMetrics.heightPixels / localDisplayMetrics.ydpi;
-        return Math.sqrt(d1 * d1 + d2 * d2);
+    public static double getScreenInches(Context context) {
+        DisplayMetrics metrics = getRealMetrics(context);
+        double widthInches = metrics.widthPixels / metrics.xdpi;
+        double heightInches = metrics.heightPixels / metrics.ydpi;
+        return Math.sqrt(widthInches * widthInches + heightInches * heightInches);
     }
 
     private static void saveTextToFile(String text, File file) {
@@ -310,44 +310,44 @@ public class ScreenAdapter {
      * The density and dpi fields come from getMetrics. From API 17 the pixel size is the real
      * size, including system decorations.
      */
-    private static DisplayMetrics getRealMetrics(Context paramContext) {
-        Display localDisplay = ((WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    private static DisplayMetrics getRealMetrics(Context context) {
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         DisplayMetrics metrics = new DisplayMetrics();
-        localDisplay.getMetrics(metrics);
+        display.getMetrics(metrics);
 
         if (Build.VERSION.SDK_INT >= 17) {
-            localDisplay.getRealSize(point);
+            display.getRealSize(point);
         } else
-            localDisplay.getSize(point);
+            display.getSize(point);
         metrics.widthPixels = point.x;
         metrics.heightPixels = point.y;
         return metrics;
     }
 
-    public static String describeRealDisplay(Context paramContext) {
-        DisplayMetrics metrics = paramContext.getResources().getDisplayMetrics();
-        Display display = ((WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    public static String describeRealDisplay(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
-        DisplayMetrics displayMetrics2 = new DisplayMetrics();
+        DisplayMetrics realMetrics = new DisplayMetrics();
 
         // Reads the display itself rather than the resources, so the result is unaffected by the
         // densities adapt overwrites.
         if (Build.VERSION.SDK_INT >= 17) {
             display.getRealSize(point);
-            display.getRealMetrics(displayMetrics2);
+            display.getRealMetrics(realMetrics);
         } else {
             display.getSize(point);
-            display.getMetrics(displayMetrics2);
+            display.getMetrics(realMetrics);
         }
 
-        double inchesWidth = point.x / displayMetrics2.xdpi;
-        double inchesHeigth = point.y / displayMetrics2.ydpi;
+        double inchesWidth = point.x / realMetrics.xdpi;
+        double inchesHeigth = point.y / realMetrics.ydpi;
 
         double diagonal = Math.sqrt((inchesWidth * inchesWidth) + (inchesHeigth * inchesHeigth));
         return "x = " + point.x + "\n y = " + point.y
-                + "\n density = " + displayMetrics2.density + "\n densityDpi = " + displayMetrics2.densityDpi
-                + "\n xdpi = " + displayMetrics2.xdpi + "\n ydpi = " + displayMetrics2.ydpi + "\n size = " + diagonal;
+                + "\n density = " + realMetrics.density + "\n densityDpi = " + realMetrics.densityDpi
+                + "\n xdpi = " + realMetrics.xdpi + "\n ydpi = " + realMetrics.ydpi + "\n size = " + diagonal;
     }
 
     public static String getAdaptLogPath() {

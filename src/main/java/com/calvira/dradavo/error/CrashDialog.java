@@ -276,9 +276,9 @@ public   class CrashDialog extends Activity {
 					file.delete();
 				}
 				if(!TextUtils.isEmpty(path)) {
-					File file1 = new File(path);
-					if (file1.createNewFile()) {
-						FileOutputStream out = new FileOutputStream(file1);
+					File newFile = new File(path);
+					if (newFile.createNewFile()) {
+						FileOutputStream out = new FileOutputStream(newFile);
 						byte[] buff = log.getBytes();
 						out.write(buff, 0, buff.length);
 						out.close();

@@ -154,17 +154,17 @@ public class LogUploader {
                                         List<File> delFiles = new ArrayList<>();
                                         if (flist != null) {
                                             for (int i = 0; i < flist.length; i++) {
-                                                File file1 = flist[i];
-                                                String name1 = file1.getName();
-                                                if (!name1.contains(nowData)) {
-                                                    delFiles.add(file1);
+                                                File entry = flist[i];
+                                                String entryName = entry.getName();
+                                                if (!entryName.contains(nowData)) {
+                                                    delFiles.add(entry);
                                                 }
                                             }
 
                                             if (delFiles.size() > 0) {
-                                                for (File file1 : delFiles) {
-                                                    if (file1.exists()) {
-                                                        file1.delete();
+                                                for (File staleFile : delFiles) {
+                                                    if (staleFile.exists()) {
+                                                        staleFile.delete();
                                                     }
                                                 }
                                             }
@@ -232,16 +232,16 @@ public class LogUploader {
                                                             List<File> delFiles = new ArrayList<>();
                                                             if (flist != null) {
                                                                 for (int i = 0; i < flist.length; i++) {
-                                                                    File file1 = flist[i];
-                                                                    String name1 = file1.getName();
-                                                                    if (!name1.contains(nowData)) {
-                                                                        delFiles.add(file1);
+                                                                    File entry = flist[i];
+                                                                    String entryName = entry.getName();
+                                                                    if (!entryName.contains(nowData)) {
+                                                                        delFiles.add(entry);
                                                                     }
                                                                 }
                                                                 if (delFiles.size() > 0) {
-                                                                    for (File file1 : delFiles) {
-                                                                        if (file1.exists()) {
-                                                                            file1.delete();
+                                                                    for (File staleFile : delFiles) {
+                                                                        if (staleFile.exists()) {
+                                                                            staleFile.delete();
                                                                         }
                                                                     }
                                                                 }
