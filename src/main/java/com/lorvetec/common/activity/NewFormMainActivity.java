@@ -66,7 +66,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 	private String[] mPermissionList = new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
 	                Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	private SafeClickListener clickListener8 = new SafeClickListener() {
+	private SafeClickListener clickListener = new SafeClickListener() {
 		@Override
 		public void onClick_try(View v) {
 
@@ -274,14 +274,14 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 		MzRatingBar rb_startbar_forms_activity = this.findViewById(R.id.rb_start_bar_main_activity);
 
 		// 设置监听
-		this.findViewById(R.id.btn_side_activity_main_activity).setOnClickListener(this.clickListener8);
-		this.findViewById(R.id.btn_dialog_main_activity).setOnClickListener(this.clickListener8);
-		this.findViewById(R.id.btn_progress_bar_main_activity).setOnClickListener(this.clickListener8);
-		this.findViewById(R.id.btn_common_task_main_activity).setOnClickListener(this.clickListener8);
-		this.findViewById(R.id.btn_contacts_main_activity).setOnClickListener(this.clickListener8);
-		this.findViewById(R.id.btn_form_main_activity).setOnClickListener(this.clickListener8);
-		this.findViewById(R.id.btn_common_list_main_activity).setOnClickListener(this.clickListener8);
-		this.findViewById(R.id.btn_excel_main_activity).setOnClickListener(this.clickListener8);
+		this.findViewById(R.id.btn_side_activity_main_activity).setOnClickListener(this.clickListener);
+		this.findViewById(R.id.btn_dialog_main_activity).setOnClickListener(this.clickListener);
+		this.findViewById(R.id.btn_progress_bar_main_activity).setOnClickListener(this.clickListener);
+		this.findViewById(R.id.btn_common_task_main_activity).setOnClickListener(this.clickListener);
+		this.findViewById(R.id.btn_contacts_main_activity).setOnClickListener(this.clickListener);
+		this.findViewById(R.id.btn_form_main_activity).setOnClickListener(this.clickListener);
+		this.findViewById(R.id.btn_common_list_main_activity).setOnClickListener(this.clickListener);
+		this.findViewById(R.id.btn_excel_main_activity).setOnClickListener(this.clickListener);
 
 		rb_startbar_forms_activity.setSelectListen(new MzRatingBar.OnRatingSelectListener() {
 			@Override

@@ -16,7 +16,7 @@ import java.util.Date;
  */
 public class DateSelectDialog extends BasePanelDialog {
     private final String itemKey;
-    private DateSelectListener listener2;
+    private DateSelectListener dateListener;
     private final CalendarList calendarList;
 
     private boolean callbackEnabled = true;
@@ -37,13 +37,13 @@ public class DateSelectDialog extends BasePanelDialog {
                 if (!callbackEnabled) {
                     return;
                 }
-                if (listener2 != null) {
-                    if (listener2.onDateSelected(key, start, end)) {
+                if (dateListener != null) {
+                    if (dateListener.onDateSelected(key, start, end)) {
                         // 事件已处理
                         return;
                     } else {
                         // 事件未处理
-                        boolean b = listener2.onDateConfirmed(key, start, end);
+                        boolean b = dateListener.onDateConfirmed(key, start, end);
                         if (!b) {
                             // 事件未处理，默认关闭窗口
                             dismiss();
@@ -57,7 +57,7 @@ public class DateSelectDialog extends BasePanelDialog {
     @Override
     public void onConfirmClick() {
         // 确认按钮：带回被选中的值
-        if (listener2 != null) {
+        if (dateListener != null) {
             CalendarDay startDate = calendarList.getStartDate();
             CalendarDay endDate = calendarList.getEndDate();
             // A start date is required; the end date may be null.
@@ -71,7 +71,7 @@ public class DateSelectDialog extends BasePanelDialog {
                 end = endDate.getDate();
             }
             // True from the listener keeps the dialog open.
-            boolean b = listener2.onDateConfirmed(itemKey, start, end);
+            boolean b = dateListener.onDateConfirmed(itemKey, start, end);
             if (!b) {
                 dismiss();
             }
@@ -99,7 +99,7 @@ public class DateSelectDialog extends BasePanelDialog {
      * Kept apart from the base listener, which is an OperationHandler.
      */
     public void setListener(DateSelectListener listener) {
-        this.listener2 = listener;
+        this.dateListener = listener;
     }
 
 }

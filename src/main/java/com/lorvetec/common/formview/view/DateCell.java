@@ -186,24 +186,24 @@ public class DateCell extends BaseFormCell {
             DateSelectDialog dateSelectDialog = new DateSelectDialog(context, getDataKey(), mode);
             dateSelectDialog.setListener(new DateSelectDialog.DateSelectListener() {
                 @Override
-                public boolean onDateSelected(String dataKey2, Date startDate, Date endDate) {
+                public boolean onDateSelected(String key, Date startDate, Date endDate) {
 
                     if (cellViewListener != null) {
-                        String data1 = "";
-                        String data2 = "";
+                        String startValue = "";
+                        String endValue = "";
                         if (startDate != null)
-                            data1 = parseFormat.format(startDate);
+                            startValue = parseFormat.format(startDate);
 
                         if (endDate != null)
-                            data2 = parseFormat.format(endDate);
+                            endValue = parseFormat.format(endDate);
 
                         // Returning true vetoes the selection. The start is checked under the
                         // dialog's key and the end under the cell's second data key.
-                        if (cellViewListener.onValueChange(dataKey2, data1))
+                        if (cellViewListener.onValueChange(key, startValue))
                             return true;
 
                         if(endDate != null) {
-                            if (cellViewListener.onValueChange(cell.getDataKey2(), data2))
+                            if (cellViewListener.onValueChange(cell.getDataKey2(), endValue))
                                 return true;
                         }
                     }
@@ -211,7 +211,7 @@ public class DateCell extends BaseFormCell {
                 }
 
                 @Override
-                public boolean onDateConfirmed(String dataKey2, Date startDate, Date endDate) {
+                public boolean onDateConfirmed(String key, Date startDate, Date endDate) {
 
                     // The fields and text update before listeners are told. Values use
                     // parseFormat, so they can be read back by setValueFromStrings(). A null start
@@ -222,17 +222,17 @@ public class DateCell extends BaseFormCell {
                     refreshText();
 
                     if (cellViewListener != null) {
-                        String data1 = "";
-                        String data2 = "";
+                        String startValue = "";
+                        String endValue = "";
                         if (startDate != null)
-                            data1 = parseFormat.format(startDate);
+                            startValue = parseFormat.format(startDate);
 
                         if (endDate != null)
-                            data2 = parseFormat.format(endDate);
+                            endValue = parseFormat.format(endDate);
 
-                        cellViewListener.onFieldUpdated(dataKey2, data1);
+                        cellViewListener.onFieldUpdated(key, startValue);
                         if(endDate != null) {
-                            cellViewListener.onFieldUpdated(cell.getDataKey2(), data2);
+                            cellViewListener.onFieldUpdated(cell.getDataKey2(), endValue);
                         }
                     }
                     return false;

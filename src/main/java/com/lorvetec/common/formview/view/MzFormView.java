@@ -309,8 +309,8 @@ public class MzFormView extends FrameLayout implements FormHost {
     /**
      * With load false, the model is applied but loadCells is left to the caller.
      */
-    public void setModel2(FormLoader request2, boolean load) {
-        controller.load(request2);
+    public void setModel2(FormLoader loader, boolean load) {
+        controller.load(loader);
 
         if (load) {
             loadCells();

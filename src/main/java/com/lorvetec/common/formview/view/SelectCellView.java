@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class SelectCellView extends SingleSelectCellView {
     private DynamicCellListener listener; // 动态表回调
-    private SingleChoiceListener selectListener2 = new SingleChoiceListener() {
+    private SingleChoiceListener selectListener = new SingleChoiceListener() {
 
         @Override
         public boolean onConfirm(String id, DictEntry entry) {
@@ -70,7 +70,7 @@ public class SelectCellView extends SingleSelectCellView {
 
     @Override
     public SingleChoiceListener getSelectListen() {
-        return selectListener2;
+        return selectListener;
     }
 
     public void bind(String value, FormHost host, DynamicCellListener listener) {
