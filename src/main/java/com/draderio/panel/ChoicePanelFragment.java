@@ -241,19 +241,19 @@ public class ChoicePanelFragment extends BasePanelFragment {
 		loadSelection(dictionary, value);
 	}
 	
-	private void loadSelection(Dictionary dictionary2, String value2) {
+	private void loadSelection(Dictionary dictionary, String value) {
 		
 		// A missing dictionary or empty value leaves the current selection as it is.
-		if (dictionary2 != null && !TextUtils.isEmpty(value2)) {
+		if (dictionary != null && !TextUtils.isEmpty(value)) {
 			selectedItems.clear();
 				
-			if (!TextUtils.isEmpty(value2)) {
-				String[] vs = value2.split(",");
+			if (!TextUtils.isEmpty(value)) {
+				String[] vs = value.split(",");
 				for (String str : vs) {
 					// Only the part before the first '-' is kept, so "A1" and "A1-Oak" both
 					// resolve. Codes not in the dictionary are dropped.
 					String code = str.split("-")[0];
-					DictionaryItem item = dictionary2.findItem(code);
+					DictionaryItem item = dictionary.findItem(code);
 					if (item != null) {
 						selectedItems.add(item);
 					}
@@ -267,8 +267,8 @@ public class ChoicePanelFragment extends BasePanelFragment {
 		
 	}
 
-	public void setDictionary(Dictionary dictionary2) {
-		this.dictionary = dictionary2;
+	public void setDictionary(Dictionary dictionary) {
+		this.dictionary = dictionary;
 		loadSelection(dictionary, value);
 	}
 

@@ -27,10 +27,10 @@ public class SortListActivity extends MzTryActivity {
     private void getRealScreenHeight() {
         // 获取传递的值
         this.requestCode = this.getIntent().getIntExtra("requestCode", -1);
-        Serializable extra1 = this.getIntent().getSerializableExtra("allFields");
-        if (extra1 != null) {
+        Serializable allFieldsExtra = this.getIntent().getSerializableExtra("allFields");
+        if (allFieldsExtra != null) {
             // When passed in, this same list gets the empty entry inserted at index 0.
-            this.allFields = (ArrayList<SortField>) extra1;
+            this.allFields = (ArrayList<SortField>) allFieldsExtra;
         } else {
             this.allFields = new ArrayList<>();
         }
@@ -39,9 +39,9 @@ public class SortListActivity extends MzTryActivity {
 
 
         // usedFields is padded with empty entries to at least 4. Longer lists are kept whole.
-        Serializable extra2 = this.getIntent().getSerializableExtra("usedFields");
-        if (extra2 != null) {
-            usedFields = (ArrayList<SortField>) extra2;
+        Serializable usedFieldsExtra = this.getIntent().getSerializableExtra("usedFields");
+        if (usedFieldsExtra != null) {
+            usedFields = (ArrayList<SortField>) usedFieldsExtra;
         }
         //如果4个字段没有添加,设置4个为""
         while (this.usedFields.size() < 4) {

@@ -117,7 +117,7 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity
 
 	}
 
-	private TextView titleView3;
+	private TextView titleView;
 
 	/**
 	 * 初始化表单
@@ -202,8 +202,8 @@ public class DefaultShowCheckErrorActivity extends MzTitleBarActivity
 
 			setTitle(buildTitle(tableInfo));
 		}
-		titleView3 = (TextView) findViewById(R.id.tv_title_error_check_rule);
-		titleView3.setText(checkRule.getCheckContent());
+		titleView = (TextView) findViewById(R.id.tv_title_error_check_rule);
+		titleView.setText(checkRule.getCheckContent());
 		if (checkRuleList != null) {
 			checkRuleList.size();
 		}
