@@ -126,12 +126,12 @@ public class CameraActivity extends CameraBaseActivity {
                         // Example: ROTATE_90 on a 4000x3000 frame gives a 3000x4000 bitmap. Any
                         // other tag rotates by 0 but is still re-encoded.
                         matrix.setRotate(rotationInDegrees);
-                        Bitmap bitmap1 = BitmapFactory.decodeByteArray(date, 0, date.length);
-                        bitmap1 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
+                        Bitmap photo = BitmapFactory.decodeByteArray(date, 0, date.length);
+                        photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
                         ByteArrayOutputStream matrixOutputStream = new ByteArrayOutputStream();
                         // Re-encoding bakes the rotation into the pixels. The EXIF block of the
                         // original bytes is not carried over.
-                        bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, matrixOutputStream);
+                        photo.compress(Bitmap.CompressFormat.JPEG, 100, matrixOutputStream);
                         date = matrixOutputStream.toByteArray();
                     } catch (Exception e) {
                         // If decoding or rotation fails, the unrotated original bytes are saved.
@@ -250,8 +250,8 @@ public class CameraActivity extends CameraBaseActivity {
                 // Database mode keeps displayValues and valueList index-aligned: a display name
                 // and its field name share a slot.
                 if (useDbPhotoType) {
-                    ArrayList<String> arrayList2 = new ArrayList<String>();
-                    ArrayList<String> arrayList3 = new ArrayList<String>();
+                    ArrayList<String> displayNames = new ArrayList<String>();
+                    ArrayList<String> fieldNames = new ArrayList<String>();
                     for (int i = 0; i < configValues.length; i++) {
                         String value = configValues[i];
                         // If tableId has no table this throws, and the catch below skips the rest
@@ -264,8 +264,8 @@ public class CameraActivity extends CameraBaseActivity {
                             // A name is accepted only when it is a field of the table whose
                             // controlType equals "fsimgfile", ignoring case.
                             if (fieldInfo.controlType.toLowerCase().equals(imgFileType)) {
-                                arrayList2.add(fieldInfo.displayName);
-                                arrayList3.add(value);
+                                displayNames.add(fieldInfo.displayName);
+                                fieldNames.add(value);
                             } else {
                                 // Rejected names are joined with "、", for example "a、b".
                                 if (TextUtils.isEmpty(invalidValues)) {
@@ -285,8 +285,8 @@ public class CameraActivity extends CameraBaseActivity {
                     // Both arrays are sized to the configured count. Every slot is filled only
                     // when invalidValues stays empty, and that is the only case in which
                     // onSafeResume opens the picker.
-                    displayValues = arrayList2.toArray(new String[jsonArray.length()]);
-                    valueList = arrayList3.toArray(new String[jsonArray.length()]);
+                    displayValues = displayNames.toArray(new String[jsonArray.length()]);
+                    valueList = fieldNames.toArray(new String[jsonArray.length()]);
                 }
             } else {
                 // Database mode without a value list cannot name photos, so the dialog closes the

@@ -621,10 +621,10 @@ public class CameraOldActivity extends CameraBaseActivity implements
     class SizeComparator implements Comparator<Camera.Size> {
 
         @Override
-        public int compare(Camera.Size arg0, Camera.Size arg1) {
+        public int compare(Camera.Size lhs, Camera.Size rhs) {
 
             // Orders sizes by ascending height.
-            return arg0.height >= arg1.height ? 1 : -1;
+            return lhs.height >= rhs.height ? 1 : -1;
         }
     }
 

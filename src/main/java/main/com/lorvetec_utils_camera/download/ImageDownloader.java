@@ -256,7 +256,7 @@ public class ImageDownloader {
 
     private static void confirmMapDownload(final Context context,
             final AdjunctItem adjunctItem, final MapDownloadListener listener) {
-        DialogHelper.SafeClickListener listener1 = new DialogHelper.SafeClickListener() {
+        DialogHelper.SafeClickListener confirmListener = new DialogHelper.SafeClickListener() {
             @Override
             public void onClickListener_try(View v, Dialog dialog) {
 
@@ -271,7 +271,7 @@ public class ImageDownloader {
 
         DialogHelper.showCancelableMessage(context, AppSettings.getInstance()
                 .getCurrentProject(), "当前正在使用移动网络下载图片，确定继续下载吗？", false,
-                listener1);
+                confirmListener);
     }
 
     private static String buildMapUrl(MapServer mapServer, AdjunctItem mediaItem) {

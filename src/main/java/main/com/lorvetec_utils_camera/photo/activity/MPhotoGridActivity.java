@@ -267,9 +267,9 @@ public class MPhotoGridActivity extends CameraBaseActivity {
         // current fragment unchanged.
         switch (mode) {
             case 0: // 按时间分组显示
-                PhotoListFragment fragment1 = new PhotoListFragment();
-                fragment1.setShowAll(false);
-                replaceFragment(fragment1);
+                PhotoListFragment listFragment = new PhotoListFragment();
+                listFragment.setShowAll(false);
+                replaceFragment(listFragment);
                 break;
 
             case 1: // 时间升序

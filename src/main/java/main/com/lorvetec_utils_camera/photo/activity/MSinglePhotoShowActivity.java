@@ -236,9 +236,9 @@ public class MSinglePhotoShowActivity extends CameraBaseActivity {
 
     private void setDetailRow(View contentView, int viewId, String property, String value) {
         ViewGroup group = (ViewGroup) contentView.findViewById(viewId);
-        TextView tv1 = (TextView) group.getChildAt(0);
-        tv1.setText(property);
-        TextView tv2 = (TextView) group.getChildAt(1);
-        tv2.setText(value);
+        TextView propertyView = (TextView) group.getChildAt(0);
+        propertyView.setText(property);
+        TextView valueView = (TextView) group.getChildAt(1);
+        valueView.setText(value);
     }
 }

@@ -146,10 +146,10 @@ public class VideoPlayActivity extends CameraBaseActivity {
             deleteButton.setVisibility(View.GONE);
         }
 
-        lastButton.setOnClickListener(clickListener9);
-        nextButton.setOnClickListener(clickListener9);
-        detailButton.setOnClickListener(clickListener9);
-        deleteButton.setOnClickListener(clickListener9);
+        lastButton.setOnClickListener(clickListener);
+        nextButton.setOnClickListener(clickListener);
+        detailButton.setOnClickListener(clickListener);
+        deleteButton.setOnClickListener(clickListener);
     }
 
     private void closeActivity() {
@@ -159,7 +159,7 @@ public class VideoPlayActivity extends CameraBaseActivity {
     /**
      * One listener serves all four bottom buttons, told apart by view id.
      */
-    private SafeClickListener clickListener9 = new SafeClickListener() {
+    private SafeClickListener clickListener = new SafeClickListener() {
         @Override
         public void onClick_try(View v) {
             int id = v.getId();

@@ -64,13 +64,13 @@ public class GpsLocationHandler implements TouchListener, SketchListener, GpsLis
         double[] point = null;
         // Offsets are added directly to longitude and latitude in the default system. Values other
         // than "0" go through Double.parseDouble.
-        String toolStr = AppSettings.getInstance().getPreference("GPSOFFSET_LNG", "0");//X偏移
-        String toolStr2 = AppSettings.getInstance().getPreference("GPSOFFSET_LAT", "0");//Y偏移
+        String lngOffset = AppSettings.getInstance().getPreference("GPSOFFSET_LNG", "0");//X偏移
+        String latOffset = AppSettings.getInstance().getPreference("GPSOFFSET_LAT", "0");//Y偏移
 
         /** 默认为0 则不进行偏移 */
-        if (!toolStr.equalsIgnoreCase("0") || !toolStr2.equalsIgnoreCase("0")) {
-            point = new double[]{lastLocation.getLongitude() + Double.parseDouble(toolStr),
-                    lastLocation.getLatitude() + Double.parseDouble(toolStr2)};
+        if (!lngOffset.equalsIgnoreCase("0") || !latOffset.equalsIgnoreCase("0")) {
+            point = new double[]{lastLocation.getLongitude() + Double.parseDouble(lngOffset),
+                    lastLocation.getLatitude() + Double.parseDouble(latOffset)};
         } else {
             point = new double[]{lastLocation.getLongitude(), lastLocation.getLatitude()};
 

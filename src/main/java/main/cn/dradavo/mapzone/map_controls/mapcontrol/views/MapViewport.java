@@ -495,13 +495,13 @@ public class MapViewport {
         final int scaledHeight = (int) (scale * (bgViewport.getHalfHeight() * 2));
         // The background's screen origin, converted to map units and back into this viewport,
         // gives the top-left corner.
-        PointF rect0 = geoToScreen(bgViewport.setRectCenterAndReturn(0, 0));
+        PointF topLeft = geoToScreen(bgViewport.setRectCenterAndReturn(0, 0));
 
         // Reuses scratchRect, so the returned Rect is overwritten by the next call.
-        scratchRect.left = (int) rect0.x;
-        scratchRect.top = (int) rect0.y;
-        scratchRect.right = (int) rect0.x + scaledWidth;
-        scratchRect.bottom = (int) rect0.y + scaledHeight;
+        scratchRect.left = (int) topLeft.x;
+        scratchRect.top = (int) topLeft.y;
+        scratchRect.right = (int) topLeft.x + scaledWidth;
+        scratchRect.bottom = (int) topLeft.y + scaledHeight;
         return scratchRect;
     }
 
