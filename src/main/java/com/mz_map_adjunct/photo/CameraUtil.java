@@ -506,9 +506,9 @@ public class CameraUtil {
 					List<String> watermarkList = new ArrayList<String>();
 					for (int i = 0; i < list.size(); i++) {
 						String string = list.get(i);
-						Rect rect2 = new Rect();
-						fillPaint.getTextBounds(string, 0, string.length(), rect2);
-						int w = rect2.width();
+						Rect textBounds = new Rect();
+						fillPaint.getTextBounds(string, 0, string.length(), textBounds);
+						int w = textBounds.width();
 						
 						int dstWidth = newBmp.getWidth() - dpToPx(context, 20f) - dpToPx(context, 20f);
 						if(w > dstWidth) {
@@ -940,11 +940,11 @@ public class CameraUtil {
 						fos.write(exifMsg);
 					}
 					
-					SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMddHHmmss");
+					SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 					writeExifGps(filePath, AdjunctConstants.currentLocation);
 					logElapsed("设置exif");
 
-					addRecord(1, filePath, info, tableName, guid, format2.format(info != null ? info.getTime() : parseLong), info != null ? info.getPictureInfo() : "", listener);
+					addRecord(1, filePath, info, tableName, guid, timeFormat.format(info != null ? info.getTime() : parseLong), info != null ? info.getPictureInfo() : "", listener);
 					logElapsed("保存附件记录");
 				}
 			}
@@ -1017,9 +1017,9 @@ public class CameraUtil {
 				int maxW = 0, allH = -1;
 				for (int i = 0; i < list.size(); i++) {
 					String string = list.get(i);
-					Rect rect2 = new Rect();
-					fillPaint.getTextBounds(string, 0, string.length(), rect2);
-					int w = rect2.width();
+					Rect textBounds = new Rect();
+					fillPaint.getTextBounds(string, 0, string.length(), textBounds);
+					int w = textBounds.width();
 					if(i == 0) {
 						maxW = w;
 					} else if(w > maxW) {
@@ -1031,11 +1031,11 @@ public class CameraUtil {
 						textLines.clear();
 						wrapText(fillPaint, string, dstWidth);
 						
-						allH += textLines.size() * (rect2.bottom - rect2.top) + lineSpacing * textLines.size();
+						allH += textLines.size() * (textBounds.bottom - textBounds.top) + lineSpacing * textLines.size();
 						watermarkList.addAll(textLines);
 					} else {
 						watermarkList.add(string);
-						allH += (rect2.bottom - rect2.top) + lineSpacing;
+						allH += (textBounds.bottom - textBounds.top) + lineSpacing;
 					}
 				}
 				
@@ -1358,21 +1358,21 @@ public class CameraUtil {
 		Paint fillPaint = createFillPaint(textSize, color, map);
 		fillPaint.setAlpha(gray);
 		
-		String info1 = "", info2 = "";
+		String coordinateLine = "", timeLine = "";
 		if(coordinate && location != null){
 			DecimalFormat decimalFormat = new DecimalFormat(".#######");
-			info1 = "经度：" + decimalFormat.format(location.getLongitude()) + " 纬度：" + decimalFormat.format(location.getLatitude());
+			coordinateLine = "经度：" + decimalFormat.format(location.getLongitude()) + " 纬度：" + decimalFormat.format(location.getLatitude());
 		}
 		if(time) {
 			// The time line shows the time of drawing, not the photo time.
-			info2 = simpleDateFormat1.format(System.currentTimeMillis());
+			timeLine = simpleDateFormat1.format(System.currentTimeMillis());
 		}
 		List<String> list = new ArrayList<String>();
-		if(!TextUtils.isEmpty(info1)){
-			list.add(info1);
+		if(!TextUtils.isEmpty(coordinateLine)){
+			list.add(coordinateLine);
 		}
-		if(!TextUtils.isEmpty(info2)){
-			list.add(info2);
+		if(!TextUtils.isEmpty(timeLine)){
+			list.add(timeLine);
 		}
 		if (list.size() > 0) {
 			Rect rect = new Rect();
@@ -1873,16 +1873,16 @@ public class CameraUtil {
 		int w = rect.width();
 		if(w > width) {
 			// 按宽度比例估算一行可容纳的字符数，剩余部分递归拆分
-			double d = ((double) w / (double) width) * 100;
-			double d2 = 100.0 / d;
-			double d3 = text.length() * d2;
-			int i = (int) d3;
+			double widthPercent = ((double) w / (double) width) * 100;
+			double fitRatio = 100.0 / widthPercent;
+			double fitLength = text.length() * fitRatio;
+			int lineLength = (int) fitLength;
 			// When fewer than one character fits, the rest of the text is not added to textLines
 			// at all.
-			if(i > 0) {
-				String string = text.substring(0, i);
+			if(lineLength > 0) {
+				String string = text.substring(0, lineLength);
 				textLines.add(string);
-				wrapText(paint, text.substring(i, text.length()), width);
+				wrapText(paint, text.substring(lineLength, text.length()), width);
 			}
 		} else {
 			textLines.add(text);
