@@ -85,13 +85,13 @@ public class ProjectManagerFragment extends BaseFragment {
 				updateSortChecks(id);
 				Collections.sort(projectList, new Comparator<MapProjectBean>() {
 					@Override
-					public int compare(MapProjectBean obj1, MapProjectBean obj2) {
+					public int compare(MapProjectBean lhs, MapProjectBean rhs) {
 						// A new Collator is fetched on every comparison. The key is the name of
 						// the parent folder, not any title stored in the project. The result is
 						// folded to -1, 0 or 1.
 						Collator com = Collator.getInstance(Locale.CHINA);
-						String project1 = new File(obj1.getParentPath()).getName();
-						String project2 = new File(obj2.getParentPath()).getName();
+						String project1 = new File(lhs.getParentPath()).getName();
+						String project2 = new File(rhs.getParentPath()).getName();
 						if (com.compare(project1, project2) < 0) {
 							return -1;
 						} else if (com.compare(project1, project2) > 0) {
@@ -113,10 +113,10 @@ public class ProjectManagerFragment extends BaseFragment {
 				// relative order.
 				Collections.sort(projectList, new Comparator<MapProjectBean>() {
 					@Override
-					public int compare(MapProjectBean obj1, MapProjectBean obj2) {
+					public int compare(MapProjectBean lhs, MapProjectBean rhs) {
 						Collator com = Collator.getInstance(Locale.CHINA);
-						String project1 = new File(obj1.getParentPath()).getName();
-						String project2 = new File(obj2.getParentPath()).getName();
+						String project1 = new File(lhs.getParentPath()).getName();
+						String project2 = new File(rhs.getParentPath()).getName();
 						if (com.compare(project1, project2) < 0) {
 							return 1;
 						} else if (com.compare(project1, project2) > 0) {
@@ -136,11 +136,11 @@ public class ProjectManagerFragment extends BaseFragment {
 	private void sortProjectsByTimeDesc() {
 		Collections.sort(projectList, new Comparator<MapProjectBean>() {
 			@Override
-			public int compare(MapProjectBean obj1, MapProjectBean obj2) {
+			public int compare(MapProjectBean lhs, MapProjectBean rhs) {
 				// The longs are compared directly rather than subtracted, because casting a
 				// difference of millisecond times to int can overflow and flip the sign.
-				long project1 = new File(obj1.getParentPath()).lastModified();
-				long project2 = new File(obj2.getParentPath()).lastModified();
+				long project1 = new File(lhs.getParentPath()).lastModified();
+				long project2 = new File(rhs.getParentPath()).lastModified();
 				if (project1 > project2) {
 					return -1;
 				} else if (project1 < project2) {
@@ -303,9 +303,9 @@ public class ProjectManagerFragment extends BaseFragment {
 	private void sortProjectsByTimeAsc() {
 		Collections.sort(projectList, new Comparator<MapProjectBean>() {
 			@Override
-			public int compare(MapProjectBean obj1, MapProjectBean obj2) {
-				long project1 = new File(obj1.getParentPath()).lastModified();
-				long project2 = new File(obj2.getParentPath()).lastModified();
+			public int compare(MapProjectBean lhs, MapProjectBean rhs) {
+				long project1 = new File(lhs.getParentPath()).lastModified();
+				long project2 = new File(rhs.getParentPath()).lastModified();
 				if (project1 > project2) {
 					return 1;
 				} else if (project1 < project2) {
@@ -395,9 +395,9 @@ public class ProjectManagerFragment extends BaseFragment {
 	private List<MapProjectBean> sortListByTimeDesc(List<MapProjectBean> list) {
 		Collections.sort(list, new Comparator<MapProjectBean>() {
 			@Override
-			public int compare(MapProjectBean obj1, MapProjectBean obj2) {
-				long project1 = new File(obj1.getParentPath()).lastModified();
-				long project2 = new File(obj2.getParentPath()).lastModified();
+			public int compare(MapProjectBean lhs, MapProjectBean rhs) {
+				long project1 = new File(lhs.getParentPath()).lastModified();
+				long project2 = new File(rhs.getParentPath()).lastModified();
 				if (project1 > project2) {
 					return -1;
 				} else if (project1 < project2) {
