@@ -81,7 +81,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 	private String phoneNum = "";
 	private String recordTime = "";
 	private List<GpsRecord> trackPoints = new ArrayList<>();
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
 	/**
@@ -274,7 +274,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 									// point is kept.
 									if (!TextUtils.isEmpty(recordTime)) {
 										try {
-											Date date = sdf2.parse(recordTime);
+											Date date = dateTimeFormat.parse(recordTime);
 											if (gpsRecord.getTimestamp() < date.getTime()) {
 												continue;
 											}

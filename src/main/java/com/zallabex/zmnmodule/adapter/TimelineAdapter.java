@@ -328,21 +328,21 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                             // The row value is looked up under both upper- and lower-case keys.
                             // The upper-case hit wins, and a value missing under both shows as
                             // "无".
-                            Object o1 = json.opt(bs.toUpperCase());
-                            Object o2 = json.opt(bs.toLowerCase());
-                            if (o1 != null) {
-                                o2 = o1;
+                            Object upperValue = json.opt(bs.toUpperCase());
+                            Object rowValue = json.opt(bs.toLowerCase());
+                            if (upperValue != null) {
+                                rowValue = upperValue;
                             }
-                            if (o2 == null) {
-                                o2 = "无";
+                            if (rowValue == null) {
+                                rowValue = "无";
                             }
                             // A label containing "$" is a template: each "$" becomes ":" plus the
                             // value. Otherwise the result is "label:value".
                             if (value.contains("$")) {
-                                strb.append(value.replace("$", ":" + o2));
+                                strb.append(value.replace("$", ":" + rowValue));
                             } else {
                                 strb.append(value)
-                                        .append(":").append(String.valueOf(o2));
+                                        .append(":").append(String.valueOf(rowValue));
                             }
                             strb.append(";");
                         } catch (Exception e) {

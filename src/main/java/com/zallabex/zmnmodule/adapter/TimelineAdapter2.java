@@ -276,13 +276,13 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                         try {
                             JSONObject jo = bean.getbRowAndData();
 
-                            Object o = jo.opt(key.toUpperCase());
-                            Object p = jo.opt(key.toLowerCase());
-                            if (o != null) {
-                                p = o;
+                            Object upperValue = jo.opt(key.toUpperCase());
+                            Object rowValue = jo.opt(key.toLowerCase());
+                            if (upperValue != null) {
+                                rowValue = upperValue;
                             }
-                            if (p == null) {
-                                p = "无";
+                            if (rowValue == null) {
+                                rowValue = "无";
                             }
 
                             // A "$" in the label is a placeholder replaced by ":value". Otherwise
@@ -290,10 +290,10 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                             // with a newline.
                             if (keyValue.contains("$")) {
                                 contentBuilder.append(keyValue
-                                        .replace("$", ":" + p));
+                                        .replace("$", ":" + rowValue));
                             } else {
                                 contentBuilder.append(keyValue).append(":")
-                                        .append(String.valueOf(p));
+                                        .append(String.valueOf(rowValue));
                             }
                             contentBuilder.append(";");
                         } catch (Exception e) {
