@@ -428,9 +428,9 @@ public class TrackManager {
             setStatus("GPS乱序点");
             return null;
         }
-        double d = distanceToLastPoint(gp);
-        double du = distanceToLastUpload(gp);
-        RunLogger.log("轨迹：distanceToLastPoint：" + d + ",  distanceToLastUploadPoint:" + du);
+        double distToLast = distanceToLastPoint(gp);
+        double distToUpload = distanceToLastUpload(gp);
+        RunLogger.log("轨迹：distanceToLastPoint：" + distToLast + ",  distanceToLastUploadPoint:" + distToUpload);
         // 取得时间间隔,毫秒级
         long timeDiff = curTime - lastPointTime;
         long sTimeDiff = timeDiff / 1000;
@@ -447,36 +447,36 @@ public class TrackManager {
             return null;
         }
         // 过滤原地点
-        if (d == 0 && trackPoints.size() > 0) {
+        if (distToLast == 0 && trackPoints.size() > 0) {
             RunLogger.log("轨迹：" + "GPS坐标恒定点");
             setStatus("GPS坐标恒定点");
             return null;
         }
         // 5点平均过滤速度
-        if (!passesSmoothingFilter(d, sTimeDiff, speed, accuracy)) {
+        if (!passesSmoothingFilter(distToLast, sTimeDiff, speed, accuracy)) {
             RunLogger.log("轨迹：" + "GPS异常超速点");
             setStatus("GPS异常超速点");
             return null;
         }
         // 采点类型。
         int pointType;
-        // d is truncated to whole metres for classification. A point with zero distance that
+        // distToLast is truncated to whole metres for classification. A point with zero distance that
         // reaches here is typed 2.
-        if (d > 0) {
-            pointType = classifyPoint(sTimeDiff, (long) d, (long) du);
+        if (distToLast > 0) {
+            pointType = classifyPoint(sTimeDiff, (long) distToLast, (long) distToUpload);
         } else {
             pointType = 2;
         }
         if (pointType == 0) {
-            String msg = "GPS距离太近点:dist2last=" + d;
+            String msg = "GPS距离太近点:dist2last=" + distToLast;
             RunLogger.log("轨迹：" + msg);
             setStatus(msg);
             return null;
         }
         // A step of 100 km or more is discarded without moving lastPoint or lastPointTime, so the
         // next fix is measured against the same earlier point.
-        if (d < 100 * 1000) {
-            trackDistance = trackDistance + d;
+        if (distToLast < 100 * 1000) {
+            trackDistance = trackDistance + distToLast;
             RunLogger.log("轨迹：" + "trackDistance:" + trackDistance);
             // 为了格式化显示，存着时，要进行取位。
             if (trackDistance > 0) {
@@ -502,17 +502,17 @@ public class TrackManager {
             pointIndex++;
             TrackPoint trackPoint = null;
             // 距离和时间间隔都过大时标记为跳点
-            if (d > maxJumpDistance && sTimeDiff > maxJumpTime) {
+            if (distToLast > maxJumpDistance && sTimeDiff > maxJumpTime) {
                 trackPoint = buildTrackPoint(location.getLongitude(), location.getLatitude(), curTime, pointType, speed, altitude, bearing, true);
             } else {
                 trackPoint = buildTrackPoint(location.getLongitude(), location.getLatitude(), curTime, pointType, speed, altitude, bearing, false);
             }
             trackPoints.add(trackPoint);
-            setStatus("GPS正常记录:dist2last=" + d);
+            setStatus("GPS正常记录:dist2last=" + distToLast);
             // 做缓存。
             cacheCoordinate((int) (location.getLongitude() * 1000000), (int) (location.getLatitude() * 1000000));
             lastPoint = gp;
-            // The upload reference moves only on type 2 points, so du keeps growing across type 1
+            // The upload reference moves only on type 2 points, so distToUpload keeps growing across type 1
             // points until it passes the maximum upload distance.
             if (2 == pointType || lastUploadPoint == null) {
                 lastUploadPoint = lastPoint;
@@ -530,7 +530,7 @@ public class TrackManager {
             }
             return trackPoint;
         } else {
-            String msg = "两点距离超过了100公里，计算出两点距离:" + d + ",";
+            String msg = "两点距离超过了100公里，计算出两点距离:" + distToLast + ",";
             RunLogger.log("轨迹：" + msg);
             return null;
         }
@@ -761,21 +761,21 @@ public class TrackManager {
     }
 
     private TrackPoint buildTrackPoint(double lng, double lat, long time, int pointType, double speed, double altitude, double bearing, boolean isJump) {
-        TrackPoint e = new TrackPoint();
-        e.setPointIndex(pointIndex);
-        e.setLongitude(lng);
-        e.setLatitude(lat);
-        e.setTimeText(formatTime(time));
-        e.setPointType(pointType);
-        e.setTimeMillis(time);
-        e.setDistance(trackDistance);
-        e.setAltitude(altitude);
-        e.setBearing(bearing);
-        e.setSpeed(speed);
+        TrackPoint point = new TrackPoint();
+        point.setPointIndex(pointIndex);
+        point.setLongitude(lng);
+        point.setLatitude(lat);
+        point.setTimeText(formatTime(time));
+        point.setPointType(pointType);
+        point.setTimeMillis(time);
+        point.setDistance(trackDistance);
+        point.setAltitude(altitude);
+        point.setBearing(bearing);
+        point.setSpeed(speed);
         // -1 表示未经过提交
-        e.setCommitState(-1);
-        e.setJump(isJump);
-        return e;
+        point.setCommitState(-1);
+        point.setJump(isJump);
+        return point;
     }
 
     /**

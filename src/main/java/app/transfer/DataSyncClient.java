@@ -351,10 +351,10 @@ public class DataSyncClient {
     }
 
     private String buildZipNamePattern() {
-        String s = "^\\b" + ReplicaHelper.zipPrefix + "\\d";
-        s += "{" + ReplicaHelper.zipIndexWidth + "}";
-        s += "\\b.zip$";
-        return s;
+        String pattern = "^\\b" + ReplicaHelper.zipPrefix + "\\d";
+        pattern += "{" + ReplicaHelper.zipIndexWidth + "}";
+        pattern += "\\b.zip$";
+        return pattern;
     }
 
     private int pollProjectProgress(String url, String workid, String projectID) {
@@ -388,11 +388,11 @@ public class DataSyncClient {
                 if (state.toUpperCase().equals("C")) {
                     try {
                         if (dataJson.has("percent")) {
-                            String m = resultJson.getString("message");
+                            String message = resultJson.getString("message");
                             String percent = dataJson.getString("percent");
                             if (!percent.equals(lastPercent)) {
                                 lastPercent = percent;
-                                reportProgress(50, "生成数据中进度：" + percent + "%," + m);
+                                reportProgress(50, "生成数据中进度：" + percent + "%," + message);
                             }
                         }
                     } catch (Exception ignored) {
@@ -405,11 +405,11 @@ public class DataSyncClient {
                 } else if (state.toUpperCase().equals("Y")) {
                     try {
                         if (dataJson.has("percent")) {
-                            String m = resultJson.getString("message");
+                            String message = resultJson.getString("message");
                             String percent = dataJson.getString("percent");
                             if (!percent.equals(lastPercent)) {
                                 lastPercent = percent;
-                                reportProgress(50, "生成数据中进度：" + percent + "%," + m);
+                                reportProgress(50, "生成数据中进度：" + percent + "%," + message);
                             }
                         }
                     } catch (Exception ignored) {
@@ -422,8 +422,8 @@ public class DataSyncClient {
                 if (resultCode.equals("106")) {
                     //token 失效 刷新token
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
-                    boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
-                    if (b) {
+                    boolean relogged = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
+                    if (relogged) {
                         formBody = new FormBody.Builder()
                                 .add("token", LoginSet.userLogin.getLoginInfo().getToken())
                                 .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
@@ -440,11 +440,11 @@ public class DataSyncClient {
                                 if (state.toUpperCase().equals("C")) {
                                     try {
                                         if (dataJson.has("percent")) {
-                                            String m = resultJson.getString("message");
+                                            String message = resultJson.getString("message");
                                             String percent = dataJson.getString("percent");
                                             if (!percent.equals(lastPercent)) {
                                                 lastPercent = percent;
-                                                reportProgress(50, "生成数据中进度：" + percent + "%," + m);
+                                                reportProgress(50, "生成数据中进度：" + percent + "%," + message);
                                             }
                                         }
                                     } catch (Exception ignored) {
@@ -457,11 +457,11 @@ public class DataSyncClient {
                                 } else if (state.toUpperCase().equals("Y")) {
                                     try {
                                         if (dataJson.has("percent")) {
-                                            String m = resultJson.getString("message");
+                                            String message = resultJson.getString("message");
                                             String percent = dataJson.getString("percent");
                                             if (!percent.equals(lastPercent)) {
                                                 lastPercent = percent;
-                                                reportProgress(50, "生成数据中进度：" + percent + "%," + m);
+                                                reportProgress(50, "生成数据中进度：" + percent + "%," + message);
                                             }
                                         }
                                     } catch (Exception ignored) {
@@ -598,8 +598,8 @@ public class DataSyncClient {
                 if (resultCode.equals("106")) {
                     //token 失效 刷新token
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
-                    boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
-                    if (b) {
+                    boolean relogged = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
+                    if (relogged) {
                         requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                                 .addFormDataPart("token", LoginSet.userLogin.getLoginInfo().getToken())
                                 .addFormDataPart("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
@@ -741,8 +741,8 @@ public class DataSyncClient {
                 if (resultCode.equals("106")) {
                     //token 失效 刷新token
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
-                    boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
-                    if (b) {
+                    boolean relogged = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
+                    if (relogged) {
                         requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                                 .addFormDataPart("token", LoginSet.userLogin.getLoginInfo().getToken())
                                 .addFormDataPart("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
@@ -894,19 +894,19 @@ public class DataSyncClient {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            String m = uploadAttachment(f.getAbsolutePath(), syncSession);
+            String uploadError = uploadAttachment(f.getAbsolutePath(), syncSession);
             int modable = Integer.parseInt(f.getName().split("_")[1]);
-            if (TextUtils.isEmpty(m)) {
+            if (TextUtils.isEmpty(uploadError)) {
                 successed += modable;
                 f.delete();
             } else {
-                if (m.equals(tokenErrorMessage)) {
-                    callback.onError(m, null);
+                if (uploadError.equals(tokenErrorMessage)) {
+                    callback.onError(uploadError, null);
                     break;
                 } else {
                     failed += modable;
-                    callback.onProgress(-1, "\n附件包上传失败：\n包名：" + f.getName() + "\n" + m + "\n" , null);
-                    RunLogger.log("附件包" + f.getName() + "上传失败：" + m);
+                    callback.onProgress(-1, "\n附件包上传失败：\n包名：" + f.getName() + "\n" + uploadError + "\n" , null);
+                    RunLogger.log("附件包" + f.getName() + "上传失败：" + uploadError);
 
                 }
 
@@ -1451,8 +1451,8 @@ public class DataSyncClient {
                 if (resultCode.equals("106")) {
                     //token 失效 刷新token
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
-                    boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
-                    if (b) {
+                    boolean relogged = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
+                    if (relogged) {
                         formBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
                                 .addFormDataPart("token", LoginSet.userLogin.getLoginInfo().getToken())
@@ -1784,8 +1784,8 @@ public class DataSyncClient {
                 if (resultCode.equals("106")) {
                     //token 失效 刷新token
                     LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
-                    boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
-                    if (b) {
+                    boolean relogged = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
+                    if (relogged) {
                         formBody = new FormBody.Builder()
                                 .add("token", LoginSet.userLogin.getLoginInfo().getToken())
                                 .add("user_id", LoginSet.userLogin.getLoginInfo().getUserID())
@@ -1910,12 +1910,12 @@ public class DataSyncClient {
                         else
                             whereFlag += quoteLiteral(mzguids.get(j)) + ",";
                     }
-                    String m = "delete from [" + name + "_M]  where MZGUID not in (" + whereFlag + ")";
-                    dataProvider.execSql(m);
+                    String deleteSql = "delete from [" + name + "_M]  where MZGUID not in (" + whereFlag + ")";
+                    dataProvider.execSql(deleteSql);
                     dataProvider.execSql("UPDATE [" + name + "_M] SET RecordState = 0");
                 } else {
-                    String m = "delete from [" + name + "_M]";
-                    dataProvider.execSql(m);
+                    String deleteSql = "delete from [" + name + "_M]";
+                    dataProvider.execSql(deleteSql);
                 }
             }
         } else {
@@ -1981,8 +1981,8 @@ public class DataSyncClient {
                 return "";
             }else if(returnMessage.contains("无效的token")) {
                         LoginInfo loginInfo = LoginSet.userLogin.getLoginInfo();
-                        boolean b = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
-                        if (b) {
+                        boolean relogged = LoginSet.userLogin.getPublicKeyNotOpenThread(loginInfo.getUser(), loginInfo.getPwd(), loginListener);
+                        if (relogged) {
                             syncSession.setToken(LoginSet.userLogin.getLoginInfo().getToken());
                             return uploadAttachment(filepath, syncSession);
                         } else {

@@ -104,7 +104,7 @@ public class BufferOverlay extends BaseLayer {
         List<GeoPoint> ps = sourcePoints;
 
         // 源对象 构建 JTS
-        Geometry g = null;
+        Geometry sourceGeometry = null;
         GeometryFactory factory = new GeometryFactory();
 
         if (this.geometryType == 1) {
@@ -119,16 +119,16 @@ public class BufferOverlay extends BaseLayer {
                 }
                 coordinates[i] = new Coordinate(arrayOfXY[0], arrayOfXY[1]);
             }
-            g = factory.createLineString(coordinates);
+            sourceGeometry = factory.createLineString(coordinates);
         } else if (this.geometryType == 0) {
             double[] xy = new double[]{ps.get(0).getX(),
                     ps.get(0).getY()};
             if (!ps.get(0).getCoordinateSystem().isProjected()) {
                 cursor.transformPoint(xy);
             }
-            g = factory.createPoint(new Coordinate(xy[0], xy[1]));
+            sourceGeometry = factory.createPoint(new Coordinate(xy[0], xy[1]));
         }
-        if (g == null) {
+        if (sourceGeometry == null) {
             this.resultFeature = null;
             return;
         }
@@ -159,7 +159,7 @@ public class BufferOverlay extends BaseLayer {
 
             }
 
-            BufferOp op = new BufferOp(g, bufferParameters);
+            BufferOp op = new BufferOp(sourceGeometry, bufferParameters);
             Geometry bigger = op.getResultGeometry(bufferDist);
 
             // getCoordinates flattens every shell, hole and part into one array, so all of them
@@ -167,7 +167,7 @@ public class BufferOverlay extends BaseLayer {
             Coordinate[] pg = bigger.getCoordinates();
 
             // 构建返回的polygon对象
-            mzPolygon a = new mzPolygon();
+            mzPolygon polygon = new mzPolygon();
             mzRing path = new mzRing();
 
             // 序列化到目标位置
@@ -183,12 +183,12 @@ public class BufferOverlay extends BaseLayer {
                 path.addPoint(arrayOfXY[0], arrayOfXY[1]);
             }
             path.setSpatialReference(ps.get(0).getCoordinateSystem().getSpatialReference());
-            a.setSpatialReference(ps.get(0).getCoordinateSystem().getSpatialReference());
-            a.addRing(path);
-            a.close();
+            polygon.setSpatialReference(ps.get(0).getCoordinateSystem().getSpatialReference());
+            polygon.addRing(path);
+            polygon.close();
 
             this.resultFeature = new PolygonFeature(sourcePoints.get(0)
-                    .getCoordinateSystem(), a);
+                    .getCoordinateSystem(), polygon);
         }
     }
 

@@ -99,7 +99,7 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
      * For example, (0,0),(10,0),(10,10) give 20 open and about 34.14 closed.
      */
     public static double computeLength(List<GeoPoint> list, boolean closed) {
-        double d = 0.0D;
+        double length = 0.0D;
         if (list != null && list.size() >= 2) {
             mzPath path = new mzPath();
             GeoPoint geoPoint = list.get(0);
@@ -116,10 +116,10 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
             }
 
             path.setSrid(coordinateSystem.getSrid());
-            d = path.getLength(ZoneType.ZoneType3.getValue());
+            length = path.getLength(ZoneType.ZoneType3.getValue());
         }
 
-        return d;
+        return length;
     }
 
     /**
@@ -144,13 +144,13 @@ public class SketchTool extends Overlay implements Touchable, PointCollectorList
             ring.setSrid(coordinateSystem.getSrid());
             polygon.setSrid(coordinateSystem.getSrid());
             polygon.addRing(ring);
-            double d = 0.0D;
+            double area = 0.0D;
             Geometry2 geometry2 = GeoUtils.toGeometry(polygon);
             if (geometry2 instanceof PolygonFeature) {
-                d = ((PolygonFeature) geometry2).getArea(ZoneType.ZoneType3);
+                area = ((PolygonFeature) geometry2).getArea(ZoneType.ZoneType3);
             }
 
-            return d;
+            return area;
         }
     }
 
