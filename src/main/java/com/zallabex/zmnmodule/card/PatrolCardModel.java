@@ -242,9 +242,9 @@ public class PatrolCardModel implements BluetoothController {
                 try {
                     // The first chunk must begin with 0xFF 0xFE or it is dropped. A one-byte first
                     // chunk throws here, and the catch below also clears the buffer.
-                    boolean r = receiveBuffer[0] == (byte) 0xFF && receiveBuffer[1] == (byte) 0xFE;
+                    boolean hasHeader = receiveBuffer[0] == (byte) 0xFF && receiveBuffer[1] == (byte) 0xFE;
 
-                    if (!r) {
+                    if (!hasHeader) {
                         receiveBuffer = new byte[0];
                         return;
                     }
@@ -280,9 +280,9 @@ public class PatrolCardModel implements BluetoothController {
                     }
                     // A read value is not reassembled. It must hold a whole frame, start and end
                     // markers included.
-                    boolean r = value[0] == (byte) 0xFF && value[1] == (byte) 0xFE;
+                    boolean hasHeader = value[0] == (byte) 0xFF && value[1] == (byte) 0xFE;
 
-                    if (!r) return;
+                    if (!hasHeader) return;
                     boolean r2 = value[value.length - 1] == (byte) 0xFD && value[value.length - 2] == (byte) 0xFF;
                     if (!r2) return;
                     handleNotification(value);
@@ -787,8 +787,8 @@ public class PatrolCardModel implements BluetoothController {
             if (currentRecord != 0 && allRecord != 0) {
                 // Progress is current over total, so 30 of 120 shows 25. It is skipped while
                 // either count is zero.
-                float v = (float) currentRecord / allRecord * 100;
-                uiHandler.post(() -> circleProgress.setProgress((int) v));
+                float percent = (float) currentRecord / allRecord * 100;
+                uiHandler.post(() -> circleProgress.setProgress((int) percent));
 
             }
         }
@@ -845,8 +845,8 @@ public class PatrolCardModel implements BluetoothController {
             int allRecord = ByteUtils.readUint16LE(new byte[]{data[0], data[1]});
             int currentRecord = ByteUtils.readUint16LE(new byte[]{data[2], data[3]});
             if (currentRecord != 0 && allRecord != 0) {
-                float v = (float) currentRecord / allRecord * 100;
-                uiHandler.post(() -> progressBar.setProgress((int) v));
+                float percent = (float) currentRecord / allRecord * 100;
+                uiHandler.post(() -> progressBar.setProgress((int) percent));
 
             }
         }
