@@ -40,8 +40,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 	protected boolean isBackIntercepted() {
 		if (buttonBar != null && buttonBar.isShown()) {
 			adapter.setSelectMode(0);
-			// 8 is View.GONE.
-			buttonBar.setVisibility(8);
+			buttonBar.setVisibility(View.GONE);
 			return true;
 		}
 		MapzoneApplication.getInstance().setPageMode(0);

@@ -124,7 +124,7 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
     }
 
     public void hideBackButton() {
-        this.backContainer.setVisibility(8);
+        this.backContainer.setVisibility(View.GONE);
     }
 
     @Override
@@ -193,9 +193,9 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
 
     public void setToolbarVisible(boolean visible) {
         if (visible) {
-            this.toolbar.setVisibility(0);
+            this.toolbar.setVisibility(View.VISIBLE);
         } else {
-            this.toolbar.setVisibility(8);
+            this.toolbar.setVisibility(View.GONE);
         }
 
     }
@@ -242,6 +242,6 @@ public abstract class MzTitleBarActivity extends MzTryActivity {
      * Override this to hide the toolbar from the start.
      */
     protected int getToolbarVisibility() {
-        return 0;
+        return View.VISIBLE;
     }
 }

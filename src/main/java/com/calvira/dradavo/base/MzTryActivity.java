@@ -365,7 +365,7 @@ public abstract class MzTryActivity extends FragmentActivity {
             window.addFlags(-2147483648);
             window.setStatusBarColor(0);
             TextView topTitle = (TextView) this.findViewById(R.id.tv_translucent_head_title);
-            topTitle.setVisibility(0);
+            topTitle.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams layoutParams = topTitle.getLayoutParams();
             layoutParams.height = this.getStatusBarHeight();
             topTitle.setLayoutParams(layoutParams);
