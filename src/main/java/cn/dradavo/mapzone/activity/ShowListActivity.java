@@ -78,7 +78,7 @@ public class ShowListActivity extends MzTitleBarActivity {
 								switch (position) {
 								case 0:
 									// 0 is Toast.LENGTH_SHORT.
-									Toast.makeText(context, "\u53bb\u65b0\u5efa", 0).show();
+									Toast.makeText(context, "\u53bb\u65b0\u5efa", Toast.LENGTH_SHORT).show();
 									break;
 								case 1:
 									setActionInfo("\u5220\u9664");

@@ -55,7 +55,7 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
                 // Submission is refused only when there are no log files and no text. Either one
                 // alone is enough, whatever the checkbox state.
                 if ((logFiles == null || logFiles.length == 0) && TextUtils.isEmpty(XhFeedBackActivity.this.contentEdit.getText().toString())) {
-                    Toast.makeText(XhFeedBackActivity.this.context, "没有可反馈的文字以及日志", 1).show();
+                    Toast.makeText(XhFeedBackActivity.this.context, "没有可反馈的文字以及日志", Toast.LENGTH_LONG).show();
                 } else {
                     // The checkbox and the text are read inside compute(), so they hold their
                     // values at the moment the task runs.
@@ -82,10 +82,10 @@ public class XhFeedBackActivity extends MzTitleBarActivity {
                         public boolean onResult(Context context, Object result) {
                             // 如果结果为真，则显示“您的意见已提交，感谢您的支持！”Toast
                             if ((((Boolean) result).booleanValue())) {
-                                Toast.makeText(context, "您的意见已提交，感谢您的支持！", 1).show();
+                                Toast.makeText(context, "您的意见已提交，感谢您的支持！", Toast.LENGTH_LONG).show();
                             } else {
                                 // 如果结果为假，则显示“您的意见提交失败，请您稍后再试！”Toast
-                                Toast.makeText(context, "您的意见提交失败，请您稍后再试！", 1).show();
+                                Toast.makeText(context, "您的意见提交失败，请您稍后再试！", Toast.LENGTH_LONG).show();
                             }
                             return false;
                         }

@@ -115,7 +115,7 @@ public class ShortcutLayerMenu {
             activity.startActivity(intent);
         } else {
             // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(activity, "没有加载地图", 0).show();
+            Toast.makeText(activity, "没有加载地图", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -154,7 +154,7 @@ public class ShortcutLayerMenu {
                 }
             }
         } else {
-            Toast.makeText(activity, "没有加载地图", 0).show();
+            Toast.makeText(activity, "没有加载地图", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -187,7 +187,7 @@ public class ShortcutLayerMenu {
                 dismiss();
             }
         } else {
-            Toast.makeText(activity, "没有加载地图", 0).show();
+            Toast.makeText(activity, "没有加载地图", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -62,7 +62,7 @@ public class MSinglePhotoShowActivity extends CameraBaseActivity {
                 finishWithResult(true);
             } else {
                 // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, "删除失败", 0).show();
+                Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
