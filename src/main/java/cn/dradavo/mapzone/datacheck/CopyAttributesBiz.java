@@ -187,7 +187,7 @@ public class CopyAttributesBiz {
      */
     private List<String> loadCopiedFields(FeatureRef feature) {
         String key = buildPrefsKey(feature.getLayerName());
-        SharedPreferences prefs = context.getSharedPreferences("CopyFields", 0);
+        SharedPreferences prefs = context.getSharedPreferences("CopyFields", Context.MODE_PRIVATE);
         String value = prefs.getString(key, "");
         return splitFieldNames(value);
     }
@@ -243,7 +243,7 @@ public class CopyAttributesBiz {
     }
 
     private void saveCopiedFields(String layerName, List<String> fieldNames) {
-        SharedPreferences prefs = context.getSharedPreferences("CopyFields", 0);
+        SharedPreferences prefs = context.getSharedPreferences("CopyFields", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String key = buildPrefsKey(layerName);
         String value = joinFieldNames(fieldNames);

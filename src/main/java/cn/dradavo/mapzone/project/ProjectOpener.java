@@ -781,7 +781,7 @@ public class ProjectOpener {
                         // the data check once and is then reset to false.
                         String[] dirs = dirPath.split("/");
                         SharedPreferences data = context.getSharedPreferences(
-                                "CHECKDATA", 0);
+                                "CHECKDATA", Context.MODE_PRIVATE);
                         String file_keyData = dirs[dirs.length - 1];
                         boolean isCheckData = data.getBoolean(file_keyData, false);
 

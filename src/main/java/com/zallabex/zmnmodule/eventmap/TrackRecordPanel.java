@@ -2,6 +2,7 @@ package com.zallabex.zmnmodule.eventmap;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Message;
 import android.text.TextUtils;
@@ -143,7 +144,7 @@ public class TrackRecordPanel {
         String phone = "noLogin";
         try {
             if (activity != null) {
-                SharedPreferences preferences = activity.getSharedPreferences("user_info", 0);
+                SharedPreferences preferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     String last_login_phone = preferences.getString("last_login_phone", "");
                     if (!TextUtils.isEmpty(last_login_phone)) {

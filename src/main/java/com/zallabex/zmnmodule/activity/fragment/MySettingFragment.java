@@ -237,9 +237,9 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
                                     return;
                                 }
 
-                                // Mode 0 is MODE_PRIVATE. Automatic login is turned off and
+                                // Automatic login is turned off and
                                 // committed synchronously, before logout ends the app.
-                                SharedPreferences preferences = getActivity().getSharedPreferences("user_info", 0);
+                                SharedPreferences preferences = getActivity().getSharedPreferences("user_info", Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("automatic_login", false);
                                 editor.commit();

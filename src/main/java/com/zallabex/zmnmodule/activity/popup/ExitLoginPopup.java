@@ -95,7 +95,7 @@ public class ExitLoginPopup extends PopupWindow {
         }
 
         LoginState.getInstance().setState(-1);
-        MapzoneApplication.getInstance().getSharedPreferences("user_info", 0).edit().putString("passdword", "").commit();
+        MapzoneApplication.getInstance().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("passdword", "").commit();
 
         // The login screen is started before this activity finishes, so the task is never left
         // without an activity.

@@ -73,7 +73,7 @@ public class CustomAdjunctView extends NoScrollGridView {
      * 获取自定义的拍照路径
      */
     private String getCustomTakePhotoPath() {
-        SharedPreferences shared = this.context.getSharedPreferences("MAPZONE_3_SETTING", 0);
+        SharedPreferences shared = this.context.getSharedPreferences("MAPZONE_3_SETTING", Context.MODE_PRIVATE);
         String photoPath = "";
         if (shared != null) {
             photoPath = shared.getString(PreferenceKeys.KEY_CUSTOM_PHOTO_PATH, "");
