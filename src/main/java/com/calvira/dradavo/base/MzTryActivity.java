@@ -87,7 +87,7 @@ public abstract class MzTryActivity extends FragmentActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only the first down event of this key is offered for interception. Repeats and the up
         // event go straight to the framework.
-        if (event.getKeyCode() == 4 && event.getAction() == 0 && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             boolean intercepted = false;
             // A subclass that intercepts consumes the event without consulting AppCallbacks.
             if (!this.isBackIntercepted()) {
