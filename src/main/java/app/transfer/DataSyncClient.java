@@ -3,6 +3,7 @@ package app.transfer;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -2064,10 +2065,10 @@ public class DataSyncClient {
     private LoginResultListener loginListener = new LoginResultListener() {
         @Override
         public void onLoginResult(int code, String msg) {
-            if (code == 0) {
+            if (code == LoginCAS.LOGIN_ERROR) {
                 tokenErrorMessage = "token失效，自动登录失败：" + msg;
             }
-            if (code == -1) {
+            if (code == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 tokenErrorMessage = "token失效，自动登录失败：服务器返回错误：用户名或密码错误";

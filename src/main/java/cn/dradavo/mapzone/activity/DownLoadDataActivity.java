@@ -20,6 +20,7 @@ import cn.dradavo.mapzone.fragment.MissionFragment;
 import cn.dradavo.mapzone.fragment.ScopeSelectFragment;
 import cn.dradavo.mapzone.fragment.SchemeFragment;
 import cn.dradavo.mapzone.project.ServerConfig;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -77,10 +78,10 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
         @Override
         public void onLoginResult(int code, String errorMessage) {
             loginResultCode = code;
-            if (code == 0) {
+            if (code == LoginCAS.LOGIN_ERROR) {
                 loginError = "token失效，自动登录失败：" + errorMessage;
             }
-            if (code == -1) {
+            if (code == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 // 清除原有登录数据
                 AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
@@ -197,7 +198,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                     @Override
                     public void onClickListener_try(View v, Dialog dialog) {
                         finish();
-                        if (loginResultCode == -1) {
+                        if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                             if (APPConfiguration.MainPager.isLoginVerification) {
                                 LoginHelper.getInstance();
                                 LoginHelper.startLoginActivity(DownLoadDataActivity.this, false);
@@ -540,7 +541,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                                 @Override
                                 public void onClickListener_try(View v, Dialog dialog) {
                                     dialog.dismiss();
-                                    if (loginResultCode == -1) {
+                                    if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                                         if (APPConfiguration.MainPager.isLoginVerification) {
                                             LoginHelper.getInstance();
                                             LoginHelper.startLoginActivity(DownLoadDataActivity.this, false);

@@ -319,9 +319,9 @@ public class ModuleLoginAcitvity
         showProgress(false);
         // States 0 and -1 are failures and 1 is success. Any other state only hides the progress
         // view.
-        if (0 == state || -1 == state) {
+        if (LoginCAS.LOGIN_ERROR == state || LoginCAS.LOGIN_ERROR_USER_PASSWORD == state) {
             loginFailed(msg);
-        } else if (1 == state) {
+        } else if (LoginCAS.LOGIN_SUCCESS == state) {
             loginSuccessful();
         }
     }

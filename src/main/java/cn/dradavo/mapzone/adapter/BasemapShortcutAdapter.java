@@ -24,6 +24,7 @@ import cn.dradavo.mapzone.project.DataSyncManager;
 import cn.dradavo.mapzone.project.ServerConfig;
 import cn.dradavo.mapzone.pointquery.PointQueryTool;
 import cn.dradavo.mapzone.view.ShortcutLayerMenu;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.draderio.core.data.table.ConfigManager;
@@ -312,7 +313,7 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 			public void onLoginResult(int errCode, String errMsg) {
 				// errCode -1 wipes the stored encrypted login info and the in-memory login of
 				// whichever login is active.
-				if (errCode == -1) {
+				if (errCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
 					if (LoginSet.isTileLoginInvalid) {
 						AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
 						LoginSet.userLogin.setLoginInfo(null);
@@ -321,8 +322,8 @@ public class BasemapShortcutAdapter extends RecyclerView.Adapter<BasemapShortcut
 						LoginSet.tileLogin.setLoginInfo(null);
 					}
 				}
-				if ((errCode == -1)
-						|| (errCode == 0)) {
+				if ((errCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD)
+						|| (errCode == LoginCAS.LOGIN_ERROR)) {
 					// The failure message is posted to the UI thread because the listener is not
 					// assumed to run on it.
 					activity.runOnUiThread(new Runnable() {

@@ -45,6 +45,7 @@ import cn.dradavo.mapzone.project.ProjectOpener2;
 import cn.dradavo.mapzone.project.ServerConfig;
 import cn.dradavo.mapzone.wiget.DataSyncDialog;
 import cn.dradavo.mapzone.wiget.ToolbarItem;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -871,7 +872,7 @@ public class ProjectPropertyFragment extends BaseFragment {
                             @Override
                             public void onClickListener_try(View v, Dialog dialog) {
                                 dialog.dismiss();
-                                if (loginResultCode == -1) {
+                                if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                                     if (APPConfiguration.MainPager.isLoginVerification) {
                                         LoginHelper.getInstance().startLoginActivity(ProjectPropertyFragment.this.getActivity(), false);
                                     }
@@ -898,12 +899,12 @@ public class ProjectPropertyFragment extends BaseFragment {
         @Override
         public void onLoginResult(int resultCode, String message) {
             loginResultCode = resultCode;
-            if (resultCode == 0) {
+            if (resultCode == LoginCAS.LOGIN_ERROR) {
 
                 tokenErrorMessage = "token失效，自动登录失败：" + message;
 
             }
-            if (resultCode == -1) {
+            if (resultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 tokenErrorMessage = "token失效，自动登录失败：" + message;

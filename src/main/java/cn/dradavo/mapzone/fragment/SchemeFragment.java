@@ -20,6 +20,7 @@ import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.datacheck.LoginHelper;
 import cn.dradavo.mapzone.project.ServerConfig;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -181,7 +182,7 @@ public class SchemeFragment extends BaseFragment {
 								dialog.dismiss();
 								// Only a -1 from loginListener leaves this screen. It opens login
 								// only when login verification is configured.
-								if (loginResultCode == -1) {
+								if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
 									if (APPConfiguration.MainPager.isLoginVerification) {
 										LoginHelper.getInstance();
 										LoginHelper.startLoginActivity(getActivity(), false);
@@ -229,10 +230,10 @@ public class SchemeFragment extends BaseFragment {
 
 			switch (resultCode) {
 
-			case 0:
+			case LoginCAS.LOGIN_ERROR:
 				errorMessage = "token失效，自动登录失败：" + info;
 				break;
-			case -1:
+			case LoginCAS.LOGIN_ERROR_USER_PASSWORD:
 
 				// 登出
 				AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");

@@ -18,6 +18,7 @@ import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.datacheck.LoginHelper;
 import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.project.ServerConfig;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -327,7 +328,7 @@ public class ScopeSelectFragment extends BaseFragment {
                                         // -1 means the stored login was cleared by loginListener.
                                         // The user is sent to login when verification is enabled,
                                         // and this activity closes either way.
-                                        if (loginResultCode == -1) {
+                                        if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                                             if(APPConfiguration.MainPager.isLoginVerification){
                                                 LoginHelper.getInstance();
                                                 LoginHelper.startLoginActivity(getActivity(),false);
@@ -484,7 +485,7 @@ public class ScopeSelectFragment extends BaseFragment {
                                 @Override
                                 public void onClickListener_try(View v, Dialog dialog) {
                                     dialog.dismiss();
-                                    if (loginResultCode == -1) {
+                                    if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                                         if(APPConfiguration.MainPager.isLoginVerification){
                                             LoginHelper.getInstance();
                                             LoginHelper.startLoginActivity(getActivity(),false);
@@ -570,10 +571,10 @@ public class ScopeSelectFragment extends BaseFragment {
             // The result is kept for onResult on the UI thread. Status 0 only sets a message.
             // Status -1 also erases the saved encrypted login info, which forces a manual login.
             loginResultCode = status;
-            if (status == 0) {
+            if (status == LoginCAS.LOGIN_ERROR) {
                 loginErrorMessage="token失效，自动登录失败："+message;
             }
-            if (status == -1) {
+            if (status == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);
                 loginErrorMessage="token失效，自动登录失败："+message;

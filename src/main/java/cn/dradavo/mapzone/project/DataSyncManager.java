@@ -23,6 +23,7 @@ import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.config.APPConfiguration;
 import cn.dradavo.mapzone.datacheck.LoginHelper;
 import cn.dradavo.mapzone.plan.DataPlanManager;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -500,7 +501,7 @@ public class DataSyncManager implements TransferCallback {
                                     @Override
                                     public void onClickListener_try(View v, Dialog alert) {
                                         alert.dismiss();
-                                        if (loginResultCode == -1 && APPConfiguration.MainPager.isLoginVerification) {
+                                        if (loginResultCode == LoginCAS.LOGIN_ERROR_USER_PASSWORD && APPConfiguration.MainPager.isLoginVerification) {
                                             LoginHelper.getInstance().startLoginActivity(context, false);
                                         }
                                     }
@@ -526,10 +527,10 @@ public class DataSyncManager implements TransferCallback {
         @Override
         public void onLoginResult(int success, String errorMsg) {
             loginResultCode = success;
-            if (success == 0) {
+            if (success == LoginCAS.LOGIN_ERROR) {
                 loginError = "token失效，自动登录失败：" + errorMsg;
             }
-            if (success == -1) {
+            if (success == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
                 // 清除保存的登录信息
                 AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
                 LoginSet.userLogin.setLoginInfo(null);

@@ -23,6 +23,7 @@ import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzone.project.ProjectOpener2;
 import cn.dradavo.mapzone.project.ServerConfig;
 import cn.dradavo.mapzone.project.SyncCallback;
+import cn.dradavo.mapzoneloginmodule.LoginCAS;
 import cn.dradavo.mapzoneloginmodule.LoginInfo;
 import cn.dradavo.mapzoneloginmodule.LoginResultListener;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
@@ -555,10 +556,10 @@ public class DataSyncDialog extends Dialog {
 	private LoginResultListener loginListener = new LoginResultListener() {
 		@Override
 		public void onLoginResult(int state, String resultDescription) {
-			if (state == 0) {
+			if (state == LoginCAS.LOGIN_ERROR) {
 				loginErrorMessage = "token失效，自动登录失败：" + resultDescription;
 			}
-			if (state == -1) {
+			if (state == LoginCAS.LOGIN_ERROR_USER_PASSWORD) {
 				AppSettings.getInstance().setString(LoginSet.userLogin.LOGININFO_ENCRYPT_JSON, "");
 				LoginSet.userLogin.setLoginInfo(null);
 				loginErrorMessage = "token失效，自动登录失败：" + resultDescription;
