@@ -1143,8 +1143,8 @@ public class MainActivity extends BaseMainActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 31:
-            case 32:
+            case MainPageStateBiz.STATE_CUT:
+            case MainPageStateBiz.STATE_CHANGE:
                 buildToolbarButtons();
                 // the trim or split line is drawn and finished with the collect toolbar
                 CreateToolFragment splitToolbar = new CreateToolFragment();

@@ -98,10 +98,10 @@ public class CreateToolFragment extends BaseFragment {
             case 2:
                 strEdit = "新建";
                 break;
-            case 31:
+            case MainPageStateBiz.STATE_CUT:
                 strEdit = "修边";
                 break;
-            case 32:
+            case MainPageStateBiz.STATE_CHANGE:
                 strEdit = "分割";
                 break;
             case 33:
@@ -241,7 +241,7 @@ public class CreateToolFragment extends BaseFragment {
                             buttons.get("反向").setEnabled(true);
                             // Edit types 31 and 32 ("修边" and "分割") never get the photo button
                             // enabled. This matches the rule in setupToolbar.
-                            if (32 != editType && 31 != editType) {
+                            if (MainPageStateBiz.STATE_CHANGE != editType && MainPageStateBiz.STATE_CUT != editType) {
                                 if (buttons.containsKey("拍照")) {
                                     buttons.get("拍照").setEnabled(true);
                                 }
@@ -423,7 +423,7 @@ public class CreateToolFragment extends BaseFragment {
             buttons.get("输入").setEnabled(hasLayer);
         }
         // 修边、分割时不开放拍照
-        if (viewType == 32 || viewType == 31) {
+        if (viewType == MainPageStateBiz.STATE_CHANGE || viewType == MainPageStateBiz.STATE_CUT) {
             if (buttons.containsKey("拍照")) {
                 buttons.get("拍照").setEnabled(false);
             }

@@ -37,7 +37,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 public class MapCommandHelper {
 
     public static void startSplitMode() {
-        MainPageStateBiz.getInstance().setState(37);
+        MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_CREATION);
     }
 
     public static void startMoveMode() {
@@ -45,7 +45,7 @@ public class MapCommandHelper {
     }
 
     public static void startDrawMode() {
-        MainPageStateBiz.getInstance().setState(31);
+        MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_CUT);
     }
 
     public static void startCopyMode() {
@@ -53,7 +53,7 @@ public class MapCommandHelper {
     }
 
     public static void startSelectMode() {
-        MainPageStateBiz.getInstance().setState(32);
+        MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_CHANGE);
     }
 
     /**
@@ -163,7 +163,7 @@ public class MapCommandHelper {
     }
 
     public static void startBufferMode() {
-        MainPageStateBiz.getInstance().setState(36);
+        MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_COPY);
     }
 
 
@@ -180,7 +180,7 @@ public class MapCommandHelper {
      * 开启合并模式
      */
     public static void startMergeMode() {
-        MainPageStateBiz.getInstance().setState(38);
+        MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_BUFFER);
     }
 
     public static void mergeObjects(FeatureRecord founded, MapControl controller) {
