@@ -83,12 +83,12 @@ public class TileDownloadTask extends ContextTask {
     private void flushPending() {
         if (!successTiles.isEmpty()) {
             // 1: downloaded tiles
-            progressRecorder.record(successTiles, 1);
+            progressRecorder.record(successTiles, DownloadProgressRecorder.STATE_DOWNLOADED);
             successTiles.clear();
         }
         if (!failedTiles.isEmpty()) {
             // 3: tiles that failed after all retries
-            progressRecorder.record(failedTiles, 3);
+            progressRecorder.record(failedTiles, DownloadProgressRecorder.STATE_FAILED);
             failedTiles.clear();
         }
     }
