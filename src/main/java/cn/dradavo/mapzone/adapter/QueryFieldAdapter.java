@@ -368,7 +368,7 @@ public class QueryFieldAdapter extends BaseAdapter {
             } else {
                 final LinearLayout layout = (LinearLayout) View.inflate(activity,
                         R.layout.query_number_fill, null);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 final EditText minText = (EditText) layout.findViewById(R.id.query_num_fill_et1);
                 final EditText maxText = (EditText) layout.findViewById(R.id.query_num_fill_et2);
@@ -484,7 +484,7 @@ public class QueryFieldAdapter extends BaseAdapter {
             } else {
                 final LinearLayout layout = (LinearLayout) View.inflate(activity,
                         R.layout.query_editview_fill, null);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 final EditText etView = (EditText) layout.findViewById(R.id.query_text_fill_et1);
                 // provide the Key for TextWatcher
@@ -555,7 +555,7 @@ public class QueryFieldAdapter extends BaseAdapter {
             } else {
                 final LinearLayout layout = (LinearLayout) View.inflate(activity,
                         R.layout.query_datatime_fill, null);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 final TextView tv1 = (TextView) layout.findViewById(R.id.query_datatime_fill_tv1);
                 final TextView tv2 = (TextView) layout.findViewById(R.id.query_datatime_fill_tv2);
                 layout.setTag(f.fieldName);

@@ -239,9 +239,9 @@ public class ShortcutMenuAdapter extends BaseAdapter {
 		if (convertView == null) {
 			menuItem = (TextIconFilterColorButton) inflater.inflate(R.layout.shorcut_secondaryfunction_item, null);
 			menuItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemTextSize);
-			// A width of -1 is MATCH_PARENT. Size and text size are set only when the view is
+			// Size and text size are set only when the view is
 			// first inflated.
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, itemHeight);
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
 			menuItem.setLayoutParams(params);
 		} else {
 			menuItem = (TextIconFilterColorButton) convertView;

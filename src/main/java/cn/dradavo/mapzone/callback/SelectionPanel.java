@@ -105,8 +105,8 @@ public class SelectionPanel {
                     toolButtons.get("框选").setSelected(false);
                 }
             };
-            // -1 is MATCH_PARENT, so the box fills the decor view.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            // The box fills the decor view.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             selectView.setLayoutParams(layoutParams);
             selectView.setSelectTool(mapController);
         }

@@ -226,7 +226,7 @@ public class ShortcutLayerMenu {
             height = this.activity.getWindowManager().getDefaultDisplay().getHeight() - this.activity.getStatusBarHeight();
             this.popUp = new PopupWindow(this.contentView, width, height);
         } else {
-            this.popUp = new PopupWindow(this.contentView, width, -1);
+            this.popUp = new PopupWindow(this.contentView, width, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         // 16 is SOFT_INPUT_ADJUST_RESIZE.
         this.popUp.setSoftInputMode(16);

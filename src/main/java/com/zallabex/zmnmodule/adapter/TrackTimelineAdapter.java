@@ -92,8 +92,7 @@ public class TrackTimelineAdapter extends BaseExpandableListAdapter {
             viewHolder = (TrackItemHolder) convertView.getTag();
             childView = convertView;
         }
-        // -1 and -2 mean match parent width and wrap content height.
-        childView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        childView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         viewHolder.bindView(childView, groupPosition, childPosition);
         return childView;
     }
