@@ -228,8 +228,7 @@ public class ShortcutLayerMenu {
         } else {
             this.popUp = new PopupWindow(this.contentView, width, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        // 16 is SOFT_INPUT_ADJUST_RESIZE.
-        this.popUp.setSoftInputMode(16);
+        this.popUp.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.popUp.setFocusable(true);
         // A non-null background lets outside touches and Back dismiss the popup on older platform
         // versions.

@@ -597,7 +597,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         }
         this.processHint.setText("");
         this.processLayout.setVisibility(View.GONE);
-        this.getWindow().clearFlags(16);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void isGpsEnabled() {
@@ -1706,10 +1706,10 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
 
     // 显示同步进度，超时未开始则结束同步
     public void showProcessHint(String hint) {
-        // 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, so the window ignores touches while
+        // The window ignores touches while
         // the sync overlay is up. Every path that hides the overlay must go through
         // showRollingShutterFragment, which clears the flag again.
-        getWindow().setFlags(16, 16);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         this.processBar.setProgress(0);
         this.processHint.setText(hint);
         this.processLayout.setVisibility(View.VISIBLE);
