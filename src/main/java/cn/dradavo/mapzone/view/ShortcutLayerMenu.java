@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -261,9 +262,9 @@ public class ShortcutLayerMenu {
         // The window is dimmed before showing, and the dismiss listener undims it.
         this.setWindowAlpha(0.6F);
         View rootHost = this.activity.getWindow().getDecorView();
-        // 53 is Gravity.TOP | Gravity.RIGHT, which pins the popup to the top right corner of the
+        // Pins the popup to the top right corner of the
         // decor view.
-        this.popUp.showAtLocation(rootHost, 53, 0, 0);
+        this.popUp.showAtLocation(rootHost, Gravity.TOP | Gravity.RIGHT, 0, 0);
     }
 
     /**
