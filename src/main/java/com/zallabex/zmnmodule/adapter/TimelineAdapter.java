@@ -157,9 +157,9 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
         else {
             intent = new Intent(context, XHMainActivity.class);
         }
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It lets the start succeed when
+        // FLAG_ACTIVITY_NEW_TASK lets the start succeed when
         // context is not an Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The map page reads PAGE_FOR_MAP to tell navigation from plain detail. EVENT_SELECT_POS
         // carries the "group_child" tag set in bind.
         intent.putExtra("PAGE_FOR_MAP", "PAGE_FROM_BUSINESS_NAVIGATION");
@@ -178,7 +178,7 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
         else {
             intent = new Intent(context, XHMainActivity.class);
         }
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("PAGE_FOR_MAP", "PAGE_FROM_BUSINESS");
         intent.putExtra("BUSINESS_CONTENT", businessContentBean);
         intent.putExtra("BUSINESS_KEY1", businessContentBean.getBnusinessKey());
