@@ -1,6 +1,7 @@
 package cn.dradavo.mapzone.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -389,7 +390,7 @@ public class NavigationInputFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.navigation_input_layout, container, false);
         // Applies only in portrait (orientation 1).
-        if (getActivity().getResources().getConfiguration().orientation == 1) {
+        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Width in dp. For example, 1600 px at density 2.0 gives 800 dp, which gets the fixed
