@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -253,10 +254,10 @@ public class ModuleLoginAcitvity
                 .getBoolean("screen_rotate_is_open", false);
         int screenOrientation = AppSettings
                 .getInstance()
-                .getInt("AppScreenOrientation", 2);
+                .getInt("AppScreenOrientation", Configuration.ORIENTATION_LANDSCAPE);
         // The default of 2 selects landscape, and any other stored value selects portrait. The
         // sensor variants let the device flip between the two directions of that orientation.
-        if (screenOrientation == 2) {
+        if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (gSensorRotation == true) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -93,7 +94,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
         this.screenRotate = screenRotate;
         // Mode 2 selects the landscape variants. Any other mode falls back to portrait, and
         // screenRotate picks the sensor-driven or the fixed variant.
-        if (AppFlags.getOrientationMode() == 2) {
+        if (AppFlags.getOrientationMode() == Configuration.ORIENTATION_LANDSCAPE) {
             if (screenRotate) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {

@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone.config;
 
+import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -171,7 +172,7 @@ public class APPConfiguration {
             }
             // An absent setting reads as 1, so the common form route is on unless the orientation
             // setting holds another value.
-            int screenOrientation = AppSettings.getInstance().getInt("AppScreenOrientation", 1);
+            int screenOrientation = AppSettings.getInstance().getInt("AppScreenOrientation", Configuration.ORIENTATION_PORTRAIT);
             // The delegate lookup uses the name as given by the caller, while getFormId receives
             // it upper-cased.
             FormDelegate formDelegate = FormProviderRegistry.getInstance().getDelegate(tableName);
@@ -185,7 +186,7 @@ public class APPConfiguration {
                 }
             }
             // 屏幕方向设置为1且存在对应表单时使用通用表单界面
-            if (screenOrientation == 1 && AppBootstrap.getInstance().getForm(tableName) != null) {
+            if (screenOrientation == Configuration.ORIENTATION_PORTRAIT && AppBootstrap.getInstance().getForm(tableName) != null) {
                 // The common form wins over defaultActivity but not over a per-table entry or a
                 // dynamic form.
                 activityClass = CommonFormActivity.class;

@@ -1,5 +1,6 @@
 package cn.dradavo.mapzone.pointquery;
 
+import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -514,8 +515,8 @@ public class PointQueryTool implements TouchListener {
     private PopupLayout computePopupLayout(BaseMainActivity activity) {
         PopupLayout layout = new PopupLayout();
         layout.popupY = 0;
-        int orientation = AppSettings.getInstance().getInt("AppScreenOrientation", 2);
-        if (orientation == 2) {
+        int orientation = AppSettings.getInstance().getInt("AppScreenOrientation", Configuration.ORIENTATION_LANDSCAPE);
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             float density = activity.getResources().getDisplayMetrics().density;
             View contentView = activity.findViewById(R.id.fl_main_content_main_activity);
             int topHeight = 56;

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -143,8 +144,8 @@ public abstract class MzTryActivity extends FragmentActivity {
      */
     public void lockInitScreenOrientation() {
         this.lastRotateOpen = AppSettings.getInstance().getBoolean("screen_rotate_is_open", false);
-        int orientation = AppSettings.getInstance().getInt("AppScreenOrientation", 2);
-        if (orientation == 2) {
+        int orientation = AppSettings.getInstance().getInt("AppScreenOrientation", Configuration.ORIENTATION_LANDSCAPE);
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.lastRotateOpen) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {

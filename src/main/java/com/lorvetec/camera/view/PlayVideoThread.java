@@ -1,5 +1,6 @@
 package com.lorvetec.camera.view;
 
+import android.content.res.Configuration;
 import android.util.Log;
 
 import com.calvira.dradavo.common.AppSettings;
@@ -76,10 +77,10 @@ class PlayVideoThread extends Thread {
                 VideoSource videoSource = new VideoSource(
                         filePath);
                 int anInt = AppSettings.getInstance().getInt(
-                        "AppScreenOrientation", 0);
+                        "AppScreenOrientation", Configuration.ORIENTATION_UNDEFINED);
                 // An orientation value of 2 is logged as landscape and gets no rotation. Any other
                 // value, including the default 0, rotates by 180 degrees.
-                if (anInt == 2) {
+                if (anInt == Configuration.ORIENTATION_LANDSCAPE) {
                     Log.e("playVideo", "ORIENTATION_LANDSCAPE ");
                     videoSource.setRotation(0,true);
                 } else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.location.Location;
 import android.os.Build;
@@ -187,7 +188,7 @@ public class CameraBaseActivity extends MzTryActivity
 	public void setScreenOrientation(boolean isRotate) {
 		// Screen mode 2 locks to landscape variants; every other mode uses portrait.
 		if (AppFlags
-				.getOrientationMode() == 2) {
+				.getOrientationMode() == Configuration.ORIENTATION_LANDSCAPE) {
 			if (isRotate) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			} else {
