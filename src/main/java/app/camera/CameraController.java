@@ -582,7 +582,7 @@ public class CameraController {
                     // From API 24, ExifInterface can read a stream, so the EXIF orientation is
                     // applied to the bitmap; older versions deliver it unrotated. Any exception on
                     // this path is only logged, and the callback is then not called.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             ByteArrayInputStream bais = new ByteArrayInputStream(data);
                             ExifInterface exif = null;

@@ -112,7 +112,7 @@ public class MarkerOverlay extends BaseLayer implements TouchListener {
      * @param context
      * @return
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private float getScreenDensity(Context context) {
         Display display;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -120,7 +120,7 @@ public class MarkerOverlay extends BaseLayer implements TouchListener {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // getRealMetrics exists only from API 17, hence the @TargetApi annotation. Older devices
         // fall back to getMetrics.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
         } else {
             display.getMetrics(displayMetrics);

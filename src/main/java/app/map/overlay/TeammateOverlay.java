@@ -297,7 +297,7 @@ public class TeammateOverlay extends BaseLayer implements TouchListener {
             // Only density is read from these metrics.
             final Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
             final DisplayMetrics metrics = new DisplayMetrics();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealMetrics(metrics);
             } else {
                 display.getMetrics(metrics);

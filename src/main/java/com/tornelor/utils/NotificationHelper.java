@@ -52,7 +52,7 @@ public class NotificationHelper {
 
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannel() {
         channel = new NotificationChannel("notify1", "Channel1",
                 NotificationManager.IMPORTANCE_DEFAULT);
@@ -66,7 +66,7 @@ public class NotificationHelper {
     /**
      * 弹出
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public NotificationHelper show(int id) {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

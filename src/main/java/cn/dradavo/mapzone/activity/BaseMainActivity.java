@@ -172,7 +172,7 @@ public abstract class BaseMainActivity extends MzTryActivity
         mapOperator.init(this);
         mapOperator.registerListener(this);
         IntentFilter filter = new IntentFilter(ACTION_MAIN_NAME);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mainReceiver, filter);
@@ -320,7 +320,7 @@ public abstract class BaseMainActivity extends MzTryActivity
         TrackManager.getInstance().trackDataBase.setContext(this);
         if (!ServiceUtils.isServiceRunning(this, TrackService.class.getName())) {
             Intent intent = new Intent(this, TrackService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);

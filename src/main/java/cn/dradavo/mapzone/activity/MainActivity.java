@@ -737,7 +737,7 @@ public class MainActivity extends BaseMainActivity {
 
             // From API 26 a background app must use startForegroundService. The service is then
             // required by the platform to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intentStartTrack);
             } else {
                 startService(intentStartTrack);
@@ -770,7 +770,7 @@ public class MainActivity extends BaseMainActivity {
                 Intent intentStartTrack = new Intent(this, TrackService.class);
 
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intentStartTrack);
 
                 } else {
@@ -928,7 +928,7 @@ public class MainActivity extends BaseMainActivity {
                                                     Intent intentStartTrack = new Intent(MainActivity.this, TrackService.class);
 
 
-                                                    if (Build.VERSION.SDK_INT >= 26) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                         startForegroundService(intentStartTrack);
 
                                                     } else {

@@ -152,7 +152,7 @@ public class MZApplication extends MapzoneApplication implements SettingsReader 
         // An empty VM policy is installed here, replacing the debug VM policy set above.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             builder.detectFileUriExposure();
         }
 

@@ -192,7 +192,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
             intentFilter.addAction("grouping_statistics_setting_result");
             // From API 33 the receiver is registered as not exported, so only this app's
             // broadcasts reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(receiver, intentFilter);

@@ -223,7 +223,7 @@ public class ShortcutLayerMenu {
         int smdk = Build.VERSION.SDK_INT;
         // Below API 21 the height is the display height minus the status bar. From 21 on, -1
         // (MATCH_PARENT) is passed.
-        if (smdk < 21) {
+        if (smdk < Build.VERSION_CODES.LOLLIPOP) {
             height = this.activity.getWindowManager().getDefaultDisplay().getHeight() - this.activity.getStatusBarHeight();
             this.popUp = new PopupWindow(this.contentView, width, height);
         } else {

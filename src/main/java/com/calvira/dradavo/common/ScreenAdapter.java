@@ -316,7 +316,7 @@ public class ScreenAdapter {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
         } else
             display.getSize(point);
@@ -333,7 +333,7 @@ public class ScreenAdapter {
 
         // Reads the display itself rather than the resources, so the result is unaffected by the
         // densities adapt overwrites.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(point);
             display.getRealMetrics(realMetrics);
         } else {

@@ -41,7 +41,7 @@ public class VideoCallActivity extends EaseVideoCallActivity {
         if (on) {
             ViewGroup rootView = (ViewGroup) this.findViewById(android.R.id.content);
             View childView = rootView.getChildAt(0);
-            if (childView != null && Build.VERSION.SDK_INT>=14) {
+            if (childView != null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Keeps the content below the status bar once the layout is extended underneath
                 // it.
                 childView.setFitsSystemWindows(true);

@@ -1972,7 +1972,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         super.bindLocationService(ifShowTip);
         // From API 21 on, location runs through MyJobService. Below that, it runs through the
         // bound ZmnLocationService.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent startIntent = new Intent(this, MyJobService.class);
             this.startService(startIntent);
         } else {

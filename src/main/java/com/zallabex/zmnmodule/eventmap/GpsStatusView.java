@@ -114,7 +114,7 @@ public class GpsStatusView {
         PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = true;
         // isInteractive needs API 20, so older devices always count as screen on.
-        if (Build.VERSION.SDK_INT >= 20) { // 如果 API level 是大于等于 20 的
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { // 如果 API level 是大于等于 20 的
             isScreenOn = pm.isInteractive();
         }
         return isScreenOn;

@@ -107,7 +107,7 @@ public class MyJobService extends JobService {
             unregisterReceiver(connectivityReceiver);
         }
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (delayHandler != null)
                 delayHandler.removeMessages(1);
         }
@@ -134,7 +134,7 @@ public class MyJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         Log.i(PhoneUtil.label, "onStopJob");
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (delayHandler != null)
                 delayHandler.removeMessages(1);
         }

@@ -253,7 +253,7 @@ public class ImageGridFragment extends Fragment {
 		gridView.setAdapter(adapter);
 		gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public void onGlobalLayout() {
 				// 得到gridview的宽和高信息
 				int width = gridView.getWidth();
@@ -365,7 +365,7 @@ public class ImageGridFragment extends Fragment {
 
 		gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public void onGlobalLayout() {
 				int h = gridView.getHeight();
 				int desireSize = getResources().getDimensionPixelOffset(R.dimen.image_size);

@@ -379,7 +379,7 @@ public class MediaPreviewView extends FrameLayout {
                 return;
             }
             mediaPlayer.setSurface(surfaceHolder.getSurface());
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -314,12 +314,12 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
         }
         Intent intent = new Intent("com.android.camera.action.CROP");
         // From API 24, grants the crop app temporary read and write access to the uri.
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
         }
         if (bmap == null) {
             //相册选照片
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From API 19 the gallery uri is turned into a file path and passed as a file uri.
                 String path = UriPathUtils.getPath(getActivity(), uri);
                 intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
@@ -532,7 +532,7 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
      * provider. Older versions use a plain file uri.
      */
     private Uri getFileUri(Activity context, String fileName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //适配 android 6.0 以及以上
             return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(fileName));
         } else {

@@ -188,7 +188,7 @@ public class MPhotoGridActivity extends CameraBaseActivity {
         intentFilter.addAction("groupListen");
         // From API 33 on, the receiver is registered as not exported, so broadcasts from other
         // apps do not reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(groupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(groupReceiver, intentFilter);
