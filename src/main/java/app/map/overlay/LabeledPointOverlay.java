@@ -48,7 +48,7 @@ public class LabeledPointOverlay extends BaseLayer {
         this.callback = callback;
         normalMarker = new MarkerSymbol("circle", 0.3f, 0.3f, -65536, true, -65536);
         selectedMarker = new MarkerSymbol("circle", 0.3f, 0.3f, -16776961, true, -256);
-        labelPaint = new TextPaint(1);
+        labelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setStrokeWidth(0.0f);
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setFakeBoldText(false);

@@ -120,8 +120,7 @@ public class TeammateOverlay extends BaseLayer implements TouchListener {
             fillPaint.setColor(-16776961);
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setAntiAlias(true);
-            // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-            textPaint = new TextPaint(1);
+            textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setStrokeWidth(0.0f);
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             textPaint.setFakeBoldText(false);
