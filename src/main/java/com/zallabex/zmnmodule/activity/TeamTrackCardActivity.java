@@ -352,7 +352,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
             return;
         }
         dialog.show();
-        Button button = dialog.getButton(-1);
+        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // The input is uppercased because BluetoothAdapter.getRemoteDevice only accepts uppercase
         // hex addresses.
         button.setOnClickListener(view -> validateAndBind(macEdit.getText().toString().toUpperCase(), phoneEdit.getText().toString(), type, dialog));
