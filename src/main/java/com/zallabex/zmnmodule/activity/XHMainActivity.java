@@ -2016,7 +2016,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         if (!this.serviceStarted) {
             Intent startIntent = new Intent(this, ZmnLocationService.class);
             this.startService(startIntent);
-            this.bindService(startIntent, this.conn, 1);
+            this.bindService(startIntent, this.conn, Context.BIND_AUTO_CREATE);
             this.serviceStarted = true;
         }
     }
