@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -2000,7 +2001,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
             public void onServiceConnected(ComponentName name, IBinder service) {
                 XHMainActivity.this.boundService = (LocalBinder) service;
                 XHMainActivity.this.zmnLocationService = (ZmnLocationService) XHMainActivity.this.boundService.getService();
-                if (androidx.core.content.ContextCompat.checkSelfPermission(XHMainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(XHMainActivity.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 locationManager = (LocationManager) XHMainActivity.this.getSystemService(Context.LOCATION_SERVICE);
