@@ -38,7 +38,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
             @Override
             public void run_try(Context t) throws Exception {
                 // 滑动停止后加载当前页的数据
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     CheckErrorRecord dataRow = PageChangeListener.this.fragment.queryData.getDataRow(PageChangeListener.this.position);
                     PageChangeListener.this.fragment.adapter.updateRow(dataRow);
                 }
