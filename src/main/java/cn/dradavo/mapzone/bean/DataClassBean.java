@@ -202,9 +202,9 @@ public class DataClassBean extends DataClassModel {
         switch (fieldType) {
             case 0:
                 return "文本";
-            case 3:
+            case FormCell.TYPE_DOUBLE:
                 return "数值";
-            case 8:
+            case FormCell.TYPE_DATE:
                 return "时间";
             default:
                 return "";

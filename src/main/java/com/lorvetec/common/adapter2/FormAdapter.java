@@ -197,7 +197,7 @@ public class FormAdapter
         final FormCell cell = visibleCells.get(position);
         // Type 17 cells are bound entirely by the factory. None of the BaseFormCell setup below
         // runs for them.
-        if (cell.getType() == 17) {
+        if (cell.getType() == FormCell.TYPE_CUSTOM_VIEW) {
             // 绑定自定义控件
             cellFactory.bindCellView(holder.itemView, cell, valueSource);
         } else {
@@ -223,8 +223,8 @@ public class FormAdapter
             switch (viewType) {
                 // Types 2 and 3 share the number view. The value is reformatted before display and
                 // the range rule comes from the cell.
-                case 2:
-                case 3: {
+                case FormCell.TYPE_INT:
+                case FormCell.TYPE_DOUBLE: {
                     // 数字输入框
                     NumberCellView numberView = (NumberCellView) cellView;
                     cellView.setValue(DialogStyles.format(dataValue));
@@ -232,13 +232,13 @@ public class FormAdapter
                     numberView.setRangeRule(cell.getRange());
                 }
                 break;
-                case 15: {
+                case FormCell.TYPE_GROUP: {
                     // 字典选择框
                     DictionaryCellView dictCell = (DictionaryCellView) cellView;
                     dictCell.bind(valueSource, selectHandler);
                 }
                 break;
-                case 1: {
+                case FormCell.TYPE_LONG_TEXT: {
                     // 多行文本输入框
                     MultiLineEditCellView lineCell = (MultiLineEditCellView) cellView;
                     // 重设此输入框的模板列表
@@ -252,9 +252,9 @@ public class FormAdapter
                     cellView.setValue(dataValue);
                 }
                 break;
-                case 8:
-                case 9:
-                case 10:
+                case FormCell.TYPE_DATE:
+                case FormCell.TYPE_TIME:
+                case FormCell.TYPE_DATE_TIME:
                     cellView.setValue(dataValue);
                     break;
                 case 18: {
@@ -265,7 +265,7 @@ public class FormAdapter
                 break;
                 // The second coordinate comes from dataKey2 and the third from dataKey3, read only
                 // when that key is set. Otherwise both stay empty.
-                case 7: {
+                case FormCell.TYPE_GPS: {
                     // GPS数据框
                     GpsCellView gpsView = (GpsCellView) cellView;
                     String dataValue1;
@@ -283,7 +283,7 @@ public class FormAdapter
                             dataValue, dataValue1, dataValue2);
                 }
                 break;
-                case 11: {
+                case FormCell.TYPE_DATE_RANGE: {
                     DateCell dateView = (DateCell) cellView;
                     // The date cell takes its second string from dataKey2. It keeps "" when there
                     // is no value source.
@@ -292,19 +292,19 @@ public class FormAdapter
                     dateView.setValueFromStrings(dataValue, dataValue2);
                 }
                 break;
-                case 14:
+                case FormCell.TYPE_PHOTO:
                     PhotoCellView pictureCell = (PhotoCellView) cellView;
                     pictureCell.bindFieldModel(valueSource);
                     break;
-                case 4:
+                case FormCell.TYPE_SWITCH:
                     SwitchCellView switchCell = (SwitchCellView) cellView;
                     switchCell.loadDictionary(selectHandler, dataValue);
                     break;
-                case 5:
+                case FormCell.TYPE_SINGLE_SELECTION:
                     SingleSelectCellView selectCell = (SingleSelectCellView) cellView;
                     selectCell.bindDictionary(dataValue, selectHandler, valueSource);
                     break;
-                case 6:
+                case FormCell.TYPE_MULTI_CHOICE:
                     DictionaryCellView2 dictCell2 = (DictionaryCellView2) cellView;
                     dictCell2.bindDictionary(dataValue, selectHandler, valueSource);
                     break;
@@ -340,7 +340,7 @@ public class FormAdapter
         // onCreateViewHolder can then recover the cell from that type. For example, position 3
         // gives 10003. This fits the 16 type bits only while position is below 55536.
         int cellType = cell.getType();
-        if (cellType == 17) {
+        if (cellType == FormCell.TYPE_CUSTOM_VIEW) {
             // 自定义控件按位置生成各不相同的类型
             cellType = position + 10000;
         }

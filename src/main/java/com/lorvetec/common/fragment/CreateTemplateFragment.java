@@ -183,10 +183,10 @@ public class CreateTemplateFragment extends Fragment {
 		case 0:
 			typeName = "文本";
 			break;
-		case 3:
+		case FormCell.TYPE_DOUBLE:
 			typeName = "数值";
 			break;
-		case 8:
+		case FormCell.TYPE_DATE:
 			typeName = "日期";
 			break;
 		}

@@ -99,7 +99,7 @@ public class DatabaseToJson {
 
             int type = getStructFieldType(field);
             // A grouped dictionary cell (type 15) spans two columns.
-            int space = type == 15 ? 2 : 1;
+            int space = type == FormCell.TYPE_GROUP ? 2 : 1;
 
             FormCell cell = new FormCell(type, space, field.alias, "", 0, field.name);
             cell.setMaxLen(field.length);
@@ -114,7 +114,7 @@ public class DatabaseToJson {
                 List<SingleSelectCell> groupCells = mergeGroupChild(fields, groupName);
                 // A group with only one member becomes a plain dictionary cell of type 5.
                 if (groupCells == null) {
-                    cell = new FormCell(5, 1, field.alias, "", 0, field.name);
+                    cell = new FormCell(FormCell.TYPE_SINGLE_SELECTION, 1, field.alias, "", 0, field.name);
                     cell.setDictionaryKey(field.name);
                 } else {
                     cell.setGroupCells(groupCells);
@@ -150,31 +150,31 @@ public class DatabaseToJson {
      */
     private static int getStructFieldType(FieldInfo field) {
         if (field.hasDictionary()) {
-            return TextUtils.isEmpty(field.getGroupName()) ? 5 : 15;
+            return TextUtils.isEmpty(field.getGroupName()) ? FormCell.TYPE_SINGLE_SELECTION : FormCell.TYPE_GROUP;
         }
         int structType = 0;
         ValueFormat fieldType = field.getValueFormat();
 
         switch (fieldType) {
             case UniValueFormatInt:
-                structType = 2;
+                structType = FormCell.TYPE_INT;
                 break;
             case UniValueFormatDouble:
-                structType = 3;
+                structType = FormCell.TYPE_DOUBLE;
                 break;
             case UniValueFormatText:
                 if (field.length > 300) {
-                    structType = 1;
+                    structType = FormCell.TYPE_LONG_TEXT;
                 }
                 break;
             case UniValueFormatDate:
-                structType = 8;
+                structType = FormCell.TYPE_DATE;
                 break;
             case UniValueFormatTime:
-                structType = 9;
+                structType = FormCell.TYPE_TIME;
                 break;
             case UniValueFormatDateAndTime:
-                structType = 10;
+                structType = FormCell.TYPE_DATE_TIME;
                 break;
             default:
                 break;
@@ -189,13 +189,13 @@ public class DatabaseToJson {
     public static final void initDateTimeFormat(FormCell cell) {
 
         int type = cell.getType();
-        if (type == 8) {
+        if (type == FormCell.TYPE_DATE) {
             cell.setShowFormat("yyyy年M月d日");
             cell.setSaveFormat("yyyy-MM-dd");
-        } else if (type == 9) {
+        } else if (type == FormCell.TYPE_TIME) {
             cell.setShowFormat("HH点mm分ss秒");
             cell.setSaveFormat("HH:mm:ss");
-        } else if (type == 10) {
+        } else if (type == FormCell.TYPE_DATE_TIME) {
             cell.setShowFormat("yyyy年M月d日HH点mm分ss秒");
             cell.setSaveFormat("yyyy-MM-dd HH:mm:ss");
         }

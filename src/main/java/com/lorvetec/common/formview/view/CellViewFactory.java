@@ -2,6 +2,8 @@ package com.lorvetec.common.formview.view;
 
 import android.content.Context;
 
+import com.lorvetec.common.form.cell.FormCell;
+
 /**
  * Maps adapter view-type numbers to cell views.
  */
@@ -13,66 +15,66 @@ public class CellViewFactory {
         // Unlisted types, such as 9, 16 and 17, fall through and return null. Case 0 builds the
         // history-edit cell, which the form refresh pass skips.
         switch (viewType) {
-            case 1: {
+            case FormCell.TYPE_LONG_TEXT: {
                 formCell = new MultiLineEditCellView(context, updatedAtFormId);
                 break;
             }
-            case 2: {
+            case FormCell.TYPE_INT: {
                 formCell = new NumberCellView(context, updatedAtFormId);
                 break;
             }
             // Same view as type 2, but type 3 is passed to setNumberType. Type 2 keeps the
             // default.
-            case 3:{
+            case FormCell.TYPE_DOUBLE:{
                 formCell = new NumberCellView(context, updatedAtFormId);
                 ((NumberCellView)formCell).setNumberType(viewType);
                 break;
             }
-            case 4: {
+            case FormCell.TYPE_SWITCH: {
                 formCell = new SwitchCellView(context, updatedAtFormId);
                 break;
             }
-            case 5: {
+            case FormCell.TYPE_SINGLE_SELECTION: {
                 formCell = new SingleSelectCellView(context, updatedAtFormId);
                 break;
             }
-            case 6: {
+            case FormCell.TYPE_MULTI_CHOICE: {
                 formCell = new DictionaryCellView2(context, updatedAtFormId);
                 break;
             }
-            case 7: {
+            case FormCell.TYPE_GPS: {
                 formCell = new GpsCellView(context, updatedAtFormId);
                 break;
             }
-            case 8: {
+            case FormCell.TYPE_DATE: {
                 formCell = new DateCell(context, updatedAtFormId);
                 break;
             }
             // Types 8 and 10 both get a DateCell with its default date type. Only type 11 sets
             // one.
-            case 10: {
+            case FormCell.TYPE_DATE_TIME: {
                 formCell = new DateCell(context, updatedAtFormId);
                 break;
             }
-            case 11: {
+            case FormCell.TYPE_DATE_RANGE: {
                 formCell = new DateCell(context, updatedAtFormId);
                 ((DateCell)formCell).setDateType(viewType);
                 break;
             }
             // Types 12, 13, 14, 100 and 102 build views without the form id.
-            case 12: {
+            case FormCell.TYPE_LINE: {
                 formCell = new SplitLineCellView(context);
                 break;
             }
-            case 13: {
+            case FormCell.TYPE_LABEL: {
                 formCell = new HiddenValueCellView(context);
                 break;
             }
-            case 15: {
+            case FormCell.TYPE_GROUP: {
                 formCell = new DictionaryCellView(context, updatedAtFormId);
                 break;
             }
-            case 14: {
+            case FormCell.TYPE_PHOTO: {
                 formCell = new PhotoCellView(context);
                 break;
             }

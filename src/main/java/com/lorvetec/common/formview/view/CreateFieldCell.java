@@ -130,11 +130,11 @@ public class CreateFieldCell extends BaseFormCell {
 
                 } else if (2 == position) {
 
-                    type = 3;
+                    type = FormCell.TYPE_DOUBLE;
 
                 } else if (3 == position) {
 
-                    type = 8;
+                    type = FormCell.TYPE_DATE;
                 }
 
                 cell.setState(type);

@@ -51,7 +51,7 @@ public class DateCell extends BaseFormCell {
 
         // getType() is overridden to return dateType, so it does not depend on the cell. A type of
         // 11 opens the dialog in mode 1.
-        dateType = 8;
+        dateType = FormCell.TYPE_DATE;
         initCell();
     }
 
@@ -182,7 +182,7 @@ public class DateCell extends BaseFormCell {
 
         } else {
 
-            final int mode = getType() == 11 ? 1 : 0;
+            final int mode = getType() == FormCell.TYPE_DATE_RANGE ? 1 : 0;
             DateSelectDialog dateSelectDialog = new DateSelectDialog(context, getDataKey(), mode);
             dateSelectDialog.setListener(new DateSelectDialog.DateSelectListener() {
                 @Override

@@ -161,7 +161,7 @@ public class NumberCellView extends BaseFormCell {
     @Override
     public void setValue(String value) {
         //按小数位数格式化数值
-        if (cell.getType() == 3 && precision > 0) {
+        if (cell.getType() == FormCell.TYPE_DOUBLE && precision > 0) {
             value = encodeValue(value, precision);
         }
         super.setValue(value);
