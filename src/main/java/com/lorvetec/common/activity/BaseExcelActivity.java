@@ -71,19 +71,19 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
                 case 100001: // 加株
                     if (excelAdapter instanceof ExcelFilterAdapter) {
                         ((ExcelFilterAdapter) excelAdapter)
-                            .selectFilter(0);
+                            .selectFilter(ExcelFilterAdapter.MODE_ADD);
                     }
                     break;
                 case 100002: // 减株
                     if (excelAdapter instanceof ExcelFilterAdapter) {
                         ((ExcelFilterAdapter) excelAdapter)
-                            .selectFilter(1);
+                            .selectFilter(ExcelFilterAdapter.MODE_REMOVE);
                     }
                     break;
                 case 100003: // 输入
                     if (excelAdapter instanceof ExcelFilterAdapter) {
                         ((ExcelFilterAdapter) excelAdapter)
-                            .selectFilter(2);
+                            .selectFilter(ExcelFilterAdapter.MODE_INPUT);
                     }
                     break;
                 default:
