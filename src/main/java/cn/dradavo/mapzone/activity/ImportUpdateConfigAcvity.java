@@ -229,7 +229,7 @@ public class ImportUpdateConfigAcvity extends MzTitleBarActivity {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		shape_recyclerview.setLayoutManager(layoutManager);
-		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 		shape_recyclerview.addItemDecoration(itemDecoration);
 		layerItemList = LayerManagerFragment.buildLayerItems();
 		addNewLayerItem();
