@@ -127,7 +127,7 @@ public class TileDownloadTask extends ContextTask {
                     ++failCount;
                     // While the network status is non-zero the tile is skipped. It is neither
                     // retried nor added to failedTiles, but failCount still grows.
-                    if (NetworkState.getInstance().getStatus() != 0) {
+                    if (NetworkState.getInstance().getStatus() != NetworkState.CONNECTED) {
                         listener.onNetworkWait(task);
                     } else {
                         Log.e("TAG", "下载失败第" + failCount + "次");
