@@ -178,7 +178,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
     private void initView() {
         ListView listView = findViewById(R.id.lv_dictionary_list_import_activity);
         dictionaryAdapter = new DictionaryListAdapter(ImportDictionaryActivity.this);
-        dictionaryAdapter.setMode(2);
+        dictionaryAdapter.setMode(DictionaryListAdapter.MODE_SELECT);
 
         // This query runs on the UI thread during initialisation.
         ArrayList<Dictionary2> dictionaries = queryDomainNames(dictionaryPath);
