@@ -76,7 +76,7 @@ public class OtaActivity extends BaseZHActivity {
     }
 
     private void registerStateListener() {
-        PatrolCardModel.getInstance().removeListener(new BluetoothEventAdapter() {
+        PatrolCardModel.getInstance().setTrackListener(new BluetoothEventAdapter() {
             @Override
             @SuppressLint("ResourceAsColor")
             public void onSessionStarted(CardInfo callback) {

@@ -68,7 +68,7 @@ public class OtaProcessActivity extends MzTitleBarActivity {
         applyTranslucentStatusBar();
         initView();
 
-        PatrolCardModel.getInstance().addListener(new BluetoothEventAdapter() {
+        PatrolCardModel.getInstance().setStatusListener(new BluetoothEventAdapter() {
             @Override
             public void onMessage(String msg) {
                 runOnUiThread(() -> {

@@ -206,7 +206,7 @@ public class XhCardActivity extends BaseZHActivity {
     }
 
     private void registerStatusCallback() {
-        PatrolCardModel.getInstance().removeListener(new BluetoothEventAdapter() {
+        PatrolCardModel.getInstance().setTrackListener(new BluetoothEventAdapter() {
             @Override
             public void onEnabledChanged(boolean enable) {
                 XhCardActivity.this.runOnUiThread(() -> {

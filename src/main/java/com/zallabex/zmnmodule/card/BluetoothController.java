@@ -21,9 +21,9 @@ public interface BluetoothController {
 
     boolean isScanning();
 
-    void removeListener(BluetoothEventAdapter listener);
+    void setTrackListener(BluetoothEventAdapter listener);
 
-    void addListener(BluetoothEventAdapter bluetoothEventAdapter);
+    void setStatusListener(BluetoothEventAdapter bluetoothEventAdapter);
 
     boolean isReady();
 

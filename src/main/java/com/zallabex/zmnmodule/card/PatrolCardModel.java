@@ -672,7 +672,7 @@ public class PatrolCardModel implements BluetoothController {
      * This assigns trackListener, which gets connection and card-info events.
      */
     @Override
-    public void removeListener(BluetoothEventAdapter listener) {
+    public void setTrackListener(BluetoothEventAdapter listener) {
         trackListener = listener;
     }
 
@@ -1119,7 +1119,7 @@ public class PatrolCardModel implements BluetoothController {
      * This assigns statusListener, which gets card info and upgrade progress.
      */
     @Override
-    public void addListener(BluetoothEventAdapter bluetoothEventAdapter) {
+    public void setStatusListener(BluetoothEventAdapter bluetoothEventAdapter) {
         statusListener = bluetoothEventAdapter;
     }
 
