@@ -152,7 +152,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         }
 
         FormDefinition formDefinition = AppBootstrap.getInstance().getFormDefinition(getFormTableName());
-        if (formDefinition != null && formDefinition.isDirty()) {
+        if (formDefinition != null && formDefinition.isReadOnly()) {
             String fullTitle = getDisplayTitle() + " (只读)";  // 完整标题
             String redWordTitle = " (只读)" ;  // 需要变红的部分
             // startIndex is the length of the display title, so both spans cover exactly the

@@ -182,7 +182,7 @@ public class FormActivity extends MzTitleBarActivity {
 			return true;
 		}
 		this.form = form;
-		this.form.setDirty(this.readOnly);
+		this.form.setReadOnly(this.readOnly);
 		this.formHandler = FormProviderRegistry.getInstance().getLegacyProvider(this.form.getFormId());
 		// formData is created only if it is still null; an existing instance is kept.
 		if (this.formData == null) {
@@ -316,9 +316,9 @@ public class FormActivity extends MzTitleBarActivity {
 			this.bottomButton.setOnClickListener(this.floatButtonListener);
 		}
 		
-		// This runs after the check above, so a dirty form hides the button even if it was just
+		// This runs after the check above, so a read-only form hides the button even if it was just
 		// shown.
-		if (this.form.isDirty()) {
+		if (this.form.isReadOnly()) {
 			this.bottomButton.setVisibility(View.GONE);
 		}
 		

@@ -241,7 +241,7 @@ public class DataClassEditor {
                     if (formView != null) {
                         DictResolver adjunctModel = formModel.getAdjunctModel();
                         formView.setDictionaryModel(adjunctModel);
-                        formModel.setDirty(readOnly);
+                        formModel.setReadOnly(readOnly);
                         formView.setForm(formModel.getPage(0));
 
                         if (dataSource != null) {

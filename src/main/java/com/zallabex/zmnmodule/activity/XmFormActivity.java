@@ -98,9 +98,9 @@ public class XmFormActivity extends FormActivity implements View.OnClickListener
         if (!TextUtils.isEmpty(formId) &&
                 !TextUtils.isEmpty(actionOption)) {
             FormDefinition form = AppBootstrap.getInstance().getForm(formId);
-            // The "query" match ignores case, so "Query" or "QUERY" also mark the form dirty.
+            // The "query" match ignores case, so "Query" or "QUERY" also mark the form read-only.
             if (actionOption.equalsIgnoreCase("query")) {
-                form.setDirty(true);
+                form.setReadOnly(true);
             }
         }
     }

@@ -317,7 +317,7 @@ public class AdminDisposalEventAdapter extends RecyclerView.Adapter<AdminDisposa
         }
         String formId = formDefinition.getFormId();
         // Registered before the activity starts, because the intent carries only formId.
-        formDefinition.setDirty(true);
+        formDefinition.setReadOnly(true);
         AppBootstrap.getInstance().registerForm(formDefinition);
         //============================================================页面间数据传递开始===============================================
         Intent intent = new Intent(context, AdminEventDisposalDetailActivity.class);

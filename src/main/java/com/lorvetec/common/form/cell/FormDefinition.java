@@ -47,11 +47,11 @@ public class FormDefinition implements FormDataSource {
   // 编辑模式
   private int mode;
 
-  // 是否允许修改
-  private boolean dirty = false;
+  // 是否只读
+  private boolean readOnly = false;
 
-  public boolean isDirty() {
-    return dirty;
+  public boolean isReadOnly() {
+    return readOnly;
   }
 
   // 页签信息
@@ -189,7 +189,7 @@ public class FormDefinition implements FormDataSource {
   @Override
   public FormDefinition clone() {
     // Tabs are cloned and re-attached through addPage, so they point at the copy and take its
-    // dirty flag, which is false. The adjunct model is shared. Options, fields, sections, ynInfo,
+    // readOnly flag, which is false. The adjunct model is shared. Options, fields, sections, ynInfo,
     // extraConfig and takePhoto start fresh.
     FormDefinition copy = new FormDefinition(version, formId, formName, formType, saveType);
     // 修改模式
@@ -265,17 +265,17 @@ public class FormDefinition implements FormDataSource {
       // 需要设置数据源
       page.setDataSource(this);
       // 同步状态
-      page.setEditable(dirty);
+      page.setEditable(readOnly);
       pages.add(page);
     }
   }
 
-  public void setDirty(boolean dirty) {
-    this.dirty = dirty;
+  public void setReadOnly(boolean readOnly) {
+    this.readOnly = readOnly;
     // 控件状态同步
     if (null != pages) {
       for (FormTab page : pages) {
-        page.setEditable(dirty);
+        page.setEditable(readOnly);
       }
     }
   }
