@@ -541,7 +541,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     int num = this.field.digits;
                     fdl.setAlias(alias);
                     fdl.setName(name);
-                    fdl.setPrecision(fieldType);
+                    fdl.setType(fieldType);
                     fdl.setLength(fieldLength);
                     fdl.setDigits(num);
                     field.addField(fdl);
