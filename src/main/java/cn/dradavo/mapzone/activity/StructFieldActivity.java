@@ -536,7 +536,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     FieldDefImpl fdl = new FieldDefImpl();
                     String name = this.field.name;
                     String alias = this.field.alias;
-                    int fieldType = getFieldLength(this.field.dataType);
+                    int fieldType = getFieldTypeCode(this.field.dataType);
                     int fieldLength = this.field.length;
                     int num = this.field.digits;
                     fdl.setAlias(alias);
@@ -743,7 +743,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
     /**
      * Gives the value passed to setPrecision for the feature class field. Types not listed give 0.
      */
-    private static int getFieldLength(FieldTypes.DbFieldType type) {
+    private static int getFieldTypeCode(FieldTypes.DbFieldType type) {
         switch (type) {
             case DB_FIELDTYPE_BLOB:
                 return 9;
