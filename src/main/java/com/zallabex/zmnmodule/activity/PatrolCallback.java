@@ -82,7 +82,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                 // so the user is sent back.
                 if (activity.processLayout.isShown()) {
                     ToastUtils.showToast(activity.context, "结束巡护失败，请检查巡护卡是否连接");
-                    activity.showRollingShutterFragment();
+                    activity.hideProcessHint();
                 }
             }
         });
@@ -162,7 +162,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                         activity.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
                         // A false return shows the retry message immediately.
                         if (!PatrolCardModel.getInstance().showProgress(trackId, activity.processBar)) {
-                            activity.showRollingShutterFragment();
+                            activity.hideProcessHint();
                             DialogHelper.showMessage(activity, "同步失败，确认巡护卡连接后重试");
                         }
                     } else if (TrackManager.getInstance().getTrackStatus() == 1) {
@@ -178,7 +178,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                                         activity.dismissLoading();
                                         activity.showProcessHint("正在同步轨迹，请不要关闭巡护卡");
                                         if (!PatrolCardModel.getInstance().showProgress(currentTrackId,activity.processBar)) {
-                                            activity.showRollingShutterFragment();
+                                            activity.hideProcessHint();
                                             DialogHelper.showMessage(activity, "同步失败，确认巡护卡连接后重试");
                                         }
                                     } else {
@@ -227,7 +227,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         RunLogger.log(TimeStamper.getInstance().formatTimestamp()+"同步轨迹完成监听回调：" + success);
         if (!success) {
             activity.runOnUiThread(()->{
-                activity.showRollingShutterFragment();
+                activity.hideProcessHint();
                 DialogHelper.showMessageWithButtons(activity.context, "提示", "同步失败，可尝试重新同步", "强制结束",
                         "重新同步", new ResyncDialogListener(this));
             });
@@ -306,7 +306,7 @@ class PatrolCallback extends BluetoothEventAdapter {
             // deleted.
             if (TextUtils.isEmpty(TrackRecorder.getInstance().currentTrack.getTrackId())) {
                 activity.runOnUiThread(() -> {
-                    activity.showRollingShutterFragment();
+                    activity.hideProcessHint();
                     RunLogger.log("轨迹同步失败，轨迹创建时间丢失");
                     ToastUtils.showToast(activity, "轨迹同步失败，轨迹创建时间丢失");
                 });
@@ -349,7 +349,7 @@ class PatrolCallback extends BluetoothEventAdapter {
             }
         }
         activity.runOnUiThread(() -> {
-            activity.showRollingShutterFragment();
+            activity.hideProcessHint();
             if (TrackManager.getInstance().getTrackStatus() == 1) {
                 activity.getMapControl().getGeoMap().getTrackLayer().redraw();
                 Handler handler = new Handler();
@@ -428,7 +428,7 @@ class PatrolCallback extends BluetoothEventAdapter {
         // On success, the upload JSON is built on a new thread. Each point becomes [latitude,
         // longitude, time] as strings. On failure, a dialog reports how many records arrived.
         activity.runOnUiThread(() -> {
-            activity.showRollingShutterFragment();
+            activity.hideProcessHint();
             if (success && records != null) {
                 activity.showWaitingDialog();
                 new Thread(() -> {

@@ -41,7 +41,7 @@ class ResyncDialogListener extends DialogHelper.SafeClickListener {
                 // false means the sync did not go through.
                 boolean success = PatrolCardModel.getInstance().showProgress(str, owner.activity.processBar);
                 if (!success) {
-                    owner.activity.showRollingShutterFragment();
+                    owner.activity.hideProcessHint();
                     DialogHelper.showMessage(owner.activity, "轨迹同步失败");
                 } else {
                     dialog.dismiss();

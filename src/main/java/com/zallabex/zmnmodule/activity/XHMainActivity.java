@@ -548,7 +548,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
 
             boolean isConnected = PatrolCardModel.getInstance().showProgress(trackId, this.processBar);
             if (!isConnected) {
-                this.showRollingShutterFragment();
+                this.hideProcessHint();
                 DialogHelper.showMessage(this, "同步失败，确认巡护卡连接后重试");
             }
         } else {
@@ -591,7 +591,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
      * Cancels the pending 15 s sync timeout so it cannot fire after the overlay is gone. Then it
      * removes the touch block (flag 16) that showProcessHint set.
      */
-    public void showRollingShutterFragment() {
+    public void hideProcessHint() {
         Runnable timeoutRunnable = this.processTimeoutRunnable;
         if (timeoutRunnable != null) {
             this.delayHandler.removeCallbacks(timeoutRunnable);
@@ -1709,7 +1709,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
     public void showProcessHint(String hint) {
         // The window ignores touches while
         // the sync overlay is up. Every path that hides the overlay must go through
-        // showRollingShutterFragment, which clears the flag again.
+        // hideProcessHint, which clears the flag again.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         this.processBar.setProgress(0);
         this.processHint.setText(hint);
@@ -1719,7 +1719,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         // be bound when this fires.
         this.delayHandler.postDelayed(this.processTimeoutRunnable = () -> {
             if (XHMainActivity.this.processBar.getProgress() == 0) {
-                XHMainActivity.this.showRollingShutterFragment();
+                XHMainActivity.this.hideProcessHint();
                 XHMainActivity.this.patrolCallback.onListUpdated(null, false);
             }
         }, 15000L);
