@@ -601,7 +601,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
-    public void isGpsEnabled() {
+    public void hideTitleBars() {
         findViewById(R.id.tv_translucent_head_title).setVisibility(View.GONE);
         findViewById(R.id.xh_main_title_rl).setVisibility(View.GONE);
     }
@@ -619,7 +619,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
             this.eventMapHelper.hide(this.functionTitle);
             this.teamInfoLayout.setVisibility(View.GONE);
             if (LaunchConfig.mode == 2) {
-                this.isGpsEnabled();
+                this.hideTitleBars();
             }
         }
     }
