@@ -114,7 +114,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
         setState(0, null);
     }
 
-    public void stopPreview() {
+    public void resumePreview() {
         camera.startPreview(context);
         focusTimer.reset();
     }
@@ -167,7 +167,7 @@ public class PreviewController implements OrientationHelper.OrientationCallback,
         Log.e("setState", "" + state);
         switch (state) {
             case 0:
-                stopPreview();
+                resumePreview();
                 break;
 
             case 1:
