@@ -29,18 +29,18 @@ public class DatabaseChecker {
 
     // 检查项
     public static class CheckItem {
-        private String title;
         private String sql;
+        private String title;
 
-        public CheckItem(String title, String sql) {
-            this.title = title;
+        public CheckItem(String sql, String title) {
             this.sql = sql;
+            this.title = title;
         }
         public String getTitle() {
-            return sql;
+            return title;
         }
         public String getSql() {
-            return title;
+            return sql;
         }
     }
 
