@@ -390,7 +390,7 @@ public class MainActivity extends BaseMainActivity {
      * Only looks up coordinateTopView if it has not been set. It must run before anything that
      * uses coordinateTopView.
      */
-    public void getBestLocation() {
+    public void findCoordinateTopView() {
 
         if (coordinateTopView == null) {
             coordinateTopView = (CoordinateTopView) findViewById(R.id.coordinate_top_view_main_activity);
@@ -481,7 +481,7 @@ public class MainActivity extends BaseMainActivity {
             queryByPointButton.setTag("关");
             restoreDefaultTools();
         } else {
-            // initIdentify receives coordinateTopView, so getBestLocation must have run first.
+            // initIdentify receives coordinateTopView, so findCoordinateTopView must have run first.
             initIdentify(coordinateTopView);
             queryByPointButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_dianchakaiguan_kai));
             queryByPointButton.setTag("开");
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseMainActivity {
         hideCompassIfNoSensor();
 
         initViews();
-        getBestLocation();
+        findCoordinateTopView();
         checkAutoBackup();
         registerLocationObservers();
 
