@@ -116,7 +116,7 @@ public class ShortcutToolbar extends ShortcutLayerMenu implements View.OnClickLi
      * Syncs the teammate checkbox with IS_VISIBLE_MY_TEAMMATE, which defaults to off, and starts
      * or stops the nearby-teammate task to match.
      */
-    private void hasLoadedMap() {
+    private void syncTeammateState() {
         boolean hasLoadedMap = AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         if (hasLoadedMap) {
             teammateCheckBox.setImageResource(R.drawable.xh_checkbox_checked);
@@ -202,7 +202,7 @@ public class ShortcutToolbar extends ShortcutLayerMenu implements View.OnClickLi
             teammateLayout.setOnClickListener(this);
 
             loadLocalImages();
-            hasLoadedMap();
+            syncTeammateState();
 
             XhUser user = UserSession.getInstance().getUser();
             // With no user the role defaults to "1", which hides the aggregation row. Only role
@@ -235,7 +235,7 @@ public class ShortcutToolbar extends ShortcutLayerMenu implements View.OnClickLi
         } else if (id == R.id.shortcut_my_teammate_ll || id == R.id.im_my_teammate_tool_box) {
             boolean hasLoadedMap = AppSettings.getInstance().getBoolean("IS_VISIBLE_MY_TEAMMATE", false);
             AppSettings.getInstance().setBoolean("IS_VISIBLE_MY_TEAMMATE", !hasLoadedMap);
-            hasLoadedMap();
+            syncTeammateState();
         } else if (id == R.id.shortcut_position_aggregation_ll || id == R.id.im_position_aggregation) {
             boolean isVisible = AppSettings.getInstance().getBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);
             AppSettings.getInstance().setBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", !isVisible);
