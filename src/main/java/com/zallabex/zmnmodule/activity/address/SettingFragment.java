@@ -107,7 +107,6 @@ public class SettingFragment extends BaseFragment implements ConnectionListener 
 
     @Override
     public void onStartBody() throws Exception {
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
         super.onStartBody();
         NetworkMonitor.getInstance().removeListener(this);
     }

@@ -350,7 +350,6 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
 
     @Override
     public void onStartBody() throws Exception {
-        int sdkInt = Build.VERSION.SDK_INT;
         super.onStartBody();
     }
 
