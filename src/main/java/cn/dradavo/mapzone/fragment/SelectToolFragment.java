@@ -192,7 +192,7 @@ public class SelectToolFragment extends BaseFragment {
 			else if (name.equals("修边")) {
 				setActionInfo("点击修边");
 
-				MapCommandHelper.startDrawMode();
+				MapCommandHelper.startTrimMode();
 
 				// 隐藏子界面
 				act.removeSidebarFragments();
@@ -200,14 +200,14 @@ public class SelectToolFragment extends BaseFragment {
 			// 分割
 			else if (name.equals("分割")) {
 				setActionInfo("点击分割");
-				MapCommandHelper.startSelectMode();
+				MapCommandHelper.startSplitMode();
 
 				act.removeSidebarFragments();
 			}
 			// 合并
 			else if (name.equals("合并")) {
 				setActionInfo("点击合并");
-				MapCommandHelper.startMoveMode();
+				MapCommandHelper.startMergeMode();
 
 				act.removeSidebarFragments();
 			} else if (name.equals(photoLabel)) {
@@ -344,7 +344,7 @@ public class SelectToolFragment extends BaseFragment {
 					setActionInfo("复制到");
 
 					if (hasSelection(act.getMapControl())) {
-						MapCommandHelper.startBufferMode();
+						MapCommandHelper.startCopyMode();
 						act.clearEditState();
 						act.removeSidebarForm();
 
@@ -358,7 +358,7 @@ public class SelectToolFragment extends BaseFragment {
 				case "选择要素分割":
 					setActionInfo("选择要素分割");
 
-					MapCommandHelper.startCopyMode();
+					MapCommandHelper.startSegmentMode();
 					act.removeSidebarForm();
 
 					break;
@@ -376,7 +376,7 @@ public class SelectToolFragment extends BaseFragment {
 					setActionInfo("选择要素创建");
 
 					if (hasSelection(act.getMapControl())) {
-						MapCommandHelper.startSplitMode();
+						MapCommandHelper.startCreationMode();
 						act.clearEditState();
 						act.removeSidebarForm();
 					} else {
@@ -388,7 +388,7 @@ public class SelectToolFragment extends BaseFragment {
 					break;
 				case "生成缓冲区":
 					setActionInfo("生成缓冲区");
-					MapCommandHelper.startMergeMode();
+					MapCommandHelper.startBufferMode();
 					act.clearEditState();
 					act.removeSidebarForm();
 					break;

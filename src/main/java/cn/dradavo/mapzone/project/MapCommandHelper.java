@@ -36,23 +36,23 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
  */
 public class MapCommandHelper {
 
-    public static void startSplitMode() {
+    public static void startCreationMode() {
         MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_CREATION);
     }
 
-    public static void startMoveMode() {
+    public static void startMergeMode() {
         MainPageStateBiz.getInstance().setState(33);
     }
 
-    public static void startDrawMode() {
+    public static void startTrimMode() {
         MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_CUT);
     }
 
-    public static void startCopyMode() {
+    public static void startSegmentMode() {
         MainPageStateBiz.getInstance().setState(35);
     }
 
-    public static void startSelectMode() {
+    public static void startSplitMode() {
         MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_CHANGE);
     }
 
@@ -162,7 +162,7 @@ public class MapCommandHelper {
         return null;
     }
 
-    public static void startBufferMode() {
+    public static void startCopyMode() {
         MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_COPY);
     }
 
@@ -177,9 +177,9 @@ public class MapCommandHelper {
     }
 
     /**
-     * 开启合并模式
+     * 开启缓冲区模式
      */
-    public static void startMergeMode() {
+    public static void startBufferMode() {
         MainPageStateBiz.getInstance().setState(MainPageStateBiz.STATE_BUFFER);
     }
 
@@ -192,7 +192,7 @@ public class MapCommandHelper {
         task.setFinishCommand("CommandFinish");
     }
 
-    public static void executeCommand(FeatureLayer layer, MapControl controller) {
+    public static void executeSelectionSplit(FeatureLayer layer, MapControl controller) {
         RunLogger.log("");
 
         @SuppressWarnings("unchecked")
@@ -213,7 +213,7 @@ public class MapCommandHelper {
 
         @SuppressWarnings("unchecked")
         List<FeatureRecord> featureRecords = controller.getGeoMap().getSelectedFeatures();
-        // Unlike executeCommand, the layer name comes from the first selected record's table. An
+        // Unlike executeSelectionSplit, the layer name comes from the first selected record's table. An
         // empty selection throws here.
         CheckErrorRecord record = featureRecords.get(0).getRecord();
         MainPageStateBiz.getInstance().setLayerName(record.getTableName());

@@ -26,7 +26,7 @@ import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 /**
  * State 35, split by the selected feature: the user picks the editable layer whose features the
- * selected one cuts, and the collect tool splits them at once (MapCommandHelper.executeCommand). The copy, create and buffer panels
+ * selected one cuts, and the collect tool splits them at once (MapCommandHelper.executeSelectionSplit). The copy, create and buffer panels
  * are the same choice of a target layer with another operation.
  */
 public class SegmentPanel {
@@ -48,7 +48,7 @@ public class SegmentPanel {
 
     /** Runs the operation on the map's first selected feature with the chosen layer. */
     protected boolean run(FeatureLayer layer, MapControl mapControl) {
-        MapCommandHelper.executeCommand(layer, mapControl);
+        MapCommandHelper.executeSelectionSplit(layer, mapControl);
         return true;
     }
 
