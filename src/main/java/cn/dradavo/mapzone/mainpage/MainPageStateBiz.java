@@ -648,7 +648,7 @@ public class MainPageStateBiz implements GeoMapListener {
                 break;
             //要素合并
             case 33:
-                showFeatureTool();
+                showMergePanel();
                 break;
             //要素删除
             case 34:
@@ -1059,7 +1059,7 @@ public class MainPageStateBiz implements GeoMapListener {
      * Gets the live selection, which state 33's checks require to hold two or more features from
      * one layer.
      */
-    private void showFeatureTool() {
+    private void showMergePanel() {
         View contentView = activity.getWindow().getDecorView();
         mergePanel = new MergePanel(context, contentView, getGeoList());
         mergePanel.show();
