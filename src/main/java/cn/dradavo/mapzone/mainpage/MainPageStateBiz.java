@@ -625,7 +625,7 @@ public class MainPageStateBiz implements GeoMapListener {
                         setActionInfo("地图配准");
                         mapControl.getGeoMap().setBusy(true);
                         mapControl.getGeoMap().refresh();
-                        showOfflinePanel();
+                        showActivityPanel();
                     }
                 };
                 break;
@@ -1020,7 +1020,7 @@ public class MainPageStateBiz implements GeoMapListener {
         t.commit();
     }
 
-    private void showOfflinePanel() {
+    private void showActivityPanel() {
         activityPanel = new ActivityPanel(activity);
         activityPanel.show();
     }
