@@ -515,7 +515,7 @@ public class CameraActivity extends CameraBaseActivity {
             public void onClick(View v) {
                 Toast.makeText(CameraActivity.this, "切换摄像头", Toast.LENGTH_SHORT).show();
                 // 切换前后置摄像头
-                cameraView.finishCapture();
+                cameraView.switchCamera();
             }
         });
     }

@@ -637,7 +637,7 @@ public class MzCameraView extends FrameLayout implements CameraViewControl, Surf
         cancelButton.setVisibility(VISIBLE);
     }
 
-    public void finishCapture() {
+    public void switchCamera() {
         cameraController.getCamera().switchCamera();
         cameraController.startPreview();
     }
