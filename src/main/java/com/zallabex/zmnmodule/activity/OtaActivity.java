@@ -83,7 +83,7 @@ public class OtaActivity extends BaseZHActivity {
                 runOnUiThread(() -> {
                     currentVersionText.setText("当前版本：" + callback.getVersion());
                     linkMacText.setText("巡护卡已连接");
-                    if (Integer.valueOf(callback.getCardNumber()) > 30) {
+                    if (Integer.valueOf(callback.getBatteryLevel()) > 30) {
                         electricQuantityText.setText("剩余电量大于30%");
                         electricQuantityText.setTextColor(getResources().getColor(R.color.listview_division_color));
                         electricQuantityStateView.setImageDrawable(OtaActivity.this.getResources().getDrawable(R.drawable.img_gou));

@@ -572,12 +572,12 @@ class PatrolCallback extends BluetoothEventAdapter {
 
     @Override
     public void onSessionStarted(CardInfo cardInfo) {
-        RunLogger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + cardInfo.getVersion() + "，电量=" + cardInfo.getCardNumber());
+        RunLogger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + cardInfo.getVersion() + "，电量=" + cardInfo.getBatteryLevel());
         activity.runOnUiThread(() -> {
             // This uses the same 3072-based percentage as onProgressUpdate.
-            int pect = (int) ((float) Integer.valueOf(cardInfo.getCardOwner()).intValue() / 3072 * 100.0F);
+            int pect = (int) ((float) Integer.valueOf(cardInfo.getFreeStorage()).intValue() / 3072 * 100.0F);
             activity.mapStatusPanel.setMemory(pect);
-            activity.mapStatusPanel.setElectricQuantity(Integer.valueOf(cardInfo.getCardNumber()));
+            activity.mapStatusPanel.setElectricQuantity(Integer.valueOf(cardInfo.getBatteryLevel()));
         });
 
     }

@@ -227,15 +227,15 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 		PatrolCardModel.getInstance().addListenerWithContext(new BluetoothEventAdapter() {
 			@Override
 			public void onSessionStarted(CardInfo status) {
-				RunLogger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + status.getVersion() + "，电量=" + status.getCardNumber());
+				RunLogger.log("gainFirmwareVersion,获取巡护卡信息 VER=" + status.getVersion() + "，电量=" + status.getBatteryLevel());
 				runOnUiThread(() -> {
 					cardStatus = status;
-					// getCardOwner must be a numeric string, or Integer.valueOf throws on the UI
+					// getFreeStorage must be a numeric string, or Integer.valueOf throws on the UI
 					// thread. Percent is that value over 3072, truncated: 1536 gives 50, and 3072
 					// or more gives 100 or above.
-					int storageUse = Integer.valueOf(status.getCardOwner());// 剩余总存储空间
+					int storageUse = Integer.valueOf(status.getFreeStorage());// 剩余总存储空间
 					int percent = (int) ((float) storageUse / 3072 * 100);
-					electricText.setText("电量：" + Integer.valueOf(status.getCardNumber()) + "%");
+					electricText.setText("电量：" + Integer.valueOf(status.getBatteryLevel()) + "%");
 					memoryText.setText("剩余存储：" + percent + "%");
 					// The work type is loaded only after card info arrives, so the reconnect path
 					// also re-applies it.

@@ -5,24 +5,24 @@ import android.content.SharedPreferences;
 
 public class CardInfo {
     
-    private String version = "", cardNumber = "", cardOwner = "";
+    private String version = "", batteryLevel = "", freeStorage = "";
 
-    public CardInfo(Context context, String version, String cardNumber, String iccId, String entr, String cardOwner, String bid, String sbjgdm, String sbr) {
+    public CardInfo(Context context, String version, String batteryLevel, String iccId, String entr, String freeStorage, String bid, String sbjgdm, String sbr) {
         this.version = version;
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences("patril_cards", Context.MODE_PRIVATE);
             preferences.edit().putString("VER", version).commit();
         }
-        this.cardNumber = cardNumber;
-        this.cardOwner = cardOwner;
+        this.batteryLevel = batteryLevel;
+        this.freeStorage = freeStorage;
     }
 
-    public String getCardOwner() {
-        return cardOwner;
+    public String getFreeStorage() {
+        return freeStorage;
     }
 
-    public String getCardNumber() {
-        return cardNumber;
+    public String getBatteryLevel() {
+        return batteryLevel;
     }
 
     public String getVersion() {
