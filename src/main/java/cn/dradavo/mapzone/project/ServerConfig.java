@@ -51,7 +51,7 @@ public class ServerConfig {
         return serverAddress;
     }
 
-    public static String getTenantId() {
+    public static String getDownloadDataService() {
         return downloadDataService;
     }
 

@@ -453,7 +453,7 @@ public class DataSyncDialog extends Dialog {
 			}
 		});
 		String uuid = UUID.randomUUID().toString();
-		syncClient.runIncrementalUpload(zdbPath, ServerConfig.getServerHost()+"/"+ServerConfig.contextPath, ServerConfig.getTenantId(), uuid, result, session,serialNumber);
+		syncClient.runIncrementalUpload(zdbPath, ServerConfig.getServerHost()+"/"+ServerConfig.contextPath, ServerConfig.getDownloadDataService(), uuid, result, session,serialNumber);
 		return uploadResult[0];
 	}
 
