@@ -746,7 +746,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
 
     private ServiceConnection conn;
 
-    public void initScaleView() {
+    public void addMapPanListener() {
         // The pan listener is added only once. removeMapPanListener removes it and clears the
         // field, so it can be added again.
         if (this.mapPanListener == null) {
@@ -2309,7 +2309,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         if (TextUtils.isEmpty(this.findUserFilePath())) {
             this.getMapControl().postDelayed(() -> XHMainActivity.this.locateToLastPoint(), 1000L);
         }
-        initScaleView();
+        addMapPanListener();
         this.trackChecker = new TrackChecker(this.context);
         TrackChecker checker = this.trackChecker;
         if(checker!=null){
