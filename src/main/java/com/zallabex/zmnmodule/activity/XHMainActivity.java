@@ -978,7 +978,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
         return super.dispatchTouchEvent(ev);
     }
 
-    public void setTrackStatusViews() {
+    public void showTitleBars() {
         findViewById(R.id.tv_translucent_head_title).setVisibility(View.VISIBLE);
         findViewById(R.id.xh_main_title_rl).setVisibility(View.VISIBLE);
     }
