@@ -424,7 +424,7 @@ public class MainActivity extends BaseMainActivity {
      * 50000), e.g. scale 20000 opens it and 50000 does not. A non-numeric setting makes parseInt
      * throw NumberFormatException.
      */
-    public void checkGnssEnabled() {
+    public void showPhotoWall() {
         String strPhotoWallType = AppSettings.getInstance().getPreference("PHOTOWALLTYPE", "");
         if (strPhotoWallType.equalsIgnoreCase("ONLY")) {
             AppSettings.getInstance().setBoolean("PHOTOWALLISOPEN", true);
@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseMainActivity {
                 try {
                     pageController.hide(this);
 
-                    checkGnssEnabled();
+                    showPhotoWall();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseMainActivity {
 
         String strPhotoWallType = AppSettings.getInstance().getPreference("PHOTOWALLTYPE", "");
         // In "ALL" mode with the wall open, it closes above the scale setting and reopens at or
-        // below it. At exactly the setting, checkGnssEnabled does not open it, because it requires
+        // below it. At exactly the setting, showPhotoWall does not open it, because it requires
         // a smaller scale.
         if (strPhotoWallType.equalsIgnoreCase("ALL")) {
             boolean isPhotoWallOpen = AppSettings.getInstance().getBoolean("PHOTOWALLISOPEN", false);
@@ -1402,7 +1402,7 @@ public class MainActivity extends BaseMainActivity {
                 } else {
 
                     if (photoWallFragment == null) {
-                        checkGnssEnabled();
+                        showPhotoWall();
 
                     }
                 }
