@@ -345,7 +345,7 @@ public class MainActivity extends BaseMainActivity {
                 mapOperator.setState(6);
             } else if (viewId == R.id.querybypoint_main) {
 
-                initTiandituToken();
+                togglePointQuery();
             }
 
 
@@ -470,7 +470,7 @@ public class MainActivity extends BaseMainActivity {
      * 点查的逻辑处理
      *
      */
-    protected void initTiandituToken() {
+    protected void togglePointQuery() {
         // Toggles point query using the button tag, which must be a non-null String. Turning it
         // off restores the default tools. Turning it on hides the bottom page.
         reportMessage("点击点查开关");
