@@ -368,7 +368,7 @@ public class MainActivity extends BaseMainActivity {
     /**
      * 获取比例尺控件，首次调用时初始化
      */
-    public ScaleView loadDefaultConfig() {
+    public ScaleView getScaleView() {
 
 
         // Lazily binds the scale view once and forwards clicks on the main_scale_click label to
@@ -1414,7 +1414,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     public void refreshScaleView() {
-        loadDefaultConfig();
+        getScaleView();
         scaleView.updateScale(mapControl2.getMapScale(), mapControl2.getGeoMap().getExtent());
     }
 
