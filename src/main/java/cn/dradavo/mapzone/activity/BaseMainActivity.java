@@ -454,7 +454,7 @@ public abstract class BaseMainActivity extends MzTryActivity
     }
 
     /** States 5 (a query result shows) and 11 (selection adds up): no create or delete meanwhile. */
-    public void uploadData() {
+    public void hideCreateAndDeleteButtons() {
         findViewById(R.id.create_feature_main_activity).setVisibility(View.GONE);
         findViewById(R.id.btn_delete_main_activity).setVisibility(View.GONE);
     }

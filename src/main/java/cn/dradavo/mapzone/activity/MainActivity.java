@@ -1111,7 +1111,7 @@ public class MainActivity extends BaseMainActivity {
                 unregisterIntentReceiver();
                 break;
             case 5:
-                uploadData();
+                hideCreateAndDeleteButtons();
                 break;
             case 6:
                 showEditToolFragment();
@@ -1120,7 +1120,7 @@ public class MainActivity extends BaseMainActivity {
                 setBarsVisibility(View.GONE);
                 break;
             case 11:
-                uploadData();
+                hideCreateAndDeleteButtons();
                 break;
             // The rolling shutter is enabled and its page shown. When coming from state 0, the
             // state is set back to 0 while the shutter page stays open.
