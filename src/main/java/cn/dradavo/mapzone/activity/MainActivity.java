@@ -93,7 +93,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Main map screen. It wires the map control, the compass, the coordinate bar, the bottom and right
  * toolbars and the track recording flow, and it switches UI panels as the page state changes in
- * onGnssStateChange.
+ * onStateChanged.
  */
 public class MainActivity extends BaseMainActivity {
 
@@ -262,7 +262,7 @@ public class MainActivity extends BaseMainActivity {
 
                 setActionInfo("点击创建图层");
 
-                // State 2 reaches unregisterIntentReceiver through onGnssStateChange, which shows
+                // State 2 reaches showCreateToolFragment through onStateChanged, which shows
                 // the edit layer selector.
                 mapOperator.setState(2);
             } else if (viewId == R.id.btn_delete_main_activity) {
@@ -589,7 +589,7 @@ public class MainActivity extends BaseMainActivity {
      * Run for state 2. It shows the edit layer selector with its default layer and the toolbar
      * buttons from buildToolbarButtons.
      */
-    public void unregisterIntentReceiver() {
+    public void showCreateToolFragment() {
         editLayerDetailView.setVisibility(View.VISIBLE);
         deleteButton.setVisibility(View.INVISIBLE);
         EditLayerSelector editLayerSelector = new EditLayerSelector(this, mapOperator);
@@ -1108,7 +1108,7 @@ public class MainActivity extends BaseMainActivity {
             case 10:
                 break;
             case 2:
-                unregisterIntentReceiver();
+                showCreateToolFragment();
                 break;
             case 5:
                 hideCreateAndDeleteButtons();
