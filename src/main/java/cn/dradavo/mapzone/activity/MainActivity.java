@@ -356,7 +356,7 @@ public class MainActivity extends BaseMainActivity {
     /**
      * 点查按钮的可见性，按钮不存在时返回 View.VISIBLE
      */
-    public int startDataDownload() {
+    public int getQueryButtonVisibility() {
         // Returns the visibility of the point-query button. It returns View.VISIBLE when the
         // button does not exist.
         if (queryByPointButton != null) {
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
 
-    public void setPhotoButtonVisibility(int visibility) {
+    public void setQueryButtonVisibility(int visibility) {
         if (queryByPointButton != null) {
             queryByPointButton.setVisibility(visibility);
         }

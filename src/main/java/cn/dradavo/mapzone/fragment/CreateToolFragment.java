@@ -279,10 +279,10 @@ public class CreateToolFragment extends BaseFragment {
         MainPageStateBiz.getInstance().hideBufferFragment();
         deleteEmptyTempDirs();
         MainActivity activity = getMainActivity();
-        // This mirrors initSketchState, which hides the photo button only when startDataDownload
-        // returned 0. The button is restored under the same condition.
+        // This mirrors initSketchState, which hides the point-query button only when
+        // getQueryButtonVisibility returned 0. The button is restored under the same condition.
         if (savedMode == 0) {
-            activity.setPhotoButtonVisibility(View.VISIBLE);
+            activity.setQueryButtonVisibility(View.VISIBLE);
         }
         // 需要时恢复识别
         if (needsIdentify) {
@@ -306,10 +306,10 @@ public class CreateToolFragment extends BaseFragment {
 
         MainActivity activity = getMainActivity();
 
-        savedMode = activity.startDataDownload();
+        savedMode = activity.getQueryButtonVisibility();
 
         if (savedMode == 0) {
-            activity.setPhotoButtonVisibility(View.INVISIBLE);
+            activity.setQueryButtonVisibility(View.INVISIBLE);
         }
 
         needsIdentify = activity.isIdentifyMode();
