@@ -388,7 +388,7 @@ public abstract class BaseMainActivity extends MzTryActivity
         return selectedFeatures != null && !selectedFeatures.isEmpty();
     }
 
-    public SelectToolFragment createPhotoFragment() {
+    public SelectToolFragment createSelectToolFragment() {
         return new SelectToolFragment();
     }
 

@@ -576,7 +576,7 @@ public class MainActivity extends BaseMainActivity {
         // The select tool page shows only when there is a selection. Otherwise the bottom page is
         // hidden.
         if (hasSelection(selectedFeatures)) {
-            SelectToolFragment selectToolFragment = createPhotoFragment();
+            SelectToolFragment selectToolFragment = createSelectToolFragment();
             pageController.show(selectToolFragment, this);
             ((SelectToolFragment) pageController.getCurrentFragment()).updateSelection(selectedFeatures);
             showIdentify(selectedFeatures.get(0));
