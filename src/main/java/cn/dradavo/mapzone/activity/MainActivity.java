@@ -510,7 +510,7 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onProviderEnabled(String provider) {
         super.onProviderEnabled(provider);
-        coordinateTopView.onProviderDisabled(provider);
+        coordinateTopView.onProviderEnabled(provider);
     }
 
     @Override

@@ -314,7 +314,7 @@ public class CoordinateTopView extends LinearLayout {
      * While the network provider stays enabled, only the "positioning off" prompt is replaced by
      * "未定位". Coordinate text already shown is left as is.
      */
-    public void onProviderDisabled(String provider) {
+    public void onProviderEnabled(String provider) {
         MapzoneApplication.getInstance().getMapControl().getGeoMap();
         LocationManager locationmanager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // 网络定位可用时，把"未开启定位"提示改为"未定位"
