@@ -504,7 +504,7 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onProviderDisabled(String provider) {
         super.onProviderDisabled(provider);
-        coordinateTopView.onNmeaReceived(provider);
+        coordinateTopView.onProviderDisabled(provider);
     }
 
     @Override

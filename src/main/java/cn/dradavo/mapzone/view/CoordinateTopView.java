@@ -287,7 +287,7 @@ public class CoordinateTopView extends LinearLayout {
         this.invalidate();
     }
 
-    public void onNmeaReceived(String nmea) {
+    public void onProviderDisabled(String provider) {
     }
 
     /**
