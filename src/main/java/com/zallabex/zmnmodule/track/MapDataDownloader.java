@@ -21,7 +21,7 @@ import java.util.Map;
 public class MapDataDownloader {
 
     public interface DownloadListener2 {
-        void onDownloaded(String desc, Object param);
+        void onError(String desc, Object param);
         void onComplete(String desc, Object param);
 
     }
@@ -128,7 +128,7 @@ public class MapDataDownloader {
         @Override
         public void onError(String msg, Object param) {
             if (listener != null) {
-                listener.onDownloaded(msg, param);
+                listener.onError(msg, param);
             }
         }
     };

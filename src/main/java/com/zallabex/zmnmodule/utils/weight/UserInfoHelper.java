@@ -54,7 +54,7 @@ public class UserInfoHelper {
 
             // Logged as a failure, and the layer version is not updated here.
             @Override
-            public void onDownloaded(String msg, Object result) {
+            public void onError(String msg, Object result) {
                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "数据下载失败，服务器返回错误：" + msg);
             }
         });
