@@ -54,7 +54,7 @@ public class StartActivity extends MzTryActivity {
      * the GDAL data are replaced on every run. data_backup.zdb is copied only when it is missing,
      * so an existing copy is kept.
      */
-    public void getRealScreenHeight() {
+    public void initAppDirectories() {
         final AppSettings appSettings = AppSettings.getInstance();
         createDirectory(appSettings.getBaseFolderName());
         createDirectory(appSettings.getDataDir());
@@ -478,7 +478,7 @@ public class StartActivity extends MzTryActivity {
      */
     private void registerWithApp() {
         // 初始化软件目录
-        getRealScreenHeight();
+        initAppDirectories();
 
         APPConfigReflection configReflection = new APPConfigReflection(this);
         //配置反射；
