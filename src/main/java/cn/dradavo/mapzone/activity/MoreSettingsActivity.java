@@ -543,7 +543,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
         return result;
     }
 
-    public int getRealScreenHeight() {
+    public int getLayoutId() {
         // Returns the layout resource that onInitialize passes to setContentView.
         return R.layout.activity_more_setting;
     }
@@ -551,7 +551,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
     @Override
     protected void onInitialize(Bundle savedInstatnceState) {
         // The layout must be set before any findViewById call in this method or in initView.
-        setContentView(this.getRealScreenHeight());
+        setContentView(this.getLayoutId());
         setTitle("我的");
         RunLogger.log("MoreSettingsActivity，我的界面");
 
