@@ -155,7 +155,7 @@ public class ModuleLoginAcitvity
         }
     }
 
-    private void getRealScreenHeight() {
+    private void initSoftInputMode() {
         // Keeps the soft keyboard hidden on entry and stops the window from resizing or panning
         // when the keyboard opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -343,7 +343,7 @@ public class ModuleLoginAcitvity
         privacyView = findViewById(R.id.tv_yinsi);
         TextView signInButton = findViewById(R.id.email_sign_in_button);
 
-        getRealScreenHeight();
+        initSoftInputMode();
 
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
