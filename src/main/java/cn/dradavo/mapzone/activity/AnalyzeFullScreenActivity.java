@@ -57,7 +57,7 @@ public class AnalyzeFullScreenActivity extends MzTryActivity implements View.OnC
      * Reads the template from the "ANALYZE_FILTER" extra. When that is empty, every template field
      * stays null and showTotal ends up false.
      */
-    private void getRealScreenHeight() {
+    private void readAnalyzeTemplate() {
         Intent intent = getIntent();
 
         filterKey = intent.getStringExtra("ANALYZE_FILTER");
@@ -98,7 +98,7 @@ public class AnalyzeFullScreenActivity extends MzTryActivity implements View.OnC
         setContentView(R.layout.liebiao_analyze_content_full_screen_fg);
 
         // Must run before initView, which reads targetTable and statisticsHelper.
-        getRealScreenHeight();
+        readAnalyzeTemplate();
 
         initView();
     }
