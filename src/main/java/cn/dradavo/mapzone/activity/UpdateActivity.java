@@ -49,7 +49,7 @@ public class UpdateActivity extends MzTryActivity {
         setContentView(R.layout.activity_update);
         // The window flags are set after the layout is in place and before the placeholders are
         // sized.
-        getRealScreenHeight();
+        setImmersiveStatusBar();
         applyTranslucentStatusBar();
         initView();
         RunLogger.log("UpdateActivity，更新界面");
@@ -95,7 +95,7 @@ public class UpdateActivity extends MzTryActivity {
     /**
      * 设置沉浸式状态栏
      */
-    public void getRealScreenHeight() {
+    public void setImmersiveStatusBar() {
         // With LAYOUT_FULLSCREEN the content is laid out under the status bar. LAYOUT_STABLE keeps
         // the insets from changing when the bars are shown or hidden.
         int flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
