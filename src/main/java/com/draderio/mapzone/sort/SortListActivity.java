@@ -24,7 +24,7 @@ public class SortListActivity extends MzTryActivity {
     /**
      * Reads the intent extras and shows the field list fragment.
      */
-    private void getRealScreenHeight() {
+    private void initSortList() {
         // 获取传递的值
         this.requestCode = this.getIntent().getIntExtra("requestCode", -1);
         Serializable allFieldsExtra = this.getIntent().getSerializableExtra("allFields");
@@ -57,7 +57,7 @@ public class SortListActivity extends MzTryActivity {
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
         this.setContentView(R.layout.activity_sort_list);
-        this.getRealScreenHeight();
+        this.initSortList();
     }
 
     //按钮事件
