@@ -276,7 +276,7 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
                 } else {
                     measureUpperAngle();
                     if (yaw < 0) {
-                        getRealScreenHeight();
+                        calculateTreeHeight();
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
      * 计算树木真实高度
      *
      */
-    public void getRealScreenHeight() {
+    public void calculateTreeHeight() {
 
         txViewMsg.setText(Html.fromHtml("请将靶心对准物体  <font color='#3C9DFB'>底部</font>  按下"));
 
