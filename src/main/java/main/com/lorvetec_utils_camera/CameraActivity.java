@@ -102,8 +102,8 @@ public class CameraActivity extends CameraBaseActivity {
                 // 获取当前位置.
                 if (location == null) {
                     // If setLocation was not called before the shot, fall back to
-                    // getRealScreenHeight.
-                    location = getRealScreenHeight();
+                    // getCurrentLocation.
+                    location = getCurrentLocation();
                 }
                 int sdkVersion = android.os.Build.VERSION.SDK_INT;
                 // The ExifInterface(InputStream) constructor needs API 24, so older devices keep
@@ -182,7 +182,7 @@ public class CameraActivity extends CameraBaseActivity {
                 Log.e("saveVideo", "拍照 保存视频: ");
                 // This local shadows the location field, so a video always gets a freshly fetched
                 // position and ignores setLocation.
-                Location location = getRealScreenHeight();
+                Location location = getCurrentLocation();
                 CameraHelper.saveVideo(path, location, tableId, guid);
 
                 Set<Map.Entry<String, LocationCallback>> set = CallbackRegistry

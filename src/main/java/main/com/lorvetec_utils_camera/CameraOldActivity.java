@@ -888,7 +888,7 @@ public class CameraOldActivity extends CameraBaseActivity implements
 
             // Records the path so that retry and back can delete the file written below.
             photoPath = photoFile.getPath();
-            Location location = getRealScreenHeight();
+            Location location = getCurrentLocation();
             CameraUtil.getInstance().savePhotoWithInfo(data, photoPath, location, tableId, guid, mapTag);
             int exifRotation = ExifHelper.getExifRotation(data);
             Bitmap bitmap = ImageUtils.decodeScaled(data, surfaceContainer

@@ -157,7 +157,7 @@ public class AudioRecorderActivity extends CameraBaseActivity {
 
     private void stopAndSave() throws InterruptedException {
         stopRecording();
-        Location location = getRealScreenHeight();
+        Location location = getCurrentLocation();
         byte[] info = new VideoInfoBuilder(location, ImageUtils.computeFileInfo(new File(audioPath)), "").build();
         CameraHelper.appendBytes(audioPath, info);
         CameraUtil.addRecord(3, audioPath, location, tableId, guid,

@@ -235,7 +235,7 @@ public class CameraBaseActivity extends MzTryActivity
 
 
 
-	public Location getRealScreenHeight() {
+	public Location getCurrentLocation() {
 		Location location = locationService != null ? locationService
 				.getLocation() : null;
 
