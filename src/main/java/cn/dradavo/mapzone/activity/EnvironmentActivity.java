@@ -41,7 +41,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements FormLoade
                 String menuName = ((TextView) v).getText().toString();
                 switch (menuName) {
                     case "添加":
-                        refreshMenu();
+                        openAddDialog();
                         break;
                     case "删除":
                         openDeleteDialog();
@@ -92,7 +92,7 @@ public class EnvironmentActivity extends MzTitleBarActivity implements FormLoade
     };
 
 
-    private void refreshMenu() {
+    private void openAddDialog() {
         AddVariableDialog dialog = new AddVariableDialog(this);
         dialog.setOnAddListener(addVariableListener);
         dialog.showDialog();
