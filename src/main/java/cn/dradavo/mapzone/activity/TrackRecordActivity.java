@@ -114,7 +114,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 	private TrackListAdapter trackAdapter;
 	private List<TrackRecord> historyTracks;
 	
-	private void refreshMenu() {
+	private void reloadTracks() {
 		historyTracks = TrackManager.getInstance().getTracks();
 		refreshList();
 	}
@@ -386,7 +386,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 						 stopRecording();
 						 com.calvira.dradavo.common.AppSettings.getInstance().setBoolean("TRACKISOPEN", false);
 						 com.calvira.dradavo.common.AppSettings.getInstance().setString("TRACKCREATETIME", "");
-						 refreshMenu();
+						 reloadTracks();
 					} else {
 						if (ServiceUtils.canStartService(TrackRecordActivity.this)) {
 							if (!ServiceUtils.isServiceRunning(TrackRecordActivity.this, TrackService.class.getName())) {
@@ -888,7 +888,7 @@ public class TrackRecordActivity extends MzTitleBarActivity{
 				showMorePop(v);
 			}
 		});
-		refreshMenu();
+		reloadTracks();
 
 
 		EventBus.getDefault().register(this);
