@@ -42,7 +42,7 @@ public class MapManageActivity extends MzTitleBarActivity {
     private List<String> projectNames = new ArrayList<>();
     private ButtonBar buttonBar;
     /**
-     * Broadcast action that triggers a reload. The receiver is registered for it in refreshMenu.
+     * Broadcast action that triggers a reload. The receiver is registered for it in registerProjectReceiver.
      */
     public static String openProjectAction = "openProject";
 
@@ -80,10 +80,10 @@ public class MapManageActivity extends MzTitleBarActivity {
 
         // Despite its name, this registers projectReceiver. It must stay paired with the
         // unregister in onSafeDestroy.
-        refreshMenu();
+        registerProjectReceiver();
     }
 
-    private void refreshMenu() {
+    private void registerProjectReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(openProjectAction);
         registerReceiver(projectReceiver, intentFilter);
