@@ -38,8 +38,8 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
      * 清除导入字典时缓存的文件夹
      */
     private void clearCache() {
-        // refreshMenu returns the cache folder path, and this deletes that folder.
-        ProjectFileUtils.deleteFolder(refreshMenu());
+        // getCacheDirPath returns the cache folder path, and this deletes that folder.
+        ProjectFileUtils.deleteFolder(getCacheDirPath());
     }
 
 
@@ -193,7 +193,7 @@ public class ImportDictionaryActivity extends MzTitleBarActivity {
     /**
      * Builds the import cache folder path under the base directory, ending with a slash.
      */
-    public String refreshMenu() {
+    public String getCacheDirPath() {
         return AppSettings.getInstance().getBaseDir() + "/ImportDictionaryCache/";
     }
 
