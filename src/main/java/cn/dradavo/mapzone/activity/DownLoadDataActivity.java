@@ -113,7 +113,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
     }
 
     // 获取范围选择界面
-    public ScopeSelectFragment refreshMenu() {
+    public ScopeSelectFragment getScopeFragment() {
         return this.scopeFragment;
     }
 
@@ -554,7 +554,7 @@ public class DownLoadDataActivity extends MzTitleBarActivity {
                     // 成功,再跳转页面
                     FragmentTransaction ft = getSupportFragmentManager()
                             .beginTransaction();
-                    ft.replace(R.id.download_data_framelayout, refreshMenu());
+                    ft.replace(R.id.download_data_framelayout, getScopeFragment());
                     ft.commit();
                     // 设置标题
                     setTitle("数据下载（选择范围）");

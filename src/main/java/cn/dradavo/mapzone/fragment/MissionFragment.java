@@ -214,7 +214,7 @@ public class MissionFragment extends BaseFragment {
 								FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
 										.beginTransaction();
 
-								fragmentTransaction.replace(R.id.download_data_framelayout, activity.refreshMenu());
+								fragmentTransaction.replace(R.id.download_data_framelayout, activity.getScopeFragment());
 								fragmentTransaction.commit();
 								activity.setTitle("数据下载（选择范围）");
 							}

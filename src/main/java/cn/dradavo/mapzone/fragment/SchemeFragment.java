@@ -195,7 +195,7 @@ public class SchemeFragment extends BaseFragment {
 					DownLoadDataActivity activity = (DownLoadDataActivity) getActivity();
 					FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
 							.beginTransaction();
-					fragmentTransaction.replace(R.id.download_data_framelayout, activity.refreshMenu());
+					fragmentTransaction.replace(R.id.download_data_framelayout, activity.getScopeFragment());
 					fragmentTransaction.commit();
 					activity.setTitle("数据下载（选择范围）");
 				}
