@@ -102,7 +102,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 	 * Collects the field names that already have an auto-fill bean on this layer. The result is
 	 * empty when the layer has no config.
 	 */
-	private HashMap<String, Boolean> refreshMenu() {
+	private HashMap<String, Boolean> getUsedFields() {
         RunLogger.log("");
         HashMap<String, Boolean> usedFields = new HashMap<String, Boolean>();
         LayerFieldSet layerFieldInfo = findLayerConfig(layerName);
@@ -465,7 +465,7 @@ public class AutoFillFieldValueActivity extends MzTitleBarActivity {
 
 	private ArrayList<FieldItem> buildFieldList(boolean isNew) {
         ArrayList<FieldItem> fieldItems = buildFieldOptions();
-        HashMap<String, Boolean> usedFields = refreshMenu();
+        HashMap<String, Boolean> usedFields = getUsedFields();
 
 		// Walks backwards so removing an entry does not skip the one after it. Fields already used
 		// by a saved bean are dropped, except that an edited bean keeps its own field.

@@ -76,11 +76,11 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 		setTitle("点符号");
 		setTitle("点符号");
 		initView();
-		refreshMenu();
+		loadRenderItem();
 	}
 
 	/** 1、得到对应渲染方式的点样式名称 2、得到边界颜色、填充颜色、边框长度、内环尺寸（无论如何都要得到的属性） */
-	private void refreshMenu() {
+	private void loadRenderItem() {
 		// The layer name, ISDEF, RENDERERITEMNAME and SELECTFIELD come from the launching intent.
 		// A non-default item is looked up by name.
 		RunLogger.log("");
@@ -210,7 +210,7 @@ public class FeatureLayerRendererEditPoint extends MzTitleBarActivity {
 	}
 
 	/**
-	 * Called from onSafeStart, after refreshMenu has set the initial selections. Each setter
+	 * Called from onSafeStart, after loadRenderItem has set the initial selections. Each setter
 	 * replaces the previous listener, so repeated starts do not stack listeners.
 	 */
 	private void bindListeners() {

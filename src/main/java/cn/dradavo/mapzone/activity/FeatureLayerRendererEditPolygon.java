@@ -65,14 +65,14 @@ public class FeatureLayerRendererEditPolygon extends MzTitleBarActivity {
 		setTitle("面符号");
 		setTitle("面符号");
 		initView();
-		refreshMenu();
+		loadRenderItem();
 		bindListeners();
 	}
 
 	/**
 	 * 得到边界颜色、填充颜色、填充状态、边框长度
 	 */
-	private void refreshMenu() {
+	private void loadRenderItem() {
 		RunLogger.log("");
 		// The layer name, ISDEF, RENDERERITEMNAME and SELECTFIELD come from the launching intent,
 		// the same as in the point editor.

@@ -57,7 +57,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 	 * 
 	 * @return 目前始终为false
 	 */
-	private boolean refreshMenu() {
+	private boolean isInDownloadQueue() {
 		// 查找选中的在线影像图层
 		boolean isin = false;
 		for (MapLayer layer : MapzoneApplication.getInstance().getMapControl()
@@ -97,7 +97,7 @@ public class LayerManagerActivity extends MzTitleBarActivity {
 		} else if (layer instanceof TileLayer) {
 			Toast.makeText(getBaseContext(), "请选择一个在线影像，本地影像不需要下载！",
 					Toast.LENGTH_SHORT).show();
-		} else if (refreshMenu()) {
+		} else if (isInDownloadQueue()) {
 			Toast.makeText(getBaseContext(), "当前影像已在下载队列中，请稍后下载",
 					Toast.LENGTH_SHORT).show();
 		} else {

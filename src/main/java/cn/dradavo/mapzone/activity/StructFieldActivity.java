@@ -162,7 +162,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
             if (id == R.id.templayer_feild_add) {
                 if (saveField()) {
                     Toast.makeText(context, "增加字段成功", Toast.LENGTH_SHORT).show();
-                    // Reset so the next add builds a new FieldInfo in refreshMenu instead of
+                    // Reset so the next add builds a new FieldInfo in applyInputsToField instead of
                     // changing the one just saved. The length box is not cleared, so the previous
                     // length carries over.
                     field = null;
@@ -234,7 +234,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
      * exists. On the first failed check it shows a toast and returns false, leaving field
      * untouched.
      */
-    private boolean refreshMenu() {
+    private boolean applyInputsToField() {
         String fieldNameStr = fieldNameInput.getText().toString().trim();
         String fieldAliasStr = aliasInput.getText().toString().trim();
         String lengthStr = lengthInput.getText().toString().trim();
@@ -507,12 +507,12 @@ public class StructFieldActivity extends MzTitleBarActivity {
     /**
      * Mode 1 checks for duplicates in the live table, adds the column and registers it. Mode 2
      * persists the edited field. Mode 3 only adds the field to the in-memory list. Mode 4 saves
-     * nothing beyond refreshMenu, which edits the list element in place because findExistingField
+     * nothing beyond applyInputsToField, which edits the list element in place because findExistingField
      * returned that same object.
      */
     private boolean saveField() {
         reportMessage("设置字段属性保存");
-        if (!refreshMenu()) {
+        if (!applyInputsToField()) {
             return false;
         }
         switch (openStatus) {
