@@ -68,7 +68,7 @@ public class CreateLayerActivity extends MzTitleBarActivity
 	 */
 	private boolean aliasAutoFilled;
 
-	private void refreshMenu()
+	private void confirmBack()
 	{
 		RunLogger.log("");
 		String layerName = layerNameEdit.getText().toString().trim();
@@ -278,7 +278,7 @@ public class CreateLayerActivity extends MzTitleBarActivity
 		setBackClickListener(new SafeClickListener() {
 			@Override
 			public void onClick_try(View v) throws Exception {
-				refreshMenu();
+				confirmBack();
 			}
 		});
 	}
@@ -303,9 +303,9 @@ public class CreateLayerActivity extends MzTitleBarActivity
 	@Override
 	protected boolean isBackIntercepted()
 	{
-		// 有输入内容时，refreshMenu() 提示确认返回
+		// 有输入内容时，confirmBack() 提示确认返回
 		// 否则直接结束当前 Activity
-		refreshMenu();
+		confirmBack();
 		return false;
 	}
 

@@ -47,7 +47,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
      * Tapping the selected row again clears the selection to -1. Tapping any other row moves the
      * selection there, so at most one row is ever marked.
      */
-    private void refreshMenu() {
+    private void initListSelection() {
         listView.setOnItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick_try(AdapterView<?> parent, View view, int position, long id) {
@@ -218,7 +218,7 @@ public class ForbidStrideBoundaryActivity extends MzTitleBarActivity {
         // Must precede initView, which reads tableList and selectedIndex.
         tableList = loadTableNames(intentLayerAdvanceSEValue);
         initView();
-        refreshMenu();
+        initListSelection();
     }
 
 }

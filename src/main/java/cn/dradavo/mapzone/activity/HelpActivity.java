@@ -19,7 +19,7 @@ public class HelpActivity extends MzTitleBarActivity {
     /**
      * Fills the list with six sample entries labelled "0" to "5".
      */
-    private void refreshMenu() {
+    private void fillSampleList() {
         // 示例数据
         ArrayList<String> stringArrayList = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
@@ -34,7 +34,7 @@ public class HelpActivity extends MzTitleBarActivity {
     private void initView() {
         EditText helpEnterEditText = ((EditText) findViewById(R.id.help_enter_et));
         TextView helpFindTextView = ((TextView) findViewById(R.id.help_find_tv));
-        // problemListView must be set here before refreshMenu attaches its adapter.
+        // problemListView must be set here before fillSampleList attaches its adapter.
         problemListView = ((ListView) findViewById(R.id.help_problem_lv));
     }
 
@@ -46,9 +46,9 @@ public class HelpActivity extends MzTitleBarActivity {
         reportMessage("帮助");
         RunLogger.log("HelpActivity，帮助");
 
-        // Order matters: refreshMenu dereferences problemListView, which initView assigns.
+        // Order matters: fillSampleList dereferences problemListView, which initView assigns.
         initView();
-        refreshMenu();
+        fillSampleList();
     }
 
     @Override

@@ -159,7 +159,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
 	 * Opens StructFieldActivity with openStatus 1 for the table. onSafeResume reloads fields when
 	 * this screen comes back.
 	 */
-	private void refreshMenu() {
+	private void openAddField() {
 		Intent intent = new Intent(this, StructFieldActivity.class);
 		intent.putExtra("openStatus", 1);
 		intent.putExtra("tableName", tableName);
@@ -255,7 +255,7 @@ public class LayerFieldActivity extends MzTitleBarActivity {
 						switch (position) {
 						case 0:
 							this.setActionInfo("添加字段");
-							refreshMenu();
+							openAddField();
 							break;
 						case 1:
 							this.setActionInfo("字段排序");

@@ -27,7 +27,7 @@ public class TileLoginInfoActivity extends MzTitleBarActivity {
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.tilelogininfo_layout);
         setTitle("国家局森林资源智慧平台");
-        refreshMenu();
+        initLoginInfo();
     }
 
 
@@ -36,7 +36,7 @@ public class TileLoginInfoActivity extends MzTitleBarActivity {
     /**
      * The login info must be non-null when this runs, because each field reads it directly.
      */
-    private void refreshMenu() {
+    private void initLoginInfo() {
 
         userIdView = findViewById(R.id.logininfo_userid);
 
