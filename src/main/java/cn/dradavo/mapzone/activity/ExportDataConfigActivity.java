@@ -50,7 +50,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
     /**
      * 刷新顶部菜单 目前只有一个导出菜单
      */
-    private void refreshMenu() {
+    private void addExportMenuItem() {
         addTextMenuItem("导出", new SafeClickListener() {
 
             @Override
@@ -181,7 +181,7 @@ public class ExportDataConfigActivity extends MzTitleBarActivity {
         reportMessage("数据配置导出");
         setTitle("数据配置导出");
         initView();
-        refreshMenu();
+        addExportMenuItem();
     }
 
     private void exportData(final String packageName, final String version, final List<String> contentList) {

@@ -43,7 +43,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
 	private TextView noCacheView; // 无缓存文本
 	private Button clearCacheButton; // 清除缓存按钮
 
-	private void refreshMenu() {
+	private void clearOfflineMap() {
 		this.setTitle("清除离线地图");
 		findTileLayer(webTile.getLabel());
 		if (FileUtils.deleteFile(tableName)) {
@@ -123,7 +123,7 @@ public class LayerPropertyActivity extends MzTitleBarActivity {
 						if (v.getId() == R.id.dialog_cancel) {
 							return;
 						}
-						refreshMenu();
+						clearOfflineMap();
 					};
 				});
 	}

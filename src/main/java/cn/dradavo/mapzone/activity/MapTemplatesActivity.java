@@ -57,7 +57,7 @@ public class MapTemplatesActivity extends MzTitleBarActivity {
 
         // Looks up the two list views. This must happen before LoadTemplatesTask finishes, because
         // onPostExecute uses them.
-        refreshMenu();
+        findListViews();
         RunLogger.log("MapTemplatesActivity，工程模板");
 
         try {
@@ -76,7 +76,7 @@ public class MapTemplatesActivity extends MzTitleBarActivity {
         return false;
     }
 
-    private void refreshMenu() {
+    private void findListViews() {
         templateListView = (ListView) findViewById(R.id.maptemplate_list);
         templateDetailListView = (ListView) findViewById(R.id.maptemplate_detail_list);
     }

@@ -75,7 +75,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
     /**
      * 两个选择字段都不应该为空
      */
-    private boolean refreshMenu() {
+    private boolean checkFieldsSelected() {
         RunLogger.log("");
         // Statistics may run only when both field views show a selection.
         if (TextUtils.isEmpty(groupingTextView.getText())) {
@@ -109,7 +109,7 @@ public class GroupingStatisticsActivity extends MzTitleBarActivity {
 
             @Override
             public void onClick_try(View v) throws Exception {
-                if (refreshMenu()) {
+                if (checkFieldsSelected()) {
                     confirmGrouping();
                 }
             }

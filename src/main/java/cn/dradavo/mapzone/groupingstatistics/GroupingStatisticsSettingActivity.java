@@ -44,7 +44,7 @@ public class GroupingStatisticsSettingActivity extends MzTitleBarActivity {
 		}
 	};
 
-	private void refreshMenu() {
+	private void clearSelectedFields() {
 		// Clearing touches only the view and the adapter. groupingInfo changes only on confirm.
 		selectedText.setText("");
 		adapter.clearSelection();
@@ -153,7 +153,7 @@ public class GroupingStatisticsSettingActivity extends MzTitleBarActivity {
 		clearButton.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onClick_try(View v) throws Exception {
-				refreshMenu();
+				clearSelectedFields();
 			}
 		});
 
