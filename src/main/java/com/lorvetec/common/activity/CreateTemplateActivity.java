@@ -49,10 +49,10 @@ public class CreateTemplateActivity extends MzTitleBarActivity {
         });
         // templateFragment is assigned here, during onInitialize, before the save item can be
         // tapped.
-        refreshMenu();
+        showTemplateFragment();
     }
 
-    private void refreshMenu() {
+    private void showTemplateFragment() {
         templateFragment = new CreateTemplateFragment();
         FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
         tran.replace(R.id.fl_fragment_create_template_activity, templateFragment);

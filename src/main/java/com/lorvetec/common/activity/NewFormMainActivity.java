@@ -78,7 +78,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 				NewFormMainActivity.this.showLoadingDialog();
 
 			} else if (v.getId() == R.id.btn_common_task_main_activity) {
-				NewFormMainActivity.this.refreshMenu();
+				NewFormMainActivity.this.runDemoTask();
 
 			} else if (v.getId() == R.id.btn_contacts_main_activity) {
 				Intent intent = new Intent(NewFormMainActivity.this, ContactActivity.class);
@@ -106,7 +106,7 @@ public class NewFormMainActivity extends MzTitleBarActivity {
 		}
 	};
 
-	private void refreshMenu() {
+	private void runDemoTask() {
 		// Demo task: computeResult sleeps about 2 s. An interrupted sleep is only printed, and the
 		// task still returns null.
 		LoadingTask task = new LoadingTask(NewFormMainActivity.this, "异步执行任务中行任务中") {

@@ -19,7 +19,7 @@ public class Test2FormActivity extends MzTitleBarActivity {
      * Each call builds a new form fragment and replaces the field, so the field always points to
      * the fragment most recently placed in the container.
      */
-    private void refreshMenu() {
+    private void showFormFragment() {
         formFragment = DynamicFormFragment.newInstance("0", "ZY_POINT_T", "", false);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -38,6 +38,6 @@ public class Test2FormActivity extends MzTitleBarActivity {
 
         // Runs after setContentView, so the fragment container from that layout already exists
         // when the transaction adds the form.
-        refreshMenu();
+        showFormFragment();
     }
 }

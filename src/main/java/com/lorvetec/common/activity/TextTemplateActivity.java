@@ -22,7 +22,7 @@ public class TextTemplateActivity extends MzTitleBarActivity {
         }
     };
 
-    private void refreshMenu() {
+    private void findInputViews() {
         EditText etTitle = findViewById(R.id.et_title);
         EditText etContent = findViewById(R.id.ev_content);
 
@@ -35,8 +35,8 @@ public class TextTemplateActivity extends MzTitleBarActivity {
         // The delete menu item is added before setContentView.
         addTextMenuItem("删除", deleteClickListener);
         setContentView(R.layout.activity_text_template);
-        // refreshMenu looks up views by id, so it must run after the layout has been set.
-        refreshMenu();
+        // findInputViews looks up views by id, so it must run after the layout has been set.
+        findInputViews();
     }
 
     @Override
