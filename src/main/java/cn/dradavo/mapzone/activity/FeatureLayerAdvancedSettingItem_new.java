@@ -387,7 +387,7 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
 
     // 退回
 
-    public void refreshMenu() {
+    public void confirmBack() {
 
         // If the text is unchanged, the activity closes at once without asking.
         if (valueText.getText().toString().equals(originalValue)) {
@@ -411,15 +411,15 @@ public class FeatureLayerAdvancedSettingItem_new extends MzTitleBarActivity {
 
     @Override
     public boolean canRetry() {
-        // The title back button and the back key both go through refreshMenu, so the
+        // The title back button and the back key both go through confirmBack, so the
         // unsaved-change check applies to both.
-        refreshMenu();
+        confirmBack();
         return false;
     }
 
     @Override
     protected boolean isBackIntercepted() {
-        refreshMenu();
+        confirmBack();
         return true;
     }
 
