@@ -76,13 +76,13 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
 
     @Override
     public boolean canRetry() {
-        refreshMenu();
+        confirmBack();
         return false;
     }
 
     @Override
     protected boolean isBackIntercepted() {
-        refreshMenu();
+        confirmBack();
         return true;
     }
 
@@ -91,7 +91,7 @@ public class FeatureLayerAdvancedSettingItem extends MzTitleBarActivity {
      * appears only when the edit box text no longer matches the value it opened with, and
      * cancelling it keeps the screen open.
      */
-    public void refreshMenu() {
+    public void confirmBack() {
         String newValue = valueEditText.getText().toString();
         if (!newValue.equals(originalValue)) {
             DialogHelper.getInstance();
