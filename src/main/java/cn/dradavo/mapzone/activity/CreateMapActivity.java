@@ -251,7 +251,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 				setActionInfo("创建工程");
 
 				// 创建思路： 先获取地图信息 再创建地图
-				refreshMenu();
+				createMap();
 			}
 		});
 
@@ -316,7 +316,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 		protected Integer doInBackground(Void... params) {
 
 			// Runs on the background thread and reads the static coordinateSystem at that moment;
-			// refreshMenu has already checked it is not null.
+			// createMap has already checked it is not null.
 			applyCoordinateSystem();
 
 			getProjectData().setMapName(mapName);
@@ -377,7 +377,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 	 * dialog shown and the task started. Outside touches do not close it, so the user waits for
 	 * onPostExecute.
 	 */
-	public void refreshMenu() {
+	public void createMap() {
 		RunLogger.log("");
 		TextView nameView = (TextView)findViewById(R.id.createmap_mapname_value);
 		// 地图名称
@@ -404,7 +404,7 @@ public class CreateMapActivity extends MzTitleBarActivity {
 
 			@Override
 			public void onCoordinateSelected(CoordinateSystem coordinateSys) {
-				// Both the label and the static field change, so confirmCancel and refreshMenu see
+				// Both the label and the static field change, so confirmCancel and createMap see
 				// the choice.
 				coordinateSystemView.setText(coordinateSys.getName());
 				// 设置坐标系统信息
