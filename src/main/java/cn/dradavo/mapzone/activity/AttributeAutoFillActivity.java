@@ -136,13 +136,13 @@ public class AttributeAutoFillActivity extends MzTitleBarActivity {
             public void onClick_try(View v) throws Exception {
                 setActionInfo("新增属性自动填写项");
 
-                refreshMenu();
+                addFillItem();
             }
         });
 
     }
 
-    public void refreshMenu() {
+    public void addFillItem() {
         RunLogger.log("");
         LayerFieldInfo table = getLayerTable();
         // Does nothing when the layer table is unresolved.
