@@ -132,7 +132,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 		}
 	}
 
-	public String refreshMenu()
+	public String buildWhereClause()
 	{
 		// Builds a where clause with the key quoted as an SQL literal, e.g. PK_UID='12'. The field
 		// name stays PK_UID unless setTableName found the table.
@@ -232,7 +232,7 @@ public class CheckRuleShowErrorActivity extends MzTitleBarActivity
 		}
 		formView.setFormDefinition(formData);
 
-		formView.loadData(tableName, refreshMenu());
+		formView.loadData(tableName, buildWhereClause());
 
 		if (checkRule != null)
 		{
