@@ -152,7 +152,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
                     } else if (id == R.id.projection_coordinate_system) {
                         // 投影坐标系
                         setActionInfo("设置投影坐标系");
-                        refreshMenu();
+                        showProjectionDialog();
                     }
                 }
             };
@@ -162,7 +162,7 @@ public class AreaOrLengthFieldSettingActivity extends MzTitleBarActivity {
      * read by resolveCaseCode for scheme 1. The case code fields are not updated here;
      * buildResultList recomputes the code when saving.
      */
-    public void refreshMenu() {
+    public void showProjectionDialog() {
         cn.dradavo.mapzone.wiget.CoordinateSelectDialog coordinateSelectDialog = new cn.dradavo.mapzone.wiget.CoordinateSelectDialog(this);
         coordinateSelectDialog.show();
         coordinateSelectDialog.setOnCoordinateSelectedListener(new cn.dradavo.mapzone.wiget.CoordinateSelectDialog.OnCoordinateSelectedListener() {
