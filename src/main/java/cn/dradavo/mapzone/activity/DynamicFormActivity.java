@@ -117,14 +117,14 @@ public class DynamicFormActivity extends MzTitleBarActivity {
 
         } else if (menuName.equals("浏览照片")) {
 
-            refreshMenu();
+            browsePhotos();
         }
     }
 
     /**
      * 查看照片
      **/
-    public void refreshMenu() {
+    public void browsePhotos() {
 
         // Photos are found by the record's MZGUID. When that value is empty, the message tells a
         // table without the field apart from a record whose value is blank.
@@ -168,7 +168,7 @@ public class DynamicFormActivity extends MzTitleBarActivity {
             return;
         }
 
-        // As in refreshMenu, an empty MZGUID blocks the camera and only shows a message.
+        // As in browsePhotos, an empty MZGUID blocks the camera and only shows a message.
         final String mzguid = currentDataRow.getValue("MZGUID");
         if (!TextUtils.isEmpty(mzguid)) {
 
