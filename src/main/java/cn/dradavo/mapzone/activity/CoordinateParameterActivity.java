@@ -175,7 +175,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         sourceItems.add("80参数");
         sourceItems.add("54-2000参数");
         sourceItems.add("80-2000参数");
-        refreshMenu();
+        loadSavedParameters();
     }
 
     // 输入框内容监听，去掉不在首位的负号
@@ -349,7 +349,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         }
     }
 
-    public void refreshMenu() {
+    public void loadSavedParameters() {
         // Fresh lists are built on every call, so adapters still hold the old ones until
         // refreshLists passes them in with setItems.
         p54ToWgs84 = new ArrayList<>();
@@ -454,7 +454,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
      * @param listId 删除的配置参数在参数列表中的编号
      */
     public void deleteParam(int type, int listId) {
-        // Deleting blanks the stored value but keeps the name in GPSCANSHUSETTINGNAME. refreshMenu
+        // Deleting blanks the stored value but keeps the name in GPSCANSHUSETTINGNAME. loadSavedParameters
         // then leaves it out because its value is empty.
         RunLogger.log("");
         GPSCoordinateParameterBean bean = null;
@@ -498,7 +498,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                     new double[] { 0, 0, 0 });
         }
 
-        refreshMenu();
+        loadSavedParameters();
         refreshLists();
     }
 
@@ -550,7 +550,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
 
         // GPSCANSHUSETTINGNAME 中保存所有参数名称，以分隔符拼接，不重复添加
         String names = settings.getPreference("GPSCANSHUSETTINGNAME", "");
-        // GPSCANSHUSETTINGNAME is the ":"-joined index of every saved field name. refreshMenu
+        // GPSCANSHUSETTINGNAME is the ":"-joined index of every saved field name. loadSavedParameters
         // walks it to rebuild the lists. The first entry is written without a leading separator.
         if (TextUtils.isEmpty(names)) {
             settings.setString("GPSCANSHUSETTINGNAME", paramBean.getFieldName());
@@ -574,7 +574,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
         }
 
         // The serialized bean is stored under its own field name. An empty value marks it deleted,
-        // and refreshMenu skips empty values.
+        // and loadSavedParameters skips empty values.
         settings.setString(paramBean.getFieldName(), paramBean.toString());
 
         if (transformEnabled) {
@@ -658,7 +658,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
                 settings.setString("54参数", paramBean.getFieldName());
             }
         }
-        refreshMenu();
+        loadSavedParameters();
         refreshLists();
         return true;
     }
@@ -673,7 +673,7 @@ public class CoordinateParameterActivity extends MzTitleBarActivity {
 
         settings = AppSettings.getInstance();
 
-        // This must run before initView. refreshMenu creates and fills the five group lists that
+        // This must run before initView. loadSavedParameters creates and fills the five group lists that
         // initView hands to the adapters.
         initSourceItems();
 
