@@ -114,7 +114,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
                             + df.format(extent.getMinY()) + "  上:" + df.format(extent.getMaxY()));
         }
 
-        // The tag on alphaValueView holds the layer alpha (0..255), which refreshMenu reads back
+        // The tag on alphaValueView holds the layer alpha (0..255), which applyLayerSettings reads back
         // on exit. The seek bar stores the inverse, 255 - alpha, so 0 means opaque.
         int alpha = layer.getAlpha();
         int progress = alphaToProgress(alpha);
@@ -202,7 +202,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
 
     /**
      * The list order is the order shown in the dialog, and the click handler indexes into it by
-     * position. The first entry, 0/0, makes refreshMenu mark the layer always visible.
+     * position. The first entry, 0/0, makes applyLayerSettings mark the layer always visible.
      */
     private ArrayList<ScaleLevel> buildScaleLevels() {
         ArrayList<ScaleLevel> list = new ArrayList<>();
@@ -447,7 +447,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
      * state. Both scales at 0 means no limit in either direction, so the layer is marked always
      * visible.
      */
-    public void refreshMenu() {
+    public void applyLayerSettings() {
 
         String outStr = zoomOutEdit.getText().toString();
         String inStr = zoomInEdit.getText().toString();
@@ -475,7 +475,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
      */
     @Override
     protected boolean isBackIntercepted() {
-        refreshMenu();
+        applyLayerSettings();
         return false;
     }
 
@@ -557,7 +557,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
     }
 
     /**
-     * An empty entry is stored as "0", which refreshMenu treats as no limit.
+     * An empty entry is stored as "0", which applyLayerSettings treats as no limit.
      */
     private void showEditDialog(final TextView textView, int viewId) {
         final EditText editText;
@@ -598,7 +598,7 @@ public class LayerSettingActivity extends MzTitleBarActivity {
     }
 
     /**
-     * Only the text fields change here; the layer is updated when refreshMenu runs on back.
+     * Only the text fields change here; the layer is updated when applyLayerSettings runs on back.
      */
     private void applyScaleLevel(ScaleLevel level) {
         zoomOutEdit.setText(String.valueOf(level.minScale));
