@@ -404,7 +404,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
      * addMenuItem read.
      */
     private void loadSridForSelection() {
-        this.srid = this.refreshMenu();
+        this.srid = this.readPrjSrid();
         int srid = this.srid;
         if (srid == -1) {
             DialogHelper.getInstance();
@@ -436,7 +436,7 @@ public class ImportShapeAcvity extends MzTitleBarActivity {
     }
 
     // Reads the .prj file beside the selected shapefile and resolves its SRID; -1 if there is none
-    public int refreshMenu() {
+    public int readPrjSrid() {
         if (TextUtils.isEmpty(shapeFilePath) || TextUtils.isEmpty(shapeFileName)) {
             return -1;
         }
