@@ -143,10 +143,10 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
         if (this.excelConfig == null) {
             return;
         }
-        // Type 1 tables load the stored setting up front. refreshMenu returns an empty JcSetting
+        // Type 1 tables load the stored setting up front. loadJcSetting returns an empty JcSetting
         // when nothing valid is stored.
         if (this.excelConfig.getType() == 1) {
-            this.jcSetting = refreshMenu();
+            this.jcSetting = loadJcSetting();
         }
         // 设置表单标题
         setTitle(excelConfig.getTitle());
@@ -367,7 +367,7 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
 
     /**
      * Stores one JSON string under "jcSetting" in the "data" preferences, using the keys
-     * refreshMenu reads back. commit() writes synchronously. Returns false if any step throws.
+     * loadJcSetting reads back. commit() writes synchronously. Returns false if any step throws.
      */
     protected boolean saveJcSetting(JcSetting setting) {
         boolean success = false;
@@ -376,7 +376,7 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
             json.put("min_jj", setting.getMinJj());
             json.put("max_jj", setting.getMaxJj());
             json.put("spacing", setting.getSpacing());
-            // refreshMenu reads this value back as a string and splits it on commas.
+            // loadJcSetting reads this value back as a string and splits it on commas.
             json.put("codes", setting.getCodes());
             String str = json.toString();
             Context context = getBaseContext();
@@ -393,7 +393,7 @@ public abstract class BaseExcelActivity extends MzTitleBarActivity implements
     }
 
     // 从本地配置读取检尺设置
-    protected JcSetting refreshMenu() {
+    protected JcSetting loadJcSetting() {
         // Starts from an empty setting. A stored one replaces it only if min, max and spacing are
         // all positive and the code list is non-empty. Any parse error also leaves the empty
         // setting.
