@@ -31,7 +31,7 @@ public abstract class BaseZHActivity extends MzTitleBarActivity {
      * Hides the soft keyboard of the focused view, if there is one. It runs on the UI thread, so
      * callers may be on any thread.
      */
-    protected void refreshMenu() {
+    protected void hideSoftKeyboard() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -51,7 +51,7 @@ public abstract class BaseZHActivity extends MzTitleBarActivity {
 
     public void closeActivity() {
         // The keyboard is hidden before the screen finishes.
-        refreshMenu();
+        hideSoftKeyboard();
         finish();
     }
 
