@@ -49,7 +49,7 @@ public class TrackCardSettingActivity extends MzTitleBarActivity {
             RxHelper.deploy(RetrofitUtil.getRetrofit().getSettings(RxHelper.dataDispose(params)), new NetCallback<TrackCardSettingBean>() {
                 @Override
                 public void onCompleted(TrackCardSettingBean trackCardSettingBean) {
-                    refreshMenu();
+                    dismissLoadingDialog();
                     // A null reply leaves the type unknown and the view as it was.
                     if (trackCardSettingBean != null) {
                         TrackCardSettingActivity.this.workType = trackCardSettingBean.getWorkType();
@@ -61,7 +61,7 @@ public class TrackCardSettingActivity extends MzTitleBarActivity {
                 @Override
                 public void onFailed(String ret) {
                     super.onFailed(ret);
-                    refreshMenu();
+                    dismissLoadingDialog();
                     DialogHelper.showMessage(TrackCardSettingActivity.this, "获取巡护类型失败，与服务器连接失败，请检查设备网络情况，或稍后再试");
                     // Still at -1 here, so updateView hides the switch and offers the refresh menu
                     // item to try again.
@@ -119,7 +119,7 @@ public class TrackCardSettingActivity extends MzTitleBarActivity {
         RxHelper.deploy(RetrofitUtil.getRetrofit().setSettings(RxHelper.dataDispose(params)), new NetCallback() {
             @Override
             public void onCompleted(Object o) {
-                refreshMenu();
+                dismissLoadingDialog();
                 //存储类型到本地
                 AppSettings.getInstance().setInt("workType", type);
                 workType = type;
@@ -129,7 +129,7 @@ public class TrackCardSettingActivity extends MzTitleBarActivity {
             @Override
             public void onFailed(String ret) {
                 super.onFailed(ret);
-                refreshMenu();
+                dismissLoadingDialog();
                 DialogHelper.showMessage(TrackCardSettingActivity.this, "设置巡护类型失败，与服务器连接失败，请检查设备网络情况，或稍后再试");
             }
         });
@@ -158,7 +158,7 @@ public class TrackCardSettingActivity extends MzTitleBarActivity {
         });
     }
 
-    public void refreshMenu() {
+    public void dismissLoadingDialog() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
