@@ -525,7 +525,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 		});
 	}
 
-	public void refreshMenu() {
+	public void dismissProgressDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -576,7 +576,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 		}
 
 		if (syncState == 5) {
-			refreshMenu();
+			dismissProgressDialog();
 			syncButton.setText("重新上传");
 			syncButton.setVisibility(View.VISIBLE);
 			stateText.setText("上传失败");
@@ -588,7 +588,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 		if (syncState == 6) {
 			syncButton.setText("关闭");
 			syncButton.setVisibility(View.VISIBLE);
-			refreshMenu();
+			dismissProgressDialog();
 			stateLayout.setVisibility(View.VISIBLE);
 			if (trackDays > 0) {
 				stateText.setText("已上传" + trackDays + "天巡护卡轨迹");
