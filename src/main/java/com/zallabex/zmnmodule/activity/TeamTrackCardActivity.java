@@ -75,7 +75,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
     private LoadingDialog loadingDialog;
 
     /**
-     * Every response path first calls refreshMenu() so the loading dialog opened here is always
+     * Every response path first calls dismissLoadingDialog() so the loading dialog opened here is always
      * closed. Error dialogs are skipped once the activity is finishing.
      */
     private void loadMemberList() {
@@ -88,7 +88,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
         RetrofitUtil.getRetrofit().getMemberList(RxHelper.dataDispose(map)).enqueue(new Callback<TeamPersonnelListBean>() {
             @Override
             public void onResponse(Call<TeamPersonnelListBean> call, Response<TeamPersonnelListBean> response) {
-                refreshMenu();
+                dismissLoadingDialog();
                 // A transport-level 200 with a body is not enough. The server's own code must also
                 // be "1000" before the list is replaced.
                 if (response.code() == 200 && response.body() != null) {
@@ -118,7 +118,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
 
             @Override
             public void onFailure(Call<TeamPersonnelListBean> call, Throwable t) {
-                refreshMenu();
+                dismissLoadingDialog();
                 if (!isFinishing()) {
                     DialogHelper.showMessage(TeamTrackCardActivity.this, "巡护卡绑定记录获取失败，与服务器连接失败，请检查设备网络情况，或稍后再试。");
                 }
@@ -254,7 +254,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
      * Closes the loading dialog if it is showing. When nothing is shown it does nothing, so every
      * callback can call it.
      */
-    public void refreshMenu() {
+    public void dismissLoadingDialog() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -305,7 +305,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
             RxHelper.deploy(RetrofitUtil.getRetrofit().deleteMemberByUserId(RxHelper.dataDispose(map)), new NetCallback() {
                 @Override
                 public void onCompleted(Object o) {
-                    refreshMenu();
+                    dismissLoadingDialog();
                     // On success the row is removed locally at the captured position instead of
                     // reloading the list.
                     adapter.getData().remove(position);
@@ -318,7 +318,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
                 @Override
                 public void onFailed(String message) {
                     super.onFailed(message);
-                    refreshMenu();
+                    dismissLoadingDialog();
                     if (!isFinishing()) {
                         DialogHelper.showMessage(TeamTrackCardActivity.this, "删除失败，与服务器连接失败，请检查设备网络情况，或稍后再试");
                     }
@@ -431,7 +431,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
         RxHelper.deploy(RetrofitUtil.getRetrofit().bindUserByTel(requestBodyMap), new NetCallback<TeamPersonnelInfo>() {
             @Override
             public void onCompleted(TeamPersonnelInfo personnelInfo) {
-                refreshMenu();
+                dismissLoadingDialog();
                 if (personnelInfo != null) {
                     if (personnelInfo.getUserName() != null) {
                         dialog.dismiss();
@@ -454,7 +454,7 @@ public class TeamTrackCardActivity extends MzTitleBarActivity {
 
             @Override
             public void onFailed(String message) {
-                refreshMenu();
+                dismissLoadingDialog();
                 DialogHelper.showMessage(TeamTrackCardActivity.this, "用户手机号不存在，请核对后重试。");
             }
         });
