@@ -130,20 +130,20 @@ public abstract class DataListActivity extends MzTitleBarActivity {
 
 	}
 
-	protected void refreshMenu() {
+	protected void navigateBack() {
 		retry();
 	}
 
 	@Override
 	public boolean canRetry() {
-		refreshMenu();
+		navigateBack();
 		return false;
 	}
 
 	@Override
 	protected boolean isBackIntercepted() {
 
-		refreshMenu();
+		navigateBack();
 
 		// 返回值,告诉方法,是否要对返回事件进行拦截,例如...退出操作
 		return true;

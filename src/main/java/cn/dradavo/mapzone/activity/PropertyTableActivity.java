@@ -14,7 +14,7 @@ public class PropertyTableActivity extends DataListActivity {
 	private int backActivity = 1;
 
 	@Override
-	protected void refreshMenu() {
+	protected void navigateBack() {
 		// Navigation happens before the base refresh runs.
 		if (backActivity == 1) {
 			// 返回图层管理
@@ -23,7 +23,7 @@ public class PropertyTableActivity extends DataListActivity {
 			// 返回主页
 			MapzoneApplication.getInstance().returnHomePage();
 		}
-		super.refreshMenu();
+		super.navigateBack();
 	}
 
 	@Override

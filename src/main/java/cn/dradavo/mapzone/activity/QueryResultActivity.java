@@ -11,12 +11,12 @@ import com.calvira.dradavo.common.RunLogger;
 public class QueryResultActivity extends DataListActivity {
 
 	@Override
-	protected void refreshMenu() {
+	protected void navigateBack() {
 		// QueryActivity is opened before the superclass builds the menu.
 		if (goBack == 0) {
 			openActivity(QueryActivity.class);
 		}
-		super.refreshMenu();
+		super.navigateBack();
 	}
 
 	@Override
