@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * 通用表单界面，子类主要通过{@link #refreshMenu()}设置布局，
+ * 通用表单界面，子类主要通过{@link #getLayoutId()}设置布局，
  * 通过{@link #setupForm(Context)}去完成内容的填充，并且通过{@link #formFragment}来管理具体表的内容
  */
 public class CommonFormActivity extends MzTitleBarActivity {
@@ -77,7 +77,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
     /**
      * 返回界面布局
      */
-    protected int refreshMenu() {
+    protected int getLayoutId() {
         return R.layout.activity_common_form_layout;
     }
 
@@ -343,7 +343,7 @@ public class CommonFormActivity extends MzTitleBarActivity {
         readIntentExtras(getIntent());
         super.onInitialize(state);
 
-        int layoutId = refreshMenu();
+        int layoutId = getLayoutId();
         setContentView(layoutId);
         // Set before setupForm, whose initForm may replace it with the read-only title.
         setTitle(getDisplayTitle());

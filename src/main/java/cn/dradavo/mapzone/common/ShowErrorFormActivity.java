@@ -25,7 +25,7 @@ public class ShowErrorFormActivity extends CommonFormActivity {
     private TextView errorMessageView;
 
     @Override
-    protected int refreshMenu() {
+    protected int getLayoutId() {
         return R.layout.activity_common_form_show_error_layout;
     }
 
