@@ -423,7 +423,7 @@ public abstract class BaseMainActivity extends MzTryActivity
      * Leaving a state that showed a tool page, the edit layer bar or hid the right tool bar: the
      * home's plain bars come back.
      */
-    public void refreshMenu() {
+    public void restoreHomeBars() {
         pageController.hide(this);
         findViewById(R.id.editlayer_detail_layout).setVisibility(View.GONE);
         findViewById(R.id.right_tool_bar_main_activity).setVisibility(View.VISIBLE);

@@ -257,13 +257,13 @@ public class MainPageStateBiz implements GeoMapListener {
     /**
      * Receives the state being left. States 7, 9 and 12 drop their panel reference so the next
      * entry builds a new panel. 35, copy, creation and buffer keep theirs until the next show
-     * replaces it. 2, 5, 6, 31 and 32 only refresh the menu. -1 matches no branch, so the first
+     * replaces it. 2, 5, 6, 31 and 32 only call restoreHomeBars. -1 matches no branch, so the first
      * transition closes nothing.
      */
     private void dismissStatePanel(int state) {
 
         if ((state == 5) || (state == 6)) {
-            activity.refreshMenu();
+            activity.restoreHomeBars();
         } else if (state == 4) {
             if (editPanel != null && EditPanel.isOpened) {
                 editPanel.close();
@@ -302,7 +302,7 @@ public class MainPageStateBiz implements GeoMapListener {
         }
 
         else if (state == 2 || state == STATE_CUT || state == STATE_CHANGE) {
-            activity.refreshMenu();
+            activity.restoreHomeBars();
         }
 
         else if (state == STATE_CREATION) {
