@@ -61,7 +61,7 @@ public class MapPropertyActivity extends MzTitleBarActivity {
      * fragment is only assigned in initView, so this must not be called before onInitialize has
      * run.
      */
-    public void refreshMenu() {
+    public void reloadProjectList() {
         fragment.reloadProjectList();
     }
 

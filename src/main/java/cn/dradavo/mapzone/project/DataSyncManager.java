@@ -594,7 +594,7 @@ public class DataSyncManager implements TransferCallback {
 
                         Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
                         if (currentActivity instanceof MapPropertyActivity) {
-                            ((MapPropertyActivity) currentActivity).refreshMenu();
+                            ((MapPropertyActivity) currentActivity).reloadProjectList();
                         }
 
                         if (listener != null) {
@@ -609,7 +609,7 @@ public class DataSyncManager implements TransferCallback {
             } else {
                 Activity currentActivity = MapzoneApplication.getInstance().getCurrentActivity();
                 if (currentActivity instanceof MapPropertyActivity) {
-                    ((MapPropertyActivity) currentActivity).refreshMenu();
+                    ((MapPropertyActivity) currentActivity).reloadProjectList();
                 }
                 if (listener != null) {
                     listener.onDownloadCompleted(regionCode, task.getZones(), context);

@@ -353,13 +353,13 @@ public class DataSyncDialog extends Dialog {
 
 				Activity mainActivity = MapzoneApplication.getInstance().getCurrentActivity();
 				if (mainActivity instanceof MapPropertyActivity) {
-					((MapPropertyActivity) mainActivity).refreshMenu();
+					((MapPropertyActivity) mainActivity).reloadProjectList();
 				}
 
 			} else {
 				Activity mainActivity = MapzoneApplication.getInstance().getCurrentActivity();
 				if (mainActivity instanceof MapPropertyActivity) {
-					((MapPropertyActivity) mainActivity).refreshMenu();
+					((MapPropertyActivity) mainActivity).reloadProjectList();
 				}
 			}
 		} catch (Exception e) {

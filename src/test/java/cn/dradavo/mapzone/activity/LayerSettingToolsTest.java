@@ -103,7 +103,7 @@ public class LayerSettingToolsTest {
         MapPropertyActivity list = Robolectric.buildActivity(MapPropertyActivity.class).setup().get();
         ProjectScreensTest.createProject(list, "other");
         ProjectScreensTest.waitFor(() -> "other".equals(com.calvira.dradavo.common.AppSettings.getInstance().getMapKey()));
-        list.refreshMenu();
+        list.reloadProjectList();
         ListView projects = list.findViewById(R.id.showlistd_main_lv);
         for (int i = 0; i < projects.getAdapter().getCount(); i++) {
             if ("kept".equals(((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(i)).getProjectName())) {

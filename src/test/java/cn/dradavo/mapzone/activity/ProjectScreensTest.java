@@ -113,7 +113,7 @@ public class ProjectScreensTest {
         assertTrue(new File(folder, "survey.zdb").isFile());
         assertTrue(new File(folder, "survey.mzmap").isFile());
 
-        list.refreshMenu();
+        list.reloadProjectList();
         ListView projects = list.findViewById(R.id.showlistd_main_lv);
         assertEquals(1, projects.getAdapter().getCount());
     }
@@ -225,7 +225,7 @@ public class ProjectScreensTest {
         createProject(list, "newer");
         waitFor(() -> "newer".equals(AppSettings.getInstance().getMapKey()));
 
-        list.refreshMenu();
+        list.reloadProjectList();
         ListView projects = list.findViewById(R.id.showlistd_main_lv);
         // newest first
         assertEquals("newer", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());
@@ -302,7 +302,7 @@ public class ProjectScreensTest {
             waitFor(() -> name.equals(AppSettings.getInstance().getMapKey()));
         }
         new File(AppSettings.getInstance().getDataDir(), "alpha").setLastModified(1000);
-        list.refreshMenu();
+        list.reloadProjectList();
         ListView projects = list.findViewById(R.id.showlistd_main_lv);
         assertEquals("beta", ((cn.dradavo.mapzone.bean.MapProjectBean) projects.getAdapter().getItem(0)).getProjectName());
 
