@@ -228,7 +228,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
     /**
      * 根据 MZGUID 浏览当前记录的多媒体
      */
-    public void refreshMenu() {
+    public void browsePhotos() {
         String guid = getGuid();
         // The message tells a table lacking an MZGUID field apart from a record whose MZGUID is
         // empty. When the table cannot be found, the empty-value message is shown.
@@ -335,7 +335,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
 
     public void takePhoto() {
         String guid = getGuid();
-        // Same guard as refreshMenu: nothing is started without an MZGUID, because the guid is
+        // Same guard as browsePhotos: nothing is started without an MZGUID, because the guid is
         // passed on to MediaUtils.takePhoto.
         if (TextUtils.isEmpty(guid)) {
             TableInfo tableInfo = ConfigManager.getInstance().getTable(tableName);
@@ -508,7 +508,7 @@ public abstract class BaseDetailsActivity extends MzTitleBarActivity implements 
                         new StartupTask(BaseDetailsActivity.this) {
                             @Override
                             public void run_try(Context context) throws Exception {
-                                refreshMenu();
+                                browsePhotos();
                             }
                         };
                         break;

@@ -629,7 +629,7 @@ public class DetailsActivity extends BaseDetailsActivity {
                 takePhoto();
                 break;
             case "浏览照片":
-                refreshMenu();
+                browsePhotos();
                 break;
 
             case "数据检查":

@@ -63,7 +63,7 @@ public class DetailsPhotoTest {
         CameraActivityTest.capture(activity);
         CameraActivityTest.confirm(activity);
 
-        details.refreshMenu(); // the form's 浏览照片: the record's attachment grid
+        details.browsePhotos(); // the form's 浏览照片: the record's attachment grid
         Intent grid = Screens.nextStarted(details);
         assertEquals(MPhotoGridActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals(dir.getCanonicalPath(), new File(grid.getStringExtra(AdjunctConstants.KEY_PHOTO_DIR)).getCanonicalPath());
