@@ -276,7 +276,7 @@ public class StartActivity extends MzTryActivity {
                 }
             }
 
-            registerWithApp();
+            initializeApp();
         } else {
             //请求权限
             showPermissionRationaleDialog();
@@ -322,7 +322,7 @@ public class StartActivity extends MzTryActivity {
                     }
                 }
 
-                registerWithApp();
+                initializeApp();
             } else {
                 //权限被拒绝，弹出对话框提示
                 showPermissionDeniedDialog();
@@ -476,7 +476,7 @@ public class StartActivity extends MzTryActivity {
      * its empty layout and never jumps to the main screen. The folders are created first because
      * the later steps read the files copied there.
      */
-    private void registerWithApp() {
+    private void initializeApp() {
         // 初始化软件目录
         initAppDirectories();
 
