@@ -476,7 +476,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
     /**
      * 透明状态栏，内容延伸到状态栏下
      */
-    public void registerWithApp() {
+    public void setTransparentStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The translucent flag is cleared so that the status bar color set below takes effect.
@@ -555,7 +555,7 @@ public class MoreSettingsActivity extends MzTryActivity implements MessageListen
         setTitle("我的");
         RunLogger.log("MoreSettingsActivity，我的界面");
 
-        registerWithApp();
+        setTransparentStatusBar();
 
         applyTranslucentStatusBar();
 
