@@ -284,7 +284,7 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
     }
 
 
-    protected void registerWithApp() {
+    protected void initMeasure() {
         // 获取相机工具实例
         cameraManager = CameraUtil.getInstance();
         dialogManager = new DialogManager();
@@ -555,11 +555,11 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
         super.onInitialize(savedInstanceState);
         setContentView(R.layout.sg_activity_camera);
         this.activityContext = this;
-        // Order matters. registerWithApp needs activityContext and the views from initView.
-        // setListeners needs the dialogManager created in registerWithApp.
+        // Order matters. initMeasure needs activityContext and the views from initView.
+        // setListeners needs the dialogManager created in initMeasure.
         requestCameraPermission();
         initView();
-        registerWithApp();
+        initMeasure();
         setListeners();
     }
 
