@@ -142,8 +142,8 @@ public class CameraActivity extends CameraBaseActivity {
                 /**
                  * 照片处理
                  */
-                photoFile = new PhotoFile(pictureDir + registerWithApp() + ".jpg");
-                // The name is pictureDir plus registerWithApp() plus ".jpg". This path is what the
+                photoFile = new PhotoFile(pictureDir + buildMediaFileName() + ".jpg");
+                // The name is pictureDir plus buildMediaFileName() plus ".jpg". This path is what the
                 // callbacks receive.
                 String orignalFilePath = photoFile.getPath();
                 adjunctManager.savePhotoWithInfo(date, orignalFilePath,
@@ -332,7 +332,7 @@ public class CameraActivity extends CameraBaseActivity {
         if (!TextUtils.isEmpty(videoName)) {
             return videoName + ".mp4";
         } else {
-            return registerWithApp() + ".mp4";
+            return buildMediaFileName() + ".mp4";
         }
     }
 
@@ -429,11 +429,11 @@ public class CameraActivity extends CameraBaseActivity {
                 // 遍历
                 for (int i = 0; i < arrayList.size(); i++) {
                     // The index prefix keeps copies in one batch distinct even if
-                    // registerWithApp() repeats, for example pictureDir + "0…" and pictureDir +
+                    // buildMediaFileName() repeats, for example pictureDir + "0…" and pictureDir +
                     // "1…".
                     String path = arrayList.get(i);
                     // 放到地址
-                    String filePath = pictureDir + i + registerWithApp() + ".jpg";
+                    String filePath = pictureDir + i + buildMediaFileName() + ".jpg";
                     // Each result entry has the form "original,,copy", so that callbacks can map
                     // picked files to their copies.
                     FileUtils2.copyFile(path, filePath);

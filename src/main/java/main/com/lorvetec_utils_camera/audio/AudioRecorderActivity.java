@@ -84,7 +84,7 @@ public class AudioRecorderActivity extends CameraBaseActivity {
 
     private void startRecording() throws IOException {
         new File(audioDir).mkdirs();
-        audioPath = audioDir + registerWithApp() + ".wav";
+        audioPath = audioDir + buildMediaFileName() + ".wav";
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), 4096);
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,

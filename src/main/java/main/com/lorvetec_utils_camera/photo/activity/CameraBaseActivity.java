@@ -70,7 +70,7 @@ public class CameraBaseActivity extends MzTryActivity
 
 	}
 
-	public String registerWithApp() {
+	public String buildMediaFileName() {
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		// Flag 0, which is also what a missing extra gives, appends a yyyyMMddHHmmss stamp, so
 		// "tree" becomes "tree_" plus 14 digits. Any other value keeps the name as is.
@@ -83,7 +83,7 @@ public class CameraBaseActivity extends MzTryActivity
 	protected void createOutputFile() {
 		// pictureDir must already end in a separator; readIntentExtras ensures this before calling
 		// here.
-		String path = this.pictureDir + registerWithApp() + ".jpg";
+		String path = this.pictureDir + buildMediaFileName() + ".jpg";
 		photoFile = new MediaFile(path);
 	}
 	public String dataTag = "";
