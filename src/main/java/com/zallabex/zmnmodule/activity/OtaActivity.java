@@ -58,7 +58,7 @@ public class OtaActivity extends BaseZHActivity {
             @Override
             public void succeed() {
                 dismissLoading();
-                String systemVersion = CardBindingState.getInstance().getFirmwareVersion();
+                String systemVersion = CardBindingState.getInstance().getCardNumber();
                 if (!TextUtils.isEmpty(systemVersion)) {
                     newVersionText.setText(systemVersion);
                     int devVersion = Integer.valueOf(CardBindingState.getInstance().getCallback().getVersion().substring(1, 6).replace(".", ""));

@@ -220,7 +220,7 @@ public class OtaProcessActivity extends MzTitleBarActivity {
                         progressText.setText(progress + "%");
                         if (progress == 100) {
                             if (upgradeReady) {
-                                if (CardBindingState.getInstance().getCallback().getVersion().equals(CardBindingState.getInstance().getFirmwareVersion())) {
+                                if (CardBindingState.getInstance().getCallback().getVersion().equals(CardBindingState.getInstance().getCardNumber())) {
                                     setUpgradeStep(STEP_UPGRADE_SUCCESS);
                                 } else {
                                     setUpgradeStep(STEP_UPGRADE_FAILED);
@@ -245,7 +245,7 @@ public class OtaProcessActivity extends MzTitleBarActivity {
 
     private void startDownload() {
         setUpgradeStep(STEP_DOWNLOAD);
-        DownloadUtil.download("/lht/dradavo/patrolcard/" + CardBindingState.getInstance().getFirmwareFileName(), AppSettings.getInstance().getBaseDir() + "/巡护卡固件/" + CardBindingState.getInstance().getFirmwareFileName(), new DownloadListener() {
+        DownloadUtil.download("/lht/dradavo/patrolcard/" + CardBindingState.getInstance().getSnInfo(), AppSettings.getInstance().getBaseDir() + "/巡护卡固件/" + CardBindingState.getInstance().getSnInfo(), new DownloadListener() {
             @Override
             public void onStart() {
                 RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "开始下载固件");

@@ -349,7 +349,7 @@ public class TrackSyncActivity extends MzTitleBarActivity {
 	 * 判断固件版本：巡护卡固件版本低于要求的版本时提示升级（可跳转 OtaActivity），否则开始同步
 	 */
 	private void checkFirmwareVersion() {
-		String phoneNum = CardBindingState.getInstance().getFirmwareVersion();
+		String phoneNum = CardBindingState.getInstance().getCardNumber();
 		if (!TextUtils.isEmpty(phoneNum) && cardStatus != null) {
 			if (!TextUtils.isEmpty(cardStatus.getVersion())) {
 				// Versions are compared as integers built from chars 1–5 with dots removed, e.g.

@@ -402,7 +402,7 @@ public class XHMainActivity extends MainActivity implements TrackCallback, Locat
             String savedVersion = context.getSharedPreferences("patril_cards", Context.MODE_PRIVATE).getString("VER", "0");
             currentVersion = savedVersion.length() >= 6 ? Integer.valueOf(savedVersion.substring(1, 6).replace(".", "")) : 0;
         }
-        String cardNumber = CardBindingState.getInstance().getFirmwareVersion();
+        String cardNumber = CardBindingState.getInstance().getCardNumber();
         int newVersion = 0;
         if (!TextUtils.isEmpty(cardNumber)) {
             newVersion = Integer.valueOf(cardNumber.substring(1, 6).replace(".", ""));

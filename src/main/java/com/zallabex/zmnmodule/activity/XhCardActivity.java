@@ -178,12 +178,12 @@ public class XhCardActivity extends BaseZHActivity {
     }
 
     /**
-     * Shows the new-firmware marker when the server's firmware version differs from the version
+     * Shows the new-firmware marker when the card number's version differs from the version
      * reported by the session callback. Nothing happens when there is no callback or it has no
      * version yet.
      */
     private void updateOtaHint() {
-        String tvVersion = CardBindingState.getInstance().getFirmwareVersion();
+        String tvVersion = CardBindingState.getInstance().getCardNumber();
         if (CardBindingState.getInstance().getCallback()!=null && !TextUtils.isEmpty(CardBindingState.getInstance().getCallback().getVersion())){
             String sessionVersion = CardBindingState.getInstance().getCallback().getVersion();
             // Both version strings must be at least 6 characters long. The first character is
@@ -198,7 +198,7 @@ public class XhCardActivity extends BaseZHActivity {
                     XhCardActivity.this.newOtaImage.setVisibility(View.VISIBLE);
                 }
             } else {
-                // With no firmware version stored, this fetches the OTA info instead of comparing
+                // With no card number stored, this fetches the OTA info instead of comparing
                 // versions.
                 DownloadUtil.downOtaInfoText(XhCardActivity.this, null);
             }

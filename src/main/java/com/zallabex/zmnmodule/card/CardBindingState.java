@@ -15,7 +15,7 @@ public class CardBindingState {
     private static final String PREFS = "patril_cards";
 
     private CardInfo callback;
-    private String firmwareVersion = "", firmwareFileName = "";
+    private String cardNumber = "", snInfo = "";
     private boolean flowStarted, pending, closed;
     private boolean systemConnecting, systemConnectionRunning;
 
@@ -79,20 +79,20 @@ public class CardBindingState {
     }
 
     /** The newest firmware version the server offers, and its file name. */
-    public String getFirmwareVersion() {
-        return firmwareVersion;
+    public String getCardNumber() {
+        return cardNumber;
     }
 
-    public void setFirmwareVersion(String firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+    public void setCardNumber(String cardNumber) {
+        this.cardNumber = cardNumber;
     }
 
-    public String getFirmwareFileName() {
-        return firmwareFileName;
+    public String getSnInfo() {
+        return snInfo;
     }
 
-    public void setFirmwareFileName(String firmwareFileName) {
-        this.firmwareFileName = firmwareFileName;
+    public void setSnInfo(String snInfo) {
+        this.snInfo = snInfo;
     }
 
     public boolean isFlowStarted() {

@@ -120,7 +120,7 @@ public class PatrolCardTest {
     public void forgetTheCard() {
         PatrolCardModel.getInstance().stopScan();
         CardBindingState.getInstance().setCallback(null);
-        CardBindingState.getInstance().setFirmwareVersion("");
+        CardBindingState.getInstance().setCardNumber("");
     }
 
     /** The patrol mode is a kept setting of the process-wide settings: later tests patrol by phone again. */

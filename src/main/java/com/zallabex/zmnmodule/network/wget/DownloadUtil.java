@@ -40,8 +40,8 @@ public class DownloadUtil {
                 JsonObject info = JsonParser.parseString(response.body().string()).getAsJsonObject();
                 if (response.isSuccessful() && info.has("versionName")) {
                     String url = info.get("url").getAsString();
-                    CardBindingState.getInstance().setFirmwareVersion(info.get("versionName").getAsString());
-                    CardBindingState.getInstance().setFirmwareFileName(url.substring(url.lastIndexOf('/') + 1));
+                    CardBindingState.getInstance().setCardNumber(info.get("versionName").getAsString());
+                    CardBindingState.getInstance().setSnInfo(url.substring(url.lastIndexOf('/') + 1));
                     ok = true;
                 }
             } catch (Exception ignored) {
