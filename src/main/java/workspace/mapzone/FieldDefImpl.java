@@ -23,16 +23,16 @@ public class FieldDefImpl extends FieldDef {
         fieldInfo.setAlias(alias);
     }
 
-    public void setDigits(int digits) {
-        fieldInfo.setPrecision(digits);
+    public void setDigits(int len2) {
+        fieldInfo.setPrecision(len2);
     }
 
     public void setLength(int len) {
         fieldInfo.setLength(len);
     }
 
-    public void setType(int type) {
-        fieldInfo.setType(type);
+    public void setPrecision(int precision) {
+        fieldInfo.setType(precision);
     }
 
     public void setNullable(boolean bCanEmpty) {

@@ -51,7 +51,7 @@ public class WorkspaceImplTest {
         def.setName(name);
         def.setAlias(alias);
         def.setLength(50);
-        def.setType(type);
+        def.setPrecision(type);
         return def;
     }
 

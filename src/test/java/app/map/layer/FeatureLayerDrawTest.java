@@ -58,7 +58,7 @@ public class FeatureLayerDrawTest {
         def.setName("NAME");
         def.setAlias("名称");
         def.setLength(50);
-        def.setType(10);
+        def.setPrecision(10);
         fields.addField(def);
         Layer layer = ws.createLayer(fields, name, name, type, 4490, 0, 0);
         CheckErrorRecord row = new CheckErrorRecord(name);

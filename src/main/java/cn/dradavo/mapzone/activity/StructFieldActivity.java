@@ -541,7 +541,7 @@ public class StructFieldActivity extends MzTitleBarActivity {
                     int num = this.field.digits;
                     fdl.setAlias(alias);
                     fdl.setName(name);
-                    fdl.setType(fieldType);
+                    fdl.setPrecision(fieldType);
                     fdl.setLength(fieldLength);
                     fdl.setDigits(num);
                     field.addField(fdl);

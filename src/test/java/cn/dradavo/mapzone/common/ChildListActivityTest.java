@@ -45,7 +45,7 @@ public class ChildListActivityTest {
         FieldDefImpl name = new FieldDefImpl();
         name.setName("NAME");
         name.setLength(50);
-        name.setType(10);
+        name.setPrecision(10);
         fields.addField(name);
         workspace.createLayer(fields, "CT", "样木", 1, 4490, 0, 0);
         for (String parent : new String[]{"东沟", "东沟", "西沟"}) {

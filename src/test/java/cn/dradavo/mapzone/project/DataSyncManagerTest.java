@@ -213,7 +213,7 @@ public class DataSyncManagerTest {
         FieldDefImpl field = new FieldDefImpl();
         field.setName("NAME");
         field.setLength(50);
-        field.setType(10);
+        field.setPrecision(10);
         fields.addField(field);
         workspace.createLayer(fields, "PT", "样点", 1, 4490, 0, 0);
         workspace.close();

@@ -273,7 +273,7 @@ public class MainPageFunctionsTest {
         name.setName("NAME");
         name.setAlias("小班号");
         name.setLength(50);
-        name.setType(10);
+        name.setPrecision(10);
         fields.addField(name);
         com.draderio.core.data.table.CheckErrorRecord stand = new com.draderio.core.data.table.CheckErrorRecord("PG");
         stand.setValue("NAME", "0101");

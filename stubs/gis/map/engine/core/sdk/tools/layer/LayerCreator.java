@@ -43,7 +43,7 @@ public class LayerCreator {
             def.setName(f.name);
             def.setAlias(f.alias);
             def.setLength(f.length);
-            def.setType(f.isNumeric() ? 7 : 10);
+            def.setPrecision(f.isNumeric() ? 7 : 10);
             fields.addField(def);
         }
         int srid = t.getCoordinateSystem() == null ? 4490 : t.getCoordinateSystem().getSrid();
