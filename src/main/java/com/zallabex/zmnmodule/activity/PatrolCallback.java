@@ -254,7 +254,7 @@ class PatrolCallback extends BluetoothEventAdapter {
                     e.printStackTrace();
                 }
             }
-            TrackManager.getInstance().setTrackStatusInMemory(1);
+            TrackManager.getInstance().setInterval(1);
             activity.runOnUiThread(() -> {
                 activity.refreshTrackStatus();
                 activity.gpsLocationView.startTracking();

@@ -248,7 +248,7 @@ public class XhLoginActivity extends BaseZHActivity implements CompoundButton.On
         String lastPhone = preferences.getString("last_login_phone", "");
         if (!phoneNumber.equalsIgnoreCase(lastPhone)) {
             // 手机号变化，重置轨迹相关设置
-            TrackManager.getInstance().setTrackStatusInMemory(2);
+            TrackManager.getInstance().setInterval(2);
             AppSettings.getInstance().setInt("track_pattern", 3);
             AppSettings.getInstance().setBoolean("TRACKISOPEN", false);
 

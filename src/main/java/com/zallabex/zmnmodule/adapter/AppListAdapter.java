@@ -213,7 +213,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ListView
         TextView tv_distance = (TextView) holder.textContainer.getChildAt(1);
         // Time and distance show when the interval is 1 with pattern 0, or when tracking with
         // pattern 1. The start time is parsed from trackTime as yyyyMMddHHmmss.
-        if (TrackManager.getInstance().getTrackStatusInMemory() == 1
+        if (TrackManager.getInstance().getInterval() == 1
                 && TrackManager.getInstance().getTrackSettingPattern() == 0) {
             long trackStart = TrackUploader2.parseTimeMillis(TrackRecorder.getInstance().trackTime.getValue(), "yyyyMMddHHmmss");
             String time = "时长:" + formatDuration(System.currentTimeMillis() - trackStart);

@@ -519,7 +519,7 @@ public class TrackTimelineAdapter2 extends BaseExpandableListAdapter {
             // A track counts as live only when it is TrackManager's current track and the session
             // interval is 1.
             return trackName.equals(TrackManager.getInstance().getCurrentTrackName()) &&
-                    com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatusInMemory() == 1;
+                    com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getInterval() == 1;
         }
 
         /**

@@ -182,7 +182,7 @@ public class MapStatusPanel {
 
         // Unlike the other setters, this touches views directly, so it must be called on the UI
         // thread. When the interval is not 1 the display is left unchanged.
-        if (TrackManager.getInstance().getTrackStatusInMemory() == 1) {
+        if (TrackManager.getInstance().getInterval() == 1) {
 
             // 取状态值二进制的最低位
             String headingBits = Integer.toBinaryString(gpsRecord.getHeading());

@@ -95,7 +95,7 @@ public class TrackRecordPanel {
             @Override
             public void handleMessage_try(Message msg) throws Exception {
                 setActionInfo("刷新轨迹通知栏");
-                int mInterval = TrackManager.getInstance().getTrackStatusInMemory();
+                int mInterval = TrackManager.getInstance().getInterval();
 
                 // Ticks are ignored while the interval is 2, while the map event page is showing,
                 // or while the panel is hidden. In those cases the last shown values stay in
@@ -183,7 +183,7 @@ public class TrackRecordPanel {
         // For any interval other than 2, elapsed time counts from the recorded track's begin time,
         // so a track already running shows its full duration. For example, a begin time five
         // minutes back makes the first tick show 00:05:01. With interval 2, counting starts now.
-        if (TrackManager.getInstance().getTrackStatusInMemory() != 2) {
+        if (TrackManager.getInstance().getInterval() != 2) {
             startTime = TrackUploader2.parseTimeMillis(TrackRecorder.getInstance().currentTrack.getBeginTime(), "yyyyMMddHHmmss");
         }
 
@@ -467,7 +467,7 @@ public class TrackRecordPanel {
         }
         AppSettings.getInstance().setBoolean("TRACKISOPEN", false);
 
-        TrackManager.getInstance().setTrackStatusInMemory(2);
+        TrackManager.getInstance().setInterval(2);
         if(addressView!=null){
             addressView.postDelayed(new Runnable() {
                 @Override

@@ -197,7 +197,7 @@ public class MyJobService extends JobService {
      * 更新当前轨迹的结束时间、里程和时长
      */
     private void recordTrackPoint() {
-        int interval = TrackManager.getInstance().getTrackStatusInMemory();
+        int interval = TrackManager.getInstance().getInterval();
         TrackManager.getInstance().getTrackPattern();
         // The summary is updated only when the interval setting is 1.
         if (interval == 1) {
@@ -249,7 +249,7 @@ public class MyJobService extends JobService {
      */
     private void syncTrackState() {
         try {
-            int interval = TrackManager.getInstance().getTrackStatusInMemory();
+            int interval = TrackManager.getInstance().getInterval();
             if (interval == 1) {
                 // 按设定的间隔同步一次
                 if (System.currentTimeMillis() - lastTrackStateSyncTime >= Constants.readTimeoutSec * 1000) {

@@ -224,7 +224,7 @@ public class ZmnLocationService extends ZmnService implements LocationListener,
      */
     private void recordTrackPoint() {
         // Unlike MyJobService, there is no cross-day check before the update.
-        boolean trackPointSetting = TrackManager.getInstance().getTrackStatusInMemory() == 1;
+        boolean trackPointSetting = TrackManager.getInstance().getInterval() == 1;
         if (trackPointSetting) {
 
             TrackDataBase trackDb = TrackManager.getInstance().getDatabase();

@@ -77,7 +77,7 @@ public class TrackChecker {
             // active, so the track being recorded now is excluded.
             lastTrackGuid = "";
             boolean isPlayTrackPattern = false;
-            if (TrackManager.getInstance().getTrackStatusInMemory() == 1) {
+            if (TrackManager.getInstance().getInterval() == 1) {
                 isPlayTrackPattern = true;
             }
             if (isPlayTrackPattern) {

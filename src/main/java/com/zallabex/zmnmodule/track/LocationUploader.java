@@ -74,7 +74,7 @@ public class LocationUploader implements LocationCallback {
 
     public void uploadRealTimeLocation() {
 
-        if (TrackManager.getInstance().getTrackStatusInMemory() != 1) {
+        if (TrackManager.getInstance().getInterval() != 1) {
             return;
         }
         RunLogger.log("uploadRealTimeLocation:" + Constants.readTimeoutSec);

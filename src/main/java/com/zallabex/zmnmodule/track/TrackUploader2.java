@@ -543,7 +543,7 @@ public class TrackUploader2 {
         builder.addParam("position", "[" + lat + "," + lon + "]");
         builder.addParam("distance", distance);
         builder.addParam("time", time);
-        builder.addParam("status", com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getTrackStatusInMemory() + "");
+        builder.addParam("status", com.zallabex.zmnmodule.manager.session.TrackManager.getInstance().getInterval() + "");
         builder.setService(ServerUrls.defaultBaseUrl);
         builder.setModule(ServerUrls.webServicePath);
         builder.setPath("heartBeat.do");

@@ -290,7 +290,7 @@ public class MySettingFragment extends BaseFragment implements ConnectionListene
      * Only an XHMainActivity host is marked exiting and closed; any other host stays open.
      */
     private void logout() {
-        TrackManager.getInstance().setTrackStatusInMemory(2);
+        TrackManager.getInstance().setInterval(2);
         NoticeLoop.requestNotices();
         AppSettings.getInstance().setBoolean("IS_VISIBLE_MY_TEAMMATE", false);
         AppSettings.getInstance().setBoolean("IS_VISIBLE_PERSON_POS_AGGREGATION_DISTRIBUTE", false);

@@ -66,11 +66,11 @@ public class ExitLoginPopup extends PopupWindow {
 
     private void logout() {
         // The track service is closed here only when the context is an XHMainActivity.
-        if (TrackManager.getInstance().getTrackStatusInMemory() == 1 && context instanceof XHMainActivity) {
+        if (TrackManager.getInstance().getInterval() == 1 && context instanceof XHMainActivity) {
             ((XHMainActivity) context).closeTrackService();
         }
 
-        TrackManager.getInstance().setTrackStatusInMemory(2);
+        TrackManager.getInstance().setInterval(2);
         NoticeLoop.requestNotices();
 
         // 清空会话信息

@@ -27,7 +27,7 @@ public class TrackManager {
      */
     public int trackPattern = 0;
     private boolean tracking = false;
-    private int trackStatus = 2;
+    private int interval = 2;
     private String trackTag = "";
     private TrackDataBase database;
 
@@ -132,8 +132,8 @@ public class TrackManager {
         return tracking;
     }
 
-    public int getTrackStatusInMemory() {
-        return trackStatus;
+    public int getInterval() {
+        return interval;
     }
 
     public void setTracking(boolean tracking, HomeFragment homeFragment) {
@@ -144,8 +144,8 @@ public class TrackManager {
 
     }
 
-    public void setTrackStatusInMemory(int trackStatus) {
-        this.trackStatus = trackStatus;
+    public void setInterval(int interval) {
+        this.interval = interval;
     }
 
 
@@ -162,19 +162,19 @@ public class TrackManager {
     }
 
     /**
-     * 巡护状态：1 巡护中，2 未巡护，即 trackStatus（实时位置、轨迹计时与时长按它判断）；保存在设置里，重启后由 restoreTrackState 取回。
+     * 巡护状态：1 巡护中，2 未巡护，即 interval（实时位置、轨迹计时与时长按它判断）；保存在设置里，重启后由 restoreTrackState 取回。
      */
     public int getTrackStatus() {
-        return trackStatus;
+        return interval;
     }
 
     public void setTrackStatus(int trackStatus) {
-        this.trackStatus = trackStatus;
+        this.interval = trackStatus;
         AppSettings.getInstance().setInt("track_status", trackStatus);
     }
 
     public void restoreTrackState() {
-        trackStatus = AppSettings.getInstance().getInt("track_status", 2);
+        interval = AppSettings.getInstance().getInt("track_status", 2);
     }
 
     public void setTrackInfo(com.draderio.core.action.ActionListener trackInfo) {
