@@ -35,10 +35,11 @@ import cn.dradavo.mapzone.wiget.ButtonBar;
 /** Tracks: a recorded track is listed, exported as .gpx with its points, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecordActivityTest {
-    /** A project still loading ends inside this test. */
+    /** A project still loading ends inside this test. The track manager that newTrack made and no stop ended goes too, as in a new process. */
     @org.junit.After
     public void settle() {
         Home.settle();
+        TrackManager.instance = null;
     }
 
 
