@@ -63,11 +63,17 @@ public class SettingsAndRunLogTest {
 
     /**
      * The run log is process-wide and a process starts it once (its stop ends the process): a writer an earlier test
-     * started is let go, and the logger can be started again.
+     * started is let go, and the logger can be started again. A writer that still retries its file (up to 30 s, through
+     * interrupts) is waited for: when it gives up it marks the logger stopped, the next start's too.
      */
-    public static void letGoOfTheRunLog() {
+    public static void letGoOfTheRunLog() throws InterruptedException {
         RunLogger.stop();
         RunLogger.executor = Executors.newCachedThreadPool();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().endsWith("RunLogger$LogWriter"))) {
+                thread.getKey().join(31_000);
+            }
+        }
     }
 
     @Test
