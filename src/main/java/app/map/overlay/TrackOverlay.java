@@ -58,11 +58,13 @@ public class TrackOverlay extends BaseLayer implements GpsListener {
 
     private void appendTrack(List<GeoPoint> points) {
         // Flattened x, y pairs: 3 points become [x0, y0, x1, y1, x2, y2]. These are always stored
-        // as geographic, whatever system the points carry.
+        // as geographic, whatever system the points carry: each point is converted first.
         lastCoords = new double[points.size() * 2];
+        GeoPoint geographic = new GeoPoint(CoordinateSystem.getGeographic(), 0, 0);
         for (int i = 0; i < points.size() * 2; i += 2) {
-            lastCoords[i] = points.get(i / 2).getX();
-            lastCoords[i + 1] = points.get(i / 2).getY();
+            CoordinateSystem.transform(points.get(i / 2), geographic);
+            lastCoords[i] = geographic.getX();
+            lastCoords[i + 1] = geographic.getY();
         }
         lastCount = points.size();
         CoordinateList track = new CoordinateList(CoordinateSystem.getGeographic());

@@ -49,4 +49,21 @@ public class TrackOverlayTest {
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 80);
         assertEquals(Color.WHITE, bitmap.getPixel(Math.round(beside.x), Math.round(beside.y)));
     }
+
+    @Test
+    public void projectedPointsAreStoredAsLongitudeAndLatitude() throws Exception {
+        com.calvira.dradavo.Screens.freshSettings();
+        MapControl map = FeatureLayerDrawTest.openMap(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        // CGCS2000 / Gauss-Kruger CM 114E (3 degree)
+        GeoPoint projected = new GeoPoint(CoordinateSystem.fromSrid(4547), 0, 0);
+        CoordinateSystem.transform(new GeoPoint(CoordinateSystem.getGeographic(), 113.49, 30.25), projected);
+        TrackOverlay track = new TrackOverlay(map);
+        ArrayList<GeoPoint> points = new ArrayList<>();
+        points.add(projected);
+        track.addPoints(points);
+
+        double[] stored = track.trackBuffers.get(0).getCoordinates();
+        assertEquals(113.49, stored[0], 1e-6);
+        assertEquals(30.25, stored[1], 1e-6);
+    }
 }
