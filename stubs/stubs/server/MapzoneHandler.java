@@ -189,6 +189,7 @@ public final class MapzoneHandler implements StubServer.Handler {
             JsonObject data = new JsonObject();
             data.addProperty("status", "1");
             data.addProperty("fileName", name);
+            data.addProperty("msg", "上传成功");
             action(ex, "uploadAdjunct", data);
         } else {
             loginAction(ex, endpoint);

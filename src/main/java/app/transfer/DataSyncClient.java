@@ -1991,7 +1991,7 @@ public class DataSyncClient {
                         }
                     }
 
-            return "";
+            return "错误信息:服务器返回:" + returnMessage + "\n地址：" + syncSession.getUrl();
         } catch (JSONException e) {
             return "错误信息:" + e.toString() + "\n地址：" + syncSession.getUrl();
         } catch (UnsupportedEncodingException e) {

@@ -66,4 +66,48 @@ public class IncrementalUploadTest {
         assertEquals(1, server.mapzone.uploads("g-1").size());
         assertEquals(0, ConfigManager.getInstance().getDataProvider().query("SELECT * FROM [PT_M]").getCount());
     }
+
+    @Test
+    public void anAttachmentPackageAnsweredWithAnErrorPageIsKept() throws Exception {
+        Screens.freshSettings();
+        String zdb = folder.newFolder("plot") + "/data.zdb";
+        WorkspaceImplTest.openProject(zdb);
+        File pack = new File(AppSettings.getInstance().getBaseDir() + "/DataUpZip/附件/plot_1_a.zip");
+        pack.getParentFile().mkdirs();
+        java.nio.file.Files.write(pack.toPath(), new byte[]{1});
+        com.sun.net.httpserver.HttpServer errorPage = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
+        List<String> messages = new ArrayList<>();
+        DataSyncClient client = new DataSyncClient(AppSettings.getInstance().getBaseDir());
+        client.setCallback(new TransferCallback() {
+            @Override
+            public void onSuccess(String message, Object extra) {
+            }
+
+            @Override
+            public void onProgress(int status, String statusMsg, Object extra) {
+                messages.add(statusMsg);
+            }
+
+            @Override
+            public void onError(String message, Object extra) {
+                messages.add("error " + message);
+            }
+        });
+        SyncSession session = new SyncSession(AppSettings.getInstance().getAttachmentDir(), "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/uploadAdjunct.do", "app", "u", "t");
+        try {
+            client.runIncrementalUpload(zdb, "127.0.0.1:1/mapzone", "plots", "g-2", "PT", session, null);
+        } finally {
+            errorPage.stop(0);
+        }
+
+        assertTrue(messages.toString(), pack.exists());
+        assertTrue(messages.toString(), messages.contains("(总数：1，成功：0，失败：1)"));
+    }
 }
