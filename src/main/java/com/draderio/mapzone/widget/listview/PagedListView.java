@@ -97,8 +97,8 @@ public class PagedListView extends LinearLayout implements ListViewContract, Cel
         return currentPage + 1 <= getPageCount();
     }
 
-    protected PagedListView() {
-        super(null);
+    protected PagedListView(Context context) {
+        super(context);
     }
 
     private int getDefaultColumnWidth() {
