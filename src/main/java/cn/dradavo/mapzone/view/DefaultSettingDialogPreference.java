@@ -19,8 +19,8 @@ public class DefaultSettingDialogPreference extends Preference
 
 	private Context context;
 
-	protected DefaultSettingDialogPreference() {
-		super(null);
+	protected DefaultSettingDialogPreference(Context context) {
+		super(context);
 	}
 
 	@Override
