@@ -31,7 +31,12 @@ public class SortListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_sort_list, container, false);
         // The layout root must be a ListView or this cast throws.
         ListView listView = (ListView) view;
-        // Both lists must be set, via createWithFields, before the view is created.
+        // Both lists are set by createWithFields. A fragment the system recreates with the
+        // no-argument constructor takes them back from the arguments createWithFields gave it.
+        if (this.allFields == null) {
+            this.allFields = (ArrayList<SortField>) this.getArguments().getSerializable("allFields");
+            this.usedFields = (ArrayList<SortField>) this.getArguments().getSerializable("usedFields");
+        }
         SortFieldAdapter adapter = new SortFieldAdapter(this.getContext(), this.allFields, this.usedFields);
         listView.setAdapter(adapter);
         return view;
@@ -44,6 +49,10 @@ public class SortListFragment extends BaseFragment {
         SortListFragment fragment = new SortListFragment();
         fragment.setAllFields(allFields);
         fragment.setUsedFields(usedFields);
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("allFields", allFields);
+        arguments.putSerializable("usedFields", usedFields);
+        fragment.setArguments(arguments);
         return fragment;
     }
 }
