@@ -500,17 +500,17 @@ public class ShortcutLayerMenu {
     }
 
     /**
-     * Titles get 90% of the screen height and the shortcut grid gets 1.5 times that. A 1920 px
-     * screen gives 1728 px per title and 2592 px for the grid.
+     * Titles get 90% of the list item height and the shortcut grid gets 1.5 times that. A 56dp
+     * item gives about 50dp per title and 75dp for the grid.
      */
     private void adjustItemHeights(View contentView) {
         RunLogger.log("");
         int[] LayoutItemIds = new int[]{R.id.shiliangtuceng, R.id.title_item_shortcut_layer_setting};
 
-        int screenHeight = CheckSettings.getScreenHeight(this.activity);
+        int listItemHeight = CheckSettings.getItemHeight(this.activity);
 
-        //矢量图层标题和图层设置标题的高度 = 屏幕高度的90%
-        int itemHeight = (int) ((double) screenHeight * 0.9D);
+        //矢量图层标题和图层设置标题的高度 = 列表项高度的90%
+        int itemHeight = (int) ((double) listItemHeight * 0.9D);
 
         for (int id : LayoutItemIds) {
             View item = contentView.findViewById(id);

@@ -144,6 +144,17 @@ public class MapHomeTest {
         assertEquals(GpsControlActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The shortcut panel's titles and shortcut grid are a row or two tall: its layer list starts in the screen's upper half. */
+    @Test
+    public void theShortcutPanelShowsItsLayerListInTheUpperHalfOfTheScreen() {
+        home.findViewById(R.id.kuaijietuceng).performClick();
+        idle();
+        int[] at = new int[2];
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.kjtc_layer_drag_listview).getLocationOnScreen(at);
+        assertTrue(at[1] + " px", at[1] < home.getWindow().getDecorView().getHeight() / 2);
+    }
+
     /** After the first fix, the receiver's satellites, 9 used then 2 of the 9: the bar (卫星 ticked in its settings) counts them, its GNSS icon drops from level 3 to 1. */
     @Test
     public void theCoordinateBarAndItsGnssIconFollowTheSatellitesUsed() {
