@@ -399,9 +399,9 @@ public class SidebarChildListFragment extends BaseFragment implements RecordList
 				rowHandlerTwo.process(mapControl, tab, tempList);
 				rowHandlerThree.process(mapControl, tab, tempList);
 
-				// Only a record that is still valid after the processors is added to the list and
-				// opened.
-				if (((CheckErrorRecord) tempList.get(0)).isValid()) {
+				// Only a record that is still valid after the processors, and saved (which gives it
+				// the PK_UID its form is opened by), is added to the list and opened.
+				if (((CheckErrorRecord) tempList.get(0)).isValid() && ((CheckErrorRecord) tempList.get(0)).save()) {
 					List arrayList = adapter.getRecords();
 					arrayList.add(tempList.get(0));
 					// The new record is appended, so it is the last row.
