@@ -524,7 +524,16 @@ public class ProjectErrorHandler {
             return null;
         }
 
-        File mzmapFile = new File(mProjectPath, zdbName);
+        // 地图文档 zdb 属性中配置的数据库（相对路径按工程目录）；未配置时不检查
+        Document mapDocument = parseMapDocument(mzmapPath, new ArrayList<CheckResult>());
+        String mapZdb = mapDocument == null ? "" : getAttributeValue(mapDocument.getDocumentElement(), "zdb");
+        if (TextUtils.isEmpty(mapZdb)) {
+            return zdbFile.getAbsolutePath();
+        }
+        File mzmapFile = new File(mapZdb);
+        if (!mzmapFile.isAbsolute()) {
+            mzmapFile = new File(mProjectPath, mapZdb);
+        }
         if (!mzmapFile.exists()) {
             mCheckResults.add(
                 new CheckResult(

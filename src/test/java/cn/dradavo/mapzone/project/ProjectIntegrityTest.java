@@ -73,4 +73,21 @@ public class ProjectIntegrityTest {
 
         assertEquals("工程目录不存在zdb数据库", errors.get(0).getMessage());
     }
+
+    @Test
+    public void aMapDocumentNamingAnotherDatabaseIsReported() throws Exception {
+        File project = folder.newFolder("p4");
+        assertTrue(new File(project, "p4.zdb").createNewFile());
+        File other = new File(folder.newFolder("elsewhere"), "other.zdb");
+        assertTrue(other.createNewFile());
+        File map = new File(project, "p4.mzmap");
+
+        java.nio.file.Files.write(map.toPath(), "<map srid='4490' zdb='old.zdb'/>".getBytes("UTF-8"));
+        List<CheckResult> errors = ProjectErrorHandler.getInstance().checkProject(project.getPath(), task);
+        assertEquals(-204, errors.get(0).getLevel());
+
+        java.nio.file.Files.write(map.toPath(), ("<map srid='4490' zdb='" + other.getAbsolutePath() + "'/>").getBytes("UTF-8"));
+        errors = ProjectErrorHandler.getInstance().checkProject(project.getPath(), task);
+        assertEquals(-205, errors.get(0).getLevel());
+    }
 }
