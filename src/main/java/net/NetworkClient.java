@@ -12,6 +12,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -19,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class NetworkClient {
 
@@ -32,6 +34,7 @@ public class NetworkClient {
     public static int writeTimeoutSeconds = 3600;
 
     private SSLSocketFactory sslSocketFactory;
+    private X509TrustManager trustManager;
 
     public int postAction(ActionRequest actionRequest) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -126,11 +129,11 @@ public class NetworkClient {
         OkHttpClient okHttpClient;
         if (sslSocketFactory != null) {
             okHttpClient = new OkHttpClient.Builder()
-                    .sslSocketFactory(sslSocketFactory)
+                    .sslSocketFactory(sslSocketFactory, trustManager)
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     })
                     .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)//设置连接超时时间
@@ -181,6 +184,7 @@ public class NetworkClient {
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 
             trustManagerFactory.init(keyStore);
+            trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
             sslContext.init
                     (
