@@ -11,6 +11,10 @@ import com.calvira.dradavo.database.SystemDbHelper;
 
 import java.io.File;
 import java.io.Serializable;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -506,7 +510,16 @@ public class AppSettings implements Serializable, StorageInit {
 	}
 
 	public void setLoginPassword(String password) {
-		setString("LOGIN_PASSWORD_KEY", password);
+		// 只保存密码的 SHA-256 摘要，不保存明文
+		String digest = password;
+		try {
+			if (!TextUtils.isEmpty(password)) {
+				digest = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))));
+			}
+		} catch (NoSuchAlgorithmException e) {
+			digest = "";
+		}
+		setString("LOGIN_PASSWORD_KEY", digest);
 	}
 
 	public String getXmlPath() {

@@ -2,6 +2,7 @@ package com.calvira.dradavo.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,6 +60,14 @@ public class SettingsAndRunLogTest {
         settings.setLong("lastLoginTime", System.currentTimeMillis() - 30 * day - 1000);
         assertEquals("", settings.getLoginName());
         assertEquals("", settings.getPreferenceString("LOGIN_NAME_KEY"));
+    }
+
+    @Test
+    public void loginPasswordIsNotKeptInPlainText() {
+        settings.setLoginPassword("Pine#21");
+        String kept = settings.getPreferenceString("LOGIN_PASSWORD_KEY");
+        assertEquals(64, kept.length());
+        assertFalse(kept.contains("Pine#21"));
     }
 
     /**
