@@ -42,22 +42,7 @@ public class IncrementalUploadTest {
             assertTrue(record.save());
         }
         List<String> messages = new ArrayList<>();
-        DataSyncClient client = new DataSyncClient(AppSettings.getInstance().getBaseDir());
-        client.setCallback(new TransferCallback() {
-            @Override
-            public void onSuccess(String message, Object extra) {
-            }
-
-            @Override
-            public void onProgress(int status, String statusMsg, Object extra) {
-                messages.add(statusMsg);
-            }
-
-            @Override
-            public void onError(String message, Object extra) {
-                messages.add("error " + message);
-            }
-        });
+        DataSyncClient client = clientLogging(messages);
         SyncSession session = new SyncSession(AppSettings.getInstance().getAttachmentDir(), server.url() + "/mapzone/uploadAdjunct.do", "app", "u", "t");
 
         client.runIncrementalUpload(zdb, server.host() + "/mapzone", "plots", "g-1", "PT", session, null);
@@ -84,6 +69,20 @@ public class IncrementalUploadTest {
         });
         errorPage.start();
         List<String> messages = new ArrayList<>();
+        DataSyncClient client = clientLogging(messages);
+        SyncSession session = new SyncSession(AppSettings.getInstance().getAttachmentDir(), "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/uploadAdjunct.do", "app", "u", "t");
+        try {
+            client.runIncrementalUpload(zdb, "127.0.0.1:1/mapzone", "plots", "g-2", "PT", session, null);
+        } finally {
+            errorPage.stop(0);
+        }
+
+        assertTrue(messages.toString(), pack.exists());
+        assertTrue(messages.toString(), messages.contains("(总数：1，成功：0，失败：1)"));
+    }
+
+    /** A sync client whose progress and error messages go to the list. */
+    private static DataSyncClient clientLogging(List<String> messages) {
         DataSyncClient client = new DataSyncClient(AppSettings.getInstance().getBaseDir());
         client.setCallback(new TransferCallback() {
             @Override
@@ -100,14 +99,6 @@ public class IncrementalUploadTest {
                 messages.add("error " + message);
             }
         });
-        SyncSession session = new SyncSession(AppSettings.getInstance().getAttachmentDir(), "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/uploadAdjunct.do", "app", "u", "t");
-        try {
-            client.runIncrementalUpload(zdb, "127.0.0.1:1/mapzone", "plots", "g-2", "PT", session, null);
-        } finally {
-            errorPage.stop(0);
-        }
-
-        assertTrue(messages.toString(), pack.exists());
-        assertTrue(messages.toString(), messages.contains("(总数：1，成功：0，失败：1)"));
+        return client;
     }
 }

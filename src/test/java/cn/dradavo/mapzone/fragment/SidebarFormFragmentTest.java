@@ -203,6 +203,24 @@ public class SidebarFormFragmentTest {
 
     @Test
     public void theChildTableButtonListsTheRecordsOfTheChildTable() throws Exception {
+        ListView rows = (ListView) openChildList().getView().findViewById(R.id.fl_sidebar_listview);
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void theAddButtonOfTheChildListSavesANewChildAndOpensIt() throws Exception {
+        SidebarChildListFragment list = openChildList();
+        ListView rows = (ListView) list.getView().findViewById(R.id.fl_sidebar_listview);
+
+        list.getView().findViewById(R.id.fl_button_sidebar_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals(3, ConfigManager.getInstance().getTable("CT").query("*", "NAME='东沟'").getCount());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child) instanceof SidebarFormFragment);
+    }
+
+    /** The record's form, then its child table button: the list of its children, once loaded. */
+    private SidebarChildListFragment openChildList() throws Exception {
         // PT lists its children (the child flag of its settings); CT hangs off PT by NAME, one to many.
         cn.dradavo.mapzone.common.ChildListActivityTest.addChildTable(workspace, "{\"childTableFlag\":\"1\"}");
         WorkspaceImplTest.openProject(workspace.getPath());
@@ -221,29 +239,6 @@ public class SidebarFormFragmentTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(2, rows.getAdapter().getCount());
-    }
-
-    @Test
-    public void theAddButtonOfTheChildListSavesANewChildAndOpensIt() throws Exception {
-        cn.dradavo.mapzone.common.ChildListActivityTest.addChildTable(workspace, "{\"childTableFlag\":\"1\"}");
-        WorkspaceImplTest.openProject(workspace.getPath());
-        home.showSidebarForm("PT", record.getPkUid(), "2");
-        shadowOf(Looper.getMainLooper()).idle();
-        home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form).getView()
-                .findViewById(R.id.fl_button_child_table_sidebar_form).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SidebarChildListFragment list = (SidebarChildListFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form);
-        ListView rows = (ListView) list.getView().findViewById(R.id.fl_sidebar_listview);
-        for (int i = 0; i < 100 && (rows.getAdapter() == null || rows.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        list.getView().findViewById(R.id.fl_button_sidebar_add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, rows.getAdapter().getCount());
-        assertEquals(3, ConfigManager.getInstance().getTable("CT").query("*", "NAME='东沟'").getCount());
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fl_layout_sidebar_form_child) instanceof SidebarFormFragment);
+        return list;
     }
 }
