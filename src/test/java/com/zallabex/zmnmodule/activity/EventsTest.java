@@ -42,6 +42,8 @@ public class EventsTest {
 
     @After
     public void releaseHomeState() {
+        // the map data download that the sign-in starts ends here, not in the next test's setup
+        cn.dradavo.mapzone.activity.Home.settle();
         org.greenrobot.eventbus.EventBus.getDefault().unregister(cn.dradavo.mapzone.mainpage.MainPageStateBiz.getInstance());
         // the server is reachable again for the run's next tests
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.zallabex.zmnmodule.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import stubs.server.StubServer;
 /** Sign-in: the patrol login page signs in against the patrol server stand-in and opens the main page; a wrong password stays with the code's message. */
 @RunWith(RobolectricTestRunner.class)
 public class XhLoginActivityTest {
+
+    /** The map data download that the sign-in starts ends here, not in the next test's setup. */
+    @After
+    public void settle() {
+        cn.dradavo.mapzone.activity.Home.settle();
+    }
 
     /** Signs in on the login page as the user does and waits for the page the program opens next (null if none). */
     public static Intent signIn(String phone, String password) throws Exception {
