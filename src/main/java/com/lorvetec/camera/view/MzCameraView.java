@@ -137,8 +137,6 @@ public class MzCameraView extends FrameLayout implements CameraViewControl, Surf
                 e.printStackTrace();
                 break indicatorSetup;
             }
-            // 指示器激活后在此抛出空指针异常
-            throw null;
         }
         pictureImage = (ImageView) v.findViewById(R.id.im_show_picture_camera_layout);
 
