@@ -149,8 +149,6 @@ public class CameraActivity extends CameraBaseActivity {
                 adjunctManager.savePhotoWithInfo(date, orignalFilePath,
                         location, tableId, guid, mapTag);
 
-                // 清空位置
-                location = null;
                 // 传递
                 Set<Map.Entry<String, LocationCallback>> set = CallbackRegistry
                         .getInstance().getCallbacks().entrySet();
@@ -162,6 +160,8 @@ public class CameraActivity extends CameraBaseActivity {
                                 tableId, guid, 1);
                     }
                 }
+                // 清空位置
+                location = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -33,7 +33,10 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
+import main.com.mapzone_utils_camera.location.CallbackRegistry;
+import main.com.mapzone_utils_camera.location.LocationCallback;
 import main.java.com.mz_map_adjunct.AdjunctItem;
 import main.java.com.mz_map_adjunct.AdjunctManager;
 import main.java.com.mz_map_adjunct.photo.CameraUtil;
@@ -144,5 +147,32 @@ public class CameraActivityTest {
         capture(activity);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_confirm_button_camera_view).getVisibility());
+    }
+
+    @Test
+    public void theRegisteredCallbacksGetTheShotsPosition() throws Exception {
+        File dir = new File(cameraProject(folder), "附件/PT/G1");
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shotOfG1(CameraActivity.class, dir)).setup().get();
+        final List<Location> told = new ArrayList<>();
+        CallbackRegistry.getInstance().register("shot", new LocationCallback() {
+            @Override
+            public void onLocation(String id, Location location, String path, String time, int faceClass) {
+                told.add(location);
+            }
+
+            @Override
+            public void onLocations(List<String> id, List<String> path, Location location, String time, String heightType, int faceClass) {
+            }
+        });
+
+        capture(activity);
+        Location fix = new Location("gps");
+        fix.setLongitude(116.25);
+        activity.setLocation(fix);
+        confirm(activity);
+        CallbackRegistry.getInstance().getCallbacks().remove("shot");
+
+        assertEquals(1, told.size());
+        assertEquals(116.25, told.get(0).getLongitude(), 1e-9);
     }
 }
