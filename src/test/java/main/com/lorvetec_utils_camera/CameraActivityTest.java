@@ -18,6 +18,8 @@ import android.view.View;
 import cn.dradavo.mapzone.StartApp;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 import com.calvira.dradavo.Screens;
+import com.calvira.dradavo.common.AppSettings;
+import com.lorvetec.camera.view.MzCameraView;
 import com.lorvetec_utils_camera.R;
 
 import org.junit.Rule;
@@ -29,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,5 +179,25 @@ public class CameraActivityTest {
 
         assertEquals(1, told.size());
         assertEquals(116.25, told.get(0).getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aFrontCameraVideoThatCantBeTurnedIsKept() throws Exception {
+        File project = cameraProject(folder);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shotOfG1(CameraActivity.class, new File(project, "附件/PT/G1"))).setup().get();
+        AppSettings.getInstance().setString("SELECTED_CAMERA", "CAMERA_FRONT_POSITION");
+        File video = new File(project, "v.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo());
+
+        ((MzCameraView) activity.findViewById(R.id.jcameraview)).showFilePath(video.getPath());
+        View confirm = activity.findViewById(R.id.btn_confirm_button_camera_view);
+        for (int i = 0; i < 100 && confirm.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        assertEquals(3, video.length());
     }
 }
