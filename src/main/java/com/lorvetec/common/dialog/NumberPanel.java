@@ -73,9 +73,9 @@ public class NumberPanel extends BasePanelDialog {
      * panel's own view receives the initial value.
      */
     private void setInputView(EditText input, String value) {
+        errorView = findViewById(R.id.txt_input_error_hint);
         if (input == null) {
             inputView = findViewById(R.id.tv_input_view_number_panel);
-            errorView = findViewById(R.id.txt_input_error_hint);
             inputView.setVisibility(View.VISIBLE);
             updateInput(value);
         } else {

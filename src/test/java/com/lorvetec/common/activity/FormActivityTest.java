@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,6 +116,17 @@ public class FormActivityTest {
         com.zallabex.zmnmodule.activity.XhLoginActivityTest.tap(names.getChildAt(1), "高大山");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("高大山", form.refreshMenu().getValue("name"));
+    }
+
+    @Test
+    public void numberPanelTypesIntoTheFieldItIsGiven() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(activity);
+        NumberPanel panel = new NumberPanel(activity, "株数", "", field);
+        panel.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        press(panel, "4", "2");
+        assertEquals("42", field.getText().toString());
     }
 
     private static void press(NumberPanel panel, String... keys) {
