@@ -151,26 +151,23 @@ public class TaskFormActivity extends BaseZHActivity {
                             return;
                         }
                         RunLogger.log(TimeStamper.getInstance().formatTimestamp() + "附件上传成功:" + "fileName" + file.getName());
-
-                        // Success is reported only when the last list entry itself uploads. Any
-                        // failed entry returns early with message 1 and leaves the rest unsent.
-                        if(i == adjunctList.size()-1){
-
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    dismissLoading();
-                                    Toast.makeText(TaskFormActivity.this, "任务上传成功", Toast.LENGTH_LONG).show();
-
-                                    taskBean.setDataType("2");
-                                    ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
-                                    DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
-                                    finish();
-                                }
-                            });
-                        }
                     }
+
+                    // Success is reported once every entry is uploaded or skipped. Any failed
+                    // entry returns early with message 1 and leaves the rest unsent.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            dismissLoading();
+                            Toast.makeText(TaskFormActivity.this, "任务上传成功", Toast.LENGTH_LONG).show();
+
+                            taskBean.setDataType("2");
+                            ContentValues contentValues = DatabaseManager.getInstance().getSettingDao().toValues(taskBean);
+                            DatabaseManager.getInstance().getSettingDao().updateRow(contentValues, "taskId  = ?", new String[]{taskBean.getTaskId()});
+                            finish();
+                        }
+                    });
                 } catch (Exception e) {
                     handler.sendEmptyMessage(1);
                     e.printStackTrace();

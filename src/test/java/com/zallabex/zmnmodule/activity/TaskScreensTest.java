@@ -111,6 +111,26 @@ public class TaskScreensTest {
         assertTrue(server.media.file("PT_ONETASK_TASKRESULTS/A-31/" + shots[0]) != null);
     }
 
+    /** Of the task's two photos the last is no longer on the phone: the task goes with the other one and the form closes. */
+    @Test
+    public void taskWhoseLastPhotoIsGoneStillEndsTheUpload() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000135", "secret");
+        TaskFormActivity page = taskForm(XhLoginActivityTest.open(signedInWithTask(server, "13800000135", 35, "标牌检查任务")), "标牌检查任务").get();
+        workspace.mapzone.WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        main.java.com.mz_map_adjunct.AdjunctManager.reload();
+        main.java.com.mz_map_adjunct.AdjunctManager.getInstance().addItems(java.util.Arrays.asList(
+                new main.java.com.mz_map_adjunct.AdjunctItem(1, "key", "TABLE_TASK_CONTENT", "T-35", "TABLE_TASK_CONTENT/T-35", "P_[timestamp]", "a.jpg", 0, 0, "20260101120000"),
+                new main.java.com.mz_map_adjunct.AdjunctItem(1, "key", "TABLE_TASK_CONTENT", "T-35", "TABLE_TASK_CONTENT/T-35", "P_[timestamp]", "b.jpg", 0, 0, "20260101120100")), null);
+        java.io.File dir = new java.io.File(page.getAttachmentDir(null));
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "a.jpg").toPath(), new byte[]{1, 2, 3});
+        ((EditText) page.findViewById(R.id.task_editcontent)).setText("标牌完好");
+        XhLoginActivityTest.tap(page.findViewById(R.id.tijiao), "提交");
+        MySettingScreensTest.waitFor(page::isFinishing);
+        assertTrue(page.isFinishing());
+        assertTrue(server.media.file("PT_ONETASK_TASKRESULTS/A-35/a.jpg") != null);
+    }
+
     /** A 提交 refused while the network is down (网络连接不可用) goes on the same form's next 提交 once it is back. */
     @Test
     public void submitRefusedOfflineGoesOnTheNextTapOnline() throws Exception {
