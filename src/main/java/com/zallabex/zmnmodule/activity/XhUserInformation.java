@@ -313,17 +313,17 @@ public class XhUserInformation extends BaseZHActivity {
         if (!collectInput()) {
             return;
         }
-        // The request reads the views again rather than user. Unselected spinners send their
-        // placeholder text, and the three contact boxes are joined with no separator.
+        // The spinners are sent as collectInput stored them in user, so an unselected one sends
+        // "null". The three contact boxes are read again and joined with no separator.
         ServiceLocator.getInstance().getRequestor()
                 .updateLoginUserInfo(UserSession.getInstance().getToken(),
                         nameInput.getText().toString(),
-                        sexSpinner.getSelectedItem().toString(),
+                        user.getSex(),
                         phoneInput.getText().toString(),
-                        educationSpinner.getSelectedItem().toString(),
-                        nationSpinner.getSelectedItem().toString(),
-                        maritalSpinner.getSelectedItem().toString(),
-                        positionSpinner.getSelectedItem().toString(),
+                        user.getEducation(),
+                        user.getNation(),
+                        user.getMaritalStatus(),
+                        user.getPosition(),
                         smsPhoneOne.getText().toString() +
                                 smsPhoneTwo.getText().toString() +
                                 smsPhoneThree.getText().toString(),

@@ -279,6 +279,8 @@ public class XhLoginActivityTest {
         JsonObject saved = updates.get(updates.size() - 1);
         assertEquals("巡护员丙", saved.get("name").getAsString());
         assertEquals("13900000000", saved.get("emergencyContactPhone").getAsString());
+        // a spinner left on its prompt is sent as collectInput keeps it, not as the prompt's text
+        assertEquals("null", saved.get("sex").getAsString());
     }
 
     /** Events: the 信息 tab lists the event templates the sign-in synced from the patrol server. */
