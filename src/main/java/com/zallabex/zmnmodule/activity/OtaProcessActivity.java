@@ -306,4 +306,11 @@ public class OtaProcessActivity extends MzTitleBarActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onSafeDestroy() throws Exception {
+        // The card model outlives this page: its upgrade messages go to an empty listener again.
+        PatrolCardModel.getInstance().setStatusListener(new BluetoothEventAdapter());
+        super.onSafeDestroy();
+    }
 }

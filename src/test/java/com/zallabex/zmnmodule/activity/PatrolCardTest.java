@@ -308,6 +308,21 @@ public class PatrolCardTest {
         org.junit.Assert.assertArrayEquals(firmware, card.firmware());
     }
 
+    /** A closed firmware page hears no more of the card: a later upgrade reply leaves it as it was. */
+    @Test
+    public void closedFirmwarePageHearsNoMoreOfTheCard() throws Exception {
+        cn.dradavo.mapzone.ServerSetup.start();
+        PatrolCardPeer card = cardInReach(MAC);
+        bind(Robolectric.buildActivity(XhCardActivity.class).setup().visible().get(), CODE);
+        org.robolectric.android.controller.ActivityController<OtaProcessActivity> page = Robolectric.buildActivity(OtaProcessActivity.class).setup().visible();
+        TextView step = page.get().findViewById(R.id.upgrade_ing);
+        waitFor(() -> "升级失败".contentEquals(((TextView) page.get().findViewById(R.id.progress_text)).getText()));
+        page.pause().stop().destroy();
+        card.notify("7000", new byte[]{6, 0});
+        idle(500);
+        assertEquals("3", step.getText().toString());
+    }
+
     /** Job 4: the team list binds a member's card by phone, TrackSyncActivity pulls its track and uploads it, the member is deleted; the card settings change the work type. */
     @Test
     public void teamCardsSyncAMembersCard() throws Exception {
