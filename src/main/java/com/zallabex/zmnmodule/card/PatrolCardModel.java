@@ -666,10 +666,11 @@ public class PatrolCardModel implements BluetoothController {
             position += 2 + payloadLength;
         }
         listener.onMessage(logEntries);
+        trackListener.onMessage(logEntries);
     }
 
     /**
-     * This assigns trackListener, which gets connection and card-info events.
+     * This assigns trackListener, which gets connection, card-info and log events.
      */
     @Override
     public void setTrackListener(BluetoothEventAdapter listener) {
@@ -698,6 +699,7 @@ public class PatrolCardModel implements BluetoothController {
         timeoutTask = () -> {
             RunLogger.log(dateFormat.format(System.currentTimeMillis()) + "获取巡护卡日志失败，主动弹出");
             listener.onMessage((List<CommandFrame>) null);
+            trackListener.onMessage((List<CommandFrame>) null);
         };
         timeoutHandler.postDelayed(timeoutTask, 30 * 1000L);
     }
