@@ -27,6 +27,7 @@ import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 import com.zallabex.zmnmodule.R;
 import com.zallabex.zmnmodule.bluetooth2.CardInfo;
+import com.zallabex.zmnmodule.bluetooth2.CommandFrame;
 import com.zallabex.zmnmodule.card.BluetoothEventAdapter;
 import com.zallabex.zmnmodule.card.CardBindingManager;
 import com.zallabex.zmnmodule.card.CardBindingState;
@@ -39,6 +40,8 @@ import com.zallabex.zmnmodule.patrolcards.bluetooth.SearchBlueToothActivity;
 import com.zallabex.zmnmodule.utils.weight.LoadingDialog;
 
 import yangxixi.zxinglib.CaptureActivity;
+
+import java.util.List;
 
 public class XhCardActivity extends BaseZHActivity {
     private LinearLayout bindLayout;//手动输入绑定方式布局
@@ -264,6 +267,12 @@ public class XhCardActivity extends BaseZHActivity {
                     XhCardActivity.this.updateOtaHint();
                 });
             }
+
+            @Override
+            public void onMessage(List<CommandFrame> frames) {
+                // The card's log came, or its wait timed out: the log button's dialog closes.
+                XhCardActivity.this.runOnUiThread(() -> XhCardActivity.this.dismissLoading());
+            }
         });
     }
 
@@ -338,8 +347,8 @@ public class XhCardActivity extends BaseZHActivity {
                 ToastUtils.showToast(XhCardActivity.this.context, "功能正在开发，敬请期待。");
             } else if (view.getId() == R.id.ll_get_log) {
                 if (CardBindingState.getInstance().isFlowStarted()) {
-                    // The loading dialog opened here is closed through dismissLoading in the
-                    // Bluetooth callback.
+                    // The loading dialog opened here is closed through dismissLoading when the
+                    // card's log comes or Bluetooth changes.
                     XhCardActivity.this.showLoading();
 
                     PatrolCardModel.getInstance().isBluetoothEnabled();

@@ -323,6 +323,18 @@ public class PatrolCardTest {
         assertEquals("3", step.getText().toString());
     }
 
+    /** The card screen's 获取日志 waits for the card's log, then its wait dialog goes. */
+    @Test
+    public void cardLogEndsTheWait() throws Exception {
+        PatrolCardPeer card = cardInReach(MAC);
+        card.pressPatrolKey();
+        XhCardActivity cards = bind(Robolectric.buildActivity(XhCardActivity.class).setup().visible().get(), CODE);
+        cards.findViewById(R.id.ll_get_log).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Job 4: the team list binds a member's card by phone, TrackSyncActivity pulls its track and uploads it, the member is deleted; the card settings change the work type. */
     @Test
     public void teamCardsSyncAMembersCard() throws Exception {
