@@ -20,9 +20,11 @@ import android.widget.Toast;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.common2.AppConfig;
 import cn.dradavo.mapzone.project.FeedbackMailer;
+import cn.dradavo.mapzone.project.FileUtils;
 import cn.dradavo.mapzoneloginmodule.LoginSet;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.error.upload.ErrorLogUploader;
 import com.calvira.dradavo.task2.SafeClickListener;
 import com.calvira.dradavo.view.DialogHelper;
 import com.mzauthorization.AuthorizationInfoProvider;
@@ -61,11 +63,13 @@ public class XhSendEmailActivity extends BaseZHActivity {
 
     /**
      * Builds the feedback text and appends authorization, wifi and saved phone details. It writes
-     * the result as a file in the log directory, then uploads the logs.
+     * the result as a file in the log directory, then uploads the logs, or that file alone when
+     * the log box is clear.
      */
     class FeedbackUploadTask extends AsyncTask<Integer, Integer, Boolean> {
         private String feedbackText;
         private Context context;
+        private boolean uploadLog;
 
         /**
          * The text is fixed here, on the UI thread. A session user gets the full header from
@@ -75,6 +79,7 @@ public class XhSendEmailActivity extends BaseZHActivity {
         public FeedbackUploadTask(Context context, boolean uploadLog, String content) {
             super();
             this.context = context;
+            this.uploadLog = uploadLog;
             if (UserSession.getInstance().getUser() != null) {
                 this.feedbackText = buildFeedbackInfo(content);
             } else {
@@ -119,13 +124,12 @@ public class XhSendEmailActivity extends BaseZHActivity {
             // endregion
             feedbackText = feedbackText + "\n" + loginLogInfo + "\n" + phone;
 
+            // The millisecond timestamp prefix gives each saved feedback file its own name, such as
+            // "<millis>反馈内容.txt", so earlier feedback files in the log directory are kept.
+            String mbGetPath = System.currentTimeMillis() + "反馈内容.txt";
+            String mbPath = AppSettings.getInstance().getBaseDir() + "/日志/" + mbGetPath;
             //把反馈信息写入日志目录
             try {
-                // The millisecond timestamp prefix gives each saved feedback file its own name,
-                // such as "<millis>反馈内容.txt", so earlier feedback files in the log directory are
-                // kept.
-                String mbGetPath = System.currentTimeMillis() + "反馈内容.txt";
-                String mbPath = AppSettings.getInstance().getBaseDir() + "/日志/" + mbGetPath;
                 File mbFile = new File(mbPath);
                 // The delete runs only if a file with the same millisecond name already exists.
                 // createNewFile then succeeds and the text is written; if it returns false,
@@ -147,7 +151,16 @@ public class XhSendEmailActivity extends BaseZHActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The result comes only from LogUploader. onPostExecute does nothing with it, so the
+            // With the log box clear only the feedback file goes, zipped as the log server takes it.
+            if (!uploadLog) {
+                AppSettings settings = AppSettings.getInstance();
+                String zipPath = settings.getBaseDir() + "/反馈内容.zip";
+                return FileUtils.zip(mbPath, zipPath) && new ErrorLogUploader().postLogFile(context.getString(R.string.mapzone_id),
+                        context.getString(R.string.app_name), settings.getPreferenceString("user_phone_num"), new File(zipPath),
+                        settings.getPreferenceString("token"), settings.getPreferenceString("user_id"),
+                        settings.getPreferenceString("user_name"), "反馈内容.zip", "", context.getString(R.string.secondary_mapzone_id));
+            }
+            // The result comes only from the uploader. onPostExecute does nothing with it, so the
             // user sees no success or failure message.
             return lg.uploadErrorLog(context);
         }

@@ -142,7 +142,7 @@ public class MySettingScreensTest {
         assertEquals("0123456789abcdef0123456789abcdef", ((EditText) again.findViewById(R.id.setting_current_tian_di_tu_token_et)).getText().toString());
     }
 
-    /** Feedback: the text goes up with the logs (a zip of the log folder); the app's facts are sent 30 s after the main page opens. */
+    /** Feedback: with the log box clear the text goes up alone (a zip of its file); the app's facts are sent 30 s after the main page opens. */
     @Test
     public void feedbackAndAppInfoReachTheServer() throws Exception {
         StubServer server = serverWithUser("13800000126", "secret");
@@ -163,6 +163,7 @@ public class MySettingScreensTest {
             }
         }
         assertTrue(names, feedback.contains("反馈意见:轨迹上传偶尔失败") && feedback.contains("APP 账号:13800000126"));
+        assertTrue(names, names.matches("\\d+反馈内容.txt;"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitFor(() -> !server.patrol.records("uploadAppInfo").isEmpty()
