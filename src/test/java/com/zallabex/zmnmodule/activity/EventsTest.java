@@ -142,22 +142,27 @@ public class EventsTest {
         assertFalse(left);
     }
 
+    /** The org's admin (role 2) of the phone signed in; the 火情 row of the 信息 tab opens the admin's event list, answered. */
+    static XHAdminEventListActivity adminList(StubServer server, String phone) throws Exception {
+        com.google.gson.JsonObject admin = MainPageFunctionsTest.addUser(server, phone, "站长", "5301", "林业局", "");
+        admin.addProperty("user_role", "2");
+        server.patrol.addUser(phone, "secret", admin);
+        XHMainActivity adminMain = XhLoginActivityTest.open(XhLoginActivityTest.signIn(phone, "secret"));
+        adminMain.tabHost.setCurrentTabByTag("信息");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(PatrolTracksTest.clickRow(adminMain.findViewById(R.id.realtabcontent), "火情"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(XHAdminEventListActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup().visible().get();
+    }
+
     /** A member's uploaded event is listed for the org's admin (role 2), who handles it; the not-handled filter then leaves it out. */
     @Test
     public void adminListsAndHandlesTheOrgsEvents() throws Exception {
         StubServer server = savedFire("13900000353", true, "东沟");
         PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("东沟")));
 
-        com.google.gson.JsonObject admin = MainPageFunctionsTest.addUser(server, "13900000354", "站长", "5301", "林业局", "");
-        admin.addProperty("user_role", "2");
-        server.patrol.addUser("13900000354", "secret", admin);
-        XHMainActivity adminMain = XhLoginActivityTest.open(XhLoginActivityTest.signIn("13900000354", "secret"));
-        adminMain.tabHost.setCurrentTabByTag("信息");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(PatrolTracksTest.clickRow(adminMain.findViewById(R.id.realtabcontent), "火情"));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(XHAdminEventListActivity.class.getName(), started.getComponent().getClassName());
-        XHAdminEventListActivity list = Robolectric.buildActivity(XHAdminEventListActivity.class, started).setup().visible().get();
+        XHAdminEventListActivity list = adminList(server, "13900000354");
         androidx.recyclerview.widget.RecyclerView events = list.findViewById(R.id.recycler_view_admin_disposal_event);
         PatrolTracksTest.waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() > 0);
         events.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
@@ -185,6 +190,18 @@ public class EventsTest {
         String notHandled = XhLoginActivityTest.texts(list.findViewById(R.id.frame_admin_event_list));
         assertEquals("0", server.patrol.records("getEventList.do").get(asked).get("handle_type").getAsString());
         assertFalse(notHandled, notHandled.contains("东沟"));
+    }
+
+    /** The admin's 我的 tab, left for another tab, stops listening for finished uploads. */
+    @Test
+    public void leftMineTabStopsListeningForUploads() throws Exception {
+        XHAdminEventListActivity list = adminList(XhLoginActivityTest.serverWithUser("13900000357", "secret"), "13900000357");
+        int listening = com.zallabex.zmnmodule.utils.weight.TrackUploadService.listeners.size();
+        list.findViewById(R.id.tv_admin_event_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewById(R.id.tv_admin_event_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listening, com.zallabex.zmnmodule.utils.weight.TrackUploadService.listeners.size());
     }
 
     /** With event editing on (APP_EVENTEDIT 0) the form's point button opens the map's shape editor; the drawn point goes into

@@ -41,6 +41,7 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
     private ExpandableListView expandableListView;
     private Context context;
     private View rootView;
+    private TrackUploadService.UploadFinishListener finishListener;
 
     // 仅执行数据库更新，绝不触碰 View 控件
     private void clearUploadStatus() {
@@ -140,8 +141,8 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
             businessKey = getArguments().getString("key");
         }
         // Reloads the list from the database whenever the uploader reports that it has finished.
-        // loadData touches views, so the view must exist at that point.
-        TrackUploadService.getInstance().addFinishListener(new TrackUploadService.UploadFinishListener() {
+        // loadData touches views, so the view must exist at that point. onDestroyBody removes it.
+        TrackUploadService.getInstance().addFinishListener(finishListener = new TrackUploadService.UploadFinishListener() {
             @Override
             public void onFinished() {
                 Log.e("AdminEventMineFragment", "uplodAndWriteFinish: ");
@@ -154,6 +155,12 @@ public class AdminEventFragment extends BaseFragment implements PullRefreshEvent
     public void onDestroyViewBody() throws Exception {
         super.onDestroyViewBody();
         loadData();
+    }
+
+    @Override
+    public void onDestroyBody() throws Exception {
+        super.onDestroyBody();
+        TrackUploadService.listeners.remove(finishListener);
     }
 
     public void showEmpty() {
