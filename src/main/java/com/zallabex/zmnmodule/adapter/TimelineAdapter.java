@@ -408,12 +408,18 @@ public class TimelineAdapter extends BaseExpandableListAdapter {
                 // Saved before uploading, so a redraw in bind shows the in-progress icon from the
                 // "0" state.
                 DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(business.getBnusinessUid(), this.business);
+                final BusinessContentBean uploading = this.business;
                 TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                     @Override
                     public void onStatusChanged(String result, String detail) {
                         // Operation "1" or "3" set above decides which success or failure message
-                        // onUploadResult posts.
-                        onUploadResult(result, detail);
+                        // onUploadResult posts. A row bound to another record since then is only
+                        // redrawn, and bind shows each record's state.
+                        if (business == uploading) {
+                            onUploadResult(result, detail);
+                        } else {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 });
                 TrackUploadService.getInstance().upload(this.business);

@@ -48,6 +48,7 @@ public class EventsTest {
         // the server is reachable again for the run's next tests
         com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
         com.zallabex.zmnmodule.sos.StatusFlags.mode = 1;
+        com.zallabex.zmnmodule.track.ServerUrls.configVersion = 1;
         com.calvira.dradavo.obs.ObsConfig.debugMode = false;
         // the shape editor's page is kept for the main page's next start
         com.zallabex.zmnmodule.eventmap.MapPageStore.getInstance(RuntimeEnvironment.getApplication()).clear();
@@ -106,40 +107,94 @@ public class EventsTest {
     }
 
 
-    /** An event saved while the server can't be reached is listed in its time line, uploaded from there and deleted. */
-    @Test
-    public void timeLineListsUploadsAndDeletesTheEvent() throws Exception {
-        StubServer server = savedFire("13900000352", false, "南坡");
-        NetworkMonitor.getInstance().setConnected(true);
+    /** The time line of 火情, opened from the main page's 信息 tab with the config version; answers its row of the place. */
+    static android.view.View timeLineRow(int version, String place) throws Exception {
         main.tabHost.setCurrentTabByTag("信息");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(PatrolTracksTest.clickRow(main.findViewById(R.id.realtabcontent), "火情"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TimeLineActivity.class.getName(), started.getComponent().getClassName());
+        com.zallabex.zmnmodule.track.ServerUrls.configVersion = version;
         TimeLineActivity timeLine = Robolectric.buildActivity(TimeLineActivity.class, started).setup().visible().get();
         android.widget.ExpandableListView events = timeLine.getExpandableListView();
         shadowOf(events).populateItems();
         android.view.View row = null;
         for (int i = 0; i < events.getChildCount(); i++) {
-            if (XhLoginActivityTest.texts(events.getChildAt(i)).contains("南坡")) row = events.getChildAt(i);
+            if (XhLoginActivityTest.texts(events.getChildAt(i)).contains(place)) row = events.getChildAt(i);
         }
         assertTrue(XhLoginActivityTest.texts(events), row != null);
+        return row;
+    }
 
-        row.findViewById(R.id.time_line_item_upload).performClick();
-        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
-        assertTrue(server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
-
+    /** The row's function menu (更多) -> 删除, confirmed: the place's event is gone from the phone. */
+    static void deleteFromMenu(android.view.View row, String place) {
         row.findViewById(R.id.time_line_item_more).performClick();
-        // the row's function menu
         android.widget.PopupWindow menu = org.robolectric.util.ReflectionHelpers.getField(row.getTag(), "popupMenu");
         assertTrue(menu.isShowing());
         menu.getContentView().findViewById(R.id.time_line_item_layout_delete).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sure).performClick();
         boolean left = false;
         for (BusinessContentBean bean : DatabaseManager.getInstance().getBusinessContentDao().queryRaw("SELECT * FROM TABLE_BUSINESS_CONTENT")) {
-            left |= bean.getBnusinessJson().contains("南坡");
+            left |= bean.getBnusinessJson().contains(place);
         }
         assertFalse(left);
+    }
+
+    /** An event saved while the server can't be reached is listed in its time line, uploaded from there and deleted. */
+    @Test
+    public void timeLineListsUploadsAndDeletesTheEvent() throws Exception {
+        StubServer server = savedFire("13900000352", false, "南坡");
+        NetworkMonitor.getInstance().setConnected(true);
+        android.view.View row = timeLineRow(1, "南坡");
+        row.findViewById(R.id.time_line_item_upload).performClick();
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
+        assertTrue(server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("南坡")));
+        deleteFromMenu(row, "南坡");
+    }
+
+    /** The user of the phone saved 南岭, and 上岭 and 下岭, not uploaded, beside it; in the time line of the config version the row of 上岭
+     *  is tapped at the button, and 上岭 and 下岭 trade places before the upload's result comes, so the list reuses the row for 下岭. Answers the row. */
+    private static android.view.View uploadOnAReusedRow(String phone, int version, int button) throws Exception {
+        StubServer server = savedFire(phone, false, "南岭");
+        for (BusinessContentBean bean : DatabaseManager.getInstance().getBusinessContentDao().queryRaw("SELECT * FROM TABLE_BUSINESS_CONTENT")) {
+            if (!bean.getBnusinessJson().contains("南岭")) continue;
+            String json = bean.getBnusinessJson();
+            bean.setUploadLoadStatus("-1_-2_-2_1");
+            for (String place : new String[]{"上岭", "下岭"}) {
+                bean.setBnusinessUid(java.util.UUID.randomUUID().toString());
+                bean.setBnusinessJson(json.replace("南岭", place));
+                DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(bean.getBnusinessUid(), bean);
+            }
+            break;
+        }
+        NetworkMonitor.getInstance().setConnected(true);
+        android.view.View row = timeLineRow(version, "上岭");
+        android.widget.ExpandableListView events = (android.widget.ExpandableListView) row.getParent();
+        row.findViewById(button).performClick();
+        android.widget.BaseExpandableListAdapter adapter = (android.widget.BaseExpandableListAdapter) events.getExpandableListAdapter();
+        List<BusinessContentBean> group = (List<BusinessContentBean>) adapter.getGroup(0);
+        int up = -1, down = -1;
+        for (int c = 0; c < group.size(); c++) {
+            if (group.get(c).getBnusinessJson().contains("上岭")) up = c;
+            if (group.get(c).getBnusinessJson().contains("下岭")) down = c;
+        }
+        java.util.Collections.swap(group, up, down);
+        adapter.notifyDataSetChanged();
+        events.measure(android.view.View.MeasureSpec.makeMeasureSpec(events.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(events.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        events.layout(events.getLeft(), events.getTop(), events.getRight(), events.getBottom());
+        assertTrue(XhLoginActivityTest.texts(row).contains("下岭"));
+        PatrolTracksTest.waitFor(() -> server.patrol.rows("FIRE").stream().anyMatch(r -> r.toString().contains("上岭")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return row;
+    }
+
+    /** An upload's result stays with its event: the row reused for another event keeps that event's upload button. */
+    @Test
+    public void uploadResultStaysWithItsEventOnAReusedRow() throws Exception {
+        android.view.View row = uploadOnAReusedRow("13900000359", 1, R.id.time_line_item_upload);
+        BusinessContentBean shown = org.robolectric.util.ReflectionHelpers.getField(row.getTag(), "business");
+        assertEquals(XhLoginActivityTest.texts(row), "-1".equals(shown.getBusinessStatus().getFirst()), row.findViewById(R.id.time_line_item_upload).isEnabled());
     }
 
     /** The org's admin (role 2) of the phone signed in; the 火情 row of the 信息 tab opens the admin's event list, answered. */
