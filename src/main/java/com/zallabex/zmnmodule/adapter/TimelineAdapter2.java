@@ -337,7 +337,8 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
         @Override
         public void onClick(View v) {
             int i = v.getId();
-            if (i == R.id.rl_delete) {// 删除按钮
+            if (i == R.id.rl_delete || i == R.id.time_line_item_layout_delete) {// 删除按钮
+                popupMenu.dismiss();
                 DialogHelper.showCancelableMessage(context, "删除提示", "确定要删除本地缓存的这条采集数据吗？", false,
                         new DialogHelper.SafeClickListener() {
                             @Override
@@ -351,7 +352,8 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                             }
                         });
 
-            } else if (i == R.id.rl_start_location) {// 定位
+            } else if (i == R.id.rl_start_location || i == R.id.time_line_item_location) {// 定位
+                popupMenu.dismiss();
                 // A GPS coordinate of 0 or -1 on either axis counts as missing, and the action is
                 // refused.
                 if (bean.getGpsX() == 0 || bean.getGpsY() == 0 || bean.getGpsX() == -1 || bean.getGpsY() == -1) {
@@ -398,21 +400,26 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                 DatabaseManager.getInstance().getBusinessContentDao().saveOrUpdate(bean.getBnusinessUid(),
                         bean);
                 // The listener is set before uploadInBackground. Results go to this holder's
-                // onUploadResult.
+                // onUploadResult while it still shows the record; otherwise the rows are redrawn.
+                final BusinessContentBean uploading = bean;
                 TrackUploadService.getInstance().setStatusListener(new TrackUploadService.UploadStatusListener() {
                     @Override
                     public void onStatusChanged(final String first, final String msg) {
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                onUploadResult(first, msg);
+                                if (bean == uploading) {
+                                    onUploadResult(first, msg);
+                                } else {
+                                    selfAdapter.notifyDataSetChanged();
+                                }
                             }
                         });
                     }
                 });
                 TrackUploadService.getInstance().uploadInBackground(bean);
 
-            } else if (i == R.id.rl_start_navigation) {// 导航
+            } else if (i == R.id.rl_start_navigation || i == R.id.time_line_item_layout_navigation) {// 导航
                 popupMenu.dismiss();
                 if (bean.getGpsX() == 0 || bean.getGpsY() == 0 || bean.getGpsX() == -1 || bean.getGpsY() == -1) {
                     DialogHelper.showDefaultTitleMessage(context, "点坐标信息不完整，该操作不可执行！");
@@ -427,6 +434,8 @@ public class TimelineAdapter2 extends BaseExpandableListAdapter {
                     DialogHelper.showLongToast(context, "无法定位当前位置");
                 }
 
+            } else if (i == R.id.time_line_item_more) {
+                popupMenu.showFunctionMenu();
             }
 
         }

@@ -197,6 +197,21 @@ public class EventsTest {
         assertEquals(XhLoginActivityTest.texts(row), "-1".equals(shown.getBusinessStatus().getFirst()), row.findViewById(R.id.time_line_item_upload).isEnabled());
     }
 
+    /** The same with config version 2, whose rows commit at 提交. */
+    @Test
+    public void secondVersionUploadResultStaysWithItsEventOnAReusedRow() throws Exception {
+        android.view.View row = uploadOnAReusedRow("13900000360", 2, R.id.rl_commit);
+        BusinessContentBean shown = org.robolectric.util.ReflectionHelpers.getField(row.getTag(), "bean");
+        assertEquals(XhLoginActivityTest.texts(row), "-1".equals(shown.getBusinessStatus().getFirst()), row.findViewById(R.id.iv_commit).isEnabled());
+    }
+
+    /** With config version 2 the time line's rows are TimelineAdapter2's: 更多 opens the row's menu, whose 删除 deletes the event. */
+    @Test
+    public void secondVersionTimeLineMenuDeletesTheEvent() throws Exception {
+        savedFire("13900000358", false, "西坡");
+        deleteFromMenu(timeLineRow(2, "西坡"), "西坡");
+    }
+
     /** The org's admin (role 2) of the phone signed in; the 火情 row of the 信息 tab opens the admin's event list, answered. */
     static XHAdminEventListActivity adminList(StubServer server, String phone) throws Exception {
         com.google.gson.JsonObject admin = MainPageFunctionsTest.addUser(server, phone, "站长", "5301", "林业局", "");
