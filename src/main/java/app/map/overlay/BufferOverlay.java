@@ -45,8 +45,8 @@ public class BufferOverlay extends BaseLayer {
     private int endCapStyle = BufferParameters.CAP_ROUND;
     private int sideMode;
     /**
-     * 0 buffers only the first point, and 1 buffers a line through all points. The default −1, or
-     * any other value, leaves the JTS geometry null.
+     * 0 buffers only the first point, and 1 buffers a line through all points, from two points on.
+     * The default −1, or any other value, leaves the JTS geometry null.
      */
     private int geometryType = -1;
 
@@ -107,7 +107,7 @@ public class BufferOverlay extends BaseLayer {
         Geometry sourceGeometry = null;
         GeometryFactory factory = new GeometryFactory();
 
-        if (this.geometryType == 1) {
+        if (this.geometryType == 1 && ps.size() > 1) {
             Coordinate[] coordinates = new Coordinate[ps.size()];
             for (int i = 0; i < ps.size(); i++) {
                 double[] arrayOfXY = new double[]{ps.get(i).getX(),
@@ -162,29 +162,32 @@ public class BufferOverlay extends BaseLayer {
             BufferOp op = new BufferOp(sourceGeometry, bufferParameters);
             Geometry bigger = op.getResultGeometry(bufferDist);
 
-            // getCoordinates flattens every shell, hole and part into one array, so all of them
-            // end up in the single ring built below.
-            Coordinate[] pg = bigger.getCoordinates();
+            // The boundary holds every shell and hole of every part, the first part's shell first;
+            // each becomes its own ring, and the polygon's rings are filled even-odd.
+            Geometry rings = bigger.getBoundary();
 
             // 构建返回的polygon对象
             mzPolygon polygon = new mzPolygon();
-            mzRing path = new mzRing();
 
             // 序列化到目标位置
 
-            for (int j = 0; j < pg.length; j++) {
-                // 序列化坐标
-                double[] arrayOfXY = new double[]{pg[j].x, pg[j].y};
-                // The inverse transform is applied only when the forward one was, so output
-                // coordinates match the source system.
-                if (!ps.get(0).getCoordinateSystem().isProjected()) {
-                    drawCursor.transformPoint(arrayOfXY);
+            for (int k = 0; k < rings.getNumGeometries(); k++) {
+                Coordinate[] pg = rings.getGeometryN(k).getCoordinates();
+                mzRing path = new mzRing();
+                for (int j = 0; j < pg.length; j++) {
+                    // 序列化坐标
+                    double[] arrayOfXY = new double[]{pg[j].x, pg[j].y};
+                    // The inverse transform is applied only when the forward one was, so output
+                    // coordinates match the source system.
+                    if (!ps.get(0).getCoordinateSystem().isProjected()) {
+                        drawCursor.transformPoint(arrayOfXY);
+                    }
+                    path.addPoint(arrayOfXY[0], arrayOfXY[1]);
                 }
-                path.addPoint(arrayOfXY[0], arrayOfXY[1]);
+                path.setSpatialReference(ps.get(0).getCoordinateSystem().getSpatialReference());
+                polygon.addRing(path);
             }
-            path.setSpatialReference(ps.get(0).getCoordinateSystem().getSpatialReference());
             polygon.setSpatialReference(ps.get(0).getCoordinateSystem().getSpatialReference());
-            polygon.addRing(path);
             polygon.close();
 
             this.resultFeature = new PolygonFeature(sourcePoints.get(0)

@@ -64,4 +64,25 @@ public class BufferOverlayTest {
         Geometry outline = f.createPolygon(inMetres(band));
         assertEquals(line.getLength() * 100, outline.getArea(), line.getLength());
     }
+
+    @Test
+    public void aLineRoundASquareKeepsItsHoleApartFromItsOutline() {
+        GeoPoint a = new GeoPoint(CGCS2000, 114.0, 30.0);
+        GeoPoint b = new GeoPoint(CGCS2000, 114.01, 30.0);
+        GeoPoint c = new GeoPoint(CGCS2000, 114.01, 30.01);
+        GeoPoint d = new GeoPoint(CGCS2000, 114.0, 30.01);
+        Geometry square = new GeometryFactory().createPolygon(inMetres(List.of(a, b, c, d, a)));
+        Geometry outline = new GeometryFactory().createPolygon(inMetres(buffer(1, 50, a, b, c, d, a)));
+        assertTrue(outline.isValid());
+        assertEquals(square.buffer(50).getArea(), outline.getArea(), square.getLength());
+    }
+
+    @Test
+    public void aLineBufferWithOnlyItsFirstPointDrawsNothing() {
+        BufferOverlay overlay = new BufferOverlay(new MapControl(RuntimeEnvironment.getApplication()));
+        overlay.setSourcePoints(new ArrayList<>(List.of(new GeoPoint(CGCS2000, 114.0, 30.0))));
+        overlay.setGeometryType(1);
+        overlay.setBufferDistance(50);
+        overlay.rebuildBuffer();
+    }
 }
