@@ -507,6 +507,10 @@ public class MZListview extends LinearLayout implements PagedListContract {
     }
 
     private void initPullRefresh() {
+        // Nothing here builds the pull list, so without one there is nothing to wire.
+        if (refreshView == null) {
+            return;
+        }
         refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ExpandableListView>() {
 
             @Override
@@ -595,7 +599,7 @@ public class MZListview extends LinearLayout implements PagedListContract {
 
     /**
      * Only LoadMode_Page builds the footer; every other value hides the bottom bar and wires pull
-     * refresh.
+     * refresh to the pull list, when there is one.
      */
     public enum LoadMode {
         //分页加载
