@@ -314,7 +314,7 @@ public class APPSettingsReflection extends APPConfigUtils {
 
                     if (jsonObject.has(JK_BEYOND_LENGTH_FORCED_INTERCEPTION)) {
                         boolean value = jsonObject.getBoolean(JK_BEYOND_LENGTH_FORCED_INTERCEPTION);
-                        AppSettings.getInstance().setInitialized(value);
+                        AppSettings.getInstance().setBoolean(JK_BEYOND_LENGTH_FORCED_INTERCEPTION, value);
                     }
 
                 case 1003:

@@ -77,4 +77,16 @@ public class APPReleaseFileConfigTest {
         assertFalse(config.executePostEvent("broken.zip", "功能", "2", 0, "unZipFile"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
+
+    /** A version 1004 app_settings.conf's interception flag is kept as its own setting; the storage stays uninitialized. */
+    @Test
+    public void theInterceptionFlagOfAppSettingsIsStoredUnderItsOwnKey() throws Exception {
+        File conf = new File(config.getConfigPath(), APPSettingsReflection.APP_SETTINGS);
+        Files.write(conf.toPath(), "{\"version\": \"1004\", \"user_service_ip\": \"\", \"user_service_project\": \"p\", \"isBeyondLengthForcedInterception\": true}".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(new APPSettingsReflection(Robolectric.buildActivity(Activity.class).setup().get()).reflectionConfig());
+
+        assertTrue(settings.getBoolean(APPSettingsReflection.JK_BEYOND_LENGTH_FORCED_INTERCEPTION));
+        assertFalse(settings.isInitialized());
+    }
 }
