@@ -35,6 +35,7 @@ import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.activity.MainActivity;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapViewport;
 
 /** The map home reopens the last project of the data folder: the home's MapControl draws its layers, a finger pans them, +/- zoom, a tap selects. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +105,12 @@ public class HomeMapTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, map.getGeoMap().getSelectedFeatures().size());
         assertEquals("PG", ((CheckErrorRecord) ((FeatureRecord) map.getGeoMap().getSelectedFeatures().get(0)).getRecord()).getValue("NAME"));
+    }
+
+    /** A viewport made at 150 dpi shows the scale it was given. */
+    @Test
+    public void aViewportMadeAtAnotherDpiKeepsItsScale() {
+        MapViewport viewport = new MapViewport(CoordinateSystem.fromSrid(4490), 400, 400, 50000, new PointF(), 150);
+        assertEquals(50000, viewport.getScale(), 1e-6);
     }
 }

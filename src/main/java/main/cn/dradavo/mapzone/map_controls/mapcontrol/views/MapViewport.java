@@ -391,10 +391,10 @@ public class MapViewport {
         this.halfHeight = this.height / 2 + centerPoint.y;
         this.coordSystem = coordinateSystem;
         this.centerGeo = new GeoPoint(this.coordSystem, 0, 0);
+        this.dpi = dpi;
         // coordinateSystem must be assigned first; otherwise setScale returns without setting a
         // resolution.
         setScale(scale);
-        this.dpi = dpi;
     }
 
     /**
