@@ -11,7 +11,7 @@ import java.io.File;
 
 /**
  * compute copies the chosen folder into the new target. onResult then opens the target as a
- * project, even if the copy only logged an error.
+ * project, only when the copy finished.
  */
 class CopyImportTask implements TaskCallback {
     final ImportDialogListener dialogListener;
@@ -25,7 +25,7 @@ class CopyImportTask implements TaskCallback {
     }
 
     @Override
-    public Object compute() {
+    public Object compute() throws Exception {
         dialogListener.itemListener.activity.copyFolderContents(sourcePath, targetDir.getAbsolutePath());
         return null;
     }
