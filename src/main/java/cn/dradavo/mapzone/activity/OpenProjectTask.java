@@ -19,7 +19,7 @@ class OpenProjectTask implements TaskCallback {
     }
 
     @Override
-    public Object compute() {
+    public Object compute() throws Exception {
         overwriteDialog.dialogListener.itemListener.activity.copyFolderContents(overwriteDialog.sourcePath, overwriteDialog.targetDir.getAbsolutePath());
         return null;
     }
