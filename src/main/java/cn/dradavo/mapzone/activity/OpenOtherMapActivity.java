@@ -21,6 +21,7 @@ import com.calvira.dradavo.task2.SafeClickListener;
 import applog.AppLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -87,14 +88,14 @@ public class OpenOtherMapActivity extends MzTitleBarActivity {
      * @param oldPath String 原文件路径
      * @param newPath String 复制后路径
      */
-    final void copyFolderContents(String oldPath, String newPath) {
-        // A failed copy is only logged. Callers go on to open the target project whether or not
-        // the copy finished.
+    final void copyFolderContents(String oldPath, String newPath) throws IOException {
+        // A failed copy is logged and thrown on, so callers do not open an incomplete project.
         try {
             FileUtils.copyDirectory(oldPath, newPath, null);
         } catch (Exception e) {
             AppLog.logError("", "复制整个文件夹内容操作出错");
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.calvira.dradavo.common.AppSettings;
+import com.calvira.dradavo.error.CrashDialog;
 import com.draderio.core.data.table.ConfigManager;
 import com.mz_upgradeas.export.ConfigExporter;
 
@@ -149,5 +150,24 @@ public class ConfigPackageScreensTest {
         ProjectScreensTest.clickText(screen, "确定");
         assertEquals(12, Shadows.shadowOf(screen).getResultCode());
         assertTrue(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("maptemplate", false));
+    }
+
+    /** A project folder whose copy fails partway is not opened: the failure is reported instead. */
+    @Test
+    public void aProjectFolderThatCannotBeCopiedWhollyIsNotOpened() throws Exception {
+        ProjectPropertyActivityTest.homeWithProjects("moved", "current");
+        File project = new File(AppSettings.getInstance().getDataDir(), "moved");
+        File source = new File(Environment.getExternalStorageDirectory(), "moved");
+        FileUtils.copyDirectory(project.getPath(), source.getPath(), null);
+        FileUtils.deleteFile(project.getPath());
+        java.nio.file.Files.createSymbolicLink(new File(source, "lost.jpg").toPath(), new File(source, "none").toPath());
+
+        OpenOtherMapActivity screen = Robolectric.buildActivity(OpenOtherMapActivity.class).setup().get();
+        Shadows.shadowOf(screen).clearNextStartedActivities();
+        pick(screen.findViewById(R.id.file_list), "moved");
+        ProjectScreensTest.clickText(null, ShadowDialog.getLatestDialog(), "确定");
+        ProjectScreensTest.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(CrashDialog.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!"moved".equals(AppSettings.getInstance().getMapKey()));
     }
 }
