@@ -25,6 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import cn.dradavo.mapzone.R;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import cn.dradavo.mapzone.callback.data.BufferConfig;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.wiget.TextIconLinearlayout;
 import com.calvira.dradavo.base.BaseFragment;
 import com.calvira.dradavo.common.AppSettings;
@@ -80,6 +81,7 @@ public class CollectCoordinateFragment extends BaseFragment {
 	private void prepareData() {
 
 		mapControl = MapzoneApplication.getInstance().getMapControl();
+		pointListener = MainPageStateBiz.getInstance().getCollectTool();
 
 		bar_linePX = (int) context.getResources()
 				.getDimension(R.dimen.bar_line);

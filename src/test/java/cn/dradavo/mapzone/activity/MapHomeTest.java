@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,8 @@ import map.tile.layers.TileLayerManager;
 import app.map.layer.FeatureLayer;
 import app.map.layer.FeatureLayerDrawTest;
 import cn.dradavo.mapzone.R;
+import cn.dradavo.mapzone.fragment.CollectCoordinateFragment;
+import cn.dradavo.mapzone.mainpage.MainPageStateBiz;
 import cn.dradavo.mapzone.project.StateHolder;
 import cn.dradavo.mapzone.application.MapzoneApplication;
 import com.zallabex.zmnmodule.activity.XhLoginActivityTest;
@@ -269,6 +272,23 @@ public class MapHomeTest {
                 .findViewById(R.id.title_item_shortcut_layer_setting);
         tap(header.findViewById(R.id.layer_show_shortcut_layer_setting));
         assertTrue(!((FeatureLayer) map.getLayerByName("PG")).isVisible());
+    }
+
+    /** The coordinate input's 添加点 adds the typed 经纬度 to the sketch being collected. */
+    @Test
+    public void theCoordinateInputsAddPointKeyAddsTheTypedPointToTheSketch() {
+        AppSettings.getInstance().setString("lastmap.mzmap", "PG");
+        tap(home.findViewById(R.id.create_feature_main_activity));
+        idle();
+        int before = MainPageStateBiz.getInstance().getCollectTool().getPoints().size();
+        CollectCoordinateFragment input = new CollectCoordinateFragment();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.fl_main_content_main_activity, input).commitNow();
+        input.getView().findViewById(R.id.coordinate_collect_d).performClick();
+        ((EditText) input.getView().findViewById(R.id.et_coordinate_collect_d_j)).setText("113.495");
+        ((EditText) input.getView().findViewById(R.id.et_coordinate_collect_d_w)).setText("30.255");
+        input.getView().findViewById(R.id.bt_addpoint_collect_cll).performClick();
+        idle();
+        assertEquals(before + 1, MainPageStateBiz.getInstance().getCollectTool().getPoints().size());
     }
 
     /** After a point is collected, a tap on it selects it and one beside it adds no row. */
