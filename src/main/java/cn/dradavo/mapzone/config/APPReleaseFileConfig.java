@@ -319,11 +319,12 @@ public class APPReleaseFileConfig extends APPConfigUtils {
 	}
 
 	/**
-	 * Recursively copies the asset path src into the folder dis, creating dis first. Returns true
-	 * in every case; a listing failure shows only as a dialog.
+	 * Recursively copies the asset path src into the folder dis, creating dis first. Returns false
+	 * when a folder cannot be listed (after showing a dialog) or a file cannot be copied.
 	 */
 	public boolean copyAssetsFilesToSdCard(String src, String dis) {
 		String fileNames[];
+		boolean result = true;
 		try {
 			File file = new File(dis); // 创建目录
 			if (!file.exists()) {
@@ -337,17 +338,18 @@ public class APPReleaseFileConfig extends APPConfigUtils {
 				String next_dis = dis + ServerConfig.PATH_SEPARATOR + fileName;
 
 				if (isFileByName(fileName)) {
-					FileUtils.copyAssetFile(this.context, next_src, next_dis);
+					result &= FileUtils.copyAssetFile(this.context, next_src, next_dis);
 				} else {
-					copyAssetsFilesToSdCard(next_src, next_dis);
+					result &= copyAssetsFilesToSdCard(next_src, next_dis);
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			showDialog(errorMessage + APP_FILE_LIST + "释放文件时，从assets中读取" + src + " 失败");
+			result = false;
 		}
 
-		return true;
+		return result;
 	}
 
 	/**

@@ -78,6 +78,15 @@ public class APPReleaseFileConfigTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** A bundled folder with a file that cannot be written fails, so the list is not recorded and the next start tries again. */
+    @Test
+    public void aFolderWhoseFileCannotBeWrittenFails() {
+        File target = new File(settings.getBaseDir(), "forms");
+        new File(target, "new_form_demo.json").mkdirs();
+
+        assertFalse(config.copyAssetsFilesToSdCard("forms", target.getPath()));
+    }
+
     /** A version 1004 app_settings.conf's interception flag is kept as its own setting; the storage stays uninitialized. */
     @Test
     public void theInterceptionFlagOfAppSettingsIsStoredUnderItsOwnKey() throws Exception {
