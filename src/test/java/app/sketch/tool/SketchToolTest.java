@@ -1,6 +1,7 @@
 package app.sketch.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -31,6 +33,7 @@ import java.util.List;
 
 import app.geometry.GeoPoint;
 import app.geometry.crs.CoordinateSystem;
+import app.gps.GpsHelper;
 import app.map.geometry.projection.ZoneType;
 import app.map.layer.FeatureLayer;
 import app.map.layer.FeatureLayerDrawTest;
@@ -38,6 +41,7 @@ import app.map.layer.MapLayer;
 import geo.map.core.engine.api.model.event.SketchEvent;
 import geo.mobile.map.sdk.core.data.geometry.Geometry2;
 import gis.map.sdk.core.engine.data.geometry.PolygonFeature;
+import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.GpsLocationHandler;
 import main.cn.dradavo.mapzone.map_controls.mapcontrol.views.MapControl;
 
 import org.locationtech.jts.geom.Coordinate;
@@ -154,6 +158,17 @@ public class SketchToolTest {
         assertEquals(2, tool.getPoints().size());
         assertEquals(113.5005, tool.getPoints().get(1).getX(), 1e-9);
         assertEquals(30.25, tool.getPoints().get(1).getY(), 1e-9);
+    }
+
+    @Test
+    public void theGpsHandlerOfAClosedMapScreenTakesNoMoreFixes() {
+        org.robolectric.android.controller.ActivityController<android.app.Activity> screen =
+                Robolectric.buildActivity(android.app.Activity.class).setup();
+        screen.get().setContentView(map);
+        GpsLocationHandler handler = new GpsLocationHandler(map);
+        screen.pause().stop().destroy();
+        GpsHelper.getInstance(RuntimeEnvironment.getApplication()).onLocationChanged(fix(113.50, 30.25));
+        assertFalse(handler.hasLocation());
     }
 
     @Test

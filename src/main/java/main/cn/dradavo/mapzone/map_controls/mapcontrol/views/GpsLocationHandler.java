@@ -53,10 +53,21 @@ public class GpsLocationHandler implements TouchListener, SketchListener, GpsLis
     public GpsLocationHandler(MapControl mapControl) {
         this.mapControl = mapControl;
         this.context = mapControl.getContext();
-        // Starts the shared GpsHelper and subscribes to it for the life of this handler.
+        // Starts the shared GpsHelper and subscribes to it while the map control is on a screen.
         this.gpsProvider = GpsHelper.getInstance(context);
         this.gpsProvider.start();
         this.gpsProvider.addListener(this);
+        mapControl.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                gpsProvider.addListener(GpsLocationHandler.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                gpsProvider.removeListener(GpsLocationHandler.this);
+            }
+        });
     }
 
 
