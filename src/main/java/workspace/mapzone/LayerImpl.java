@@ -328,6 +328,7 @@ public class LayerImpl implements Layer, Editable2 {
         // cursor is discarded and null is returned.
         if (token != null && token.isCanceled()) {
             cursor.close();
+            cursor.destroy();
             return null;
         }
 
