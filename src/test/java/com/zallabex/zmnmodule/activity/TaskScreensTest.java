@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zallabex.zmnmodule.R;
+import com.zallabex.zmnmodule.database.dao.TaskContentDao;
+import com.zallabex.zmnmodule.db.DatabaseManager;
 import com.zallabex.zmnmodule.login2.UserSession;
 
 import org.junit.After;
@@ -194,5 +199,34 @@ public class TaskScreensTest {
         com.zallabex.zmnmodule.track.ServerUrls.baseUrl = server.url();
         assertEquals("上传本地任务失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A result kept on the phone while the server has a new task: a pull on the task list keeps the result. */
+    @Test
+    public void pendingResultSurvivesAPullWhenTheServerHasNewTasks() throws Exception {
+        StubServer server = XhLoginActivityTest.serverWithUser("13800000136", "secret");
+        XHMainActivity home = XhLoginActivityTest.open(signedInWithTask(server, "13800000136", 36, "林道巡查任务"));
+        TaskFormActivity page = taskForm(home, "林道巡查任务").get();
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(false);
+        ((EditText) page.findViewById(R.id.task_editcontent)).setText("林道畅通");
+        XhLoginActivityTest.tap(page.findViewById(R.id.tijiao), "提交");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        com.zallabex.zmnmodule.network2.NetworkMonitor.getInstance().setConnected(true);
+        JsonObject task = new JsonObject();
+        task.addProperty("taskId", "T-37");
+        task.addProperty("allotedUserId", UserSession.getInstance().getUser().getUser_id());
+        server.patrol.addTask(task);
+        // the tasks were last checked before the new one came (within the same second here)
+        com.calvira.dradavo.common.AppSettings.getInstance().setString("TASKUPDATETIME", "0");
+        // pulled down: the list refreshes
+        View list = home.findViewById(R.id.fg_refresh_Layout);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 400, 0));
+        TaskContentDao tasks = DatabaseManager.getInstance().getSettingDao();
+        MySettingScreensTest.waitFor(() -> !tasks.queryBySql("SELECT * FROM TABLE_TASK_CONTENT where taskId = 'T-37'").isEmpty());
+        assertEquals("林道畅通", tasks.queryBySql("SELECT * FROM TABLE_TASK_CONTENT where taskId = 'T-36'").get(0).getAllotedDescribe());
     }
 }

@@ -88,9 +88,9 @@ public class TaskListFragment extends Fragment implements PullRefreshEvent.Refre
             if (msg.what == 1) {
                 String strMsg = (String) msg.obj;
                 if (strMsg.equalsIgnoreCase("1")) {
-                    // Status "1" wipes every stored task before refetching, so the list is rebuilt
-                    // only from what the server returns.
-                    DatabaseManager.getInstance().getSettingDao().execSql("delete  FROM  TABLE_TASK_CONTENT");
+                    // Status "1" wipes every stored task but those awaiting upload (dataType '3')
+                    // before refetching; the refetch keeps their edits (TaskContentDao.save).
+                    DatabaseManager.getInstance().getSettingDao().execSql("delete  FROM  TABLE_TASK_CONTENT where dataType is not '3'");
                     requestTaskList();
                 } else if (strMsg.equalsIgnoreCase("0")) {
                     if (NetworkUtils.getInstance().isNetworkUsable()) {
