@@ -558,8 +558,8 @@ public class CreateToolFragment extends BaseFragment {
     private void handlePayload(SketchEventData sketchEventData) {
         String[] primaryKeyBuffer = (String[]) sketchEventData.getValue();
         // The payload must hold at least three entries with a non-empty first one, which is used
-        // as the primary key. Anything shorter or blank is ignored, and no adjunct records are
-        // updated.
+        // as the primary key; the second names its table. Anything shorter or blank is ignored,
+        // and no adjunct records are updated.
         if (primaryKeyBuffer.length < 3 || TextUtils.isEmpty(primaryKeyBuffer[0])) {
             return;
         }
@@ -568,7 +568,7 @@ public class CreateToolFragment extends BaseFragment {
         // 更新附件记录的关联
         AdjunctManager manager = AdjunctManager.getInstance();
         AdjunctRecordBuilder recordBuilder = new AdjunctRecordBuilder();
-        recordBuilder.setPrimaryKey(primaryKey);
+        recordBuilder.setPrimaryKey(primaryKey).setName(primaryKeyBuffer[1]);
         manager.update(recordBuilder.build());
     }
 

@@ -153,13 +153,17 @@ public class AdjunctManager {
                 + " WHERE ADJUNCT_TYPE = ? AND ADJUNCT_NAME = ?", record.getType(), record.getName());
     }
 
-    /** Joins the attachments taken before the record existed (no record GUID yet) to its key. */
+    /**
+     * Joins the attachments of the record's table (its name) taken before the record existed (no
+     * record GUID yet) to its key.
+     */
     public boolean update(AdjunctRecord record) {
         DataProvider provider = provider();
         if (provider == null || record == null) {
             return false;
         }
         return provider.execSql("UPDATE " + TABLE_NAME + " SET MAIN_BODY_GUID = ?"
-                + " WHERE MAIN_BODY_GUID IS NULL OR MAIN_BODY_GUID = ''", record.getPrimaryKey());
+                + " WHERE (MAIN_BODY_GUID IS NULL OR MAIN_BODY_GUID = '') AND MAIN_BODY_TABLE_ID = ?",
+                record.getPrimaryKey(), record.getName());
     }
 }

@@ -2,7 +2,7 @@ package main.java.com.mz_map_adjunct;
 
 /**
  * What a change of the attachment rows is keyed by: the type and file name of the row to delete,
- * or the record's primary key that new attachments are joined to.
+ * or the record's primary key and its table's name (the name) that new attachments are joined to.
  */
 public class AdjunctRecord {
 

@@ -44,7 +44,7 @@ public class AdjunctManagerTest {
         assertEquals("PT/G1", rows.get(1).getFolderName());
 
         // A photo taken before its feature was saved is joined to the new key.
-        manager.update(new AdjunctRecord.AdjunctRecordBuilder().setPrimaryKey("G2").build());
+        manager.update(new AdjunctRecord.AdjunctRecordBuilder().setPrimaryKey("G2").setName("PT").build());
         assertEquals("b.jpg", manager.query("MAIN_BODY_GUID = 'G2'").get(0).getFileName());
 
         // Only the row of the same type and name goes.
@@ -52,5 +52,21 @@ public class AdjunctManagerTest {
         assertEquals(2, manager.query("MAIN_BODY_GUID = 'G1'").size());
         manager.delete(new AdjunctRecord.AdjunctRecordBuilder().setMediaType(2).setFileName("a.mp4").build());
         assertEquals(1, manager.query("MAIN_BODY_GUID = 'G1'").size());
+    }
+
+    @Test
+    public void aSavedRecordTakesOnlyTheUnjoinedAttachmentsOfItsOwnTable() throws Exception {
+        WorkspaceImplTest.openProject(folder.newFolder("p").getAbsolutePath() + "/data.zdb");
+        AdjunctManager.reload();
+        AdjunctManager manager = AdjunctManager.getInstance();
+        List<AdjunctItem> items = new ArrayList<>();
+        items.add(new AdjunctItem(1, "key", "PT", "", "PT/new", "P_[timestamp]", "a.jpg", 0, 0, "20260101120000"));
+        items.add(new AdjunctItem(1, "key", "LN", "", "LN/new", "L_[timestamp]", "b.jpg", 0, 0, "20260101120100"));
+        manager.addItems(items, null);
+
+        manager.update(new AdjunctRecord.AdjunctRecordBuilder().setPrimaryKey("G2").setName("PT").build());
+        ArrayList<AdjunctItem> joined = manager.query("MAIN_BODY_GUID = 'G2'");
+        assertEquals(1, joined.size());
+        assertEquals("a.jpg", joined.get(0).getFileName());
     }
 }
