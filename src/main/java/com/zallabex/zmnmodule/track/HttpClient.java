@@ -188,6 +188,7 @@ public class HttpClient {
             httpCallback.onResponse(code + "", result);
         } catch (Exception e) {
             e.printStackTrace();
+            httpCallback.onFailure(e.toString());
         }
     }
 

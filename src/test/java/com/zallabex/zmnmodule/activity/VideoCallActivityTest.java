@@ -63,6 +63,21 @@ public class VideoCallActivityTest {
         EventBus.getDefault().unregister(MainPageStateBiz.getInstance());
     }
 
+    /** The day's call usage posted where no server answers: its callback is told of the failure. */
+    @Test
+    public void usageReportToNoServerTellsItsCallback() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        final String[] failure = {null};
+        com.zallabex.zmnmodule.track.HttpClient.getInstance().postToken("http://127.0.0.1:" + closed.getLocalPort() + "/trtccalling/todayUsed", "token",
+                new com.zallabex.zmnmodule.track.HttpCallback() {
+                    public void onResponse(String code, String content) { }
+                    public void onActionResponse(String response) { }
+                    public void onFailure(String exception) { failure[0] = exception; }
+                });
+        org.junit.Assert.assertNotNull(failure[0]);
+    }
+
     /** Calls enabled by the patrol server: the main page's user refresh creates and logs in the chat account and reports usage; an incoming call then opens the call screen. */
     @Test
     public void signedInUserWithCallsGetsTheCall() throws Exception {
