@@ -100,4 +100,25 @@ public class TreeHeightScreenTest {
         double expected = 1.7 * (1 + Math.tan(Math.toRadians(45)) / Math.tan(Math.toRadians(30))) * 0.92;
         assertEquals(expected, Double.parseDouble(height), 0.02);
     }
+
+    /** After 重测 the prompt asks for the top again, and the next press takes a new top with the same base. */
+    @Test
+    public void remeasureAsksForTheTopAgain() {
+        SGMeasureActivity screen = Robolectric.buildActivity(SGMeasureActivity.class, new Intent()).setup().visible().get();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        aim(30);
+        screen.findViewById(R.id.ac_cross_view).performClick();
+        aim(-45);
+        screen.findViewById(R.id.ac_cross_view).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(((TextView) screen.findViewById(R.id.ac_camera_msg)).getText().toString().contains("顶部"));
+        aim(-60);
+        screen.findViewById(R.id.ac_cross_view).performClick();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String height = Shadows.shadowOf(screen).getResultIntent().getStringExtra("EXRAL_TREE_HEIGHT");
+        double expected = 1.7 * (1 + Math.tan(Math.toRadians(60)) / Math.tan(Math.toRadians(30))) * 0.92;
+        assertEquals(expected, Double.parseDouble(height), 0.02);
+    }
 }

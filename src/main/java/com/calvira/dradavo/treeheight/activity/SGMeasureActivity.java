@@ -437,10 +437,10 @@ public class SGMeasureActivity extends MzTryActivity implements SurfaceHolder.Ca
      */
     public void calculateTreeHeight() {
 
-        txViewMsg.setText(Html.fromHtml("请将靶心对准物体  <font color='#3C9DFB'>底部</font>  按下"));
+        txViewMsg.setText(Html.fromHtml("请将靶心对准物体  <font color='#3C9DFB'>顶部</font>  按下"));
 
-        // The prompt has already been reset, but measureStep has not, so the next press recomputes
-        // with the same lower angle.
+        // measureStep stays on the top sighting, so after 重测 the prompt asks for the top and the
+        // next press recomputes with the same lower angle.
         if (H <= 0) {
             Toast.makeText(this, "计算失败，相机高度参数设置错误！", Toast.LENGTH_LONG).show();
             return;
